@@ -1,0 +1,67 @@
+package app.analysis;
+
+import android.view.View;
+
+import app.alert.AlertParams;
+import app.dialog.AlertDialogBuilder;
+import org.cydarel.paiesque.analysis.AnalysisActivity;
+
+/**
+ * Action 0 clears the offline map, 1 opens the file picker, and any other value shows the
+ * repository chooser.
+ */
+public final class AnalysisMenuClickListener implements View.OnClickListener {
+    public final int action;
+    public final MapSettingsFragment owner;
+
+    public AnalysisMenuClickListener(MapSettingsFragment owner, int action) {
+        this.action = action;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int action = this.action;
+        MapSettingsFragment owner = this.owner;
+        switch (action) {
+            case 0:
+                // owner.listener is cast without a check, so every action requires it to be an
+                // AnalysisActivity.
+                AnalysisActivity activity = (AnalysisActivity) owner.listener;
+                activity.mapSettingsController.setOfflineMap(null);
+                break;
+            case 1:
+                AnalysisActivity activity2 = (AnalysisActivity) owner.listener;
+                MapSettingsBinder mbind = activity2.mapSettingsController;
+                androidx.activity.result.c_2 launcher = (androidx.activity.result.c_2) mbind.filePickerLauncher;
+                launcher.s0(new String[]{"*/*"});
+                break;
+            default:
+                AnalysisActivity activity3 = (AnalysisActivity) owner.listener;
+                activity3.getClass();
+
+                // names and urls are parallel arrays. ChartListener receives only urls, so item
+                // positions must stay aligned.
+                String[] names = {
+                        "Mapsforge Mirror (HS Esslingen)",
+                        "Kurviger Maps"
+                };
+                String[] urls = {
+                        "https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/v5/",
+                        "https://download.kurviger.de/maps/"
+                };
+
+                AlertDialogBuilder builder = new AlertDialogBuilder(activity3);
+                AlertParams ap = (AlertParams) builder.params;
+                ap.title = "Choose repository";
+
+                ChartListener mlist = new ChartListener(activity3, 1, urls);
+                ap.items = names;
+                ap.itemClickListener = mlist;
+
+                builder.setNegativeButton("Cancel", null);
+                builder.show();
+                break;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.analysis;
+
+import app.core.TouchHandler;
+
+public final class MapCallbackDispatcher implements org.maplibre.android.maps.k0_2 {
+    public final int kind;
+    public final Object target;
+
+    public MapCallbackDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void a(org.maplibre.android.maps.l0_2 style) {
+        // Kind 0 needs a MapHelper target and any other kind a TouchHandler; a mismatched pair
+        // throws ClassCastException.
+        switch (kind) {
+            case 0:
+                ((MapHelper) target).activateLocationComponent(style);
+                break;
+            default:
+                ((TouchHandler) target).handle(style);
+                break;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.analysis;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+
+import map.geo.LatLng2;
+import map.layer.LayerList;
+import map.overlay.OverlayLayer;
+
+/**
+ * Swaps the overlay's track layers for layerSnapshot and then restores the position marker.
+ */
+public final class MapLayerUpdateTask implements Runnable {
+    public final MapOverlay overlay;
+    public final boolean retryOnReady;
+    public final ArrayList<OverlayLayer> layerSnapshot;
+    public final LatLng2 pos;
+
+    public MapLayerUpdateTask(MapOverlay overlay, boolean retryOnReady, ArrayList<OverlayLayer> layerSnapshot, LatLng2 pos) {
+        this.overlay = overlay;
+        this.retryOnReady = retryOnReady;
+        this.layerSnapshot = layerSnapshot;
+        this.pos = pos;
+    }
+
+    @Override
+    public final void run() {
+        // Wait until the map view has been laid out
+        if (this.retryOnReady && (this.overlay.mapView.getWidth() <= 0 || this.overlay.mapView.getHeight() <= 0)) {
+            // Re-posts itself every 20 ms until both dimensions are positive, with no retry limit.
+            new Handler(Looper.getMainLooper()).postDelayed(this, 20L);
+            return;
+        }
+        for (OverlayLayer old : this.overlay.trackLayers) {
+            this.overlay.mapView.getLayerManager().layers.remove(old);
+        }
+        this.overlay.trackLayers.clear();
+        this.overlay.clearPosition();
+        // Tracks start at index 1, above the tile layer at index 0, and keep snapshot order.
+        int idx = 1;
+        for (OverlayLayer layer : this.layerSnapshot) {
+            LayerList layers = this.overlay.mapView.getLayerManager().layers;
+            synchronized (layers) {
+                layers.add(idx++, layer);
+            }
+            this.overlay.trackLayers.add(layer);
+        }
+        if (this.pos != null) {
+            this.overlay.showPosition(this.pos);
+        }
+    }
+}

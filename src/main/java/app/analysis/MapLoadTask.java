@@ -1,0 +1,79 @@
+package app.analysis;
+
+import android.widget.Toast;
+
+import java.io.File;
+
+import map.layer.LayerList;
+import map.rendering.ThemeLoader;
+import map.source.MapModel;
+import map.theme.RenderMode;
+import map.tiles.TileLayer;
+import render.BitmapLoader;
+
+/**
+ * Replaces the tile layer with one built from tileSrc and applies the zoom range.
+ */
+public final class MapLoadTask implements Runnable {
+    public final MapOverlay overlay;
+    public final MapModel tileSrc;
+    public final byte tileMin;
+    public final byte tileMax;
+    public final File tileFile;
+    public final Runnable onDone;
+
+    public MapLoadTask(MapOverlay overlay, MapModel tileSrc, byte tileMin, byte tileMax, File tileFile, Runnable onDone) {
+        this.overlay = overlay;
+        this.tileSrc = tileSrc;
+        this.tileMin = tileMin;
+        this.tileMax = tileMax;
+        this.tileFile = tileFile;
+        this.onDone = onDone;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // The old tile layer is removed first, so the view never holds two.
+            if (this.overlay.trackStyle != null) {
+                this.overlay.mapView.getLayerManager().layers.remove(this.overlay.trackStyle);
+            }
+            this.overlay.clearTracks();
+            this.overlay.clearPosition();
+            TileLayer layer = new TileLayer(MapOverlay.sharedRenderer, this.tileSrc, this.overlay.mapView.getModel().displayModel, BitmapLoader.instance);
+            this.overlay.trackStyle = layer;
+            layer.renderMode = RenderMode.OSMARENDER;
+            // The render theme is prepared on its own thread
+            layer.themeLoader = new ThemeLoader(layer.graphicFactory, layer.renderMode, layer.displayModel);
+            // Started before the layer is added, so the layer can be drawn before its theme is
+            // ready.
+            new Thread(layer.themeLoader).start();
+            LayerList layers = this.overlay.mapView.getLayerManager().layers;
+            synchronized (layers) {
+                // Index 0 keeps tiles beneath the track layers, which MapLayerUpdateTask inserts
+                // from index 1.
+                layers.add(0, this.overlay.trackStyle);
+            }
+            this.overlay.mapView.setZoomLevelMin(this.tileMin);
+            this.overlay.mapView.setZoomLevelMax(this.tileMax);
+            this.overlay.loadedFile = this.tileFile;
+            this.overlay.mapView.invalidate();
+        } catch (Exception e) {
+            LayerList layers = this.overlay.mapView.getLayerManager().layers;
+            synchronized (layers) {
+                // On failure every layer is removed, tracks included, leaving an empty map.
+                layers.clear();
+            }
+            e.printStackTrace();
+            Toast.makeText(this.overlay.mapView.getContext(), "Error loading map: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        } finally {
+            // In finally, so loading is reset and onDone runs after both success and failure.
+            synchronized (this.overlay.fileLock) {
+                this.overlay.loading = false;
+            }
+            if (this.onDone != null) {
+                this.onDone.run();
+            }
+        }
+    }
+}

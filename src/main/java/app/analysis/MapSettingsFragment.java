@@ -1,0 +1,307 @@
+package app.analysis;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import app.callbacks.FragmentHolder;
+import app.chart.ActionClickListener;
+import app.device.CheckChangeListener;
+import app.device.ServiceConnector;
+import b3.e_2;
+import g.b_2;
+import g.h;
+import org.cydarel.paiesque.analysis.AnalysisActivity;
+import org.cydarel.paiesque.analysis.MapDownloadService;
+
+/**
+ * Dialog with online tile servers, offline map files and active download rows. The host must
+ * implement MapSettingsListener and is also cast to AnalysisActivity.
+ */
+public class MapSettingsFragment extends androidx.fragment.app.q_2 {
+	
+	public MapSettingsListener listener;
+	public LinearLayout downloadsContainer;
+		public LinearLayout offlineMapsContainer;
+	
+	public MapDownloadService mapDownloadService;
+	public StreamHolder mapDownloadServiceConnection;
+	public final SessionHolder mapProgressListener = new SessionHolder(this);
+	
+	public String selectedOnlineServer;
+	public LinearLayout onlineSection;
+	public LinearLayout offlineSection;
+	
+	@Override
+	public void s(Context context) {
+		super.s(context);
+		// Fails immediately if the host does not implement the listener, instead of failing at the
+		// first cast later on.
+		if (context instanceof MapSettingsListener) {
+			listener = (MapSettingsListener) context;
+		} else {
+			throw new RuntimeException(context.toString()
+					+ " must implement MapSettingsListener");
+		}
+	}
+
+	@Override
+	public void A() {
+		super.A();
+		h activity = E();
+		mapDownloadServiceConnection = new StreamHolder(
+				activity,
+				new FragmentHolder(13, this)
+		);
+		// BIND_AUTO_CREATE creates the download service if it is not already running.
+		activity.bindService(new Intent(activity, MapDownloadService.class),
+				(ServiceConnector) mapDownloadServiceConnection.connection, Context.BIND_AUTO_CREATE);
+	}
+	
+	@Override
+	public void B() {
+		super.B();
+		if (mapDownloadService != null) {
+			// The progress listener is removed so the service stops reporting to this fragment.
+			mapDownloadService.progressListeners.remove(mapProgressListener);
+		}
+		// Unbinds only while the connection's failed flag is set, then clears the flag so a
+		// repeated call does not unbind again.
+		if (mapDownloadServiceConnection != null && mapDownloadServiceConnection.failed) {
+			((h) mapDownloadServiceConnection.client).unbindService((ServiceConnector) mapDownloadServiceConnection.connection);
+			mapDownloadServiceConnection.failed = false;
+		}
+	}
+	
+	@Override
+	public Dialog L() {
+		e_2 builder = new e_2(E());
+		
+		ScrollView scrollView = new ScrollView(E());
+		LinearLayout mainLayout = new LinearLayout(E());
+		mainLayout.setOrientation(LinearLayout.VERTICAL);
+		mainLayout.setPadding(32, 16, 32, 16);
+		
+		RadioGroup modeRadio = new RadioGroup(E());
+		modeRadio.setOrientation(RadioGroup.HORIZONTAL);
+		RadioButton onlineRadio = new RadioButton(E());
+		onlineRadio.setText("Online");
+		onlineRadio.setId(View.generateViewId());
+		RadioButton offlineRadio = new RadioButton(E());
+		offlineRadio.setText("Offline");
+		offlineRadio.setId(View.generateViewId());
+
+		boolean offline = ((MapHelper) ((DispatchHolder) ((AnalysisActivity) listener).mapSettingsController.mapHolder).delegate).offlineMode;
+		onlineRadio.setChecked(!offline);
+		offlineRadio.setChecked(offline);
+		
+		modeRadio.addView(onlineRadio);
+		modeRadio.addView(offlineRadio);
+		modeRadio.setOnCheckedChangeListener(new MapModeChangeListener(this, 0, offlineRadio));
+		mainLayout.addView(modeRadio);
+		
+		LinearLayout onlineLayout = new LinearLayout(E());
+		onlineLayout.setOrientation(LinearLayout.VERTICAL);
+		
+		TextView onlineTitle = new TextView(E());
+		onlineTitle.setText("Online Servers");
+		onlineTitle.setTextSize(18);
+		onlineTitle.setTypeface(null, android.graphics.Typeface.BOLD);
+		onlineLayout.addView(onlineTitle);
+		
+		selectedOnlineServer = (String) ((AnalysisActivity) listener).mapSettingsController.selectedServer;
+		LinearLayout serverListLayout = new LinearLayout(E());
+		serverListLayout.setOrientation(LinearLayout.VERTICAL);
+		// The controller's list must hold TileServer instances. Default servers get no Edit
+		// button.
+		for (TileServer server : (ArrayList<TileServer>) ((AnalysisActivity) listener).mapSettingsController.servers) {
+			LinearLayout serverRow = new LinearLayout(E());
+			serverRow.setOrientation(LinearLayout.HORIZONTAL);
+			serverRow.setPadding(0, 8, 0, 8);
+			
+			RadioButton radio = new RadioButton(E());
+			radio.setText(server.name);
+			radio.setChecked(server.name.equals(selectedOnlineServer));
+			radio.setOnCheckedChangeListener(new CheckChangeListener(this, 3, server));
+			// Zero width with weight 1 lets the radio take the remaining width, leaving the Edit
+			// button at its natural size.
+			serverRow.addView(radio, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+			
+			if (!server.isDefault) {
+				Button editBtn = new Button(E());
+				editBtn.setText("Edit");
+				editBtn.setOnClickListener(new ActionClickListener(this, 4, server));
+				serverRow.addView(editBtn);
+			}
+			serverListLayout.addView(serverRow);
+		}
+		onlineLayout.addView(serverListLayout);
+		
+		Button addCustomBtn = new Button(E());
+		addCustomBtn.setText("Add custom server");
+		addCustomBtn.setOnClickListener(new AnalysisMenuClickListener(this, 0));
+		onlineLayout.addView(addCustomBtn);
+		
+		onlineSection = onlineLayout;
+		mainLayout.addView(onlineLayout);
+		
+		LinearLayout offlineLayout = new LinearLayout(E());
+		offlineLayout.setOrientation(LinearLayout.VERTICAL);
+		
+		TextView offlineTitle = new TextView(E());
+		offlineTitle.setText("Offline Maps");
+		offlineTitle.setTextSize(18);
+		offlineTitle.setTypeface(null, android.graphics.Typeface.BOLD);
+		offlineLayout.addView(offlineTitle);
+		
+		Button importButton = new Button(E());
+		importButton.setText("Add map file");
+		importButton.setOnClickListener(new AnalysisMenuClickListener(this, 1));
+		offlineLayout.addView(importButton);
+		
+		offlineMapsContainer = new LinearLayout(E());
+		offlineMapsContainer.setOrientation(LinearLayout.VERTICAL);
+		offlineLayout.addView(offlineMapsContainer);
+		
+		Button catalogButton = new Button(E());
+		catalogButton.setText("Browse online maps");
+		catalogButton.setOnClickListener(new AnalysisMenuClickListener(this, 2));
+		offlineLayout.addView(catalogButton);
+		
+		TextView downloadsTitle = new TextView(E());
+		downloadsTitle.setText("Active Downloads");
+		downloadsTitle.setTextSize(16);
+		downloadsTitle.setTypeface(null, android.graphics.Typeface.BOLD);
+		downloadsTitle.setPadding(0, 16, 0, 8);
+		offlineLayout.addView(downloadsTitle);
+		
+		downloadsContainer = new LinearLayout(E());
+		downloadsContainer.setOrientation(LinearLayout.VERTICAL);
+		offlineLayout.addView(downloadsContainer);
+		
+		// Must follow the assignment of offlineMapsContainer, since the refresh returns early
+		// while it is null.
+		refreshOfflineMapsList();
+		
+		offlineSection = offlineLayout;
+		mainLayout.addView(offlineLayout);
+		
+		boolean offlineMode = ((MapHelper) ((DispatchHolder) ((AnalysisActivity) listener).mapSettingsController.mapHolder).delegate).offlineMode;
+		onlineSection.setVisibility(offlineMode ? View.GONE : View.VISIBLE);
+		offlineSection.setVisibility(offlineMode ? View.VISIBLE : View.GONE);
+		
+		scrollView.addView(mainLayout);
+		((b_2) builder.d).s = scrollView;
+		builder.q("Close", null);
+		return builder.f();
+	}
+
+		/**
+		 * Rebuilds all rows from scratch. With no maps, it shows a hint instead of rows.
+		 */
+		public void refreshOfflineMapsList() {
+		if (offlineMapsContainer == null) return;
+		offlineMapsContainer.removeAllViews();
+		java.util.ArrayList<Device> maps = ((MapHelper) ((AnalysisActivity) listener).mapController.delegate).listOfflineMaps();
+		if (maps.isEmpty()) {
+			TextView empty = new TextView(E());
+			empty.setText("No offline maps. Import a .map file or use the catalog.");
+			offlineMapsContainer.addView(empty);
+			return;
+		}
+		// Every row's listener receives the same list of select buttons, because these buttons are
+		// not inside a RadioGroup.
+		final java.util.ArrayList<RadioButton> radios = new java.util.ArrayList<>();
+		for (Device show : maps) {
+			LinearLayout row = new LinearLayout(E());
+			row.setOrientation(LinearLayout.HORIZONTAL);
+			row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+			row.setPadding(0, 8, 0, 8);
+
+			RadioButton selectRadio = new RadioButton(E());
+			selectRadio.setText(show.b);
+			selectRadio.setChecked(show.c);
+			selectRadio.setOnCheckedChangeListener(new CheckedActionListener(this, radios, show, 0));
+			radios.add(selectRadio);
+			row.addView(selectRadio, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+
+			Button removeBtn = new Button(E());
+			removeBtn.setText("✕");
+			removeBtn.setMinWidth(0);
+			removeBtn.setMinHeight(0);
+			removeBtn.setPadding(24, 8, 24, 8);
+			removeBtn.setOnClickListener(new ActionClickListener(this, 5, show));
+			row.addView(removeBtn);
+
+			offlineMapsContainer.addView(row);
+		}
+	}
+
+	/**
+	 * Rows are matched by a tag equal to downloadId, and each row must hold the progress bar at
+	 * index 1 and the status text at index 2. An unknown id changes nothing. Progress is a
+	 * percentage. For example, 50 of a 10485760-byte total shows "50% (5.0 MB / 10.0 MB)".
+	 */
+	public void updateDownloadProgress(int progress, int total, String downloadId, String label) {
+		if (downloadsContainer == null) return;
+		for (int i = 0; i < downloadsContainer.getChildCount(); i++) {
+			View child = downloadsContainer.getChildAt(i);
+			if (child.getTag() != null && child.getTag().equals(downloadId)) {
+				LinearLayout row = (LinearLayout) child;
+				ProgressBar progressBar = (ProgressBar) row.getChildAt(1);
+				TextView statusText = (TextView) row.getChildAt(2);
+				if (total > 0 && progress >= 0) {
+					progressBar.setIndeterminate(false);
+					progressBar.setMax(100);
+					progressBar.setProgress(progress);
+					statusText.setText(progress + "% (" + formatBytes((long) (progress / 100.0 * total)) + " / " + formatBytes(total) + ")");
+				} else {
+					// Unknown total size: show an indeterminate bar.
+					progressBar.setIndeterminate(true);
+					statusText.setText(label != null ? label : "Downloading...");
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Uses 1024-based units. For example, 1536 gives exponent 1 and "1.5 KB", and 5242880 gives
+	 * exponent 2 and "5.0 MB". The decimal separator follows the default locale.
+	 */
+	public static String formatBytes(long bytes) {
+		if (bytes < 1024) {
+			return bytes + " B";
+		}
+		double value = bytes;
+		int exponent = (int) (Math.log(value) / Math.log(1024.0));
+		String unit = "" + "KMGTPE".charAt(exponent - 1);
+		return String.format("%.1f %sB", value / Math.pow(1024.0, exponent), unit);
+	}
+
+	/**
+	 * Removes only the first row tagged with downloadId.
+	 */
+	public static void removeDownloadRow(MapSettingsFragment fragment, String downloadId) {
+		if (fragment.downloadsContainer == null) return;
+		for (int i = 0; i < fragment.downloadsContainer.getChildCount(); i++) {
+			View child = fragment.downloadsContainer.getChildAt(i);
+			if (child.getTag() != null && child.getTag().equals(downloadId)) {
+				fragment.downloadsContainer.removeViewAt(i);
+				break;
+			}
+		}
+	}
+
+}

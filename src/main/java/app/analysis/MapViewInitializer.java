@@ -1,0 +1,97 @@
+package app.analysis;
+
+import android.content.Context;
+import android.view.GestureDetector;
+
+import java.util.List;
+
+import org.maplibre.android.geometry.LatLng;
+import org.maplibre.android.maps.MapView;
+
+import app.core.SettingsStore;
+import app.core.TouchHandler;
+import app.log.AppLogger;
+import camera.CameraSpec;
+import fragments.FragmentHolder;
+import geo.LatLng2;
+import gestures.MapTouchListener;
+
+public final class MapViewInitializer {
+
+    public final MapHelper controller;
+
+    public MapViewInitializer(MapHelper controller) {
+        this.controller = controller;
+    }
+
+    public final void onMapReady(org.maplibre.android.maps.w_2 map) {
+        MapHelper ctrl = this.controller;
+        ctrl.mapLibreMap = map;
+        // Marked as loaded here, before the camera or any track is set up.
+        ctrl.styleLoaded = true;
+        Context ctx = ctrl.context;
+        org.maplibre.android.maps.MapView onlineView = ctrl.onlineView;
+        ctrl.controller = new ResourceTransformHelper(ctx, map);
+
+        TouchHandler routeRenderer = new TouchHandler(0);
+        routeRenderer.map = map;
+        routeRenderer.mapView = onlineView;
+        ctrl.locationHelper = routeRenderer;
+
+        new FragmentHolder(ctx);
+
+        org.maplibre.android.maps.w_2 m = ctrl.mapLibreMap;
+        MapTapListener tap = new MapTapListener(ctrl);
+        ((MapView) m.f.a).u.f.add(tap);
+
+        org.mapsforge.map.android.view.MapView offlineView = ctrl.offlineMapView;
+        if (offlineView != null) {
+            // The detector is created once and reused when this runs again.
+            if (ctrl.gestureDetector == null) {
+                GestureHandler gestureHandler = new GestureHandler(0, ctrl);
+                ctrl.gestureDetector = new GestureDetector(ctx, gestureHandler);
+            }
+            MapTouchListener listener = new MapTouchListener(1, ctrl);
+            offlineView.setOnTouchListener(listener);
+        }
+
+        TileServer serverConfig = ctrl.getAnalysisServer();
+        if (serverConfig != null) {
+            ctrl.controller.applyTransform(serverConfig, new MapStateTask(ctrl, 2));
+        }
+
+        // Offline mode skips restoring the saved camera.
+        if (ctrl.offlineMode) {
+            ctrl.setOfflineMode(true);
+        } else {
+            SettingsStore prefs = ctrl.preferences;
+            double savedLat = prefs.getDoubleSetting(0.0, "last_map_lat");
+            double savedLon = prefs.getDoubleSetting(0.0, "last_map_lon");
+            double savedZoom = prefs.getDoubleSetting(14.0, "last_map_zoom");
+            // 0.0 is the default that means "no saved position", so a saved point exactly on the
+            // equator or prime meridian is not restored.
+            if (savedLat != 0.0 && savedLon != 0.0) {
+                org.maplibre.android.maps.w_2 current = ctrl.mapLibreMap;
+                if (current != null) {
+                    LatLng ll = new LatLng(savedLat, savedLon);
+                    CameraSpec pos = new CameraSpec(ll, -1.0, -1.0, savedZoom, null);
+                    current.h();
+                    current.d.g(current, pos, null);
+                } else if (offlineView != null) {
+                    offlineView.setCenter(new LatLng2(savedLat, savedLon));
+                    // The zoom is truncated to a whole level, e.g. 14.7 becomes 14.
+                    offlineView.setZoomLevel((byte) savedZoom);
+                }
+                AppLogger.verbose("MapHelper", String.format("Camera restored: %.4f,%.4f zoom=%.1f", savedLat, savedLon, savedZoom));
+            }
+        }
+
+        List samples = ctrl.samples;
+        // The track is fitted only when there are samples.
+        if (samples != null && !samples.isEmpty()) {
+            ctrl.fitTrackIfHidden(ctrl.samples);
+        }
+
+        ctrl.mapLibreMap.g(new MapCallbackDispatcher(0, ctrl));
+    }
+}

@@ -1,0 +1,28 @@
+package app.background;
+
+import android.widget.Toast;
+
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.cydarel.paiesque.HealthConnectActivity;
+
+/** Lambda extracted from HealthConnectActivity.java. */
+public final class PermissionResultConsumer implements Consumer {
+    public final HealthConnectActivity activity;
+    public PermissionResultConsumer(HealthConnectActivity o) {
+        activity=o;
+    }
+    @Override public final void accept(Object result) {
+        Set granted=(Set) result;
+        int i=HealthConnectActivity.initMarker;
+        // An empty set means nothing was granted.
+        if (granted.isEmpty()) {
+            Toast.makeText(activity,"No permissions granted",Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(activity,granted.size()+" permissions granted",Toast.LENGTH_SHORT).show();
+        }
+        // Queued in both cases, including when nothing was granted.
+        activity.backgroundExecutor.execute(new l4.o_2(2, activity));
+    }
+}

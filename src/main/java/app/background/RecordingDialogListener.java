@@ -1,0 +1,46 @@
+package app.background;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import app.device.DeviceDatabase;
+import app.device.RepositoryTask;
+import app.exec.TaskExecutor;
+
+import org.cydarel.paiesque.MainActivity;
+
+/**
+ * One listener per dialog button. The which argument is ignored, and mode alone picks the action.
+ */
+public final class RecordingDialogListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final DeviceDatabase recording;
+
+    public RecordingDialogListener(MainActivity mainActivity, DeviceDatabase activityRecording, int index) {
+        this.mode = index;
+        this.activity = mainActivity;
+        this.recording = activityRecording;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.mode) {
+            // Mode 0 keeps the recording.
+            case 0: {
+                int[] menuItemIds = MainActivity.menuItemIds;
+                this.recording.whenCacheReady(null);
+                Toast.makeText(this.activity, "Recording saved", 0).show();
+                break;
+            }
+            default: {
+                // Any nonzero mode discards the recording by queuing a task on the recording's
+                // executor.
+                int[] menuItemIds = MainActivity.menuItemIds;
+                ((TaskExecutor) this.recording.executor).execute(new RepositoryTask(this.recording, 0));
+                Toast.makeText(this.activity, "Recording discarded", 0).show();
+                break;
+            }
+        }
+    }
+}

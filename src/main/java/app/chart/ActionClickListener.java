@@ -1,0 +1,289 @@
+package app.chart;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RadioButton;
+
+import com.google.android.material.slider.Slider;
+
+import app.device.BleDeviceInfoFragment;
+
+import app.analysis.BackgroundTask;
+import app.analysis.CalendarMonthBuilder;
+import app.analysis.DatePickTarget;
+import app.analysis.Device;
+import app.analysis.DialogClickListener;
+import app.analysis.DownloadServiceTask;
+import app.analysis.MapDownloadTask;
+import app.analysis.MapSettingsFragment;
+import app.analysis.RangeCalendarDialogFragment;
+import app.analysis.TileServer;
+
+import app.chat.ChatMessage;
+import app.chat.ConversationInfo;
+import app.chat.MessageAdapter;
+import app.chat.MessageTask;
+import app.chat.OutgoingMessage;
+
+import app.concurrent.AppExecutors;
+
+import app.explain.Explanations;
+
+import app.health.EntryKey;
+import app.health.HealthSharingHelper;
+import app.health.ServerConfig;
+
+import app.onboarding.SetupStep;
+import app.onboarding.StepClickHandler;
+
+import app.server.ServerSettingsPresenter;
+
+import app.settings.IntensityWindowsBinder;
+
+import app.text.AddressFormat;
+
+import java.io.File;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.cydarel.paiesque.analysis.AnalysisActivity;
+import org.cydarel.paiesque.analysis.MapDownloadService;
+import org.cydarel.paiesque.chat.ChatActivity;
+import org.cydarel.paiesque.chat.ChatListActivity;
+import org.cydarel.paiesque.chat.GroupInfoActivity;
+import org.cydarel.paiesque.chat.MediaViewerActivity;
+import org.cydarel.paiesque.onboarding.SetupWizardActivity;
+import org.cydarel.paiesque.recording.RecordingActivity;
+import org.cydarel.paiesque.settings.PolarizedSettingsActivity;
+
+/**
+ * One listener serves many screens. The value of action picks the case and fixes the types that
+ * target and argument must have. A mismatch throws a ClassCastException.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+
+    public final int action;
+    public final Object target;
+    public final Object argument;
+
+    public ActionClickListener(Object target, int action, Object argument) {
+        this.action = action;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    /**
+     * This builds an action 11 listener. Only the ChatMessage is stored as the argument.
+     */
+    public ActionClickListener(MessageAdapter adapter, OutgoingMessage message, ChatMessage chatMessage) {
+        this(adapter, 11, chatMessage);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int action = this.action;
+        Object targetValue = target;
+        Object argValue = argument;
+        // The default branch takes every action not listed, including values above 13, and expects
+        // a GroupInfoActivity.
+        switch (action) {
+            case 0: {
+                ChartFragment fragment = (ChartFragment) targetValue;
+                DailyValues day = (DailyValues) argValue;
+                fragment.selectDates(Collections.singletonList(day.date));
+                return;
+            }
+            case 1: {
+                StepClickHandler handler = (StepClickHandler) targetValue;
+                SetupStep item = (SetupStep) argValue;
+                SetupWizardActivity activity = (SetupWizardActivity) handler.a;
+                SetupStep[] steps;
+                // The step is first looked up in the list the wizard is currently using.
+                if (activity.setupState.useShortSteps) {
+                    steps = SetupWizardActivity.SHORT_STEPS;
+                } else {
+                    steps = SetupWizardActivity.FULL_STEPS;
+                }
+                int index = -1;
+                for (int i = 0; i < steps.length; i++) {
+                    if (steps[i] == item) {
+                        index = i;
+                        break;
+                    }
+                }
+                // A step missing from the short flow switches back to the full flow.
+                if (index < 0) {
+                    activity.setupState.useShortSteps = false;
+                    SetupStep[] fullSteps = SetupWizardActivity.FULL_STEPS;
+                    for (int i = 0; i < fullSteps.length; i++) {
+                        if (fullSteps[i] == item) {
+                            index = i;
+                            break;
+                        }
+                    }
+                }
+                // If the step is in neither list, stepIndex becomes -1.
+                activity.stepIndex = index;
+                activity.showStep();
+                return;
+            }
+            case 2: {
+                RecordingActivity activity = (RecordingActivity) targetValue;
+                String address = (String) argValue;
+                BleDeviceInfoFragment sheet = new BleDeviceInfoFragment();
+                Bundle bundle = new Bundle();
+                // The "mac" key carries the address string to the sheet.
+                bundle.putString("mac", address);
+                sheet.I(bundle);
+                sheet.M(activity.s(), "BleDeviceInfoSheet");
+                return;
+            }
+            case 3: {
+                CalendarMonthBuilder builder = (CalendarMonthBuilder) targetValue;
+                LocalDate date = (LocalDate) argValue;
+                DatePickTarget pickTarget = builder.target;
+                int which = pickTarget.which;
+                RangeCalendarDialogFragment dialog = pickTarget.dialog;
+                // A value of 0 sets the range start. Any other value sets the range end.
+                switch (which) {
+                    case 0:
+                        dialog.rangeStart = date;
+                        dialog.updateStart();
+                        break;
+                    default:
+                        dialog.rangeEnd = date;
+                        dialog.updateEnd();
+                        break;
+                }
+                return;
+            }
+            case 4: {
+                MapSettingsFragment fragment = (MapSettingsFragment) targetValue;
+                TileServer server = (TileServer) argValue;
+                ((AnalysisActivity) fragment.listener).mapController.setTileServer(server);
+                return;
+            }
+            case 5: {
+                MapSettingsFragment fragment = (MapSettingsFragment) targetValue;
+                Device region = (Device) argValue;
+                b3.e_2 builder = new b3.e_2(fragment.E());
+                g.b_2 params = (g.b_2) builder.d;
+                params.d = "Delete offline map";
+                params.f = "Delete " + region.name + "?";
+                builder.q("Delete", new DialogClickListener(fragment, 2, region));
+                builder.n("Cancel", null);
+                builder.s();
+                return;
+            }
+            case 6: {
+                MapSettingsFragment fragment = (MapSettingsFragment) targetValue;
+                String key = (String) argValue;
+                MapDownloadService service = fragment.downloadService;
+                // When the service is null, the click does nothing.
+                if (service != null) {
+                    ConcurrentHashMap downloads = service.downloads;
+                    MapDownloadTask task = (MapDownloadTask) downloads.get(key);
+                    // The key leaves the downloads map before the task is posted to the service's
+                    // handler.
+                    downloads.remove(key);
+                    service.handler.post(new DownloadServiceTask(service, key, 0));
+                }
+                return;
+            }
+            case 7: {
+                IntensityWindowsBinder binder = (IntensityWindowsBinder) targetValue;
+                PolarizedSettingsActivity activity = (PolarizedSettingsActivity) argValue;
+                // Slider values are rounded to whole percents. For example, 79.6 becomes 80.
+                int vtPercent = Math.round(((Slider) binder.lowSlider).getValue());
+                int sitPercent = Math.round(((Slider) binder.highSlider).getValue());
+                boolean volume = ((RadioButton) binder.toggle).isChecked();
+                HealthSharingHelper.showExplanationDialog(activity,
+                        Explanations.intensityDistribution(vtPercent, sitPercent, volume, binder.enabled), null);
+                return;
+            }
+            case 8: {
+                ServerSettingsPresenter presenter = (ServerSettingsPresenter) targetValue;
+                ArrayList<ServerConfig> servers = (ArrayList<ServerConfig>) argValue;
+                // One extra slot holds "Other server…" as the last item, so its index equals
+                // servers.size(). With two servers, 0 and 1 are servers and 2 is "Other server…".
+                // The same list goes to the click listener to map the chosen index.
+                String[] items = new String[servers.size() + 1];
+                for (int i = 0; i < servers.size(); i++) {
+                    ServerConfig server = servers.get(i);
+                    items[i] = AddressFormat.shortForm(server.address) + (server.inUse ? " (in use)" : "");
+                }
+                items[servers.size()] = "Other server…";
+                b3.e_2 builder = new b3.e_2((g.h) presenter.activity);
+                g.b_2 params = (g.b_2) builder.d;
+                params.d = "Change server";
+                DialogClickListener listener = new DialogClickListener(presenter, 3, servers);
+                params.p = items;
+                params.r = listener;
+                builder.s();
+                return;
+            }
+            case 9: {
+                f5.e_2 dialog = (f5.e_2) targetValue;
+                Runnable action1 = (Runnable) argValue;
+                // The dialog is dismissed before the action runs.
+                dialog.dismiss();
+                action1.run();
+                return;
+            }
+            case 10: {
+                MessageAdapter adapter = (MessageAdapter) targetValue;
+                OutgoingMessage message = (OutgoingMessage) argValue;
+                ChatActivity activity = adapter.activity;
+                // The send work runs on the background executor, off the UI thread.
+                AppExecutors.get().background.execute(new BackgroundTask(activity, 18, message));
+                return;
+            }
+            case 11: {
+                MessageAdapter adapter = (MessageAdapter) targetValue;
+                ChatMessage msg = (ChatMessage) argValue;
+                ChatActivity activity = adapter.activity;
+                // The viewer opens only when the local file exists. Otherwise the background task
+                // starts, unless the state is 1.
+                if (msg.localPath != null && new File(msg.localPath).exists()) {
+                    String baseName = msg.id;
+                    activity.startActivity(new Intent(activity, MediaViewerActivity.class)
+                            .putExtra("attachment", baseName));
+                } else if (msg.state != 1) {
+                    AppExecutors.get().background.execute(new MessageTask(activity, msg, 0));
+                }
+                return;
+            }
+            case 12: {
+                Context context = (ChatListActivity) targetValue;
+                EntryKey group = (EntryKey) argValue;
+                context.startActivity(ChatActivity.createIntent(context, group.id, "g"));
+                return;
+            }
+            case 13: {
+                Context context = (ChatListActivity) targetValue;
+                ConversationInfo chat = (ConversationInfo) argValue;
+                context.startActivity(ChatActivity.createIntent(context, chat.id, chat.name));
+                return;
+            }
+            default: {
+                GroupInfoActivity activity = (GroupInfoActivity) targetValue;
+                EntryKey group = (EntryKey) argValue;
+                b3.e_2 builder = new b3.e_2(activity);
+                // The group id appears in the title, so the user sees which group they are
+                // leaving.
+                String title = "Leave " + group.id + "?";
+                g.b_2 params = (g.b_2) builder.d;
+                params.d = title;
+                params.f = "Deletes the group's messages, photos, videos and the recordings you received through it from this phone, and stops sending to it. What you sent stays on the servers until it expires. You can join again with the same name.";
+                builder.q("Leave", new DialogClickListener(activity, 6, group));
+                builder.n("Cancel", null);
+                builder.s();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.chart;
+
+import android.content.DialogInterface;
+
+/** Counts the dismissal and passes null to the fragment's listener. */
+public final class ChartDismissListener implements DialogInterface.OnDismissListener {
+
+    public final ChartFragment owner;
+
+    public ChartDismissListener(ChartFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        ChartFragment chart = this.owner;
+        // The count goes up before the listener runs, so the listener already sees the new count.
+        chart.requestCount++;
+        chart.dateListener.accept(null);
+    }
+}

@@ -1,0 +1,35 @@
+package app.device;
+
+import org.cydarel.paiesque.recording.RecordingActivity;
+
+public final class RecordingFinishTask implements Runnable {
+    public final int kind;
+    public final ServiceConnector owner;
+
+    @Override
+    public final void run() {
+        // Both kinds do the same thing. They restart the display ticking only while the activity
+        // is alive and not recording.
+        switch (kind) {
+            case 0:
+                        RecordingActivity activity = (RecordingActivity) owner.target;
+                        if (!activity.isFinishing() && !activity.isRecording) {
+                            activity.updateDisplay();
+                            activity.startTicking();
+                        }
+                        break;
+            default:
+                        RecordingActivity activity2 = (RecordingActivity) owner.target;
+                        if (!activity2.isFinishing() && !activity2.isRecording) {
+                            activity2.updateDisplay();
+                            activity2.startTicking();
+                        }
+                        break;
+                }
+    }
+
+    public RecordingFinishTask(ServiceConnector owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+}

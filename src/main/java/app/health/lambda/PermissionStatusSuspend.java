@@ -1,0 +1,65 @@
+package app.health.lambda;
+
+import client.HealthConnectClientProvider;
+import continuation.Continuation;
+import core.UnitValue;
+import coroutines.BlockingRunner;
+import functions.Function2;
+import logging.Logger;
+import metrics.AcwrResult;
+import suspending.SuspendLambda;
+import app.math.HealthUtils;
+
+import android.content.Context;
+
+import java.util.Set;
+
+/**
+ * Coroutine body that turns availability and granted permissions into a HealthPermissionStatus.
+ */
+public final class PermissionStatusSuspend extends SuspendLambda implements Function2 {
+    public final Context $context;
+
+    public PermissionStatusSuspend(Context context0, Continuation completion) {
+        super(2, completion);
+        this.$context = context0;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object completion) {
+        return ((PermissionStatusSuspend) create(scope, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        return new PermissionStatusSuspend(this.$context, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        HealthPermissionStatus notGranted = HealthPermissionStatus.NOT_GRANTED;
+        Context context = this.$context;
+        // Availability is checked outside the try, so a missing Health Connect reports
+        // NOT_AVAILABLE rather than the NOT_GRANTED used for errors.
+        if (!HealthUtils.isHealthConnectAvailable(context)) {
+            return HealthPermissionStatus.NOT_AVAILABLE;
+        }
+        try {
+            AcwrResult healthConnectClient = HealthConnectClientProvider.getOrCreate(context);
+            Set grantedPermissions = (Set) BlockingRunner.runBlocking(new ConnectLambda(healthConnectClient, null));
+            boolean hasHeartRate = grantedPermissions.contains("android.permission.health.READ_HEART_RATE");
+            boolean hasBackgroundRead = grantedPermissions.contains("android.permission.health.READ_HEALTH_DATA_HISTORY");
+            // History permission without heart rate still counts as NOT_GRANTED.
+            if (!hasHeartRate) {
+                return notGranted;
+            }
+            if (hasBackgroundRead) {
+                return HealthPermissionStatus.FULLY_GRANTED;
+            }
+            return HealthPermissionStatus.PARTIALLY_GRANTED;
+        } catch (Exception e) {
+            Logger.error("HealthConnectHelper", "Error getting permission status", e);
+            return notGranted;
+        }
+    }
+}

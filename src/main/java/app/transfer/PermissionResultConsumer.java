@@ -1,0 +1,34 @@
+package app.transfer;
+
+import android.widget.Toast;
+
+import tasks.SyncTask;
+
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.cydarel.paiesque.HealthConnectActivity;
+
+/**
+ * Every result, including an empty set, shows a count toast and then queues SyncTask action 2 on
+ * the activity's executor.
+ */
+public final class PermissionResultConsumer implements Consumer {
+    public final HealthConnectActivity activity;
+
+    public PermissionResultConsumer(HealthConnectActivity healthConnectActivity) {
+        this.activity = healthConnectActivity;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        Set set = (Set) obj;
+        HealthConnectActivity healthConnectActivity = this.activity;
+        if (set.isEmpty()) {
+            Toast.makeText(healthConnectActivity, "No permissions granted", 0).show();
+        } else {
+            Toast.makeText(healthConnectActivity, set.size() + " permissions granted", 0).show();
+        }
+        healthConnectActivity.executor.execute(new SyncTask(2, healthConnectActivity));
+    }
+}

@@ -1,0 +1,19 @@
+package app.trends;
+
+import app.share.ShareJsonBuilder;
+import app.share.HealthMetricsStore;
+import store.RhrBounds;
+
+/**
+ * A plain mutable holder; minute counts start at zero and references start null until set.
+ */
+public final class DeviceSyncSettings {
+    public int lowMinutes;
+    public int moderateMinutes;
+    public int highMinutes;
+    public RhrBounds deviceInfo;
+    public int attempts;
+    public int processedCount;
+    public ShareJsonBuilder syncStatus;
+    public HealthMetricsStore trimpRepository;
+}

@@ -1,0 +1,299 @@
+package org.cydarel.paiesque.data.healthconnect;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+
+import androidx.work.BackoffPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ForegroundInfo;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import render.MultiTypeHandler;
+
+import collections.Collections;
+
+import compat.BigTextStyle;
+import compat.NotificationCompatBuilder;
+import compat.RequestBuilder;
+
+import futures.Notifier;
+
+import app.healthconnect.AppUtils;
+import app.healthconnect.HealthConnectImporter;
+import app.healthconnect.ImportJob;
+import app.healthconnect.ImportMode;
+import hcimport.ImportState;
+
+import app.health.HealthSharingHelper;
+
+import helpers.ThemeColors;
+import helpers.ValueRounder;
+
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import app.log.AppLogger;
+
+import org.cydarel.paiesque.MainActivity;
+
+import app.trends.CoordinatorState;
+import app.trends.TrendsJobCoordinator;
+
+import workimpl.EnqueueOperation;
+import workimpl.WorkManager;
+
+import workmodel.WorkSpec;
+
+import workruntime.Logger;
+import workruntime.OneTimeWorkRequestBuilder;
+import workruntime.WorkRequest;
+
+import workutils.ForegroundUpdateRunnable;
+import workutils.ForegroundUpdater;
+import workutils.TaskExecutor;
+
+/**
+ * Imports Health Connect heart rate data slice by slice as WorkManager work.
+ * An interrupted run asks WorkManager to retry it.
+ */
+public final class HcImportWorker extends Worker {
+
+    private static final String CHANNEL_ID = "hc_import";
+    private static final String LOG_TAG = "HcImporter";
+    private static final int NOTIFICATION_ID = 4201;
+
+    /** Text of the notification shown last, so the same text is not posted again. */
+    public String lastNotificationText;
+
+    /**
+     * Enqueues the import as unique work with an exponential backoff of 30 seconds.
+     */
+    public static void enqueue(Context context) {
+        RequestBuilder builder = new OneTimeWorkRequestBuilder(0, HcImportWorker.class);
+        builder.backoffCriteriaSet = true;
+
+        WorkSpec wakeWorkSpec = (WorkSpec) builder.workSpec;
+        wakeWorkSpec.backoffPolicy = BackoffPolicy.EXPONENTIAL;
+        long backoffMillis = TimeUnit.SECONDS.toMillis(30L);
+        String tag = WorkSpec.TAG;
+        // The 30 s delay is clamped into 10 s to 5 h (10,000 to 18,000,000 ms). 30,000 ms lies
+        // inside that range, so neither warning fires and the value is kept as is.
+        if (backoffMillis > 18000000L) {
+            Logger.get().warning(tag, "Backoff delay duration exceeds maximum value");
+        }
+        if (backoffMillis < 10000L) {
+            Logger.get().warning(tag, "Backoff delay duration less than minimum value");
+        }
+
+        wakeWorkSpec.backoffDelayDuration = ValueRounder.coerceIn(backoffMillis, 10000L, 18000000L);
+        WorkRequest wakeWorkRequest = (WorkRequest) builder.build();
+
+        WorkManager workManager = WorkManager.getInstance(context);
+        // With APPEND_OR_REPLACE, a new request runs after one already queued under the same name.
+        // If that chain failed or was cancelled, the new request replaces it.
+        ExistingWorkPolicy policy = ExistingWorkPolicy.APPEND_OR_REPLACE;
+        List<WorkRequest> requests = Collections.singletonList(wakeWorkRequest);
+        new EnqueueOperation(workManager, "hc_import", policy, requests, 0).enqueue();
+    }
+
+    public HcImportWorker(Context context, WorkerParameters params) {
+        super(context, params);
+    }
+
+    @Override
+    public final Result doWork() {
+        Context context = getApplicationContext();
+        TrendsJobCoordinator coordinator = TrendsJobCoordinator.getInstance(context);
+        // The three fields change together under the coordinator's monitor, so a reader holding
+        // the same monitor never sees the new phase with the old text.
+        synchronized (coordinator) {
+            coordinator.importing = true;
+            coordinator.phase = CoordinatorState.IMPORTING;
+            coordinator.phaseText = "Reading Health Connect";
+        }
+        coordinator.publish();
+        showNotification("Reading Health Connect");
+
+        HcImportWorker worker = this;
+        HealthConnectImporter importer =
+                new HealthConnectImporter(context, coordinator, new MultiTypeHandler(22, worker));
+        MultiTypeHandler callback = importer.callback;
+        TrendsJobCoordinator importCoordinator = importer.coordinator;
+        Context importContext = importer.context;
+        ImportState state;
+        if (!HealthSharingHelper.isAvailable(importContext)) {
+            importer.errorMessage = "Health Connect is not available on this phone";
+            state = ImportState.ERROR;
+        } else {
+            Set<String> grantedPermissions = HealthSharingHelper.grantedPermissions(importContext);
+            if (grantedPermissions.contains("android.permission.health.READ_HEART_RATE")) {
+                boolean includeHrv =
+                        grantedPermissions.contains("android.permission.health.READ_HEART_RATE_VARIABILITY");
+                try {
+                    // Walk newest to oldest, one bounded Health Connect read per slice.
+                    while (true) {
+                        // This check runs once per slice, so a stop takes effect only between
+                        // reads, never during one.
+                        if (((HcImportWorker) callback.owner).isStopped()) {
+                            state = ImportState.STOPPED;
+                            break;
+                        }
+                        ImportJob job = AppUtils.nextJob(importContext);
+                        if (job == null) {
+                            state = ImportState.DONE;
+                            break;
+                        }
+                        ImportMode mode = job.mode;
+                        long sliceEnd = job.endMillis;
+                        long floor = job.floorMillis;
+                        // A slice reaches at most 30 days back from its end
+                        long monthBefore = sliceEnd - 2592000000L;
+                        // The floor caps how far back a slice goes. With the end at day 100 and
+                        // the floor at day 85, the slice starts at day 85, not day 70.
+                        long sliceStart = Math.max(floor, monthBefore);
+                        // This is true while the job's end is still at or after its initial end.
+                        boolean firstSlice = job.endMillis >= job.initialEndMillis;
+                        String label = importer.progressLabel = HealthConnectImporter.describe(job, firstSlice);
+                        ((HcImportWorker) callback.owner).showNotification(label);
+                        importer.publishProgress(true);
+                        // The lock is held across the read and the progress save. The finally
+                        // block releases it on break and on exceptions too.
+                        importCoordinator.lock.lock();
+                        // Read from one day before the slice start, so neighbouring slices overlap
+                        long readFrom = sliceStart - 86400000L;
+                        try {
+                            int rows = importer.importRange(readFrom, sliceEnd, includeHrv);
+                            // A negative count means the read was stopped. Progress is not saved,
+                            // so the slice is read again on the next run.
+                            if (rows < 0) {
+                                state = ImportState.STOPPED;
+                                break;
+                            }
+                            // Progress records sliceStart, not readFrom, so the extra overlap day
+                            // never counts as done.
+                            AppUtils.saveProgress(importContext, job.key, sliceStart);
+                            // Rows found in UPDATE mode do not mark new data, and an empty slice
+                            // never does.
+                            if (rows > 0 && mode != ImportMode.UPDATE) {
+                                AppUtils.markNewData(importContext);
+                            }
+                            AppLogger.debug(LOG_TAG,
+                                    mode + " slice " + sliceStart + ".." + sliceEnd + ": " + rows + " rows");
+                        } finally {
+                            importCoordinator.lock.unlock();
+                        }
+                        // After the first slice of a FULL import, calculation starts without
+                        // waiting for older slices. This runs outside the lock.
+                        if (firstSlice && mode == ImportMode.FULL) {
+                            importCoordinator.startCalculation();
+                        }
+                    }
+                } catch (SecurityException e) {
+                    // Permission is checked again. If heart rate access is still granted, the
+                    // refusal is taken as a background restriction and the run pauses instead of
+                    // failing.
+                    Set<String> grantedNow = HealthSharingHelper.grantedPermissions(importContext);
+                    if (grantedNow.contains("android.permission.health.READ_HEART_RATE")) {
+                        AppLogger.info(LOG_TAG, "Health Connect refused a background read: " + e.getMessage());
+                        state = ImportState.PAUSED;
+                    } else {
+                        importer.errorMessage = "Health Connect import: no access to heart rate data";
+                        state = ImportState.ERROR;
+                    }
+                } catch (Exception e) {
+                    // Any other failure is treated like a stop, so WorkManager retries with the
+                    // backoff set in enqueue.
+                    AppLogger.warn(LOG_TAG, "Import interrupted, will continue: " + e.getMessage());
+                    state = ImportState.STOPPED;
+                }
+            } else {
+                importer.errorMessage = "Health Connect import: no access to heart rate data";
+                state = ImportState.ERROR;
+            }
+        }
+
+        AppLogger.info("HcImportWorker", "Import run ended: " + state);
+        // Only STOPPED reaches default and returns Retry. DONE, PAUSED and ERROR return Success,
+        // so WorkManager does not rerun them; ERROR still starts a calculation over whatever was
+        // imported.
+        return switch (state) {
+            case DONE -> {
+                coordinator.setPhase(CoordinatorState.IDLE, null);
+                coordinator.startCalculation();
+                yield new Result.Success();
+            }
+            case PAUSED -> {
+                coordinator.setPhase(CoordinatorState.PAUSED,
+                        "Import paused \u00b7 continues when the app is open");
+                yield new Result.Success();
+            }
+            case ERROR -> {
+                coordinator.setPhase(CoordinatorState.ERROR, importer.errorMessage);
+                coordinator.startCalculation();
+                yield new Result.Success();
+            }
+            default -> {
+                coordinator.setPhase(CoordinatorState.WAITING,
+                        "Import interrupted \u00b7 continues shortly");
+                yield new Result.Retry();
+            }
+        };
+    }
+
+    public final Notification buildNotification(String text) {
+        Context context = getApplicationContext();
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        // The channel is created once, and later calls find it and skip creation.
+        if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    "Health Connect import", NotificationManager.IMPORTANCE_LOW));
+        }
+        PendingIntent openApp = PendingIntent.getActivity(context, 0,
+                new Intent(context, MainActivity.class)
+                        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompatBuilder builder = new NotificationCompatBuilder(context, CHANNEL_ID);
+        builder.title = NotificationCompatBuilder.limitLength("Health Connect import");
+        builder.text = NotificationCompatBuilder.limitLength(text);
+        BigTextStyle style = new BigTextStyle(0);
+        style.text = NotificationCompatBuilder.limitLength(text);
+        builder.setStyle(style);
+        builder.notification.icon = android.R.drawable.stat_notify_sync;
+        builder.setFlag(2);
+        builder.setFlag(8);
+        builder.contentIntent = openApp;
+        builder.priority = -1;
+        return builder.build();
+    }
+
+    public final void showNotification(String text) {
+        // Repeated text is not posted again, and text must not be null. The text is recorded
+        // before the post, so a failed post is not retried with the same text.
+        if (text.equals(lastNotificationText)) return;
+        lastNotificationText = text;
+        try {
+            Notification notification = buildNotification(text);
+            ForegroundInfo foregroundInfo = new ForegroundInfo(NOTIFICATION_ID, notification,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            ForegroundUpdater foregroundUpdater = getForegroundUpdater();
+            Context context = getApplicationContext();
+            UUID id = getId();
+            TaskExecutor taskExecutor = (TaskExecutor) foregroundUpdater.workTaskExecutor.executor;
+            // get() blocks the worker thread until the foreground update finishes. Any failure is
+            // only logged, so the import goes on without a notification.
+            ThemeColors.runAsync(new Notifier(taskExecutor, 6,
+                    new ForegroundUpdateRunnable(foregroundUpdater, id, foregroundInfo,
+                            context))).get();
+        } catch (Exception e) {
+            AppLogger.warn("HcImportWorker", "Could not show the import notification: " + e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package org.cydarel.paiesque.data.healthconnect;
+
+import android.os.Bundle;
+
+import activity.ActivityRef;
+
+public class HealthConnectPermissionsRationaleActivity extends ActivityRef {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The activity finishes at once, so it never shows a screen of its own.
+        finish();
+    }
+}

@@ -1,0 +1,67 @@
+package org.cydarel.paiesque.settings;
+
+import android.content.DialogInterface;
+
+import alert.AlertDialogBuilder;
+import dialog.AlertParams;
+import dialog.BaseActivity;
+import app.health.ServerConfig;
+import server.ServerSettingsPresenter;
+import text.UrlHelper;
+
+// 0 = opens the menu for a server, 1 = handles the chosen menu item,
+// 2 = confirms the removal.
+public final class DialogClickHandler implements DialogInterface.OnClickListener {
+	public final int kind;
+
+	public final ServerSettingsPresenter presenter;
+	public final ServerConfig server;
+
+	public DialogClickHandler(ServerSettingsPresenter presenter, ServerConfig server, int kind) {
+		super();
+
+		this.kind = kind;
+		this.presenter = presenter;
+		this.server = server;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// kind 0 ignores which. kind 1 treats every index other than 0 as Remove.
+		switch (kind) {
+			case 0 : {
+// Server-level options
+String[] items = {"Move up", "Remove"};
+// Assumes the presenter's activity is a BaseActivity.
+AlertDialogBuilder builder = new AlertDialogBuilder((BaseActivity) presenter.activity);
+AlertParams params = (AlertParams) builder.params;
+params.title = UrlHelper.getHost(server.url);
+params.items = items;
+// Item clicks come back to a kind-1 handler for the same server.
+params.itemsListener = new DialogClickHandler(presenter, server, 1);
+builder.show();
+				break;
+			}
+			case 1 : {
+// Item at `which`: 0=Up, 1=Remove
+if (which == 0) {
+	ServerSettingsPresenter.runTask(
+			new ShareItemTask(presenter, server, 0)
+	);
+} else {
+	ServerSettingsPresenter.runTask(
+			new ShareItemTask(presenter, server, 1)
+	);
+}
+				break;
+			}
+			// Every kind other than 0 and 1 removes the server.
+			default : {
+ServerSettingsPresenter.runTask(
+        new ShareItemTask(presenter, server, 2)
+);
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package org.cydarel.paiesque.settings;
+
+import android.app.Activity;
+
+import app.util.AppUtil;
+import app.zones.TheLollipopActivity;
+
+public final class PaiLoader implements Runnable {
+    public final int mode;
+    public final PAISettingsActivity activity;
+
+    public PaiLoader(PAISettingsActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            // Mode 0 closes the screen with RESULT_OK. Other modes load settings and post them to
+            // the UI.
+            case 0: {
+                int zeros = PAISettingsActivity.ZERO_VALUE;
+                activity.setResult(Activity.RESULT_OK);
+                activity.finish();
+                break;
+            }
+            default: {
+                PAISettingsActivity activity = this.activity;
+                double calibrationValue = activity.settings.getPaiCalibration();
+                int membersInTeam = activity.settings.getTrimpZone(4);
+                int leaveExit = activity.settings.getRestingHeartRateSetting();
+                int relievingLeaderId = activity.settings.getHrMax();
+                boolean isFemale = "female".equals(activity.settings.getGlobalGender());
+                boolean teamName = activity.settings.isManualPhysiologicalEnabled();
+                // VT2 comes from settings only when manual physiological values are enabled.
+                // Otherwise it counts as 0.
+                int currentTime = teamName ? activity.settings.getVt2IfPhysiological() : 0;
+                // Without a manual VT2 the value is derived from fitness and maximum heart rate
+                int teamIconButton = currentTime > 0
+                    ? currentTime
+                    : AppUtil.computeBpm(activity.settings.getGlobalFitness(), relievingLeaderId);
+                int[] bndVelocityValues = TheLollipopActivity.computeZoneBounds(
+                    teamName ? activity.settings.getVt1IfPhysiological() : 0,
+                    currentTime,
+                    teamIconButton,
+                    isFemale);
+                // Argument order matters: the resting heart rate setting, HR max, TRIMP zone 4 and
+                // the VT2 value are passed positionally in that fixed order.
+                activity.runOnUiThread(new PaiUiUpdater(
+                    activity,
+                    leaveExit,
+                    relievingLeaderId,
+                    membersInTeam,
+                    teamIconButton,
+                    bndVelocityValues,
+                    isFemale,
+                    calibrationValue));
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package org.cydarel.paiesque.settings;
+
+import intensity.IntensityWindowsBinder;
+import listeners.SliderChangeListener;
+
+/**
+ * Refreshes the intensity windows whenever one of their sliders changes.
+ */
+public final class ReloadSliderListener implements SliderChangeListener {
+    public ReloadSliderListener(IntensityWindowsBinder receiver, int variant) {
+        this.variant = variant;
+        this.receiver = receiver;
+    }
+
+    public final int variant;
+    public final IntensityWindowsBinder receiver;
+
+    @Override
+    public final void onValueChange(float value, boolean fromUser) {
+        switch (variant) {
+            case 0 -> receiver.refresh();
+            default -> receiver.refresh();
+        }
+    }
+}
