@@ -5,7 +5,7 @@ import app.math.HealthUtils;
 import app.tasks.ActionRunnable;
 import app.transfer.SyncCallbacks;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 import ui.CallbackRunnable;
 
@@ -54,14 +54,14 @@ public final class BackgroundTask implements Runnable {
                     boolean pngSuccess = HealthUtils.savePngToPictures(context, fileName, timestamp);
 
                     if (svgSuccess && pngSuccess) {
-                        Logger.info("ChartSaveHelper", "Both SVG and PNG saved successfully");
+                        AppLogger.info("ChartSaveHelper", "Both SVG and PNG saved successfully");
                         // The callback is optional; when present, results are posted to its
                         // activity's UI thread.
                         if (callback != null) {
                             callback.activity.runOnUiThread(new CallbackRunnable(3, callback));
                         }
                     } else if (svgSuccess) {
-                        Logger.warn("ChartSaveHelper", "SVG saved but PNG generation failed");
+                        AppLogger.warn("ChartSaveHelper", "SVG saved but PNG generation failed");
                         if (callback != null) {
                             callback.activity.runOnUiThread(new CallbackRunnable(3, callback));
                         }
@@ -71,7 +71,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("ChartSaveHelper", "Error saving chart files", e);
+                    AppLogger.error("ChartSaveHelper", "Error saving chart files", e);
                     if (callback != null) {
                         callback.activity.runOnUiThread(new ActionRunnable(callback, 3, "Failed to save chart: " + e.getMessage()));
                     }

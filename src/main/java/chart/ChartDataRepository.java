@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import app.database.DatabaseManager;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -71,7 +71,7 @@ public final class ChartDataRepository {
             int day = yyyymmdd % 100;
             return LocalDate.of(year, month, day);
         } catch (Exception e) {
-            Logger.error(TAG, "Error parsing date: " + yyyymmdd, e);
+            AppLogger.error(TAG, "Error parsing date: " + yyyymmdd, e);
         }
         return null;
     }
@@ -89,7 +89,7 @@ public final class ChartDataRepository {
         SQLiteDatabase db = dbHelper.getDatabase();
         if (db == null) {
             // A missing database yields an empty map, never null, keeping the @NonNull contract.
-            Logger.error(TAG, "Database not available");
+            AppLogger.error(TAG, "Database not available");
             return data;
         }
 
@@ -117,7 +117,7 @@ public final class ChartDataRepository {
             }
         } catch (Exception e) {
             // Rows added before a failure stay in the map, so the result may be partial.
-            Logger.error(TAG, "Error querying HRV trend data", e);
+            AppLogger.error(TAG, "Error querying HRV trend data", e);
         }
 
         return data;
@@ -135,7 +135,7 @@ public final class ChartDataRepository {
 
         SQLiteDatabase db = dbHelper.getDatabase();
         if (db == null) {
-            Logger.error(TAG, "Database not available for RHR trend query");
+            AppLogger.error(TAG, "Database not available for RHR trend query");
             return data;
         }
 
@@ -160,10 +160,10 @@ public final class ChartDataRepository {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "Error querying RHR trend data", e);
+            AppLogger.error(TAG, "Error querying RHR trend data", e);
         }
 
-        Logger.info(TAG, "getRhrTrendData: loaded " + data.size() + " days with trend data");
+        AppLogger.info(TAG, "getRhrTrendData: loaded " + data.size() + " days with trend data");
         return data;
     }
 

@@ -22,7 +22,7 @@ import app.profile.SettingsManager;
 import scaling.RenderCache;
 import svg.SvgDocument;
 import svg.SvgView;
-import util.Logger;
+import app.log.AppLogger;
 import util.PerformanceTracker;
 
 /**
@@ -411,7 +411,7 @@ public final class ChartViewController {
         // This check runs before removeAllViews, so a skipped regeneration leaves the previous
         // chart on screen rather than an empty container.
         if (CalculationManager.calculationRunning.get()) {
-            Logger.info("ChartViewController", "Skipping chart regeneration - calculation in progress");
+            AppLogger.info("ChartViewController", "Skipping chart regeneration - calculation in progress");
             return;
         }
 
@@ -421,7 +421,7 @@ public final class ChartViewController {
         tracker.add(Integer.valueOf(duration), "duration");
         tracker.add(Integer.valueOf(methodId), "method");
 
-        Logger.info("ChartViewController", "=== regenerateChart ===");
+        AppLogger.info("ChartViewController", "=== regenerateChart ===");
 
         // Cleared before anything is added, so each regeneration leaves exactly one chart view in
         // the container.
@@ -453,7 +453,7 @@ public final class ChartViewController {
                 // falls back to ending today.
                 endDate = LocalDate.of(startDate / 10000, startDate % 10000 / 100, startDate % 100);
             } catch (Exception e) {
-                Logger.error("ChartDataProcessor", "Error parsing date: " + startDate, e);
+                AppLogger.error("ChartDataProcessor", "Error parsing date: " + startDate, e);
                 endDate = LocalDate.now();
             }
         }
@@ -500,7 +500,7 @@ public final class ChartViewController {
                 // spacing, the 2 px floor applies.
                 float barWidth = barSpace - Math.max(2.0F, 0.1F * barSpace);
                 if (barWidth >= 15.0F) {
-                    Logger.info("ChartDataProcessor",
+                    AppLogger.info("ChartDataProcessor",
                             "determineGroupSize: totalDays=" + totalDays + ", groupSize=" + groupSize + ", numGroups="
                                     + numGroups + ", barWidth=" + barWidth);
                     break;
@@ -521,11 +521,11 @@ public final class ChartViewController {
         if ("always_all".equals(settings.getRecoveryDataSource())) {
             // ALWAYS_ALL: query RHR/HRV data across all devices (aggregated)
             recoveryDeviceId = -1;
-            Logger.info("ChartViewController", "Recovery source: ALWAYS_ALL, using deviceId=-1 for RHR/HRV (original=" + deviceId + ")");
+            AppLogger.info("ChartViewController", "Recovery source: ALWAYS_ALL, using deviceId=-1 for RHR/HRV (original=" + deviceId + ")");
         } else {
             // SAME_AS_TRAINING: use the current device's data for recovery metrics
             recoveryDeviceId = deviceId;
-            Logger.info("ChartViewController", "Recovery source: SAME_AS_TRAINING, using deviceId=" + deviceId + " for RHR/HRV");
+            AppLogger.info("ChartViewController", "Recovery source: SAME_AS_TRAINING, using deviceId=" + deviceId + " for RHR/HRV");
         }
 
         DatabaseManager databaseManager = dataRepository.databaseManager;
@@ -533,22 +533,22 @@ public final class ChartViewController {
         // Daily TRIMP data
         ArrayList<DailyTrimp> trimpRaw;
         if (chartSettings.showDailyTrimp || chartSettings.showEwma) {
-            Logger.info("ChartDataRepository",
+            AppLogger.info("ChartDataRepository",
                     String.format(">>> getTrimpData called with: deviceId=%d, methodId=%d, startDate=%d, endDate=%d",
                             deviceId, methodId, startInt, endInt));
             trimpRaw = new ArrayList<>();
             SQLiteDatabase database = databaseManager.getDatabase();
             if (database == null) {
-                Logger.warn("ChartDataRepository", "Database not available");
+                AppLogger.warn("ChartDataRepository", "Database not available");
             } else {
-                Logger.info("ChartDataRepository",
+                AppLogger.info("ChartDataRepository",
                         String.format("getTrimpData: device=%d, method=%d, range=%d to %d",
                                 Integer.valueOf(deviceId), Integer.valueOf(methodId), Integer.valueOf(startInt),
                                 Integer.valueOf(endInt)));
                 // This happens only when the range is reversed, for example with a negative
                 // duration. The list then stays empty.
                 if (startInt > endInt) {
-                    Logger.warn("ChartDataRepository", "Invalid date range: start=" + startInt + " > end=" + endInt);
+                    AppLogger.warn("ChartDataRepository", "Invalid date range: start=" + startInt + " > end=" + endInt);
                 } else {
                     String[] args = {String.valueOf(deviceId), String.valueOf(methodId), String.valueOf(startInt),
                             String.valueOf(endInt)};
@@ -567,9 +567,9 @@ public final class ChartViewController {
                                     cursor.getDouble(6), cursor.getDouble(7)));
                         }
                     } catch (Exception e) {
-                        Logger.error("ChartDataRepository", "Error querying TRIMP data", e);
+                        AppLogger.error("ChartDataRepository", "Error querying TRIMP data", e);
                     }
-                    Logger.info("ChartDataRepository",
+                    AppLogger.info("ChartDataRepository",
                             "getTrimpData: loaded " + trimpRaw.size() + " days for method " + methodId);
                 }
             }
@@ -584,7 +584,7 @@ public final class ChartViewController {
             ewmaRaw = new HashMap<>();
             SQLiteDatabase database = databaseManager.getDatabase();
             if (database == null) {
-                Logger.warn("ChartDataRepository", "Database not available");
+                AppLogger.warn("ChartDataRepository", "Database not available");
             } else {
                 String[] args = {String.valueOf(deviceId), String.valueOf(methodId), String.valueOf(startInt),
                         String.valueOf(endInt)};
@@ -602,7 +602,7 @@ public final class ChartViewController {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("ChartDataRepository", "Error querying TRIMP EWMA values", e);
+                    AppLogger.error("ChartDataRepository", "Error querying TRIMP EWMA values", e);
                 }
             }
             if (!ewmaRaw.isEmpty()) {
@@ -646,9 +646,9 @@ public final class ChartViewController {
                 rollingScoresRaw = new ArrayList<>();
                 SQLiteDatabase database = databaseManager.getDatabase();
                 if (database == null) {
-                    Logger.warn("ChartDataRepository", "Database not available");
+                    AppLogger.warn("ChartDataRepository", "Database not available");
                 } else {
-                    Logger.info("ChartDataRepository",
+                    AppLogger.info("ChartDataRepository",
                             String.format("getRollingScoreZones: device=%d, method=%d, range=%d to %d",
                                     Integer.valueOf(deviceId), Integer.valueOf(methodId), Integer.valueOf(startInt),
                                     Integer.valueOf(endInt)));
@@ -681,18 +681,18 @@ public final class ChartViewController {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.error("ChartDataRepository", "Error querying rolling score zones", e);
+                        AppLogger.error("ChartDataRepository", "Error querying rolling score zones", e);
                     }
-                    Logger.info("ChartDataRepository",
+                    AppLogger.info("ChartDataRepository",
                             "getRollingScoreZones: returning " + rollingScoresRaw.size() + " items");
                 }
             } else {
                 rollingScoresRaw = new ArrayList<>();
                 SQLiteDatabase database = databaseManager.getDatabase();
                 if (database == null) {
-                    Logger.warn("ChartDataRepository", "Database not available");
+                    AppLogger.warn("ChartDataRepository", "Database not available");
                 } else {
-                    Logger.info("ChartDataRepository",
+                    AppLogger.info("ChartDataRepository",
                             String.format("getRollingScoreEWMA: device=%d, method=%d, range=%d to %d",
                                     Integer.valueOf(deviceId), Integer.valueOf(methodId), Integer.valueOf(startInt),
                                     Integer.valueOf(endInt)));
@@ -712,9 +712,9 @@ public final class ChartViewController {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.error("ChartDataRepository", "Error querying rolling score EWMA", e);
+                        AppLogger.error("ChartDataRepository", "Error querying rolling score EWMA", e);
                     }
-                    Logger.info("ChartDataRepository",
+                    AppLogger.info("ChartDataRepository",
                             "getRollingScoreEWMA: returning " + rollingScoresRaw.size() + " items");
                 }
             }
@@ -728,7 +728,7 @@ public final class ChartViewController {
             rollingTimesRaw = new ArrayList<>();
             SQLiteDatabase database = databaseManager.getDatabase();
             if (database == null) {
-                Logger.warn("ChartDataRepository", "Database not available");
+                AppLogger.warn("ChartDataRepository", "Database not available");
             } else {
                 String[] args = {String.valueOf(deviceId), String.valueOf(methodId), String.valueOf(startInt),
                         String.valueOf(endInt)};
@@ -746,7 +746,7 @@ public final class ChartViewController {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("ChartDataRepository", "Error querying rolling time sums", e);
+                    AppLogger.error("ChartDataRepository", "Error querying rolling time sums", e);
                 }
             }
         } else {
@@ -757,13 +757,13 @@ public final class ChartViewController {
         HashMap<LocalDate, double[]> achievementsRaw;
         // Rolling zone achievements are loaded only when EWMA and rolling are both on.
         if (chartSettings.showEwma && chartSettings.showRolling) {
-            Logger.info("ChartDataRepository",
+            AppLogger.info("ChartDataRepository",
                     String.format("getRollingZoneAchievements: device=%d, method=%d, range=%d-%d",
                             deviceId, methodId, startInt, endInt));
             achievementsRaw = new HashMap<>();
             SQLiteDatabase database = databaseManager.getDatabase();
             if (database == null) {
-                Logger.warn("ChartDataRepository", "Database not available for rolling zone achievements");
+                AppLogger.warn("ChartDataRepository", "Database not available for rolling zone achievements");
             } else {
                 String[] args = {String.valueOf(deviceId), String.valueOf(methodId), String.valueOf(startInt),
                         String.valueOf(endInt)};
@@ -773,7 +773,7 @@ public final class ChartViewController {
                     // A null cursor leaves achievementsRaw empty. It is still non-null, so
                     // alignment then returns null for it.
                     if (cursor == null) {
-                        Logger.warn("ChartDataRepository", "Cursor is null for rolling zone achievements query");
+                        AppLogger.warn("ChartDataRepository", "Cursor is null for rolling zone achievements query");
                     } else {
                         int rowNumber = 0;
                         while (cursor.moveToNext()) {
@@ -789,17 +789,17 @@ public final class ChartViewController {
                                     achievementsRaw.put(date, new double[]{low, moderate, high});
                                 }
                             } catch (Exception e) {
-                                Logger.error("ChartDataRepository", "Error parsing row " + rowNumber, e);
+                                AppLogger.error("ChartDataRepository", "Error parsing row " + rowNumber, e);
                             }
                         }
-                        Logger.info("ChartDataRepository",
+                        AppLogger.info("ChartDataRepository",
                                 "Loaded " + achievementsRaw.size() + " rolling zone achievement records");
                     }
                 } catch (Exception e) {
-                    Logger.error("ChartDataRepository", "Error querying rolling zone achievements", e);
+                    AppLogger.error("ChartDataRepository", "Error querying rolling zone achievements", e);
                 }
             }
-            Logger.info("ChartViewController",
+            AppLogger.info("ChartViewController",
                     "Loaded " + achievementsRaw.size() + " rolling zone achievement records for 7-day mode");
         } else {
             achievementsRaw = null;
@@ -816,7 +816,7 @@ public final class ChartViewController {
             HashMap<LocalDate, double[]> polarizedRaw = new HashMap<>();
             SQLiteDatabase database = databaseManager.getDatabase();
             if (database == null) {
-                Logger.warn("ChartDataRepository", "Database not available");
+                AppLogger.warn("ChartDataRepository", "Database not available");
             } else {
                 String[] args = {String.valueOf(deviceId), String.valueOf(methodId), String.valueOf(startInt),
                         String.valueOf(endInt)};
@@ -833,7 +833,7 @@ public final class ChartViewController {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("ChartDataRepository", "Error querying polarized scores", e);
+                    AppLogger.error("ChartDataRepository", "Error querying polarized scores", e);
                 }
             }
 
@@ -853,7 +853,7 @@ public final class ChartViewController {
                 HashMap<LocalDate, double[]> zoneAchievementsRaw = new HashMap<>();
                 SQLiteDatabase dailyDatabase = dataRepository.databaseManager.getDatabase();
                 if (dailyDatabase == null) {
-                    Logger.warn("ChartDataRepository", "Database not available");
+                    AppLogger.warn("ChartDataRepository", "Database not available");
                 } else {
                     String[] args = {String.valueOf(deviceId), String.valueOf(methodId), String.valueOf(startInt),
                             String.valueOf(endInt)};
@@ -871,13 +871,13 @@ public final class ChartViewController {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.error("ChartDataRepository", "Error querying daily zone achievements", e);
+                        AppLogger.error("ChartDataRepository", "Error querying daily zone achievements", e);
                     }
-                    Logger.info("ChartDataRepository",
+                    AppLogger.info("ChartDataRepository",
                             "getDailyZoneAchievements: returning " + zoneAchievementsRaw.size() + " days");
                 }
 
-                Logger.info("ChartViewController", "Loaded " + zoneAchievementsRaw.size() + " daily achievement records for TRIMP mode");
+                AppLogger.info("ChartViewController", "Loaded " + zoneAchievementsRaw.size() + " daily achievement records for TRIMP mode");
 
                 lowData = new ArrayList<>();
                 moderateData = new ArrayList<>();
@@ -1023,7 +1023,7 @@ public final class ChartViewController {
         // Every aligned series has one entry per day of allDates, so the grouped series stay
         // index-aligned with groupedDates.
         if (groupSize > 1) {
-            Logger.info("ChartViewController", "Grouping enabled: size=" + groupSize);
+            AppLogger.info("ChartViewController", "Grouping enabled: size=" + groupSize);
 
             if (trimpGrouped != null) {
                 trimpGrouped = ChartHelpers.aggregateDailyEntries(trimpAligned, groupSize);
@@ -1173,7 +1173,7 @@ public final class ChartViewController {
                 chartSettings.showRolling, chartSettings.showRhrLine, chartSettings.showRhrArea,
                 chartSettings.showHrvLine, chartSettings.showHrvArea);
 
-        Logger.info("ChartViewController", "Layer states: " + layers.toString());
+        AppLogger.info("ChartViewController", "Layer states: " + layers.toString());
 
         // Without daily TRIMP data, the rolling TRIMP maximum is 0.0.
         double rollingTrimpMax = trimpGrouped != null && !trimpGrouped.isEmpty()
@@ -1216,7 +1216,7 @@ public final class ChartViewController {
             try {
                 this.lastSvg = svg.toString();
             } catch (Exception e) {
-                Logger.error("ChartViewController", "Error converting SVG to string", e);
+                AppLogger.error("ChartViewController", "Error converting SVG to string", e);
             }
         }
 
@@ -1229,7 +1229,7 @@ public final class ChartViewController {
 
         tracker.stop();
 
-        Logger.info("ChartViewController", "=== regenerateChart complete ===");
+        AppLogger.info("ChartViewController", "=== regenerateChart complete ===");
     }
 
     public final void setZoomFactor(float newZoom) {
@@ -1255,7 +1255,7 @@ public final class ChartViewController {
             float uiScale = clamped > 1.8F ? 1.8F : clamped;
             settings.putString("chart_zoom_factor", String.valueOf(uiScale), "general");
         }
-        Logger.info("SettingsRepository", "Saved chart zoom factor: " + newZoom);
+        AppLogger.info("SettingsRepository", "Saved chart zoom factor: " + newZoom);
         regenerateChart();
     }
 
@@ -1308,7 +1308,7 @@ public final class ChartViewController {
                 try {
                     lastSvg = svg.toString();
                 } catch (Exception e) {
-                    Logger.error("ChartViewController", "Error converting empty SVG to string", e);
+                    AppLogger.error("ChartViewController", "Error converting empty SVG to string", e);
                 }
             }
             showSvg(svg);
@@ -1324,7 +1324,7 @@ public final class ChartViewController {
         if (deviceId == newDeviceId) {
             return;
         }
-        Logger.info("ChartViewController", "Device changed: " + deviceId + " -> " + newDeviceId);
+        AppLogger.info("ChartViewController", "Device changed: " + deviceId + " -> " + newDeviceId);
         deviceId = newDeviceId;
         regenerateChart();
     }

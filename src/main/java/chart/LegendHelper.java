@@ -9,7 +9,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import app.data.ChartSettings;
-import app.log.Logger;
+import app.log.AppLogger;
 import app.profile.SettingsManager;
 import app.ui.ColorResolver;
 import org.cydarel.paiesque.MainActivity;
@@ -1692,7 +1692,7 @@ public final class LegendHelper {
         }
 
         // The logged count covers sections only; null items inside a section are not counted.
-        Logger.log("LegendHelper", "Generated " + sections.size() + " legend sections");
+        AppLogger.log("LegendHelper", "Generated " + sections.size() + " legend sections");
         return sections;
     }
 }

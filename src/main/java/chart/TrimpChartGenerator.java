@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import logging.Logger;
+import app.log.AppLogger;
 import org.cydarel.paiesque.MainActivity;
 import org.cydarel.paiesque.R;
 import svg.SvgDocument;
@@ -132,14 +132,14 @@ public final class TrimpChartGenerator {
         this.strokeColor = toRgbString(strokeColor);
         
         // Log the color values for debugging
-        Logger.debug("TrimpChartGenerator", "Orange RGB: " + this.orangeColor + " from " + 0xFF7800);
+        AppLogger.debug("TrimpChartGenerator", "Orange RGB: " + this.orangeColor + " from " + 0xFF7800);
         
         darkenRgbColor(this.lowColor);
         darkenRgbColor(this.moderateColor);
         darkenRgbColor(this.highColor);
         
         // Log the gapSize for debugging
-        Logger.debug("TrimpChartGenerator", "Chart generator created with zoom factor: " + zoom + ", gapSize=" + gapSize + 
+        AppLogger.debug("TrimpChartGenerator", "Chart generator created with zoom factor: " + zoom + ", gapSize=" + gapSize + 
                 ", topChartHeight=" + this.bottomChartHeight +
                 ", bottomChartHeight=" + this.bottomChartHeight);
     }
@@ -774,7 +774,7 @@ public final class TrimpChartGenerator {
                           boolean useDashed,
                           LayerVisibility layers, Map<LocalDate, double[]> zoneByDay) {
         if (dates == null || dates.isEmpty()) {
-            Logger.debug("TrimpChartGenerator", "generateChart: No dates provided, showing empty chart");
+            AppLogger.debug("TrimpChartGenerator", "generateChart: No dates provided, showing empty chart");
             // Uses a larger font than the axis labels, at least 14: chartWidth / 20 * zoom, which
             // is 50 for width 1000.
             int emptyFontSize = Math.max(14, (int) (chartWidth / 20 * zoom));
@@ -805,7 +805,7 @@ public final class TrimpChartGenerator {
         boolean currentShowScore = layers.showHrvTrends;
 
         // Log the state of all layer toggles
-        Logger.debug("TrimpChartGenerator", "generateChart: Layer states - " +
+        AppLogger.debug("TrimpChartGenerator", "generateChart: Layer states - " +
                 "showTrimp=" + currentShowTrimp +
                 ", showAcwrPol=" + currentShowAcwrPol +
                 ", show7day=" + currentShowAcwrDash +
@@ -1319,7 +1319,7 @@ public final class TrimpChartGenerator {
         try {
             return SvgDocument.fromString(lastSvg);
         } catch (Exception e) {
-            Logger.error("TrimpChartGenerator", "Error creating SVG", e);
+            AppLogger.error("TrimpChartGenerator", "Error creating SVG", e);
             return null;
         }
     }

@@ -6,7 +6,7 @@ import app.chat.ChatSyncManager;
 import app.core.DeviceDao;
 import app.listeners2.DispatchTask;
 import chart.ChartView;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import java.time.LocalDate;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 

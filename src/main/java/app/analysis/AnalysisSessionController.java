@@ -24,7 +24,7 @@ import app.sharing.InvalidProfileException;
 import app.sharing.SharedRecordingRepository;
 import app.task.BackgroundTask;
 import dates.DateUtils2;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import helpers.StringJoiner;
 import media.store.TrackStatus;
 import org.cydarel.paiesque.PaiesqueApplication;

@@ -8,7 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 
 import app.log.AppLogger;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /**
  * Waits for the write futures and starts the export once any one of them reports success.

@@ -16,7 +16,7 @@ import media.store.MediaFileRef;
 import media.store.MediaTextBuilder;
 import media.store.TrackStatus;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
-import executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import executor.Executor2;
 import plot.ChartView;
 

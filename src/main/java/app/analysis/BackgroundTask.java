@@ -60,7 +60,7 @@ import callbacks.StateCallback;
 import collect.FixedList;
 import collect.FixedListBuilder;
 import collect.RegularFixedList;
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import contacts.ContactsController;
 import database.DatabaseHelper;
 import events.ExportEvent;
@@ -102,7 +102,7 @@ import sharing.SharingPrefs;
 import sync.SyncScheduler;
 import tasks.UiTask;
 import text.Strings;
-import threading.AppExecutors;
+import app.concurrent.AppExecutors;
 import track.TrackLayer;
 import transform.CompositionBuilder;
 import transform.EditedItem;
@@ -545,7 +545,7 @@ public final class BackgroundTask implements Runnable {
             case 9: {
                 ContactsController controller = (ContactsController) target;
                 String userId = (String) argument;
-                CompatActivity activity = (CompatActivity) controller.activity;
+                AppCompatActivity activity = (AppCompatActivity) controller.activity;
                 ArrayList contacts = ContactStore.loadContacts(activity);
                 // Mark only the contact with this id as selected.
                 for (int i = 0; i < contacts.size(); i++) {

@@ -15,7 +15,7 @@ import app.chat.ChatSyncManager;
 import app.core.ContentHelper;
 import app.core.DeviceDao;
 import app.core.SettingsStore;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.recording.RecordingService;
 

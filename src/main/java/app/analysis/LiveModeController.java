@@ -19,7 +19,7 @@ import app.core.SettingsStore;
 import app.csvimport.BooleanPair;
 import app.device.DeviceInfo2;
 import app.device.SampleListener;
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.live.TickBatch;
 import app.log.AppLogger;
 import app.mapfeatures.RouteFeatures;

@@ -39,7 +39,7 @@ import app.core.LocationHelper;
 import app.core.RenderCanvas;
 import app.core.SettingsStore;
 import app.device.RecordingRepository;
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.geo.LatLng2;
 import app.geo.ScreenPoint;
 import app.health.HealthSharingHelper;

@@ -21,7 +21,7 @@ import app.device.CheckChangeListener;
 import app.device.ServiceConnector;
 import b3.e_2;
 import g.b_2;
-import g.h;
+import androidx.appcompat.app.AppCompatActivity;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.analysis.MapDownloadService;
 
@@ -59,7 +59,7 @@ public class MapSettingsFragment extends androidx.fragment.app.q_2 {
 	@Override
 	public void A() {
 		super.A();
-		h activity = E();
+		AppCompatActivity activity = E();
 		mapDownloadServiceConnection = new StreamHolder(
 				activity,
 				new FragmentHolder(13, this)
@@ -79,7 +79,7 @@ public class MapSettingsFragment extends androidx.fragment.app.q_2 {
 		// Unbinds only while the connection's failed flag is set, then clears the flag so a
 		// repeated call does not unbind again.
 		if (mapDownloadServiceConnection != null && mapDownloadServiceConnection.failed) {
-			((h) mapDownloadServiceConnection.client).unbindService((ServiceConnector) mapDownloadServiceConnection.connection);
+			((AppCompatActivity) mapDownloadServiceConnection.client).unbindService((ServiceConnector) mapDownloadServiceConnection.connection);
 			mapDownloadServiceConnection.failed = false;
 		}
 	}

@@ -5,7 +5,7 @@ import android.widget.RadioGroup;
 
 import java.util.concurrent.Executor;
 
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.health.ChatTarget;
 import app.health.EntryKey;
 import app.tasks.SaveNameTask;

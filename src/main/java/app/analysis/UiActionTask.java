@@ -39,7 +39,7 @@ import app.device.DeviceInfo2;
 import app.dialog.AlertDialogBuilder;
 import app.dispatch.CancelActionListener;
 import app.dispatch.DialogActionListener;
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.geo.LatLng2;
 import app.health.ChatTarget;
 import app.health.EntryKey;
@@ -54,7 +54,7 @@ import app.sharing.SharedRecordingRepository;
 import app.text.DateUtils2;
 import app.track.TrackSegmenter;
 import app.trends.ActionTask;
-import app.ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.ui.DialogParams;
 import app.util.StringJoiner;
 import media.store.MediaEntry;
@@ -435,7 +435,7 @@ public final class UiActionTask implements Runnable {
                     ServerConfig serverConfig2 = (ServerConfig) secondary;
                     String groupName = serverConfig2.groupName;
                     boolean followUp = flag;
-                    BaseActivity activity = (BaseActivity) serverSettingsPresenter.activity;
+                    AppCompatActivity activity = (AppCompatActivity) serverSettingsPresenter.activity;
                     ArrayList servers = PrefsProvider.loadServers(activity);
                     // Matching tries the old config first, then the new one, so an edited server
                     // is replaced in place. With no match, it is appended.
@@ -533,7 +533,7 @@ public final class UiActionTask implements Runnable {
                 }
             case 7:
                 {
-                    Activity activity2 = (BaseActivity) this.target;
+                    Activity activity2 = (AppCompatActivity) this.target;
                     // Nothing runs on a finishing or destroyed activity, not even either runnable.
                     if (activity2.isFinishing() || activity2.isDestroyed()) {
                         return;

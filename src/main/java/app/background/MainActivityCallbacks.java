@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.a0_2;
 
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.health.HealthSharingHelper;
 import app.listeners2.DispatchTask;
 import app.listeners2.SetupProfile;

@@ -20,7 +20,7 @@ import collections.CollectionUtil;
 import ids.Key;
 import ids.Tag;
 import listeners.Listeners;
-import logging.Logger;
+import app.log.AppLogger;
 import resolver.AcwrResult;
 import scope.Entry;
 import scope.Scope;
@@ -169,7 +169,7 @@ public final class BackupImporter implements Scope {
      * Returns null on success, otherwise a message describing why the import failed.
      */
     public String importBackup(Uri backupUri) {
-        Logger.debug("BackupImporter", "=== Starting backup import from: " + backupUri + " ===");
+        AppLogger.debug("BackupImporter", "=== Starting backup import from: " + backupUri + " ===");
         SQLiteDatabase backupDb = null;
         try {
             backupDb = openBackupDatabase(backupUri);
@@ -206,7 +206,7 @@ public final class BackupImporter implements Scope {
                 if (hasHrvTable) {
                     hrvRecords = importHrvSamples(backupDb, deviceIdMap);
                 } else {
-                    Logger.debug("BackupImporter", "Backup has no HRV table - skipping HRV import");
+                    AppLogger.debug("BackupImporter", "Backup has no HRV table - skipping HRV import");
                 }
 
                 // Anything thrown before this line leaves the transaction unmarked, so
@@ -216,7 +216,7 @@ public final class BackupImporter implements Scope {
                 String msg = "Import completed: " + deviceIdMap.size() + " devices, " +
                             heartRateRecords + " heart rate records, " +
                             hrvRecords + " HRV records";
-                Logger.info("BackupImporter", msg);
+                AppLogger.info("BackupImporter", msg);
 
                 // Runs after the transaction is marked successful but before it ends, so the
                 // resets commit together with the imported rows.
@@ -229,7 +229,7 @@ public final class BackupImporter implements Scope {
             return null;
 
         } catch (Exception e) {
-            Logger.error("BackupImporter", "Import failed", e);
+            AppLogger.error("BackupImporter", "Import failed", e);
             // The failure reaches the caller only as this returned string; the exception is not
             // rethrown.
             return "Import failed: " + e.getMessage();
@@ -274,7 +274,7 @@ public final class BackupImporter implements Scope {
             }
         }
 
-        Logger.debug("BackupImporter", "Imported " + deviceIdMap.size() + " device mappings");
+        AppLogger.debug("BackupImporter", "Imported " + deviceIdMap.size() + " device mappings");
         return deviceIdMap;
     }
 
@@ -345,7 +345,7 @@ public final class BackupImporter implements Scope {
         }
 
         if (batch.isEmpty()) {
-            Logger.debug("BackupImporter", "No HRV records found in backup");
+            AppLogger.debug("BackupImporter", "No HRV records found in backup");
             return 0;
         }
 
@@ -357,7 +357,7 @@ public final class BackupImporter implements Scope {
         }
 
         int insertedCount = ((HealthRepository) hrvStore).insertHrvSamples(grouped, deviceNameCache);
-        Logger.debug("BackupImporter", "Imported " + insertedCount + " HRV records");
+        AppLogger.debug("BackupImporter", "Imported " + insertedCount + " HRV records");
 
         return insertedCount;
     }
@@ -386,7 +386,7 @@ public final class BackupImporter implements Scope {
             return SQLiteDatabase.openDatabase(tempFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 
         } catch (Exception e) {
-            Logger.error("BackupImporter", "Error opening backup database", e);
+            AppLogger.error("BackupImporter", "Error opening backup database", e);
             return null;
         }
     }
@@ -417,7 +417,7 @@ public final class BackupImporter implements Scope {
 
         boolean isValid = hasDevices && hasHeartRate;
 
-        Logger.debug(
+        AppLogger.debug(
                 "BackupImporter",
                 "Schema validation: required tables "
                         + (isValid ? "PASSED" : "FAILED")
@@ -437,7 +437,7 @@ public final class BackupImporter implements Scope {
                 deviceIds.add(cursor.getInt(0));
             }
         } catch (Exception e) {
-            Logger.error("BackupImporter", "Error getting device IDs", e);
+            AppLogger.error("BackupImporter", "Error getting device IDs", e);
         }
 
         // Every device gets its trimp, rhr and hrv timestamps reset.
@@ -452,7 +452,7 @@ public final class BackupImporter implements Scope {
         repository.resetTimestamp("rhr", -1);
         repository.resetTimestamp("hrv", -1);
 
-        Logger.debug(
+        AppLogger.debug(
                 "BackupImporter",
                 "Reset all timestamps for "
                         + deviceIds.size()

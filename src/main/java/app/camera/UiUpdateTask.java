@@ -44,7 +44,7 @@ import app.chat.ChatRepository;
 
 import media.store.MediaIndexLoader;
 
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import app.toggle.ToggleOwner;
 import app.toggle.TimerHolder;

@@ -1,5 +1,7 @@
 package app.chart;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -217,7 +219,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     items[i] = AddressFormat.shortForm(server.address) + (server.inUse ? " (in use)" : "");
                 }
                 items[servers.size()] = "Other server…";
-                b3.e_2 builder = new b3.e_2((g.h) presenter.activity);
+                b3.e_2 builder = new b3.e_2((AppCompatActivity) presenter.activity);
                 g.b_2 params = (g.b_2) builder.d;
                 params.d = "Change server";
                 DialogClickListener listener = new DialogClickListener(presenter, 3, servers);

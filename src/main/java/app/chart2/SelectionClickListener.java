@@ -5,7 +5,7 @@ import android.view.View;
 import app.background.ChartUpdateRunnable;
 import app.share.ChartSettings;
 import org.cydarel.paiesque.MainActivity;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /**
  * Handles taps in the mode sheet. A selectedPosition of 0 opens the method settings for

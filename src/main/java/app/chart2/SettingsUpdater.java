@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import app.background.ActivityHolder;
 import app.background.ChartUpdateRunnable;
 import app.chart.InsightSupplier;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.share.ChartSettings;
 import app.view.ChartView;
 import app.widget.LabResultsSwitch;

@@ -1,5 +1,7 @@
 package app.chart2;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -50,7 +52,7 @@ public final class TrainingLoadChart extends View {
     public RectF plotRect;
     public final Paint zonePaint;
 
-    public TrainingLoadChart(g.h activity) {
+    public TrainingLoadChart(AppCompatActivity activity) {
         super(activity);
         this.gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.gridPaint.setStyle(Paint.Style.STROKE);

@@ -8,7 +8,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import org.cydarel.paiesque.chat.ChatActivity;
 
 /**

@@ -11,7 +11,7 @@ import java.util.List;
 import app.analysis.BackgroundTask;
 import app.device.ChatDatabaseHelper;
 import app.device.TaskRunnable;
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.tasks.SaveNameTask;
 import b3.e_2;
 import g.b_2;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import app.analysis.UiActionTask;
 import app.core.SettingsStore;
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.health.GroupStore;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.chat.ChatListActivity;

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import app.chart.ActionClickListener;
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.format.NameFormatter;
 import app.tasks.SaveNameTask;
 import app.text.StringJoiner;

@@ -3,7 +3,7 @@ package app.chat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.healthconnect.AppUtils;
 import org.cydarel.paiesque.chat.ShareIntoActivity;
 

@@ -19,7 +19,7 @@ import app.health.ServerConfig
 import app.health.ServerStatus
 import app.health.ServerStatusStore
 import app.sharing.SharingException
-import app.util.AppExecutors
+import app.concurrent.AppExecutors
 import bits.ParsableBitArray
 import builtins.KotlinBuiltIns
 import builtins.PrimitiveType
@@ -91,7 +91,7 @@ import types.KotlinTypeFactory
 import types.TypeAttributes
 import types.TypeConstructor
 import types.Variance
-import ui.ActivityRef
+import androidx.appcompat.app.AppCompatActivity
 import util.Numbers
 import util.TypeBoxing
 import widget.ResourceManagerInternal
@@ -116,11 +116,11 @@ abstract class AppUtils {
 
     abstract fun supportsType(type: Class<*>): Boolean
 
-    abstract fun createIntent(context: ActivityRef, input: Any): Intent
+    abstract fun createIntent(context: AppCompatActivity, input: Any): Intent
 
     abstract fun parseResult(intent: Intent?, resultCode: Int): Any?
 
-    open fun createCustomView(context: ActivityRef, input: Any): SynchronousResult? = null
+    open fun createCustomView(context: AppCompatActivity, input: Any): SynchronousResult? = null
 
     abstract fun findConstructor(c: Class<*>): Constructor<*>?
 
@@ -702,7 +702,7 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun runInBackground(activity: ActivityRef, runnable: Runnable, task: ShareTask) {
+        fun runInBackground(activity: AppCompatActivity, runnable: Runnable, task: ShareTask) {
             AppExecutors.get().background.execute(TaskRunnable(activity, runnable, task, 10))
         }
 

@@ -19,7 +19,7 @@ import app.curve.ColorSpaceProvider;
 import app.descriptor.Descriptor;
 import app.device.ChatDatabaseHelper;
 import app.dispatch2.DispatchRunnable;
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.listeners.ListenerHandle;
 import app.log.AppLogger;
 import app.share.ShareJsonBuilder;

@@ -60,7 +60,7 @@ import app.device.ExportUtils;
 import app.device.LastSample;
 import app.device.TripleStringListener;
 import app.events.EventSource;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.geo.LatLng2;
 import app.gl.GlException;
 import app.gl.GlHelper;

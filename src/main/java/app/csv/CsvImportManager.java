@@ -4,7 +4,7 @@ import app.callback.ImportCallback;
 import app.database.DatabaseManager;
 import app.data.HealthRepository;
 import app.health.lambda.HealthConnectDevice;
-import app.logging.Logger;
+import app.log.AppLogger;
 
 import java.io.BufferedReader;
 import java.util.ArrayList;
@@ -113,27 +113,27 @@ public final class CsvImportManager {
             headerSet.add(header.trim().toUpperCase(Locale.US));
         }
         
-        Logger.info("CsvImportManager", "Detecting table type from headers: " + headerSet);
+        AppLogger.info("CsvImportManager", "Detecting table type from headers: " + headerSet);
         
         // Check for device table headers
         if (headerSet.containsAll(DEVICE_HEADERS)) {
-            Logger.info("CsvImportManager", "Matched DEVICES table");
+            AppLogger.info("CsvImportManager", "Matched DEVICES table");
             return "DEVICES";
         }
         
         // Check for heart rate sample headers
         if (headerSet.containsAll(HEART_RATE_HEADERS)) {
-            Logger.info("CsvImportManager", "Matched HEART_RATE_SAMPLES table");
+            AppLogger.info("CsvImportManager", "Matched HEART_RATE_SAMPLES table");
             return "HEART_RATE_SAMPLES";
         }
 
         // Check for HRV sample headers
         if (headerSet.containsAll(HRV_HEADERS)) {
-            Logger.info("CsvImportManager", "Matched HRV_SAMPLES table");
+            AppLogger.info("CsvImportManager", "Matched HRV_SAMPLES table");
             return "HRV_SAMPLES";
         }
         
-        Logger.error("CsvImportManager", "No table type matched");
+        AppLogger.error("CsvImportManager", "No table type matched");
         return null; // Unknown table
     }
 
@@ -205,7 +205,7 @@ public final class CsvImportManager {
             // A row with the wrong column count is logged but left out of all three summary
             // counts.
             if (values.length != headers.length) {
-                Logger.error("CsvImportManager", "Row " + rowCount + ": column count mismatch (expected " + headers.length + ", got " + values.length + ")");
+                AppLogger.error("CsvImportManager", "Row " + rowCount + ": column count mismatch (expected " + headers.length + ", got " + values.length + ")");
                 continue;
             }
 
@@ -220,7 +220,7 @@ public final class CsvImportManager {
             // existing device.
             if (manufacturer == null || manufacturer.isEmpty() || 
                 model == null || model.isEmpty()) {
-                Logger.error("CsvImportManager", "Row " + rowCount + ": missing manufacturer or model");
+                AppLogger.error("CsvImportManager", "Row " + rowCount + ": missing manufacturer or model");
                 invalidCount++;
                 continue;
             }
@@ -231,14 +231,14 @@ public final class CsvImportManager {
                 deviceType = deviceTypeStr != null && !deviceTypeStr.isEmpty() 
                     ? Integer.parseInt(deviceTypeStr) : 0;
             } catch (NumberFormatException e) {
-                Logger.error("CsvImportManager", "Row " + rowCount + ": invalid TYPE value: " + deviceTypeStr);
+                AppLogger.error("CsvImportManager", "Row " + rowCount + ": invalid TYPE value: " + deviceTypeStr);
                 deviceType = 0;
             }
 
             // Check if device already exists
             Long existingId = deviceRepo.findDeviceId(manufacturer, model);
             if (existingId != null) {
-                Logger.info("CsvImportManager", "Row " + rowCount + ": device already exists - " +
+                AppLogger.info("CsvImportManager", "Row " + rowCount + ": device already exists - " +
                     manufacturer + " " + model + " (ID: " + existingId + ")");
                 duplicateCount++;
                 continue;
@@ -254,11 +254,11 @@ public final class CsvImportManager {
             // The return value counts only newly inserted devices, not duplicates or invalid rows.
             long deviceId = deviceRepo.insertDevice(device);
             successCount++;
-            Logger.debug("CsvImportManager", "Row " + rowCount + ": inserted device - " +
+            AppLogger.debug("CsvImportManager", "Row " + rowCount + ": inserted device - " +
                 manufacturer + " " + model + " (ID: " + deviceId + ")");
         }
 
-        Logger.debug("CsvImportManager", "DEVICES import summary: " + successCount + " inserted, " + 
+        AppLogger.debug("CsvImportManager", "DEVICES import summary: " + successCount + " inserted, " + 
             duplicateCount + " skipped (existing), " + invalidCount + " skipped (missing fields)");
         return successCount;
     }
@@ -277,7 +277,7 @@ public final class CsvImportManager {
         // If the database is not ready, this is handled like a missing repository and the import
         // throws.
         if (!this.database.isReady()) {
-            Logger.warn("PaiesqueDBManager", "Database not ready for HeartRateRepository");
+            AppLogger.warn("PaiesqueDBManager", "Database not ready for HeartRateRepository");
             heartRepo = null;
         } else {
             heartRepo = (HealthRepository) this.database.heartRateRepository;
@@ -331,7 +331,7 @@ public final class CsvImportManager {
                 processedRows++;
 
             } catch (NumberFormatException e) {
-                Logger.info("CsvImportManager", "Skipping invalid row: " + e.getMessage());
+                AppLogger.info("CsvImportManager", "Skipping invalid row: " + e.getMessage());
                 continue;
             }
         }
@@ -344,7 +344,7 @@ public final class CsvImportManager {
         // The whole file is read before this single insert call, so memory grows with the file
         // size.
         int saved = heartRepo.insertHeartRateSamples(samplesByDevice, minTimestampByDevice);
-        Logger.debug("CsvImportManager", "HEART_RATE_SAMPLES import: " + saved + " inserted from " + processedRows + " valid rows");
+        AppLogger.debug("CsvImportManager", "HEART_RATE_SAMPLES import: " + saved + " inserted from " + processedRows + " valid rows");
         
         return saved;
     }
@@ -361,7 +361,7 @@ public final class CsvImportManager {
         HashMap columnIndex = buildColumnIndex(headers);
         HealthRepository hrvRepo;
         if (!this.database.isReady()) {
-            Logger.warn("PaiesqueDBManager", "Database not ready for HrvRepository");
+            AppLogger.warn("PaiesqueDBManager", "Database not ready for HrvRepository");
             hrvRepo = null;
         } else {
             hrvRepo = (HealthRepository) this.database.hrvRepository;
@@ -413,7 +413,7 @@ public final class CsvImportManager {
                 processedRows++;
 
             } catch (NumberFormatException e) {
-                Logger.info("CsvImportManager", "Skipping invalid row: " + e.getMessage());
+                AppLogger.info("CsvImportManager", "Skipping invalid row: " + e.getMessage());
                 continue;
             }
         }
@@ -425,7 +425,7 @@ public final class CsvImportManager {
         // The return value is what the repository reports as inserted, which can differ from
         // processedRows.
         int saved = hrvRepo.insertHrvSamples(samplesByDevice, minTimestampByDevice);
-        Logger.debug("CsvImportManager", "HRV_SAMPLES import: " + saved + " inserted from " + processedRows + " valid rows");
+        AppLogger.debug("CsvImportManager", "HRV_SAMPLES import: " + saved + " inserted from " + processedRows + " valid rows");
 
         return saved;
     }
@@ -438,7 +438,7 @@ public final class CsvImportManager {
         // Get device mapping to find all device IDs
         HealthRepository deviceRepo = this.database.getDeviceRepository();
         if (deviceRepo == null) {
-            Logger.warn("CsvImportManager", "Cannot reset timestamps - DeviceRepository not available");
+            AppLogger.warn("CsvImportManager", "Cannot reset timestamps - DeviceRepository not available");
             // Returning here also skips the sync checkpoint reset below.
             return;
         }
@@ -459,10 +459,10 @@ public final class CsvImportManager {
             timestampRepo.resetTimestamp("rhr", -1);
             timestampRepo.resetTimestamp("hrv", -1);
             
-            Logger.info("CsvImportManager", "Reset timestamp tables for " + deviceIdMap.size() + " devices and merged device");
+            AppLogger.info("CsvImportManager", "Reset timestamp tables for " + deviceIdMap.size() + " devices and merged device");
         } else {
             // Without a timestamp repository, the sync checkpoint is still reset below.
-            Logger.warn("CsvImportManager", "TimestampRepository not available");
+            AppLogger.warn("CsvImportManager", "TimestampRepository not available");
         }
 
         // Reset Health Connect sync checkpoint so next sync is a full import
@@ -470,9 +470,9 @@ public final class CsvImportManager {
             // The checkpoint is stored as the string "0". A failure is only logged, so this step
             // never throws to the caller.
             this.database.saveSetting("health_connect_last_sync", "0", "string", "general");
-            Logger.info("CsvImportManager", "Reset Health Connect sync checkpoint to force full sync");
+            AppLogger.info("CsvImportManager", "Reset Health Connect sync checkpoint to force full sync");
         } catch (Exception e) {
-            Logger.error("CsvImportManager", "Failed to reset Health Connect sync checkpoint", e);
+            AppLogger.error("CsvImportManager", "Failed to reset Health Connect sync checkpoint", e);
         }
     }
 }

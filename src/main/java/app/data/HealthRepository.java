@@ -9,7 +9,7 @@ import androidx.fragment.app.t_2;
 
 import app.health.lambda.HealthConnectDevice;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -46,7 +46,7 @@ public final class HealthRepository {
                     .toLocalDate();
             return ld.getYear() * 10000 + ld.getMonthValue() * 100 + ld.getDayOfMonth();
         } catch (Exception e) {
-            Logger.error("HeartRateRepository",
+            AppLogger.error("HeartRateRepository",
                     "Error converting seconds to local date: " + ts, e);
             LocalDate ld = LocalDate.now();
             return ld.getYear() * 10000 + ld.getMonthValue() * 100 + ld.getDayOfMonth();
@@ -64,7 +64,7 @@ public final class HealthRepository {
                     .toLocalTime();
             return lt.getHour() * 60 + lt.getMinute();
         } catch (Exception e) {
-            Logger.error("HeartRateRepository",
+            AppLogger.error("HeartRateRepository",
                     "Error converting seconds to minute of day: " + ts, e);
             LocalTime lt = LocalTime.now();
             return lt.getHour() * 60 + lt.getMinute();
@@ -82,7 +82,7 @@ public final class HealthRepository {
             int day = dateKey % 100;
             return LocalDate.of(year, month, day);
         } catch (Exception e) {
-            Logger.error("TrimpRepository", "Error parsing date: " + dateKey, e);
+            AppLogger.error("TrimpRepository", "Error parsing date: " + dateKey, e);
             return null;
         }
     }
@@ -110,12 +110,12 @@ public final class HealthRepository {
 
             if (cursor != null && cursor.moveToFirst()) {
                 long deviceId = cursor.getLong(0);
-                Logger.debug("DeviceRepository",
+                AppLogger.debug("DeviceRepository",
                         "Found existing device: " + normalizedManufacturer + " " + normalizedModel + " (ID: " + deviceId + ")");
                 return deviceId;
             }
         } catch (Exception e) {
-            Logger.error("DeviceRepository",
+            AppLogger.error("DeviceRepository",
                     "Error finding device by manufacturer/model: " + manufacturer + "/" + model, e);
         }
         return null;
@@ -138,7 +138,7 @@ public final class HealthRepository {
                 deviceMap.put(key, id);
             }
         } catch (Exception e) {
-            Logger.error("DeviceRepository", "Error loading device identifiers", e);
+            AppLogger.error("DeviceRepository", "Error loading device identifiers", e);
         }
         return deviceMap;
     }
@@ -162,7 +162,7 @@ public final class HealthRepository {
             deviceIdMap.put(key, realDeviceId);
         }
 
-        Logger.debug("DeviceRepository", "Mapped " + deviceIdMap.size() + " devices to database IDs");
+        AppLogger.debug("DeviceRepository", "Mapped " + deviceIdMap.size() + " devices to database IDs");
         return deviceIdMap;
     }
 
@@ -180,7 +180,7 @@ public final class HealthRepository {
                 return cursor.getLong(0);
             }
         } catch (Exception e) {
-            Logger.error("TimestampRepository", "Error getting last processed timestamp", e);
+            AppLogger.error("TimestampRepository", "Error getting last processed timestamp", e);
         }
         return 0;
     }
@@ -206,12 +206,12 @@ public final class HealthRepository {
             try (Cursor cursor = db.rawQuery(query, params)) {
                 if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                     long result = cursor.getLong(0);
-                    Logger.debug("TimestampRepository", "getMaxHeartRateTimestamp: device=" + deviceId + ", result=" + result);
+                    AppLogger.debug("TimestampRepository", "getMaxHeartRateTimestamp: device=" + deviceId + ", result=" + result);
                     return result;
                 }
             }
         } catch (Exception e) {
-            Logger.error("TimestampRepository", "Error getting max heart rate timestamp", e);
+            AppLogger.error("TimestampRepository", "Error getting max heart rate timestamp", e);
         }
         return 0;
     }
@@ -236,12 +236,12 @@ public final class HealthRepository {
             try (Cursor cursor = db.rawQuery(query, params)) {
                 if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                     long result = cursor.getLong(0);
-                    Logger.debug("TimestampRepository", "getMaxHrvTimestamp: device=" + deviceId + ", result=" + result);
+                    AppLogger.debug("TimestampRepository", "getMaxHrvTimestamp: device=" + deviceId + ", result=" + result);
                     return result;
                 }
             }
         } catch (Exception e) {
-            Logger.error("TimestampRepository", "Error getting max HRV timestamp", e);
+            AppLogger.error("TimestampRepository", "Error getting max HRV timestamp", e);
         }
         return 0;
     }
@@ -254,7 +254,7 @@ public final class HealthRepository {
      */
     public int getStartLocalDateForNewData(int deviceId, long lastProcessedTimestamp, String tableName) {
         if (lastProcessedTimestamp == 0) {
-            Logger.debug("TimestampRepository", "getStartLocalDateForNewData: lastProcessedTimestamp=0, starting from beginning");
+            AppLogger.debug("TimestampRepository", "getStartLocalDateForNewData: lastProcessedTimestamp=0, starting from beginning");
             return 0;
         }
 
@@ -264,14 +264,14 @@ public final class HealthRepository {
                 new String[]{String.valueOf(deviceId), String.valueOf(lastProcessedTimestamp)})) {
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                 int result = cursor.getInt(0);
-                Logger.debug("TimestampRepository", "getStartLocalDateForNewData: device=" + deviceId +
+                AppLogger.debug("TimestampRepository", "getStartLocalDateForNewData: device=" + deviceId +
                         ", lastTimestamp=" + lastProcessedTimestamp + ", result=" + result);
                 return result;
             }
         } catch (Exception e) {
-            Logger.error("TimestampRepository", "Error getting start local date", e);
+            AppLogger.error("TimestampRepository", "Error getting start local date", e);
         }
-        Logger.debug("TimestampRepository", "getStartLocalDateForNewData: no new data for device=" + deviceId +
+        AppLogger.debug("TimestampRepository", "getStartLocalDateForNewData: no new data for device=" + deviceId +
                 ", lastTimestamp=" + lastProcessedTimestamp);
         return 0;
     }
@@ -286,7 +286,7 @@ public final class HealthRepository {
         // row.
         Long existingId = findDeviceId(manufacturer, model);
         if (existingId != null) {
-            Logger.debug("DeviceRepository", "Device already exists: " + manufacturer + " " + model + " (ID: " + existingId + ")");
+            AppLogger.debug("DeviceRepository", "Device already exists: " + manufacturer + " " + model + " (ID: " + existingId + ")");
             return existingId;
         }
 
@@ -306,7 +306,7 @@ public final class HealthRepository {
             long newId = stmt.executeInsert();
             stmt.close();
 
-            Logger.info("DeviceRepository", "Created new device: " + manufacturer + " " + model + " (ID: " + newId + ")");
+            AppLogger.info("DeviceRepository", "Created new device: " + manufacturer + " " + model + " (ID: " + newId + ")");
 
             // Adding any device zeroes the tracker rows of the merged device -1, so its
             // calculations start over on the next run. A failure here is logged, and the new id is
@@ -314,16 +314,16 @@ public final class HealthRepository {
             try {
                 db.execSQL("UPDATE calculation_tracker SET last_processed_timestamp = 0 WHERE device_id = ?",
                         new Object[]{-1});
-                Logger.debug("TimestampRepository", "Reset all timestamps for device=" + -1);
+                AppLogger.debug("TimestampRepository", "Reset all timestamps for device=" + -1);
             } catch (Exception e) {
-                Logger.error("TimestampRepository", "Error resetting timestamps", e);
+                AppLogger.error("TimestampRepository", "Error resetting timestamps", e);
             }
-            Logger.debug("DeviceRepository", "Reset merged device (-1) timestamps due to new device addition");
+            AppLogger.debug("DeviceRepository", "Reset merged device (-1) timestamps due to new device addition");
 
             return newId;
 
         } catch (Exception e) {
-            Logger.error("DeviceRepository", "Error inserting device: " + manufacturer + " " + model, e);
+            AppLogger.error("DeviceRepository", "Error inserting device: " + manufacturer + " " + model, e);
             // The lookups return null or 0 on failure, but a failed insert is rethrown, which also
             // aborts mapDeviceIds.
             throw new RuntimeException("Failed to insert device", e);
@@ -341,7 +341,7 @@ public final class HealthRepository {
         String query = "SELECT LOCAL_DATE, HRV_AVG FROM daily_hrv WHERE DEVICE_ID = ?  ORDER BY LOCAL_DATE";
         String[] params = {String.valueOf(deviceId)};
 
-        Logger.debug("DailyHrvRepository", "loadHistoricalHRV: deviceId=" + deviceId);
+        AppLogger.debug("DailyHrvRepository", "loadHistoricalHRV: deviceId=" + deviceId);
 
         Cursor cursor = null;
         try {
@@ -357,16 +357,16 @@ public final class HealthRepository {
                 hrvData.put(date, hrvValue);
             }
 
-            Logger.debug("DailyHrvRepository", "Loaded " + hrvData.size() + " HRV values for device: " + deviceId);
+            AppLogger.debug("DailyHrvRepository", "Loaded " + hrvData.size() + " HRV values for device: " + deviceId);
 
         } catch (Exception e) {
-            Logger.error("DailyHrvRepository", "Error loading historical HRV for device: " + deviceId, e);
+            AppLogger.error("DailyHrvRepository", "Error loading historical HRV for device: " + deviceId, e);
         } finally {
             if (cursor != null) {
                 try {
                     cursor.close();
                 } catch (Exception e) {
-                    Logger.error("DailyHrvRepository", "Error closing cursor", e);
+                    AppLogger.error("DailyHrvRepository", "Error closing cursor", e);
                 }
             }
         }
@@ -399,14 +399,14 @@ public final class HealthRepository {
             }
 
             if (!scores.isEmpty()) {
-                Logger.debug("TrimpRepository", String.format(
+                AppLogger.debug("TrimpRepository", String.format(
                         "Loaded %d TRIMP scores for device=%d, method=%d (range: %s to %s)",
                         scores.size(), deviceId, methodId,
                         scores.firstKey(), scores.lastKey()
                 ));
             }
         } catch (Exception e) {
-            Logger.error("TrimpRepository", "Error loading TRIMP scores", e);
+            AppLogger.error("TrimpRepository", "Error loading TRIMP scores", e);
         }
 
         return scores;
@@ -479,10 +479,10 @@ public final class HealthRepository {
 
                 long deviceTime = System.currentTimeMillis() - deviceStartTime;
                 if (deviceInvalid > 0) {
-                    Logger.debug("HeartRateRepository", String.format("Device %s (%d): %d inserted, %d invalid skipped in %dms",
+                    AppLogger.debug("HeartRateRepository", String.format("Device %s (%d): %d inserted, %d invalid skipped in %dms",
                             deviceName, deviceId, deviceInserted, deviceInvalid, deviceTime));
                 } else {
-                    Logger.info("HeartRateRepository", String.format("Device %s (%d): %d inserted in %dms",
+                    AppLogger.info("HeartRateRepository", String.format("Device %s (%d): %d inserted in %dms",
                             deviceName, deviceId, deviceInserted, deviceTime));
                 }
             }
@@ -492,11 +492,11 @@ public final class HealthRepository {
             db.setTransactionSuccessful();
 
             long totalTime = System.currentTimeMillis() - startTime;
-            Logger.info("HeartRateRepository", String.format("Heart rate batch insert completed: %d total records, %d invalid, total time %dms",
+            AppLogger.info("HeartRateRepository", String.format("Heart rate batch insert completed: %d total records, %d invalid, total time %dms",
                     totalInserted, totalInvalid, totalTime));
 
         } catch (Exception e) {
-            Logger.error("HeartRateRepository", "Error in batch processing: " + e.getMessage(), e);
+            AppLogger.error("HeartRateRepository", "Error in batch processing: " + e.getMessage(), e);
             throw e;
         } finally {
             if (stmt != null) {
@@ -585,27 +585,27 @@ public final class HealthRepository {
                 }
 
                 if (deviceInvalid > 0) {
-                    Logger.debug("HrvRepository", String.format("Device %s (%d): %d HRV inserted, %d invalid skipped",
+                    AppLogger.debug("HrvRepository", String.format("Device %s (%d): %d HRV inserted, %d invalid skipped",
                             deviceName, deviceId, deviceInserted, deviceInvalid));
                 } else {
-                    Logger.info("HrvRepository", String.format("Device %s (%d): %d HRV inserted",
+                    AppLogger.info("HrvRepository", String.format("Device %s (%d): %d HRV inserted",
                             deviceName, deviceId, deviceInserted));
                 }
             }
 
             db.setTransactionSuccessful();
-            Logger.info("HrvRepository", String.format("HRV import completed: %d total records inserted, %d invalid skipped",
+            AppLogger.info("HrvRepository", String.format("HRV import completed: %d total records inserted, %d invalid skipped",
                     totalInserted, totalInvalid));
 
         } catch (Exception e) {
-            Logger.error("HrvRepository", "Error in HRV batch processing", e);
+            AppLogger.error("HrvRepository", "Error in HRV batch processing", e);
             throw e;
         } finally {
             if (stmt != null) {
                 try {
                     stmt.close();
                 } catch (Exception e) {
-                    Logger.error("HrvRepository", "Error closing statement", e);
+                    AppLogger.error("HrvRepository", "Error closing statement", e);
                 }
             }
             if (db.inTransaction()) {
@@ -623,9 +623,9 @@ public final class HealthRepository {
         try {
             db.execSQL("UPDATE calculation_tracker SET last_processed_timestamp = 0 WHERE calculation_type = ?",
                     new Object[]{calculationType});
-            Logger.debug("TimestampRepository", "Reset all timestamps for type=" + calculationType);
+            AppLogger.debug("TimestampRepository", "Reset all timestamps for type=" + calculationType);
         } catch (Exception e) {
-            Logger.error("TimestampRepository", "Error resetting timestamps", e);
+            AppLogger.error("TimestampRepository", "Error resetting timestamps", e);
         }
     }
 
@@ -652,10 +652,10 @@ public final class HealthRepository {
             stmt.bindString(2, calculationType);
             stmt.bindLong(3, timestamp);
             stmt.execute();
-            Logger.debug("TimestampRepository", "Updated timestamp for device=" + deviceId +
+            AppLogger.debug("TimestampRepository", "Updated timestamp for device=" + deviceId +
                     ", type=" + calculationType + " to " + timestamp);
         } catch (Exception e) {
-            Logger.error("TimestampRepository", "Error updating timestamp", e);
+            AppLogger.error("TimestampRepository", "Error updating timestamp", e);
         } finally {
             if (stmt != null) {
                 stmt.close();
@@ -688,7 +688,7 @@ public final class HealthRepository {
         try (Cursor cursor = db.rawQuery(rowExistsQuery, new String[]{String.valueOf(deviceId), String.valueOf(methodId), String.valueOf(dateKey)})) {
             rowExists = cursor != null && cursor.moveToFirst();
         } catch (Exception e) {
-            Logger.error("TrimpRepository", "Error checking row existence", e);
+            AppLogger.error("TrimpRepository", "Error checking row existence", e);
         }
 
         // On this update path the first write clears the rolling, PAI and achievement groups, and
@@ -766,7 +766,7 @@ public final class HealthRepository {
                     "DEVICE_ID = ? AND METHOD_ID = ? AND LOCAL_DATE = ?",
                     new String[]{String.valueOf(deviceId), String.valueOf(methodId), String.valueOf(dateKeyUpdate)});
             if (rowsUpdated < 1) {
-                Logger.warn("TrimpRepository", String.format("No record found to update for %s method %d", date, methodId));
+                AppLogger.warn("TrimpRepository", String.format("No record found to update for %s method %d", date, methodId));
             }
             // TRIMP_EWMA UPDATE
             {
@@ -785,7 +785,7 @@ public final class HealthRepository {
                                 "DEVICE_ID = ? AND METHOD_ID = ? AND LOCAL_DATE = ?",
                                 new String[]{String.valueOf(deviceId), String.valueOf(methodId), String.valueOf(dateKeyEwma)});
                     } catch (Exception e) {
-                        Logger.error("TrimpRepository", "Error updating TRIMP EWMA values", e);
+                        AppLogger.error("TrimpRepository", "Error updating TRIMP EWMA values", e);
                     }
                 }
             }
@@ -1087,7 +1087,7 @@ public final class HealthRepository {
                 // A failed insert is only logged; the caller is not told.
                 db.insertOrThrow("daily_training_metrics", null, values);
             } catch (Exception e) {
-                Logger.error("TrimpRepository", "Error inserting training metrics for " + date, e);
+                AppLogger.error("TrimpRepository", "Error inserting training metrics for " + date, e);
             }
         }
     }

@@ -11,7 +11,7 @@ import app.data.HealthRepository;
 import app.device.DeviceInfo;
 import app.device.db.DatabaseInitializer;
 import app.io.PathUtils;
-import app.logging.Logger;
+import app.log.AppLogger;
 import app.math.HealthUtils;
 
 import java.io.File;
@@ -139,12 +139,12 @@ public final class DatabaseManager {
 				
 				// Initialize repositories that depend on the database
 				initRepositories();
-				Logger.info(TAG, "Target database opened/created successfully: " + (String) this.databasePath);
+				AppLogger.info(TAG, "Target database opened/created successfully: " + (String) this.databasePath);
 				} else {
-					Logger.warn(TAG, "Failed to open/create target database");
+					AppLogger.warn(TAG, "Failed to open/create target database");
 			}
 		} catch (Exception e) {
-			Logger.error(TAG, "Error opening/creating target database", e);
+			AppLogger.error(TAG, "Error opening/creating target database", e);
 			// Clearing the field makes isReady and the getters report not ready, instead of
 			// handing out a connection that failed to set up.
 			this.database = null;
@@ -160,7 +160,7 @@ public final class DatabaseManager {
 		// repository wraps this same connection.
 		SQLiteDatabase database = (SQLiteDatabase) this.database;
 		if (database == null || !database.isOpen()) {
-			Logger.warn(TAG, "Cannot initialize repositories - target database is not open");
+			AppLogger.warn(TAG, "Cannot initialize repositories - target database is not open");
 			return;
 		}
 		
@@ -193,7 +193,7 @@ public final class DatabaseManager {
 		}
 		
 			
-		Logger.info(TAG, "All repositories initialized successfully");
+		AppLogger.info(TAG, "All repositories initialized successfully");
 	}
 	
 	
@@ -228,10 +228,10 @@ public final class DatabaseManager {
 				return v_ret_code;
 				
 			} else {
-					Logger.warn(TAG, "DatabaseStats Repository not initialized");
+					AppLogger.warn(TAG, "DatabaseStats Repository not initialized");
 				}				
 		} catch (Exception e) {
-			Logger.error("DatabaseStatsRepository", "Error checking paiesque.db availability", e);
+			AppLogger.error("DatabaseStatsRepository", "Error checking paiesque.db availability", e);
 		}
 		
 		return false;
@@ -247,7 +247,7 @@ public final class DatabaseManager {
 		// Returns null when the database is not ready, when no dates are found, or on any error.
 		// Otherwise it returns {min, max}.
 		if (!isReady()) {
-			Logger.warn(TAG, "Database not ready for date range query");
+			AppLogger.warn(TAG, "Database not ready for date range query");
 			return null;
 		}
 		
@@ -286,7 +286,7 @@ public final class DatabaseManager {
 					
 				// Validate results
 				if (result[0] <= 0 || result[1] <= 0) {
-					Logger.info(TAG, "No date range found for device " + deviceId);
+					AppLogger.info(TAG, "No date range found for device " + deviceId);
 					return null;
 				}
 				
@@ -296,7 +296,7 @@ public final class DatabaseManager {
 				return result;
 			}
 		} catch (Exception e) {
-			Logger.error(TAG, "Error getting min/max dates", e);
+			AppLogger.error(TAG, "Error getting min/max dates", e);
 		}
 		
 		return null;
@@ -310,7 +310,7 @@ public final class DatabaseManager {
 		// The integer packs the year in the digits above the last four, the month in the middle
 		// two and the day in the last two. Zero or negative values are rejected before splitting.
 		if (yyyymmdd <= 0) {
-			Logger.error(TAG, "Attempted to parse invalid date: " + yyyymmdd);
+			AppLogger.error(TAG, "Attempted to parse invalid date: " + yyyymmdd);
 			return null;
 		}
 		
@@ -321,13 +321,13 @@ public final class DatabaseManager {
 			
 			// Validate parsed components
 			if (month < 1 || month > 12 || day < 1 || day > 31) {
-				Logger.error(TAG, "Invalid date components: " + year + "-" + month + "-" + day);
+				AppLogger.error(TAG, "Invalid date components: " + year + "-" + month + "-" + day);
 				return null;
 			}
 			
 			return LocalDate.of(year, month, day);
 		} catch (Exception e) {
-			Logger.error(TAG, "Error parsing date: " + yyyymmdd, e);
+			AppLogger.error(TAG, "Error parsing date: " + yyyymmdd, e);
 			return null;
 		}
 	}
@@ -340,7 +340,7 @@ public final class DatabaseManager {
 		// Returns null when the database cannot be opened or the device and sample repositories
 		// are missing.
 		if (!isReady()) {
-			Logger.warn(TAG, "Database not ready for DeviceRepository");
+			AppLogger.warn(TAG, "Database not ready for DeviceRepository");
 			return null;
 		}
 		return (HealthRepository) this.deviceRepository;
@@ -351,7 +351,7 @@ public final class DatabaseManager {
 	 */
 	public HealthRepository getTimestampRepository() {
 		if (!isReady()) {
-			Logger.warn(TAG, "Database not ready for TimestampRepository");
+			AppLogger.warn(TAG, "Database not ready for TimestampRepository");
 			return null;
 		}
 		return (HealthRepository) this.timestampRepository;
@@ -378,7 +378,7 @@ public final class DatabaseManager {
 		ArrayList devices = new ArrayList();
 		
 		if (!isReady()) {
-            Logger.warn(TAG, "Database not ready for reading devices");
+            AppLogger.warn(TAG, "Database not ready for reading devices");
             return devices;
         }
 		
@@ -389,7 +389,7 @@ public final class DatabaseManager {
 			
 		
 			if (cursor == null) {
-                Logger.warn(TAG, "Cursor is null for devices query");
+                AppLogger.warn(TAG, "Cursor is null for devices query");
                 return devices;
             }
 			
@@ -410,14 +410,14 @@ public final class DatabaseManager {
                     );
                     devices.add(device);
 				} catch (Exception e) {
-                    Logger.warn(TAG, "Error parsing device from database", e);
+                    AppLogger.warn(TAG, "Error parsing device from database", e);
                 }
 			} 
 		} catch (Exception e) {
-            Logger.error(TAG, "Error reading devices from paiesque database", e);
+            AppLogger.error(TAG, "Error reading devices from paiesque database", e);
         }
 		
-		 Logger.info(TAG, "Retrieved " + devices.size() + " devices from paiesque.db");
+		 AppLogger.info(TAG, "Retrieved " + devices.size() + " devices from paiesque.db");
 		
 		return devices;
 	}
@@ -437,7 +437,7 @@ public final class DatabaseManager {
 		// Re-read because openDatabase replaces the field.
 		database = (SQLiteDatabase) this.database;
 		if (database == null || !database.isOpen()) {
-			Logger.warn(TAG, "Database not ready for reading setting: " + key);
+			AppLogger.warn(TAG, "Database not ready for reading setting: " + key);
 			return null;
 		}
 		
@@ -454,7 +454,7 @@ public final class DatabaseManager {
 				return cursor.getString(0);
 			}
 		} catch (Exception e) {
-			Logger.error(TAG, "Error reading setting: " + key, e);
+			AppLogger.error(TAG, "Error reading setting: " + key, e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -476,7 +476,7 @@ public final class DatabaseManager {
 	
 		database = (SQLiteDatabase) this.database;
 		if (database == null || !database.isOpen()) {
-			Logger.warn(TAG, "Database not ready for writing setting: " + key);
+			AppLogger.warn(TAG, "Database not ready for writing setting: " + key);
 			return;
 		}
 		
@@ -493,7 +493,7 @@ public final class DatabaseManager {
 			// so a clashing row is replaced, not merged.
 			database.insertWithOnConflict("app_preferences", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (Exception e) {
-			Logger.error(TAG, "Error writing setting: " + key, e);
+			AppLogger.error(TAG, "Error writing setting: " + key, e);
 		}
 	}
 	
@@ -504,7 +504,7 @@ public final class DatabaseManager {
 		
 		// Check if database is ready before access
 		if (!isReady()) {
-			Logger.warn(TAG, "Database not ready for clearing settings");
+			AppLogger.warn(TAG, "Database not ready for clearing settings");
 			return;
 		}	
 				
@@ -514,22 +514,22 @@ public final class DatabaseManager {
 			// A connection that cannot be written leads to resetDatabase. That deletes the whole
 			// database file, not just the settings.
 			if (database == null || !database.isOpen() || database.isReadOnly()) {
-				Logger.error(TAG, "Database is not writable, cannot clear settings");
+				AppLogger.error(TAG, "Database is not writable, cannot clear settings");
 				resetDatabase();
 				return;
 			}
 			
 			database.delete("app_preferences", null, null);
-			Logger.debug(TAG, "All settings cleared from database");
+			AppLogger.debug(TAG, "All settings cleared from database");
 			
 		} catch (Exception e) {
-			Logger.error(TAG, "Error clearing settings", e);
+			AppLogger.error(TAG, "Error clearing settings", e);
 			
 			// If database is readonly, try to reset it completely
 			if (e instanceof SQLiteReadOnlyDatabaseException) {
 				// The reset drops every table and repository as well. The next access recreates an
 				// empty schema.
-				Logger.error(TAG, "Database is readonly, resetting database connection");
+				AppLogger.error(TAG, "Database is readonly, resetting database connection");
 				resetDatabase();
 			}
 		}
@@ -561,7 +561,7 @@ public final class DatabaseManager {
 	public TreeMap<LocalDate, Integer> getHistoricalRhr(int deviceId) {
 		// Return empty map if database is not ready
 		if (!isReady()) {
-			Logger.warn(TAG, "Database not ready for loading historical RHR");
+			AppLogger.warn(TAG, "Database not ready for loading historical RHR");
 			return new TreeMap<>();
 		}
 		
@@ -586,13 +586,13 @@ public final class DatabaseManager {
 						history.put(LocalDate.of(localDate / 10000, localDate % 10000 / 100, localDate % 100), rhrValue);
 					}
 				} catch (Exception e) {
-					Logger.error("RhrRepository", "Error loading historical RHR for device: " + deviceId, e);
+					AppLogger.error("RhrRepository", "Error loading historical RHR for device: " + deviceId, e);
 				} finally {
 					if (cursor != null) {
 						try {
 							cursor.close();
 						} catch (Exception e) {
-							Logger.error("RhrRepository", "Error closing cursor", e);
+							AppLogger.error("RhrRepository", "Error closing cursor", e);
 						}
 					}
 				}
@@ -601,7 +601,7 @@ public final class DatabaseManager {
 			// empty.
 			return history;
 		} else {
-			Logger.warn(TAG, "RHR Repository not initialized");
+			AppLogger.warn(TAG, "RHR Repository not initialized");
 		}
 		
 		return new TreeMap<>();
@@ -612,7 +612,7 @@ public final class DatabaseManager {
 	 * Resets the database entirely
 	 */
 	public void resetDatabase() {
-		Logger.info(TAG, "Resetting paiesque database");
+		AppLogger.info(TAG, "Resetting paiesque database");
 		
 		// Close all connections
 		closeConnections();
@@ -624,7 +624,7 @@ public final class DatabaseManager {
 		// Delete database file and related files
 		if (dbFile.exists()) {
 			boolean deleted = dbFile.delete();
-			Logger.info(TAG, "Database file deletion: " + (deleted ? "successful" : "failed"));
+			AppLogger.info(TAG, "Database file deletion: " + (deleted ? "successful" : "failed"));
 			
 			// Delete any journal, wal, or shm files
 			String[] suffixes = {"-journal", "-wal", "-shm"};
@@ -632,11 +632,11 @@ public final class DatabaseManager {
 				File relatedFile = new File(PathUtils.appendSuffix(databasePath, suffix));
 				if (relatedFile.exists()) {
 					boolean relatedDeleted = relatedFile.delete();
-					Logger.info(TAG, "Related file " + relatedFile.getName() + " deletion: " + (relatedDeleted ? "successful" : "failed"));
+					AppLogger.info(TAG, "Related file " + relatedFile.getName() + " deletion: " + (relatedDeleted ? "successful" : "failed"));
 				}
 			}
 		} else {
-			Logger.info(TAG, "Database file does not exist, nothing to delete");
+			AppLogger.info(TAG, "Database file does not exist, nothing to delete");
 		}
 		
 		// Set all instances to null
@@ -669,7 +669,7 @@ public final class DatabaseManager {
 		
 		// Don't immediately reopen the database
 		// It will be reopened on next access
-		Logger.info(TAG, "Paiesque database reset completed");
+		AppLogger.info(TAG, "Paiesque database reset completed");
 	}
 	
 	/**

@@ -2,7 +2,7 @@ package app.daterange;
 
 import android.content.DialogInterface;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 /**
  * Only logs the click and changes no dialog state.
@@ -10,6 +10,6 @@ import logging.Logger;
 public final class CancelClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Logger.debug(DateRangeDialog.TAG, "Cancel button clicked");
+        AppLogger.debug(DateRangeDialog.TAG, "Cancel button clicked");
     }
 }

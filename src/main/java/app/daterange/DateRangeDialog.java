@@ -19,7 +19,7 @@ import handlers.ApplyClickListener;
 
 import app.listeners.PAISliderListener;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -59,7 +59,7 @@ public class DateRangeDialog extends DialogFragment {
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         BaseBundle args = this.h;
         if (args == null) {
-            Logger.warn(TAG, "No arguments provided");
+            AppLogger.warn(TAG, "No arguments provided");
             return super.onCreateDialog(savedInstanceState);
         }
 
@@ -73,7 +73,7 @@ public class DateRangeDialog extends DialogFragment {
         final LocalDate today = LocalDate.now();
         final int todayDate = toDateKey(today);
 
-        Logger.debug(TAG, String.format("Dialog opened - minDate=%d (%s), maxDate=%d (%s), currentEndDate=%d (%s), currentDuration=%d, today=%d (%s)",
+        AppLogger.debug(TAG, String.format("Dialog opened - minDate=%d (%s), maxDate=%d (%s), currentEndDate=%d (%s), currentDuration=%d, today=%d (%s)",
                 minDate, toLocalDate(minDate),
                 maxDate, toLocalDate(maxDate),
                 currentEndDate, currentEndDate == 0 ? "TODAY" : toLocalDate(currentEndDate),
@@ -81,7 +81,7 @@ public class DateRangeDialog extends DialogFragment {
 
         // Əgər currentEndDate = 0 (TODAY), xüsusi flag kimi istifadə edirik
         if (currentEndDate == 0) {
-            Logger.debug(TAG, "currentEndDate is 0 (TODAY), will preserve this special value");
+            AppLogger.debug(TAG, "currentEndDate is 0 (TODAY), will preserve this special value");
         }
 
         if (currentDuration == 0) currentDuration = 30;
@@ -107,11 +107,11 @@ public class DateRangeDialog extends DialogFragment {
 
         // The difference excludes one end, so equal min and max dates give 0.
         totalDays = daysBetween(toLocalDate(minDate), toLocalDate(maxDate));
-        Logger.debug(TAG, "Total days between min and max: " + totalDays);
+        AppLogger.debug(TAG, "Total days between min and max: " + totalDays);
 
         // Xüsusi hal: min və max date eynidir (yalnız bir gün var)
         if (totalDays == 0) {
-            Logger.debug(TAG, "Only one day available, disabling sliders");
+            AppLogger.debug(TAG, "Only one day available, disabling sliders");
 
             // History slider-ı disable et
             historySlider.setValueFrom(0);
@@ -145,11 +145,11 @@ public class DateRangeDialog extends DialogFragment {
             // currentEndDate 0 (TODAY) olduqda, slider max dəyərini göstərsin
             if (currentEndDate == 0) {
                 historyValue = totalDays; // TODAY max value göstərir
-                Logger.debug(TAG, "currentEndDate=0 (TODAY), setting history slider to max: " + totalDays);
+                AppLogger.debug(TAG, "currentEndDate=0 (TODAY), setting history slider to max: " + totalDays);
             } else {
                 // An end date 10 days after minDate gives 10.
                 historyValue = daysBetween(toLocalDate(minDate), toLocalDate(currentEndDate));
-                Logger.debug(TAG, "currentEndDate=" + currentEndDate + ", setting history slider to: " + historyValue);
+                AppLogger.debug(TAG, "currentEndDate=" + currentEndDate + ", setting history slider to: " + historyValue);
             }
 
             historySlider.setValue(historyValue);
@@ -175,7 +175,7 @@ public class DateRangeDialog extends DialogFragment {
             // The default of 30 days sits at log(30), about 3.40.
             durationSlider.setValue((float) currentLogValue);
 
-            Logger.debug(TAG, "Duration slider (logarithmic): maxDuration=" + maxDuration +
+            AppLogger.debug(TAG, "Duration slider (logarithmic): maxDuration=" + maxDuration +
                     ", logMax=" + logMax + ", currentLog=" + currentLogValue +
                     ", currentValue=" + currentDuration);
             durationSlider.setLabelFormatter(new SliderLabelFormatter(4));
@@ -228,7 +228,7 @@ public class DateRangeDialog extends DialogFragment {
             int day = dateKey % 100;
             return LocalDate.of(year, month, day);
         } catch (Exception e) {
-            Logger.error(TAG, "Error parsing date: " + dateKey, e);
+            AppLogger.error(TAG, "Error parsing date: " + dateKey, e);
             return LocalDate.now();
         }
     }
@@ -245,9 +245,9 @@ public class DateRangeDialog extends DialogFragment {
             // The cast fails when attaching and is rethrown with the host named, so a wrong host
             // surfaces here rather than later.
             listener = (DateRangeListener) host;
-            Logger.debug(TAG, "Listener attached via context");
+            AppLogger.debug(TAG, "Listener attached via context");
         } catch (ClassCastException e) {
-            Logger.warn(TAG, "Parent activity must implement DateRangeListener");
+            AppLogger.warn(TAG, "Parent activity must implement DateRangeListener");
             throw new ClassCastException(host.toString() + " must implement DateRangeListener");
         }
     }

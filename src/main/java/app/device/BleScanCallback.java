@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanResult;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import factory.EntryFactory;
 import app.log.AppLogger;
 import org.cydarel.paiesque.recording.RecordingActivity;

@@ -13,7 +13,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.util.ArrayList;
 
 import app.analysis.UiActionTask;
-import app.compat.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import app.concurrent.AppExecutors;
 import app.core.SettingsStore;
 import app.health.ChatTarget;
@@ -136,7 +136,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 return;
             default:
                 TextInput textInput2 = (TextInputEditText) this.host;
-                ActivityRef activityRef = (ActivityRef) this.control1;
+                AppCompatActivity activityRef = (AppCompatActivity) this.control1;
                 Runnable runnable = (Runnable) this.control2;
                 Runnable runnable2 = (Runnable) this.control3;
                 if (textInput2.getText() != null) {

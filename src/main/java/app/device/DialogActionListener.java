@@ -20,12 +20,12 @@ import java.util.List;
 import app.barcode.CodeFormat;
 import app.chat.ChatMessage;
 import app.dialog.AlertDialogBuilder;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.health.ServerConfig;
 import app.listeners2.DispatchTask;
 import app.time.DateUtils2;
 import app.training2.TrainingUtils;
-import app.ui.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import app.ui.AlertParams;
 import org.cydarel.paiesque.chat.ChatActivity;
 import org.cydarel.paiesque.recording.RecordingActivity;
@@ -146,7 +146,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         }
     }
 
-    public DialogActionListener(ActivityRef context, Object value, Object payload, int kind) {
+    public DialogActionListener(AppCompatActivity context, Object value, Object payload, int kind) {
         this.kind = kind;
         this.context = context;
         this.value = value;

@@ -22,7 +22,7 @@ import app.core.SettingsStore;
 import app.explain.Explanations;
 import app.listeners2.ResultConsumer;
 import app.log.AppLogger;
-import app.ref.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import app.share.ChartSettings;
 import app.training2.TrainingUtils;
 import app.util.AppUtil;
@@ -46,7 +46,7 @@ public final class LegendTask implements Runnable {
      * in run() hold only because each constructor stores the types its mode expects.
      */
     public final int mode;
-    public final ActivityRef ref;
+    public final AppCompatActivity ref;
     public final Object param1;
     public final boolean param2;
     public final int threshold;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.core.SettingsStore;
 import app.dialog.AlertDialogBuilder;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.listeners2.DispatchTask;
 import app.log.AppLogger;
 import app.ui.AlertParams;

@@ -11,9 +11,9 @@ import org.cydarel.paiesque.recording.RecordingService;
 import app.analysis.DeviceIdentity;
 import app.analysis.DialogClickListener;
 import app.dialog.AlertDialogBuilder;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.sharing.DeviceRecord;
-import app.ui.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import app.ui.AlertParams;
 
 /**
@@ -21,7 +21,7 @@ import app.ui.AlertParams;
  */
 public final class RecordingLongClickListener implements View.OnLongClickListener {
     public final int kind;
-    public final ActivityRef activity;
+    public final AppCompatActivity activity;
 
     @Override
     public final boolean onLongClick(View view) {
@@ -101,7 +101,7 @@ public final class RecordingLongClickListener implements View.OnLongClickListene
         }
     }
 
-    public RecordingLongClickListener(ActivityRef activity, int kind) {
+    public RecordingLongClickListener(AppCompatActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -16,7 +16,7 @@ import java.util.UUID;
 
 import ad.c_2;
 import app.camera.UiUpdateTask;
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.executor.Executor2;
 import app.listeners2.DispatchTask;
 import app.log.AppLogger;

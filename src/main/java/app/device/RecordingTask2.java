@@ -19,7 +19,7 @@ import app.analysis.RouteTracker;
 import app.chat.ChatSyncManager;
 import app.core.SessionExporter;
 import app.core.SettingsStore;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.health.PrefsProvider;
 import app.listeners2.DispatchTask;
 import app.log.AppLogger;

@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
 import alerts.AlertParams;
-import concurrency.AppExecutors;
+import app.concurrent.AppExecutors;
 import dialogs.AlertDialogBuilder;
 import app.chart.ActionClickListener;
 import app.log.AppLogger;

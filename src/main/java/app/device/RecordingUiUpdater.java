@@ -4,7 +4,7 @@ import android.location.Location;
 
 import java.util.LinkedList;
 
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.log.AppLogger;
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.recording.RecordingActivity;

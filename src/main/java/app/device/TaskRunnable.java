@@ -28,7 +28,7 @@ import diagnostics.Tracer;
 import dispatch.DispatchError;
 import dispatch.DispatchResult;
 import dispatch.TaskDispatcher;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.log.AppLogger;
 import app.csvimport.CollectionFactory;
 import media.store.MediaEntry;

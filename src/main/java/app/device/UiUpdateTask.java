@@ -1,5 +1,7 @@
 package app.device;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,7 @@ import org.cydarel.paiesque.recording.RecordingActivity;
  */
 public final class UiUpdateTask implements Runnable {
     public final int mode;
-    public final g.h activity;
+    public final AppCompatActivity activity;
     public final boolean installed;
     public final Object state;
     public final Object permissions;

@@ -15,7 +15,7 @@ import app.core.DeviceDao;
 import app.device.BleDevice;
 import app.device.BleDeviceInfoFragment;
 import app.device.ChatDatabaseHelper;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.health.HealthSharingHelper;
 import app.healthconnect.AppUtils;
 import app.heartrate.ui.DeleteHeartRateFragment;

@@ -1,5 +1,7 @@
 package app.dispatch;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -44,7 +46,7 @@ public final class NavButtonController  {
     public final Object host;
 
     public NavButtonController(
-            final g.h reference,
+            final AppCompatActivity reference,
             final MaterialButtonToggleGroup toggleGroup,
             final MaterialButton leftButton,
             final MaterialButton rightButton,
@@ -90,7 +92,7 @@ public final class NavButtonController  {
     /** Builds a hidden indicator for a navigation button and binds it:
      *  sized from the display density and re-centered whenever the button lays out. */
     public c5.a_2 attachIndicator(final MaterialButton button) {
-        final g.h reference = (g.h) this.host;
+        final AppCompatActivity reference = (AppCompatActivity) this.host;
         // create the indicator, hidden at first
         final c5.a_2 indicator = new c5.a_2(reference);
         indicator.i(false);

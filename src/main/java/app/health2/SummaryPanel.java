@@ -10,7 +10,7 @@ import com.google.android.material.button.MaterialButton;
 
 import app.background.ActivityActionTask;
 import app.chat.ChatSyncManager;
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 
 public final class SummaryPanel {
 

@@ -6,7 +6,7 @@ import app.trends.DataManager;
 import app.trends.PaiesqueDbManager;
 import app.trends.TrendsJobCoordinator;
 
-import executor.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import java.time.Instant;
 import java.time.ZoneId;

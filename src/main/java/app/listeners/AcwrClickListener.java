@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.Toast;
 
-import logging.Logger;
+import app.log.AppLogger;
 import org.cydarel.paiesque.settings.AcwrSettingsActivity;
 import app.profile.SettingsManager;
 
@@ -155,7 +155,7 @@ public final class AcwrClickListener implements View.OnClickListener
 				}
 				catch (Exception ex)
 				{
-					Logger.error("AcwrSettingsActivity", "Error saving settings", ex);
+					AppLogger.error("AcwrSettingsActivity", "Error saving settings", ex);
 					Toast.makeText(activity, "Error saving settings: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			break;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.Toast;
 
-import logging.Logger;
+import app.log.AppLogger;
 import org.cydarel.paiesque.settings.BanisterSettingsActivity;
 import app.profile.SettingsManager;
 
@@ -92,7 +92,7 @@ public final class BanisterClickListener implements View.OnClickListener
 				}
 				catch (Exception e)
 				{
-					Logger.error("BanisterSettingsActivity", "Error saving settings", e);
+					AppLogger.error("BanisterSettingsActivity", "Error saving settings", e);
 					Toast.makeText(activity,
 						"Error saving settings: " + e.getMessage(),
 						Toast.LENGTH_SHORT).show();

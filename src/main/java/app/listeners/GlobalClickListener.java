@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.Toast;
 
-import logging.Logger;
+import app.log.AppLogger;
 import org.cydarel.paiesque.settings.GlobalSettingsActivity;
 import app.profile.SettingsManager;
 
@@ -175,7 +175,7 @@ public final class GlobalClickListener implements View.OnClickListener
 				}
 				catch (Exception ex)
 				{
-					Logger.error("GlobalSettingsActivity", "Error saving settings", ex);
+					AppLogger.error("GlobalSettingsActivity", "Error saving settings", ex);
 					Toast.makeText(activity,
 						"Error saving settings: " + ex.getMessage(),
 						Toast.LENGTH_SHORT).show();

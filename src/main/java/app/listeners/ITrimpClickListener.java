@@ -3,7 +3,7 @@ package app.listeners;
 import android.app.Activity;
 import android.view.View;
 
-import logging.Logger;
+import app.log.AppLogger;
 import app.profile.SettingsManager;
 
 import org.cydarel.paiesque.settings.ITrimpSettingsActivity;
@@ -114,7 +114,7 @@ public final class ITrimpClickListener implements View.OnClickListener {
                     a.finish();
 
                 } catch (Exception e) {
-                    Logger.error("ITrimpSettingsActivity", "Error saving settings", e);
+                    AppLogger.error("ITrimpSettingsActivity", "Error saving settings", e);
                     android.widget.Toast.makeText(
                         a,
                         "Error saving settings: " + e.getMessage(),

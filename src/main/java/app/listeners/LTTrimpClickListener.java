@@ -3,7 +3,7 @@ package app.listeners;
 import android.app.Activity;
 import android.view.View;
 
-import logging.Logger;
+import app.log.AppLogger;
 import app.profile.SettingsManager;
 
 import org.cydarel.paiesque.settings.LTTrimpSettingsActivity;
@@ -101,7 +101,7 @@ public final class LTTrimpClickListener implements View.OnClickListener {
                     a.finish();
 
                 } catch (Exception e) {
-                    Logger.error("LTTrimpSettingsActivity", "Error saving settings", e);
+                    AppLogger.error("LTTrimpSettingsActivity", "Error saving settings", e);
                     android.widget.Toast.makeText(
                         a,
                         "Error saving settings: " + e.getMessage(),

@@ -3,7 +3,7 @@ package app.listeners;
 import android.app.Activity;
 import android.view.View;
 
-import logging.Logger;
+import app.log.AppLogger;
 import app.profile.SettingsManager;
 
 import org.cydarel.paiesque.settings.PAISettingsActivity;
@@ -40,7 +40,7 @@ public final class PAIClickListener implements View.OnClickListener {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("PAISettingsActivity", "Error toggling comparison section", e);
+                    AppLogger.error("PAISettingsActivity", "Error toggling comparison section", e);
                 }
                 break;
 
@@ -58,7 +58,7 @@ public final class PAIClickListener implements View.OnClickListener {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("PAISettingsActivity", "Error toggling references section", e);
+                    AppLogger.error("PAISettingsActivity", "Error toggling references section", e);
                 }
                 break;
 
@@ -76,7 +76,7 @@ public final class PAIClickListener implements View.OnClickListener {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("PAISettingsActivity", "Error toggling intensity section", e);
+                    AppLogger.error("PAISettingsActivity", "Error toggling intensity section", e);
                 }
                 break;
 
@@ -97,7 +97,7 @@ public final class PAIClickListener implements View.OnClickListener {
                             android.widget.Toast.LENGTH_SHORT)
                             .show();
                 } catch (Exception e) {
-                    Logger.error("PAISettingsActivity", "Error in use defaults", e);
+                    AppLogger.error("PAISettingsActivity", "Error in use defaults", e);
                 }
                 break;
 
@@ -115,7 +115,7 @@ public final class PAIClickListener implements View.OnClickListener {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("PAISettingsActivity", "Error toggling PAI behavior section", e);
+                    AppLogger.error("PAISettingsActivity", "Error toggling PAI behavior section", e);
                 }
                 break;
 
@@ -133,7 +133,7 @@ public final class PAIClickListener implements View.OnClickListener {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("PAISettingsActivity", "Error toggling PAI target section", e);
+                    AppLogger.error("PAISettingsActivity", "Error toggling PAI target section", e);
                 }
                 break;
 
@@ -151,7 +151,7 @@ public final class PAIClickListener implements View.OnClickListener {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("PAISettingsActivity", "Error toggling why formula section", e);
+                    AppLogger.error("PAISettingsActivity", "Error toggling why formula section", e);
                 }
                 break;
 
@@ -189,7 +189,7 @@ public final class PAIClickListener implements View.OnClickListener {
                             manager.putDouble(calibrationKey, factor, "pai");
                             manager.resetTrimpTimestamps();
                         }
-                        Logger.info(
+                        AppLogger.info(
                                 "PAISettingsActivity",
                                 "Saving Banister calibration: " + factor);
                     } else if (a.itrimpRadio != null && a.itrimpRadio.isChecked()) {
@@ -199,7 +199,7 @@ public final class PAIClickListener implements View.OnClickListener {
                             manager.putDouble(calibrationKey, factor, "pai");
                             manager.resetTrimpTimestamps();
                         }
-                        Logger.info("PAISettingsActivity", "Saving iTRIMP calibration: " + factor);
+                        AppLogger.info("PAISettingsActivity", "Saving iTRIMP calibration: " + factor);
                     } else {
                         calibrationKey = "pai_calibration_lttrimp";
                         methodName = "lttrimp";
@@ -207,7 +207,7 @@ public final class PAIClickListener implements View.OnClickListener {
                             manager.putDouble(calibrationKey, factor, "pai");
                             manager.resetTrimpTimestamps();
                         }
-                        Logger.info("PAISettingsActivity", "Saving LT-TRIMP calibration: " + factor);
+                        AppLogger.info("PAISettingsActivity", "Saving LT-TRIMP calibration: " + factor);
                     }
 
                     // Also save selected method
@@ -229,7 +229,7 @@ public final class PAIClickListener implements View.OnClickListener {
                     a.finish();
 
                 } catch (Exception e) {
-                    Logger.error("PAISettingsActivity", "Error saving settings", e);
+                    AppLogger.error("PAISettingsActivity", "Error saving settings", e);
                     android.widget.Toast.makeText(
                             a,
                             "Error saving settings: " + e.getMessage(),

@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.widget.RadioGroup;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.settings.PAISettingsActivity;
@@ -45,7 +45,7 @@ public final class PAIRadioListener implements RadioGroup.OnCheckedChangeListene
 
             activity.selectMethod(newMethod);
         } catch (Exception e) {
-            Logger.error("PAISettingsActivity", "Error in method change listener", e);
+            AppLogger.error("PAISettingsActivity", "Error in method change listener", e);
         }
     }
 }

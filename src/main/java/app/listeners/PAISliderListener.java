@@ -7,7 +7,7 @@ import com.google.android.material.slider.Slider;
 import java.time.LocalDate;
 
 import app.daterange.DateRangeDialog;
-import logging.Logger;
+import app.log.AppLogger;
 
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.settings.PAISettingsActivity;
@@ -36,7 +36,7 @@ public final class PAISliderListener implements Z0.g {
                         double factor = Math.exp(value);
                         a.factorValueText.setText(a.valueFormat.format(factor));
                     } catch (Exception e) {
-                        Logger.error("PAISettingsActivity", "Error in slider listener", e);
+                        AppLogger.error("PAISettingsActivity", "Error in slider listener", e);
                     }
                 }
                 break;
@@ -52,7 +52,7 @@ public final class PAISliderListener implements Z0.g {
                     // label refresh.
                     if (newDuration != dialog.currentDuration) {
                         dialog.currentDuration = newDuration;
-                        Logger.info(
+                        AppLogger.info(
                                 "DateRangeDialog",
                                 "Duration slider changed to: " + dialog.currentDuration);
 
@@ -91,7 +91,7 @@ public final class PAISliderListener implements Z0.g {
                                 DateRangeDialog.updateEndDateLabel(
                                         endDateValue, dialog.currentEndDate);
 
-                                Logger.info(
+                                AppLogger.info(
                                         "DateRangeDialog",
                                         "Adjusted end date to "
                                                 + dialog.currentEndDate

@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.profile.SettingsManager;
 import org.cydarel.paiesque.settings.PolarizedSettingsActivity;
-import util.log.Logger;
+import app.log.AppLogger;
 
 /**
  * Click handler for the polarized settings screen. The action picks the behaviour: 0 resets, 1
@@ -93,7 +93,7 @@ public final class PolarizedClickListener implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     // Any exception keeps the screen open and shows its message to the user.
-                    Logger.error("PolarizedSettingsActivity", "Error saving settings", e);
+                    AppLogger.error("PolarizedSettingsActivity", "Error saving settings", e);
                     Toast.makeText(activity, "Error saving settings: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;

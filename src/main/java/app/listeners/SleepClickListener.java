@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import org.cydarel.paiesque.settings.SleepSettingsActivity;
 import sleep.SleepWindow;
-import util.log.Logger;
+import app.log.AppLogger;
 
 /**
  * Click handler for the sleep settings screen. Actions 0 to 4 toggle info rows, 5 saves, and any
@@ -84,7 +84,7 @@ public final class SleepClickListener implements View.OnClickListener {
                     int startMinute = activity.startTimePicker.getMinute();
                     int endHour = activity.endTimePicker.getHour();
                     int endMinute = activity.endTimePicker.getMinute();
-                    Logger.debug("SleepSettingsActivity",
+                    AppLogger.debug("SleepSettingsActivity",
                             "Saving sleep settings - Start: " + startHour + ":" + startMinute + ", End: " + endHour + ":"
                             + endMinute);
                     // A value out of range skips saving and falls through to the invalid-times
@@ -110,7 +110,7 @@ public final class SleepClickListener implements View.OnClickListener {
                     // Reached when any range, order or length check fails.
                     Toast.makeText(activity, "Invalid sleep times. Please check your inputs.", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    Logger.error("SleepSettingsActivity", "Error saving sleep settings", e);
+                    AppLogger.error("SleepSettingsActivity", "Error saving sleep settings", e);
                     Toast.makeText(activity, "Error saving sleep settings", Toast.LENGTH_SHORT).show();
                 }
                 break;

@@ -79,7 +79,7 @@ import app.time.DailyTime;
 import app.trends.DataManager;
 import app.ui.ProgressTask;
 import app.units.StringJoiner;
-import app.util.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.view.ChartView;
 
 import org.cydarel.paiesque.MainActivity;

@@ -28,7 +28,7 @@ import app.log.AppLogger;
 import app.menu.ChartView;
 import app.task.LabelFormatter;
 import app.trends.PaiesqueDbManager;
-import app.ui.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import app.widget.TooltipHelper;
 
 import org.cydarel.paiesque.MainActivity;
@@ -44,7 +44,7 @@ public final class UiUpdateTask implements Runnable {
      * Both SetupWizardActivity and MainActivity are stored here; kind decides which cast run
      * applies.
      */
-    public final ActivityRef host;
+    public final AppCompatActivity host;
     public final int kind;
     /**
      * The two boolean fields are reused per kind: for the wizard, unfinishedRecording carries

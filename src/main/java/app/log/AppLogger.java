@@ -164,6 +164,32 @@ public abstract class AppLogger {
         }
     }
 
+    // Shorter and older names that callers use for the methods above.
+    public static final void d(String tag, String message) { debug(tag, message); }
+    public static final void i(String tag, String message) { info(tag, message); }
+    public static final void notice(String tag, String message) { info(tag, message); }
+    public static final void w(String tag, String message) { warn(tag, message); }
+    public static final void warnMessage(String tag, String message) { warn(tag, message); }
+    public static final void logError(String tag, String message) { error(tag, message); }
+    public static final boolean isLoggable(LogLevel requestedLevel) { return isEnabled(requestedLevel); }
+
+    public static final void log(String tag, String message) { info(tag, message); }
+
+    public static final void log(LogLevel level2, String tag, String message, Throwable throwable) {
+        if (isEnabled(level2)) {
+            addEntry(level2, tag, message, throwable);
+            Log.println(Log.DEBUG + level2.ordinal() - LogLevel.DEBUG.ordinal(), tag,
+                    throwable != null ? message + '\n' + Log.getStackTraceString(throwable) : message);
+        }
+    }
+
+    public static final void e(String tag, String message, Throwable throwable) { log(LogLevel.ERROR, tag, message, throwable); }
+    public static final void exception(String tag, String message, Throwable throwable) { e(tag, message, throwable); }
+    public static final void errorWithCause(String tag, String message, Throwable throwable) { e(tag, message, throwable); }
+    public static final void failure(String tag, String message, Throwable throwable) { e(tag, message, throwable); }
+    public static final void logError(String tag, String message, Throwable throwable) { e(tag, message, throwable); }
+    public static final void logException(String tag, String message, Throwable throwable) { e(tag, message, throwable); }
+
     static {
         entries = new CopyOnWriteArrayList();
         listeners = new CopyOnWriteArrayList();

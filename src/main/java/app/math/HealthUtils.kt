@@ -5,7 +5,7 @@ import app.health.lambda.HeartRateReader
 import app.health.lambda.HrvMonthReader
 import app.health.lambda.HrvRecentReader
 
-import logging.Logger
+import app.log.AppLogger
 
 import org.cydarel.paiesque.settings.AcwrSettingsActivity
 import org.cydarel.paiesque.settings.BanisterSettingsActivity
@@ -77,7 +77,7 @@ abstract class HealthUtils {
                     false
                 }
             } catch (e: Exception) {
-                Logger.exception("HealthConnectHelper", "Error checking Health Connect availability", e)
+                AppLogger.exception("HealthConnectHelper", "Error checking Health Connect availability", e)
                 false
             }
         }
@@ -458,11 +458,11 @@ abstract class HealthUtils {
             // Every failure path returns false, including thrown exceptions, which are logged
             // rather than passed on.
             return try {
-                Logger.debug("ChartSaveHelper", "Starting PNG generation")
+                AppLogger.debug("ChartSaveHelper", "Starting PNG generation")
 
                 val svg = z0.s0_2.b(svgString)
                 if (svg == null) {
-                    Logger.error("ChartSaveHelper", "Failed to parse SVG for PNG generation")
+                    AppLogger.error("ChartSaveHelper", "Failed to parse SVG for PNG generation")
                     return false
                 }
 
@@ -509,7 +509,7 @@ abstract class HealthUtils {
                 val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
 
                 if (uri == null) {
-                    Logger.error("ChartSaveHelper", "Failed to create MediaStore entry for PNG")
+                    AppLogger.error("ChartSaveHelper", "Failed to create MediaStore entry for PNG")
                     return false
                 }
 
@@ -520,18 +520,18 @@ abstract class HealthUtils {
                     outputStream.flush()
 
                     if (success) {
-                        Logger.debug("ChartSaveHelper", "PNG saved successfully to Pictures/Paiesque: $fileName")
+                        AppLogger.debug("ChartSaveHelper", "PNG saved successfully to Pictures/Paiesque: $fileName")
                         true
                     } else {
-                        Logger.error("ChartSaveHelper", "Failed to compress PNG")
+                        AppLogger.error("ChartSaveHelper", "Failed to compress PNG")
                         false
                     }
                 } ?: run {
-                    Logger.error("ChartSaveHelper", "Failed to open output stream for PNG")
+                    AppLogger.error("ChartSaveHelper", "Failed to open output stream for PNG")
                     false
                 }
             } catch (e: Exception) {
-                Logger.exception("ChartSaveHelper", "Error saving PNG to Pictures", e)
+                AppLogger.exception("ChartSaveHelper", "Error saving PNG to Pictures", e)
                 false
             }
         }
@@ -553,7 +553,7 @@ abstract class HealthUtils {
                 val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
 
                 if (uri == null) {
-                    Logger.error("ChartSaveHelper", "Failed to create MediaStore entry for SVG")
+                    AppLogger.error("ChartSaveHelper", "Failed to create MediaStore entry for SVG")
                     return false
                 }
 
@@ -561,14 +561,14 @@ abstract class HealthUtils {
                 resolver.openOutputStream(uri)?.use { outputStream ->
                     outputStream.write(svgString.toByteArray())
                     outputStream.flush()
-                    Logger.debug("ChartSaveHelper", "SVG saved successfully to Pictures/Paiesque: $fileName")
+                    AppLogger.debug("ChartSaveHelper", "SVG saved successfully to Pictures/Paiesque: $fileName")
                     true
                 } ?: run {
-                    Logger.error("ChartSaveHelper", "Failed to open output stream for SVG")
+                    AppLogger.error("ChartSaveHelper", "Failed to open output stream for SVG")
                     false
                 }
             } catch (e: Exception) {
-                Logger.exception("ChartSaveHelper", "Error saving SVG to Pictures", e)
+                AppLogger.exception("ChartSaveHelper", "Error saving SVG to Pictures", e)
                 false
             }
         }
@@ -579,7 +579,7 @@ abstract class HealthUtils {
             // are logged as warnings.
             if (context == null || action == null) return
 
-            Logger.debug("SettingsNavigator", "Opening settings for: $action")
+            AppLogger.debug("SettingsNavigator", "Opening settings for: $action")
 
             val activityClass = when (action) {
                 "banister" -> BanisterSettingsActivity::class.java
@@ -591,7 +591,7 @@ abstract class HealthUtils {
                 "sleep" -> SleepSettingsActivity::class.java
                 "lttrimp" -> LTTrimpSettingsActivity::class.java
                 else -> {
-                    Logger.warn("SettingsNavigator", "Unknown settings action: $action")
+                    AppLogger.warn("SettingsNavigator", "Unknown settings action: $action")
                     return
                 }
             }
@@ -1148,11 +1148,11 @@ abstract class HealthUtils {
                 if (!devices.containsKey(key)) {
                     devices[key] = HealthConnectDevice(srcId, deviceName, model, type)
 
-                    Logger.debug("HealthConnectHelper", "Found device: $model ($deviceName)")
+                    AppLogger.debug("HealthConnectHelper", "Found device: $model ($deviceName)")
                 }
             }
 
-            Logger.info("HealthConnectHelper", "Extracted ${devices.size} unique devices from ${records.size} records")
+            AppLogger.info("HealthConnectHelper", "Extracted ${devices.size} unique devices from ${records.size} records")
 
             return devices
         }

@@ -56,7 +56,7 @@ import app.device.db.DatabaseInitializer;
 
 import graph.Neighbors;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 import names.Key;
 
@@ -268,7 +268,7 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
             String result = ((DatabaseManager) delegate).getSetting(key);
             return result != null ? result : def;
         } catch (Exception e) {
-            Logger.logError("SettingsManager", "Error reading string setting: " + key, e);
+            AppLogger.logError("SettingsManager", "Error reading string setting: " + key, e);
             return def;
         }
     }
@@ -318,7 +318,7 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
 
     public synchronized void markFirstRunComplete() {
         putBoolean("first_run_complete", true);
-        Logger.info("SettingsManager", "First-run marked as complete");
+        AppLogger.info("SettingsManager", "First-run marked as complete");
     }
 
     public void dispatchToFragments() {
@@ -352,12 +352,12 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
                 try {
                     return Integer.parseInt(value.trim());
                 } catch (NumberFormatException e) {
-                    Logger.warn("SettingsManager", "Invalid integer format for setting " + key + ": " + value.trim());
+                    AppLogger.warn("SettingsManager", "Invalid integer format for setting " + key + ": " + value.trim());
                     return def;
                 }
             }
         } catch (Exception e) {
-            Logger.logError("SettingsManager", "Error reading int setting: " + key, e);
+            AppLogger.logError("SettingsManager", "Error reading int setting: " + key, e);
         }
         return def;
     }
@@ -429,13 +429,13 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
     public synchronized String getPaiMethod() {
         String value = getString("pai_method", null);
         if (value == null) {
-            Logger.info("SettingsManager", "No saved PAI method, defaulting to Banister");
+            AppLogger.info("SettingsManager", "No saved PAI method, defaulting to Banister");
             return "banister";
         }
         if ("banister".equals(value) || "itrimp".equals(value) || "lttrimp".equals(value)) {
             return value;
         }
-        Logger.warn("SettingsManager", "Invalid saved PAI method: " + value + ", defaulting to Banister");
+        AppLogger.warn("SettingsManager", "Invalid saved PAI method: " + value + ", defaulting to Banister");
         return "banister";
     }
 
@@ -445,12 +445,12 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
      */
     public synchronized void setPaiMethod(String method) {
         if (!"banister".equals(method) && !"itrimp".equals(method) && !"lttrimp".equals(method)) {
-            Logger.warn("SettingsManager", "Invalid PAI method: " + method + ", using Banister");
+            AppLogger.warn("SettingsManager", "Invalid PAI method: " + method + ", using Banister");
             method = "banister";
         }
         putString("pai_method", method, "pai");
         resetTrimpTimestamps();
-        Logger.info("SettingsManager", "PAI method set to: " + method);
+        AppLogger.info("SettingsManager", "PAI method set to: " + method);
     }
 
     /**
@@ -515,13 +515,13 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
         synchronized (settingsManager) {
             if (!"same_as_training".equals(source)) {
                 if (!"always_all".equals(source)) {
-                    Logger.warn("SettingsManager", "Invalid recovery data source: " + source + ", using default");
+                    AppLogger.warn("SettingsManager", "Invalid recovery data source: " + source + ", using default");
                     source = "always_all";
                 }
             }
             settingsManager.putString("recovery_data_source", source, "sleep");
             settingsManager.resetRhrHrvTimestamps();
-            Logger.info("SettingsManager", "Recovery data source set to: " + source);
+            AppLogger.info("SettingsManager", "Recovery data source set to: " + source);
         }
     }
 
@@ -546,7 +546,7 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
             String value = ((DatabaseManager) delegate).getSetting(key);
             return value != null ? Boolean.parseBoolean(value) : def;
         } catch (Exception e) {
-            Logger.logError("SettingsManager", "Error reading boolean setting: " + key, e);
+            AppLogger.logError("SettingsManager", "Error reading boolean setting: " + key, e);
             return def;
         }
     }
@@ -565,12 +565,12 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
                 try {
                     return Double.parseDouble(value.trim());
                 } catch (NumberFormatException e) {
-                    Logger.warn("SettingsManager", "Invalid double format for setting " + key + ": " + value.trim());
+                    AppLogger.warn("SettingsManager", "Invalid double format for setting " + key + ": " + value.trim());
                     return def;
                 }
             }
         } catch (Exception e) {
-            Logger.logError("SettingsManager", "Error reading double setting: " + key, e);
+            AppLogger.logError("SettingsManager", "Error reading double setting: " + key, e);
         }
         return def;
     }
@@ -636,7 +636,7 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
             target.putInt(settings.endMinute, "sleep_end_time_minute", "sleep");
             target.resetRhrHrvTimestamps();
         }
-        Logger.info("SettingsRepository", "Saved sleep settings: " + settings.startHour + ":" + settings.startMinute + " - " + settings.endHour + ":" + settings.endMinute);
+        AppLogger.info("SettingsRepository", "Saved sleep settings: " + settings.startHour + ":" + settings.startMinute + " - " + settings.endHour + ":" + settings.endMinute);
     }
 
     /**
@@ -673,12 +673,12 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
     public void resetRhrHrvTimestamps() {
         HealthRepository repository = ((DatabaseManager) delegate).getTimestampRepository();
         if (repository == null) {
-            Logger.error("SettingsManager", "Cannot reset RHR/HRV timestamps - repository not available");
+            AppLogger.error("SettingsManager", "Cannot reset RHR/HRV timestamps - repository not available");
             return;
         }
         repository.resetTimestampsForType("rhr");
         repository.resetTimestampsForType("hrv");
-        Logger.info("SettingsManager", "Reset all RHR/HRV timestamps due to sleep settings change");
+        AppLogger.info("SettingsManager", "Reset all RHR/HRV timestamps due to sleep settings change");
     }
 
     /**
@@ -687,11 +687,11 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
     public void resetTrimpTimestamps() {
         HealthRepository repository = ((DatabaseManager) delegate).getTimestampRepository();
         if (repository == null) {
-            Logger.error("SettingsManager", "Cannot reset TRIMP timestamps - repository not available");
+            AppLogger.error("SettingsManager", "Cannot reset TRIMP timestamps - repository not available");
             return;
         }
         repository.resetTimestampsForType("trimp");
-        Logger.info("SettingsManager", "Reset all TRIMP timestamps due to settings change");
+        AppLogger.info("SettingsManager", "Reset all TRIMP timestamps due to settings change");
     }
 
     @Override
@@ -1031,7 +1031,7 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
                 putDouble("itrimp_b", itrimpB, "itrimp");
                 resetTrimpTimestamps();
             }
-            Logger.info("SettingsManager", "Reset method parameters to fitness-based defaults (PAI unchanged)");
+            AppLogger.info("SettingsManager", "Reset method parameters to fitness-based defaults (PAI unchanged)");
         }
     }
 

@@ -1,5 +1,7 @@
 package app.runnables;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import a0.ByteBufferPool;
 
 import android.bluetooth.BluetoothGatt;
@@ -127,7 +129,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
 
             case 1:
-                ((g.ActivityRef) this.target).invalidateOptionsMenu();
+                ((g.AppCompatActivity) this.target).invalidateOptionsMenu();
                 return;
 
             case 2:

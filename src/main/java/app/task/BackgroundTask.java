@@ -22,7 +22,7 @@ import app.analysis.AnalysisSharingController;
 import app.analysis.SavedSelection;
 import app.analysis.ToastErrorTask;
 import app.analysis.UiActionTask;
-import app.base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.chart.ChartView;
 import app.chat.ChatMessage;
 import app.chat.ChatSyncManager;
@@ -423,7 +423,7 @@ public final class BackgroundTask implements Runnable {
             ServerSettingsPresenter sp = (ServerSettingsPresenter) this.target;
             ServerConfig sc = (ServerConfig) this.arg;
             boolean saveFlag = this.flag;
-            BaseActivity context = (BaseActivity) sp.host;
+            AppCompatActivity context = (AppCompatActivity) sp.host;
             ArrayList<ServerConfig> servers = PrefsProvider.load(context);
             int idx = ServerSettingsPresenter.indexOf(servers, sc);
             // Saves and refreshes only when the server is found and its enabled state actually

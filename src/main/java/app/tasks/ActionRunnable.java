@@ -17,7 +17,7 @@ import j0.b;
 import j0.d_2;
 import logs.LogAdapter;
 import logs.LogEntry;
-import logs.Logger;
+import app.log.AppLogger;
 import o0.f;
 import storage.DataManager;
 import app.transfer.MessageTask;
@@ -91,7 +91,7 @@ public final class ActionRunnable implements Runnable {
                     // A duration of 0 marks settings that were never initialized. They are
                     // replaced and saved here, so later successful runs skip this block.
                     if (settings.duration == 0) {
-                        Logger.info("MainActivity", "Chart settings not initialized, setting defaults based on data range");
+                        AppLogger.info("MainActivity", "Chart settings not initialized, setting defaults based on data range");
 
                         final int deviceId = activity.getDeviceIdForCurrentDevice();
                         final int[] dateRange = activity.appComponents.repository.getDateRange(deviceId);
@@ -108,7 +108,7 @@ public final class ActionRunnable implements Runnable {
                             // it is 30.
                             final int defaultDuration = Math.min(30, daysBetween);
 
-                            Logger.info("MainActivity", "Initializing chart settings: endDate=0 (TODAY), duration=" + defaultDuration + " (max possible: " + daysBetween + ")");
+                            AppLogger.info("MainActivity", "Initializing chart settings: endDate=0 (TODAY), duration=" + defaultDuration + " (max possible: " + daysBetween + ")");
 
                             // Only the second and third values are reset. The method and every
                             // display flag are carried over from the old settings.
@@ -120,7 +120,7 @@ public final class ActionRunnable implements Runnable {
                             activity.chartView.duration = defaultDuration;
                             activity.chartView.regenerateChart();
                         } else {
-                            Logger.warn("MainActivity", "No date range available for device " + deviceId + ", using fallback defaults");
+                            AppLogger.warn("MainActivity", "No date range available for device " + deviceId + ", using fallback defaults");
 
                             // With no date range the duration falls back to the same cap of 30.
                             final ChartSettings newSettings = new ChartSettings(settings.methodId, 0, 30, settings.showPoints, settings.showLines, settings.showAverage, settings.showTrend, settings.showLegend, settings.showGrid, settings.showLabels, settings.smoothLines);
@@ -156,7 +156,7 @@ public final class ActionRunnable implements Runnable {
                     final HealthPermissionStatus status = (HealthPermissionStatus) argument;
                     // Any status other than NOT_GRANTED is treated as granted.
                     if (status != HealthPermissionStatus.NOT_GRANTED) {
-                        Logger.info("MainActivity", "✅ Health Connect permissions VERIFIED: " + status);
+                        AppLogger.info("MainActivity", "✅ Health Connect permissions VERIFIED: " + status);
                         activity.initializeFromHealthConnect();
                     } else {
                         Toast.makeText(activity, "Health Connect permissions not granted", 1).show();

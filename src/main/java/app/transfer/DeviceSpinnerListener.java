@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SearchView;
 import k.n0_2;
 import k.y0_2;
 
-import app.logging.Logger;
+import app.log.AppLogger;
 import app.profile.SettingsManager;
 
 import org.cydarel.paiesque.MainActivity;
@@ -42,14 +42,14 @@ public final class DeviceSpinnerListener
     switch (kind) {
     case 0: {
       // Debug logging
-      Logger.info("MainActivity",
+      AppLogger.info("MainActivity",
                   "Spinner onItemSelected - position=" + position +
                       ", isSettings=" +
                       ((MainActivity)this.target).settingsDialogOpen);
 
       // If settings dialog is open, ignore device changes
       if (((MainActivity)this.target).settingsDialogOpen) {
-        Logger.info("MainActivity",
+        AppLogger.info("MainActivity",
                     "Blocking device change - settings=" +
                         ((MainActivity)this.target).settingsDialogOpen);
         return;
@@ -72,11 +72,11 @@ public final class DeviceSpinnerListener
               : rawName;
       // Reselecting the current device returns before saving, toasting or recalculating.
       if (selectedDevice.equals(((MainActivity)this.target).currentDevice)) {
-        Logger.info("MainActivity", "Same device selected, ignoring");
+        AppLogger.info("MainActivity", "Same device selected, ignoring");
         return;
       }
 
-      Logger.info("MainActivity", "User selected device: " + rawName +
+      AppLogger.info("MainActivity", "User selected device: " + rawName +
                                       " (was: " +
                                       ((MainActivity)this.target).currentDevice +
                                       ")");
@@ -105,7 +105,7 @@ public final class DeviceSpinnerListener
       // Update the chart's device
       int deviceId =
           ((MainActivity)this.target).getDeviceIdForCurrentDevice();
-      Logger.info("MainActivity", "New device ID: " + deviceId);
+      AppLogger.info("MainActivity", "New device ID: " + deviceId);
       // chartView may still be null, but the calculation starts either way.
       if (((MainActivity)this.target).chartView != null) {
         ((MainActivity)this.target).chartView.setDeviceId(deviceId);

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import c0.Q_2;
 import c0.S_2;
-import logging.Logger;
+import app.log.AppLogger;
 
 import java.util.Set;
 
@@ -45,7 +45,7 @@ public final class HealthConnectClickListener implements android.view.View.OnCli
                 break;
             }
             case 1: {
-                Logger.info("HealthConnectActivity", "Sync Now pressed - returning to MainActivity");
+                AppLogger.info("HealthConnectActivity", "Sync Now pressed - returning to MainActivity");
                 Intent intent = new Intent();
                 intent.putExtra("sync_now", true);
                 // Actions 1, 3 and 4 differ only in the boolean extra. -1 is RESULT_OK, and
@@ -65,7 +65,7 @@ public final class HealthConnectClickListener implements android.view.View.OnCli
                 break;
             }
             case 3: {
-                Logger.info("HealthConnectActivity", "Restore from Backup pressed - returning to MainActivity");
+                AppLogger.info("HealthConnectActivity", "Restore from Backup pressed - returning to MainActivity");
                 Intent intent = new Intent();
                 intent.putExtra("restore_backup", true);
                 healthConnectActivity.setResult(-1, intent);
@@ -73,7 +73,7 @@ public final class HealthConnectClickListener implements android.view.View.OnCli
                 break;
             }
             case 4: {
-                Logger.info("HealthConnectActivity", "Skip pressed - returning to MainActivity");
+                AppLogger.info("HealthConnectActivity", "Skip pressed - returning to MainActivity");
                 Intent intent = new Intent();
                 intent.putExtra("skip", true);
                 healthConnectActivity.setResult(-1, intent);

@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 import app.csv.CsvImportManager;
-import app.log.Logger;
+import app.log.AppLogger;
 import app.tasks.BackupImporter;
 import org.cydarel.paiesque.MainActivity;
 
@@ -49,7 +49,7 @@ public final class ImportExportTask implements Runnable {
                 Context context = act.getApplicationContext();
                 boolean success = false;
 
-                Logger.d("BackupExportManager", "=== Starting backup export to: " + backupUri + " ===");
+                AppLogger.d("BackupExportManager", "=== Starting backup export to: " + backupUri + " ===");
                 act.updateSummary(0, 3, "Preparing backup export");
 
                 // The label lets the early failure checks jump past the success steps while still
@@ -61,7 +61,7 @@ public final class ImportExportTask implements Runnable {
                     File dbFile = context.getDatabasePath("paiesque.db");
 
                     if (!dbFile.exists()) {
-                        Logger.w("BackupExportManager", "Source database file does not exist: "
+                        AppLogger.w("BackupExportManager", "Source database file does not exist: "
                                 + dbFile.getAbsolutePath());
                         act.onError("No data to export - database not found");
                         // The error has already been reported through onError; leaving the block
@@ -70,7 +70,7 @@ public final class ImportExportTask implements Runnable {
                     }
 
                     long dbSize = dbFile.length();
-                    Logger.d("BackupExportManager", "Source database size: " + dbSize + " bytes");
+                    AppLogger.d("BackupExportManager", "Source database size: " + dbSize + " bytes");
                     // Integer division rounds down, so a 1,500 byte file shows as 1 KB and
                     // anything under 1,024 bytes shows as 0 KB.
                     act.updateSummary(1, 3, "Exporting database (" + (dbSize / 1024) + " KB)");
@@ -88,7 +88,7 @@ public final class ImportExportTask implements Runnable {
                         // null resource, and breaking out here still closes the input stream
                         // first.
                         if (outputStream == null) {
-                            Logger.w("BackupExportManager", "Failed to open output stream for URI: "
+                            AppLogger.w("BackupExportManager", "Failed to open output stream for URI: "
                                     + backupUri);
                             act.onError("Failed to create backup file");
                             break exportBlock;
@@ -117,7 +117,7 @@ public final class ImportExportTask implements Runnable {
                         outputStream.flush();
                     }
 
-                    Logger.i("BackupExportManager", "Backup export completed successfully: "
+                    AppLogger.i("BackupExportManager", "Backup export completed successfully: "
                             + dbSize + " bytes");
                     act.updateSummary(3, 3, "Backup completed successfully");
                     // This point is reached only after both streams have closed without error. An
@@ -125,7 +125,7 @@ public final class ImportExportTask implements Runnable {
                     success = true;
 
                 } catch (Exception e) {
-                    Logger.e("BackupExportManager", "Error exporting backup", e);
+                    AppLogger.e("BackupExportManager", "Error exporting backup", e);
                     act.onError("Export failed: " + e.getMessage());
                 }
 
@@ -150,7 +150,7 @@ public final class ImportExportTask implements Runnable {
                     final MainActivity finalAct = act1;
                     act1.runOnUiThread(new ResetTask(finalAct, importSuccess, 1));
                 } catch (Exception e) {
-                    Logger.e("MainActivity", "Import backup error", e);
+                    AppLogger.e("MainActivity", "Import backup error", e);
                     final Exception finalEx = e;
                     final MainActivity finalAct = act1;
                     act1.runOnUiThread(new ErrorTask(finalAct, finalEx, 2));
@@ -173,13 +173,13 @@ public final class ImportExportTask implements Runnable {
 
                 ContentResolver contentResolver = act2.getContentResolver();
 
-                Logger.d("CsvImportManager", "Starting CSV import: " + uri);
+                AppLogger.d("CsvImportManager", "Starting CSV import: " + uri);
 
                 try {
                     inputStream = contentResolver.openInputStream(uri);
 
                     if (inputStream == null) {
-                        Logger.w("CsvImportManager", "Cannot open file - inputStream is null");
+                        AppLogger.w("CsvImportManager", "Cannot open file - inputStream is null");
                         if (csvImporter.tracker != null) {
                             csvImporter.tracker.showError("Cannot open file");
                         }
@@ -197,42 +197,42 @@ public final class ImportExportTask implements Runnable {
                     // readLine returns null only when the stream has no characters at all, which
                     // means an empty file.
                     if (headerLine == null) {
-                        Logger.w("CsvImportManager", "Empty CSV file - no header");
+                        AppLogger.w("CsvImportManager", "Empty CSV file - no header");
                         if (csvImporter.tracker != null) {
                             csvImporter.tracker.showError("Empty CSV file");
                         }
                         return;
                     }
 
-                    Logger.d("CsvImportManager", "CSV header: " + headerLine);
+                    AppLogger.d("CsvImportManager", "CSV header: " + headerLine);
 
                     String[] headers = CsvImportManager.parseCsvLine(headerLine);
 
                     if (headers.length == 0) {
-                        Logger.w("CsvImportManager", "Invalid CSV header - no columns");
+                        AppLogger.w("CsvImportManager", "Invalid CSV header - no columns");
                         if (csvImporter.tracker != null) {
                             csvImporter.tracker.showError("Invalid CSV header");
                         }
                         return;
                     }
 
-                    Logger.d("CsvImportManager", "Headers found: " + headers.length + " columns");
+                    AppLogger.d("CsvImportManager", "Headers found: " + headers.length + " columns");
 
                     // A null result means the header matched none of the three known column sets.
                     String tableType = CsvImportManager.detectTableType(headers);
 
                     if (tableType == null) {
-                        Logger.w("CsvImportManager", "Unknown CSV format - cannot match to DEVICES, HEART_RATE_SAMPLES, or HRV_SAMPLES");
-                        Logger.d("CsvImportManager", "Expected DEVICE columns: " + CsvImportManager.DEVICE_HEADERS);
-                        Logger.d("CsvImportManager", "Expected HEART_RATE columns: " + CsvImportManager.HEART_RATE_HEADERS);
-                        Logger.d("CsvImportManager", "Expected HRV columns: " + CsvImportManager.HRV_HEADERS);
+                        AppLogger.w("CsvImportManager", "Unknown CSV format - cannot match to DEVICES, HEART_RATE_SAMPLES, or HRV_SAMPLES");
+                        AppLogger.d("CsvImportManager", "Expected DEVICE columns: " + CsvImportManager.DEVICE_HEADERS);
+                        AppLogger.d("CsvImportManager", "Expected HEART_RATE columns: " + CsvImportManager.HEART_RATE_HEADERS);
+                        AppLogger.d("CsvImportManager", "Expected HRV columns: " + CsvImportManager.HRV_HEADERS);
                         if (csvImporter.tracker != null) {
                             csvImporter.tracker.showError("Unknown CSV format - cannot match to DEVICES, HEART_RATE_SAMPLES, or HRV_SAMPLES");
                         }
                         return;
                     }
 
-                    Logger.i("CsvImportManager", "Detected table type: " + tableType);
+                    AppLogger.i("CsvImportManager", "Detected table type: " + tableType);
 
                     // Passar o BufferedReader para os métodos de importação
                     int rowsImported = 0;
@@ -253,7 +253,7 @@ public final class ImportExportTask implements Runnable {
                             break;
                     }
 
-                    Logger.i("CsvImportManager", "Import completed for " + tableType + ". Rows imported: " + rowsImported);
+                    AppLogger.i("CsvImportManager", "Import completed for " + tableType + ". Rows imported: " + rowsImported);
 
                     // Timestamps are reset only when at least one row was stored.
                     if (rowsImported > 0) {
@@ -266,14 +266,14 @@ public final class ImportExportTask implements Runnable {
                             ((MainActivity) tracker.activity).runOnUiThread(resultTask);
                         }
                     } else {
-                        Logger.notice("CsvImportManager", "No valid rows found in file");
+                        AppLogger.notice("CsvImportManager", "No valid rows found in file");
                         if (csvImporter.tracker != null) {
                             csvImporter.tracker.showError("No valid rows found in file");
                         }
                     }
 
                 } catch (Exception e) {
-                    Logger.e("CsvImportManager", "CSV import error", e);
+                    AppLogger.e("CsvImportManager", "CSV import error", e);
                     if (csvImporter.tracker != null) {
                         csvImporter.tracker.showError("Import failed: " + e.getMessage());
                     }
@@ -284,7 +284,7 @@ public final class ImportExportTask implements Runnable {
                             reader.close();
                         }
                     } catch (Exception e) {
-                        Logger.e("CsvImportManager", "Error closing reader", e);
+                        AppLogger.e("CsvImportManager", "Error closing reader", e);
                     }
                 }
         }

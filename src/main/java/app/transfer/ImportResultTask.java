@@ -1,5 +1,7 @@
 package app.transfer;
 
+import app.log.AppLogger;
+
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -62,7 +64,7 @@ public final class ImportResultTask implements Runnable {
           }
         } else {
           if (act.currentDevice == null) {
-            app.logging.Logger.warn("MainActivity",
+            AppLogger.warn("MainActivity",
                                     "No devices loaded after CSV import");
           }
         }

@@ -10,7 +10,7 @@ import app.daterange.DateRangeDialog;
 import app.data.ChartSettings;
 import callbacks.CallbackMessageTask;
 import chart.BackgroundTask;
-import logging.Logger;
+import app.log.AppLogger;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -36,13 +36,13 @@ public final class MainActivityClickListener implements android.view.View.OnClic
         switch (action) {
             case 0:
                 int defaultIndex = MainActivity.DEFAULT_INDEX;
-                Logger.info("MainActivity", "toggleLegend - before: isExpanded=" + activity.legendExpanded + ", container visibility=" + activity.legendContainer.getVisibility());
+                AppLogger.info("MainActivity", "toggleLegend - before: isExpanded=" + activity.legendExpanded + ", container visibility=" + activity.legendContainer.getVisibility());
 
                 activity.legendExpanded = !activity.legendExpanded;
                 activity.layersContainer.setVisibility(activity.legendExpanded ? View.VISIBLE : View.GONE);
                 activity.legendToggle.setText(activity.legendExpanded ? "▲ LEGEND & INTERPRETATION" : "▼ LEGEND & INTERPRETATION");
 
-                Logger.info("MainActivity", "toggleLegend - after: isExpanded=" + activity.legendExpanded + ", container visibility=" + activity.legendContainer.getVisibility());
+                AppLogger.info("MainActivity", "toggleLegend - after: isExpanded=" + activity.legendExpanded + ", container visibility=" + activity.legendContainer.getVisibility());
 
                 // Legend views are built only when expanding. Collapsing just hides the container.
                 if (activity.legendExpanded) {
@@ -51,14 +51,14 @@ public final class MainActivityClickListener implements android.view.View.OnClic
                 return;
             case 1:
                 int defaultIndex2 = MainActivity.DEFAULT_INDEX;
-                Logger.info("MainActivity", "showDateRangeDialog: called");
+                AppLogger.info("MainActivity", "showDateRangeDialog: called");
 
                 // Get min and max dates for the current device
                 int deviceId = activity.getDeviceIdForCurrentDevice();
                 int[] dateRange = activity.appComponents.dataRepository.getDateRange(deviceId);
                 // With no range from the repository, the user gets a toast and no dialog.
                 if (dateRange == null) {
-                    Logger.warn("MainActivity", "showDateRangeDialog: No date range available");
+                    AppLogger.warn("MainActivity", "showDateRangeDialog: No date range available");
                     Toast.makeText(activity, "No data available for date range", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -67,17 +67,17 @@ public final class MainActivityClickListener implements android.view.View.OnClic
                 // parseDate converts.
                 int minDate = dateRange[0];
                 int maxDate = dateRange[1];
-                Logger.info("MainActivity", "showDateRangeDialog: deviceId=" + deviceId + ", minDate=" + minDate + ", maxDate=" + maxDate);
+                AppLogger.info("MainActivity", "showDateRangeDialog: deviceId=" + deviceId + ", minDate=" + minDate + ", maxDate=" + maxDate);
 
                 // Get current settings
                 ChartSettings settings = activity.settingsController.getSettings();
                 int currentEndDate = settings.endDate;
                 int currentDuration = settings.duration;
-                Logger.info("MainActivity", "showDateRangeDialog: current settings - endDate=" + currentEndDate + ", duration=" + currentDuration);
+                AppLogger.info("MainActivity", "showDateRangeDialog: current settings - endDate=" + currentEndDate + ", duration=" + currentDuration);
 
                 // Validate and fix defaults
                 if (currentEndDate != 0 && (currentEndDate < minDate || currentEndDate > maxDate)) {
-                    Logger.info("MainActivity", "showDateRangeDialog: currentEndDate invalid, resetting to maxDate");
+                    AppLogger.info("MainActivity", "showDateRangeDialog: currentEndDate invalid, resetting to maxDate");
                     currentEndDate = maxDate;
                 }
 
@@ -89,7 +89,7 @@ public final class MainActivityClickListener implements android.view.View.OnClic
                 // A duration below 1 or beyond the data span falls back to 30, capped at the span.
                 // For example, with 10 days of data it becomes 10.
                 if (currentDuration < 1 || currentDuration > maxDuration) {
-                    Logger.info("MainActivity", "showDateRangeDialog: currentDuration invalid, setting to 30");
+                    AppLogger.info("MainActivity", "showDateRangeDialog: currentDuration invalid, setting to 30");
                     currentDuration = 30;
                     if (currentDuration > maxDuration) {
                         currentDuration = maxDuration;

@@ -3,7 +3,7 @@ package app.transfer;
 import android.content.Intent;
 import android.net.Uri;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 import org.cydarel.paiesque.MainActivity;
 import org.cydarel.paiesque.R;
@@ -53,11 +53,11 @@ public final class MainActivityResultHandler implements androidx.activity.result
                 Intent intentData2 = result2.d;
                 // Unlike export and CSV import, backup import logs every outcome: the result, a
                 // null URI, or a cancel.
-                Logger.info("MainActivity", "Import backup result: " + resultCode + ", data: " + intentData2);
+                AppLogger.info("MainActivity", "Import backup result: " + resultCode + ", data: " + intentData2);
 
                 if (result2.c == -1 && intentData2 != null) {
                     Uri uri = intentData2.getData();
-                    Logger.info("MainActivity", "Backup URI: " + uri);
+                    AppLogger.info("MainActivity", "Backup URI: " + uri);
 
                     if (uri != null) {
                         String messageImportInProgress = activity.getString(R.string.message_import_in_progress);
@@ -65,10 +65,10 @@ public final class MainActivityResultHandler implements androidx.activity.result
 
                         new Thread(new ImportExportTask(activity, uri, 1)).start();
                     } else {
-                        Logger.warn("MainActivity", "Backup URI is null");
+                        AppLogger.warn("MainActivity", "Backup URI is null");
                     }
                 } else {
-                    Logger.info("MainActivity", "Import cancelled or failed, result code: " + result2.c);
+                    AppLogger.info("MainActivity", "Import cancelled or failed, result code: " + result2.c);
                 }
                 return;
             case 2:
@@ -89,7 +89,7 @@ public final class MainActivityResultHandler implements androidx.activity.result
                 return;
             case 3:
                 int defaultIndex4 = MainActivity.DEFAULT_INDEX;
-                Logger.info("MainActivity", "Health Connect permission dialog completed");
+                AppLogger.info("MainActivity", "Health Connect permission dialog completed");
                 // The result code is ignored here, so MainUiTask action 2 starts however the
                 // dialog ended.
                 new Thread(new MainUiTask(activity, 2)).start();
@@ -97,7 +97,7 @@ public final class MainActivityResultHandler implements androidx.activity.result
             case 5:
                 int defaultIndex5 = MainActivity.DEFAULT_INDEX;
                 if (result2.c == -1) {
-                    Logger.info("MainActivity", "Method settings saved, triggering recalculation");
+                    AppLogger.info("MainActivity", "Method settings saved, triggering recalculation");
                     activity.startPaiCalculation();
                 }
 
@@ -107,7 +107,7 @@ public final class MainActivityResultHandler implements androidx.activity.result
             default:
                 int defaultIndex6 = MainActivity.DEFAULT_INDEX;
                 if (result2.c == -1) {
-                    Logger.info("MainActivity", "Settings saved");
+                    AppLogger.info("MainActivity", "Settings saved");
                     // Settings are saved before the device spinner is reloaded and the calculation
                     // restarted. Keep this order if those steps read the stored settings.
                     activity.appComponents.settingsStore.save();

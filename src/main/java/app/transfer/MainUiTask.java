@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import app.csv.CsvExporter;
 import app.health.lambda.HealthPermissionStatus;
-import app.log.Logger;
+import app.log.AppLogger;
 import app.sync.SyncTask;
 import app.tasks.ActionRunnable;
 import org.cydarel.paiesque.MainActivity;
@@ -67,7 +67,7 @@ public final class MainUiTask implements Runnable {
 
             case 3: { // Export (CSV)
                 CsvExporter exporter = activity.csvExporter;
-                Logger.d("CsvExportManager", "=== Starting CSV export ===");
+                AppLogger.d("CsvExportManager", "=== Starting CSV export ===");
                 SQLiteDatabase database = exporter.dbHelper.getDatabase();
                 SyncCallbacks listener = activity.exportListener;
                 boolean success = false;
@@ -75,7 +75,7 @@ public final class MainUiTask implements Runnable {
                 // With no database, success stays false, so the failure toast below is also shown
                 // in addition to the listener's message.
                 if (database == null) {
-                    Logger.w("CsvExportManager", "Database not available");
+                    AppLogger.w("CsvExportManager", "Database not available");
                     if (listener != null) {
                         ActionRunnable errorAction = new ActionRunnable(listener, 5, "Database not available");
                         listener.activity.runOnUiThread(errorAction);
@@ -104,12 +104,12 @@ public final class MainUiTask implements Runnable {
                                 // If the file or stream cannot be created, tableExported stays
                                 // false and the table counts as failed.
                                 if (fileUri == null) {
-                                    Logger.w("CsvExportManager", "Failed to create file: " + fileName);
+                                    AppLogger.w("CsvExportManager", "Failed to create file: " + fileName);
                                 } else {
                                     OutputStream stream = exporter.context.getContentResolver()
                                             .openOutputStream(fileUri);
                                     if (stream == null) {
-                                        Logger.w("CsvExportManager",
+                                        AppLogger.w("CsvExportManager",
                                                 "Failed to open output stream for: " + fileName);
                                     } else {
                                         writer = new OutputStreamWriter(stream, "UTF-8");
@@ -147,18 +147,18 @@ public final class MainUiTask implements Runnable {
                                         // Flushing before tableExported is set means a write error
                                         // here marks the table as failed.
                                         writer.flush();
-                                        Logger.d("CsvExportManager", "Successfully exported " + table + " with "
+                                        AppLogger.d("CsvExportManager", "Successfully exported " + table + " with "
                                                 + cursor.getCount() + " rows");
                                         tableExported = true;
                                     }
                                 }
                             } else {
                                 // Tabelas vazias contam como exportadas
-                                Logger.d("CsvExportManager", "Table " + table + " is empty, skipping");
+                                AppLogger.d("CsvExportManager", "Table " + table + " is empty, skipping");
                                 tableExported = true;
                             }
                         } catch (Exception e) {
-                            Logger.e("CsvExportManager", "Error exporting table " + table, e);
+                            AppLogger.e("CsvExportManager", "Error exporting table " + table, e);
                         } finally {
                             // Cursor and writer are closed for each table. Closing the writer also
                             // closes its stream. Close errors are only logged, so the loop
@@ -167,23 +167,23 @@ public final class MainUiTask implements Runnable {
                                 try {
                                     cursor.close();
                                 } catch (Exception e) {
-                                    Logger.e("CsvExportManager", "Error closing cursor", e);
+                                    AppLogger.e("CsvExportManager", "Error closing cursor", e);
                                 }
                             }
                             if (writer != null) {
                                 try {
                                     writer.close();
                                 } catch (Exception e) {
-                                    Logger.e("CsvExportManager", "Error closing writer", e);
+                                    AppLogger.e("CsvExportManager", "Error closing writer", e);
                                 }
                             }
                         }
 
                         if (tableExported) {
                             exported++;
-                            Logger.d("CsvExportManager", "Exported table: " + table);
+                            AppLogger.d("CsvExportManager", "Exported table: " + table);
                         } else {
-                            Logger.w("CsvExportManager", "Failed to export table: " + table);
+                            AppLogger.w("CsvExportManager", "Failed to export table: " + table);
                         }
                     }
 
@@ -199,7 +199,7 @@ public final class MainUiTask implements Runnable {
                             listenerActivity.runOnUiThread(new ActionRunnable(listener, 5, message));
                         }
                     }
-                    Logger.d("CsvExportManager", "=== CSV export completed: " + exported + "/" + total + " tables ===");
+                    AppLogger.d("CsvExportManager", "=== CSV export completed: " + exported + "/" + total + " tables ===");
                 }
 
                 // Any failure posts mode 0, the failure toast, separately from whatever the
@@ -235,7 +235,7 @@ public final class MainUiTask implements Runnable {
                     int deviceId = activity.getDeviceIdForCurrentDevice();
                     activity.calculationRunner.start(activity, deviceId, activity.currentDevice);
                 } catch (Exception e) {
-                    Logger.e("MainActivity", "Error starting calculation", e);
+                    AppLogger.e("MainActivity", "Error starting calculation", e);
                     activity.runOnUiThread(new ErrorTask(activity, e, 0));
                 }
                 break;
@@ -281,7 +281,7 @@ public final class MainUiTask implements Runnable {
                     // is nested inside the adapter check.
                     if (activity.chartView != null) {
                         int deviceId = activity.getDeviceIdForCurrentDevice();
-                        Logger.d("MainActivity", "loadDevicesAndUpdateSpinner: Updating chart device ID to " + deviceId);
+                        AppLogger.d("MainActivity", "loadDevicesAndUpdateSpinner: Updating chart device ID to " + deviceId);
                         activity.chartView.setDeviceId(deviceId);
                     }
                 }

@@ -1,5 +1,7 @@
 package app.transfer;
 
+import app.log.AppLogger;
+
 import android.widget.ProgressBar;
 
 import app.progress.ProgressOverlay;
@@ -56,7 +58,7 @@ public final class ProgressTask implements Runnable {
         } else {
           act.progressUi.showMessage(fullMsg);
         }
-        app.logging.Logger.info("MainActivity", "Batch progress: " + fullMsg);
+        AppLogger.info("MainActivity", "Batch progress: " + fullMsg);
         break;
       }
       default: {

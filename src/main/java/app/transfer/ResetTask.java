@@ -1,5 +1,7 @@
 package app.transfer;
 
+import app.log.AppLogger;
+
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -42,7 +44,7 @@ public final class ResetTask implements Runnable {
 
           app.data.HealthRepository repo = act.appComponents.repositoryProvider.getHealthRepository();
           if (repo == null) {
-            app.logging.Logger.error("MainActivity", "Cannot reset timestamps - repository not available");
+            AppLogger.error("MainActivity", "Cannot reset timestamps - repository not available");
           } else {
             ArrayList<Integer> devices = new ArrayList<>();
             // A failed query is only logged, and the loop below runs over whatever ids were read,
@@ -55,7 +57,7 @@ public final class ResetTask implements Runnable {
                 }
               }
             } catch (Exception e) {
-              app.logging.Logger.error("TimestampRepository", "Error getting all device IDs", e);
+              AppLogger.error("TimestampRepository", "Error getting all device IDs", e);
             }
 
             for (int devId : devices) {
@@ -68,7 +70,7 @@ public final class ResetTask implements Runnable {
             repo.resetTimestamp("trimp", -1);
             repo.resetTimestamp("rhr", -1);
             repo.resetTimestamp("hrv", -1);
-            app.logging.Logger.info("MainActivity",
+            AppLogger.info("MainActivity",
                 "Reset all timestamps for " + devices.size() + " devices and merged device");
           }
 

@@ -1,5 +1,7 @@
 package app.transfer;
 
+import app.log.AppLogger;
+
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -31,7 +33,7 @@ public final class SettingsLinkSpan extends ClickableSpan {
 
     switch (this.mode) {
       case 0:
-        app.logging.Logger.info("MainActivity","ClickableSpan.onClick() called for action: " + key);
+        AppLogger.info("MainActivity","ClickableSpan.onClick() called for action: " + key);
         String name;
         switch (key) {
           case "banister":
@@ -68,7 +70,7 @@ public final class SettingsLinkSpan extends ClickableSpan {
         break;
 
       default:
-        app.logging.Logger.info("MainActivity","Standalone ⚙️ clicked for action: " + key);
+        AppLogger.info("MainActivity","Standalone ⚙️ clicked for action: " + key);
         app.math.HealthUtils.openSettings(act, key);
         break;
     }

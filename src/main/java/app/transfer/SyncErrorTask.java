@@ -1,5 +1,7 @@
 package app.transfer;
 
+import app.log.AppLogger;
+
 import org.cydarel.paiesque.MainActivity;
 
 /**
@@ -28,7 +30,7 @@ public final class SyncErrorTask implements Runnable {
         self.progressUi.runOnUi(false);
 
         // Log error
-        app.logging.Logger.error("MainActivity", "Sync error: " + msg);
+        AppLogger.error("MainActivity", "Sync error: " + msg);
 
         self.onHealthConnectError(msg);
         break;

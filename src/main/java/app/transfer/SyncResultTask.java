@@ -1,5 +1,7 @@
 package app.transfer;
 
+import app.log.AppLogger;
+
 import android.view.View;
 import android.widget.Toast;
 
@@ -65,7 +67,7 @@ public final class SyncResultTask implements Runnable {
         self.progressUi.runOnUi(false);
 
         if (ok) {
-          app.logging.Logger.info("MainActivity", "Sync completed successfully");
+          AppLogger.info("MainActivity", "Sync completed successfully");
           Toast.makeText(self, "Data synced successfully", Toast.LENGTH_SHORT).show();
 
           // On success the settings-open flag is cleared, which lets the device spinner accept
@@ -79,7 +81,7 @@ public final class SyncResultTask implements Runnable {
             self.appComponents.settingsManager.markFirstRunComplete();
           }
         } else {
-          app.logging.Logger.error("MainActivity", "Sync failed - no data");
+          AppLogger.error("MainActivity", "Sync failed - no data");
           Toast.makeText(self, "No heart rate data found in Health Connect", Toast.LENGTH_LONG).show();
         }
         break;

@@ -21,7 +21,7 @@ import java.util.TreeMap;
 
 import app.chart.ActionClickListener;
 import androidx.emoji2.text.n_2;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import base.ItemAdapter;
 import charts.DeviceChartAdapter;
 import core.BaselineCalculator;
@@ -437,7 +437,7 @@ public final class ActionRunnable implements Runnable {
                 n_2 ui = (n_2) outer.textFactory;
                 ViewGroup container = (LinearLayout) outer.container;
 
-                Activity host = (BaseActivity) outer.activity;
+                Activity host = (AppCompatActivity) outer.activity;
                 // Stops before touching any views once the host activity is finishing or
                 // destroyed.
                 if (host.isFinishing() || host.isDestroyed()) {

@@ -46,7 +46,7 @@ import app.device.DeviceInfo2;
 import app.device.DialogActionListener;
 import app.device.HeartRateExporter;
 import app.device.SampleWriter;
-import app.exec.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.health.ChatInvites;
 import app.health.ChatTarget;
 import app.health.EntryKey;

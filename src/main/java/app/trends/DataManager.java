@@ -57,7 +57,7 @@ import app.crypto.MemberKeys;
 import app.cue.Caption;
 import app.cue.CaptionBuilder;
 import app.descriptors.AnnotationData;
-import app.executor.TaskRunner;
+import app.concurrent.AppExecutors;
 import app.health.GroupStore;
 import app.health.HealthSharingHelper;
 import app.health.PrefsProvider;
@@ -239,7 +239,7 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
         try {
             // 600000 ms is ten minutes per task. Unchecked exceptions are rethrown unchanged, and
             // checked ones are wrapped in a RuntimeException with the same message and cause.
-            return TaskRunner.getInstance().submitAndWait(task, 600_000L, true); // 10 minutes timeout
+            return AppExecutors.getInstance().submitAndWait(task, 600_000L, true); // 10 minutes timeout
         } catch (RuntimeException ex) {
             throw ex;
         } catch (Exception ex) {

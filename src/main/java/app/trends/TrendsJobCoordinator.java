@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 
 import buffers.ByteBufferPool;
 import calculation.TrendsCalculator;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.log.AppLogger;
 
 /**

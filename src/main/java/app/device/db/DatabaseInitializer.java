@@ -24,7 +24,7 @@ import units.SpeedUnit;
 import callback.Preference2;
 import callback.PreferenceListener;
 
-import logging.Logger;
+import app.log.AppLogger;
 import summary.SummaryProvider;
 import receiver.ImportReceiver;
 import app.AppContext;
@@ -66,9 +66,9 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
     try {
       // Check for v1→v2 migration BEFORE creating/altering tables
       if (needsV2Migration(db)) {
-        Logger.info(TAG, "Starting migration from schema v1 to v2 (removing IDENTIFIER column)");
+        AppLogger.info(TAG, "Starting migration from schema v1 to v2 (removing IDENTIFIER column)");
         migrateToV2(db);
-        Logger.info(TAG, "Migration to v2 completed successfully");
+        AppLogger.info(TAG, "Migration to v2 completed successfully");
       }
 
       // Each create below uses IF NOT EXISTS, so it would leave a v1 devices table (with
@@ -88,11 +88,11 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
       // Migrate calculation_tracker from the date column to the timestamp column if needed
       migrateCalculationTracker(db);
 
-      Logger.debug(TAG, "All tables created/verified successfully");
+      AppLogger.debug(TAG, "All tables created/verified successfully");
     } catch (Exception e) {
       // This also catches the RuntimeException from migrateToV2. By then that migration has rolled
       // back, and none of the create calls after it ran in this pass.
-      Logger.error(TAG, "Error creating tables", e);
+      AppLogger.error(TAG, "Error creating tables", e);
     }
   }
 
@@ -196,9 +196,9 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
       db.execSQL("CREATE INDEX IF NOT EXISTS idx_preferences_key ON app_preferences (setting_key)");
       db.execSQL("CREATE INDEX IF NOT EXISTS idx_preferences_category ON app_preferences (category)");
 
-      Logger.debug(TAG, "All indexes created successfully");
+      AppLogger.debug(TAG, "All indexes created successfully");
     } catch (Exception e) {
-      Logger.error(TAG, "Error creating indexes", e);
+      AppLogger.error(TAG, "Error creating indexes", e);
     }
   }
 
@@ -243,7 +243,7 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
         return cursor.getInt(0);
       }
     } catch (Exception e) {
-      Logger.error(TAG, "Error getting count from " + tableName, e);
+      AppLogger.error(TAG, "Error getting count from " + tableName, e);
     } finally {
       if (cursor != null) {
         cursor.close();
@@ -342,17 +342,17 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
 
       if (hasTimestampColumn) {
         // A table with both columns also takes this branch. The old date column is never dropped.
-        Logger.debug(TAG, "calculation_tracker already has timestamp column, skipping migration");
+        AppLogger.debug(TAG, "calculation_tracker already has timestamp column, skipping migration");
         return;
       }
 
       if (!hasDateColumn) {
-        Logger.debug(TAG, "calculation_tracker has neither date nor timestamp column, assuming new table");
+        AppLogger.debug(TAG, "calculation_tracker has neither date nor timestamp column, assuming new table");
         return;
       }
 
       // Migrate from date to timestamp column
-      Logger.info(TAG, "Migrating calculation_tracker from date to timestamp...");
+      AppLogger.info(TAG, "Migrating calculation_tracker from date to timestamp...");
 
       // ALTER and UPDATE share one transaction. If the UPDATE fails, the added column is rolled
       // back too, so the next start still sees only the date column and tries again. Example: date
@@ -367,7 +367,7 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
         // Date N -> Timestamp for end of day N (23:59:59.999)
         db.execSQL("UPDATE calculation_tracker SET last_processed_timestamp = CASE WHEN last_processed_date = 0 THEN 0 ELSE (CAST(last_processed_date AS INTEGER) * 24 * 3600 * 1000) + (24 * 3600 * 1000 - 1) END");
 
-        Logger.info(
+        AppLogger.info(
             TAG, "Successfully migrated " + countRows(db, "calculation_tracker") + " records");
 
         db.setTransactionSuccessful();
@@ -375,7 +375,7 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
         db.endTransaction();
       }
     } catch (Exception e) {
-      Logger.error(TAG, "Error checking calculation_tracker structure", e);
+      AppLogger.error(TAG, "Error checking calculation_tracker structure", e);
     }
   }
 
@@ -398,12 +398,12 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
       while (cursor.moveToNext()) {
         String columnName = cursor.getString(1); // Column name is at index 1
         if ("IDENTIFIER".equals(columnName)) {
-          Logger.debug(TAG, "Found IDENTIFIER column - migration to v2 needed");
+          AppLogger.debug(TAG, "Found IDENTIFIER column - migration to v2 needed");
           return true;
         }
       }
     } catch (Exception e) {
-      Logger.error(TAG, "Error checking for IDENTIFIER column", e);
+      AppLogger.error(TAG, "Error checking for IDENTIFIER column", e);
     } finally {
       if (cursor != null) {
         cursor.close();
@@ -462,9 +462,9 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
         idMap.put(oldId, canonicalId);
       }
 
-      Logger.debug(TAG, "Built mapping: " + idMap.size() + " devices mapped");
+      AppLogger.debug(TAG, "Built mapping: " + idMap.size() + " devices mapped");
     } catch (Exception e) {
-      Logger.error(TAG, "Error building deduplication mapping", e);
+      AppLogger.error(TAG, "Error building deduplication mapping", e);
     } finally {
       if (cursor != null) {
         cursor.close();
@@ -508,7 +508,7 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
         copiedCount++;
       }
     } catch (Exception e) {
-      Logger.error(TAG, "Error copying unique devices", e);
+      AppLogger.error(TAG, "Error copying unique devices", e);
     } finally {
       if (stmt != null) {
         stmt.close();
@@ -539,7 +539,7 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
           new String[] {tableName});
 
       if (!tableCheck.moveToFirst()) {
-        Logger.debug(TAG, "Table " + tableName + " does not exist, skipping");
+        AppLogger.debug(TAG, "Table " + tableName + " does not exist, skipping");
         return;
       }
     } finally {
@@ -574,7 +574,7 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
     }
 
     if (totalUpdated > 0) {
-      Logger.info(TAG, "Updated " + totalUpdated + " foreign keys in " + tableName);
+      AppLogger.info(TAG, "Updated " + totalUpdated + " foreign keys in " + tableName);
     }
   }
 
@@ -591,7 +591,7 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
    * @param db SQLiteDatabase instance
    */
   public static void migrateToV2(SQLiteDatabase db) {
-    Logger.info(TAG, "=== Starting migration to schema v2 ===");
+    AppLogger.info(TAG, "=== Starting migration to schema v2 ===");
 
     // Pre-migration metrics
     int deviceCountBefore = countRows(db, "devices");
@@ -599,7 +599,7 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
     int hrCountBefore = countRows(db, "heart_rate_samples");
     int hrvCountBefore = countRows(db, "hrv_samples");
 
-    Logger.info(
+    AppLogger.info(
         TAG,
         String.format(
             "Before migration: %d devices, %d HR records, %d HRV records",
@@ -611,7 +611,7 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
       HashMap<Long, Long> idMap = buildDeviceIdMap(db);
       // The map must be read from the old table before the drop in step 5. An empty map copies no
       // devices and remaps nothing.
-      Logger.info(TAG, "Built mapping for " + idMap.size() + " devices");
+      AppLogger.info(TAG, "Built mapping for " + idMap.size() + " devices");
 
       // STEP 2: Create new devices table (no IDENTIFIER column)
       db.execSQL(
@@ -619,7 +619,7 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
 
       // STEP 3: Copy unique devices to devices_new
       int uniqueDevicesCopied = copyUniqueDevices(db, idMap);
-      Logger.info(
+      AppLogger.info(
           TAG,
           "Copied "
               + uniqueDevicesCopied
@@ -644,7 +644,7 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
       int hrCountAfter = countRows(db, "heart_rate_samples");
       int hrvCountAfter = countRows(db, "hrv_samples");
 
-      Logger.info(
+      AppLogger.info(
           TAG,
           String.format(
               "After migration: %d devices (was %d), %d HR records (was %d), %d HRV records (was %d)",
@@ -656,9 +656,9 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
               hrvCountBefore));
 
       db.setTransactionSuccessful();
-      Logger.info(TAG, "=== Migration to v2 completed successfully ===");
+      AppLogger.info(TAG, "=== Migration to v2 completed successfully ===");
     } catch (Exception e) {
-      Logger.error(TAG, "Error during migration to v2", e);
+      AppLogger.error(TAG, "Error during migration to v2", e);
       // The finally ends the transaction without success, undoing every step. The caller sees this
       // exception.
       throw new RuntimeException("Migration failed", e);

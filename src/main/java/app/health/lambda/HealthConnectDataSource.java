@@ -6,7 +6,7 @@ import collections.MapUtil;
 import coroutines.BlockingRunner;
 import coroutines.IoDispatchers;
 import host.SettingsHost;
-import logging.Logger;
+import app.log.AppLogger;
 import metadata.DataOriginFilter;
 import metadata.DeviceInfo;
 import metadata.RecordMetadata;
@@ -82,11 +82,11 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
          String key = manufacturer + '|' + model;
          if (!devices.containsKey(key)) {
             devices.put(key, new HealthConnectDevice(origin.packageName, manufacturer, model, deviceType));
-            Logger.debug("HealthConnectHelper", "Found HRV device: " + model + " (" + manufacturer + ')');
+            AppLogger.debug("HealthConnectHelper", "Found HRV device: " + model + " (" + manufacturer + ')');
          }
       }
 
-      Logger.info("HealthConnectHelper", "Extracted " + devices.size() + " unique devices from " + hrvRecords.size() + " HRV records");
+      AppLogger.info("HealthConnectHelper", "Extracted " + devices.size() + " unique devices from " + hrvRecords.size() + " HRV records");
       return devices;
    }
 
@@ -160,7 +160,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
          totalSamples += ((List) element).size();
       }
 
-      Logger.info(
+      AppLogger.info(
          "HealthConnectHelper",
          "Prepared " + result.size() + " device batches with " + totalSamples + " unique timestamp samples");
       return result;
@@ -213,7 +213,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
          totalSamples += ((List) element).size();
       }
 
-      Logger.info(
+      AppLogger.info(
          "HealthConnectHelper", "Prepared " + result.size() + " device batches with " + totalSamples + " unique HRV samples");
       return result;
    }
@@ -237,7 +237,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
          return (HealthPermissionStatus) Coroutines.future(BlockingRunner.scopeOf(IoDispatchers.io), new PermissionStatusSuspend(context, null))
             .get(5L, TimeUnit.SECONDS);
       } catch (Exception e) {
-         Logger.error("HealthConnectPermissionHelper", "Error checking permission status", e);
+         AppLogger.error("HealthConnectPermissionHelper", "Error checking permission status", e);
          return HealthPermissionStatus.NOT_GRANTED;
       }
    }
@@ -252,7 +252,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
          return (HealthPermissionStatus) Coroutines.future(BlockingRunner.scopeOf(IoDispatchers.io), new PermissionStatusSuspend(context, null))
             .get(10L, TimeUnit.SECONDS);
       } catch (Exception e) {
-         Logger.error("HealthConnectDataSource", "Error getting permission status", e);
+         AppLogger.error("HealthConnectDataSource", "Error getting permission status", e);
          return HealthPermissionStatus.NOT_AVAILABLE;
       }
    }
@@ -272,7 +272,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
          return (List) Coroutines.future(BlockingRunner.scopeOf(IoDispatchers.io), new HeartRateRecordsReader(context, 0, null))
             .get(30L, TimeUnit.SECONDS);
       } catch (ExecutionException | InterruptedException | TimeoutException e) {
-         Logger.debug("HealthConnectDataSource", "Error reading heart rate records: " + e.getMessage());
+         AppLogger.debug("HealthConnectDataSource", "Error reading heart rate records: " + e.getMessage());
          return Collections.EMPTY_LIST;
       }
    }
@@ -284,7 +284,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
       try {
          return (List) HealthUtils.deleteAllRecordsAsync(this.appContext).get(30L, TimeUnit.SECONDS);
       } catch (ExecutionException | InterruptedException | TimeoutException e) {
-         Logger.debug("HealthConnectDataSource", "Error reading HRV records: " + e.getMessage());
+         AppLogger.debug("HealthConnectDataSource", "Error reading HRV records: " + e.getMessage());
          return Collections.EMPTY_LIST;
       }
    }
@@ -297,7 +297,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
       try {
          return (List) HealthUtils.deleteRecordsBeforeAsync(this.appContext, lastTimestamp).get(30L, TimeUnit.SECONDS);
       } catch (ExecutionException | InterruptedException | TimeoutException e) {
-         Logger.debug(
+         AppLogger.debug(
             "HealthConnectDataSource", "Error reading heart rate records since " + lastTimestamp + ": " + e.getMessage());
          return Collections.EMPTY_LIST;
       }
@@ -311,7 +311,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
       try {
          return (List) HealthUtils.readRecordsSinceAsync(this.appContext, lastTimestamp).get(30L, TimeUnit.SECONDS);
       } catch (ExecutionException | InterruptedException | TimeoutException e) {
-         Logger.debug("HealthConnectDataSource", "Error reading HRV records since " + lastTimestamp + ": " + e.getMessage());
+         AppLogger.debug("HealthConnectDataSource", "Error reading HRV records since " + lastTimestamp + ": " + e.getMessage());
          return Collections.EMPTY_LIST;
       }
    }

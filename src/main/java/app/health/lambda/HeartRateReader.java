@@ -9,7 +9,7 @@ import c0.Q_2;
 
 import healthconnect.HealthConnectClientProvider;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -50,7 +50,7 @@ public final class HeartRateReader extends o1.f implements u1.c_2 {
             B_2 client = HealthConnectClientProvider.getClient(this.appContext);
             Set set = (Set) M2.t_2.g(new HeartRatePermissionsLambda(client, null));
             if (!set.contains("android.permission.health.READ_HEART_RATE")) {
-                Logger.debug("HealthConnectHelper", "No heart rate permission, skipping read");
+                AppLogger.debug("HealthConnectHelper", "No heart rate permission, skipping read");
                 return emptyList;
             }
             Instant now = Instant.now();
@@ -59,7 +59,7 @@ public final class HeartRateReader extends o1.f implements u1.c_2 {
             Instant lastSync = Instant.ofEpochMilli(this.lastSyncTime);
             // Reads one day further back than the last sync as overlap.
             Instant start = lastSync.minusSeconds(86400L);
-            Logger.debug("HealthConnectHelper", String.format("Since sync: start=%d (with overlap=%d), end=%d, overlap=%d",
+            AppLogger.debug("HealthConnectHelper", String.format("Since sync: start=%d (with overlap=%d), end=%d, overlap=%d",
                     lastSync.toEpochMilli(), start.toEpochMilli(), now.toEpochMilli(), 86400L));
             ArrayList records = new ArrayList();
             String pageToken = null;
@@ -77,19 +77,19 @@ public final class HeartRateReader extends o1.f implements u1.c_2 {
                 f0.a_2 response = (f0.a_2) M2.t_2.g(new HeartRatePageLambda(client, new e0.a_2(recordType, new g0.a_2(start, now), pageToken), null));
                 int size = response.a.size();
                 pageToken = response.b;
-                Logger.debug("HealthConnectHelper", "Page " + page + ": received " + size + " records, hasNextPage=" + (pageToken != null));
+                AppLogger.debug("HealthConnectHelper", "Page " + page + ": received " + size + " records, hasNextPage=" + (pageToken != null));
                 records.addAll(response.a);
             } while (pageToken != null);
             int sampleCount = 0;
             for (Object record : records) {
                 sampleCount += ((Q_2) record).e.size();
             }
-            Logger.info("HealthConnectHelper", "✅ Successfully read " + records.size() + " heart rate records across " + page + " pages with " + sampleCount + " samples");
+            AppLogger.info("HealthConnectHelper", "✅ Successfully read " + records.size() + " heart rate records across " + page + " pages with " + sampleCount + " samples");
             if (!records.isEmpty()) {
                 // The sorted copy is used only for logging, and the returned list keeps the order
                 // in which pages arrived.
                 List sorted = j1.l_2.y0(records, new E1.f(5));
-                Logger.debug("HealthConnectHelper", "--- Heart Rate Records Time Ranges ---");
+                AppLogger.debug("HealthConnectHelper", "--- Heart Rate Records Time Ranges ---");
                 int index = 0;
                 for (Object item : sorted) {
                     int number = index + 1;
@@ -101,7 +101,7 @@ public final class HeartRateReader extends o1.f implements u1.c_2 {
                     if (first != null && last != null) {
                         Instant startTime = first.a;
                         Instant endTime = last.a;
-                        Logger.debug("HealthConnectHelper", "  Record " + number + ": " + startTime + " to " + endTime + " (" + samples.size() + " samples)");
+                        AppLogger.debug("HealthConnectHelper", "  Record " + number + ": " + startTime + " to " + endTime + " (" + samples.size() + " samples)");
                         if (index > 0) {
                             // The gap is measured from the previous record's last sample. For
                             // example, 10:00:00 to 10:11:00 is 660 s, which is warned. If the
@@ -111,7 +111,7 @@ public final class HeartRateReader extends o1.f implements u1.c_2 {
                                 long seconds = Duration.between(previousLast.a, startTime).getSeconds();
                                 // Gaps of more than ten minutes between consecutive records are reported.
                                 if (seconds > 600L) {
-                                    Logger.warn("HealthConnectHelper", "  \u26a0\ufe0f GAP detected: " + seconds + "s between record " + index + " and " + number);
+                                    AppLogger.warn("HealthConnectHelper", "  \u26a0\ufe0f GAP detected: " + seconds + "s between record " + index + " and " + number);
                                 }
                             }
                         }
@@ -124,16 +124,16 @@ public final class HeartRateReader extends o1.f implements u1.c_2 {
                 Instant overallEnd = lastSample != null ? lastSample.a : null;
                 // The overall range is logged only when both end samples exist.
                 if (overallStart != null && overallEnd != null) {
-                    Logger.debug("HealthConnectHelper", "Overall range: " + overallStart + " to " + overallEnd);
+                    AppLogger.debug("HealthConnectHelper", "Overall range: " + overallStart + " to " + overallEnd);
                 }
-                Logger.debug("HealthConnectHelper", "--------------------------------------");
+                AppLogger.debug("HealthConnectHelper", "--------------------------------------");
             }
             return records;
         } catch (SecurityException e) {
-            Logger.debug("HealthConnectHelper", "SecurityException reading heart rate - permission likely missing");
+            AppLogger.debug("HealthConnectHelper", "SecurityException reading heart rate - permission likely missing");
             return emptyList;
         } catch (Exception e) {
-            Logger.debug("HealthConnectHelper", "Error reading heart rate: " + e.getMessage());
+            AppLogger.debug("HealthConnectHelper", "Error reading heart rate: " + e.getMessage());
             return emptyList;
         }
     }

@@ -9,7 +9,7 @@ import core.UnitValue;
 import coroutines.BlockingRunner;
 import functions.Function2;
 import jvm.ResolverProvider;
-import logging.Logger;
+import app.log.AppLogger;
 import metrics.AcwrResult;
 import records.HeartRateRecord;
 import records.HeartRateSample;
@@ -58,7 +58,7 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
             // Without READ_HEART_RATE no query is made and an empty list is returned.
             Set grantedPermissions = (Set) BlockingRunner.runBlocking(new DisconnectLambda(healthConnectClient, null));
             if (!grantedPermissions.contains("android.permission.health.READ_HEART_RATE")) {
-                Logger.debug("HealthConnectHelper", "No heart rate permission, skipping read");
+                AppLogger.debug("HealthConnectHelper", "No heart rate permission, skipping read");
                 return emptyRecords;
             }
 
@@ -112,7 +112,7 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
                 pageToken = pageResponse.label;
                 boolean hasNextPage = pageToken != null;
 
-                Logger.debug(
+                AppLogger.debug(
                     "HealthConnectHelper",
                     "Page " + pageNumber + ": received " + pageSize + " records, hasNextPage=" + hasNextPage
                 );
@@ -126,7 +126,7 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
                     while (iterator.hasNext()) {
                         totalSamples += ((HeartRateRecord) iterator.next()).samples.size();
                     }
-                    Logger.info(
+                    AppLogger.info(
                         "HealthConnectHelper",
                         "\u2705 Successfully read "
                             + records.size()
@@ -157,7 +157,7 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
                         }
 
                         if (firstSampleTime != null && lastSampleTime != null) {
-                            Logger.debug("HealthConnectHelper", "Overall range: " + firstSampleTime + " to " + lastSampleTime);
+                            AppLogger.debug("HealthConnectHelper", "Overall range: " + firstSampleTime + " to " + lastSampleTime);
                         }
                     }
 
@@ -165,10 +165,10 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
                 }
             }
         } catch (SecurityException e) {
-            Logger.debug("HealthConnectHelper", "SecurityException reading heart rate - permission likely missing");
+            AppLogger.debug("HealthConnectHelper", "SecurityException reading heart rate - permission likely missing");
             return emptyRecords;
         } catch (Exception e) {
-            Logger.debug("HealthConnectHelper", "Error reading heart rate: " + e.getMessage());
+            AppLogger.debug("HealthConnectHelper", "Error reading heart rate: " + e.getMessage());
             return emptyRecords;
         }
     }

@@ -8,7 +8,7 @@ import c0.S_2;
 
 import healthconnect.HealthConnectClientProvider;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public final class HrvMonthReader extends o1.f implements u1.c_2 {
             Object granted = M2.t_2.g(new ResumeLambda(client, null));
             Set set = (Set) granted;
             if (!set.contains("android.permission.health.READ_HEART_RATE_VARIABILITY")) {
-                Logger.debug("HealthConnectHelper", "No HRV permission, skipping read");
+                AppLogger.debug("HealthConnectHelper", "No HRV permission, skipping read");
                 return emptyList;
             }
             // The history permission only widens the read window and is never required.
@@ -77,9 +77,9 @@ public final class HrvMonthReader extends o1.f implements u1.c_2 {
             }
             return ((f0.a_2) M2.t_2.g(new PauseLambda(client, new e0.a_2(fallbackType, new g0.a_2(minusSeconds, now), null), null))).a;
         } catch (SecurityException e) {
-            Logger.debug("HealthConnectHelper", "SecurityException reading HRV - permission likely missing");
+            AppLogger.debug("HealthConnectHelper", "SecurityException reading HRV - permission likely missing");
         } catch (Exception e) {
-            Logger.debug("HealthConnectHelper", "Error reading HRV: " + e.getMessage());
+            AppLogger.debug("HealthConnectHelper", "Error reading HRV: " + e.getMessage());
         }
         return emptyList;
     }

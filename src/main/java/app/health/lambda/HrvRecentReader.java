@@ -8,7 +8,7 @@ import c0.S_2;
 
 import healthconnect.HealthConnectClientProvider;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public final class HrvRecentReader extends o1.f implements u1.c_2 {
             Object granted = M2.t_2.g(new SaveLambda(client, null));
             Set set = (Set) granted;
             if (!set.contains("android.permission.health.READ_HEART_RATE_VARIABILITY")) {
-                Logger.debug("HealthConnectHelper", "No HRV permission, skipping read");
+                AppLogger.debug("HealthConnectHelper", "No HRV permission, skipping read");
                 return emptyList;
             }
             Instant now = Instant.now();
@@ -68,12 +68,12 @@ public final class HrvRecentReader extends o1.f implements u1.c_2 {
                 pageToken = response.b;
             } while (pageToken != null);
             // The count covers all pages merged together.
-            Logger.info("HealthConnectHelper", "✅ Successfully read " + arrayList.size() + " HRV records");
+            AppLogger.info("HealthConnectHelper", "✅ Successfully read " + arrayList.size() + " HRV records");
             return arrayList;
         } catch (SecurityException e) {
-            Logger.debug("HealthConnectHelper", "SecurityException reading HRV - permission likely missing");
+            AppLogger.debug("HealthConnectHelper", "SecurityException reading HRV - permission likely missing");
         } catch (Exception e) {
-            Logger.debug("HealthConnectHelper", "Error reading HRV: " + e.getMessage());
+            AppLogger.debug("HealthConnectHelper", "Error reading HRV: " + e.getMessage());
         }
         return emptyList;
     }

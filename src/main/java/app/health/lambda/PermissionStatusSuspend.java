@@ -5,7 +5,7 @@ import continuation.Continuation;
 import core.UnitValue;
 import coroutines.BlockingRunner;
 import functions.Function2;
-import logging.Logger;
+import app.log.AppLogger;
 import metrics.AcwrResult;
 import suspending.SuspendLambda;
 import app.math.HealthUtils;
@@ -58,7 +58,7 @@ public final class PermissionStatusSuspend extends SuspendLambda implements Func
             }
             return HealthPermissionStatus.PARTIALLY_GRANTED;
         } catch (Exception e) {
-            Logger.error("HealthConnectHelper", "Error getting permission status", e);
+            AppLogger.error("HealthConnectHelper", "Error getting permission status", e);
             return notGranted;
         }
     }

@@ -6,7 +6,7 @@ import continuation.Continuation;
 import core.UnitValue;
 import coroutines.BlockingRunner;
 import functions.Function2;
-import logging.Logger;
+import app.log.AppLogger;
 import metrics.AcwrResult;
 import suspending.SuspendLambda;
 
@@ -45,7 +45,7 @@ public final class PermissionsCheckSuspend extends SuspendLambda implements Func
             AcwrResult healthConnectClient = HealthConnectClientProvider.getOrCreate(this.$context);
             return (Set) BlockingRunner.runBlocking(new ObserveLambda(healthConnectClient, null));
         } catch (Exception e) {
-            Logger.error("HealthConnectHelper", "Error checking permissions", e);
+            AppLogger.error("HealthConnectHelper", "Error checking permissions", e);
             return EmptySet.INSTANCE;
         }
     }

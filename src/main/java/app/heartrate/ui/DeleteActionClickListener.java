@@ -3,7 +3,7 @@ package app.heartrate.ui;
 import android.view.View;
 import android.widget.Toast;
 
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.log.AppLogger;
 import app.tasks.HeartRateTask;
 import app.trends.DataManager;

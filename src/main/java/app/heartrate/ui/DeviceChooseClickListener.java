@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.background.ActivityActionTask;
 import app.background.MainActivityCallbacks;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.listeners2.DispatchTask;
 import app.log.AppLogger;
 import app.trends.DataManager;

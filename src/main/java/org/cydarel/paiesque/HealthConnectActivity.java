@@ -11,7 +11,7 @@ import androidx.emoji2.text.n_2;
 
 import app.background.HealthConnectClickListener;
 import app.background.PermissionResultConsumer;
-import app.base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import app.dispatch2.DispatchRunnable;
 import app.health.HealthSharingHelper;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 /**
  * Standalone activity for requesting Health Connect permissions.
  */
-public class HealthConnectActivity extends ActivityRef
+public class HealthConnectActivity extends AppCompatActivity
     {
     public static final int RESULT_NONE = RESULT_CANCELED;  // Same as RESULT_CANCELED
     /**

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.background.HelpWebViewClient;
-import app.base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import app.concurrent.AppExecutors;
 import app.device.TaskRunnable;
 
@@ -34,7 +34,7 @@ import java.io.InputStream;
  *   <li>Cache disabled</li>
  * </ul>
  */
-public class HelpActivity extends ActivityRef
+public class HelpActivity extends AppCompatActivity
     {
     public static final int RESULT_NONE = RESULT_CANCELED;  // Same as RESULT_CANCELED
 

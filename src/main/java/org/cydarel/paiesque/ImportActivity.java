@@ -44,7 +44,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 import java.util.WeakHashMap;
@@ -52,7 +52,7 @@ import java.util.WeakHashMap;
 /**
  * Activity showing the Gadgetbridge import instructions.
  */
-public class ImportActivity extends BaseActivity {
+public class ImportActivity extends AppCompatActivity {
 
     /**
      * Created during onCreate by registerForResult; results are delivered to ImportResultCallback.

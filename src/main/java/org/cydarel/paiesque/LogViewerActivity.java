@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import base.ActivityActionBar;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import logviewer.LogAdapter;
 import logviewer.LogButtonListener;
@@ -40,7 +40,7 @@ import util.EnumOrdinal;
  * Lists app log entries, filtered by level, category and search text. Registered with AppLogger as
  * a listener only between onStart and onStop.
  */
-public class LogViewerActivity extends BaseActivity implements LogListener {
+public class LogViewerActivity extends AppCompatActivity implements LogListener {
 
     public Spinner filterSpinner;
     public Spinner levelSpinner;

@@ -41,7 +41,7 @@ import app.device.LegendTask;
 import app.dispatch.DialogActionListener;
 import app.dispatch.NavButtonController;
 import app.dispatch2.DispatchRunnable;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.health.HealthSharingHelper;
 import app.health2.SummaryPanel;
 import app.heartrate.ui.DeleteHeartRateFragment;
@@ -62,7 +62,7 @@ import app.views.ChartView;
 
 import b3.e_2;
 import g.b_2;
-import g.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -89,7 +89,7 @@ import org.cydarel.paiesque.settings.SleepSettingsActivity;
  * Main screen of the app. Background work reports back through ResultCallback and ErrorListener,
  * so onResult and onError hand their status updates to the UI thread before touching views.
  */
-public class MainActivity extends h implements ResultCallback, ErrorListener {
+public class MainActivity extends AppCompatActivity implements ResultCallback, ErrorListener {
 
     /**
      * These menu items are disabled together while the coordinator is busy and get a suffix on

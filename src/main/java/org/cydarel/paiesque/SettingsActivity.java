@@ -29,13 +29,13 @@ import android.widget.Toast;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Settings screen for resting HR, max HR (calculated, formula or manual) and the heart-rate zone
  * table derived from them.
  */
-public class SettingsActivity extends CompatActivity {
+public class SettingsActivity extends AppCompatActivity {
     public static final int DEFAULT_FLAG = 0;
     /**
      * 1 = calculated, 3 = manual; onCreate sets it from the stored "manual_rhr" flag.

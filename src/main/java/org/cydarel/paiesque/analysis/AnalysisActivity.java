@@ -81,7 +81,7 @@ import app.device.RecordingLongClickListener;
 import app.device.RecordingRepository;
 import app.device.ServiceConnector;
 import app.dispatch.NavButtonController;
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.health.PermissionUtils;
 import app.health.PrefsProvider;
 import app.listeners2.DispatchTask;
@@ -103,7 +103,7 @@ import app.util.AppUtil;
 
 import b3.e_2;
 import g.b_2;
-import g.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -132,7 +132,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AnalysisActivity extends h implements AnalysisHost {
+public class AnalysisActivity extends AppCompatActivity implements AnalysisHost {
 
     public static final int DEFAULT_TAB_POSITION = 0;
 

@@ -9,14 +9,14 @@ import android.webkit.WebView;
 
 import app.analysis.MapLinkWebViewClient;
 import app.analysis.TitleWebChromeClient;
-import app.base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import app.log.AppLogger;
 
 /**
  * Activity for browsing online maps using WebView.
  * Provides a full-screen web browser for accessing online map services.
  */
-public class OnlineMapBrowserActivity extends ActivityRef
+public class OnlineMapBrowserActivity extends AppCompatActivity
     {
     public static final int RESULT_NONE = RESULT_CANCELED;  // Same as RESULT_CANCELED
 

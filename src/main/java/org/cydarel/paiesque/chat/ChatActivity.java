@@ -37,16 +37,16 @@ import app.compat.NotificationHelper;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import compat.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import compat.AlertParams;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cydarel.paiesque.R;
 
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 
-public final class ChatActivity extends ActivityRef {
+public final class ChatActivity extends AppCompatActivity {
 	public static final int NO_OPTIONS = 0;
 	private static final int MENU_INFO = 1;
 	private static final int MENU_DELETE = 2;

@@ -34,7 +34,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 
 import compat.AlertParams;
-import compat.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,11 +42,11 @@ import util.DateUtils2;
 
 import org.cydarel.paiesque.R;
 
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import dialogs.AlertDialogBuilder;
 
-public final class ChatListActivity extends ActivityRef {
+public final class ChatListActivity extends AppCompatActivity {
 	public static final int NO_OPTIONS = 0;
     public n_2 viewFactory;
 	public LinearLayout contentLayout;

@@ -6,15 +6,15 @@ import android.widget.ScrollView;
 
 import androidx.emoji2.text.n_2;
 
-import compat.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 
 import screens.ScreenScaffold;
 
 import app.chat.GroupInfoTask;
 
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 
-public final class GroupInfoActivity extends ActivityRef {
+public final class GroupInfoActivity extends AppCompatActivity {
 	public static final int NO_OPTIONS = 0;
 	public String groupName;
     public n_2 viewFactory;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.emoji2.text.n_2;
 
-import compat.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
@@ -26,9 +26,9 @@ import media.SaveNameTask;
 
 import app.chat.ChatMessage;
 
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 
-public final class MediaViewerActivity extends ActivityRef {
+public final class MediaViewerActivity extends AppCompatActivity {
 	public static final int NO_OPTIONS = 0;
 	public ChatMessage attachment;
     public n_2 viewFactory;

@@ -16,7 +16,7 @@ import dialogs.AlertDialogBuilder;
 import app.dispatch.CancelActionListener;
 
 import compat.AlertParams;
-import compat.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.trends.ReadingStreamTask;
 import app.trends.ActionTask;
@@ -34,9 +34,9 @@ import app.analysis.DialogClickListener;
 
 import screens.ScreenScaffold;
 
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 
-public final class ShareIntoActivity extends ActivityRef {
+public final class ShareIntoActivity extends AppCompatActivity {
 	public static final int NO_OPTIONS = 0;
 	public final ArrayList pendingUris = new ArrayList();
 	public String sharedText = "";

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import activity.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.log.AppLogger;
 import app.log.LogAdapter;
@@ -34,7 +34,7 @@ import textwatch.AgeWatcher;
 /**
  * A native Activity for viewing, filtering, and exporting application logs.
  */
-public class LogViewerActivity extends ActivityRef implements LogListener {
+public class LogViewerActivity extends AppCompatActivity implements LogListener {
     public RecyclerView recyclerView;
     public LogAdapter logAdapter;
     public ProgressBar progressBar;

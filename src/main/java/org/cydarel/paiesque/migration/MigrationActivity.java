@@ -3,16 +3,16 @@ package org.cydarel.paiesque.migration;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import app.base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import app.callbacks.DailyMarker;
 import app.core.DeviceDao;
 import app.dispatch.EventDispatcher;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.task.LabelFormatter;
 
 import org.cydarel.paiesque.R;
 
-public class MigrationActivity extends ActivityRef {
+public class MigrationActivity extends AppCompatActivity {
     public static final int DEFAULT_STATE = 0;
 
     public TextView statusText;

@@ -13,10 +13,10 @@ import androidx.emoji2.text.n_2;
 import androidx.fragment.app.d0_2;
 import androidx.fragment.app.h0_2;
 
-import app.base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import app.base.SetupStep;
 import app.dispatch.EventDispatcher;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.health.HealthSharingHelper;
 import app.listeners2.GoalStep;
 import app.listeners2.HealthConnectStep;
@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
 
 import org.cydarel.paiesque.R;
 
-public class SetupWizardActivity extends ActivityRef {
+public class SetupWizardActivity extends AppCompatActivity {
 
     /**
      * Both step lists start with WELCOME and end with SUMMARY. showStep relies on this for the

@@ -39,7 +39,7 @@ import app.log.AppLogger;
 import app.log.LogLevel;
 
 import base.DeviceSelectionDialog;
-import base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ import app.analysis.HeartRateSample;
 
 import app.core.SettingsStore;
 
-import concurrency.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
@@ -101,7 +101,7 @@ import app.chart.DeferredUiTask;
 
 import util.ValueRounder;
 
-public class RecordingActivity extends ActivityRef
+public class RecordingActivity extends AppCompatActivity
         implements RecordingListener, SampleListener {
 
     public RecordingService recordingService;

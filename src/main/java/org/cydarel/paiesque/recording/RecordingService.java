@@ -41,7 +41,7 @@ import app.device.RepositoryTask;
 import app.device.SampleCollector;
 import app.device.SampleListener;
 import app.device.SmoothingSensorListener;
-import app.executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.executors.Executor2;
 import app.health.PrefsProvider;
 import app.log.AppLogger;

@@ -3,7 +3,7 @@ package org.cydarel.paiesque.settings;
 import android.view.View;
 import android.widget.Toast;
 
-import concurrency.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /**
  * Click handler for AcwrSettingsActivity; the type selects which section to

@@ -1,5 +1,7 @@
 package org.cydarel.paiesque.settings;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +27,7 @@ import org.cydarel.paiesque.R;
  * Settings activity for configuring EWMA-based Acute:Chronic Workload Ratio.
  * Provides interface to set coupling/uncoupling and time windows (L_a, L_c).
  */
-public class AcwrSettingsActivity extends g.h {
+public class AcwrSettingsActivity extends AppCompatActivity {
 
     /**
      * Read in loadSavedSettings and written in saveSettings, both off the main thread.

@@ -1,5 +1,7 @@
 package org.cydarel.paiesque.settings;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +37,7 @@ import org.cydarel.paiesque.R;
  * exponent b and the intensity-threshold method. It also shows a live chart and a test-HR load and
  * lactate readout.
  */
-public class BanisterSettingsActivity extends g.h {
+public class BanisterSettingsActivity extends AppCompatActivity {
 
     private SettingsStore settings;
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import alert.AlertDialogBuilder;
 import dialog.AlertParams;
-import dialog.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.health.ServerConfig;
 import server.ServerSettingsPresenter;
 import text.UrlHelper;
@@ -32,8 +32,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 			case 0 : {
 // Server-level options
 String[] items = {"Move up", "Remove"};
-// Assumes the presenter's activity is a BaseActivity.
-AlertDialogBuilder builder = new AlertDialogBuilder((BaseActivity) presenter.activity);
+// Assumes the presenter's activity is a AppCompatActivity.
+AlertDialogBuilder builder = new AlertDialogBuilder((AppCompatActivity) presenter.activity);
 AlertParams params = (AlertParams) builder.params;
 params.title = UrlHelper.getHost(server.url);
 params.items = items;

@@ -3,7 +3,7 @@ package org.cydarel.paiesque.settings;
 import android.view.View;
 import android.widget.Toast;
 
-import concurrency.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.log.AppLogger;
 import numbers.ValueRounder;
 

@@ -1,5 +1,7 @@
 package org.cydarel.paiesque.settings;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,7 +25,7 @@ import java.text.DecimalFormat;
 
 import app.core.SettingsStore;
 import app.trends.DataManager;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.listeners2.CompoundButtonListener;
 import app.listeners2.ToggleGroupListener;
 import app.log.AppLogger;
@@ -32,7 +34,7 @@ import org.cydarel.paiesque.R;
 import app.util.AppUtil;
 import watchers.AgeWatcher;
 
-public class GlobalSettingsActivity extends g.h {
+public class GlobalSettingsActivity extends AppCompatActivity {
 
     public static final int DEFAULT_MODE = 0;
 

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import org.cydarel.paiesque.R;
 
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /**
  * Modes 0 to 2 toggle the trend, fitness and settings sections. Any other mode validates the form

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.chart.DeferredUiTask;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.log.AppLogger;
 import app.core.SettingsStore;
 import app.trends.PaiesqueDbManager;

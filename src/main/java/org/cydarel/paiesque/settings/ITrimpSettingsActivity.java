@@ -1,5 +1,7 @@
 package org.cydarel.paiesque.settings;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +25,7 @@ import app.core.SettingsStore;
 import dates.DateUtils2;
 import app.device.ExpFit;
 import app.device.VisibilityToggleListener;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.healthconnect.AppUtils;
 import intensity.TrimpCalculator;
 import app.listeners2.RadioGroupListener;
@@ -37,7 +39,7 @@ import app.util.AppUtil;
  * Lets the user adjust the iTRIMP parameters (HR rest, HR max, fitness level, threshold strategy)
  * and previews the resulting load curve, test load and lactate values.
  */
-public class ITrimpSettingsActivity extends g.h {
+public class ITrimpSettingsActivity extends AppCompatActivity {
 
     public Slider hrRestSlider;
     public TextView hrRestValue;

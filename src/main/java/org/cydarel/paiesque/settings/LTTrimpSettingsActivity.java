@@ -1,5 +1,7 @@
 package org.cydarel.paiesque.settings;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +38,7 @@ import app.concurrent.AppExecutors;
  * test-HR sliders. Saved manual VT1/VT2 values and lactate coefficients replace the
  * fitness-derived ones only when they are enabled and VT2 is positive.
  */
-public class LTTrimpSettingsActivity extends g.h {
+public class LTTrimpSettingsActivity extends AppCompatActivity {
 
     /**
      * Used as VT1 when there are no usable manual values, so the chart gets no separate VT1 bound.

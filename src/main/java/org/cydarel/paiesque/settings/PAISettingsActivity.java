@@ -1,5 +1,7 @@
 package org.cydarel.paiesque.settings;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.Button;
@@ -28,7 +30,7 @@ import app.concurrent.AppExecutors;
 /**
  * Settings activity for PAI configuration
  */
-public class PAISettingsActivity extends g.h {
+public class PAISettingsActivity extends AppCompatActivity {
 
     /**
      * The slider works in natural-log space: ln 0.1 ≈ -2.303 and ln 3.0 ≈ 1.099. These bounds are

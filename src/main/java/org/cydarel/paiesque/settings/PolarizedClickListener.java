@@ -9,7 +9,7 @@ import com.google.android.material.slider.Slider;
 import java.text.NumberFormat;
 import java.util.List;
 
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /**
  * Handles several buttons of the polarized settings screen. The mode picks the action: 0 applies

@@ -1,5 +1,7 @@
 package org.cydarel.paiesque.settings;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.Button;
@@ -12,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.slider.RangeSlider;
 
-import concurrency.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.core.SettingsStore;
 import app.trends.DataManager;
 import app.listeners2.RadioGroupListener;
@@ -28,7 +30,7 @@ import org.cydarel.paiesque.R;
  * Settings screen for the low/moderate/high intensity split. The range slider has two thumbs; the
  * high share is 100 minus the second thumb.
  */
-public class PolarizedSettingsActivity extends g.h {
+public class PolarizedSettingsActivity extends AppCompatActivity {
 
     public static final int NO_VALUE = 0;
 

@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.health.ServerConfig;
 import serversettings.ServerSettingsPresenter;
-import ui.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import util.DateUtils2;
 
 /**
@@ -37,7 +37,7 @@ public final class ServerConfigClickListener implements View.OnClickListener {
                 ServerConfig serverConfig2 = this.serverConfig;
                 // The address goes to the clipboard in display form, not as stored in host.
                 String str = DateUtils2.toDisplayAddress(serverConfig2.host);
-                ClipboardManager clipboardManager = (ClipboardManager) ((ActivityRef) serverSettingsPresenter2.activityRef).getSystemService("clipboard");
+                ClipboardManager clipboardManager = (ClipboardManager) ((AppCompatActivity) serverSettingsPresenter2.activityRef).getSystemService("clipboard");
                 // Without a clipboard service the click copies nothing and gives no feedback.
                 if (clipboardManager != null) {
                     clipboardManager.setPrimaryClip(ClipData.newPlainText("Server address", str));

@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.ArrayList;
 
 import app.chart.DeferredUiTask;
-import dialog.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.health.PrefsProvider;
 import app.health.ServerConfig;
 import app.health.ServerStatus;
@@ -35,7 +35,7 @@ public final class ShareItemTask implements Runnable {
 ServerSettingsPresenter presenter = this.presenter;
 ServerConfig server = this.server;
 
-BaseActivity activity = (BaseActivity) presenter.activity;
+AppCompatActivity activity = (AppCompatActivity) presenter.activity;
 ArrayList<ServerConfig> servers = PrefsProvider.loadServers(activity);
 int idx = ServerSettingsPresenter.indexOfServer(servers, server);
 // idx 0 is already first and -1 means not found. Both leave the list and the saved copy unchanged.
@@ -52,7 +52,7 @@ ServerSettingsPresenter presenter = this.presenter;
 ServerConfig server = this.server;
 
 String host = UrlHelper.getHost(server.url);
-Activity activity = (BaseActivity) presenter.activity;
+Activity activity = (AppCompatActivity) presenter.activity;
 int limit = ServerStatus.getLimits(activity, host).limit;
 // The limit is looked up here, and only the result goes to the UI thread.
 activity.runOnUiThread(
@@ -64,7 +64,7 @@ activity.runOnUiThread(
 ServerSettingsPresenter presenter = this.presenter;
 ServerConfig server = this.server;
 
-BaseActivity activity = (BaseActivity) presenter.activity;
+AppCompatActivity activity = (AppCompatActivity) presenter.activity;
 
 ArrayList<ServerConfig> servers =
         PrefsProvider.loadServers(activity);

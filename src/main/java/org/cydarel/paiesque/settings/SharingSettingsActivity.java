@@ -1,5 +1,7 @@
 package org.cydarel.paiesque.settings;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +13,7 @@ import android.widget.Toast;
 
 import com.google.android.material.button.MaterialButton;
 
-import concurrency.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.core.SettingsStore;
 import app.trends.DataManager;
 import app.analysis.BackgroundTask;
@@ -21,7 +23,7 @@ import ui.ScreenScaffold;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
 
-public class SharingSettingsActivity extends g.h {
+public class SharingSettingsActivity extends AppCompatActivity {
 
     public static final int NO_VALUE = 0;
 

@@ -2,7 +2,7 @@ package org.cydarel.paiesque.settings;
 
 import android.widget.Toast;
 
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /**
  * Click handling of the sleep settings screen: expanding sections, saving and resetting.

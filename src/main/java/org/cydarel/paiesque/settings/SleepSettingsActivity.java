@@ -1,5 +1,7 @@
 package org.cydarel.paiesque.settings;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -10,7 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import concurrency.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.core.SettingsStore;
 import app.trends.DataManager;
 import app.share.ShareJsonBuilder;
@@ -18,7 +20,7 @@ import app.share.ShareJsonBuilder;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
 
-public class SleepSettingsActivity extends g.h {
+public class SleepSettingsActivity extends AppCompatActivity {
 
     public static final int NO_VALUE = 0;
 

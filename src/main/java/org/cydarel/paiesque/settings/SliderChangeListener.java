@@ -1,13 +1,15 @@
 package org.cydarel.paiesque.settings;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.log.AppLogger;
 
 /** Unified lambda replacement for AcwrSettingsActivity, PAISettingsActivity. */
 public final class SliderChangeListener implements b6.h {
     public final int mode;
-    public final g.h activity;
+    public final AppCompatActivity activity;
 
-    public SliderChangeListener(g.h activity, int mode) {
+    public SliderChangeListener(AppCompatActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.health2.DetailRow;
 import app.health2.ExpandableList;
 import app.health.ServerConfig;

@@ -2,7 +2,7 @@ package org.cydarel.paiesque.settings;
 
 import android.view.View;
 
-import concurrent.AppExecutors;
+import app.concurrent.AppExecutors;
 
 // Clicks in ITrimpSettingsActivity: 0, 1, 2 and the default fold a section
 // open or shut, 3 saves the settings in the background.

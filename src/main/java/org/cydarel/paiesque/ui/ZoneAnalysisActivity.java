@@ -11,7 +11,7 @@ import screen.ClickListener;
 import data.AppComponent;
 import data.HealthDatabase;
 
-import logging.Logger;
+import app.log.AppLogger;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import insights.HealthLoader;
 import insights.InsightsAdapter;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import org.cydarel.paiesque.R;
 /**
  * Shows zone ranges from stored resting and max HR and compares them with recorded data.
  */
-public class ZoneAnalysisActivity extends CompatActivity {
+public class ZoneAnalysisActivity extends AppCompatActivity {
     public static final int DEFAULT_VALUE = 0;
     public RecyclerView recyclerView;
     public InsightsAdapter insightsAdapter;
@@ -66,7 +66,7 @@ public class ZoneAnalysisActivity extends CompatActivity {
         // Without settings nothing below can work, so the screen closes; the return stops onCreate
         // after finish().
         if (settingsStore == null) {
-            Logger.warn("ZoneAnalysisActivity", "SettingsManager is null - cannot proceed");
+            AppLogger.warn("ZoneAnalysisActivity", "SettingsManager is null - cannot proceed");
             Toast.makeText(getApplicationContext(), "Settings not available. Please configure settings first.", Toast.LENGTH_LONG).show();
             super.finish();
             return;
@@ -80,11 +80,11 @@ public class ZoneAnalysisActivity extends CompatActivity {
         this.textLabel = (TextView) findViewById(R.id.textLabel);
         this.summaryText = (TextView) findViewById(R.id.summaryText);
         int measuredMaxHr = 0;
-        Logger.info("ZoneAnalysisActivity", "Health insights header: " + (this.headerLayout != null));
-        Logger.info("ZoneAnalysisActivity", "Health insights content: " + (this.contentLayout != null));
-        Logger.info("ZoneAnalysisActivity", "Health insights expand icon: " + (this.expandIcon != null));
-        Logger.info("ZoneAnalysisActivity", "Health insights text: " + (this.textLabel != null));
-        Logger.info("ZoneAnalysisActivity", "Health insights summary: " + (this.summaryText != null));
+        AppLogger.info("ZoneAnalysisActivity", "Health insights header: " + (this.headerLayout != null));
+        AppLogger.info("ZoneAnalysisActivity", "Health insights content: " + (this.contentLayout != null));
+        AppLogger.info("ZoneAnalysisActivity", "Health insights expand icon: " + (this.expandIcon != null));
+        AppLogger.info("ZoneAnalysisActivity", "Health insights text: " + (this.textLabel != null));
+        AppLogger.info("ZoneAnalysisActivity", "Health insights summary: " + (this.summaryText != null));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.title_activity_zone_analysis);
@@ -93,10 +93,10 @@ public class ZoneAnalysisActivity extends CompatActivity {
         InsightsAdapter insightsAdapter = new InsightsAdapter();
         this.insightsAdapter = insightsAdapter;
         this.recyclerView.setAdapter(insightsAdapter);
-        Logger.info("ZoneAnalysisActivity", "Setting up health insights toggle");
+        AppLogger.info("ZoneAnalysisActivity", "Setting up health insights toggle");
         // In onCreate the views have not been measured yet, so these logged heights read 0.
-        Logger.info("ZoneAnalysisActivity", "Before setup - Content visibility: " + this.contentLayout.getVisibility());
-        Logger.info("ZoneAnalysisActivity", "Before setup - Content height: " + this.contentLayout.getHeight());
+        AppLogger.info("ZoneAnalysisActivity", "Before setup - Content visibility: " + this.contentLayout.getVisibility());
+        AppLogger.info("ZoneAnalysisActivity", "Before setup - Content height: " + this.contentLayout.getHeight());
         // The content starts collapsed, hidden with zero height, and the icon rotation of 0 marks
         // that collapsed state.
         this.contentLayout.setVisibility(8);
@@ -104,18 +104,18 @@ public class ZoneAnalysisActivity extends CompatActivity {
         if (layoutParams != null) {
             layoutParams.height = 0;
             this.contentLayout.setLayoutParams(layoutParams);
-            Logger.info("ZoneAnalysisActivity", "Set content layout height to 0");
+            AppLogger.info("ZoneAnalysisActivity", "Set content layout height to 0");
         }
         this.expandIcon.setRotation(0.0f);
         LinearLayout linearLayout = this.headerLayout;
         if (linearLayout != null) {
             linearLayout.setOnClickListener(new ClickListener(5, this));
-            Logger.info("ZoneAnalysisActivity", "ClickListener set on health insights header");
+            AppLogger.info("ZoneAnalysisActivity", "ClickListener set on health insights header");
         }
         this.contentLayout.requestLayout();
         this.headerLayout.requestLayout();
-        Logger.info("ZoneAnalysisActivity", "After setup - Content visibility: " + this.contentLayout.getVisibility());
-        Logger.info("ZoneAnalysisActivity", "After setup - Content height: " + this.contentLayout.getHeight());
+        AppLogger.info("ZoneAnalysisActivity", "After setup - Content visibility: " + this.contentLayout.getVisibility());
+        AppLogger.info("ZoneAnalysisActivity", "After setup - Content height: " + this.contentLayout.getHeight());
         int restingHr = this.settings.getRestingHr();
         int maxHr = this.settings.getMaxHr();
         // A stored 0 means unset; 60 and 180 are used instead so the zones are still filled.
@@ -129,7 +129,7 @@ public class ZoneAnalysisActivity extends CompatActivity {
             // If this throws, measuredMaxHr stays 0 and the top zone shows "low-0".
             measuredMaxHr = ((HealthDatabase) this.appComponent.healthDatabase).getMeasuredMaxHr();
         } catch (Exception e) {
-            Logger.error("ZoneAnalysisActivity", "Error getting measured max HR", e);
+            AppLogger.error("ZoneAnalysisActivity", "Error getting measured max HR", e);
         }
         HrRange zoneCalculator = new HrRange();
         zoneCalculator.restingHr = restingHr;
@@ -229,13 +229,13 @@ public class ZoneAnalysisActivity extends CompatActivity {
                     // only.
                     int index = (int) ((double) highHrList.size() * 0.05d);
                     measuredHr = highHrList.get(Math.max(0, index)).intValue();
-                    Logger.info("HealthMetricsAnalyzer", "Measured max HR (95th percentile): " + measuredHr);
+                    AppLogger.info("HealthMetricsAnalyzer", "Measured max HR (95th percentile): " + measuredHr);
                 }
             } catch (Exception e) {
-                Logger.error("HealthMetricsAnalyzer", "Error calculating measured max HR", e);
+                AppLogger.error("HealthMetricsAnalyzer", "Error calculating measured max HR", e);
             }
         }
-        Logger.info("HealthMetricsAnalyzer", String.format("Health metrics - RHR: %d vs %d, MaxHR: %d vs %d",
+        AppLogger.info("HealthMetricsAnalyzer", String.format("Health metrics - RHR: %d vs %d, MaxHR: %d vs %d",
                 Integer.valueOf(sum), Integer.valueOf(restingHr),
                 Integer.valueOf(measuredHr), Integer.valueOf(maxHr)));
         if (sum > 0) {

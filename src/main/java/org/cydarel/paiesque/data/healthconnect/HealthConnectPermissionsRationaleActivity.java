@@ -2,9 +2,9 @@ package org.cydarel.paiesque.data.healthconnect;
 
 import android.os.Bundle;
 
-import activity.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class HealthConnectPermissionsRationaleActivity extends ActivityRef {
+public class HealthConnectPermissionsRationaleActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
