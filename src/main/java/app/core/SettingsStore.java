@@ -18,15 +18,23 @@ import android.util.Pair;
 import android.util.SparseArray;
 import android.view.animation.Animation;
 
+import androidx.room.RoomSQLiteQuery;
+import androidx.work.impl.Processor;
+import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.utils.StopWorkRunnable;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+import androidx.work.impl.model.Preference;
+import androidx.work.impl.model.PreferenceDao;
+import androidx.work.impl.model.PreferenceDao_Impl;
 
 import app.log.AppLogger;
 import app.share.DeviceNameResolver;
 import app.trends.DataManager;
-import app.trends.TrendsDbManager;
-import charts.ChartDefaults;
+import app.trends.PaiesqueDbManager;
+import zones.ChartDefaults;
 import charts.ZoneFormatter;
-import util.ValueRounder;
+import app.math.ValueRounder;
 import work.DateUtils2;
 
 import playback.ForwardLoadError;
@@ -67,7 +75,8 @@ import ts.SectionWrapper;
 import ts.TrackIds;
 import ts.TransportStreamExtractor;
 
-import org.maplibre.android.location.u_2;
+import org.maplibre.android.location.engine.LocationEngineCallback;
+import org.maplibre.android.location.engine.LocationEngineRequest;
 
 import parsers.ParsingException;
 
@@ -260,7 +269,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         String value;
         // Read failures are logged and turned into the default. Callers never see an exception.
         try {
-            value = ((TrendsDbManager) store).getSettingValue(key);
+            value = ((PaiesqueDbManager) store).getSetting(key);
         } catch (Exception e) {
             AppLogger.exception("SettingsManager", "Error reading string setting: ".concat(key), e);
             return defaultValue;
@@ -404,7 +413,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
 
     public boolean getBooleanSetting(String key, boolean defaultValue) {
         try {
-            String value = ((TrendsDbManager) store).getSettingValue(key);
+            String value = ((PaiesqueDbManager) store).getSetting(key);
             if (value != null) {
                 // Any non-null text other than "true", ignoring case, reads as false.
                 return Boolean.parseBoolean(value);
@@ -514,7 +523,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
 
     public double getDoubleSetting(double defaultValue, String key) {
         try {
-            String value = ((TrendsDbManager) store).getSettingValue(key);
+            String value = ((PaiesqueDbManager) store).getSetting(key);
             if (value != null) {
                 String trimmed = value.trim();
                 if (!trimmed.isEmpty()) {
@@ -558,7 +567,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     }
 
     public synchronized void putStringSetting(String key, String value, String category) {
-        ((TrendsDbManager) store).saveSetting(key, value, "string", category);
+        ((PaiesqueDbManager) store).saveSetting(key, value, "string", category);
     }
 
     @Override
@@ -581,14 +590,14 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
 
     public void insertPreference(Preference preference) {
         WorkDatabase database = (WorkDatabase) this.store;
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            ((PreferenceDao) holder).insert(preference);
-            database.p();
+            ((PreferenceDao) holder).insertPreference(preference);
+            database.setTransactionSuccessful();
         } finally {
             // Runs in finally, so it follows the insert even when the insert throws.
-            database.k();
+            database.endTransaction();
         }
     }
 
@@ -639,9 +648,9 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return "uncoupled".equals(getAcwrCouplingMode());
     }
 
-    public void stopWork(work.WorkSpecId workSpecId, int reason) {
+    public void stopWork(StartStopToken workSpecId, int reason) {
         checks.NullChecks.checkParameter("workSpecId", workSpecId);
-        ((TaskExecutor) holder).execute(new v4.StopWorkTask((work.Processor) store, workSpecId, false, reason));
+        ((TaskExecutor) holder).executeOnTaskThread(new StopWorkRunnable((Processor) store, workSpecId, false, reason));
     }
 
     @Override
@@ -1332,7 +1341,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
 
     public int getIntSetting(int defaultValue, String key) {
         try {
-            String value = ((TrendsDbManager) store).getSettingValue(key);
+            String value = ((PaiesqueDbManager) store).getSetting(key);
             if (value != null) {
                 String trimmed = value.trim();
                 // Null, blank and unparsable values all give the default. Only the unparsable case
@@ -1352,7 +1361,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return defaultValue;
     }
 
-    public void removeLocationUpdates(u_2 callback) {
+    public void removeLocationUpdates(LocationEngineCallback callback) {
         if (callback == null) {
             throw new NullPointerException("callback == null");
         }
@@ -1380,7 +1389,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return Math.max(14, Math.min(84, getIntSetting(28, "intensity_period_days")));
     }
 
-    public void requestLocationUpdates(location.UpdateRequest request, u_2 callback, Looper looper) {
+    public void requestLocationUpdates(LocationEngineRequest request, LocationEngineCallback callback, Looper looper) {
         if (callback == null) {
             throw new NullPointerException("callback == null");
         }
@@ -1439,7 +1448,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
 
     public void resetRhrHrvTimestamps() {
         // Without a repository nothing is reset and only an error is logged.
-        DataManager timestampRepository = ((TrendsDbManager) store).getTimestampRepository();
+        DataManager timestampRepository = ((PaiesqueDbManager) store).getTimestampRepository();
         if (timestampRepository == null) {
             AppLogger.error("SettingsManager", "Cannot reset RHR/HRV timestamps - repository not available");
             return;
@@ -1522,7 +1531,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     }
 
     public void resetTrimpTimestamps() {
-        DataManager timestampRepository = ((TrendsDbManager) store).getTimestampRepository();
+        DataManager timestampRepository = ((PaiesqueDbManager) store).getTimestampRepository();
         if (timestampRepository == null) {
             AppLogger.error("SettingsManager", "Cannot reset TRIMP timestamps - repository not available");
         } else {
@@ -1542,11 +1551,11 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     }
 
     public Long getPreferenceLong(String key) {
-        sql.SqlQuery query = sql.SqlQuery.acquire(1, "SELECT long_value FROM Preference where `key`=?");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT long_value FROM Preference where `key`=?", 1);
         query.bindString(1, key);
         WorkDatabase database = (WorkDatabase) this.store;
-        database.b();
-        Cursor cursor = database.m(query);
+        database.assertNotSuspendingTransaction();
+        Cursor cursor = database.query(query);
         try {
             // Null when there is no row or the column is NULL. Cursor and query are released even
             // if reading throws.
@@ -1613,7 +1622,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     }
 
     public void putBooleanSetting(String key, String category, boolean value) {
-        ((TrendsDbManager) store).saveSetting(key, String.valueOf(value), "boolean", category);
+        ((PaiesqueDbManager) store).saveSetting(key, String.valueOf(value), "boolean", category);
     }
 
     @Override
@@ -1650,7 +1659,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     }
 
     public void putDoubleSetting(String key, double value, String category) {
-        ((TrendsDbManager) store).saveSetting(key, String.valueOf(value), "float", category);
+        ((PaiesqueDbManager) store).saveSetting(key, String.valueOf(value), "float", category);
     }
 
     @Override
@@ -1766,7 +1775,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     public long getOrCreateDevice(String name, String manufacturer, String model, String packageName, int type) {
         RecordStore records = (RecordStore) this.holder;
         SQLiteDatabase database = (SQLiteDatabase) records.store;
-        String deviceName = ((DeviceNameResolver) records.holder).resolveName(name, manufacturer, model, packageName);
+        String deviceName = ((DeviceNameResolver) records.holder).resolveDeviceName(name, manufacturer, model, packageName);
         Long existingId = records.findDeviceId(deviceName);
         // For an existing device, only non-blank fields and a non-zero type are written. Blank
         // input never overwrites stored data.
@@ -1823,7 +1832,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     }
 
     public void putIntSetting(int value, String key, String category) {
-        ((TrendsDbManager) store).saveSetting(key, String.valueOf(value), "int", category);
+        ((PaiesqueDbManager) store).saveSetting(key, String.valueOf(value), "int", category);
     }
 
     @Override
@@ -2224,7 +2233,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     public SettingsStore(WorkDatabase database) {
         kind = 0;
         this.store = database;
-        holder = new PreferenceDao(database);
+        holder = new PreferenceDao_Impl(database);
     }
 
     public SettingsStore(solver.Row row) {
@@ -2238,7 +2247,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         store = new cache.BlockCache(64);
     }
 
-    public SettingsStore(work.Processor processor, TaskExecutor workTaskExecutor) {
+    public SettingsStore(Processor processor, TaskExecutor workTaskExecutor) {
         kind = 14;
         checks.NullChecks.checkParameter("processor", processor);
         checks.NullChecks.checkParameter("workTaskExecutor", workTaskExecutor);
@@ -2246,7 +2255,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         this.holder = workTaskExecutor;
     }
 
-    public SettingsStore(TrendsDbManager dbManager) {
+    public SettingsStore(PaiesqueDbManager dbManager) {
         this.kind = 9;
         this.holder = new CopyOnWriteArrayList<>();
         this.store = dbManager;

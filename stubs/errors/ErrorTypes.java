@@ -1,0 +1,11 @@
+// coreA-stub
+// Stand-in for Kotlin reflection error types (kotlin-reflect), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package errors;
+
+public interface ErrorTypes {
+    static types.UnwrappedType createError(Object p0, String p1) {
+        throw new UnsupportedOperationException();
+    }
+
+}

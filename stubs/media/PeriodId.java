@@ -1,0 +1,15 @@
+// coreA-stub
+// Stand-in for Media3 media-source events, merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package media;
+
+public interface PeriodId {
+    Object sequenceNumber = null;
+
+    Object sequenceNumber = null;
+
+    Object periodUid = null;
+
+    media.PeriodId withPeriodUid(android.util.Pair p0);
+
+}

@@ -1,0 +1,15 @@
+// coreA-stub
+// Stand-in for Media3 playlist internals, merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package playback;
+
+public interface SourceHolder {
+    Object periodIds = null;
+
+    Object periodIds = null;
+
+    Object uid = null;
+
+    Object windowOffset = null;
+
+}
