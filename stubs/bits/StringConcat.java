@@ -4,7 +4,7 @@
 package bits;
 
 public interface StringConcat {
-    static Object builderOf(String p0, String p1) {
+    static StringBuilder builderOf(String p0, String p1) {
         throw new UnsupportedOperationException();
     }
 

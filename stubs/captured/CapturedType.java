@@ -3,5 +3,5 @@
 // Only the members the app code names; nothing in the app runs this path.
 package captured;
 
-public interface CapturedType {
+public interface CapturedType extends types.SimpleType, typemodel.CapturedMarker {
 }

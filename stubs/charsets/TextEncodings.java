@@ -6,18 +6,4 @@ package charsets;
 public interface TextEncodings {
     java.nio.charset.Charset DEFAULT = null;
 
-    java.nio.charset.Charset DEFAULT = null;
-
-    java.nio.charset.Charset DEFAULT = null;
-
-    java.nio.charset.Charset DEFAULT = null;
-
-    java.nio.charset.Charset DEFAULT = null;
-
-    java.nio.charset.Charset DEFAULT = null;
-
-    java.nio.charset.Charset DEFAULT = null;
-
-    java.nio.charset.Charset DEFAULT = null;
-
 }

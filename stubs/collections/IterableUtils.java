@@ -4,7 +4,7 @@
 package collections;
 
 public interface IterableUtils {
-    static Object sizeHint(java.util.ArrayList p0) {
+    static int sizeHint(java.util.ArrayList p0) {
         throw new UnsupportedOperationException();
     }
 

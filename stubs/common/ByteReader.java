@@ -14,41 +14,23 @@ public class ByteReader {
 
     public static int position;
 
-    public static int position;
-
     public static byte[] data;
 
-    public static int position;
-
-    public boolean bytesLeft() {
+    public int bytesLeft() {
         throw new UnsupportedOperationException();
     }
 
-    public static int position;
-
-    public static int position;
-
     public static int limit;
-
-    public static byte[] data;
-
-    public static int position;
-
-    public static int position;
-
-    public static int position;
-
-    public static int position;
 
     public String readLine(java.nio.charset.Charset p0) {
         throw new UnsupportedOperationException();
     }
 
-    public Object readString(int p0, Object p1) {
+    public String readString(int p0, Object p1) {
         throw new UnsupportedOperationException();
     }
 
-    public boolean readUnsignedByte() {
+    public int readUnsignedByte() {
         throw new UnsupportedOperationException();
     }
 

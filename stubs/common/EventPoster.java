@@ -4,6 +4,6 @@
 package common;
 
 public interface EventPoster {
-    Object post(playback.ForwardLoadEvent p0);
+    boolean post(Runnable p0);
 
 }

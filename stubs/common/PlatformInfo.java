@@ -4,6 +4,6 @@
 package common;
 
 public interface PlatformInfo {
-    int sdkLevel = null;
+    int sdkLevel = 0;
 
 }

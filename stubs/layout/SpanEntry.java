@@ -3,13 +3,6 @@
 // Only the members the app code names; nothing in the app runs this path.
 package layout;
 
-public interface SpanEntry {
-    int position = null;
-
-    int position = null;
-
-    int position = null;
-
-    int position = null;
-
+public class SpanEntry {
+    public int position;
 }

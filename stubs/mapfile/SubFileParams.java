@@ -3,11 +3,11 @@
 // Only the members the app code names; nothing in the app runs this path.
 package mapfile;
 
-public interface SubFileParams {
-    Object blockCount = null;
+public class SubFileParams {
+    public long blockCount;
 
-    Object indexStart = null;
+    public long indexStart;
 
-    Object indexEnd = null;
+    public long indexEnd;
 
 }

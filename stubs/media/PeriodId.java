@@ -3,13 +3,13 @@
 // Only the members the app code names; nothing in the app runs this path.
 package media;
 
-public interface PeriodId {
-    Object sequenceNumber = null;
+public class PeriodId {
+    public long sequenceNumber;
 
-    Object sequenceNumber = null;
+    public static Object periodUid;
 
-    Object periodUid = null;
-
-    media.PeriodId withPeriodUid(android.util.Pair p0);
+    public media.PeriodId withPeriodUid(android.util.Pair p0) {
+        throw new UnsupportedOperationException();
+    }
 
 }

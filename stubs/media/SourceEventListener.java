@@ -4,4 +4,9 @@
 package media;
 
 public interface SourceEventListener {
+    void onLoadStarted(int windowIndex, media.PeriodId periodId, media.LoadEventInfo loadInfo, media.LoadData loadData);
+    void onLoadCompleted(int windowIndex, media.PeriodId periodId, media.LoadEventInfo loadInfo, media.LoadData loadData);
+    void onLoadCanceled(int windowIndex, media.PeriodId periodId, media.LoadEventInfo loadInfo, media.LoadData loadData);
+    void onLoadError(int windowIndex, media.PeriodId periodId, media.LoadEventInfo loadInfo, media.LoadData loadData, java.io.IOException error, boolean wasCanceled);
+    void onFormatChanged(int windowIndex, media.PeriodId periodId, media.LoadData loadData);
 }

@@ -3,5 +3,5 @@
 // Only the members the app code names; nothing in the app runs this path.
 package parsers;
 
-public interface ParsingException {
+public class ParsingException extends java.io.IOException {
 }

@@ -3,8 +3,13 @@
 // Only the members the app code names; nothing in the app runs this path.
 package playback;
 
-public class ForwardLoadEvent {
-    public ForwardLoadEvent(SettingsStore p0, android.util.Pair p1, media.LoadEventInfo p2, media.LoadData p3, int p4) {
+public class ForwardLoadEvent implements Runnable {
+    public ForwardLoadEvent(app.core.SettingsStore p0, android.util.Pair p1, media.LoadEventInfo p2, media.LoadData p3, int p4) {
+    }
+
+    @Override
+    public void run() {
+        throw new UnsupportedOperationException();
     }
 
 }

@@ -4,6 +4,6 @@
 package playback;
 
 public interface PlaylistTimeline {
-    int INDEX_UNSET = null;
+    int INDEX_UNSET = 0;
 
 }

@@ -3,13 +3,11 @@
 // Only the members the app code names; nothing in the app runs this path.
 package playback;
 
-public interface SourceHolder {
-    Object periodIds = null;
+public class SourceHolder {
+    public java.util.List periodIds;
 
-    Object periodIds = null;
+    public static Object uid;
 
-    Object uid = null;
-
-    Object windowOffset = null;
+    public int windowOffset;
 
 }

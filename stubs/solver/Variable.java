@@ -3,7 +3,7 @@
 // Only the members the app code names; nothing in the app runs this path.
 package solver;
 
-public interface Variable {
-    Object weights = null;
+public class Variable {
+    public float[] weights;
 
 }

@@ -4,7 +4,7 @@
 package strings;
 
 public interface TextJoiner {
-    static Object concat(String p0, long p1) {
+    static String concat(String p0, long p1) {
         throw new UnsupportedOperationException();
     }
 

@@ -4,4 +4,5 @@
 package subtitles;
 
 public interface TextParser {
+    void parse(byte[] data, int offset, int length, subtitles.OutputOptions options, common.CueConsumer output);
 }

@@ -4,4 +4,6 @@
 package ts;
 
 public interface SectionReader {
+    void init(common.TimeAdjuster adjuster, extractor.OutputSink output, ts.TrackIds trackIds);
+    void consume(common.ByteReader section);
 }

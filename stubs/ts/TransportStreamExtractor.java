@@ -3,9 +3,9 @@
 // Only the members the app code names; nothing in the app runs this path.
 package ts;
 
-public interface TransportStreamExtractor {
-    android.util.SparseArray readers = null;
+public class TransportStreamExtractor {
+    public static android.util.SparseArray readers;
 
-    Object pmtCount = null;
+    public int pmtCount;
 
 }

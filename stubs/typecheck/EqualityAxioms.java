@@ -4,6 +4,6 @@
 package typecheck;
 
 public interface EqualityAxioms {
-    Object areEqual(types.TypeConstructor p0, types.TypeConstructor p1);
+    boolean areEqual(types.TypeConstructor p0, types.TypeConstructor p1);
 
 }

@@ -3,7 +3,7 @@
 // Only the members the app code names; nothing in the app runs this path.
 package typemodel;
 
-public interface ArgumentList {
+public interface ArgumentList extends typemodel.ArgumentListMarker {
     Object get(int p0);
 
     int size();

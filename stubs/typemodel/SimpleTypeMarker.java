@@ -3,5 +3,5 @@
 // Only the members the app code names; nothing in the app runs this path.
 package typemodel;
 
-public interface SimpleTypeMarker {
+public interface SimpleTypeMarker extends typemodel.TypeMarker {
 }

@@ -3,7 +3,7 @@
 // Only the members the app code names; nothing in the app runs this path.
 package types;
 
-public interface FlexibleType {
+public interface FlexibleType extends types.UnwrappedType {
     types.SimpleType lowerBound = null;
 
 }

@@ -3,5 +3,5 @@
 // Only the members the app code names; nothing in the app runs this path.
 package types;
 
-public interface SimpleType {
+public interface SimpleType extends types.UnwrappedType, typemodel.SimpleTypeMarker {
 }

@@ -4,11 +4,11 @@
 package types;
 
 public interface TypeUtils {
-    static Object isErrorType(types.UnwrappedType p0) {
+    static boolean isErrorType(types.UnwrappedType p0) {
         throw new UnsupportedOperationException();
     }
 
-    static void upperIfFlexible(types.UnwrappedType p0) {
+    static types.SimpleType upperIfFlexible(types.UnwrappedType p0) {
         throw new UnsupportedOperationException();
     }
 

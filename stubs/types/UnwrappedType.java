@@ -3,5 +3,5 @@
 // Only the members the app code names; nothing in the app runs this path.
 package types;
 
-public interface UnwrappedType {
+public interface UnwrappedType extends typemodel.TypeMarker {
 }

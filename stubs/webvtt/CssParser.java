@@ -16,12 +16,12 @@ public class CssParser {
         throw new UnsupportedOperationException();
     }
 
-    public static Object VOICE_PATTERN;
+    public static java.util.regex.Pattern VOICE_PATTERN;
 
     public static String readIdentifier(common.ByteReader p0, StringBuilder p1) {
         throw new UnsupportedOperationException();
     }
 
-    public static Object FONT_SIZE_PATTERN;
+    public static java.util.regex.Pattern FONT_SIZE_PATTERN;
 
 }

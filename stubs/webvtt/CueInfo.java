@@ -4,8 +4,8 @@
 package webvtt;
 
 public interface CueInfo {
-    long startTimeUs = null;
+    long startTimeUs = 0L;
 
-    long endTimeUs = null;
+    long endTimeUs = 0L;
 
 }

@@ -6,12 +6,6 @@ package webvtt;
 public interface CueReader {
     java.util.regex.Pattern CUE_HEADER_PATTERN = null;
 
-    java.util.regex.Pattern CUE_HEADER_PATTERN = null;
-
-    static webvtt.CueInfo parseCue( p0, java.util.regex.Matcher p1, common.ByteReader p2, java.util.ArrayList p3) {
-        throw new UnsupportedOperationException();
-    }
-
     static webvtt.CueInfo parseCue(String p0, java.util.regex.Matcher p1, common.ByteReader p2, java.util.ArrayList p3) {
         throw new UnsupportedOperationException();
     }

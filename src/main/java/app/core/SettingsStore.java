@@ -1453,8 +1453,8 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
             AppLogger.error("SettingsManager", "Cannot reset RHR/HRV timestamps - repository not available");
             return;
         }
-        timestampRepository.resetTimestamps("rhr");
-        timestampRepository.resetTimestamps("hrv");
+        timestampRepository.resetByType("rhr");
+        timestampRepository.resetByType("hrv");
         AppLogger.debug("SettingsManager", "Reset all RHR/HRV timestamps due to sleep settings change");
     }
 
@@ -1535,7 +1535,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         if (timestampRepository == null) {
             AppLogger.error("SettingsManager", "Cannot reset TRIMP timestamps - repository not available");
         } else {
-            timestampRepository.resetTimestamps("trimp");
+            timestampRepository.resetByType("trimp");
             AppLogger.debug("SettingsManager", "Reset all TRIMP timestamps due to settings change");
         }
     }
@@ -1912,7 +1912,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
                     simple = (SimpleType) type;
                 } else {
                     if (!(type instanceof types.FlexibleType)) {
-                        throw new androidx.fragment.app.u_2();
+                        throw new kotlin.NoWhenBranchMatchedException();
                     }
                     simple = ((types.FlexibleType) type).lowerBound;
                     hasFlexible = 1;
@@ -1974,7 +1974,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     public void onFormatChanged(int windowIndex, media.PeriodId periodId, LoadData loadData) {
         Pair pair = resolvePeriod(windowIndex, periodId);
         if (pair != null) {
-            ((common.EventPoster) ((PlaylistSources) holder).eventHandler).post(new androidx.emoji2.text.l_2(this, pair, loadData, 3));
+            ((common.EventPoster) ((PlaylistSources) holder).eventHandler).post(new playback.ForwardLoadEvent(this, pair, null, loadData, 3));
         }
     }
 
