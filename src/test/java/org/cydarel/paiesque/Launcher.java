@@ -1,0 +1,260 @@
+package org.cydarel.paiesque;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app the way the phone does, with Robolectric as the host: the manifest's launcher
+ * activity under the real Application, then the steps given in -Dsteps, separated by ';':
+ * click:TEXT|ID, longclick:TEXT|ID, menu:TITLE, type:ID=TEXT, back, wait:MS, shot:FILE.png.
+ * After each step it prints what the screen shows. Run it with README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
+        start(new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        settle(500);
+        print("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            if (!step.trim().isEmpty()) {
+                step(step.trim());
+                settle(500);
+                print(step.trim());
+            }
+        }
+    }
+
+    private void step(String step) throws Exception {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        View root = screenRoot();
+        if (step.startsWith("click:")) {
+            find(root, arg).performClick();
+        } else if (step.startsWith("longclick:")) {
+            find(root, arg).performLongClick();
+        } else if (step.startsWith("type:")) {
+            String[] kv = arg.split("=", 2);
+            ((EditText) find(root, kv[0])).setText(kv[1]);
+        } else if (step.startsWith("menu:")) {
+            Activity activity = current();
+            Toolbar toolbar = (Toolbar) findType(activity.getWindow().getDecorView(), Toolbar.class);
+            Menu menu = toolbar != null ? toolbar.getMenu() : null;
+            MenuItem item = menu != null ? findItem(menu, arg) : null;
+            if (item == null) {
+                throw new IllegalArgumentException("No menu item " + arg);
+            }
+            if (!menu.performIdentifierAction(item.getItemId(), 0)) {
+                activity.onOptionsItemSelected(item);
+            }
+        } else if (step.equals("back")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.cancel();
+            } else if (current() instanceof AppCompatActivity) {
+                ((AppCompatActivity) current()).getOnBackPressedDispatcher().onBackPressed();
+            } else {
+                current().onBackPressed();
+            }
+        } else if (step.startsWith("wait:")) {
+            settle(Long.parseLong(arg));
+        } else if (step.startsWith("shot:")) {
+            View view = screenRoot();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(arg)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("saved " + arg);
+        } else {
+            throw new IllegalArgumentException("Unknown step " + step);
+        }
+    }
+
+    private Activity current() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void start(Intent intent) {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
+        stack.add(controller);
+        intents.add(intent);
+        controller.setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets background threads and the main looper run, following started and finished activities. */
+    private void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+            } else if (next != null) {
+                System.out.println("(intent for another app: " + next + ")");
+            }
+            while (stack.size() > 1 && current().isFinishing()) {
+                Activity done = current();
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                Intent startIntent = intents.remove(intents.size() - 1);
+                shadowOf(current()).receiveResult(startIntent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                stack.get(stack.size() - 1).restart().resume();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private View screenRoot() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current().getWindow().getDecorView();
+    }
+
+    private void print(String after) {
+        System.out.println("=== after " + after + ": " + current().getClass().getSimpleName() + " \"" + current().getTitle() + "\"");
+        printTexts(current().getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  --- dialog");
+            printTexts(dialog.getWindow().getDecorView(), "    ");
+        }
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                System.out.println(indent + (view instanceof EditText ? "[" + shown + "]" : shown.toString()));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static View find(View view, String key) {
+        View found = findView(view, key);
+        if (found == null) {
+            throw new IllegalArgumentException("Nothing shown as " + key);
+        }
+        return found;
+    }
+
+    private static View findView(View view, String key) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() != View.NO_ID) {
+            try {
+                if (key.equals(view.getResources().getResourceEntryName(view.getId()))) {
+                    return view;
+                }
+            } catch (RuntimeException ignored) {
+                // a generated id has no name
+            }
+        }
+        if (view instanceof TextView && key.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findView(group.getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findType(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findType(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static MenuItem findItem(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle() != null && title.contentEquals(item.getTitle())) {
+                return item;
+            }
+            if (item.hasSubMenu()) {
+                MenuItem sub = findItem(item.getSubMenu(), title);
+                if (sub != null) {
+                    return sub;
+                }
+            }
+        }
+        return null;
+    }
+}
