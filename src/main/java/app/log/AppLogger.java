@@ -11,9 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.dispatch.EventDispatcher;
 
-import org.cydarel.paiesque.logging.LogViewerActivity;
 
 /**
  * Process-wide log buffer: keeps up to 10000 entries in memory, mirrors each one to Android's Log,
@@ -124,11 +122,10 @@ public abstract class AppLogger {
                 arrayList.remove(0);
             }
         }
-        // Listeners are notified outside the lock. Each one is cast to LogViewerActivity, so any
+        // Listeners are notified outside the lock. Each one must be a LogListenerRecord, so any
         // other type would throw ClassCastException here.
-        for (LogListenerRecord logListenerRecord : (CopyOnWriteArrayList<LogListenerRecord>) listeners) {
-            final LogViewerActivity logViewerActivity = (LogViewerActivity) logListenerRecord;
-            logViewerActivity.runOnUiThread(new EventDispatcher(logViewerActivity, 17, logEntry));
+        for (Object logListenerRecord : listeners) {
+            ((LogListenerRecord) logListenerRecord).onLogEntry(logEntry);
         }
     }
 

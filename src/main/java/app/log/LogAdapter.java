@@ -14,56 +14,48 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import androidx.recyclerview.widget.AdapterListUpdateCallback;
+import androidx.recyclerview.widget.AsyncDifferConfig;
+import androidx.recyclerview.widget.AsyncListDiffer;
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.cydarel.paiesque.R;
 
-import app.core.LoadResult;
-
 import progress.ProgressTracker;
-
-import render.MultiTypeHandler;
-
-import w3.b_2;
-import w3.c0_2;
-import w3.c_2;
-import w3.e_2;
-import w3.g1_2;
-import w3.j0_2;
 
 /**
  * Displays LogEntry rows. Both the item count and binding read the current list held by the
  * differ, so they always agree.
  */
-public final class LogAdapter extends j0_2 {
-    public final e_2 differ;
+public final class LogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public final AsyncListDiffer differ;
+    // At most two threads. Every later adapter reuses this pool.
+    public static ExecutorService diffExecutor;
 
     public LogAdapter() {
         super();
         ProgressTracker callback = new ProgressTracker(0);
-        c0_2 listListener = new c0_2(this);
-        Object mainThreadExecutor = e_2.h;
-        MultiTypeHandler updateCallback = new MultiTypeHandler(9, this);
+        AdapterListUpdateCallback updateCallback = new AdapterListUpdateCallback(this);
         // Lazily create the shared background executor used for diffing
-        synchronized (b_2.a) {
-            if (b_2.b == null) {
-                // At most two threads. Every later adapter reuses this pool.
-                b_2.b = Executors.newFixedThreadPool(2);
+        synchronized (LogAdapter.class) {
+            if (diffExecutor == null) {
+                diffExecutor = Executors.newFixedThreadPool(2);
             }
         }
-        ExecutorService executorService = b_2.b;
-        this.differ = new e_2(updateCallback, new LoadResult(executorService, 25, callback));
-        this.differ.d.add(listListener);
+        ExecutorService executorService = diffExecutor;
+        this.differ = new AsyncListDiffer(updateCallback, new AsyncDifferConfig.Builder(callback).setBackgroundThreadExecutor(executorService).build());
     }
 
     @Override
-    public final int a() {
-        return this.differ.f.size();
+    public final int getItemCount() {
+        return this.differ.getCurrentList().size();
     }
 
     @Override
-    public final void d(g1_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         String formattedTime;
         LogEntryViewHolder entryHolder = (LogEntryViewHolder) holder;
-        LogEntry entry = (LogEntry) this.differ.f.get(position);
+        LogEntry entry = (LogEntry) this.differ.getCurrentList().get(position);
         // Shows the time only. Exported text adds an MM-dd prefix.
         DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
         long timeOffset = entry.timestamp;
@@ -75,38 +67,15 @@ public final class LogAdapter extends j0_2 {
     }
 
     @Override
-    public final g1_2 e(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_log_entry, parent, false);
         return new LogEntryViewHolder(inflatedView);
     }
 
     public final void submitList(ArrayList newList) {
-        int generation;
-        ArrayList oldList;
-        e_2 differ = this.differ;
-        MultiTypeHandler updateCallback = differ.a;
-        // The counter is bumped before the identity check, so even a submit that does nothing
-        // advances it.
-        differ.g = (differ.g + 1);
-        generation = differ.g;
-        oldList = differ.e;
         // Same instance means there is nothing to diff. Callers must pass a fresh list and not
-        // mutate the previous one, because in-place changes would never be shown.
-        if (newList == oldList) {
-            return;
-        }
-        ArrayList currentList = differ.e;
-        // The first list is applied synchronously and reported as the whole range 0 to size.
-        if (currentList == null) {
-            differ.e = newList;
-            differ.f = Collections.unmodifiableList(newList);
-            updateCallback.changeRange(0, newList.size());
-            differ.a();
-        } else {
-            // Later lists are compared on the background pool. The counter value taken above
-            // travels with the task.
-            Executor executor = (Executor) differ.b.executor;
-            executor.execute(new c_2(differ, currentList, newList, generation));
-        }
+        // mutate the previous one, because in-place changes would never be shown. The first list
+        // is applied at once; later lists are compared on the background pool.
+        this.differ.submitList(newList);
     }
 }

@@ -3,11 +3,11 @@ package app.log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.cydarel.paiesque.R;
 
-import w3.g1_2;
-
-public final class LogEntryViewHolder extends g1_2 {
+public final class LogEntryViewHolder extends RecyclerView.ViewHolder {
 
     public final TextView levelView;
     public final TextView messageView;

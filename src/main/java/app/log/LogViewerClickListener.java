@@ -56,7 +56,7 @@ public final class LogViewerClickListener implements View.OnClickListener {
             }
             // Every registered viewer reloads on its own UI thread. This viewer then also reloads
             // directly.
-            for (LogListenerRecord logListenerRecord : (CopyOnWriteArrayList<LogListenerRecord>) AppLogger.listeners) {
+            for (Object logListenerRecord : AppLogger.listeners) {
                 final LogViewerActivity logViewerActivity2 = (LogViewerActivity) logListenerRecord;
                 logViewerActivity2.runOnUiThread(new LogExportTask(logViewerActivity2, 1));
             }
