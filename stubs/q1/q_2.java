@@ -1,0 +1,10 @@
+// coreA-stub
+// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package q1;
+
+public class q_2 {
+    public q_2(double p0, java.lang.Object p1) {
+    }
+
+}

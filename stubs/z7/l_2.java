@@ -1,0 +1,11 @@
+// coreA-stub
+// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package z7;
+
+public interface l_2 {
+    z7.l_2 L = null;
+
+    int ordinal();
+
+}
