@@ -12,4 +12,12 @@ public interface a_2 {
         throw new UnsupportedOperationException();
     }
 
+    static int I(java.lang.String p0, java.lang.Object p1, int p2) {
+        throw new UnsupportedOperationException();
+    }
+
+    static int I(java.lang.Object p0, java.lang.Object p1, int p2) {
+        throw new UnsupportedOperationException();
+    }
+
 }

@@ -10,7 +10,7 @@ public class c0_2 {
 
     public Object j;
 
-    public static boolean e(int p0, int p1) {
+    public int e(int p0, int p1) {
         throw new UnsupportedOperationException();
     }
 

@@ -1,11 +1,9 @@
 // coreA-stub
-// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Stand-in for ZXing's QR code Version.ECBlocks, merged into the app by the shrinker.
 // Only the members the app code names; nothing in the app runs this path.
 package b3;
 
-public interface e_2 {
-    int d = 0;
-
-    int a = 0;
-
+public class e_2 {
+    public int a;
+    public Object d;
 }

@@ -4,7 +4,7 @@
 package b8;
 
 public class a_2 {
-    public int[] a;
+    public byte[] a;
 
     public byte[] b;
 

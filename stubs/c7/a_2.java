@@ -1,9 +1,9 @@
 // coreA-stub
-// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Stand-in for ZXing's QR code Version.ECB, merged into the app by the shrinker.
 // Only the members the app code names; nothing in the app runs this path.
 package c7;
 
-public interface a_2 {
-    byte[] b = null;
-
+public class a_2 {
+    public int a;
+    public int b;
 }

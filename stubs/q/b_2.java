@@ -3,19 +3,33 @@
 // Only the members the app code names; nothing in the app runs this path.
 package q;
 
-public interface b_2 {
-    float e = 0f;
+public class b_2 extends android.graphics.drawable.Drawable {
+    public float a;
+    public float e;
+    public boolean f;
+    public boolean g;
 
-    Object f = null;
-
-    int g = 0;
-
-    static double b(Object p0) {
+    public void b(android.content.res.ColorStateList color) {
         throw new UnsupportedOperationException();
     }
 
-    void invalidateSelf();
+    @Override
+    public void draw(android.graphics.Canvas canvas) {
+        throw new UnsupportedOperationException();
+    }
 
-    int[] a = null;
+    @Override
+    public void setAlpha(int alpha) {
+        throw new UnsupportedOperationException();
+    }
 
+    @Override
+    public void setColorFilter(android.graphics.ColorFilter filter) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int getOpacity() {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -4,4 +4,5 @@
 package r3;
 
 public interface a_2 {
+    r3.c_2 l(String path) throws r3.b_2;
 }

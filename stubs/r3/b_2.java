@@ -1,10 +1,10 @@
 // coreA-stub
-// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Stand-in for the Media3 muxer exception (Muxer.MuxerException), merged into the app by the shrinker.
 // Only the members the app code names; nothing in the app runs this path.
 package r3;
 
-public class b_2 {
-    public b_2(java.lang.String p0, java.io.IOException p1) {
+public class b_2 extends Exception {
+    public b_2(String message, Throwable cause) {
+        super(message, cause);
     }
-
 }

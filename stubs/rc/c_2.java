@@ -4,4 +4,7 @@
 package rc;
 
 public interface c_2 {
+    void q(int key, Object value);
+
+    Object i();
 }

@@ -4,4 +4,5 @@
 package s6;
 
 public interface o_2 {
+    void b(app.codec.e_2 context);
 }

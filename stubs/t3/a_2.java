@@ -4,4 +4,5 @@
 package t3;
 
 public interface a_2 {
+    k6.n0_2 a(int mode);
 }

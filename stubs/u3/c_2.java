@@ -4,4 +4,5 @@
 package u3;
 
 public interface c_2 {
+    void o();
 }

@@ -4,4 +4,5 @@
 package z6;
 
 public interface q_2 {
+    g7.b_2 f(String contents, z6.a_2 format, int width, int height) throws z6.r_2;
 }

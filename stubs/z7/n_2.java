@@ -1,23 +1,16 @@
 // coreA-stub
-// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Stand-in for ZXing's QR code Mode (com.google.zxing.qrcode.decoder.Mode), merged into the app by the shrinker.
 // Only the members the app code names; nothing in the app runs this path.
 package z7;
 
-public interface n_2 {
-    z7.n_2 KANJI = null;
+public enum n_2 {
+    NUMERIC, ALPHANUMERIC, BYTE, KANJI;
 
-    z7.n_2 BYTE = null;
-
-    z7.n_2 ALPHANUMERIC = null;
-
-    z7.n_2 NUMERIC = null;
-
-    static int a() {
+    public int a() {
         throw new UnsupportedOperationException();
     }
 
-    static double b(q1.p_2 p0) {
+    public int b(z7.p_2 version) {
         throw new UnsupportedOperationException();
     }
-
 }

@@ -1,17 +1,14 @@
 // coreA-stub
-// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Stand-in for ZXing's QR code Version (com.google.zxing.qrcode.decoder.Version), merged into the app by the shrinker.
 // Only the members the app code names; nothing in the app runs this path.
 package z7;
 
-public interface p_2 {
-    static z7.p_2 c(int p0) {
+public class p_2 {
+    public int a;
+    public b3.e_2[] c;
+    public int d;
+
+    public static z7.p_2 c(int number) {
         throw new UnsupportedOperationException();
     }
-
-    b3.e_2[] c = null;
-
-    int d = 0;
-
-    int[] a = null;
-
 }

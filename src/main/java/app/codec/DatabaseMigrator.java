@@ -24,6 +24,8 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import k6.h1_2;
 import k6.n0_2;
 
+import org.maplibre.android.style.expressions.Expression;
+import org.maplibre.android.style.layers.PropertyValue;
 import org.maplibre.android.style.layers.SymbolLayer;
 import org.cydarel.paiesque.R;
 
@@ -869,7 +871,7 @@ public class DatabaseMigrator implements d, rc.c_2, r3.a_2, o_2, t3.a_2, u3.c_2,
     @Override
     public CharSequence c(Preference preference) {
         Preference listPreference = (ListPreference) preference;
-        return TextUtils.isEmpty(null) ? listPreference.a.getString(R.string.not_set) : null;
+        return TextUtils.isEmpty(null) ? listPreference.getContext().getString(R.string.not_set) : null;
     }
 
     @Override
@@ -1661,31 +1663,31 @@ public class DatabaseMigrator implements d, rc.c_2, r3.a_2, o_2, t3.a_2, u3.c_2,
         Float[] defaultOffsets = new Float[]{0.0F, 0.0F};
         SymbolLayer symbolLayer = new SymbolLayer(id, "mapbox-location-source");
         Boolean TRUE = true;
-        symbolLayer.d(
-                new ld.a_2("icon-allow-overlap", TRUE),
-                new ld.a_2("icon-ignore-placement", TRUE),
-                new ld.a_2("icon-rotation-alignment", "map"),
-                new ld.a_2("icon-rotate", kd.d.d(
-                        new kd.a_2(id),
-                        new kd.a_2(0.0f),
-                        kd.d.e("mapbox-location-foreground-layer", kd.d.a("mapbox-property-gps-bearing")),
-                        kd.d.e("mapbox-location-background-layer", kd.d.a("mapbox-property-gps-bearing")),
-                        kd.d.e("mapbox-location-shadow-layer", kd.d.a("mapbox-property-gps-bearing")),
-                        kd.d.e("mapbox-location-bearing-layer", kd.d.a("mapbox-property-compass-bearing"))
+        symbolLayer.setProperties(
+                new PropertyValue<>("icon-allow-overlap", TRUE),
+                new PropertyValue<>("icon-ignore-placement", TRUE),
+                new PropertyValue<>("icon-rotation-alignment", "map"),
+                new PropertyValue<>("icon-rotate", Expression.match(
+                        Expression.literal(id),
+                        Expression.literal(0.0f),
+                        Expression.stop("mapbox-location-foreground-layer", Expression.get("mapbox-property-gps-bearing")),
+                        Expression.stop("mapbox-location-background-layer", Expression.get("mapbox-property-gps-bearing")),
+                        Expression.stop("mapbox-location-shadow-layer", Expression.get("mapbox-property-gps-bearing")),
+                        Expression.stop("mapbox-location-bearing-layer", Expression.get("mapbox-property-compass-bearing"))
                 )),
-                new ld.a_2("icon-image", kd.d.d(
-                        new kd.a_2(id),
-                        new kd.a_2(""),
-                        kd.d.e("mapbox-location-foreground-layer", new kd.d("case", kd.d.a("mapbox-property-location-stale"), kd.d.a("mapbox-property-foreground-stale-icon"), kd.d.a("mapbox-property-foreground-icon"))),
-                        kd.d.e("mapbox-location-background-layer", new kd.d("case", kd.d.a("mapbox-property-location-stale"), kd.d.a("mapbox-property-background-stale-icon"), kd.d.a("mapbox-property-background-icon"))),
-                        kd.d.e("mapbox-location-shadow-layer", new kd.a_2("mapbox-location-shadow-icon")),
-                        kd.d.e("mapbox-location-bearing-layer", kd.d.a("mapbox-property-shadow-icon"))
+                new PropertyValue<>("icon-image", Expression.match(
+                        Expression.literal(id),
+                        Expression.literal(""),
+                        Expression.stop("mapbox-location-foreground-layer", new Expression("case", Expression.get("mapbox-property-location-stale"), Expression.get("mapbox-property-foreground-stale-icon"), Expression.get("mapbox-property-foreground-icon"))),
+                        Expression.stop("mapbox-location-background-layer", new Expression("case", Expression.get("mapbox-property-location-stale"), Expression.get("mapbox-property-background-stale-icon"), Expression.get("mapbox-property-background-icon"))),
+                        Expression.stop("mapbox-location-shadow-layer", Expression.literal("mapbox-location-shadow-icon")),
+                        Expression.stop("mapbox-location-bearing-layer", Expression.get("mapbox-property-shadow-icon"))
                 )),
-                new ld.a_2("icon-offset", kd.d.d(
-                        new kd.a_2(id),
-                        new kd.d("literal", new kd.b_2(defaultOffsets)),
-                        kd.d.e(new kd.a_2("mapbox-location-foreground-layer"), kd.d.a("mapbox-property-foreground-icon-offset")),
-                        kd.d.e(new kd.a_2("mapbox-location-shadow-layer"), kd.d.a("mapbox-property-shadow-icon-offset"))
+                new PropertyValue<>("icon-offset", Expression.match(
+                        Expression.literal(id),
+                        Expression.literal((Object[]) defaultOffsets),
+                        Expression.stop(Expression.literal("mapbox-location-foreground-layer"), Expression.get("mapbox-property-foreground-icon-offset")),
+                        Expression.stop(Expression.literal("mapbox-location-shadow-layer"), Expression.get("mapbox-property-shadow-icon-offset"))
                 ))
         );
         return symbolLayer;

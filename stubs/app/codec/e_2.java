@@ -1,0 +1,33 @@
+// coreA-stub
+// Stand-in for ZXing's Data Matrix EncoderContext, merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package app.codec;
+
+public class e_2 {
+    public String a;
+    public StringBuilder c;
+    public int d;
+    public int e;
+    public Symbol f;
+
+    public char a() {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean b() {
+        throw new UnsupportedOperationException();
+    }
+
+    public void c(int length) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void d(char codeword) {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Stand-in for ZXing's Data Matrix SymbolInfo. */
+    public static class Symbol {
+        public int b;
+    }
+}
