@@ -27,19 +27,19 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 AppLogger.debug("MainActivity",
                         "toggleLegend - before: isExpanded=" + activity.legendExpanded + ", container visibility="
-                        + activity.legendContainer.getVisibility());
+                        + activity.statusLine.getVisibility());
                 // Visibility comes from the old state. A collapsed legend (false) becomes VISIBLE
                 // (0).
                 boolean wasExpanded = activity.legendExpanded;
                 activity.legendExpanded = !wasExpanded;
-                activity.legendContent.setVisibility(wasExpanded ? 8 : 0);
-                activity.legendToggle.setText(activity.legendExpanded ? "\u25b2 LEGEND & INTERPRETATION" : "\u25bc LEGEND & INTERPRETATION");
+                activity.contentLayout.setVisibility(wasExpanded ? 8 : 0);
+                activity.statusText.setText(activity.legendExpanded ? "\u25b2 LEGEND & INTERPRETATION" : "\u25bc LEGEND & INTERPRETATION");
                 AppLogger.debug("MainActivity",
                         "toggleLegend - after: isExpanded=" + activity.legendExpanded + ", container visibility="
-                        + activity.legendContainer.getVisibility());
+                        + activity.statusLine.getVisibility());
                 // The legend is filled only when it opens, not when it closes.
                 if (activity.legendExpanded) {
-                    activity.populateLegend();
+                    activity.refreshLegend();
                 }
                 break;
             }

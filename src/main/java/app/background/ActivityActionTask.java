@@ -48,7 +48,7 @@ public final class ActivityActionTask implements Runnable {
                 return;
             }
             case 1: {
-                SettingsStore settings = (SettingsStore) this.activity.appContainer.settings;
+                SettingsStore settings = (SettingsStore) this.activity.appContainer.settingsManager;
                 settings.markFirstRunComplete();
                 return;
             }
@@ -77,7 +77,7 @@ public final class ActivityActionTask implements Runnable {
             }
             case 4: {
                 MainActivity activity = this.activity;
-                SettingsStore settings = (SettingsStore) activity.appContainer.settings;
+                SettingsStore settings = (SettingsStore) activity.appContainer.settingsManager;
                 settings.markFirstRunComplete();
                 // Action 10 loads the devices and then runs action 16, which starts the PAI
                 // calculation only if a device was selected.
@@ -88,10 +88,10 @@ public final class ActivityActionTask implements Runnable {
                 MainActivity activity = this.activity;
                 activity.currentDataset = activity.dataStore.registerEntry();
                 
-                SettingsStore settings = (SettingsStore) activity.appContainer.settings;
+                SettingsStore settings = (SettingsStore) activity.appContainer.settingsManager;
                 boolean isFirstRun = settings.isFirstRunComplete();
 
-                RecordingRepository repository = activity.appContainer.getRecordingRepository();
+                RecordingRepository repository = activity.appContainer.getRepository();
                 // A non-empty cache database holds samples of an unfinished recording; an empty or unreadable one is deleted
                 Context context = (Context) repository.context;
                 File cacheFile = new File(context.getCacheDir(), "recording_cache.db");
@@ -164,7 +164,7 @@ public final class ActivityActionTask implements Runnable {
             }
             case 8: {
                 MainActivity activity = this.activity;
-                activity.updateTitle();
+                activity.resetToolbarTitle();
                 return;
             }
             case 9: {
@@ -184,8 +184,8 @@ public final class ActivityActionTask implements Runnable {
                 if (activity.currentDevice == null) {
                     AppLogger.debug("MainActivity","hasHeartRateDataInDatabase: currentDevice is null");
                 } else {
-                    int deviceId = activity.findDeviceId();
-                    PaiesqueDbManager db = (PaiesqueDbManager) activity.appContainer.database;
+                    int deviceId = activity.getDeviceIdForCurrentDevice();
+                    PaiesqueDbManager db = (PaiesqueDbManager) activity.appContainer.dbManager;
                     // A device counts as having heart-rate data when getDateRange returns a range,
                     // not null.
                     hasData = db.getDateRange(deviceId) != null;
@@ -210,7 +210,7 @@ public final class ActivityActionTask implements Runnable {
                 return;
             }
             case 14: {
-                SettingsStore settings = (SettingsStore) this.activity.appContainer.settings;
+                SettingsStore settings = (SettingsStore) this.activity.appContainer.settingsManager;
                 synchronized (settings) {
                     // Writes false directly rather than going through markFirstRunComplete. The
                     // settings lock keeps the write and its log line together.
@@ -243,18 +243,18 @@ public final class ActivityActionTask implements Runnable {
                 // The progress view is updated on its owner's UI thread. The toast uses this
                 // activity.
                 DataManager progress = activity.progressView;
-                ((MainActivity) progress.owner).runOnUiThread(new DataManagerTask(progress, false, 3));
+                ((MainActivity) progress.context).runOnUiThread(new DataManagerTask(progress, false, 3));
                 Toast.makeText(activity, "No samples deleted", Toast.LENGTH_SHORT).show();
                 return;
             }
             case 19: {
-                SettingsStore settings = (SettingsStore) this.activity.appContainer.settings;
+                SettingsStore settings = (SettingsStore) this.activity.appContainer.settingsManager;
                 settings.markFirstRunComplete();
                 return;
             }
             case 20: {
                 MainActivity activity = this.activity;
-                int deviceId = activity.findDeviceId();
+                int deviceId = activity.getDeviceIdForCurrentDevice();
                 activity.runOnUiThread(new DeviceUpdateRunnable(activity, deviceId, 1));
                 return;
             }

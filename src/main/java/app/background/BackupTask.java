@@ -50,7 +50,7 @@ public final class BackupTask implements Callable {
                 try {
                     DataManager dataManager = DataManager.getInstance(context);
                     activity.onRangeResult(1, 2, "Importing data...");
-                    PaiesqueDbManager dbManager = (PaiesqueDbManager) dataManager.helper;
+                    PaiesqueDbManager dbManager = (PaiesqueDbManager) dataManager.dbManager;
                     DbSyncImporter importer = new DbSyncImporter();
                     importer.context = context.getApplicationContext();
                     importer.dbManager = dbManager;
@@ -76,7 +76,7 @@ public final class BackupTask implements Callable {
                 // import. A failed import leaves them untouched.
                 if (isSuccess) {
                     // Reset timestamps for all devices
-                    DataManager tsRepo = ((PaiesqueDbManager) activity.appContainer.database).getTimestampRepository();
+                    DataManager tsRepo = ((PaiesqueDbManager) activity.appContainer.dbManager).getTimestampRepository();
                     if (tsRepo == null) {
                         AppLogger.error("MainActivity","Cannot reset timestamps - repository not available");
                     } else {

@@ -48,7 +48,7 @@ public final class ChartUpdateRunnable implements Runnable {
                 ChartSettings imported = this.result;
                 MainActivity activity3 = this.activity;
                 activity3.chartView.applySettings(imported);
-                activity3.reloadHistory();
+                activity3.applyPaiModeAsync();
                 activity3.refreshLegendIfExpanded();
                 break;
             default:
@@ -60,7 +60,7 @@ public final class ChartUpdateRunnable implements Runnable {
                 chartController.showLegend = currentSettings.showLegend;
                 chartController.updateChartView(false, false);
                 activity4.refreshLegendIfExpanded();
-                activity4.reloadHistory();
+                activity4.applyPaiModeAsync();
                 break;
         }
     }

@@ -38,13 +38,13 @@ public final class DeviceListLoader implements Runnable {
             case 0: {
                 Runnable callback = this.callback;
                 MainActivity activity = this.activity;
-                DataManager manager = activity.deviceDataManager;
+                DataManager manager = activity.deviceButtonHelper;
                 // The label is reset only when a device data manager exists. The callback runs
                 // either way.
                 if (manager != null) {
                     String defaultText = activity.getString(R.string.no_devices_available);
-                    manager.extra = new ArrayList<>();
-                    manager.cache = null;
+                    manager.recordingRepository = new ArrayList<>();
+                    manager.dbExecutor = null;
                     manager.setDeviceLabel(defaultText);
                 }
                 if (callback != null) {
@@ -63,7 +63,7 @@ public final class DeviceListLoader implements Runnable {
                 MainActivity activity = this.activity;
                 ArrayList<String> deviceNames = null;
                 try {
-                    PaiesqueDbManager db = (PaiesqueDbManager) activity.appContainer.database;
+                    PaiesqueDbManager db = (PaiesqueDbManager) activity.appContainer.dbManager;
                     ArrayList<DeviceInfo> devices = db.readDevices();
                     deviceNames = new ArrayList<>();
                     for (DeviceInfo device : devices) {
@@ -97,7 +97,7 @@ public final class DeviceListLoader implements Runnable {
                     }
                 
                     String currentDevice = activity.currentDevice;
-                    int deviceId = activity.findDeviceId();
+                    int deviceId = activity.getDeviceIdForCurrentDevice();
                     activity.runOnUiThread(new ActionRunnable(activity, currentDevice, deviceId, callback, 5));
                 } else {
                     // With no devices, the list is nulled and action 0 shows the "no devices"

@@ -31,7 +31,7 @@ public final class DeviceUpdateRunnable implements Runnable {
                 // The UI update is posted through the DataManager's store, which must be the
                 // MainActivity.
                 DataManager dataManager = this.activity.progressView;
-                ((MainActivity) dataManager.store).runOnUiThread(new UiUpdateTask(dataManager, false, 3));
+                ((MainActivity) dataManager.context).runOnUiThread(new UiUpdateTask(dataManager, false, 3));
                 Toast.makeText(this.activity, "Deleted " + this.value + " samples", 0).show();
                 this.activity.startPaiCalculation();
                 break;

@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.lifecycle.a0_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.lifecycle.Observer;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.concurrent.AppExecutors;
 import app.health.HealthSharingHelper;
@@ -15,7 +18,7 @@ import app.log.AppLogger;
 import app.trends.CoordinatorSnapshot;
 import app.trends.CoordinatorState;
 import app.trends.DataManager;
-import app.trends.ProgressController;
+import app.trends.TrendsJobCoordinator;
 
 import org.cydarel.paiesque.MainActivity;
 import org.cydarel.paiesque.R;
@@ -25,7 +28,7 @@ import org.cydarel.paiesque.R;
  * and activity results, selected by {@code kind}.
  */
 public final class MainActivityCallbacks
-        implements androidx.activity.result.b_2, a0_2, g4.j_2 {
+        implements ActivityResultCallback<ActivityResult>, Observer<CoordinatorSnapshot>, SwipeRefreshLayout.OnRefreshListener {
 
     public final int kind;
     public final MainActivity activity;
@@ -39,10 +42,10 @@ public final class MainActivityCallbacks
      * Same handler for every kind. Called with each coordinator snapshot.
      */
     @Override
-    public void d(Object t) {
+    public void onChanged(CoordinatorSnapshot t) {
         CoordinatorSnapshot state=(CoordinatorSnapshot) t;
-        ProgressController progress=activity.progressView;
-        ((MainActivity) progress.activity).runOnUiThread(new c8.k_2(progress,21,state));
+        DataManager progress=activity.progressView;
+        ((MainActivity) progress.context).runOnUiThread(new c8.k_2(progress,21,state));
         // Detect calculation completion
         long last=activity.lastSyncTime;
         // A negative lastSyncTime means no baseline yet, so the first snapshot only records its
@@ -67,11 +70,11 @@ public final class MainActivityCallbacks
      * Same handler for every kind.
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         // The swipe spinner stops at once; progress appears through progressView instead.
         activity.swipeRefreshLayout.setRefreshing(false);
         AppLogger.debug(TAG,"=== refreshDatabaseFromHealthConnect CALLED ===");
-        DataManager dataManager=activity.dataManager;
+        TrendsJobCoordinator dataManager=activity.dataManager;
         boolean importing;
         // Read under the dataManager lock.
         synchronized (dataManager) {
@@ -82,7 +85,7 @@ public final class MainActivityCallbacks
             activity.dataManager.startCalculation();
             return;
         }
-        if (!HealthSharingHelper.isAvailable(((androidx.emoji2.text.n_2) activity.appContainer.contextHolder).a)) {
+        if (!HealthSharingHelper.isAvailable(((androidx.emoji2.text.n_2) activity.appContainer.dbExecutor).a)) {
             activity.progressView.postStatus("Health Connect is not available on this phone");
             return;
         }
@@ -95,16 +98,16 @@ public final class MainActivityCallbacks
     }
 
     @Override
-    public void e(Object o) {
-        final androidx.activity.result.a_2 result=(androidx.activity.result.a_2) o;
+    public void onActivityResult(ActivityResult o) {
+        final ActivityResult result=o;
         // kind says which launcher's result this is. There is no case 4, so 4, 6, 7, 8 and any
         // other value go to default.
         switch (kind) {
             case 0: {
-                int[] markers=MainActivity.initMarkers;
+                int[] markers=MainActivity.menuItemIds;
                 // A cancelled result, or one with no data or URI, is ignored without a log.
-                if (result.a==Activity.RESULT_OK) {
-                    Intent data=result.d;
+                if (result.getResultCode()==Activity.RESULT_OK) {
+                    Intent data=result.getData();
                     if (data!=null) {
                         Uri uri=data.getData();
                         if (uri!=null) {
@@ -117,12 +120,12 @@ public final class MainActivityCallbacks
                 break;
             }
             case 1: {
-                int[] markers=MainActivity.initMarkers;
-                int resultCode=result.a;
-                Intent data=result.d;
+                int[] markers=MainActivity.menuItemIds;
+                int resultCode=result.getResultCode();
+                Intent data=result.getData();
                 AppLogger.debug(TAG,"Import backup result: "+resultCode+", data: "+data);
                 // Same value as resultCode.
-                int code=result.a;
+                int code=result.getResultCode();
                 if (code==Activity.RESULT_OK && data!=null) {
                     Uri uri=data.getData();
                     AppLogger.debug(TAG,"Backup URI: "+uri);
@@ -141,8 +144,8 @@ public final class MainActivityCallbacks
             case 2: {
                 // Cleared before the result is checked, so a cancelled wizard can be opened again.
                 activity.setupWizardOpen=false;
-                Intent data=result.d;
-                if (result.a==Activity.RESULT_OK && data!=null) {
+                Intent data=result.getData();
+                if (result.getResultCode()==Activity.RESULT_OK && data!=null) {
                     // The skip extra wins over any draft.
                     if (data.getBooleanExtra("setup_skipped",false)){
                         AppLogger.debug(TAG,"Setup assistant skipped: defaults kept");
@@ -153,10 +156,10 @@ public final class MainActivityCallbacks
                         // A missing draft bundle is ignored without a log.
                         if (bundle != null) {
                             SetupProfile draft = SetupProfile.fromBundle(bundle);
-                            ProgressController progress=activity.progressView;
-                            ((MainActivity) progress.activity).runOnUiThread(new d8.e_2(progress,true,3));
-                            ProgressController progressBanner=activity.progressView;
-                            ((MainActivity) progressBanner.activity).runOnUiThread(new a6.h(19,progressBanner));
+                            DataManager progress=activity.progressView;
+                            ((MainActivity) progress.context).runOnUiThread(new d8.e_2(progress,true,3));
+                            DataManager progressBanner=activity.progressView;
+                            ((MainActivity) progressBanner.context).runOnUiThread(new a6.h(19,progressBanner));
                             AppExecutors.getInstance().backgroundExecutor.execute(
                                     new DispatchTask(activity,
                                             14,
@@ -169,9 +172,9 @@ public final class MainActivityCallbacks
                 break;
             }
             case 3: {
-                int[] markers=MainActivity.initMarkers;
-                if (result.a==Activity.RESULT_OK) {
-                    Intent data=result.d;
+                int[] markers=MainActivity.menuItemIds;
+                if (result.getResultCode()==Activity.RESULT_OK) {
+                    Intent data=result.getData();
                     if (data!=null) {
                         final Uri csvUri=data.getData();
                         if (csvUri!=null) {
@@ -186,7 +189,7 @@ public final class MainActivityCallbacks
                 break;
             }
             case 5: {
-                int[] markers=MainActivity.initMarkers;
+                int[] markers=MainActivity.menuItemIds;
                 AppLogger.debug(TAG, "Health Connect permission dialog completed");
                 ActivityActionTask onComplete;
                 onComplete=new ActivityActionTask(activity,9);
@@ -197,8 +200,8 @@ public final class MainActivityCallbacks
                 break;
             }
             case 9: {
-                int[] markers=MainActivity.initMarkers;
-                if (result.a==Activity.RESULT_OK) {
+                int[] markers=MainActivity.menuItemIds;
+                if (result.getResultCode()==Activity.RESULT_OK) {
                     AppLogger.debug(TAG,"Method settings saved, triggering recalculation");
                     activity.startPaiCalculation();
                 }
@@ -207,8 +210,8 @@ public final class MainActivityCallbacks
                 break;
             }
             default: {
-                int[] markers=MainActivity.initMarkers;
-                if (result.a==Activity.RESULT_OK) {
+                int[] markers=MainActivity.menuItemIds;
+                if (result.getResultCode()==Activity.RESULT_OK) {
                     AppLogger.debug(TAG,"Settings saved");
                     // The background task and the device reload are both started, in that order.
                     AppExecutors.getInstance().backgroundExecutor.execute(new ActivityActionTask(activity,1));

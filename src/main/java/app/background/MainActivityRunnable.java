@@ -38,11 +38,11 @@ public final class MainActivityRunnable implements Runnable {
                         String deviceName = "MERGED_ALL".equals(activity.currentDevice) ? activity.getString(R.string.all_devices_merged) : activity.currentDevice;
                         activity.progressView.postStatus("No heart rate data for " + deviceName + ". This device may not record heart rate.");
                     }
-                    activity.updateTitle();
+                    activity.resetToolbarTitle();
                     if (activity.chartView != null) {
                         activity.chartView.requestData();
                     }
-                    activity.reloadHistory();
+                    activity.applyPaiModeAsync();
                     activity.refreshLegendIfExpanded();
                 }
                 break;
@@ -64,7 +64,7 @@ public final class MainActivityRunnable implements Runnable {
             default:
                 // Preferences are read on the calling thread, and only the label update is posted
                 // to the UI thread.
-                SettingsStore prefs = (SettingsStore) activity.appContainer.settingsStore;
+                SettingsStore prefs = (SettingsStore) activity.appContainer.settingsManager;
                 int loadValue = prefs.getLoadValue();
                 int loadBaseline = prefs.getLoadBaseline();
                 int trendValue = prefs.getTrendValue();

@@ -3,6 +3,8 @@ package app.dispatch;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+
+import androidx.work.WorkManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -62,22 +64,22 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // A null owner makes this kind do nothing.
                 if (this_2 != null) {
                     /* cancel the import work and reset the trends coordinator */
-                    final TrendsJobCoordinator coordinator = this_2.trendsCoordinator;
-                    final Context coordinatorContext = coordinator.context;
-                    m4.q_2.X(coordinatorContext).W("hc_import");
+                    final TrendsJobCoordinator coordinator = this_2.dataManager;
+                    final Context coordinatorContext = coordinator.appContext;
+                    WorkManager.getInstance(coordinatorContext).cancelUniqueWork("hc_import");
                     // All four fields are reset under the coordinator's lock, so code that reads
                     // them under the same lock never sees a half-reset state. notifyStateChanged
                     // runs after the lock is released.
                     synchronized (coordinator) {
-                        coordinator.state = CoordinatorState.IDLE;
-                        coordinator.statusMessage = "";
-                        coordinator.currentJob = null;
-                        coordinator.pendingJob = null;
+                        coordinator.phase = CoordinatorState.IDLE;
+                        coordinator.statusText = "";
+                        coordinator.errorMessage = null;
+                        coordinator.retryAction = null;
                     }
-                    coordinator.notifyStateChanged();
+                    coordinator.publishState();
                     AppExecutors.getInstance().executor.execute(new TrendsJobTask(coordinator, 1));
                     /* clear the data */
-                    final Context context = this_2.fileOperationsManager.context;
+                    final Context context = (Context) this_2.appContainer.context;
                     AppLogger.debug("FileOperationsManager", "=== Starting deleteAllData ===");
                     // A failure here is logged and rethrown unchecked. Steps that already ran stay
                     // done, and the rest of this branch does not run: no UI reset and no setup
@@ -92,7 +94,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         AppLogger.debug("FileOperationsManager", "Cleared Health Connect import queue");
                         ChatDatabaseHelper.clearDatabase(context);
                         AppLogger.debug("FileOperationsManager", "Cleared chat database");
-                        manager.cleanup();
+                        manager.cleanupAfterDelete();
                         AppLogger.debug("FileOperationsManager", "Cleaned up DataManager state");
                         AppLogger.info("FileOperationsManager", "All data deleted successfully");
                     } catch (Exception e) {
@@ -102,13 +104,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     final DataManager dataManager = this_2.dataManager;
                     // The activity's own manager may be null; cleanup is skipped then.
                     if (dataManager != null) {
-                        dataManager.cleanup();
+                        dataManager.cleanupAfterDelete();
                     }
                     AppExecutors.getInstance().executor.execute(new ActivityActionTask(this_2, 14));
                     /* set the ui accordingly */
                     this_2.currentDevice = null;
                     this_2.deviceList = null;
-                    this_2.updateTitle();
+                    this_2.resetToolbarTitle();
                     AppLogger.debug("MainActivity",
                             "=== startInitializationFlow: setup assistant ===");
                     /* open the setup-assistant screen, once */

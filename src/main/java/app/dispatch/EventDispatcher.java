@@ -451,7 +451,7 @@ public final class EventDispatcher implements Runnable {
                 String str2 = event2.key;
                 switch (i3) {
                     case 1:
-                        View v = (View) dataManager.helper;
+                        View v = (View) dataManager.dbManager;
                         if (v != null) {
                             v.setOnClickListener(null);
                             v.setClickable(false);
@@ -467,10 +467,10 @@ public final class EventDispatcher implements Runnable {
                     case 5:
                         // Mapped value 5 passes the cache along with -1 and 0 instead of real
                         // progress numbers. Any other value passes no cache.
-                        dataManager.updateProgress(str2, -1, 0, (ActivityActionTask) dataManager.cache);
+                        dataManager.showStatus(str2, -1, 0, (ActivityActionTask) dataManager.dbExecutor);
                         return;
                     default:
-                        dataManager.updateProgress(str2, -1, 0, null);
+                        dataManager.showStatus(str2, -1, 0, null);
                         return;
                 }
             case 22:

@@ -596,7 +596,7 @@ public final class DispatchTask implements Runnable {
             case 13: {
                 MainActivity mainActivity = (MainActivity) target;
                 Intent intent = (Intent) payload;
-                int deviceId = mainActivity.findDeviceId();
+                int deviceId = mainActivity.getDeviceIdForCurrentDevice();
                 mainActivity.runOnUiThread(new DeferredUiTask(mainActivity, intent, deviceId, 4));
                 break;
             }
@@ -604,7 +604,7 @@ public final class DispatchTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) target;
                 SetupProfile setupProfile = (SetupProfile) payload;
                 Context applicationContext = mainActivity.getApplicationContext();
-                AppSettings appSettings = (AppSettings) mainActivity.appContainer.settings;
+                AppSettings appSettings = (AppSettings) mainActivity.appContainer.settingsManager;
                 // The previous gender is read before it is overwritten, so a change can be
                 // detected below.
                 String globalGender = appSettings.getGlobalGender();
@@ -678,14 +678,14 @@ public final class DispatchTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) target;
                 Exception exception = (Exception) payload;
                 DataManager dataManager = mainActivity.progressView;
-                ((MainActivity) dataManager.activity).runOnUiThread(new ProgressTask(dataManager, false, 3));
+                ((MainActivity) dataManager.context).runOnUiThread(new ProgressTask(dataManager, false, 3));
                 Toast.makeText(mainActivity, "Error: " + exception.getMessage(), 1).show();
                 break;
             }
             case 16: {
                 MainActivity mainActivity = (MainActivity) target;
                 String selection = (String) payload;
-                AppSettings appSettings = (AppSettings) mainActivity.appContainer.settings;
+                AppSettings appSettings = (AppSettings) mainActivity.appContainer.settingsManager;
                 // Writes are serialized on the settings object.
                 synchronized (appSettings) {
                     appSettings.putStringSetting("device_selection", selection, "general");

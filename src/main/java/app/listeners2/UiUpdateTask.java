@@ -120,7 +120,7 @@ public final class UiUpdateTask implements Runnable {
 
             // Create chart controller
             activity.chartView = new ChartController(activity, chartContainer,
-                    new ChartDataRepository((PaiesqueDbManager) activity.appContainer.db),
+                    new ChartDataRepository((PaiesqueDbManager) activity.appContainer.dbManager),
                     activity.dataStore, activity.currentDataset);
 
             // Set up zoom buttons
@@ -129,16 +129,16 @@ public final class UiUpdateTask implements Runnable {
 
             MaterialButton summaryBtn = activity.findViewById(R.id.summary_button);
             ViewGroup summaryContainer = activity.findViewById(R.id.summary_container);
-            PaiesqueDbManager db = (PaiesqueDbManager) activity.appContainer.db;
+            PaiesqueDbManager db = (PaiesqueDbManager) activity.appContainer.dbManager;
             ChatSyncManager summarySource = new ChatSyncManager();
             summarySource.db = db;
             summarySource.repository = new ChartDataRepository(db);
             summarySource.dataStore = activity.dataStore;
-            summarySource.settings = (SettingsStore) activity.appContainer.settings;
+            summarySource.settings = (SettingsStore) activity.appContainer.settingsManager;
             activity.refreshTimer = new SummaryPanel(activity, summaryBtn, summaryContainer,
                     summarySource, new ActivityActionTask(activity, 15));
-            activity.statsHelper = new DayDetailView(activity, (PaiesqueDbManager) activity.appContainer.db,
-                    activity.dataStore, (SettingsStore) activity.appContainer.settings,
+            activity.statsHelper = new DayDetailView(activity, (PaiesqueDbManager) activity.appContainer.dbManager,
+                    activity.dataStore, (SettingsStore) activity.appContainer.settingsManager,
                     new ResultHandler(activity, 2), new ResultHandler(activity, 3));
             // These hooks can only be set after both chartView and statsHelper have been created
             // above.
@@ -165,7 +165,7 @@ public final class UiUpdateTask implements Runnable {
             activity.dbHelper = layersMenu;
 
             // Load recording history into chart controller
-            activity.reloadHistory();
+            activity.applyPaiModeAsync();
 
             // Apply initial chart settings
             ChartController chart = activity.chartView;

@@ -120,7 +120,7 @@ public final class DeferredUiAction implements Runnable {
             case 3: {
                 DataManager manager = (DataManager)this.target;
                 int deviceId = this.value;
-                DataManager tsRepo = ((PaiesqueDbManager)manager.helper).getTimestampRepository();
+                DataManager tsRepo = ((PaiesqueDbManager)manager.dbManager).getTimestampRepository();
                 // Without a timestamp repository nothing is written.
                 if (tsRepo != null) {
                     long maxTs = tsRepo.getMaxHeartRateTimestamp(deviceId);

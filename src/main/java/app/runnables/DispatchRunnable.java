@@ -340,7 +340,7 @@ public final class DispatchRunnable implements Runnable {
                 final SetupWizardActivity activity = (SetupWizardActivity) this.target;
                 final SetupProfile profile = new SetupProfile();
                 PaiesqueApplication application = (PaiesqueApplication) activity.getApplication();
-                SettingsStore ps = (SettingsStore) application.dataManager.delegate;
+                SettingsStore ps = (SettingsStore) application.dataManager.settingsManager;
 
                 profile.firstRun  = !ps.isFirstRunComplete();
                 profile.age       = ps.getGlobalAge();

@@ -76,7 +76,7 @@ public final class BackgroundTask implements Callable {
                 // Both timestamp sets are reset before findCalculationTarget runs, so the
                 // calculation that follows is the full pass the log line reports.
                 if (harvest) {
-                    SettingsStore settings = (SettingsStore) coordinator.store.settings;
+                    SettingsStore settings = (SettingsStore) coordinator.store.settingsManager;
                     synchronized (settings) {
                         settings.resetTrimpTimestamps();
                         settings.resetRhrHrvTimestamps();

@@ -58,7 +58,7 @@ public final class HeartRateStreamer implements DateRangeTask {
         // Read before streaming; element 0 is later set from it, so it ends at this value plus the
         // days handed over.
         int startCount = storedCount[0];
-        var dbm = (PaiesqueDbManager) pdb.helper;
+        var dbm = (PaiesqueDbManager) pdb.dbManager;
         DailyReadingsCollector daily = new DailyReadingsCollector(onTime, calc, trimpResults);
         int daysProcessed = 0;
         // Holds the manager's lock for the whole read, so the cursor is consumed under it.
@@ -157,7 +157,7 @@ public final class HeartRateStreamer implements DateRangeTask {
         // keys are not included.
         storedCount[0] = startCount + daysProcessed;
         if (!trimpResults.isEmpty()) {
-            dbm = (PaiesqueDbManager) pdb.helper;
+            dbm = (PaiesqueDbManager) pdb.dbManager;
             if (!dbm.isReady()) {
                 AppLogger.error("PaiesqueDBManager", "Database not ready for storing TRIMP scores");
             } else {

@@ -20,11 +20,11 @@ public final class StatusNotifier implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.owner.updateProgress(this.message, -1, 0, null);
+                this.owner.showStatus(this.message, -1, 0, null);
                 break;
             default:
                 DataManager statsRepository = this.owner;
-                statsRepository.updateProgress("Error: " + this.message, -1, 0, null);
+                statsRepository.showStatus("Error: " + this.message, -1, 0, null);
                 break;
         }
     }

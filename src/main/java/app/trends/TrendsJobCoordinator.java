@@ -11,10 +11,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 
+import androidx.lifecycle.MutableLiveData;
+
 import buffers.ByteBufferPool;
 import calculation.TrendsCalculator;
 import app.concurrent.AppExecutors;
+import app.healthconnect.AppUtils;
 import app.log.AppLogger;
+
+import org.cydarel.paiesque.data.healthconnect.HcImportWorker;
 
 /**
  * Process-wide coordinator. Its state fields are guarded by this, and every change ends in
@@ -39,8 +44,8 @@ public final class TrendsJobCoordinator {
     public final AtomicBoolean calcRequested;
     public final ReentrantLock lock;
     public final Handler mainHandler;
-    public final RepositoryHolder store;
-    public final androidx.lifecycle.z_2 state;
+    public final DataManager store;
+    public final MutableLiveData<CoordinatorSnapshot> state;
     public final ExecutorService executor;
     public CoordinatorState phase;
     public String statusText;
@@ -109,7 +114,7 @@ public final class TrendsJobCoordinator {
                 coordinatorSnapshot = new CoordinatorSnapshot(CoordinatorState.IDLE, "", 0, 0, revision);
             }
         }
-        state.f(coordinatorSnapshot);
+        state.postValue(coordinatorSnapshot);
     }
     
     public void startCalculation() {
@@ -152,7 +157,7 @@ public final class TrendsJobCoordinator {
     }
     
     public TrendsJobCoordinator(final Context context) {
-        state = new androidx.lifecycle.z_2(new CoordinatorSnapshot(CoordinatorState.IDLE, "", 0, 0, 0L));
+        state = new MutableLiveData<>(new CoordinatorSnapshot(CoordinatorState.IDLE, "", 0, 0, 0L));
         phase = CoordinatorState.IDLE;
         statusText = "";
         calcLabel = "";
@@ -165,7 +170,7 @@ public final class TrendsJobCoordinator {
         // The application context is kept, so the singleton does not hold on to the context passed
         // in.
         appContext = context.getApplicationContext();
-        store = RepositoryHolder.getInstance(appContext);
+        store = DataManager.getInstance(appContext);
     }
     
     /**
@@ -214,6 +219,30 @@ public final class TrendsJobCoordinator {
         publishState();
     }
     
+    /**
+     * Retry after a failed calculation: a range still queued resumes the import, which starts the
+     * calculation itself; otherwise the calculation is queued again.
+     */
+    public void pollImportState() {
+        boolean queueEmpty;
+        synchronized (AppUtils.class) {
+            queueEmpty = AppUtils.peekNextRange(appContext) == null;
+        }
+        if (!queueEmpty) {
+            HcImportWorker.enqueue(appContext);
+        } else {
+            startCalculation();
+        }
+    }
+
+    /**
+     * Retry after an import error: the error is cleared and a new import and calculation are
+     * requested.
+     */
+    public void tick() {
+        requestCalculation();
+    }
+
     public static TrendsJobCoordinator getInstance(final Context context) {
         if (TrendsJobCoordinator.instance == null) {
             synchronized (TrendsJobCoordinator.class) {

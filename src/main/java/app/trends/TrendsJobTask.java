@@ -32,7 +32,7 @@ public final class TrendsJobTask implements Runnable {
                 // then queue the last 3650 days.
                 TrendsJobCoordinator coordinator = this.owner;
                 long currentTimeMillis = System.currentTimeMillis();
-                SettingsStore settings = (SettingsStore) coordinator.dataManager.settings;
+                SettingsStore settings = (SettingsStore) coordinator.store.settingsManager;
                 // Both resets run under the settings monitor, so other code locking settings never
                 // sees them half done.
                 synchronized (settings) {
@@ -64,7 +64,7 @@ public final class TrendsJobTask implements Runnable {
                 }
                 // 315360000000 ms is 3650 × 86400000.
                 AppUtils.enqueueRange(coordinator.appContext, ImportMode.FULL, currentTimeMillis - 315360000000L, currentTimeMillis);
-                ((SettingsStore) coordinator.dataManager.settings)
+                ((SettingsStore) coordinator.store.settingsManager)
                         .putSetting("health_connect_last_sync", String.valueOf(currentTimeMillis / 1000L), "general");
                 // The checkpoint is written in seconds before the worker runs. It marks when the
                 // range was queued, not when the import finished.
@@ -79,22 +79,22 @@ public final class TrendsJobTask implements Runnable {
                 synchronized (coordinator) {
                     // Status fields are set under the coordinator's monitor, so readers see them
                     // change together.
-                    coordinator.busy = true;
-                    coordinator.statusText = "Calculating";
-                    coordinator.progress = 0;
-                    coordinator.progressMax = 7;
+                    coordinator.calculating = true;
+                    coordinator.calcLabel = "Calculating";
+                    coordinator.calcDone = 0;
+                    coordinator.calcTotal = 7;
                 }
                 // The cancel flag is cleared before the run, so an earlier cancel does not stop
                 // this one.
-                coordinator.cancelRequested.set(false);
-                coordinator.publishStatus();
+                coordinator.calcRequested.set(false);
+                coordinator.publishState();
                 // jobLock lets only one calculation run at a time. The finally releases it even
                 // when runCalculation throws.
-                coordinator.jobLock.lock();
+                coordinator.lock.lock();
                 try {
                     coordinator.runCalculation();
                 } finally {
-                    coordinator.jobLock.unlock();
+                    coordinator.lock.unlock();
                 }
                 break;
             }
@@ -115,8 +115,8 @@ public final class TrendsJobTask implements Runnable {
                 // a missing or invalid checkpoint falls back to a full import.
                 TrendsJobCoordinator coordinator = this.owner;
                 long currentTimeMillis = System.currentTimeMillis();
-                DataManager dataManager = coordinator.dataManager;
-                String lastSync = ((SettingsStore) dataManager.settings).getSetting("health_connect_last_sync", "0");
+                DataManager dataManager = coordinator.store;
+                String lastSync = ((SettingsStore) dataManager.settingsManager).getSetting("health_connect_last_sync", "0");
                 long lastSyncMillis;
                 try {
                     lastSyncMillis = Long.parseLong(lastSync);
@@ -137,7 +137,7 @@ public final class TrendsJobTask implements Runnable {
                     // so it overlaps the last sync.
                     AppUtils.enqueueRange(coordinator.appContext, ImportMode.UPDATE, Math.max(0L, lastSyncMillis - 86400000L), currentTimeMillis);
                 }
-                ((SettingsStore) dataManager.settings).putSetting("health_connect_last_sync", String.valueOf(currentTimeMillis / 1000L), "general");
+                ((SettingsStore) dataManager.settingsManager).putSetting("health_connect_last_sync", String.valueOf(currentTimeMillis / 1000L), "general");
                 HcImportWorker.enqueue(coordinator.appContext);
                 break;
             }

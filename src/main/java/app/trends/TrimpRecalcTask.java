@@ -52,7 +52,7 @@ public final class TrimpRecalcTask implements Runnable {
     @Override
     public final void run() {
         int[] recalcResult;
-        HealthMetricsStore store = ((TrainingDbManager) this.provider.helper).getTrimpRepository();
+        HealthMetricsStore store = ((TrainingDbManager) this.provider.dbManager).getTrimpRepository();
         SQLiteDatabase db = store.db;
         TreeMap<LocalDate, Double> dailyColors = new TreeMap<>();
         int totalDays = 0;

@@ -28,9 +28,9 @@ public final class TrimpTask implements Callable {
         // repository is missing.
         ProcessingState state = null;
 
-            SettingsStore preferences2 = (SettingsStore) manager.delegate;
+            SettingsStore preferences2 = (SettingsStore) manager.settingsManager;
 
-            PaiesqueDbManager dbManager = (PaiesqueDbManager) manager.helper;
+            PaiesqueDbManager dbManager = (PaiesqueDbManager) manager.dbManager;
 
             // 检查是否有新数据需要处理
             DataManager timestampRepo = dbManager.getTimestampRepository();

@@ -98,7 +98,7 @@ public class DeleteHeartRateFragment extends DialogFragment {
                 new DeleteActionClickListener(this, 1));
 
         /* Load devices */
-        this.devices = ((PaiesqueDbManager)this.dataService.helper).readDevices();
+        this.devices = ((PaiesqueDbManager)this.dataService.dbManager).readDevices();
         ArrayList<String> deviceNames = new ArrayList<>();
         for (DeviceInfo device : this.devices) {
             deviceNames.add(device.getName());

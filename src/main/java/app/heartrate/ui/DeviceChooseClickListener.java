@@ -41,11 +41,11 @@ public final class DeviceChooseClickListener implements View.OnClickListener {
             DataManager manager = this.service;
             // extra must hold an ArrayList, or this cast throws. It is replaced with a new list
             // holding the same elements.
-            manager.extra = new ArrayList<>((ArrayList)manager.extra);
-            manager.cache = this.deviceName;
+            manager.recordingRepository = new ArrayList<>((ArrayList)manager.recordingRepository);
+            manager.dbExecutor = this.deviceName;
             manager.setDeviceLabel(this.deviceName);
 
-            MainActivity activity = ((MainActivityCallbacks)manager.delegate).activity;
+            MainActivity activity = ((MainActivityCallbacks)manager.settingsManager).activity;
             final String selectedName = this.deviceName;
             AppLogger.debug("MainActivity",
                 "Device chosen: " + selectedName +

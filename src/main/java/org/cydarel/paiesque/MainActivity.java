@@ -19,14 +19,15 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.emoji2.text.n_2;
-import androidx.fragment.app.h0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.background.ActivityActionTask;
 import app.background.BooleanIgnoringConsumer;
 import app.background.MainActivityCallbacks;
-import app.background.MainActivityFlagTask;
 import app.background.MainActivityRunnable;
+import app.background.DeviceListLoader;
 import app.callback.ResultCallback;
 import app.chart.DayDetailView;
 import app.chart2.AnalysisMode;
@@ -54,14 +55,13 @@ import app.share.ShareJsonBuilder;
 import app.trends.BackgroundTask;
 import app.trends.CoordinatorState;
 import app.trends.DataManager;
-import app.trends.PaiesqueDbManagerHolder;
+import app.trends.PaiesqueDbManager;
 import app.trends.StatusNotifier;
 import app.trends.TrendsJobCoordinator;
 import app.trends.TrendsJobTask;
-import app.views.ChartView;
+import app.menu.ChartView;
 
-import b3.e_2;
-import g.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
     public boolean initialized;
 
     public DataManager appContainer;
-    public n_2 dbHelper;
+    public ChartView dbHelper;
     public DeviceDao menuHandler;
     public ShareJsonBuilder dataStore;
     public CsvExportManager deviceAdapter;
@@ -138,6 +138,10 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
     public TrimpModeSelector methodSelector;
     public ChartView sharedHelper;
 
+    // Set when the coordinator reports a running import, calculation or task; the menu is rebuilt
+    // when it changes.
+    public boolean pendingFlag;
+
     public ImageButton leftButton;
     public ImageButton rightButton;
 
@@ -153,15 +157,15 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
      */
     public volatile ChartSettings currentDataset;
 
-    public final androidx.activity.result.c_2 settingsLauncher = p(new MainActivityCallbacks(this, 9), new h0_2(7));
+    public final ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 9));
 
-    public final androidx.activity.result.c_2 setupResultLauncher = p(new MainActivityCallbacks(this, 10), new h0_2(7));
+    public final ActivityResultLauncher<Intent> setupResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 10));
 
-    public final androidx.activity.result.c_2 exportBackupLauncher = p(new MainActivityCallbacks(this, 0), new h0_2(7));
+    public final ActivityResultLauncher<Intent> exportBackupLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 0));
 
     public final DeviceDao clickListener = new DeviceDao(this);
 
-    public final androidx.activity.result.c_2 importBackupLauncher = p(new MainActivityCallbacks(this, 1), new h0_2(7));
+    public final ActivityResultLauncher<Intent> importBackupLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 1));
 
     /**
      * Stops the setup wizard from being launched twice, for example on a double tap. It is saved
@@ -169,9 +173,9 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
      */
     public boolean setupWizardOpen = false;
 
-    public final androidx.activity.result.c_2 setupWizardLauncher = p(new MainActivityCallbacks(this, 2), new h0_2(7));
+    public final ActivityResultLauncher<Intent> setupWizardLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 2));
 
-    public final androidx.activity.result.c_2 csvImportLauncher = p(new MainActivityCallbacks(this, 3), new h0_2(7));
+    public final ActivityResultLauncher<Intent> csvImportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 3));
 
     // ===== Lifecycle =====
 
@@ -200,8 +204,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
-        if (r() != null) r().k0();
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) getSupportActionBar().show();
 
         AppLogger.debug("MainActivity", "=== MainActivity onCreate ===");
 
@@ -225,13 +229,13 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
 
         appContainer = ((PaiesqueApplication) getApplication()).dataManager;
 
-        SettingsStore settingsStore = (SettingsStore) appContainer.settingsStore;
+        SettingsStore settingsStore = (SettingsStore) appContainer.settingsManager;
         dataStore = new ShareJsonBuilder(settingsStore);
         importHelper = new HrvTextFactory(this, settingsStore);
         getApplicationContext();
         sessionHelper = new n_2(this, 5);
 
-        p(new MainActivityCallbacks(this, 5), new h0_2(7));
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 5));
 
         progressView = new DataManager(
                 this,
@@ -243,14 +247,14 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         // The coordinator is a singleton, so its busy state and phase outlive activity recreation,
         // such as on rotation.
         dataManager = TrendsJobCoordinator.getInstance(this);
-        progressView.cache = new ActivityActionTask(this, 3);
+        progressView.dbExecutor = new ActivityActionTask(this, 3);
 
-        dbHelper = new n_2(this);
+        dbHelper = new ChartView(this);
 
         menuHandler = new DeviceDao(9, this);
         menuHandler.host = this;
 
-        deviceAdapter = new CsvExportManager(this, (PaiesqueDbManagerHolder) appContainer.helper);
+        deviceAdapter = new CsvExportManager(this, (PaiesqueDbManager) appContainer.dbManager);
 
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new MainActivityCallbacks(this, 6));
@@ -320,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         if (navToggleGroup != null) {
             // Trends is checked again on every resume, because another tab may have been selected
             // before the activity left the screen.
-            navToggleGroup.b(R.id.btn_trends, true);
+            navToggleGroup.check(R.id.btn_trends);
         }
         if (navigationController != null) navigationController.scheduleUpdate();
     }
@@ -397,12 +401,12 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
                     AppLogger.debug("MainActivity", "=== performFullHealthConnectSync ===");
                     // Availability is checked before the thread is started, so an unsupported
                     // phone gets a status message and no thread.
-                    if (!HealthSharingHelper.isAvailable(((n_2) appContainer.cache).a)) {
+                    if (!HealthSharingHelper.isAvailable(((n_2) appContainer.dbExecutor).a)) {
                         progressView.postStatus("Health Connect is not available on this phone");
                         return;
                     }
                     ActivityActionTask syncTask = new ActivityActionTask(this, 21);
-                    new Thread(new MainActivityRunnable(this, syncTask, 1), "hc-permission-check").start();
+                    new Thread(new DeviceListLoader(this, syncTask, 1), "hc-permission-check").start();
                 }
                 break;
             case 1004:
@@ -432,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         if (!device.equals("MERGED_ALL") && deviceList != null) {
             // deviceList serves only as a guard here. The devices are read fresh from the database
             // helper.
-            ArrayList devices = ((PaiesqueDbManagerHolder) appContainer.helper).getDevices();
+            ArrayList devices = ((PaiesqueDbManager) appContainer.dbManager).getDevices();
             AppLogger.debug("MainActivity", "Looking for device: " + currentDevice);
             int deviceId = -1;
             for (Object entry : devices) {
@@ -459,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
      */
     public final void loadDevices(Runnable onLoaded) {
         AppLogger.debug("MainActivity", "=== loadDevicesAndUpdateSpinner ===");
-        AppExecutors.getInstance().executor.execute(new MainActivityRunnable(this, onLoaded, 2));
+        AppExecutors.getInstance().executor.execute(new DeviceListLoader(this, onLoaded, 2));
     }
 
     // ===== Menu handling =====
@@ -506,32 +510,32 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         int id = item.getItemId();
         if (id == R.id.menu_cheng_settings) {
             Intent intent = new Intent(this, LTTrimpSettingsActivity.class);
-            settingsLauncher.s0(intent);
+            settingsLauncher.launch(intent);
             return true;
         }
         if (id == R.id.menu_banister_settings) {
             Intent intent = new Intent(this, BanisterSettingsActivity.class);
-            settingsLauncher.s0(intent);
+            settingsLauncher.launch(intent);
             return true;
         }
         if (id == R.id.menu_itrimp_settings) {
             Intent intent = new Intent(this, ITrimpSettingsActivity.class);
-            settingsLauncher.s0(intent);
+            settingsLauncher.launch(intent);
             return true;
         }
         if (id == R.id.menu_pai_settings) {
             Intent intent = new Intent(this, PAISettingsActivity.class);
-            settingsLauncher.s0(intent);
+            settingsLauncher.launch(intent);
             return true;
         }
         if (id == R.id.menu_polarized_settings) {
             Intent intent = new Intent(this, PolarizedSettingsActivity.class);
-            settingsLauncher.s0(intent);
+            settingsLauncher.launch(intent);
             return true;
         }
         if (id == R.id.menu_ewma_acwr_settings) {
             Intent intent = new Intent(this, AcwrSettingsActivity.class);
-            settingsLauncher.s0(intent);
+            settingsLauncher.launch(intent);
             return true;
         }
 
@@ -560,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
             if (!setupWizardOpen) {
                 setupWizardOpen = true;
                 Intent intent = new Intent(this, SetupWizardActivity.class);
-                setupWizardLauncher.s0(intent);
+                setupWizardLauncher.launch(intent);
             }
             return true;
         }
@@ -599,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/x-sqlite3");
                 intent.putExtra(Intent.EXTRA_TITLE, fileName);
-                host.exportBackupLauncher.s0(intent);
+                host.exportBackupLauncher.launch(intent);
             }
             return true;
         }
@@ -612,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
                 intent.putExtra(Intent.EXTRA_MIME_TYPES,
                         new String[]{"application/x-sqlite3", "application/octet-stream", "application/vnd.sqlite3",
                                 "application/sqlite3"});
-                host.importBackupLauncher.s0(intent);
+                host.importBackupLauncher.launch(intent);
             }
             return true;
         }
@@ -624,21 +628,20 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
                 intent.setType("text/csv");
                 intent.putExtra(Intent.EXTRA_MIME_TYPES,
                         new String[]{"text/csv", "text/comma-separated-values"});
-                host.csvImportLauncher.s0(intent);
+                host.csvImportLauncher.launch(intent);
             }
             return true;
         }
         if (selectedId == R.id.menu_delete_all) {
             if ((MainActivity) handler.host != null) {
-                e_2 builder = new e_2(activity);
-                b_2 params = (b_2) builder.d;
-                params.d = "Delete All Data";
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle("Delete All Data");
                 // Deleting everything always asks for confirmation first. "Cancel" has no listener
                 // and only closes the dialog.
-                params.f = "Are you sure you want to delete ALL data? This action cannot be undone.";
-                builder.q("Delete", new DialogActionListener(1, handler));
-                builder.n("Cancel", null);
-                builder.s();
+                builder.setMessage("Are you sure you want to delete ALL data? This action cannot be undone.");
+                builder.setPositiveButton("Delete", new DialogActionListener(1, handler));
+                builder.setNegativeButton("Cancel", null);
+                builder.show();
             }
             return true;
         }
@@ -663,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         if (selectedId == R.id.menu_delete_heart_rate) {
             MainActivity host = (MainActivity) handler.host;
             if (host != null) {
-                new DeleteHeartRateFragment().M(host.s(), "DeleteHeartRateDialog");
+                new DeleteHeartRateFragment().show(host.getSupportFragmentManager(), "DeleteHeartRateDialog");
             }
             return true;
         }
@@ -691,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
     public final void onResult(int flag, String message) {
         // The update is posted to the UI thread, because callers may run on a background thread.
         DataManager progress = progressView;
-        ((MainActivity) progress.activity).runOnUiThread(new AcwrSettingsTask(progress, message, flag, 7));
+        ((MainActivity) progress.context).runOnUiThread(new AcwrSettingsTask(progress, message, flag, 7));
     }
 
     @Override
@@ -710,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
     public final void onError(String message) {
         AppLogger.error("MainActivity", "=== onError CALLED: " + message + " ===");
         DataManager progress = progressView;
-        ((MainActivity) progress.activity).runOnUiThread(new StatusNotifier(progress, message, 1));
+        ((MainActivity) progress.context).runOnUiThread(new StatusNotifier(progress, message, 1));
         swipeRefreshLayout.setRefreshing(false);
         runOnUiThread(new ActivityActionTask(this, 8));
     }
@@ -728,11 +731,11 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
             }
             case ACWR -> {
                 Intent intent = new Intent(this, AcwrSettingsActivity.class);
-                settingsLauncher.s0(intent);
+                settingsLauncher.launch(intent);
             }
             case POLARIZED -> {
                 Intent intent = new Intent(this, PolarizedSettingsActivity.class);
-                settingsLauncher.s0(intent);
+                settingsLauncher.launch(intent);
             }
             case PROFILE -> {
                 openProfile2(true);
@@ -756,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         };
 
         Intent intent = new Intent(this, activityClass);
-        settingsLauncher.s0(intent);
+        settingsLauncher.launch(intent);
     }
 
     public final void openProfile2(boolean scrollToTrendWindows) {
@@ -792,13 +795,13 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         boolean paiMode = dataset.mode == 4;
         // The flag is taken from the local snapshot on the calling thread, so the task never reads
         // currentDataset itself.
-        AppExecutors.getInstance().executor.execute(new MainActivityFlagTask(this, paiMode, 2));
+        AppExecutors.getInstance().executor.execute(new MainActivityRunnable(this, paiMode, 2));
     }
 
     public final void resetToolbarTitle() {
-        if (r() != null) {
-            r().p0(R.string.app_name);
-            r().o0(null);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.app_name);
+            getSupportActionBar().setSubtitle(null);
         }
     }
 

@@ -117,9 +117,9 @@ public final class HcImportWorker extends Worker {
         synchronized (coordinator) {
             coordinator.importing = true;
             coordinator.phase = CoordinatorState.IMPORTING;
-            coordinator.phaseText = "Reading Health Connect";
+            coordinator.statusText = "Reading Health Connect";
         }
-        coordinator.publish();
+        coordinator.publishState();
         showNotification("Reading Health Connect");
 
         HcImportWorker worker = this;
