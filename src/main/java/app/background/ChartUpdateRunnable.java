@@ -57,7 +57,7 @@ public final class ChartUpdateRunnable implements Runnable {
                 ChartSettings currentSettings = this.result;
                 // Mode 3 rebuilds only the chart options and the legend flag, then redraws.
                 chartController.chartOptions = ChartOptions.fromSettings(currentSettings);
-                chartController.showLegend = currentSettings.showLegend;
+                chartController.showLegend = currentSettings.showPaiTimeLine;
                 chartController.updateChartView(false, false);
                 activity4.refreshLegendIfExpanded();
                 activity4.applyPaiModeAsync();

@@ -7,7 +7,7 @@ import androidx.emoji2.text.l_2;
 
 import app.healthconnect.HealthPermissionState;
 import app.log.AppLogger;
-import app.model.DeviceInfo;
+import app.devices.DeviceInfo;
 import app.selection.DeviceSelector;
 import app.trends.ActionRunnable;
 import app.trends.DataManager;

@@ -1,7 +1,7 @@
 package app.background;
 
 import app.text.StringConcat;
-import app.view.TrendPanel;
+import app.view.ChartView;
 
 import org.cydarel.paiesque.MainActivity;
 
@@ -34,7 +34,7 @@ public final class TrendTextUpdater implements Runnable {
             // The same trend suffix is appended to both the resting heart rate label and the HRV
             // label.
             String trendSuffix = StringConcat.prefixedPair(this.trendValue, this.trendBaseline, " trend ", "/");
-            TrendPanel dbRepository = activity.dbHelper;
+            ChartView dbRepository = activity.dbHelper;
             // With preferPai set, the load value and baseline are ignored and the label is fixed.
             String loadLabel = this.preferPai ? "PAI 7d" : StringConcat.prefixedPair(this.loadValue, this.loadBaseline, "Load ", "/");
             dbRepository.loadLabel = loadLabel;

@@ -78,7 +78,7 @@ public final class NavButtonController  {
             );
         }
         // highlight active navigation tab
-        toggleGroup.b(lastNavigationTabIndex, true);
+        toggleGroup.check(lastNavigationTabIndex);
         // The left button never gets an indicator.
         this.rightIndicator = attachIndicator(rightButton);
         this.extraIndicator = attachIndicator(extraButton);

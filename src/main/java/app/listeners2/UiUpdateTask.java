@@ -25,7 +25,7 @@ import app.core.SettingsStore;
 import app.device.RecordingRepository;
 import app.health2.SummaryPanel;
 import app.log.AppLogger;
-import app.menu.ChartView;
+import app.view.ChartView;
 import app.task.LabelFormatter;
 import app.trends.PaiesqueDbManager;
 import androidx.appcompat.app.AppCompatActivity;
@@ -116,7 +116,7 @@ public final class UiUpdateTask implements Runnable {
         // Chart, zoom buttons, summary panel, day details and layers menu exist only when a
         // dataset is present; otherwise the zoom buttons stay without listeners.
         if (activity.currentDataset != null) {
-            int mode = activity.currentDataset.mode;
+            int mode = activity.currentDataset.trimpMethod;
 
             // Create chart controller
             activity.chartView = new ChartController(activity, chartContainer,
@@ -170,7 +170,7 @@ public final class UiUpdateTask implements Runnable {
             // Apply initial chart settings
             ChartController chart = activity.chartView;
             chart.chartOptions = ChartOptions.fromSettings(activity.currentDataset);
-            chart.showLegend = activity.currentDataset.showLegend;
+            chart.showLegend = activity.currentDataset.showPaiTimeLine;
             chart.updateChartView(false, false);
         }
 

@@ -49,7 +49,7 @@ import app.heartrate.ui.DeleteHeartRateFragment;
 import app.heartrate.ui.ErrorListener;
 import app.listeners2.DispatchTask;
 import app.log.AppLogger;
-import app.model.DeviceInfo;
+import app.devices.DeviceInfo;
 import app.share.ChartSettings;
 import app.share.ShareJsonBuilder;
 import app.trends.BackgroundTask;
@@ -59,7 +59,7 @@ import app.trends.PaiesqueDbManager;
 import app.trends.StatusNotifier;
 import app.trends.TrendsJobCoordinator;
 import app.trends.TrendsJobTask;
-import app.menu.ChartView;
+import app.view.ChartView;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.appcompat.app.AppCompatActivity;
@@ -299,9 +299,9 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         if (currentDevice != null && !dataManager.isBusy() && chartView != null && currentDataset != null) {
             ChartController chart = chartView;
             ChartSettings dataset = currentDataset;
-            chart.options = ChartOptions.from(dataset);
-            chart.overlay = dataset.overlay;
-            chart.refresh(false, false);
+            chart.chartOptions = ChartOptions.fromSettings(dataset);
+            chart.showLegend = dataset.showPaiTimeLine;
+            chart.updateChartView(false, false);
         }
 
         TrendsJobCoordinator coordinator = dataManager;
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         if (!device.equals("MERGED_ALL") && deviceList != null) {
             // deviceList serves only as a guard here. The devices are read fresh from the database
             // helper.
-            ArrayList devices = ((PaiesqueDbManager) appContainer.dbManager).getDevices();
+            ArrayList devices = ((PaiesqueDbManager) appContainer.dbManager).readDevices();
             AppLogger.debug("MainActivity", "Looking for device: " + currentDevice);
             int deviceId = -1;
             for (Object entry : devices) {
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         switch (mode) {
             case METHOD -> {
                 if (currentDataset != null) {
-                    openMethodSettings(currentDataset.mode);
+                    openMethodSettings(currentDataset.trimpMethod);
                 }
             }
             case ACWR -> {
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
             return;
         }
         // Mode 4 is the PAI method
-        boolean paiMode = dataset.mode == 4;
+        boolean paiMode = dataset.trimpMethod == 4;
         // The flag is taken from the local snapshot on the calling thread, so the task never reads
         // currentDataset itself.
         AppExecutors.getInstance().executor.execute(new MainActivityRunnable(this, paiMode, 2));

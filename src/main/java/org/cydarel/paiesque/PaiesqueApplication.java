@@ -8,7 +8,7 @@ import app.dispatch2.DispatchRunnable;
 import app.log.AppLogger;
 import app.log.LogLevel;
 import app.log.PerfTrace;
-import app.maps.MapProvider;
+import org.maplibre.android.WellKnownTileServer;
 import app.trends.DataManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -51,7 +51,7 @@ public class PaiesqueApplication extends Application
         trace.mark("onCreate begin");
 
         // Initialize MapLibre with the chosen provider
-        MapLibre.getInstance(this, null, MapProvider.MapLibre);
+        MapLibre.getInstance(this, null, WellKnownTileServer.MapLibre);
         trace.mark("MapLibre initialized");
 
         AppLogger.dumpState("Before initialization");
@@ -102,7 +102,7 @@ public class PaiesqueApplication extends Application
         ContentHelper contentHelper = new ContentHelper(this);
         // Only the caller that flips the flag from false to true submits the init task, so it is
         // queued at most once per flag.
-        if (((AtomicBoolean) contentHelper.initStarted).compareAndSet(false, true))
+        if (((AtomicBoolean) contentHelper.extra).compareAndSet(false, true))
             {
             AppExecutors.getInstance().workExecutor.execute(new DispatchRunnable(1, contentHelper));
             }
