@@ -27,12 +27,12 @@ public final class HealthConnectClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 HashSet permissions;
-                permissions = activity.permissionHelper.getRequiredPermissions();
+                permissions = activity.emojiHelper.j();
                 activity.permissionLauncher.launch(permissions);
                 break;
             }
             case 1: {
-                int i=HealthConnectActivity.initMarker;
+                int i=HealthConnectActivity.RESULT_NONE;
                 AppLogger.debug("HealthConnectActivity",
                         "Sync Now pressed - returning to MainActivity");
                 Intent intent=new Intent();
@@ -44,7 +44,7 @@ public final class HealthConnectClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                int i=HealthConnectActivity.initMarker;
+                int i=HealthConnectActivity.RESULT_NONE;
                 try {
                     activity.startActivity(HealthSharingHelper.createHealthConnectIntent(activity));
                 } catch (Exception e) {
@@ -53,7 +53,7 @@ public final class HealthConnectClickListener implements View.OnClickListener {
                 break;
             }
             case 3: {
-                int i=HealthConnectActivity.initMarker;
+                int i=HealthConnectActivity.RESULT_NONE;
                 AppLogger.debug("HealthConnectActivity",
                         "Restore from Backup pressed - returning to MainActivity");
                 Intent intent=new Intent();
@@ -63,7 +63,7 @@ public final class HealthConnectClickListener implements View.OnClickListener {
                 break;
             }
             case 4: {
-                int i=HealthConnectActivity.initMarker;
+                int i=HealthConnectActivity.RESULT_NONE;
                 AppLogger.debug("HealthConnectActivity",
                         "Skip pressed - returning to MainActivity");
                 Intent intent=new Intent();
@@ -73,7 +73,7 @@ public final class HealthConnectClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                int i=HealthConnectActivity.initMarker;
+                int i=HealthConnectActivity.RESULT_NONE;
                 try {
                     Intent intent=new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.google.android.apps.healthdata"));

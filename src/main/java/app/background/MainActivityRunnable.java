@@ -3,7 +3,7 @@ package app.background;
 import app.core.SettingsStore;
 import app.log.AppLogger;
 import app.trends.CoordinatorState;
-import app.trends.ImportStatus;
+import app.trends.CoordinatorSnapshot;
 
 import org.cydarel.paiesque.MainActivity;
 import org.cydarel.paiesque.R;
@@ -31,9 +31,9 @@ public final class MainActivityRunnable implements Runnable {
                 int[] menuItemIds = MainActivity.menuItemIds;
                 // Nothing runs once the activity is finishing or destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    // The no-heart-rate notice appears only when no refresh is forced, a device is
-                    // selected, and cleanupAfterDelete returns false.
-                    if (!forceRefresh && activity.currentDevice != null && !activity.dataManager.cleanupAfterDelete()) {
+                    // The no-heart-rate notice appears only when the device has no data, a device
+                    // is selected, and no import or calculation is running.
+                    if (!forceRefresh && activity.currentDevice != null && !activity.dataManager.isBusy()) {
                         // The merged pseudo-device is shown under its localized label.
                         String deviceName = "MERGED_ALL".equals(activity.currentDevice) ? activity.getString(R.string.all_devices_merged) : activity.currentDevice;
                         activity.progressView.postStatus("No heart rate data for " + deviceName + ". This device may not record heart rate.");
@@ -47,15 +47,12 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 break;
             case 1:
-                Object value = activity.dataManager.delegate.e;
-                // A value equal to z_2.k is treated as no status.
-                if (value == androidx.lifecycle.z_2.k) {
-                    value = null;
-                }
-                ImportStatus status = (ImportStatus) value;
+                // getValue gives null while no status was published.
+                Object value = activity.dataManager.state.getValue();
+                CoordinatorSnapshot status = (CoordinatorSnapshot) value;
                 // Calculation runs when the flag is false, or when the status is ERROR. With the
                 // flag set and a null or non-error status, it is skipped.
-                if (!forceRefresh || (status != null && status.state == CoordinatorState.ERROR)) {
+                if (!forceRefresh || (status != null && status.status == CoordinatorState.ERROR)) {
                     activity.startPaiCalculation();
                 } else {
                     AppLogger.debug("MainActivity", "App start with an import in progress: no calculation");
@@ -65,10 +62,10 @@ public final class MainActivityRunnable implements Runnable {
                 // Preferences are read on the calling thread, and only the label update is posted
                 // to the UI thread.
                 SettingsStore prefs = (SettingsStore) activity.appContainer.settingsManager;
-                int loadValue = prefs.getLoadValue();
-                int loadBaseline = prefs.getLoadBaseline();
-                int trendValue = prefs.getTrendValue();
-                int trendBaseline = prefs.getTrendBaseline();
+                int loadValue = prefs.getAcwrAcuteWindow();
+                int loadBaseline = prefs.getAcwrChronicWindow();
+                int trendValue = prefs.getRhrHrvAcuteWindow();
+                int trendBaseline = prefs.getRhrHrvChronicWindow();
                 activity.runOnUiThread(new TrendTextUpdater(activity, forceRefresh, loadValue, loadBaseline, trendValue, trendBaseline));
                 break;
         }

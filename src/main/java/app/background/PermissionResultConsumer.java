@@ -15,7 +15,7 @@ public final class PermissionResultConsumer implements Consumer {
     }
     @Override public final void accept(Object result) {
         Set granted=(Set) result;
-        int i=HealthConnectActivity.initMarker;
+        int i=HealthConnectActivity.RESULT_NONE;
         // An empty set means nothing was granted.
         if (granted.isEmpty()) {
             Toast.makeText(activity,"No permissions granted",Toast.LENGTH_SHORT).show();

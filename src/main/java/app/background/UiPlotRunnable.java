@@ -37,7 +37,7 @@ public final class UiPlotRunnable implements Runnable {
                 String path = (String) firstArg;
                 String hash = (String) secondArg;
                 String htmlContent = (String) thirdArg;
-                int i=org.cydarel.paiesque.HelpActivity.initMarker;
+                int i=org.cydarel.paiesque.HelpActivity.RESULT_NONE;
                 // A load that arrives once the activity is finishing or destroyed does nothing.
                 if (!me.isFinishing() && !me.isDestroyed()) {
                     if (flag) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import java.util.Arrays;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import app.background.ActivityActionTask;
 import app.core.DeviceDao;
@@ -86,13 +87,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     // wizard.
                     try {
                         final DataManager manager = DataManager.getInstance(context);
-                        ((PaiesqueDbManager) manager.dbManager).clearAllSettings();
+                        ((PaiesqueDbManager) manager.dbManager).clearSettings();
                         AppLogger.debug("FileOperationsManager", "Cleared all settings from database");
                         ((PaiesqueDbManager) manager.dbManager).resetDatabase();
                         AppLogger.debug("FileOperationsManager", "Reset paiesque database");
                         AppUtils.clearImportQueue(context);
                         AppLogger.debug("FileOperationsManager", "Cleared Health Connect import queue");
-                        ChatDatabaseHelper.clearDatabase(context);
+                        ChatDatabaseHelper.clearData(context);
                         AppLogger.debug("FileOperationsManager", "Cleared chat database");
                         manager.cleanupAfterDelete();
                         AppLogger.debug("FileOperationsManager", "Cleaned up DataManager state");
@@ -101,7 +102,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         AppLogger.error("FileOperationsManager", "Error during deleteAllData", e);
                         throw new RuntimeException("Failed to delete all data", e);
                     }
-                    final DataManager dataManager = this_2.dataManager;
+                    final DataManager dataManager = this_2.appContainer;
                     // The activity's own manager may be null; cleanup is skipped then.
                     if (dataManager != null) {
                         dataManager.cleanupAfterDelete();
@@ -116,7 +117,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     /* open the setup-assistant screen, once */
                     if (!this_2.setupWizardOpen) {
                         this_2.setupWizardOpen = true;
-                        this_2.setupWizardLauncher.s0(
+                        this_2.setupWizardLauncher.launch(
                                 new Intent(this_2, SetupWizardActivity.class));
                     }
                 }
@@ -158,7 +159,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 5:
                 final DeleteHeartRateFragment this_5 = ((DeleteHeartRateFragment) this.payload);
                 // dismiss the dialog
-                this_5.K(false, false);
+                this_5.dismiss();
                 break;
             case 6:
                 final ChatListActivity this_6 = (ChatListActivity) this.payload;
@@ -167,12 +168,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 options = new ScanOptions();
                 // Only QR codes are decoded. The beep is off and the scan orientation is not
                 // locked.
-                options.formats = Arrays.asList(new String[]{"QR_CODE"});
-                options.extras.put("PROMPT_MESSAGE",
-                        "Scan the join code shown in a friend's Group info");
-                options.extras.put("BEEP_ENABLED", Boolean.FALSE);
-                options.extras.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
-                this_6.pickLauncher.s0(options);
+                options.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
+                options.setPrompt("Scan the join code shown in a friend's Group info");
+                options.setBeepEnabled(false);
+                options.setOrientationLocked(false);
+                this_6.pickLauncher.launch(options);
                 break;
             default:
                 // Default kind: payload is a Runnable or null, and null is ignored.

@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
 
         deviceButtonHelper = new DataManager(this, findViewById(R.id.device_button), new MainActivityCallbacks(this, 7));
 
-        dataManager.state.d(this, new MainActivityCallbacks(this, 4));
+        dataManager.state.observe(this, new MainActivityCallbacks(this, 4));
 
         AppExecutors.getInstance().executor.execute(new ActivityActionTask(this, 5));
 
