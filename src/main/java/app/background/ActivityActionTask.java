@@ -86,7 +86,7 @@ public final class ActivityActionTask implements Runnable {
             }
             case 5: {
                 MainActivity activity = this.activity;
-                activity.currentDataset = activity.dataStore.registerEntry();
+                activity.currentDataset = activity.dataStore.loadChartSettings();
                 
                 SettingsStore settings = (SettingsStore) activity.appContainer.settingsManager;
                 boolean isFirstRun = settings.isFirstRunComplete();

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import app.backup.DbSyncImporter;
+import app.backup.BackupImporter;
 import app.log.AppLogger;
 import app.trends.DataManager;
 import app.trends.PaiesqueDbManager;
@@ -51,12 +51,9 @@ public final class BackupTask implements Callable {
                     DataManager dataManager = DataManager.getInstance(context);
                     activity.onRangeResult(1, 2, "Importing data...");
                     PaiesqueDbManager dbManager = (PaiesqueDbManager) dataManager.dbManager;
-                    DbSyncImporter importer = new DbSyncImporter();
-                    importer.context = context.getApplicationContext();
-                    importer.dbManager = dbManager;
-                    importer.listener = activity;
-                    String error = importer.importFrom(uri);
-                    // importFrom returns null on success, or otherwise an error message.
+                    BackupImporter importer = new BackupImporter(context, dbManager);
+                    String error = importer.importBackup(uri);
+                    // importBackup returns null on success, or otherwise an error message.
                     if (error == null) {
                         AppLogger.info("BackupImportManager", "Backup import completed successfully");
                         activity.onRangeResult(2, 2, "Import completed");

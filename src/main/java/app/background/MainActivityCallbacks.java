@@ -18,6 +18,7 @@ import app.log.AppLogger;
 import app.trends.CoordinatorSnapshot;
 import app.trends.CoordinatorState;
 import app.trends.DataManager;
+import app.tasks.DataManagerTask;
 import app.trends.TrendsJobCoordinator;
 
 import org.cydarel.paiesque.MainActivity;
@@ -157,7 +158,7 @@ public final class MainActivityCallbacks
                         if (bundle != null) {
                             SetupProfile draft = SetupProfile.fromBundle(bundle);
                             DataManager progress=activity.progressView;
-                            ((MainActivity) progress.context).runOnUiThread(new d8.e_2(progress,true,3));
+                            ((MainActivity) progress.context).runOnUiThread(new DataManagerTask(progress,true,3));
                             DataManager progressBanner=activity.progressView;
                             ((MainActivity) progressBanner.context).runOnUiThread(new a6.h(19,progressBanner));
                             AppExecutors.getInstance().backgroundExecutor.execute(

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.csv.BoolPair;
 import app.csv.SampleMapper;
 import app.data.HealthRepository;
-import app.database.DatabaseManager;
+import app.trends.PaiesqueDbManager;
 import app.health.lambda.HealthConnectDevice;
 import checks.Checks;
 import collections.CollectionUtil;
@@ -96,7 +96,7 @@ public final class BackupImporter implements Scope {
         context = session;
     }
 
-    public BackupImporter(Context context, DatabaseManager databaseManager) {
+    public BackupImporter(Context context, PaiesqueDbManager databaseManager) {
         kind = 3;
         // Keeps the application context, so the importer does not hold on to the caller's
         // activity.
@@ -187,7 +187,7 @@ public final class BackupImporter implements Scope {
             // Only devices and heart_rate_samples are required; the HRV table may be absent.
             boolean hasHrvTable = validationResult.second;
 
-            SQLiteDatabase localDb = ((DatabaseManager) source).getDatabase();
+            SQLiteDatabase localDb = ((PaiesqueDbManager) source).getDatabase();
             // All three stores share localDb and are replaced on each call, so their writes join
             // the transaction opened below.
             deviceStore = new HealthRepository(localDb);

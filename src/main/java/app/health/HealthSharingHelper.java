@@ -18,7 +18,6 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import app.log.AppLogger;
-import app.math.HealthUtils;
 
 /**
  * Static helpers for permissions, Health Connect access and small conversions. Health Connect
@@ -59,8 +58,18 @@ public final class HealthSharingHelper {
         }
     }
 
+    /**
+     * Health Connect is part of the platform from Android 14: available when its system service
+     * exists and the user is not a work profile.
+     */
     public static boolean isHealthConnectAvailable(Context context) {
-        return HealthUtils.isHealthConnectAvailable(context);
+        try {
+            android.os.UserManager userManager = (android.os.UserManager) context.getSystemService(Context.USER_SERVICE);
+            return !userManager.isProfile() && context.getSystemService(Context.HEALTHCONNECT_SERVICE) != null;
+        } catch (Exception e) {
+            AppLogger.error("HealthSharingHelper", "Error checking Health Connect availability", e);
+            return false;
+        }
     }
 
     public static boolean isAvailable(Context context) {
@@ -88,7 +97,11 @@ public final class HealthSharingHelper {
 
     /** Opens the Health Connect screen that manages the app's data and permissions. */
     public static Intent createHealthConnectIntent(Context context) {
-        return HealthUtils.createManageHealthDataIntent(context);
+        Intent manage = new Intent("android.health.connect.action.MANAGE_HEALTH_DATA");
+        if (isHealthConnectAvailable(context) && context.getPackageManager().resolveActivity(manage, 0) != null) {
+            return manage;
+        }
+        return new Intent("android.health.connect.action.HEALTH_HOME_SETTINGS");
     }
 
     /** Trims and collapses runs of whitespace; null gives "". */

@@ -47,7 +47,7 @@ import app.analysis.SessionSummary;
 import app.analysis.TrackMapController;
 import app.chart.DeferredUiTask;
 import app.chat.ChatRepository;
-import app.core.AppSettings;
+import app.core.SettingsStore;
 import app.core.AppUtils;
 import app.core.DeviceDao;
 import app.core.JobId;
@@ -77,7 +77,7 @@ import app.sharing.DeviceRecord;
 import app.sharing.SharedRecordingRepository;
 import app.time.DailyTime;
 import app.trends.DataManager;
-import app.ui.ProgressTask;
+import app.tasks.DataManagerTask;
 import app.units.StringJoiner;
 import app.concurrent.AppExecutors;
 import app.view.ChartView;
@@ -407,7 +407,7 @@ public final class DispatchTask implements Runnable {
             }
             case 4: {
                 RecordingActivity recordingActivity = (RecordingActivity) target;
-                AppSettings appSettings = (AppSettings) payload;
+                SettingsStore appSettings = (SettingsStore) payload;
                 int[] intervals = {1, 2, 5, 10, 30, 60};
                 String[] labels = new String[6];
                 int recordingSampleInterval = appSettings.getRecordingSampleInterval();
@@ -604,35 +604,35 @@ public final class DispatchTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) target;
                 SetupProfile setupProfile = (SetupProfile) payload;
                 Context applicationContext = mainActivity.getApplicationContext();
-                AppSettings appSettings = (AppSettings) mainActivity.appContainer.settingsManager;
+                SettingsStore appSettings = (SettingsStore) mainActivity.appContainer.settingsManager;
                 // The previous gender is read before it is overwritten, so a change can be
                 // detected below.
                 String globalGender = appSettings.getGlobalGender();
                 appSettings.setAge(setupProfile.age);
-                if (setupProfile.gender != null) {
-                    appSettings.setGlobalGender(setupProfile.gender);
+                if (setupProfile.sex != null) {
+                    appSettings.setGlobalGender(setupProfile.sex);
                 }
-                appSettings.setGlobalFitness(setupProfile.fitness);
+                appSettings.setGlobalFitness(setupProfile.fitnessLevel);
                 // An RHR source of 2 means manual. Every other value means the app calculates it.
-                appSettings.setGlobalRhrMode(setupProfile.rhrSource == 2 ? "manual" : "app_calculated");
-                appSettings.setRestingHeartRate(setupProfile.restingHeartRate);
+                appSettings.setGlobalRhrMode(setupProfile.nightWear == 2 ? "manual" : "app_calculated");
+                appSettings.setRestingHeartRate(setupProfile.restingHr);
                 // If either the manual max or manual physiological values are chosen, the mode is
                 // "manual" and the entered value is kept. Otherwise the value is computed from
                 // age, formula and the female flag, and stored through the same setter.
-                String hrMaxMode = (setupProfile.hrMaxManual || setupProfile.manualPhysiological) ? "manual" : setupProfile.hrMaxFormula;
-                int hrMax = setupProfile.hrMax;
-                if (!setupProfile.hrMaxManual && !setupProfile.manualPhysiological) {
-                    hrMax = AppUtils.computeThreshold(setupProfile.age, setupProfile.hrMaxFormula, "female".equals(setupProfile.gender));
+                String hrMaxMode = (setupProfile.hrmaxKnown || setupProfile.labProfile) ? "manual" : setupProfile.hrmaxFormula;
+                int hrMax = setupProfile.hrmaxValue;
+                if (!setupProfile.hrmaxKnown && !setupProfile.labProfile) {
+                    hrMax = AppUtils.computeThreshold(setupProfile.age, setupProfile.hrmaxFormula, "female".equals(setupProfile.sex));
                 }
                 appSettings.setHrMaxMode(hrMaxMode);
                 appSettings.setHrMaxManual(hrMax);
                 // Method parameters are reset only when a new gender is given and it differs from
                 // the stored one.
-                if (setupProfile.gender != null && !setupProfile.gender.equals(globalGender)) {
+                if (setupProfile.sex != null && !setupProfile.sex.equals(globalGender)) {
                     appSettings.resetMethodParameters();
                 }
-                appSettings.setManualPhysiologicalEnabled(setupProfile.manualPhysiological);
-                if (setupProfile.manualPhysiological) {
+                appSettings.setManualPhysiologicalEnabled(setupProfile.labProfile);
+                if (setupProfile.labProfile) {
                     appSettings.setManualVt1(setupProfile.vt1);
                     appSettings.setManualVt2(setupProfile.vt2);
                     appSettings.setManualLactateRest(setupProfile.lactateRest);
@@ -642,9 +642,9 @@ public final class DispatchTask implements Runnable {
                 }
                 // Source 0 uses the entered sleep window and source 1 uses the whole day, 0:00 to
                 // 23:59. Any other source leaves sleep times unchanged.
-                if (setupProfile.rhrSource == 0) {
+                if (setupProfile.nightWear == 0) {
                     appSettings.setSleepTimes(setupProfile.sleepStartHour, setupProfile.sleepStartMinute, setupProfile.sleepEndHour, setupProfile.sleepEndMinute);
-                } else if (setupProfile.rhrSource == 1) {
+                } else if (setupProfile.nightWear == 1) {
                     appSettings.setSleepTimes(0, 0, 23, 59);
                 }
                 int trimpMethod = setupProfile.trimpMethod;
@@ -657,20 +657,20 @@ public final class DispatchTask implements Runnable {
                 }
                 // Sharing is saved only when it was enabled and not skipped. The user and group
                 // names are trimmed.
-                if (!setupProfile.sharingSkipped && setupProfile.sharingEnabled) {
-                    HealthSharingHelper.saveUserName(applicationContext, setupProfile.userName.trim());
+                if (!setupProfile.quickSetup && setupProfile.shareEnabled) {
+                    HealthSharingHelper.saveUserName(applicationContext, setupProfile.shareUserName.trim());
                     appSettings.setSharingEnabled(true);
-                    String groupName = setupProfile.groupName.trim();
+                    String groupName = setupProfile.shareGroupName.trim();
                     // A group is created only when a name is given and no group with that name
                     // exists yet.
                     if (!groupName.isEmpty() && GroupStore.findGroup(applicationContext, groupName) == null) {
-                        PrefsProvider.createGroup(applicationContext, groupName, ChatTarget.of(setupProfile.groupType), PrefsProvider.getInstallKey(applicationContext));
+                        PrefsProvider.createGroup(applicationContext, groupName, ChatTarget.of(setupProfile.shareMode), PrefsProvider.getInstallKey(applicationContext));
                     }
                 }
                 // First run is marked complete only after all answers have been stored.
                 appSettings.markFirstRunComplete();
-                AppLogger.info("SetupCommitter", "Setup assistant answers saved (source " + setupProfile.source + ")");
-                ChartSettings chartSettings = mainActivity.dataStore.load();
+                AppLogger.info("SetupCommitter", "Setup assistant answers saved (source " + setupProfile.dataSource + ")");
+                ChartSettings chartSettings = mainActivity.dataStore.loadChartSettings();
                 mainActivity.runOnUiThread(new androidx.emoji2.text.l_2(mainActivity, chartSettings, setupProfile, 15));
                 break;
             }
@@ -678,14 +678,14 @@ public final class DispatchTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) target;
                 Exception exception = (Exception) payload;
                 DataManager dataManager = mainActivity.progressView;
-                ((MainActivity) dataManager.context).runOnUiThread(new ProgressTask(dataManager, false, 3));
+                ((MainActivity) dataManager.context).runOnUiThread(new DataManagerTask(dataManager, false, 3));
                 Toast.makeText(mainActivity, "Error: " + exception.getMessage(), 1).show();
                 break;
             }
             case 16: {
                 MainActivity mainActivity = (MainActivity) target;
                 String selection = (String) payload;
-                AppSettings appSettings = (AppSettings) mainActivity.appContainer.settingsManager;
+                SettingsStore appSettings = (SettingsStore) mainActivity.appContainer.settingsManager;
                 // Writes are serialized on the settings object.
                 synchronized (appSettings) {
                     appSettings.putStringSetting("device_selection", selection, "general");

@@ -61,7 +61,7 @@ public final class DeleteActionClickListener implements View.OnClickListener {
                         "Delete confirmed: device=" + deviceId + ", start=" + startUnix + ", end=" + endUnix);
                     // The progress task is posted to the UI thread and the delete runs on diskIO.
                     // The dialog is dismissed without waiting for the delete to finish.
-                    DataManager dataManager = activity.dataManager;
+                    DataManager dataManager = activity.progressView;
                     ((MainActivity) dataManager.context).runOnUiThread(
                         new AcwrSettingsTask(dataManager, "Deleting heart rate samples...", 0, 0));
                     AppExecutors.getInstance().diskIO.execute(

@@ -49,7 +49,7 @@ public class DeleteHeartRateFragment extends DialogFragment {
     public Calendar startTime = Calendar.getInstance();
     public Calendar endTime = Calendar.getInstance();
     public DataManager dataService;
-    public DayReadingSink listener;
+    public ErrorListener listener;
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
     /**
@@ -222,9 +222,9 @@ public class DeleteHeartRateFragment extends DialogFragment {
     public final void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // The host activity must implement DayReadingSink. If it does not, attaching fails
+            // The host activity must implement ErrorListener. If it does not, attaching fails
             // with a ClassCastException.
-            this.listener = (DayReadingSink) context;
+            this.listener = (ErrorListener) context;
 
         } catch (ClassCastException e) {
             throw new ClassCastException(context + " must implement DeleteListener");

@@ -25,7 +25,7 @@ public class MigrationActivity extends AppCompatActivity {
         // the status text.
         statusText = findViewById(R.id.migration_status);
 
-        m().a(this, new DailyMarker(true));
+        getOnBackPressedDispatcher().addCallback(this, new DailyMarker(true));
 
         DeviceDao task = new DeviceDao(this);
         task.formatter = new LabelFormatter(7, this);
