@@ -93,7 +93,7 @@ public final class ActivityActionTask implements Runnable {
 
                 RecordingRepository repository = activity.appContainer.getRepository();
                 // A non-empty cache database holds samples of an unfinished recording; an empty or unreadable one is deleted
-                Context context = (Context) repository.context;
+                Context context = (Context) repository.appContext;
                 File cacheFile = new File(context.getCacheDir(), "recording_cache.db");
                 boolean hasPending = false;
                 if (cacheFile.exists()) {
@@ -214,7 +214,7 @@ public final class ActivityActionTask implements Runnable {
                 synchronized (settings) {
                     // Writes false directly rather than going through markFirstRunComplete. The
                     // settings lock keeps the write and its log line together.
-                    settings.putBoolean("first_run_complete", "general", false);
+                    settings.putBooleanSetting("first_run_complete", "general", false);
                     AppLogger.debug("SettingsManager", "First-run flag reset");
                 }
                 return;

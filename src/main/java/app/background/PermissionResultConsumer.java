@@ -5,6 +5,8 @@ import android.widget.Toast;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import app.dispatch2.DispatchRunnable;
+
 import org.cydarel.paiesque.HealthConnectActivity;
 
 /** Lambda extracted from HealthConnectActivity.java. */
@@ -23,6 +25,6 @@ public final class PermissionResultConsumer implements Consumer {
             Toast.makeText(activity,granted.size()+" permissions granted",Toast.LENGTH_SHORT).show();
         }
         // Queued in both cases, including when nothing was granted.
-        activity.backgroundExecutor.execute(new l4.o_2(2, activity));
+        activity.backgroundExecutor.execute(new DispatchRunnable(2, activity));
     }
 }

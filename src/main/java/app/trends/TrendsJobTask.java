@@ -116,7 +116,7 @@ public final class TrendsJobTask implements Runnable {
                 TrendsJobCoordinator coordinator = this.owner;
                 long currentTimeMillis = System.currentTimeMillis();
                 DataManager dataManager = coordinator.store;
-                String lastSync = ((SettingsStore) dataManager.settingsManager).getSetting("health_connect_last_sync", "0");
+                String lastSync = ((SettingsStore) dataManager.settingsManager).getStringSetting("health_connect_last_sync", "0");
                 long lastSyncMillis;
                 try {
                     lastSyncMillis = Long.parseLong(lastSync);
