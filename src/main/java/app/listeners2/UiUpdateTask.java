@@ -29,7 +29,7 @@ import app.view.ChartView;
 import app.task.LabelFormatter;
 import app.trends.PaiesqueDbManager;
 import androidx.appcompat.app.AppCompatActivity;
-import app.widget.TooltipHelper;
+import androidx.appcompat.widget.TooltipCompat;
 
 import org.cydarel.paiesque.MainActivity;
 import org.cydarel.paiesque.R;
@@ -160,7 +160,7 @@ public final class UiUpdateTask implements Runnable {
             layersMenu.insightSupplier = insightSupplier;
             layersMenu.activityHolder = activityHolder;
             layersBtn.setContentDescription("Chart layers");
-            TooltipHelper.setTooltip(layersBtn, "Layers");
+            TooltipCompat.setTooltipText(layersBtn, "Layers");
             layersBtn.setOnClickListener(new com.google.android.material.datepicker.s_2(11, layersMenu));
             activity.dbHelper = layersMenu;
 

@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 import app.device.ChatDatabaseHelper;
 import app.device.RecordingRepository;
 
-import app.widget.TooltipHelper;
+import androidx.appcompat.widget.TooltipCompat;
 
 import app.analysis.MapHelper;
 
@@ -74,7 +74,7 @@ import app.resolve.ResolverComponents;
 import app.resolve.TypeParameterResolver;
 import app.share.HealthMetricsStore;
 import app.subtitle.CueTimeline;
-import app.theme.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 import app.ttml.RegionStyle;
 import app.ttml.RemovableSpan;
 import app.ttml.TimedTextNode;
@@ -567,7 +567,7 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
         MaterialButton button = (MaterialButton) this.dbManager;
         button.setIconResource(iconRes);
         button.setIconTint(ColorStateList.valueOf(
-                ThemeColors.resolveColor(button, colorAttr)));
+                MaterialColors.getColor(button, colorAttr)));
         button.setContentDescription(description);
     }
 
@@ -683,7 +683,7 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
                     if (!manager.isReady()) {
                         AppLogger.warn("PaiesqueDBManager", "Database not ready for DailyHrvRepository");
                     } else {
-                        store = manager.hrvRepository;
+                        store = manager.stressRepository;
                     }
                     this.dbExecutor = store;
                 }
@@ -931,7 +931,7 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
         if (deviceName == null) {
             deviceName = "Device";
         }
-        TooltipHelper.setTooltip(chip, deviceName);
+        TooltipCompat.setTooltipText(chip, deviceName);
         chip.setContentDescription("Device: " + deviceName + ". Choose device.");
     }
 

@@ -72,11 +72,11 @@ public final class DataTaskCallable implements Callable {
                             startLocalDate = DataManager.toDateInt(lastProcessedTimestamp);
                         }
                         HealthMetricsStore dailyHrvRepository;
-                        if (!paiesqueDbManager.isDatabaseReady()) {
+                        if (!paiesqueDbManager.isReady()) {
                             AppLogger.error("PaiesqueDBManager", "Database not ready for DailyHrvRepository");
                             dailyHrvRepository = null;
                         } else {
-                            dailyHrvRepository = paiesqueDbManager.dailyHrvRepository;
+                            dailyHrvRepository = paiesqueDbManager.stressRepository;
                         }
                         if (dailyHrvRepository == null) {
                             AppLogger.error("DataManager", "DailyHrvRepository not available");

@@ -1,0 +1,5 @@
+package app.descriptors;
+
+/** Stands for Kotlin reflection's annotation descriptor. */
+public final class AnnotationData {
+}

@@ -1,0 +1,5 @@
+package app.reflect;
+
+/** Stands for Kotlin reflection's array-argument visitor. */
+public interface ArrayArgumentVisitor {
+}
