@@ -31,6 +31,7 @@ import app.device.CheckChangeListener;
 import device.DeviceInfo;
 import app.device.UiUpdateTask;
 import listeners.DeviceSelectionListener;
+import app.chart2.ChartController;
 import app.log.AppLogger;
 import app.core.SettingsStore;
 import repository.DailyMetricRepository;
@@ -355,7 +356,7 @@ public final class ActionRunnable implements Runnable {
                 String newDisplayName = (String) payload;
                 Runnable callback = (Runnable) extra;
 
-                if (outer.dataManager != null) {
+                if (outer.deviceButtonHelper != null) {
                     // "MERGED_ALL" is the internal name for the merged view and is shown with the
                     // localized label instead.
                     String currentDeviceLabel = "MERGED_ALL".equals(newDisplayName) ?
@@ -369,19 +370,17 @@ public final class ActionRunnable implements Runnable {
                         updatedDeviceList.add(0, mergedHeader);
                     }
 
-                    DataManager manager = outer.dataManager;
-                    manager.deviceNames = new ArrayList<>(updatedDeviceList);
-                    manager.selectedDevice = currentDeviceLabel;
-                    manager.selectDevice(currentDeviceLabel);
+                    DataManager manager = outer.deviceButtonHelper;
+                    manager.recordingRepository = new ArrayList<>(updatedDeviceList);
+                    manager.dbExecutor = currentDeviceLabel;
+                    manager.setDeviceLabel(currentDeviceLabel);
 
-                    DeviceChartAdapter chart = outer.chartView;
+                    ChartController chart = outer.chartView;
                     // Cached chart data is dropped only when the row actually changes, so
                     // selecting the same row does not trigger a rebuild.
                     if (chart != null && chart.selectedRow != pos) {
                         chart.selectedRow = pos;
-                        chart.cachedEntries = null;
-                        chart.cachedLabels = null;
-                        chart.refresh();
+                        chart.requestData();
                     }
                 }
 

@@ -9,7 +9,7 @@ import app.listeners2.DispatchTask;
 import app.log.AppLogger;
 import app.trends.DataManager;
 
-import f5.e_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.ArrayList;
 
@@ -21,12 +21,12 @@ import org.cydarel.paiesque.R;
  */
 public final class DeviceChooseClickListener implements View.OnClickListener {
     public final DataManager service;
-    public final e_2 dialog;
+    public final BottomSheetDialog dialog;
     public final boolean isSettings;
     public final String deviceName;
 
     public DeviceChooseClickListener(
-            DataManager service, e_2 dialog, boolean isSettings, String deviceName) {
+            DataManager service, BottomSheetDialog dialog, boolean isSettings, String deviceName) {
         this.service = service;
         this.dialog = dialog;
         this.isSettings = isSettings;
