@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import app.backup.DbSyncImporter;
+import app.backup.BackupImporter;
 import app.log.AppLogger;
 import app.trends.DataManager;
 import app.trends.PaiesqueDbManager;
@@ -50,13 +50,10 @@ public final class BackupTask implements Callable {
                 try {
                     DataManager dataManager = DataManager.getInstance(context);
                     activity.onRangeResult(1, 2, "Importing data...");
-                    PaiesqueDbManager dbManager = (PaiesqueDbManager) dataManager.helper;
-                    DbSyncImporter importer = new DbSyncImporter();
-                    importer.context = context.getApplicationContext();
-                    importer.dbManager = dbManager;
-                    importer.listener = activity;
-                    String error = importer.importFrom(uri);
-                    // importFrom returns null on success, or otherwise an error message.
+                    PaiesqueDbManager dbManager = (PaiesqueDbManager) dataManager.dbManager;
+                    BackupImporter importer = new BackupImporter(context, dbManager);
+                    String error = importer.importBackup(uri);
+                    // importBackup returns null on success, or otherwise an error message.
                     if (error == null) {
                         AppLogger.info("BackupImportManager", "Backup import completed successfully");
                         activity.onRangeResult(2, 2, "Import completed");
@@ -76,7 +73,7 @@ public final class BackupTask implements Callable {
                 // import. A failed import leaves them untouched.
                 if (isSuccess) {
                     // Reset timestamps for all devices
-                    DataManager tsRepo = ((PaiesqueDbManager) activity.appContainer.database).getTimestampRepository();
+                    DataManager tsRepo = ((PaiesqueDbManager) activity.appContainer.dbManager).getTimestampRepository();
                     if (tsRepo == null) {
                         AppLogger.error("MainActivity","Cannot reset timestamps - repository not available");
                     } else {

@@ -48,7 +48,7 @@ public final class ChartUpdateRunnable implements Runnable {
                 ChartSettings imported = this.result;
                 MainActivity activity3 = this.activity;
                 activity3.chartView.applySettings(imported);
-                activity3.reloadHistory();
+                activity3.applyPaiModeAsync();
                 activity3.refreshLegendIfExpanded();
                 break;
             default:
@@ -57,10 +57,10 @@ public final class ChartUpdateRunnable implements Runnable {
                 ChartSettings currentSettings = this.result;
                 // Mode 3 rebuilds only the chart options and the legend flag, then redraws.
                 chartController.chartOptions = ChartOptions.fromSettings(currentSettings);
-                chartController.showLegend = currentSettings.showLegend;
+                chartController.showLegend = currentSettings.showPaiTimeLine;
                 chartController.updateChartView(false, false);
                 activity4.refreshLegendIfExpanded();
-                activity4.reloadHistory();
+                activity4.applyPaiModeAsync();
                 break;
         }
     }

@@ -25,11 +25,11 @@ import app.core.SettingsStore;
 import app.device.RecordingRepository;
 import app.health2.SummaryPanel;
 import app.log.AppLogger;
-import app.menu.ChartView;
+import app.view.ChartView;
 import app.task.LabelFormatter;
 import app.trends.PaiesqueDbManager;
 import androidx.appcompat.app.AppCompatActivity;
-import app.widget.TooltipHelper;
+import androidx.appcompat.widget.TooltipCompat;
 
 import org.cydarel.paiesque.MainActivity;
 import org.cydarel.paiesque.R;
@@ -116,11 +116,11 @@ public final class UiUpdateTask implements Runnable {
         // Chart, zoom buttons, summary panel, day details and layers menu exist only when a
         // dataset is present; otherwise the zoom buttons stay without listeners.
         if (activity.currentDataset != null) {
-            int mode = activity.currentDataset.mode;
+            int mode = activity.currentDataset.trimpMethod;
 
             // Create chart controller
             activity.chartView = new ChartController(activity, chartContainer,
-                    new ChartDataRepository((PaiesqueDbManager) activity.appContainer.db),
+                    new ChartDataRepository((PaiesqueDbManager) activity.appContainer.dbManager),
                     activity.dataStore, activity.currentDataset);
 
             // Set up zoom buttons
@@ -129,16 +129,16 @@ public final class UiUpdateTask implements Runnable {
 
             MaterialButton summaryBtn = activity.findViewById(R.id.summary_button);
             ViewGroup summaryContainer = activity.findViewById(R.id.summary_container);
-            PaiesqueDbManager db = (PaiesqueDbManager) activity.appContainer.db;
+            PaiesqueDbManager db = (PaiesqueDbManager) activity.appContainer.dbManager;
             ChatSyncManager summarySource = new ChatSyncManager();
             summarySource.db = db;
             summarySource.repository = new ChartDataRepository(db);
             summarySource.dataStore = activity.dataStore;
-            summarySource.settings = (SettingsStore) activity.appContainer.settings;
+            summarySource.settings = (SettingsStore) activity.appContainer.settingsManager;
             activity.refreshTimer = new SummaryPanel(activity, summaryBtn, summaryContainer,
                     summarySource, new ActivityActionTask(activity, 15));
-            activity.statsHelper = new DayDetailView(activity, (PaiesqueDbManager) activity.appContainer.db,
-                    activity.dataStore, (SettingsStore) activity.appContainer.settings,
+            activity.statsHelper = new DayDetailView(activity, (PaiesqueDbManager) activity.appContainer.dbManager,
+                    activity.dataStore, (SettingsStore) activity.appContainer.settingsManager,
                     new ResultHandler(activity, 2), new ResultHandler(activity, 3));
             // These hooks can only be set after both chartView and statsHelper have been created
             // above.
@@ -160,17 +160,17 @@ public final class UiUpdateTask implements Runnable {
             layersMenu.insightSupplier = insightSupplier;
             layersMenu.activityHolder = activityHolder;
             layersBtn.setContentDescription("Chart layers");
-            TooltipHelper.setTooltip(layersBtn, "Layers");
+            TooltipCompat.setTooltipText(layersBtn, "Layers");
             layersBtn.setOnClickListener(new com.google.android.material.datepicker.s_2(11, layersMenu));
             activity.dbHelper = layersMenu;
 
             // Load recording history into chart controller
-            activity.reloadHistory();
+            activity.applyPaiModeAsync();
 
             // Apply initial chart settings
             ChartController chart = activity.chartView;
             chart.chartOptions = ChartOptions.fromSettings(activity.currentDataset);
-            chart.showLegend = activity.currentDataset.showLegend;
+            chart.showLegend = activity.currentDataset.showPaiTimeLine;
             chart.updateChartView(false, false);
         }
 
