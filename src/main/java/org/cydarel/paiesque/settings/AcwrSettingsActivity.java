@@ -87,7 +87,7 @@ public class AcwrSettingsActivity extends AppCompatActivity {
         PaiesqueApplication app = (PaiesqueApplication) getApplication();
         // Must be assigned before the background load below is queued, because that task reads it
         // on another thread.
-        settings = (SettingsStore) app.dataManager.settingsStore;
+        settings = (SettingsStore) app.dataManager.settingsManager;
 
         // Initialize UI components
         initializeComponents();
@@ -215,8 +215,8 @@ public class AcwrSettingsActivity extends AppCompatActivity {
     }
 
     private void loadSavedSettings() {
-        int currentAcuteDays = settings.getAcwrAcuteDays();
-        int currentChronicDays = settings.getAcwrChronicDays();
+        int currentAcuteDays = settings.getAcwrAcuteWindow();
+        int currentChronicDays = settings.getAcwrChronicWindow();
 
         // Any stored approach other than COUPLED is shown as uncoupled.
         boolean isCoupled = settings.getAcuteChronicWorkloadRatioApproach()

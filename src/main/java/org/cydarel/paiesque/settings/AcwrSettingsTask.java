@@ -37,20 +37,20 @@ public final class AcwrSettingsTask implements Runnable {
                 // written.
                 synchronized (settings) {
                     if (acuteWindow != settings.getAcwrAcuteWindow()) {
-                        settings.putInt(acuteWindow, "acwr_acute_window", "acwr");
-                        settings.commit();
+                        settings.putIntSetting(acuteWindow, "acwr_acute_window", "acwr");
+                        settings.resetTrimpTimestamps();
                     }
                 }
                 synchronized (settings) {
                     if (chronicWindow != settings.getAcwrChronicWindow()) {
-                        settings.putInt(chronicWindow, "acwr_chronic_window", "acwr");
-                        settings.commit();
+                        settings.putIntSetting(chronicWindow, "acwr_chronic_window", "acwr");
+                        settings.resetTrimpTimestamps();
                     }
                 }
                 synchronized (settings) {
                     if (!couplingMode.equals(settings.getAcwrCouplingMode())) {
-                        settings.putString("acwr_coupling_mode", couplingMode, "acwr");
-                        settings.commit();
+                        settings.putStringSetting("acwr_coupling_mode", couplingMode, "acwr");
+                        settings.resetTrimpTimestamps();
                     }
                 }
                 // Finishing is posted to the UI thread only after all three writes.

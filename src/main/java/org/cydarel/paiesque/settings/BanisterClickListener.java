@@ -24,7 +24,7 @@ public final class BanisterClickListener implements View.OnClickListener {
             case 0: {
                 // Any gender other than "female", including an unset one, gets the 1.92 default.
                 activity.setBValue(
-                    "female".equals(activity.settings.getGlobalGender())
+                    "female".equals(activity.settings.getGender())
                         ? 1.67
                         : 1.92);
                 activity.rebuildChart();

@@ -94,7 +94,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
             r().q0("Banister TRIMP Settings");
         }
 
-        settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.settingsStore;
+        settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.settingsManager;
 
         hrRestSlider = findViewById(R.id.slider_hr_rest);
         hrRestValue = findViewById(R.id.tv_hr_rest_value);
@@ -244,7 +244,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         useSexDefaultButton.setOnClickListener(v -> {
             // "female" gets 1.67; any other value, including unset, gets 1.92. setBValue
             // suppresses the slider listener, so the chart is rebuilt explicitly.
-            setBValue("female".equals(settings.getSex()) ? 1.67 : 1.92);
+            setBValue("female".equals(settings.getGender()) ? 1.67 : 1.92);
             rebuildChart();
         });
 
@@ -277,13 +277,13 @@ public class BanisterSettingsActivity extends AppCompatActivity {
     }
 
     private void loadSavedSettings() {
-        final int hrRest = settings.getRestHrIfPhysiological();
-        final int hrMax = settings.getMaxHrIfPhysiological();
-        final int fitness = settings.getVO2maxIfPhysiological();
+        final int hrRest = settings.getRestingHeartRate();
+        final int hrMax = settings.getHrMaxManualValue();
+        final int fitness = settings.getFitness();
         // Store reads happen here on the worker thread; only the results are passed to the UI
         // block.
-        final double b = settings.getBanisterBIfPhysiological();
-        final String thresholdKey = settings.getHrThresholdMethod();
+        final double b = settings.getBanisterB();
+        final String thresholdKey = settings.getTrimpThresholdMethod1();
 
         runOnUiThread(() -> {
             hrRestSlider.setValue(hrRest);
@@ -348,20 +348,20 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         // slider values.
         chartContainer.removeAllViews();
         chartView = new TrainingLoadChart(this);
-        boolean female = "female".equals(settings.getSex());
+        boolean female = "female".equals(settings.getGender());
         ZoneChartState config = new ZoneChartState();
         config.method = TrimpMethod.BANISTER;
         config.dayCount = (int) hrRestSlider.getValue();
         config.visibleStartOffset = (int) hrMaxSlider.getValue();
-        boolean manualPhysiologicalEnabled = settings.isManualPhysiologicalEnabled();
-        int manualThreshold = settings.getVt2IfPhysiological();
+        boolean manualPhysiologicalEnabled = settings.isManualProfileEnabled();
+        int manualThreshold = settings.getEffectiveVt2();
         // The manual VT2 is used only when manual mode is on and the value is positive. Otherwise
         // the threshold is computed from fitness and max HR, and VT1 falls back to 0.
         config.visibleEndOffset = manualPhysiologicalEnabled && manualThreshold > 0
                 ? manualThreshold
                 : TrimpCurves.computeBpm(fitnessSlider.getValue(), (int) hrMaxSlider.getValue());
         config.zoneCount = manualPhysiologicalEnabled && manualThreshold > 0
-                ? settings.getVt1IfPhysiological()
+                ? settings.getEffectiveVt1()
                 : 0;
         config.zoneHeight = fitnessSlider.getValue();
         config.selectedIndex = (int) testHrSlider.getValue();
@@ -369,13 +369,13 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         // Banister's sex-specific weighting coefficient
         config.scale = female ? 0.86 : 0.64;
         config.offset = bSlider.getValue();
-        config.values = settings.getManualPhysiologicalValues();
+        config.values = settings.getManualLactateProfile();
         config.touchedIndex = AppUtils.zoneThreshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), getSelectedThresholdKey());
-        boolean manualZonesEnabled = settings.isManualPhysiologicalEnabled();
+        boolean manualZonesEnabled = settings.isManualProfileEnabled();
         // Unlike the threshold above, these bounds take the manual zones whenever manual mode is
         // on, even if VT2 is 0.
-        int manualZone1 = manualZonesEnabled ? settings.getVt1IfPhysiological() : 0;
-        int manualZone2 = manualZonesEnabled ? settings.getVt2IfPhysiological() : 0;
+        int manualZone1 = manualZonesEnabled ? settings.getEffectiveVt1() : 0;
+        int manualZone2 = manualZonesEnabled ? settings.getEffectiveVt2() : 0;
         int[] rangeBounds = DateUtils2.computeBounds(manualZone1, manualZone2, config.visibleEndOffset, female);
         config.firstIndex = rangeBounds[0];
         config.lastIndex = rangeBounds[1];
@@ -393,7 +393,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
     private void updateTestLoad(int testHr) {
         int rh = (int) hrRestSlider.getValue();
         int mh = (int) hrMaxSlider.getValue();
-        boolean female = "female".equals(settings.getSex());
+        boolean female = "female".equals(settings.getGender());
         double tannerPeak = female ? 0.86 : 0.64;
         double b = bSlider.getValue();
         double reserve = testHr - rh;
@@ -414,11 +414,11 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         int rh = (int) hrRestSlider.getValue();
         int mh = (int) hrMaxSlider.getValue();
         int fitness = (int) fitnessSlider.getValue();
-        boolean manualPhysiologicalEnabled = settings.isManualPhysiologicalEnabled();
-        int manualThreshold = settings.getVt2IfPhysiological();
+        boolean manualPhysiologicalEnabled = settings.isManualProfileEnabled();
+        int manualThreshold = settings.getEffectiveVt2();
         int vt = manualPhysiologicalEnabled && manualThreshold > 0 ? manualThreshold : TrimpCurves.computeBpm(fitness, mh);
-        int vt1 = manualPhysiologicalEnabled && manualThreshold > 0 ? settings.getVt1IfPhysiological() : 0;
-        double[] manualValues = settings.getManualPhysiologicalValues();
+        int vt1 = manualPhysiologicalEnabled && manualThreshold > 0 ? settings.getEffectiveVt1() : 0;
+        double[] manualValues = settings.getManualLactateProfile();
         double vt1Prime = 0, alpha = 0, beta = 0, lt = vt;
         if (manualValues != null && manualValues.length == 4) {
             alpha = manualValues[0];
@@ -445,9 +445,9 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         // Slider values were read above on the main thread. The store writes run on the executor,
         // and the screen closes only after all of them have returned.
         AppExecutors.getInstance().executor.execute(() -> {
-            settings.setRestHr(newRestHr);
-            settings.setMaxHr(newMaxHr);
-            settings.setVO2max(newVO2max);
+            settings.setRestingHeartRate(newRestHr);
+            settings.setHrMaxManualValue(newMaxHr);
+            settings.setFitness(newVO2max);
             settings.setBanisterB(newB);
             settings.setHrThresholdMethod(thresholdKey);
             runOnUiThread(() -> {

@@ -22,9 +22,9 @@ public final class BanisterTaskRunner implements Runnable {
             // 1. A stored max of 220 shows as 210.
             case 0: {
                 BanisterSettingsActivity activity = this.activity;
-                int restingHr = activity.settings.getRestingHeartRateSetting();
-                int maxHr = activity.settings.getHrMax();
-                int fitness = activity.settings.getGlobalFitness();
+                int restingHr = activity.settings.getRestingHeartRate();
+                int maxHr = activity.settings.getHrMaxManualValue();
+                int fitness = activity.settings.getFitness();
                 double rsM1M2 = activity.settings.getBanisterB();
                 String threshold = activity.settings.getTrimpThresholdMethod1();
                 String lactateModel = activity.settings.getLactateModel();

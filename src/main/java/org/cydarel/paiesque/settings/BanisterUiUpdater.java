@@ -44,8 +44,8 @@ public final class BanisterUiUpdater implements Runnable {
                 // cannot store an out-of-range value. Saving also switches resting and maximum
                 // heart rate to manual mode.
                 activity.settings.setRestingHeartRate(Math.max(35, Math.min(85, minHr)));
-                activity.settings.setHrMaxManual(Math.max(120, Math.min(210, maxHr)));
-                activity.settings.setGlobalFitness(Math.max(0, Math.min(100, fitnessLevel)));
+                activity.settings.setHrMaxManualValue(Math.max(120, Math.min(210, maxHr)));
+                activity.settings.setFitness(Math.max(0, Math.min(100, fitnessLevel)));
                 activity.settings.setGlobalRhrMode("manual");
                 activity.settings.setHrMaxMode("manual");
                 activity.settings.setBanisterB(ratio);
@@ -53,8 +53,8 @@ public final class BanisterUiUpdater implements Runnable {
                 synchronized (settings) {
                     // The threshold method is written and committed only when it changes.
                     if (!thresholdMethod.equals(settings.getTrimpThresholdMethod1())) {
-                        settings.putString("trimp_threshold_method_1", thresholdMethod, "banister");
-                        settings.commit();
+                        settings.putStringSetting("trimp_threshold_method_1", thresholdMethod, "banister");
+                        settings.resetTrimpTimestamps();
                     }
                 }
                 activity.settings.setLactateModel(trimpMethod);
@@ -79,10 +79,10 @@ public final class BanisterUiUpdater implements Runnable {
                 activity.fitnessValue.setText(AppUtil.formatLactateThreshold(fitnessLevel, (int) activity.hrMaxSlider.getValue()));
                 // Sex defaults are a 0.86 and b 1.67 for "female", and a 0.64 and b 1.92
                 // otherwise.
-                double aDefault = "female".equals(activity.settings.getGlobalGender()) ? 0.86 : 0.64;
+                double aDefault = "female".equals(activity.settings.getGender()) ? 0.86 : 0.64;
                 activity.aValue.setText(loadFormat.format(aDefault));
                 activity.setBValue(ratio);
-                boolean isFemale = "female".equals(activity.settings.getGlobalGender());
+                boolean isFemale = "female".equals(activity.settings.getGender());
                 double defaultB = isFemale ? 1.67 : 1.92;
                 String genderKey = isFemale ? "female" : "male";
                 String hintText = "Sex-based: " + loadFormat.format(defaultB) + " (" + genderKey + ")";
@@ -109,13 +109,13 @@ public final class BanisterUiUpdater implements Runnable {
                         break;
                 }
                 activity.updateThresholdLabels();
-                activity.manualProfileController.setSelectedModel(trimpMethod);
+                activity.manualProfileController.setLactateModel(trimpMethod);
                 // The test heart rate starts midway, so 60 and 190 give 125.
                 int defaultTestHr = (minHr + maxHr) / 2;
                 activity.testHrSlider.setValue(defaultTestHr);
                 activity.updateTestLoad(defaultTestHr);
                 activity.rebuildChart();
-                boolean isManual = activity.settings.isManualPhysiologicalEnabled();
+                boolean isManual = activity.settings.isManualProfileEnabled();
                 // With manual physiological values on, the resting, maximum and fitness blocks are
                 // hidden and the note is shown instead.
                 int visibility = isManual ? View.GONE : View.VISIBLE;

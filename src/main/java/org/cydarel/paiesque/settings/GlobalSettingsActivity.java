@@ -142,7 +142,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
     }
 
     public void refreshAll() {
-        int fitness = settings.getGlobalFitness();
+        int fitness = settings.getFitness();
         updateFitnessValue(fitness);
 
         // The manual RHR slider and its value are usable only in manual mode.

@@ -114,16 +114,16 @@ public final class GlobalSettingsTask implements Runnable {
                 GlobalSettingsActivity globalSettingsActivity3 = this.activity;
                 // All stored settings are read here, off the UI thread, and then applied to the
                 // views in a single UI-thread step.
-                int globalAge = globalSettingsActivity3.settings.getGlobalAge();
-                String globalGender = globalSettingsActivity3.settings.getGlobalGender();
-                int globalFitness = globalSettingsActivity3.settings.getGlobalFitness();
+                int globalAge = globalSettingsActivity3.settings.getAge();
+                String globalGender = globalSettingsActivity3.settings.getGender();
+                int globalFitness = globalSettingsActivity3.settings.getFitness();
                 String globalRhrMode = globalSettingsActivity3.settings.getGlobalRhrMode();
                 int restingHeartRate = globalSettingsActivity3.settings.getRestingHeartRate();
                 String hrMaxMode = globalSettingsActivity3.settings.getHrMaxMode();
-                int hrMaxCalculated = globalSettingsActivity3.settings.getHrMaxCalculated();
+                int hrMaxCalculated = globalSettingsActivity3.settings.getHrMaxManualValue();
                 int globalHrvAcuteDays = globalSettingsActivity3.settings.getRhrHrvAcuteWindow();
                 int globalHrvChronicDays = globalSettingsActivity3.settings.getRhrHrvChronicWindow();
-                final boolean useHrvFallback = globalSettingsActivity3.settings.isManualPhysiologicalEnabled();
+                final boolean useHrvFallback = globalSettingsActivity3.settings.isManualProfileEnabled();
                 SettingsStore rhrStore = globalSettingsActivity3.settings;
                 int effectiveRhr;
                 // These two reads hold the store's lock, so they cannot interleave with other code
@@ -134,7 +134,7 @@ public final class GlobalSettingsTask implements Runnable {
                 SettingsStore hrMaxStore = globalSettingsActivity3.settings;
                 int effectiveHrMax;
                 synchronized (hrMaxStore) {
-                    effectiveHrMax = hrMaxStore.getHrMaxCalculated();
+                    effectiveHrMax = hrMaxStore.getHrMaxManualValue();
                 }
                 final int manualVt1 = globalSettingsActivity3.settings.getManualVt1();
                 final int manualVt2 = globalSettingsActivity3.settings.getManualVt2();

@@ -183,8 +183,8 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         int hrMax = (int) hrMaxSlider.getValue();
         config.hrMax = hrMax;
 
-        boolean hasManualProfile = settings.isManualPhysiologicalEnabled();
-        int storedVt2 = settings.getVt2IfPhysiological();
+        boolean hasManualProfile = settings.isManualProfileEnabled();
+        int storedVt2 = settings.getEffectiveVt2();
         // The stored VT2 replaces the fitness-based estimate only when manual mode is on and VT2
         // is positive. buildConfig applies the same rule, so change both together.
         int startBpm = (hasManualProfile && storedVt2 > 0)
@@ -195,7 +195,7 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         // VT1 is read under the same condition as VT2. Otherwise it stays 0.
         int s_vt1 = 0;
         if (hasManualProfile && storedVt2 > 0) {
-            s_vt1 = settings.getVt1IfPhysiological();
+            s_vt1 = settings.getEffectiveVt1();
         }
         config.vt1Bpm = s_vt1;
 
@@ -203,7 +203,7 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         config.testHr = (int) testHrSlider.getValue();
 
         // The literal comes first, so a null gender gives false instead of throwing.
-        config.female = "female".equals(settings.getGlobalGender());
+        config.female = "female".equals(settings.getGender());
 
         int labRest = hrRest;
         int labMax = hrMax;
@@ -213,17 +213,17 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         ExpFit lab = TrimpCalculator.buildLabProfile(labRest, labMax, s);
         config.labProfile = lab;
 
-        config.manualValues = settings.getManualPhysiologicalValues();
+        config.manualValues = settings.getManualLactateProfile();
 
         String thresholdKey = selectedThresholdKey();
         int thresholdBpm = AppUtils.zoneThreshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), thresholdKey);
         config.thresholdBpm = thresholdBpm;
 
-        boolean manual = settings.isManualPhysiologicalEnabled();
+        boolean manual = settings.isManualProfileEnabled();
         // These band inputs are taken whenever manual mode is on, even if the stored VT2 is not
         // positive. The lactate and VT1 values above require VT2 > 0 as well.
-        int manualVt1 = manual ? settings.getVt1IfPhysiological() : 0;
-        int manualVt2 = manual ? settings.getVt2IfPhysiological() : 0;
+        int manualVt1 = manual ? settings.getEffectiveVt1() : 0;
+        int manualVt2 = manual ? settings.getEffectiveVt2() : 0;
         int[] bands = DateUtils2.computeZoneBands(manualVt1, manualVt2, config.lactateBpm, config.female);
         config.lowerBand = bands[0];
         config.upperBand = bands[1];
@@ -260,17 +260,17 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         int hrMax = (int) hrMaxSlider.getValue();
         int fitness = (int) fitnessSlider.getValue();
 
-        boolean hasManualProfile = settings.isManualPhysiologicalEnabled();
-        int storedVt2 = settings.getVt2IfPhysiological();
+        boolean hasManualProfile = settings.isManualProfileEnabled();
+        int storedVt2 = settings.getEffectiveVt2();
 
         // Manual profile overrides computed values
         int hrLacto = (hasManualProfile && storedVt2 > 0)
                 ? storedVt2
                 : AppUtil.computeBpm(fitness, hrMax);
-        int hrVt1 = (hasManualProfile && storedVt2 > 0) ? settings.getVt1IfPhysiological() : 0;
+        int hrVt1 = (hasManualProfile && storedVt2 > 0) ? settings.getEffectiveVt1() : 0;
 
         double itrimpA, itrimpB, itrimpC, itrimpD;
-        double[] manualIntercepts = settings.getManualPhysiologicalValues();
+        double[] manualIntercepts = settings.getManualLactateProfile();
         // Exactly four manual values are used as A, B, C, D. Anything else, including null, falls
         // back to the fitness-interpolated curve. That curve returns three values in the order A,
         // C, D, so b[1] goes to C and B is fixed at 0.

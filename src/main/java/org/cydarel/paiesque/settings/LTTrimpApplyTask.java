@@ -37,8 +37,8 @@ public final class LTTrimpApplyTask implements Runnable {
             case 0 -> {
                 // Save to current profile
                 receiver.settings.setRestingHeartRate(Math.max(35, Math.min(85, restHr)));
-                receiver.settings.setHrMaxManual(Math.max(120, Math.min(210, hrMax)));
-                receiver.settings.setGlobalFitness(Math.max(0, Math.min(100, trainingValue)));
+                receiver.settings.setHrMaxManualValue(Math.max(120, Math.min(210, hrMax)));
+                receiver.settings.setFitness(Math.max(0, Math.min(100, trainingValue)));
 
                 // Both modes become manual
                 receiver.settings.setGlobalRhrMode("manual");
@@ -49,8 +49,8 @@ public final class LTTrimpApplyTask implements Runnable {
                 // only when the value really differs.
                 synchronized (store) {
                     if (!zone.equals(store.getTrimpThresholdMethod3())) {
-                        store.putString("trimp_threshold_method_3", zone, "lt_trimp");
-                        store.onLtTrimpChanged();
+                        store.putStringSetting("trimp_threshold_method_3", zone, "lt_trimp");
+                        store.resetTrimpTimestamps();
                     }
                 }
                 receiver.settings.setLactateModel(method);
@@ -94,7 +94,7 @@ public final class LTTrimpApplyTask implements Runnable {
                 receiver.updateTestResults(midHr);
 
                 // Toggle manual UI visibility
-                boolean isManual = receiver.settings.isManualPhysiologicalEnabled();
+                boolean isManual = receiver.settings.isManualProfileEnabled();
                 int mainControlsVisibility = isManual ? View.GONE : View.VISIBLE;
 
                 View rhBlock = receiver.findViewById(R.id.hr_rest_block);

@@ -178,10 +178,10 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         // Manual values count only when the flag is set and VT2 is above zero; a VT2 of 0 falls
         // back to the fitness-derived LT. buildChart applies the same test, so the model and the
         // chart agree.
-        if (settings.isManualPhysiologicalEnabled() && settings.getVt2IfPhysiological() > 0) {
-            vt1Bpm = settings.getVt1IfPhysiological();
-            vt2Bpm = settings.getVt2IfPhysiological();
-            lactateCoefficients = settings.getManualPhysiologicalValues();
+        if (settings.isManualProfileEnabled() && settings.getEffectiveVt2() > 0) {
+            vt1Bpm = settings.getEffectiveVt1();
+            vt2Bpm = settings.getEffectiveVt2();
+            lactateCoefficients = settings.getManualLactateProfile();
         } else {
             vt2Bpm = AppUtil.computeBpm(fitness, maxHr);
             vt1Bpm = 0;
@@ -268,22 +268,22 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         config.method = TrimpMethod.LT_TRIMP;
         config.restHr = (int) restHrSlider.getValue();
         config.maxHr = (int) hrMaxSlider.getValue();
-        if (settings.isManualPhysiologicalEnabled() && settings.getVt2IfPhysiological() > 0) {
-            config.vt1Bpm = settings.getVt1IfPhysiological();
-            config.ltBpm = settings.getVt2IfPhysiological();
+        if (settings.isManualProfileEnabled() && settings.getEffectiveVt2() > 0) {
+            config.vt1Bpm = settings.getEffectiveVt1();
+            config.ltBpm = settings.getEffectiveVt2();
         } else {
             config.vt1Bpm = ZERO_VALUE;
             config.ltBpm = AppUtil.computeBpm(fitnessSlider.getValue(), config.maxHr);
         }
         config.fitness = fitnessSlider.getValue();
         config.testHr = (int) testHrSlider.getValue();
-        config.female = "female".equals(settings.getGlobalGender());
-        config.manualLactateValues = settings.getManualPhysiologicalValues();
+        config.female = "female".equals(settings.getGender());
+        config.manualLactateValues = settings.getManualLactateProfile();
         config.thresholdBpm = computeThreshold();
-        boolean manualEnabled = settings.isManualPhysiologicalEnabled();
+        boolean manualEnabled = settings.isManualProfileEnabled();
         // When manual values are enabled, the raw VT1/VT2 go to zoneBounds even if VT2 is 0. When
         // they are disabled, zeros are passed and only the LT from fitness applies.
-        int[] zones = DateUtils2.zoneBounds(manualEnabled ? settings.getVt1IfPhysiological() : 0, manualEnabled ? settings.getVt2IfPhysiological() : 0, config.ltBpm, config.female);
+        int[] zones = DateUtils2.zoneBounds(manualEnabled ? settings.getEffectiveVt1() : 0, manualEnabled ? settings.getEffectiveVt2() : 0, config.ltBpm, config.female);
         config.lowZoneLimit = zones[0];
         config.highZoneLimit = zones[1];
         config.trimpModel = createProfile();
@@ -299,17 +299,17 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
      * is not positive.
      */
     public final void updateSummary(float fitnessPct) {
-        boolean hasProfile = settings.isManualPhysiologicalEnabled();
+        boolean hasProfile = settings.isManualProfileEnabled();
         int maxHr = (int) hrMaxSlider.getValue();
-        boolean isFemale = "female".equals(settings.getGlobalGender());
+        boolean isFemale = "female".equals(settings.getGender());
         fitnessValueText.setText(AppUtil.formatLactateThreshold(fitnessPct, maxHr));
-        int ltBpm = hasProfile ? settings.getVt2IfPhysiological() : 0;
+        int ltBpm = hasProfile ? settings.getEffectiveVt2() : 0;
         if (!hasProfile || ltBpm <= 0) {
             ltBpm = AppUtil.computeBpm(fitnessPct, maxHr);
         }
         ltValueText.setText("LT: " + ltBpm + " bpm");
-        int vt1Bpm = hasProfile ? settings.getVt1IfPhysiological() : 0;
-        int vt2Bpm = hasProfile ? settings.getVt2IfPhysiological() : 0;
+        int vt1Bpm = hasProfile ? settings.getEffectiveVt1() : 0;
+        int vt2Bpm = hasProfile ? settings.getEffectiveVt2() : 0;
         int[] zones = DateUtils2.zoneBounds(vt1Bpm, vt2Bpm, ltBpm, isFemale);
         int modUpper = zones[0];
         int highUpper = zones[1];
@@ -317,7 +317,7 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
 
         // With the manual flag set, the stored array is shown as is, and a null array clears the
         // lactate line.
-        double[] coefficients = hasProfile ? settings.getManualPhysiologicalValues() : AppUtil.interpolateTrimpCurve(fitnessPct);
+        double[] coefficients = hasProfile ? settings.getManualLactateProfile() : AppUtil.interpolateTrimpCurve(fitnessPct);
         if (coefficients != null) {
             double b2 = coefficients[0];
             double b3 = coefficients[1];

@@ -32,9 +32,9 @@ public final class LTTrimpUiTask implements Runnable {
                 receiver.finish();
             }
             default -> {
-                int restHr = receiver.settings.getRestingHeartRateSetting();
-                int hrMax = receiver.settings.getHrMax();
-                int fitness = receiver.settings.getGlobalFitness();
+                int restHr = receiver.settings.getRestingHeartRate();
+                int hrMax = receiver.settings.getHrMaxManualValue();
+                int fitness = receiver.settings.getFitness();
                 // The method and lactate model are read here and passed on, along with the clamped
                 // numbers.
                 String method = receiver.settings.getTrimpThresholdMethod3();

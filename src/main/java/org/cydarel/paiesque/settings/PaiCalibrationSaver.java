@@ -20,8 +20,8 @@ public final class PaiCalibrationSaver implements Runnable {
         // rewritten or committed.
         synchronized (settings) {
             if (Double.compare(calibrationValue, settings.getPaiCalibration()) != 0) {
-                settings.putDouble("pai_calibration", calibrationValue, "pai");
-                settings.commit();
+                settings.putDoubleSetting("pai_calibration", calibrationValue, "pai");
+                settings.resetTrimpTimestamps();
             }
         }
         // Mode 0 of PaiLoader finishes the screen with RESULT_OK on the UI thread.

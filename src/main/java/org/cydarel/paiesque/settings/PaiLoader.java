@@ -28,20 +28,20 @@ public final class PaiLoader implements Runnable {
             default: {
                 PAISettingsActivity activity = this.activity;
                 double calibrationValue = activity.settings.getPaiCalibration();
-                int membersInTeam = activity.settings.getTrimpZone(4);
-                int leaveExit = activity.settings.getRestingHeartRateSetting();
-                int relievingLeaderId = activity.settings.getHrMax();
-                boolean isFemale = "female".equals(activity.settings.getGlobalGender());
-                boolean teamName = activity.settings.isManualPhysiologicalEnabled();
+                int membersInTeam = activity.settings.getTrimpThreshold(4);
+                int leaveExit = activity.settings.getRestingHeartRate();
+                int relievingLeaderId = activity.settings.getHrMaxManualValue();
+                boolean isFemale = "female".equals(activity.settings.getGender());
+                boolean teamName = activity.settings.isManualProfileEnabled();
                 // VT2 comes from settings only when manual physiological values are enabled.
                 // Otherwise it counts as 0.
-                int currentTime = teamName ? activity.settings.getVt2IfPhysiological() : 0;
+                int currentTime = teamName ? activity.settings.getEffectiveVt2() : 0;
                 // Without a manual VT2 the value is derived from fitness and maximum heart rate
                 int teamIconButton = currentTime > 0
                     ? currentTime
-                    : AppUtil.computeBpm(activity.settings.getGlobalFitness(), relievingLeaderId);
+                    : AppUtil.computeBpm(activity.settings.getFitness(), relievingLeaderId);
                 int[] bndVelocityValues = TheLollipopActivity.computeZoneBounds(
-                    teamName ? activity.settings.getVt1IfPhysiological() : 0,
+                    teamName ? activity.settings.getEffectiveVt1() : 0,
                     currentTime,
                     teamIconButton,
                     isFemale);

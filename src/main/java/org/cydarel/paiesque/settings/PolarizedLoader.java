@@ -43,8 +43,8 @@ public final class PolarizedLoader implements Runnable {
                 float clampedTo = PolarizedSettingsActivity.clampRangeEnd(clampedFrom, toValue);
                 int weekDays = activity.settings.getIntensityWeekDays();
                 int periodDays = activity.settings.getIntensityPeriodDays();
-                boolean isPeriod = activity.settings.isPeriodWindow();
-                boolean closer = activity.settings.hasManualVt();
+                boolean isPeriod = activity.settings.isPeriodTargetWindow();
+                boolean closer = activity.settings.hasManualThresholds();
                 // The day counts travel in the minHr and maxHr fields of DayMetrics.
                 DayMetrics day = new DayMetrics();
                 day.minHr = weekDays;

@@ -38,33 +38,33 @@ public final class PolarizedSaver implements Runnable {
         synchronized (settings) {
             // Double.compare counts NaN as equal to NaN and tells -0.0 from 0.0, unlike ==.
             if (Double.compare(targetLow, settings.getPolarizedTargetLow()) != 0) {
-                settings.putDouble("polarized_target_low", targetLow, "global");
+                settings.putDoubleSetting("polarized_target_low", targetLow, "global");
             }
         }
         synchronized (settings) {
             if (Double.compare(targetModerate, settings.getPolarizedTargetModerate()) != 0) {
-                settings.putDouble("polarized_target_moderate", targetModerate, "global");
+                settings.putDoubleSetting("polarized_target_moderate", targetModerate, "global");
             }
         }
         synchronized (settings) {
             if (Double.compare(targetHigh, settings.getPolarizedTargetHigh()) != 0) {
-                settings.putDouble("polarized_target_high", targetHigh, "global");
+                settings.putDoubleSetting("polarized_target_high", targetHigh, "global");
             }
         }
         synchronized (settings) {
             // Week days are held to 7–14, so 21 is stored as 14.
             int max = Math.max(7, Math.min(14, weekDays));
             if (max != settings.getIntensityWeekDays()) {
-                settings.putInt(max, "intensity_week_days", "global");
-                settings.commit();
+                settings.putIntSetting(max, "intensity_week_days", "global");
+                settings.resetTrimpTimestamps();
             }
         }
         synchronized (settings) {
             // Period days are held to 14–84, so 7 is stored as 14.
             int max = Math.max(14, Math.min(84, periodDays));
             if (max != settings.getIntensityPeriodDays()) {
-                settings.putInt(max, "intensity_period_days", "global");
-                settings.commit();
+                settings.putIntSetting(max, "intensity_period_days", "global");
+                settings.resetTrimpTimestamps();
             }
         }
         // Only "period" or "week" ever reaches the store.
@@ -77,7 +77,7 @@ public final class PolarizedSaver implements Runnable {
                 normalized = "week";
             }
             if (!normalized.equals(settings.getIntensityTargetWindow())) {
-                settings.putString("intensity_target_window", normalized, "global");
+                settings.putStringSetting("intensity_target_window", normalized, "global");
             }
         }
         activity.runOnUiThread(new PolarizedLoader(activity, 0));

@@ -73,10 +73,10 @@ double lactateMax = this.lactateMax;
 activity.settings.setAge(age);
 activity.settings.setGender(gender);
 activity.settings.setFitness(fitness);
-activity.settings.setRhrMode(rhrMode);
+activity.settings.setGlobalRhrMode(rhrMode);
 activity.settings.setHrMaxMode(hrMaxMode);
-activity.settings.setRestingHrManual(restingHeartRate);
-activity.settings.setHrMaxManual(hrMaxManual);
+activity.settings.setRestingHeartRate(restingHeartRate);
+activity.settings.setHrMaxManualValue(hrMaxManual);
 SettingsStore store = activity.settings;
 // The check and write of the acute window happen under the store's lock, so the comparison and the
 // change hook stay together.
@@ -89,15 +89,15 @@ synchronized (store) {
 		acuteWindowDays = 14;
 	}
 	// Writes and notifies only when the clamped value differs from the stored one.
-	if (acuteWindowDays != store.getAcuteWindowDays()) {
-		store.putScopedInt(acuteWindowDays, "rhr_hrv_acute_window", "global");
-		store.onAcuteWindowChanged();
+	if (acuteWindowDays != store.getRhrHrvAcuteWindow()) {
+		store.putIntSetting(acuteWindowDays, "rhr_hrv_acute_window", "global");
+		store.resetRhrHrvTimestamps();
 	}
 }
 // The chronic window is stored without a clamp, and its change hook always runs, even when the
 // value is unchanged.
-activity.settings.setChronicWindowDays(chronicWindowDays);
-activity.settings.onChronicWindowChanged();
+activity.settings.setRhrHrvChronicWindow(chronicWindowDays);
+activity.settings.resetRhrHrvTimestamps();
 activity.settings.setManualProfileEnabled(manualEnabled);
 activity.settings.setManualVt1(manualVt1);
 activity.settings.setManualVt2(manualVt2);

@@ -33,7 +33,7 @@ public final class SleepSettingsRefreshTask implements Runnable {
                 int freshEndMinute = store.getSleepEndMinute();
                 String freshDataSource = receiver.sleepSettingsManager.settingsStore.getRecoveryDataSource();
                 // A missing RHR algorithm reads as "sustained", matching the save-side default.
-                String freshRhrAlgorithm = receiver.settings.getStringOrDefault("rhr_algorithm", "sustained");
+                String freshRhrAlgorithm = receiver.settings.getStringSetting("rhr_algorithm", "sustained");
 
                 // Update UI with the stored values
                 receiver.runOnUiThread(new SleepSettingsSaveTask(receiver, freshStartHour, freshStartMinute, freshEndHour, freshEndMinute, freshDataSource, freshRhrAlgorithm, 0));

@@ -57,7 +57,7 @@ public final class SleepSettingsSaveTask implements Runnable {
                 receiver.updateSummary();
             }
             default -> {
-                receiver.sleepSettingsManager.settingsStore.setSleepTimes(startHour, startMinute, endHour, endMinute);
+                receiver.sleepSettingsManager.settingsStore.setSleepWindow(startHour, startMinute, endHour, endMinute);
                 AppLogger.debug("SettingsRepository", "Saved sleep settings: " + startHour + ":" + startMinute + " - " + endHour + ":" + endMinute);
 
                 // Recovery data source; unknown values fall back to "always_all"
@@ -73,8 +73,8 @@ public final class SleepSettingsSaveTask implements Runnable {
                     // Writes and notifies only on a real change, so saving an unchanged value
                     // fires no onSleepChanged.
                     if (!source.equals(store.getRecoveryDataSource())) {
-                        store.putString("recovery_data_source", source, "sleep");
-                        store.onSleepChanged();
+                        store.putStringSetting("recovery_data_source", source, "sleep");
+                        store.resetRhrHrvTimestamps();
                         AppLogger.debug("SettingsManager", "Recovery data source set to: " + source);
                     }
                 }
@@ -85,11 +85,11 @@ public final class SleepSettingsSaveTask implements Runnable {
                     String algorithm = "percentile".equals(rhrAlgorithm) ? "percentile" : "sustained";
                     // The stored value is normalized the same way, so a missing or unknown entry
                     // compares as "sustained".
-                    String current = "percentile".equals(settings.getStringOrDefault("rhr_algorithm", "sustained"))
+                    String current = "percentile".equals(settings.getStringSetting("rhr_algorithm", "sustained"))
                             ? "percentile" : "sustained";
                     if (!algorithm.equals(current)) {
-                        settings.putString("rhr_algorithm", algorithm, "sleep");
-                        settings.onSleepChanged();
+                        settings.putStringSetting("rhr_algorithm", algorithm, "sleep");
+                        settings.resetRhrHrvTimestamps();
                     }
                 }
 

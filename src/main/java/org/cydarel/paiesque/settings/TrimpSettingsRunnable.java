@@ -30,9 +30,9 @@ public final class TrimpSettingsRunnable implements Runnable {
             case 1 -> {
                 // Reads the stored values, then hands the clamped results to the UI thread through
                 // TrimpUiUpdate variant 1.
-                int restHr = receiver.settings.getRestingHeartRateSetting();
-                int hrMax = receiver.settings.getHrMax();
-                int fitness = receiver.settings.getGlobalFitness();
+                int restHr = receiver.settings.getRestingHeartRate();
+                int hrMax = receiver.settings.getHrMaxManualValue();
+                int fitness = receiver.settings.getFitness();
                 String threshold = receiver.settings.getTrimpThresholdMethod2();
                 String thresholdData = receiver.settings.getLactateModel();
 

@@ -71,11 +71,11 @@ String threshold = (String) values;
 String profile = (String) extra;
 
 // Clamped to 35–85 bpm, so 30 is stored as 35.
-activity.settings.setRestingHrManual(
+activity.settings.setRestingHeartRate(
         Math.max(35, Math.min(85, hrRest))
 );
 // Clamped to 120–210 bpm, so 220 is stored as 210.
-activity.settings.setHrMaxManual(
+activity.settings.setHrMaxManualValue(
         Math.max(
                 120,
                 Math.min(210, hrMax)
@@ -86,18 +86,18 @@ activity.settings.setFitness(
         Math.max(0, Math.min(100, fitness))
 );
 // Saving here switches both sources to manual, so the stored values take effect.
-activity.settings.setRhrMode("manual");
+activity.settings.setGlobalRhrMode("manual");
 activity.settings.setHrMaxMode("manual");
 SettingsStore store = activity.settings;
 synchronized (store) {
 	// threshold must not be null. The store is written and notified only on a real change, under
 	// its lock.
-	if (!threshold.equals(store.getThresholdMethod())) {
-		store.putScopedString("trimp_threshold_method_2", threshold, "itrimp");
-		store.onThresholdMethodChanged();
+	if (!threshold.equals(store.getTrimpThresholdMethod2())) {
+		store.putStringSetting("trimp_threshold_method_2", threshold, "itrimp");
+		store.resetTrimpTimestamps();
 	}
 }
-activity.settings.setProfileKey(profile);
+activity.settings.setLactateModel(profile);
 
 // The stored result is shown back on the UI thread.
 activity.runOnUiThread(
@@ -156,7 +156,7 @@ activity.updateTestLoad(mid);
 activity.rebuildChart();
 
 boolean lock =
-        activity.settings.isManualPhysiologicalEnabled();
+        activity.settings.isManualProfileEnabled();
 // With a manual physiological profile, the three blocks are hidden and the note is shown.
 int vis = lock ? View.GONE : View.VISIBLE;
 
