@@ -9,7 +9,7 @@ import app.device.ExpFit;
 import app.log.AppLogger;
 import app.util.AppUtil;
 import dates.DateUtils2;
-import trimp.TrimpModel;
+import app.trimp.TrimpModel;
 
 /**
  * Precomputes per-second TRIMP weights for 30..250 bpm for four methods, plus a three-zone map,

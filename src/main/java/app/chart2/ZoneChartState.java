@@ -37,6 +37,9 @@ public final class ZoneChartState {
 
     public ExpFit dataSeries;
 
+    /** PAI calibration factor that scales the PAI curve. */
+    public double paiScale;
+
     public ZoneChartState() {
         Color.argb(64, 0, 255, 0);
         Color.argb(64, 255, 255, 0);

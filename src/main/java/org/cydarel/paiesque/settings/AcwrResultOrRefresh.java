@@ -18,7 +18,6 @@ public final class AcwrResultOrRefresh implements Runnable {
         // coupling and posts them to the UI as AcwrSettingsTask mode 1.
         switch (mode) {
             case 0: {
-                int state = AcwrSettingsActivity.DEFAULT_VALUE;
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();
                 break;

@@ -32,39 +32,39 @@ public class AcwrSettingsActivity extends AppCompatActivity {
     /**
      * Read in loadSavedSettings and written in saveSettings, both off the main thread.
      */
-    private SettingsStore settings;
+    SettingsStore settings;
 
     // UI Components
-    private Slider acuteSlider;
-    private TextView acuteValue;
-    private TextView acuteLambda;
+    Slider acuteSlider;
+    TextView acuteValue;
+    TextView acuteLambda;
 
-    private Slider chronicSlider;
-    private TextView chronicValue;
-    private TextView chronicLambda;
+    Slider chronicSlider;
+    TextView chronicValue;
+    TextView chronicLambda;
 
-    private RadioButton coupledRadio;
-    private RadioButton uncoupledRadio;
+    RadioButton coupledRadio;
+    RadioButton uncoupledRadio;
 
-    private Button defaultsButton;
-    private Button saveButton;
+    Button defaultsButton;
+    Button saveButton;
 
     // Collapsible sections
-    private LinearLayout whyHeader;
-    private LinearLayout whyContent;
-    private TextView whyIndicator;
+    LinearLayout whyHeader;
+    LinearLayout whyContent;
+    TextView whyIndicator;
 
-    private LinearLayout windowHeader;
-    private LinearLayout windowContent;
-    private TextView windowIndicator;
+    LinearLayout windowHeader;
+    LinearLayout windowContent;
+    TextView windowIndicator;
 
-    private LinearLayout couplingHeader;
-    private LinearLayout couplingContent;
-    private TextView couplingIndicator;
+    LinearLayout couplingHeader;
+    LinearLayout couplingContent;
+    TextView couplingIndicator;
 
-    private LinearLayout referencesHeader;
-    private LinearLayout referencesContent;
-    private TextView referencesIndicator;
+    LinearLayout referencesHeader;
+    LinearLayout referencesContent;
+    TextView referencesIndicator;
 
     // Formatters
     private final DecimalFormat lambdaFormat = new DecimalFormat("#0.000");
@@ -77,10 +77,10 @@ public class AcwrSettingsActivity extends AppCompatActivity {
 
         // Setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        A(toolbar);
-        if (r() != null) {
-            r().j0(true);
-            r().q0("EWMA ACWR Settings");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("EWMA ACWR Settings");
         }
 
         // Initialize settings store
@@ -96,7 +96,7 @@ public class AcwrSettingsActivity extends AppCompatActivity {
         setupCollapsibleSections();
 
         // Load current settings on background thread
-        AppExecutors.getInstance().executor.execute(this::loadSavedSettings);
+        AppExecutors.getInstance().executor.execute(new AcwrResultOrRefresh(this, 1));
 
         // Setup sliders
         setupSliders();
@@ -140,33 +140,10 @@ public class AcwrSettingsActivity extends AppCompatActivity {
     }
 
     private void setupCollapsibleSections() {
-        // Why Exponential Formula section
-        whyHeader.setOnClickListener(v -> {
-            boolean isVisible = whyContent.getVisibility() == View.VISIBLE;
-            whyContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            whyIndicator.setText(isVisible ? "▼ Why Exponential Formula?" : "▲ Why Exponential Formula?");
-        });
-
-        // Why Different Windows section
-        windowHeader.setOnClickListener(v -> {
-            boolean isVisible = windowContent.getVisibility() == View.VISIBLE;
-            windowContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            windowIndicator.setText(isVisible ? "▼ Why Different Time Windows?" : "▲ Why Different Time Windows?");
-        });
-
-        // Coupling section
-        couplingHeader.setOnClickListener(v -> {
-            boolean isVisible = couplingContent.getVisibility() == View.VISIBLE;
-            couplingContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            couplingIndicator.setText(isVisible ? "▼ Should I Use Coupled or Uncoupled?" : "▲ Should I Use Coupled or Uncoupled?");
-        });
-
-        // References section
-        referencesHeader.setOnClickListener(v -> {
-            boolean isVisible = referencesContent.getVisibility() == View.VISIBLE;
-            referencesContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            referencesIndicator.setText(isVisible ? "▼ References" : "▲ References");
-        });
+        whyHeader.setOnClickListener(new AcwrClickListener(this, 0));
+        windowHeader.setOnClickListener(new AcwrClickListener(this, 1));
+        couplingHeader.setOnClickListener(new AcwrClickListener(this, 2));
+        referencesHeader.setOnClickListener(new AcwrClickListener(this, 3));
     }
 
     private void setupSliders() {
@@ -188,75 +165,22 @@ public class AcwrSettingsActivity extends AppCompatActivity {
      * EWMA decay λ = 2 / (N + 1). For example, 7 days gives 0.250 and 28 days gives 2/29 ≈ 0.069.
      * Zero days gives 2.0; the +1 keeps the divisor non-zero for any non-negative N.
      */
-    private void setAcuteDisplay(int days) {
+    void setAcuteDisplay(int days) {
         acuteValue.setText(days + " days");
         double lambda = 2.0 / (days + 1);
         acuteLambda.setText("λ = " + lambdaFormat.format(lambda));
     }
 
-    private void setChronicDisplay(int days) {
+    void setChronicDisplay(int days) {
         chronicValue.setText(days + " days");
         double lambda = 2.0 / (days + 1);
         chronicLambda.setText("λ = " + lambdaFormat.format(lambda));
     }
 
     private void setupButtons() {
-        defaultsButton.setOnClickListener(v -> {
-            // Defaults of 7 acute and 28 chronic days. The slider change listeners refresh the day
-            // and λ labels.
-            acuteSlider.setValue(7);
-            chronicSlider.setValue(28);
-            coupledRadio.setChecked(true);
-        });
-
-        saveButton.setOnClickListener(v -> {
-            saveSettings();
-        });
-    }
-
-    private void loadSavedSettings() {
-        int currentAcuteDays = settings.getAcwrAcuteWindow();
-        int currentChronicDays = settings.getAcwrChronicWindow();
-
-        // Any stored approach other than COUPLED is shown as uncoupled.
-        boolean isCoupled = settings.getAcuteChronicWorkloadRatioApproach()
-            == SettingsStore.CWRApproach.COUPLED;
-
-        runOnUiThread(() -> {
-            // Labels are set directly so they match the stored values even when setValue does not
-            // notify the change listener.
-            setAcuteDisplay(currentAcuteDays);
-            setChronicDisplay(currentChronicDays);
-
-            acuteSlider.setValue(currentAcuteDays);
-            chronicSlider.setValue(currentChronicDays);
-
-            coupledRadio.setChecked(isCoupled);
-            uncoupledRadio.setChecked(!isCoupled);
-        });
-    }
-
-    private void saveSettings() {
-        // Values are captured on the main thread, so the worker thread below never touches views.
-        int newAcuteDays = (int) acuteSlider.getValue();
-        int newChronicDays = (int) chronicSlider.getValue();
-
-        // Only coupledRadio is consulted. If neither radio is checked, UNCOUPLED is saved.
-        SettingsStore.CWRApproach approach = coupledRadio.isChecked()
-            ? SettingsStore.CWRApproach.COUPLED
-            : SettingsStore.CWRApproach.UNCOUPLED;
-
-        new Thread(() -> {
-            settings.updateAcuteWindow(newAcuteDays);
-            settings.updateChronicWindow(newChronicDays);
-            settings.setacuteChronicWorkloadRatioApproach(approach);
-
-            // The toast and finish run only after all three writes have returned.
-            runOnUiThread(() -> {
-                Toast.makeText(AcwrSettingsActivity.this, "EWMA ACWR settings saved", Toast.LENGTH_SHORT).show();
-                finish();
-            });
-        }).start();
+        // Defaults of 7 acute and 28 chronic days; save validates, writes and ends with RESULT_OK.
+        defaultsButton.setOnClickListener(new AcwrClickListener(this, 4));
+        saveButton.setOnClickListener(new AcwrClickListener(this, 5));
     }
 
     @Override

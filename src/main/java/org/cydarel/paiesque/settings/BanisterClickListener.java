@@ -41,7 +41,7 @@ public final class BanisterClickListener implements View.OnClickListener {
                         (int) activity.fitnessSlider.getValue(),
                         activity.bSlider.getValue(),
                         activity.thresholdKey(),
-                        activity.manualProfileController.getSelectedModel(),
+                        activity.manualProfileController.getProfile(),
                         0));
                 break;
             }

@@ -25,8 +25,8 @@ import app.concurrent.AppExecutors;
 import app.core.SettingsStore;
 import app.device.VisibilityToggleListener;
 import app.healthconnect.AppUtils;
-import app.model.TrimpModel;
-import app.physiology.TrimpCurves;
+import app.trimp.TrimpModel;
+import app.util.AppUtil;
 import app.profile.FragmentHolder;
 import app.ranges.DateUtils2;
 import org.cydarel.paiesque.PaiesqueApplication;
@@ -88,10 +88,10 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_banister_settings);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        A(toolbar);
-        if (r() != null) {
-            r().j0(true);
-            r().q0("Banister TRIMP Settings");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Banister TRIMP Settings");
         }
 
         settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.settingsManager;
@@ -235,7 +235,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
     private void updateFitness(float v) {
         fitnessValue.setText((int) v + " ml/kg/min");
         // Only index 0 is shown as "a". createModel reads indices 0–2 of the same result.
-        double[] ab = TrimpCurves.interpolateTrimpCurve((int) v);
+        double[] ab = AppUtil.interpolateTrimpCurve((int) v);
         aValue.setText("a: " + loadFormat.format(ab[0]));
     }
 
@@ -254,7 +254,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         });
 
         // Reloads every field from the store, which replaces any unsaved slider edits on screen.
-        manualProfileController.setCallback(() -> AppExecutors.getInstance().executor.execute(this::loadSavedSettings));
+        manualProfileController.addListener(() -> AppExecutors.getInstance().executor.execute(this::loadSavedSettings));
         saveButton.setOnClickListener(v -> saveSettings());
     }
 
@@ -292,7 +292,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
             hrMaxValue.setText(hrMax + " bpm");
             fitnessSlider.setValue(fitness);
             fitnessValue.setText(fitness + " ml/kg/min");
-            double[] ab = TrimpCurves.interpolateTrimpCurve(fitness);
+            double[] ab = AppUtil.interpolateTrimpCurve(fitness);
             aValue.setText("a: " + loadFormat.format(ab[0]));
             // Going through setBValue clamps and snaps a stored b that lies outside [1.5, 2.5] or
             // off the 0.01 grid before it reaches the slider.
@@ -359,7 +359,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         // the threshold is computed from fitness and max HR, and VT1 falls back to 0.
         config.visibleEndOffset = manualPhysiologicalEnabled && manualThreshold > 0
                 ? manualThreshold
-                : TrimpCurves.computeBpm(fitnessSlider.getValue(), (int) hrMaxSlider.getValue());
+                : AppUtil.computeBpm(fitnessSlider.getValue(), (int) hrMaxSlider.getValue());
         config.zoneCount = manualPhysiologicalEnabled && manualThreshold > 0
                 ? settings.getEffectiveVt1()
                 : 0;
@@ -416,7 +416,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         int fitness = (int) fitnessSlider.getValue();
         boolean manualPhysiologicalEnabled = settings.isManualProfileEnabled();
         int manualThreshold = settings.getEffectiveVt2();
-        int vt = manualPhysiologicalEnabled && manualThreshold > 0 ? manualThreshold : TrimpCurves.computeBpm(fitness, mh);
+        int vt = manualPhysiologicalEnabled && manualThreshold > 0 ? manualThreshold : AppUtil.computeBpm(fitness, mh);
         int vt1 = manualPhysiologicalEnabled && manualThreshold > 0 ? settings.getEffectiveVt1() : 0;
         double[] manualValues = settings.getManualLactateProfile();
         double vt1Prime = 0, alpha = 0, beta = 0, lt = vt;
@@ -426,7 +426,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
             lt = manualValues[2];
             vt1Prime = manualValues[3];
         } else {
-            double[] ab = TrimpCurves.interpolateTrimpCurve(fitness);
+            double[] ab = AppUtil.interpolateTrimpCurve(fitness);
             alpha = ab[0];
             lt = ab[1];
             vt1Prime = ab[2];

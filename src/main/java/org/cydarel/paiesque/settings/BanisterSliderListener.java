@@ -1,9 +1,11 @@
 package org.cydarel.paiesque.settings;
 
+import com.google.android.material.slider.Slider;
+
 import app.util.AppUtil;
 
 /** Unified lambda replacement for BanisterSettingsActivity. */
-public final class BanisterSliderListener implements b6.h {
+public final class BanisterSliderListener implements Slider.OnChangeListener {
     public final int mode;
     public final BanisterSettingsActivity activity;
 
@@ -13,7 +15,7 @@ public final class BanisterSliderListener implements b6.h {
     }
 
     @Override
-    public final void b(float value, boolean fromUser) {
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
         // Mode 0 is resting HR, 1 max HR, 2 fitness, 3 b, and any other value test HR. Only user
         // changes act; programmatic updates fall through.
         switch (mode) {

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import app.concurrent.AppExecutors;
 import app.log.AppLogger;
-import numbers.ValueRounder;
+import app.math.ValueRounder;
 
 /**
  * Click handler for PAISettingsActivity. The type selects the action: toggling

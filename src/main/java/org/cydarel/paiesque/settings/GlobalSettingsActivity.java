@@ -313,10 +313,10 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_global_settings);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
-        if (r() != null) {
-            r().j0(true);
-            r().q0("Global Heart Rate Settings");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Global Heart Rate Settings");
         }
 
         PaiesqueApplication app = (PaiesqueApplication) getApplication();
@@ -387,18 +387,18 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         ageInput.setOnFocusChangeListener(new com.google.android.material.datepicker.f_2(3, this));
         ageInput.addTextChangedListener(new AgeWatcher(4, this));
         genderToggle.addOnButtonCheckedListener(new ToggleGroupListener(2, this));
-        fitnessSlider.a(new GlobalSettingsSliderListener(this, 2));
+        fitnessSlider.addOnChangeListener(new GlobalSettingsSliderListener(this, 2));
 
         rhrModeGroup.setOnCheckedChangeListener(new RadioStateListener(this, 0));
 
-        rhrManualSlider.a(new GlobalSettingsSliderListener(this, 3));
+        rhrManualSlider.addOnChangeListener(new GlobalSettingsSliderListener(this, 3));
 
         hrmaxModeGroup.setOnCheckedChangeListener(new RadioStateListener(this, 1));
 
-        hrmaxManualSlider.a(new GlobalSettingsSliderListener(this, 4));
+        hrmaxManualSlider.addOnChangeListener(new GlobalSettingsSliderListener(this, 4));
 
-        acuteWindowSlider.a(new GlobalSettingsSliderListener(this, 0));
-        chronicWindowSlider.a(new GlobalSettingsSliderListener(this, 1));
+        acuteWindowSlider.addOnChangeListener(new GlobalSettingsSliderListener(this, 0));
+        chronicWindowSlider.addOnChangeListener(new GlobalSettingsSliderListener(this, 1));
 
         manualProfileSwitch.setOnCheckedChangeListener(new CompoundButtonListener(4, this));
         saveButton.setOnClickListener(new GlobalSettingsClickListener(this, 3));

@@ -1,13 +1,13 @@
 package org.cydarel.paiesque.settings;
 
-import controls.SliderChangeListener;
+import com.google.android.material.slider.Slider;
 
 /**
  * Reacts to the global settings sliders; the mode picks the slider. 0 is the acute window, 1 the
  * chronic window, 2 fitness, 3 manual resting heart rate, and any other value manual maximum heart
  * rate.
  */
-public final class GlobalSettingsSliderListener implements SliderChangeListener {
+public final class GlobalSettingsSliderListener implements Slider.OnChangeListener {
     public final GlobalSettingsActivity activity;
     public final int mode;
 
@@ -17,7 +17,7 @@ public final class GlobalSettingsSliderListener implements SliderChangeListener 
     }
 
     @Override // controls.SliderChangeListener
-    public final void onValueChanged(float f, boolean z) {
+    public final void onValueChange(Slider slider, float f, boolean z) {
         GlobalSettingsActivity globalSettingsActivity = this.activity;
         switch (this.mode) {
             case 0:

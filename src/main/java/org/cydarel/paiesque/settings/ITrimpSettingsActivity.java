@@ -29,10 +29,10 @@ import app.concurrent.AppExecutors;
 import app.healthconnect.AppUtils;
 import intensity.TrimpCalculator;
 import app.listeners2.RadioGroupListener;
-import model.TrimpModel;
+import app.trimp.TrimpModel;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
-import profile.FragmentHolder;
+import app.profile.FragmentHolder;
 import app.util.AppUtil;
 
 /**
@@ -81,10 +81,10 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_itrimp_settings);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
-        if (r() != null) {
-            r().j0(true);
-            r().q0("iTRIMP Settings");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("iTRIMP Settings");
         }
 
         settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.settings;
@@ -143,10 +143,10 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
 
         AppExecutors.getInstance().executor.execute(new TrimpSettingsRunnable(this, 1));
 
-        hrRestSlider.a(new TrimpSliderListener(this, 0));
-        hrMaxSlider.a(new TrimpSliderListener(this, 1));
-        fitnessSlider.a(new TrimpSliderListener(this, 2));
-        testHrSlider.a(new TrimpSliderListener(this, 3));
+        hrRestSlider.addOnChangeListener(new TrimpSliderListener(this, 0));
+        hrMaxSlider.addOnChangeListener(new TrimpSliderListener(this, 1));
+        fitnessSlider.addOnChangeListener(new TrimpSliderListener(this, 2));
+        testHrSlider.addOnChangeListener(new TrimpSliderListener(this, 3));
 
         thresholdGroup.setOnCheckedChangeListener(new RadioGroupListener(5, this));
 
@@ -179,9 +179,9 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         config.method = TrimpMethod.ITRIMP;
 
         int hrRest = (int) hrRestSlider.getValue();
-        config.hrRest = hrRest;
+        config.dayCount = hrRest;
         int hrMax = (int) hrMaxSlider.getValue();
-        config.hrMax = hrMax;
+        config.visibleStartOffset = hrMax;
 
         boolean hasManualProfile = settings.isManualProfileEnabled();
         int storedVt2 = settings.getEffectiveVt2();
@@ -190,20 +190,20 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         int startBpm = (hasManualProfile && storedVt2 > 0)
                 ? storedVt2
                 : AppUtil.computeBpm(fitnessSlider.getValue(), hrMax);
-        config.lactateBpm = startBpm;
+        config.visibleEndOffset = startBpm;
 
         // VT1 is read under the same condition as VT2. Otherwise it stays 0.
         int s_vt1 = 0;
         if (hasManualProfile && storedVt2 > 0) {
             s_vt1 = settings.getEffectiveVt1();
         }
-        config.vt1Bpm = s_vt1;
+        config.zoneCount = s_vt1;
 
-        config.fitness = fitnessSlider.getValue();
-        config.testHr = (int) testHrSlider.getValue();
+        config.zoneHeight = fitnessSlider.getValue();
+        config.selectedIndex = (int) testHrSlider.getValue();
 
         // The literal comes first, so a null gender gives false instead of throwing.
-        config.female = "female".equals(settings.getGender());
+        config.dirty = "female".equals(settings.getGender());
 
         int labRest = hrRest;
         int labMax = hrMax;
@@ -211,13 +211,13 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         // The lab profile can be null. updateTestLoad shows a placeholder in that case instead of
         // a formula or load.
         ExpFit lab = TrimpCalculator.buildLabProfile(labRest, labMax, s);
-        config.labProfile = lab;
+        config.dataSeries = lab;
 
-        config.manualValues = settings.getManualLactateProfile();
+        config.values = settings.getManualLactateProfile();
 
         String thresholdKey = selectedThresholdKey();
         int thresholdBpm = AppUtils.zoneThreshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), thresholdKey);
-        config.thresholdBpm = thresholdBpm;
+        config.touchedIndex = thresholdBpm;
 
         boolean manual = settings.isManualProfileEnabled();
         // These band inputs are taken whenever manual mode is on, even if the stored VT2 is not
@@ -225,10 +225,10 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         int manualVt1 = manual ? settings.getEffectiveVt1() : 0;
         int manualVt2 = manual ? settings.getEffectiveVt2() : 0;
         int[] bands = DateUtils2.computeZoneBands(manualVt1, manualVt2, config.lactateBpm, config.female);
-        config.lowerBand = bands[0];
-        config.upperBand = bands[1];
+        config.firstIndex = bands[0];
+        config.lastIndex = bands[1];
 
-        config.model = buildConfig();
+        config.renderer = buildConfig();
 
         chartView.setConfig(config);
         chartContainer.addView(chartView, new LinearLayout.LayoutParams(

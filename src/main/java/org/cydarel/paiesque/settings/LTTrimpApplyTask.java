@@ -74,7 +74,7 @@ public final class LTTrimpApplyTask implements Runnable {
                 receiver.updateSummary((float) trainingValue);
 
                 // Apply TRIMP Method
-                receiver.profileRepository.setMethod(zone);
+                receiver.profileRepository.setLactateModel(zone);
                 // Unknown or missing method keys fall back to the 50 % max HR radio button.
                 switch (method) {
                     case "hrrest" -> receiver.hrRestRadio.setChecked(true);

@@ -89,10 +89,10 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_lttrimp_settings);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
-        if (r() != null) {
-            r().j0(true);
-            r().q0("Lactate TRIMP (experimental)");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Lactate TRIMP (experimental)");
         }
 
         // This assumes the application's data manager is already set; a missing one fails here
@@ -150,14 +150,14 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         // This runs on the shared background executor, so it must not touch views directly.
         AppExecutors.getInstance().executor.execute(new LTTrimpUiTask(this, 2));
 
-        restHrSlider.a(new LTTrimpSliderListener(this, 0));
-        hrMaxSlider.a(new LTTrimpSliderListener(this, 1));
-        fitnessSlider.a(new LTTrimpSliderListener(this, 2));
-        testHrSlider.a(new LTTrimpSliderListener(this, 3));
+        restHrSlider.addOnChangeListener(new LTTrimpSliderListener(this, 0));
+        hrMaxSlider.addOnChangeListener(new LTTrimpSliderListener(this, 1));
+        fitnessSlider.addOnChangeListener(new LTTrimpSliderListener(this, 2));
+        testHrSlider.addOnChangeListener(new LTTrimpSliderListener(this, 3));
 
         thresholdGroup.setOnCheckedChangeListener(new RadioGroupListener(7, this));
 
-        profileRepository.load(new LTTrimpUiTask(this, 0));
+        profileRepository.addListener(new LTTrimpUiTask(this, 0));
         saveButton.setOnClickListener(new com.google.android.material.datepicker.s_2(9, this));
         // The chart and threshold labels are first built from whatever the sliders hold at this
         // point.
@@ -266,27 +266,27 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         chartView = new TrainingLoadChart(this);
         ZoneChartState config = new ZoneChartState();
         config.method = TrimpMethod.LT_TRIMP;
-        config.restHr = (int) restHrSlider.getValue();
-        config.maxHr = (int) hrMaxSlider.getValue();
+        config.dayCount = (int) restHrSlider.getValue();
+        config.visibleStartOffset = (int) hrMaxSlider.getValue();
         if (settings.isManualProfileEnabled() && settings.getEffectiveVt2() > 0) {
-            config.vt1Bpm = settings.getEffectiveVt1();
-            config.ltBpm = settings.getEffectiveVt2();
+            config.zoneCount = settings.getEffectiveVt1();
+            config.visibleEndOffset = settings.getEffectiveVt2();
         } else {
-            config.vt1Bpm = ZERO_VALUE;
-            config.ltBpm = AppUtil.computeBpm(fitnessSlider.getValue(), config.maxHr);
+            config.zoneCount = ZERO_VALUE;
+            config.visibleEndOffset = AppUtil.computeBpm(fitnessSlider.getValue(), config.visibleStartOffset);
         }
-        config.fitness = fitnessSlider.getValue();
-        config.testHr = (int) testHrSlider.getValue();
-        config.female = "female".equals(settings.getGender());
-        config.manualLactateValues = settings.getManualLactateProfile();
-        config.thresholdBpm = computeThreshold();
+        config.zoneHeight = fitnessSlider.getValue();
+        config.selectedIndex = (int) testHrSlider.getValue();
+        config.dirty = "female".equals(settings.getGender());
+        config.values = settings.getManualLactateProfile();
+        config.touchedIndex = computeThreshold();
         boolean manualEnabled = settings.isManualProfileEnabled();
         // When manual values are enabled, the raw VT1/VT2 go to zoneBounds even if VT2 is 0. When
         // they are disabled, zeros are passed and only the LT from fitness applies.
-        int[] zones = DateUtils2.zoneBounds(manualEnabled ? settings.getEffectiveVt1() : 0, manualEnabled ? settings.getEffectiveVt2() : 0, config.ltBpm, config.female);
-        config.lowZoneLimit = zones[0];
-        config.highZoneLimit = zones[1];
-        config.trimpModel = createProfile();
+        int[] zones = DateUtils2.zoneBounds(manualEnabled ? settings.getEffectiveVt1() : 0, manualEnabled ? settings.getEffectiveVt2() : 0, config.visibleEndOffset, config.dirty);
+        config.firstIndex = zones[0];
+        config.lastIndex = zones[1];
+        config.renderer = createProfile();
         chartView.setConfig(config);
         chartContainer.addView(chartView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -1,11 +1,11 @@
 package org.cydarel.paiesque.settings;
 
-import listeners.SliderChangeListener;
+import com.google.android.material.slider.Slider;
 
 /**
  * Slider callbacks of the LT-TRIMP settings screen, chosen by {@code variant}.
  */
-public final class LTTrimpSliderListener implements SliderChangeListener {
+public final class LTTrimpSliderListener implements Slider.OnChangeListener {
     /**
      * The variant picks the slider: 0 resting HR, 1 max HR, 2 fitness, anything else the test HR.
      */
@@ -18,7 +18,7 @@ public final class LTTrimpSliderListener implements SliderChangeListener {
     public final LTTrimpSettingsActivity receiver;
 
     @Override
-    public final void onValueChange(float value, boolean fromUser) {
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
         switch (variant) {
             case 0 -> {
                 if (fromUser) {

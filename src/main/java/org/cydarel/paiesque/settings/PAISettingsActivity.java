@@ -36,7 +36,7 @@ public class PAISettingsActivity extends AppCompatActivity {
      * The slider works in natural-log space: ln 0.1 ≈ -2.303 and ln 3.0 ≈ 1.099. These bounds are
      * also used to clamp incoming values.
      */
-    private static final int ZERO_VALUE = 0;
+    static final int ZERO_VALUE = 0;
     private static final double MIN_CALIBRATION_VALUE = 0.1d;
     private static final double MAX_CALIBRATION_VALUE = 3.0d;
     private static final String LOG_TAG = "PAISettingsActivity";
@@ -95,7 +95,7 @@ public class PAISettingsActivity extends AppCompatActivity {
         calibrationSlider.setValue((min + max) / 2f);
         calibrationSlider.setValueFrom(min);
         calibrationSlider.setValueTo(max);
-        calibrationSlider.setLabelFormatter(new d2.m_2(18, this));
+        calibrationSlider.setLabelFormatter(new app.health.lambda.ExpValueFormatter(this));
         // Locale.US keeps the decimal point on every device: "Range: 0.10 - 3.00 (logarithmic)".
         calibrationRangeText.setText(String.format(Locale.US,
                 "Range: %.2f - %.2f (logarithmic)",
@@ -129,16 +129,16 @@ public class PAISettingsActivity extends AppCompatActivity {
         config.method = TrimpMethod.PAI;
         // The shared chart state is reused for PAI: periodStart/periodEnd go into restHr/maxHr,
         // restingHr into thresholdBpm and maxHr into ltBpm.
-        config.restHr = periodStart;
-        config.maxHr = periodEnd;
-        config.calibration = snappedCalibration;
-        config.thresholdBpm = restingHr;
-        config.showTestHr = false;
-        config.testHr = ZERO_VALUE;
-        config.ltBpm = maxHr;
-        config.female = isFemale;
-        config.lowZoneLimit = indexRange[0];
-        config.highZoneLimit = indexRange[1];
+        config.dayCount = periodStart;
+        config.visibleStartOffset = periodEnd;
+        config.paiScale = snappedCalibration;
+        config.touchedIndex = restingHr;
+        config.animate = false;
+        config.selectedIndex = ZERO_VALUE;
+        config.visibleEndOffset = maxHr;
+        config.dirty = isFemale;
+        config.firstIndex = indexRange[0];
+        config.lastIndex = indexRange[1];
 
         // The new chart is built before the old one is removed, so the container is empty only
         // briefly.
@@ -156,16 +156,16 @@ public class PAISettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pai_settings);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
-        if (r() != null) {
-            r().j0(true);
-            r().q0("PAI Settings");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("PAI Settings");
         }
 
         // Settings come from the application's data manager
         PaiesqueApplication app = (PaiesqueApplication) getApplication();
         if (app != null && app.dataManager != null) {
-            settings = (SettingsStore) app.dataManager.delegate;
+            settings = (SettingsStore) app.dataManager.settingsManager;
         }
 
         // Without settings, the screen logs, shows a message and closes. Nothing below runs.
@@ -240,7 +240,7 @@ public class PAISettingsActivity extends AppCompatActivity {
         // Setup listeners
         try {
             if (calibrationSlider != null) {
-                calibrationSlider.a(new SliderChangeListener(this, 2));
+                calibrationSlider.addOnChangeListener(new SliderChangeListener(this, 2));
             }
             if (useDefaultsButton != null) {
                 useDefaultsButton.setOnClickListener(new ExpandToggleListener(this, 1));

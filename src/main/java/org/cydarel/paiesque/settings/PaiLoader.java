@@ -3,7 +3,7 @@ package org.cydarel.paiesque.settings;
 import android.app.Activity;
 
 import app.util.AppUtil;
-import app.zones.TheLollipopActivity;
+import app.zones.DateUtils2;
 
 public final class PaiLoader implements Runnable {
     public final int mode;
@@ -40,7 +40,7 @@ public final class PaiLoader implements Runnable {
                 int teamIconButton = currentTime > 0
                     ? currentTime
                     : AppUtil.computeBpm(activity.settings.getFitness(), relievingLeaderId);
-                int[] bndVelocityValues = TheLollipopActivity.computeZoneBounds(
+                int[] bndVelocityValues = DateUtils2.zoneBounds(
                     teamName ? activity.settings.getEffectiveVt1() : 0,
                     currentTime,
                     teamIconButton,

@@ -33,7 +33,7 @@ public final class PaiUiUpdater implements Runnable {
         activity.restingHr = thresholdBpm;
         activity.maxHr = maxHeartRate;
         // The array is stored as passed, not copied.
-        activity.zoneBounds = zones;
+        activity.indexRange = zones;
         activity.isFemale = female;
         activity.setCalibration(paiValue);
         activity.thresholdValueText.setText("Threshold: 30% of HRR = " + thresholdBpm + " bpm");

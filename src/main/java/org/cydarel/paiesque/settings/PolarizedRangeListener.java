@@ -1,8 +1,10 @@
 package org.cydarel.paiesque.settings;
 
+import com.google.android.material.slider.RangeSlider;
+
 import java.util.List;
 
-public final class PolarizedRangeListener implements b6.a_2 {
+public final class PolarizedRangeListener implements RangeSlider.OnChangeListener {
     public final PolarizedSettingsActivity activity;
 
     public PolarizedRangeListener(PolarizedSettingsActivity activity) {
@@ -10,7 +12,7 @@ public final class PolarizedRangeListener implements b6.a_2 {
     }
 
     @Override
-    public final void a(b6.e_2 slider, float val, boolean fromUser) {
+    public final void onValueChange(RangeSlider slider, float val, boolean fromUser) {
         // Only user drags are clamped; programmatic changes return here.
         if (!fromUser) {
             int state = PolarizedSettingsActivity.NO_VALUE;

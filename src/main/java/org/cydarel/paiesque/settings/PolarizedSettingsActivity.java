@@ -149,10 +149,10 @@ public class PolarizedSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_polarized_settings);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
-        if (r() != null) {
-            r().j0(true);
-            r().q0("Intensity distribution");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Intensity distribution");
         }
 
         PaiesqueApplication application = (PaiesqueApplication) getApplication();
@@ -206,7 +206,7 @@ public class PolarizedSettingsActivity extends AppCompatActivity {
         // The loader starts before the slider and radio listeners are attached.
         AppExecutors.getInstance().executor.execute(new PolarizedLoader(this, 1));
 
-        rangeSlider.a(new PolarizedRangeListener(this));
+        rangeSlider.addOnChangeListener(new PolarizedRangeListener(this));
         scientificDefaultsButton.setOnClickListener(new PolarizedClickListener(this, 0));
 
         patternGroup.setOnCheckedChangeListener(new RadioGroupListener(9, this));

@@ -1,12 +1,12 @@
 package org.cydarel.paiesque.settings;
 
 import intensity.IntensityWindowsBinder;
-import listeners.SliderChangeListener;
+import com.google.android.material.slider.Slider;
 
 /**
  * Refreshes the intensity windows whenever one of their sliders changes.
  */
-public final class ReloadSliderListener implements SliderChangeListener {
+public final class ReloadSliderListener implements Slider.OnChangeListener {
     public ReloadSliderListener(IntensityWindowsBinder receiver, int variant) {
         this.variant = variant;
         this.receiver = receiver;
@@ -16,7 +16,7 @@ public final class ReloadSliderListener implements SliderChangeListener {
     public final IntensityWindowsBinder receiver;
 
     @Override
-    public final void onValueChange(float value, boolean fromUser) {
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
         switch (variant) {
             case 0 -> receiver.refresh();
             default -> receiver.refresh();

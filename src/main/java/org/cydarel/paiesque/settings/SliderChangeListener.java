@@ -1,11 +1,13 @@
 package org.cydarel.paiesque.settings;
 
+import com.google.android.material.slider.Slider;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.log.AppLogger;
 
 /** Unified lambda replacement for AcwrSettingsActivity, PAISettingsActivity. */
-public final class SliderChangeListener implements b6.h {
+public final class SliderChangeListener implements Slider.OnChangeListener {
     public final int mode;
     public final AppCompatActivity activity;
 
@@ -15,7 +17,7 @@ public final class SliderChangeListener implements b6.h {
     }
 
     @Override
-    public final void b(float val, boolean fromUser) {
+    public final void onValueChange(Slider slider, float val, boolean fromUser) {
         // Modes 0 and 1 mirror the ACWR acute and chronic sliders into their labels, and other
         // modes drive the PAI calibration label. Programmatic changes are ignored.
         switch (mode) {

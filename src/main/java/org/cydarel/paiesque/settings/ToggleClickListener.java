@@ -65,7 +65,7 @@ int fitness = (int) activity.fitnessSlider.getValue();
 // Both strings are captured now, so later changes on screen do not affect this save.
 String threshold = activity.selectedThresholdKey();
 String profile =
-        activity.profileStore.getProfileKey();
+        activity.profileStore.getProfile();
 
 // Mode 0 clamps and stores the values, then posts back to the UI thread.
 AppExecutors.getInstance().executor.execute(

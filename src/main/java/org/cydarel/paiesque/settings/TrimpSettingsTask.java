@@ -147,7 +147,7 @@ switch (threshold) {
 
 activity.updateThresholdTexts();
 
-activity.profileStore.selectKey(profile);
+activity.profileStore.setLactateModel(profile);
 
 // Rebuild zones
 int mid = (hrRest + hrMax) / 2;

@@ -1,12 +1,12 @@
 package org.cydarel.paiesque.settings;
 
-import listeners.SliderChangeListener;
+import com.google.android.material.slider.Slider;
 import app.util.AppUtil;
 
 /**
  * Slider callbacks of the TRIMP settings screen, chosen by {@code variant}.
  */
-public final class TrimpSliderListener implements SliderChangeListener {
+public final class TrimpSliderListener implements Slider.OnChangeListener {
     /**
      * The variant picks the slider: 0 resting HR, 1 max HR, 2 fitness, anything else the test HR.
      */
@@ -19,7 +19,7 @@ public final class TrimpSliderListener implements SliderChangeListener {
     public final ITrimpSettingsActivity receiver;
 
     @Override
-    public final void onValueChange(float value, boolean fromUser) {
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
         switch (variant) {
             case 0 -> {
                 if (fromUser) {
