@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import app.chart2.ChartDataRepository;
-import app.profile.ProfileResolver;
+import app.selection.DeviceSelector;
 import app.trends.IndexedLabel;
 import app.trends.PaiesqueDbManager;
 
@@ -40,7 +40,7 @@ public final class PolarizedLoader implements Runnable {
                 // This is the same clamp as PolarizedRangeListener, so stored values outside 20–90
                 // load already corrected.
                 float clampedFrom = (fromValue < 20.0F) ? 20.0F : ((fromValue > 90.0F) ? 90.0F : fromValue);
-                float clampedTo = PolarizedSettingsActivity.clampRangeEnd(clampedFrom, toValue);
+                float clampedTo = PolarizedSettingsActivity.constrainSplit(clampedFrom, toValue);
                 int weekDays = activity.settings.getIntensityWeekDays();
                 int periodDays = activity.settings.getIntensityPeriodDays();
                 boolean isPeriod = activity.settings.isPeriodTargetWindow();
@@ -49,7 +49,7 @@ public final class PolarizedLoader implements Runnable {
                 DayMetrics day = new DayMetrics();
                 day.minHr = weekDays;
                 day.maxHr = periodDays;
-                IndexedLabel label = ProfileResolver.findSelected(activity.appServices);
+                IndexedLabel label = DeviceSelector.findSelected(activity.appServices);
                 // Without a selected profile or stored zone shares, the day carries only those
                 // counts.
                 if (label != null) {
@@ -70,7 +70,7 @@ public final class PolarizedLoader implements Runnable {
                         day.trimpValues = (double[]) trimpMap.get(latest);
                     }
                 }
-                activity.runOnUiThread(new LactateCurve(activity, clampedFrom, clampedTo, weekDays, periodDays, isPeriod, closer, day));
+                activity.runOnUiThread(new PolarizedSettingsApplier(activity, clampedFrom, clampedTo, weekDays, periodDays, isPeriod, closer, day));
                 break;
             }
         }

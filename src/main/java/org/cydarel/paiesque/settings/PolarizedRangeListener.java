@@ -26,14 +26,14 @@ public final class PolarizedRangeListener implements RangeSlider.OnChangeListene
         // The start is held in 20–90, so 15 becomes 20, and the end is clamped against it.
         float clampedFrom = (from < 20.0F) ? 20.0F : ((from > 90.0F) ? 90.0F : from);
         float diff = Math.abs(clampedFrom - from);
-        float clampedTo = PolarizedSettingsActivity.clampRangeEnd(clampedFrom, to);
+        float clampedTo = PolarizedSettingsActivity.constrainSplit(clampedFrom, to);
         float diffTo = Math.abs(clampedTo - to);
         // A shift over 0.1 resets the thumbs. Smaller gaps count as float noise and only refresh
         // the target display.
         if (diff > 0.1F || diffTo > 0.1F) {
             activity.rangeSlider.setValues(clampedFrom, clampedTo);
         } else {
-            activity.updateTargetDisplay();
+            activity.updateDisplay();
         }
     }
 }

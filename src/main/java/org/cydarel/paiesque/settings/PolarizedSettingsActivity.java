@@ -18,7 +18,7 @@ import app.concurrent.AppExecutors;
 import app.core.SettingsStore;
 import app.trends.DataManager;
 import app.listeners2.RadioGroupListener;
-import views.IntensityWindowsBinder;
+import intensity.IntensityWindowsBinder;
 
 import java.text.DecimalFormat;
 import java.util.List;

@@ -166,7 +166,7 @@ public class SleepSettingsActivity extends AppCompatActivity {
         interpretationHeader.setOnClickListener(new SleepClickListener(this, 3));
         evidenceHeader.setOnClickListener(new SleepClickListener(this, 4));
 
-        m().a(this, new androidx.fragment.app.d0_2(this, 2));
+        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.d0_2(this, 2));
 
         // Shows the duration and any warning for the pickers' initial times.
         updateSummary();

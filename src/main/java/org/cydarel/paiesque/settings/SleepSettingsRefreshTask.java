@@ -26,12 +26,12 @@ public final class SleepSettingsRefreshTask implements Runnable {
             }
             default -> {
                 // Reload the values from storage
-                var store = receiver.sleepSettingsManager.settingsStore;
+                var store = receiver.sleepSettingsManager.store;
                 int freshStartHour = store.getSleepStartHour();
                 int freshStartMinute = store.getSleepStartMinute();
                 int freshEndHour = store.getSleepEndHour();
                 int freshEndMinute = store.getSleepEndMinute();
-                String freshDataSource = receiver.sleepSettingsManager.settingsStore.getRecoveryDataSource();
+                String freshDataSource = receiver.sleepSettingsManager.store.getRecoveryDataSource();
                 // A missing RHR algorithm reads as "sustained", matching the save-side default.
                 String freshRhrAlgorithm = receiver.settings.getStringSetting("rhr_algorithm", "sustained");
 

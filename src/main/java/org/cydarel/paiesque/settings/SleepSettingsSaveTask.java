@@ -57,11 +57,11 @@ public final class SleepSettingsSaveTask implements Runnable {
                 receiver.updateSummary();
             }
             default -> {
-                receiver.sleepSettingsManager.settingsStore.setSleepWindow(startHour, startMinute, endHour, endMinute);
+                receiver.sleepSettingsManager.store.setSleepWindow(startHour, startMinute, endHour, endMinute);
                 AppLogger.debug("SettingsRepository", "Saved sleep settings: " + startHour + ":" + startMinute + " - " + endHour + ":" + endMinute);
 
                 // Recovery data source; unknown values fall back to "always_all"
-                SettingsStore store = receiver.sleepSettingsManager.settingsStore;
+                SettingsStore store = receiver.sleepSettingsManager.store;
                 // The lock keeps the read-compare-write of the data source in one step for code
                 // that locks the same store.
                 synchronized (store) {
