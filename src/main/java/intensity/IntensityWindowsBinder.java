@@ -28,9 +28,9 @@ public final class IntensityWindowsBinder {
     public final Slider secondSlider;
     /** The slider the preset buttons set. */
     public final Slider slider;
-    /** Compare with the week. */
-    public final RadioButton firstOption;
     /** Compare with the training period. */
+    public final RadioButton firstOption;
+    /** Compare with the week. */
     public final RadioButton secondOption;
     public final TextView weekLabel;
     public final TextView periodLabel;
@@ -77,7 +77,7 @@ public final class IntensityWindowsBinder {
         zonesText = new TextView(activity);
         container.addView(zonesText);
 
-        firstOption.setChecked(true);
+        secondOption.setChecked(true);
         firstSlider.addOnChangeListener(new ReloadSliderListener(this, 0));
         secondSlider.addOnChangeListener(new ReloadSliderListener(this, 1));
         group.setOnCheckedChangeListener((g, id) -> refresh());
@@ -103,8 +103,8 @@ public final class IntensityWindowsBinder {
         int period = Math.round(secondSlider.getValue());
         weekLabel.setText("Week: " + week + " days");
         periodLabel.setText("Training period: " + period + " days");
-        firstOption.setText("The week (" + week + " days)");
-        secondOption.setText("The training period (" + period + " days)");
+        firstOption.setText("The training period (" + period + " days)");
+        secondOption.setText("The week (" + week + " days)");
     }
 
     public void refreshZones() {

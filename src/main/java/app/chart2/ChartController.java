@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.analysis.GestureHandler;
 import app.background.MainActivityCallbacks;
-import app.chart.ChartDefaults;
+import zones.ChartDefaults;
 import app.codec.DatabaseMigrator;
 import app.concurrent.AppExecutors;
 import app.health2.ChartTask;

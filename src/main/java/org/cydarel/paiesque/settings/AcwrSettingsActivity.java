@@ -29,6 +29,8 @@ import org.cydarel.paiesque.R;
  */
 public class AcwrSettingsActivity extends AppCompatActivity {
 
+    static final int DEFAULT_VALUE = 0;
+
     /**
      * Read in loadSavedSettings and written in saveSettings, both off the main thread.
      */

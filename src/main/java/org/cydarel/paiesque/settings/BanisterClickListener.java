@@ -40,7 +40,7 @@ public final class BanisterClickListener implements View.OnClickListener {
                         (int) activity.hrMaxSlider.getValue(),
                         (int) activity.fitnessSlider.getValue(),
                         activity.bSlider.getValue(),
-                        activity.thresholdKey(),
+                        activity.getSelectedThresholdKey(),
                         activity.manualProfileController.getProfile(),
                         0));
                 break;

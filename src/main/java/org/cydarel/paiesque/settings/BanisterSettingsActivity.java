@@ -28,7 +28,7 @@ import app.healthconnect.AppUtils;
 import app.trimp.TrimpModel;
 import app.util.AppUtil;
 import app.profile.FragmentHolder;
-import app.ranges.DateUtils2;
+import app.zones.DateUtils2;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
 
@@ -39,48 +39,50 @@ import org.cydarel.paiesque.R;
  */
 public class BanisterSettingsActivity extends AppCompatActivity {
 
-    private SettingsStore settings;
+    static final int DEFAULT_VALUE = 0;
+
+    SettingsStore settings;
 
     // Slider References
-    private Slider hrRestSlider, hrMaxSlider, fitnessSlider, bSlider, testHrSlider;
-    private TextView aValue, bValue, bSexHint;
-    private TextView hrRestValue, hrMaxValue, fitnessValue;
-    private TextView testLoadText, testLactateText;
-    private LinearLayout chartContainer;
+    Slider hrRestSlider, hrMaxSlider, fitnessSlider, bSlider, testHrSlider;
+    TextView aValue, bValue, bSexHint;
+    TextView hrRestValue, hrMaxValue, fitnessValue;
+    TextView testLoadText, testLactateText;
+    LinearLayout chartContainer;
 
     // Threshold UI
-    private RadioGroup thresholdGroup;
-    private RadioButton thresholdHrrestRadio;
-    private RadioButton thresholdHrmax50Radio;
-    private RadioButton thresholdHrr50Radio;
-    private RadioButton thresholdHrr30Radio;
-    private RadioButton thresholdHrr45Radio;
-    private TextView thresholdValue, thresholdNote;
-    private Button useSexDefaultButton;
+    RadioGroup thresholdGroup;
+    RadioButton thresholdHrrestRadio;
+    RadioButton thresholdHrmax50Radio;
+    RadioButton thresholdHrr50Radio;
+    RadioButton thresholdHrr30Radio;
+    RadioButton thresholdHrr45Radio;
+    TextView thresholdValue, thresholdNote;
+    Button useSexDefaultButton;
 
     // Chart
-    private TrainingLoadChart chartView;
+    TrainingLoadChart chartView;
 
     // Manual Physiological Profile UI
-    private FragmentHolder manualProfileController;
-    private TextView manualProfileNote;
+    FragmentHolder manualProfileController;
+    TextView manualProfileNote;
 
     // Collapsible Section UI
-    private LinearLayout whyHeader, whyContent, zoneHeader, zoneContent;
-    private LinearLayout comparisonHeader, comparisonContent, referencesHeader, referencesContent;
-    private TextView whyIndicator, zoneIndicator, comparisonIndicator, referencesIndicator;
+    LinearLayout whyHeader, whyContent, zoneHeader, zoneContent;
+    LinearLayout comparisonHeader, comparisonContent, referencesHeader, referencesContent;
+    TextView whyIndicator, zoneIndicator, comparisonIndicator, referencesIndicator;
 
-    private Button saveButton;
+    Button saveButton;
 
     // Formatters
-    private final DecimalFormat lactateFormat = new DecimalFormat("#0.0");
-    private final DecimalFormat loadFormat = new DecimalFormat("#0.00");
-    private final DecimalFormat intFormat = new DecimalFormat("#0");
+    final DecimalFormat lactateFormat = new DecimalFormat("#0.0");
+    final DecimalFormat loadFormat = new DecimalFormat("#0.00");
+    final DecimalFormat intFormat = new DecimalFormat("#0");
     /**
      * True only while setBValue writes the b slider. The b listener then skips its label update
      * and chart rebuild.
      */
-    private boolean suppressSliderEvents = false;
+    boolean suppressSliderEvents = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,7 +148,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         // The posted UI part of the load runs after onCreate returns. Until then, the chart and
         // threshold labels built below reflect the layout's initial slider values, and the load
         // redraws them.
-        AppExecutors.getInstance().executor.execute(this::loadSavedSettings);
+        AppExecutors.getInstance().executor.execute(new BanisterTaskRunner(this, 0));
         setupSliders();
         setupListeners();
         rebuildChart();
@@ -178,58 +180,19 @@ public class BanisterSettingsActivity extends AppCompatActivity {
     }
 
     private void setupCollapsibleSections() {
-        whyHeader.setOnClickListener(v -> {
-            boolean isVisible = whyContent.getVisibility() == View.VISIBLE;
-            whyContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            whyIndicator.setText(isVisible ? "▼" : "▲");
-        });
-        zoneHeader.setOnClickListener(v -> {
-            boolean isVisible = zoneContent.getVisibility() == View.VISIBLE;
-            zoneContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            zoneIndicator.setText(isVisible ? "▼" : "▲");
-        });
-        comparisonHeader.setOnClickListener(v -> {
-            boolean isVisible = comparisonContent.getVisibility() == View.VISIBLE;
-            comparisonContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            comparisonIndicator.setText(isVisible ? "▼" : "▲");
-        });
-        referencesHeader.setOnClickListener(v -> {
-            boolean isVisible = referencesContent.getVisibility() == View.VISIBLE;
-            referencesContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            referencesIndicator.setText(isVisible ? "▼" : "▲");
-        });
+        whyHeader.setOnClickListener(new BanisterClickListener(this, 2));
+        zoneHeader.setOnClickListener(new BanisterClickListener(this, 3));
+        comparisonHeader.setOnClickListener(new BanisterClickListener(this, 4));
+        referencesHeader.setOnClickListener(new BanisterClickListener(this, 5));
     }
 
 
     private void setupSliders() {
-        // updateTestHrRange runs before rebuildChart because the chart reads the test-HR slider,
-        // which may need clamping into the new range first.
-        hrRestSlider.addOnChangeListener((s, v, b) -> {
-            hrRestValue.setText((int) v + " bpm");
-            updateThresholdLabels();
-            updateTestHrRange();
-            rebuildChart();
-        });
-        hrMaxSlider.addOnChangeListener((s, v, b) -> {
-            hrMaxValue.setText((int) v + " bpm");
-            updateThresholdLabels();
-            updateTestHrRange();
-            rebuildChart();
-        });
-        fitnessSlider.addOnChangeListener((s, v, b) -> {
-            updateFitness(v);
-            rebuildChart();
-        });
-        // When suppressed, setBValue writes the label itself and its caller decides whether to
-        // rebuild.
-        bSlider.addOnChangeListener((s, v, b) -> {
-            if (!suppressSliderEvents) {
-                bValue.setText(loadFormat.format(v));
-                rebuildChart();
-            }
-        });
-        // Only the test readout is refreshed here; the chart is not rebuilt.
-        testHrSlider.addOnChangeListener((s, v, b) -> updateTestLoad((int) v));
+        hrRestSlider.addOnChangeListener(new BanisterSliderListener(this, 0));
+        hrMaxSlider.addOnChangeListener(new BanisterSliderListener(this, 1));
+        fitnessSlider.addOnChangeListener(new BanisterSliderListener(this, 2));
+        bSlider.addOnChangeListener(new BanisterSliderListener(this, 3));
+        testHrSlider.addOnChangeListener(new BanisterSliderListener(this, 4));
     }
 
     private void updateFitness(float v) {
@@ -241,25 +204,21 @@ public class BanisterSettingsActivity extends AppCompatActivity {
 
 
     private void setupListeners() {
-        useSexDefaultButton.setOnClickListener(v -> {
-            // "female" gets 1.67; any other value, including unset, gets 1.92. setBValue
-            // suppresses the slider listener, so the chart is rebuilt explicitly.
-            setBValue("female".equals(settings.getGender()) ? 1.67 : 1.92);
-            rebuildChart();
-        });
+        useSexDefaultButton.setOnClickListener(new BanisterClickListener(this, 0));
 
         thresholdGroup.setOnCheckedChangeListener((group, checkedId) -> {
             rebuildChart();
             updateThresholdLabels();
         });
 
-        // Reloads every field from the store, which replaces any unsaved slider edits on screen.
-        manualProfileController.addListener(() -> AppExecutors.getInstance().executor.execute(this::loadSavedSettings));
-        saveButton.setOnClickListener(v -> saveSettings());
+        // A new lactate model redraws the chart and the test readout.
+        manualProfileController.addListener(new BanisterTaskRunner(this, 1));
+        // Save writes on the background executor, then closes the screen with RESULT_OK.
+        saveButton.setOnClickListener(new BanisterClickListener(this, 1));
     }
 
     // Clamps b to [1.5, 2.5], snaps it to the slider's 0.01 step and shows it without triggering a chart rebuild
-    private void setBValue(double requested) {
+    void setBValue(double requested) {
         double clamped = Math.min(Math.max(requested, 1.5), 2.5);
         // Snapping is done on the offset from 1.5 so the result lies on the slider's grid. For
         // example, 1.924 gives 42.4 steps, which rounds to 42 and yields 1.92; 3.0 is first
@@ -276,43 +235,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         }
     }
 
-    private void loadSavedSettings() {
-        final int hrRest = settings.getRestingHeartRate();
-        final int hrMax = settings.getHrMaxManualValue();
-        final int fitness = settings.getFitness();
-        // Store reads happen here on the worker thread; only the results are passed to the UI
-        // block.
-        final double b = settings.getBanisterB();
-        final String thresholdKey = settings.getTrimpThresholdMethod1();
-
-        runOnUiThread(() -> {
-            hrRestSlider.setValue(hrRest);
-            hrRestValue.setText(hrRest + " bpm");
-            hrMaxSlider.setValue(hrMax);
-            hrMaxValue.setText(hrMax + " bpm");
-            fitnessSlider.setValue(fitness);
-            fitnessValue.setText(fitness + " ml/kg/min");
-            double[] ab = AppUtil.interpolateTrimpCurve(fitness);
-            aValue.setText("a: " + loadFormat.format(ab[0]));
-            // Going through setBValue clamps and snaps a stored b that lies outside [1.5, 2.5] or
-            // off the 0.01 grid before it reaches the slider.
-            setBValue(b);
-            // An unrecognised key, as well as "hrrest", selects the resting-HR option.
-            switch (thresholdKey) {
-                case "50_hrmax": thresholdHrmax50Radio.setChecked(true); break;
-                case "50_hrr": thresholdHrr50Radio.setChecked(true); break;
-                case "30_hrr": thresholdHrr30Radio.setChecked(true); break;
-                case "45_hrr": thresholdHrr45Radio.setChecked(true); break;
-                default: thresholdHrrestRadio.setChecked(true); break;
-            }
-            bSexHint.setText("Sex-tuned defaults: Male b=1.92, Female b=1.67");
-            updateThresholdLabels();
-            updateTestHrRange();
-            rebuildChart();
-        });
-    }
-
-    private void updateThresholdLabels() {
+    void updateThresholdLabels() {
         int rh = (int) hrRestSlider.getValue();
         int mh = (int) hrMaxSlider.getValue();
         thresholdHrrestRadio.setText(AppUtils.describeZone(rh, mh, "hrrest"));
@@ -333,7 +256,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
      * The test-HR slider always spans [rest, max]. A value that falls outside the new range is
      * pulled to the nearer end and the readout is refreshed; a value already inside is left alone.
      */
-    private void updateTestHrRange() {
+    void updateTestHrRange() {
         int rh = (int) hrRestSlider.getValue();
         int mh = (int) hrMaxSlider.getValue();
         testHrSlider.setValueFrom(rh);
@@ -343,7 +266,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         else if (cur > mh) { testHrSlider.setValue(mh); updateTestLoad(mh); }
     }
 
-    private void rebuildChart() {
+    void rebuildChart() {
         // Each rebuild discards the previous chart view and creates a new one from the current
         // slider values.
         chartContainer.removeAllViews();
@@ -376,7 +299,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         // on, even if VT2 is 0.
         int manualZone1 = manualZonesEnabled ? settings.getEffectiveVt1() : 0;
         int manualZone2 = manualZonesEnabled ? settings.getEffectiveVt2() : 0;
-        int[] rangeBounds = DateUtils2.computeBounds(manualZone1, manualZone2, config.visibleEndOffset, female);
+        int[] rangeBounds = DateUtils2.zoneBounds(manualZone1, manualZone2, config.visibleEndOffset, female);
         config.firstIndex = rangeBounds[0];
         config.lastIndex = rangeBounds[1];
         config.renderer = createModel();
@@ -390,7 +313,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
      * 0.64. For example, rest 60, max 180 and HR 120 give f = 0.5. With b = 1.92: 0.64·0.5·e^0.96
      * ≈ 0.84.
      */
-    private void updateTestLoad(int testHr) {
+    void updateTestLoad(int testHr) {
         int rh = (int) hrRestSlider.getValue();
         int mh = (int) hrMaxSlider.getValue();
         boolean female = "female".equals(settings.getGender());
@@ -435,33 +358,11 @@ public class BanisterSettingsActivity extends AppCompatActivity {
                 alpha, beta, lt, vt1Prime);
     }
 
-    private void saveSettings() {
-        int newRestHr = (int) hrRestSlider.getValue();
-        int newMaxHr = (int) hrMaxSlider.getValue();
-        int newVO2max = (int) fitnessSlider.getValue();
-        double newB = bSlider.getValue();
-        String thresholdKey = getSelectedThresholdKey();
-
-        // Slider values were read above on the main thread. The store writes run on the executor,
-        // and the screen closes only after all of them have returned.
-        AppExecutors.getInstance().executor.execute(() -> {
-            settings.setRestingHeartRate(newRestHr);
-            settings.setHrMaxManualValue(newMaxHr);
-            settings.setFitness(newVO2max);
-            settings.setBanisterB(newB);
-            settings.setHrThresholdMethod(thresholdKey);
-            runOnUiThread(() -> {
-                Toast.makeText(this, "Parameters saved.", Toast.LENGTH_SHORT).show();
-                finish();
-            });
-        });
-    }
-
     /**
      * The first checked option in this order wins. With none checked, "hrrest" is returned,
      * matching the load fallback.
      */
-    private String getSelectedThresholdKey() {
+    String getSelectedThresholdKey() {
         if (thresholdHrmax50Radio.isChecked()) return "50_hrmax";
         if (thresholdHrr50Radio.isChecked()) return "50_hrr";
         if (thresholdHrr30Radio.isChecked()) return "30_hrr";

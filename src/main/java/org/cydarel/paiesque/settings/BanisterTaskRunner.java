@@ -2,7 +2,7 @@ package org.cydarel.paiesque.settings;
 
 import android.app.Activity;
 
-import app.format.ZoneFormatter;
+import charts.ZoneFormatter;
 
 /** Unified lambda replacement for BanisterSettingsActivity. */
 public final class BanisterTaskRunner implements Runnable {
@@ -35,7 +35,7 @@ public final class BanisterTaskRunner implements Runnable {
                         Math.max(0, Math.min(100, fitness)),
                         rsM1M2,
                         threshold,
-                        ZoneFormatter.normalize(lactateModel),
+                        ZoneFormatter.normalizeModel(lactateModel),
                         1));
                 break;
             }

@@ -41,6 +41,8 @@ import app.util.AppUtil;
  */
 public class ITrimpSettingsActivity extends AppCompatActivity {
 
+    static final int ZERO = 0;
+
     public Slider hrRestSlider;
     public TextView hrRestValue;
     public Slider hrMaxSlider;
@@ -127,7 +129,7 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         View bCoefficientHeader = findViewById(R.id.header_b_coefficient);
         LinearLayout bCoefficientContent = findViewById(R.id.content_b_coefficient);
         TextView bCoefficientIndicator = findViewById(R.id.tv_expand_indicator_b);
-        bCoefficientHeader.setOnClickListener(new ExpandClickListener(bCoefficientContent, bCoefficientIndicator, 1));
+        bCoefficientHeader.setOnClickListener(new ExpandToggleListener2(bCoefficientContent, bCoefficientIndicator, 1));
 
         whyFormulaHeader.setOnClickListener(new ToggleClickListener(this, 4));
         zoneScienceHeader.setOnClickListener(new ToggleClickListener(this, 0));

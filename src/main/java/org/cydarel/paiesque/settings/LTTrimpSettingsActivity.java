@@ -43,7 +43,7 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
     /**
      * Used as VT1 when there are no usable manual values, so the chart gets no separate VT1 bound.
      */
-    private static final int ZERO_VALUE = 0;
+    static final int ZERO_VALUE = 0;
 
     // Data
     public SettingsStore settings;
@@ -129,19 +129,19 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         LinearLayout whyHeader = findViewById(R.id.header_why_formula);
         LinearLayout whyContent = findViewById(R.id.content_why_formula);
         TextView whyIndicator = findViewById(R.id.tv_expand_indicator_why);
-        whyHeader.setOnClickListener(new SectionToggleListener(whyContent, whyIndicator, 2));
+        whyHeader.setOnClickListener(new ExpandToggleListener2(whyContent, whyIndicator, 2));
         LinearLayout zoneHeader = findViewById(R.id.header_zone_science);
         LinearLayout zoneContent = findViewById(R.id.content_zone_science);
         TextView zoneIndicator = findViewById(R.id.tv_expand_indicator_zone);
-        zoneHeader.setOnClickListener(new SectionToggleListener(zoneContent, zoneIndicator, 3));
+        zoneHeader.setOnClickListener(new ExpandToggleListener2(zoneContent, zoneIndicator, 3));
         LinearLayout comparisonHeader = findViewById(R.id.header_comparison);
         LinearLayout comparisonContent = findViewById(R.id.content_comparison);
         TextView comparisonIndicator = findViewById(R.id.tv_expand_indicator_comp);
-        comparisonHeader.setOnClickListener(new SectionToggleListener(comparisonContent, comparisonIndicator, 4));
+        comparisonHeader.setOnClickListener(new ExpandToggleListener2(comparisonContent, comparisonIndicator, 4));
         LinearLayout referencesHeader = findViewById(R.id.header_references);
         LinearLayout referencesContent = findViewById(R.id.content_references);
         TextView referencesIndicator = findViewById(R.id.tv_expand_indicator_ref);
-        referencesHeader.setOnClickListener(new SectionToggleListener(referencesContent, referencesIndicator, 5));
+        referencesHeader.setOnClickListener(new ExpandToggleListener2(referencesContent, referencesIndicator, 5));
         bindToggle(R.id.header_global_params, R.id.content_global_params, R.id.tv_expand_indicator_global_params);
         bindToggle(R.id.header_test_hr, R.id.content_test_hr, R.id.tv_expand_indicator_test_hr);
         bindToggle(R.id.header_threshold, R.id.content_threshold, R.id.tv_expand_indicator_threshold);

@@ -2,7 +2,7 @@ package org.cydarel.paiesque.settings;
 
 import android.app.Activity;
 
-import zones.ZoneFormatter;
+import charts.ZoneFormatter;
 
 /**
  * Background and UI steps of the LT-TRIMP settings screen, chosen by {@code variant}.
@@ -46,7 +46,7 @@ public final class LTTrimpUiTask implements Runnable {
                 // 120), so the test range that is built later is never empty.
                 final int finalHrMax = Math.max(120, Math.min(210, hrMax));
                 final int finalFitness = Math.max(0, Math.min(100, fitness));
-                final String zonePercentText = ZoneFormatter.format(thresholdData);
+                final String zonePercentText = ZoneFormatter.normalizeModel(thresholdData);
 
                 // Widgets may only be touched on the UI thread, so LTTrimpApplyTask variant 1
                 // applies the values there.

@@ -68,7 +68,7 @@ public final class PolarizedClickListener implements View.OnClickListener {
                     boolean checked = ((RadioButton) polarizedSettingsActivity1.intensityWindowsBinder.firstOption).isChecked();
                     // Saving runs on the shared executor, off the UI thread, so the click returns
                     // before the save finishes.
-                    AppExecutors.instance().executor.execute(new PolarizedSettingsSaver(polarizedSettingsActivity1, lowTarget, moderateTarget, highTarget, firstWindow, secondWindow, checked));
+                    AppExecutors.instance().executor.execute(new PolarizedSaver(polarizedSettingsActivity1, lowTarget, moderateTarget, highTarget, firstWindow, secondWindow, checked));
                 }
                 return;
             case 3:
@@ -78,40 +78,40 @@ public final class PolarizedClickListener implements View.OnClickListener {
                 if (polarizedSettingsActivity2.zoneScienceContent.getVisibility() == View.GONE) {
                     polarizedSettingsActivity2.zoneScienceContent.setVisibility(View.VISIBLE);
                     // An up arrow marks an open section and a down arrow a closed one.
-                    polarizedSettingsActivity2.zoneScienceArrow.setText("\u25b2");
+                    polarizedSettingsActivity2.zoneExpandIndicator.setText("\u25b2");
                 } else {
                     polarizedSettingsActivity2.zoneScienceContent.setVisibility(View.GONE);
-                    polarizedSettingsActivity2.zoneScienceArrow.setText("\u25bc");
+                    polarizedSettingsActivity2.zoneExpandIndicator.setText("\u25bc");
                 }
                 return;
             case 2:
                 PolarizedSettingsActivity polarizedSettingsActivity3 = this.activity;
                 if (polarizedSettingsActivity3.whyFormulaContent.getVisibility() == View.GONE) {
                     polarizedSettingsActivity3.whyFormulaContent.setVisibility(View.VISIBLE);
-                    polarizedSettingsActivity3.whyFormulaArrow.setText("\u25b2");
+                    polarizedSettingsActivity3.whyExpandIndicator.setText("\u25b2");
                 } else {
                     polarizedSettingsActivity3.whyFormulaContent.setVisibility(View.GONE);
-                    polarizedSettingsActivity3.whyFormulaArrow.setText("\u25bc");
+                    polarizedSettingsActivity3.whyExpandIndicator.setText("\u25bc");
                 }
                 return;
             case 4:
                 PolarizedSettingsActivity polarizedSettingsActivity4 = this.activity;
                 if (polarizedSettingsActivity4.comparisonContent.getVisibility() == View.GONE) {
                     polarizedSettingsActivity4.comparisonContent.setVisibility(View.VISIBLE);
-                    polarizedSettingsActivity4.comparisonArrow.setText("\u25b2");
+                    polarizedSettingsActivity4.comparisonExpandIndicator.setText("\u25b2");
                 } else {
                     polarizedSettingsActivity4.comparisonContent.setVisibility(View.GONE);
-                    polarizedSettingsActivity4.comparisonArrow.setText("\u25bc");
+                    polarizedSettingsActivity4.comparisonExpandIndicator.setText("\u25bc");
                 }
                 return;
             default:
                 PolarizedSettingsActivity polarizedSettingsActivity5 = this.activity;
                 if (polarizedSettingsActivity5.referencesContent.getVisibility() == View.GONE) {
                     polarizedSettingsActivity5.referencesContent.setVisibility(View.VISIBLE);
-                    polarizedSettingsActivity5.referencesArrow.setText("\u25b2");
+                    polarizedSettingsActivity5.referencesExpandIndicator.setText("\u25b2");
                 } else {
                     polarizedSettingsActivity5.referencesContent.setVisibility(View.GONE);
-                    polarizedSettingsActivity5.referencesArrow.setText("\u25bc");
+                    polarizedSettingsActivity5.referencesExpandIndicator.setText("\u25bc");
                 }
                 return;
         }

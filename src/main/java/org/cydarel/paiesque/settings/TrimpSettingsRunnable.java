@@ -2,7 +2,7 @@ package org.cydarel.paiesque.settings;
 
 import android.app.Activity;
 
-import zones.ZoneFormatter;
+import charts.ZoneFormatter;
 
 /**
  * Background and UI steps of the TRIMP settings screen, chosen by {@code variant}.
@@ -42,7 +42,7 @@ public final class TrimpSettingsRunnable implements Runnable {
                 // becomes 35 and a max HR of 220 becomes 210.
                 final int finalHrMax = Math.max(120, Math.min(210, hrMax));
                 final int finalFitness = Math.max(0, Math.min(100, fitness));
-                final String zonePercentText = ZoneFormatter.format(thresholdData);
+                final String zonePercentText = ZoneFormatter.normalizeModel(thresholdData);
 
                 receiver.runOnUiThread(new TrimpUiUpdate(receiver, finalRestHr, finalHrMax, finalFitness, threshold, zonePercentText, 1));
             }
