@@ -41,7 +41,7 @@ import app.util.AppUtil;
  */
 public class ITrimpSettingsActivity extends AppCompatActivity {
 
-    static final int ZERO = 0;
+    public static final int ZERO = 0;
 
     public Slider hrRestSlider;
     public TextView hrRestValue;
