@@ -243,7 +243,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         thresholdHrr30Radio.setText(AppUtils.describeZone(rh, mh, "30_hrr"));
         thresholdHrr45Radio.setText(AppUtils.describeZone(rh, mh, "45_hrr"));
         thresholdHrr50Radio.setText(AppUtils.describeZone(rh, mh, "50_hrr"));
-        int thr = AppUtils.zoneThreshold(rh, mh, getSelectedThresholdKey());
+        int thr = zones.ThresholdCalculator.threshold(rh, mh, getSelectedThresholdKey());
         String key = getSelectedThresholdKey();
         thresholdValue.setText("Current threshold: " + thr + " bpm");
         String desc = AppUtils.getZoneDescription(key);
@@ -293,7 +293,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         config.scale = female ? 0.86 : 0.64;
         config.offset = bSlider.getValue();
         config.values = settings.getManualLactateProfile();
-        config.touchedIndex = AppUtils.zoneThreshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), getSelectedThresholdKey());
+        config.touchedIndex = zones.ThresholdCalculator.threshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), getSelectedThresholdKey());
         boolean manualZonesEnabled = settings.isManualProfileEnabled();
         // Unlike the threshold above, these bounds take the manual zones whenever manual mode is
         // on, even if VT2 is 0.

@@ -22,7 +22,7 @@ import app.chart2.TrainingLoadChart;
 import app.chart2.TrimpMethod;
 import app.chart2.ZoneChartState;
 import app.core.SettingsStore;
-import dates.DateUtils2;
+import app.zones.DateUtils2;
 import app.device.ExpFit;
 import app.device.VisibilityToggleListener;
 import app.concurrent.AppExecutors;
@@ -89,7 +89,7 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
             getSupportActionBar().setTitle("iTRIMP Settings");
         }
 
-        settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.settings;
+        settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.settingsManager;
 
         hrRestSlider = findViewById(R.id.slider_hr_rest);
         hrRestValue = findViewById(R.id.tv_hr_rest_value);
@@ -218,7 +218,7 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         config.values = settings.getManualLactateProfile();
 
         String thresholdKey = selectedThresholdKey();
-        int thresholdBpm = AppUtils.zoneThreshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), thresholdKey);
+        int thresholdBpm = zones.ThresholdCalculator.threshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), thresholdKey);
         config.touchedIndex = thresholdBpm;
 
         boolean manual = settings.isManualProfileEnabled();
@@ -226,7 +226,7 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         // positive. The lactate and VT1 values above require VT2 > 0 as well.
         int manualVt1 = manual ? settings.getEffectiveVt1() : 0;
         int manualVt2 = manual ? settings.getEffectiveVt2() : 0;
-        int[] bands = DateUtils2.computeZoneBands(manualVt1, manualVt2, config.lactateBpm, config.female);
+        int[] bands = DateUtils2.zoneBounds(manualVt1, manualVt2, config.visibleEndOffset, config.dirty);
         config.firstIndex = bands[0];
         config.lastIndex = bands[1];
 
@@ -354,7 +354,7 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         hrr45Radio.setText(AppUtils.describeZone(hrRest, hrMax, "45_hrr"));
         hrr50Radio.setText(AppUtils.describeZone(hrRest, hrMax, "50_hrr"));
 
-        int thresholdBpm = AppUtils.zoneThreshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), selectedThresholdKey());
+        int thresholdBpm = zones.ThresholdCalculator.threshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), selectedThresholdKey());
         String key = selectedThresholdKey();
         thresholdValueText.setText("Current threshold: " + thresholdBpm + " bpm");
         String desc = AppUtils.getZoneDescription(key);

@@ -97,7 +97,7 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
 
         // This assumes the application's data manager is already set; a missing one fails here
         // with an exception.
-        settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.delegate;
+        settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.settingsManager;
 
         // Bind views
         restHrSlider = findViewById(R.id.slider_hr_rest);
@@ -158,7 +158,11 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         thresholdGroup.setOnCheckedChangeListener(new RadioGroupListener(7, this));
 
         profileRepository.addListener(new LTTrimpUiTask(this, 0));
-        saveButton.setOnClickListener(new com.google.android.material.datepicker.s_2(9, this));
+        // Slider values are read on the UI thread; LTTrimpApplyTask variant 0 stores them on the
+        // executor (threshold key, then lactate model) and closes the screen with RESULT_OK.
+        saveButton.setOnClickListener(v -> AppExecutors.getInstance().executor.execute(new LTTrimpApplyTask(this,
+                (int) restHrSlider.getValue(), (int) hrMaxSlider.getValue(), (int) fitnessSlider.getValue(),
+                selectedThresholdKey(), profileRepository.getProfile(), 0)));
         // The chart and threshold labels are first built from whatever the sliders hold at this
         // point.
         buildChart();
@@ -224,7 +228,7 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
     public final int computeThreshold() {
         int restHr = (int) restHrSlider.getValue();
         int maxHr = (int) hrMaxSlider.getValue();
-        return AppUtils.thresholdBpm(restHr, maxHr, selectedThresholdKey());
+        return zones.ThresholdCalculator.threshold(restHr, maxHr, selectedThresholdKey());
     }
 
     /**
@@ -351,7 +355,7 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
     public final void updateTestResults(int hrBpm) {
         TrimpModel profile = createProfile();
         int threshold = computeThreshold();
-        double loadPerMin = profile.loadPerMinute(hrBpm, threshold);
+        double loadPerMin = profile.loadWeight(hrBpm, threshold);
         // Example: 12.0 per minute × 0.25 / 60 = 0.05, shown as "0.05".
         double loadTwoMinutes = loadPerMin * 0.25 / 60.0;
         double lactate = profile.lactateAt(hrBpm);
@@ -366,15 +370,15 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
     public final void updateThresholdLabels() {
         int restHr = (int) restHrSlider.getValue();
         int maxHr = (int) hrMaxSlider.getValue();
-        hrRestRadio.setText(AppUtils.thresholdLabel(restHr, maxHr, "hrrest"));
-        hrMax50Radio.setText(AppUtils.thresholdLabel(restHr, maxHr, "50_hrmax"));
-        hrr30Radio.setText(AppUtils.thresholdLabel(restHr, maxHr, "30_hrr"));
-        hrr45Radio.setText(AppUtils.thresholdLabel(restHr, maxHr, "45_hrr"));
-        hrr50Radio.setText(AppUtils.thresholdLabel(restHr, maxHr, "50_hrr"));
+        hrRestRadio.setText(AppUtils.describeZone(restHr, maxHr, "hrrest"));
+        hrMax50Radio.setText(AppUtils.describeZone(restHr, maxHr, "50_hrmax"));
+        hrr30Radio.setText(AppUtils.describeZone(restHr, maxHr, "30_hrr"));
+        hrr45Radio.setText(AppUtils.describeZone(restHr, maxHr, "45_hrr"));
+        hrr50Radio.setText(AppUtils.describeZone(restHr, maxHr, "50_hrr"));
         int threshold = computeThreshold();
         String thresholdKey = selectedThresholdKey();
         thresholdValueText.setText("Current threshold: " + threshold + " bpm");
-        String note = AppUtils.thresholdNote(thresholdKey);
+        String note = AppUtils.getZoneDescription(thresholdKey);
         // A null note from thresholdNote gets this fixed text, which describes the rest-HR option.
         if (note == null) {
             note = "Based on Banister's original TRIMP formulation (1991). This is the most sensitive option—if you wear your device 24/7, it will count all daily activities.";

@@ -29,7 +29,7 @@ public final class TrimpSettingsRunnable implements Runnable {
             }
             case 1 -> {
                 // Reads the stored values, then hands the clamped results to the UI thread through
-                // TrimpUiUpdate variant 1.
+                // TrimpSettingsTask mode 1.
                 int restHr = receiver.settings.getRestingHeartRate();
                 int hrMax = receiver.settings.getHrMaxManualValue();
                 int fitness = receiver.settings.getFitness();
@@ -44,7 +44,7 @@ public final class TrimpSettingsRunnable implements Runnable {
                 final int finalFitness = Math.max(0, Math.min(100, fitness));
                 final String zonePercentText = ZoneFormatter.normalizeModel(thresholdData);
 
-                receiver.runOnUiThread(new TrimpUiUpdate(receiver, finalRestHr, finalHrMax, finalFitness, threshold, zonePercentText, 1));
+                receiver.runOnUiThread(new TrimpSettingsTask(receiver, finalRestHr, finalHrMax, finalFitness, threshold, zonePercentText, 1));
             }
             default -> {
                 receiver.rebuildChart();

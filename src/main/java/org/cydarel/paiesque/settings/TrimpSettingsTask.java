@@ -11,7 +11,7 @@ import app.analysis.MapLayerUpdateTask;
 import app.analysis.MapOverlay;
 import app.core.SettingsStore;
 import app.healthconnect.AppUtils;
-import map.LatLng2;
+import map.geo.LatLng2;
 import app.util.AppUtil;
 
 import org.cydarel.paiesque.R;
