@@ -320,8 +320,8 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         }
 
         PaiesqueApplication app = (PaiesqueApplication) getApplication();
-        appContainer = app.appContainer;
-        settings = (SettingsStore) appContainer.settingsStore;
+        appContainer = app.dataManager;
+        settings = (SettingsStore) appContainer.settingsManager;
 
         settingsScroll = findViewById(R.id.settings_scroll);
         ageInput = findViewById(R.id.et_age);
@@ -384,7 +384,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         // refreshAll runs.
         AppExecutors.getInstance().executor.execute(new GlobalSettingsTask(this, 2));
 
-        ageInput.setOnFocusChangeListener(new com.google.android.material.datepicker.f_2(3, this));
+        ageInput.setOnFocusChangeListener(new AgeWatcher(3, this));
         ageInput.addTextChangedListener(new AgeWatcher(4, this));
         genderToggle.addOnButtonCheckedListener(new ToggleGroupListener(2, this));
         fitnessSlider.addOnChangeListener(new GlobalSettingsSliderListener(this, 2));

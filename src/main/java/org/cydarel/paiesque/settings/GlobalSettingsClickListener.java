@@ -97,16 +97,29 @@ public final class GlobalSettingsClickListener implements View.OnClickListener {
                 int chronicWindow = (int) globalSettingsActivity4.chronicWindowSlider.getValue();
                 boolean isChecked = globalSettingsActivity4.manualProfileSwitch.isChecked();
 
-                int vt1 = Integer.parseInt(globalSettingsActivity4.vt1Input.getText().toString());
-                int vt2 = Integer.parseInt(globalSettingsActivity4.vt2Input.getText().toString());
-                double lactateRest = Double.parseDouble(globalSettingsActivity4.lactateRestInput.getText().toString());
-                double lactateVt1 = Double.parseDouble(globalSettingsActivity4.lactateVt1Input.getText().toString());
-                double lactateVt2 = Double.parseDouble(globalSettingsActivity4.lactateVt2Input.getText().toString());
-                double lactateMax = Double.parseDouble(globalSettingsActivity4.lactateMaxInput.getText().toString());
-                // With the manual profile enabled, the typed values replace the slider values
-                if (isChecked) {
-                    rhrManual = Integer.parseInt(globalSettingsActivity4.manualRhrInput.getText().toString());
-                    hrMaxManual = Integer.parseInt(globalSettingsActivity4.manualHrmaxInput.getText().toString());
+                int vt1;
+                int vt2;
+                double lactateRest;
+                double lactateVt1;
+                double lactateVt2;
+                double lactateMax;
+                // An empty or non-numeric VT, lactate or manual HR field stops the save with a
+                // toast instead of throwing.
+                try {
+                    vt1 = Integer.parseInt(globalSettingsActivity4.vt1Input.getText().toString());
+                    vt2 = Integer.parseInt(globalSettingsActivity4.vt2Input.getText().toString());
+                    lactateRest = Double.parseDouble(globalSettingsActivity4.lactateRestInput.getText().toString());
+                    lactateVt1 = Double.parseDouble(globalSettingsActivity4.lactateVt1Input.getText().toString());
+                    lactateVt2 = Double.parseDouble(globalSettingsActivity4.lactateVt2Input.getText().toString());
+                    lactateMax = Double.parseDouble(globalSettingsActivity4.lactateMaxInput.getText().toString());
+                    // With the manual profile enabled, the typed values replace the slider values
+                    if (isChecked) {
+                        rhrManual = Integer.parseInt(globalSettingsActivity4.manualRhrInput.getText().toString());
+                        hrMaxManual = Integer.parseInt(globalSettingsActivity4.manualHrmaxInput.getText().toString());
+                    }
+                } catch (NumberFormatException e) {
+                    Toast.makeText(globalSettingsActivity4, "Please enter valid numbers for VT1, VT2 and the lactate values", 0).show();
+                    return;
                 }
 
                 // Writing happens on the shared executor, off the UI thread. The click returns

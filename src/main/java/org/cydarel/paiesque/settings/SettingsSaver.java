@@ -107,6 +107,6 @@ activity.settings.setManualLactateVt2(lactateVt2);
 activity.settings.setManualLactateMax(lactateMax);
 
 // The UI callback comes last, after every value is stored.
-activity.runOnUiThread(new TouchHandler(activity, 3));
+activity.runOnUiThread(new GlobalSettingsTask(activity, 3));
 	}
 }

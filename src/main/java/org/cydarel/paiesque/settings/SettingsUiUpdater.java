@@ -66,7 +66,7 @@ public final class SettingsUiUpdater implements Runnable {
 activity.ageInput.setText(String.valueOf(ageYears));
 
 // Any gender other than "female", null included, selects the male button.
-activity.genderToggle.b("female".equals(gender) ? R.id.btn_female : R.id.btn_male, true);
+activity.genderToggle.check("female".equals(gender) ? R.id.btn_female : R.id.btn_male);
 
 activity.fitnessSlider.setValue(fitness0to100);
 
@@ -122,10 +122,10 @@ if (activity.getIntent().getBooleanExtra(
 )) {
 	View windowsCard = activity.findViewById(R.id.card_trend_windows);
 	// If either view is absent from the layout, there is no scroll.
-	if (windowsCard != null && activity.trendWindowsCard != null) {
+	if (windowsCard != null && activity.settingsScroll != null) {
 		// Posted rather than run now, so it comes after the current UI work, including the refresh
 		// above.
-		activity.trendWindowsCard.post(
+		activity.settingsScroll.post(
 				new BackgroundTask(activity, 8, windowsCard)
 		);
 	}
