@@ -42,7 +42,7 @@ import app.onboarding.StepClickHandler;
 
 import app.server.ServerSettingsPresenter;
 
-import app.settings.IntensityWindowsBinder;
+import intensity.IntensityWindowsBinder;
 
 import app.text.AddressFormat;
 
@@ -200,11 +200,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 IntensityWindowsBinder binder = (IntensityWindowsBinder) targetValue;
                 PolarizedSettingsActivity activity = (PolarizedSettingsActivity) argValue;
                 // Slider values are rounded to whole percents. For example, 79.6 becomes 80.
-                int vtPercent = Math.round(((Slider) binder.lowSlider).getValue());
-                int sitPercent = Math.round(((Slider) binder.highSlider).getValue());
-                boolean volume = ((RadioButton) binder.toggle).isChecked();
+                int vtPercent = Math.round(((Slider) binder.firstSlider).getValue());
+                int sitPercent = Math.round(((Slider) binder.secondSlider).getValue());
+                boolean volume = ((RadioButton) binder.firstOption).isChecked();
                 HealthSharingHelper.showExplanationDialog(activity,
-                        Explanations.intensityDistribution(vtPercent, sitPercent, volume, binder.enabled), null);
+                        Explanations.intensityDistribution(vtPercent, sitPercent, volume, binder.applyFlag), null);
                 return;
             }
             case 8: {
@@ -216,7 +216,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 String[] items = new String[servers.size() + 1];
                 for (int i = 0; i < servers.size(); i++) {
                     ServerConfig server = servers.get(i);
-                    items[i] = AddressFormat.shortForm(server.address) + (server.inUse ? " (in use)" : "");
+                    items[i] = AddressFormat.shortForm(server.url) + (server.enabled ? " (in use)" : "");
                 }
                 items[servers.size()] = "Other server…";
                 b3.e_2 builder = new b3.e_2((AppCompatActivity) presenter.activity);

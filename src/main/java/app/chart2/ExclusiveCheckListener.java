@@ -2,7 +2,7 @@ package app.chart2;
 
 import android.widget.CompoundButton;
 
-import app.widget.LabResultsSwitch;
+import ui.LabResultsSwitch;
 
 /**
  * Keeps this switch and the paired toggle exclusive: checking this one unchecks the pair, and then

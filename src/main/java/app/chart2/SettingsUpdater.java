@@ -8,7 +8,7 @@ import app.chart.InsightSupplier;
 import app.concurrent.AppExecutors;
 import app.share.ChartSettings;
 import app.view.ChartView;
-import app.widget.LabResultsSwitch;
+import ui.LabResultsSwitch;
 import org.cydarel.paiesque.MainActivity;
 
 /**

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.analysis.UiActionTask;
 import com.google.android.material.textfield.TextInputEditText;
 import app.health.ServerConfig;
-import serversettings.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 import util.DateUtils2;
 
 /**
@@ -35,11 +35,11 @@ public final class ConfirmSaveDialogListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialogInterface, int clickedId) {
         // A new entry gets flag true, while an edited one keeps the flag of its original.
         ServerConfig updated = new ServerConfig(
-                ServerSettingsPresenter.textOf(this.hostField), ServerSettingsPresenter.textOf(this.portField), this.original == null || this.original.flag);
+                ServerSettingsPresenter.textOf(this.hostField), ServerSettingsPresenter.textOf(this.portField), this.original == null || this.original.enabled);
         // If the host yields no address parts, the save stops without any message and the dialog
         // click has no effect.
-        if (DateUtils2.splitAddress(updated.host).isEmpty()) return;
+        if (DateUtils2.splitAddress(updated.url).isEmpty()) return;
 
-            ServerSettingsPresenter.runTask(new UiActionTask(presenter, this.original, updated, this.isNew, 5));
+            ServerSettingsPresenter.submit(new UiActionTask(presenter, this.original, updated, this.isNew, 5));
         }
 }

@@ -2,11 +2,10 @@ package org.cydarel.paiesque.settings;
 
 import android.content.DialogInterface;
 
-import alert.AlertDialogBuilder;
-import dialog.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.appcompat.app.AppCompatActivity;
 import app.health.ServerConfig;
-import server.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 import text.UrlHelper;
 
 // 0 = opens the menu for a server, 1 = handles the chosen menu item,
@@ -33,23 +32,21 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 // Server-level options
 String[] items = {"Move up", "Remove"};
 // Assumes the presenter's activity is a AppCompatActivity.
-AlertDialogBuilder builder = new AlertDialogBuilder((AppCompatActivity) presenter.activity);
-AlertParams params = (AlertParams) builder.params;
-params.title = UrlHelper.getHost(server.url);
-params.items = items;
+MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((AppCompatActivity) presenter.activity);
+builder.setTitle(UrlHelper.getHost(server.url));
 // Item clicks come back to a kind-1 handler for the same server.
-params.itemsListener = new DialogClickHandler(presenter, server, 1);
+builder.setItems(items, new DialogClickHandler(presenter, server, 1));
 builder.show();
 				break;
 			}
 			case 1 : {
 // Item at `which`: 0=Up, 1=Remove
 if (which == 0) {
-	ServerSettingsPresenter.runTask(
+	ServerSettingsPresenter.submit(
 			new ShareItemTask(presenter, server, 0)
 	);
 } else {
-	ServerSettingsPresenter.runTask(
+	ServerSettingsPresenter.submit(
 			new ShareItemTask(presenter, server, 1)
 	);
 }
@@ -57,7 +54,7 @@ if (which == 0) {
 			}
 			// Every kind other than 0 and 1 removes the server.
 			default : {
-ServerSettingsPresenter.runTask(
+ServerSettingsPresenter.submit(
         new ShareItemTask(presenter, server, 2)
 );
 				break;

@@ -51,8 +51,8 @@ synchronized (HealthSharingHelper.class) {
 
 	if (ok) {
 		((SettingsStore) ((PaiesqueApplication)
-                activity.getApplicationContext()).dataManager.settings)
-                .setStringSetting("sharing_identity_phrase",
+                activity.getApplicationContext()).dataManager.settingsManager)
+                .putGeneralString("sharing_identity_phrase",
                         phrase.trim());
 		// Cached keys are cleared only when a new phrase was stored.
 		MemberKeys.cache.clear();

@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.view.View;
 
 import app.health.ServerConfig;
-import serversettings.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 import androidx.appcompat.app.AppCompatActivity;
 import util.DateUtils2;
 
@@ -36,8 +36,8 @@ public final class ServerConfigClickListener implements View.OnClickListener {
                 ServerSettingsPresenter serverSettingsPresenter2 = this.presenter;
                 ServerConfig serverConfig2 = this.serverConfig;
                 // The address goes to the clipboard in display form, not as stored in host.
-                String str = DateUtils2.toDisplayAddress(serverConfig2.host);
-                ClipboardManager clipboardManager = (ClipboardManager) ((AppCompatActivity) serverSettingsPresenter2.activityRef).getSystemService("clipboard");
+                String str = DateUtils2.toDisplayAddress(serverConfig2.url);
+                ClipboardManager clipboardManager = (ClipboardManager) ((AppCompatActivity) serverSettingsPresenter2.activity).getSystemService("clipboard");
                 // Without a clipboard service the click copies nothing and gives no feedback.
                 if (clipboardManager != null) {
                     clipboardManager.setPrimaryClip(ClipData.newPlainText("Server address", str));

@@ -2,7 +2,7 @@ package org.cydarel.paiesque.settings;
 
 import android.view.View;
 
-import serversettings.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 
 /**
  * Mode 0 opens the editor with no server config. Any other mode switches the presenter into
@@ -27,8 +27,8 @@ public final class ServerPresenterClickListener implements View.OnClickListener 
             default:
                 ServerSettingsPresenter serverSettingsPresenter2 = this.presenter;
                 // The flag is set before the redraw, so the view is rebuilt in creating state.
-                serverSettingsPresenter2.creating = true;
-                serverSettingsPresenter2.refreshView();
+                serverSettingsPresenter2.multiMode = true;
+                serverSettingsPresenter2.refresh();
                 return;
         }
     }

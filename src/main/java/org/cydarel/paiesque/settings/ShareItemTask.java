@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.health.PrefsProvider;
 import app.health.ServerConfig;
 import app.health.ServerStatus;
-import server.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 import text.UrlHelper;
 
 // 0 = moves the server up, 1 = looks up its limit and hands it to the UI
@@ -37,7 +37,7 @@ ServerConfig server = this.server;
 
 AppCompatActivity activity = (AppCompatActivity) presenter.activity;
 ArrayList<ServerConfig> servers = PrefsProvider.loadServers(activity);
-int idx = ServerSettingsPresenter.indexOfServer(servers, server);
+int idx = ServerSettingsPresenter.indexOf(servers, server);
 // idx 0 is already first and -1 means not found. Both leave the list and the saved copy unchanged.
 if (idx > 0) {
 	// Removing at idx leaves idx - 1 untouched, so [a,b,c] with c at 2 becomes [a,c,b].
@@ -68,7 +68,7 @@ AppCompatActivity activity = (AppCompatActivity) presenter.activity;
 
 ArrayList<ServerConfig> servers =
         PrefsProvider.loadServers(activity);
-int idx = ServerSettingsPresenter.indexOfServer(servers, server);
+int idx = ServerSettingsPresenter.indexOf(servers, server);
 // A server not found in the list changes nothing, and no status is reset.
 if (idx >= 0) {
 	servers.remove(idx);

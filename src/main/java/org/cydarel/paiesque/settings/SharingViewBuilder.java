@@ -10,7 +10,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import app.listeners2.CompoundButtonListener;
 import app.listeners2.DispatchClickListener;
-import server.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 import ui.LabResultsSwitch;
 
 // Builds the sharing settings into the given layout, replacing its first child.

@@ -11,7 +11,7 @@ import app.concurrent.AppExecutors;
 import app.health2.DetailRow;
 import app.health2.ExpandableList;
 import app.health.ServerConfig;
-import serversettings.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 
 /**
  * The four objects are typed by mode. Mode 0 takes the presenter, host field, port field and

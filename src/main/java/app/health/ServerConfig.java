@@ -1,0 +1,18 @@
+package app.health;
+
+/**
+ * One sharing/chat server the user entered: its address (url), API key (key, may be null) and
+ * whether it is switched on (enabled). The list is kept by PrefsProvider.loadServers/saveServers.
+ */
+public final class ServerConfig {
+    public final String url;
+    public final String key;
+    public final boolean enabled;
+
+    public ServerConfig(String url, String key, boolean enabled) {
+        this.url = url;
+        this.key = key;
+        this.enabled = enabled;
+    }
+
+}
