@@ -224,7 +224,7 @@ public final class LegendHelper {
         // Get current parameter values
         int hrrest = settings.getRestingHeartRate();
         int hrmax = settings.getHrMax();
-        String gender = settings.getGlobalGender();
+        String gender = settings.getGender();
         // Only the exact string "female" selects the female values. Null, other casing or other
         // values get the male sexFactor and a coefficient, 0.64.
         boolean isFemale = "female".equals(gender);
@@ -735,7 +735,7 @@ public final class LegendHelper {
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Get current fitness level
-        int fitness = settings.getGlobalFitness();
+        int fitness = settings.getFitness();
         String fitnessTier;
         // The tier cut points 25, 50 and 75 match the LT percentage and β choices in the text
         // below. Negative values fall into Untrained and anything from 75 upward, including above

@@ -175,12 +175,12 @@ public final class TrimpCalculator {
      * Needs exactly four manual values; otherwise there is no lab profile and the result is null.
      */
     public static ExpFit buildLabProfile(int restHr, int maxHr, SettingsStore s) {
-        final double[] v = s.getManualPhysiologicalValues();
+        final double[] v = s.getManualLactateProfile();
         if (v == null || v.length != 4) return null;
         return ExpFit.fitExponential(
                 restHr, maxHr,
-                s.getVt1IfPhysiological(),
-                s.getVt2IfPhysiological(),
+                s.getEffectiveVt1(),
+                s.getEffectiveVt2(),
                 v[0], v[1], v[2], v[3]);
     }
 
@@ -189,52 +189,48 @@ public final class TrimpCalculator {
 
         // Manual VT2 only when manual values are enabled and it is positive; otherwise it is
         // derived from global fitness and max HR.
-        int vt2 = s.isManualPhysiologicalEnabled()
-                ? s.getVt2IfPhysiological() : 0;
-        vt2 = (vt2 > 0) ? vt2 : AppUtil.computeBpm(s.getGlobalFitness(), maxHr);
+        int vt2 = s.isManualProfileEnabled()
+                ? s.getEffectiveVt2() : 0;
+        vt2 = (vt2 > 0) ? vt2 : AppUtil.computeBpm(s.getFitness(), maxHr);
         double lactateThresholdHr = vt2;
-        double lactateThresholdPercentage = AppUtil.mapPercentToRange(s.getGlobalFitness());
+        double lactateThresholdPercentage = AppUtil.mapPercentToRange(s.getFitness());
 
         double banisterBParam;
         // Fitness and the stored beta are read under the settings lock. The fallback runs from
         // 0.11 at fitness 0 down to 0.04 at fitness 100, and a stored value is clamped to the same
         // range.
         synchronized (s) {
-            double rawRatio = s.getGlobalFitness() / 100.0;
+            double rawRatio = s.getFitness() / 100.0;
             double fallbackVal = Math.max(0.04, Math.min(0.11, 0.11 - rawRatio * 0.07));
             banisterBParam = Math.max(0.04, Math.min(0.11,
                     s.getDoubleSetting(fallbackVal, "cheng_beta")));
         }
-        double hrrLinearA = "female".equals(s.getGlobalGender()) ? 0.86 : 0.64;
+        double hrrLinearA = "female".equals(s.getGender()) ? 0.86 : 0.64;
 
         double chengK      = s.getBanisterB();
 
         double paiCal   = s.getPaiCalibration();
 
-        s.getZoneBound1();
-        s.getZoneBound2();
-        s.getZoneBound3();
-        s.getZoneBound4();
 
-        final int z1 = s.getTrimpZone(1);
-        final int z2 = s.getTrimpZone(2);
-        final int z3 = s.getTrimpZone(3);
-        final int z4 = s.getTrimpZone(4);
+        final int z1 = s.getTrimpThreshold(1);
+        final int z2 = s.getTrimpThreshold(2);
+        final int z3 = s.getTrimpThreshold(3);
+        final int z4 = s.getTrimpThreshold(4);
 
-        final double vt1Stored = s.getVt1IfPhysiological();
-        final double vt2Stored = s.getVt2IfPhysiological();
+        final double vt1Stored = s.getEffectiveVt1();
+        final double vt2Stored = s.getEffectiveVt2();
 
         int banisterWorkoutHr;
-        if (s.isManualPhysiologicalEnabled()) {
-            int vt2Raw = s.getVt2IfPhysiological();
+        if (s.isManualProfileEnabled()) {
+            int vt2Raw = s.getEffectiveVt2();
             banisterWorkoutHr = (vt2Raw > 0) ? vt2Raw :
-                    AppUtil.computeBpm(s.getGlobalFitness(), maxHr);
+                    AppUtil.computeBpm(s.getFitness(), maxHr);
         } else {
-            banisterWorkoutHr = AppUtil.computeBpm(s.getGlobalFitness(), maxHr);
+            banisterWorkoutHr = AppUtil.computeBpm(s.getFitness(), maxHr);
         }
 
-        final int vt1Raw = s.getVt1IfPhysiological();
-        final int vt2Checked = s.getVt2IfPhysiological();
+        final int vt1Raw = s.getEffectiveVt1();
+        final int vt2Checked = s.getEffectiveVt2();
         // The stored VT2 anchors the model only when both VT1 and VT2 are positive; otherwise the
         // workout HR does.
         double intensityAnchor = (vt1Raw <= 0
@@ -242,9 +238,9 @@ public final class TrimpCalculator {
                 ? banisterWorkoutHr
                 : vt2Checked;
 
-        final int fitness = s.getGlobalFitness();
+        final int fitness = s.getFitness();
         double trimpA, trimpB, trimpC, trimpD;
-        final double[] mp = s.getManualPhysiologicalValues();
+        final double[] mp = s.getManualLactateProfile();
         // Without four manual values, the curve for the fitness level supplies A, C and D, and B
         // is 0.
         if (mp == null || mp.length != 4) {

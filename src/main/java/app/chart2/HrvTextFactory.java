@@ -325,7 +325,7 @@ public final class HrvTextFactory {
         SettingsStore tc = data;
 
         // Window over which the zone shares and the PI are compared with the targets
-        String windowLabel = tc.isPeriodWindow()
+        String windowLabel = tc.isPeriodTargetWindow()
                 ? "training period (" + tc.getIntensityPeriodDays() + " days)"
                 : "week (" + tc.getIntensityWeekDays() + " days)";
 
@@ -473,7 +473,7 @@ public final class HrvTextFactory {
         s.add(AppUtils.buildComparisonText(
                 Explanations.periodDefinitions(
                         tc.getIntensityWeekDays(), tc.getIntensityPeriodDays(),
-                        tc.isPeriodWindow(), tc.hasManualVt())));
+                        tc.isPeriodTargetWindow(), tc.hasManualThresholds())));
 
         return new ImportState(title, s, topCaption);
     }

@@ -12,7 +12,7 @@ import android.view.View;
 
 import java.text.DecimalFormat;
 
-import helpers.DateUtils2;
+import app.zones.DateUtils2;
 import intensity.LactateWeighting;
 import app.util.AppUtil;
 
@@ -57,27 +57,27 @@ public final class TrainingLoadChart extends View {
         this.gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.gridPaint.setStyle(Paint.Style.STROKE);
         this.gridPaint.setStrokeWidth(1.0f);
-        this.gridPaint.setColor(d0.b_2.a(getContext(), R.color.text_hint));
+        this.gridPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.text_hint));
         this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.textPaint.setColor(d0.b_2.a(getContext(), R.color.text_primary));
+        this.textPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.text_primary));
         this.textPaint.setTextSize(30.0f);
         this.textPaint.setShadowLayer(3f, 1f, 1f, Color.BLACK);
         this.titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.titlePaint.setColor(d0.b_2.a(getContext(), R.color.primaryColor));
+        this.titlePaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.primaryColor));
         this.titlePaint.setTextSize(35.0f);
         this.titlePaint.setFakeBoldText(true);
         this.axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.axisPaint.setStyle(Paint.Style.STROKE);
         this.axisPaint.setStrokeWidth(2.0f);
-        this.axisPaint.setColor(d0.b_2.a(getContext(), R.color.text_primary));
+        this.axisPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.text_primary));
         this.loadPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.loadPaint.setStyle(Paint.Style.STROKE);
         this.loadPaint.setStrokeWidth(4.0f);
-        this.loadPaint.setColor(d0.b_2.a(getContext(), R.color.primaryColor));
+        this.loadPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.primaryColor));
         this.lactatePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.lactatePaint.setStyle(Paint.Style.STROKE);
         this.lactatePaint.setStrokeWidth(3.0f);
-        this.lactatePaint.setColor(d0.b_2.a(getContext(), R.color.high_red));
+        this.lactatePaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.high_red));
         this.lactatePaint.setPathEffect(new DashPathEffect(new float[]{10f, 10f}, 0f));
         this.zonePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.zonePaint.setStyle(Paint.Style.FILL);
@@ -255,16 +255,16 @@ public final class TrainingLoadChart extends View {
         canvas.drawText(title, getWidth() / 2.0f, this.titlePaint.getTextSize(), this.titlePaint);
         // Positive firstIndex and lastIndex override the first two computed limits as the ends of
         // the green and yellow bands.
-        int[] zoneLimits = DateUtils2.intensityZoneLimits(0, 0, this.config.visibleEndOffset, this.config.dirty);
+        int[] zoneLimits = DateUtils2.zoneBounds(0, 0, this.config.visibleEndOffset, this.config.dirty);
         float greenStartHR = this.config.firstIndex > 0 ? this.config.firstIndex : zoneLimits[0];
         float yellowStartHR = this.config.lastIndex > 0 ? (float) this.config.lastIndex : zoneLimits[1];
         // Both edges go through hrToX, so the bands never leave plotRect.
         float greenEndX2 = hrToX(greenStartHR);
         float yellowEndX2 = hrToX(yellowStartHR);
         float greenStartX = this.plotRect.left;
-        int greenColor2 = d0.b_2.a(getContext(), R.color.green);
-        int yellowColor2 = d0.b_2.a(getContext(), R.color.average_yellow);
-        int redColor2 = d0.b_2.a(getContext(), R.color.high_red);
+        int greenColor2 = androidx.core.content.ContextCompat.getColor(getContext(), R.color.green);
+        int yellowColor2 = androidx.core.content.ContextCompat.getColor(getContext(), R.color.average_yellow);
+        int redColor2 = androidx.core.content.ContextCompat.getColor(getContext(), R.color.high_red);
         // Zone backgrounds use the zone colour at 20% opacity
         this.zonePaint.setColor(greenColor2 & 16777215 | 0x33000000);
         canvas.drawRect(this.plotRect.left, this.plotRect.top, greenEndX2, this.plotRect.bottom, this.zonePaint);
@@ -324,7 +324,7 @@ public final class TrainingLoadChart extends View {
                 canvas.drawPath(loadPath, this.lactatePaint);
             }
         }
-        int textColor = d0.b_2.a(getContext(), R.color.text_primary);
+        int textColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.text_primary);
         // The visibleEndOffset marker is drawn solid, so the dash effect is removed here.
         float visibleX = hrToX(this.config.visibleEndOffset);
         this.markerPaint.setColor(Color.MAGENTA);
@@ -361,7 +361,7 @@ public final class TrainingLoadChart extends View {
             this.textPaint.setColor(textColor);
             this.markerPaint.setPathEffect(new DashPathEffect(new float[]{10f, 10f}, 0f));
         }
-        this.textPaint.setColor(d0.b_2.a(getContext(), R.color.text_primary));
+        this.textPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.text_primary));
         this.textPaint.setTextSize(30.0f);
         this.textPaint.setShadowLayer(3.0f, 1.0f, 1.0f, Color.BLACK);
         this.textPaint.setTextAlign(Paint.Align.RIGHT);
@@ -394,7 +394,7 @@ public final class TrainingLoadChart extends View {
             canvas.drawText(String.valueOf(value3), x2, this.plotRect.bottom + 35.0f, this.textPaint);
         }
         this.textPaint.setTextSize(35.0f);
-        this.textPaint.setColor(d0.b_2.a(getContext(), R.color.primaryColor));
+        this.textPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.primaryColor));
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         // Save and restore keep the rotation from affecting later text. The -90 degree rotation
         // makes the title read bottom to top.
@@ -405,13 +405,13 @@ public final class TrainingLoadChart extends View {
         canvas.drawText(loadAxisTitle, this.plotRect.left - 60.0f, centerY, this.textPaint);
         canvas.restore();
         if (this.config.animate) {
-            this.textPaint.setColor(d0.b_2.a(getContext(), R.color.high_red));
+            this.textPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.high_red));
             canvas.save();
             canvas.rotate(90.0f, this.plotRect.right + 60.0f, (this.plotRect.top + this.plotRect.bottom) / 2.0f);
             canvas.drawText("Lactate (mmol/L)", this.plotRect.right + 60.0f, (this.plotRect.top + this.plotRect.bottom) / 2.0f, this.textPaint);
             canvas.restore();
         }
-        this.textPaint.setColor(d0.b_2.a(getContext(), R.color.text_primary));
+        this.textPaint.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.text_primary));
         canvas.drawText("Heart Rate (bpm)", getWidth() / 2.0f, this.plotRect.bottom + 70.0f, this.textPaint);
     }
 

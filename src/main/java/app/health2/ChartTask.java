@@ -97,7 +97,7 @@ public final class ChartTask implements Runnable {
                 reading.paiMode = summaryMethod == 4;
                 reading.methodName = TrimpModeSelector.describeMethod(summaryMethod);
                 reading.needsLabProfile = summaryMethod == 3 && !style.hasThresholds();
-                reading.gender = settings.getGlobalGender();
+                reading.gender = settings.getGender();
                 // Windows and gender come from the store's settings, while coupling, zone targets,
                 // period window and recovery device come from the style's settings.
                 SettingsStore styleSettings = style.settings;
@@ -201,7 +201,7 @@ public final class ChartTask implements Runnable {
                     }
                 } else {
                     reading.zoneTargets = new double[]{styleSettings.getPolarizedTargetLow(), styleSettings.getPolarizedTargetModerate(), styleSettings.getPolarizedTargetHigh()};
-                    reading.periodWindow = styleSettings.isPeriodWindow();
+                    reading.periodWindow = styleSettings.isPeriodTargetWindow();
                     reading.intensityDays = reading.periodWindow ? styleSettings.getIntensityPeriodDays() : styleSettings.getIntensityWeekDays();
                     var zoneShares = repository.getZoneShares(reading.periodWindow, summaryDevice, summaryMethod, minDate, maxDate);
                     Map.Entry<LocalDate, double[]> latestZone = new TreeMap<>(zoneShares).lastEntry();
@@ -535,7 +535,7 @@ public final class ChartTask implements Runnable {
                 ShareJsonBuilder style = controller.style;
                 boolean uncoupled = style.settings.isUncoupled();
                 SettingsStore settingsStore = style.settings;
-                boolean period = settingsStore.isPeriodWindow();
+                boolean period = settingsStore.isPeriodTargetWindow();
                 // Same condition as needsLabProfile in the summary, passed to the chart as a
                 // fallback flag.
                 boolean itrimpFallback = method == 3 && !style.hasThresholds();

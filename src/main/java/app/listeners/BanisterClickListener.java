@@ -60,8 +60,8 @@ public final class BanisterClickListener implements View.OnClickListener
 
 					activity.settings.setRestingHeartRate(RHR);
 
-					activity.settings.setGlobalHrmaxManualValue(maxHR);
-					activity.settings.setGlobalFitness(restingPercentile);
+					activity.settings.setHrMaxManualValue(maxHR);
+					activity.settings.setFitness(restingPercentile);
 
 					// Saving here always switches both resting and max heart rate to manual mode.
 					activity.settings.setGlobalRhrMode("manual");
@@ -144,7 +144,7 @@ public final class BanisterClickListener implements View.OnClickListener
 			default:
 			{
 				// Only "female" selects 1.67; any other value, including null, gives 1.92.
-				double genderDefault = "female".equals(activity.settings.getGlobalGender())
+				double genderDefault = "female".equals(activity.settings.getGender())
 					? 1.67
 					: 1.92;
 				activity.setBValue(genderDefault);

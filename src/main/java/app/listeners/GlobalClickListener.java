@@ -113,7 +113,7 @@ public final class GlobalClickListener implements View.OnClickListener
 					}
 
 					int fitness = (int)activity.fitnessSlider.getValue();
-					activity.settings.setGlobalFitness(fitness);
+					activity.settings.setFitness(fitness);
 
 					String rhrMode = activity.appCalculatedRadio.isChecked()
 						? "app_calculated"
@@ -138,7 +138,7 @@ public final class GlobalClickListener implements View.OnClickListener
 					activity.settings.setGlobalHrmaxMode(hrmaxMode);
 
 					int maxHr = (int)activity.maxHrSlider.getValue();
-					activity.settings.setGlobalHrmaxManualValue(maxHr);
+					activity.settings.setHrMaxManualValue(maxHr);
 
 					SettingsManager acuteSettings = activity.settings;
 					// Read before taking the lock, then clamped to 4–14; e.g. 2 becomes 4.

@@ -79,8 +79,8 @@ public final class ITrimpClickListener implements View.OnClickListener {
 
                     // Save universal values
                     a.profile.setRestingHeartRate(restingHR);
-                    a.profile.setGlobalHrmaxManualValue(maxHR);
-                    a.profile.setGlobalFitness(fitness);
+                    a.profile.setHrMaxManualValue(maxHR);
+                    a.profile.setFitness(fitness);
                     // Both modes are forced to manual whenever this screen saves, because the
                     // values come from the sliders.
                     a.profile.setGlobalRhrMode("manual");

@@ -78,8 +78,8 @@ public final class LTTrimpClickListener implements View.OnClickListener {
 
                     // Save universal values
                     a.profile.setRestingHeartRate(restingHR);
-                    a.profile.setGlobalHrmaxManualValue(maxHR);
-                    a.profile.setGlobalFitness(fitness);
+                    a.profile.setHrMaxManualValue(maxHR);
+                    a.profile.setFitness(fitness);
                     a.profile.setGlobalRhrMode("manual");
                     a.profile.setGlobalHrmaxMode("manual");
 

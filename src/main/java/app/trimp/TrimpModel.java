@@ -23,7 +23,7 @@ public final class TrimpModel {
      * fitness-based curve, which gives no VT1 value) or a VT1 not between rest and the threshold
      * leaves the VT1 anchor out.
      */
-    public static TrimpModel create(String model, int restHr, int ltHr, int vt1Hr, int maxHr,
+    public static TrimpModel create(String model, int restHr, double ltHr, int vt1Hr, int maxHr,
                                     double a, double b, double c, double d) {
         boolean withVt1 = b > 0 && vt1Hr > restHr && vt1Hr < ltHr;
         double[] hr = withVt1 ? new double[]{restHr, vt1Hr, ltHr, maxHr} : new double[]{restHr, ltHr, maxHr};
