@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioButton;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.slider.Slider;
 
 import app.device.BleDeviceInfoFragment;
@@ -172,13 +173,12 @@ public final class ActionClickListener implements View.OnClickListener {
             case 5: {
                 MapSettingsFragment fragment = (MapSettingsFragment) targetValue;
                 Device region = (Device) argValue;
-                b3.e_2 builder = new b3.e_2(fragment.E());
-                g.b_2 params = (g.b_2) builder.d;
-                params.d = "Delete offline map";
-                params.f = "Delete " + region.name + "?";
-                builder.q("Delete", new DialogClickListener(fragment, 2, region));
-                builder.n("Cancel", null);
-                builder.s();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
+                builder.setTitle("Delete offline map");
+                builder.setMessage("Delete " + region.name + "?");
+                builder.setPositiveButton("Delete", new DialogClickListener(fragment, 2, region));
+                builder.setNegativeButton("Cancel", null);
+                builder.show();
                 return;
             }
             case 6: {
@@ -219,13 +219,11 @@ public final class ActionClickListener implements View.OnClickListener {
                     items[i] = AddressFormat.shortForm(server.url) + (server.enabled ? " (in use)" : "");
                 }
                 items[servers.size()] = "Other server…";
-                b3.e_2 builder = new b3.e_2((AppCompatActivity) presenter.activity);
-                g.b_2 params = (g.b_2) builder.d;
-                params.d = "Change server";
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((AppCompatActivity) presenter.activity);
+                builder.setTitle("Change server");
                 DialogClickListener listener = new DialogClickListener(presenter, 3, servers);
-                params.p = items;
-                params.r = listener;
-                builder.s();
+                builder.setItems(items, listener);
+                builder.show();
                 return;
             }
             case 9: {
@@ -274,16 +272,15 @@ public final class ActionClickListener implements View.OnClickListener {
             default: {
                 GroupInfoActivity activity = (GroupInfoActivity) targetValue;
                 EntryKey group = (EntryKey) argValue;
-                b3.e_2 builder = new b3.e_2(activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 // The group id appears in the title, so the user sees which group they are
                 // leaving.
                 String title = "Leave " + group.id + "?";
-                g.b_2 params = (g.b_2) builder.d;
-                params.d = title;
-                params.f = "Deletes the group's messages, photos, videos and the recordings you received through it from this phone, and stops sending to it. What you sent stays on the servers until it expires. You can join again with the same name.";
-                builder.q("Leave", new DialogClickListener(activity, 6, group));
-                builder.n("Cancel", null);
-                builder.s();
+                builder.setTitle(title);
+                builder.setMessage("Deletes the group's messages, photos, videos and the recordings you received through it from this phone, and stops sending to it. What you sent stays on the servers until it expires. You can join again with the same name.");
+                builder.setPositiveButton("Leave", new DialogClickListener(activity, 6, group));
+                builder.setNegativeButton("Cancel", null);
+                builder.show();
                 return;
             }
         }

@@ -12,13 +12,14 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.concurrent.AppExecutors;
 import app.core.SettingsStore;
 import app.trends.DataManager;
 import app.analysis.BackgroundTask;
 import app.analysis.DialogClickListener;
-import ui.ScreenScaffold;
+import screens.ScreenScaffold;
 
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
@@ -72,15 +73,14 @@ public class SharingSettingsActivity extends AppCompatActivity {
                     Toast.LENGTH_LONG).show();
             return;
         }
-        b3.e_2 builder = new b3.e_2(this);
-        g.b_2 alertParams = (g.b_2) builder.d;
-        alertParams.d = "Change identity phrase?";
-        alertParams.f = "You become a new member in every group. Your private chats start over." +
-                " Use this to take over the identity of another install or the browser.";
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle("Change identity phrase?");
+        builder.setMessage("You become a new member in every group. Your private chats start over." +
+                " Use this to take over the identity of another install or the browser.");
         // The change happens only through the confirmation button. Cancel just closes the dialog.
-        builder.q("Change", new DialogClickListener(this, 4, newPhrase));
-        builder.n("Cancel", null);
-        builder.s();
+        builder.setPositiveButton("Change", new DialogClickListener(this, 4, newPhrase));
+        builder.setNegativeButton("Cancel", null);
+        builder.show();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SharingSettingsActivity extends AppCompatActivity {
         LinearLayout root = uiFactory.f();
         root.setPadding(uiFactory.g(16), uiFactory.g(8), uiFactory.g(16), uiFactory.g(32));
         scrollView.addView(root);
-        ScreenScaffold.setUp(this, scrollView, "Sharing settings");
+        ScreenScaffold.setContent(this, scrollView, "Sharing settings");
 
         // This placeholder is added before the background task is handed the root layout.
         root.addView(uiFactory.b("Loading…"));

@@ -53,24 +53,24 @@ shareSwitch.setOnCheckedChangeListener(
 // Children are added in order, so this order is the order on screen.
 view.addView(shareSwitch);
 
-view.addView(activity.uiFactory.createNote(
+view.addView(activity.uiFactory.n(
         "Off: nothing leaves this phone, no recordings, no messages."
 ));
 
-view.addView(activity.uiFactory.createHeader("Your name"));
+view.addView(activity.uiFactory.l("Your name"));
 TextInputEditText nameInput =
-        activity.uiFactory.createTextInput(view, "Name the others see", false);
+        activity.uiFactory.s(view, "Name the others see", false);
 nameInput.setText(identityName);
 nameInput.setOnFocusChangeListener(new PhraseFocusListener(activity, nameInput));
 
-view.addView(activity.uiFactory.createNote(
+view.addView(activity.uiFactory.n(
         "You can rename yourself at any time; "
         + "the others still know it is you."
 ));
 
-view.addView(activity.uiFactory.createHeader("Identity phrase"));
+view.addView(activity.uiFactory.l("Identity phrase"));
 
-view.addView(activity.uiFactory.createBody(
+view.addView(activity.uiFactory.b(
         "Who you are in every group. Enter the same phrase in another install "
                 + "or in the browser to be the same person there. Keep it like a "
                 + "password: whoever knows it can read your private messages."
@@ -96,7 +96,7 @@ view.addView(phraseLayout);
 LinearLayout phraseActions = new LinearLayout(activity);
 phraseActions.setOrientation(LinearLayout.HORIZONTAL);
 phraseActions.setGravity(Gravity.START);
-phraseActions.setPadding(0, activity.uiFactory.dp(4), 0, 0);
+phraseActions.setPadding(0, activity.uiFactory.g(4), 0, 0);
 
 // Copy and New random get the phrase as loaded, not the field's current text.
 phraseActions.addView(activity.createOutlinedButton(
@@ -118,7 +118,7 @@ phraseActions.addView(activity.createOutlinedButton(
 view.addView(phraseActions);
 
 // This matches the 16-character minimum checked when the phrase is saved.
-view.addView(activity.uiFactory.createNote(
+view.addView(activity.uiFactory.n(
         "An own sentence needs at least 16 characters. Pick one only you would think of, "
                 + "not a quote or a saying."
 ));
@@ -126,23 +126,23 @@ view.addView(activity.uiFactory.createNote(
 // Created only for what it does with view. The instance itself is not kept.
 new ServerSettingsPresenter(activity, activity.uiFactory, view);
 
-view.addView(activity.uiFactory.createHeader("Sending interval"));
+view.addView(activity.uiFactory.l("Sending interval"));
 TextInputEditText intervalInput =
-        activity.uiFactory.createNumberField(view, "Seconds between live updates", false);
+        activity.uiFactory.o(view, "Seconds between live updates", false);
 intervalInput.setText(String.valueOf(interval));
 
 intervalInput.setOnFocusChangeListener(
         new RangeFocusListener(activity, intervalInput, interval)
 );
 
-view.addView(activity.uiFactory.createNote(
+view.addView(activity.uiFactory.n(
         "A server may ask for a longer interval; then its value is used."
 ));
 
 // How much history is sent when joining a group
 // (or when a group starts using another server)
-view.addView(activity.uiFactory.createHeader("History on joining"));
-view.addView(activity.uiFactory.createBody(
+view.addView(activity.uiFactory.l("History on joining"));
+view.addView(activity.uiFactory.b(
         "When you join a group, or a group starts using another server, "
                 + "this much of your past recordings and messages is sent there."
 ));
@@ -157,8 +157,8 @@ historyGroup.setOnCheckedChangeListener(new RadioCheckListener(activity, 0));
 view.addView(historyGroup);
 
 // How often new messages are looked for
-view.addView(activity.uiFactory.createHeader("New messages"));
-view.addView(activity.uiFactory.createBody(
+view.addView(activity.uiFactory.l("New messages"));
+view.addView(activity.uiFactory.b(
         "Paiesque uses no push service. It looks for new messages itself, "
                 + "so a notification can come later than the message."
 ));
@@ -180,7 +180,7 @@ activity.addOption(
 checkGroup.setOnCheckedChangeListener(new RadioCheckListener(activity, 1));
 view.addView(checkGroup);
 
-view.addView(activity.uiFactory.createNote(
+view.addView(activity.uiFactory.n(
         "Groups and their servers are set up in the Chat tab."
 ));
 	}
