@@ -1,4 +1,4 @@
-package device;
+package app.device;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
