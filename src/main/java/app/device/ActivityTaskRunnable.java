@@ -111,7 +111,7 @@ public final class ActivityTaskRunnable implements Runnable {
             final String recordingKey = (String)this.key;
             final String groupKey = (String)this.view;
             final String senderKey = (String)this.message;
-            for (final Device device : (ArrayList<Device>)devices) {
+            for (final DeviceInfo2 device : (ArrayList<DeviceInfo2>)devices) {
                 // Devices with placeholder ids get no upload at all.
                 if (device.isPlaceholderId()) {
                     continue;

@@ -45,7 +45,7 @@ public class BleDeviceInfoFragment extends DialogFragment {
     @Nullable
     public String macAddress;
     @Nullable
-    public BleManager bleManager;
+    public DeviceRegistry bleManager;
     @Nullable
     public BleHeartRateManager bleService;
     @Nullable
@@ -83,7 +83,7 @@ public class BleDeviceInfoFragment extends DialogFragment {
     @Override
     public final void s(@NonNull Context context) {
         super.s(context);
-        bleManager = BleManager.from(context);
+        bleManager = DeviceRegistry.from(context);
         bleService = BleHeartRateManager.getInstance(context);
     }
 
@@ -173,7 +173,7 @@ public class BleDeviceInfoFragment extends DialogFragment {
                     if (gatt != null &&
                             bleService.discoveredSet.contains(macAddress)) {
                         // Mark both attempts as running before subscribing
-                        BleManager dataStore = bleService.dataStore;
+                        DeviceRegistry dataStore = bleService.dataStore;
                         // Both data objects are created if absent and set active and unpaused
                         // under one lock on the stored device, then persisted outside the lock. A
                         // repeat call then sees them active, and only the stale check can

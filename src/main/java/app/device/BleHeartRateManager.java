@@ -110,7 +110,7 @@ public final class BleHeartRateManager {
     public RecordingActivity deviceInfoListener;
     public ByteBufferPool bufferPool;
     public RecordingActivity measurementListener;
-    public final BleManager dataStore;
+    public final DeviceRegistry dataStore;
 
     // ─── GATT / connection state ──────────────────────────────────────────────
     public final ConcurrentHashMap<String, BluetoothGatt> gattByAddress = new ConcurrentHashMap<>();
@@ -176,7 +176,7 @@ public final class BleHeartRateManager {
         HandlerThread workerThread = new HandlerThread("BleWorker");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
-        dataStore = BleManager.getInstance(appContext);
+        dataStore = DeviceRegistry.getInstance(appContext);
 
         // Receivers are registered on the application context, which lives as long as this
         // singleton.

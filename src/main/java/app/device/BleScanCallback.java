@@ -7,7 +7,6 @@ import android.bluetooth.le.ScanResult;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.concurrent.AppExecutors;
-import factory.EntryFactory;
 import app.log.AppLogger;
 import org.cydarel.paiesque.recording.RecordingActivity;
 import app.trends.ActionRunnable;
@@ -48,27 +47,26 @@ public final class BleScanCallback extends ScanCallback {
 
         // 4. Device registry update
         int rssiValue = result.getRssi();
-        DeviceDataStore store = manager.dataStore;
+        DeviceRegistry store = manager.dataStore;
         if (rawAddr != null) {
             // A missing key here stays unchanged for the rest of the callback; ordinary repeat
             // sightings log no event.
-            DeviceEntry existing = (DeviceEntry) ((ConcurrentHashMap) store.devices).get(rawAddr);
+            BleDevice existing = (BleDevice) ((ConcurrentHashMap) store.devices).get(rawAddr);
             // New device, never seen before, or name changed
-            boolean changed = existing == null || existing.firstSeen == 0L
-                    || advName != null && !advName.equals(existing.name);
+            boolean changed = existing == null || existing.firstSeenMs == 0L
+                    || advName != null && !advName.equals(existing.advertisingName);
             // changed was decided before this call, so an entry created now still counts as new.
-            DeviceEntry entry = (DeviceEntry) ((ConcurrentHashMap) store.devices)
-                    .computeIfAbsent(rawAddr, new EntryFactory(5));
+            BleDevice entry = store.obtain(rawAddr);
             // Fields change under the entry's monitor; firstSeen is set only on the first
             // sighting.
             synchronized (entry) {
                 long now = System.currentTimeMillis();
-                if (entry.firstSeen == 0L) {
-                    entry.firstSeen = now;
+                if (entry.firstSeenMs == 0L) {
+                    entry.firstSeenMs = now;
                 }
-                entry.lastSeen = now;
+                entry.lastSeenMs = now;
                 if (advName != null && !advName.isEmpty()) {
-                    entry.name = advName;
+                    entry.advertisingName = advName;
                 }
                 if (changed) {
                     entry.addEvent("SEEN", "Discovered: " + advName + " (" + rssiValue + " dBm)");

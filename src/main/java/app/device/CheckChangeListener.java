@@ -32,7 +32,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
         switch (this.kind) {
             case 0: {
                 RecordingActivity activity = (RecordingActivity) this.owner;
-                Device device = (Device) this.payload;
+                DeviceInfo2 device = (DeviceInfo2) this.payload;
                 if (isChecked) {
                     // A Device is tracked by name with its id. Scanned addresses (kinds 1 and 2)
                     // use -1 because they have no id.

@@ -91,7 +91,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 return;
             case 2:
                 AnalysisActivity analysisActivity = (AnalysisActivity) this.host;
-                Device device = (Device) this.control1;
+                DeviceInfo2 device = (DeviceInfo2) this.control1;
                 ArrayList arrayList = (ArrayList) this.control2;
                 boolean isChecked2 = ((RadioButton) this.control3).isChecked();
                 int mode = AnalysisActivity.initialMode;

@@ -75,7 +75,7 @@ public final class DeviceCleanupTask implements Runnable {
                 String address = this.address;
                 mgr.timeoutHandlers.remove(address);
                 mgr.rssiHandlers.remove(address);
-                BleManager dm = mgr.dataStore;
+                DeviceRegistry dm = mgr.dataStore;
                 if (address != null) {
                     // devices must be a ConcurrentHashMap, or the cast throws. A null address is
                     // never used as a key here.

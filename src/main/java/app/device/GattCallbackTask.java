@@ -143,7 +143,7 @@ public final class GattCallbackTask implements Runnable {
                     }
                     deviceCapabilities.serviceCharacteristics.put(k, linkedHashSet);
                 }
-                DeviceDataStore dataStore = callback.manager.dataStore;
+                DeviceRegistry dataStore = callback.manager.dataStore;
                 dataStore.getClass();
                 BleDevice device = (BleDevice) ((ConcurrentHashMap) dataStore.devices).get(address);
                 if (device != null) {

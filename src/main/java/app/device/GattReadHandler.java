@@ -66,7 +66,7 @@ public final class GattReadHandler implements Runnable {
                     owner.manager.deviceNameByAddress.put(address, text);
                 }
                 owner.manager.scanResults.put(address, text);
-                BleManager bleManager = owner.manager.dataStore;
+                DeviceRegistry bleManager = owner.manager.dataStore;
                 if (text != null && !text.isEmpty()) {
                     BleDevice bleDevice = ((ConcurrentHashMap<String, BleDevice>) bleManager.devices).get(address);
                     if (bleDevice != null) {
@@ -104,7 +104,7 @@ public final class GattReadHandler implements Runnable {
                     // ignore when does not have correct length
                 } else {
                     owner.manager.manufacturerByAddress.put(address, rawValue);
-                    BleManager bleManager = owner.manager.dataStore;
+                    DeviceRegistry bleManager = owner.manager.dataStore;
                     String hex = BleHeartRateManager.toHex(rawValue);
                     if (hex != null && !hex.isEmpty()) {
                         BleDevice bleDevice = ((ConcurrentHashMap<String, BleDevice>) bleManager.devices).get(address);
@@ -137,7 +137,7 @@ public final class GattReadHandler implements Runnable {
                 // The serial is cached in firmwareByAddress even when empty. Only a non-empty
                 // serial reaches the device record.
                 owner.manager.firmwareByAddress.put(address, text);
-                BleManager bleManager = owner.manager.dataStore;
+                DeviceRegistry bleManager = owner.manager.dataStore;
                 if (text != null && !text.isEmpty()) {
                     BleDevice bleDevice = ((ConcurrentHashMap<String, BleDevice>) bleManager.devices).get(address);
                     if (bleDevice != null) {
@@ -166,7 +166,7 @@ public final class GattReadHandler implements Runnable {
                 text = new String(bytes, StandardCharsets.UTF_8).trim();
                 // The manufacturer name is cached in notifiableByAddress.
                 owner.manager.notifiableByAddress.put(address, text);
-                BleManager bleManager = owner.manager.dataStore;
+                DeviceRegistry bleManager = owner.manager.dataStore;
                 if (text != null && !text.isEmpty()) {
                     BleDevice bleDevice = ((ConcurrentHashMap<String, BleDevice>) bleManager.devices).get(address);
                     if (bleDevice != null) {

@@ -65,7 +65,7 @@ public final class GattTask implements Runnable {
                                 return;
                             }
                             // Mark the device as waiting for a one-shot SpO2 value
-                            DeviceDataStore dataStore = manager.dataStore;
+                            DeviceRegistry dataStore = manager.dataStore;
                             if (address != null) {
                                 DeviceState state = (DeviceState) ((ConcurrentHashMap) dataStore.devices).get(address);
                                 if (state != null) {
@@ -127,7 +127,7 @@ public final class GattTask implements Runnable {
                 // address.
                 manager.disconnectRunnables.remove(address);
                 // Mark the one-shot SpO2 reading as timed out
-                DeviceDataStore dataStore = manager.dataStore;
+                DeviceRegistry dataStore = manager.dataStore;
                 if (address != null) {
                     DeviceState state = (DeviceState) ((ConcurrentHashMap) dataStore.devices).get(address);
                     if (state != null) {

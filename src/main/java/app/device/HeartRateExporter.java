@@ -86,7 +86,7 @@ public final class HeartRateExporter {
                 context, transfer.group, transfer.dirName);
         // Samples from today are never exported here; only fully past days are.
         long todayStart = startOfDaysAgo(0);
-        ArrayList<Device> devices = db.getAllDevices();
+        ArrayList<DeviceInfo2> devices = db.getAllDevices();
 
         // i = 0 is today and is always skipped below, so at most 59 past days are exported.
         for (int i = 0; i < 60; i++) {
@@ -101,7 +101,7 @@ public final class HeartRateExporter {
 
             var prefix = FileNames.formatDay(dayStart);
 
-            for (Device device : devices) {
+            for (DeviceInfo2 device : devices) {
                 // Negative device IDs are skipped, except the -999 ID.
                 if (device.deviceId < 0 && device.deviceId != -999) continue;
 
@@ -120,7 +120,7 @@ public final class HeartRateExporter {
 
     /** Build CSV bytes for the given samples; only the header line when there are none. */
     public static byte[] buildCsv(List samples,
-                                    Device device, String deviceNameKey)
+                                    DeviceInfo2 device, String deviceNameKey)
             throws IOException {
         // The initial capacity is about 80 bytes per sample, with a minimum of 256. For example,
         // 100 samples gives 8000.
@@ -144,7 +144,7 @@ public final class HeartRateExporter {
      * Filter samples for a single device by matching deviceId.
      */
     public static java.util.ArrayList<HeartRateSample> filterByDevice(
-            java.util.ArrayList<HeartRateSample> list, Device device) {
+            java.util.ArrayList<HeartRateSample> list, DeviceInfo2 device) {
         var result = new java.util.ArrayList<HeartRateSample>();
         for (var s : list) {
             if (s.deviceId == device.deviceId) result.add(s);
@@ -156,7 +156,7 @@ public final class HeartRateExporter {
      * Build a CSV per device per day from startDate up to now and hand it to the transfer.
      */
     public static void exportDateRange(DeviceDatabase db, GroupTransfer transfer,
-                                      java.util.ArrayList<Device> devicesAtCutoff,
+                                      java.util.ArrayList<DeviceInfo2> devicesAtCutoff,
                                       LocalDate startDate, long now) throws IOException {
         var endDate  = DateUtils2.toLocalDate(now);
         var date = startDate;

@@ -25,7 +25,7 @@ public final class PeriodicTask implements Runnable {
                 // retry loop stops until something posts it again.
                 if (recordingService.sessionActive && !recordingService.paused) {
                     // Retry every known device that is not currently connected.
-                    for (Device device : recordingService.participants) {
+                    for (DeviceInfo2 device : recordingService.participants) {
                         String address = device.bleAddress;
                         // Devices without an address, or with id -999, are never retried.
                         if (address != null && device.deviceId != -999L) {

@@ -103,7 +103,7 @@ public final class RecordingTask implements Runnable {
                             }
                         }
 
-                        BleManager manager = BleManager.getInstance(recordingActivity6);
+                        DeviceRegistry manager = DeviceRegistry.getInstance(recordingActivity6);
                         for (String name : names) {
                             String address = nameToAddress.get(name);
                             // Names that still have no address are skipped, and so are addresses

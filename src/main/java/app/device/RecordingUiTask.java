@@ -98,7 +98,7 @@ public final class RecordingUiTask implements Runnable {
                             if (!it3.hasNext()) {
                                 break;
                             }
-                            Device device = (Device) it3.next();
+                            DeviceInfo2 device = (DeviceInfo2) it3.next();
                             String address;
                             // A listed device without an address cannot be used, because every
                             // view map and the connection are keyed by address.
@@ -234,8 +234,8 @@ public final class RecordingUiTask implements Runnable {
                 }
                 // An empty list leaves the selection empty.
                 for (Object item : arrayList2) {
-                    Device selectedDevice = (Device) item;
-                    recordingActivity2.sessionController.addDevice(selectedDevice.name, selectedDevice.id);
+                    DeviceInfo2 selectedDevice = (DeviceInfo2) item;
+                    recordingActivity2.sessionController.addDevice(selectedDevice.name, selectedDevice.deviceId);
                 }
                 AnalysisSessionController resumedController = recordingActivity2.sessionController;
                 // On resume, at most one deferred notification is sent for the clear, and the
@@ -262,8 +262,8 @@ public final class RecordingUiTask implements Runnable {
                 devicesById.clear();
                 Iterator it4 = arrayList3.iterator();
                 while (it4.hasNext()) {
-                    Device device2 = (Device) it4.next();
-                    devicesById.put(device2.id, device2);
+                    DeviceInfo2 device2 = (DeviceInfo2) it4.next();
+                    devicesById.put(device2.deviceId, device2);
                 }
                 ConcurrentHashMap zoneBarViews = recordingActivity3.zoneBarViews;
                 ConcurrentHashMap statusViews = recordingActivity3.statusViews;
@@ -364,10 +364,10 @@ public final class RecordingUiTask implements Runnable {
                 scrollView.addView(recordingActivity4.dialogDeviceList);
                 Iterator it5 = arrayList4.iterator();
                 while (it5.hasNext()) {
-                    Device device3 = (Device) it5.next();
+                    DeviceInfo2 device3 = (DeviceInfo2) it5.next();
                     // Listed devices with id -999 get no checkbox and are not marked as listed.
-                    if (device3.id != -999L) {
-                        String label = device3.label();
+                    if (device3.deviceId != -999L) {
+                        String label = device3.getDisplayName();
                         CheckBox checkBox = new CheckBox(recordingActivity4);
                         // Labels may wrap over any number of lines instead of being cut off.
                         checkBox.setSingleLine(false);
@@ -384,7 +384,7 @@ public final class RecordingUiTask implements Runnable {
                         }
                         checkBox.setChecked(selected);
                         checkBox.setOnCheckedChangeListener(new CheckChangeListener(recordingActivity4, 0, device3));
-                        checkBox.setOnLongClickListener(new DeviceLongClickListener(recordingActivity4, label, device3.name, device3.address));
+                        checkBox.setOnLongClickListener(new DeviceLongClickListener(recordingActivity4, label, device3.name, device3.bleAddress));
                         recordingActivity4.dialogDeviceList.addView(checkBox);
                         // Checkboxes are keyed by name, so a later device or entry with the same
                         // name replaces the earlier mapping.
@@ -403,7 +403,7 @@ public final class RecordingUiTask implements Runnable {
                     while (it7.hasNext()) {
                         // A scanned entry whose name matches a listed device is skipped, so each
                         // name appears once in the dialog.
-                        if (((Device) it7.next()).name.equals(deviceEntry2.name)) {
+                        if (((DeviceInfo2) it7.next()).name.equals(deviceEntry2.name)) {
                             continue entries;
                         }
                     }

@@ -166,7 +166,7 @@ public final class SampleCollector {
         }
         this.lastAltitude = finalAltitude;
 
-        for (Device device : (Set<Device>) this.devices) {
+        for (DeviceInfo2 device : (Set<DeviceInfo2>) this.devices) {
             int bpm = 0;
             boolean hasFreshHeartRate = false;
             String deviceAddress = device.bleAddress;
@@ -291,7 +291,7 @@ public final class SampleCollector {
                         String sampleAddress = null;
                         Iterator iterator = service.participants.iterator();
                         while (iterator.hasNext()) {
-                            Device participant = (Device) iterator.next();
+                            DeviceInfo2 participant = (DeviceInfo2) iterator.next();
                             if (participant.deviceId == sample.deviceId) {
                                 sampleAddress = participant.bleAddress;
                                 break;

@@ -84,7 +84,7 @@ public final class ServiceConnector implements ServiceConnection {
                 if (RecordingService.recordingActive) {
                     RecordingActivity recordingActivity = activity;
                     recordingActivity.prepareResumedSession();
-                    Set<Device> participants = recordingActivity.recordingService.participants;
+                    Set<DeviceInfo2> participants = recordingActivity.recordingService.participants;
                     // Set before the clear so any refresh requested while rebuilding is only noted
                     // in deferredRefresh, as the branch below shows.
                     recordingActivity.pendingDevices.deferring = true;
@@ -104,10 +104,10 @@ public final class ServiceConnector implements ServiceConnection {
 
                     // Every participant is re-added as pending, but only those with a non-null
                     // address get a DeviceEntry.
-                    for (Device device : participants) {
+                    for (DeviceInfo2 device : participants) {
                         recordingActivity.pendingDevices.addPending(device.name, device.deviceId);
 
-                        String address = device.address;
+                        String address = device.bleAddress;
                         if (address != null) {
                             recordingActivity.deviceEntries.put(address,
                                     new DeviceEntry(device.name, address, 0));
