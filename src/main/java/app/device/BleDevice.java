@@ -99,6 +99,9 @@ public final class BleDevice {
     public int lastSpo2 = 0;
     public long lastSpo2TimestampMs = 0L;
     public int lastSpo2PulseRate = 0;
+    /** A one-shot SpO2 subscription is waiting for its value, or gave up after 10 s. */
+    public boolean spO2Waiting = false;
+    public boolean spO2TimedOut = false;
 
     // ── 5. Sensor state ───────────────────────────────────────────────────────
     public ReadAttempt rscData = null;          // RSC sensor data

@@ -149,7 +149,7 @@ public final class BleHeartRateManager {
     public final ConcurrentHashMap<String, Handler> rssiHandlers = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Handler> readHandlers = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Runnable> reconnectRunnables = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, Runnable> mtuHandlers = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, UUID> mtuHandlers = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Runnable> disconnectRunnables = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Queue<DescriptorWrite>> writeQueues = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, DescriptorWrite> inFlightWrites = new ConcurrentHashMap<>();
@@ -541,7 +541,7 @@ public final class BleHeartRateManager {
                 new BackgroundTask(activity, addr, connected, 1));
     }
 
-    public final void onMtuDone(BluetoothGatt gatt) {
+    public final void proceedAfterMtu(BluetoothGatt gatt) {
         if (Looper.myLooper() != workerHandler.getLooper()) {
             workerHandler.post(new DispatchTask(this, 2, gatt));
             return;
@@ -549,7 +549,7 @@ public final class BleHeartRateManager {
         String addr = gatt.getDevice().getAddress();
         // Callbacks for a GATT that is no longer registered are ignored.
         if (!gattByAddress.containsValue(gatt)) {
-            log(addr, "onMtuDone for a stale GATT, ignoring");
+            log(addr, "proceedAfterMtu for a stale GATT, ignoring");
             return;
         }
         log(addr, "Starting discovery (bond state: "

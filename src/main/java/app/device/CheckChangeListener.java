@@ -36,10 +36,10 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 if (isChecked) {
                     // A Device is tracked by name with its id. Scanned addresses (kinds 1 and 2)
                     // use -1 because they have no id.
-                    activity.deviceSetTracker.addDevice(device.name, device.deviceId);
+                    activity.deviceTracker.addDevice(device.name, device.deviceId);
                     return;
                 } else {
-                    activity.deviceSetTracker.removeDevice(device.name);
+                    activity.deviceTracker.removeDevice(device.name);
                     return;
                 }
             }
@@ -47,10 +47,10 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 RecordingActivity activity = (RecordingActivity) this.owner;
                 String address = ((DeviceEntry) this.payload).address;
                 if (isChecked) {
-                    activity.deviceSetTracker.addDevice(address, -1L);
+                    activity.deviceTracker.addDevice(address, -1L);
                     return;
                 } else {
-                    activity.deviceSetTracker.removeDevice(address);
+                    activity.deviceTracker.removeDevice(address);
                     return;
                 }
             }
@@ -58,10 +58,10 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 RecordingActivity activity = (RecordingActivity) this.owner;
                 String key = (String) this.payload;
                 if (isChecked) {
-                    activity.deviceSetTracker.addDevice(key, -1L);
+                    activity.deviceTracker.addDevice(key, -1L);
                     return;
                 } else {
-                    activity.deviceSetTracker.removeDevice(key);
+                    activity.deviceTracker.removeDevice(key);
                     return;
                 }
             }

@@ -34,7 +34,7 @@ public final class GattTask implements Runnable {
                 // the set when the timeout fired.
                 if (manager.connectedGatts.remove(gatt)) {
                     manager.log(address, "MTU timeout, proceeding to discovery");
-                    manager.onMtuDone(gatt);
+                    manager.proceedAfterMtu(gatt);
                 }
             }
             break;
@@ -67,7 +67,7 @@ public final class GattTask implements Runnable {
                             // Mark the device as waiting for a one-shot SpO2 value
                             DeviceRegistry dataStore = manager.dataStore;
                             if (address != null) {
-                                DeviceState state = (DeviceState) ((ConcurrentHashMap) dataStore.devices).get(address);
+                                BleDevice state = (BleDevice) ((ConcurrentHashMap) dataStore.devices).get(address);
                                 if (state != null) {
                                     synchronized (state) {
                                         state.spO2Waiting = true;
@@ -129,7 +129,7 @@ public final class GattTask implements Runnable {
                 // Mark the one-shot SpO2 reading as timed out
                 DeviceRegistry dataStore = manager.dataStore;
                 if (address != null) {
-                    DeviceState state = (DeviceState) ((ConcurrentHashMap) dataStore.devices).get(address);
+                    BleDevice state = (BleDevice) ((ConcurrentHashMap) dataStore.devices).get(address);
                     if (state != null) {
                         synchronized (state) {
                             state.spO2Waiting = false;

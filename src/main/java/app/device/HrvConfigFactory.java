@@ -21,7 +21,7 @@ public final class HrvConfigFactory implements Function {
     @Override
     public final Object apply(Object obj) {
         // The context must be PaiesqueApplication, or the casts below throw ClassCastException.
-        Context context = this.owner.manager.context;
+        Context context = this.owner.manager.appContext;
         boolean gapDetectionEnabled = ((SettingsStore) ((PaiesqueApplication) context).dataManager.settings).getBooleanSetting("hrv_gap_detection_enabled", true);
         PaiesqueApplication paiesqueApplication = (PaiesqueApplication) context;
         // Converts seconds to milliseconds; the default 60 gives 60000. The 1000L keeps the

@@ -26,7 +26,7 @@ public final class RecordingClickListener implements View.OnClickListener {
                             AppExecutors.getInstance().diskIo.execute(new DispatchTask(activity, 4, s6));
                             break;
             // The button toggles between start and pause/resume depending on the activity's state.
-            case 1: if (!activity.isRecording) {
+            case 1: if (!activity.recording) {
                         // --- START RECORDING ---
                         if (activity.hasPermissions && !RecordingService.recordingActive) {
                             AppLogger.info("RecordingActivity", "User initiated recording start");

@@ -58,7 +58,7 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
         case 1: {
             // Save and discard act only while a recording is running. A repeated click after the
             // recording has stopped sends no second intent to the service.
-            if (!this.activity.isRecording) {
+            if (!this.activity.recording) {
                 return;
             }
             AppLogger.info("RecordingActivity", "User discarded recording");
@@ -80,7 +80,7 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
             break;
         }
         case 0: {
-            if (!this.activity.isRecording) {
+            if (!this.activity.recording) {
                 return;
             }
             AppLogger.info("RecordingActivity", "User saved recording");

@@ -13,14 +13,14 @@ public final class RecordingFinishTask implements Runnable {
         switch (kind) {
             case 0:
                         RecordingActivity activity = (RecordingActivity) owner.target;
-                        if (!activity.isFinishing() && !activity.isRecording) {
+                        if (!activity.isFinishing() && !activity.recording) {
                             activity.updateDisplay();
                             activity.startTicking();
                         }
                         break;
             default:
                         RecordingActivity activity2 = (RecordingActivity) owner.target;
-                        if (!activity2.isFinishing() && !activity2.isRecording) {
+                        if (!activity2.isFinishing() && !activity2.recording) {
                             activity2.updateDisplay();
                             activity2.startTicking();
                         }

@@ -32,11 +32,11 @@ public final class RecordingLongClickListener implements View.OnLongClickListene
                                 AppExecutors.getInstance().diskIo.execute(new RecordingTask(activity, 5));
                                 return true;
             case 1: RecordingActivity activity2 = (RecordingActivity) this.activity;
-                    if (activity2.isRecording) {
-                        RecordingService service = activity2.service;
+                    if (activity2.recording) {
+                        RecordingService service = activity2.recordingService;
                         if (service != null) {
                             Location location = service.gpsTracker.lastLocation;
-                            long gpsTs = activity2.service.gpsTracker.lastFixMs;
+                            long gpsTs = activity2.recordingService.gpsTracker.lastFixMs;
                             long now = System.currentTimeMillis();
                             int maxErr = activity2.settings.getRecordingGpsAccuracyThreshold();
                             // The fix must be at most 10 s old. A threshold of 0 disables the

@@ -37,9 +37,9 @@ public final class RecordingTask implements Runnable {
                 RecordingActivity recordingActivity = this.activity;
                 // The scan is stopped only while it is still running, so repeated calls after all
                 // devices are connected do nothing.
-                if (recordingActivity.bleConnector.scanning) {
+                if (recordingActivity.bleManager.scanning) {
                     AppLogger.debug("RecordingActivity", "All selected devices connected, stopping BLE scan");
-                    recordingActivity.bleConnector.stopScan();
+                    recordingActivity.bleManager.stopScan();
                     return;
                 }
                 return;
@@ -63,7 +63,7 @@ public final class RecordingTask implements Runnable {
                 RecordingActivity recordingActivity4 = this.activity;
                 // prepare() runs before the settings are read and before the status task is
                 // posted, so that task sees a repository that is already prepared.
-                recordingActivity4.deviceRepository.prepare();
+                recordingActivity4.repository.prepare();
                 int recordingSampleInterval = recordingActivity4.settings.getRecordingSampleInterval();
                 int recordingGpsAccuracyThreshold = recordingActivity4.settings.getRecordingGpsAccuracyThreshold();
                 recordingActivity4.runOnUiThread(new DeviceStatusTask(recordingActivity4, recordingSampleInterval, recordingGpsAccuracyThreshold, 3));
@@ -93,7 +93,7 @@ public final class RecordingTask implements Runnable {
                             if (!nameToAddress.containsKey(name)) {
                                 // The stored device list is loaded at most once per run, and only
                                 // when some selected name has no in-memory address.
-                                if (dbDevices == null) dbDevices = recordingActivity6.deviceRepository.getDevices();
+                                if (dbDevices == null) dbDevices = recordingActivity6.repository.getDevices();
                                 for (DeviceInfo2 d : dbDevices) {
                                     if (name.equals(d.name) && d.bleAddress != null) {
                                         nameToAddress.put(name, d.bleAddress);
@@ -108,13 +108,13 @@ public final class RecordingTask implements Runnable {
                             String address = nameToAddress.get(name);
                             // Names that still have no address are skipped, and so are addresses
                             // that are already connected. Only missing links get a connect call.
-                            if (address != null && !recordingActivity6.bleConnector.connectedAddresses.contains(address)) {
+                            if (address != null && !recordingActivity6.bleManager.connectedAddresses.contains(address)) {
                                 DeviceInfo device = manager.findDevice(address);
                                 // The name known to BleManager is logged and passed to connect
                                 // when there is one. Otherwise the selected name is used.
                                 String displayName = device != null ? device.getDisplayName() : name;
                                 AppLogger.debug("RecordingActivity", "Periodic retry: reconnecting " + displayName + " (" + address + ")");
-                                recordingActivity6.bleConnector.connect(displayName, address);
+                                recordingActivity6.bleManager.connect(displayName, address);
                             }
                         }
                     }
@@ -122,7 +122,7 @@ public final class RecordingTask implements Runnable {
                 return;
             case 8:
                 RecordingActivity recordingActivity7 = this.activity;
-                ArrayList dbDevices = recordingActivity7.deviceRepository.getDevices();
+                ArrayList dbDevices = recordingActivity7.repository.getDevices();
                 recordingActivity7.runOnUiThread(new RecordingUiTask(recordingActivity7, dbDevices, 3));
                 return;
             case 7:
@@ -138,7 +138,7 @@ public final class RecordingTask implements Runnable {
                     AppLogger.error("RecordingActivity", "Error loading selected device ids", e);
                 }
                 ArrayList filtered = new ArrayList();
-                for (DeviceInfo2 d : recordingActivity8.deviceRepository.getDevices()) {
+                for (DeviceInfo2 d : recordingActivity8.repository.getDevices()) {
                     // Selected devices with a null or empty name are left out of the list and the
                     // address map.
                     if (selectedIds.contains(d.deviceId)
@@ -167,7 +167,7 @@ public final class RecordingTask implements Runnable {
                         }
                     }
                     if (address == null) {
-                        for (DeviceInfo2 d : recordingActivity9.deviceRepository.getDevices()) {
+                        for (DeviceInfo2 d : recordingActivity9.repository.getDevices()) {
                             if (d.name.equals(name)) {
                                 address = d.bleAddress;
                                 break;
@@ -176,10 +176,10 @@ public final class RecordingTask implements Runnable {
                     }
                     // Without an address a name cannot be saved, so it is left out of the result.
                     if (address == null) continue;
-                    long id = recordingActivity9.deviceRepository.saveDevice(name, address, null, null, null, (String) recordingActivity9.bleConnector.completeNames.get(address), null);
+                    long id = recordingActivity9.repository.saveDevice(name, address, null, null, null, (String) recordingActivity9.bleManager.completeNames.get(address), null);
                     // A return of -1 is treated as a failed save, and that device is not added.
                     if (id != -1L) {
-                        DeviceInfo2 d = recordingActivity9.deviceRepository.getDevice(id);
+                        DeviceInfo2 d = recordingActivity9.repository.getDevice(id);
                         // If the saved row cannot be read back, a minimal record with id, name and
                         // address still represents it.
                         if (d == null) {
@@ -253,7 +253,7 @@ public final class RecordingTask implements Runnable {
                 return;
             case 2:
                 RecordingActivity recordingActivity13 = this.activity;
-                ArrayList devices = recordingActivity13.deviceRepository.getDevices();
+                ArrayList devices = recordingActivity13.repository.getDevices();
                 recordingActivity13.runOnUiThread(new RecordingUiTask(recordingActivity13, devices, 0));
                 return;
             case 1:

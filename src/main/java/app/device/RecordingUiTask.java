@@ -57,12 +57,12 @@ public final class RecordingUiTask implements Runnable {
                 // rows that are no longer built would keep pointing at detached views that later
                 // updates still write to.
                 recordingActivity.deviceContainer.removeAllViews();
-                recordingActivity.heartRateViews.clear();
+                recordingActivity.bpmViews.clear();
                 recordingActivity.batteryViews.clear();
                 recordingActivity.statusViews.clear();
                 recordingActivity.detailViews.clear();
                 recordingActivity.nameViews.clear();
-                recordingActivity.zoneBarViews.clear();
+                recordingActivity.zoneBars.clear();
                 TypedArray obtainStyledAttributes = recordingActivity.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary, android.R.attr.textColorSecondary});
                 // These are fallbacks used only when the theme does not define the attribute. The
                 // primary color is for the large bpm text; the secondary one is for names and the
@@ -75,7 +75,7 @@ public final class RecordingUiTask implements Runnable {
                 DeviceRegistry deviceRegistry = DeviceRegistry.getInstance(recordingActivity);
                 // Rows follow the session's selected names. A name with no scanned entry and no
                 // listed device with an address gets no row and no connection attempt.
-                Iterator<String> it = recordingActivity.sessionController.devicesSnapshot().iterator();
+                Iterator<String> it = recordingActivity.deviceTracker.devicesSnapshot().iterator();
                 while (it.hasNext()) {
                     String next = it.next();
                     DeviceEntry deviceEntry;
@@ -192,13 +192,13 @@ public final class RecordingUiTask implements Runnable {
                         textView5.setTypeface(textView5.getTypeface(), 1);
                         textView5.setGravity(1);
                         linearLayout.addView(textView5);
-                        recordingActivity.heartRateViews.put(deviceAddress, textView5);
+                        recordingActivity.bpmViews.put(deviceAddress, textView5);
                         ZoneBarView zoneBarView = new ZoneBarView(recordingActivity);
                         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
                         layoutParams2.topMargin = RecordingActivity.dpToPx(recordingActivity, 8);
                         zoneBarView.setLayoutParams(layoutParams2);
                         linearLayout.addView(zoneBarView);
-                        recordingActivity.zoneBarViews.put(deviceAddress, zoneBarView);
+                        recordingActivity.zoneBars.put(deviceAddress, zoneBarView);
                         // The row is registered in the maps and added before connecting. Callbacks
                         // from the connection can then already find this device's views.
                         recordingActivity.deviceContainer.addView(linearLayout);
@@ -212,40 +212,40 @@ public final class RecordingUiTask implements Runnable {
                 }
                 // Work for the selected devices continues on the shared background executor, using
                 // a fresh snapshot of the selection.
-                AppExecutors.getInstance().executor.execute(new SelectedDevicesTask(recordingActivity, recordingActivity.sessionController.devicesSnapshot(), 0));
+                AppExecutors.getInstance().executor.execute(new SelectedDevicesTask(recordingActivity, recordingActivity.deviceTracker.devicesSnapshot(), 0));
                 return;
             case 1:
                 RecordingActivity recordingActivity2 = this.activity;
                 ArrayList arrayList2 = this.devices;
                 // Changes are batched while paused so the listener is notified at most once.
-                recordingActivity2.sessionController.paused = true;
-                AnalysisSessionController analysisSessionController = recordingActivity2.sessionController;
-                ConcurrentHashMap.KeySetView selectedDevices = analysisSessionController.selectedDevices;
+                recordingActivity2.deviceTracker.paused = true;
+                DeviceSetTracker analysisSessionController = recordingActivity2.deviceTracker;
+                ConcurrentHashMap.KeySetView selectedDevices = analysisSessionController.keys;
                 if (!selectedDevices.isEmpty()) {
                     selectedDevices.clear();
                     if (analysisSessionController.paused) {
-                        analysisSessionController.pendingRefresh = true;
+                        analysisSessionController.changedWhilePaused = true;
                     } else {
-                        SelectionListener listener = analysisSessionController.listener;
+                        ActivityResultHandler listener = analysisSessionController.listener;
                         if (listener != null) {
-                            listener.activity.onSelectionChanged();
+                            listener.activity.onDevicesChanged();
                         }
                     }
                 }
                 // An empty list leaves the selection empty.
                 for (Object item : arrayList2) {
                     DeviceInfo2 selectedDevice = (DeviceInfo2) item;
-                    recordingActivity2.sessionController.addDevice(selectedDevice.name, selectedDevice.deviceId);
+                    recordingActivity2.deviceTracker.addDevice(selectedDevice.name, selectedDevice.deviceId);
                 }
-                AnalysisSessionController resumedController = recordingActivity2.sessionController;
+                DeviceSetTracker resumedController = recordingActivity2.deviceTracker;
                 // On resume, at most one deferred notification is sent for the clear, and the
                 // pending flag is reset first.
                 resumedController.paused = false;
-                if (resumedController.pendingRefresh) {
-                    resumedController.pendingRefresh = false;
-                    SelectionListener listener = resumedController.listener;
+                if (resumedController.changedWhilePaused) {
+                    resumedController.changedWhilePaused = false;
+                    ActivityResultHandler listener = resumedController.listener;
                     if (listener != null) {
-                        listener.activity.onSelectionChanged();
+                        listener.activity.onDevicesChanged();
                     }
                 }
                 // The selection is applied and the activity is refreshed directly, whether or not
@@ -265,12 +265,12 @@ public final class RecordingUiTask implements Runnable {
                     DeviceInfo2 device2 = (DeviceInfo2) it4.next();
                     devicesById.put(device2.deviceId, device2);
                 }
-                ConcurrentHashMap zoneBarViews = recordingActivity3.zoneBarViews;
+                ConcurrentHashMap zoneBarViews = recordingActivity3.zoneBars;
                 ConcurrentHashMap statusViews = recordingActivity3.statusViews;
                 ConcurrentHashMap batteryViews = recordingActivity3.batteryViews;
                 int primaryColor = recordingActivity3.getPrimaryTextColor();
                 int secondaryColor = recordingActivity3.getSecondaryTextColor();
-                ConcurrentHashMap heartRateViews = recordingActivity3.heartRateViews;
+                ConcurrentHashMap heartRateViews = recordingActivity3.bpmViews;
                 // Every row is reset to the same placeholders the rows are built with, so no
                 // values from the previous recording remain.
                 for (Object key : heartRateViews.keySet()) {
@@ -332,10 +332,10 @@ public final class RecordingUiTask implements Runnable {
                 // The service fields above are set before this call, so they are already in place
                 // when the START intent is handled.
                 recordingActivity3.startService(new Intent("org.cydarel.paiesque.recording.START", null, recordingActivity3, RecordingService.class));
-                recordingActivity3.isRecording = true;
+                recordingActivity3.recording = true;
                 recordingActivity3.isPaused = false;
                 recordingActivity3.setState(RecordingState.RECORDING);
-                recordingActivity3.startButton.setEnabled(false);
+                recordingActivity3.startPauseButton.setEnabled(false);
                 recordingActivity3.updateControls();
                 // A new UI updater replaces the reference on every start. The timer updater is
                 // created and posted only when none exists, so repeated starts keep a single timer
@@ -378,7 +378,7 @@ public final class RecordingUiTask implements Runnable {
                         boolean selected;
                         // A device without a name is never shown as checked.
                         if (deviceName != null) {
-                            selected = recordingActivity4.sessionController.selectedDevices.contains(deviceName);
+                            selected = recordingActivity4.deviceTracker.keys.contains(deviceName);
                         } else {
                             selected = false;
                         }
@@ -418,7 +418,7 @@ public final class RecordingUiTask implements Runnable {
                     checkBox2.setText(entryLabel);
                     boolean selected;
                     if (entryName != null) {
-                        selected = recordingActivity4.sessionController.selectedDevices.contains(entryName);
+                        selected = recordingActivity4.deviceTracker.keys.contains(entryName);
                     } else {
                         selected = false;
                     }

@@ -41,28 +41,28 @@ public final class RecordingUiUpdater implements Runnable {
                     // second until its callbacks are removed.
                     if (!a.bound || !a.recording) return;
 
-                    a.elapsedView.setText(a.service.formatElapsed());
+                    a.elapsedView.setText(a.recordingService.formatElapsed());
 
-                    if (a.service.isGpsStale()) {
-                        a.statusView.setText("Searching...");
+                    if (a.recordingService.isGpsStale()) {
+                        a.gpsStatusView.setText("Searching...");
                         android.util.TypedValue tv = new android.util.TypedValue();
                         a.getTheme().resolveAttribute(R.attr.colorOnSurfaceVariant, tv, true);
-                        a.statusView.setTextColor(tv.data);
-                    } else if (a.service.hasPressure) {
-                        float accuracy = a.service.rawPressure;
-                        a.statusView.setText("🚫 Weak signal (±" + Math.round(accuracy) + "m) · ignoring");
+                        a.gpsStatusView.setTextColor(tv.data);
+                    } else if (a.recordingService.hasPressure) {
+                        float accuracy = a.recordingService.rawPressure;
+                        a.gpsStatusView.setText("🚫 Weak signal (±" + Math.round(accuracy) + "m) · ignoring");
                         android.util.TypedValue tv = new android.util.TypedValue();
                         a.getTheme().resolveAttribute(R.attr.colorError, tv, true);
-                        a.statusView.setTextColor(tv.data);
+                        a.gpsStatusView.setTextColor(tv.data);
                     } else {
-                        a.statusView.setText(a.service.formatGpsStatus());
+                        a.gpsStatusView.setText(a.recordingService.formatGpsStatus());
                         android.util.TypedValue tv = new android.util.TypedValue();
                         a.getTheme().resolveAttribute(R.attr.colorOnSurfaceVariant, tv, true);
-                        a.statusView.setTextColor(tv.data);
+                        a.gpsStatusView.setTextColor(tv.data);
                     }
 
                     // Speed display
-                    float speed = a.service.gpsTracker.speedMps;
+                    float speed = a.recordingService.gpsTracker.speedMps;
                     // Values under 1.0 display as "0.0 km/h". %.1f uses the default locale, so the
                     // separator may be a comma.
                     if (speed < 1.0f) {
@@ -72,16 +72,16 @@ public final class RecordingUiUpdater implements Runnable {
                     }
 
                     // Distance from service state
-                    RecordingService service = a.service;
+                    RecordingService service = a.recordingService;
                     // Distance shows 0.00 until the service has state.
                     a.distanceView.setText(String.format("%.2f km",
                             service.state != null ? (float) service.state.stats.distanceKm : 0.0F));
 
                     // Altitude with stopping check
-                    if (a.service.stopping) {
+                    if (a.recordingService.stopping) {
                         // The stopping flag, set when calibration produces a baseline, switches
                         // the display from GPS to barometric altitude.
-                        RecordingService service1 = a.service;
+                        RecordingService service1 = a.recordingService;
                         double baroAltitude;
                         // Without a valid pressure reading this shows "0 m".
                         if (!service1.pressureValid) {
@@ -95,7 +95,7 @@ public final class RecordingUiUpdater implements Runnable {
                         }
                         a.altitudeView.setText(String.format("%.0f m", baroAltitude));
                     } else {
-                        Location loc = a.service.gpsTracker.lastLocation;
+                        Location loc = a.recordingService.gpsTracker.lastLocation;
                         if (loc != null && loc.hasAltitude()) {
                             a.altitudeView.setText(String.format("%.0f m", loc.getAltitude()));
                         } else {
@@ -118,28 +118,28 @@ public final class RecordingUiUpdater implements Runnable {
                     RecordingActivity a = activity;
                     if (!a.bound || !a.recording) return;
 
-                    a.elapsedView.setText(a.service.formatElapsed());
+                    a.elapsedView.setText(a.recordingService.formatElapsed());
 
-                    if (a.service.isGpsStale()) {
-                        a.statusView.setText("Searching...");
+                    if (a.recordingService.isGpsStale()) {
+                        a.gpsStatusView.setText("Searching...");
                         android.util.TypedValue tv = new android.util.TypedValue();
                         a.getTheme().resolveAttribute(R.attr.colorOnSurfaceVariant, tv, true);
-                        a.statusView.setTextColor(tv.data);
-                    } else if (a.service.hasPressure) {
-                        float accuracy = a.service.rawPressure;
-                        a.statusView.setText("🚫 Weak signal (±" + Math.round(accuracy) + "m) · ignoring");
+                        a.gpsStatusView.setTextColor(tv.data);
+                    } else if (a.recordingService.hasPressure) {
+                        float accuracy = a.recordingService.rawPressure;
+                        a.gpsStatusView.setText("🚫 Weak signal (±" + Math.round(accuracy) + "m) · ignoring");
                         android.util.TypedValue tv = new android.util.TypedValue();
                         a.getTheme().resolveAttribute(R.attr.colorError, tv, true);
-                        a.statusView.setTextColor(tv.data);
+                        a.gpsStatusView.setTextColor(tv.data);
                     } else {
-                        a.statusView.setText(a.service.formatGpsStatus());
+                        a.gpsStatusView.setText(a.recordingService.formatGpsStatus());
                         android.util.TypedValue tv = new android.util.TypedValue();
                         a.getTheme().resolveAttribute(R.attr.colorOnSurfaceVariant, tv, true);
-                        a.statusView.setTextColor(tv.data);
+                        a.gpsStatusView.setTextColor(tv.data);
                     }
 
                     // Speed display
-                    float speed = a.service.gpsTracker.speedMps;
+                    float speed = a.recordingService.gpsTracker.speedMps;
                     if (speed < 1.0f) {
                         a.speedView.setText("0.0 km/h");
                     } else {
@@ -147,13 +147,13 @@ public final class RecordingUiUpdater implements Runnable {
                     }
 
                     // Distance from service state
-                    RecordingService service = a.service;
+                    RecordingService service = a.recordingService;
                     a.distanceView.setText(String.format("%.2f km",
                             service.state != null ? (float) service.state.stats.distanceKm : 0.0F));
 
                     // Altitude with stopping check
-                    if (a.service.stopping) {
-                        RecordingService service1 = a.service;
+                    if (a.recordingService.stopping) {
+                        RecordingService service1 = a.recordingService;
                         double baroAltitude;
                         if (!service1.pressureValid) {
                             baroAltitude = 0.0;
@@ -164,7 +164,7 @@ public final class RecordingUiUpdater implements Runnable {
                         }
                         a.altitudeView.setText(String.format("%.0f m", baroAltitude));
                     } else {
-                        Location loc = a.service.gpsTracker.lastLocation;
+                        Location loc = a.recordingService.gpsTracker.lastLocation;
                         if (loc != null && loc.hasAltitude()) {
                             a.altitudeView.setText(String.format("%.0f m", loc.getAltitude()));
                         } else {
@@ -188,18 +188,18 @@ public final class RecordingUiUpdater implements Runnable {
                     // second.
                     if (!a.bound || a.recording) return;
 
-                    if (a.service.isGpsStale()) {
+                    if (a.recordingService.isGpsStale()) {
                         a.speedView.setText("---");
                         a.distanceView.setText("---");
                         a.altitudeView.setText("---");
-                        a.statusView.setText("Searching...");
+                        a.gpsStatusView.setText("Searching...");
                     } else {
-                        Location loc = a.service.gpsTracker.lastLocation;
+                        Location loc = a.recordingService.gpsTracker.lastLocation;
                         if (loc == null) {
                             a.speedView.setText("---");
                             a.distanceView.setText("---");
                             a.altitudeView.setText("---");
-                            a.statusView.setText("Searching...");
+                            a.gpsStatusView.setText("Searching...");
                         } else {
                             // Accuracy gate
                             int maxAccuracy = a.settings.getMaxAccuracyMeters();
@@ -208,9 +208,9 @@ public final class RecordingUiUpdater implements Runnable {
                                 a.speedView.setText("---");
                                 a.distanceView.setText("---");
                                 a.altitudeView.setText("---");
-                                a.statusView.setText("🚫 Weak signal (±" + Math.round(loc.getAccuracy()) + "m) · ignoring");
+                                a.gpsStatusView.setText("🚫 Weak signal (±" + Math.round(loc.getAccuracy()) + "m) · ignoring");
                             } else {
-                                float speed = a.service.gpsTracker.speedMps;
+                                float speed = a.recordingService.gpsTracker.speedMps;
                                 if (speed < 1.0f) {
                                     a.speedView.setText("0.0 km/h");
                                 } else {
@@ -220,7 +220,7 @@ public final class RecordingUiUpdater implements Runnable {
                                 a.distanceView.setText("0.00 km");
 
                                 // Feed calibration sample (barometer + GPS altitude)
-                                double baroAltitude = a.service.estimateAltitude();
+                                double baroAltitude = a.recordingService.estimateAltitude();
                                 // A barometric estimate of exactly zero is never fed to the
                                 // calibrator.
                                 if (baroAltitude != 0.0f && loc.hasAccuracy()) {
@@ -233,7 +233,7 @@ public final class RecordingUiUpdater implements Runnable {
 
                                 // Display GPS altitude rounded to integer
                                 a.altitudeView.setText(String.format("%.0f m", loc.getAltitude()));
-                                a.statusView.setText(a.service.formatGpsStatus());
+                                a.gpsStatusView.setText(a.recordingService.formatGpsStatus());
                             }
                         }
                     }
@@ -254,12 +254,12 @@ public final class RecordingUiUpdater implements Runnable {
                 // Polls only while recording and before a baseline exists.
                 if (a.recording && a.calibrator.baseline == null) {
                     // Only sample when location is enabled and the GPS fix is current
-                    if (a.locationEnabled && a.bound && a.service != null && !a.service.isGpsStale()) {
+                    if (a.locationEnabled && a.bound && a.recordingService != null && !a.recordingService.isGpsStale()) {
                         // A null location or one without accuracy skips this sample but keeps
                         // polling.
-                        Location loc = a.service.gpsTracker.lastLocation;
+                        Location loc = a.recordingService.gpsTracker.lastLocation;
                         if (loc != null && loc.hasAccuracy()) {
-                            double baroAltitude = a.service.estimateAltitude();
+                            double baroAltitude = a.recordingService.estimateAltitude();
                             if (baroAltitude != 0.0f) {
                                 a.calibrator.addSample(loc.getAltitude(), baroAltitude, loc.getAccuracy());
                                 // If we just got the first baseline, update service immediately
@@ -267,7 +267,7 @@ public final class RecordingUiUpdater implements Runnable {
                                 // The first baseline is copied into the service and its state at
                                 // once, and stopping is set true.
                                 if (newBaseline != null) {
-                                    RecordingService service1 = a.service;
+                                    RecordingService service1 = a.recordingService;
                                     service1.baselinePressure = newBaseline;
                                     service1.stopping = true;
                                     if (service1.state != null) {

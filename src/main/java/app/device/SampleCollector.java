@@ -177,7 +177,7 @@ public final class SampleCollector {
                 HashMap<String, Integer> hrMap = new HashMap<>(this.recordingSession.heartRateByAddress);
                 bpm = hrMap.getOrDefault(deviceAddress, 0);
                 // Values in this map are read as last-seen times in milliseconds.
-                Long lastSeen = (Long) this.recordingSession.rrIntervalsByAddress.get(deviceAddress);
+                Long lastSeen = (Long) this.recordingSession.lastNotifyByAddress.get(deviceAddress);
                 long lastSeenMs = lastSeen != null ? lastSeen : 0L;
                 if (lastSeenMs > 0L && System.currentTimeMillis() - lastSeenMs < 10000L) {
                     hasFreshHeartRate = true;

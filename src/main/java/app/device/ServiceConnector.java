@@ -32,7 +32,7 @@ import app.analysis.LabelledSelection;
 import app.analysis.LiveRecordingManager;
 import app.analysis.MapSettingsFragment;
 import app.analysis.SessionHolder;
-import app.analysis.AnalysisSessionController;
+import app.analysis.DeviceSetTracker;
 import app.analysis.DeviceListController;
 import app.analysis.StreamHolder;
 import app.chart.ActionClickListener;
@@ -77,7 +77,7 @@ public final class ServiceConnector implements ServiceConnection {
                 RecordingActivity activity = (RecordingActivity) target;
                 activity.recordingService = binder.service;
                 activity.recordingService.addListener(activity);
-                activity.serviceBound = true;
+                activity.bound = true;
                 AppLogger.debug("RecordingActivity", "Service bound");
                 // A recording is still running in the service, so the screen rebuilds its state
                 // from the service instead of starting GPS and BLE discovery again.
@@ -87,17 +87,17 @@ public final class ServiceConnector implements ServiceConnection {
                     Set<DeviceInfo2> participants = recordingActivity.recordingService.participants;
                     // Set before the clear so any refresh requested while rebuilding is only noted
                     // in deferredRefresh, as the branch below shows.
-                    recordingActivity.pendingDevices.deferring = true;
-                    PendingDeviceList trackController = recordingActivity.pendingDevices;
-                    if (!trackController.pending.isEmpty()) {
-                        trackController.pending.clear();
-                        if (trackController.deferring) {
-                            trackController.deferredRefresh = true;
+                    recordingActivity.deviceTracker.paused = true;
+                    DeviceSetTracker trackController = recordingActivity.deviceTracker;
+                    if (!trackController.keys.isEmpty()) {
+                        trackController.keys.clear();
+                        if (trackController.paused) {
+                            trackController.changedWhilePaused = true;
                         } else {
-                        UiCallback callback = trackController.callback;
+                        ActivityResultHandler callback = trackController.callback;
                         if (callback != null) {
                             RecordingActivity topologyReconciler = callback.activity;
-                            topologyReconciler.refreshDeviceList();
+                            topologyReconciler.onDevicesChanged();
                         }
                         }
                     }
@@ -105,7 +105,7 @@ public final class ServiceConnector implements ServiceConnection {
                     // Every participant is re-added as pending, but only those with a non-null
                     // address get a DeviceEntry.
                     for (DeviceInfo2 device : participants) {
-                        recordingActivity.pendingDevices.addPending(device.name, device.deviceId);
+                        recordingActivity.deviceTracker.addDevice(device.name, device.deviceId);
 
                         String address = device.bleAddress;
                         if (address != null) {
@@ -115,14 +115,14 @@ public final class ServiceConnector implements ServiceConnection {
                     }
 
                     // Turning deferring off runs at most one held refresh for the whole rebuild.
-                    PendingDeviceList trackController2 = recordingActivity.pendingDevices;
-                    trackController2.deferring = false;
-                    if (trackController2.deferredRefresh) {
-                        trackController2.deferredRefresh = false;
-                        UiCallback callback = trackController2.callback;
+                    DeviceSetTracker trackController2 = recordingActivity.deviceTracker;
+                    trackController2.paused = false;
+                    if (trackController2.changedWhilePaused) {
+                        trackController2.changedWhilePaused = false;
+                        ActivityResultHandler callback = trackController2.callback;
                         if (callback != null) {
                             RecordingActivity topologyReconciler = callback.activity;
-                            topologyReconciler.refreshDeviceList();
+                            topologyReconciler.onDevicesChanged();
                         }
                     }
 
@@ -133,7 +133,7 @@ public final class ServiceConnector implements ServiceConnection {
                     // is doing; start stays disabled because a session already exists.
                     recordingActivity.paused = recordingActivity.recordingService.paused;
                     recordingActivity.applyRecordingState(recordingActivity.paused ? RecordingState.PAUSED : RecordingState.RECORDING);
-                    recordingActivity.startButton.setEnabled(false);
+                    recordingActivity.startPauseButton.setEnabled(false);
                     recordingActivity.updateTask = new RecordingUiUpdater(recordingActivity, 1);
                     recordingActivity.uiHandler.post(recordingActivity.updateTask);
                 } else {
@@ -332,7 +332,7 @@ public final class ServiceConnector implements ServiceConnection {
                 RecordingService svc = (RecordingService) serviceHolder.codec;
                 outer.recordingService = svc;
                 AppLogger.debug("AnalysisActivity", "onServiceConnected: binding to RecordingService");
-                AnalysisSessionController trackController3 = outer.trackController;
+                DeviceSetTracker trackController3 = outer.trackController;
                 // Only controllers that already exist receive the service here.
                 if (trackController3 != null) trackController3.recordingService = svc;
                 DeviceListController rvc = outer.trackLoader;
@@ -380,7 +380,7 @@ public final class ServiceConnector implements ServiceConnection {
         switch (kind) {
             case 0: {
                 RecordingActivity recordingActivity = (RecordingActivity) target;
-                recordingActivity.serviceBound = false;
+                recordingActivity.bound = false;
                 AppLogger.debug("RecordingActivity", "Service unbound");
                 break;
             }

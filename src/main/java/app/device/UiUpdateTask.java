@@ -72,7 +72,7 @@ public final class UiUpdateTask implements Runnable {
                     String label = address + " (" + this.signalDbm + " dBm)";
                     CheckBox checkBox = new CheckBox(recordingActivity);
                     checkBox.setText(label);
-                    DeviceSetTracker tracker = recordingActivity.deviceSetTracker;
+                    DeviceSetTracker tracker = recordingActivity.deviceTracker;
                     // Addresses the tracker already holds start checked, so reopening the list
                     // keeps the selection. A null address always starts unchecked.
                     checkBox.setChecked(address != null && tracker.keys.contains(address));

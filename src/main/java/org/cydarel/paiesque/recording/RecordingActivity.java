@@ -60,8 +60,6 @@ import app.device.DeviceCapabilities;
 import app.device.DeviceEntry;
 import app.device.DeviceSelectionSaver;
 import app.device.DeviceSetTracker;
-import app.device.GpsTracker;
-import app.device.GpsLocationListener;
 import app.device.ActivityResultHandler;
 import app.device.RecordingClickListener;
 import app.device.RecordingFinishTask;
@@ -195,7 +193,7 @@ public class RecordingActivity extends AppCompatActivity
             if (address == null) continue;
 
             boolean connected = activity.bleManager.connectedAddresses.contains(address);
-            Long lastSample = (Long) activity.bleManager.lastSampleTimes.get(address);
+            Long lastSample = activity.bleManager.lastNotifyByAddress.get(address);
             long lastSampleTime = lastSample != null ? lastSample : 0L;
             BleDevice device = registry.getDevice(address);
             if (device == null) continue;
@@ -227,9 +225,9 @@ public class RecordingActivity extends AppCompatActivity
             if (hrvView != null) {
                 // HRV is shown only while connected, when a positive value arrived within the last
                 // 60 000 ms. It is cut to whole milliseconds, so 42.9 shows as "42 ms".
-                if (connected && device.lastHrvTime > 0L && now - device.lastHrvTime <= 60000L
-                        && device.hrv > 0.0) {
-                    hrvView.setText("  HRV " + (int) device.hrv + " ms");
+                if (connected && device.lastRrTimestampMs > 0L && now - device.lastRrTimestampMs <= 60000L
+                        && device.lastHrvRmssd > 0.0) {
+                    hrvView.setText("  HRV " + (int) device.lastHrvRmssd + " ms");
                     hrvView.setTextColor(secondaryColor);
                     hrvView.setVisibility(View.VISIBLE);
                 } else {
@@ -241,9 +239,9 @@ public class RecordingActivity extends AppCompatActivity
             TextView spo2View = activity.spo2Views.get(address);
             if (spo2View != null) {
                 // SpO2 follows the same 60-second, connected and positive rule as HRV.
-                if (connected && device.lastSpo2Time > 0L && now - device.lastSpo2Time <= 60000L
-                        && device.spo2 > 0) {
-                    spo2View.setText("  SpO2 " + device.spo2 + "%");
+                if (connected && device.lastSpo2TimestampMs > 0L && now - device.lastSpo2TimestampMs <= 60000L
+                        && device.lastSpo2 > 0) {
+                    spo2View.setText("  SpO2 " + device.lastSpo2 + "%");
                     spo2View.setTextColor(secondaryColor);
                     spo2View.setVisibility(View.VISIBLE);
                 } else {
@@ -257,7 +255,7 @@ public class RecordingActivity extends AppCompatActivity
                 DeviceCapabilities capabilities = device.capabilities;
                 // The badge is hidden only once capabilities have been checked and found
                 // unsupported. Until the check runs, it stays visible.
-                if (capabilities.checked && !capabilities.supported) {
+                if (capabilities.discoveryCompleted && !capabilities.hasHeartRateMeasurementChar) {
                     badgeView.setVisibility(View.GONE);
                 } else {
                     badgeView.setVisibility(View.VISIBLE);
@@ -527,7 +525,7 @@ public class RecordingActivity extends AppCompatActivity
 
     /** Update the "Select Devices" button text. */
     public void updateDeviceButtonText() {
-        int n = deviceTracker.selectedDevices.size();
+        int n = deviceTracker.keys.size();
         // Examples: 0 gives the prompt, 1 gives "1 device selected", 3 gives "3 devices selected".
         selectDevicesButton.setText(n == 0
             ? "Select heart rate device(s)"
@@ -705,10 +703,10 @@ public class RecordingActivity extends AppCompatActivity
                 RecordingService service = recordingService;
                 // With keepGpsOn set, location updates continue even without a session.
                 if (service.gpsActive && !service.keepGpsOn) {
-                    GpsTracker tracker = service.gpsTracker;
+                    GpsTracker2 tracker = service.gpsTracker;
                     LocationManager locationManager = tracker.locationManager;
                     if (locationManager != null) {
-                        GpsLocationListener listener = tracker.locationListener;
+                        GpsTracker listener = tracker.locationListener;
                         if (listener != null) {
                             locationManager.removeUpdates(listener);
                             tracker.locationListener = null;
@@ -752,10 +750,10 @@ public class RecordingActivity extends AppCompatActivity
         if (recordingService != null && !RecordingService.recordingActive) {
             RecordingService service = recordingService;
             if (service.gpsActive && !service.keepGpsOn) {
-                GpsTracker tracker = service.gpsTracker;
+                GpsTracker2 tracker = service.gpsTracker;
                 LocationManager locationManager = tracker.locationManager;
                 if (locationManager != null) {
-                    GpsLocationListener listener = tracker.locationListener;
+                    GpsTracker listener = tracker.locationListener;
                     if (listener != null) {
                         locationManager.removeUpdates(listener);
                         tracker.locationListener = null;

@@ -29,7 +29,7 @@ import app.core.SettingsStore;
 import app.device.ActivityTaskRunnable;
 import app.device.BleHeartRateManager;
 import app.device.DeviceInfo2;
-import app.device.GpsLocationListener;
+import app.device.GpsTracker;
 import app.device.GpsTracker2;
 import app.device.HeartRateExporter;
 import app.device.HealthConnectUploader;
@@ -678,7 +678,7 @@ public class RecordingService extends Service {
         if (tracker != null) {
             LocationManager locationManager = tracker.locationManager;
             if (locationManager != null) {
-                GpsLocationListener locationListener = tracker.locationListener;
+                GpsTracker locationListener = tracker.locationListener;
                 if (locationListener != null) {
                     locationManager.removeUpdates(locationListener);
                     tracker.locationListener = null;
