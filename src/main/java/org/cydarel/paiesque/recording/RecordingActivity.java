@@ -60,6 +60,8 @@ import app.device.DeviceCapabilities;
 import app.device.DeviceEntry;
 import app.device.DeviceSelectionSaver;
 import app.device.DeviceSetTracker;
+import app.device.GpsTracker;
+import app.device.GpsTracker2;
 import app.device.ActivityResultHandler;
 import app.device.RecordingClickListener;
 import app.device.RecordingFinishTask;
