@@ -15,14 +15,14 @@ import app.analysis.LiveModeController;
 import app.analysis.MapHelper;
 import app.concurrent.AppExecutors;
 import app.core.DispatchHolder;
-import app.core.PublicShareRouter;
+import app.core.ContentHelper;
 import app.core.SettingsStore;
 import app.log.AppLogger;
 import app.notify.Notifier;
 import app.scan.ByteBufferPool;
 import app.sharing.DeviceRecord;
 import app.task.ResultForwarder;
-import app.upload.ShareClient;
+import app.chat.ChatRepository;
 import app.util.AppUtil;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.recording.RecordingActivity;
@@ -149,18 +149,18 @@ public final class ActionTask implements Runnable {
                 String activityId = (String) this.advData;
                 String sessionId = (String) this.completeData;
                 String type = (String) this.extraData;
-                PublicShareRouter router = service.shareRouter;
+                ContentHelper router = service.beaconSender;
                 Notifier callback = new Notifier(service, 4, type);
-                SettingsStore settings = (SettingsStore) router.settings;
+                SettingsStore settings = (SettingsStore) router.extra;
                 // With sharing disabled the callback is completed at once with an error text, and
                 // neither uploader is called.
                 if (!settings.isSharingEnabled()) {
                     AppLogger.debug("PublicShareRouter", "uploadLive skipped: sharing disabled");
                     callback.complete(null, "Sharing disabled");
-                } else if (settings.useDirectUpload()) {
-                    ((DispatchHolder) router.directUploader).uploadLive(devices, winner, device, true, new ResultForwarder(11, callback));
+                } else if (settings.isSharingUserOnly()) {
+                    ((DispatchHolder) router.secondary).uploadLive(devices, winner, device, true, new ResultForwarder(11, callback));
                 } else {
-                    ((ShareClient) router.serverUploader).uploadLive(devices, winner, device, activityId, sessionId, true, callback);
+                    ((ChatRepository) router.primary).uploadLive(devices, winner, device, activityId, sessionId, true, callback);
                 }
                 break;
             case 2:

@@ -30,7 +30,7 @@ import app.analysis.RadioCheckListener;
 import app.callback.CallbackRunner;
 import app.chart.ActionClickListener;
 import app.chat.ChatMessage;
-import app.chat.GroupShareUploader;
+import app.chat.ChatRepository;
 import app.chat.MediaViewerClickListener;
 import app.chat.Member;
 import app.chat.MessageAdapter;
@@ -42,9 +42,9 @@ import app.health.ServerConfig;
 import app.heartrate.ui.ZoomableImageView;
 import app.listeners2.DispatchClickListener;
 import app.log.AppLogger;
-import app.share.LiveShareUploader;
-import app.share.PublicShareRouter;
-import app.share.ShareSettings;
+import app.core.DispatchHolder;
+import app.core.ContentHelper;
+import app.core.SettingsStore;
 import app.task.LabelFormatter;
 import app.text.NameFormatter;
 import app.util.DateUtils2;
@@ -142,18 +142,18 @@ public final class ActivityTaskRunnable implements Runnable {
                         deviceSamples.add(sample);
                     }
                 }
-                final PublicShareRouter router = recordingService.beaconSender;
-                final ShareSettings settings = (ShareSettings)router.settings;
+                final ContentHelper router = recordingService.beaconSender;
+                final SettingsStore settings = (SettingsStore)router.extra;
                 // Sharing settings are read again for every device. The group path also passes
                 // groupKey and senderKey and gets no callback.
                 if (!settings.isSharingEnabled()) {
                     AppLogger.debug("PublicShareRouter", "uploadLiveEnded skipped: sharing disabled");
                 }
-                else if (settings.usesLiveServer()) {
-                    ((LiveShareUploader)router.liveUploader).uploadLiveEnded(deviceSamples, device, recordingKey, false, new CallbackRunner(4));
+                else if (settings.isSharingUserOnly()) {
+                    ((DispatchHolder)router.secondary).uploadLive(deviceSamples, device, recordingKey, false, new CallbackRunner(4));
                 }
                 else {
-                    ((GroupShareUploader)router.groupUploader).uploadLiveEnded(deviceSamples, device, recordingKey, groupKey, senderKey, false, null);
+                    ((ChatRepository)router.primary).uploadLive(deviceSamples, device, recordingKey, groupKey, senderKey, false, null);
                 }
             }
             break;

@@ -344,7 +344,7 @@ public class RecordingService extends Service {
 
 
     public final void syncSharing() {
-        if (getSettings().isPublicLiveSharingEnabled()) {
+        if (getSettings().isPublicLiveSharing()) {
             String sessionId = this.repository.getUserUuid();
             String displayName = getSettings().getStringOrDefault("sharing_user_name", "");
             String sharingService = PrefsProvider.getIdentity(this);
