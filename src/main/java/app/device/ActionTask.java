@@ -114,7 +114,7 @@ public final class ActionTask implements Runnable {
                 // address.
                 if (deviceName == null) {
                     // Fallback: look up by BLE address among the stored devices
-                    for (DeviceInfo2 prev : activity.repository.getDevices()) {
+                    for (DeviceInfo2 prev : activity.repository.getAllDevices()) {
                         if (address.equals(prev.bleAddress)) {
                             deviceName = prev.name;
                             break;
@@ -132,7 +132,7 @@ public final class ActionTask implements Runnable {
                 }
                 // Whichever lookup found the name, the scan details are then saved under that name
                 // and address.
-                long id = activity.repository.saveDevice(deviceName, address,
+                long id = activity.repository.upsertDevice(deviceName, address,
                         advName, completeName,
                         manufacturerOem,
                         cen,

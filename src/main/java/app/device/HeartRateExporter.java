@@ -33,7 +33,7 @@ public final class HeartRateExporter {
 
     public final Context context;
     public final SettingsStore settings;
-    public final DeviceDatabase database;
+    public final RecordingRepository database;
     public final BleHeartRateManager manager;
     public final RecordingService service;
     public final ShareJsonBuilder shareJsonBuilder;
@@ -48,7 +48,7 @@ public final class HeartRateExporter {
      * The context comes from the first service's application context, while the service field
      * holds host; the two arguments may be different objects.
      */
-    public HeartRateExporter(RecordingService service, SettingsStore prefs, DeviceDatabase db,
+    public HeartRateExporter(RecordingService service, SettingsStore prefs, RecordingRepository db,
                       BleHeartRateManager manager, RecordingService host) {
         this.context = service.getApplicationContext();
         this.settings = prefs;
@@ -68,7 +68,7 @@ public final class HeartRateExporter {
         // if devices or participants change meanwhile. devices must be non-null here, or the copy
         // throws.
         ArrayList devicesSnapshot = new ArrayList<>(devices);
-        ArrayList groupParticipants = new ArrayList<>(service.groupParticipants);
+        ArrayList groupParticipants = new ArrayList<>(service.participants);
         long currentTime = lastTimestampMs;
         // Base-36 encoding of the timestamp in seconds
         String timeKey = Long.toString(Math.max(0L, currentTime / 1000L), 36);
@@ -80,7 +80,7 @@ public final class HeartRateExporter {
     /**
      * Export the past days (up to 60 days back, today excluded) that end after the group start.
      */
-    public static void exportPastDays(Context context, DeviceDatabase db, GroupTransfer transfer)
+    public static void exportPastDays(Context context, RecordingRepository db, GroupTransfer transfer)
             throws IOException {
         long groupStart = DateUtils2.groupStartMillis(
                 context, transfer.group, transfer.dirName);
@@ -155,7 +155,7 @@ public final class HeartRateExporter {
     /**
      * Build a CSV per device per day from startDate up to now and hand it to the transfer.
      */
-    public static void exportDateRange(DeviceDatabase db, GroupTransfer transfer,
+    public static void exportDateRange(RecordingRepository db, GroupTransfer transfer,
                                       java.util.ArrayList<DeviceInfo2> devicesAtCutoff,
                                       LocalDate startDate, long now) throws IOException {
         var endDate  = DateUtils2.toLocalDate(now);
@@ -204,7 +204,7 @@ public final class HeartRateExporter {
         if (!settings.isSharingEnabled())
             return;
 
-        ArrayList groupParticipants = new ArrayList<>(service.groupParticipants);
+        ArrayList groupParticipants = new ArrayList<>(service.participants);
         // Captured on the calling thread for the background task.
         long scanTime = lastTimestampMs;
 

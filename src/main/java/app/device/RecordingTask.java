@@ -63,7 +63,7 @@ public final class RecordingTask implements Runnable {
                 RecordingActivity recordingActivity4 = this.activity;
                 // prepare() runs before the settings are read and before the status task is
                 // posted, so that task sees a repository that is already prepared.
-                recordingActivity4.repository.prepare();
+                recordingActivity4.repository.openPermanentDatabase();
                 int recordingSampleInterval = recordingActivity4.settings.getRecordingSampleInterval();
                 int recordingGpsAccuracyThreshold = recordingActivity4.settings.getRecordingGpsAccuracyThreshold();
                 recordingActivity4.runOnUiThread(new DeviceStatusTask(recordingActivity4, recordingSampleInterval, recordingGpsAccuracyThreshold, 3));
@@ -93,7 +93,7 @@ public final class RecordingTask implements Runnable {
                             if (!nameToAddress.containsKey(name)) {
                                 // The stored device list is loaded at most once per run, and only
                                 // when some selected name has no in-memory address.
-                                if (dbDevices == null) dbDevices = recordingActivity6.repository.getDevices();
+                                if (dbDevices == null) dbDevices = recordingActivity6.repository.getAllDevices();
                                 for (DeviceInfo2 d : dbDevices) {
                                     if (name.equals(d.name) && d.bleAddress != null) {
                                         nameToAddress.put(name, d.bleAddress);
@@ -122,7 +122,7 @@ public final class RecordingTask implements Runnable {
                 return;
             case 8:
                 RecordingActivity recordingActivity7 = this.activity;
-                ArrayList dbDevices = recordingActivity7.repository.getDevices();
+                ArrayList dbDevices = recordingActivity7.repository.getAllDevices();
                 recordingActivity7.runOnUiThread(new RecordingUiTask(recordingActivity7, dbDevices, 3));
                 return;
             case 7:
@@ -138,7 +138,7 @@ public final class RecordingTask implements Runnable {
                     AppLogger.error("RecordingActivity", "Error loading selected device ids", e);
                 }
                 ArrayList filtered = new ArrayList();
-                for (DeviceInfo2 d : recordingActivity8.repository.getDevices()) {
+                for (DeviceInfo2 d : recordingActivity8.repository.getAllDevices()) {
                     // Selected devices with a null or empty name are left out of the list and the
                     // address map.
                     if (selectedIds.contains(d.deviceId)
@@ -167,7 +167,7 @@ public final class RecordingTask implements Runnable {
                         }
                     }
                     if (address == null) {
-                        for (DeviceInfo2 d : recordingActivity9.repository.getDevices()) {
+                        for (DeviceInfo2 d : recordingActivity9.repository.getAllDevices()) {
                             if (d.name.equals(name)) {
                                 address = d.bleAddress;
                                 break;
@@ -176,7 +176,7 @@ public final class RecordingTask implements Runnable {
                     }
                     // Without an address a name cannot be saved, so it is left out of the result.
                     if (address == null) continue;
-                    long id = recordingActivity9.repository.saveDevice(name, address, null, null, null, (String) recordingActivity9.bleManager.completeNames.get(address), null);
+                    long id = recordingActivity9.repository.upsertDevice(name, address, null, null, null, (String) recordingActivity9.bleManager.completeNames.get(address), null);
                     // A return of -1 is treated as a failed save, and that device is not added.
                     if (id != -1L) {
                         DeviceInfo2 d = recordingActivity9.repository.getDevice(id);
@@ -253,7 +253,7 @@ public final class RecordingTask implements Runnable {
                 return;
             case 2:
                 RecordingActivity recordingActivity13 = this.activity;
-                ArrayList devices = recordingActivity13.repository.getDevices();
+                ArrayList devices = recordingActivity13.repository.getAllDevices();
                 recordingActivity13.runOnUiThread(new RecordingUiTask(recordingActivity13, devices, 0));
                 return;
             case 1:

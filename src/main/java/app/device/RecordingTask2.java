@@ -323,7 +323,7 @@ public final class RecordingTask2 implements Runnable {
         exporter.getClass();
         // The exporter window starts at the session start; the shared points list is handed over
         // by reference, not copied.
-        exporter.lastExportMs = sessStart;
+        exporter.lastTimestampMs = sessStart;
         exporter.devices = sessionPoints;
         ((ConcurrentHashMap.KeySetView) exporter.uploadCache.entries).clear();
 

@@ -47,7 +47,7 @@ public final class SampleUploadTask implements Runnable {
     HeartRateExporter exporter = service.sessionManager;
 
     // Nothing is uploaded while sharing is off.
-    if (!exporter.prefs.isSharingEnabled())
+    if (!exporter.settings.isSharingEnabled())
       return;
 
     // Copies made on this background thread so the uploads iterate stable lists while recording
@@ -57,17 +57,17 @@ public final class SampleUploadTask implements Runnable {
     ArrayList<DeviceInfo> participantsSnapshot =
         new ArrayList<>(
             exporter.service.participants);
-    // lastExportMs is set to the session start when recording begins, so this is the session start
+    // lastTimestampMs is set to the session start when recording begins, so this is the session start
     // in seconds.
-    long sessionStart = exporter.lastExportMs / 1000L;
-    long sessionNow = exporter.lastExportMs;
+    long sessionStart = exporter.lastTimestampMs / 1000L;
+    long sessionNow = exporter.lastTimestampMs;
 
     Pattern p = FileNames.PROFILE_PATTERN;
     // Session id is the start time in seconds written in base 36 and clamped at 0, e.g. 1,000,000
     // s gives "lfls".
     String sessionId = Long.toString(
         Math.max(0L, sessionNow / 1000L), 36);
-    int intervalSec = exporter.prefs.getSharingIntervalSec();
+    int intervalSec = exporter.settings.getSharingIntervalSec();
 
     String userName = HealthSharingHelper.getUserName(exporter.context);
     ArrayList<EntryKey> activeFiles = exporter.listActiveSessions();

@@ -403,7 +403,7 @@ public class RecordingService extends Service {
 
         PaiesqueApplication application = (PaiesqueApplication) this.getApplication();
 
-        this.repository = application.dataManager.getRecordingRepository();
+        this.repository = application.dataManager.getRepository();
         this.heartRateStore = BleHeartRateManager.getInstance(this);
         this.gpsTracker = new GpsTracker2(this);
         new Handler(Looper.getMainLooper());
@@ -541,7 +541,7 @@ public class RecordingService extends Service {
                 this.sessionActive = false;
                 this.healthUploader.running = false;
                 this.heartRateStore.clearCache();
-                this.sessionManager.scheduleExport();
+                this.sessionManager.scheduleGroupUpload();
                 this.syncSharing();
 
                 // Read before the clear on the next line, which would make it always false.
@@ -568,7 +568,7 @@ public class RecordingService extends Service {
                 this.sessionActive = false;
                 this.healthUploader.running = false;
                 this.heartRateStore.clearCache();
-                this.sessionManager.scheduleExport();
+                this.sessionManager.scheduleGroupUpload();
                 this.syncSharing();
 
                 // Zeroed timing makes any later notification show 00:00:00.
@@ -581,7 +581,7 @@ public class RecordingService extends Service {
                 RecordingRepository repo = this.repository;
                 ((Executor2) repo.executor).execute(new RepositoryTask(repo, 0));
 
-                this.sessionManager.scheduleSync();
+                this.sessionManager.syncUnsentDays();
                 this.cancelTickTask();
                 this.stopForeground(true);
 
