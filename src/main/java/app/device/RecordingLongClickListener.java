@@ -36,7 +36,7 @@ public final class RecordingLongClickListener implements View.OnLongClickListene
                         RecordingService service = activity2.recordingService;
                         if (service != null) {
                             Location location = service.gpsTracker.lastLocation;
-                            long gpsTs = activity2.recordingService.gpsTracker.lastFixMs;
+                            long gpsTs = activity2.recordingService.gpsTracker.lastUpdateTime;
                             long now = System.currentTimeMillis();
                             int maxErr = activity2.settings.getRecordingGpsAccuracyThreshold();
                             // The fix must be at most 10 s old. A threshold of 0 disables the

@@ -17,7 +17,7 @@ import java.util.UUID;
 import ad.c_2;
 import app.camera.UiUpdateTask;
 import app.concurrent.AppExecutors;
-import app.executor.Executor2;
+import java.util.concurrent.Executor;
 import app.listeners2.DispatchTask;
 import app.log.AppLogger;
 import app.analysis.HeartRateSample;
@@ -676,7 +676,7 @@ public final class RecordingRepository {
             return;
         }
 
-        ((Executor2) executor).execute(new DispatchTask(this, 8, task));
+        ((Executor) executor).execute(new DispatchTask(this, 8, task));
     }
 
     /**

@@ -130,7 +130,7 @@ public final class RecordingTask2 implements Runnable {
       case 1: {
         // Exports each participant's samples of this session to local GPX and CSV files.
         SessionExporter exporter = service.syncScheduler;
-        ArrayList<DeviceInfo> devices1 = new ArrayList<>(service.participants);
+        ArrayList<DeviceInfo2> devices1 = new ArrayList<>(service.participants);
         long sessionStart = service.startTime;
 
         // Stays null when the setting is blank or fails to parse; the log below records this as
@@ -157,17 +157,17 @@ public final class RecordingTask2 implements Runnable {
           // start to now.
           long exportEndMs = System.currentTimeMillis();
 
-          for (DeviceInfo device : devices1) {
+          for (DeviceInfo2 device : devices1) {
             app.log.AppLogger.info("SessionExporter",
                 "Exporting device: " + device.name
-                    + " (id=" + device.id
+                    + " (id=" + device.deviceId
                     + ", manufacturer=" + device.manufacturer
                     + ", model=" + device.model + ")");
 
             // Caught per device so one failed export does not stop the remaining devices.
             try {
               java.util.ArrayList<app.analysis.HeartRateSample> samples =
-                  ((RecordingRepository) exporter.repository).getSamples(device.id,
+                  exporter.repository.getSamplesInRange(device.deviceId,
                       sessionStart, exportEndMs);
 
               if (samples.isEmpty()) {
@@ -178,7 +178,7 @@ public final class RecordingTask2 implements Runnable {
                 String timestamp = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
                     .format(new java.util.Date(sessionStart));
                 // Every non-alphanumeric character becomes "_", e.g. a key "AA:BB" yields "AA_BB".
-                String filename = "Paiesque_Recording_" + device.getKey().replaceAll("[^a-zA-Z0-9]", "_") + "_" + timestamp;
+                String filename = "Paiesque_Recording_" + device.getDisplayName().replaceAll("[^a-zA-Z0-9]", "_") + "_" + timestamp;
 
                 app.log.AppLogger.info("SessionExporter", "Exporting GPX and CSV for " + device.name + " with " + samples.size() + " samples");
                 exporter.exportGpx(samples, device, filename, folderUri, userUuid);
@@ -253,17 +253,17 @@ public final class RecordingTask2 implements Runnable {
         // With battery_saver_gps off the interval is always 1 s. With it on, 1 s is used only
         // while the screen is interactive, otherwise the sample interval, e.g. 5 s gives 5000 ms.
         if (!gpsAlwaysOn) {
-          service.gpsTracker.restartWithInterval(1000);
+          service.gpsTracker.setUpdateInterval(1000);
         } else {
           PowerManager pm = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
           if (pm != null && pm.isInteractive()) {
-            service.gpsTracker.restartWithInterval(1000);
+            service.gpsTracker.setUpdateInterval(1000);
           } else {
             int sec = 1;
             try {
               sec = service.getSettings().getRecordingSampleInterval();
             } catch (Exception ignored) {}
-            service.gpsTracker.restartWithInterval(TimeUnit.SECONDS.toMillis(sec));
+            service.gpsTracker.setUpdateInterval(TimeUnit.SECONDS.toMillis(sec));
           }
         }
 

@@ -62,7 +62,7 @@ public final class RecordingUiUpdater implements Runnable {
                     }
 
                     // Speed display
-                    float speed = a.recordingService.gpsTracker.speedMps;
+                    float speed = a.recordingService.gpsTracker.travelDistance;
                     // Values under 1.0 display as "0.0 km/h". %.1f uses the default locale, so the
                     // separator may be a comma.
                     if (speed < 1.0f) {
@@ -75,7 +75,7 @@ public final class RecordingUiUpdater implements Runnable {
                     RecordingService service = a.recordingService;
                     // Distance shows 0.00 until the service has state.
                     a.distanceView.setText(String.format("%.2f km",
-                            service.state != null ? (float) service.state.stats.distanceKm : 0.0F));
+                            service.state != null ? (float) service.state.distanceTracker.totalKm : 0.0F));
 
                     // Altitude with stopping check
                     if (a.recordingService.stopping) {
@@ -84,7 +84,7 @@ public final class RecordingUiUpdater implements Runnable {
                         RecordingService service1 = a.recordingService;
                         double baroAltitude;
                         // Without a valid pressure reading this shows "0 m".
-                        if (!service1.pressureValid) {
+                        if (!service1.hasPressureReading) {
                             baroAltitude = 0.0;
                         } else {
                             // Standard-atmosphere height from pressure, plus the calibrated offset
@@ -139,7 +139,7 @@ public final class RecordingUiUpdater implements Runnable {
                     }
 
                     // Speed display
-                    float speed = a.recordingService.gpsTracker.speedMps;
+                    float speed = a.recordingService.gpsTracker.travelDistance;
                     if (speed < 1.0f) {
                         a.speedView.setText("0.0 km/h");
                     } else {
@@ -149,13 +149,13 @@ public final class RecordingUiUpdater implements Runnable {
                     // Distance from service state
                     RecordingService service = a.recordingService;
                     a.distanceView.setText(String.format("%.2f km",
-                            service.state != null ? (float) service.state.stats.distanceKm : 0.0F));
+                            service.state != null ? (float) service.state.distanceTracker.totalKm : 0.0F));
 
                     // Altitude with stopping check
                     if (a.recordingService.stopping) {
                         RecordingService service1 = a.recordingService;
                         double baroAltitude;
-                        if (!service1.pressureValid) {
+                        if (!service1.hasPressureReading) {
                             baroAltitude = 0.0;
                         } else {
                             // Standard-atmosphere height from pressure, plus the calibrated offset
@@ -210,7 +210,7 @@ public final class RecordingUiUpdater implements Runnable {
                                 a.altitudeView.setText("---");
                                 a.gpsStatusView.setText("🚫 Weak signal (±" + Math.round(loc.getAccuracy()) + "m) · ignoring");
                             } else {
-                                float speed = a.recordingService.gpsTracker.speedMps;
+                                float speed = a.recordingService.gpsTracker.travelDistance;
                                 if (speed < 1.0f) {
                                     a.speedView.setText("0.0 km/h");
                                 } else {

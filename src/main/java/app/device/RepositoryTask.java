@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
-import app.concurrent.Executor2;
+import java.util.concurrent.Executor;
 import app.log.AppLogger;
 import app.share.DeviceNameResolver;
 
@@ -73,7 +73,7 @@ public final class RepositoryTask implements Runnable {
                 return;
             case 2:
                 RecordingRepository recordingRepository2 = this.repository;
-                ((Executor2) recordingRepository2.executor).execute(new RepositoryTask(recordingRepository2, 3));
+                ((Executor) recordingRepository2.executor).execute(new RepositoryTask(recordingRepository2, 3));
                 Handler handler = (Handler) recordingRepository2.flushHandler;
                 if (handler != null) {
                     // Removing the pending flush first keeps at most one delayed flush queued.

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.analysis.HeartRateSample;
 import app.analysis.RouteTracker;
-import app.concurrent.Executor2;
+import java.util.concurrent.Executor;
 import app.core.SettingsStore;
 import app.csvimport.CollectionFactory;
 import app.healthconnect.HeartRatePoint;
@@ -267,7 +267,7 @@ public final class SampleCollector {
                     // Without cacheDbHelper, the database write is skipped, but the sample still
                     // reaches sharedPoints and the listeners.
                     if (repository.cacheDbHelper != null) {
-                        ((Executor2) repository.executor).execute(
+                        ((Executor) repository.executor).execute(
                                 new DispatchTask(repository, 9, sample)
                         );
                     }

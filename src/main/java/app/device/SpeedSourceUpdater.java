@@ -32,13 +32,13 @@ public final class SpeedSourceUpdater implements Runnable {
     
         // Apply smoothing immediately
         if (s.gpsTracker != null) {
-            s.gpsTracker.smoothingMultiplier = smoothingMultiplier;
+            s.gpsTracker.smoothingFactor = smoothingMultiplier;
         }
     
         // Any value other than "location", null included, selects the GPS chip speed.
         boolean enabled = "location".equals(speedSource);
         if (s.gpsTracker != null) {
-            s.gpsTracker.useLocationSpeed = enabled;
+            s.gpsTracker.enabled = enabled;
             AppLogger.debug("GpsTracker", "Speed source set to " + (enabled ? "location\u2011based" : "GPS chip"));
         }
     }

@@ -357,7 +357,7 @@ public class RecordingActivity extends AppCompatActivity
         // Without a last location, the speed, distance and altitude views keep whatever they
         // showed before.
         if (loc != null) {
-            float spd = recordingService.gpsTracker.currentSpeed;
+            float spd = recordingService.gpsTracker.travelDistance;
             // Speeds under 1 are shown as zero, so 0.8 displays "0.0 km/h" and 12.34 displays
             // "12.3 km/h".
             if (spd < 1f) {
@@ -368,8 +368,8 @@ public class RecordingActivity extends AppCompatActivity
 
             // With no current session the distance shows "0.00 km". String.format uses the default
             // locale, so the decimal separator can be a comma.
-            distanceView.setText(String.format("%.2f km", recordingService.currentSession != null
-                    ? (float) recordingService.currentSession.stats.distanceKm : 0.0f));
+            distanceView.setText(String.format("%.2f km", recordingService.state != null
+                    ? (float) recordingService.state.distanceTracker.totalKm : 0.0f));
             altitudeView.setText(String.format("%.0f m", loc.getAltitude()));
         }
     }
@@ -703,8 +703,8 @@ public class RecordingActivity extends AppCompatActivity
             if (!RecordingService.recordingActive) {
                 // No active session: stop GPS before unbinding.
                 RecordingService service = recordingService;
-                // With keepGpsOn set, location updates continue even without a session.
-                if (service.gpsActive && !service.keepGpsOn) {
+                // While a session is active, location updates continue.
+                if (service.gpsStarted && !service.sessionActive) {
                     GpsTracker2 tracker = service.gpsTracker;
                     LocationManager locationManager = tracker.locationManager;
                     if (locationManager != null) {
@@ -715,7 +715,7 @@ public class RecordingActivity extends AppCompatActivity
                         }
                     }
                     AppLogger.debug("GpsTracker", "GPS tracking stopped");
-                    service.gpsActive = false;
+                    service.gpsStarted = false;
                 }
             }
             // Drop this activity from the service's listeners before unbinding, so the service
@@ -751,7 +751,7 @@ public class RecordingActivity extends AppCompatActivity
         }
         if (recordingService != null && !RecordingService.recordingActive) {
             RecordingService service = recordingService;
-            if (service.gpsActive && !service.keepGpsOn) {
+            if (service.gpsStarted && !service.sessionActive) {
                 GpsTracker2 tracker = service.gpsTracker;
                 LocationManager locationManager = tracker.locationManager;
                 if (locationManager != null) {
@@ -762,7 +762,7 @@ public class RecordingActivity extends AppCompatActivity
                     }
                 }
                 AppLogger.debug("GpsTracker", "GPS tracking stopped");
-                service.gpsActive = false;
+                service.gpsStarted = false;
             }
         }
         if (navController != null) navController.cancelUpdate();

@@ -24,7 +24,7 @@ import app.compat.NotificationAction;
 import app.compat.NotificationBuilder;
 import app.compat.NotificationStyle;
 import app.core.ContentHelper;
-import app.core.LoadResult;
+import app.core.SessionExporter;
 import app.core.SettingsStore;
 import app.device.ActivityTaskRunnable;
 import app.device.BleHeartRateManager;
@@ -42,7 +42,7 @@ import app.device.SampleCollector;
 import app.device.SampleListener;
 import app.device.SmoothingSensorListener;
 import app.concurrent.AppExecutors;
-import app.executors.Executor2;
+import java.util.concurrent.Executor;
 import app.health.PrefsProvider;
 import app.log.AppLogger;
 import app.receivers.ScreenReceiver;
@@ -66,7 +66,7 @@ import org.cydarel.paiesque.R;
 public class RecordingService extends Service {
     private static final int NOTIFICATION_ID = 2001;
 
-    public LoadResult syncScheduler;
+    public SessionExporter syncScheduler;
 
     public Sensor pressureSensor;
 
@@ -127,6 +127,8 @@ public class RecordingService extends Service {
     public float rawPressure = 0.0F;
     public float pressureHpa = 0.0F;
     public boolean hasPressureReading = false;
+    /** The last fix is less accurate than the GPS accuracy limit, so it is ignored. */
+    public volatile boolean hasPressure = false;
 
     public final ConcurrentHashMap.KeySetView participants = ConcurrentHashMap.newKeySet();
 
@@ -409,7 +411,7 @@ public class RecordingService extends Service {
         new Handler(Looper.getMainLooper());
         this.healthUploader = new HealthConnectUploader(this);
         this.healthUploader.dbHelper = this.repository;
-        this.syncScheduler = new LoadResult(this, 12, this.repository);
+        this.syncScheduler = new SessionExporter(this, this.repository);
         this.sessionManager = new HeartRateExporter(
                 this,
                 (SettingsStore) application.dataManager.settings,
@@ -579,7 +581,7 @@ public class RecordingService extends Service {
                 this.sharedPoints.clear();
 
                 RecordingRepository repo = this.repository;
-                ((Executor2) repo.executor).execute(new RepositoryTask(repo, 0));
+                ((Executor) repo.executor).execute(new RepositoryTask(repo, 0));
 
                 this.sessionManager.syncUnsentDays();
                 this.cancelTickTask();
@@ -647,13 +649,13 @@ public class RecordingService extends Service {
                     intervalSec = getSettings().getRecordingSampleInterval();
                 } catch (Exception ignored) {
                 }
-                this.gpsTracker.restartWithInterval(TimeUnit.SECONDS.toMillis((long) intervalSec));
+                this.gpsTracker.setUpdateInterval(TimeUnit.SECONDS.toMillis((long) intervalSec));
                 return;
             }
         }
 
         // Screen on or saver off means 1 s updates.
-        this.gpsTracker.restartWithInterval(1000L);
+        this.gpsTracker.setUpdateInterval(1000L);
     }
 
 
@@ -685,11 +687,11 @@ public class RecordingService extends Service {
                 }
             }
             AppLogger.debug("GpsTracker", "GPS tracking stopped");
-            HandlerThread handlerThread = tracker.handlerThread;
+            HandlerThread handlerThread = tracker.gpsThread;
             if (handlerThread != null) {
                 // quitSafely lets already-queued messages finish before the thread ends.
                 handlerThread.quitSafely();
-                tracker.handlerThread = null;
+                tracker.gpsThread = null;
                 AppLogger.debug("GpsTracker", "GPS thread destroyed");
             }
         }
