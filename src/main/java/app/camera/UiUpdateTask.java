@@ -75,12 +75,12 @@ public final class UiUpdateTask implements Runnable {
                 final RecordingService recordingService = (RecordingService) this.target;
                 final boolean saved = this.enabled;
                 // The uploader is flushed whether or not the recording was saved.
-                recordingService.healthUploader.flush();
+                recordingService.healthUploader.flushPending();
                 if (saved) {
                     // The background task is queued before the session is saved, and only when
                     // saved is true.
                     AppExecutors.getInstance().background.execute(new RecordingTask2(recordingService, 1));
-                    recordingService.sessionManager.save();
+                    recordingService.sessionManager.syncUnsentDays();
                 }
                 recordingService.cancelTickTask();
                 recordingService.stopForeground(true);
