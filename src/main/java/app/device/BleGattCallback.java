@@ -38,6 +38,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             manager.log(address, "Connected");
             manager.connectingSet.remove(address);
             manager.gattByAddress.put(address, gatt);
+            manager.connectedAddresses.add(address);
             manager.connectRetryByAddress.remove(address);
             manager.backoffUntilByAddress.remove(address);
             manager.dataStore.setConnectionState(BluetoothProfile.STATE_CONNECTED, address);

@@ -131,6 +131,8 @@ public final class BleHeartRateManager {
     public final ConcurrentHashMap<String, Integer> setupStepByAddress = new ConcurrentHashMap<>();
     public final Set<String> connectingSet = Collections.newSetFromMap(new ConcurrentHashMap<>());
     public final ConcurrentHashMap.KeySetView<BluetoothGatt, Boolean> connectedGatts = ConcurrentHashMap.newKeySet();
+    /** Addresses with an open GATT connection. */
+    public final ConcurrentHashMap.KeySetView<String, Boolean> connectedAddresses = ConcurrentHashMap.newKeySet();
     public final ConcurrentHashMap<String, Queue<BluetoothGattCharacteristic>> pendingCharReads = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, SmoothingWindow> hrvWindowByAddress = new ConcurrentHashMap<>();
 
@@ -750,6 +752,7 @@ public final class BleHeartRateManager {
         writeQueues.remove(addr);
         inFlightWrites.remove(addr);
         connectedGatts.remove(gatt);
+        connectedAddresses.remove(addr);
         Handler rh = readHandlers.remove(addr);
         if (rh != null) rh.removeCallbacksAndMessages(null);
         cancelTimeout(addr);

@@ -459,6 +459,7 @@ public final class GattCallbackTask implements Runnable {
                 callback.manager.writeQueues.remove(address);
                 callback.manager.inFlightWrites.remove(address);
                 callback.manager.connectedGatts.remove(expected);
+                callback.manager.connectedAddresses.remove(address);
                 callback.manager.cancelTimeout(address);
                 callback.manager.rssiHandlers.remove(address);
                 callback.manager.dataStore.clearDeviceState(address);

@@ -141,6 +141,7 @@ case 1: {
             outer1.manager.writeQueues.remove(device1);
             outer1.manager.inFlightWrites.remove(device1);
             outer1.manager.connectedGatts.remove(gatt1);
+            outer1.manager.connectedAddresses.remove(device1);
             // Clearing with a null token drops every pending callback and message on the read
             // handler, not just one runnable.
             Handler hr = outer1.manager.readHandlers.remove(device1);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.Toolbar;
 import androidx.emoji2.text.n_2;
-import androidx.fragment.app.h0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.dispatch.NavButtonController;
 
@@ -93,7 +93,7 @@ import records.HealthDataTypeTwo;
 
 import retry.RetryCallback;
 
-import scanning.ManagerTask;
+import app.runnables.DispatchRunnable;
 
 import app.health.HealthSharingHelper;
 
@@ -170,7 +170,7 @@ public class RecordingActivity extends AppCompatActivity
      * rejects registration after the activity has started.
      */
     public final ActivityResultLauncher permissionLauncher =
-            registerForResult(new ActivityResultHandler(this, 1), new h0_2(7));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
 
     public final ServiceConnector serviceConnection = new ServiceConnector(0, this);
 
@@ -608,7 +608,7 @@ public class RecordingActivity extends AppCompatActivity
         AppExecutors.getInstance().diskIo.execute(new RecordingTask(this, 11));
 
         // Folder picker for the export folder
-        folderPickerLauncher = registerForResult(new ActivityResultHandler(this, 2), new h0_2(7));
+        folderPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
 
         speedView.setOnLongClickListener(new RecordingLongClickListener(this, 2));
 
@@ -747,7 +747,7 @@ public class RecordingActivity extends AppCompatActivity
         }
         if (bleManager != null && !RecordingService.recordingActive) {
             BleHeartRateManager manager = bleManager;
-            manager.handler.post(new ManagerTask(27, manager));
+            manager.workerHandler.post(new DispatchRunnable(27, manager));
         }
         if (recordingService != null && !RecordingService.recordingActive) {
             RecordingService service = recordingService;
@@ -893,7 +893,7 @@ public class RecordingActivity extends AppCompatActivity
         // cancels it.
         if (!recording) startDiscoveryTimeout();
         // Highlight the Record nav button
-        if (navToggleGroup != null) navToggleGroup.b(R.id.btn_record, true);
+        if (navToggleGroup != null) navToggleGroup.check(R.id.btn_record);
         if (navController != null) navController.scheduleUpdate();
         AppLogger.info("RecordingActivity", "Resumed by user");
     }
