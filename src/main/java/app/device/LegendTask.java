@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Locale;
 
 import app.chart.DeferredUiTask;
-import app.chart2.AppLegendItem;
-import app.chart2.AppLegendSection;
+import chart.LegendItem;
+import chart.LegendSection;
 import app.chart2.HrvTextFactory;
 import app.chart2.ZoneLegend;
 import app.core.SettingsStore;
@@ -26,7 +26,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.share.ChartSettings;
 import app.training2.TrainingUtils;
 import app.util.AppUtil;
-import intensity.LactateCurve;
 import intensity.TrimpCalculator;
 
 import org.cydarel.paiesque.MainActivity;
@@ -126,7 +125,7 @@ public final class LegendTask implements Runnable {
         final HrvTextFactory fmt = context.importHelper;
         // Sections are appended in display order. Only the active method section is added in every
         // case; every other section depends on a settings flag or on the method.
-        final List<AppLegendSection> sections = new ArrayList<>();
+        final List<LegendSection> sections = new ArrayList<>();
         // Sections are built off the UI thread and handed over to it at the end.
 
         if (hide) {
@@ -147,7 +146,7 @@ public final class LegendTask implements Runnable {
             final int hrvAcute = d.getRhrHrvAcuteWindow();
             // These are the RHR/HRV trend windows, separate from the ACWR windows read just above.
             final int hrvChronic = d.getRhrHrvChronicWindow();
-            final List<AppLegendItem> summarySub = new ArrayList<>();
+            final List<LegendItem> summarySub = new ArrayList<>();
             // The thresholds in this text (1.3, 1.5, 5 percentage points, PAI 100) are only words.
             // Nothing in this class computes the headline, so a change to those rules does not
             // update this text.
@@ -369,7 +368,7 @@ public final class LegendTask implements Runnable {
                     ? "Panel above the chart (summary button): today, recovery, PAI"
                     : "Panel above the chart (summary button): today, recovery, load, chronic load, intensity";
             // The summary always carries a caption, chosen by method.
-            sections.add(new AppLegendSection(summaryLabel, summarySub, summarySummary));
+            sections.add(new LegendSection(summaryLabel, summarySub, summarySummary));
         }
 
         // ========== DYNAMIC TRAINING LOAD CALCULATION METHOD SECTION ==========
@@ -391,7 +390,7 @@ public final class LegendTask implements Runnable {
             activeMethodHeader.setSpan(new StyleSpan(Typeface.BOLD), 0, activeMethodHeader.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            List<AppLegendItem> activeMethodSub = new ArrayList<>();
+            List<LegendItem> activeMethodSub = new ArrayList<>();
 
             // Formula entry, titled with the scientific-background rating of the active method.
             final String activeRating = method == 1 ? "[App-defined] (experimental)"
@@ -521,12 +520,12 @@ public final class LegendTask implements Runnable {
                 case 3: {
                     // A null fit leads to a text saying iTRIMP has no value instead of printing
                     // coefficients.
-                    final LactateFit fit = LactateCurve.fit(restHr, maxHr, d);
+                    final ExpFit fit = TrimpCalculator.buildLabProfile(restHr, maxHr, d);
                     final String weightLine;
                     if (fit == null) {
                         weightLine = "\u2022 y: not available \u2014 needs a laboratory profile (Global Settings \u2192 Manual Physiological Profile). Without it iTRIMP has no value.\n";
                     } else {
-                        weightLine = "\u2022 y = " + fmt.twoDecimal.format(fit.a) + " \u00b7 e^(" + fmt.twoDecimal.format(fit.b)
+                        weightLine = "\u2022 y = " + fmt.twoDecimal.format(fit.amplitude) + " \u00b7 e^(" + fmt.twoDecimal.format(fit.decayRate)
                                 + " \u00b7 HRr), fitted to your lactate at rest, VT1, VT2 and HRmax\n";
                     }
                     formulaText = "Formula (TRIMPi, Manzi et al. 2009):\nTRIMPi = \u03a3 time \u00d7 HRr \u00d7 y,  y = a \u00b7 e^(b \u00d7 HRr)\nHRr = (HR \u2212 HRrest) / (HRmax \u2212 HRrest)\n\nEffective parameters in use:\n\u2022 HRrest = "
@@ -554,11 +553,11 @@ public final class LegendTask implements Runnable {
                     formulaText = null;
                     break;
             }
-            AppLegendItem formulaItem = null;
+            LegendItem formulaItem = null;
             if (formulaText != null) {
                 final SpannableString fBody = new SpannableString(formulaText);
                 HrvTextFactory.boldBullets(fBody);
-                formulaItem = new AppLegendItem(fTitle, fBody, null);
+                formulaItem = new LegendItem(fTitle, fBody, null);
             }
             // activeMethodSub always receives the formula, meaning, evidence and limits items in
             // that order. For an unknown method all four are null, so whatever reads the list must
@@ -590,11 +589,11 @@ public final class LegendTask implements Runnable {
                     meaningText = null;
                     break;
             }
-            AppLegendItem meaningItem = null;
+            LegendItem meaningItem = null;
             if (meaningText != null) {
                 final SpannableString mBody = new SpannableString(meaningText);
                 HrvTextFactory.boldBullets(mBody);
-                meaningItem = new AppLegendItem(mTitle, mBody, null);
+                meaningItem = new LegendItem(mTitle, mBody, null);
             }
             activeMethodSub.add(meaningItem);
 
@@ -621,11 +620,11 @@ public final class LegendTask implements Runnable {
                     evidenceText = null;
                     break;
             }
-            AppLegendItem evidenceItem = null;
+            LegendItem evidenceItem = null;
             if (evidenceText != null) {
                 final SpannableString eBody = new SpannableString(evidenceText);
                 HrvTextFactory.boldBullets(eBody);
-                evidenceItem = new AppLegendItem(eTitle, eBody, null);
+                evidenceItem = new LegendItem(eTitle, eBody, null);
             }
             activeMethodSub.add(evidenceItem);
 
@@ -650,11 +649,11 @@ public final class LegendTask implements Runnable {
                     limitsText = null;
                     break;
             }
-            AppLegendItem limitsItem = null;
+            LegendItem limitsItem = null;
             if (limitsText != null) {
                 final SpannableString limBody = new SpannableString(limitsText);
                 HrvTextFactory.boldBullets(limBody);
-                limitsItem = new AppLegendItem(limTitle, limBody, null);
+                limitsItem = new LegendItem(limTitle, limBody, null);
             }
             activeMethodSub.add(limitsItem);
 
@@ -682,10 +681,10 @@ public final class LegendTask implements Runnable {
                         + "• The 100 PAI target still represents the evidence-based health outcome\n\n"
                         + "\u2699\ufe0f Settings: PAI Settings");
                 HrvTextFactory.boldBullets(repoBody);
-                // The third AppLegendItem argument is a short key ("pai", "global", "sleep",
+                // The third LegendItem argument is a short key ("pai", "global", "sleep",
                 // "acwr" or a method key) on items whose body ends with a Settings line. Items
                 // without such a line pass null.
-                activeMethodSub.add(new AppLegendItem(repoTitle, repoBody, "pai"));
+                activeMethodSub.add(new LegendItem(repoTitle, repoBody, "pai"));
             }
 
             SpannableString fitTitle = new SpannableString("▼ HOW FITNESS LEVEL AFFECTS CALCULATIONS [Heuristic]");
@@ -735,7 +734,7 @@ public final class LegendTask implements Runnable {
                             + " mM\n\u2022 Max = " + fmt.twoDecimal.format(anchors[2])
                             + " mM\nThe direction of each anchor is [Peer-reviewed]. At LT2, trained individuals have lower blood lactate than untrained (3.6 vs 4.3 mmol/L; Messonnier et al. 2013); peak lactate is approximately flat or slightly lower (10.5 vs 11.5 mmol/L; Simon et al.). The exact linear interpolation between anchor points is [Heuristic]; it is defined by this app and is documented rather than derived from a single paper.\n\n\u2022 The anchors feed the Lactate TRIMP load calculation. For Banister and iTRIMP they affect only the settings chart, not the load.\n\nAll four values above can be overridden in Global Settings \u2192 Manual Physiological Profile.\n\n\u2699\ufe0f Settings: Global Settings");
             HrvTextFactory.boldBullets(fitBody);
-            activeMethodSub.add(new AppLegendItem(fitTitle, fitBody, "global"));
+            activeMethodSub.add(new LegendItem(fitTitle, fitBody, "global"));
 
             SpannableString manTitle = new SpannableString("▼ MANUAL PROFILE OVERRIDE");
             manTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, manTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -772,10 +771,10 @@ public final class LegendTask implements Runnable {
                     + "\u2699\ufe0f Settings: Global Settings → Manual Physiological Profile",
                     manualEnabled ? "ENABLED" : "DISABLED"));
             HrvTextFactory.boldBullets(manBody);
-            activeMethodSub.add(new AppLegendItem(manTitle, manBody, "global"));
+            activeMethodSub.add(new LegendItem(manTitle, manBody, "global"));
 
             // This section is added with a null caption, unlike the others, which all pass one.
-            sections.add(new AppLegendSection(activeMethodHeader, activeMethodSub, null));
+            sections.add(new LegendSection(activeMethodHeader, activeMethodSub, null));
         }
 
         // ========== DAILY TRIMP SECTION ==========
@@ -790,7 +789,7 @@ public final class LegendTask implements Runnable {
             final SpannableString dHeader = new SpannableString(dailyHeader);
             dHeader.setSpan(new StyleSpan(Typeface.BOLD), 0, dHeader.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            List<AppLegendItem> dailySub = new ArrayList<>();
+            List<LegendItem> dailySub = new ArrayList<>();
 
             // The rating follows the same rule as the formula title of the active method section.
             SpannableString bdTitle = new SpannableString("▼ DAILY TRIMP BREAKDOWN " + (method == 1 ? "[App-defined] (experimental)" : (method == 2 || method == 3) ? "[Peer-reviewed]" : method == 4 ? "[Proprietary-inspired]" : ""));
@@ -895,17 +894,17 @@ public final class LegendTask implements Runnable {
                     bdHint = null;
                     break;
             }
-            AppLegendItem bdItem = null;
+            LegendItem bdItem = null;
             if (bodyTxt != null) {
                 final SpannableString bdBody = new SpannableString(bodyTxt);
                 fmt.highlightZones(bdBody);
                 HrvTextFactory.boldBullets(bdBody);
-                bdItem = new AppLegendItem(bdTitle, bdBody, bdHint);
+                bdItem = new LegendItem(bdTitle, bdBody, bdHint);
             }
             dailySub.add(bdItem);
 
             // The daily section is added even when its only item is null.
-            sections.add(new AppLegendSection(dHeader, dailySub,
+            sections.add(new LegendSection(dHeader, dailySub,
                     "Top chart: load (TRIMP) per zone; a hard minute weighs more\n"
                     + "Bottom chart: time per zone in minutes; every minute counts the same"));
         }
@@ -941,7 +940,7 @@ public final class LegendTask implements Runnable {
                         + "Bottom chart: 7-day time per zone in hours (see y-axis)";
             }
 
-            List<AppLegendItem> rollingSub = new ArrayList<>();
+            List<LegendItem> rollingSub = new ArrayList<>();
 
             SpannableString rwTitle = new SpannableString(
                     "▼ 7-DAY BREAKDOWN " + (method == 4 ? "[Proprietary-inspired]" : "[Peer-reviewed]"));
@@ -1015,9 +1014,9 @@ public final class LegendTask implements Runnable {
             final SpannableString rwBody = new SpannableString(rwTxt);
             fmt.highlightZones(rwBody);
             HrvTextFactory.boldBullets(rwBody);
-            rollingSub.add(new AppLegendItem(rwTitle, rwBody, rwHintSub));
+            rollingSub.add(new LegendItem(rwTitle, rwBody, rwHintSub));
 
-            sections.add(new AppLegendSection(rHeader, rollingSub, chartUnderTitle));
+            sections.add(new LegendSection(rHeader, rollingSub, chartUnderTitle));
         }
 
         // ========== ACWR SECTION ==========
@@ -1038,7 +1037,7 @@ public final class LegendTask implements Runnable {
                     : "Top chart: ACWR guide (sweet spot, danger zone) • "
                       + "ACWR value; acute & chronic EWMA: Load layer. Axes: resting HR left, HRV right, "
                       + "then ACWR, then load; a layer without an axis is named in the chart (\"no scale\")";
-            final List<AppLegendItem> acwrSub = new ArrayList<>();
+            final List<LegendItem> acwrSub = new ArrayList<>();
 
             // ACWR_BASIC: Understanding ACWR Calculations
             {
@@ -1093,7 +1092,7 @@ public final class LegendTask implements Runnable {
                 acwrCouplingLine);
                 final SpannableString acwrBasicFormatted = new SpannableString(acwrBasicBody);
                 HrvTextFactory.boldBullets(acwrBasicFormatted);
-                acwrSub.add(new AppLegendItem(acwrBasicTitle, acwrBasicFormatted, null));
+                acwrSub.add(new LegendItem(acwrBasicTitle, acwrBasicFormatted, null));
             }
 
             // ACWR reading-the-chart section: what the drawn elements mean, and how the acute
@@ -1186,7 +1185,7 @@ public final class LegendTask implements Runnable {
                 acwrGuide.append("\u2699\ufe0f Settings: ACWR Settings");
                 HrvTextFactory.boldBullets(acwrGuide);
 
-                acwrSub.add(new AppLegendItem(graphTitle, acwrGuide, "acwr"));
+                acwrSub.add(new LegendItem(graphTitle, acwrGuide, "acwr"));
             }
 
             // EFFECT OF DIFFERENT ACWR WINDOW COMBINATIONS (auto-updates with current settings)
@@ -1288,10 +1287,10 @@ public final class LegendTask implements Runnable {
                     + "  - Rationale for the (1 − λ) decay on days without data.";
                 final SpannableString acwrEFormatted = new SpannableString(acwrEvidenceBody);
                 HrvTextFactory.boldBullets(acwrEFormatted);
-                acwrSub.add(new AppLegendItem(acwrEHeader, acwrEFormatted, null));
+                acwrSub.add(new LegendItem(acwrEHeader, acwrEFormatted, null));
             }
 
-            sections.add(new AppLegendSection(acwrH, acwrSub, acwrBandLabel));
+            sections.add(new LegendSection(acwrH, acwrSub, acwrBandLabel));
         }
 
         // ========== TIME IN ZONES SECTION ==========
@@ -1306,11 +1305,11 @@ public final class LegendTask implements Runnable {
             // The styler runs on the body before the item is built, so the stored body already
             // carries its styling.
             zoneLegend.styler.accept(minutesBody);
-            final List<AppLegendItem> minutesSub = new ArrayList<>();
+            final List<LegendItem> minutesSub = new ArrayList<>();
             // Titles here come from ZoneLegend.header rather than a SpannableString with a
             // StyleSpan as elsewhere in this method.
-            minutesSub.add(new AppLegendItem(ZoneLegend.header("\u25bc MINUTES PER ZONE"), minutesBody, null));
-            sections.add(new AppLegendSection(ZoneLegend.header(" TIME IN ZONES"), minutesSub,
+            minutesSub.add(new LegendItem(ZoneLegend.header("\u25bc MINUTES PER ZONE"), minutesBody, null));
+            sections.add(new LegendSection(ZoneLegend.header(" TIME IN ZONES"), minutesSub,
                     "Bottom chart: minutes per zone per day"));
         }
 
@@ -1324,7 +1323,7 @@ public final class LegendTask implements Runnable {
             final SpannableString rhrH = new SpannableString(" RESTING HEART RATE (RHR)");
             rhrH.setSpan(new StyleSpan(Typeface.BOLD), 0, rhrH.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            final List<AppLegendItem> rhrSub = new ArrayList<>();
+            final List<LegendItem> rhrSub = new ArrayList<>();
 
             // WHAT IS RHR - Educational
             {
@@ -1339,7 +1338,7 @@ public final class LegendTask implements Runnable {
                         + "• Recovery quality (↓ after good recovery)";
                 final SpannableString rhrWhatBodyFormatted = new SpannableString(rhrWhatBody);
                 HrvTextFactory.boldBullets(rhrWhatBodyFormatted);
-                rhrSub.add(new AppLegendItem(rhrWhatTitle, rhrWhatBodyFormatted, null));
+                rhrSub.add(new LegendItem(rhrWhatTitle, rhrWhatBodyFormatted, null));
             }
 
             // DETAILS - Main technical explanation
@@ -1412,7 +1411,7 @@ public final class LegendTask implements Runnable {
                 rhrDetailsBody.append("• Sustained rise of the average above the normal range: possible short-term overreaching. After short-term (< 2 weeks) overload resting HR rose by 4.5 bpm on average, but not after longer overload, and resting-HR changes are not consistently found in overtraining [Meeusen et al., 2013; Bosquet et al., 2008].\n\n");
                 rhrDetailsBody.append("\u2699\ufe0f Settings: Sleep Settings, Global Settings");
                 HrvTextFactory.boldBullets(rhrDetailsBody);
-                rhrSub.add(new AppLegendItem(rhrDetailsTitle, rhrDetailsBody, "sleep"));
+                rhrSub.add(new LegendItem(rhrDetailsTitle, rhrDetailsBody, "sleep"));
             }
 
             // COMBINED WITH HRV - RHR and HRV interpretation
@@ -1434,7 +1433,7 @@ public final class LegendTask implements Runnable {
                         + "  [Atha, 1984] - external factors affecting baseline heart rate";
                 final SpannableString rhrHrvBodyFormatted = new SpannableString(rhrHrvBody);
                 HrvTextFactory.boldBullets(rhrHrvBodyFormatted);
-                rhrSub.add(new AppLegendItem(rhrHrvTitle, rhrHrvBodyFormatted, null));
+                rhrSub.add(new LegendItem(rhrHrvTitle, rhrHrvBodyFormatted, null));
             }
 
             // Built from the current RHR/HRV windows, so the comparison follows Recovery Trend
@@ -1497,10 +1496,10 @@ public final class LegendTask implements Runnable {
                         + "• Individual variation means trends matter more than absolute values";
                 final SpannableString rhrEFormatted = new SpannableString(rhrEvidenceBody);
                 HrvTextFactory.boldBullets(rhrEFormatted);
-                rhrSub.add(new AppLegendItem(rhrEHeader, rhrEFormatted, null));
+                rhrSub.add(new LegendItem(rhrEHeader, rhrEFormatted, null));
             }
 
-            sections.add(new AppLegendSection(rhrH, rhrSub, "Top chart only: nightly values, average and normal range"));
+            sections.add(new LegendSection(rhrH, rhrSub, "Top chart only: nightly values, average and normal range"));
         }
 
         // ========== HRV SECTION ==========

@@ -211,7 +211,7 @@ public class RecordingService extends Service {
         java.util.List<String> bpmValues = new ArrayList<>();
 
         // A copy of the rates, so every lookup in this loop reads one consistent set of values.
-        HashMap<String, Integer> heartRateSnapshot = new HashMap<>(this.heartRateStore.heartRates);
+        HashMap<String, Integer> heartRateSnapshot = new HashMap<>(this.heartRateStore.heartRateByAddress);
 
         for (DeviceInfo2 devicex : sortedDevices) {
             String name = devicex.getDisplayName();
