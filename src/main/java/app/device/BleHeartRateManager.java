@@ -1,4 +1,4 @@
-package device;
+package app.device;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
@@ -110,7 +110,7 @@ public final class BleHeartRateManager {
     public RecordingActivity deviceInfoListener;
     public ByteBufferPool bufferPool;
     public RecordingActivity measurementListener;
-    public final BleManager dataStore;
+    public final DeviceRegistry dataStore;
 
     // ─── GATT / connection state ──────────────────────────────────────────────
     public final ConcurrentHashMap<String, BluetoothGatt> gattByAddress = new ConcurrentHashMap<>();
@@ -131,6 +131,8 @@ public final class BleHeartRateManager {
     public final ConcurrentHashMap<String, Integer> setupStepByAddress = new ConcurrentHashMap<>();
     public final Set<String> connectingSet = Collections.newSetFromMap(new ConcurrentHashMap<>());
     public final ConcurrentHashMap.KeySetView<BluetoothGatt, Boolean> connectedGatts = ConcurrentHashMap.newKeySet();
+    /** Addresses with an open GATT connection. */
+    public final ConcurrentHashMap.KeySetView<String, Boolean> connectedAddresses = ConcurrentHashMap.newKeySet();
     public final ConcurrentHashMap<String, Queue<BluetoothGattCharacteristic>> pendingCharReads = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, SmoothingWindow> hrvWindowByAddress = new ConcurrentHashMap<>();
 
@@ -149,7 +151,7 @@ public final class BleHeartRateManager {
     public final ConcurrentHashMap<String, Handler> rssiHandlers = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Handler> readHandlers = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Runnable> reconnectRunnables = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, Runnable> mtuHandlers = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, UUID> mtuHandlers = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Runnable> disconnectRunnables = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Queue<DescriptorWrite>> writeQueues = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, DescriptorWrite> inFlightWrites = new ConcurrentHashMap<>();
@@ -176,7 +178,7 @@ public final class BleHeartRateManager {
         HandlerThread workerThread = new HandlerThread("BleWorker");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
-        dataStore = BleManager.getInstance(appContext);
+        dataStore = DeviceRegistry.getInstance(appContext);
 
         // Receivers are registered on the application context, which lives as long as this
         // singleton.
@@ -541,7 +543,7 @@ public final class BleHeartRateManager {
                 new BackgroundTask(activity, addr, connected, 1));
     }
 
-    public final void onMtuDone(BluetoothGatt gatt) {
+    public final void proceedAfterMtu(BluetoothGatt gatt) {
         if (Looper.myLooper() != workerHandler.getLooper()) {
             workerHandler.post(new DispatchTask(this, 2, gatt));
             return;
@@ -549,7 +551,7 @@ public final class BleHeartRateManager {
         String addr = gatt.getDevice().getAddress();
         // Callbacks for a GATT that is no longer registered are ignored.
         if (!gattByAddress.containsValue(gatt)) {
-            log(addr, "onMtuDone for a stale GATT, ignoring");
+            log(addr, "proceedAfterMtu for a stale GATT, ignoring");
             return;
         }
         log(addr, "Starting discovery (bond state: "
@@ -750,6 +752,7 @@ public final class BleHeartRateManager {
         writeQueues.remove(addr);
         inFlightWrites.remove(addr);
         connectedGatts.remove(gatt);
+        connectedAddresses.remove(addr);
         Handler rh = readHandlers.remove(addr);
         if (rh != null) rh.removeCallbacksAndMessages(null);
         cancelTimeout(addr);
