@@ -134,7 +134,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AnalysisActivity extends AppCompatActivity implements AnalysisHost {
 
-    public static final int DEFAULT_TAB_POSITION = 0;
+    public static final int initialMode = 0;
 
     public StreamHolder serviceBinder;
     public ContentHelper downsamplingSettings;
