@@ -71,8 +71,8 @@ import health.TokenCallbackProxy;
 import holder.Holder;
 import listeners.ResultListener;
 import live.LiveSample;
-import logging.AppLog;
-import mapfile.MapFileReader;
+import app.log.AppLogger;
+import org.mapsforge.map.reader.MapFile;
 import maplayers.LayerList;
 import media.Clipping;
 import media.ClippingBuilder;
@@ -210,11 +210,11 @@ public final class BackgroundTask implements Runnable {
         switch (kind) {
             case 0: {
                 MapDownloadService service = (MapDownloadService) target;
-                MapDownload download = (MapDownload) argument;
+                LabelledSelection download = (LabelledSelection) argument;
                 ConcurrentHashMap activeDownloads = service.activeDownloads;
                 Handler handler = service.mainHandler;
-                String fileName = download.fileName;
-                String url = download.url;
+                String fileName = download.title;
+                String url = download.subtitle;
                 File dir = new File(service.getFilesDir(), "offline_maps");
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -227,7 +227,7 @@ public final class BackgroundTask implements Runnable {
                 // The download gets at most three attempts. Each attempt starts again from byte 0.
                 for (int attempt = 1; attempt <= 3; attempt++) {
                     if (Thread.currentThread().isInterrupted()) {
-                        service.onCancelled(fileName, tempFile);
+                        service.removeDownload(fileName, tempFile);
                         return;
                     }
                     // Any temp file left by an earlier attempt is removed before writing again.
@@ -247,8 +247,8 @@ public final class BackgroundTask implements Runnable {
                         }
                         int contentLength = connection.getContentLength();
                         // totalBytes is -1 when the server sends no usable length.
-                        download.totalBytes = contentLength > 0 ? contentLength : -1;
-                        download.downloadedBytes = 0;
+                        download.selectedIndex = contentLength > 0 ? contentLength : -1;
+                        download.pickCount = 0;
                         try (InputStream in = connection.getInputStream();
                              FileOutputStream out = new FileOutputStream(tempFile)) {
                             byte[] buffer = new byte[8192];
@@ -258,7 +258,7 @@ public final class BackgroundTask implements Runnable {
                                     break;
                                 }
                                 out.write(buffer, 0, read);
-                                int downloaded = download.downloadedBytes += read;
+                                int downloaded = download.pickCount += read;
                                 // The product is taken as a long because an int would overflow
                                 // past about 21 MB. For example, 50,000,000 bytes × 100 =
                                 // 5,000,000,000, which is above Integer.MAX_VALUE. A length of 0
@@ -266,22 +266,22 @@ public final class BackgroundTask implements Runnable {
                                 int percent = contentLength > 0 ? (int) (downloaded * 100L / (long) contentLength) : -1;
                                 String progressText = percent >= 0
                                         ? percent + "%"
-                                        : download.downloadedBytes + " bytes";
+                                        : download.pickCount + " bytes";
                                 // A progress update is posted for every chunk of up to 8 KiB. With
                                 // an unknown length the text shows a byte count instead of a
                                 // percentage.
-                                handler.post(new DownloadProgressUpdate(service, fileName, percent, contentLength, progressText));
+                                handler.post(new MapDownloadNotifier(service, fileName, percent, contentLength, progressText));
                             }
                             out.flush();
                         }
                         // An interrupt only breaks out of the copy loop, which leaves a partial
                         // temp file. This check stops that file from being validated or renamed.
                         if (Thread.currentThread().isInterrupted()) {
-                            service.onCancelled(fileName, tempFile);
+                            service.removeDownload(fileName, tempFile);
                             return;
                         }
                         // Opening the file checks that it is a readable map.
-                        new MapFileReader(tempFile);
+                        new MapFile(tempFile).close();
                         // File.renameTo does not reliably replace an existing file, so the old map
                         // is deleted first.
                         if (targetFile.exists()) {
@@ -290,10 +290,10 @@ public final class BackgroundTask implements Runnable {
                         if (!tempFile.renameTo(targetFile)) {
                             throw new Exception("Could not rename downloaded file");
                         }
-                        AppLog.info("MapDownloadService", "Map downloaded and validated: "
+                        AppLogger.info("MapDownloadService", "Map downloaded and validated: "
                                 + targetFile.getAbsolutePath() + " (" + targetFile.length() + " bytes)");
                         activeDownloads.remove(fileName);
-                        handler.post(new MapServiceTask(service, fileName, 1));
+                        handler.post(new MapDownloadTask(service, fileName, 1));
                         return;
                     } catch (Exception e) {
                         lastError = e;
@@ -302,19 +302,19 @@ public final class BackgroundTask implements Runnable {
                         tempFile.delete();
                     }
                     if (Thread.currentThread().isInterrupted()) {
-                        service.onCancelled(fileName, tempFile);
+                        service.removeDownload(fileName, tempFile);
                         return;
                     }
                     // There is no wait after the third attempt, because the loop ends there.
                     if (attempt < 3) {
                         // Exponential backoff: 2s, then 4s.
                         long delay = (1L << attempt - 1) * 2000L;
-                        AppLog.warn("MapDownloadService",
+                        AppLogger.warn("MapDownloadService",
                                 "Map download attempt " + attempt + " failed, retrying in " + delay + "ms: " + url);
                         try {
                             Thread.sleep(delay);
                         } catch (InterruptedException e) {
-                            service.onCancelled(fileName, tempFile);
+                            service.removeDownload(fileName, tempFile);
                             return;
                         }
                     }

@@ -20,8 +20,8 @@ public final class MapDownloadNotifier implements Runnable {
         // The loop walks a CopyOnWriteArrayList snapshot, so listeners added or removed meanwhile
         // cause no ConcurrentModificationException. Sessions without a downloads container are
         // skipped.
-        for (SpeedListener listener : (CopyOnWriteArrayList<SpeedListener>) service.progressListeners) {
-            DownloadSession session = listener.session;
+        for (SessionHolder listener : (CopyOnWriteArrayList<SessionHolder>) service.progressListeners) {
+            MapSettingsFragment session = listener.session;
             if (session.downloadsContainer != null) {
                 session.updateDownloadProgress(minZoom, maxZoom, region, fileName);
             }

@@ -759,7 +759,7 @@ public final class MapHelper {
             String fileName = f.getName();
             f.lastModified();
 
-            results.add(new OfflineMapInfo(fileName, displayName,
+            results.add(new Device(fileName, displayName,
                     isActive));
         }
 

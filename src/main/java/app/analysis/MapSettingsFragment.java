@@ -1,5 +1,6 @@
 package app.analysis;
 
+import app.core.DispatchHolder;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.callbacks.FragmentHolder;
+import app.holder.FragmentHolder;
 import app.chart.ActionClickListener;
 import app.device.CheckChangeListener;
 import app.device.ServiceConnector;
@@ -29,23 +30,23 @@ import org.cydarel.paiesque.analysis.MapDownloadService;
  * Dialog with online tile servers, offline map files and active download rows. The host must
  * implement MapSettingsListener and is also cast to AnalysisActivity.
  */
-public class MapSettingsFragment extends androidx.fragment.app.q_2 {
+public class MapSettingsFragment extends androidx.fragment.app.DialogFragment {
 	
 	public MapSettingsListener listener;
 	public LinearLayout downloadsContainer;
 		public LinearLayout offlineMapsContainer;
 	
-	public MapDownloadService mapDownloadService;
+	public MapDownloadService downloadService;
 	public StreamHolder mapDownloadServiceConnection;
-	public final SessionHolder mapProgressListener = new SessionHolder(this);
+	public final SessionHolder serviceCallback = new SessionHolder(this);
 	
 	public String selectedOnlineServer;
 	public LinearLayout onlineSection;
 	public LinearLayout offlineSection;
 	
 	@Override
-	public void s(Context context) {
-		super.s(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Fails immediately if the host does not implement the listener, instead of failing at the
 		// first cast later on.
 		if (context instanceof MapSettingsListener) {
@@ -57,9 +58,9 @@ public class MapSettingsFragment extends androidx.fragment.app.q_2 {
 	}
 
 	@Override
-	public void A() {
-		super.A();
-		AppCompatActivity activity = E();
+	public void onStart() {
+		super.onStart();
+		AppCompatActivity activity = (AppCompatActivity) requireActivity();
 		mapDownloadServiceConnection = new StreamHolder(
 				activity,
 				new FragmentHolder(13, this)
@@ -70,11 +71,11 @@ public class MapSettingsFragment extends androidx.fragment.app.q_2 {
 	}
 	
 	@Override
-	public void B() {
-		super.B();
-		if (mapDownloadService != null) {
+	public void onStop() {
+		super.onStop();
+		if (downloadService != null) {
 			// The progress listener is removed so the service stops reporting to this fragment.
-			mapDownloadService.progressListeners.remove(mapProgressListener);
+			downloadService.progressListeners.remove(serviceCallback);
 		}
 		// Unbinds only while the connection's failed flag is set, then clears the flag so a
 		// repeated call does not unbind again.
@@ -85,20 +86,20 @@ public class MapSettingsFragment extends androidx.fragment.app.q_2 {
 	}
 	
 	@Override
-	public Dialog L() {
-		e_2 builder = new e_2(E());
+	public Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+		e_2 builder = new e_2(requireActivity());
 		
-		ScrollView scrollView = new ScrollView(E());
-		LinearLayout mainLayout = new LinearLayout(E());
+		ScrollView scrollView = new ScrollView(requireActivity());
+		LinearLayout mainLayout = new LinearLayout(requireActivity());
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		mainLayout.setPadding(32, 16, 32, 16);
 		
-		RadioGroup modeRadio = new RadioGroup(E());
+		RadioGroup modeRadio = new RadioGroup(requireActivity());
 		modeRadio.setOrientation(RadioGroup.HORIZONTAL);
-		RadioButton onlineRadio = new RadioButton(E());
+		RadioButton onlineRadio = new RadioButton(requireActivity());
 		onlineRadio.setText("Online");
 		onlineRadio.setId(View.generateViewId());
-		RadioButton offlineRadio = new RadioButton(E());
+		RadioButton offlineRadio = new RadioButton(requireActivity());
 		offlineRadio.setText("Offline");
 		offlineRadio.setId(View.generateViewId());
 
@@ -108,29 +109,29 @@ public class MapSettingsFragment extends androidx.fragment.app.q_2 {
 		
 		modeRadio.addView(onlineRadio);
 		modeRadio.addView(offlineRadio);
-		modeRadio.setOnCheckedChangeListener(new MapModeChangeListener(this, 0, offlineRadio));
+		modeRadio.setOnCheckedChangeListener(new RadioCheckListener(this, 0, offlineRadio));
 		mainLayout.addView(modeRadio);
 		
-		LinearLayout onlineLayout = new LinearLayout(E());
+		LinearLayout onlineLayout = new LinearLayout(requireActivity());
 		onlineLayout.setOrientation(LinearLayout.VERTICAL);
 		
-		TextView onlineTitle = new TextView(E());
+		TextView onlineTitle = new TextView(requireActivity());
 		onlineTitle.setText("Online Servers");
 		onlineTitle.setTextSize(18);
 		onlineTitle.setTypeface(null, android.graphics.Typeface.BOLD);
 		onlineLayout.addView(onlineTitle);
 		
 		selectedOnlineServer = (String) ((AnalysisActivity) listener).mapSettingsController.selectedServer;
-		LinearLayout serverListLayout = new LinearLayout(E());
+		LinearLayout serverListLayout = new LinearLayout(requireActivity());
 		serverListLayout.setOrientation(LinearLayout.VERTICAL);
 		// The controller's list must hold TileServer instances. Default servers get no Edit
 		// button.
 		for (TileServer server : (ArrayList<TileServer>) ((AnalysisActivity) listener).mapSettingsController.servers) {
-			LinearLayout serverRow = new LinearLayout(E());
+			LinearLayout serverRow = new LinearLayout(requireActivity());
 			serverRow.setOrientation(LinearLayout.HORIZONTAL);
 			serverRow.setPadding(0, 8, 0, 8);
 			
-			RadioButton radio = new RadioButton(E());
+			RadioButton radio = new RadioButton(requireActivity());
 			radio.setText(server.name);
 			radio.setChecked(server.name.equals(selectedOnlineServer));
 			radio.setOnCheckedChangeListener(new CheckChangeListener(this, 3, server));
@@ -139,7 +140,7 @@ public class MapSettingsFragment extends androidx.fragment.app.q_2 {
 			serverRow.addView(radio, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 			
 			if (!server.isDefault) {
-				Button editBtn = new Button(E());
+				Button editBtn = new Button(requireActivity());
 				editBtn.setText("Edit");
 				editBtn.setOnClickListener(new ActionClickListener(this, 4, server));
 				serverRow.addView(editBtn);
@@ -148,7 +149,7 @@ public class MapSettingsFragment extends androidx.fragment.app.q_2 {
 		}
 		onlineLayout.addView(serverListLayout);
 		
-		Button addCustomBtn = new Button(E());
+		Button addCustomBtn = new Button(requireActivity());
 		addCustomBtn.setText("Add custom server");
 		addCustomBtn.setOnClickListener(new AnalysisMenuClickListener(this, 0));
 		onlineLayout.addView(addCustomBtn);
@@ -156,37 +157,37 @@ public class MapSettingsFragment extends androidx.fragment.app.q_2 {
 		onlineSection = onlineLayout;
 		mainLayout.addView(onlineLayout);
 		
-		LinearLayout offlineLayout = new LinearLayout(E());
+		LinearLayout offlineLayout = new LinearLayout(requireActivity());
 		offlineLayout.setOrientation(LinearLayout.VERTICAL);
 		
-		TextView offlineTitle = new TextView(E());
+		TextView offlineTitle = new TextView(requireActivity());
 		offlineTitle.setText("Offline Maps");
 		offlineTitle.setTextSize(18);
 		offlineTitle.setTypeface(null, android.graphics.Typeface.BOLD);
 		offlineLayout.addView(offlineTitle);
 		
-		Button importButton = new Button(E());
+		Button importButton = new Button(requireActivity());
 		importButton.setText("Add map file");
 		importButton.setOnClickListener(new AnalysisMenuClickListener(this, 1));
 		offlineLayout.addView(importButton);
 		
-		offlineMapsContainer = new LinearLayout(E());
+		offlineMapsContainer = new LinearLayout(requireActivity());
 		offlineMapsContainer.setOrientation(LinearLayout.VERTICAL);
 		offlineLayout.addView(offlineMapsContainer);
 		
-		Button catalogButton = new Button(E());
+		Button catalogButton = new Button(requireActivity());
 		catalogButton.setText("Browse online maps");
 		catalogButton.setOnClickListener(new AnalysisMenuClickListener(this, 2));
 		offlineLayout.addView(catalogButton);
 		
-		TextView downloadsTitle = new TextView(E());
+		TextView downloadsTitle = new TextView(requireActivity());
 		downloadsTitle.setText("Active Downloads");
 		downloadsTitle.setTextSize(16);
 		downloadsTitle.setTypeface(null, android.graphics.Typeface.BOLD);
 		downloadsTitle.setPadding(0, 16, 0, 8);
 		offlineLayout.addView(downloadsTitle);
 		
-		downloadsContainer = new LinearLayout(E());
+		downloadsContainer = new LinearLayout(requireActivity());
 		downloadsContainer.setOrientation(LinearLayout.VERTICAL);
 		offlineLayout.addView(downloadsContainer);
 		
@@ -215,7 +216,7 @@ public class MapSettingsFragment extends androidx.fragment.app.q_2 {
 		offlineMapsContainer.removeAllViews();
 		java.util.ArrayList<Device> maps = ((MapHelper) ((AnalysisActivity) listener).mapController.delegate).listOfflineMaps();
 		if (maps.isEmpty()) {
-			TextView empty = new TextView(E());
+			TextView empty = new TextView(requireActivity());
 			empty.setText("No offline maps. Import a .map file or use the catalog.");
 			offlineMapsContainer.addView(empty);
 			return;
@@ -224,19 +225,19 @@ public class MapSettingsFragment extends androidx.fragment.app.q_2 {
 		// not inside a RadioGroup.
 		final java.util.ArrayList<RadioButton> radios = new java.util.ArrayList<>();
 		for (Device show : maps) {
-			LinearLayout row = new LinearLayout(E());
+			LinearLayout row = new LinearLayout(requireActivity());
 			row.setOrientation(LinearLayout.HORIZONTAL);
 			row.setGravity(android.view.Gravity.CENTER_VERTICAL);
 			row.setPadding(0, 8, 0, 8);
 
-			RadioButton selectRadio = new RadioButton(E());
-			selectRadio.setText(show.b);
-			selectRadio.setChecked(show.c);
+			RadioButton selectRadio = new RadioButton(requireActivity());
+			selectRadio.setText(show.name);
+			selectRadio.setChecked(show.active);
 			selectRadio.setOnCheckedChangeListener(new CheckedActionListener(this, radios, show, 0));
 			radios.add(selectRadio);
 			row.addView(selectRadio, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
-			Button removeBtn = new Button(E());
+			Button removeBtn = new Button(requireActivity());
 			removeBtn.setText("✕");
 			removeBtn.setMinWidth(0);
 			removeBtn.setMinHeight(0);

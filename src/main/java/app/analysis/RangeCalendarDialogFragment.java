@@ -14,7 +14,7 @@ import java.util.HashSet;
 
 import org.cydarel.paiesque.R;
 
-public class RangeCalendarDialogFragment extends androidx.fragment.app.q_2 {
+public class RangeCalendarDialogFragment extends androidx.fragment.app.DialogFragment {
 
     public LocalDate startDate;
     public LocalDate endDate;
@@ -31,10 +31,10 @@ public class RangeCalendarDialogFragment extends androidx.fragment.app.q_2 {
     public Button applyButton;
 
     @Override
-    public final void t(Bundle savedInstanceState) {
-        super.t(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Dates are ISO strings for LocalDate.parse. A malformed value throws here.
-        Bundle args = this.l;
+        Bundle args = getArguments();
         if (args != null) {
             String startDateStr = args.getString("start_date");
             startDate = startDateStr != null ? LocalDate.parse(startDateStr) : null;
@@ -66,8 +66,8 @@ public class RangeCalendarDialogFragment extends androidx.fragment.app.q_2 {
     }
 
     @Override
-    public final Dialog L() {
-        View dialogView = LayoutInflater.from(F())
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        View dialogView = LayoutInflater.from(requireContext())
                 .inflate(R.layout.dialog_range_calendar, null);
 
         startGridContainer = dialogView.findViewById(R.id.start_grid_container);
@@ -84,8 +84,8 @@ public class RangeCalendarDialogFragment extends androidx.fragment.app.q_2 {
 
         // datesWithData can be null when the argument was absent. Callback 0 picks the start date
         // and 1 picks the end date.
-        startGrid = new CalendarMonthBuilder(F(), datesWithData, new DayClickCallback(this, 0), CalendarMonthBuilder.initialMonth(startDate, datesWithData));
-        endGrid = new CalendarMonthBuilder(F(), datesWithData, new DayClickCallback(this, 1), CalendarMonthBuilder.initialMonth(endDate, datesWithData));
+        startGrid = new CalendarMonthBuilder(requireContext(), datesWithData, new DayClickCallback(this, 0), CalendarMonthBuilder.initialMonth(startDate, datesWithData));
+        endGrid = new CalendarMonthBuilder(requireContext(), datesWithData, new DayClickCallback(this, 1), CalendarMonthBuilder.initialMonth(endDate, datesWithData));
 
         updateStartGrid();
         updateEndGrid();
@@ -101,7 +101,7 @@ public class RangeCalendarDialogFragment extends androidx.fragment.app.q_2 {
 
         applyButton.setOnClickListener(new RangeDialogClickListener(this, 5));
 
-        b3.e_2 builder = new b3.e_2(F());
+        b3.e_2 builder = new b3.e_2(requireContext());
         g.b_2 params = (g.b_2) builder.d;
         params.d = "Select date range";
         params.s = dialogView;

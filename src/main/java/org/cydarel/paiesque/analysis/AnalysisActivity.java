@@ -38,7 +38,7 @@ import androidx.fragment.app.h0_2;
 import app.analysis.ActionClickListener;
 import app.analysis.ActivityActionRunnable;
 import app.analysis.AnalysisActivityListener;
-import app.analysis.AnalysisHost;
+import app.analysis.MapSettingsListener;
 import app.analysis.AnalysisRangeClickListener;
 import app.analysis.AnalysisResult;
 import app.analysis.AnalysisResultListener;
@@ -66,7 +66,7 @@ import app.analysis.ShowAllTracksTask;
 import app.analysis.StreamHolder;
 import app.analysis.TrimpSummaryBinder;
 
-import app.callbacks.ServiceStateCallback;
+import app.holder.FragmentHolder;
 import app.compat.PermissionHelper;
 import app.core.ContentHelper;
 import app.core.DeviceRegistry;
@@ -132,7 +132,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AnalysisActivity extends AppCompatActivity implements AnalysisHost {
+public class AnalysisActivity extends AppCompatActivity implements MapSettingsListener {
 
     public static final int initialMode = 0;
 
@@ -446,7 +446,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
     public final void applyOfflineMode(boolean offline) {
         // The offline flag is applied to the map first and then persisted.
         d controller = mapSettingsController;
-        ((MapHelper) ((DispatchHolder) controller.c).helper).setOfflineMode(offline);
+        ((MapHelper) ((DispatchHolder) controller.c).delegate).setOfflineMode(offline);
         ((SettingsStore) controller.b).putBoolean("offline_mode", offline);
 
         DeviceInfo2 di = ((AnalysisSessionController) controller.d).currentDevice();
@@ -814,8 +814,8 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         }
         AppLogger.info("LiveSharingHelper", "Live sharing polling stopped");
 
-        ((MapHelper) mapController.helper).setLocationTracking(false);
-        ((MapHelper) mapController.helper).setFollowing(false);
+        ((MapHelper) mapController.delegate).setLocationTracking(false);
+        ((MapHelper) mapController.delegate).setFollowing(false);
         if (deviceSpinnerController != null)
             deviceSpinnerController.refresh(recordingService);
 
@@ -869,7 +869,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         if (hrReset <= 0) settings.setRestingHeartRate(60);
         AppUtil.computeHeartZones(settings, heartRateMax);
 
-        ServiceStateCallback serviceCallback = new ServiceStateCallback(12, this);
+        FragmentHolder serviceCallback = new FragmentHolder(12, this);
         serviceBinder = new StreamHolder(this, serviceCallback);
         Application deviceApp = getApplication();
         trackController = new AnalysisSessionController(deviceApp, this);
@@ -1079,7 +1079,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
     public final void onDestroy() {
         super.onDestroy();
         long startTime = System.currentTimeMillis();
-        MapHelper helper = (MapHelper) mapController.helper;
+        MapHelper helper = (MapHelper) mapController.delegate;
         helper.cameraCallback = null;
         if (helper.map != null && helper.locationComponentEnabled
                 && PermissionUtils.checkPermission(helper.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -1419,11 +1419,11 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         super.onPause();
         isReady = false;
         long t = System.currentTimeMillis();
-        ((MapHelper) mapController.helper).saveCameraPosition();
+        ((MapHelper) mapController.delegate).saveCameraPosition();
         AppLogger.verbose("Transition", "Analysis.onPause.saveCameraPosition: " + (System.currentTimeMillis() - t) + "ms");
 
         t = System.currentTimeMillis();
-        MapView onlineMap = ((MapHelper) mapController.helper).onlineMapView;
+        MapView onlineMap = ((MapHelper) mapController.delegate).onlineMapView;
         if (onlineMap != null) {
             MapRenderer renderer = onlineMap.n;
             if (renderer != null) {
@@ -1536,7 +1536,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
     public final void onResume() {
         super.onResume();
         isReady = true;
-        MapView onlineMap = ((MapHelper) mapController.helper).onlineMapView;
+        MapView onlineMap = ((MapHelper) mapController.delegate).onlineMapView;
         if (onlineMap != null) {
             MapRenderer renderer = onlineMap.n;
             if (renderer != null) {
@@ -1545,7 +1545,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         }
 
         // Reload the offline map layer
-        MapHelper helper = (MapHelper) mapController.helper;
+        MapHelper helper = (MapHelper) mapController.delegate;
         if (helper.offlineMode && helper.offlineLayerLoader != null) {
             File mapFile = helper.offlineMapFile;
             if (mapFile != null && mapFile.exists()) {
@@ -1557,7 +1557,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         }
 
         // Drop the offline map setting when its file is gone
-        MapHelper settingsHelper = (MapHelper) mapController.helper;
+        MapHelper settingsHelper = (MapHelper) mapController.delegate;
         SettingsStore mapSettings = settingsHelper.settings;
         String offlineFileName = mapSettings.getString("offline_map_filename", "");
         boolean noOfflineFile = offlineFileName.isEmpty();
