@@ -25,7 +25,7 @@ public final class ChartScaleListener extends ScaleGestureDetector.SimpleOnScale
 		// detector.getScaleFactor() returns how much the pinch scaled since the last event
 		switch (kind) {
 			case 0:
-				float focusX = detector.getFocusX() - ((SessionChartView)target).horizontalPadding;
+				float focusX = detector.getFocusX() - ((SessionChartView)target).padding;
 				float zoom = ((SessionChartView)target).zoom;
 				// This is the chart position under the finger. Example: focusX 300, panOffset
 				// -100, zoom 2 gives centerT 200.
@@ -79,7 +79,7 @@ public final class ChartScaleListener extends ScaleGestureDetector.SimpleOnScale
 				// Chart input stays locked from gesture start until onScaleEnd releases it.
 				// Returning true lets the gesture continue.
 				case 0:
-              ((SessionChartView)target).inputLocked = true;
+              ((SessionChartView)target).scaling = true;
               break;
 				default:
 					return super.onScaleBegin(detector);
@@ -92,7 +92,7 @@ public final class ChartScaleListener extends ScaleGestureDetector.SimpleOnScale
 		public void onScaleEnd(ScaleGestureDetector detector) {
 			switch (kind) {
 				case 0:
-					((SessionChartView)target).inputLocked = false;
+					((SessionChartView)target).scaling = false;
 					break;
 				default:
 					super.onScaleEnd(detector);

@@ -83,7 +83,7 @@ public final class LiveModeController implements SampleListener {
         if (samples.isEmpty()) return new java.util.ArrayList<>();
         java.util.ArrayList filtered = new java.util.ArrayList<>(samples.size());
         for (HeartRateSample sample : (java.util.ArrayList<HeartRateSample>) samples) {
-            if (sample.sessionId == sessionId) filtered.add(sample);
+            if (sample.userId == sessionId) filtered.add(sample);
         }
         return filtered;
     }
@@ -376,7 +376,7 @@ public final class LiveModeController implements SampleListener {
                             TextView liveLastUpdate = rootView.findViewById(R.id.live_last_update);
                             int bpm = moderated.heartRate;
                             long timestamp = moderated.timestamp;
-                            int hrv = moderated.hrv;
+                            int hrv = moderated.rmssd;
                             String hrText;
                             // Zero or negative heart rate, HRV or timestamp values show "--"
                             // instead of a number.
@@ -392,7 +392,7 @@ public final class LiveModeController implements SampleListener {
                             liveSpeed.setText(speedText);
                             String altText = String.format(Locale.getDefault(), "Alt: %.0f m", moderated.altitude);
                             liveAltitude.setText(altText);
-                            String distText = String.format(Locale.getDefault(), "Dist: %.2f km", moderated.distance);
+                            String distText = String.format(Locale.getDefault(), "Dist: %.2f km", moderated.distanceKm);
                             liveDistance.setText(distText);
                             String hrvText = hrv > 0 ? String.format(Locale.getDefault(), "HRV: %d ms", hrv) : "HRV: -- ms";
                             liveHrv.setText(hrvText);

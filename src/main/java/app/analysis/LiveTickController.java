@@ -71,7 +71,7 @@ public final class LiveTickController {
         int totalSamples = snapshot.size();
         ArrayList<HeartRateSample> newSamples = new ArrayList<HeartRateSample>(totalSamples);
         for (HeartRateSample s : snapshot) {
-            if (s.sessionId == sessionId) {
+            if (s.userId == sessionId) {
                 // Accepts strictly newer samples only. With lastTimestamp 1000, samples at 900,
                 // 1000 and 1100 admit just 1100.
                 if (s.timestamp > lastTimestamp || lastTimestamp <= 0) {

@@ -39,7 +39,7 @@ public final class LiveTickTask implements Runnable {
                     this.controller.lastTimestamp = 0;
                     this.controller.pipeline.reset();
                     for (HeartRateSample s : this.snapshot) {
-                        if (s.sessionId != this.ts) continue;
+                        if (s.userId != this.ts) continue;
                         // Keeps accepted timestamps strictly increasing. The first sample always
                         // passes because lastTimestamp is 0 after the reset.
                         if (s.timestamp <= this.controller.lastTimestamp && this.controller.lastTimestamp > 0) continue;

@@ -80,7 +80,7 @@ public final class LoadCalculator {
             HeartRateSample next = buf.get(1);
             // The filtered value is read from the altitude field.
             double hrHead = head.altitude;
-            float speedKmh = head.speedKmh;
+            float speedKmh = head.speed;
             long timeHead = head.timestamp;
             // NaN or 0 counts as no reading; only the neighbour fields move, and baseline and
             // total are untouched.
@@ -103,7 +103,7 @@ public final class LoadCalculator {
                     double dt = dtMs > 0 ? dtMs / 1000.0 : 0.001;
                     // previousSpeed is already stored in m/s, while next is converted here.
                     double vPrev = Math.abs(banisterState.previousSpeed);
-                    double vNext = Math.abs(next.speedKmh / 3.6);
+                    double vNext = Math.abs(next.speed / 3.6);
                     double vAvg = (vPrev + vNext) / 2.0;
                     double maxDelta = (0.5 + vAvg * 0.45) * dt;
                     // Replaced by the neighbours' mean only when far from both, so a genuine step
@@ -116,12 +116,12 @@ public final class LoadCalculator {
                 // change and after a gap over 120 s.
                 if (Double.isNaN(banisterState.baseline)) {
                     banisterState.baseline = hrSmooth;
-                } else if (banisterState.lastSource >= 0 && head.source != banisterState.lastSource) {
+                } else if (banisterState.lastSource >= 0 && head.altitudeSource != banisterState.lastSource) {
                     banisterState.baseline = hrSmooth;
                 } else if (banisterState.previousTime > 0 && (timeHead - banisterState.previousTime) > 120_000L) {
                     banisterState.baseline = hrSmooth;
                 } else {
-                    double band = head.source == 1 ? banisterState.bandForSourceOne : banisterState.bandForOtherSources;
+                    double band = head.altitudeSource == 1 ? banisterState.bandForSourceOne : banisterState.bandForOtherSources;
                     double rise = hrSmooth - banisterState.baseline;
                     // A change over 50 is treated as a jump and only moves the baseline.
                     if (Math.abs(rise) > 50) {
@@ -134,7 +134,7 @@ public final class LoadCalculator {
                         banisterState.baseline = hrSmooth;
                     }
                 }
-                banisterState.lastSource = head.source;
+                banisterState.lastSource = head.altitudeSource;
                 banisterState.previousValue = hrSmooth;
                 banisterState.previousTime = timeHead;
                 banisterState.previousSpeed = speedKmh / 3.6;
@@ -161,8 +161,8 @@ public final class LoadCalculator {
             banisterState.lastRawTime = h0.timestamp;
             banisterState.previousValue = h0.altitude;
             banisterState.previousTime = h0.timestamp;
-            banisterState.previousSpeed = h0.speedKmh / 3.6;
-            banisterState.lastSource = h0.source;
+            banisterState.previousSpeed = h0.speed / 3.6;
+            banisterState.lastSource = h0.altitudeSource;
             buf.remove(0);
             banisterState.initialized = true;
             banisterState.dirty = true;
@@ -213,8 +213,8 @@ public final class LoadCalculator {
                 for (int i = 0; i < n; i++) {
                     HeartRateSample x = buf.get(i);
                     hrArg[i] = x.altitude;
-                    sourceArg[i] = x.source;
-                    speedArg[i] = x.speedKmh / 3.6;
+                    sourceArg[i] = x.altitudeSource;
+                    speedArg[i] = x.speed / 3.6;
                     tsArg[i] = x.timestamp;
                 }
                 // Jitter

@@ -205,14 +205,14 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
             return;
         }
 
-        int hrvVal = s.hrv;
+        int hrvVal = s.rmssd;
         int heartRate = s.heartRate;
 
         // Zero or negative heart rate or HRV counts as no reading and shows "--".
         hr.setText(heartRate > 0 ? heartRate + " bpm" : "-- bpm");
         speed.setText(String.format(Locale.getDefault(), "Speed: %.1f km/h", s.speed));
         alt.setText(String.format(Locale.getDefault(), "Alt: %.0f m", s.altitude));
-        dist.setText(String.format(Locale.getDefault(), "Dist: %.2f km", s.distance));
+        dist.setText(String.format(Locale.getDefault(), "Dist: %.2f km", s.distanceKm));
         hrv.setText(hrvVal > 0 ? "HRV: " + hrvVal + " ms" : "HRV: -- ms");
 
         lastUpdate.setText(TrainingUtils.formatLastUpdate(liveStatusView.getContext(), s.timestamp));

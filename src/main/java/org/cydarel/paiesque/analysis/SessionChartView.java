@@ -1,11 +1,5 @@
 package org.cydarel.paiesque.analysis;
 
-import B0.MapMarkerHolder;
-
-import F4.AppLogger;
-
-import U3.GeoPoint;
-
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -29,25 +23,22 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.maplibre.android.annotations.Marker;
-import org.maplibre.android.geometry.LatLng;
-import org.mapsforge.map.android.view.MapView;
 
-import s4.SessionStats;
-import s4.Sample;
-import s4.ChartColumn;
-import s4.MarkerMoveTask;
-import s4.MetricSeries;
-import s4.ZoomListener;
-import s4.Metric;
-import s4.CursorListener;
-import s4.RangeListener;
-import s4.ChartCallbacks;
-import s4.Segment;
+import app.analysis.AnalysisActivityListener;
+import app.analysis.ChartColumn;
+import app.analysis.ChartScaleListener;
+import app.analysis.ChartSegment;
+import app.analysis.ChartViewHolder;
+import app.analysis.CursorListener;
+import app.analysis.HeartRateSample;
+import app.analysis.MapHelper;
+import app.analysis.MetricType;
+import app.analysis.SessionCallback;
+import app.log.AppLogger;
 
 public class SessionChartView extends View {
  public static final int INDEX_NONE = 0;
- public final MetricSeries hrvSeries;
+ public final ChartViewHolder hrvSeries;
  /** Seuils des zones de fréquence cardiaque (bpm) **/
  public int midHrLimit = 120, highHrLimit = 150, lowHrLimit = 46;
 
@@ -57,7 +48,7 @@ public class SessionChartView extends View {
  public final Paint textPaint, gridPaint;
  public final Paint cursorPaint, backgroundPaint, tooltipPaint, labelBackgroundPaint;
  public final int padding;
- public final MetricSeries altitudeSeries, distanceSeries, heartRateSeries, speedSeries;
+ public final ChartViewHolder altitudeSeries, distanceSeries, heartRateSeries, speedSeries;
  public final Path[] paths;
  public final ScaleGestureDetector scaleDetector;
  public boolean compressGaps = true;
@@ -73,22 +64,22 @@ public class SessionChartView extends View {
  /**
   * Replaced as a whole list, and readers copy the reference into a local before use.
   */
- public volatile List<Segment> segments = Collections.emptyList();
- public List<Sample> samples;
+ public volatile List<ChartSegment> segments = Collections.emptyList();
+ public List<HeartRateSample> samples;
  public long dataStartMs, dataEndMs;
  public long durationMs;
  public boolean showElapsed = false;
- public Metric primaryMetric;
- public Metric secondaryMetric;
+ public MetricType primaryMetric;
+ public MetricType secondaryMetric;
  public float primaryMin, primaryMax;
  public float secondaryMin, secondaryMax;
  public float minHeartRate = 30f, maxHeartRate = 220f;
  public float maxSpeed = 0, minAltitude, maxAltitude, maxHrv = 0, maxDistance = 0;
 
- public Sample hoveredSample = null;
+ public HeartRateSample hoveredSample = null;
  public long visibleStartMs = 0L, visibleEndMs = 0L;
  public long lastNotifiedStartMs = -1L, lastNotifiedEndMs = -1L; // anti-boucle
- public RangeListener rangeListener;
+ public SessionCallback rangeListener;
  public CursorListener cursorListener;
 
  public boolean touchPanning = false;
@@ -96,8 +87,8 @@ public class SessionChartView extends View {
  public boolean twoFingerActive = false;
 
  // Liste dynamique des métriques actives
- public ArrayList<Metric> activeMetrics = new ArrayList<>(Arrays.asList(
-         Metric.HR, Metric.SPEED, Metric.ALT
+ public ArrayList<MetricType> activeMetrics = new ArrayList<>(Arrays.asList(
+         MetricType.HR, MetricType.SPEED, MetricType.ALT
  ));
 
  public boolean cursorActive = false;
@@ -109,14 +100,14 @@ public class SessionChartView extends View {
   Paint paint;
   this.padding = dpToPx(16);
   this.paths = new Path[]{new Path(), new Path(), new Path(), new Path()};
-  // The numbers passed to MetricSeries are the kinds drawBinnedSeries switches on, so they must
+  // The numbers passed to ChartViewHolder are the kinds drawBinnedSeries switches on, so they must
   // keep this mapping.
-  this.heartRateSeries = new MetricSeries(this, 0);
-  this.speedSeries = new MetricSeries(this, 1);
-  this.altitudeSeries = new MetricSeries(this, 2);
-  this.hrvSeries = new MetricSeries(this, 3);
-  this.distanceSeries = new MetricSeries(this, 4);
-  this.scaleDetector = new ScaleGestureDetector(context, new ZoomListener(this));
+  this.heartRateSeries = new ChartViewHolder(this, 0);
+  this.speedSeries = new ChartViewHolder(this, 1);
+  this.altitudeSeries = new ChartViewHolder(this, 2);
+  this.hrvSeries = new ChartViewHolder(this, 3);
+  this.distanceSeries = new ChartViewHolder(this, 4);
+  this.scaleDetector = new ScaleGestureDetector(context, new ChartScaleListener(this, 0));
   
   // Détection du thème clair/sombre
   boolean isDarkMode = isDarkMode(context);
@@ -163,17 +154,17 @@ public class SessionChartView extends View {
   * s apart. It then lays the segments out on a compressed timeline with 60 s gutters between them.
   * Null or empty input gives an empty list.
   */
- public static List<Segment> buildSegments(List<Sample> samples) {
+ public static List<ChartSegment> buildSegments(List<HeartRateSample> samples) {
   if (samples == null || samples.isEmpty()) return Collections.emptyList();
-  List<Segment> out = new ArrayList<>();
+  List<ChartSegment> out = new ArrayList<>();
   final long GAP_THRESHOLD_MS = 90_000L;
-  Segment current = null;
+  ChartSegment current = null;
   long prevTs = -1L;
 
-  for (Sample s : samples) {
+  for (HeartRateSample s : samples) {
    // prevTs > 0 skips the gap test for the first sample. It also means a sample stamped 0 or
    // negative never closes a segment.
-   if (prevTs > 0 && (s.timestampMs - prevTs) > GAP_THRESHOLD_MS) {
+   if (prevTs > 0 && (s.timestamp - prevTs) > GAP_THRESHOLD_MS) {
     if (current != null && !current.samples.isEmpty()) {
      current.durationMs = current.endMs - current.startMs;
      // A single-sample segment gets a duration of 1 ms, so the ratios in timeToX and xToTimeMs
@@ -184,13 +175,13 @@ public class SessionChartView extends View {
     current = null;
    }
    if (current == null) {
-    current = new Segment();
+    current = new ChartSegment();
     current.samples = new ArrayList<>();
-    current.startMs = s.timestampMs;
-    current.endMs = s.timestampMs;
+    current.startMs = s.timestamp;
+    current.endMs = s.timestamp;
    }
    current.samples.add(s);
-   prevTs = s.timestampMs;
+   prevTs = s.timestamp;
    current.endMs = prevTs;
   }
 
@@ -205,7 +196,7 @@ public class SessionChartView extends View {
   // cursor accumulates in milliseconds while offsetSec is in seconds. Example: segments of 300 000
   // ms and 120 000 ms get offsets 0 s and 360 s.
   double cursor = 0.0;
-  for (Segment s : out) {
+  for (ChartSegment s : out) {
    s.offsetSec = cursor / 1000.0;
    cursor += s.durationMs + GUTTER_MS;
   }
@@ -224,9 +215,9 @@ public class SessionChartView extends View {
   * included. With the example above this is 360 000 + 120 000 = 480 000 ms. The result is never
   * below 1, so callers can divide by it.
   */
- public static long totalSegmentDurationMs(List<Segment> segments) {
+ public static long totalSegmentDurationMs(List<ChartSegment> segments) {
   if (segments.isEmpty()) return 1L;
-  Segment last = segments.get(segments.size() - 1);
+  ChartSegment last = segments.get(segments.size() - 1);
   long total = (long) (last.offsetSec * 1000.0) + last.durationMs;
   return Math.max(1, total);
  }
@@ -246,7 +237,7 @@ public class SessionChartView extends View {
  /**
   * Speed and HRV share a colour, and values not listed give white.
   */
- public final int metricColor(Metric m) {
+ public final int metricColor(MetricType m) {
   final boolean dark = isDarkMode(getContext());
 
   switch (m) {
@@ -283,7 +274,7 @@ public class SessionChartView extends View {
   maxHrv = 0f;
   maxDistance = 0f;
 
-  for (Sample s : samples) {
+  for (HeartRateSample s : samples) {
    // Zero heart rate and zero or NaN altitude count as missing and do not affect the range.
    if (s.heartRate > 0) { /* HR */
     minHeartRate = Math.min(minHeartRate, s.heartRate);
@@ -294,8 +285,8 @@ public class SessionChartView extends View {
     minAltitude = Math.min(minAltitude, (float) s.altitude);
     maxAltitude = Math.max(maxAltitude, (float) s.altitude);
    }
-   if (s.hrv > 0) maxHrv = Math.max(maxHrv, s.hrv);
-   if (s.distance > 0f) maxDistance = Math.max(maxDistance, s.distance);
+   if (s.rmssd > 0) maxHrv = Math.max(maxHrv, s.rmssd);
+   if (s.distanceKm > 0f) maxDistance = Math.max(maxDistance, s.distanceKm);
   }
 
   // With no heart-rate reading, or only one distinct value, the range falls back to 0..220.
@@ -324,7 +315,7 @@ public class SessionChartView extends View {
   * Copies one metric's range into the primary or secondary fields. Speed, distance and HRV always
   * start at 0. A null metric leaves the fields unchanged.
   */
- public final void computeMetricRange(Metric m, boolean isPrimary) {
+ public final void computeMetricRange(MetricType m, boolean isPrimary) {
   if (m == null) return;
   float min, max;
   switch (m) {
@@ -366,7 +357,7 @@ public class SessionChartView extends View {
  }
 
  /* Retourne l'objet métier selon le type */
- public final MetricSeries seriesFor(Metric m) {
+ public final ChartViewHolder seriesFor(MetricType m) {
   // default sits before ALT and DISTANCE in the switch, but Java still picks the matching case, so
   // only values not listed fall to heartRateSeries. A null metric throws.
   switch (m) {
@@ -447,12 +438,12 @@ public class SessionChartView extends View {
   * one. Each column covers binMs of the stored visible range and shows its lowest and highest
   * value as dots. Columns without a value are skipped.
   */
- public final void drawBinnedSeries(Canvas canvas, RectF rect, float min, float max, MetricSeries series) {
+ public final void drawBinnedSeries(Canvas canvas, RectF rect, float min, float max, ChartViewHolder series) {
   if (rect.height() <= 0 || max == min) return;
   int width = getContentWidth();
   if (width <= 0) return;
 
-  List<Sample> localSamples = this.samples;
+  List<HeartRateSample> localSamples = this.samples;
   long localVisibleStart = this.visibleStartMs;
   long localVisibleEnd = this.visibleEndMs;
 
@@ -484,13 +475,13 @@ public class SessionChartView extends View {
     boolean uniformColor = true;
 
     for (; idx < localSamples.size(); idx++) {
-     Sample sample = localSamples.get(idx);
-     if (sample.timestampMs < tStart) continue;
-     if (sample.timestampMs >= tEnd) break;
+     HeartRateSample sample = localSamples.get(idx);
+     if (sample.timestamp < tStart) continue;
+     if (sample.timestamp >= tEnd) break;
 
      // Kind numbers follow the constructor: 0 HR, 1 speed, 2 altitude, 3 HRV, and any other value
      // distance.
-     float v = switch (series.kind) {
+     float v = switch (series.index) {
       case 0 -> sample.heartRate;
       case 1 -> sample.speed;
       case 2 -> {
@@ -498,8 +489,8 @@ public class SessionChartView extends View {
        if (!Float.isNaN((float) sample.altitude)) yield (float) sample.altitude;
        else yield Float.NaN;
       }
-      case 3 -> sample.hrv;
-      default -> sample.distance;
+      case 3 -> sample.rmssd;
+      default -> sample.distanceKm;
      };
 
      if (Float.isNaN(v)) {
@@ -507,22 +498,22 @@ public class SessionChartView extends View {
      }
 
      // Pour le HR, ignore les zéros
-     if (v == 0f && series.kind == 0) {
+     if (v == 0f && series.index == 0) {
       continue;
      }
 
-     Metric currentMetric = switch(series.kind) {
-      case 0 -> Metric.HR;
-      case 1 -> Metric.SPEED;
-      case 2 -> Metric.ALT;
-      case 3 -> Metric.HRV;
-      default -> Metric.DISTANCE;
+     MetricType currentMetric = switch(series.index) {
+      case 0 -> MetricType.HR;
+      case 1 -> MetricType.SPEED;
+      case 2 -> MetricType.ALT;
+      case 3 -> MetricType.HRV;
+      default -> MetricType.DISTANCE;
      };
-     SessionChartView chart = series.chart;
+     SessionChartView chart = series.view;
      // Heart-rate samples take their zone colour: the metric colour below lowHrLimit, green below
      // midHrLimit, amber below highHrLimit, red otherwise. Other metrics use a single colour.
-     int c = series.kind == 0
-             ? (sample.heartRate < chart.lowHrLimit ? chart.metricColor(Metric.HR) : sample.heartRate < chart.midHrLimit ? 0xFF4CAF50 : sample.heartRate < chart.highHrLimit ? 0xFFFFC107 : 0xFFFF5252)
+     int c = series.index == 0
+             ? (sample.heartRate < chart.lowHrLimit ? chart.metricColor(MetricType.HR) : sample.heartRate < chart.midHrLimit ? 0xFF4CAF50 : sample.heartRate < chart.highHrLimit ? 0xFFFFC107 : 0xFFFF5252)
              : chart.metricColor(currentMetric);
 
      if (!found) {
@@ -600,7 +591,7 @@ public class SessionChartView extends View {
   }
 }
 
-  public List<Metric> getActiveMetrics() {
+  public List<MetricType> getActiveMetrics() {
   return new ArrayList<>(activeMetrics);
  }
 
@@ -661,7 +652,7 @@ public class SessionChartView extends View {
   * uses.
   */
  public final void drawMetricCurve(
-         Canvas canvas, RectF rect, Metric metric, float minV, float maxV, int metricColor
+         Canvas canvas, RectF rect, MetricType metric, float minV, float maxV, int metricColor
  ) {
   long started = System.currentTimeMillis();
 
@@ -669,7 +660,7 @@ public class SessionChartView extends View {
 
   // Heart rate is built as four paths, one per zone, and each path is stroked once in its colour
   // at the end.
-  if (metric == Metric.HR) {
+  if (metric == MetricType.HR) {
    Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
    linePaint.setStrokeWidth(4f);
    linePaint.setStyle(Paint.Style.STROKE);
@@ -690,18 +681,18 @@ public class SessionChartView extends View {
    boolean havePrevZonePoint = false;
 
    for (int i = 0; i < n; i++) {
-    Sample sample = samples.get(i);
+    HeartRateSample sample = samples.get(i);
 
-    if (sample.timestampMs < dataStartMs || sample.timestampMs > dataEndMs) {
+    if (sample.timestamp < dataStartMs || sample.timestamp > dataEndMs) {
      continue;
     }
 
     float x, y;
 
     if (compressGaps && !segments.isEmpty()) {
-     x = timeToX(sample.timestampMs);
+     x = timeToX(sample.timestamp);
     } else {
-     float relT = (float) (sample.timestampMs - dataStartMs) / durationMs;
+     float relT = (float) (sample.timestamp - dataStartMs) / durationMs;
      x = rect.left + relT * rect.width() * zoom + panOffset;
     }
 
@@ -709,7 +700,7 @@ public class SessionChartView extends View {
     // off-screen.
     if (x < rect.left - 10 || x > rect.right + 10) {
      // hors de l'écran : on oublie le dernier point dessiné
-     lastTs = sample.timestampMs;
+     lastTs = sample.timestamp;
      prevX = Float.NaN;
      prevY = Float.NaN;
      continue;
@@ -718,7 +709,7 @@ public class SessionChartView extends View {
     float v = sample.heartRate;
     if (v == 0) {
      // pas de mesure : coupure du tracé
-     lastTs = sample.timestampMs;
+     lastTs = sample.timestamp;
      prevX = Float.NaN;
      prevY = Float.NaN;
      havePrevZonePoint = false;
@@ -729,11 +720,11 @@ public class SessionChartView extends View {
 
     // lastTs > 0 means some earlier sample was seen. Off-screen and zero samples also update it,
     // so the gap is measured from the last sample of any kind.
-    boolean makeBreak = lastTs > 0 && (sample.timestampMs - lastTs) > 90_000L;
+    boolean makeBreak = lastTs > 0 && (sample.timestamp - lastTs) > 90_000L;
     // Zone 0 is below lowHrLimit, 1 below midHrLimit, 2 below highHrLimit, and 3 otherwise. With
     // the defaults these limits are 46, 120 and 150 bpm.
     int currentZone = (sample.heartRate < lowHrLimit) ? 0 : (sample.heartRate < midHrLimit) ? 1 : (sample.heartRate < highHrLimit) ? 2 : 3;
-    int lineColor = (sample.heartRate < lowHrLimit) ? metricColor(Metric.HR) : (sample.heartRate < midHrLimit)   ? 0xFF4CAF50 : (sample.heartRate < highHrLimit) ? 0xFFFFC107 : 0xFFFF5252;
+    int lineColor = (sample.heartRate < lowHrLimit) ? metricColor(MetricType.HR) : (sample.heartRate < midHrLimit)   ? 0xFF4CAF50 : (sample.heartRate < highHrLimit) ? 0xFFFFC107 : 0xFFFF5252;
 
     pointPaint.setColor(lineColor);
     canvas.drawCircle(x, y, 3.5f, pointPaint);
@@ -762,7 +753,7 @@ public class SessionChartView extends View {
 
     prevX = x;
     prevY = y;
-    lastTs = sample.timestampMs;
+    lastTs = sample.timestamp;
     prevZone = currentZone;
    }
 
@@ -773,7 +764,7 @@ public class SessionChartView extends View {
      case 1 -> color = 0xFF4CAF50;
      case 2 -> color = 0xFFFFC107;
      case 3 -> color = 0xFFFF5252;
-     default -> color = metricColor(Metric.HR);
+     default -> color = metricColor(MetricType.HR);
     }
     linePaint.setColor(color);
     canvas.drawPath(paths[zone], linePaint);
@@ -801,15 +792,15 @@ public class SessionChartView extends View {
   float previousDistance = -1;
   int totalSamples = 0;
 
-  for (Sample sample : samples) {
-   if (sample.timestampMs < dataStartMs || sample.timestampMs > dataEndMs) continue;
+  for (HeartRateSample sample : samples) {
+   if (sample.timestamp < dataStartMs || sample.timestamp > dataEndMs) continue;
 
    float x, y;
 
    if (compressGaps && !segments.isEmpty()) {
-    x = timeToX(sample.timestampMs);
+    x = timeToX(sample.timestamp);
    } else {
-    float relT = (float) (sample.timestampMs - dataStartMs) / durationMs;
+    float relT = (float) (sample.timestamp - dataStartMs) / durationMs;
     x = rect.left + relT * rect.width() * zoom + panOffset;
    }
 
@@ -822,21 +813,21 @@ public class SessionChartView extends View {
     case SPEED -> sample.speed;
     // HRV is capped at 200 for drawing only. maxHrv can be larger, and then the curve stays below
     // the top.
-    case HRV -> Math.min(sample.hrv, 200);
+    case HRV -> Math.min(sample.rmssd, 200);
     case ALT -> {
      if (Float.isNaN((float) sample.altitude)) yield Float.NaN;
      else yield (float) sample.altitude;
     }
-    case DISTANCE -> sample.distance;
+    case DISTANCE -> sample.distanceKm;
     default -> 0f;
    };
 
-   if (metric == Metric.ALT && Float.isNaN(v)) {
+   if (metric == MetricType.ALT && Float.isNaN(v)) {
     // altitude inconnue : coupure du tracé
     started_ = false;
-    lastTs = sample.timestampMs;
+    lastTs = sample.timestamp;
     continue;
-   } else if (metric == Metric.DISTANCE) {
+   } else if (metric == MetricType.DISTANCE) {
     // la distance ne décroît jamais
     if (previousDistance < 0) previousDistance = v;
     // A lower reading is replaced by the highest value seen so far, so the line stays flat instead
@@ -847,16 +838,16 @@ public class SessionChartView extends View {
 
    // Zero means "no reading" for speed and HRV. For altitude and distance zero is a real value and
    // is drawn.
-   if (v == 0 && metric != Metric.ALT && metric != Metric.DISTANCE) {
+   if (v == 0 && metric != MetricType.ALT && metric != MetricType.DISTANCE) {
     // pas de mesure : coupure du tracé
     started_ = false;
-    lastTs = sample.timestampMs;
+    lastTs = sample.timestamp;
     continue;
    }
 
    y = rect.bottom - rect.height() * ((v - minV) / (maxV - minV));
 
-   boolean makeBreak = lastTs > 0 && (sample.timestampMs - lastTs) > 90_000L;
+   boolean makeBreak = lastTs > 0 && (sample.timestamp - lastTs) > 90_000L;
 
    pointPaint.setColor(metricColor);
    canvas.drawCircle(x, y, 3.5f, pointPaint);
@@ -878,7 +869,7 @@ public class SessionChartView extends View {
     currentPath.lineTo(x, y);
    }
 
-   lastTs = sample.timestampMs;
+   lastTs = sample.timestamp;
    totalSamples++;
   }
 
@@ -897,7 +888,7 @@ public class SessionChartView extends View {
   * last.endMs, and inside a gutter it returns the nearest segment edge.
   */
  public final long xToTimeMs(float x) {
-  List<Segment> segs = segments;
+  List<ChartSegment> segs = segments;
   if (segs.isEmpty()) return dataStartMs;
 
   double totalSec = totalSegmentDurationMs(segs) / 1000.0;
@@ -908,7 +899,7 @@ public class SessionChartView extends View {
   double desiredSec = rel * totalSec;
 
   // Trouve le segment qui CONTIENT desiredSec
-  for (Segment s : segs) {
+  for (ChartSegment s : segs) {
    double start = s.offsetSec;
    double end = start + s.durationMs / 1000.0;
    if (desiredSec >= start && desiredSec <= end) {
@@ -920,8 +911,8 @@ public class SessionChartView extends View {
   }
 
   // Si desiredSec tombe dans l'espace entre deux segments, on prend le bord de segment le plus proche.
-  Segment first = segs.get(0);
-  Segment last = segs.get(segs.size() - 1);
+  ChartSegment first = segs.get(0);
+  ChartSegment last = segs.get(segs.size() - 1);
 
   if (desiredSec < first.offsetSec) return first.startMs;
   if (desiredSec > last.offsetSec + last.durationMs / 1000.0) return last.endMs;
@@ -929,7 +920,7 @@ public class SessionChartView extends View {
   // sinon, on cherche le segment dont le BORD (début ou fin) est le plus proche de desiredSec
   double bestDist = Double.MAX_VALUE;
   long bestTime = 0;
-  for (Segment s : segs) {
+  for (ChartSegment s : segs) {
    double start = s.offsetSec;
    double end = start + s.durationMs / 1000.0;
 
@@ -956,13 +947,13 @@ public class SessionChartView extends View {
   * timestamps.
   */
  public final float timeToX(long tsMs) {
-  List<Segment> segs = segments;
+  List<ChartSegment> segs = segments;
   if (segs.isEmpty()) {
    return padding;
   }
   long totalMs = totalSegmentDurationMs(segs);
 
-  for (Segment s : segs) {
+  for (ChartSegment s : segs) {
    if (tsMs >= s.startMs && tsMs <= s.endMs) {
     // Fraction relative de ce timestamp dans le segment
     double ratio = (double) (tsMs - s.startMs) / s.durationMs;
@@ -991,7 +982,7 @@ public class SessionChartView extends View {
  /**
   * Only the first two metrics are kept. Null or empty input leaves the current metrics in place.
   */
- public void setActiveMetrics(List<Metric> newMetrics) {
+ public void setActiveMetrics(List<MetricType> newMetrics) {
   if (newMetrics == null || newMetrics.isEmpty()) return;
   // Limite simplement à 2 métriques max
   if (newMetrics.size() > 2) {
@@ -1031,7 +1022,7 @@ public class SessionChartView extends View {
   * Resets zoom, pan and cursor for a new data set. The range listener gets the full range only
   * when startMs > 0 and endMs > startMs.
   */
- public final void setData(List<Sample> newSamples, long startMs, long endMs) {
+ public final void setData(List<HeartRateSample> newSamples, long startMs, long endMs) {
   this.samples = newSamples;
   this.dataStartMs = startMs;
   this.dataEndMs = endMs;
@@ -1048,14 +1039,14 @@ public class SessionChartView extends View {
   // Storing the full range as last notified keeps an unchanged touch release from notifying again.
   this.lastNotifiedStartMs = startMs;
   this.lastNotifiedEndMs = endMs;
-  RangeListener listener = this.rangeListener;
+  SessionCallback listener = this.rangeListener;
   if (listener != null && startMs > 0 && endMs > startMs) {
-   ((ChartCallbacks) listener).onVisibleRangeChanged(startMs, endMs);
+   ((AnalysisActivityListener) listener).filterAndShow(startMs, endMs);
   }
   invalidate();
  }
 
- public void setOnVisibleRangeChangedListener(RangeListener listener) {
+ public void setOnVisibleRangeChangedListener(SessionCallback listener) {
   this.rangeListener = listener;
  }
 
@@ -1121,8 +1112,8 @@ public class SessionChartView extends View {
   // binning.
   long totalPointsVisible = 0;
   if (samples != null) {
-   for (Sample s : samples) {
-    if (s.timestampMs >= visibleStart && s.timestampMs <= visibleEnd) totalPointsVisible++;
+   for (HeartRateSample s : samples) {
+    if (s.timestamp >= visibleStart && s.timestamp <= visibleEnd) totalPointsVisible++;
    }
   }
   // Si le nombre de points à dessiner dépasse 2 x la largeur en pixels, on "bin"
@@ -1167,7 +1158,7 @@ public class SessionChartView extends View {
    // In compress mode the tooltip sits at the hovered sample; in linear mode it sits at the cursor
    // position.
    if (compressGaps && !segments.isEmpty()) {
-    hoverX = timeToX(hoveredSample.timestampMs);
+    hoverX = timeToX(hoveredSample.timestamp);
    } else {
     float totalDurationSec = durationMs / 1000.0f;
     hoverX = padding + ((cursorSeconds / totalDurationSec) * getContentWidth() * zoom) + panOffset;
@@ -1176,7 +1167,7 @@ public class SessionChartView extends View {
 
     ArrayList<String> lines = new ArrayList<>();
     // One line per metric in enum order. HRV is left out when it is not positive.
-    for (Metric m : Metric.values()) {
+    for (MetricType m : MetricType.values()) {
      String s = "";
      switch (m) {
       case HR:
@@ -1190,10 +1181,10 @@ public class SessionChartView extends View {
                : String.format(Locale.US, "%.0f m", hoveredSample.altitude);
        break;
       case DISTANCE:
-       s = String.format(Locale.US, "%.2f km", hoveredSample.distance);
+       s = String.format(Locale.US, "%.2f km", hoveredSample.distanceKm);
        break;
       case HRV:
-       s = hoveredSample.hrv > 0 ? hoveredSample.hrv + " ms" : "";
+       s = hoveredSample.rmssd > 0 ? hoveredSample.rmssd + " ms" : "";
        break;
      }
      if (s != null && !s.isEmpty()) lines.add(s);
@@ -1256,7 +1247,7 @@ public class SessionChartView extends View {
      // segment is dropped.
      float lastRight = -Float.MAX_VALUE;
      for (int segIndex = 0; segIndex < segments.size(); segIndex++) {
-      Segment seg = segments.get(segIndex);
+      ChartSegment seg = segments.get(segIndex);
 
       // Trait vertical pour séparer les zones, non sur le bord gauche du chart
       if (segIndex > 0) {
@@ -1492,7 +1483,7 @@ public class SessionChartView extends View {
              (visibleStart != lastNotifiedStartMs || visibleEnd != lastNotifiedEndMs)) {
       lastNotifiedStartMs = visibleStart;
       lastNotifiedEndMs = visibleEnd;
-      ((ChartCallbacks) rangeListener).onVisibleRangeChanged(visibleStart, visibleEnd);
+      ((AnalysisActivityListener) rangeListener).filterAndShow(visibleStart, visibleEnd);
       return true;
      }
     }
@@ -1538,8 +1529,8 @@ public class SessionChartView extends View {
    // Linear scan over all samples. On equal distance the earlier sample is kept, because only a
    // strictly smaller delta replaces it.
    long minDelta = Long.MAX_VALUE;
-   for (Sample s : samples) {
-    long dt = Math.abs(s.timestampMs - tsMs);
+   for (HeartRateSample s : samples) {
+    long dt = Math.abs(s.timestamp - tsMs);
     if (dt < minDelta) {
      minDelta = dt;
      hoveredSample = s;
@@ -1549,23 +1540,23 @@ public class SessionChartView extends View {
   if (cursorListener != null)
   {
    float cursorSeconds = this.cursorSeconds;
-   AnalysisActivity activity = ((ChartCallbacks) cursorListener).activity;
-   ((SessionStats) activity.statsHolder.value).setFollowEnabled(false);
-   ((SessionStats) activity.statsHolder.value).setPlaybackEnabled(false);
-   SessionStats stats = (SessionStats) activity.statsHolder.value;
-   if (stats.mapReady) {
+   AnalysisActivity activity = ((AnalysisActivityListener) cursorListener).activity;
+   // The map stops following the live position and is centred on the sample under the cursor.
+   MapHelper stats = (MapHelper) activity.mapController.delegate;
+   stats.setFollowing(false);
+   if (stats.isMapReady()) {
     // Recherche de l'échantillon de la carte le plus proche du curseur
-    Sample nearest = null;
-    List<Sample> statsSamples = stats.samples;
+    HeartRateSample nearest = null;
+    List<HeartRateSample> statsSamples = stats.samples;
     if (statsSamples != null && !statsSamples.isEmpty()) {
-     long statsStartMs = stats.startTimeMs;
+     long statsStartMs = statsSamples.get(0).timestamp;
      if (statsStartMs != 0L) {
       // Map samples are matched by the same offset from their own start time, not by absolute
       // timestamp.
       long targetMs = statsStartMs + (long) (cursorSeconds * 1000f);
       long bestDelta = Long.MAX_VALUE;
-      for (Sample s : stats.samples) {
-       long dt = Math.abs(s.timestampMs - targetMs);
+      for (HeartRateSample s : statsSamples) {
+       long dt = Math.abs(s.timestamp - targetMs);
        if (dt < bestDelta) {
         nearest = s;
         bestDelta = dt;
@@ -1578,29 +1569,7 @@ public class SessionChartView extends View {
      double longitude = nearest.longitude;
      // A position of exactly 0,0 is taken as no fix and leaves the map where it is.
      if (latitude != 0.0 || longitude != 0.0) {
-      GeoPoint point = new GeoPoint(latitude, longitude);
-      if (stats.useOfflineMap && stats.offlineTileLayer != null) {
-       // Carte hors ligne
-       stats.offlineMap.moveMarker(point);
-       MapView mapView = stats.offlineMap.mapView;
-       mapView.setCenter(point);
-       mapView.invalidate();
-      } else {
-       // Carte en ligne
-       MapMarkerHolder holder = stats.onlineMap;
-       if (holder != null && holder.map != null) {
-        Marker marker = (Marker) holder.marker;
-        double markerLatitude = point.latitude;
-        double markerLongitude = point.longitude;
-        if (marker != null) {
-         // The marker moves at once, and MarkerMoveTask is posted to the online map view so it
-         // runs later on the UI thread.
-         marker.setPosition(new LatLng(markerLatitude, markerLongitude));
-        }
-        MarkerMoveTask moveTask = new MarkerMoveTask(holder, markerLatitude, markerLongitude);
-        ((org.maplibre.android.maps.MapView) holder.mapView).post(moveTask);
-       }
-      }
+      stats.moveCamera(latitude, longitude);
      }
     }
    }
