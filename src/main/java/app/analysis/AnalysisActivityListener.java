@@ -32,7 +32,7 @@ public final class AnalysisActivityListener implements ResultCallback, CursorLis
     public final void onResult(SessionSummary summary) {
         // A summary that arrives before the activity is ready is dropped.
         if (!this.activity.isReady) return;
-        this.activity.chartController.showSummary(summary);
+        this.activity.chartController.bindTrimpSummary(summary);
     }
 
     /**

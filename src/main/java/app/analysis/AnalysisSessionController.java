@@ -328,7 +328,7 @@ public final class AnalysisSessionController {
         }
         device = new DeviceInfo2();
         device.deviceId = sampleSet.deviceId;
-        device.name = sampleSet.advertisingName;
+        device.deviceName = sampleSet.advertisingName;
         return device;
     }
 
@@ -392,12 +392,12 @@ public final class AnalysisSessionController {
                 sharedRepo = remoteRepository;
                 ArrayList<DeviceRecord> devices = sharedRepo.listDevices();
                 for (DeviceRecord device : devices) {
-                    if (device.uuid.equals(lastMac) && device.name.equals(lastName)) {
+                    if (device.userUuid.equals(lastMac) && device.deviceName.equals(lastName)) {
                         // Remote sets carry the negated id, so remote device 5 becomes -5.
-                        long id = -device.id;
+                        long id = -device.localId;
                         String devName = device.getDisplayName();
-                        String uuid = device.uuid;
-                        String mfr = device.name;
+                        String uuid = device.userUuid;
+                        String mfr = device.deviceName;
                         return new SampleSet(id, devName, true, uuid, mfr);
                     }
                 }

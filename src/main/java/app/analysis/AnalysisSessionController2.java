@@ -50,15 +50,15 @@ public final class AnalysisSessionController2 {
      */
     public final DeviceRecord findByKey(String deviceId, String bleAddress) {
         for (DeviceRecord deviceRecord : this.remoteTracks.values()) {
-            if (deviceRecord.deviceId.equals(deviceId)
-                    && deviceRecord.bleAddress.equals(bleAddress)) {
+            if (deviceRecord.userUuid.equals(deviceId)
+                    && deviceRecord.deviceName.equals(bleAddress)) {
                 return deviceRecord;
             }
         }
         // This fallback also finds records added since the last reloadTracks.
         for (DeviceRecord deviceRecord : SharedRecordingRepository.getInstance(this.activity).listDevices()) {
-            if (deviceRecord.deviceId.equals(deviceId)
-                    && deviceRecord.bleAddress.equals(bleAddress)) {
+            if (deviceRecord.userUuid.equals(deviceId)
+                    && deviceRecord.deviceName.equals(bleAddress)) {
                 return deviceRecord;
             }
         }
@@ -74,7 +74,7 @@ public final class AnalysisSessionController2 {
             return fromCache;
         }
         for (DeviceRecord deviceRecord : SharedRecordingRepository.getInstance(this.activity).listDevices()) {
-            if (deviceRecord.id == id) {
+            if (deviceRecord.localId == id) {
                 return deviceRecord;
             }
         }
@@ -85,12 +85,12 @@ public final class AnalysisSessionController2 {
      * A null device only clears the sharing key. The selection update and the track refresh run
      * only for a non-null device.
      */
-    public final void setRemoteDevice(DeviceRecord device) {
+    public final void setActiveRecord(DeviceRecord device) {
         LiveSharingController liveSharingController = this.mapHelper;
         String str = null;
-        String str2 = device != null ? device.deviceId : null;
+        String str2 = device != null ? device.userUuid : null;
         if (device != null) {
-            str = device.bleAddress;
+            str = device.deviceName;
         }
         // Set even when null, so an earlier key does not stay in place.
         liveSharingController.sharingKey = str2;
@@ -104,8 +104,8 @@ public final class AnalysisSessionController2 {
                     new ControllerTask(liveSharingController, 3));
         }
         if (device != null) {
-            String str3 = device.deviceId;
-            String str4 = device.bleAddress;
+            String str3 = device.userUuid;
+            String str4 = device.deviceName;
             AnalysisSessionController analysisSessionController = this.sessionState;
             DeviceIdentity deviceIdentity = analysisSessionController.selection;
             if (deviceIdentity == null) {
@@ -146,7 +146,7 @@ public final class AnalysisSessionController2 {
                 SharedRecordingRepository.getInstance(this.activity);
         HashMap hashMap = new HashMap<>();
         for (DeviceRecord deviceRecord : sharedRecordingRepository.listDevices()) {
-            hashMap.put(deviceRecord.id, deviceRecord);
+            hashMap.put(deviceRecord.localId, deviceRecord);
         }
         this.remoteTracks = hashMap;
     }

@@ -40,8 +40,8 @@ public final class ChartDataTask implements Runnable {
 					long remoteKey = -current.deviceId;
 					DeviceRecord record = (DeviceRecord)sharing.remoteTracks.get(remoteKey);
 					if (record != null) {
-						ownerId = record.ownerId;
-						trackId = record.trackId;
+						ownerId = record.userUuid;
+						trackId = record.deviceName;
 					}
 				}
 

@@ -231,8 +231,8 @@ public final class DeviceListController {
 
         boolean suppressReload = filterState.suppressReload;
         for (DeviceRecord stats : matches) {
-            String manufacturer = stats.manufacturer;
-            String model = stats.model;
+            String manufacturer = stats.userUuid;
+            String model = stats.deviceName;
             // Prefer a cached location; fall back to the stored one.
             DeviceLocation latest = null;
             // The first cached location with the same manufacturer and model wins. The stored
@@ -251,9 +251,9 @@ public final class DeviceListController {
             if (latest == null || !Double.isFinite(latest.latitude) || !Double.isFinite(latest.longitude)
                     || (latest.latitude == 0 && latest.longitude == 0)) continue;
             TrackStatus status = devices.getLastStatus(
-                    stats.manufacturer, stats.model);
+                    stats.userUuid, stats.deviceName);
             long bundleMtime = devices.getLastStatusMtime(
-                    stats.manufacturer, stats.model);
+                    stats.userUuid, stats.deviceName);
             // A dirty last status marks the device live. The status count serves as the sample
             // interval, the bundle mtime as lastUpdate and the status start time as lastSeen.
             boolean live = status != null && status.dirty;
@@ -263,15 +263,15 @@ public final class DeviceListController {
 
             // Negated so that remote marker ids fall below zero, apart from the non-negative local
             // ids.
-            long markerId = -stats.id;
-            BooleanPair selection = computeFlags("remote", stats.manufacturer,
-                    stats.model, markerId);
+            long markerId = -stats.localId;
+            BooleanPair selection = computeFlags("remote", stats.userUuid,
+                    stats.deviceName, markerId);
             if ("gone".equals(freshness)) {
                 if (suppressReload || !selection.first) continue;
                 freshness = "old";
             }
-            out.add(new PeerMarker("remote", stats.manufacturer,
-                    stats.getDisplayName(), stats.model, markerId, latest.latitude, latest.longitude, freshness, selection.first, selection.second));
+            out.add(new PeerMarker("remote", stats.userUuid,
+                    stats.getDisplayName(), stats.deviceName, markerId, latest.latitude, latest.longitude, freshness, selection.first, selection.second));
         }
     }
 

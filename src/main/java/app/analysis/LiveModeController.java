@@ -177,7 +177,7 @@ public final class LiveModeController implements SampleListener {
     public final int[] getPlotRange() {
         DeviceInfo2 currentSession = sessionSource.currentDevice();
         if (currentSession == null) return null;
-        // Remote devices use negated ids (see info.deviceId = -dev.id below), so a non-negative id
+        // Remote devices use negated ids (see info.deviceId = -dev.localId below), so a non-negative id
         // has no remote profile.
         if (currentSession.deviceId >= 0) return null;
         AnalysisSessionController2 sharing = analysisActivity.sharingController;
@@ -185,7 +185,7 @@ public final class LiveModeController implements SampleListener {
         // Remote tracks are keyed by the positive id, so the sign is flipped back.
         DeviceRecord targetDevice = (DeviceRecord) sharing.remoteTracks.get(-currentSession.deviceId);
         if (targetDevice == null) return null;
-        return sessionSource.remoteRepository.getProfileValues(targetDevice.manufacturer, targetDevice.model);
+        return sessionSource.remoteRepository.getProfileValues(targetDevice.userUuid, targetDevice.deviceName);
     }
 
     @Override
@@ -518,7 +518,7 @@ public final class LiveModeController implements SampleListener {
                             DeviceRecord device = analysisActivity.sharingController.findByKey(selection.manufacturer, selection.model);
                             String name = "";
                             if (device != null) {
-                                name = device.name;
+                                name = device.deviceName;
                             }
                             DeviceListController tracks = analysisActivity.trackLoader;
                             if (tracks != null) {
@@ -588,13 +588,13 @@ public final class LiveModeController implements SampleListener {
                             DeviceRecord device = analysisActivity.sharingController.findByKey(selection.manufacturer, selection.model);
                             String name = "";
                             if (device != null) {
-                                name = device.name;
+                                name = device.deviceName;
                             }
                             String model = selection.model;
                             // The sharing record's model takes precedence over the selection's
                             // when a record is found.
                             if (device != null) {
-                                model = device.model;
+                                model = device.deviceName;
                             }
                             AnalysisActivity analysisActivity = this.analysisActivity;
                             ActionTask actionTask = new ActionTask(this, selection, name, model, last);
@@ -652,10 +652,10 @@ public final class LiveModeController implements SampleListener {
                             for (DeviceRecord dev : (java.util.ArrayList<DeviceRecord>) devices) {
                                 // Every device sharing the selected manufacturer is skipped, not
                                 // only the selected model.
-                                if (selectedMfr != null && dev.manufacturer.equals(selectedMfr)) {
+                                if (selectedMfr != null && dev.userUuid.equals(selectedMfr)) {
                                     continue;
                                 }
-                                long recordingStartTime = sessionSource.remoteRepository.getRecordingStartTime(dev.manufacturer, dev.model);
+                                long recordingStartTime = sessionSource.remoteRepository.getRecordingStartTime(dev.userUuid, dev.deviceName);
                                 // Start times are stored in seconds and converted to ms here. A
                                 // value of 0 or less skips the device.
                                 long startMs2 = recordingStartTime > 0L ? recordingStartTime * 1000L : -1L;
@@ -663,13 +663,13 @@ public final class LiveModeController implements SampleListener {
                                     continue;
                                 }
                                 long end = System.currentTimeMillis();
-                                java.util.ArrayList samples = repo.getSamplesBetween(dev.manufacturer, dev.model, startMs2, end);
+                                java.util.ArrayList samples = repo.getSamplesBetween(dev.userUuid, dev.deviceName, startMs2, end);
                                 if (samples.isEmpty()) {
                                     continue;
                                 }
                                 DeviceInfo2 info = new DeviceInfo2();
-                                info.deviceId = -dev.id;
-                                info.name = dev.describe();
+                                info.deviceId = -dev.localId;
+                                info.name = dev.getDisplayName();
                                 ChartView overlayView = overlayController;
                                 SettingsStore settings = (SettingsStore)overlayView.settings;
                                 if (settings.getBooleanSetting("show_all_tracks", false) && !samples.isEmpty()) {

@@ -62,8 +62,8 @@ public final class ShowAllTracksTask implements Runnable {
         for (DeviceRecord deviceRecord : ((SharedRecordingRepository) chartView.sharedRepository).listDevices()) {
             DeviceInfo2 deviceInfo22 = new DeviceInfo2();
             // Negated so a remote id never collides with a local device id.
-            deviceInfo22.deviceId = -deviceRecord.id;
-            deviceInfo22.name = deviceRecord.getName();
+            deviceInfo22.deviceId = -deviceRecord.localId;
+            deviceInfo22.name = deviceRecord.getDisplayName();
             devices.add(deviceInfo22);
         }
         // Drops the device that is already selected.

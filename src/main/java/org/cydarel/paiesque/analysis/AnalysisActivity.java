@@ -694,8 +694,8 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         if (share == null) return;
 
         DeviceInfo2 session = new DeviceInfo2();
-        session.id = -share.id;
-        session.name = share.getName();
+        session.id = -share.localId;
+        session.name = share.getDisplayName();
 
         applyTrackLocation(session, null, null);
 
