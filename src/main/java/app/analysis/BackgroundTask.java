@@ -406,7 +406,7 @@ public final class BackgroundTask implements Runnable {
             case 6: {
                 MapStyleLoader loader = (MapStyleLoader) target;
                 Runnable onLoaded = (Runnable) argument;
-                org.maplibre.android.maps.w_2 map = loader.map;
+                org.maplibre.android.maps.MapLibreMap map = loader.map;
                 // The empty style is a version 8 style with no sources or layers.
                 if (loader.useEmptyStyle) {
                     StyleSpec style = new StyleSpec();

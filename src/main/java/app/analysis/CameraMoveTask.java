@@ -19,13 +19,12 @@ public final class CameraMoveTask implements Runnable {
 
 	@Override
 	public final void run() {
-		org.maplibre.android.maps.w_2 map = (org.maplibre.android.maps.w_2) this.mapHolder.map;
+		org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) this.mapHolder.map;
 		// Does nothing until the map is available.
 		if (map != null) {
 			// The camera update is built for the given point and handed to the map to animate.
 			uc.c_2 update = ValueRounder.cameraUpdateFor(new LatLng(latitude, longitude));
-			map.h();
-			map.d.b(map, update, 300, null);
+			map.animateCamera(update, 300);
 		}
 	}
 }

@@ -36,7 +36,7 @@ import app.trends.ActionTask;
 import app.training2.TrainingUtils;
 import app.util.AppUtil;
 
-import org.maplibre.android.maps.w_2;
+import org.maplibre.android.maps.MapLibreMap;
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.analysis.SessionChartView;
@@ -360,7 +360,7 @@ public final class LiveModeController implements SampleListener {
                                 // A per-batch nanoTime suffix gives each style addition a distinct
                                 // layer name.
                                 String layerSuffix = "_" + System.nanoTime();
-                                ((w_2) routeLayer.map).g(new RouteStyleCallback(routeLayer, layerSuffix, features));
+                                ((MapLibreMap) routeLayer.map).getStyle(new RouteStyleCallback(routeLayer, layerSuffix, features));
                             }
                         }
                         // The batch is known to be non-empty here, so the last sample exists.

@@ -2,7 +2,7 @@ package app.analysis;
 
 import app.core.TouchHandler;
 
-public final class MapCallbackDispatcher implements org.maplibre.android.maps.k0_2 {
+public final class MapCallbackDispatcher implements org.maplibre.android.maps.Style.OnStyleLoaded {
     public final int kind;
     public final Object target;
 
@@ -12,7 +12,7 @@ public final class MapCallbackDispatcher implements org.maplibre.android.maps.k0
     }
 
     @Override
-    public void a(org.maplibre.android.maps.l0_2 style) {
+    public void onStyleLoaded(org.maplibre.android.maps.Style style) {
         // Kind 0 needs a MapHelper target and any other kind a TouchHandler; a mismatched pair
         // throws ClassCastException.
         switch (kind) {

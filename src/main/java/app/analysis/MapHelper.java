@@ -82,7 +82,7 @@ public final class MapHelper {
     public final Context context;
     public final AnalysisActivity activity;
 
-    public org.maplibre.android.maps.w_2 mapLibreMap = null;
+    public org.maplibre.android.maps.MapLibreMap mapLibreMap = null;
     public MapOverlay offlineHelper;
 
     public boolean styleLoaded = false;
@@ -591,7 +591,7 @@ public final class MapHelper {
      * Does nothing without fine-location permission; waits for the camera
      * to have a target before activating.
      */
-    public final void activateLocationComponent(org.maplibre.android.maps.l0_2 style) {
+    public final void activateLocationComponent(org.maplibre.android.maps.Style style) {
         if (locationActivated) return;
 
         if (HealthSharingHelper.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -718,7 +718,7 @@ public final class MapHelper {
 
         LocationHelper helper = locationHelper;
         if (helper != null) {
-            org.maplibre.android.maps.w_2 map = (org.maplibre.android.maps.w_2) helper.map;
+            org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) helper.map;
             if (map != null) {
                 map.g(new LocationStyleCallback(1, helper));
                 helper.callback = null;
@@ -987,11 +987,10 @@ public final class MapHelper {
         AppLogger.debug(TAG, String.format(Locale.US,
                 "fitIfTrackNotVisible: online fit center=(%.6f,%.6f) zoom=%.2f",
                 cLat, cLon, targetZoom));
-        org.maplibre.android.maps.w_2 map = mapLibreMap;
+        org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
         LatLng target = new LatLng(cLat, cLon);
         CameraUpdate update = new CameraUpdate(target, -1.0, -1.0, (float) targetZoom, null);
-        map.h();
-        map.d.g(map, update, null);
+        map.moveCamera(update);
     }
 
     /**
@@ -1169,11 +1168,10 @@ public final class MapHelper {
             } else if (mapLibreMap != null && styleLoaded) {
                 // The refit is scheduled before the animated move is started.
                 scheduleRefit();
-                org.maplibre.android.maps.w_2 map = mapLibreMap;
+                org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
                 LatLng target = new LatLng(lat, lon);
                 CameraUpdate update = new CameraUpdate(target, -1.0, -1.0, 15.0, null);
-                map.h();
-                map.d.b(map, update, 300, null);
+                map.animateCamera(update, 300);
             }
             hasCentered = true;
             return;
@@ -1184,10 +1182,9 @@ public final class MapHelper {
         }
         if (mapLibreMap != null && styleLoaded) {
             scheduleRefit();
-            org.maplibre.android.maps.w_2 map = mapLibreMap;
+            org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
             CameraUpdate update = CameraFactory.newLatLng(new LatLng(lat, lon));
-            map.h();
-            map.d.b(map, update, 300, null);
+            map.animateCamera(update, 300);
         }
     }
 
@@ -1241,14 +1238,14 @@ public final class MapHelper {
         } else {
             Object removed = polylines.remove(key);
             if (removed instanceof Polyline) {
-                org.maplibre.android.maps.w_2 map = mapLibreMap;
+                org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
                 if (map != null) {
                     map.j.d((Polyline) removed);
                 }
             } else if (removed instanceof List) {
                 for (Object item : (List) removed) {
                     if (item instanceof Polyline) {
-                        org.maplibre.android.maps.w_2 map = mapLibreMap;
+                        org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
                         if (map != null) {
                             map.j.d((Polyline) item);
                         }
@@ -1275,7 +1272,7 @@ public final class MapHelper {
                 return;
             }
         }
-        org.maplibre.android.maps.w_2 map = mapLibreMap;
+        org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
         if (map != null && styleLoaded) {
             LatLng target = map.c().target;
             double zoom = mapLibreMap.c().zoom;

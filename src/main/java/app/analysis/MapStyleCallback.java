@@ -27,7 +27,7 @@ import properties.SymbolProperty;
  * Handles two jobs chosen by mode: 0 keeps the peer marker layer in sync, and any other value
  * replaces the route lines. The target and payload types depend on the mode.
  */
-public final class MapStyleCallback implements org.maplibre.android.maps.k0_2 {
+public final class MapStyleCallback implements org.maplibre.android.maps.Style.OnStyleLoaded {
     public final Object target;
     public final Object payload;
     public final int mode;
@@ -39,7 +39,7 @@ public final class MapStyleCallback implements org.maplibre.android.maps.k0_2 {
     }
 
     @Override
-    public final void a(org.maplibre.android.maps.l0_2 style) {
+    public final void onStyleLoaded(org.maplibre.android.maps.Style style) {
         switch (this.mode) {
         default: {
             TouchHandler touchHandler = (TouchHandler) this.target;

@@ -25,7 +25,7 @@ import app.log.AppLogger;
  * returns {@code false} if no features are found, required properties
  * are missing or there is no activity to handle the tap.
  */
-public final class MapTapListener implements org.maplibre.android.maps.v_2 {
+public final class MapTapListener implements org.maplibre.android.maps.MapLibreMap.OnMapClickListener {
     public final MapHelper mapFragment;
 
     public MapTapListener(MapHelper mapFragment) {
@@ -37,17 +37,17 @@ public final class MapTapListener implements org.maplibre.android.maps.v_2 {
      * property or activity gives false.
      */
     @Override
-    public boolean a(LatLng latLng) {
+    public boolean onMapClick(LatLng latLng) {
         MapHelper fragment = mapFragment;
-        org.maplibre.android.maps.w_2 map = fragment.mapLibreMap;
+        org.maplibre.android.maps.MapLibreMap map = fragment.mapLibreMap;
         AnalysisActivity activity = fragment.activity;
         if (map == null || fragment.symbolLayer == null) return false;
-        PointF point = map.c.f(latLng);
+        PointF point = map.getProjection().toScreenLocation(latLng);
         List<Feature> features;
         // A failing query is logged and counted as no hit, so the exception never leaves the tap
         // callback.
         try {
-            features = map.j(point, fragment.symbolLayer.b());
+            features = map.queryRenderedFeatures(point, fragment.symbolLayer.getId());
         } catch (Exception e) {
             AppLogger.warn("MapHelper", "handleMapTap: queryRenderedFeatures failed", e);
             return false;

@@ -24,7 +24,7 @@ public final class MapViewInitializer {
         this.controller = controller;
     }
 
-    public final void onMapReady(org.maplibre.android.maps.w_2 map) {
+    public final void onMapReady(org.maplibre.android.maps.MapLibreMap map) {
         MapHelper ctrl = this.controller;
         ctrl.mapLibreMap = map;
         // Marked as loaded here, before the camera or any track is set up.
@@ -40,9 +40,9 @@ public final class MapViewInitializer {
 
         new FragmentHolder(ctx);
 
-        org.maplibre.android.maps.w_2 m = ctrl.mapLibreMap;
+        org.maplibre.android.maps.MapLibreMap m = ctrl.mapLibreMap;
         MapTapListener tap = new MapTapListener(ctrl);
-        ((MapView) m.f.a).u.f.add(tap);
+        m.addOnMapClickListener(tap);
 
         org.mapsforge.map.android.view.MapView offlineView = ctrl.offlineMapView;
         if (offlineView != null) {
@@ -71,12 +71,11 @@ public final class MapViewInitializer {
             // 0.0 is the default that means "no saved position", so a saved point exactly on the
             // equator or prime meridian is not restored.
             if (savedLat != 0.0 && savedLon != 0.0) {
-                org.maplibre.android.maps.w_2 current = ctrl.mapLibreMap;
+                org.maplibre.android.maps.MapLibreMap current = ctrl.mapLibreMap;
                 if (current != null) {
                     LatLng ll = new LatLng(savedLat, savedLon);
                     CameraSpec pos = new CameraSpec(ll, -1.0, -1.0, savedZoom, null);
-                    current.h();
-                    current.d.g(current, pos, null);
+                    current.moveCamera(pos);
                 } else if (offlineView != null) {
                     offlineView.setCenter(new LatLng2(savedLat, savedLon));
                     // The zoom is truncated to a whole level, e.g. 14.7 becomes 14.
@@ -92,6 +91,6 @@ public final class MapViewInitializer {
             ctrl.fitTrackIfHidden(ctrl.samples);
         }
 
-        ctrl.mapLibreMap.g(new MapCallbackDispatcher(0, ctrl));
+        ctrl.mapLibreMap.getStyle(new MapCallbackDispatcher(0, ctrl));
     }
 }

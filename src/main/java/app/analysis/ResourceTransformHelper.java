@@ -16,9 +16,9 @@ public final class ResourceTransformHelper {
     public TileServer pending = null;
     public boolean transformActive = false;
     public final Context context;
-    public final org.maplibre.android.maps.w_2 mapView;
+    public final org.maplibre.android.maps.MapLibreMap mapView;
 
-    public ResourceTransformHelper(Context context, org.maplibre.android.maps.w_2 mapView) {
+    public ResourceTransformHelper(Context context, org.maplibre.android.maps.MapLibreMap mapView) {
         this.context = context;
         this.mapView = mapView;
     }

@@ -5,9 +5,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Once the map camera has a target, unregisters itself and hands the style to {@link MapHelper}. */
 public final class RouteOverlayListener implements org.maplibre.android.maps.s_2 {
 	public final MapHelper owner;
-	public final org.maplibre.android.maps.l0_2 holder;
+	public final org.maplibre.android.maps.Style holder;
 
-	public RouteOverlayListener(MapHelper owner, org.maplibre.android.maps.l0_2 currentRouteStyle) {
+	public RouteOverlayListener(MapHelper owner, org.maplibre.android.maps.Style currentRouteStyle) {
 		this.owner = owner;
 		this.holder = currentRouteStyle;
 	}

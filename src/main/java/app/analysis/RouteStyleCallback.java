@@ -9,7 +9,7 @@ import app.chat.ChatSyncManager;
 import geo.LatLng2;
 
 /** Adds the zone-coloured route layers once the map style has loaded. */
-public final class RouteStyleCallback implements org.maplibre.android.maps.k0_2 {
+public final class RouteStyleCallback implements org.maplibre.android.maps.Style.OnStyleLoaded {
 	public final MapViewHolder owner;
 	public final Comparable route;
 	public final ChatSyncManager routeData;
@@ -35,7 +35,7 @@ public final class RouteStyleCallback implements org.maplibre.android.maps.k0_2 
 	}
 
 	@Override
-	public final void a(org.maplibre.android.maps.l0_2 style) {
+	public final void onStyleLoaded(org.maplibre.android.maps.Style style) {
 		switch (this.mode) {
 			case 0: {
 				LatLng2 recordingStartPoint = (LatLng2) this.route;

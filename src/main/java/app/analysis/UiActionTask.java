@@ -421,7 +421,7 @@ public final class UiActionTask implements Runnable {
                             // Segments are built only for a non-empty list.
                             if (samples != null && !samples.isEmpty()) {
                                 DataPair segments = TrackSegmenter.buildSegments((List) onlineLayer.samples, firstZone, secondZone, thirdZone);
-                                ((org.maplibre.android.maps.w_2) onlineLayer.map).g(new OnlineTrackUpdater(onlineLayer, segments, latLng2));
+                                ((org.maplibre.android.maps.MapLibreMap) onlineLayer.map).getStyle(new OnlineTrackUpdater(onlineLayer, segments, latLng2));
                             }
                             AppLogger.verbose("MapHelper", "Live track updated (online): " + samples.size() + " samples");
                         }
