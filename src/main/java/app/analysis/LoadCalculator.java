@@ -34,7 +34,7 @@ public final class LoadCalculator {
     public final RouteTracker filterState;
 
     // Buffered sample state for the cumulative rise total
-    public final SampleStats banisterState;
+    public final AscentState banisterState;
 
     /**
      * The rise total is filtered through a short buffer: samples are committed once older than the
@@ -46,7 +46,7 @@ public final class LoadCalculator {
         this.method = method;
         // Codes 1 to 4 pick a named method; any other value, including 0, is reported as TRIMP.
         this.methodName = method == 1 ? "Lactate" : method == 2 ? "Banister" : method == 3 ? "iTRIMP" : method == 4 ? "PAI" : "TRIMP";
-        this.banisterState = new SampleStats(slope, intercept, subtractBaseline, sessionStartTime);
+        this.banisterState = new AscentState(slope, intercept, subtractBaseline, sessionStartTime);
         RouteTracker routeTracker = new RouteTracker();
         // NaN coordinates mark that no fix has been taken yet. reset() restores the same state.
         routeTracker.lastLatitude = Double.NaN;
@@ -54,8 +54,8 @@ public final class LoadCalculator {
         routeTracker.lastTimestamp = 0L;
         routeTracker.totalKm = 0.0;
         routeTracker.pendingMeters = 0.0;
-        routeTracker.mapDistanceStepMeters = mapDistanceStepMeters;
-        routeTracker.intervalSeconds = intervalSeconds;
+        routeTracker.stepMeters = mapDistanceStepMeters;
+        routeTracker.minIntervalSeconds = intervalSeconds;
         this.filterState = routeTracker;
     }
 

@@ -4,7 +4,7 @@ package app.analysis;
  * Sums the distance between successive fixes, optionally thinned by time and counted in whole
  * steps.
  */
-public final class FilterState {
+public final class RouteTracker {
     public int minIntervalSeconds;
     public float stepMeters;
     public double lastLatitude;
