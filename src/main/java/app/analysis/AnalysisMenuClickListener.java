@@ -1,9 +1,8 @@
 package app.analysis;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.view.View;
 
-import app.alert.AlertParams;
-import app.dialog.AlertDialogBuilder;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 
 /**
@@ -51,13 +50,11 @@ public final class AnalysisMenuClickListener implements View.OnClickListener {
                         "https://download.kurviger.de/maps/"
                 };
 
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity3);
-                AlertParams ap = (AlertParams) builder.params;
-                ap.title = "Choose repository";
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity3);
+                builder.setTitle("Choose repository");
 
                 ChartListener mlist = new ChartListener(activity3, 1, urls);
-                ap.items = names;
-                ap.itemClickListener = mlist;
+                builder.setItems(names, mlist);
 
                 builder.setNegativeButton("Cancel", null);
                 builder.show();

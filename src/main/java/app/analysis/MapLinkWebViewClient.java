@@ -1,13 +1,12 @@
 package app.analysis;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.alert.AlertParams;
 import app.compat.PermissionHelper;
-import app.dialog.AlertDialogBuilder;
 import app.dispatch.DialogActionListener;
 import app.health.HealthSharingHelper;
 import org.cydarel.paiesque.analysis.MapDownloadService;
@@ -41,10 +40,9 @@ public final class MapLinkWebViewClient extends WebViewClient {
             // Permission is only asked for here. The download starts whatever the answer.
             if (HealthSharingHelper.checkSelfPermission(onlineMapBrowserActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
                 if (PermissionHelper.shouldShowRationale(onlineMapBrowserActivity, "android.permission.POST_NOTIFICATIONS")) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(onlineMapBrowserActivity);
-                    AlertParams params = builder.params;
-                    params.title = "Notification Permission";
-                    params.message = "To continue downloads when you leave this screen, please allow notifications.";
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(onlineMapBrowserActivity);
+                    builder.setTitle("Notification Permission");
+                    builder.setMessage("To continue downloads when you leave this screen, please allow notifications.");
                     builder.setPositiveButton("Allow", new DialogActionListener(
                             4, onlineMapBrowserActivity));
                     builder.setNegativeButton("Cancel", null);

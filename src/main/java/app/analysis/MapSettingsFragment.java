@@ -1,5 +1,6 @@
 package app.analysis;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.core.DispatchHolder;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,8 +21,6 @@ import app.holder.FragmentHolder;
 import app.chart.ActionClickListener;
 import app.device.CheckChangeListener;
 import app.device.ServiceConnector;
-import b3.e_2;
-import g.b_2;
 import androidx.appcompat.app.AppCompatActivity;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.analysis.MapDownloadService;
@@ -87,7 +86,7 @@ public class MapSettingsFragment extends androidx.fragment.app.DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
-		e_2 builder = new e_2(requireActivity());
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
 		
 		ScrollView scrollView = new ScrollView(requireActivity());
 		LinearLayout mainLayout = new LinearLayout(requireActivity());
@@ -203,9 +202,9 @@ public class MapSettingsFragment extends androidx.fragment.app.DialogFragment {
 		offlineSection.setVisibility(offlineMode ? View.VISIBLE : View.GONE);
 		
 		scrollView.addView(mainLayout);
-		((b_2) builder.d).s = scrollView;
-		builder.q("Close", null);
-		return builder.f();
+		builder.setView(scrollView);
+		builder.setPositiveButton("Close", null);
+		return builder.create();
 	}
 
 		/**

@@ -1,5 +1,6 @@
 package app.analysis;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,12 +13,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import alerts.AlertParams;
 import app.device.ActionTask;
 import app.device.ChoiceClickListener;
 import app.listeners2.CompoundButtonListener;
 import app.listeners2.RadioGroupListener;
-import dialogs.AlertDialogBuilder;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 
 /**
@@ -81,13 +80,13 @@ public final class PublicLiveTrackDialog implements Runnable {
         // Without group sharing, only a pointer to Sharing settings is shown and the configuration
         // dialog is never built.
         if (!groupEnabled) {
-            AlertDialogBuilder groupOffBuilder = new AlertDialogBuilder(this.activity);
-            ((AlertParams) groupOffBuilder.params).title = "Group sharing is off";
-            ((AlertParams) groupOffBuilder.params).message = "Public live sharing uploads the current session to the "
-                    + "first server of your list. Turn on sharing in Sharing settings first.";
+            MaterialAlertDialogBuilder groupOffBuilder = new MaterialAlertDialogBuilder(this.activity);
+            groupOffBuilder.setTitle("Group sharing is off");
+            groupOffBuilder.setMessage("Public live sharing uploads the current session to the "
+                    + "first server of your list. Turn on sharing in Sharing settings first.");
             AnalysisActivity openSharing = this.activity;
-            groupOffBuilder.positiveButton("Open Sharing settings", new ActionClickListener(openSharing, 1));
-            groupOffBuilder.negativeButton("Cancel", null);
+            groupOffBuilder.setPositiveButton("Open Sharing settings", new ActionClickListener(openSharing, 1));
+            groupOffBuilder.setNegativeButton("Cancel", null);
             groupOffBuilder.show();
             return;
         }
@@ -217,17 +216,17 @@ public final class PublicLiveTrackDialog implements Runnable {
         inactiveNote.setVisibility(this.liveEnabled ? 8 : 0);
         enableBox.setOnCheckedChangeListener(new CompoundButtonListener(3, inactiveNote));
 
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.activity);
-        ((AlertParams) dialogBuilder.params).title = "Public live track";
-        ((AlertParams) dialogBuilder.params).view = root;
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this.activity);
+        dialogBuilder.setTitle("Public live track");
+        dialogBuilder.setView(root);
 
         // Reads the checkboxes, the scope radio and the shared channel at click time, so unsaved
         // changes are dropped on Close.
         ChoiceClickListener saveListener = new ChoiceClickListener(
                 this.activity, enableBox, personalRadio, positionOnlyBox,
                 publicLiveSelectedChannel, 2);
-        dialogBuilder.positiveButton("Save", saveListener);
-        dialogBuilder.negativeButton("Close", null);
+        dialogBuilder.setPositiveButton("Save", saveListener);
+        dialogBuilder.setNegativeButton("Close", null);
         dialogBuilder.show();
     }
 }

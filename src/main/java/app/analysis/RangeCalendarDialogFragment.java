@@ -1,5 +1,6 @@
 package app.analysis;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -101,11 +102,10 @@ public class RangeCalendarDialogFragment extends androidx.fragment.app.DialogFra
 
         applyButton.setOnClickListener(new RangeDialogClickListener(this, 5));
 
-        b3.e_2 builder = new b3.e_2(requireContext());
-        g.b_2 params = (g.b_2) builder.d;
-        params.d = "Select date range";
-        params.s = dialogView;
-        return builder.f();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle("Select date range");
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     /**

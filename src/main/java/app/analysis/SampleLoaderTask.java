@@ -1,11 +1,10 @@
 package app.analysis;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.ArrayList;
 
-import app.alert.AlertParams;
 import app.device.DeviceInfo2;
 import app.device.RecordingRepository;
-import app.dialog.AlertDialogBuilder;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 
 /**
@@ -94,9 +93,8 @@ public final class SampleLoaderTask implements Runnable {
                 String endText = format.format(new java.util.Date(endMillis3));
 
                 AnalysisActivity activity = this.activity;
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                AlertParams params = (AlertParams) builder.params;
-                params.title = "Export visible range?";
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle("Export visible range?");
 
                 StringBuilder msg = new StringBuilder();
                 DeviceInfo2 device3 = this.device;
@@ -105,7 +103,7 @@ public final class SampleLoaderTask implements Runnable {
                         .append("\nSamples: ").append(samples.size())
                         .append("\n\nOnly the samples currently visible in the chart will be exported. Zoom or pan the chart to adjust the range.");
 
-                params.message = msg.toString();
+                builder.setMessage(msg.toString());
                 // Export receives the same samples and bounds shown in the message, so the dialog
                 // and the export agree.
                 builder.setPositiveButton("Export", new ChartFragment(activity, device3, samples, startMillis3, endMillis3));

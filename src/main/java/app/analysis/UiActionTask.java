@@ -1,5 +1,6 @@
 package app.analysis;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,6 @@ import app.core.LoadResult;
 import app.core.TrackLayer;
 import app.device.ConfirmClickListener;
 import app.device.DeviceInfo2;
-import app.dialog.AlertDialogBuilder;
 import app.dispatch.CancelActionListener;
 import app.dispatch.DialogActionListener;
 import app.concurrent.AppExecutors;
@@ -55,7 +55,6 @@ import app.text.DateUtils2;
 import app.track.TrackSegmenter;
 import app.trends.ActionTask;
 import androidx.appcompat.app.AppCompatActivity;
-import app.ui.DialogParams;
 import app.util.StringJoiner;
 import media.store.MediaEntry;
 import media.store.MediaIndexLoader;
@@ -214,10 +213,9 @@ public final class UiActionTask implements Runnable {
                     ActionTask modeToggle = new ActionTask(viewOnlyButton, deviceLayout, saveOptions, notSavedView, 5);
                     group.setOnCheckedChangeListener(new RadioGroupListener(2, modeToggle));
                     modeToggle.run();
-                    AlertDialogBuilder builder = new AlertDialogBuilder(analysisActivity);
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = "Import track?";
-                    params.view = layout;
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(analysisActivity);
+                    builder.setTitle("Import track?");
+                    builder.setView(layout);
                     // The listener receives the views themselves, not their current values.
                     builder.setPositiveButton("Import", new ImportClickListener(analysisActivity, viewOnlyButton, parsed, source, nameText, healthBox, overwriteBox, 0));
                     builder.setNegativeButton("Cancel", null);
@@ -297,11 +295,10 @@ public final class UiActionTask implements Runnable {
                     button.setLayoutParams(layoutParams);
                     viewGroupCreateCopyShareRow.addView(button);
                     linearLayout.addView(viewGroupCreateCopyShareRow);
-                    AlertDialogBuilder builder = new AlertDialogBuilder(analysisActivity);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(analysisActivity);
                     String title = personal ? "Shared as a personal link" : "Shared with the group";
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = title;
-                    params.view = linearLayout;
+                    builder.setTitle(title);
+                    builder.setView(linearLayout);
                     builder.setPositiveButton("Close", null);
                     builder.show();
                     return;
@@ -551,14 +548,13 @@ public final class UiActionTask implements Runnable {
                     linearLayoutF2.setPadding(viewBuilder.g(20), viewBuilder.g(8), viewBuilder.g(20), 0);
                     TextInputEditText textInputEditTextS = viewBuilder.s(linearLayoutF2, "Your name in the group", false);
                     linearLayoutF2.addView(viewBuilder.n("The others see it with your messages. You can change it at any time in Sharing settings; the others still know it is you."));
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity2);
-                    DialogParams params = (DialogParams) alertDialogBuilder.params;
-                    params.title = "Your name";
-                    params.view = linearLayoutF2;
+                    MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity2);
+                    alertDialogBuilder.setTitle("Your name");
+                    alertDialogBuilder.setView(linearLayoutF2);
                     alertDialogBuilder.setPositiveButton("Save and send", new ConfirmClickListener(textInputEditTextS, activity2, runnable2, runnable, 4));
                     // The Cancel button and the cancel listener both run secondary.
                     alertDialogBuilder.setNegativeButton("Cancel", new DialogActionListener(7, runnable2));
-                    params.onCancelListener = new CancelActionListener(1, runnable2);
+                    alertDialogBuilder.setOnCancelListener(new CancelActionListener(1, runnable2));
                     alertDialogBuilder.show();
                     return;
                 }

@@ -1,5 +1,6 @@
 package org.cydarel.paiesque.analysis;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -101,8 +102,6 @@ import app.trends.DataManager;
 import app.ui.ChartView;
 import app.util.AppUtil;
 
-import b3.e_2;
-import g.b_2;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
@@ -716,13 +715,12 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
 
     public final void showLocationPermissionDialog() {
         if (isFinishing() || isDestroyed()) return;
-        e_2 builder = new e_2(this);
-        b_2 params = (b_2) builder.d;
-        params.d = "Location permission required";
-        params.f = "Location permission is turned off. Open Settings and grant the Location permission to PAIesque.";
-        builder.q("Open Settings", new ActionClickListener(this, 0));
-        builder.n("Cancel", null);
-        builder.s();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle("Location permission required");
+        builder.setMessage("Location permission is turned off. Open Settings and grant the Location permission to PAIesque.");
+        builder.setPositiveButton("Open Settings", new ActionClickListener(this, 0));
+        builder.setNegativeButton("Cancel", null);
+        builder.show();
     }
 
     // Tab (Chart / Info) visibility
@@ -1218,13 +1216,12 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
             gapsBox.setText("Compress gaps (hide idle time)");
             gapsBox.setChecked(chartView.compressGaps);
             layout.addView(gapsBox);
-            e_2 builder = new e_2(activity);
-            b_2 params = (b_2) builder.d;
-            params.d = "Chart options (max 2 metrics)";
-            params.s = layout;
-            builder.q("OK", new ChoiceClickListener(chart, checked, metrics, elapsedBox, gapsBox, 3));
-            builder.n("Cancel", null);
-            builder.s();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setTitle("Chart options (max 2 metrics)");
+            builder.setView(layout);
+            builder.setPositiveButton("OK", new ChoiceClickListener(chart, checked, metrics, elapsedBox, gapsBox, 3));
+            builder.setNegativeButton("Cancel", null);
+            builder.show();
             return true;
         }
 
@@ -1242,7 +1239,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
             int[] dayOptions = {1, 3, 7};
             int[] sampleOptions = {500, 1000, 5000, 10000, 50000, 100000};
             AnalysisActivity activity = (AnalysisActivity) helper.activity;
-            e_2 builder = new e_2(activity);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(32, 16, 32, 16);
@@ -1280,12 +1277,11 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
             showAllBox.setText("Show tracks for all devices");
             showAllBox.setChecked(showAllTracks);
             layout.addView(showAllBox);
-            b_2 params = (b_2) builder.d;
-            params.d = "Track display settings";
-            params.s = layout;
-            builder.q("OK", new DialogClickListener2(helper, dayOptions, thresholdSpinner, sampleOptions, maxSpinner, showAllBox, store, 1));
-            builder.n("Cancel", null);
-            builder.s();
+            builder.setTitle("Track display settings");
+            builder.setView(layout);
+            builder.setPositiveButton("OK", new DialogClickListener2(helper, dayOptions, thresholdSpinner, sampleOptions, maxSpinner, showAllBox, store, 1));
+            builder.setNegativeButton("Cancel", null);
+            builder.show();
             return true;
         }
 
