@@ -19,7 +19,7 @@ import org.cydarel.paiesque.analysis.AnalysisActivity;
  * Serves several activity callbacks. The mode chosen at construction decides which activity-result
  * branch e() takes.
  */
-public final class AnalysisActivityListener implements ResultCallback, CursorListener, SessionCallback, androidx.activity.result.b_2 {
+public final class AnalysisActivityListener implements ResultCallback, CursorListener, SessionCallback, androidx.activity.result.ActivityResultCallback {
     public final int mode;
     public final AnalysisActivity activity;
 
@@ -63,17 +63,17 @@ public final class AnalysisActivityListener implements ResultCallback, CursorLis
     }
 
     @Override
-    public final void e(Object obj) {
+    public final void onActivityResult(Object obj) {
         int i = this.mode;
-        androidx.activity.result.a_2 activityResult = (androidx.activity.result.a_2) obj;
+        androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) obj;
         switch (i) {
             case 5:
                 // Each returned result consumes one import attempt, clamped so the count never
                 // drops below 0.
                 this.activity.importAttempts = Math.max(0, this.activity.importAttempts - 1);
                 // -1 is Activity.RESULT_OK.
-                if (activityResult.a == -1) {
-                    Intent data = activityResult.d;
+                if (activityResult.getResultCode() == -1) {
+                    Intent data = activityResult.getData();
                     if (data != null) {
                         Uri uri = data.getData();
                         if (uri != null) {
@@ -85,8 +85,8 @@ public final class AnalysisActivityListener implements ResultCallback, CursorLis
                 break;
             default:
                 this.activity.importAttempts = Math.max(0, this.activity.importAttempts - 1);
-                if (activityResult.a == -1) {
-                    Intent data = activityResult.d;
+                if (activityResult.getResultCode() == -1) {
+                    Intent data = activityResult.getData();
                     if (data != null) {
                         Uri uri = data.getData();
                         if (uri != null && this.activity.pendingSession != null && this.activity.pendingItems != null) {

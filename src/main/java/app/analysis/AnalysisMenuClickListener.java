@@ -32,8 +32,8 @@ public final class AnalysisMenuClickListener implements View.OnClickListener {
             case 1:
                 AnalysisActivity activity2 = (AnalysisActivity) owner.listener;
                 MapSettingsBinder mbind = activity2.mapSettingsController;
-                androidx.activity.result.c_2 launcher = (androidx.activity.result.c_2) mbind.filePickerLauncher;
-                launcher.s0(new String[]{"*/*"});
+                androidx.activity.result.ActivityResultLauncher launcher = (androidx.activity.result.ActivityResultLauncher) mbind.filePickerLauncher;
+                launcher.launch(new String[]{"*/*"});
                 break;
             default:
                 AnalysisActivity activity3 = (AnalysisActivity) owner.listener;

@@ -64,10 +64,10 @@ public final class AnalysisRangeClickListener implements View.OnClickListener {
                                 .toArray(new HrvSettingsDialogTask(3));
                         args.putStringArray("dates_with_data", datesWithData);
                     }
-                    dialog.I(args);
+                    dialog.setArguments(args);
 
                     dialog.listener = new AnalysisActivityListener(activity, 2);
-                    dialog.M(activity.s(), "RangeCalendarDialog");
+                    dialog.show(activity.getSupportFragmentManager(), "RangeCalendarDialog");
 
                 } else {
                     Toast.makeText(activity, "No device selected", Toast.LENGTH_SHORT).show();

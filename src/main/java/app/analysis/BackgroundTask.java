@@ -73,7 +73,7 @@ import listeners.ResultListener;
 import live.LiveSample;
 import app.log.AppLogger;
 import org.mapsforge.map.reader.MapFile;
-import maplayers.LayerList;
+import org.mapsforge.map.layer.Layers;
 import media.Clipping;
 import media.ClippingBuilder;
 import media.MediaItem;
@@ -348,7 +348,7 @@ public final class BackgroundTask implements Runnable {
                     // The layer is removed only when the map still has a model and a layer
                     // manager. Any exception during removal is ignored.
                     if (mapView.getModel() != null && mapView.getLayerManager() != null) {
-                        mapView.getLayerManager().j.remove(layer);
+                        mapView.getLayerManager().getLayers().remove(layer);
                     }
                 } catch (Exception ignored) {
                 }
@@ -374,7 +374,7 @@ public final class BackgroundTask implements Runnable {
                 // the first new layer lands at index 3.
                 int index = overlayLayers.size() + 1;
                 for (TrackLayer layer : newLayers) {
-                    LayerList mapLayers = controller.mapView.getLayerManager().j;
+                    Layers mapLayers = controller.mapView.getLayerManager().getLayers();
                     synchronized (mapLayers) {
                         // Each insert holds the layer list's lock.
                         mapLayers.add(index, layer);

@@ -56,7 +56,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 2: {
                 MapSettingsFragment fragment = (MapSettingsFragment) this.target;
                 Device device = (Device) this.argument;
-                com.google.android.material.datepicker.d settings = ((AnalysisActivity) fragment.host).mapSettingsController;
+                com.google.android.material.datepicker.d settings = ((AnalysisActivity) fragment.listener).mapSettingsController;
                 OfflineMapController maps = (OfflineMapController) ((MapControllerHolder) settings.c).controller;
                 // The map file sits under the app files directory in offline_maps, with fileName
                 // appended as given.
@@ -73,7 +73,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 // Delayed 200 ms on the looper of the thread handling the click.
                 new Handler().postDelayed(new DeferredTask(10, settings), 200L);
-                fragment.K(false, false);
+                fragment.dismiss();
                 return;
             }
             case 4: {

@@ -485,7 +485,7 @@ public final class MapHelper {
 
             // Remove stale position markers
             for (Object o : markerLayers) {
-                offlineMapView.getLayerManager().j.k((MarkerOverlay) o);
+                offlineMapView.getLayerManager().getLayers().remove((MarkerOverlay) o);
             }
             markerLayers.clear();
             markerDevices.clear();
@@ -541,7 +541,7 @@ public final class MapHelper {
                 // -102.
                 int ay = (int) (-h * 0.75f);
                 MarkerOverlay markerLayer = new MarkerOverlay(geoPoint, icon, ay);
-                offlineMapView.getLayerManager().j.g(markerLayer);
+                offlineMapView.getLayerManager().getLayers().add(markerLayer);
                 markerLayers.add(markerLayer);
                 markerDevices.put(markerLayer, dev);
                 markerCount++;
@@ -818,8 +818,8 @@ public final class MapHelper {
             org.mapsforge.map.android.view.MapView view = this.offlineMapView;
             // The border layer is added before the fill layer, so the fill is drawn on top of it.
             // Both layers share the same LatLng2 instances.
-            view.getLayerManager().j.g(borderLayer);
-            view.getLayerManager().j.g(fillLayer);
+            view.getLayerManager().getLayers().add(borderLayer);
+            view.getLayerManager().getLayers().add(fillLayer);
 
             out.add(borderLayer);
             out.add(fillLayer);
@@ -1225,13 +1225,13 @@ public final class MapHelper {
             Object removed = offlineLayers.remove(key);
             org.mapsforge.map.android.view.MapView view = this.offlineMapView;
             if (removed instanceof PolylineOverlay) {
-                view.getLayerManager().j.k((PolylineOverlay) removed);
+                view.getLayerManager().getLayers().remove((PolylineOverlay) removed);
                 return;
             }
             if (removed instanceof List) {
                 for (Object item : (List) removed) {
                     if (item instanceof PolylineOverlay) {
-                        view.getLayerManager().j.k((PolylineOverlay) item);
+                        view.getLayerManager().getLayers().remove((PolylineOverlay) item);
                     }
                 }
             }

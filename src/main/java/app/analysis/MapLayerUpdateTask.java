@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 
 import map.geo.LatLng2;
-import map.layer.LayerList;
+import org.mapsforge.map.layer.Layers;
 import map.overlay.OverlayLayer;
 
 /**
@@ -34,14 +34,14 @@ public final class MapLayerUpdateTask implements Runnable {
             return;
         }
         for (OverlayLayer old : this.overlay.trackLayers) {
-            this.overlay.mapView.getLayerManager().layers.remove(old);
+            this.overlay.mapView.getLayerManager().getLayers().remove(old);
         }
         this.overlay.trackLayers.clear();
         this.overlay.clearPosition();
         // Tracks start at index 1, above the tile layer at index 0, and keep snapshot order.
         int idx = 1;
         for (OverlayLayer layer : this.layerSnapshot) {
-            LayerList layers = this.overlay.mapView.getLayerManager().layers;
+            Layers layers = this.overlay.mapView.getLayerManager().getLayers();
             synchronized (layers) {
                 layers.add(idx++, layer);
             }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import map.layer.LayerList;
+import org.mapsforge.map.layer.Layers;
 import map.rendering.ThemeLoader;
 import map.source.MapModel;
 import map.theme.RenderMode;
@@ -36,7 +36,7 @@ public final class MapLoadTask implements Runnable {
         try {
             // The old tile layer is removed first, so the view never holds two.
             if (this.overlay.trackStyle != null) {
-                this.overlay.mapView.getLayerManager().layers.remove(this.overlay.trackStyle);
+                this.overlay.mapView.getLayerManager().getLayers().remove(this.overlay.trackStyle);
             }
             this.overlay.clearTracks();
             this.overlay.clearPosition();
@@ -48,7 +48,7 @@ public final class MapLoadTask implements Runnable {
             // Started before the layer is added, so the layer can be drawn before its theme is
             // ready.
             new Thread(layer.themeLoader).start();
-            LayerList layers = this.overlay.mapView.getLayerManager().layers;
+            Layers layers = this.overlay.mapView.getLayerManager().getLayers();
             synchronized (layers) {
                 // Index 0 keeps tiles beneath the track layers, which MapLayerUpdateTask inserts
                 // from index 1.
@@ -59,7 +59,7 @@ public final class MapLoadTask implements Runnable {
             this.overlay.loadedFile = this.tileFile;
             this.overlay.mapView.invalidate();
         } catch (Exception e) {
-            LayerList layers = this.overlay.mapView.getLayerManager().layers;
+            Layers layers = this.overlay.mapView.getLayerManager().getLayers();
             synchronized (layers) {
                 // On failure every layer is removed, tracks included, leaving an empty map.
                 layers.clear();

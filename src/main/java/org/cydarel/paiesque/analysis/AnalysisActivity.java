@@ -29,12 +29,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.i;
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.emoji2.text.l_2;
-import androidx.fragment.app.h0_2;
 
 import app.analysis.ActionClickListener;
 import app.analysis.ActivityActionRunnable;
@@ -83,7 +83,7 @@ import app.device.RecordingRepository;
 import app.device.ServiceConnector;
 import app.dispatch.NavButtonController;
 import app.concurrent.AppExecutors;
-import app.health.PermissionUtils;
+import androidx.core.content.ContextCompat;
 import app.health.PrefsProvider;
 import app.listeners2.DispatchTask;
 import app.listeners2.ToggleGroupListener;
@@ -109,9 +109,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.datepicker.d;
 import com.google.android.material.datepicker.s_2;
 
-import org.maplibre.android.location.z_2;
 import org.maplibre.android.maps.MapView;
-import org.maplibre.android.maps.renderer.MapRenderer;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.recording.RecordingService;
@@ -161,8 +159,8 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
     public View liveStatusView;
     public RecordingService recordingService;
     public ChartView summaryController;
-    public c_2 importLauncher;
-    public c_2 exportLauncher;
+    public ActivityResultLauncher importLauncher;
+    public ActivityResultLauncher exportLauncher;
     public DeviceInfo2 pendingSession;
     public DeviceListController trackLoader;
     public ArrayList pendingItems;
@@ -851,9 +849,9 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_analysis);
 
-        A((Toolbar) findViewById(R.id.toolbar));
-        if (r() != null) {
-            r().q0(null);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(null);
         }
 
         DataManager appDataManager = ((PaiesqueApplication) getApplication()).dataManager;
@@ -958,7 +956,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         if (btnLocateMe != null) {
             btnLocateMe.setOnClickListener(new s_2(6, locateMe));
 
-            boolean hasLocationPermission = PermissionUtils.checkPermission(this,
+            boolean hasLocationPermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
             // The flag is only ever set here, never cleared.
@@ -1040,10 +1038,10 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         bindContext.bindService(new Intent(bindContext, RecordingService.class),
                 (ServiceConnector) serviceBinder.connection, Context.BIND_AUTO_CREATE);
 
-        importLauncher = p(new AnalysisActivityListener(this, 5),
-                new h0_2(7));
-        exportLauncher = p(new AnalysisActivityListener(this, 6),
-                new h0_2(7));
+        importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new AnalysisActivityListener(this, 5));
+        exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new AnalysisActivityListener(this, 6));
 
         // Set before the launch intent is read and the first load starts, so their results are not
         // dropped by applyTrackData.
@@ -1078,71 +1076,28 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         super.onDestroy();
         long startTime = System.currentTimeMillis();
         MapHelper helper = (MapHelper) mapController.delegate;
-        helper.cameraCallback = null;
-        if (helper.map != null && helper.locationComponentEnabled
-                && PermissionUtils.checkPermission(helper.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        helper.followListener = null;
+        if (helper.mapLibreMap != null && helper.locationActivated
+                && ContextCompat.checkSelfPermission(helper.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
-                org.maplibre.android.location.v_2 locationComponent = helper.map.i;
-                locationComponent.c();
-                locationComponent.o = false;
-                z_2 locationEngine = locationComponent.i;
-                locationEngine.f = true;
-                locationEngine.i.g();
-                locationComponent.e();
-                locationComponent.j.l = false;
+                helper.mapLibreMap.getLocationComponent().setLocationComponentEnabled(false);
             } catch (Exception e) {
                 AppLogger.warn("MapHelper", "Could not disable location component: " + e.getMessage());
             }
         }
-        MapStateTask refreshTask = helper.refreshTask;
+        MapStateTask refreshTask = helper.refitRunnable;
         if (refreshTask != null) {
-            helper.handler.removeCallbacks(refreshTask);
-            helper.refreshTask = null;
+            helper.mainHandler.removeCallbacks(refreshTask);
+            helper.refitRunnable = null;
         }
-        helper.refreshScheduled = false;
-        helper.locationComponentEnabled = false;
+        helper.refitPending = false;
+        helper.locationActivated = false;
         org.mapsforge.map.android.view.MapView offlineView = helper.offlineMapView;
         if (offlineView != null) {
-            offlineView.t.m.removeCallbacksAndMessages(null);
-            offlineView.n.removeCallbacksAndMessages(null);
-            org.mapsforge.map.util.c_2 mapWorker = offlineView.m;
-            synchronized (mapWorker) {
-                mapWorker.a = true;
-                mapWorker.interrupt();
-            }
-            wd.a_2 layerManager = offlineView.g;
-            de.f_2 observers = layerManager.j;
-            observers.a.b(layerManager);
-            observers.d.b(layerManager);
-            observers.c.b(layerManager);
-            observers.b.b(layerManager);
-            me.d tileCache = offlineView.d;
-            synchronized (tileCache) {
-                synchronized (tileCache.h) {
-                    tileCache.b.c();
-                    tileCache.a.c();
-                    db.p_2 cacheLock = tileCache.h;
-                    synchronized (cacheLock) {
-                        cacheLock.b = -1;
-                        cacheLock.notifyAll();
-                    }
-                }
-            }
-            le.h overlay = offlineView.o;
-            if (overlay != null) {
-                overlay.d_2.a();
-                overlay.e.d_2 = null;
-            }
-            td.c_2 touchHandler = offlineView.q;
-            touchHandler.j.getModel().d.b(touchHandler);
-            org.mapsforge.map.util.c_2 modelWorker = offlineView.getModel().d.d_2;
-            synchronized (modelWorker) {
-                modelWorker.a = true;
-                modelWorker.interrupt();
-            }
+            offlineView.destroy();
         }
-        helper.onlineMapView.a();
-        helper.offlineLayerLoader = null;
+        helper.onlineView.onDestroy();
+        helper.offlineHelper = null;
         AppLogger.info("MapHelper", "MapHelper destroyed");
         AppLogger.verbose("Transition", "Analysis.onDestroy.mapController: " + (System.currentTimeMillis() - startTime) + "ms");
         navController.cancelUpdate();
@@ -1303,7 +1258,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
             // Any MIME type can be picked. Whether the file is usable is decided when it is
             // parsed.
             pickIntent.setType("*/*");
-            importLauncher.s0(pickIntent);
+            importLauncher.launch(pickIntent);
             return true;
         }
 
@@ -1415,16 +1370,13 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         super.onPause();
         isReady = false;
         long t = System.currentTimeMillis();
-        ((MapHelper) mapController.delegate).saveCameraPosition();
+        ((MapHelper) mapController.delegate).saveMapPosition();
         AppLogger.verbose("Transition", "Analysis.onPause.saveCameraPosition: " + (System.currentTimeMillis() - t) + "ms");
 
         t = System.currentTimeMillis();
-        MapView onlineMap = ((MapHelper) mapController.delegate).onlineMapView;
+        MapView onlineMap = ((MapHelper) mapController.delegate).onlineView;
         if (onlineMap != null) {
-            MapRenderer renderer = onlineMap.n;
-            if (renderer != null) {
-                renderer.onPause();
-            }
+            onlineMap.onPause();
         }
         AppLogger.verbose("Transition", "Analysis.onPause.pauseOnlineMapView: " + (System.currentTimeMillis() - t) + "ms");
 
@@ -1435,7 +1387,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         t = System.currentTimeMillis();
         DispatchHolder map = mapController;
         if ((GpsTracker) map.extra != null) {
-            LocationManager lm = (LocationManager) ((AnalysisActivity) map.owner).getSystemService(Context.LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) ((AnalysisActivity) map.target).getSystemService(Context.LOCATION_SERVICE);
             if (lm != null) {
                 try {
                     lm.removeUpdates((GpsTracker) map.extra);
@@ -1532,29 +1484,26 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
     public final void onResume() {
         super.onResume();
         isReady = true;
-        MapView onlineMap = ((MapHelper) mapController.delegate).onlineMapView;
+        MapView onlineMap = ((MapHelper) mapController.delegate).onlineView;
         if (onlineMap != null) {
-            MapRenderer renderer = onlineMap.n;
-            if (renderer != null) {
-                renderer.onResume();
-            }
+            onlineMap.onResume();
         }
 
         // Reload the offline map layer
         MapHelper helper = (MapHelper) mapController.delegate;
-        if (helper.offlineMode && helper.offlineLayerLoader != null) {
+        if (helper.offlineMode && helper.offlineHelper != null) {
             File mapFile = helper.offlineMapFile;
             if (mapFile != null && mapFile.exists()) {
                 File loadFile = helper.offlineMapFile;
-                List trackSamples = helper.trackSamples;
-                int[] trackCounts = helper.trackCounts;
-                helper.offlineLayerLoader.load(loadFile, new l_2(helper, trackSamples, trackCounts, 25));
+                List trackSamples = helper.samples;
+                int[] trackCounts = helper.zoneThresholds;
+                helper.offlineHelper.loadMap(loadFile, new l_2(helper, trackSamples, trackCounts, 25));
             }
         }
 
         // Drop the offline map setting when its file is gone
         MapHelper settingsHelper = (MapHelper) mapController.delegate;
-        SettingsStore mapSettings = settingsHelper.settings;
+        SettingsStore mapSettings = settingsHelper.preferences;
         String offlineFileName = mapSettings.getString("offline_map_filename", "");
         boolean noOfflineFile = offlineFileName.isEmpty();
         Location location = null;
@@ -1573,7 +1522,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         startLocationUpdates:
         {
             if ((GpsTracker) map.extra == null) {
-                LocationManager lm = (LocationManager) ((AnalysisActivity) map.owner)
+                LocationManager lm = (LocationManager) ((AnalysisActivity) map.target)
                         .getSystemService(Context.LOCATION_SERVICE);
                 if (lm != null) {
                     GpsTracker listener = new GpsTracker(1, map);
@@ -1589,7 +1538,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
                         break startLocationUpdates;
                     }
                     long now = System.currentTimeMillis();
-                    RecordingService service = ((AnalysisActivity) map.owner).recordingService;
+                    RecordingService service = ((AnalysisActivity) map.target).recordingService;
                     Location candidate;
                     // Sources are tried in order: the recording service's last GPS fix, the
                     // system's last GPS fix, then the last network fix. Only a location that
