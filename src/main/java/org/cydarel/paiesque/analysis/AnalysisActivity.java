@@ -566,7 +566,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
 
                 // A shared recording that has samples but no summary leaves the chart and the
                 // TRIMP slot empty, while the map below still draws the track.
-                if (selection.shared && !samples.isEmpty() && summary == null) {
+                if (selection.hasDetails && !samples.isEmpty() && summary == null) {
                     // Shared recording without a summary: clear the chart and the TRIMP slot.
                     chartController.chartView.setData(null, 0, 0);
                     chartController.bindTrimpSummary(null);
@@ -829,7 +829,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
     public final void refreshLiveShare(@Nullable String manufacturer) {
         if (liveStatusController == null) return;
         DeviceIdentity sel = trackController.selection;
-        if (sel == null || !sel.shared) return;
+        if (sel == null || !sel.hasDetails) return;
         // If a specific manufacturer was given, only act when it matches the displayed device.
         if (manufacturer != null && !manufacturer.equals(sel.manufacturer)) return;
 
@@ -1010,10 +1010,10 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         spinnerController.target = spinner;
         ArrayList entries = new ArrayList<>();
         // The adapter starts empty; the list is filled when the spinner controller refreshes.
-        ArrayAdapter adapter = new g.d(this, android.R.layout.simple_spinner_item, entries);
+        ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, entries);
         spinnerController.store = adapter;
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter((g.d) spinnerController.store);
+        spinner.setAdapter((ArrayAdapter) spinnerController.store);
         spinner.setOnItemSelectedListener(new LogSelectionListener(3, spinnerController));
         deviceSpinnerController = spinnerController;
         spinnerController.callback = new AnalysisActivityListener(this, 0);
@@ -1022,8 +1022,8 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         deviceSpinner.setOnLongClickListener(new RecordingLongClickListener(this, 4));
 
         // Tab listener
-        tabGroup.g.add(new ToggleGroupListener(1, this));
-        tabGroup.b(R.id.tab_chart, true);
+        tabGroup.addOnButtonCheckedListener(new ToggleGroupListener(1, this));
+        tabGroup.check(R.id.tab_chart);
         chartController.chartView.setCursorChangeListener(new AnalysisActivityListener(this, 3));
         chartController.chartView.setOnVisibleRangeChangedListener(new AnalysisActivityListener(this, 4));
 
@@ -1165,7 +1165,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
             }
             CheckBox elapsedBox = new CheckBox(activity);
             elapsedBox.setText("Show elapsed time");
-            elapsedBox.setChecked(chartView.showElapsedTime);
+            elapsedBox.setChecked(chartView.showElapsed);
             layout.addView(elapsedBox);
             CheckBox gapsBox = new CheckBox(activity);
             gapsBox.setText("Compress gaps (hide idle time)");
@@ -1314,7 +1314,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
             }
             // Falls back to "Track" when the result has no device filter, as with imported tracks.
             String shareName = track.filter != null
-                    ? track.filter.displayName : "Track";
+                    ? track.filter.advertisingName : "Track";
             AppExecutors.getInstance().background.execute(new ExportGpxTask(this, shareSamples, shareName, mapStart));
             return true;
         }
@@ -1567,7 +1567,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         }
 
         navController.scheduleUpdate();
-        if (navToggleGroup != null) navToggleGroup.b(R.id.btn_analysis, true);
+        if (navToggleGroup != null) navToggleGroup.check(R.id.btn_analysis);
 
         // Enter live mode if the service is active
         boolean serviceActive = RecordingService.recordingActive;
