@@ -1,5 +1,6 @@
 package app.analysis;
 
+import org.mapsforge.core.model.LatLong;
 import android.app.Activity;
 import android.graphics.PointF;
 import android.os.Handler;
@@ -19,7 +20,7 @@ import app.heartrate.ui.ZoomableImageView;
 import app.log.AppLogger;
 import overlay.MarkerItem;
 import graphics.IconSource;
-import geo.LatLng2;
+import geo.LatLong;
 import geo.ScreenPoint;
 import render.TileBitmap;
 import touch.TapState;
@@ -65,7 +66,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                         PeerMarker info = (PeerMarker) helper.markerDevices.get(marker);
                         if (info == null) continue;
 
-                        LatLng2 pos;
+                        LatLong pos;
                         // Position and icon are each read under the marker's lock, in two separate
                         // blocks.
                         synchronized (marker) {

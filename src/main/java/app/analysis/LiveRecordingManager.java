@@ -58,7 +58,7 @@ public final class LiveRecordingManager implements SampleListener {
     }
 
     @Override
-    public void onSample(Sample sample) { }
+    public void onSample(HeartRateSample sample) { }
 
     @Override
     public void onHeartRate(int bpm, String macAddress) {

@@ -26,6 +26,15 @@ import java.util.Locale;
 import org.maplibre.android.annotations.Polyline;
 import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.geometry.LatLngBounds;
+import org.maplibre.android.annotations.PolylineOptions;
+import org.maplibre.android.camera.CameraUpdate;
+import org.maplibre.android.camera.CameraUpdateFactory;
+import org.mapsforge.core.graphics.Align;
+import org.mapsforge.core.graphics.Cap;
+import org.mapsforge.core.graphics.Join;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.overlay.Marker;
 import org.maplibre.android.maps.MapView;
 import org.maplibre.android.style.layers.SymbolLayer;
 import org.maplibre.android.style.sources.GeoJsonSource;
@@ -36,31 +45,14 @@ import app.binding.MapBinding;
 import app.camera.UiUpdateTask;
 import app.chat.SegmentSet;
 import app.core.LocationHelper;
-import app.core.RenderCanvas;
 import app.core.SettingsStore;
 import app.device.RecordingRepository;
 import app.concurrent.AppExecutors;
-import app.geo.LatLng2;
-import app.geo.ScreenPoint;
+import org.mapsforge.core.model.LatLong;
 import app.health.HealthSharingHelper;
 import app.log.AppLogger;
-import app.map.CameraUpdate;
-import app.mapcamera.CameraFactory;
-import app.overlay.MarkerOverlay;
-import app.overlay.PolylineOverlay;
-import app.region.MaskPolygon;
-import app.style.CapType;
-import app.style.JoinType;
-import app.style.MarkerIcon;
-import app.style.StyleType;
-import app.style.TextAlign;
 import app.task.LabelFormatter;
 import app.util.StringJoiner;
-import polyline.PolylineState;
-import render.BitmapLoader;
-import render.RenderPaint;
-import render.TileBitmap;
-import render.util.RenderDefaults;
 
 public final class MapHelper {
 
@@ -116,7 +108,7 @@ public final class MapHelper {
     public LocationHelper locationHelper;
 
     /** Cleared by {@link #reset}. */
-    public LatLng2 pendingCenter = null;
+    public LatLong pendingCenter = null;
 
     /** Whether the location component has been activated. */
     public boolean locationActivated = false;
@@ -173,7 +165,7 @@ public final class MapHelper {
      */
     public final HashMap polylines = new HashMap<>();
     /**
-     * Offline layers keyed by a layer name: either a single {@link PolylineOverlay}
+     * Offline layers keyed by a layer name: either a single {@link org.mapsforge.map.layer.overlay.Polyline}
      * or a {@link List} of them.
      */
     public final HashMap offlineLayers = new HashMap<>();
@@ -214,12 +206,7 @@ public final class MapHelper {
 
         // The initializer runs immediately when onlineView.k is already set, and is queued on
         // onlineView.d_2.a otherwise.
-        if (onlineView.k == null) {
-
-            onlineView.d_2.a.add(new MapViewInitializer(this));
-        } else {
-            new MapViewInitializer(this).onMapReady(onlineView.k);
-        }
+        onlineView.getMapAsync(new MapViewInitializer(this));
 
     }
 
@@ -228,18 +215,18 @@ public final class MapHelper {
     // -------------------------------------------------------------------------
 
     /**
-     * Creates a {@link RenderPaint} for a {@link PolylineOverlay} used in offline mode.
+     * Creates a {@link org.mapsforge.core.graphics.Paint} for a {@link org.mapsforge.map.layer.overlay.Polyline} used in offline mode.
      *
      * @param colour ARGB colour.
      */
-    public static RenderPaint createLineStyle(int colour) {
-        RenderPaint p = new RenderPaint();
-        p.setStyle(StyleType.STROKE);
+    public static org.mapsforge.core.graphics.Paint createLineStyle(int colour) {
+        org.mapsforge.core.graphics.Paint p = AndroidGraphicFactory.INSTANCE.createPaint();
+        p.setStyle(Style.STROKE);
         p.setColor(colour);
         // A 14 px stroke with round caps and joins, so consecutive segments join without gaps.
         p.setStrokeWidth(14f);
-        p.setCap(CapType.ROUND);
-        p.setJoin(JoinType.ROUND);
+        p.setStrokeCap(Cap.ROUND);
+        p.setStrokeJoin(Join.ROUND);
         return p;
     }
 
@@ -406,9 +393,9 @@ public final class MapHelper {
         if (HealthSharingHelper.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         try {
             if (enable) {
-                mapLibreMap.i.g(24);
+                mapLibreMap.getLocationComponent().setCameraMode(org.maplibre.android.location.modes.CameraMode.TRACKING);
             } else {
-                mapLibreMap.i.g(8);
+                mapLibreMap.getLocationComponent().setCameraMode(org.maplibre.android.location.modes.CameraMode.NONE);
             }
             AppLogger.verbose(TAG, "Location tracking "
                     .concat(enable ? "enabled" : "disabled"));
@@ -436,7 +423,7 @@ public final class MapHelper {
     /**
      * Shows the given devices on the map; shared devices are drawn last.
      *
-     * <p>In offline mode (mapsforge), a {@link MarkerOverlay} is added
+     * <p>In offline mode (mapsforge), a {@link Marker} is added
      * directly to {@link #offlineMapView}'s layer manager.
      *
      * <p>In online mode (MapLibre), the markers are added through the style,
@@ -485,7 +472,7 @@ public final class MapHelper {
 
             // Remove stale position markers
             for (Object o : markerLayers) {
-                offlineMapView.getLayerManager().getLayers().remove((MarkerOverlay) o);
+                offlineMapView.getLayerManager().getLayers().remove((Marker) o);
             }
             markerLayers.clear();
             markerDevices.clear();
@@ -521,11 +508,11 @@ public final class MapHelper {
                     bitmapCache.put(mkey, cachedObj);
                 }
 
-                MarkerIcon icon = (MarkerIcon) cachedObj;
+                org.mapsforge.core.graphics.Bitmap icon = (org.mapsforge.core.graphics.Bitmap) cachedObj;
 
                 int h;
                 try {
-                    h = ((TileBitmap) icon).bitmap.getHeight();
+                    h = icon.getHeight();
                 } catch (NullPointerException e) {
                     AppLogger.warn(TAG, "Offline marker bitmap is unusable for user "
                             + dev.userId + " \u2013 skipping");
@@ -536,11 +523,11 @@ public final class MapHelper {
                 }
 
                 // ── Position marker ──────────────────────────────────────
-                LatLng2 geoPoint = new LatLng2(dev.latitude, dev.longitude);
+                LatLong geoPoint = new LatLong(dev.latitude, dev.longitude);
                 // The offset is three quarters of the bitmap height, negated. For h = 136 it is
                 // -102.
                 int ay = (int) (-h * 0.75f);
-                MarkerOverlay markerLayer = new MarkerOverlay(geoPoint, icon, ay);
+                Marker markerLayer = new Marker(geoPoint, icon, 0, ay);
                 offlineMapView.getLayerManager().getLayers().add(markerLayer);
                 markerLayers.add(markerLayer);
                 markerDevices.put(markerLayer, dev);
@@ -558,7 +545,7 @@ public final class MapHelper {
         // markers it adds.
         final ArrayList finalDevices = new ArrayList<>(devices != null ? devices : new ArrayList());
 
-        mapLibreMap.g(new MapStyleCallback(this, 0, finalDevices));
+        mapLibreMap.getStyle(new MapStyleCallback(this, 0, finalDevices));
     }
 
     /**
@@ -600,10 +587,10 @@ public final class MapHelper {
         }
 
         // Defer activation until the camera has a target; the listener calls back later.
-        if (mapLibreMap.c() == null || mapLibreMap.c().target == null) {
+        if (mapLibreMap.getCameraPosition() == null || mapLibreMap.getCameraPosition().target == null) {
             AppLogger.debug(TAG, "Camera not ready \u2013 deferring location component activation");
             RouteOverlayListener listener = new RouteOverlayListener(this, style);
-            mapLibreMap.e.g.add(listener);
+            mapLibreMap.addOnCameraIdleListener(listener);
 
             return;
         }
@@ -612,25 +599,11 @@ public final class MapHelper {
         // by later calls.
         locationActivated = true;
         try {
-            Context ctx = context;
-            if (ctx == null) {
-                throw new NullPointerException("Context in LocationComponentActivationOptions is null.");
-            }
-            if (style == null) {
-                throw new NullPointerException("Style in LocationComponentActivationOptions is null. Make sure the Style object isn't null. Wait for the map to fully load before passing the Style object to LocationComponentActivationOptions.");
-            }
-            if (!style.f) {
-                throw new IllegalArgumentException("Style in LocationComponentActivationOptions isn't fully loaded. Wait for the map to fully load before passing the Style object to LocationComponentActivationOptions.");
-            }
-            SettingsStore options = new SettingsStore(ctx, 20, style);
-            mapLibreMap.i.b(options);
-
-            org.maplibre.android.location.v_2 component = mapLibreMap.i;
-
-            component.c();
-            component.o = true;
-            component.d();
-            component.j.l = true;
+            org.maplibre.android.location.LocationComponentActivationOptions options =
+                    org.maplibre.android.location.LocationComponentActivationOptions.builder(context, style).build();
+            org.maplibre.android.location.LocationComponent component = mapLibreMap.getLocationComponent();
+            component.activateLocationComponent(options);
+            component.setLocationComponentEnabled(true);
 
             AppLogger.info(TAG, "Location component activated after first fix");
         } catch (Exception e) {
@@ -669,17 +642,16 @@ public final class MapHelper {
                 points.add(new LatLng(((GeoPoint) pt).latitude, ((GeoPoint) pt).longitude));
             }
 
-            PolylineState plb = new PolylineState();
-            Polyline polyline = plb.polyline = new Polyline();
+            PolylineOptions plb = new PolylineOptions();
 
             for (Object arg1 : points) {
-                plb.polyline.a((LatLng) arg1);
+                plb.add((LatLng) arg1);
             }
 
-            polyline.h(colour);
-            polyline.i(5f);
+            plb.color(colour);
+            plb.width(5f);
 
-            out.add(mapLibreMap.b(plb));
+            out.add(mapLibreMap.addPolyline(plb));
         }
     }
 
@@ -720,7 +692,7 @@ public final class MapHelper {
         if (helper != null) {
             org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) helper.map;
             if (map != null) {
-                map.g(new LocationStyleCallback(1, helper));
+                map.getStyle(new LocationStyleCallback(1, helper));
                 helper.callback = null;
             }
         }
@@ -789,7 +761,7 @@ public final class MapHelper {
 
     /**
      * Adds a list of GPS segments to {@link #offlineMapView} as two
-     * {@link PolylineOverlay}s each (border pass + fill pass).
+     * {@link org.mapsforge.map.layer.overlay.Polyline}s each (border pass + fill pass).
      *
      * @param segments list of GPS segments; each segment is a list of {@link GeoPoint}.
      * @param border   paint for the outline pass.
@@ -797,27 +769,27 @@ public final class MapHelper {
      * @param out      target list that receives each created layer.
      */
     public final void addTrackLayers(List segments,
-                                     RenderPaint border,
-                                     RenderPaint fill,
+                                     org.mapsforge.core.graphics.Paint border,
+                                     org.mapsforge.core.graphics.Paint fill,
                                      ArrayList out) {
         for (Object seg : segments) {
             List segment = (List) seg;
 
             if (segment.size() < 2) continue;
 
-            PolylineOverlay borderLayer = new PolylineOverlay(border, BitmapLoader.instance);
-            PolylineOverlay fillLayer = new PolylineOverlay(fill, BitmapLoader.instance);
+            org.mapsforge.map.layer.overlay.Polyline borderLayer = new org.mapsforge.map.layer.overlay.Polyline(border, AndroidGraphicFactory.INSTANCE);
+            org.mapsforge.map.layer.overlay.Polyline fillLayer = new org.mapsforge.map.layer.overlay.Polyline(fill, AndroidGraphicFactory.INSTANCE);
 
             for (Object pt : segment) {
                 GeoPoint g = (GeoPoint) pt;
-                LatLng2 ll = new LatLng2(g.latitude, g.longitude);
-                borderLayer.points.add(ll);
-                fillLayer.points.add(ll);
+                LatLong ll = new LatLong(g.latitude, g.longitude);
+                borderLayer.getLatLongs().add(ll);
+                fillLayer.getLatLongs().add(ll);
             }
 
             org.mapsforge.map.android.view.MapView view = this.offlineMapView;
             // The border layer is added before the fill layer, so the fill is drawn on top of it.
-            // Both layers share the same LatLng2 instances.
+            // Both layers share the same LatLong instances.
             view.getLayerManager().getLayers().add(borderLayer);
             view.getLayerManager().getLayers().add(fillLayer);
 
@@ -949,7 +921,7 @@ public final class MapHelper {
             if (targetZoom > 20) targetZoom = 20;
             AppLogger.debug(TAG, "fitIfTrackNotVisible: offline fit center=("
                     + cLat + "," + cLon + ") zoom=" + targetZoom);
-            offlineMapView.setCenter(new LatLng2(cLat, cLon));
+            offlineMapView.setCenter(new LatLong(cLat, cLon));
             offlineMapView.setZoomLevel((byte) targetZoom);
             offlineMapView.invalidate();
             return;
@@ -989,7 +961,7 @@ public final class MapHelper {
                 cLat, cLon, targetZoom));
         org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
         LatLng target = new LatLng(cLat, cLon);
-        CameraUpdate update = new CameraUpdate(target, -1.0, -1.0, (float) targetZoom, null);
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(target, (float) targetZoom);
         map.moveCamera(update);
     }
 
@@ -1006,7 +978,7 @@ public final class MapHelper {
             moveCamera(lat, lon);
             return;
         }
-        LatLng2 pt = new LatLng2(lat, lon);
+        LatLong pt = new LatLong(lat, lon);
         // After the first centring, the camera moves only when the point leaves the central half
         // of the view, which avoids recentring on every sample.
         if (!isInView(pt, -0.25)) {
@@ -1029,7 +1001,7 @@ public final class MapHelper {
         if (!Double.isFinite(lat) || !Double.isFinite(lon)) return;
         // (0, 0) is treated as "no fix" and does not move the map.
         if (lat == 0.0 && lon == 0.0) return;
-        offlineMapView.setCenter(new LatLng2(lat, lon));
+        offlineMapView.setCenter(new LatLong(lat, lon));
     }
 
     // -------------------------------------------------------------------------
@@ -1064,14 +1036,14 @@ public final class MapHelper {
      * <p>In offline mode the point is projected to screen pixels; otherwise
      * the geographic bounds from {@link #getVisibleBounds} are used.
      */
-    public final boolean isInView(LatLng2 pt, double buffer) {
+    public final boolean isInView(LatLong pt, double buffer) {
         if (offlineMode && offlineMapView != null) {
             int w = offlineMapView.getWidth();
             int h = offlineMapView.getHeight();
             if (w <= 0 || h <= 0) return false;
-            ScreenPoint sp;
+            org.mapsforge.core.model.Point sp;
             try {
-                sp = offlineMapView.getMapViewProjection().b(pt);
+                sp = offlineMapView.getMapViewProjection().toPixels(pt);
                 // A failed projection counts as out of view, which makes followPoint recentre.
                 if (sp == null) return false;
             } catch (Exception e) {
@@ -1163,27 +1135,27 @@ public final class MapHelper {
         // Only the first move sets zoom 15. Later moves pan and keep the user's zoom.
         if (!hasCentered) {
             if (offlineMode && view != null) {
-                view.setCenter(new LatLng2(lat, lon));
+                view.setCenter(new LatLong(lat, lon));
                 view.setZoomLevel((byte) 15);
             } else if (mapLibreMap != null && styleLoaded) {
                 // The refit is scheduled before the animated move is started.
                 scheduleRefit();
                 org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
                 LatLng target = new LatLng(lat, lon);
-                CameraUpdate update = new CameraUpdate(target, -1.0, -1.0, 15.0, null);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(target, 15.0);
                 map.animateCamera(update, 300);
             }
             hasCentered = true;
             return;
         }
         if (offlineMode && view != null) {
-            view.setCenter(new LatLng2(lat, lon));
+            view.setCenter(new LatLong(lat, lon));
             return;
         }
         if (mapLibreMap != null && styleLoaded) {
             scheduleRefit();
             org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
-            CameraUpdate update = CameraFactory.newLatLng(new LatLng(lat, lon));
+            CameraUpdate update = CameraUpdateFactory.newLatLng(new LatLng(lat, lon));
             map.animateCamera(update, 300);
         }
     }
@@ -1224,14 +1196,14 @@ public final class MapHelper {
             // the drawn layers from.
             Object removed = offlineLayers.remove(key);
             org.mapsforge.map.android.view.MapView view = this.offlineMapView;
-            if (removed instanceof PolylineOverlay) {
-                view.getLayerManager().getLayers().remove((PolylineOverlay) removed);
+            if (removed instanceof org.mapsforge.map.layer.overlay.Polyline) {
+                view.getLayerManager().getLayers().remove((org.mapsforge.map.layer.overlay.Polyline) removed);
                 return;
             }
             if (removed instanceof List) {
                 for (Object item : (List) removed) {
-                    if (item instanceof PolylineOverlay) {
-                        view.getLayerManager().getLayers().remove((PolylineOverlay) item);
+                    if (item instanceof org.mapsforge.map.layer.overlay.Polyline) {
+                        view.getLayerManager().getLayers().remove((org.mapsforge.map.layer.overlay.Polyline) item);
                     }
                 }
             }
@@ -1240,14 +1212,14 @@ public final class MapHelper {
             if (removed instanceof Polyline) {
                 org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
                 if (map != null) {
-                    map.j.d((Polyline) removed);
+                    map.removePolyline((Polyline) removed);
                 }
             } else if (removed instanceof List) {
                 for (Object item : (List) removed) {
                     if (item instanceof Polyline) {
                         org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
                         if (map != null) {
-                            map.j.d((Polyline) item);
+                            map.removePolyline((Polyline) item);
                         }
                     }
                 }
@@ -1264,8 +1236,8 @@ public final class MapHelper {
         if (offline) {
             org.mapsforge.map.android.view.MapView view = this.offlineMapView;
             if (view != null) {
-                LatLng2 center = view.getModel().d.d();
-                byte zoom = view.getModel().d.j();
+                LatLong center = view.getModel().mapViewPosition.getCenter();
+                byte zoom = view.getModel().mapViewPosition.getZoomLevel();
                 settings.putDouble("last_map_lat", center.latitude, "general");
                 settings.putDouble("last_map_lon", center.longitude, "general");
                 settings.putDouble("last_map_zoom", zoom, "general");
@@ -1274,10 +1246,10 @@ public final class MapHelper {
         }
         org.maplibre.android.maps.MapLibreMap map = mapLibreMap;
         if (map != null && styleLoaded) {
-            LatLng target = map.c().target;
-            double zoom = mapLibreMap.c().zoom;
-            settings.putDouble("last_map_lat", target.c(), "general");
-            settings.putDouble("last_map_lon", target.d(), "general");
+            LatLng target = map.getCameraPosition().target;
+            double zoom = mapLibreMap.getCameraPosition().zoom;
+            settings.putDouble("last_map_lat", target.getLatitude(), "general");
+            settings.putDouble("last_map_lon", target.getLongitude(), "general");
             settings.putDouble("last_map_zoom", zoom, "general");
         }
     }
@@ -1303,7 +1275,7 @@ public final class MapHelper {
      * variant is {@code "old"}. Markers loaded from a file get an extra
      * amber ring; markers that are not old get a small red pointer at the bottom.
      */
-    private TileBitmap buildMarkerBitmap(String name, String userId,
+    private org.mapsforge.core.graphics.Bitmap buildMarkerBitmap(String name, String userId,
                                          String variant, boolean shared,
                                          boolean file) {
         float density = context.getResources().getDisplayMetrics().density;
@@ -1317,9 +1289,9 @@ public final class MapHelper {
         int ringPad = file ? ringWidth + ringGap : 0;
         int bitmapSize = ringPad * 2 + size;
 
-        TileBitmap newBmp = new TileBitmap(bitmapSize, bitmapSize, BitmapLoader.bitmapConfig);
-        RenderCanvas rCanvas = BitmapLoader.instance.createCanvas();
-        rCanvas.attachTile(newBmp);
+        org.mapsforge.core.graphics.Bitmap newBmp = AndroidGraphicFactory.INSTANCE.createBitmap(bitmapSize, bitmapSize, true);
+        org.mapsforge.core.graphics.Canvas rCanvas = AndroidGraphicFactory.INSTANCE.createCanvas();
+        rCanvas.setBitmap(newBmp);
 
         int radius = size / 2;
         int centre = ringPad + radius;
@@ -1332,12 +1304,11 @@ public final class MapHelper {
             // Amber ring around the disc.
             new Rect();
             Paint ringPaint = new Paint();
-            int defaultValue = RenderDefaults.value;
             ringPaint.setAntiAlias(true);
-            ringPaint.setStrokeCap(RenderPaint.toPaintCap(CapType.ROUND));
+            ringPaint.setStrokeCap(Paint.Cap.ROUND);
             ringPaint.setStrokeJoin(Paint.Join.ROUND);
-            ringPaint.setStyle(RenderPaint.toPaintStyle(StyleType.FILL));
-            ringPaint.setStyle(RenderPaint.toPaintStyle(StyleType.STROKE));
+            ringPaint.setStyle(Paint.Style.FILL);
+            ringPaint.setStyle(Paint.Style.STROKE);
             ringPaint.setColor(0xFFFFC107);
             ringPaint.setStrokeWidth(ringWidth);
             // With the example numbers this gives 4 + 4 + 56 = 64. The 8 px stroke then spans
@@ -1346,19 +1317,19 @@ public final class MapHelper {
             int ringRadius = ringWidth / 2 + (ringGap + radius);
             if (ringPaint.getShader() != null || ringPaint.getAlpha() != 0) {
                 float c = centre;
-                ((Canvas) rCanvas.canvas).drawCircle(c, c, ringRadius, ringPaint);
+                AndroidGraphicFactory.getCanvas(rCanvas).drawCircle(c, c, ringRadius, ringPaint);
             }
         }
 
-        RenderPaint paint = new RenderPaint();
-        Paint rawPaint = paint.paint;
+        org.mapsforge.core.graphics.Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
+        Paint rawPaint = AndroidGraphicFactory.getPaint(paint);
         // The "old" variant uses translucent grey throughout and gets no pointer.
         if (isOld) {
             paint.setColor(Color.argb(60, 128, 128, 128));
-            paint.setStyle(StyleType.FILL);
+            paint.setStyle(Style.FILL);
         } else {
             paint.setColor(avatarColor);
-            paint.setStyle(StyleType.FILL);
+            paint.setStyle(Style.FILL);
         }
         rCanvas.drawCircle(centre, centre, radius, paint);
 
@@ -1368,7 +1339,7 @@ public final class MapHelper {
         } else {
             paint.setColor(Color.WHITE);
         }
-        paint.setStyle(StyleType.STROKE);
+        paint.setStyle(Style.STROKE);
         // For size 112 this is max(2, 9) = 9, or 10 when highlighted. The outline is drawn at
         // radius − strokeWidth/2 so the whole stroke stays inside the disc.
         int strokeWidth = Math.max(2, size / 12);
@@ -1379,10 +1350,10 @@ public final class MapHelper {
         rCanvas.drawCircle(centre, centre, radius - strokeWidth / 2, paint);
 
         // Letter.
-        paint.setStyle(StyleType.FILL);
+        paint.setStyle(Style.FILL);
         paint.setColor(isOld ? Color.argb(200, 128, 128, 128) : Color.WHITE);
         paint.setTextSize((int) (size * 0.5F));
-        paint.setAlign(TextAlign.CENTER);
+        paint.setTextAlign(Align.CENTER);
         String letter = name != null && !name.isEmpty()
                 ? name.substring(0, 1).toUpperCase() : "?";
         // Text size is half the disc, and the baseline sits size/6 below the centre to centre the
@@ -1411,7 +1382,7 @@ public final class MapHelper {
             outline.lineTo(right + 1, outlineTop);
             outline.close();
             if (!paint.isTransparent()) {
-                ((Canvas) rCanvas.canvas).drawPath(outline, rawPaint);
+                AndroidGraphicFactory.getCanvas(rCanvas).drawPath(outline, rawPaint);
             }
 
             paint.setColor(Color.RED);
@@ -1422,7 +1393,7 @@ public final class MapHelper {
             pointer.lineTo(right, pointerTop);
             pointer.close();
             if (!paint.isTransparent()) {
-                ((Canvas) rCanvas.canvas).drawPath(pointer, rawPaint);
+                AndroidGraphicFactory.getCanvas(rCanvas).drawPath(pointer, rawPaint);
             }
         }
 
@@ -1437,9 +1408,9 @@ public final class MapHelper {
     public final void getVisibleBounds(double[] row) {
 
         if (offlineMode && offlineMapView != null) {
-            LatLng2 center = offlineMapView.getModel().d.d();
+            LatLong center = offlineMapView.getModel().mapViewPosition.getCenter();
 
-            byte zoom = offlineMapView.getModel().d.j();
+            byte zoom = offlineMapView.getModel().mapViewPosition.getZoomLevel();
 
             int vw = offlineMapView.getWidth();
             int vh = offlineMapView.getHeight();
@@ -1476,91 +1447,8 @@ public final class MapHelper {
             return;
         }
 
-        // Bounds from the four screen corners, split east/west of the centre by bearing.
-        org.maplibre.android.maps.i0 projection = mapLibreMap.c;
-        View mapView = projection.a;
-
-        float width = mapView.getWidth();
-        float height = mapView.getHeight();
-        LatLng center = projection.b(new PointF(width / 2.0F, height / 2.0F));
-        LatLng tl = projection.b(new PointF(0.0F, 0.0F));
-        LatLng tr = projection.b(new PointF(width, 0.0F));
-        LatLng br = projection.b(new PointF(width, height));
-        LatLng bl = projection.b(new PointF(0.0F, height));
-
-        final LatLngBounds mlBnds;
-        {
-            ArrayList points = new ArrayList<>();
-            points.add(tr);
-            points.add(br);
-            points.add(bl);
-            points.add(tl);
-
-            double lonWest = 0, lonEast = 0, maxLongitudeDeltaEast = 0, maxLongitudeDeltaWest = 0;
-            double north = -90, south = 90;
-
-            for (Object o : points) {
-                LatLng g = (LatLng) o;
-                double centerLon = org.maplibre.android.maps.i0.a(center.d());
-                double cornerLon = org.maplibre.android.maps.i0.a(g.d());
-                double centerLat = org.maplibre.android.maps.i0.a(center.c());
-                double cornerLat = org.maplibre.android.maps.i0.a(g.c());
-                double dLon = cornerLon - centerLon;
-                double y = Math.cos(cornerLat) * Math.sin(dLon);
-                double x = Math.sin(cornerLat) * Math.cos(centerLat)
-                        - Math.cos(dLon) * (Math.cos(cornerLat) * Math.sin(centerLat));
-                // atan2 returns a value in (-π, π], so bearing lies in (-180, 180]. Zero or
-                // positive means the corner lies east of the centre; negative means west.
-                double bearing = Math.atan2(y, x) % (2 * Math.PI) * 180.0 / Math.PI;
-
-                if (bearing >= 0) {
-                    double lonDelta = Math.abs(g.d() - center.d());
-
-                    // Here the corner's raw longitude is not greater than the centre's even though
-                    // its bearing points east. This means it lies across the antimeridian, so its
-                    // longitude distance is measured the other way round, as 360 minus the
-                    // difference.
-                    if (!(g.d() > center.d())) {
-                        lonDelta = 360 - lonDelta;
-                    }
-
-                    if (lonDelta > maxLongitudeDeltaEast) {
-                        maxLongitudeDeltaEast = lonDelta;
-                        lonEast = g.d();
-                    }
-                } else {
-                    double lonDelta = Math.abs(center.d() - g.d());
-                    if (!(center.d() > g.d())) {
-                        lonDelta = 360 - lonDelta;
-                    }
-
-                    if (lonDelta > maxLongitudeDeltaWest) {
-                        maxLongitudeDeltaWest = lonDelta;
-                        lonWest = g.d();
-                    }
-                }
-
-                if (north < g.c()) {
-                    north = g.c();
-                }
-
-                if (south > g.c()) {
-                    south = g.c();
-                }
-            }
-
-            MaskPolygon polygon;
-            // When the easternmost corner has a smaller longitude than the westernmost one, the
-            // view crosses ±180°. Adding 360 to the east edge keeps east greater than west. For
-            // example, west 170 and east -170 become 170 to 190.
-            if (lonEast < lonWest) {
-                polygon = new MaskPolygon(tl, tr, bl, br, LatLngBounds.from(north, lonEast + 360.0, south, lonWest));
-            } else {
-                polygon = new MaskPolygon(tl, tr, bl, br, LatLngBounds.from(north, lonEast, south, lonWest));
-            }
-
-            mlBnds = polygon.bounds;
-        }
+        // Bounds of the four screen corners.
+        final LatLngBounds mlBnds = mapLibreMap.getProjection().getVisibleRegion().latLngBounds;
 
         if (mlBnds != null) {
             row[0] = mlBnds.getLatSouth();

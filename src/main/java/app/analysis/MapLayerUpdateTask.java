@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 
-import map.geo.LatLng2;
+import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layers;
 import map.overlay.OverlayLayer;
 
@@ -16,9 +16,9 @@ public final class MapLayerUpdateTask implements Runnable {
     public final MapOverlay overlay;
     public final boolean retryOnReady;
     public final ArrayList<OverlayLayer> layerSnapshot;
-    public final LatLng2 pos;
+    public final LatLong pos;
 
-    public MapLayerUpdateTask(MapOverlay overlay, boolean retryOnReady, ArrayList<OverlayLayer> layerSnapshot, LatLng2 pos) {
+    public MapLayerUpdateTask(MapOverlay overlay, boolean retryOnReady, ArrayList<OverlayLayer> layerSnapshot, LatLong pos) {
         this.overlay = overlay;
         this.retryOnReady = retryOnReady;
         this.layerSnapshot = layerSnapshot;

@@ -1,5 +1,6 @@
 package app.analysis;
 
+import org.mapsforge.core.model.LatLong;
 import android.content.Context;
 import android.view.GestureDetector;
 
@@ -13,10 +14,10 @@ import app.core.TouchHandler;
 import app.log.AppLogger;
 import camera.CameraSpec;
 import fragments.FragmentHolder;
-import geo.LatLng2;
+import geo.LatLong;
 import gestures.MapTouchListener;
 
-public final class MapViewInitializer {
+public final class MapViewInitializer implements org.maplibre.android.maps.OnMapReadyCallback {
 
     public final MapHelper controller;
 
@@ -77,7 +78,7 @@ public final class MapViewInitializer {
                     CameraSpec pos = new CameraSpec(ll, -1.0, -1.0, savedZoom, null);
                     current.moveCamera(pos);
                 } else if (offlineView != null) {
-                    offlineView.setCenter(new LatLng2(savedLat, savedLon));
+                    offlineView.setCenter(new LatLong(savedLat, savedLon));
                     // The zoom is truncated to a whole level, e.g. 14.7 becomes 14.
                     offlineView.setZoomLevel((byte) savedZoom);
                 }

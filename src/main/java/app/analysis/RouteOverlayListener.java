@@ -1,9 +1,8 @@
 package app.analysis;
 
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Once the map camera has a target, unregisters itself and hands the style to {@link MapHelper}. */
-public final class RouteOverlayListener implements org.maplibre.android.maps.s_2 {
+public final class RouteOverlayListener implements org.maplibre.android.maps.MapLibreMap.OnCameraIdleListener {
 	public final MapHelper owner;
 	public final org.maplibre.android.maps.Style holder;
 
@@ -13,17 +12,14 @@ public final class RouteOverlayListener implements org.maplibre.android.maps.s_2
 	}
 
 	@Override
-	public final void b() {
+	public final void onCameraIdle() {
 		MapHelper helper = this.owner;
 		// Without a camera target the listener stays registered and waits for a later call.
-		if (helper.mapLibreMap.c() == null || helper.mapLibreMap.c().target == null) {
+		if (helper.mapLibreMap.getCameraPosition() == null || helper.mapLibreMap.getCameraPosition().target == null) {
 			return;
 		}
 		// Removing itself first makes the location component activate only once.
-		CopyOnWriteArrayList listeners = helper.mapLibreMap.e.g;
-		if (listeners.contains(this)) {
-			listeners.remove(this);
-		}
+		helper.mapLibreMap.removeOnCameraIdleListener(this);
 		helper.activateLocationComponent(this.holder);
 	}
 }

@@ -1,12 +1,13 @@
 package app.analysis;
 
+import org.mapsforge.core.model.LatLong;
 import android.graphics.Color;
 
 import java.util.ArrayList;
 
 import app.core.MapViewHolder;
 import app.chat.ChatSyncManager;
-import geo.LatLng2;
+import geo.LatLong;
 
 /** Adds the zone-coloured route layers once the map style has loaded. */
 public final class RouteStyleCallback implements org.maplibre.android.maps.Style.OnStyleLoaded {
@@ -19,7 +20,7 @@ public final class RouteStyleCallback implements org.maplibre.android.maps.Style
 	public final int mode;
 
 	/** Prepares the layers, draws the route and centres on the given point, or clears the route without one. */
-	public RouteStyleCallback(MapViewHolder owner, ChatSyncManager routeData, LatLng2 startPin) {
+	public RouteStyleCallback(MapViewHolder owner, ChatSyncManager routeData, LatLong startPin) {
 		this.mode = 0;
 		this.owner = owner;
 		this.routeData = routeData;
@@ -38,7 +39,7 @@ public final class RouteStyleCallback implements org.maplibre.android.maps.Style
 	public final void onStyleLoaded(org.maplibre.android.maps.Style style) {
 		switch (this.mode) {
 			case 0: {
-				LatLng2 recordingStartPoint = (LatLng2) this.route;
+				LatLong recordingStartPoint = (LatLong) this.route;
 				MapViewHolder mapViewHolder = this.owner;
 				// Layers are prepared before the four route layers are added.
 				mapViewHolder.prepareLayers(style);

@@ -10,7 +10,6 @@ import app.device.RecordingRepository;
 import app.dispatch2.DispatchRunnable;
 import app.health.MatchPredicate;
 import app.plot.ChartView;
-import app.plot.Sample;
 import app.sharing.DeviceRecord;
 import app.sharing.SharedRecordingRepository;
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public final class ShowAllTracksTask implements Runnable {
         deviceInfo2.name = deviceIdentity.advertisingName;
         // Remote devices carry negated ids, so negating again gives the record id. For example,
         // record 7 is stored as -7 and keyed "remote:7".
-        String str = deviceIdentity.hasDetails ? "remote:" + (-deviceIdentity.deviceId) : Sample.prefixed("local:", deviceIdentity.deviceId);
+        String str = deviceIdentity.hasDetails ? "remote:" + (-deviceIdentity.deviceId) : "local:" + deviceIdentity.deviceId;
         SettingsStore settingsStore = (SettingsStore) chartView.settings;
         // When the setting is off, only the UI dispatch is posted.
         if (!settingsStore.getBooleanSetting("show_all_tracks", false)) {

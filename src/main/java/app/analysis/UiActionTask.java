@@ -40,7 +40,7 @@ import app.device.DeviceInfo2;
 import app.dispatch.CancelActionListener;
 import app.dispatch.DialogActionListener;
 import app.concurrent.AppExecutors;
-import app.geo.LatLng2;
+import org.mapsforge.core.model.LatLong;
 import app.health.ChatTarget;
 import app.health.EntryKey;
 import app.health.PrefsProvider;
@@ -162,8 +162,8 @@ public final class UiActionTask implements Runnable {
                     // parsed.values must hold at least one Sample, or this throws. Start and end
                     // are simply the first and last elements, so the range is chronological only
                     // if the list is sorted.
-                    long start = ((Sample) ((List) parsed.values).get(0)).timestamp;
-                    long end = ((Sample) StringJoiner.fromEnd((List) parsed.values, 1)).timestamp;
+                    long start = ((HeartRateSample) ((List) parsed.values).get(0)).timestamp;
+                    long end = ((HeartRateSample) StringJoiner.fromEnd((List) parsed.values, 1)).timestamp;
                     // The default locale is used only for display here.
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     TextView rangeView = new TextView(analysisActivity);
@@ -176,7 +176,7 @@ public final class UiActionTask implements Runnable {
                     int hasHrv = 0;
                     // A value counts only when above zero. The scan stops as soon as both kinds
                     // have been seen.
-                    for (Sample sample : (List<Sample>) parsed.values) {
+                    for (HeartRateSample sample : (List<HeartRateSample>) parsed.values) {
                         if (sample.heartRate > 0) {
                             hasHeartRate = 1;
                         }
@@ -232,7 +232,7 @@ public final class UiActionTask implements Runnable {
                     String sharingId = PrefsProvider.getSharingId(analysisActivity);
                     String deviceName = analysisActivity.trackController.deviceRepository.getSelectedDeviceName();
                     // samples must be non-empty. The first sample's time gives the day string.
-                    long start = ((Sample) samples.get(0)).timestamp;
+                    long start = ((HeartRateSample) samples.get(0)).timestamp;
                     // Locale.US keeps the yyyyMMdd digits ASCII whatever the device locale.
                     String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(start));
                     // The upload runs on the background executor, and this case returns without
@@ -375,7 +375,7 @@ public final class UiActionTask implements Runnable {
                     // on either path.
                     if (offline) {
                         ArrayList validSamples = new ArrayList<>();
-                        for (Sample sample : (List<Sample>) samples) {
+                        for (HeartRateSample sample : (List<HeartRateSample>) samples) {
                             // Keeps coordinates within ±90/±180 and drops exactly (0, 0). A sample
                             // at 0.0, 0.0 is skipped, while 0.0, 12.5 is kept.
                             if (Math.abs(sample.latitude) <= 90.0d && Math.abs(sample.longitude) <= 180.0d && (sample.latitude != 0.0d || sample.longitude != 0.0d)) {
@@ -390,12 +390,12 @@ public final class UiActionTask implements Runnable {
                             mapHelper.samples = validSamples;
                             mapHelper.zoneThresholds = zones;
                             if (mapHelper.offlineMapView != null && mapHelper.offlineMapFile != null && mapHelper.offlineHelper != null) {
-                                LatLng2 latLng2 = mapHelper.pendingCenter;
+                                LatLong latLng2 = mapHelper.pendingCenter;
                                 // While tracking location or following, the centre passed to
                                 // drawTrack is the last valid sample, not the pending centre.
                                 if (mapHelper.locationTracking || mapHelper.following) {
-                                    Sample last = (Sample) StringJoiner.elementFromEnd(1, validSamples);
-                                    latLng2 = new LatLng2(last.latitude, last.longitude);
+                                    HeartRateSample last = (HeartRateSample) StringJoiner.elementFromEnd(1, validSamples);
+                                    latLng2 = new LatLong(last.latitude, last.longitude);
                                 }
                                 mapHelper.offlineHelper.drawTrack(validSamples, zones[0], zones[1], zones[2], latLng2);
                                 AppLogger.verbose("MapHelper", "Live track updated (offline): " + validSamples.size() + " samples");
@@ -413,7 +413,7 @@ public final class UiActionTask implements Runnable {
                             int firstZone = zones[0];
                             int secondZone = zones[1];
                             int thirdZone = zones[2];
-                            LatLng2 latLng2 = mapHelper.pendingCenter;
+                            LatLong latLng2 = mapHelper.pendingCenter;
                             onlineLayer.samples = samples;
                             // Segments are built only for a non-empty list.
                             if (samples != null && !samples.isEmpty()) {
