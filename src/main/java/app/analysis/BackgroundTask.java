@@ -114,7 +114,6 @@ import transform.ItemSequence;
 import transform.TransformSession;
 import ui.LiveStatsPanel;
 import app.core.SettingsStore;
-import ui.StyleSpec;
 import util.ChatUtils;
 import util.DeviceRegistration;
 
@@ -404,23 +403,23 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 6: {
-                MapStyleLoader loader = (MapStyleLoader) target;
+                ResourceTransformHelper loader = (ResourceTransformHelper) target;
                 Runnable onLoaded = (Runnable) argument;
-                org.maplibre.android.maps.MapLibreMap map = loader.map;
+                org.maplibre.android.maps.MapLibreMap map = loader.mapView;
                 // The empty style is a version 8 style with no sources or layers.
-                if (loader.useEmptyStyle) {
-                    StyleSpec style = new StyleSpec();
-                    style.json = "{\"version\":8,\"sources\":{},\"layers\":[]}";
-                    map.l(style);
+                if (loader.transformActive) {
+                    org.maplibre.android.maps.Style.Builder style = new org.maplibre.android.maps.Style.Builder();
+                    style.fromJson("{\"version\":8,\"sources\":{},\"layers\":[]}");
+                    map.setStyle(style);
                     if (onLoaded != null) {
                         new Handler(Looper.getMainLooper()).post(onLoaded);
                     }
                 } else {
-                    TileSource source = loader.tileSource;
+                    TileServer source = loader.pending;
                     // A null source, or one marked useDefault, falls back to the standard
                     // OpenStreetMap tile URL.
-                    if (source != null && !source.useDefault) {
-                        String tiles = source.urlTemplate;
+                    if (source != null && !source.isDefault) {
+                        String tiles = source.url;
                         String apiKey = source.apiKey;
                         // A non-empty key replaces an "{apikey}" placeholder if there is one.
                         // Otherwise it is appended as a query parameter. For example,
@@ -435,16 +434,16 @@ public final class BackgroundTask implements Runnable {
                         }
                         // The {z}, {x} and {y} placeholders stay in the tile URL for the map
                         // library to fill in for each tile.
-                        String json = Strings.concat3("{\"version\":8,\"name\":\"Raster OSM\",\"sources\":{\"osm-raster\":{\"type\":\"raster\",\"tiles\":[\"",
+                        String json = String.join("", "{\"version\":8,\"name\":\"Raster OSM\",\"sources\":{\"osm-raster\":{\"type\":\"raster\",\"tiles\":[\"",
                                 tiles.replace("{z}", "{z}").replace("{x}", "{x}").replace("{y}", "{y}"),
                                 "\"],\"tileSize\":256,\"attribution\":\"\u00a9 OpenStreetMap contributors\"}},\"layers\":[{\"id\":\"osm-raster-layer\",\"type\":\"raster\",\"source\":\"osm-raster\",\"minzoom\":0,\"maxzoom\":22}]}");
-                        StyleSpec style = new StyleSpec();
-                        style.json = json;
-                        map.l(style);
+                        org.maplibre.android.maps.Style.Builder style = new org.maplibre.android.maps.Style.Builder();
+                        style.fromJson(json);
+                        map.setStyle(style);
                     } else {
-                        StyleSpec style = new StyleSpec();
-                        style.json = "{\"version\":8,\"name\":\"Raster OSM\",\"sources\":{\"osm-raster\":{\"type\":\"raster\",\"tiles\":[\"https://tile.openstreetmap.org/{z}/{x}/{y}.png\"],\"tileSize\":256,\"attribution\":\"\u00a9 OpenStreetMap contributors\"}},\"layers\":[{\"id\":\"osm-raster-layer\",\"type\":\"raster\",\"source\":\"osm-raster\",\"minzoom\":0,\"maxzoom\":22}]}";
-                        map.l(style);
+                        org.maplibre.android.maps.Style.Builder style = new org.maplibre.android.maps.Style.Builder();
+                        style.fromJson("{\"version\":8,\"name\":\"Raster OSM\",\"sources\":{\"osm-raster\":{\"type\":\"raster\",\"tiles\":[\"https://tile.openstreetmap.org/{z}/{x}/{y}.png\"],\"tileSize\":256,\"attribution\":\"\u00a9 OpenStreetMap contributors\"}},\"layers\":[{\"id\":\"osm-raster-layer\",\"type\":\"raster\",\"source\":\"osm-raster\",\"minzoom\":0,\"maxzoom\":22}]}");
+                        map.setStyle(style);
                     }
                     // onLoaded is posted to the main looper only after the style has been handed
                     // to the map.

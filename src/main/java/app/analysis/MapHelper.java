@@ -89,7 +89,7 @@ public final class MapHelper {
 
     public GestureDetector gestureDetector;
 
-    public StyleController controller;
+    public ResourceTransformHelper controller;
 
     public GeoJsonSource trackSource;
 
@@ -414,10 +414,10 @@ public final class MapHelper {
         this.offlineMode = offline;
 
         if (!styleLoaded) return;
-        StyleController styleController = this.controller;
+        ResourceTransformHelper styleController = this.controller;
         UiUpdateTask task = new UiUpdateTask(this, offline, 9);
-        styleController.offlineMode = offline;
-        new Handler(Looper.getMainLooper()).post(new MainThreadTask(styleController, 6, task));
+        styleController.transformActive = offline;
+        new Handler(Looper.getMainLooper()).post(new BackgroundTask(styleController, 6, task));
     }
 
     /**
