@@ -36,7 +36,7 @@ import app.trends.ActionTask;
 import app.training2.TrainingUtils;
 import app.util.AppUtil;
 
-import org.maplibre.android.maps.w_2;
+import org.maplibre.android.maps.MapLibreMap;
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.analysis.SessionChartView;
@@ -83,7 +83,7 @@ public final class LiveModeController implements SampleListener {
         if (samples.isEmpty()) return new java.util.ArrayList<>();
         java.util.ArrayList filtered = new java.util.ArrayList<>(samples.size());
         for (HeartRateSample sample : (java.util.ArrayList<HeartRateSample>) samples) {
-            if (sample.sessionId == sessionId) filtered.add(sample);
+            if (sample.userId == sessionId) filtered.add(sample);
         }
         return filtered;
     }
@@ -177,7 +177,7 @@ public final class LiveModeController implements SampleListener {
     public final int[] getPlotRange() {
         DeviceInfo2 currentSession = sessionSource.currentDevice();
         if (currentSession == null) return null;
-        // Remote devices use negated ids (see info.deviceId = -dev.id below), so a non-negative id
+        // Remote devices use negated ids (see info.deviceId = -dev.localId below), so a non-negative id
         // has no remote profile.
         if (currentSession.deviceId >= 0) return null;
         AnalysisSessionController2 sharing = analysisActivity.sharingController;
@@ -185,7 +185,7 @@ public final class LiveModeController implements SampleListener {
         // Remote tracks are keyed by the positive id, so the sign is flipped back.
         DeviceRecord targetDevice = (DeviceRecord) sharing.remoteTracks.get(-currentSession.deviceId);
         if (targetDevice == null) return null;
-        return sessionSource.remoteRepository.getProfileValues(targetDevice.manufacturer, targetDevice.model);
+        return sessionSource.remoteRepository.getProfileValues(targetDevice.userUuid, targetDevice.deviceName);
     }
 
     @Override
@@ -360,7 +360,7 @@ public final class LiveModeController implements SampleListener {
                                 // A per-batch nanoTime suffix gives each style addition a distinct
                                 // layer name.
                                 String layerSuffix = "_" + System.nanoTime();
-                                ((w_2) routeLayer.map).g(new RouteStyleCallback(routeLayer, layerSuffix, features));
+                                ((MapLibreMap) routeLayer.map).getStyle(new RouteStyleCallback(routeLayer, layerSuffix, features));
                             }
                         }
                         // The batch is known to be non-empty here, so the last sample exists.
@@ -376,7 +376,7 @@ public final class LiveModeController implements SampleListener {
                             TextView liveLastUpdate = rootView.findViewById(R.id.live_last_update);
                             int bpm = moderated.heartRate;
                             long timestamp = moderated.timestamp;
-                            int hrv = moderated.hrv;
+                            int hrv = moderated.rmssd;
                             String hrText;
                             // Zero or negative heart rate, HRV or timestamp values show "--"
                             // instead of a number.
@@ -392,7 +392,7 @@ public final class LiveModeController implements SampleListener {
                             liveSpeed.setText(speedText);
                             String altText = String.format(Locale.getDefault(), "Alt: %.0f m", moderated.altitude);
                             liveAltitude.setText(altText);
-                            String distText = String.format(Locale.getDefault(), "Dist: %.2f km", moderated.distance);
+                            String distText = String.format(Locale.getDefault(), "Dist: %.2f km", moderated.distanceKm);
                             liveDistance.setText(distText);
                             String hrvText = hrv > 0 ? String.format(Locale.getDefault(), "HRV: %d ms", hrv) : "HRV: -- ms";
                             liveHrv.setText(hrvText);
@@ -518,7 +518,7 @@ public final class LiveModeController implements SampleListener {
                             DeviceRecord device = analysisActivity.sharingController.findByKey(selection.manufacturer, selection.model);
                             String name = "";
                             if (device != null) {
-                                name = device.name;
+                                name = device.deviceName;
                             }
                             DeviceListController tracks = analysisActivity.trackLoader;
                             if (tracks != null) {
@@ -588,13 +588,13 @@ public final class LiveModeController implements SampleListener {
                             DeviceRecord device = analysisActivity.sharingController.findByKey(selection.manufacturer, selection.model);
                             String name = "";
                             if (device != null) {
-                                name = device.name;
+                                name = device.deviceName;
                             }
                             String model = selection.model;
                             // The sharing record's model takes precedence over the selection's
                             // when a record is found.
                             if (device != null) {
-                                model = device.model;
+                                model = device.deviceName;
                             }
                             AnalysisActivity analysisActivity = this.analysisActivity;
                             ActionTask actionTask = new ActionTask(this, selection, name, model, last);
@@ -652,10 +652,10 @@ public final class LiveModeController implements SampleListener {
                             for (DeviceRecord dev : (java.util.ArrayList<DeviceRecord>) devices) {
                                 // Every device sharing the selected manufacturer is skipped, not
                                 // only the selected model.
-                                if (selectedMfr != null && dev.manufacturer.equals(selectedMfr)) {
+                                if (selectedMfr != null && dev.userUuid.equals(selectedMfr)) {
                                     continue;
                                 }
-                                long recordingStartTime = sessionSource.remoteRepository.getRecordingStartTime(dev.manufacturer, dev.model);
+                                long recordingStartTime = sessionSource.remoteRepository.getRecordingStartTime(dev.userUuid, dev.deviceName);
                                 // Start times are stored in seconds and converted to ms here. A
                                 // value of 0 or less skips the device.
                                 long startMs2 = recordingStartTime > 0L ? recordingStartTime * 1000L : -1L;
@@ -663,13 +663,13 @@ public final class LiveModeController implements SampleListener {
                                     continue;
                                 }
                                 long end = System.currentTimeMillis();
-                                java.util.ArrayList samples = repo.getSamplesBetween(dev.manufacturer, dev.model, startMs2, end);
+                                java.util.ArrayList samples = repo.getSamplesBetween(dev.userUuid, dev.deviceName, startMs2, end);
                                 if (samples.isEmpty()) {
                                     continue;
                                 }
                                 DeviceInfo2 info = new DeviceInfo2();
-                                info.deviceId = -dev.id;
-                                info.name = dev.describe();
+                                info.deviceId = -dev.localId;
+                                info.name = dev.getDisplayName();
                                 ChartView overlayView = overlayController;
                                 SettingsStore settings = (SettingsStore)overlayView.settings;
                                 if (settings.getBooleanSetting("show_all_tracks", false) && !samples.isEmpty()) {
