@@ -11,6 +11,10 @@ import java.util.zip.GZIPInputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.util.Strings;
+
 public abstract class CryptoUtils
 {
     public static final SecureRandom random = new SecureRandom();
@@ -84,7 +88,7 @@ public abstract class CryptoUtils
         // zero-padded.
         final int maxkdfPasswordLength = 64;
 
-        final jc.a_2 digest = new jc.a_2();
+        final SHA256Digest digest = new SHA256Digest();
         final kc.a_2 derivation = new kc.a_2();
         derivation.a = digest;
         derivation.b = maxkdfPasswordLength;
@@ -100,7 +104,7 @@ public abstract class CryptoUtils
             else{
                 final ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                 try {
-                    pc.e_2.a(passwordChars, bOut);
+                    Strings.toUTF8ByteArray(passwordChars, bOut);
                 }
                 catch (final IOException e){
                     throw new IllegalStateException("cannot encode string to byte array!");
@@ -119,13 +123,13 @@ public abstract class CryptoUtils
         final byte[] keyBytes = new byte[passwordBytes.length];
         System.arraycopy(passwordBytes, 0, keyBytes, 0, passwordBytes.length);
 
-        digest.l();
+        digest.reset();
 
         int T;
         // T counts the meaningful key bytes: 32 after hashing, else the password length.
         if(keyBytes.length > derivation.b){
             digest.update(keyBytes, 0, keyBytes.length);
-            digest.i(0, derivation.e);
+            digest.doFinal(derivation.e, 0);
             T = hLen;
         }
         else{
@@ -147,9 +151,9 @@ public abstract class CryptoUtils
         for(T = 0; T < derivation.b; ++T)
             derivation.f[T] = (byte)(derivation.f[T] ^ 92);
 
-        ((ic.e_2) (derivation.d = digest.a())).update(derivation.f, 0, derivation.b);
+        ((Digest) (derivation.d = digest.copy())).update(derivation.f, 0, derivation.b);
         digest.update(derivation.e, 0, derivation.e.length);
-        derivation.c = digest.a();
+        derivation.c = digest.copy();
 
         for(T = 1; T <= blocks; ++T){
             // big-endian block counter
