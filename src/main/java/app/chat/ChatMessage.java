@@ -7,16 +7,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Attachment metadata. servers holds a JSON array of {server, dir} objects and is "[]" when empty.
+ * Attachment metadata. sources holds a JSON array of {server, dir} objects and is "[]" when empty.
  */
 public final class ChatMessage {
-    public long duration;
+    public long durationMs;
     public String error;
     public int height;
     public String id;
     public String kind;
     public String label;
     public String localPath;
+    public String messageId;
     public String mime;
     public String name;
     public int parts;
@@ -24,17 +25,17 @@ public final class ChatMessage {
     public long size;
     public String sha256;
     public String key;
-    public boolean thumb;
+    public boolean hasThumb;
     public String thumbPath;
     public int width;
 
-    public String servers = "[]";
+    public String sources = "[]";
 
     /**
      * Null or malformed JSON gives an empty list. An element without "server" or "dir" stops
      * parsing, and earlier entries are kept.
      */
-    public static ArrayList parseServers(String json) {
+    public static ArrayList parseSources(String json) {
         ArrayList out = new ArrayList();
         try {
             org.json.JSONArray array = new org.json.JSONArray(json == null ? "[]" : json);
@@ -60,15 +61,15 @@ public final class ChatMessage {
                 .put("sha256", sha256)
                 .put("key", key)
                 .put("parts", parts)
-                .put("thumb", thumb);
+                .put("thumb", hasThumb);
         if (width > 0) {
             o.put("w", width);
         }
         if (height > 0) {
             o.put("h", height);
         }
-        if (duration > 0) {
-            o.put("dur", duration);
+        if (durationMs > 0) {
+            o.put("dur", durationMs);
         }
         return o;
     }
@@ -91,10 +92,10 @@ public final class ChatMessage {
         attachment.sha256 = o.optString("sha256", "");
         attachment.key = o.optString("key", "");
         attachment.parts = o.optInt("parts", 0);
-        attachment.thumb = o.optBoolean("thumb", false);
+        attachment.hasThumb = o.optBoolean("thumb", false);
         attachment.width = o.optInt("w", 0);
         attachment.height = o.optInt("h", 0);
-        attachment.duration = o.optLong("dur", 0);
+        attachment.durationMs = o.optLong("dur", 0);
         // Rejected unless parts is 1 to 99, size is positive, and key and sha256 are non-empty.
         // Callers must handle null.
         if (attachment.parts < 1 || attachment.parts > 99 || attachment.size <= 0 || attachment.key.isEmpty() || attachment.sha256.isEmpty()) {
@@ -107,8 +108,8 @@ public final class ChatMessage {
      * If the exact server and dir pair already exists, the input string is returned unchanged.
      * Otherwise the array is rebuilt with the new pair appended.
      */
-    public static String addServer(String json, String serverUrl, String dir) {
-        ArrayList existing = parseServers(json);
+    public static String addSource(String json, String serverUrl, String dir) {
+        ArrayList existing = parseSources(json);
         for (String[] server : (ArrayList<String[]>) existing) {
             if (server[0].equals(serverUrl) && server[1].equals(dir)) {
                 return json;

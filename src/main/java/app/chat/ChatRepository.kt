@@ -8,10 +8,9 @@ import app.device.ChatDatabaseHelper
 import app.device.Device
 import app.device.ExportUtils
 import app.log.AppLogger
-import app.net.ServerProtocol
-import app.share.VersionRejectedException
-import app.sync.ChatSyncManagerUtils
-import app.text.StringUtil
+import app.dates.DateUtils2
+import app.sharing.VersionRejectedException
+import app.healthconnect.AppUtils
 import app.util.AppUtil
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -26,7 +25,7 @@ class ChatRepository private constructor(context: Context) {
 
     private val db = ChatDatabaseHelper(context)
     private val appCtx = context
-    private val listeners = CopyOnWriteArrayList<Runnable>()
+    @JvmField val listeners = CopyOnWriteArrayList<Runnable>()
 
     private fun db(): SQLiteDatabase = db.writableDatabase
 
@@ -39,9 +38,9 @@ class ChatRepository private constructor(context: Context) {
             while (c.moveToNext()) {
                 val ci = ConversationInfo()
                 ci.groupName = c.getString(0)
-                ci.conv = c.getString(1)
-                ci.lastTime = c.getLong(2)
-                ci.unread = c.getInt(3)
+                ci.kind = c.getString(1)
+                ci.lastTimestamp = c.getLong(2)
+                ci.unreadCount = c.getInt(3)
                 list.add(ci)
             }
         }
@@ -49,7 +48,7 @@ class ChatRepository private constructor(context: Context) {
             // preview: text of the newest message, or a label for its attachment
             db().query(
                 "messages", arrayOf("text", "sender_name", "is_mine", "id"),
-                "group_name=? AND conv=?", arrayOf(ci.groupName, ci.conv), null, null, "time DESC", "1"
+                "group_name=? AND conv=?", arrayOf(ci.groupName, ci.kind), null, null, "time DESC", "1"
             ).use { c ->
                 if (c.moveToFirst()) {
                     var t = c.getString(0)
@@ -60,10 +59,10 @@ class ChatRepository private constructor(context: Context) {
                     // Only conversations whose conv is "g" prefix the preview with the sender, and
                     // they use the group name as title. Any other conv is used as a member id for
                     // the title.
-                    ci.lastText = if ("g" == ci.conv) "$who: $t" else t
+                    ci.lastMessage = if ("g" == ci.kind) "$who: $t" else t
                 }
             }
-            ci.title = if ("g" == ci.conv) ci.groupName else getSenderName(ci.groupName, ci.conv)
+            ci.peerName = if ("g" == ci.kind) ci.groupName else getSenderName(ci.groupName, ci.kind)
         }
         return list
     }
@@ -97,14 +96,14 @@ class ChatRepository private constructor(context: Context) {
         return out
     }
 
-    @Synchronized fun getOutgoingSince(since: Long, groupName: String, conv: String): java.util.ArrayList<ChatMessage> {
+    @Synchronized fun getOutgoingSince(since: Long, groupName: String, conv: String): java.util.ArrayList<ChatMessage2> {
         return queryMessages(
             "group_name=? AND conv=? AND is_mine=1 AND (time>=? OR state=?)",
             arrayOf(groupName, conv, since.toString(), 1.toString()), "time ASC")
     }
 
     @Synchronized
-    fun insertMessage(m: ChatMessage): Boolean {
+    fun insertMessage(m: ChatMessage2): Boolean {
         val db = db()
         db.beginTransaction()
         try {
@@ -128,7 +127,7 @@ class ChatRepository private constructor(context: Context) {
             // Committing the empty transaction here still runs endTransaction in the finally
             // block, so the database is never left inside an open transaction.
             if (id == -1L) { db.setTransactionSuccessful(); return false }
-            for (a in m.attachments) {
+            for (a in m.attachments as ArrayList<ChatMessage>) {
                 // Each attachment is tied to the message being inserted, whatever messageId it
                 // carried before.
                 a.messageId = m.id
@@ -148,7 +147,7 @@ class ChatRepository private constructor(context: Context) {
      */
     fun notifyListeners() { for (r in listeners) try { r.run() } catch (e: Exception) {} }
 
-    @Synchronized fun getAttachmentsForMessage(messageId: String): ArrayList<Attachment> =
+    @Synchronized fun getAttachmentsForMessage(messageId: String): ArrayList<ChatMessage> =
         queryAttachments("message_id=?", arrayOf(messageId))
 
     /** preview label for a message by the kind of one of its attachments. */
@@ -163,14 +162,14 @@ class ChatRepository private constructor(context: Context) {
         return ""
     }
 
-    @Synchronized fun updateAttachment(a: Attachment) {
+    @Synchronized fun updateAttachment(a: ChatMessage) {
         // Writes every column from `a`, so stale fields in `a`, including sources, overwrite the
         // stored values.
         db().update("attachments", attachmentToValues(a), "id=?", arrayOf(a.id))
         notifyListeners()
     }
 
-    @Synchronized fun findAttachment(id: String): Attachment? {
+    @Synchronized fun findAttachment(id: String): ChatMessage? {
         val l = queryAttachments("id=?", arrayOf(id))
         return if (l.isEmpty()) null else l[0]
     }
@@ -178,7 +177,7 @@ class ChatRepository private constructor(context: Context) {
     /** records a further source for an attachment; no write when the source list is unchanged. */
     @Synchronized fun addAttachmentSource(id: String, memberId: String?, source: String?) {
         val a = findAttachment(id) ?: return
-        val merged = Attachment.withSource(a.sources, memberId, source)
+        val merged = ChatMessage.addSource(a.sources, memberId, source)
         // Nothing is written when the merged list equals the stored one. Listeners are not
         // notified here in either case.
         if (merged == a.sources) return
@@ -187,11 +186,11 @@ class ChatRepository private constructor(context: Context) {
         db().update("attachments", vals, "id=?", arrayOf(id))
     }
 
-    fun queryAttachments(where: String, args: Array<String?>?): ArrayList<Attachment> {
-        val out = ArrayList<Attachment>()
+    fun queryAttachments(where: String, args: Array<String?>?): ArrayList<ChatMessage> {
+        val out = ArrayList<ChatMessage>()
         db().query("attachments", null, where, args, null, null, null).use { c ->
             while (c.moveToNext()) {
-                val a = Attachment()
+                val a = ChatMessage()
                 a.id = c.getString(c.getColumnIndexOrThrow("id"))
                 a.messageId = c.getString(c.getColumnIndexOrThrow("message_id"))
                 a.kind = c.getString(c.getColumnIndexOrThrow("kind"))
@@ -216,11 +215,11 @@ class ChatRepository private constructor(context: Context) {
         return out
     }
 
-    fun queryMessages(where: String, args: Array<String?>?, orderBy: String?): ArrayList<ChatMessage> {
-        val list = ArrayList<ChatMessage>()
+    fun queryMessages(where: String, args: Array<String?>?, orderBy: String?): ArrayList<ChatMessage2> {
+        val list = ArrayList<ChatMessage2>()
         db().query("messages", null, where, args, null, null, orderBy).use { c ->
             while (c.moveToNext()) {
-                val m = ChatMessage()
+                val m = ChatMessage2()
                 m.id = c.getString(c.getColumnIndexOrThrow("id"))
                 m.groupName = c.getString(c.getColumnIndexOrThrow("group_name"))
                 m.conv = c.getString(c.getColumnIndexOrThrow("conv"))
@@ -264,7 +263,7 @@ class ChatRepository private constructor(context: Context) {
                 for (a in getAttachmentsForMessage(id)) {
                     // File deletion is not part of the database transaction, so a rollback does
                     // not bring files back.
-                    ChatSyncManagerUtils.deleteMediaFiles(appCtx, a)
+                    AppUtils.deleteMediaFiles(appCtx, a)
                     // Upload rows go first, then attachments, then the message, so no upload or
                     // attachment row is left pointing at a deleted parent.
                     db.delete("uploads", "attachment_id=?", arrayOf(a.id))
@@ -329,16 +328,16 @@ class ChatRepository private constructor(context: Context) {
                 // and protocol_too_old raise VersionRejectedException. Every other failure raises
                 // IOException with the status and body.
                 if (code == 401 || code == 403) {
-                    ServerProtocol.PROTO_OUTDATED = true
-                    val code2 = ServerProtocol.parseErrorCode(body)
+                    DateUtils2.authRejected = true
+                    val code2 = DateUtils2.parseErrorCode(body)
                     if ("protocol_missing" == code2 || "protocol_too_old" == code2) {
-                        throw VersionRejectedException(StringUtil.concat("Server rejected this app version: ", code2))
+                        throw VersionRejectedException("Server rejected this app version: $code2")
                     }
                 }
                 throw IOException("Upload failed: HTTP $code $body")
             }
             // A successful upload clears the outdated flag set by an earlier rejection.
-            ServerProtocol.PROTO_OUTDATED = false
+            DateUtils2.authRejected = false
         }
 
         /** raw csv -> gzip bytes, in memory (no temp file). */
@@ -358,7 +357,7 @@ class ChatRepository private constructor(context: Context) {
             return out.toByteArray()
         }
 
-        fun attachmentToValues(a: Attachment): ContentValues {
+        fun attachmentToValues(a: ChatMessage): ContentValues {
             val v = ContentValues()
             v.put("id", a.id)
             v.put("message_id", a.messageId)
