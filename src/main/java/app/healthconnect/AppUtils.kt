@@ -320,7 +320,7 @@ abstract class AppUtils {
 
         /** Next range to import; an UPDATE range goes before all others. */
         @JvmStatic
-        fun peekImportRange(context: Context): ImportRange? {
+        fun peekImportRange(context: Context): ImportJob? {
             synchronized(AppUtils::class.java) {
                 try {
                     val ranges = loadQueue(context).getJSONArray("ranges")
@@ -337,7 +337,7 @@ abstract class AppUtils {
                             break
                         }
                     }
-                    return ImportRange(
+                    return ImportJob(
                         head.getLong("id"), ImportMode.valueOf(head.getString("kind")),
                         head.getLong("start"), head.getLong("end"), head.getLong("cursor")
                     )

@@ -51,6 +51,8 @@ public final class HealthConnectImporter {
     public long lastProgressMillis;
     public final Context appContext;
     public String baseLabel = "";
+    /** why the import ended in ERROR, shown by the coordinator */
+    public String errorMessage;
 
     public HealthConnectImporter(Context context, TrendsJobCoordinator progressSink, MultiTypeHandler worker) {
         // Only the application context is stored and handed to the Health Connect client.
@@ -74,7 +76,7 @@ public final class HealthConnectImporter {
         // The loop ends only by a return or an exception; a stop is checked before every page, not
         // during one.
         while (true) {
-            if (((HcImportWorker) this.worker.target).isStopRequested()) {
+            if (((HcImportWorker) this.worker.target).isStopped()) {
                 return -1;
             }
 
@@ -109,7 +111,7 @@ public final class HealthConnectImporter {
                 pageToken = null;
                 do {
                     // Check if stopped
-                    if (((HcImportWorker) this.worker.target).isStopRequested()) {
+                    if (((HcImportWorker) this.worker.target).isStopped()) {
                         // A stop during HRV returns -1 although heart rate values were already
                         // inserted and added to valuesImported.
                         return -1;

@@ -7,9 +7,6 @@ import androidx.work.WorkerParameters;
 
 import app.chat.ChatSyncManager;
 
-import work.WorkFailure;
-import work.WorkOutcome;
-import work.WorkSuccess;
 
 /** Background job that runs the pending chat sync. */
 public final class ChatCheckWorker extends Worker {
@@ -18,13 +15,13 @@ public final class ChatCheckWorker extends Worker {
 	}
 
 	@Override
-	public WorkOutcome a() {
+	public Result doWork() {
 		try {
-			ChatSyncManager.getInstance(a_3).drainPending();
-			return new WorkSuccess();
+			ChatSyncManager.getInstance(getApplicationContext()).drainPending();
+			return Result.success();
 
 		} catch (final Exception e) {
-			return new WorkFailure();
+			return Result.failure();
 		}
 	}
 }

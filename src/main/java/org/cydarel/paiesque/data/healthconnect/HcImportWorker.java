@@ -8,36 +8,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ForegroundInfo;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import render.MultiTypeHandler;
 
-import collections.Collections;
-
-import compat.BigTextStyle;
-import compat.NotificationCompatBuilder;
-import compat.RequestBuilder;
-
-import futures.Notifier;
-
 import app.healthconnect.AppUtils;
 import app.healthconnect.HealthConnectImporter;
 import app.healthconnect.ImportJob;
 import app.healthconnect.ImportMode;
-import hcimport.ImportState;
+import app.healthconnect.ImportState;
 
 import app.health.HealthSharingHelper;
 
-import helpers.ThemeColors;
-import helpers.ValueRounder;
-
-import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import app.log.AppLogger;
@@ -46,19 +36,6 @@ import org.cydarel.paiesque.MainActivity;
 
 import app.trends.CoordinatorState;
 import app.trends.TrendsJobCoordinator;
-
-import workimpl.EnqueueOperation;
-import workimpl.WorkManager;
-
-import workmodel.WorkSpec;
-
-import workruntime.Logger;
-import workruntime.OneTimeWorkRequestBuilder;
-import workruntime.WorkRequest;
-
-import workutils.ForegroundUpdateRunnable;
-import workutils.ForegroundUpdater;
-import workutils.TaskExecutor;
 
 /**
  * Imports Health Connect heart rate data slice by slice as WorkManager work.
@@ -77,31 +54,14 @@ public final class HcImportWorker extends Worker {
      * Enqueues the import as unique work with an exponential backoff of 30 seconds.
      */
     public static void enqueue(Context context) {
-        RequestBuilder builder = new OneTimeWorkRequestBuilder(0, HcImportWorker.class);
-        builder.backoffCriteriaSet = true;
-
-        WorkSpec wakeWorkSpec = (WorkSpec) builder.workSpec;
-        wakeWorkSpec.backoffPolicy = BackoffPolicy.EXPONENTIAL;
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(HcImportWorker.class);
         long backoffMillis = TimeUnit.SECONDS.toMillis(30L);
-        String tag = WorkSpec.TAG;
-        // The 30 s delay is clamped into 10 s to 5 h (10,000 to 18,000,000 ms). 30,000 ms lies
-        // inside that range, so neither warning fires and the value is kept as is.
-        if (backoffMillis > 18000000L) {
-            Logger.get().warning(tag, "Backoff delay duration exceeds maximum value");
-        }
-        if (backoffMillis < 10000L) {
-            Logger.get().warning(tag, "Backoff delay duration less than minimum value");
-        }
+        // WorkManager clamps the delay into 10 s to 5 h; 30 s lies inside that range.
+        builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, backoffMillis, TimeUnit.MILLISECONDS);
 
-        wakeWorkSpec.backoffDelayDuration = ValueRounder.coerceIn(backoffMillis, 10000L, 18000000L);
-        WorkRequest wakeWorkRequest = (WorkRequest) builder.build();
-
-        WorkManager workManager = WorkManager.getInstance(context);
         // With APPEND_OR_REPLACE, a new request runs after one already queued under the same name.
         // If that chain failed or was cancelled, the new request replaces it.
-        ExistingWorkPolicy policy = ExistingWorkPolicy.APPEND_OR_REPLACE;
-        List<WorkRequest> requests = Collections.singletonList(wakeWorkRequest);
-        new EnqueueOperation(workManager, "hc_import", policy, requests, 0).enqueue();
+        WorkManager.getInstance(context).enqueueUniqueWork("hc_import", ExistingWorkPolicy.APPEND_OR_REPLACE, builder.build());
     }
 
     public HcImportWorker(Context context, WorkerParameters params) {
@@ -117,17 +77,17 @@ public final class HcImportWorker extends Worker {
         synchronized (coordinator) {
             coordinator.importing = true;
             coordinator.phase = CoordinatorState.IMPORTING;
-            coordinator.phaseText = "Reading Health Connect";
+            coordinator.statusText = "Reading Health Connect";
         }
-        coordinator.publish();
+        coordinator.publishState();
         showNotification("Reading Health Connect");
 
         HcImportWorker worker = this;
         HealthConnectImporter importer =
                 new HealthConnectImporter(context, coordinator, new MultiTypeHandler(22, worker));
-        MultiTypeHandler callback = importer.callback;
-        TrendsJobCoordinator importCoordinator = importer.coordinator;
-        Context importContext = importer.context;
+        MultiTypeHandler callback = importer.worker;
+        TrendsJobCoordinator importCoordinator = importer.progressSink;
+        Context importContext = importer.appContext;
         ImportState state;
         if (!HealthSharingHelper.isAvailable(importContext)) {
             importer.errorMessage = "Health Connect is not available on this phone";
@@ -142,27 +102,27 @@ public final class HcImportWorker extends Worker {
                     while (true) {
                         // This check runs once per slice, so a stop takes effect only between
                         // reads, never during one.
-                        if (((HcImportWorker) callback.owner).isStopped()) {
+                        if (((HcImportWorker) callback.target).isStopped()) {
                             state = ImportState.STOPPED;
                             break;
                         }
-                        ImportJob job = AppUtils.nextJob(importContext);
+                        ImportJob job = AppUtils.peekImportRange(importContext);
                         if (job == null) {
                             state = ImportState.DONE;
                             break;
                         }
                         ImportMode mode = job.mode;
-                        long sliceEnd = job.endMillis;
-                        long floor = job.floorMillis;
+                        long sliceEnd = job.sinceMillis;
+                        long floor = job.windowStart;
                         // A slice reaches at most 30 days back from its end
                         long monthBefore = sliceEnd - 2592000000L;
                         // The floor caps how far back a slice goes. With the end at day 100 and
                         // the floor at day 85, the slice starts at day 85, not day 70.
                         long sliceStart = Math.max(floor, monthBefore);
                         // This is true while the job's end is still at or after its initial end.
-                        boolean firstSlice = job.endMillis >= job.initialEndMillis;
-                        String label = importer.progressLabel = HealthConnectImporter.describe(job, firstSlice);
-                        ((HcImportWorker) callback.owner).showNotification(label);
+                        boolean firstSlice = job.sinceMillis >= job.windowEnd;
+                        String label = importer.baseLabel = HealthConnectImporter.describe(job, firstSlice);
+                        ((HcImportWorker) callback.target).showNotification(label);
                         importer.publishProgress(true);
                         // The lock is held across the read and the progress save. The finally
                         // block releases it on break and on exceptions too.
@@ -179,11 +139,11 @@ public final class HcImportWorker extends Worker {
                             }
                             // Progress records sliceStart, not readFrom, so the extra overlap day
                             // never counts as done.
-                            AppUtils.saveProgress(importContext, job.key, sliceStart);
+                            AppUtils.advanceImportRange(importContext, job.startedAt, sliceStart);
                             // Rows found in UPDATE mode do not mark new data, and an empty slice
                             // never does.
                             if (rows > 0 && mode != ImportMode.UPDATE) {
-                                AppUtils.markNewData(importContext);
+                                AppUtils.markOlderDataImported(importContext);
                             }
                             AppLogger.debug(LOG_TAG,
                                     mode + " slice " + sliceStart + ".." + sliceEnd + ": " + rows + " rows");
@@ -228,22 +188,22 @@ public final class HcImportWorker extends Worker {
             case DONE -> {
                 coordinator.setPhase(CoordinatorState.IDLE, null);
                 coordinator.startCalculation();
-                yield new Result.Success();
+                yield Result.success();
             }
             case PAUSED -> {
                 coordinator.setPhase(CoordinatorState.PAUSED,
                         "Import paused \u00b7 continues when the app is open");
-                yield new Result.Success();
+                yield Result.success();
             }
             case ERROR -> {
                 coordinator.setPhase(CoordinatorState.ERROR, importer.errorMessage);
                 coordinator.startCalculation();
-                yield new Result.Success();
+                yield Result.success();
             }
             default -> {
                 coordinator.setPhase(CoordinatorState.WAITING,
                         "Import interrupted \u00b7 continues shortly");
-                yield new Result.Retry();
+                yield Result.retry();
             }
         };
     }
@@ -260,17 +220,15 @@ public final class HcImportWorker extends Worker {
                 new Intent(context, MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompatBuilder builder = new NotificationCompatBuilder(context, CHANNEL_ID);
-        builder.title = NotificationCompatBuilder.limitLength("Health Connect import");
-        builder.text = NotificationCompatBuilder.limitLength(text);
-        BigTextStyle style = new BigTextStyle(0);
-        style.text = NotificationCompatBuilder.limitLength(text);
-        builder.setStyle(style);
-        builder.notification.icon = android.R.drawable.stat_notify_sync;
-        builder.setFlag(2);
-        builder.setFlag(8);
-        builder.contentIntent = openApp;
-        builder.priority = -1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setContentTitle("Health Connect import");
+        builder.setContentText(text);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+        builder.setSmallIcon(android.R.drawable.stat_notify_sync);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setContentIntent(openApp);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         return builder.build();
     }
 
@@ -283,15 +241,9 @@ public final class HcImportWorker extends Worker {
             Notification notification = buildNotification(text);
             ForegroundInfo foregroundInfo = new ForegroundInfo(NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-            ForegroundUpdater foregroundUpdater = getForegroundUpdater();
-            Context context = getApplicationContext();
-            UUID id = getId();
-            TaskExecutor taskExecutor = (TaskExecutor) foregroundUpdater.workTaskExecutor.executor;
             // get() blocks the worker thread until the foreground update finishes. Any failure is
             // only logged, so the import goes on without a notification.
-            ThemeColors.runAsync(new Notifier(taskExecutor, 6,
-                    new ForegroundUpdateRunnable(foregroundUpdater, id, foregroundInfo,
-                            context))).get();
+            setForegroundAsync(foregroundInfo).get();
         } catch (Exception e) {
             AppLogger.warn("HcImportWorker", "Could not show the import notification: " + e.getMessage());
         }
