@@ -48,9 +48,9 @@ public final class AttachmentChoiceListener implements DialogInterface.OnClickLi
                 chatActivity.attachmentUri = uri;
                 try {
                     if (i == 0) {
-                        chatActivity.cameraLauncher.s0(uri);
+                        chatActivity.cameraLauncher.launch(uri);
                     } else {
-                        chatActivity.videoLauncher.s0(uri);
+                        chatActivity.videoLauncher.launch(uri);
                     }
                     return;
                 } catch (Exception unused) {
@@ -61,10 +61,10 @@ public final class AttachmentChoiceListener implements DialogInterface.OnClickLi
                 // Item 0 opens the media picker, and any other item opens the file picker
                 // accepting every MIME type.
                 if (i == 0) {
-                    chatActivity.mediaPickerLauncher.s0(new androidx.activity.result.i());
+                    chatActivity.mediaPickerLauncher.launch(new androidx.activity.result.PickVisualMediaRequest.Builder().build());
                     return;
                 } else {
-                    chatActivity.filePickerLauncher.s0(new String[]{"*/*"});
+                    chatActivity.filePickerLauncher.launch(new String[]{"*/*"});
                     return;
                 }
         }

@@ -13,8 +13,10 @@ import app.device.ChatDatabaseHelper;
 import app.device.TaskRunnable;
 import app.concurrent.AppExecutors;
 import app.tasks.SaveNameTask;
-import b3.e_2;
-import g.b_2;
+import androidx.lifecycle.Lifecycle;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import org.cydarel.paiesque.chat.ChatActivity;
 
 /**
@@ -38,8 +40,8 @@ public final class ChatActionTask implements Runnable {
             case 0:
                 int i2 = ChatActivity.NO_OPTIONS;
                 ChatRepository instance = ChatRepository.getInstance(chatActivity);
-                String group = chatActivity.groupName;
-                String conv = chatActivity.conversationKind;
+                String group = chatActivity.chatId;
+                String conv = chatActivity.chatType;
                 // Locking on the repository keeps this delete from interleaving with other
                 // synchronized repository calls.
                 synchronized (instance) {
@@ -49,12 +51,12 @@ public final class ChatActionTask implements Runnable {
                 chatActivity.runOnUiThread(new ChatActionTask(chatActivity, 5));
                 return;
             case 1:
-                String trim = chatActivity.inputField.getText().toString().trim();
+                String trim = chatActivity.messageInput.getText().toString().trim();
                 // Input that is empty after trimming is a no-op and leaves the field as it was.
                 if (!trim.isEmpty()) {
-                    chatActivity.inputField.setText("");
-                    String sendGroup = chatActivity.groupName;
-                    String sendConv = chatActivity.conversationKind;
+                    chatActivity.messageInput.setText("");
+                    String sendGroup = chatActivity.chatId;
+                    String sendConv = chatActivity.chatType;
                     List list = Collections.EMPTY_LIST;
                     Context applicationContext = chatActivity.getApplicationContext();
                     // The trimmed text is sent on the network executor with an empty attachment
@@ -63,7 +65,7 @@ public final class ChatActionTask implements Runnable {
                     androidx.activity.i refresh = chatActivity.refreshRunnable;
                     Handler handler = chatActivity.mainHandler;
                     // Restart the delayed refresh only while the screen is resumed.
-                    if (chatActivity.j.c.a(androidx.lifecycle.n_2.RESUMED)) {
+                    if (chatActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                         // Removing first leaves at most one pending refresh, so repeated sends
                         // push it to 10000 ms after the last send.
                         handler.removeCallbacks(refresh);
@@ -83,23 +85,19 @@ public final class ChatActionTask implements Runnable {
                 // Item 0 leads to the media picker and item 1 to the file picker (listener action
                 // 2).
                 String[] strArr = {"Photo or video", "File"};
-                e_2 alertDialogBuilder = new e_2(chatActivity);
+                MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(chatActivity);
                 AttachmentChoiceListener attachmentChoiceListener = new AttachmentChoiceListener(chatActivity, 2);
-                b_2 alertParams = (b_2) alertDialogBuilder.d;
-                alertParams.p = strArr;
-                alertParams.r = attachmentChoiceListener;
-                alertDialogBuilder.s();
+                alertDialogBuilder.setItems(strArr, attachmentChoiceListener);
+                alertDialogBuilder.show();
                 return;
             case 4:
                 int i5 = ChatActivity.NO_OPTIONS;
                 // Item 0 captures a photo and item 1 a video (listener action 1).
                 String[] strArr2 = {"Take a photo", "Record a video (up to 2 minutes)"};
-                e_2 alertDialogBuilder2 = new e_2(chatActivity);
+                MaterialAlertDialogBuilder alertDialogBuilder2 = new MaterialAlertDialogBuilder(chatActivity);
                 AttachmentChoiceListener attachmentChoiceListener2 = new AttachmentChoiceListener(chatActivity, 1);
-                b_2 alertParams2 = (b_2) alertDialogBuilder2.d;
-                alertParams2.p = strArr2;
-                alertParams2.r = attachmentChoiceListener2;
-                alertDialogBuilder2.s();
+                alertDialogBuilder2.setItems(strArr2, attachmentChoiceListener2);
+                alertDialogBuilder2.show();
                 return;
             case 5:
                 chatActivity.finish();
@@ -107,10 +105,10 @@ public final class ChatActionTask implements Runnable {
             case 6:
                 // Group conversations ("g") use the group name as title. Others look up the sender
                 // name.
-                String name = "g".equals(chatActivity.conversationKind) ? chatActivity.groupName : ChatRepository.getInstance(chatActivity).getSenderName(chatActivity.groupName, chatActivity.conversationKind);
+                String name = "g".equals(chatActivity.chatType) ? chatActivity.chatId : ChatRepository.getInstance(chatActivity).getSenderName(chatActivity.chatId, chatActivity.chatType);
                 // The subtitle adds one to the queried member count, e.g. 3 members listed gives
                 // "4 members".
-                String subtitle = "g".equals(chatActivity.conversationKind) ? ChatRepository.getInstance(chatActivity).queryMembers(chatActivity.groupName).size() + 1 + " members" : "Private · in " + chatActivity.groupName;
+                String subtitle = "g".equals(chatActivity.chatType) ? ChatRepository.getInstance(chatActivity).queryMembers(chatActivity.chatId).size() + 1 + " members" : "Private · in " + chatActivity.chatId;
                 chatActivity.runOnUiThread(new SaveNameTask((Object) chatActivity, (Object) name, (Object) subtitle, 3));
                 return;
             case 7:
@@ -121,8 +119,8 @@ public final class ChatActionTask implements Runnable {
                 // Mark the conversation as read, then reload its messages for the UI.
                 int i7 = ChatActivity.NO_OPTIONS;
                 ChatRepository instance2 = ChatRepository.getInstance(chatActivity);
-                String readGroup = chatActivity.groupName;
-                String readConv = chatActivity.conversationKind;
+                String readGroup = chatActivity.chatId;
+                String readConv = chatActivity.chatType;
                 synchronized (instance2) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("is_read", Integer.valueOf(1));
@@ -132,8 +130,8 @@ public final class ChatActionTask implements Runnable {
                         instance2.notifyListeners();
                     }
                 }
-                String listGroup = chatActivity.groupName;
-                String listConv = chatActivity.conversationKind;
+                String listGroup = chatActivity.chatId;
+                String listConv = chatActivity.chatType;
                 ArrayList list2;
                 synchronized (instance2) {
                     // Messages come back oldest first.

@@ -26,7 +26,7 @@ public final class ChatClickListener implements View.OnClickListener {
             case 0:
                 // Whitespace-only input is ignored here, and task 1 trims and checks again when it
                 // runs.
-                if (!chatActivity.inputField.getText().toString().trim().isEmpty()) {
+                if (!chatActivity.messageInput.getText().toString().trim().isEmpty()) {
                     AppUtils.runAsync(chatActivity, new ChatActionTask(chatActivity, 1), null);
                     return;
                 }

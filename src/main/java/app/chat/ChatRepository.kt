@@ -23,11 +23,11 @@ import kotlin.math.max
 
 class ChatRepository private constructor(context: Context) {
 
-    private val db = ChatDatabaseHelper(context)
+    @JvmField val store = ChatDatabaseHelper(context)
     private val appCtx = context
     @JvmField val listeners = CopyOnWriteArrayList<Runnable>()
 
-    private fun db(): SQLiteDatabase = db.writableDatabase
+    private fun db(): SQLiteDatabase = store.writableDatabase
 
     @Synchronized fun getConversations(): ArrayList<ConversationInfo> {
         val list = ArrayList<ConversationInfo>()

@@ -19,7 +19,9 @@ import androidx.fragment.app.m0_2;
 import androidx.fragment.app.o0_2;
 import androidx.fragment.app.t0_2;
 
-import app.compat.e0_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
 
 import h9.c0_2;
 import h9.r0_2;
@@ -71,7 +73,7 @@ import app.time.DateUtils2;
 import app.text.NameFormatter;
 
 import app.sync.SyncHelper;
-import app.sync.BlobCipher;
+import bc.ValueRounder;
 
 import app.crypto.CryptoUtils;
 import app.crypto.MemberKeys;
@@ -83,14 +85,14 @@ import media.store.MediaType;
 import media.store.HeaderList;
 
 import app.health.GroupTransfer;
+import app.health.EntryKey;
 import app.health.GroupStore;
 import app.health.GroupItem;
 import app.health.MemberRecord;
 import app.health.GroupScanner;
 import app.health.ServerStatus;
 import app.health.PrefsProvider;
-import app.health.SharingMode;
-import app.health.SharingGroup;
+import app.health.ChatTarget;
 import app.health.HealthSharingHelper;
 import app.health.ServerConfig;
 
@@ -190,14 +192,23 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
     }
 
     /**
+     * Requests a sync pass on the network executor. onDone (may be null) runs once the pass that
+     * picks up this request has finished.
+     */
+    public void post(Runnable onDone) {
+        if (onDone != null) ((CopyOnWriteArrayList<Runnable>) this.listeners).add(onDone);
+        AppExecutors.getInstance().network.execute(this::drainPending);
+    }
+
+    /**
      * Order of steps: pull every group, resend own messages not yet sent, send unsent days, then
      * post notifications if anything new arrived.
      */
     public void syncAll() {
         Context appContext = (Context) context;
         if (!PrefsProvider.settings(appContext).isSharingEnabled()) return;
-        ArrayList<ChatMessage> fresh = new ArrayList<>();
-        for (SharingGroup group : (ArrayList<SharingGroup>) GroupStore.getGroups(appContext)) {
+        ArrayList<ChatMessage2> fresh = new ArrayList<>();
+        for (EntryKey group : (ArrayList<EntryKey>) GroupStore.getGroups(appContext)) {
             try {
                 // A failing group is logged and the remaining groups still sync.
                 syncGroup(group, fresh);
@@ -205,11 +216,11 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                 AppLogger.warn("ChatSyncManager", "sync of a group failed: " + e.getMessage());
             }
         }
-        ChatStore store = ChatStore.getInstance(appContext);
+        ChatRepository store = ChatRepository.getInstance(appContext);
         ArrayList<String[]> unsentConversations;
         synchronized (store) {
             unsentConversations = new ArrayList<>();
-            try (Cursor cursor = ((ChatDatabaseHelper) store.helper).getWritableDatabase()
+            try (Cursor cursor = ((ChatDatabaseHelper) store.store).getWritableDatabase()
                     .rawQuery("SELECT DISTINCT group_name, conv FROM messages WHERE is_mine=1 AND state=?",
                             new String[]{String.valueOf(1)})) {
                 while (cursor.moveToNext()) {
@@ -244,10 +255,10 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                     while (groupNames.hasNext()) {
                         String groupName = groupNames.next();
                         long dayMs = unsentDays.optLong(groupName, 0L);
-                        SharingGroup target = GroupStore.findGroup(applicationContext, groupName);
+                        EntryKey target = GroupStore.findGroup(applicationContext, groupName);
                         // Entries whose group is gone, is not in FULL mode, or has no day are
                         // cleared without sending.
-                        if (target != null && (target.mode == SharingMode.FULL && dayMs > 0L)) {
+                        if (target != null && (target.sharing == ChatTarget.FULL && dayMs > 0L)) {
                             ServerConfig server = SyncHelper.getServerConfig(applicationContext, target);
                             // A missing or blocked server leaves the entry stored for a later
                             // pass.
@@ -280,83 +291,54 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                 channel.setDescription("New messages in your groups and private chats");
                 manager.createNotificationChannel(channel);
             }
-            ChatStore db = ChatStore.getInstance(appContext);
-            LinkedHashMap<String, List<ChatMessage>> byConversation = new LinkedHashMap<>();
-            ArrayList<ChatMessage> unread;
+            ChatRepository db = ChatRepository.getInstance(appContext);
+            LinkedHashMap<String, List<ChatMessage2>> byConversation = new LinkedHashMap<>();
+            ArrayList<ChatMessage2> unread;
             synchronized (db) {
                 // Oldest first, so the last message of each list is the newest.
-                unread = (ArrayList<ChatMessage>) db.queryMessages("is_read=0 AND is_mine=0", null, "time ASC");
+                unread = (ArrayList<ChatMessage2>) db.queryMessages("is_read=0 AND is_mine=0", null, "time ASC");
             }
-            for (ChatMessage message : unread) {
-                String key = message.groupName + "|" + message.conversation;
+            for (ChatMessage2 message : unread) {
+                String key = message.groupName + "|" + message.conv;
                 // The conversation currently open gets no notification.
                 if (key.equals(SyncHelper.activeConversation)) continue;
                 byConversation.computeIfAbsent(key, k -> new ArrayList<>()).add(message);
             }
-            c0.c0_2 notificationManager = new c0.c0_2(appContext);
-            e0_2 you = new e0_2();
-            you.a = "You";
-            you.b = null;
-            you.c = null;
-            you.d = null;
-            you.e = false;
-            you.f = false;
-            for (Map.Entry<String, List<ChatMessage>> entry : byConversation.entrySet()) {
-                List<ChatMessage> messages = entry.getValue();
-                ChatMessage newest = messages.get(messages.size() - 1);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(appContext);
+            Person you = new Person.Builder().setName("You").build();
+            for (Map.Entry<String, List<ChatMessage2>> entry : byConversation.entrySet()) {
+                List<ChatMessage2> messages = entry.getValue();
+                ChatMessage2 newest = messages.get(messages.size() - 1);
                 // Conversation "g" is the group chat; any other value is the peer member id.
-                String title = "g".equals(newest.conversation)
-                        ? newest.groupName : db.getConversationTitle(newest.groupName, newest.conversation);
-                c0.o_2 style = new c0.o_2(you);
-                style.h = "g".equals(newest.conversation) ? title : null;
-                style.i = "g".equals(newest.conversation);
+                String title = "g".equals(newest.conv)
+                        ? newest.groupName : db.getSenderName(newest.groupName, newest.conv);
+                NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(you);
+                style.setConversationTitle("g".equals(newest.conv) ? title : null);
+                style.setGroupConversation("g".equals(newest.conv));
                 // Only the last six messages of a conversation are shown.
                 for (int index = Math.max(0, messages.size() - 6); index < messages.size(); index++) {
-                    ChatMessage message = messages.get(index);
+                    ChatMessage2 message = messages.get(index);
                     String sender = NameFormatter.displayName(message.senderName, message.senderId);
-                    e0_2 person = new e0_2();
-                    person.a = sender;
-                    person.b = null;
-                    person.c = null;
-                    person.d = message.senderId;
-                    person.e = false;
-                    person.f = false;
-                    c0.n_2 line = new c0.n_2(SyncHelper.previewText(message), message.time, person);
-                    ArrayList lines = style.e;
-                    lines.add(line);
-                    if (lines.size() > 25) lines.remove(0);
+                    Person person = new Person.Builder().setName(sender).setKey(message.senderId).build();
+                    style.addMessage(SyncHelper.previewText(message), message.time, person);
                 }
-                Intent intent = ChatActivity.createIntent(appContext, newest.groupName, newest.conversation);
+                Intent intent = ChatActivity.createIntent(appContext, newest.groupName, newest.conv);
                 // The request code and notification id both come from the conversation key, so a
                 // newer notification replaces that conversation's previous one.
                 PendingIntent contentIntent = PendingIntent.getActivity(appContext, entry.getKey().hashCode(), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                c0.i builder = new c0.i(appContext, "chat_messages");
-                builder.p.icon = R.drawable.ic_nav_chat;
-                builder.d(style);
-                builder.e = c0.i.b(title);
-                builder.f = c0.i.b(SyncHelper.previewText(newest));
-                builder.l = "msg";
-                builder.h = messages.size();
-                builder.g = contentIntent;
-                builder.c(16);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "chat_messages");
+                builder.setSmallIcon(R.drawable.ic_nav_chat);
+                builder.setStyle(style);
+                builder.setContentTitle(title);
+                builder.setContentText(SyncHelper.previewText(newest));
+                builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+                builder.setNumber(messages.size());
+                builder.setContentIntent(contentIntent);
+                builder.setAutoCancel(true);
                 try {
                     int notificationId = entry.getKey().hashCode();
-                    Notification notification = builder.a();
-                    NotificationManager systemManager = notificationManager.b;
-                    Bundle extras = notification.extras;
-                    if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                        notificationManager.a(new c0.y_2(notificationManager.a.getPackageName(), notificationId, notification));
-                        try {
-                            systemManager.cancel(null, notificationId);
-                        } catch (SecurityException ignored) {
-                        }
-                    } else {
-                        try {
-                            systemManager.notify(null, notificationId, notification);
-                        } catch (SecurityException ignored) {
-                        }
-                    }
+                    notificationManager.notify(null, notificationId, builder.build());
                 } catch (SecurityException ignored) {
                 }
             }
@@ -367,9 +349,9 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
      * Pulls chat files for one group into the database, refreshes the member list, adds newly
      * stored messages from others to fresh, and trims messages older than the retention cutoff.
      */
-    public void syncGroup(SharingGroup group, ArrayList<ChatMessage> fresh) {
+    public void syncGroup(EntryKey group, ArrayList<ChatMessage2> fresh) {
         Context appContext = (Context) context;
-        ChatStore db = ChatStore.getInstance(appContext);
+        ChatRepository db = ChatRepository.getInstance(appContext);
         MemberKeys identity = HealthSharingHelper.getIdentity(appContext, group.name);
         if (identity == null) return;
         GroupScanner scan = GroupScanner.scan(appContext, group);
@@ -397,10 +379,10 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                 values.put("sign_pub", signPub);
                 values.put("dh_pub", dhPub);
                 values.put("last_seen_ms", Long.valueOf(member.lastSeenMs));
-                ((ChatDatabaseHelper) db.helper).getWritableDatabase()
+                ((ChatDatabaseHelper) db.store).getWritableDatabase()
                         .insertWithOnConflict("members", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
-            PairKey pairKey = PairKey.derive(identity, member.id, member.dhPub);
+            PairKey pairKey = PairKey.derivePairKey(identity, member.id, member.dhPub);
             if (pairKey != null) {
                 pairKeys.put(member.id, pairKey);
                 for (GroupTransfer transfer : (ArrayList<GroupTransfer>) scan.transfers) {
@@ -408,16 +390,16 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                     // part, built for every peer and part, so a private file's peerTag leads back
                     // to its sender.
                     peerTagToPeer.put(transfer.partId + "|"
-                            + CryptoUtils.encode(CryptoUtils.derive("file:" + transfer.partId, pairKey.secret)).substring(0, 12), member.id);
+                            + CryptoUtils.toHex(CryptoUtils.hmacSha256("file:" + transfer.partId, pairKey.key)).substring(0, 12), member.id);
                 }
             }
         }
         // Runs after the member loop so livePeers is complete; stored members missing from the
         // live list are deleted.
         synchronized (db) {
-            for (ChatMember stored : (ArrayList<ChatMember>) db.getMembers(group.name)) {
+            for (Member stored : (ArrayList<Member>) db.queryMembers(group.name)) {
                 if (!livePeers.contains(stored.memberId)) {
-                    ((ChatDatabaseHelper) db.helper).getWritableDatabase()
+                    ((ChatDatabaseHelper) db.store).getWritableDatabase()
                             .delete("members", "group_name=? AND member_id=?", new String[]{group.name, stored.memberId});
                 }
             }
@@ -431,7 +413,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
             String stateKey = group.name + "|" + item.transfer.partId + "|" + item.directory + "|" + item.file.name;
             long syncedMtime;
             synchronized (db) {
-                try (Cursor cursor = ((ChatDatabaseHelper) db.helper).getWritableDatabase()
+                try (Cursor cursor = ((ChatDatabaseHelper) db.store).getWritableDatabase()
                         .query("sync_state", new String[]{"mtime_ms"}, "file_key=?", new String[]{stateKey}, null,
                                 null, null)) {
                     syncedMtime = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
@@ -450,7 +432,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                 conversation = "g";
                 // Group chat files open with the group key, private ones with a key derived from
                 // the pair secret.
-                envelope = SignedEnvelope.open(item.transfer.groupKey.edSeed, content);
+                envelope = SignedEnvelope.verify(item.transfer.groupKey.groupKey, content);
             } else {
                 conversation = peerTagToPeer.get(item.transfer.partId + "|" + (String) item.meta.peerTag);
                 PairKey pairKey;
@@ -461,7 +443,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                 }
                 // Private files whose tag matches no known peer are skipped.
                 if (pairKey == null) continue;
-                envelope = SignedEnvelope.open(CryptoUtils.derive("key", pairKey.secret), content);
+                envelope = SignedEnvelope.verify(CryptoUtils.hmacSha256("key", pairKey.key), content);
             }
             MemberRecord sender = scan.findSigner(envelope);
             if (sender == null) continue;
@@ -470,7 +452,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
             // its tag maps to.
             if (!mine && !"g".equals(conversation) && !sender.id.equals(conversation)) continue;
 
-            ArrayList<ChatMessage> messages = new ArrayList<>();
+            ArrayList<ChatMessage2> messages = new ArrayList<>();
             try {
                 JSONArray array = new JSONObject(new String(envelope.payload, StandardCharsets.UTF_8))
                         .optJSONArray("messages");
@@ -482,7 +464,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                             // Ids must be 8 to 40 characters of lowercase letters, digits or
                             // hyphens.
                             if (id.matches("^[a-z0-9-]{8,40}$")) {
-                                ChatMessage parsed = new ChatMessage();
+                                ChatMessage2 parsed = new ChatMessage2();
                                 parsed.id = id;
                                 parsed.time = object.optLong("time", 0L);
                                 parsed.text = object.optString("text", "");
@@ -490,8 +472,8 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                                 if (attachmentArray != null) {
                                     for (int k = 0; k < attachmentArray.length(); k++) {
                                         JSONObject attachmentObject = attachmentArray.optJSONObject(k);
-                                        Attachment attachment = (attachmentObject == null) ? null
-                                                : Attachment.fromJson(attachmentObject);
+                                        ChatMessage attachment = (attachmentObject == null) ? null
+                                                : ChatMessage.fromJson(attachmentObject);
                                         if (attachment != null) parsed.attachments.add(attachment);
                                     }
                                 }
@@ -507,29 +489,29 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
             } catch (Exception e) {
                 // a malformed payload keeps the messages parsed so far
             }
-            for (ChatMessage incoming : messages) {
+            for (ChatMessage2 incoming : messages) {
                 if (incoming.time < cutoff) continue;
                 incoming.groupName = group.name;
-                incoming.conversation = conversation;
+                incoming.conv = conversation;
                 incoming.senderId = sender.id;
                 incoming.senderName = sender.name;
-                incoming.mine = mine;
-                incoming.read = mine;
+                incoming.isMine = mine;
+                incoming.isRead = mine;
                 incoming.state = 0;
-                for (Attachment attachment : (ArrayList<Attachment>) incoming.attachments) {
+                for (ChatMessage attachment : (ArrayList<ChatMessage>) incoming.attachments) {
                     // Sources restart from an empty list holding only this part and directory.
-                    attachment.sources = Attachment.addSource("[]", item.transfer.partId, item.directory);
+                    attachment.sources = ChatMessage.addSource("[]", item.transfer.partId, item.directory);
                 }
                 // When the insert returns false, this location is only added as a further source
                 // for each attachment.
                 if (db.insertMessage(incoming)) {
                     if (!mine) fresh.add(incoming);
-                    for (Attachment attachment : (ArrayList<Attachment>) ChatStore.getInstance(appContext).getAttachments(incoming.id)) {
+                    for (ChatMessage attachment : (ArrayList<ChatMessage>) ChatRepository.getInstance(appContext).getAttachmentsForMessage(incoming.id)) {
                         if (attachment.hasThumb) downloadPeerThumbnail(appContext, attachment);
-                        if ("image".equals(attachment.type)) AppUtil.downloadAttachment(appContext, attachment);
+                        if ("image".equals(attachment.kind)) AppUtil.downloadAttachment(appContext, attachment);
                     }
                 } else {
-                    for (Attachment attachment : (ArrayList<Attachment>) incoming.attachments) {
+                    for (ChatMessage attachment : (ArrayList<ChatMessage>) incoming.attachments) {
                         db.addAttachmentSource(attachment.id, item.transfer.partId, item.directory);
                     }
                 }
@@ -540,7 +522,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                 ContentValues values = new ContentValues();
                 values.put("file_key", stateKey);
                 values.put("mtime_ms", Long.valueOf(item.file.modifiedMs));
-                ((ChatDatabaseHelper) db.helper).getWritableDatabase()
+                ((ChatDatabaseHelper) db.store).getWritableDatabase()
                         .insertWithOnConflict("sync_state", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
         }
@@ -553,9 +535,9 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
     /**
      * Tries each listed source in turn and stops after the first thumbnail written to disk.
      */
-    private void downloadPeerThumbnail(Context appContext, Attachment attachment) {
-        byte[] key = CryptoUtils.decode(attachment.key);
-        for (String[] server : (ArrayList<String[]>) Attachment.parseSources(attachment.sources)) {
+    private void downloadPeerThumbnail(Context appContext, ChatMessage attachment) {
+        byte[] key = CryptoUtils.decodeBase64(attachment.key);
+        for (String[] server : (ArrayList<String[]>) ChatMessage.parseSources(attachment.sources)) {
             ServerConfig config = PrefsProvider.serverConfig(appContext, server[0]);
             if (config == null || !config.enabled) continue;
 
@@ -577,7 +559,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
             if (blob == null) {
                 thumbnail = null;
             } else {
-                thumbnail = BlobCipher.decrypt(key, blob);
+                thumbnail = ValueRounder.open(key, blob);
             }
             if (thumbnail == null) continue;
 
@@ -585,7 +567,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
             try (FileOutputStream fos = new FileOutputStream(out)) {
                 fos.write(thumbnail);
                 attachment.thumbPath = out.getAbsolutePath();
-                ChatStore.getInstance(appContext).updateAttachment(attachment);
+                ChatRepository.getInstance(appContext).updateAttachment(attachment);
                 // A write failure is logged and the next source is tried.
                 return;
             } catch (Exception e) {

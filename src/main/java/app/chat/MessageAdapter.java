@@ -19,19 +19,17 @@ import java.util.Locale;
 
 import app.chart.ActionClickListener;
 import app.concurrent.AppExecutors;
-import app.format.NameFormatter;
+import app.text.NameFormatter;
 import app.tasks.SaveNameTask;
-import app.text.StringJoiner;
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.chat.ChatActivity;
-import w3.g1_2;
-import w3.j0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Adapter over items, which callers fill with ChatMessage2 rows. It binds text, status,
  * attachments and click handling.
  */
-public final class MessageAdapter extends j0_2 {
+public final class MessageAdapter extends RecyclerView.Adapter {
     public final ChatActivity activity;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ArrayList items = new ArrayList();
@@ -41,42 +39,42 @@ public final class MessageAdapter extends j0_2 {
     }
 
     @Override
-    public final g1_2 e(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // View type 1 inflates the sent layout, and anything else the received layout.
         return new MessageViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType == 1 ? R.layout.item_chat_message_sent : R.layout.item_chat_message_received, parent, false));
     }
 
     @Override
-    public final int c(int position) {
-        // isRead true maps to view type 1 (sent layout), and false to 2.
-        return ((ChatMessage2) this.items.get(position)).isRead ? 1 : 2;
+    public final int getItemViewType(int position) {
+        // isMine true maps to view type 1 (sent layout), and false to 2.
+        return ((ChatMessage2) this.items.get(position)).isMine ? 1 : 2;
     }
 
     @Override
-    public final void d(g1_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
         ChatMessage2 chatMessage2 = (ChatMessage2) this.items.get(position);
-        View itemView = messageViewHolder.a;
+        View itemView = messageViewHolder.itemView;
         View bubble = messageViewHolder.bubble;
         ViewGroup viewGroup = messageViewHolder.attachments;
         TextView textView = messageViewHolder.header;
         TextView textView2 = messageViewHolder.body;
         Context context = itemView.getContext();
-        // The sender header shows only on received rows whose senderKey is "g".
-        boolean showHeader = !chatMessage2.isRead && "g".equals(chatMessage2.senderKey);
+        // The sender header shows only on received rows whose conv is "g".
+        boolean showHeader = !chatMessage2.isMine && "g".equals(chatMessage2.conv);
         textView.setVisibility(showHeader ? 0 : 8);
-        textView.setText(NameFormatter.format(chatMessage2.kind, chatMessage2.sender));
+        textView.setText(NameFormatter.format(chatMessage2.senderName, chatMessage2.senderId));
         String text = chatMessage2.text;
         boolean hasBody = text != null && !text.isEmpty();
         textView2.setVisibility(hasBody ? 0 : 8);
         textView2.setText(chatMessage2.text);
         // Style 3 is DateFormat.SHORT for both date and time, in the default locale.
         String format = DateFormat.getDateTimeInstance(3, 3, Locale.getDefault()).format(new Date(chatMessage2.time));
-        // Status suffixes apply only to sent rows: type 1 is pending and type 2 failed.
-        if (chatMessage2.isRead && chatMessage2.type == 1) {
-            format = StringJoiner.append(format, " \u00b7 Sending\u2026");
-        } else if (chatMessage2.isRead && chatMessage2.type == 2) {
-            format = StringJoiner.append(format, " \u00b7 Not sent, tap to retry");
+        // Status suffixes apply only to sent rows: state 1 is pending and state 2 failed.
+        if (chatMessage2.isMine && chatMessage2.state == 1) {
+            format = format + " \u00b7 Sending\u2026";
+        } else if (chatMessage2.isMine && chatMessage2.state == 2) {
+            format = format + " \u00b7 Not sent, tap to retry";
         }
         messageViewHolder.time.setText(format);
         // Rows are recycled, so attachment views from an earlier bind are removed first.
@@ -130,13 +128,13 @@ public final class MessageAdapter extends j0_2 {
             viewGroup.addView(linearLayout);
         }
         bubble.setOnLongClickListener(new ChatLongClickListener(this, 0, chatMessage2));
-        // Only failed rows (type 2) get tap-to-retry. Other rows set null to drop a listener left
+        // Only failed rows (state 2) get tap-to-retry. Other rows set null to drop a listener left
         // from recycling.
-        bubble.setOnClickListener(chatMessage2.type == 2 ? new ActionClickListener(this, 10, chatMessage2) : null);
+        bubble.setOnClickListener(chatMessage2.state == 2 ? new ActionClickListener(this, 10, chatMessage2) : null);
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.items.size();
     }
 
@@ -165,16 +163,16 @@ public final class MessageAdapter extends j0_2 {
         if (v && (at.state == 2 || at.localPath != null)) return "Photo";
         if (v) {
             if (at.state == 1) return "Photo · loading…";
-            return StringJoiner.join("Photo · ", size, " · tap to load");
+            return "Photo · " + size + " · tap to load";
         }
         String dur = "";
-        if (at.duration > 0) {
+        if (at.durationMs > 0) {
             // Duration is milliseconds, e.g. 125000 gives "2:05".
-            long s = at.duration / 1000;
+            long s = at.durationMs / 1000;
             dur = " " + String.format(Locale.getDefault(), "%d:%02d", s / 60, s % 60);
         }
-        if (at.state == 1) return StringJoiner.join("▶ Video", dur, " · loading…");
-        if (at.localPath != null) return StringJoiner.concat("▶ Video", dur);
+        if (at.state == 1) return "▶ Video" + dur + " · loading…";
+        if (at.localPath != null) return "▶ Video" + dur;
         return "▶ Video" + dur + " · " + size + " · tap to load";
     }
 }

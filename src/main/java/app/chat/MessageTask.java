@@ -50,7 +50,7 @@ public final class MessageTask implements Runnable {
             case 1:
                 // Resolve the upload target of the group's server, then hand it to the UI with the thumbnail.
                 ChatActivity chatActivity2 = (ChatActivity) activity;
-                EntryKey findGroup = GroupStore.findGroup(chatActivity2, chatActivity2.groupName);
+                EntryKey findGroup = GroupStore.findGroup(chatActivity2, chatActivity2.chatId);
                 // A missing group or unresolved server leaves url null, and the UI task still runs
                 // with null.
                 ServerConfig serverConfig = findGroup == null ? null : ThemeColors.resolveServer(chatActivity2, findGroup);

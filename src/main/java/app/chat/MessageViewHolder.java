@@ -5,13 +5,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.cydarel.paiesque.R;
-import w3.g1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds one message row's views. Both layouts inflated by MessageAdapter must contain these ids,
  * or the field stays null.
  */
-public final class MessageViewHolder extends g1_2 {
+public final class MessageViewHolder extends RecyclerView.ViewHolder {
     public final View bubble;
     public final LinearLayout attachments;
     public final TextView header;

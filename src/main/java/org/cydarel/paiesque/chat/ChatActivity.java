@@ -14,7 +14,8 @@ import android.widget.TextView;
 
 import androidx.activity.i;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.h0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,18 +28,15 @@ import app.chat.MessageAdapter;
 import app.core.LoadResult;
 import app.trends.ActionTask;
 
-import text.StringJoiner;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import dialogs.AlertDialogBuilder;
-
-import theme.ThemeColors;
+import app.sync.SyncHelper;
 
 import app.compat.NotificationHelper;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import androidx.appcompat.app.AppCompatActivity;
-import compat.AlertParams;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,18 +48,18 @@ public final class ChatActivity extends AppCompatActivity {
 	public static final int NO_OPTIONS = 0;
 	private static final int MENU_INFO = 1;
 	private static final int MENU_DELETE = 2;
-	public String groupName;
-	public String conversationKind;
+	public String chatId;
+	public String chatType;
 	public RecyclerView messageList;
 	public TextView emptyView;
-	public EditText inputField;
-	public MessageAdapter messageAdapter;
+	public EditText messageInput;
+	public MessageAdapter adapter;
 
 	public Uri attachmentUri;
-	public androidx.activity.result.c_2 mediaPickerLauncher;
-	public androidx.activity.result.c_2 filePickerLauncher;
-	public androidx.activity.result.c_2 cameraLauncher;
-	public androidx.activity.result.c_2 extraLauncher;
+	public ActivityResultLauncher mediaPickerLauncher;
+	public ActivityResultLauncher filePickerLauncher;
+	public ActivityResultLauncher cameraLauncher;
+	public ActivityResultLauncher videoLauncher;
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public final i refreshRunnable = new i(23, this);
 
@@ -112,13 +110,13 @@ public final class ChatActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_chat);
 
-		groupName = getIntent().getStringExtra("group");
+		chatId = getIntent().getStringExtra("group");
 
-		conversationKind = getIntent().getStringExtra("conv");
+		chatType = getIntent().getStringExtra("conv");
 
 		// Without a group and a kind there is no chat to open, so the screen closes before any
 		// views or launchers are set up.
-		if ((groupName == null) || (conversationKind == null)) {
+		if ((chatId == null) || (chatType == null)) {
 			finish();
             return;
         }
@@ -129,28 +127,28 @@ public final class ChatActivity extends AppCompatActivity {
 
 		// Only "g" conversations use the group name as the title; every other kind gets an empty
 		// title here.
-		setTitle("g".equals(conversationKind) ? groupName : "");
+		setTitle("g".equals(chatType) ? chatId : "");
 		messageList = findViewById(R.id.chat_recycler);
 		emptyView = findViewById(R.id.chat_empty);
-		inputField = findViewById(R.id.chat_input);
+		messageInput = findViewById(R.id.chat_input);
 
-		final LinearLayoutManager layout = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
-		layout.Y0(true);
+		final LinearLayoutManager layout = new LinearLayoutManager(this);
+		layout.setStackFromEnd(true);
 		messageList.setLayoutManager(layout);
 
-		messageAdapter = new MessageAdapter(this);
-		messageList.setAdapter(messageAdapter);
+		adapter = new MessageAdapter(this);
+		messageList.setAdapter(adapter);
 
 		findViewById(R.id.chat_send).setOnClickListener(new ChatClickListener(this, 0));
 		findViewById(R.id.chat_attach).setOnClickListener(new ChatClickListener(this, 1));
 		findViewById(R.id.chat_camera).setOnClickListener(new ChatClickListener(this, 2));
 
-		mediaPickerLauncher = p(new ActivityResultHandler(this, 0), new h0_2(4));
+		mediaPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new ActivityResultHandler(this, 0));
 
-		filePickerLauncher = p(new ActivityResultHandler(this, 1), new h0_2(2));
+		filePickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ActivityResultHandler(this, 1));
 
-		cameraLauncher = p(new ActivityResultHandler(this, 2), new h0_2(8));
-		extraLauncher = p(new ActivityResultHandler(this, 3), new h0_2(9));
+		cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), new ActivityResultHandler(this, 2));
+		videoLauncher = registerForActivityResult(new ActivityResultContracts.CaptureVideo(), new ActivityResultHandler(this, 3));
 
 		// The initial load of the conversation runs off the main thread.
 		AppExecutors.get().background.execute(new ChatActionTask(this, 6));
@@ -160,7 +158,7 @@ public final class ChatActivity extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		// The menu depends on the kind: "g" gets group info, and every other kind gets a local
 		// delete instead.
-		if ("g".equals(conversationKind)) menu.add(NO_OPTIONS, MENU_INFO, Menu.NONE, "Group info").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		if ("g".equals(chatType)) menu.add(NO_OPTIONS, MENU_INFO, Menu.NONE, "Group info").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		else menu.add(NO_OPTIONS, MENU_DELETE, Menu.NONE, "Delete chat on this phone");
 		return true;
 	}
@@ -172,15 +170,14 @@ public final class ChatActivity extends AppCompatActivity {
 			return true;
 
 		} else if (item.getItemId() == MENU_INFO) {
-			final String group = groupName;
+			final String group = chatId;
 			startActivity(new Intent(this, GroupInfoActivity.class).putExtra("group", group));
 			return true;
 
 		} else if (item.getItemId() == MENU_DELETE) {
-			final AlertDialogBuilder builder = new AlertDialogBuilder(this);
-			final AlertParams params = (AlertParams) builder.params;
-			params.title = "Delete chat?";
-			params.message = "Deletes the messages of this chat on this phone. Copies on the servers expire on their own.";
+			final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+			builder.setTitle("Delete chat?");
+			builder.setMessage("Deletes the messages of this chat on this phone. Copies on the servers expire on their own.");
 			builder.setPositiveButton("Delete", new AttachmentChoiceListener(this, 0));
 			builder.setNegativeButton("Cancel", null);
 			builder.show();
@@ -196,9 +193,9 @@ public final class ChatActivity extends AppCompatActivity {
 
 		// The active-chat key is "group|kind" while this screen is in front; onPause resets it to
 		// null.
-		ThemeColors.activeChat = (groupName == null) ? null : StringJoiner.join(groupName, "|", conversationKind);
-		final String group = groupName;
-		final String kind = conversationKind;
+		SyncHelper.activeConversation = (chatId == null) ? null : chatId + "|" + chatType;
+		final String group = chatId;
+		final String kind = chatType;
 		final NotificationHelper manager = new NotificationHelper(this);
 		// The same "group|kind" string, hashed, is the notification id. The notification with a
 		// null tag and that id is dismissed on entering the chat.
@@ -216,7 +213,7 @@ public final class ChatActivity extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		ThemeColors.activeChat = null;
+		SyncHelper.activeConversation = null;
 		((CopyOnWriteArrayList) ChatRepository.getInstance(this).listeners).remove(updateListener);
 		mainHandler.removeCallbacks(refreshRunnable);
 	}

@@ -11,9 +11,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.emoji2.text.n_2;
-import androidx.fragment.app.h0_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.chat.ChatListTask;
@@ -26,14 +26,14 @@ import app.dispatch.NavButtonController;
 import app.health.ChatTarget;
 import app.task.LabelFormatter;
 import refresh.Notifier;
-import callbacks.CallbackRunner;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 
-import compat.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.journeyapps.barcodescanner.ScanContract;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,15 +44,13 @@ import org.cydarel.paiesque.R;
 
 import app.concurrent.AppExecutors;
 
-import dialogs.AlertDialogBuilder;
-
 public final class ChatListActivity extends AppCompatActivity {
 	public static final int NO_OPTIONS = 0;
     public n_2 viewFactory;
 	public LinearLayout contentLayout;
 	public NavButtonController navController;
-	public c_2 scanLauncher;
-	public c_2 pickLauncher;
+	public ActivityResultLauncher scanLauncher;
+	public ActivityResultLauncher pickLauncher;
 	public final ChatListTask refreshListener = new ChatListTask(this, 0);
 
 	/**
@@ -107,18 +105,16 @@ public final class ChatListActivity extends AppCompatActivity {
 
 		box.addView(viewFactory.n("Position only: where you are, while you record. Full recording: also heart rate and the track. You can change it later in the group info."));
 
-		final AlertDialogBuilder builder = new AlertDialogBuilder(this);
-		final AlertParams params = (AlertParams) builder.params;
-		params.title = "Join a group";
-		params.view = box;
+		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+		builder.setTitle("Join a group");
+		builder.setView(box);
 		builder.setPositiveButton("Join", new ConfirmClickListener(this, name, target, invite, 3));
 		builder.setNegativeButton("Cancel", null);
 
 		// Scanning is only offered when no invite was given.
 		if (invite == null) {
 			final DialogActionListener scan = new DialogActionListener(6, this);
-			params.neutralButtonText = "Scan code";
-			params.neutralButtonListener = scan;
+			builder.setNeutralButton("Scan code", scan);
 		}
 
 		builder.show();
@@ -178,9 +174,10 @@ public final class ChatListActivity extends AppCompatActivity {
 				(MaterialButton) findViewById(R.id.btn_analysis),
 				R.id.btn_chat);
 
-		scanLauncher = p(new CallbackRunner(21), new h0_2(6));
+		// Asks for POST_NOTIFICATIONS; the answer is read again whenever a notification is due.
+		scanLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> { });
 
-        pickLauncher = p(new LabelFormatter(24, this), new h0_2(1));
+        pickLauncher = registerForActivityResult(new ScanContract(), new LabelFormatter(24, this));
 	}
 
 	@Override
