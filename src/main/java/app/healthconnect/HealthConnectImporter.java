@@ -14,10 +14,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import kb.w_2;
-
-import l1.q0_2;
-import l1.r0_2;
+import android.health.connect.HealthConnectManager;
+import android.health.connect.ReadRecordsRequestUsingFilters;
+import android.health.connect.ReadRecordsResponse;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.HeartRateVariabilityRmssdRecord;
 
 import org.cydarel.paiesque.data.healthconnect.HcImportWorker;
 
@@ -80,8 +81,8 @@ public final class HealthConnectImporter {
                 return -1;
             }
 
-            u4.i client = d1.a_2.a(this.appContext);
-            y8.c_2 sampleClass = s8.p_2.a.b(q0_2.class);
+            HealthConnectManager client = RepositoryHolder.client(this.appContext);
+            Class sampleClass = HeartRateRecord.class;
 
             Instant startInstant1 = Instant.ofEpochMilli(startMillis);
             Instant endInstant1 = Instant.ofEpochMilli(endMillis);
@@ -89,14 +90,13 @@ public final class HealthConnectImporter {
             if (!startInstant1.isBefore(endInstant1)) {
                 throw new IllegalArgumentException("end time needs be after start time");
             }
-            p1.a_2 timeRange = new p1.a_2(startInstant1, endInstant1);
-            // Pass pageToken to the read request if available
-            n1.a_2 readRequest = new n1.a_2(sampleClass, timeRange, pageToken);
+                        // Pass pageToken to the read request if available
+            ReadRecordsRequestUsingFilters readRequest = RepositoryHolder.request(sampleClass, startInstant1, endInstant1, pageToken);
 
-            o1.a_2 pageResult = (o1.a_2) w_2.p(new RepositoryHolder(client, readRequest, null, 0));
-            ArrayList records = pageResult.a;
+            ReadRecordsResponse pageResult = RepositoryHolder.read(client, readRequest);
+            ArrayList records = new ArrayList(pageResult.getRecords());
             // A null token marks the last heart rate page.
-            pageToken = pageResult.b;
+            pageToken = RepositoryHolder.nextPageToken(pageResult);
 
             // Each page's insert runs under a 120,000 ms timeout.
             int inserted = ((Number)  AppExecutors.getInstance().runWithTimeout(new ImportPageTask(this, records, 0), 120000L, true)).intValue();
@@ -117,21 +117,20 @@ public final class HealthConnectImporter {
                         return -1;
                     }
 
-                    u4.i client2 = d1.a_2.a(this.appContext);
-                    y8.c_2 sampleClass2 = s8.p_2.a.b(r0_2.class);
+                    HealthConnectManager client2 = RepositoryHolder.client(this.appContext);
+                    Class sampleClass2 = HeartRateVariabilityRmssdRecord.class;
 
                     Instant sinceInstant2 = Instant.ofEpochMilli(startMillis);
                     Instant endInstant2 = Instant.ofEpochMilli(endMillis);
                     if (!sinceInstant2.isBefore(endInstant2)) {
                         throw new IllegalArgumentException("end time needs be after start time");
                     }
-                    p1.a_2 timeRange2 = new p1.a_2(sinceInstant2, endInstant2);
-                    // Pass pageToken to the read request if available
-                    n1.a_2 readRequest2 = new n1.a_2(sampleClass2, timeRange2, pageToken);
+                                        // Pass pageToken to the read request if available
+                    ReadRecordsRequestUsingFilters readRequest2 = RepositoryHolder.request(sampleClass2, sinceInstant2, endInstant2, pageToken);
 
-                    o1.a_2 pageResultPass2 = (o1.a_2) w_2.p(new RepositoryHolder(client2, readRequest2, null, 1));
-                    ArrayList recordsPass2 = pageResultPass2.a;
-                    pageToken = pageResultPass2.b;
+                    ReadRecordsResponse pageResultPass2 = RepositoryHolder.read(client2, readRequest2);
+                    ArrayList recordsPass2 = new ArrayList(pageResultPass2.getRecords());
+                    pageToken = RepositoryHolder.nextPageToken(pageResultPass2);
 
                     // kind 1 selects the HRV branch of ImportPageTask.
                     int recordsInKotlinList2 = ((Number) AppExecutors.getInstance().runWithTimeout(new ImportPageTask(this,  recordsPass2, 1), 120000L, true)).intValue();

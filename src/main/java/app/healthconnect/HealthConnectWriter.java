@@ -9,22 +9,30 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import kb.t_2;
-import kb.w_2;
+import android.health.connect.HealthConnectManager;
+import android.health.connect.datatypes.DataOrigin;
+import android.health.connect.datatypes.Device;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.HeartRateVariabilityRmssdRecord;
+import android.health.connect.datatypes.Metadata;
+import android.health.connect.datatypes.Record;
 
-import l1.p0_2;
-import l1.q0_2;
-import l1.r0_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
-import app.healthclient.HealthConnectAdapterKt;
+import kotlinx.coroutines.CoroutineScope;
+
 import app.log.AppLogger;
-import app.records.WriteRecordsBlock;
 
 /**
  * Writes one batch of samples to Health Connect and reports the outcome through $resultFuture;
  * kind picks heart rate or HRV.
  */
-public final class HealthConnectWriter extends k8.g_2 implements r8.c_2 {
+public final class HealthConnectWriter extends SuspendLambda implements Function2 {
     // 0 writes heart rate samples, 1 writes HRV samples
     public final int kind;
     public final Context $context;
@@ -37,7 +45,7 @@ public final class HealthConnectWriter extends k8.g_2 implements r8.c_2 {
     public HealthConnectWriter(Context context,
             List list, String str,
             String str2, String str3,
-            CompletableFuture<Boolean> completableFuture, i8.d dVar) {
+            CompletableFuture<Boolean> completableFuture, Continuation dVar) {
         super(2, dVar);
         this.kind = 0;
         this.$context = context;
@@ -55,7 +63,7 @@ public final class HealthConnectWriter extends k8.g_2 implements r8.c_2 {
     public HealthConnectWriter(Context context,
             List list, String str,
             CompletableFuture<Boolean> completableFuture,
-            String str2, String str3, i8.d dVar) {
+            String str2, String str3, Continuation dVar) {
         super(2, dVar);
         this.kind = 1;
         this.$context = context;
@@ -67,7 +75,7 @@ public final class HealthConnectWriter extends k8.g_2 implements r8.c_2 {
     }
 
     @Override
-    public final i8.d l(i8.d dVar, Object obj) {
+    public final Continuation create(Object obj, Continuation dVar) {
         // Each branch must use its own constructor's argument order, or the copy switches kind.
         switch (this.kind) {
             case 0:
@@ -80,15 +88,15 @@ public final class HealthConnectWriter extends k8.g_2 implements r8.c_2 {
     }
 
     @Override
-    public final Object k(Object obj, Object obj2) {
-        t_2 t_2Var = (t_2) obj;
-        i8.d dVar = (i8.d) obj2;
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope t_2Var = (CoroutineScope) obj;
+        Continuation dVar = (Continuation) obj2;
         // Each run works on a new copy that shares the same samples and future.
-        return ((HealthConnectWriter) l(dVar, t_2Var)).n(e8.n_2.a);
+        return ((HealthConnectWriter) create(t_2Var, dVar)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         switch (this.kind) {
             case 0:
                 return writeHeartRate(obj);
@@ -100,17 +108,17 @@ public final class HealthConnectWriter extends k8.g_2 implements r8.c_2 {
     private Object writeHeartRate(Object obj) {
         CompletableFuture<Boolean> resultFuture = this.$resultFuture;
         List samples = this.$samples;
-        rc.b_2.N(obj);
+        ResultKt.throwOnFailure(obj);
 
         try {
-            u4.i healthConnectClient = HealthConnectAdapterKt.getHealthConnectClient(this.$context);
+            HealthConnectManager healthConnectClient = RepositoryHolder.client(this.$context);
 
             // Start and end come from the first and last list entries, so samples are expected in
             // ascending timestamp order.
             Instant startTime = Instant.ofEpochMilli(
-                    ((HeartRateSample) f8.n_2.i0(samples)).timestamp);
+                    ((HeartRateSample) CollectionsKt.first(samples)).timestamp);
             Instant endTime = Instant.ofEpochMilli(
-                    ((HeartRateSample) f8.n_2.q0(samples)).timestamp);
+                    ((HeartRateSample) CollectionsKt.last(samples)).timestamp);
 
             String packageName = this.$dataOrigin != null ? this.$dataOrigin : "";
             // Manufacturer is preferred over device name here; the HRV path maps these fields
@@ -119,35 +127,35 @@ public final class HealthConnectWriter extends k8.g_2 implements r8.c_2 {
                     ? this.$deviceManufacturer
                     : (this.$deviceName != null ? this.$deviceName : "Unknown");
 
-            m1.b_2 device = new m1.b_2(7, packageName, deviceName);
+            Device device = new Device.Builder().setType(Device.DEVICE_TYPE_CHEST_STRAP).setManufacturer(packageName).setModel(deviceName).build();
 
-            m1.c_2 metadata = new m1.c_2(
-                    2,
-                    "",
-                    new m1.a_2(""),
-                    Instant.EPOCH,
-                    null,
-                    0L,
-                    device);
+            Metadata metadata = new Metadata.Builder()
+                    .setRecordingMethod(2)
+                    .setId("")
+                    .setDataOrigin(new DataOrigin.Builder().setPackageName("").build())
+                    .setLastModifiedTime(Instant.EPOCH)
+                    .setClientRecordId(null)
+                    .setClientRecordVersion(0L)
+                    .setDevice(device).build();
 
-            ArrayList<p0_2> heartRateSamples = new ArrayList<>(f8.p_2.W(samples));
+            ArrayList<HeartRateRecord.HeartRateSample> heartRateSamples = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(samples, 10));
             for (Object item : samples) {
                 HeartRateSample sample = (HeartRateSample) item;
-                heartRateSamples.add(new p0_2(
-                        Instant.ofEpochMilli(sample.timestamp),
-                        sample.heartRate));
+                heartRateSamples.add(new HeartRateRecord.HeartRateSample(
+                        sample.heartRate,
+                        Instant.ofEpochMilli(sample.timestamp)));
             }
 
             // All samples go into a single record spanning startTime to endTime.
-            q0_2 heartRateRecord = new q0_2(
+            HeartRateRecord heartRateRecord = new HeartRateRecord.Builder(
+                    metadata,
                     startTime,
-                    ZoneOffset.UTC,
                     endTime,
-                    ZoneOffset.UTC,
-                    heartRateSamples,
-                    metadata);
+                    heartRateSamples)
+                    .setStartZoneOffset(ZoneOffset.UTC)
+                    .setEndZoneOffset(ZoneOffset.UTC).build();
 
-            w_2.p(new WriteRecordsBlock(healthConnectClient, heartRateRecord, null, 5));
+            RepositoryHolder.insert(healthConnectClient, java.util.Collections.singletonList((Record) heartRateRecord));
 
             AppLogger.info("HealthConnectHelper",
                     "Successfully wrote " + samples.size()
@@ -155,26 +163,26 @@ public final class HealthConnectWriter extends k8.g_2 implements r8.c_2 {
             // The method returns the same value on success and failure, so callers learn the
             // result only from the future.
             resultFuture.complete(true);
-            return e8.n_2.a;
+            return Unit.INSTANCE;
         } catch (Exception e) {
             AppLogger.error("HealthConnectHelper", "Error writing heart rate to Health Connect", e);
             // Any Exception completes the future with false rather than propagating.
             resultFuture.complete(false);
-            return e8.n_2.a;
+            return Unit.INSTANCE;
         }
     }
 
     private Object writeHeartRateVariability(Object obj) {
         CompletableFuture<Boolean> resultFuture = this.$resultFuture;
         List samples = this.$samples;
-        rc.b_2.N(obj);
+        ResultKt.throwOnFailure(obj);
 
         try {
-            u4.i healthConnectClient = HealthConnectAdapterKt.getHealthConnectClient(this.$context);
+            HealthConnectManager healthConnectClient = RepositoryHolder.client(this.$context);
             String manufacturer = this.$deviceManufacturer;
             String model = this.$deviceName;
 
-            ArrayList<r0_2> records = new ArrayList<>(f8.p_2.W(samples));
+            ArrayList<Record> records = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(samples, 10));
             for (Object item : samples) {
                 Pair pair = (Pair) item;
 
@@ -197,31 +205,31 @@ public final class HealthConnectWriter extends k8.g_2 implements r8.c_2 {
                         ? model
                         : (this.$dataOrigin != null ? this.$dataOrigin : "Unknown");
 
-                m1.b_2 device = new m1.b_2(7, packageName, deviceName);
-                m1.c_2 metadata = new m1.c_2(
-                        2,
-                        "",
-                        new m1.a_2(""),
-                        Instant.EPOCH,
-                        null,
-                        0L,
-                        device);
+                Device device = new Device.Builder().setType(Device.DEVICE_TYPE_CHEST_STRAP).setManufacturer(packageName).setModel(deviceName).build();
+                Metadata metadata = new Metadata.Builder()
+                        .setRecordingMethod(2)
+                        .setId("")
+                        .setDataOrigin(new DataOrigin.Builder().setPackageName("").build())
+                        .setLastModifiedTime(Instant.EPOCH)
+                        .setClientRecordId(null)
+                        .setClientRecordVersion(0L)
+                        .setDevice(device).build();
 
                 // Unlike heart rate, each sample becomes its own record.
-                records.add(new r0_2(time, ZoneOffset.UTC, rmssd, metadata));
+                records.add(new HeartRateVariabilityRmssdRecord.Builder(metadata, time, rmssd).setZoneOffset(ZoneOffset.UTC).build());
             }
 
-            w_2.p(new WriteRecordsBlock(healthConnectClient, records, null, 6));
+            RepositoryHolder.insert(healthConnectClient, records);
 
             AppLogger.info("HealthConnectHelper",
                     "Successfully wrote " + samples.size()
                             + " HRV samples to Health Connect for device " + this.$dataOrigin);
             resultFuture.complete(true);
-            return e8.n_2.a;
+            return Unit.INSTANCE;
         } catch (Exception e) {
             AppLogger.error("HealthConnectHelper", "Error writing HRV to Health Connect", e);
             resultFuture.complete(false);
-            return e8.n_2.a;
+            return Unit.INSTANCE;
         }
     }
 }

@@ -12,37 +12,45 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kb.t_2;
-import kb.w_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
-import l1.q0_2;
+import kotlinx.coroutines.CoroutineScope;
 
-import ui.FragmentHolder;
+import android.health.connect.HealthConnectManager;
+import android.health.connect.ReadRecordsRequestUsingFilters;
+import android.health.connect.ReadRecordsResponse;
+import android.health.connect.datatypes.HeartRateRecord;
+
+import app.support.FragmentHolder;
 
 /**
  * Reads the last day of heart rate data page by page, updates the device count and logs totals;
  * nothing is stored.
  */
-public final class HeartRateStreamer extends k8.g_2 implements r8.c_2 {
+public final class HeartRateStreamer extends SuspendLambda implements Function2 {
     public final Context context;
     public final FragmentHolder progress;
 
-    public HeartRateStreamer(Context context, FragmentHolder progress, i8.d completion) {
+    public HeartRateStreamer(Context context, FragmentHolder progress, Continuation completion) {
         super(2, completion);
         this.context = context;
         this.progress = progress;
     }
 
     @Override
-    public final Object n(Object result) {
-        e8.n_2 unit = e8.n_2.a;
+    public final Object invokeSuspend(Object result) {
+        Unit unit = Unit.INSTANCE;
         FragmentHolder progressUi= this.progress;
-        rc.b_2.N(result);
+        ResultKt.throwOnFailure(result);
         try {
-            u4.i client = d1.a_2.a(this.context);
+            HealthConnectManager client = RepositoryHolder.client(this.context);
 
 // Check if we have permission to read heart rate data
-            Set grantedPermissions = (Set) w_2.p(new ChartFragment(client, null, 3));
+            Set grantedPermissions = RepositoryHolder.grantedPermissions(this.context);
             // Without heart rate permission it returns before any read, logging the missing
             // permission as an error.
             if (!grantedPermissions.contains("android.permission.health.READ_HEART_RATE")) {
@@ -70,16 +78,15 @@ public final class HeartRateStreamer extends k8.g_2 implements r8.c_2 {
             do {
                 // Empty pages count too.
                 pageCount++;
-                y8.c_2 sampleClass = s8.p_2.a.b(q0_2.class);
+                Class sampleClass = HeartRateRecord.class;
                 // Cannot fail here, since startTime is always one day before endTime.
                 if (!startTime.isBefore(endTime)) {
                     throw new IllegalArgumentException("end time needs be after start time");
                 }
-                p1.a_2 timeRange = new p1.a_2(startTime, endTime);
-                n1.a_2 readRequest = new n1.a_2(sampleClass, timeRange, pageToken);
+                ReadRecordsRequestUsingFilters readRequest = RepositoryHolder.request(sampleClass, startTime, endTime, pageToken);
 
-                o1.a_2 pageResult = (o1.a_2) w_2.p(new RepositoryHolder(client, readRequest, null, 2));
-                ArrayList records = pageResult.a;
+                ReadRecordsResponse pageResult = RepositoryHolder.read(client, readRequest);
+                ArrayList records = new ArrayList(pageResult.getRecords());
 
                 if (!records.isEmpty()) {
                     Map deviceMap = HealthSharingHelper.indexByKey(records);
@@ -89,12 +96,12 @@ public final class HeartRateStreamer extends k8.g_2 implements r8.c_2 {
                     int pageSamples = 0;
                     while (iterator.hasNext()) {
                         // Counts samples, not records, so totalRecords is a sample total.
-                        pageSamples += ((q0_2) iterator.next()).e.size();
+                        pageSamples += ((HeartRateRecord) iterator.next()).getSamples().size();
                     }
                     totalRecords += pageSamples;
                 }
 
-                pageToken = pageResult.b;
+                pageToken = RepositoryHolder.nextPageToken(pageResult);
             } while (pageToken != null);
 
             AppLogger.info("HealthConnectHelper", "Heart rate streaming complete: " + pageCount + " pages, " + totalRecords + " total samples");
@@ -109,18 +116,18 @@ public final class HeartRateStreamer extends k8.g_2 implements r8.c_2 {
     }
 
     @Override
-    public final i8.d l(i8.d completion, Object scope) {
+    public final Continuation create(Object scope, Continuation completion) {
         return new HeartRateStreamer(this.context, this.progress,completion);
     }
 
     @Override
-    public final Object k(Object scope, Object completion) {
-        t_2 coroutineScope = (t_2) scope;
-        i8.d continuation = (i8.d) completion;
-        HeartRateStreamer streamer = (HeartRateStreamer) l(continuation, coroutineScope);
-        e8.n_2 unit = e8.n_2.a;
-        // The result of n is ignored; unit is returned in every case.
-        streamer.n(unit);
+    public final Object invoke(Object scope, Object completion) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        Continuation continuation = (Continuation) completion;
+        HeartRateStreamer streamer = (HeartRateStreamer) create(coroutineScope, continuation);
+        Unit unit = Unit.INSTANCE;
+        // The result of invokeSuspend is ignored; unit is returned in every case.
+        streamer.invokeSuspend(unit);
         return unit;
     }
 }

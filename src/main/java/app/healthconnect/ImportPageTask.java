@@ -1,6 +1,10 @@
 package app.healthconnect;
 
-import text.StringJoiner;
+import android.health.connect.datatypes.DataOrigin;
+import android.health.connect.datatypes.Device;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.HeartRateVariabilityRmssdRecord;
+import android.health.connect.datatypes.Metadata;
 
 import app.health.HealthSharingHelper;
 import app.share.HealthMetricsStore;
@@ -16,9 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import l1.p0_2;
-import l1.q0_2;
-import l1.r0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import render.MultiTypeHandler;
 
@@ -28,7 +31,7 @@ import render.MultiTypeHandler;
  */
 public final class ImportPageTask implements Callable {
     /**
-     * kind 0 expects q0_2 heart rate pages and any other value expects r0_2 HRV pages; a mismatch
+     * kind 0 expects HeartRateRecord pages and any other value expects HeartRateVariabilityRmssdRecord pages; a mismatch
      * fails with ClassCastException.
      */
     public final int kind;
@@ -67,20 +70,20 @@ public final class ImportPageTask implements Callable {
 
                         while (recordIter.hasNext()) {
                             Object next = recordIter.next();
-                            q0_2 record = (q0_2) next;
-                            m1.c_2 metadata = record.f;
-                            List samples = record.e;
+                            HeartRateRecord record = (HeartRateRecord) next;
+                            Metadata metadata = record.getMetadata();
+                            List samples = record.getSamples();
 
                             // A record without samples creates no device entry, so a device with
                             // only empty records is never looked up.
                             if (samples.isEmpty()) continue;
 
-                            m1.b_2 device = record.f.g;
-                            String manufacturer = HealthSharingHelper.normalizeWhitespace(device != null ? device.b : null);
-                            String model = HealthSharingHelper.normalizeWhitespace(device != null ? device.c : null);
+                            Device device = record.getMetadata().getDevice();
+                            String manufacturer = HealthSharingHelper.normalizeWhitespace(device != null ? device.getManufacturer() : null);
+                            String model = HealthSharingHelper.normalizeWhitespace(device != null ? device.getModel() : null);
                             // The key is "manufacturer|model" after whitespace normalization; a
                             // key missing from devices skips the whole record.
-                            String key = StringJoiner.join(manufacturer, "|", model);
+                            String key = manufacturer + "|" + model;
 
                             if (!devices.containsKey(key)) continue;
 
@@ -97,20 +100,20 @@ public final class ImportPageTask implements Callable {
                             Iterator sampleIter = samples.iterator();
 
                             while (sampleIter.hasNext()) {
-                                p0_2 sample = (p0_2) sampleIter.next();
-                                long value = sample.b;
+                                HeartRateRecord.HeartRateSample sample = (HeartRateRecord.HeartRateSample) sampleIter.next();
+                                long value = sample.getBeatsPerMinute();
                                 int hrValue = (int) value;
 
                                 // Filter out invalid values (< 30 or > 250)
                                 if (hrValue >= 30 && hrValue < 251) {
-                                    long time = sample.a.toEpochMilli();
+                                    long time = sample.getTime().toEpochMilli();
                                     hrMap.put(time, new HeartRateSample(time, hrValue));
                                 }
                             }
                         }
 
                         // Insert HR records by device
-                        LinkedHashMap hrByDevice = new LinkedHashMap(f8.a0_2.Y(deviceHrRecords.size()));
+                        LinkedHashMap hrByDevice = new LinkedHashMap(MapsKt.mapCapacity(deviceHrRecords.size()));
                         Iterator deviceI = deviceHrRecords.entrySet().iterator();
                         while (true) {
                             Map.Entry hrRecords;
@@ -118,7 +121,7 @@ public final class ImportPageTask implements Callable {
                                 break;
                             }
                             hrRecords = (Map.Entry) deviceI.next();
-                            hrByDevice.put(hrRecords.getKey(), f8.n_2.E0(((Map) hrRecords.getValue()).values()));
+                            hrByDevice.put(hrRecords.getKey(), CollectionsKt.toList(((Map) hrRecords.getValue()).values()));
                         }
 
                         HashMap recordsByDeviceId = new HashMap();
@@ -179,18 +182,18 @@ public final class ImportPageTask implements Callable {
                     Object next;
                     while (iterator.hasNext()) {
                         next=iterator.next();
-                        r0_2 record = (r0_2) next;
-                        m1.c_2 metadata = record.d;
-                        m1.a_2 origin = metadata.c;
+                        HeartRateVariabilityRmssdRecord record = (HeartRateVariabilityRmssdRecord) next;
+                        Metadata metadata = record.getMetadata();
+                        DataOrigin origin = metadata.getDataOrigin();
                         // A record without device info gets type 0 and the normalized form of null
                         // for manufacturer and model.
-                        m1.b_2 device = metadata.g;
+                        Device device = metadata.getDevice();
 
-                        String packageName = origin.a;
-                        String manufacturer = HealthSharingHelper.normalizeWhitespace(device != null ? device.b : null);
-                        String model = HealthSharingHelper.normalizeWhitespace(device != null ? device.c : null);
-                        int deviceType = device != null ? device.a : 0;
-                        String key = StringJoiner.join(manufacturer, "|", model);
+                        String packageName = origin.getPackageName();
+                        String manufacturer = HealthSharingHelper.normalizeWhitespace(device != null ? device.getManufacturer() : null);
+                        String model = HealthSharingHelper.normalizeWhitespace(device != null ? device.getModel() : null);
+                        int deviceType = device != null ? device.getType() : 0;
+                        String key = manufacturer + "|" + model;
 
                         // The first record of a key decides package and type; later records with
                         // the same key but other values do not change it.
@@ -220,9 +223,9 @@ public final class ImportPageTask implements Callable {
                         LinkedHashMap deviceHrvRecords = new LinkedHashMap();
                         iterator = pages.iterator();
                         while (iterator.hasNext()) {
-                            r0_2 hrvSample = (r0_2) iterator.next();
-                            m1.b_2 device = hrvSample.d.g;
-                            String key = StringJoiner.join(HealthSharingHelper.normalizeWhitespace(device != null ? device.b : null), "|", HealthSharingHelper.normalizeWhitespace(device != null ? device.c : null));
+                            HeartRateVariabilityRmssdRecord hrvSample = (HeartRateVariabilityRmssdRecord) iterator.next();
+                            Device device = hrvSample.getMetadata().getDevice();
+                            String key = HealthSharingHelper.normalizeWhitespace(device != null ? device.getManufacturer() : null) + "|" + HealthSharingHelper.normalizeWhitespace(device != null ? device.getModel() : null);
                             if (devices.containsKey(key)) {
                                 Object deviceHrvList = deviceHrvRecords.get(key);
                                 if (deviceHrvList == null) {
@@ -230,10 +233,10 @@ public final class ImportPageTask implements Callable {
                                     deviceHrvRecords.put(key, deviceHrvList);
                                 }
                                 Map hrvMap = (Map) deviceHrvList;
-                                long time = hrvSample.a.toEpochMilli();
+                                long time = hrvSample.getTime().toEpochMilli();
                                 // Unlike heart rate, HRV values are not range-filtered; the int
                                 // cast is the only conversion.
-                                int hrvValue = (int) hrvSample.c;
+                                int hrvValue = (int) hrvSample.getHeartRateVariabilityMillis();
                                 // Same-millisecond samples of one device collapse to the last one
                                 // read.
                                 hrvMap.put(time, new HrvSample(time, hrvValue));
@@ -241,12 +244,12 @@ public final class ImportPageTask implements Callable {
                         }
 
                         // Insert HRV records by device
-                        LinkedHashMap hrvByDevice = new LinkedHashMap<>(f8.a0_2.Y(deviceHrvRecords.size()));
+                        LinkedHashMap hrvByDevice = new LinkedHashMap<>(MapsKt.mapCapacity(deviceHrvRecords.size()));
                         Iterator deviceI = deviceHrvRecords.entrySet().iterator();
                         Map.Entry deviceId;
                         while (deviceI.hasNext()) {
                             Map.Entry deviceEntry = (Map.Entry) deviceI.next();
-                            hrvByDevice.put(deviceEntry.getKey(), f8.n_2.E0(((Map) deviceEntry.getValue()).values()));
+                            hrvByDevice.put(deviceEntry.getKey(), CollectionsKt.toList(((Map) deviceEntry.getValue()).values()));
                         }
 
                         HashMap recordsByDeviceId = new HashMap();
