@@ -1,6 +1,6 @@
 package app.healthconnect;
 
-import text.StringJoiner;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Device information of a Health Connect record.
@@ -20,21 +20,21 @@ public final class HealthConnectDevice {
         HealthConnectDevice other = (HealthConnectDevice) o;
         // Equality uses all four fields, while ImportPageTask groups records by manufacturer and
         // model only.
-        if (!s8.i.a(this.packageName, other.packageName)) return false;
-        if (!s8.i.a(this.manufacturer, other.manufacturer)) return false;
-        if (!s8.i.a(this.model, other.model)) return false;
+        if (!Intrinsics.areEqual(this.packageName, other.packageName)) return false;
+        if (!Intrinsics.areEqual(this.manufacturer, other.manufacturer)) return false;
+        if (!Intrinsics.areEqual(this.model, other.model)) return false;
         return type == other.type;
     }
 
     @Override
     public final int hashCode() {
         // Combines all four fields, consistent with equals.
-        return Integer.hashCode(type)+ StringJoiner.mixHash(StringJoiner.mixHash(packageName.hashCode() * 31, 31, manufacturer), 31, model);
+        return Integer.hashCode(type) + ((packageName.hashCode() * 31 + manufacturer.hashCode()) * 31 + model.hashCode()) * 31;
     }
 
     @Override
     public final String toString() {
-        return  StringJoiner.builder("HealthConnectDevice(packageName=", packageName, ", manufacturer=",
-                manufacturer, ", model=").append(model) .append(", type=" ).append(type) .append(")").toString();
+        return  new StringBuilder("HealthConnectDevice(packageName=").append(packageName).append(", manufacturer=")
+                .append(manufacturer).append(", model=").append(model) .append(", type=" ).append(type) .append(")").toString();
     }
 }

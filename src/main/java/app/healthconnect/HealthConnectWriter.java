@@ -32,7 +32,7 @@ import app.log.AppLogger;
  * Writes one batch of samples to Health Connect and reports the outcome through $resultFuture;
  * kind picks heart rate or HRV.
  */
-public final class HealthConnectWriter extends SuspendLambda implements Function2 {
+public final class HealthConnectWriter extends SuspendLambda implements Function2<Object, Object, Object> {
     // 0 writes heart rate samples, 1 writes HRV samples
     public final int kind;
     public final Context $context;

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Reads the granted Health Connect permissions (kind 0) or the resulting
  * {@link HealthPermissionState} (other kinds).
  */
-public final  class HealthPermissionQuery extends SuspendLambda implements Function2 {
+public final  class HealthPermissionQuery extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
 
     /**
@@ -96,11 +96,11 @@ public final  class HealthPermissionQuery extends SuspendLambda implements Funct
                 CoroutineScope coroutineScope = (CoroutineScope) scope;
                 Continuation continuation = (Continuation) completion;
                 // Each call builds a fresh instance and runs n directly.
-                return ((HealthPermissionQuery) l(continuation, coroutineScope)).n(Unit.INSTANCE);
+                return ((HealthPermissionQuery) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
                 coroutineScope = (CoroutineScope) scope;
                 continuation = (Continuation) completion;
-                return ((HealthPermissionQuery) l(continuation, coroutineScope)).n(Unit.INSTANCE);
+                return ((HealthPermissionQuery) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
 
         }
     }

@@ -16,5 +16,5 @@ public enum HealthPermissionState {
     /**
      * Holds the constants in declaration order, from no access to full access.
      */
-    private static final l8.a_2 ENTRIES = new l8.b_2(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -31,7 +31,7 @@ import app.support.FragmentHolder;
  * Reads the last day of heart rate data page by page, updates the device count and logs totals;
  * nothing is stored.
  */
-public final class HeartRateStreamer extends SuspendLambda implements Function2 {
+public final class HeartRateStreamer extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
     public final FragmentHolder progress;
 

@@ -1,23 +1,20 @@
 package app.health.lambda;
 
-import client.HealthConnectClientProvider;
-import collections.CollectionUtil;
-import collections.EmptyList;
-import comparators.RecordComparator;
-import continuation.Continuation;
-import core.UnitValue;
-import coroutines.BlockingRunner;
-import functions.Function2;
-import jvm.ResolverProvider;
+import android.health.connect.HealthConnectManager;
+import android.health.connect.ReadRecordsResponse;
+import android.health.connect.datatypes.HeartRateRecord;
+
+import app.healthconnect.RepositoryHolder;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 import app.log.AppLogger;
-import metrics.AcwrResult;
-import records.HeartRateRecord;
-import records.HeartRateSample;
-import reflect.ClassReference;
-import request.ReadRecordsRequest;
-import util.pair.ListWithLabel;
-import suspending.SuspendLambda;
-import timerange.TimeRange;
 
 import android.content.Context;
 
@@ -30,7 +27,7 @@ import java.util.Set;
 /**
  * Reads all heart rate records in a window ending now, following page tokens until the last page.
  */
-public final class HeartRateRecordsReader extends SuspendLambda implements Function2 {
+public final class HeartRateRecordsReader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context $context;
     public final int $days;
 
@@ -42,7 +39,7 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((HeartRateRecordsReader) create(scope, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+        return ((HeartRateRecordsReader) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -54,9 +51,9 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
     public final Object invokeSuspend(Object result) {
         EmptyList emptyRecords = EmptyList.INSTANCE;
         try {
-            AcwrResult healthConnectClient = HealthConnectClientProvider.getOrCreate(this.$context);
+            HealthConnectManager healthConnectClient = RepositoryHolder.client(this.$context);
             // Without READ_HEART_RATE no query is made and an empty list is returned.
-            Set grantedPermissions = (Set) BlockingRunner.runBlocking(new DisconnectLambda(healthConnectClient, null));
+            Set grantedPermissions = RepositoryHolder.grantedPermissions(this.$context);
             if (!grantedPermissions.contains("android.permission.health.READ_HEART_RATE")) {
                 AppLogger.debug("HealthConnectHelper", "No heart rate permission, skipping read");
                 return emptyRecords;
@@ -84,12 +81,12 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
             if (startTime.isAfter(endTime) || startTime.equals(endTime)) {
                 // Single unpaged read of the last 24 hours
                 Instant fallbackStart = endTime.minusSeconds(86400L);
-                ClassReference recordType = ResolverProvider.factory.classOf(HeartRateRecord.class);
+                Class recordType = HeartRateRecord.class;
                 if (!fallbackStart.isBefore(endTime)) {
                     throw new IllegalArgumentException("end time needs be after start time");
                 }
-                ReadRecordsRequest request = new ReadRecordsRequest(recordType, new TimeRange(fallbackStart, endTime), null);
-                return ((ListWithLabel) BlockingRunner.runBlocking(new UpdateLambda(healthConnectClient, request, null))).items;
+                android.health.connect.ReadRecordsRequestUsingFilters request = RepositoryHolder.request(recordType, fallbackStart, endTime, null);
+                return new ArrayList(RepositoryHolder.read(healthConnectClient, request).getRecords());
             }
 
             List records = new ArrayList();
@@ -100,16 +97,16 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
 
             while (true) {
                 pageNumber++;
-                ClassReference recordType = ResolverProvider.factory.classOf(HeartRateRecord.class);
+                Class recordType = HeartRateRecord.class;
                 // Always passes here, since a reversed or empty window already returned through
                 // the fallback branch.
                 if (!startTime.isBefore(endTime)) {
                     throw new IllegalArgumentException("end time needs be after start time");
                 }
-                ReadRecordsRequest request = new ReadRecordsRequest(recordType, new TimeRange(startTime, endTime), pageToken);
-                ListWithLabel pageResponse = (ListWithLabel) BlockingRunner.runBlocking(new RefreshLambda(healthConnectClient, request, null));
-                int pageSize = pageResponse.items.size();
-                pageToken = pageResponse.label;
+                android.health.connect.ReadRecordsRequestUsingFilters request = RepositoryHolder.request(recordType, startTime, endTime, pageToken);
+                ReadRecordsResponse pageResponse = RepositoryHolder.read(healthConnectClient, request);
+                int pageSize = pageResponse.getRecords().size();
+                pageToken = RepositoryHolder.nextPageToken(pageResponse);
                 boolean hasNextPage = pageToken != null;
 
                 AppLogger.debug(
@@ -118,13 +115,13 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
                 );
                 // Pages accumulate in memory. A failure on any later page discards all pages read
                 // so far, because the catch returns an empty list.
-                records.addAll(pageResponse.items);
+                records.addAll(pageResponse.getRecords());
 
                 if (pageToken == null) {
                     Iterator iterator = records.iterator();
                     int totalSamples = 0;
                     while (iterator.hasNext()) {
-                        totalSamples += ((HeartRateRecord) iterator.next()).samples.size();
+                        totalSamples += ((HeartRateRecord) iterator.next()).getSamples().size();
                     }
                     AppLogger.info(
                         "HealthConnectHelper",
@@ -139,21 +136,21 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
                     if (!records.isEmpty()) {
                         // The sorted copy only feeds the range log. The returned list keeps page
                         // order.
-                        List sortedRecords = CollectionUtil.sortedWith(records, new RecordComparator(4));
+                        List sortedRecords = CollectionsKt.sortedWith(records, java.util.Comparator.comparing(HeartRateRecord::getStartTime));
                         // If the first or last record has no samples, firstOrNull or lastOrNull
                         // gives null and the range line is skipped.
-                        HeartRateSample firstSample = (HeartRateSample) CollectionUtil.firstOrNull(((HeartRateRecord) CollectionUtil.first(sortedRecords)).samples);
+                        HeartRateRecord.HeartRateSample firstSample = (HeartRateRecord.HeartRateSample) CollectionsKt.firstOrNull(((HeartRateRecord) CollectionsKt.first(sortedRecords)).getSamples());
                         Instant firstSampleTime;
                         if (firstSample != null) {
-                            firstSampleTime = firstSample.time;
+                            firstSampleTime = firstSample.getTime();
                         } else {
                             firstSampleTime = null;
                         }
 
                         Instant lastSampleTime = null;
-                        HeartRateSample lastSample = (HeartRateSample) CollectionUtil.lastOrNull(((HeartRateRecord) CollectionUtil.last(sortedRecords)).samples);
+                        HeartRateRecord.HeartRateSample lastSample = (HeartRateRecord.HeartRateSample) CollectionsKt.lastOrNull(((HeartRateRecord) CollectionsKt.last(sortedRecords)).getSamples());
                         if (lastSample != null) {
-                            lastSampleTime = lastSample.time;
+                            lastSampleTime = lastSample.getTime();
                         }
 
                         if (firstSampleTime != null && lastSampleTime != null) {

@@ -1,12 +1,22 @@
 package app.health.lambda;
 
-import F1.B_2;
 
 import android.content.Context;
 
-import c0.S_2;
 
-import healthconnect.HealthConnectClientProvider;
+import android.health.connect.HealthConnectManager;
+import android.health.connect.ReadRecordsResponse;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.HeartRateVariabilityRmssdRecord;
+
+import app.healthconnect.RepositoryHolder;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 import app.log.AppLogger;
 
@@ -18,31 +28,31 @@ import java.util.Set;
  * Reads all HRV records up to now. How far back it reads depends on whether the history-read
  * permission is granted.
  */
-public final class HrvMonthReader extends o1.f implements u1.c_2 {
+public final class HrvMonthReader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context appContext;
 
-    public HrvMonthReader(Context context, m1.d_2 continuation) {
+    public HrvMonthReader(Context context, Continuation continuation) {
         super(2, continuation);
         this.appContext = context;
     }
 
     @Override
-    public final m1.d_2 i(Object obj, m1.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new HrvMonthReader(this.appContext, continuation);
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
-        return ((HrvMonthReader) i(obj, (m1.d_2) obj2)).j(i1.l_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((HrvMonthReader) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         // Missing permission and any exception both give this empty list.
-        j1.t_2 emptyList = j1.t_2.c;
+        EmptyList emptyList = EmptyList.INSTANCE;
         try {
-            B_2 client = HealthConnectClientProvider.getClient(this.appContext);
-            Object granted = M2.t_2.g(new ResumeLambda(client, null));
+            HealthConnectManager client = RepositoryHolder.client(this.appContext);
+            Object granted = RepositoryHolder.grantedPermissions(this.appContext);
             Set set = (Set) granted;
             if (!set.contains("android.permission.health.READ_HEART_RATE_VARIABILITY")) {
                 AppLogger.debug("HealthConnectHelper", "No HRV permission, skipping read");
@@ -60,22 +70,22 @@ public final class HrvMonthReader extends o1.f implements u1.c_2 {
                 // Pages are requested with the token from the previous response until none is
                 // returned, and every page is appended to one list.
                 do {
-                    B1.c_2 recordType = v1.p_2.a.b(S_2.class);
+                    Class recordType = HeartRateVariabilityRmssdRecord.class;
                     if (!minusSeconds.isBefore(now)) {
                         throw new IllegalArgumentException("end time needs be after start time");
                     }
-                    f0.a_2 response = (f0.a_2) M2.t_2.g(new CancelLambda(client, new e0.a_2(recordType, new g0.a_2(minusSeconds, now), pageToken), null));
-                    arrayList.addAll(response.a);
-                    pageToken = response.b;
+                    ReadRecordsResponse response = RepositoryHolder.read(client, RepositoryHolder.request(recordType, minusSeconds, now, pageToken));
+                    arrayList.addAll(response.getRecords());
+                    pageToken = RepositoryHolder.nextPageToken(response);
                 } while (pageToken != null);
                 return arrayList;
             }
             minusSeconds = now.minusSeconds(2592000L);
-            B1.c_2 fallbackType = v1.p_2.a.b(S_2.class);
+            Class fallbackType = HeartRateVariabilityRmssdRecord.class;
             if (!minusSeconds.isBefore(now)) {
                 throw new IllegalArgumentException("end time needs be after start time");
             }
-            return ((f0.a_2) M2.t_2.g(new PauseLambda(client, new e0.a_2(fallbackType, new g0.a_2(minusSeconds, now), null), null))).a;
+            return new ArrayList(RepositoryHolder.read(client, RepositoryHolder.request(fallbackType, minusSeconds, now, null)).getRecords());
         } catch (SecurityException e) {
             AppLogger.debug("HealthConnectHelper", "SecurityException reading HRV - permission likely missing");
         } catch (Exception e) {

@@ -1,12 +1,22 @@
 package app.health.lambda;
 
-import F1.B_2;
 
 import android.content.Context;
 
-import c0.S_2;
 
-import healthconnect.HealthConnectClientProvider;
+import android.health.connect.HealthConnectManager;
+import android.health.connect.ReadRecordsResponse;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.HeartRateVariabilityRmssdRecord;
+
+import app.healthconnect.RepositoryHolder;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 import app.log.AppLogger;
 
@@ -18,33 +28,33 @@ import java.util.Set;
  * Reads HRV records from one day before lastSyncTime up to now, merging all pages. It returns an
  * empty list on missing permission or error.
  */
-public final class HrvRecentReader extends o1.f implements u1.c_2 {
+public final class HrvRecentReader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context appContext;
     public final long lastSyncTime;
 
-    public HrvRecentReader(Context context, long syncTime, m1.d_2 continuation) {
+    public HrvRecentReader(Context context, long syncTime, Continuation continuation) {
         super(2, continuation);
         this.appContext = context;
         this.lastSyncTime = syncTime;
     }
 
     @Override
-    public final m1.d_2 i(Object obj, m1.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new HrvRecentReader(this.appContext, this.lastSyncTime, continuation);
     }
 
     @Override
-    public final Object e(Object obj, Object obj2) {
-        return ((HrvRecentReader) i(obj, (m1.d_2) obj2)).j(i1.l_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((HrvRecentReader) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         // Missing permission and any exception both give this empty list.
-        j1.t_2 emptyList = j1.t_2.c;
+        EmptyList emptyList = EmptyList.INSTANCE;
         try {
-            B_2 client = HealthConnectClientProvider.getClient(this.appContext);
-            Object granted = M2.t_2.g(new SaveLambda(client, null));
+            HealthConnectManager client = RepositoryHolder.client(this.appContext);
+            Object granted = RepositoryHolder.grantedPermissions(this.appContext);
             Set set = (Set) granted;
             if (!set.contains("android.permission.health.READ_HEART_RATE_VARIABILITY")) {
                 AppLogger.debug("HealthConnectHelper", "No HRV permission, skipping read");
@@ -57,15 +67,15 @@ public final class HrvRecentReader extends o1.f implements u1.c_2 {
             ArrayList arrayList = new ArrayList();
             String pageToken = null;
             do {
-                B1.c_2 recordType = v1.p_2.a.b(S_2.class);
+                Class recordType = HeartRateVariabilityRmssdRecord.class;
                 // This throws only if lastSyncTime is at least one day after now. The catch then
                 // returns an empty list.
                 if (!minusSeconds.isBefore(now)) {
                     throw new IllegalArgumentException("end time needs be after start time");
                 }
-                f0.a_2 response = (f0.a_2) M2.t_2.g(new LoadLambda(client, new e0.a_2(recordType, new g0.a_2(minusSeconds, now), pageToken), null));
-                arrayList.addAll(response.a);
-                pageToken = response.b;
+                ReadRecordsResponse response = RepositoryHolder.read(client, RepositoryHolder.request(recordType, minusSeconds, now, pageToken));
+                arrayList.addAll(response.getRecords());
+                pageToken = RepositoryHolder.nextPageToken(response);
             } while (pageToken != null);
             // The count covers all pages merged together.
             AppLogger.info("HealthConnectHelper", "✅ Successfully read " + arrayList.size() + " HRV records");

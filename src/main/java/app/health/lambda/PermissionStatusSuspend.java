@@ -1,13 +1,20 @@
 package app.health.lambda;
 
-import client.HealthConnectClientProvider;
-import continuation.Continuation;
-import core.UnitValue;
-import coroutines.BlockingRunner;
-import functions.Function2;
+import android.health.connect.HealthConnectManager;
+import android.health.connect.ReadRecordsResponse;
+import android.health.connect.datatypes.HeartRateRecord;
+
+import app.healthconnect.RepositoryHolder;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 import app.log.AppLogger;
-import metrics.AcwrResult;
-import suspending.SuspendLambda;
 import app.math.HealthUtils;
 
 import android.content.Context;
@@ -17,7 +24,7 @@ import java.util.Set;
 /**
  * Coroutine body that turns availability and granted permissions into a HealthPermissionStatus.
  */
-public final class PermissionStatusSuspend extends SuspendLambda implements Function2 {
+public final class PermissionStatusSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context $context;
 
     public PermissionStatusSuspend(Context context0, Continuation completion) {
@@ -27,7 +34,7 @@ public final class PermissionStatusSuspend extends SuspendLambda implements Func
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((PermissionStatusSuspend) create(scope, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+        return ((PermissionStatusSuspend) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -45,8 +52,8 @@ public final class PermissionStatusSuspend extends SuspendLambda implements Func
             return HealthPermissionStatus.NOT_AVAILABLE;
         }
         try {
-            AcwrResult healthConnectClient = HealthConnectClientProvider.getOrCreate(context);
-            Set grantedPermissions = (Set) BlockingRunner.runBlocking(new ConnectLambda(healthConnectClient, null));
+            HealthConnectManager healthConnectClient = RepositoryHolder.client(context);
+            Set grantedPermissions = RepositoryHolder.grantedPermissions(context);
             boolean hasHeartRate = grantedPermissions.contains("android.permission.health.READ_HEART_RATE");
             boolean hasBackgroundRead = grantedPermissions.contains("android.permission.health.READ_HEALTH_DATA_HISTORY");
             // History permission without heart rate still counts as NOT_GRANTED.

@@ -1,14 +1,20 @@
 package app.health.lambda;
 
-import client.HealthConnectClientProvider;
-import collections.EmptySet;
-import continuation.Continuation;
-import core.UnitValue;
-import coroutines.BlockingRunner;
-import functions.Function2;
+import android.health.connect.HealthConnectManager;
+import android.health.connect.ReadRecordsResponse;
+import android.health.connect.datatypes.HeartRateRecord;
+
+import app.healthconnect.RepositoryHolder;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 import app.log.AppLogger;
-import metrics.AcwrResult;
-import suspending.SuspendLambda;
 
 import android.content.Context;
 
@@ -18,7 +24,7 @@ import java.util.Set;
  * Coroutine body that returns the granted permission set from the given context's Health Connect
  * client.
  */
-public final class PermissionsCheckSuspend extends SuspendLambda implements Function2 {
+public final class PermissionsCheckSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context $context;
 
     public PermissionsCheckSuspend(Context context0, Continuation completion) {
@@ -30,7 +36,7 @@ public final class PermissionsCheckSuspend extends SuspendLambda implements Func
     public final Object invoke(Object scope, Object completion) {
         // Each invocation builds a fresh instance through create, so state never carries over
         // between runs.
-        return ((PermissionsCheckSuspend) create(scope, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+        return ((PermissionsCheckSuspend) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -42,8 +48,8 @@ public final class PermissionsCheckSuspend extends SuspendLambda implements Func
     @Override
     public final Object invokeSuspend(Object result) {
         try {
-            AcwrResult healthConnectClient = HealthConnectClientProvider.getOrCreate(this.$context);
-            return (Set) BlockingRunner.runBlocking(new ObserveLambda(healthConnectClient, null));
+            HealthConnectManager healthConnectClient = RepositoryHolder.client(this.$context);
+            return RepositoryHolder.grantedPermissions(this.$context);
         } catch (Exception e) {
             AppLogger.error("HealthConnectHelper", "Error checking permissions", e);
             return EmptySet.INSTANCE;
