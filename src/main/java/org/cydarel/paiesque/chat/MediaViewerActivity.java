@@ -18,9 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
-import window.FragmentHolder;
-
-import insets.WindowFitting;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import media.SaveNameTask;
 
@@ -80,13 +79,13 @@ public final class MediaViewerActivity extends AppCompatActivity {
 
 		// The viewer draws edge to edge on black. Light-bar flags are off so the system icons stay
 		// light on the black bars.
-		WindowFitting.setDecorFits(getWindow(), false);
+		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		getWindow().setStatusBarColor(Color.BLACK);
 		getWindow().setNavigationBarColor(Color.BLACK);
 
-		final FragmentHolder controller = new FragmentHolder(getWindow(), getWindow().getDecorView());
-		controller.setLightStatusBars(false);
-		controller.setLightNavigationBars(false);
+		final WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+		controller.setAppearanceLightStatusBars(false);
+		controller.setAppearanceLightNavigationBars(false);
 
 		final FrameLayout frame = new FrameLayout(this);
 		frame.setBackgroundColor(Color.BLACK);

@@ -11,11 +11,10 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.n_2;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.dispatch.CancelActionListener;
 
-import compat.AlertParams;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.trends.ReadingStreamTask;
@@ -62,15 +61,14 @@ public final class ShareIntoActivity extends AppCompatActivity {
 			// With no attachments the field is the message itself; otherwise it is a caption.
 			final TextView caption = viewFactory.s(box, results.isEmpty() ? "Message" : "Add a caption", false);
 			caption.setText(sharedText);
-			final AlertDialogBuilder builder = new AlertDialogBuilder(this);
-			final AlertParams params = (AlertParams) builder.params;
-			params.title = "Send";
-			params.view = box;
+			final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+			builder.setTitle("Send");
+			builder.setView(box);
 			builder.setPositiveButton("Send", new ChoiceClickListener(this, caption, results, groupName, conversationKind, 4));
 			builder.setNegativeButton("Cancel", new DialogClickListener(this, 7, results));
 			// Dismissing the dialog by back or outside touch is handled apart from the Cancel
 			// button.
-			params.onCancelListener = new CancelActionListener(2, this);
+			builder.setOnCancelListener(new CancelActionListener(2, this));
 			builder.show();
 			return;
 		}
