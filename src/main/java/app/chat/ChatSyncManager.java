@@ -73,6 +73,7 @@ import app.time.DateUtils2;
 import app.text.NameFormatter;
 
 import app.sync.SyncHelper;
+import app.theme.ThemeColors;
 import bc.ValueRounder;
 
 import app.crypto.CryptoUtils;
@@ -259,7 +260,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                         // Entries whose group is gone, is not in FULL mode, or has no day are
                         // cleared without sending.
                         if (target != null && (target.sharing == ChatTarget.FULL && dayMs > 0L)) {
-                            ServerConfig server = SyncHelper.getServerConfig(applicationContext, target);
+                            ServerConfig server = ThemeColors.findServer(applicationContext, target);
                             // A missing or blocked server leaves the entry stored for a later
                             // pass.
                             if (server != null && !ServerStatus.isBlocked(DateUtils2.serverKey(server.url))) {
@@ -268,7 +269,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
                                         new SharingRangeCallback(applicationContext, repository, devices, day, now);
                                 // The entry is cleared only when sending returns a result;
                                 // otherwise it is kept and retried.
-                                if (SyncHelper.sendPayload(applicationContext, target, payload) != null) {
+                                if (ThemeColors.sendViaSession(applicationContext, target, payload) != null) {
                                     UnsentDaysStore.clear(settings, groupName, dayMs);
                                     AppLogger.info("UnsentDays", "unsent day files sent to a group");
                                 }

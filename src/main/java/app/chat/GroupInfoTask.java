@@ -3,7 +3,7 @@ package app.chat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.common.ThemeColors;
+import app.theme.ThemeColors;
 import app.concurrent.AppExecutors;
 import app.device.ActivityTaskRunnable;
 import app.health.EntryKey;
@@ -54,7 +54,7 @@ public final class GroupInfoTask implements Runnable {
                         ServerConfig serverConfig = (ServerConfig) it.next();
                         arrayList.add(HealthSharingHelper.describeRetention(ServerStatus.getLimits(groupInfoActivity2, DateUtils2.normalizeId(serverConfig.id))));
                     }
-                    ServerConfig serverConfig2 = ThemeColors.serverFor(groupInfoActivity2, group);
+                    ServerConfig serverConfig2 = ThemeColors.findServer(groupInfoActivity2, group);
 
                     // All loaded results reach the UI thread in one runnable. Views are therefore
                     // never touched from this worker thread.

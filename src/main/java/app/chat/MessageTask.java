@@ -53,7 +53,7 @@ public final class MessageTask implements Runnable {
                 EntryKey findGroup = GroupStore.findGroup(chatActivity2, chatActivity2.chatId);
                 // A missing group or unresolved server leaves url null, and the UI task still runs
                 // with null.
-                ServerConfig serverConfig = findGroup == null ? null : ThemeColors.resolveServer(chatActivity2, findGroup);
+                ServerConfig serverConfig = findGroup == null ? null : ThemeColors.findServer(chatActivity2, findGroup);
                 String url = null;
                 if (serverConfig != null) {
                     String normalizeUrl = DateUtils2.normalizeUrl(serverConfig.url);
