@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 
-import app.common.ValueRounder;
+import bc.ValueRounder;
 import app.crypto.CryptoUtils;
 import app.crypto.PairKey;
 import app.crypto.SignedEnvelope;
@@ -64,11 +64,11 @@ public final class ChatExportTask implements Visitor {
         try {
             // Only messages since the time resolved for this session and directory are sent.
             ArrayList messages = this.store.getOutgoingSince(DateUtils2.resolveSince(this.context, this.session, groupTransfer.dirName), this.chatId, this.chatType);
-            // For a new transfer, createdAt is pulled back to the time of the first type-1 message
-            // in list order, if that is earlier. Later type-1 messages are not checked.
+            // For a new transfer, createdAt is pulled back to the time of the first state-1 message
+            // in list order, if that is earlier. Later state-1 messages are not checked.
             if (groupTransfer.isNew) {
                 for (ChatMessage2 nextMessage : (ArrayList<ChatMessage2>) messages) {
-                    if (nextMessage.type != 1) {
+                    if (nextMessage.state != 1) {
                         continue;
                     }
                     groupTransfer.createdAt = Math.min(groupTransfer.createdAt, nextMessage.time);
@@ -139,7 +139,7 @@ public final class ChatExportTask implements Visitor {
                                 }
                                 // The thumbnail is sent only when flagged and its file exists. It
                                 // uses the same key as the parts.
-                                if (nextAttachment.thumb && nextAttachment.thumbPath != null && new File(nextAttachment.thumbPath).exists()) {
+                                if (nextAttachment.hasThumb && nextAttachment.thumbPath != null && new File(nextAttachment.thumbPath).exists()) {
                                     File thumbFile = new File(nextAttachment.thumbPath);
                                     byte[] thumbData;
                                     try (InputStream thumbStream = new FileInputStream(thumbFile)) {

@@ -1,7 +1,9 @@
 package app.health.lambda;
 
-import callbacks.ValueCallback;
-import format.LabelFormatter;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.material.slider.LabelFormatter;
+
 import app.transfer.PermissionResultConsumer;
 
 import java.util.Set;
@@ -9,10 +11,10 @@ import java.util.Set;
 import org.cydarel.paiesque.settings.PAISettingsActivity;
 
 /**
- * target's type depends on the interface used. formatLabel needs a PAISettingsActivity and b needs
+ * target's type depends on the interface used. getFormattedValue needs a PAISettingsActivity and onActivityResult needs
  * a PermissionResultConsumer. Otherwise the cast throws ClassCastException.
  */
-public final class ExpValueFormatter implements androidx.activity.result.b, LabelFormatter, ValueCallback {
+public final class ExpValueFormatter implements ActivityResultCallback, LabelFormatter {
     public final Object target;
 
     public ExpValueFormatter(Object obj) {
@@ -20,7 +22,7 @@ public final class ExpValueFormatter implements androidx.activity.result.b, Labe
     }
 
     @Override
-    public String formatLabel(float value) {
+    public String getFormattedValue(float value) {
         PAISettingsActivity activity = (PAISettingsActivity) target;
         // Labels show e^value, so the slider runs on a log scale: 0 shows 1, 2.3026 shows about
         // 10.
@@ -29,7 +31,7 @@ public final class ExpValueFormatter implements androidx.activity.result.b, Labe
     }
 
     @Override
-    public void b(Object obj) {
+    public void onActivityResult(Object obj) {
         Set set = (Set) obj;
         ((PermissionResultConsumer) target).accept(set);
     }

@@ -1,17 +1,19 @@
 package app.health.lambda;
 
-import async.Coroutines;
-import collections.CollectionUtil;
-import collections.MapUtil;
-import coroutines.BlockingRunner;
-import coroutines.IoDispatchers;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.future.FutureKt;
 import host.SettingsHost;
 import app.log.AppLogger;
-import metadata.DataOriginFilter;
-import metadata.DeviceInfo;
-import metadata.RecordMetadata;
-import records.HeartRateRecord;
-import records.HrvRecord;
+import android.health.connect.datatypes.DataOrigin;
+import android.health.connect.datatypes.Device;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.HeartRateVariabilityRmssdRecord;
+import android.health.connect.datatypes.Metadata;
 import chart.BackgroundTask;
 import app.math.HealthUtils;
 
@@ -69,19 +71,19 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
       LinkedHashMap devices = new LinkedHashMap<>();
 
       for (Object element : hrvRecords) {
-         HrvRecord record = (HrvRecord) element;
-         RecordMetadata metadata = record.metadata;
-         DataOriginFilter origin = metadata.dataOrigin;
-         DeviceInfo deviceInfo = metadata.device;
-         String manufacturer = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.manufacturer : null);
-         String model = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.model : null);
+         HeartRateVariabilityRmssdRecord record = (HeartRateVariabilityRmssdRecord) element;
+         Metadata metadata = record.getMetadata();
+         DataOrigin origin = metadata.getDataOrigin();
+         Device deviceInfo = metadata.getDevice();
+         String manufacturer = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.getManufacturer() : null);
+         String model = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.getModel() : null);
          // A record without device info gets type 0.
-         int deviceType = deviceInfo != null ? deviceInfo.type : 0;
+         int deviceType = deviceInfo != null ? deviceInfo.getType() : 0;
          // This key format must match the keys built in prepareHeartRateBatches and
          // prepareHrvBatches, or their records are dropped.
          String key = manufacturer + '|' + model;
          if (!devices.containsKey(key)) {
-            devices.put(key, new HealthConnectDevice(origin.packageName, manufacturer, model, deviceType));
+            devices.put(key, new HealthConnectDevice(origin.getPackageName(), manufacturer, model, deviceType));
             AppLogger.debug("HealthConnectHelper", "Found HRV device: " + model + " (" + manufacturer + ')');
          }
       }
@@ -105,10 +107,10 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
          HeartRateRecord record = (HeartRateRecord) element;
          // Records with no samples never create a device entry, so a device can be absent from the
          // result.
-         if (!record.samples.isEmpty()) {
-            DeviceInfo deviceInfo = record.metadata.device;
-            String manufacturer = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.manufacturer : null);
-            String model = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.model : null);
+         if (!record.getSamples().isEmpty()) {
+            Device deviceInfo = record.getMetadata().getDevice();
+            String manufacturer = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.getManufacturer() : null);
+            String model = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.getModel() : null);
             String key = manufacturer + '|' + model;
             if (deviceMap.containsKey(key)) {
                // Map of timestamp -> sample to guarantee unique timestamps per device
@@ -119,19 +121,19 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
                }
                Map timestampMap = (Map) timestampDedup;
 
-               List samples = record.samples;
+               List samples = record.getSamples();
                Iterator sampleIterator = samples.iterator();
 
                while(sampleIterator.hasNext()) {
-                  records.HeartRateSample sample = (records.HeartRateSample) sampleIterator.next();
-                  int heartRate = (int) sample.beatsPerMinute;
+                  HeartRateRecord.HeartRateSample sample = (HeartRateRecord.HeartRateSample) sampleIterator.next();
+                  int heartRate = (int) sample.getBeatsPerMinute();
                   // The range check is on the int value after the cast: 30 and 250 are kept, 29
                   // and 251 are dropped.
                   if (30 <= heartRate) {
                      if (heartRate < 251) {
                         // A repeated timestamp replaces the value but keeps its original map
                         // position, so list order follows each timestamp's first arrival.
-                        long timestampValue = sample.time.toEpochMilli();
+                        long timestampValue = sample.getTime().toEpochMilli();
                         // If multiple samples have same timestamp, last one wins
                         timestampMap.put(timestampValue, new HeartRateSample(heartRate, timestampValue));
                      }
@@ -142,13 +144,13 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
       }
 
       // Presized for the number of devices, since the result has exactly one entry per device key.
-      LinkedHashMap result = new LinkedHashMap<>(MapUtil.mapCapacity(allDeviceSamples.size()));
+      LinkedHashMap result = new LinkedHashMap<>(MapsKt.mapCapacity(allDeviceSamples.size()));
 
       for (Object element : allDeviceSamples.entrySet()) {
          // Convert timestamp map to list per device
          Map.Entry entry = (Map.Entry) element;
          Map timestampMap = (Map) entry.getValue();
-         List samples = CollectionUtil.toList(timestampMap.values());
+         List samples = CollectionsKt.toList(timestampMap.values());
          result.put(entry.getKey(), samples);
       }
 
@@ -174,10 +176,10 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
       LinkedHashMap allDeviceSamples = new LinkedHashMap<>();
 
       for (Object element : hrvRecords) {
-         HrvRecord record = (HrvRecord) element;
-         DeviceInfo deviceInfo = record.metadata.device;
-         String manufacturer = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.manufacturer : null);
-         String model = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.model : null);
+         HeartRateVariabilityRmssdRecord record = (HeartRateVariabilityRmssdRecord) element;
+         Device deviceInfo = record.getMetadata().getDevice();
+         String manufacturer = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.getManufacturer() : null);
+         String model = HealthUtils.normalizeWhitespace(deviceInfo != null ? deviceInfo.getModel() : null);
          String key = manufacturer + '|' + model;
          if (deviceMap.containsKey(key)) {
             // Map of timestamp -> sample to guarantee unique timestamps per device
@@ -189,19 +191,19 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
             Map timestampMap = (Map) timestampDedup;
 
             // If multiple samples have same timestamp, last one wins
-            long timestampValue = record.time.toEpochMilli();
-            int hrvValue = (int) record.value;
+            long timestampValue = record.getTime().toEpochMilli();
+            int hrvValue = (int) record.getHeartRateVariabilityMillis();
             timestampMap.put(timestampValue, new HrvSample(hrvValue, timestampValue));
          }
       }
 
-      LinkedHashMap result = new LinkedHashMap<>(MapUtil.mapCapacity(allDeviceSamples.size()));
+      LinkedHashMap result = new LinkedHashMap<>(MapsKt.mapCapacity(allDeviceSamples.size()));
 
       for (Object element : allDeviceSamples.entrySet()) {
          // Convert timestamp map to list per device
          Map.Entry entry = (Map.Entry) element;
          Map timestampMap = (Map) entry.getValue();
-         List samples = CollectionUtil.toList(timestampMap.values());
+         List samples = CollectionsKt.toList(timestampMap.values());
          result.put(entry.getKey(), samples);
       }
 
@@ -234,7 +236,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
    public HealthPermissionStatus checkPermissionStatus() {
       try {
          Context context = this.appContext;
-         return (HealthPermissionStatus) Coroutines.future(BlockingRunner.scopeOf(IoDispatchers.io), new PermissionStatusSuspend(context, null))
+         return (HealthPermissionStatus) FutureKt.future(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PermissionStatusSuspend(context, null))
             .get(5L, TimeUnit.SECONDS);
       } catch (Exception e) {
          AppLogger.error("HealthConnectPermissionHelper", "Error checking permission status", e);
@@ -249,7 +251,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
    public HealthPermissionStatus fetchPermissionStatus() {
       try {
          Context context = this.appContext;
-         return (HealthPermissionStatus) Coroutines.future(BlockingRunner.scopeOf(IoDispatchers.io), new PermissionStatusSuspend(context, null))
+         return (HealthPermissionStatus) FutureKt.future(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PermissionStatusSuspend(context, null))
             .get(10L, TimeUnit.SECONDS);
       } catch (Exception e) {
          AppLogger.error("HealthConnectDataSource", "Error getting permission status", e);
@@ -269,7 +271,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
    public List readHeartRateRecords() {
       try {
          Context context = this.appContext;
-         return (List) Coroutines.future(BlockingRunner.scopeOf(IoDispatchers.io), new HeartRateRecordsReader(context, 0, null))
+         return (List) FutureKt.future(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new HeartRateRecordsReader(context, 0, null))
             .get(30L, TimeUnit.SECONDS);
       } catch (ExecutionException | InterruptedException | TimeoutException e) {
          AppLogger.debug("HealthConnectDataSource", "Error reading heart rate records: " + e.getMessage());

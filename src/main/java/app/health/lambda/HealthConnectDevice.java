@@ -1,6 +1,6 @@
 package app.health.lambda;
 
-import jvm.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for a device found in HRV records. Equality covers all four fields, so the same model
@@ -27,12 +27,12 @@ public final class HealthConnectDevice {
          return false;
       } else {
          HealthConnectDevice device = (HealthConnectDevice) other;
-         // Checks.areEqual lets equals compare null fields without throwing.
-         if (!Checks.areEqual(this.packageName, device.packageName)) {
+         // Intrinsics.areEqual lets equals compare null fields without throwing.
+         if (!Intrinsics.areEqual(this.packageName, device.packageName)) {
             return false;
-         } else if (!Checks.areEqual(this.manufacturer, device.manufacturer)) {
+         } else if (!Intrinsics.areEqual(this.manufacturer, device.manufacturer)) {
             return false;
-         } else if (!Checks.areEqual(this.model, device.model)) {
+         } else if (!Intrinsics.areEqual(this.model, device.model)) {
             return false;
          } else {
             return this.type == device.type;
