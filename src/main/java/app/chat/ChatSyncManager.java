@@ -364,7 +364,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
         HashMap<String, String> peerTagToPeer = new HashMap<>();
         for (MemberRecord member : (Collection<MemberRecord>) scan.members.values()) {
             // The local member is never stored as a peer and gets no pair key.
-            if (member.id.equals(identity.memberId)) continue;
+            if (member.id.equals(identity.fingerprint)) continue;
             livePeers.add(member.id);
             String memberName = member.name;
             String signPub = Base64.getEncoder().encodeToString(member.signPub);
@@ -448,7 +448,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
             }
             MemberRecord sender = scan.findSigner(envelope);
             if (sender == null) continue;
-            boolean mine = sender.id.equals(identity.memberId);
+            boolean mine = sender.id.equals(identity.fingerprint);
             // A private message is kept only if it was signed by the local member or by the peer
             // its tag maps to.
             if (!mine && !"g".equals(conversation) && !sender.id.equals(conversation)) continue;
