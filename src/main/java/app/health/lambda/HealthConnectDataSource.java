@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.future.FutureKt;
-import host.SettingsHost;
+import settings.SettingsHost;
 import app.log.AppLogger;
 import android.health.connect.datatypes.DataOrigin;
 import android.health.connect.datatypes.Device;
