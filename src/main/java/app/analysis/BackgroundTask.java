@@ -71,9 +71,9 @@ import health.TokenCallbackProxy;
 import holder.Holder;
 import listeners.ResultListener;
 import live.LiveSample;
-import logging.AppLog;
-import mapfile.MapFileReader;
-import maplayers.LayerList;
+import app.log.AppLogger;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.layer.Layers;
 import media.Clipping;
 import media.ClippingBuilder;
 import media.MediaItem;
@@ -114,7 +114,6 @@ import transform.ItemSequence;
 import transform.TransformSession;
 import ui.LiveStatsPanel;
 import app.core.SettingsStore;
-import ui.StyleSpec;
 import util.ChatUtils;
 import util.DeviceRegistration;
 
@@ -210,11 +209,11 @@ public final class BackgroundTask implements Runnable {
         switch (kind) {
             case 0: {
                 MapDownloadService service = (MapDownloadService) target;
-                MapDownload download = (MapDownload) argument;
+                LabelledSelection download = (LabelledSelection) argument;
                 ConcurrentHashMap activeDownloads = service.activeDownloads;
                 Handler handler = service.mainHandler;
-                String fileName = download.fileName;
-                String url = download.url;
+                String fileName = download.title;
+                String url = download.subtitle;
                 File dir = new File(service.getFilesDir(), "offline_maps");
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -227,7 +226,7 @@ public final class BackgroundTask implements Runnable {
                 // The download gets at most three attempts. Each attempt starts again from byte 0.
                 for (int attempt = 1; attempt <= 3; attempt++) {
                     if (Thread.currentThread().isInterrupted()) {
-                        service.onCancelled(fileName, tempFile);
+                        service.removeDownload(fileName, tempFile);
                         return;
                     }
                     // Any temp file left by an earlier attempt is removed before writing again.
@@ -247,8 +246,8 @@ public final class BackgroundTask implements Runnable {
                         }
                         int contentLength = connection.getContentLength();
                         // totalBytes is -1 when the server sends no usable length.
-                        download.totalBytes = contentLength > 0 ? contentLength : -1;
-                        download.downloadedBytes = 0;
+                        download.selectedIndex = contentLength > 0 ? contentLength : -1;
+                        download.pickCount = 0;
                         try (InputStream in = connection.getInputStream();
                              FileOutputStream out = new FileOutputStream(tempFile)) {
                             byte[] buffer = new byte[8192];
@@ -258,7 +257,7 @@ public final class BackgroundTask implements Runnable {
                                     break;
                                 }
                                 out.write(buffer, 0, read);
-                                int downloaded = download.downloadedBytes += read;
+                                int downloaded = download.pickCount += read;
                                 // The product is taken as a long because an int would overflow
                                 // past about 21 MB. For example, 50,000,000 bytes × 100 =
                                 // 5,000,000,000, which is above Integer.MAX_VALUE. A length of 0
@@ -266,22 +265,22 @@ public final class BackgroundTask implements Runnable {
                                 int percent = contentLength > 0 ? (int) (downloaded * 100L / (long) contentLength) : -1;
                                 String progressText = percent >= 0
                                         ? percent + "%"
-                                        : download.downloadedBytes + " bytes";
+                                        : download.pickCount + " bytes";
                                 // A progress update is posted for every chunk of up to 8 KiB. With
                                 // an unknown length the text shows a byte count instead of a
                                 // percentage.
-                                handler.post(new DownloadProgressUpdate(service, fileName, percent, contentLength, progressText));
+                                handler.post(new MapDownloadNotifier(service, fileName, percent, contentLength, progressText));
                             }
                             out.flush();
                         }
                         // An interrupt only breaks out of the copy loop, which leaves a partial
                         // temp file. This check stops that file from being validated or renamed.
                         if (Thread.currentThread().isInterrupted()) {
-                            service.onCancelled(fileName, tempFile);
+                            service.removeDownload(fileName, tempFile);
                             return;
                         }
                         // Opening the file checks that it is a readable map.
-                        new MapFileReader(tempFile);
+                        new MapFile(tempFile).close();
                         // File.renameTo does not reliably replace an existing file, so the old map
                         // is deleted first.
                         if (targetFile.exists()) {
@@ -290,10 +289,10 @@ public final class BackgroundTask implements Runnable {
                         if (!tempFile.renameTo(targetFile)) {
                             throw new Exception("Could not rename downloaded file");
                         }
-                        AppLog.info("MapDownloadService", "Map downloaded and validated: "
+                        AppLogger.info("MapDownloadService", "Map downloaded and validated: "
                                 + targetFile.getAbsolutePath() + " (" + targetFile.length() + " bytes)");
                         activeDownloads.remove(fileName);
-                        handler.post(new MapServiceTask(service, fileName, 1));
+                        handler.post(new MapDownloadTask(service, fileName, 1));
                         return;
                     } catch (Exception e) {
                         lastError = e;
@@ -302,19 +301,19 @@ public final class BackgroundTask implements Runnable {
                         tempFile.delete();
                     }
                     if (Thread.currentThread().isInterrupted()) {
-                        service.onCancelled(fileName, tempFile);
+                        service.removeDownload(fileName, tempFile);
                         return;
                     }
                     // There is no wait after the third attempt, because the loop ends there.
                     if (attempt < 3) {
                         // Exponential backoff: 2s, then 4s.
                         long delay = (1L << attempt - 1) * 2000L;
-                        AppLog.warn("MapDownloadService",
+                        AppLogger.warn("MapDownloadService",
                                 "Map download attempt " + attempt + " failed, retrying in " + delay + "ms: " + url);
                         try {
                             Thread.sleep(delay);
                         } catch (InterruptedException e) {
-                            service.onCancelled(fileName, tempFile);
+                            service.removeDownload(fileName, tempFile);
                             return;
                         }
                     }
@@ -348,7 +347,7 @@ public final class BackgroundTask implements Runnable {
                     // The layer is removed only when the map still has a model and a layer
                     // manager. Any exception during removal is ignored.
                     if (mapView.getModel() != null && mapView.getLayerManager() != null) {
-                        mapView.getLayerManager().j.remove(layer);
+                        mapView.getLayerManager().getLayers().remove(layer);
                     }
                 } catch (Exception ignored) {
                 }
@@ -374,7 +373,7 @@ public final class BackgroundTask implements Runnable {
                 // the first new layer lands at index 3.
                 int index = overlayLayers.size() + 1;
                 for (TrackLayer layer : newLayers) {
-                    LayerList mapLayers = controller.mapView.getLayerManager().j;
+                    Layers mapLayers = controller.mapView.getLayerManager().getLayers();
                     synchronized (mapLayers) {
                         // Each insert holds the layer list's lock.
                         mapLayers.add(index, layer);
@@ -404,23 +403,23 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 6: {
-                MapStyleLoader loader = (MapStyleLoader) target;
+                ResourceTransformHelper loader = (ResourceTransformHelper) target;
                 Runnable onLoaded = (Runnable) argument;
-                org.maplibre.android.maps.w_2 map = loader.map;
+                org.maplibre.android.maps.MapLibreMap map = loader.mapView;
                 // The empty style is a version 8 style with no sources or layers.
-                if (loader.useEmptyStyle) {
-                    StyleSpec style = new StyleSpec();
-                    style.json = "{\"version\":8,\"sources\":{},\"layers\":[]}";
-                    map.l(style);
+                if (loader.transformActive) {
+                    org.maplibre.android.maps.Style.Builder style = new org.maplibre.android.maps.Style.Builder();
+                    style.fromJson("{\"version\":8,\"sources\":{},\"layers\":[]}");
+                    map.setStyle(style);
                     if (onLoaded != null) {
                         new Handler(Looper.getMainLooper()).post(onLoaded);
                     }
                 } else {
-                    TileSource source = loader.tileSource;
+                    TileServer source = loader.pending;
                     // A null source, or one marked useDefault, falls back to the standard
                     // OpenStreetMap tile URL.
-                    if (source != null && !source.useDefault) {
-                        String tiles = source.urlTemplate;
+                    if (source != null && !source.isDefault) {
+                        String tiles = source.url;
                         String apiKey = source.apiKey;
                         // A non-empty key replaces an "{apikey}" placeholder if there is one.
                         // Otherwise it is appended as a query parameter. For example,
@@ -435,16 +434,16 @@ public final class BackgroundTask implements Runnable {
                         }
                         // The {z}, {x} and {y} placeholders stay in the tile URL for the map
                         // library to fill in for each tile.
-                        String json = Strings.concat3("{\"version\":8,\"name\":\"Raster OSM\",\"sources\":{\"osm-raster\":{\"type\":\"raster\",\"tiles\":[\"",
+                        String json = String.join("", "{\"version\":8,\"name\":\"Raster OSM\",\"sources\":{\"osm-raster\":{\"type\":\"raster\",\"tiles\":[\"",
                                 tiles.replace("{z}", "{z}").replace("{x}", "{x}").replace("{y}", "{y}"),
                                 "\"],\"tileSize\":256,\"attribution\":\"\u00a9 OpenStreetMap contributors\"}},\"layers\":[{\"id\":\"osm-raster-layer\",\"type\":\"raster\",\"source\":\"osm-raster\",\"minzoom\":0,\"maxzoom\":22}]}");
-                        StyleSpec style = new StyleSpec();
-                        style.json = json;
-                        map.l(style);
+                        org.maplibre.android.maps.Style.Builder style = new org.maplibre.android.maps.Style.Builder();
+                        style.fromJson(json);
+                        map.setStyle(style);
                     } else {
-                        StyleSpec style = new StyleSpec();
-                        style.json = "{\"version\":8,\"name\":\"Raster OSM\",\"sources\":{\"osm-raster\":{\"type\":\"raster\",\"tiles\":[\"https://tile.openstreetmap.org/{z}/{x}/{y}.png\"],\"tileSize\":256,\"attribution\":\"\u00a9 OpenStreetMap contributors\"}},\"layers\":[{\"id\":\"osm-raster-layer\",\"type\":\"raster\",\"source\":\"osm-raster\",\"minzoom\":0,\"maxzoom\":22}]}";
-                        map.l(style);
+                        org.maplibre.android.maps.Style.Builder style = new org.maplibre.android.maps.Style.Builder();
+                        style.fromJson("{\"version\":8,\"name\":\"Raster OSM\",\"sources\":{\"osm-raster\":{\"type\":\"raster\",\"tiles\":[\"https://tile.openstreetmap.org/{z}/{x}/{y}.png\"],\"tileSize\":256,\"attribution\":\"\u00a9 OpenStreetMap contributors\"}},\"layers\":[{\"id\":\"osm-raster-layer\",\"type\":\"raster\",\"source\":\"osm-raster\",\"minzoom\":0,\"maxzoom\":22}]}");
+                        map.setStyle(style);
                     }
                     // onLoaded is posted to the main looper only after the style has been handed
                     // to the map.

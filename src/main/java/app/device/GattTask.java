@@ -34,7 +34,7 @@ public final class GattTask implements Runnable {
                 // the set when the timeout fired.
                 if (manager.connectedGatts.remove(gatt)) {
                     manager.log(address, "MTU timeout, proceeding to discovery");
-                    manager.onMtuDone(gatt);
+                    manager.proceedAfterMtu(gatt);
                 }
             }
             break;
@@ -65,9 +65,9 @@ public final class GattTask implements Runnable {
                                 return;
                             }
                             // Mark the device as waiting for a one-shot SpO2 value
-                            DeviceDataStore dataStore = manager.dataStore;
+                            DeviceRegistry dataStore = manager.dataStore;
                             if (address != null) {
-                                DeviceState state = (DeviceState) ((ConcurrentHashMap) dataStore.devices).get(address);
+                                BleDevice state = (BleDevice) ((ConcurrentHashMap) dataStore.devices).get(address);
                                 if (state != null) {
                                     synchronized (state) {
                                         state.spO2Waiting = true;
@@ -127,9 +127,9 @@ public final class GattTask implements Runnable {
                 // address.
                 manager.disconnectRunnables.remove(address);
                 // Mark the one-shot SpO2 reading as timed out
-                DeviceDataStore dataStore = manager.dataStore;
+                DeviceRegistry dataStore = manager.dataStore;
                 if (address != null) {
-                    DeviceState state = (DeviceState) ((ConcurrentHashMap) dataStore.devices).get(address);
+                    BleDevice state = (BleDevice) ((ConcurrentHashMap) dataStore.devices).get(address);
                     if (state != null) {
                         synchronized (state) {
                             state.spO2Waiting = false;
