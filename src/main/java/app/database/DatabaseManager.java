@@ -5,14 +5,19 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteReadOnlyDatabaseException;
 
-import androidx.fragment.app.t_2;
+import app.util.DateUtils2;
 
 import app.data.HealthRepository;
-import app.device.DeviceInfo;
+import app.devices.DeviceInfo;
 import app.device.db.DatabaseInitializer;
-import app.io.PathUtils;
 import app.log.AppLogger;
-import app.math.HealthUtils;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.RelativeCornerSize;
+import com.google.android.material.shape.RoundedCornerTreatment;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -51,10 +56,10 @@ public final class DatabaseManager {
 	 * initRepositories leaves them in place.
 	 */
 	public DatabaseManager() {
-		this.database = new DefaultChartStrategy();
-		this.databasePath = new DefaultChartStrategy();
-		this.executor = new DefaultChartStrategy();
-		this.schemaCreator = new DefaultChartStrategy();
+		this.database = new RoundedCornerTreatment();
+		this.databasePath = new RoundedCornerTreatment();
+		this.executor = new RoundedCornerTreatment();
+		this.schemaCreator = new RoundedCornerTreatment();
 		this.deviceRepository = new AbsoluteCornerSize(0.0f);
 		this.sampleRepository = new AbsoluteCornerSize(0.0f);
 		this.rhrRepository = new AbsoluteCornerSize(0.0f);
@@ -70,11 +75,11 @@ public final class DatabaseManager {
 	 */
 	public DatabaseManager(int unset) {}
 
-	public static void verifyTreatment(HealthUtils treatment) {
-		if (treatment instanceof DefaultChartStrategy) {
-			((DefaultChartStrategy) treatment).getClass();
-		} else if (treatment instanceof AlternateChartStrategy) {
-			((AlternateChartStrategy) treatment).getClass();
+	public static void verifyTreatment(CornerTreatment treatment) {
+		if (treatment instanceof RoundedCornerTreatment) {
+			((RoundedCornerTreatment) treatment).getClass();
+		} else if (treatment instanceof CutCornerTreatment) {
+			((CutCornerTreatment) treatment).getClass();
 		}
 	}
 
@@ -85,10 +90,10 @@ public final class DatabaseManager {
 	public ShapeAppearanceModel toShapeAppearanceModel() {
 		// The int constructor allocates no defaults, since every field is assigned below.
 		ShapeAppearanceModel model = new ShapeAppearanceModel(0);
-		model.topLeftCorner = (HealthUtils) this.database;
-		model.topRightCorner = (HealthUtils) this.databasePath;
-		model.bottomRightCorner = (HealthUtils) this.executor;
-		model.bottomLeftCorner = (HealthUtils) this.schemaCreator;
+		model.topLeftCorner = (CornerTreatment) this.database;
+		model.topRightCorner = (CornerTreatment) this.databasePath;
+		model.bottomRightCorner = (CornerTreatment) this.executor;
+		model.bottomLeftCorner = (CornerTreatment) this.schemaCreator;
 		model.topLeftCornerSize = (CornerSize) this.deviceRepository;
 		model.topRightCornerSize = (CornerSize) this.sampleRepository;
 		model.bottomRightCornerSize = (CornerSize) this.rhrRepository;
@@ -277,7 +282,7 @@ public final class DatabaseManager {
 			((SQLiteDatabase) this.database).rawQuery(sql, null):
 			((SQLiteDatabase) this.database).rawQuery(sql, new String[]{String.valueOf(deviceId)})) {
 				
-			t_2.I(TAG, sql, args, startTime, cursor);	
+			DateUtils2.logQuery(TAG, sql, args, startTime, cursor);	
 			
 			if (cursor != null && cursor.moveToFirst()) {
 				// LOCAL_DATE è già in formato YYYYMMDD come INTEGER
@@ -290,7 +295,7 @@ public final class DatabaseManager {
 					return null;
 				}
 				
-				t_2.J(String.format("Date range for device %d", deviceId), 
+				AppLogger.debug(String.format("Date range for device %d", deviceId), 
 					"min=" + parseDate(result[0]) + ", max=" + parseDate(result[1]));
 				
 				return result;
@@ -629,7 +634,7 @@ public final class DatabaseManager {
 			// Delete any journal, wal, or shm files
 			String[] suffixes = {"-journal", "-wal", "-shm"};
 			for (String suffix : suffixes) {
-				File relatedFile = new File(PathUtils.appendSuffix(databasePath, suffix));
+				File relatedFile = new File(databasePath + suffix);
 				if (relatedFile.exists()) {
 					boolean relatedDeleted = relatedFile.delete();
 					AppLogger.info(TAG, "Related file " + relatedFile.getName() + " deletion: " + (relatedDeleted ? "successful" : "failed"));

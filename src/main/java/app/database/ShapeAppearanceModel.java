@@ -7,18 +7,23 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
-import app.math.HealthUtils;
-import app.ui.StyleableAttrs;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.RelativeCornerSize;
+import com.google.android.material.shape.RoundedCornerTreatment;
 
 /**
  * Shape appearance model: corner treatments, corner sizes and edge treatments
  */
 public final class ShapeAppearanceModel {
 	public static final RelativeCornerSize HALF_CORNER_SIZE = new RelativeCornerSize(0.5f);
-	public HealthUtils topLeftCorner;
-	public HealthUtils topRightCorner;
-	public HealthUtils bottomRightCorner;
-	public HealthUtils bottomLeftCorner;
+	public CornerTreatment topLeftCorner;
+	public CornerTreatment topRightCorner;
+	public CornerTreatment bottomRightCorner;
+	public CornerTreatment bottomLeftCorner;
 	public CornerSize topLeftCornerSize;
 	public CornerSize topRightCornerSize;
 	public CornerSize bottomRightCornerSize;
@@ -30,10 +35,10 @@ public final class ShapeAppearanceModel {
 
 	
 	public ShapeAppearanceModel() {
-		this.topLeftCorner = new DefaultChartStrategy();
-		this.topRightCorner = new DefaultChartStrategy();
-		this.bottomRightCorner = new DefaultChartStrategy();
-		this.bottomLeftCorner = new DefaultChartStrategy();
+		this.topLeftCorner = new RoundedCornerTreatment();
+		this.topRightCorner = new RoundedCornerTreatment();
+		this.bottomRightCorner = new RoundedCornerTreatment();
+		this.bottomLeftCorner = new RoundedCornerTreatment();
 		this.topLeftCornerSize = new AbsoluteCornerSize(0.0f);
 		this.topRightCornerSize = new AbsoluteCornerSize(0.0f);
 		this.bottomRightCornerSize = new AbsoluteCornerSize(0.0f);
@@ -58,38 +63,38 @@ public final class ShapeAppearanceModel {
 		Context cornerTypeContext = new ContextThemeWrapper(context, shapeAppearanceResId);
 		Context cornerSizeContext = shapeAppearanceOverlayResId != 0 ? new ContextThemeWrapper(cornerTypeContext, shapeAppearanceOverlayResId) : cornerTypeContext;
 
-		TypedArray a = cornerSizeContext.obtainStyledAttributes(StyleableAttrs.SHAPE_APPEARANCE);
+		TypedArray a = cornerSizeContext.obtainStyledAttributes(com.google.android.material.R.styleable.ShapeAppearance);
 		try {
-			// Each corner family falls back to the default family at index 0. Each corner size
-			// falls back to index 5, which in turn falls back to the cornerSize argument.
-			int defaultCornerFamily = a.getInt(0, 0);
-			int topLeftCornerFamily = a.getInt(3, defaultCornerFamily);
-			int topRightCornerFamily = a.getInt(4, defaultCornerFamily);
-			int bottomRightCornerFamily = a.getInt(2, defaultCornerFamily);
-			int bottomLeftCornerFamily = a.getInt(1, defaultCornerFamily);
+			// Each corner family falls back to the default family (cornerFamily). Each corner size
+			// falls back to cornerSize, which in turn falls back to the cornerSize argument.
+			int defaultCornerFamily = a.getInt(com.google.android.material.R.styleable.ShapeAppearance_cornerFamily, 0);
+			int topLeftCornerFamily = a.getInt(com.google.android.material.R.styleable.ShapeAppearance_cornerFamilyTopLeft, defaultCornerFamily);
+			int topRightCornerFamily = a.getInt(com.google.android.material.R.styleable.ShapeAppearance_cornerFamilyTopRight, defaultCornerFamily);
+			int bottomRightCornerFamily = a.getInt(com.google.android.material.R.styleable.ShapeAppearance_cornerFamilyBottomRight, defaultCornerFamily);
+			int bottomLeftCornerFamily = a.getInt(com.google.android.material.R.styleable.ShapeAppearance_cornerFamilyBottomLeft, defaultCornerFamily);
 
-			CornerSize defaultCornerSize = getCornerSize(a, 5, cornerSize);
-			CornerSize topLeftCornerSize = getCornerSize(a, 8, defaultCornerSize);
-			CornerSize topRightCornerSize = getCornerSize(a, 9, defaultCornerSize);
-			CornerSize bottomRightCornerSize = getCornerSize(a, 7, defaultCornerSize);
-			CornerSize bottomLeftCornerSize = getCornerSize(a, 6, defaultCornerSize);
+			CornerSize defaultCornerSize = getCornerSize(a, com.google.android.material.R.styleable.ShapeAppearance_cornerSize, cornerSize);
+			CornerSize topLeftCornerSize = getCornerSize(a, com.google.android.material.R.styleable.ShapeAppearance_cornerSizeTopLeft, defaultCornerSize);
+			CornerSize topRightCornerSize = getCornerSize(a, com.google.android.material.R.styleable.ShapeAppearance_cornerSizeTopRight, defaultCornerSize);
+			CornerSize bottomRightCornerSize = getCornerSize(a, com.google.android.material.R.styleable.ShapeAppearance_cornerSizeBottomRight, defaultCornerSize);
+			CornerSize bottomLeftCornerSize = getCornerSize(a, com.google.android.material.R.styleable.ShapeAppearance_cornerSizeBottomLeft, defaultCornerSize);
 
 			// Edge treatments are not read from the style, so they stay at the defaults set by
 			// this constructor.
 			DatabaseManager builder = new DatabaseManager();
-			HealthUtils topLeftTreatment = HealthUtils.createStrategyForIndex(topLeftCornerFamily);
+			CornerTreatment topLeftTreatment = (topLeftCornerFamily == 1 ? new CutCornerTreatment() : new RoundedCornerTreatment());
 			builder.database = topLeftTreatment;
 			DatabaseManager.verifyTreatment(topLeftTreatment);
 			builder.deviceRepository = topLeftCornerSize;
-			HealthUtils topRightTreatment = HealthUtils.createStrategyForIndex(topRightCornerFamily);
+			CornerTreatment topRightTreatment = (topRightCornerFamily == 1 ? new CutCornerTreatment() : new RoundedCornerTreatment());
 			builder.databasePath = topRightTreatment;
 			DatabaseManager.verifyTreatment(topRightTreatment);
 			builder.sampleRepository = topRightCornerSize;
-			HealthUtils bottomRightTreatment = HealthUtils.createStrategyForIndex(bottomRightCornerFamily);
+			CornerTreatment bottomRightTreatment = (bottomRightCornerFamily == 1 ? new CutCornerTreatment() : new RoundedCornerTreatment());
 			builder.executor = bottomRightTreatment;
 			DatabaseManager.verifyTreatment(bottomRightTreatment);
 			builder.rhrRepository = bottomRightCornerSize;
-			HealthUtils bottomLeftTreatment = HealthUtils.createStrategyForIndex(bottomLeftCornerFamily);
+			CornerTreatment bottomLeftTreatment = (bottomLeftCornerFamily == 1 ? new CutCornerTreatment() : new RoundedCornerTreatment());
 			builder.schemaCreator = bottomLeftTreatment;
 			DatabaseManager.verifyTreatment(bottomLeftTreatment);
 			builder.timestampRepository = bottomLeftCornerSize;
@@ -106,9 +111,9 @@ public final class ShapeAppearanceModel {
 	public static DatabaseManager createBuilderFromAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		CornerSize cornerSize = new AbsoluteCornerSize(0);
 		// Absent resource ids read as 0, which means there is no overlay.
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.MATERIAL_SHAPE, defStyleAttr, defStyleRes);
-		int shapeAppearanceResId = a.getResourceId(0, 0);
-		int shapeAppearanceOverlayResId = a.getResourceId(1, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, com.google.android.material.R.styleable.MaterialShape, defStyleAttr, defStyleRes);
+		int shapeAppearanceResId = a.getResourceId(com.google.android.material.R.styleable.MaterialShape_shapeAppearance, 0);
+		int shapeAppearanceOverlayResId = a.getResourceId(com.google.android.material.R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
 		// Recycled before building because only the two ids are needed from it.
 		a.recycle();
 		return createBuilderFromStyle(context, shapeAppearanceResId, shapeAppearanceOverlayResId, cornerSize);
@@ -135,7 +140,7 @@ public final class ShapeAppearanceModel {
 
 	public boolean isRoundRect(RectF rectF) {
 		// Edges must be exactly EdgeTreatment, so a subclass fails this check. Corners use
-		// instanceof, which accepts DefaultChartStrategy subclasses.
+		// instanceof, which accepts RoundedCornerTreatment subclasses.
 		int isAllEdges = (
 		this.leftEdge.getClass().equals(EdgeTreatment.class) &&
 		this.rightEdge.getClass().equals(EdgeTreatment.class) &&
@@ -145,20 +150,20 @@ public final class ShapeAppearanceModel {
 		
 		// Sizes are compared as exact floats for this particular rect. Relative sizes can match on
 		// one rect and differ on another.
-		float cornerSize = this.topLeftCornerSize.calculate(rectF);
+		float cornerSize = this.topLeftCornerSize.getCornerSize(rectF);
 		int isCornerSizeUnchanged = (
-		this.topRightCornerSize.calculate(rectF) == cornerSize &&
-		this.bottomLeftCornerSize.calculate(rectF) == cornerSize &&
-		this.bottomRightCornerSize.calculate(rectF) == cornerSize)
+		this.topRightCornerSize.getCornerSize(rectF) == cornerSize &&
+		this.bottomLeftCornerSize.getCornerSize(rectF) == cornerSize &&
+		this.bottomRightCornerSize.getCornerSize(rectF) == cornerSize)
 		? 1 : 0;
 		
 		int isCornerTreatmentUnchanged = (
 		(
 		(
-		this.topRightCorner instanceof DefaultChartStrategy &&
-		this.topLeftCorner instanceof DefaultChartStrategy &&
-		this.bottomRightCorner instanceof DefaultChartStrategy) &&
-		this.bottomLeftCorner instanceof DefaultChartStrategy)) ? 1 : 0;
+		this.topRightCorner instanceof RoundedCornerTreatment &&
+		this.topLeftCorner instanceof RoundedCornerTreatment &&
+		this.bottomRightCorner instanceof RoundedCornerTreatment) &&
+		this.bottomLeftCorner instanceof RoundedCornerTreatment)) ? 1 : 0;
 		
 		return (isAllEdges != 0 && isCornerSizeUnchanged != 0 && isCornerTreatmentUnchanged != 0);
 	}
