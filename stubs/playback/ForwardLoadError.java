@@ -4,7 +4,7 @@
 package playback;
 
 public class ForwardLoadError implements Runnable {
-    public ForwardLoadError(app.core.SettingsStore p0, android.util.Pair p1, media.LoadEventInfo p2, media.LoadData p3, java.io.IOException p4, boolean p5, int p6) {
+    public ForwardLoadError(Object p0, android.util.Pair p1, media.LoadEventInfo p2, media.LoadData p3, java.io.IOException p4, boolean p5, int p6) {
     }
 
     @Override

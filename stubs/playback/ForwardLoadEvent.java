@@ -4,7 +4,7 @@
 package playback;
 
 public class ForwardLoadEvent implements Runnable {
-    public ForwardLoadEvent(app.core.SettingsStore p0, android.util.Pair p1, media.LoadEventInfo p2, media.LoadData p3, int p4) {
+    public ForwardLoadEvent(Object p0, android.util.Pair p1, media.LoadEventInfo p2, media.LoadData p3, int p4) {
     }
 
     @Override

@@ -52,7 +52,7 @@ public interface TypeOps {
         throw new UnsupportedOperationException();
     }
 
-    static typemodel.CapturedMarker asCapturedType(app.core.SettingsStore p0, typemodel.SimpleTypeMarker p1) {
+    static typemodel.CapturedMarker asCapturedType(Object p0, typemodel.SimpleTypeMarker p1) {
         throw new UnsupportedOperationException();
     }
 
@@ -104,7 +104,7 @@ public interface TypeOps {
         throw new UnsupportedOperationException();
     }
 
-    static types.UnwrappedType createFlexibleType(app.core.SettingsStore p0, typemodel.SimpleTypeMarker p1, typemodel.SimpleTypeMarker p2) {
+    static types.UnwrappedType createFlexibleType(Object p0, typemodel.SimpleTypeMarker p1, typemodel.SimpleTypeMarker p2) {
         throw new UnsupportedOperationException();
     }
 
@@ -112,7 +112,7 @@ public interface TypeOps {
         throw new UnsupportedOperationException();
     }
 
-    static java.util.Set possibleIntegerTypes(app.core.SettingsStore p0, typemodel.SimpleTypeMarker p1) {
+    static java.util.Set possibleIntegerTypes(Object p0, typemodel.SimpleTypeMarker p1) {
         throw new UnsupportedOperationException();
     }
 
@@ -144,7 +144,7 @@ public interface TypeOps {
         throw new UnsupportedOperationException();
     }
 
-    static typecheck.TypeSubstitution substitutionFor(app.core.SettingsStore p0, typemodel.SimpleTypeMarker p1) {
+    static typecheck.TypeSubstitution substitutionFor(Object p0, typemodel.SimpleTypeMarker p1) {
         throw new UnsupportedOperationException();
     }
 
@@ -168,7 +168,7 @@ public interface TypeOps {
         throw new UnsupportedOperationException();
     }
 
-    static typemodel.TypeMarker normalizeType(app.core.SettingsStore p0, typemodel.TypeMarker p1) {
+    static typemodel.TypeMarker normalizeType(Object p0, typemodel.TypeMarker p1) {
         throw new UnsupportedOperationException();
     }
 

@@ -3,7 +3,9 @@ package app.animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import app.interpolation.DailyMarker;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 import app.util.StringJoiner;
 
 /**
@@ -11,9 +13,9 @@ import app.util.StringJoiner;
  */
 public abstract class AnimationUtils2 {
   public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
-  public static final DailyMarker fastOutSlowInInterpolator = new DailyMarker(1);
-  public static final DailyMarker linearOutSlowInInterpolator = new DailyMarker(0);
-  public static final DailyMarker fastOutLinearInInterpolator = new DailyMarker(DailyMarker.DEFAULT_VALUES);
+  public static final FastOutSlowInInterpolator fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
+  public static final LinearOutSlowInInterpolator linearOutSlowInInterpolator = new LinearOutSlowInInterpolator();
+  public static final FastOutLinearInInterpolator fastOutLinearInInterpolator = new FastOutLinearInInterpolator();
   public static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
 
   /** Linear interpolation between {@code start} and {@code stop} */

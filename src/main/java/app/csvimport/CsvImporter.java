@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.core.ContentHelper;
-import app.core.DeviceDao;
+import app.core.RecordStore;
 import app.core.SettingsStore;
 import app.log.AppLogger;
 import app.log.PerfTrace;
@@ -70,7 +70,7 @@ public final class CsvImporter {
         try {
             // Ids are keyed by NAME, so devices sharing a name leave a single entry, the last row
             // read. Only that id is reset below.
-            Cursor cursor = ((SQLiteDatabase) deviceRepo.db).rawQuery("SELECT NAME, _id FROM devices", (String[]) null);
+            Cursor cursor = ((SQLiteDatabase) deviceRepo.store).rawQuery("SELECT NAME, _id FROM devices", (String[]) null);
             try {
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(0);
@@ -290,7 +290,7 @@ public final class CsvImporter {
                         } else {
                             // The device is resolved for every row, with no package name and type
                             // 0. A non-positive id means the row is skipped.
-                            long deviceId = deviceRepo.saveDeviceIdentity(deviceDisplayName, manufacturer, model, null, 0);
+                            long deviceId = deviceRepo.getOrCreateDevice(deviceDisplayName, manufacturer, model, null, 0);
                             if (deviceId > 0) {
                                 Object[] sampleData = {Long.valueOf(timestamp), Long.valueOf(deviceId), Integer.valueOf(heartRate)};
                                 // Each row is inserted as its own one-sample batch with a fresh
@@ -369,7 +369,7 @@ public final class CsvImporter {
                 AppLogger.warn("CsvImportManager", "Row " + rowIndex + ": invalid TYPE value: " + typeStr);
             }
 
-            long deviceId = deviceRepo.saveDeviceIdentity(name, manufacturer, model, packageName, type);
+            long deviceId = deviceRepo.getOrCreateDevice(name, manufacturer, model, packageName, type);
             // A failed save is counted with the existing devices, not the missing-field ones.
             if (deviceId <= 0) {
                 AppLogger.warn("CsvImportManager", "Row " + rowIndex + ": could not create device");
@@ -379,7 +379,7 @@ public final class CsvImporter {
 
             DeviceNameResolver resolver = new DeviceNameResolver(this.appContext);
             String displayName = resolver.resolveDeviceName(name, manufacturer, model, packageName);
-            Long existingId = ((DeviceDao) deviceRepo.holder).findIdByName(displayName);
+            Long existingId = ((RecordStore) deviceRepo.holder).findDeviceId(displayName);
             // Counting rule: a row counts as inserted only when no device is found under the
             // resolved display name. Any match, with this id or another, counts as existing. The
             // save above has already happened either way.
@@ -444,7 +444,7 @@ public final class CsvImporter {
                             if (columnIndex.containsKey("DEVICE_MANUFACTURER") && columnIndex.containsKey("DEVICE_MODEL")) {
                                 String manufacturer = getColumnValue(values, columnIndex, "DEVICE_MANUFACTURER");
                                 String model = getColumnValue(values, columnIndex, "DEVICE_MODEL");
-                                deviceId = deviceRepo.saveDeviceIdentity(null, manufacturer, model, null, 0);
+                                deviceId = deviceRepo.getOrCreateDevice(null, manufacturer, model, null, 0);
                             } else if (columnIndex.containsKey("DEVICE_ID")) {
                                 String deviceIdStr = getColumnValue(values, columnIndex, "DEVICE_ID");
                                 if (deviceIdStr != null) {
@@ -563,7 +563,7 @@ public final class CsvImporter {
                             if (columnIndex.containsKey("DEVICE_MANUFACTURER") && columnIndex.containsKey("DEVICE_MODEL")) {
                                 String manufacturer = getColumnValue(values, columnIndex, "DEVICE_MANUFACTURER");
                                 String model = getColumnValue(values, columnIndex, "DEVICE_MODEL");
-                                deviceId = deviceRepo.saveDeviceIdentity(null, manufacturer, model, null, 0);
+                                deviceId = deviceRepo.getOrCreateDevice(null, manufacturer, model, null, 0);
                             } else if (columnIndex.containsKey("DEVICE_ID")) {
                                 String deviceIdStr = getColumnValue(values, columnIndex, "DEVICE_ID");
                                 if (deviceIdStr != null) {

@@ -6,7 +6,7 @@ import intensity.ZoneComparison;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import ui.ThemeColors;
+import metrics.ThemeColors;
 
 /**
  * Texts explaining each shown statistic: what is presented, and whether it rests
