@@ -10,7 +10,7 @@ public class c0_2 {
 
     public Object j;
 
-    public int e(int p0, int p1) {
+    public static int e(int p0, int p1) {
         throw new UnsupportedOperationException();
     }
 

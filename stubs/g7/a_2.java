@@ -6,7 +6,7 @@ package g7;
 public class a_2 {
     public int d;
 
-    public int a(boolean bit) {
+    public static int a(boolean bit) {
         throw new UnsupportedOperationException();
     }
 

@@ -4,7 +4,7 @@
 package g7;
 
 public class b_2 {
-    public void g(int p0, int p1, int p2, int p3) {
+    public ga.c_2 g(int p0, int p1, int p2, int p3) {
         throw new UnsupportedOperationException();
     }
 

@@ -6,7 +6,7 @@ package z7;
 public enum n_2 {
     NUMERIC, ALPHANUMERIC, BYTE, KANJI;
 
-    public int a() {
+    public static int a() {
         throw new UnsupportedOperationException();
     }
 

@@ -10,7 +10,7 @@ public class e_2 {
     public int e;
     public Symbol f;
 
-    public char a() {
+    public static char a() {
         throw new UnsupportedOperationException();
     }
 

@@ -254,26 +254,26 @@ public class MultiTypeHandler implements ta.g_2, u3.c_2,
     }
 
     /**
-     * The four list-update callbacks forward position pairs to the LogAdapter's field a.
+     * The four list-update callbacks forward position pairs to the LogAdapter's notify calls.
      */
     @Override
     public void r(int first, int second) {
-        ((LogAdapter) this.target).a.d(first, second);
+        ((LogAdapter) this.target).notifyItemRangeInserted(first, second);
     }
 
     @Override
     public void s(int first, int second) {
-        ((LogAdapter) this.target).a.e(first, second);
+        ((LogAdapter) this.target).notifyItemRangeRemoved(first, second);
     }
 
     @Override
     public void e(int first, int second) {
-        ((LogAdapter) this.target).a.f(first, second);
+        ((LogAdapter) this.target).notifyItemMoved(first, second);
     }
 
     @Override
     public void f(int first, int second) {
-        ((LogAdapter) this.target).a.c(first, second);
+        ((LogAdapter) this.target).notifyItemRangeChanged(first, second);
     }
 
     @Override
@@ -433,7 +433,7 @@ public class MultiTypeHandler implements ta.g_2, u3.c_2,
             AppLogger.warn("HcSampleWriter", "Device not found in map for key: " + deviceStoreKey);
             return -1L;
         }
-        long storeDeviceId = settingsStore.findOrCreateDevice(hcDevice.manufacturer, hcDevice.model, hcDevice.manufacturer, hcDevice.packageName, hcDevice.type);
+        long storeDeviceId = settingsStore.getOrCreateDevice(hcDevice.manufacturer, hcDevice.model, hcDevice.manufacturer, hcDevice.packageName, hcDevice.type);
         if (storeDeviceId <= 0) {
             AppLogger.warn("HcSampleWriter", "Could not get/create device for: " + deviceStoreKey);
         }

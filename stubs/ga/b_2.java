@@ -1,0 +1,9 @@
+// coreA-stub
+// Stand-in for Kotlin reflection names (kotlin-reflect), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package ga;
+
+public interface b_2 {
+    ga.c_2 g();
+
+}

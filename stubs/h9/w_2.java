@@ -1,0 +1,11 @@
+// coreA-stub
+// Stand-in for Kotlin reflection descriptors (kotlin-reflect), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package h9;
+
+public interface w_2 {
+    static Object i(h9.i0 p0, ga.c_2 p1) {
+        throw new UnsupportedOperationException();
+    }
+
+}

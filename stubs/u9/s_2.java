@@ -1,0 +1,11 @@
+// coreA-stub
+// Stand-in for Kotlin reflection (kotlin-reflect), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package u9;
+
+public interface s_2 {
+    Object o = null;
+
+    Object[] s = null;
+
+}

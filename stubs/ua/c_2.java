@@ -1,0 +1,13 @@
+// coreA-stub
+// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package ua;
+
+public interface c_2 {
+    Finder o = null;
+
+    interface Finder {
+        ta.f_2 c(ga.b_2 classId);
+    }
+
+}

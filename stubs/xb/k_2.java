@@ -1,0 +1,10 @@
+// coreA-stub
+// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package xb;
+
+public class k_2 {
+    public k_2(java.lang.Object p0) {
+    }
+
+}
