@@ -1,0 +1,13 @@
+// coreA-stub
+// Stand-in for Kotlin reflection descriptor implementations (kotlin-reflect), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package descriptorimpl;
+
+public interface PropertyDescriptorImpl {
+    Object dispatchReceiver = null;
+
+    Object extensionReceiver = null;
+
+    Object isVar = null;
+
+}

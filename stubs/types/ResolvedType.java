@@ -1,0 +1,9 @@
+// coreA-stub
+// Stand-in for the Kotlin reflection type model (kotlin-reflect), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package types;
+
+public interface ResolvedType {
+    Object getConstructor();
+
+}
