@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Build step run by Maven in generate-sources (see pom.xml).
 
-1. Copies src/main/java into target/src, less the files that pom.xml's excluded.sources names.
+1. Copies src/main/java and stubs/ into target/src and target/stubs, less the files that pom.xml's
+   excluded.sources names (stubs/ ones with that prefix).
 2. Unpacks each AAR's classes.jar and libs/*.jar into the class output (Maven puts no AAR on a class path).
 3. Makes each library's res readable by Debian's aapt, then runs aapt for R (app and library packages)
    and the resource table that Robolectric loads (target/resources.ap_).
@@ -20,9 +21,8 @@ def read_list(path):
     return [p for p in re.split(r'[:\n]', text) if p.endswith('.aar')]
 
 
-def copy_sources():
-    src, dst = os.path.join(base, 'src/main/java'), os.path.join(T, 'src')
-    skip = {e.strip() for e in excluded.split() if e.strip()}
+def copy_sources(src, dst, prefix=''):
+    skip = {e.strip()[len(prefix):] for e in excluded.split() if e.strip().startswith(prefix)}
     wanted = set()
     for root, _, files in os.walk(src):
         for f in files:
@@ -118,7 +118,8 @@ def prepare_res(aar, out_root):
 
 
 def main():
-    copy_sources()
+    copy_sources(os.path.join(base, 'src/main/java'), os.path.join(T, 'src'))
+    copy_sources(os.path.join(base, 'stubs'), os.path.join(T, 'stubs'), 'stubs/')
     compile_aars, test_aars = read_list(compile_list), read_list(test_list)
     stamps = os.path.join(T, 'aar-stamps')
     os.makedirs(stamps, exist_ok=True)
