@@ -60,6 +60,10 @@ public final class StringJoiner {
         return getFromEnd(position, list);
     }
 
+    public static Object elementFromEnd(List list, int position) {
+        return getFromEnd(position, list);
+    }
+
     public static Object fromEnd(List list, int position) {
         return getFromEnd(position, list);
     }
