@@ -1,6 +1,6 @@
 package app.csv;
 
-import app.callback.ImportCallback;
+import app.callback.ResultCallback;
 import app.database.DatabaseManager;
 import app.data.HealthRepository;
 import app.health.lambda.HealthConnectDevice;
@@ -47,7 +47,7 @@ public final class CsvImportManager {
         HRV_HEADERS.add("HRV_VALUE");
     }
     
-    public ImportCallback callback;
+    public ResultCallback callback;
     public final DatabaseManager database;
 
     /**
@@ -364,7 +364,7 @@ public final class CsvImportManager {
             AppLogger.warn("PaiesqueDBManager", "Database not ready for HrvRepository");
             hrvRepo = null;
         } else {
-            hrvRepo = (HealthRepository) this.database.hrvRepository;
+            hrvRepo = (HealthRepository) this.database.stressRepository;
         }
 
         if (hrvRepo == null) {

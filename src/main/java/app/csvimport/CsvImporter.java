@@ -482,7 +482,7 @@ public final class CsvImporter {
                                     ContentHelper host = this.activityHost;
                                     if (host != null) {
                                         String msg = "Imported " + totalInserted + " heart rate records...";
-                                        ((MainActivity) host.extra).dataManager.showProgress(0, 0, "Importing CSV file \u00b7 " + msg);
+                                        ((MainActivity) host.extra).dataManager.updateWorkingProgress(0, 0, "Importing CSV file \u00b7 " + msg);
                                     }
                                 }
                             } else {
@@ -589,7 +589,7 @@ public final class CsvImporter {
                                     ContentHelper host = this.activityHost;
                                     if (host != null) {
                                         String msg = "Imported " + totalInserted + " HRV records...";
-                                        ((MainActivity) host.extra).dataManager.showProgress(0, 0, "Importing CSV file \u00b7 " + msg);
+                                        ((MainActivity) host.extra).dataManager.updateWorkingProgress(0, 0, "Importing CSV file \u00b7 " + msg);
                                     }
                                 }
                             } else {
