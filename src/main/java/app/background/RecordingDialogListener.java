@@ -3,9 +3,9 @@ package app.background;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.device.DeviceDatabase;
+import app.device.RecordingRepository;
 import app.device.RepositoryTask;
-import app.exec.TaskExecutor;
+import java.util.concurrent.Executor;
 
 import org.cydarel.paiesque.MainActivity;
 
@@ -15,9 +15,9 @@ import org.cydarel.paiesque.MainActivity;
 public final class RecordingDialogListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final MainActivity activity;
-    public final DeviceDatabase recording;
+    public final RecordingRepository recording;
 
-    public RecordingDialogListener(MainActivity mainActivity, DeviceDatabase activityRecording, int index) {
+    public RecordingDialogListener(MainActivity mainActivity, RecordingRepository activityRecording, int index) {
         this.mode = index;
         this.activity = mainActivity;
         this.recording = activityRecording;
@@ -37,7 +37,7 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
                 // Any nonzero mode discards the recording by queuing a task on the recording's
                 // executor.
                 int[] menuItemIds = MainActivity.menuItemIds;
-                ((TaskExecutor) this.recording.executor).execute(new RepositoryTask(this.recording, 0));
+                ((Executor) this.recording.executor).execute(new RepositoryTask(this.recording, 0));
                 Toast.makeText(this.activity, "Recording discarded", 0).show();
                 break;
             }
