@@ -33,7 +33,7 @@ public final class HeartRateExporter {
 
     public final Context context;
     public final SettingsStore settings;
-    public final DeviceDatabase database;
+    public final RecordingRepository database;
     public final BleHeartRateManager manager;
     public final RecordingService service;
     public final ShareJsonBuilder shareJsonBuilder;
@@ -48,7 +48,7 @@ public final class HeartRateExporter {
      * The context comes from the first service's application context, while the service field
      * holds host; the two arguments may be different objects.
      */
-    public HeartRateExporter(RecordingService service, SettingsStore prefs, DeviceDatabase db,
+    public HeartRateExporter(RecordingService service, SettingsStore prefs, RecordingRepository db,
                       BleHeartRateManager manager, RecordingService host) {
         this.context = service.getApplicationContext();
         this.settings = prefs;
@@ -68,7 +68,7 @@ public final class HeartRateExporter {
         // if devices or participants change meanwhile. devices must be non-null here, or the copy
         // throws.
         ArrayList devicesSnapshot = new ArrayList<>(devices);
-        ArrayList groupParticipants = new ArrayList<>(service.groupParticipants);
+        ArrayList groupParticipants = new ArrayList<>(service.participants);
         long currentTime = lastTimestampMs;
         // Base-36 encoding of the timestamp in seconds
         String timeKey = Long.toString(Math.max(0L, currentTime / 1000L), 36);
@@ -80,13 +80,13 @@ public final class HeartRateExporter {
     /**
      * Export the past days (up to 60 days back, today excluded) that end after the group start.
      */
-    public static void exportPastDays(Context context, DeviceDatabase db, GroupTransfer transfer)
+    public static void exportPastDays(Context context, RecordingRepository db, GroupTransfer transfer)
             throws IOException {
         long groupStart = DateUtils2.groupStartMillis(
                 context, transfer.group, transfer.dirName);
         // Samples from today are never exported here; only fully past days are.
         long todayStart = startOfDaysAgo(0);
-        ArrayList<Device> devices = db.getAllDevices();
+        ArrayList<DeviceInfo2> devices = db.getAllDevices();
 
         // i = 0 is today and is always skipped below, so at most 59 past days are exported.
         for (int i = 0; i < 60; i++) {
@@ -101,7 +101,7 @@ public final class HeartRateExporter {
 
             var prefix = FileNames.formatDay(dayStart);
 
-            for (Device device : devices) {
+            for (DeviceInfo2 device : devices) {
                 // Negative device IDs are skipped, except the -999 ID.
                 if (device.deviceId < 0 && device.deviceId != -999) continue;
 
@@ -120,7 +120,7 @@ public final class HeartRateExporter {
 
     /** Build CSV bytes for the given samples; only the header line when there are none. */
     public static byte[] buildCsv(List samples,
-                                    Device device, String deviceNameKey)
+                                    DeviceInfo2 device, String deviceNameKey)
             throws IOException {
         // The initial capacity is about 80 bytes per sample, with a minimum of 256. For example,
         // 100 samples gives 8000.
@@ -144,7 +144,7 @@ public final class HeartRateExporter {
      * Filter samples for a single device by matching deviceId.
      */
     public static java.util.ArrayList<HeartRateSample> filterByDevice(
-            java.util.ArrayList<HeartRateSample> list, Device device) {
+            java.util.ArrayList<HeartRateSample> list, DeviceInfo2 device) {
         var result = new java.util.ArrayList<HeartRateSample>();
         for (var s : list) {
             if (s.deviceId == device.deviceId) result.add(s);
@@ -155,8 +155,8 @@ public final class HeartRateExporter {
     /**
      * Build a CSV per device per day from startDate up to now and hand it to the transfer.
      */
-    public static void exportDateRange(DeviceDatabase db, GroupTransfer transfer,
-                                      java.util.ArrayList<Device> devicesAtCutoff,
+    public static void exportDateRange(RecordingRepository db, GroupTransfer transfer,
+                                      java.util.ArrayList<DeviceInfo2> devicesAtCutoff,
                                       LocalDate startDate, long now) throws IOException {
         var endDate  = DateUtils2.toLocalDate(now);
         var date = startDate;
@@ -204,7 +204,7 @@ public final class HeartRateExporter {
         if (!settings.isSharingEnabled())
             return;
 
-        ArrayList groupParticipants = new ArrayList<>(service.groupParticipants);
+        ArrayList groupParticipants = new ArrayList<>(service.participants);
         // Captured on the calling thread for the background task.
         long scanTime = lastTimestampMs;
 

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.analysis.HeartRateSample;
 import app.analysis.RouteTracker;
-import app.concurrent.Executor2;
+import java.util.concurrent.Executor;
 import app.core.SettingsStore;
 import app.csvimport.CollectionFactory;
 import app.healthconnect.HeartRatePoint;
@@ -166,7 +166,7 @@ public final class SampleCollector {
         }
         this.lastAltitude = finalAltitude;
 
-        for (Device device : (Set<Device>) this.devices) {
+        for (DeviceInfo2 device : (Set<DeviceInfo2>) this.devices) {
             int bpm = 0;
             boolean hasFreshHeartRate = false;
             String deviceAddress = device.bleAddress;
@@ -177,7 +177,7 @@ public final class SampleCollector {
                 HashMap<String, Integer> hrMap = new HashMap<>(this.recordingSession.heartRateByAddress);
                 bpm = hrMap.getOrDefault(deviceAddress, 0);
                 // Values in this map are read as last-seen times in milliseconds.
-                Long lastSeen = (Long) this.recordingSession.rrIntervalsByAddress.get(deviceAddress);
+                Long lastSeen = (Long) this.recordingSession.lastNotifyByAddress.get(deviceAddress);
                 long lastSeenMs = lastSeen != null ? lastSeen : 0L;
                 if (lastSeenMs > 0L && System.currentTimeMillis() - lastSeenMs < 10000L) {
                     hasFreshHeartRate = true;
@@ -267,7 +267,7 @@ public final class SampleCollector {
                     // Without cacheDbHelper, the database write is skipped, but the sample still
                     // reaches sharedPoints and the listeners.
                     if (repository.cacheDbHelper != null) {
-                        ((Executor2) repository.executor).execute(
+                        ((Executor) repository.executor).execute(
                                 new DispatchTask(repository, 9, sample)
                         );
                     }
@@ -291,7 +291,7 @@ public final class SampleCollector {
                         String sampleAddress = null;
                         Iterator iterator = service.participants.iterator();
                         while (iterator.hasNext()) {
-                            Device participant = (Device) iterator.next();
+                            DeviceInfo2 participant = (DeviceInfo2) iterator.next();
                             if (participant.deviceId == sample.deviceId) {
                                 sampleAddress = participant.bleAddress;
                                 break;
