@@ -23,8 +23,8 @@ public final class GoalStep extends SetupStep {
      * set here before selectGoal uses them.
      */
     @Override
-    public LinearLayout buildContent(SetupProfile st) {
-        androidx.emoji2.text.n_2 ui = (androidx.emoji2.text.n_2) this.views;
+    public LinearLayout createView(SetupProfile st) {
+        androidx.emoji2.text.n_2 ui = (androidx.emoji2.text.n_2) this.ui;
         LinearLayout content = ui.f();
         content.addView(ui.t("Your goal"));
         content.addView(ui.b("What should the Trends chart show first?"));
@@ -62,7 +62,7 @@ public final class GoalStep extends SetupStep {
      */
     public void selectGoal(SetupProfile st, int method) {
         st.trimpMethod = method;
-        androidx.emoji2.text.n_2 ui = (androidx.emoji2.text.n_2) this.views;
+        androidx.emoji2.text.n_2 ui = (androidx.emoji2.text.n_2) this.ui;
         ui.m(this.healthCard, method == 4);
         ui.m(this.trainingCard, method == 2);
     }

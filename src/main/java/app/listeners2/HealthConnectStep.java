@@ -25,8 +25,8 @@ public final class HealthConnectStep extends SetupStep {
      * this.
      */
     @Override
-    public LinearLayout buildContent(SetupProfile st) {
-        androidx.emoji2.text.n_2 ui = (androidx.emoji2.text.n_2) this.views;
+    public LinearLayout createView(SetupProfile st) {
+        androidx.emoji2.text.n_2 ui = (androidx.emoji2.text.n_2) this.ui;
         LinearLayout content = ui.f();
         content.addView(ui.t("Your data"));
         content.addView(ui.b("PAIesque reads heart rate from Health Connect, Android's shared store for health data. It never talks to your watch directly."));
@@ -86,7 +86,7 @@ public final class HealthConnectStep extends SetupStep {
     }
 
     @Override
-    public String validationError(SetupProfile st) {
+    public String validate(SetupProfile st) {
         // Health Connect needs the host's ready flag and a backup needs a URI. Chest strap only
         // (2) always passes.
         if (st.dataSource == 0 && !((SetupWizardActivity) this.host).ready) return "Allow access to Health Connect, or choose another option.";
@@ -95,7 +95,7 @@ public final class HealthConnectStep extends SetupStep {
     }
 
     @Override
-    public void refresh() {
+    public void resume() {
         loadAccessStatus();
     }
 
@@ -113,7 +113,7 @@ public final class HealthConnectStep extends SetupStep {
      */
     public void selectOption(SetupProfile st, int option) {
         st.dataSource = option;
-        androidx.emoji2.text.n_2 ui = (androidx.emoji2.text.n_2) this.views;
+        androidx.emoji2.text.n_2 ui = (androidx.emoji2.text.n_2) this.ui;
         ui.m(this.dataCard, option == 0);
         ui.m(this.trainingCard, option == 1);
         ui.m(this.chartCard, option == 2);

@@ -18,7 +18,7 @@ import app.controls.LabResultsSwitch;
 import app.core.AppUtils;
 import app.runnables.DispatchRunnable;
 import app.text.AgeWatcher;
-import app.ui.SetupStep;
+import app.wizard.SetupStep;
 
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.onboarding.SetupWizardActivity;
@@ -57,7 +57,7 @@ public final class HeartRateStep extends SetupStep {
         // Kept so that updateHrmaxEstimate can read the stored age and hrmaxFormula after this
         // method returns.
         this.draft = profile;
-        n_2 ui = (n_2) helper;
+        n_2 ui = (n_2) this.ui;
         LinearLayout content = ui.f();
 
         content.addView(ui.t("About you"));

@@ -5,18 +5,19 @@ import android.view.MenuItem;
 
 import org.cydarel.paiesque.onboarding.SetupWizardActivity;
 
-import app.dialog.AlertDialogBuilder;
 import app.dispatch.DialogActionListener;
 import app.dispatch.EventDispatcher;
 import app.log.AppLogger;
-import app.ui.AlertParams;
-import app.widget.MenuItemClickListener;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Handles the backup file picked in the setup wizard and the menu item
  * that skips the setup.
  */
-public final class SetupWizardHandler implements androidx.activity.result.b_2, MenuItemClickListener {
+public final class SetupWizardHandler implements ActivityResultCallback<Uri>, Toolbar.OnMenuItemClickListener {
     public final SetupWizardActivity activity;
 
     public SetupWizardHandler(SetupWizardActivity activity) {
@@ -29,11 +30,10 @@ public final class SetupWizardHandler implements androidx.activity.result.b_2, M
      */
     @Override public boolean onMenuItemClick(MenuItem item) {
         // Ask for confirmation before skipping the setup.
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = "Skip the setup?";
-        params.message = "The recommended settings are kept. You can open the setup "
-                + "assistant again from the menu: Support \u2192 Setup assistant.";
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle("Skip the setup?");
+        builder.setMessage("The recommended settings are kept. You can open the setup "
+                + "assistant again from the menu: Support \u2192 Setup assistant.");
         builder.setPositiveButton("Skip", new DialogActionListener(2, activity));
         builder.setNegativeButton("Continue setup", null);
         builder.show();
@@ -43,8 +43,8 @@ public final class SetupWizardHandler implements androidx.activity.result.b_2, M
     /**
      * A null Uri means no file was picked; a missing draft means there is nothing to fill.
      */
-    @Override public void e(Object o) {
-        Uri uri = (Uri) o;
+    @Override public void onActivityResult(Uri o) {
+        Uri uri = o;
         if (uri == null || activity.draft == null) {
             return; // no file picked or no draft
         }

@@ -32,9 +32,9 @@ public final class WizardOptionClickListener implements View.OnClickListener {
                 SetupWizardActivity activity = (SetupWizardActivity) hcs.host;
                 // Stored before the request is launched, so it is in place when the result comes
                 // back.
-                activity.healthPermissionCallback = new DispatchRunnable(22, hcs);
+                activity.dispatchTask = new DispatchRunnable(22, hcs);
                 try {
-                    activity.launcher.s0(new androidx.emoji2.text.n_2(activity, 5).j());
+                    activity.launcher.launch(new androidx.emoji2.text.n_2(activity, 5).j());
                 } catch (Exception ex) {
                     AppLogger.error("SetupWizard", "Health Connect permission request failed", ex);
                     Toast.makeText(activity, "Health Connect could not be opened", 1).show();
@@ -55,7 +55,7 @@ public final class WizardOptionClickListener implements View.OnClickListener {
                 try {
                     // Several MIME types are listed because a SQLite file can be reported under
                     // any of them.
-                    activity.importLauncher.s0(new String[]{"application/x-sqlite3", "application/octet-stream", "application/vnd.sqlite3", "application/sqlite3"});
+                    activity.importLauncher.launch(new String[]{"application/x-sqlite3", "application/octet-stream", "application/vnd.sqlite3", "application/sqlite3"});
                 } catch (Exception ex) {
                     Toast.makeText(activity, "No file picker available", 1).show();
                 }

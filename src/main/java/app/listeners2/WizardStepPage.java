@@ -14,7 +14,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.util.HashMap;
 
 import app.checks.CheckManager;
-import app.setup.SetupStep;
+import app.wizard.SetupStep;
 import app.choices.ChoiceGroup;
 import app.checkables.ChipState;
 import app.health.ChatTarget;

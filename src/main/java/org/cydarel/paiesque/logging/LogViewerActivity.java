@@ -23,18 +23,18 @@ import app.log.LogAdapter;
 import app.log.LogExportTask;
 import app.log.LogLevel;
 import app.log.LogLevelSpinnerListener;
-import logs.LogListener;
+import app.log.LogListenerRecord;
 import app.log.LogSelectionListener;
 import app.log.LogViewerClickListener;
 
 import org.cydarel.paiesque.R;
 
-import textwatch.AgeWatcher;
+import app.text.AgeWatcher;
 
 /**
  * A native Activity for viewing, filtering, and exporting application logs.
  */
-public class LogViewerActivity extends AppCompatActivity implements LogListener {
+public class LogViewerActivity extends AppCompatActivity implements LogListenerRecord {
     public RecyclerView recyclerView;
     public LogAdapter logAdapter;
     public ProgressBar progressBar;
@@ -75,10 +75,10 @@ public class LogViewerActivity extends AppCompatActivity implements LogListener 
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[]{"VERBOSE", "DEBUG", "INFO", "WARN", "ERROR"});
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         levelSpinner.setAdapter(spinnerAdapter);
-        LogLevel currentLevel = AppLogger.logLevel;
+        LogLevel currentLevel = AppLogger.level;
         // Set spinner selection without firing the listener
         int initialIndex;
-        // A null AppLogger.logLevel would throw NullPointerException here. Any level not listed
+        // A null AppLogger.level would throw NullPointerException here. Any level not listed
         // falls to index 1, DEBUG.
         switch (currentLevel) {
             case VERBOSE:

@@ -8,13 +8,13 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.emoji2.text.n_2;
 import androidx.fragment.app.d0_2;
-import androidx.fragment.app.h0_2;
 
 import androidx.appcompat.app.AppCompatActivity;
-import app.base.SetupStep;
+import app.wizard.SetupStep;
 import app.dispatch.EventDispatcher;
 import app.concurrent.AppExecutors;
 import app.health.HealthSharingHelper;
@@ -68,8 +68,8 @@ public class SetupWizardActivity extends AppCompatActivity {
     public SetupProfile draft;
     public int stepIndex;
     public volatile boolean ready;
-    public c_2 launcher;
-    public final c_2 importLauncher;
+    public ActivityResultLauncher launcher;
+    public final ActivityResultLauncher<String[]> importLauncher;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public EventDispatcher draftSaver;
     public SetupStep currentStep;
@@ -77,7 +77,7 @@ public class SetupWizardActivity extends AppCompatActivity {
     public ProgressBar progressBar;
 
     public SetupWizardActivity() {
-        importLauncher = p(new SetupWizardHandler(this), new h0_2(2));
+        importLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new SetupWizardHandler(this));
     }
 
     @Override
@@ -135,7 +135,7 @@ public class SetupWizardActivity extends AppCompatActivity {
 
         launcher = HealthSharingHelper.registerHealthPermissionLauncher(this, new ResultConsumer(0, this));
 
-        m().a(this, new d0_2(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new d0_2(this, 1));
 
         // The restore path reuses the saved draft and index and draws the page at once. A fresh
         // start has no draft yet, so showStep must not run until one exists.

@@ -1,0 +1,14 @@
+package app.listeners2;
+
+/**
+ * The pages of the setup assistant in their order; SetupWizardActivity picks a page by ordinal.
+ */
+public enum WizardStep {
+    WELCOME,
+    DATA,
+    PROFILE,
+    NIGHT,
+    GOAL,
+    SHARING,
+    SUMMARY
+}
