@@ -68,7 +68,7 @@ public final class HeartRateStep extends SetupStep {
 
         content.addView(ui.l("Sex"));
         content.addView(ui.n("Used for the HRmax estimate and for the sex-specific constants in the formulas."));
-        SetupWizardActivity host = (SetupWizardActivity) activity;
+        SetupWizardActivity host = this.host;
         sexToggleGroup = new MaterialButtonToggleGroup(host, null);
         sexToggleGroup.setSingleSelection(true);
         MaterialButton femaleBtn = new MaterialButton(host, null, R.attr.materialButtonOutlinedStyle);

@@ -75,7 +75,7 @@ public final class WizardStepPage extends SetupStep {
                 summary = page.b("");
                 // preset sleep windows plus a chip for other times
                 container.addView(summary);
-                SetupWizardActivity activity = (SetupWizardActivity) this.activity;
+                SetupWizardActivity activity = this.host;
                 ChoiceGroup toggleGroup = new ChoiceGroup(activity);
                 // In this mode mainControl is the chip group. The presets are added in windows
                 // order as children 0 to 2, then "Other times" as child 3, and syncSelection finds
@@ -140,7 +140,7 @@ public final class WizardStepPage extends SetupStep {
             // chestCard the group field, optionGroup the radio group and mainControl the test
             // button, and validate reads them back with these casts.
             default: {
-                SetupWizardActivity activity = (SetupWizardActivity) this.activity;
+                SetupWizardActivity activity = this.host;
                 androidx.emoji2.text.n_2 page = (androidx.emoji2.text.n_2) this.ui;
 
                 LinearLayout content = page.f();

@@ -19,7 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.log.AppLogger;
+import app.dispatch.EventDispatcher;
 import app.log.LogAdapter;
+import app.log.LogEntry;
 import app.log.LogExportTask;
 import app.log.LogLevel;
 import app.log.LogLevelSpinnerListener;
@@ -224,6 +226,15 @@ public class LogViewerActivity extends AppCompatActivity implements LogListenerR
         // The listener is registered only between onStart and onStop, so log events never reach a
         // stopped activity. Each add is paired with the remove in onStop.
         AppLogger.listeners.add(this);
+    }
+
+    /**
+     * Called by AppLogger for every new entry, on the logging thread; the entry is shown on the UI
+     * thread.
+     */
+    @Override
+    public final void onLogEntry(LogEntry entry) {
+        runOnUiThread(new EventDispatcher(this, 17, entry));
     }
 
     @Override
