@@ -77,10 +77,11 @@ import app.media.SampleSet;
 import app.media.SequenceItem;
 import app.media.SpeedLimitDialogTask;
 import app.media.TickErrorTask;
-import app.sharing.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 import app.startup.ValueRounder;
 import app.support.FragmentHolder;
 import app.task.DebugTraceLog;
+import text.UrlHelper;
 import app.trends.ActionRunnable;
 import app.trends.DataManager;
 import app.trends.PaiesqueDbManager;
@@ -152,7 +153,7 @@ public final class DispatchRunnable implements Runnable {
             case 12: { MapView mv = (MapView) target; mv.post(new org.maplibre.android.maps.a0_2(0, mv)); break; }
             // chartBuf is index-aligned with the server list: each entry holds either that
             // server's retention text or the fixed "Off" text.
-            case 13: { ServerSettingsPresenter c = (ServerSettingsPresenter) target; Activity act = (AppCompatActivity) c.host; ArrayList m = PrefsProvider.loadServers(act); String[] chartBuf = new String[m.size()]; int activeCount = 0; for (int i = 0; i < m.size(); i++) { ServerConfig sc = (ServerConfig) m.get(i); boolean active = sc.enabled; if (active) activeCount++; chartBuf[i] = active ? HealthSharingHelper.describeRetention(ServerStatus.getLimits(act, DateUtils2.toSafeInt(sc.serverId))) : "Off: nothing is read from or sent to this server. Friends who use only this server (e.g. in the browser) do not see you."; } act.runOnUiThread(new ActionRunnable(c, activeCount, m, chartBuf)); break; }
+            case 13: { ServerSettingsPresenter c = (ServerSettingsPresenter) target; Activity act = (AppCompatActivity) c.activity; ArrayList m = PrefsProvider.loadServers(act); String[] chartBuf = new String[m.size()]; int activeCount = 0; for (int i = 0; i < m.size(); i++) { ServerConfig sc = (ServerConfig) m.get(i); boolean active = sc.enabled; if (active) activeCount++; chartBuf[i] = active ? HealthSharingHelper.describeRetention(ServerStatus.getLimits(act, UrlHelper.getHost(sc.url))) : "Off: nothing is read from or sent to this server. Friends who use only this server (e.g. in the browser) do not see you."; } act.runOnUiThread(new ActionRunnable(c, activeCount, m, chartBuf)); break; }
             case 14: ((SharingSettingsActivity) target).recreate(); break;
             case 15: { DeleteHeartRateFragment fragment = (DeleteHeartRateFragment) target; fragment.progressBar.setVisibility(View.GONE); fragment.countPreview.setText("Error counting samples"); fragment.setDeleteEnabled(false); fragment.counting = false; break; }
             case 16: { reportForegroundState(); break; }

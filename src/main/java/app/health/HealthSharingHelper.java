@@ -13,11 +13,19 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import android.health.connect.datatypes.Device;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.Record;
+
+import app.core.SettingsStore;
 import app.log.AppLogger;
+import app.trends.DataManager;
 
 /**
  * Static helpers for permissions, Health Connect access and small conversions. Health Connect
@@ -122,6 +130,36 @@ public final class HealthSharingHelper {
 
     public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The display name used for sharing and chat ("sharing_user_name"), "" when none is set. */
+    public static String getUserName(Context context) {
+        SettingsStore settings = (SettingsStore) DataManager.getInstance(context).settingsManager;
+        return settings.getStringSetting("sharing_user_name", "");
+    }
+
+    public static void saveUserName(Context context, String name) {
+        SettingsStore settings = (SettingsStore) DataManager.getInstance(context).settingsManager;
+        synchronized (settings) {
+            settings.putStringSetting("sharing_user_name", name, "general");
+        }
+    }
+
+    /**
+     * The devices of Health Connect records with samples, keyed "manufacturer|model" after
+     * whitespace normalisation, in first-seen order.
+     */
+    public static Map<String, Device> indexByKey(List records) {
+        LinkedHashMap<String, Device> devices = new LinkedHashMap<>();
+        for (Object entry : records) {
+            Record record = (Record) entry;
+            if (record instanceof HeartRateRecord && ((HeartRateRecord) record).getSamples().isEmpty()) continue;
+            Device device = record.getMetadata().getDevice();
+            String key = normalizeWhitespace(device != null ? device.getManufacturer() : null)
+                    + "|" + normalizeWhitespace(device != null ? device.getModel() : null);
+            if (!devices.containsKey(key)) devices.put(key, device);
+        }
+        return devices;
     }
 
     /** Set of permissions in, set of the requested permissions that were granted out. */

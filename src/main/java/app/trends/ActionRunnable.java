@@ -35,7 +35,7 @@ import app.chart2.ChartController;
 import app.log.AppLogger;
 import app.core.SettingsStore;
 import repository.DailyMetricRepository;
-import sharing.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 import trend.AcuteMeanCalculator;
 import util.DateUtils2;
 import widget.LabResultsSwitch;
