@@ -1,0 +1,54 @@
+package app.chart;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import app.device.ZoneBarView;
+
+import org.cydarel.paiesque.MainActivity;
+
+/**
+ * Shrinker-merged UI-thread task; the kind picks the job. 1: a sensor's heart-rate text shows the
+ * new value. 2: the sensor's zone bar moves its marker to the new value. 4: the heart-rate profile
+ * opens for the current device (the device id travels as DEVICE_ID; a saved profile comes back to
+ * the setup result handler, which reloads and recalculates).
+ */
+public final class DeferredUiTask implements Runnable {
+    public final Object host;
+    public final Object first;
+    public final Object second;
+    public final int kind;
+
+    public DeferredUiTask(Object host, Object first, Object second, int kind) {
+        this.host = host;
+        this.first = first;
+        this.second = second;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 1: {
+                int bpm = (Integer) first;
+                ((TextView) second).setText(bpm + " bpm");
+                break;
+            }
+            case 2: {
+                ZoneBarView bar = (ZoneBarView) first;
+                bar.markerValue = (Integer) second;
+                bar.invalidate();
+                break;
+            }
+            case 4: {
+                MainActivity activity = (MainActivity) host;
+                Intent intent = (Intent) first;
+                intent.putExtra("DEVICE_ID", (Integer) second);
+                activity.setupResultLauncher.launch(intent);
+                break;
+            }
+            default:
+                throw new IllegalStateException("No UI task for kind " + kind);
+        }
+    }
+}
