@@ -6,12 +6,14 @@ import android.widget.TextView;
 import app.device.ZoneBarView;
 
 import org.cydarel.paiesque.MainActivity;
+import org.cydarel.paiesque.settings.GlobalSettingsActivity;
 
 /**
  * Shrinker-merged UI-thread task; the kind picks the job. 1: a sensor's heart-rate text shows the
  * new value. 2: the sensor's zone bar moves its marker to the new value. 4: the heart-rate profile
  * opens for the current device (the device id travels as DEVICE_ID; a saved profile comes back to
- * the setup result handler, which reloads and recalculates).
+ * the setup result handler, which reloads and recalculates). 6: the global settings show the resting heart rate calculated from the last
+ * nights.
  */
 public final class DeferredUiTask implements Runnable {
     public final Object host;
@@ -45,6 +47,12 @@ public final class DeferredUiTask implements Runnable {
                 Intent intent = (Intent) first;
                 intent.putExtra("DEVICE_ID", (Integer) second);
                 activity.setupResultLauncher.launch(intent);
+                break;
+            }
+            case 6: {
+                // The average itself is not kept; the line shows the summary built from it.
+                GlobalSettingsActivity activity = (GlobalSettingsActivity) host;
+                activity.rhrAppValueView.setText((String) first);
                 break;
             }
             default:
