@@ -23,7 +23,18 @@ import android.health.connect.datatypes.Device;
 import android.health.connect.datatypes.HeartRateRecord;
 import android.health.connect.datatypes.Record;
 
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.emoji2.text.n_2;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import app.core.SettingsStore;
+import app.explain.InfoRow;
+import app.explain.Section;
+import app.listeners2.DispatchClickListener;
 import app.log.AppLogger;
 import app.trends.DataManager;
 
@@ -160,6 +171,39 @@ public final class HealthSharingHelper {
             if (!devices.containsKey(key)) devices.put(key, device);
         }
         return devices;
+    }
+
+    /**
+     * Shows an explanation section in a bottom sheet: title, subtitle, the explanation, its rows
+     * (title, value, reference) and, when the section has a help anchor, a link to that place in
+     * the help. onDismiss (may be null) runs when the sheet closes.
+     */
+    public static void showExplanationDialog(Activity activity, Section section, Runnable onDismiss) {
+        BottomSheetDialog dialog = new BottomSheetDialog(activity);
+        n_2 ui = new n_2(activity, '\0');
+        LinearLayout content = ui.f();
+        content.setPadding(ui.g(20), ui.g(8), ui.g(20), ui.g(24));
+        content.addView(ui.t(section.name));
+        if (section.subtitle != null && !section.subtitle.isEmpty()) content.addView(ui.n(section.subtitle));
+        if (section.explanation != null && !section.explanation.isEmpty()) content.addView(ui.b(section.explanation));
+        for (Object item : section.items) {
+            InfoRow row = (InfoRow) item;
+            content.addView(ui.l(row.title));
+            if (row.value != null) content.addView(ui.b(row.value));
+            if (row.reference != null) content.addView(ui.n(row.reference));
+        }
+        if (section.anchor != null) {
+            TextView help = ui.b("More in the help");
+            help.setTextColor(ui.e(androidx.appcompat.R.attr.colorPrimary));
+            help.setPadding(0, ui.g(12), 0, ui.g(4));
+            help.setOnClickListener(new DispatchClickListener(dialog, activity, section, 3));
+            content.addView(help);
+        }
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(content);
+        dialog.setContentView(scroll);
+        if (onDismiss != null) dialog.setOnDismissListener(d -> onDismiss.run());
+        dialog.show();
     }
 
     /** Set of permissions in, set of the requested permissions that were granted out. */

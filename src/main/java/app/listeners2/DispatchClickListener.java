@@ -1,10 +1,12 @@
 package app.listeners2;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
@@ -15,7 +17,7 @@ import app.concurrent.AppExecutors;
 import app.device.DialogActionListener;
 import app.explain.Section;
 import app.health.EntryKey;
-import app.health.ExplanationDialogs;
+import app.health.HealthSharingHelper;
 import app.health.ServerConfig;
 import app.tasks.SaveNameTask;
 import app.text.StringJoiner;
@@ -61,7 +63,7 @@ public final class DispatchClickListener implements View.OnClickListener {
             }
             case 1: {
                 SharingSettingsActivity settings = (SharingSettingsActivity)activity;
-                m.t_2 field = (TextInputEditText)task;
+                TextInputEditText field = (TextInputEditText)task;
                 String id = (String)payload;
                 // Empty field text is passed on as an empty string, never as null.
                 settings.changeIdentityPhrase(field.getText() == null?"":field.getText().toString(), id);
@@ -73,11 +75,11 @@ public final class DispatchClickListener implements View.OnClickListener {
                 Runnable listener = (Runnable)payload;
                 // The section is fetched from the supplier at click time, not when the listener is
                 // built.
-                ExplanationDialogs.showExplanationDialog(host, (Section) section.get(), listener);
+                HealthSharingHelper.showExplanationDialog(host, (Section) section.get(), listener);
                 return;
             }
             case 3: {
-                g.y_2 dialog = (f5.e_2)activity;
+                Dialog dialog = (Dialog) activity;
                 Context context = (Activity)task;
                 Section section = (Section)payload;
                 // The dialog is closed before help opens.
@@ -104,14 +106,13 @@ public final class DispatchClickListener implements View.OnClickListener {
                 ServerConfig config = (ServerConfig)task;
                 EntryKey key = (EntryKey)payload;
                 String name = key.groupName;
-                b3.e_2 builder = new b3.e_2(info);
-                g.b_2 params = (g.b_2)builder.d;
-                params.d = "Join code";
-                params.f = StringJoiner.concat("Anyone who scans this code can read and write in “", name, "”, like anyone who knows the group name. Show it only to people you want in the group, face to face.");
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(info);
+                builder.setTitle("Join code");
+                builder.setMessage(StringJoiner.concat("Anyone who scans this code can read and write in “", name, "”, like anyone who knows the group name. Show it only to people you want in the group, face to face."));
                 // The join code is only shown after this confirmation.
-                builder.q("Show code", new DialogActionListener(info, config, name));
-                builder.n("Cancel", null);
-                builder.s();
+                builder.setPositiveButton("Show code", new DialogActionListener(info, config, name));
+                builder.setNegativeButton("Cancel", null);
+                builder.show();
                 return;
             }
             case 6: {
