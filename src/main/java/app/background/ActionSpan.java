@@ -5,7 +5,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import app.log.AppLogger;
-import app.ui.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.util.AppUtil;
 
 import org.cydarel.paiesque.MainActivity;
@@ -47,14 +47,14 @@ public final class ActionSpan extends ClickableSpan {
                 // The base style is applied first so the primary color overrides the default link
                 // color.
                 super.updateDrawState(ds);
-                ds.setColor(ColorResolver.resolve(this.activity, R.color.primaryColor));
+                ds.setColor(ContextCompat.getColor(this.activity, R.color.primaryColor));
                 // Only the inline form is underlined and bold.
                 ds.setUnderlineText(true);
                 ds.setFakeBoldText(true);
                 break;
             default:
                 super.updateDrawState(ds);
-                ds.setColor(ColorResolver.resolve(this.activity, R.color.primaryColor));
+                ds.setColor(ContextCompat.getColor(this.activity, R.color.primaryColor));
                 ds.setUnderlineText(false);
                 break;
         }

@@ -1,35 +1,35 @@
 package app.background;
 
-import app.chart2.InfoSection;
+import app.chart2.AnalysisMode;
 
 /**
- * Maps each InfoSection ordinal to a case number from 1 to 5. Constants not listed stay 0 and fall
+ * Maps each AnalysisMode ordinal to a case number from 1 to 5. Constants not listed stay 0 and fall
  * to default.
  */
 public abstract class ModeSwitchMap {
-    public static final int[] $SwitchMap$app$chart2$InfoSection = new int[InfoSection.values().length];
+    public static final int[] $SwitchMap$app$chart2$InfoSection = new int[AnalysisMode.values().length];
 
     static {
         // A constant missing at runtime throws NoSuchFieldError. Catching it lets the remaining
         // entries still load.
         try {
-            $SwitchMap$app$chart2$InfoSection[InfoSection.METHOD.ordinal()] = 1;
+            $SwitchMap$app$chart2$InfoSection[AnalysisMode.METHOD.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$app$chart2$InfoSection[InfoSection.ACWR.ordinal()] = 2;
+            $SwitchMap$app$chart2$InfoSection[AnalysisMode.ACWR.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$app$chart2$InfoSection[InfoSection.POLARIZED.ordinal()] = 3;
+            $SwitchMap$app$chart2$InfoSection[AnalysisMode.POLARIZED.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$app$chart2$InfoSection[InfoSection.SLEEP.ordinal()] = 4;
+            $SwitchMap$app$chart2$InfoSection[AnalysisMode.SLEEP.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$app$chart2$InfoSection[InfoSection.PROFILE.ordinal()] = 5;
+            $SwitchMap$app$chart2$InfoSection[AnalysisMode.PROFILE.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
         }
     }

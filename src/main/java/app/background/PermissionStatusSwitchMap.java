@@ -1,28 +1,28 @@
 package app.background;
 
-import app.healthconnect.PermStatus;
+import app.healthconnect.HealthPermissionState;
 
-/** Switch map over the {@link PermStatus} constants. */
+/** Switch map over the {@link HealthPermissionState} constants. */
 public abstract class PermissionStatusSwitchMap {
     /**
      * Indexed by ordinal and sized from values(); a slot left at 0 matches no case.
      */
-    public static final int[] $SwitchMap$app$healthconnect$PermStatus = new int[PermStatus.values().length];
+    public static final int[] $SwitchMap$app$healthconnect$HealthPermissionState = new int[HealthPermissionState.values().length];
 
     static {
         // Each entry has its own guard, so a constant missing at run time leaves only its own slot
         // at 0.
         try {
-            $SwitchMap$app$healthconnect$PermStatus[PermStatus.FULLY_GRANTED.ordinal()] = 1;
+            $SwitchMap$app$healthconnect$HealthPermissionState[HealthPermissionState.FULLY_GRANTED.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$app$healthconnect$PermStatus[PermStatus.PARTIALLY_GRANTED.ordinal()] = 2;
+            $SwitchMap$app$healthconnect$HealthPermissionState[HealthPermissionState.PARTIALLY_GRANTED.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$app$healthconnect$PermStatus[PermStatus.NOT_GRANTED.ordinal()] = 3;
+            $SwitchMap$app$healthconnect$HealthPermissionState[HealthPermissionState.NOT_GRANTED.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$app$healthconnect$PermStatus[PermStatus.NOT_AVAILABLE.ordinal()] = 4;
+            $SwitchMap$app$healthconnect$HealthPermissionState[HealthPermissionState.NOT_AVAILABLE.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -2,7 +2,7 @@ package app.trends;
 
 import app.share.ShareJsonBuilder;
 import app.share.HealthMetricsStore;
-import store.RhrBounds;
+import se.RhrBounds;
 
 /**
  * A plain mutable holder; minute counts start at zero and references start null until set.
@@ -13,7 +13,7 @@ public final class DeviceSyncSettings {
     public int highMinutes;
     public RhrBounds deviceInfo;
     public int attempts;
-    public int processedCount;
+    public int lastSyncDay;
     public ShareJsonBuilder syncStatus;
     public HealthMetricsStore trimpRepository;
 }

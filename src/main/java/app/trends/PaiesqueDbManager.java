@@ -21,7 +21,7 @@ import app.devices.DeviceInfo;
 import app.log.AppLogger;
 import app.share.HealthMetricsStore;
 import app.stats.ProgressTracker;
-import app.util.DateUtils2;
+import sql.QueryTracer;
 
 /**
  * Owns the one connection to paiesque.db, the repositories built on it and a three-thread
@@ -387,7 +387,7 @@ public final class PaiesqueDbManager {
     /**
      * Never returns null: an unready database or a missing RHR repository gives an empty map.
      */
-    public TreeMap<Integer, Integer> loadRhrHistory(int deviceId) {
+    public TreeMap<LocalDate, Integer> loadRhrHistory(int deviceId) {
         if (!isReady()) {
             AppLogger.error(TAG, "Database not ready for loading historical RHR");
             return new TreeMap<>();
@@ -426,7 +426,7 @@ public final class PaiesqueDbManager {
         try {
             Cursor cursorRawQuery = deviceId == -1 ? this.database.rawQuery(str, null) : this.database.rawQuery(str, new String[]{String.valueOf(deviceId)});
             try {
-                DateUtils2.logQuery(TAG, str, strArr, jCurrentTimeMillis, cursorRawQuery);
+                QueryTracer.logQuery(TAG, str, strArr, jCurrentTimeMillis, cursorRawQuery);
                 if (cursorRawQuery != null && cursorRawQuery.moveToFirst()) {
                     iArr[0] = cursorRawQuery.getInt(0);
                     iArr[1] = cursorRawQuery.getInt(1);

@@ -2,6 +2,7 @@ package app.trends;
 
 import app.codec.CodecHub;
 import app.share.HealthMetricsStore;
+import intensity.TrimpCalculator;
 
 /**
  * A plain mutable holder; counts start at zero and nothing here keeps them consistent.
@@ -13,4 +14,9 @@ public final class ProcessingState {
     public int skipped;
     public int failed;
     public HealthMetricsStore trimpRepository;
+    // TRIMP role (TrimpTask): last processed timestamp, first day to process (yyyymmdd) and the
+    // zone calculator.
+    public long timestamp;
+    public int heartRate;
+    public TrimpCalculator zones;
 }

@@ -1,6 +1,6 @@
 package app.trends;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import intensity.TrimpCalculator;
 import app.log.AppLogger;
 import app.core.SettingsStore;
