@@ -61,7 +61,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             }
             case 1:
-                final MainActivity this_2 = (MainActivity) ((DeviceDao) this.payload).owner;
+                final MainActivity this_2 = (MainActivity) ((DeviceDao) this.payload).host;
                 // A null owner makes this kind do nothing.
                 if (this_2 != null) {
                     /* cancel the import work and reset the trends coordinator */
