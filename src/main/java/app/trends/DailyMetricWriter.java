@@ -9,7 +9,7 @@ import re.HeartRateSample;
 import re.HrvSample;
 import se.RhrBounds;
 import app.core.DispatchHolder;
-import app.core.HrvReadings;
+import app.core.ContentHelper;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -55,8 +55,8 @@ public final class DailyMetricWriter {
         if (jArr.length != 0) {
             // A missing preference selects the sustained method, and any other stored value
             // selects the percentile method.
-            boolean sustained = "sustained".equals(shareJsonBuilder.store.getStringOrDefault("rhr_algorithm", "sustained"));
-            int[] iArr2 = (int[]) dispatchHolder.values;
+            boolean sustained = "sustained".equals(shareJsonBuilder.store.getStringSetting("rhr_algorithm", "sustained"));
+            int[] iArr2 = (int[]) dispatchHolder.target;
             int[] iArr3 = (int[]) dispatchHolder.extra;
             if (sustained) {
                 if (jArr.length >= 2) {
@@ -183,15 +183,15 @@ public final class DailyMetricWriter {
             HealthMetricsStore rhrRepository = deviceSyncSettings.trimpRepository;
             // Locking on the repository serialises writes from concurrent day callbacks.
             synchronized (rhrRepository) {
-                if (rhrRepository.database == null) {
+                if (rhrRepository.db == null) {
                     AppLogger.error("RhrRepository", "Database not initialized");
                 } else if (!hashMap.isEmpty()) {
-                    rhrRepository.database.beginTransaction();
+                    rhrRepository.db.beginTransaction();
                     SQLiteStatement statement = null;
                     try {
                         // Rows that clash on a unique constraint are replaced, so rerunning a day
                         // overwrites rather than adds under such a constraint.
-                        statement = rhrRepository.database.compileStatement("INSERT OR REPLACE INTO daily_rhr (DEVICE_ID, LOCAL_DATE, RHR_VALUE, SAMPLE_SIZE, STRATEGY_USED) VALUES (?, ?, ?, ?, ?)");
+                        statement = rhrRepository.db.compileStatement("INSERT OR REPLACE INTO daily_rhr (DEVICE_ID, LOCAL_DATE, RHR_VALUE, SAMPLE_SIZE, STRATEGY_USED) VALUES (?, ?, ?, ?, ?)");
                         for (Map.Entry<LocalDate, HeartRateSample> entry : hashMap.entrySet()) {
                             LocalDate key = entry.getKey();
                             HeartRateSample value = entry.getValue();
@@ -206,7 +206,7 @@ public final class DailyMetricWriter {
                             statement.execute();
                             statement.clearBindings();
                         }
-                        rhrRepository.database.setTransactionSuccessful();
+                        rhrRepository.db.setTransactionSuccessful();
                         AppLogger.info("RhrRepository", "Stored " + hashMap.size() + " RHR values for device: " + i);
                     } catch (Exception e) {
                         AppLogger.error("RhrRepository", "Error storing RHR values", e);
@@ -221,7 +221,7 @@ public final class DailyMetricWriter {
                         }
                         // endTransaction commits only if setTransactionSuccessful ran; otherwise
                         // the insert is rolled back.
-                        rhrRepository.database.endTransaction();
+                        rhrRepository.db.endTransaction();
                     }
                 }
             }
@@ -230,7 +230,7 @@ public final class DailyMetricWriter {
         iArr[0] = iArr[0] + 1;
     }
 
-    public void processHrvDay(LocalDate localDate, HrvReadings hrvReadings) {
+    public void processHrvDay(LocalDate localDate, ContentHelper hrvReadings) {
         ProcessingState processingState = (ProcessingState) this.config;
         int i = this.deviceId;
         HrvSample[] objArr = (HrvSample[]) this.results;
@@ -265,15 +265,15 @@ public final class DailyMetricWriter {
             hashMap2.put(localDate, hrvSample);
             HealthMetricsStore dailyHrvRepository = processingState.trimpRepository;
             synchronized (dailyHrvRepository) {
-                if (dailyHrvRepository.database == null) {
+                if (dailyHrvRepository.db == null) {
                     AppLogger.error("DailyHrvRepository", "Database not initialized");
                 } else if (hashMap2.isEmpty()) {
                     AppLogger.debug("DailyHrvRepository", "No HRV values to store for device: " + i);
                 } else {
-                    dailyHrvRepository.database.beginTransaction();
+                    dailyHrvRepository.db.beginTransaction();
                     SQLiteStatement statement = null;
                     try {
-                        statement = dailyHrvRepository.database.compileStatement("INSERT OR REPLACE INTO daily_hrv (DEVICE_ID, LOCAL_DATE, HRV_AVG, SAMPLE_SIZE) VALUES (?, ?, ?, ?)");
+                        statement = dailyHrvRepository.db.compileStatement("INSERT OR REPLACE INTO daily_hrv (DEVICE_ID, LOCAL_DATE, HRV_AVG, SAMPLE_SIZE) VALUES (?, ?, ?, ?)");
                         for (Map.Entry<LocalDate, HrvSample> entry : hashMap2.entrySet()) {
                             LocalDate key = entry.getKey();
                             HrvSample value = entry.getValue();
@@ -286,7 +286,7 @@ public final class DailyMetricWriter {
                             statement.execute();
                             statement.clearBindings();
                         }
-                        dailyHrvRepository.database.setTransactionSuccessful();
+                        dailyHrvRepository.db.setTransactionSuccessful();
                         AppLogger.info("DailyHrvRepository", "Stored " + hashMap2.size() + " daily HRV values for device: " + i);
                     } catch (Exception e) {
                         AppLogger.error("DailyHrvRepository", "Error storing daily HRV values", e);
@@ -298,7 +298,7 @@ public final class DailyMetricWriter {
                                 AppLogger.error("DailyHrvRepository", "Error closing statement", e);
                             }
                         }
-                        dailyHrvRepository.database.endTransaction();
+                        dailyHrvRepository.db.endTransaction();
                     }
                 }
             }

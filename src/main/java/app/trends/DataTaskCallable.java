@@ -47,13 +47,13 @@ public final class DataTaskCallable implements Callable {
             // returns null when nothing is new or a repository is unavailable, so callers must
             // handle null.
             case 0:
-                SettingsStore settingsStore = (SettingsStore) ((DataManager) obj).delegate;
+                SettingsStore settingsStore = (SettingsStore) ((DataManager) obj).settingsManager;
                 // All lookups below use the effective id from getRecoveryLimit, not the id passed
                 // in. Both ids are logged.
                 int recoveryLimit = settingsStore.getRecoveryLimit(i2);
                 AppLogger.info("DataManager", "=== HRV calculation (two-pass) ===");
                 AppLogger.info("DataManager", String.format("Device: %d (effective: %d)", Integer.valueOf(i2), Integer.valueOf(recoveryLimit)));
-                PaiesqueDbManager paiesqueDbManager = (PaiesqueDbManager) ((DataManager) obj).helper;
+                PaiesqueDbManager paiesqueDbManager = (PaiesqueDbManager) ((DataManager) obj).dbManager;
                 DataManager timestampRepository = paiesqueDbManager.getTimestampRepository();
                 if (timestampRepository == null) {
                     AppLogger.error("DataManager", "TimestampRepository not available");
@@ -101,8 +101,8 @@ public final class DataTaskCallable implements Callable {
             // when the repository or range is missing. This branch uses the id exactly as passed,
             // without getRecoveryLimit.
             case 1:
-                SettingsStore settingsStore2 = (SettingsStore) ((DataManager) obj).delegate;
-                PaiesqueDbManager paiesqueDbManager2 = (PaiesqueDbManager) ((DataManager) obj).helper;
+                SettingsStore settingsStore2 = (SettingsStore) ((DataManager) obj).settingsManager;
+                PaiesqueDbManager paiesqueDbManager2 = (PaiesqueDbManager) ((DataManager) obj).dbManager;
                 HealthMetricsStore trimpRepository = paiesqueDbManager2.getTrimpRepository();
                 if (trimpRepository == null) {
                     AppLogger.error("DataManager", "TrimpRepository not available");
@@ -129,11 +129,11 @@ public final class DataTaskCallable implements Callable {
             // RHR setup. It has the same early null returns as kind 0 and also derives a
             // per-device limit and bounds from stored history.
             case 2:
-                SettingsStore settingsStore3 = (SettingsStore) ((DataManager) obj).delegate;
+                SettingsStore settingsStore3 = (SettingsStore) ((DataManager) obj).settingsManager;
                 int recoveryLimit2 = settingsStore3.getRecoveryLimit(i2);
                 AppLogger.info("DataManager", "=== RHR calculation (two-pass) ===");
                 AppLogger.info("DataManager", String.format("Device: %d (effective: %d)", Integer.valueOf(i2), Integer.valueOf(recoveryLimit2)));
-                PaiesqueDbManager paiesqueDbManager3 = (PaiesqueDbManager) ((DataManager) obj).helper;
+                PaiesqueDbManager paiesqueDbManager3 = (PaiesqueDbManager) ((DataManager) obj).dbManager;
                 DataManager timestampRepository2 = paiesqueDbManager3.getTimestampRepository();
                 if (timestampRepository2 == null) {
                     AppLogger.error("DataManager", "TimestampRepository not available");
@@ -148,7 +148,7 @@ public final class DataTaskCallable implements Callable {
                             startLocalDate2 = DataManager.toDateInt(lastProcessedTimestamp2);
                         }
                         HealthMetricsStore rhrRepository;
-                        if (!paiesqueDbManager3.isDatabaseReady()) {
+                        if (!paiesqueDbManager3.isReady()) {
                             AppLogger.error("PaiesqueDBManager", "Database not ready for RhrRepository");
                             rhrRepository = null;
                         } else {

@@ -6,10 +6,10 @@ import android.widget.Toast;
 import app.chat.ChatMessage;
 import app.chat.ProgressListener;
 import app.core.ContentHelper;
-import app.core.SampleSeries;
+import app.core.DispatchHolder;
 import app.log.AppLogger;
-import app.samples.HeartRateSample;
-import app.samples.HrvSample;
+import re.HeartRateSample;
+import re.HrvSample;
 
 import java.io.Serializable;
 import java.time.LocalDate;
@@ -23,7 +23,7 @@ import org.cydarel.paiesque.chat.ShareIntoActivity;
  * that only uses showError. The untyped fields are cast back to whatever that constructor stored
  * in them.
  */
-public final class ReadingStreamTask implements ScanTask, ProgressListener {
+public final class ReadingStreamTask implements DateRangeTask, ProgressListener {
 
     /**
      * What these fields hold depends on the constructor, so every cast in the methods below relies
@@ -40,7 +40,7 @@ public final class ReadingStreamTask implements ScanTask, ProgressListener {
   * activeDays must be an HrvSample[] when kind is 0 and a HeartRateSample[] otherwise, because
   * execute casts it to one of those. capacities is cast to int[].
   */
- public ReadingStreamTask(RepositoryHolder holder, int deviceId, Object consumer, Object[] activeDays, int[] capacities, int kind) {
+ public ReadingStreamTask(DataManager holder, int deviceId, Object consumer, Object[] activeDays, int[] capacities, int kind) {
  this.kind = kind;
  this.target = holder;this.index = deviceId;this.listener = consumer;this.samples = activeDays;this.counts = capacities;}
 
@@ -52,9 +52,9 @@ public final class ReadingStreamTask implements ScanTask, ProgressListener {
         // constructor holds an activity in target, and the cast to RepositoryHolder would throw.
         switch (kind) {
             case 0: {
-                RepositoryHolder holder = (RepositoryHolder) target;int dateKey =sinceDate;
-                DatabaseProvider db = (DatabaseProvider) holder.helper;
-                DailyMetricWriter writer = new DailyMetricWriter((HrvStreamConsumer) listener, index, (HrvSample[]) samples, (int[]) counts);
+                DataManager holder = (DataManager) target;int dateKey =sinceDate;
+                PaiesqueDbManager db = (PaiesqueDbManager) holder.dbManager;
+                DailyMetricWriter writer = new DailyMetricWriter((ProcessingState) listener, index, (HrvSample[]) samples, (int[]) counts);
                 // The database lock is held for the whole query and for every writer call, so
                 // other users of db wait until the stream ends.
                 synchronized (db) {
@@ -72,11 +72,11 @@ public final class ReadingStreamTask implements ScanTask, ProgressListener {
                         // sinceDate is bound unchanged, so it must already be a LOCAL_DATE key,
                         // while endDate goes through toDateKeyString. The range is half-open: the
                         // end date itself is excluded.
-                        args = new String[]{String.valueOf(dateKey), DatabaseProvider.toDateKeyString(endDate)};
+                        args = new String[]{String.valueOf(dateKey), PaiesqueDbManager.toDateKeyString(endDate)};
                     } else {
                         sql = "SELECT LOCAL_DATE, TIMESTAMP, HRV_VALUE, MINUTE_OF_DAY FROM hrv_samples " +
                                 "WHERE DEVICE_ID = ? AND LOCAL_DATE >= ? AND LOCAL_DATE < ? ORDER BY LOCAL_DATE, TIMESTAMP";
-                        args = new String[]{String.valueOf(index), String.valueOf(dateKey), DatabaseProvider.toDateKeyString(endDate)};
+                        args = new String[]{String.valueOf(index), String.valueOf(dateKey), PaiesqueDbManager.toDateKeyString(endDate)};
                     }
                     AppLogger.debug("PaiesqueDBManager", String.format("streamDailyHRVReadingsPrimitive: device=%d, sinceDate=%d", index, dateKey));
                     try (Cursor cursor = db.database.rawQuery(sql, args)) {
@@ -100,13 +100,13 @@ public final class ReadingStreamTask implements ScanTask, ProgressListener {
                             int localDateKey = cursor.getInt(0);
                             if (localDateKey != currentDateKeyVal) {
                                 if (currentDate != null && !timestamps.isEmpty()) {
-                                    long[] ts = DatabaseProvider.toLongArray(timestamps);
-                                    int[] vals = DatabaseProvider.toIntArray(values);
-                                    int[] mins = DatabaseProvider.toIntArray(minutes);
-                                    writer.storeHrv(currentDate, new ContentHelper(ts, vals, mins, 1));
+                                    long[] ts = PaiesqueDbManager.toLongArray(timestamps);
+                                    int[] vals = PaiesqueDbManager.toIntArray(values);
+                                    int[] mins = PaiesqueDbManager.toIntArray(minutes);
+                                    writer.processHrvDay(currentDate, new ContentHelper(ts, vals, mins, 1));
                                     dayCount++;
                                 }
-                                currentDate = DatabaseProvider.parseDate(localDateKey);
+                                currentDate = PaiesqueDbManager.parseDate(localDateKey);
                                 // If a date key cannot be parsed, its row is skipped. Resetting
                                 // the key to -1 makes every later row with that key fail the same
                                 // way, so the whole day is dropped. The lists are cleared only
@@ -122,10 +122,10 @@ public final class ReadingStreamTask implements ScanTask, ProgressListener {
                         // The last day has no following key change, so it is flushed here. An
                         // empty result stores nothing and counts 0 days.
                         if (currentDate != null && !timestamps.isEmpty()) {
-                            long[] ts = DatabaseProvider.toLongArray(timestamps);
-                            int[] vals = DatabaseProvider.toIntArray(values);
-                            int[] mins = DatabaseProvider.toIntArray(minutes);
-                            writer.storeHrv(currentDate, new ContentHelper(ts, vals, mins, 1));
+                            long[] ts = PaiesqueDbManager.toLongArray(timestamps);
+                            int[] vals = PaiesqueDbManager.toIntArray(values);
+                            int[] mins = PaiesqueDbManager.toIntArray(minutes);
+                            writer.processHrvDay(currentDate, new ContentHelper(ts, vals, mins, 1));
                             dayCount++;
                         }
                         long elapsed = System.currentTimeMillis() - startTime;
@@ -138,10 +138,10 @@ public final class ReadingStreamTask implements ScanTask, ProgressListener {
                 return;
             }
             default: {
-                RepositoryHolder holder = (RepositoryHolder) target;int dateKey =sinceDate;
-                RhrStreamConsumer consumer = (RhrStreamConsumer) listener;
-                DatabaseProvider db = (DatabaseProvider) holder.helper;
-                int upperBound = consumer.upperBound;
+                DataManager holder = (DataManager) target;int dateKey =sinceDate;
+                DeviceSyncSettings consumer = (DeviceSyncSettings) listener;
+                PaiesqueDbManager db = (PaiesqueDbManager) holder.dbManager;
+                int upperBound = consumer.highMinutes;
                 DailyMetricWriter writer = new DailyMetricWriter(consumer, index, (HeartRateSample[]) samples, (int[]) counts);
                 synchronized (db) {
                     if (!db.isReady()) {
@@ -155,11 +155,11 @@ public final class ReadingStreamTask implements ScanTask, ProgressListener {
                         // the writer never sees them.
                         sql = "SELECT LOCAL_DATE, TIMESTAMP, HEART_RATE, MINUTE_OF_DAY FROM heart_rate_samples " +
                                 "WHERE LOCAL_DATE >= ? AND LOCAL_DATE < ? AND HEART_RATE <= ? ORDER BY LOCAL_DATE, TIMESTAMP";
-                        args = new String[]{String.valueOf(dateKey), DatabaseProvider.toDateKeyString(endDate), String.valueOf(upperBound)};
+                        args = new String[]{String.valueOf(dateKey), PaiesqueDbManager.toDateKeyString(endDate), String.valueOf(upperBound)};
                     } else {
                         sql = "SELECT LOCAL_DATE, TIMESTAMP, HEART_RATE, MINUTE_OF_DAY FROM heart_rate_samples " +
                                 "WHERE DEVICE_ID = ? AND LOCAL_DATE >= ? AND LOCAL_DATE < ? AND HEART_RATE <= ? ORDER BY LOCAL_DATE, TIMESTAMP";
-                        args = new String[]{String.valueOf(index), String.valueOf(dateKey), DatabaseProvider.toDateKeyString(endDate), String.valueOf(upperBound)};
+                        args = new String[]{String.valueOf(index), String.valueOf(dateKey), PaiesqueDbManager.toDateKeyString(endDate), String.valueOf(upperBound)};
                     }
                     AppLogger.debug("PaiesqueDBManager", String.format("streamDailyHeartRatesForRHRPrimitive: device=%d, sinceDate=%d, upperBound=%d", index, dateKey, upperBound));
                     try (Cursor cursor = db.database.rawQuery(sql, args)) {
@@ -178,13 +178,13 @@ public final class ReadingStreamTask implements ScanTask, ProgressListener {
                             int localDateKey = cursor.getInt(0);
                             if (localDateKey != currentDateKeyVal) {
                                 if (currentDate != null && !timestamps.isEmpty()) {
-                                    long[] ts = DatabaseProvider.toLongArray(timestamps);
-                                    int[] vals = DatabaseProvider.toIntArray(values);
-                                    int[] mins = DatabaseProvider.toIntArray(minutes);
-                                    writer.storeHeartRate(currentDate, new SampleSeries(ts, vals, mins, 1));
+                                    long[] ts = PaiesqueDbManager.toLongArray(timestamps);
+                                    int[] vals = PaiesqueDbManager.toIntArray(values);
+                                    int[] mins = PaiesqueDbManager.toIntArray(minutes);
+                                    writer.processRhrDay(currentDate, new DispatchHolder(vals, ts, mins, 1));
                                     dayCount++;
                                 }
-                                currentDate = DatabaseProvider.parseDate(localDateKey);
+                                currentDate = PaiesqueDbManager.parseDate(localDateKey);
                                 if (currentDate == null) { currentDateKeyVal = -1; continue; }
                                 timestamps.clear(); values.clear(); minutes.clear();
                                 currentDateKeyVal = localDateKey;
@@ -194,10 +194,10 @@ public final class ReadingStreamTask implements ScanTask, ProgressListener {
                             minutes.add(cursor.getInt(3));
                         }
                         if (currentDate != null && !timestamps.isEmpty()) {
-                            long[] ts = DatabaseProvider.toLongArray(timestamps);
-                            int[] vals = DatabaseProvider.toIntArray(values);
-                            int[] mins = DatabaseProvider.toIntArray(minutes);
-                            writer.storeHeartRate(currentDate, new SampleSeries(ts, vals, mins, 1));
+                            long[] ts = PaiesqueDbManager.toLongArray(timestamps);
+                            int[] vals = PaiesqueDbManager.toIntArray(values);
+                            int[] mins = PaiesqueDbManager.toIntArray(minutes);
+                            writer.processRhrDay(currentDate, new DispatchHolder(vals, ts, mins, 1));
                             dayCount++;
                         }
                         long elapsed = System.currentTimeMillis() - startTime;

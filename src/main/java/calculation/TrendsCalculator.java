@@ -1,0 +1,93 @@
+package calculation;
+
+import java.util.ArrayList;
+
+import app.callback.ResultCallback;
+import app.devices.DeviceInfo;
+import app.log.AppLogger;
+import app.runnables.DeferredUiAction;
+import app.selection.DeviceSelector;
+import app.trends.CalculationTarget;
+import app.trends.DataManager;
+import app.trends.DataTaskCallable;
+import app.trends.DeviceSyncSettings;
+import app.trends.HeartRateStreamer;
+import app.trends.IndexedLabel;
+import app.trends.PaiesqueDbManager;
+import app.trends.ProcessingState;
+import app.trends.ReadingStreamTask;
+import app.trends.TrimpTask;
+
+import re.HeartRateSample;
+import re.HrvSample;
+
+/**
+ * The Trends calculation of one device (or -1 for all devices merged), run by the coordinator on
+ * its calculation thread. Each part continues where its stored timestamp left off: daily TRIMP per
+ * method from the heart-rate samples, then the nightly resting heart rate, then the nightly HRV.
+ * Progress goes to the listener as steps 1 to 7 of the CALCULATING status.
+ */
+public final class TrendsCalculator {
+    private TrendsCalculator() {
+    }
+
+    /**
+     * The device the Trends screen shows: the saved selection ("MERGED_ALL" for all devices) while
+     * it still exists, otherwise the first device by name. Null when there is no device yet.
+     */
+    public static CalculationTarget findCalculationTarget(DataManager store) {
+        PaiesqueDbManager db = (PaiesqueDbManager) store.dbManager;
+        ArrayList<DeviceInfo> devices = db.readDevices();
+        if (devices.isEmpty()) return null;
+        IndexedLabel saved = DeviceSelector.findSelected(store);
+        if (saved != null) {
+            if ("MERGED_ALL".equals(saved.label)) return new CalculationTarget(-1, "MERGED_ALL");
+            for (DeviceInfo device : devices) {
+                if (device.getName().equals(saved.label)) return new CalculationTarget((int) device.id, device.getName());
+            }
+        }
+        DeviceInfo first = devices.get(0);
+        for (DeviceInfo device : devices) {
+            if (device.getName().compareTo(first.getName()) < 0) first = device;
+        }
+        return new CalculationTarget((int) first.id, first.getName());
+    }
+
+    public static void calculate(DataManager store, ResultCallback listener, int deviceId, String label) {
+        AppLogger.info("TrendsCalculator", "Calculating trends for " + label + " (device " + deviceId + ")");
+        PaiesqueDbManager db = (PaiesqueDbManager) store.dbManager;
+
+        listener.onResult(1, "Calculating TRIMP");
+        ProcessingState trimp = (ProcessingState) new TrimpTask(store, listener, deviceId).call();
+        if (trimp != null) {
+            DataManager.processInChunks(trimp.heartRate, listener, 2, "Calculating TRIMP",
+                    new HeartRateStreamer(store, new int[1], deviceId, new int[1], trimp.zones, new int[1]));
+            // The TRIMP checkpoint moves to the newest heart-rate sample.
+            new DeferredUiAction(deviceId, 3, store).run();
+        }
+
+        listener.onResult(3, "Calculating resting heart rate");
+        DeviceSyncSettings rhr = (DeviceSyncSettings) new DataTaskCallable(deviceId, 2, store).call();
+        if (rhr != null) {
+            DataManager.processInChunks(rhr.moderateMinutes, listener, 4, "Calculating resting heart rate",
+                    new ReadingStreamTask(store, rhr.lowMinutes, rhr, new HeartRateSample[1], new int[1], 1));
+            DataManager timestamps = db.getTimestampRepository();
+            if (timestamps != null) {
+                timestamps.updateTimestamp(rhr.lowMinutes, timestamps.getMaxHeartRateTimestamp(rhr.lowMinutes), "rhr");
+            }
+        }
+
+        listener.onResult(5, "Calculating HRV");
+        ProcessingState hrv = (ProcessingState) new DataTaskCallable(deviceId, 0, store).call();
+        if (hrv != null) {
+            DataManager.processInChunks(hrv.skipped, listener, 6, "Calculating HRV",
+                    new ReadingStreamTask(store, hrv.processed, hrv, new HrvSample[1], new int[1], 0));
+            DataManager timestamps = db.getTimestampRepository();
+            if (timestamps != null) {
+                timestamps.updateTimestamp(hrv.processed, timestamps.getMaxHrvTimestamp(hrv.processed), "hrv");
+            }
+        }
+
+        listener.onResult(7, "Calculation finished");
+    }
+}
