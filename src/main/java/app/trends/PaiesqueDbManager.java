@@ -528,7 +528,7 @@ public final class PaiesqueDbManager {
     /**
      * A null element throws NullPointerException on unboxing.
      */
-    public static int[] toIntArray(ArrayList<Integer> arrayList) {
+    public static int[] toIntArray(java.util.List<Integer> arrayList) {
         int[] iArr = new int[arrayList.size()];
         for (int i = 0; i < arrayList.size(); i++) {
             iArr[i] = arrayList.get(i).intValue();
@@ -539,7 +539,7 @@ public final class PaiesqueDbManager {
     /**
      * As with toIntArray, a null element throws on unboxing.
      */
-    public static long[] toLongArray(ArrayList<Long> arrayList) {
+    public static long[] toLongArray(java.util.List<Long> arrayList) {
         long[] jArr = new long[arrayList.size()];
         for (int i = 0; i < arrayList.size(); i++) {
             jArr[i] = arrayList.get(i).longValue();
