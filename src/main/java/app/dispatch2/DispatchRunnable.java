@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.concurrent.DispatcherSet;
-import app.concurrent.HrvSettingsDialogTask;
+import kb.HrvSettingsDialogTask;
 import app.concurrent.ScopeBuilder;
 
 import app.device.ChatDatabaseHelper;

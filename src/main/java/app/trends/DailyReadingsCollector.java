@@ -39,25 +39,24 @@ public final class DailyReadingsCollector implements Task {
     }
 
     public void collectDay(LocalDate date, DispatchHolder holder) {
-        int length = ((long[]) holder.delegate).length;
+        int length = ((long[]) holder.target).length;
         ((int[]) this.subject)[0] = length + ((int[]) this.subject)[0];
         if (length < 10) {
             AppLogger.debug("DataManager", String.format("Skipping %s: insufficient readings (%d)", date, Integer.valueOf(length)));
             return;
         }
         HashMap hashMap = new HashMap();
-        hashMap.put(1, ((TrimpCalculator) this.processor).computeFromSamples(holder, 1));
-        hashMap.put(2, ((TrimpCalculator) this.processor).computeFromSamples(holder, 2));
+        hashMap.put(1, ((TrimpCalculator) this.processor).computeTrimp(holder, 1));
+        hashMap.put(2, ((TrimpCalculator) this.processor).computeTrimp(holder, 2));
         // Metric 3 is computed only when a lab profile is set.
         if (((TrimpCalculator) this.processor).labProfile != null) {
-            hashMap.put(3, ((TrimpCalculator) this.processor).computeFromSamples(holder, 3));
+            hashMap.put(3, ((TrimpCalculator) this.processor).computeTrimp(holder, 3));
         }
-        MetricSummary summary2 = ((TrimpCalculator) this.processor).computeFromSamples(holder, 4);
-        int level = LactateWeighting.level;
+        MetricSummary summary2 = ((TrimpCalculator) this.processor).computeTrimp(holder, 4);
         // scale the summary down so its value does not exceed 75
-        double min = summary2.value > 75.0d ? 75.0d / summary2.value : 1.0d;
+        double min = summary2.trimpScore > 75.0d ? 75.0d / summary2.trimpScore : 1.0d;
         if (min < 1.0d) {
-            summary2 = new MetricSummary(summary2.value * min, summary2.min, summary2.max, summary2.mean, summary2.low * min, summary2.mid * min, summary2.high * min);
+            summary2 = new MetricSummary(summary2.trimpScore * min, summary2.timeLowSeconds, summary2.timeModerateSeconds, summary2.timeHighSeconds, summary2.scoreLow * min, summary2.scoreModerate * min, summary2.scoreHigh * min);
         }
         hashMap.put(4, summary2);
         ((HashMap) this.payload).put(date, hashMap);
