@@ -34,9 +34,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.concurrent.DispatcherSet;
 import kb.HrvSettingsDialogTask;
-import app.concurrent.ScopeBuilder;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.future.FutureKt;
 
 import app.device.ChatDatabaseHelper;
 import app.device.RecordingRepository;
@@ -124,7 +126,7 @@ public final class DispatchRunnable implements Runnable {
             // after launching the stream. On timeout or error the granted set stays empty.
             // deviceCount is read once after that wait and stays 0 when either heart-rate read
             // permission is missing.
-            case 2: { HealthConnectActivity activity = (HealthConnectActivity) target; boolean hcAvail = HealthSharingHelper.isHealthConnectAvailable(activity.emojiHelper.a); HealthPermissionState permState = activity.emojiHelper.getPermissionState(); Set<String> grantedPerms = Collections.EMPTY_SET; try { grantedPerms = (Set<String>) DateUtils2.launchFuture(ScopeBuilder.createScope(DispatcherSet.background), new HealthPermissionQuery(activity, null, 0)).get(5, TimeUnit.SECONDS); } catch (Exception e) { AppLogger.error("HealthConnectActivity", "Error getting granted permissions", e); } boolean allRead = grantedPerms.contains("android.permission.health.READ_HEART_RATE") && grantedPerms.contains("android.permission.health.READ_HEART_RATE_VARIABILITY"); AtomicInteger atomicInteger = new AtomicInteger(0); if (allRead) { try { FragmentHolder holder = new FragmentHolder(8, atomicInteger); ScopeBuilder.launch(ScopeBuilder.createScope(DispatcherSet.background), null, null, new HeartRateStreamer(activity, holder, null), 3); Thread.sleep(1000); } catch (Exception e) { AppLogger.error("HealthConnectActivity", "Error reading device count", e); } } int deviceCount = atomicInteger.get(); activity.runOnUiThread(new UiUpdateTask(activity, hcAvail, permState, grantedPerms, deviceCount)); break; }
+            case 2: { HealthConnectActivity activity = (HealthConnectActivity) target; boolean hcAvail = HealthSharingHelper.isHealthConnectAvailable(activity.emojiHelper.a); HealthPermissionState permState = activity.emojiHelper.getPermissionState(); Set<String> grantedPerms = Collections.EMPTY_SET; try { grantedPerms = (Set<String>) FutureKt.future$default(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), null, null, new HealthPermissionQuery(activity, null, 0), 3, null).get(5, TimeUnit.SECONDS); } catch (Exception e) { AppLogger.error("HealthConnectActivity", "Error getting granted permissions", e); } boolean allRead = grantedPerms.contains("android.permission.health.READ_HEART_RATE") && grantedPerms.contains("android.permission.health.READ_HEART_RATE_VARIABILITY"); AtomicInteger atomicInteger = new AtomicInteger(0); if (allRead) { try { FragmentHolder holder = new FragmentHolder(8, atomicInteger); BuildersKt.launch$default(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), null, null, new HeartRateStreamer(activity, holder, null), 3, null); Thread.sleep(1000); } catch (Exception e) { AppLogger.error("HealthConnectActivity", "Error reading device count", e); } } int deviceCount = atomicInteger.get(); activity.runOnUiThread(new UiUpdateTask(activity, hcAvail, permState, grantedPerms, deviceCount)); break; }
             case 3: Toast.makeText((MainActivity) ((DeviceDao) target).host, "CSV files saved to: Downloads/Paiesque", Toast.LENGTH_LONG).show(); break;
             // One-time data migrations, each guarded by its own SharedPreferences file and key. A
             // migration's marker is written only after its work runs. Where the timestamp
