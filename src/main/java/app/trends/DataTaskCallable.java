@@ -5,9 +5,9 @@ import androidx.work.impl.WorkDatabase;
 import app.share.HealthMetricsStore;
 import app.share.ShareJsonBuilder;
 import app.log.AppLogger;
-import app.codec.HrvValidator;
+import app.codec.CodecHub;
 import se.RhrBounds;
-import app.core.DayReadingSink;
+import androidx.work.impl.model.Preference;
 import app.core.SettingsStore;
 import v4.JobHolder;
 
@@ -90,7 +90,7 @@ public final class DataTaskCallable implements Callable {
                             // spans midnight.
                             processingState.failed = (settingsStore.getSleepStartHour() * 60) + settingsStore.getSleepStartMinute();
                             processingState.total = (settingsStore.getSleepEndHour() * 60) + settingsStore.getSleepEndMinute();
-                            processingState.profile = new HrvValidator(10);
+                            processingState.profile = new CodecHub(10);
                             processingState.trimpRepository = dailyHrvRepository;
                             return processingState;
                         }
@@ -224,10 +224,10 @@ public final class DataTaskCallable implements Callable {
             // 0.
             default:
                 WorkDatabase workDatabase = ((JobHolder) obj).database;
-                Long preferenceLong = workDatabase.l().getPreferenceLong("next_job_scheduler_id");
+                Long preferenceLong = workDatabase.preferenceDao().getLongValue("next_job_scheduler_id");
                 int intValue = preferenceLong != null ? (int) preferenceLong.longValue() : 0;
                 int i3 = intValue == Integer.MAX_VALUE ? 0 : intValue + 1;
-                workDatabase.l().insertInTransaction(new DayReadingSink("next_job_scheduler_id", (long) i3));
+                workDatabase.preferenceDao().insertPreference(new Preference("next_job_scheduler_id", (long) i3));
                 // An out-of-range id overwrites the counter with 1 and returns 0, so the next call
                 // yields 1. For example, with argument 100 and stored 101, the code writes 102,
                 // then replaces it with 1, then returns 0. A negative argument always takes this
@@ -235,7 +235,7 @@ public final class DataTaskCallable implements Callable {
                 if (intValue >= 0 && intValue <= i2) {
                     return Integer.valueOf(intValue);
                 }
-                workDatabase.l().insertInTransaction(new DayReadingSink("next_job_scheduler_id", 1L));
+                workDatabase.preferenceDao().insertPreference(new Preference("next_job_scheduler_id", 1L));
                 return 0;
         }
     }

@@ -54,7 +54,7 @@ public final class HeartRateStreamer implements DateRangeTask {
         int[] onTime = zoneLimits;
         TrimpCalculator calc = trimpConfig;
         int[] storedCount1 = storedTotal;
-        Map<LocalDate, Map<Integer, MetricSummary>> trimpResults = new HashMap();
+        HashMap<LocalDate, Map<Integer, MetricSummary>> trimpResults = new HashMap();
         // Read before streaming; element 0 is later set from it, so it ends at this value plus the
         // days handed over.
         int startCount = storedCount[0];
