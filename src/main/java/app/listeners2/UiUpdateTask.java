@@ -130,11 +130,10 @@ public final class UiUpdateTask implements Runnable {
             MaterialButton summaryBtn = activity.findViewById(R.id.summary_button);
             ViewGroup summaryContainer = activity.findViewById(R.id.summary_container);
             PaiesqueDbManager db = (PaiesqueDbManager) activity.appContainer.dbManager;
-            ChatSyncManager summarySource = new ChatSyncManager();
-            summarySource.db = db;
-            summarySource.repository = new ChartDataRepository(db);
-            summarySource.dataStore = activity.dataStore;
-            summarySource.settings = (SettingsStore) activity.appContainer.settingsManager;
+            // Summary-source role: the chart repository, the database, the chart style and the
+            // settings (read back by ChartTask as context, running, pending and listeners).
+            ChatSyncManager summarySource = new ChatSyncManager(new ChartDataRepository(db), db,
+                    activity.dataStore, (SettingsStore) activity.appContainer.settingsManager);
             activity.refreshTimer = new SummaryPanel(activity, summaryBtn, summaryContainer,
                     summarySource, new ActivityActionTask(activity, 15));
             activity.statsHelper = new DayDetailView(activity, (PaiesqueDbManager) activity.appContainer.dbManager,
@@ -142,7 +141,7 @@ public final class UiUpdateTask implements Runnable {
                     new ResultHandler(activity, 2), new ResultHandler(activity, 3));
             // These hooks can only be set after both chartView and statsHelper have been created
             // above.
-            activity.chartView.statsHost = new MainActivityCallbacks(activity, 8);
+            activity.chartView.host = new MainActivityCallbacks(activity, 8);
             activity.chartView.statsSource = new LabelFormatter(15, activity.statsHelper);
 
             // The mode is applied only after the chart controller exists.

@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
                 Toast.makeText(this, "Please wait until the import or calculation has finished.", Toast.LENGTH_LONG).show();
                 return true;
             }
-            if (RecordingService.isRecording) {
+            if (RecordingService.recordingActive) {
                 Toast.makeText(this, "The setup assistant is not available while a recording runs.", Toast.LENGTH_LONG).show();
                 return true;
             }
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
                 int requestId = ++requestCounter;
                 SummaryPanel panel = refreshTimer;
                 // The panel state is read here on the calling thread and passed in as a value.
-                boolean panelEnabled = panel != null && panel.enabled;
+                boolean panelEnabled = panel != null && panel.open;
                 AppExecutors.getInstance().executor.execute(new LegendTask(this, dataset, panelEnabled, requestId));
             }
         }
