@@ -206,6 +206,15 @@ public final class HealthSharingHelper {
         dialog.show();
     }
 
+    /**
+     * What a sharing server keeps, for the server lists: its retention in days and the largest
+     * group it allows, e.g. "Keeps files for 7 days · groups of up to 3".
+     */
+    public static String describeRetention(ServerStatus limits) {
+        return "Keeps files for " + limits.retentionDays + (limits.retentionDays == 1 ? " day" : " days")
+                + " \u00b7 groups of up to " + limits.limit;
+    }
+
     /** Set of permissions in, set of the requested permissions that were granted out. */
     public static final class HealthPermissionContract extends ActivityResultContract<Set<String>, Set<String>> {
         private final ActivityResultContracts.RequestMultiplePermissions delegate = new ActivityResultContracts.RequestMultiplePermissions();
