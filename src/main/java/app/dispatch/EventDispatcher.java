@@ -73,7 +73,7 @@ import polyline.TileTask;
 
 import scan.ScanResultCallback;
 
-import schema.SchemaHelper;
+import app.codec.DatabaseMigrator;
 
 import seek.PlayerPosition;
 import seek.UnsetPosition;
@@ -500,8 +500,8 @@ public final class EventDispatcher implements Runnable {
                             // database as it was.
                             oldDatabase = SQLiteDatabase.openDatabase(databasePath.getAbsolutePath(), null, 1);
                             newDatabase = SQLiteDatabase.openOrCreateDatabase(newDatabaseFile, null);
-                            SchemaHelper.createTables(newDatabase);
-                            SchemaHelper.createIndexes(newDatabase);
+                            DatabaseMigrator.createTables(newDatabase);
+                            DatabaseMigrator.createIndexes(newDatabase);
                             DeviceNameResolver resolver = new DeviceNameResolver((Context) migration.context);
                             HashMap<Long, Long> deviceIdMap = new HashMap<>();
                             migration.reportProgress("Migration: Resolving device identities...");
@@ -513,7 +513,7 @@ public final class EventDispatcher implements Runnable {
                                     String model = devices.getString(3);
                                     String packageName = devices.getString(4);
                                     int deviceType = devices.getInt(5);
-                                    String resolvedName = resolver.resolveName(name, manufacturer, model, packageName);
+                                    String resolvedName = resolver.resolveDeviceName(name, model, manufacturer, packageName);
                                     Long newId;
                                     // Devices are merged by resolved name, ignoring case. Two old
                                     // rows that resolve to the same name end up sharing one new
@@ -556,21 +556,21 @@ public final class EventDispatcher implements Runnable {
                             // The app's shared connection is closed and its stores are cleared
                             // under the manager's lock before any file is deleted. Otherwise code
                             // using the manager could still hold handles to the deleted file.
-                            PaiesqueDbManager dbManager = (PaiesqueDbManager) DataManager.getInstance((Context) migration.context).helper;
+                            PaiesqueDbManager dbManager = (PaiesqueDbManager) DataManager.getInstance((Context) migration.context).dbManager;
                             synchronized (dbManager) {
                                 SQLiteDatabase database = dbManager.database;
                                 if (database != null && database.isOpen()) {
                                     dbManager.database.close();
                                 }
                                 dbManager.database = null;
-                                dbManager.deviceStore = null;
-                                dbManager.sampleStore = null;
-                                dbManager.hrvStore = null;
-                                dbManager.sessionStore = null;
-                                dbManager.metricStore = null;
-                                dbManager.settingStore = null;
-                                dbManager.importStore = null;
-                                dbManager.exportStore = null;
+                                dbManager.deviceRepository = null;
+                                dbManager.heartRateRepository = null;
+                                dbManager.stressRepository = null;
+                                dbManager.sleepRepository = null;
+                                dbManager.trimpRepository = null;
+                                dbManager.timestampRepository = null;
+                                dbManager.statsRepository = null;
+                                dbManager.rhrRepository = null;
                                 AppLogger.info("PaiesqueDBManager", "Database closed for migration");
                             }
                             migration.reportProgress("Migration: Finalizing...");

@@ -1,0 +1,42 @@
+package callbacks;
+
+import android.content.Intent;
+
+import org.cydarel.paiesque.MainActivity;
+import org.cydarel.paiesque.migration.MigrationActivity;
+
+/**
+ * UI-thread end of a background job; the kind picks the screen. Kind 5: the database migration has
+ * finished. On success the main screen starts in a fresh task and the migration screen closes; on
+ * failure the screen stays and says so, since opening the main screen would start the migration
+ * again.
+ */
+public final class UiResultTask implements Runnable {
+    public final Object host;
+    public final boolean success;
+    public final int kind;
+
+    public UiResultTask(Object host, boolean success, int kind) {
+        this.host = host;
+        this.success = success;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            default: {
+                MigrationActivity activity = (MigrationActivity) host;
+                if (success) {
+                    Intent intent = new Intent(activity, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    activity.startActivity(intent);
+                    activity.finish();
+                } else {
+                    activity.statusText.setText("The database update failed. Close the app and start it again to retry; the details are in the log.");
+                }
+                break;
+            }
+        }
+    }
+}
