@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
@@ -91,11 +92,11 @@ public final class NavButtonController  {
 
     /** Builds a hidden indicator for a navigation button and binds it:
      *  sized from the display density and re-centered whenever the button lays out. */
-    public c5.a_2 attachIndicator(final MaterialButton button) {
+    public BadgeDrawable attachIndicator(final MaterialButton button) {
         final AppCompatActivity reference = (AppCompatActivity) this.host;
         // create the indicator, hidden at first
-        final c5.a_2 indicator = new c5.a_2(reference);
-        indicator.i(false);
+        final BadgeDrawable indicator = BadgeDrawable.create(reference);
+        indicator.setVisible(false);
 
         // baseline dpi density based on host device resolution
         final float density = reference.getResources().getDisplayMetrics().density;

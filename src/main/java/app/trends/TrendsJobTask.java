@@ -65,7 +65,7 @@ public final class TrendsJobTask implements Runnable {
                 // 315360000000 ms is 3650 × 86400000.
                 AppUtils.enqueueRange(coordinator.appContext, ImportMode.FULL, currentTimeMillis - 315360000000L, currentTimeMillis);
                 ((SettingsStore) coordinator.store.settingsManager)
-                        .putSetting("health_connect_last_sync", String.valueOf(currentTimeMillis / 1000L), "general");
+                        .putStringSetting("health_connect_last_sync", String.valueOf(currentTimeMillis / 1000L), "general");
                 // The checkpoint is written in seconds before the worker runs. It marks when the
                 // range was queued, not when the import finished.
                 HcImportWorker.enqueue(coordinator.appContext);
@@ -137,7 +137,7 @@ public final class TrendsJobTask implements Runnable {
                     // so it overlaps the last sync.
                     AppUtils.enqueueRange(coordinator.appContext, ImportMode.UPDATE, Math.max(0L, lastSyncMillis - 86400000L), currentTimeMillis);
                 }
-                ((SettingsStore) dataManager.settingsManager).putSetting("health_connect_last_sync", String.valueOf(currentTimeMillis / 1000L), "general");
+                ((SettingsStore) dataManager.settingsManager).putStringSetting("health_connect_last_sync", String.valueOf(currentTimeMillis / 1000L), "general");
                 HcImportWorker.enqueue(coordinator.appContext);
                 break;
             }
