@@ -3,14 +3,22 @@ package app.chart;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.emoji2.text.n_2;
+
 import app.device.ZoneBarView;
+
+import chart.LegendItem;
+import chart.LegendSection;
+
+import java.util.List;
 
 import org.cydarel.paiesque.MainActivity;
 import org.cydarel.paiesque.settings.GlobalSettingsActivity;
 
 /**
  * Shrinker-merged UI-thread task; the kind picks the job. 1: a sensor's heart-rate text shows the
- * new value. 2: the sensor's zone bar moves its marker to the new value. 4: the heart-rate profile
+ * new value. 2: the sensor's zone bar moves its marker to the new value. 3: the Trends legend shows the
+ * sections built for the latest request. 4: the heart-rate profile
  * opens for the current device (the device id travels as DEVICE_ID; a saved profile comes back to
  * the setup result handler, which reloads and recalculates). 6: the global settings show the resting heart rate calculated from the last
  * nights.
@@ -40,6 +48,26 @@ public final class DeferredUiTask implements Runnable {
                 ZoneBarView bar = (ZoneBarView) first;
                 bar.markerValue = (Integer) second;
                 bar.invalidate();
+                break;
+            }
+            case 3: {
+                // Legend sections of one request; a newer request makes them stale.
+                MainActivity activity = (MainActivity) host;
+                if ((Integer) first != activity.requestCounter || activity.contentLayout == null) break;
+                n_2 ui = new n_2(activity, '\0');
+                activity.contentLayout.removeAllViews();
+                for (Object entry : (List) second) {
+                    LegendSection section = (LegendSection) entry;
+                    activity.contentLayout.addView(ui.l(String.valueOf(section.title)));
+                    if (section.items != null) {
+                        for (LegendItem item : section.items) {
+                            TextView title = ui.b(String.valueOf(item.titleText));
+                            activity.contentLayout.addView(title);
+                            if (item.subtitleText != null) activity.contentLayout.addView(ui.n(String.valueOf(item.subtitleText)));
+                        }
+                    }
+                    if (section.caption != null) activity.contentLayout.addView(ui.n(section.caption));
+                }
                 break;
             }
             case 4: {
