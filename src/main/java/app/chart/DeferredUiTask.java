@@ -20,7 +20,8 @@ import org.cydarel.paiesque.settings.GlobalSettingsActivity;
  * new value. 2: the sensor's zone bar moves its marker to the new value. 3: the Trends legend shows the
  * sections built for the latest request. 4: the heart-rate profile
  * opens for the current device (the device id travels as DEVICE_ID; a saved profile comes back to
- * the setup result handler, which reloads and recalculates). 6: the global settings show the resting heart rate calculated from the last
+ * the setup result handler, which reloads and recalculates). 5: the global settings keep the
+ * manual-profile switch in place on screen after the layout changed. 6: the global settings show the resting heart rate calculated from the last
  * nights.
  */
 public final class DeferredUiTask implements Runnable {
@@ -75,6 +76,16 @@ public final class DeferredUiTask implements Runnable {
                 Intent intent = (Intent) first;
                 intent.putExtra("DEVICE_ID", (Integer) second);
                 activity.setupResultLauncher.launch(intent);
+                break;
+            }
+            case 5: {
+                // After the manual-profile switch changed the layout, the page scrolls so the
+                // switch stays where it was on screen.
+                GlobalSettingsActivity activity = (GlobalSettingsActivity) host;
+                android.view.View button = (android.view.View) first;
+                int[] location = new int[2];
+                button.getLocationOnScreen(location);
+                activity.settingsScroll.scrollBy(0, location[1] - (Integer) second);
                 break;
             }
             case 6: {
