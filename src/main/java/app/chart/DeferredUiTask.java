@@ -10,9 +10,16 @@ import app.device.ZoneBarView;
 import chart.LegendItem;
 import chart.LegendSection;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import java.util.List;
 
+import app.health.ServerConfig;
+import app.server.ServerSettingsPresenter;
+import text.UrlHelper;
+
 import org.cydarel.paiesque.MainActivity;
+import org.cydarel.paiesque.settings.DialogClickHandler;
 import org.cydarel.paiesque.settings.GlobalSettingsActivity;
 
 /**
@@ -21,7 +28,8 @@ import org.cydarel.paiesque.settings.GlobalSettingsActivity;
  * sections built for the latest request. 4: the heart-rate profile
  * opens for the current device (the device id travels as DEVICE_ID; a saved profile comes back to
  * the setup result handler, which reloads and recalculates). 5: the global settings keep the
- * manual-profile switch in place on screen after the layout changed. 6: the global settings show the resting heart rate calculated from the last
+ * manual-profile switch in place on screen after the layout changed. 7: removing a sharing server
+ * is confirmed first. 6: the global settings show the resting heart rate calculated from the last
  * nights.
  */
 public final class DeferredUiTask implements Runnable {
@@ -92,6 +100,21 @@ public final class DeferredUiTask implements Runnable {
                 // The average itself is not kept; the line shows the summary built from it.
                 GlobalSettingsActivity activity = (GlobalSettingsActivity) host;
                 activity.rhrAppValueView.setText((String) first);
+                break;
+            }
+            case 7: {
+                // "Remove" on a server asks first; the answer goes back to the server dialog's
+                // remove branch.
+                ServerSettingsPresenter presenter = (ServerSettingsPresenter) host;
+                ServerConfig server = (ServerConfig) first;
+                int limit = (Integer) second;
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(presenter.activity);
+                builder.setTitle("Remove " + UrlHelper.getHost(server.url) + "?");
+                builder.setMessage("Nothing is read from or sent to this server any more. Its groups (up to "
+                        + limit + " members each) no longer get your data.");
+                builder.setPositiveButton("Remove", new DialogClickHandler(presenter, server, 2));
+                builder.setNegativeButton("Cancel", null);
+                builder.show();
                 break;
             }
             default:
