@@ -13,11 +13,30 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import android.health.connect.datatypes.Device;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.Record;
+
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.emoji2.text.n_2;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import app.core.SettingsStore;
+import app.explain.InfoRow;
+import app.explain.Section;
+import app.listeners2.DispatchClickListener;
 import app.log.AppLogger;
+import app.trends.DataManager;
 
 /**
  * Static helpers for permissions, Health Connect access and small conversions. Health Connect
@@ -122,6 +141,78 @@ public final class HealthSharingHelper {
 
     public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The display name used for sharing and chat ("sharing_user_name"), "" when none is set. */
+    public static String getUserName(Context context) {
+        SettingsStore settings = (SettingsStore) DataManager.getInstance(context).settingsManager;
+        return settings.getStringSetting("sharing_user_name", "");
+    }
+
+    public static void saveUserName(Context context, String name) {
+        SettingsStore settings = (SettingsStore) DataManager.getInstance(context).settingsManager;
+        synchronized (settings) {
+            settings.putStringSetting("sharing_user_name", name, "general");
+        }
+    }
+
+    /**
+     * The devices of Health Connect records with samples, keyed "manufacturer|model" after
+     * whitespace normalisation, in first-seen order.
+     */
+    public static Map<String, Device> indexByKey(List records) {
+        LinkedHashMap<String, Device> devices = new LinkedHashMap<>();
+        for (Object entry : records) {
+            Record record = (Record) entry;
+            if (record instanceof HeartRateRecord && ((HeartRateRecord) record).getSamples().isEmpty()) continue;
+            Device device = record.getMetadata().getDevice();
+            String key = normalizeWhitespace(device != null ? device.getManufacturer() : null)
+                    + "|" + normalizeWhitespace(device != null ? device.getModel() : null);
+            if (!devices.containsKey(key)) devices.put(key, device);
+        }
+        return devices;
+    }
+
+    /**
+     * Shows an explanation section in a bottom sheet: title, subtitle, the explanation, its rows
+     * (title, value, reference) and, when the section has a help anchor, a link to that place in
+     * the help. onDismiss (may be null) runs when the sheet closes.
+     */
+    public static void showExplanationDialog(Activity activity, Section section, Runnable onDismiss) {
+        BottomSheetDialog dialog = new BottomSheetDialog(activity);
+        n_2 ui = new n_2(activity, '\0');
+        LinearLayout content = ui.f();
+        content.setPadding(ui.g(20), ui.g(8), ui.g(20), ui.g(24));
+        content.addView(ui.t(section.name));
+        if (section.subtitle != null && !section.subtitle.isEmpty()) content.addView(ui.n(section.subtitle));
+        if (section.explanation != null && !section.explanation.isEmpty()) content.addView(ui.b(section.explanation));
+        for (Object item : section.items) {
+            InfoRow row = (InfoRow) item;
+            content.addView(ui.l(row.title));
+            if (row.value != null) content.addView(ui.b(row.value));
+            if (row.reference != null) content.addView(ui.n(row.reference));
+        }
+        if (section.anchor != null) {
+            TextView help = ui.b("More in the help");
+            help.setTextColor(ui.e(androidx.appcompat.R.attr.colorPrimary));
+            help.setPadding(0, ui.g(12), 0, ui.g(4));
+            help.setOnClickListener(new DispatchClickListener(dialog, activity, section, 3));
+            content.addView(help);
+        }
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(content);
+        dialog.setContentView(scroll);
+        if (onDismiss != null) dialog.setOnDismissListener(d -> onDismiss.run());
+        dialog.show();
+    }
+
+    /**
+     * What a sharing server keeps, for the server lists: its retention in days and the largest
+     * group it allows, e.g. "Keeps files for 7 days · groups of up to 3".
+     */
+    public static String describeRetention(ServerStatus limits) {
+        return "Keeps files for " + limits.retentionDays + (limits.retentionDays == 1 ? " day" : " days")
+                + " \u00b7 groups of up to " + limits.limit;
     }
 
     /** Set of permissions in, set of the requested permissions that were granted out. */

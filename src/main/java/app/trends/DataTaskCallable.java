@@ -5,9 +5,9 @@ import androidx.work.impl.WorkDatabase;
 import app.share.HealthMetricsStore;
 import app.share.ShareJsonBuilder;
 import app.log.AppLogger;
-import app.codec.HrvValidator;
+import app.codec.CodecHub;
 import se.RhrBounds;
-import app.core.DayReadingSink;
+import androidx.work.impl.model.Preference;
 import app.core.SettingsStore;
 import v4.JobHolder;
 
@@ -47,13 +47,13 @@ public final class DataTaskCallable implements Callable {
             // returns null when nothing is new or a repository is unavailable, so callers must
             // handle null.
             case 0:
-                SettingsStore settingsStore = (SettingsStore) ((DataManager) obj).delegate;
+                SettingsStore settingsStore = (SettingsStore) ((DataManager) obj).settingsManager;
                 // All lookups below use the effective id from getRecoveryLimit, not the id passed
                 // in. Both ids are logged.
                 int recoveryLimit = settingsStore.getRecoveryLimit(i2);
                 AppLogger.info("DataManager", "=== HRV calculation (two-pass) ===");
                 AppLogger.info("DataManager", String.format("Device: %d (effective: %d)", Integer.valueOf(i2), Integer.valueOf(recoveryLimit)));
-                PaiesqueDbManager paiesqueDbManager = (PaiesqueDbManager) ((DataManager) obj).helper;
+                PaiesqueDbManager paiesqueDbManager = (PaiesqueDbManager) ((DataManager) obj).dbManager;
                 DataManager timestampRepository = paiesqueDbManager.getTimestampRepository();
                 if (timestampRepository == null) {
                     AppLogger.error("DataManager", "TimestampRepository not available");
@@ -90,7 +90,7 @@ public final class DataTaskCallable implements Callable {
                             // spans midnight.
                             processingState.failed = (settingsStore.getSleepStartHour() * 60) + settingsStore.getSleepStartMinute();
                             processingState.total = (settingsStore.getSleepEndHour() * 60) + settingsStore.getSleepEndMinute();
-                            processingState.profile = new HrvValidator(10);
+                            processingState.profile = new CodecHub(10);
                             processingState.trimpRepository = dailyHrvRepository;
                             return processingState;
                         }
@@ -101,8 +101,8 @@ public final class DataTaskCallable implements Callable {
             // when the repository or range is missing. This branch uses the id exactly as passed,
             // without getRecoveryLimit.
             case 1:
-                SettingsStore settingsStore2 = (SettingsStore) ((DataManager) obj).delegate;
-                PaiesqueDbManager paiesqueDbManager2 = (PaiesqueDbManager) ((DataManager) obj).helper;
+                SettingsStore settingsStore2 = (SettingsStore) ((DataManager) obj).settingsManager;
+                PaiesqueDbManager paiesqueDbManager2 = (PaiesqueDbManager) ((DataManager) obj).dbManager;
                 HealthMetricsStore trimpRepository = paiesqueDbManager2.getTrimpRepository();
                 if (trimpRepository == null) {
                     AppLogger.error("DataManager", "TrimpRepository not available");
@@ -129,11 +129,11 @@ public final class DataTaskCallable implements Callable {
             // RHR setup. It has the same early null returns as kind 0 and also derives a
             // per-device limit and bounds from stored history.
             case 2:
-                SettingsStore settingsStore3 = (SettingsStore) ((DataManager) obj).delegate;
+                SettingsStore settingsStore3 = (SettingsStore) ((DataManager) obj).settingsManager;
                 int recoveryLimit2 = settingsStore3.getRecoveryLimit(i2);
                 AppLogger.info("DataManager", "=== RHR calculation (two-pass) ===");
                 AppLogger.info("DataManager", String.format("Device: %d (effective: %d)", Integer.valueOf(i2), Integer.valueOf(recoveryLimit2)));
-                PaiesqueDbManager paiesqueDbManager3 = (PaiesqueDbManager) ((DataManager) obj).helper;
+                PaiesqueDbManager paiesqueDbManager3 = (PaiesqueDbManager) ((DataManager) obj).dbManager;
                 DataManager timestampRepository2 = paiesqueDbManager3.getTimestampRepository();
                 if (timestampRepository2 == null) {
                     AppLogger.error("DataManager", "TimestampRepository not available");
@@ -148,7 +148,7 @@ public final class DataTaskCallable implements Callable {
                             startLocalDate2 = DataManager.toDateInt(lastProcessedTimestamp2);
                         }
                         HealthMetricsStore rhrRepository;
-                        if (!paiesqueDbManager3.isDatabaseReady()) {
+                        if (!paiesqueDbManager3.isReady()) {
                             AppLogger.error("PaiesqueDBManager", "Database not ready for RhrRepository");
                             rhrRepository = null;
                         } else {
@@ -224,10 +224,10 @@ public final class DataTaskCallable implements Callable {
             // 0.
             default:
                 WorkDatabase workDatabase = ((JobHolder) obj).database;
-                Long preferenceLong = workDatabase.l().getPreferenceLong("next_job_scheduler_id");
+                Long preferenceLong = workDatabase.preferenceDao().getLongValue("next_job_scheduler_id");
                 int intValue = preferenceLong != null ? (int) preferenceLong.longValue() : 0;
                 int i3 = intValue == Integer.MAX_VALUE ? 0 : intValue + 1;
-                workDatabase.l().insertInTransaction(new DayReadingSink("next_job_scheduler_id", (long) i3));
+                workDatabase.preferenceDao().insertPreference(new Preference("next_job_scheduler_id", (long) i3));
                 // An out-of-range id overwrites the counter with 1 and returns 0, so the next call
                 // yields 1. For example, with argument 100 and stored 101, the code writes 102,
                 // then replaces it with 1, then returns 0. A negative argument always takes this
@@ -235,7 +235,7 @@ public final class DataTaskCallable implements Callable {
                 if (intValue >= 0 && intValue <= i2) {
                     return Integer.valueOf(intValue);
                 }
-                workDatabase.l().insertInTransaction(new DayReadingSink("next_job_scheduler_id", 1L));
+                workDatabase.preferenceDao().insertPreference(new Preference("next_job_scheduler_id", 1L));
                 return 0;
         }
     }
