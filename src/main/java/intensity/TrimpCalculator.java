@@ -8,7 +8,7 @@ import app.core.SettingsStore;
 import app.device.ExpFit;
 import app.log.AppLogger;
 import app.util.AppUtil;
-import dates.DateUtils2;
+import app.zones.DateUtils2;
 import app.trimp.TrimpModel;
 
 /**
@@ -91,7 +91,7 @@ public final class TrimpCalculator {
 
         // boundary1 and boundary2 split heart rates into zones 0, 1 and 2, both for zoneIndex and
         // for the ramp splitting in computeTrimpFromSamples.
-        final int[] b = DateUtils2.zoneBoundaries((int) Math.round(vt1),
+        final int[] b = DateUtils2.zoneBounds((int) Math.round(vt1),
                 (int) Math.round(vt2),
                 ltHr,
                 labA > 0.75);
