@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Supplier;
 
-import m.i3_2;
-
 import org.cydarel.paiesque.R;
 
 import app.chart2.AnalysisMode;
@@ -75,12 +73,12 @@ public final class DayDetailView {
         int request = ++this.requestCount;
         int key = this.loadedKey;
         int offset = this.dayOffset;
-        dateListener.accept((LocalDate) a2.e_2.g(days, 1));
+        dateListener.accept((LocalDate) days.get(days.size() - 1));
         // Cleared before the loading text is added, so old content never stays next to it.
         container.removeAllViews();
         TextView loading = createText(15, "Loading…", false);
         container.addView(loading);
-        xe.a_2.a().a.execute(new ChartDataLoader(this, days, key, offset, request, 0));
+        app.concurrent.AppExecutors.getInstance().executor.execute(new ChartDataLoader(this, days, key, offset, request, 0));
     }
 
     /**
@@ -120,7 +118,7 @@ public final class DayDetailView {
         activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, typedValue2, true);
         infoButton.setBackgroundResource(typedValue2.resourceId);
         infoButton.setContentDescription("About ".concat(title));
-        i3_2.a(infoButton, "About ".concat(title));
+        androidx.appcompat.widget.TooltipCompat.setTooltipText(infoButton, "About ".concat(title));
         infoButton.setOnClickListener(new DispatchClickListener(activity, onInfoClick, runnable, 2));
         infoButton.setLayoutParams(new LinearLayout.LayoutParams(HealthSharingHelper.dpToPx(activity, 48), HealthSharingHelper.dpToPx(activity, 48)));
         headerLayout.addView(infoButton);

@@ -46,7 +46,7 @@ public final class SummaryPanel {
         toggle.setCheckable(true);
         toggle.setChecked(open);
         SummaryToggleListener toggleListener = new SummaryToggleListener(this);
-        toggle.k.add(toggleListener);
+        toggle.addOnCheckedChangeListener(toggleListener);
     }
 
     /** Starts a background refresh of the chart for the current range when open and ready. */
