@@ -299,12 +299,12 @@ public final class ChartTask implements Runnable {
                         recoveryDetail = HealthText.joinParagraphs(
                                 noted,
                                 recoveryContext,
-                                TrainingUtils.highLoadNote(reading.acuteWindow, reading.uncoupled));
+                                TrainingUtils.overloadText(reading.acuteWindow, reading.uncoupled));
                     else
                         recoveryDetail = HealthText.joinParagraphs(
                                 noted,
                                 recoveryContext,
-                                TrainingUtils.usualLoadNote(reading.acuteWindow, reading.uncoupled));
+                                TrainingUtils.noOverloadText(reading.acuteWindow, reading.uncoupled));
                 } else if (rhr != RangeStatus.LOW && hrv != RangeStatus.HIGH) {
                     recoveryStatus = "usual";
                     recoveryDetail = HealthText.joinParagraphs(
@@ -322,7 +322,7 @@ public final class ChartTask implements Runnable {
 
                 // 3. Load
                 if (reading.paiMode) {
-                    String usage = TrainingUtils.paiExplanation(reading.gender);
+                    String usage = TrainingUtils.paiText(reading.gender);
                     DetailRow loadRow;
                     if (reading.paiWeekly == null) {
                         loadRow = new DetailRow("pai", "PAI", "No data yet", null, usage);
@@ -337,7 +337,7 @@ public final class ChartTask implements Runnable {
                     }
                     rows.add(loadRow);
                 } else {
-                    String usage = TrainingUtils.loadExplanation(reading.acuteWindow, reading.chronicWindow, reading.uncoupled);
+                    String usage = TrainingUtils.acwrText(reading.acuteWindow, reading.chronicWindow, reading.uncoupled);
                     DetailRow loadRow;
                     if (reading.loadRatio == null) {
                         loadRow = new DetailRow("load", "Load", "Not enough data yet", null, usage);
@@ -395,18 +395,18 @@ public final class ChartTask implements Runnable {
                         chronicLabel = String.format(Locale.US, "%+.0f %% in 4 weeks", pct);
                         if (Math.abs(pct) < 10) {
                             chronicValue = "steady";
-                            chronicUsage += " " + TrainingUtils.chronicTrendNote(true);
+                            chronicUsage += " " + TrainingUtils.vo2maxText(true);
                         } else if (pct > 0) {
                             chronicValue = "rising";
                         } else {
                             chronicValue = "falling";
-                            chronicUsage += " Less than 4 weeks without enough training lowered VO2max (maximal oxygen uptake) by 4 to 14 % in highly trained athletes (Mujika & Padilla 2000) [Peer-reviewed]. " + TrainingUtils.chronicTrendNote(false);
+                            chronicUsage += " Less than 4 weeks without enough training lowered VO2max (maximal oxygen uptake) by 4 to 14 % in highly trained athletes (Mujika & Padilla 2000) [Peer-reviewed]. " + TrainingUtils.vo2maxText(false);
                         }
                     }
                     rows.add(new DetailRow("chronic", "Chronic load", chronicLabel, chronicValue, chronicUsage));
 
                     // 5. Intensity
-                    String intensityUsage = TrainingUtils.intensityExplanation(reading.intensityDays, reading.periodWindow);
+                    String intensityUsage = TrainingUtils.zoneDistributionText(reading.intensityDays, reading.periodWindow);
                     DetailRow intensityRow;
                     if (reading.zoneShares == null || reading.zoneTargets == null) {
                         intensityRow = new DetailRow("intensity", "Intensity", "No training time in " + reading.intensityDays + " days", null, intensityUsage);
