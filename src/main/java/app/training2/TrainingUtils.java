@@ -10,7 +10,6 @@ import android.os.Binder;
 import android.util.TypedValue;
 import android.view.animation.AnimationUtils;
 
-import anim.Interpolators;
 import annotated.AnnotationRef;
 import annotated.ClassIds;
 import annotations.AnnotationSet;
@@ -19,9 +18,10 @@ import app.codec.CodecHub;
 import app.healthconnect.AppUtils;
 import app.log.AppLogger;
 import attrs.UsageFlags;
-import barcode.CodeFormat;
-import barcode.EncodeFailure;
-import barcode.NoMatch;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import binaries.BinaryClass;
 import binaries.BinaryLookup;
 import builders.FrozenSet;
@@ -39,7 +39,8 @@ import dispatch.Resumer;
 import fn.BiCallable;
 import fn.Mapper;
 import grid.GridTransform;
-import http.HttpVersion;
+import okhttp3.Protocol;
+import okhttp3.internal.http.StatusLine;
 import labels.PlacedItem;
 import lists.CompactList;
 import lookup.DescriptorIds;
@@ -49,10 +50,9 @@ import meta.VersionInfo;
 import names.ClassKey;
 import names.QualifiedName;
 import parse.ByteReader;
-import polyline.TileTask;
 import render.MultiTypeHandler;
 import resolve.DescriptorTests;
-import runtime.NullChecks;
+import checks.NullChecks;
 import runtime.TypeRef;
 import scheduler.ScheduledTask;
 import scheduler.WorkQueue;
@@ -60,17 +60,17 @@ import scheduler.WorkRunner;
 import scopes.ChainedScope;
 import scopes.Scope;
 import scopes.Scopes;
-import sequences.Chain;
-import sequences.Chains;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import session.GattSession;
 import shared.ValueRounder;
 import starts.StepFactory;
-import strings.StringMatching;
 import tasks.Step;
 import text.StringJoiner;
 import theme.DateUtils2;
 import typeimpl.DeviceEntry;
-import vector.PathNode;
+import androidx.core.graphics.PathParser;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -122,11 +122,11 @@ public abstract class TrainingUtils {
         return "PAI: Personal Activity Intelligence, a weekly score from heart rate; PAI-like is this app's transparent approximation of it [Proprietary-inspired]. In the Norwegian HUNT study (39,298 adults, 26 years), 100 PAI or more per week went with " + ("female".equals(sex) ? "17 % lower all-cause and 23 % lower cardiovascular mortality" : "male".equals(sex) ? "13 % lower all-cause and 17 % lower cardiovascular mortality" : "13 % (men) and 17 % (women) lower all-cause and 17 % (men) and 23 % (women) lower cardiovascular mortality") + " than inactivity (Nes et al. 2017). In a US cohort of 56,175 adults it went with 21 % lower all-cause and 28 % lower cardiovascular mortality (Nauman et al. 2021). Staying at 100 or more over ten years went with 20 % lower all-cause and 32 % lower cardiovascular mortality than staying below 100 (Kieffer et al. 2019) [Peer-reviewed]. These are associations in observational studies, not proof of cause. The weeks count the 7-day value of every 7th day.";
     }
 
-    public static TileTask parseStatusLine(String statusLine) throws ProtocolException {
+    public static StatusLine parseStatusLine(String statusLine) throws ProtocolException {
         int codeStart;
-        HttpVersion version;
+        Protocol version;
         NullChecks.checkParameter("statusLine", statusLine);
-        if (StringMatching.startsWith(statusLine, "HTTP/1.", false)) {
+        if (statusLine.startsWith("HTTP/1.")) {
             // "HTTP/1.x" is 8 characters and must be followed by a space, so the code starts at
             // index 9.
             if (statusLine.length() < 9 || statusLine.charAt(8) != ' ') {
@@ -136,20 +136,20 @@ public abstract class TrainingUtils {
             // not, is rejected.
             int minorVersion = statusLine.charAt(7) - '0';
             if (minorVersion == 0) {
-                version = HttpVersion.HTTP_1_0;
+                version = Protocol.HTTP_1_0;
             } else {
                 if (minorVersion != 1) {
                     throw new ProtocolException("Unexpected status line: " + statusLine);
                 }
-                version = HttpVersion.HTTP_1_1;
+                version = Protocol.HTTP_1_1;
             }
             codeStart = 9;
         } else {
             // A line starting with "ICY " is accepted as HTTP/1.0, with the code at index 4.
-            if (!StringMatching.startsWith(statusLine, "ICY ", false)) {
+            if (!statusLine.startsWith("ICY ")) {
                 throw new ProtocolException("Unexpected status line: " + statusLine);
             }
-            version = HttpVersion.HTTP_1_0;
+            version = Protocol.HTTP_1_0;
             codeStart = 4;
         }
         if (statusLine.length() < codeStart + 3) {
@@ -157,7 +157,7 @@ public abstract class TrainingUtils {
         }
         try {
             String codeText = statusLine.substring(codeStart, codeStart + 3);
-            NullChecks.checkExpression("this as java.lang.String\u2026ing(startIndex, endIndex)", codeText);
+            NullChecks.checkValue("this as java.lang.String\u2026ing(startIndex, endIndex)", codeText);
             int code = Integer.parseInt(codeText);
             String message = "";
             // After the three-digit code, the line either ends, giving an empty message, or
@@ -168,10 +168,10 @@ public abstract class TrainingUtils {
                     throw new ProtocolException("Unexpected status line: " + statusLine);
                 }
                 String rest = statusLine.substring(codeStart + 4);
-                NullChecks.checkExpression("this as java.lang.String).substring(startIndex)", rest);
+                NullChecks.checkValue("this as java.lang.String).substring(startIndex)", rest);
                 message = rest;
             }
-            return new TileTask(version, code, message);
+            return new StatusLine(version, code, message);
         } catch (NumberFormatException e) {
             throw new ProtocolException("Unexpected status line: " + statusLine);
         }
@@ -248,18 +248,18 @@ public abstract class TrainingUtils {
                     }
                     // All four values, y included, must lie in 0..1, so curves that overshoot are
                     // rejected.
-                    return Interpolators.cubic(parseControlPoint(points, 0), parseControlPoint(points, 1), parseControlPoint(points, 2), parseControlPoint(points, 3));
+                    return PathInterpolatorCompat.create(parseControlPoint(points, 0), parseControlPoint(points, 1), parseControlPoint(points, 2), parseControlPoint(points, 3));
                 }
                 if (matchesCall(value, "path")) {
                     Path path = new Path();
                     String pathData = value.substring(5, value.length() - 1);
-                    PathNode[] nodes = ValueRounder.parsePathNodes(pathData);
+                    PathParser.PathDataNode[] nodes = PathParser.createNodesFromPathData(pathData);
                     try {
-                        PathNode.toPath(nodes, path);
+                        PathParser.PathDataNode.nodesToPath(nodes, path);
                     } catch (RuntimeException e) {
                         throw new RuntimeException("Error in parsing " + pathData, e);
                     }
-                    return Interpolators.fromPath(path);
+                    return PathInterpolatorCompat.create(path);
                 }
                 throw new IllegalArgumentException("Invalid motion easing type: " + value);
             }
@@ -271,12 +271,12 @@ public abstract class TrainingUtils {
     }
 
     // Samples the source grid through the transform; points just outside the edges are nudged inside.
-    public static g7.b_2 transformBitmap(g7.b_2 source, int width, int height, GridTransform transform) throws NoMatch {
+    public static BitMatrix transformBitmap(BitMatrix source, int width, int height, GridTransform transform) throws NotFoundException {
         // Every failure in this method throws the one shared NoMatch.INSTANCE.
         if (width <= 0 || height <= 0) {
-            throw NoMatch.INSTANCE;
+            throw NotFoundException.getNotFoundInstance();
         }
-        g7.b_2 result = new g7.b_2(width, height);
+        BitMatrix result = new BitMatrix(width, height);
         int length = width * 2;
         float[] points = new float[length];
         for (int row = 0; row < height; row++) {
@@ -306,8 +306,8 @@ public abstract class TrainingUtils {
                 points[index] = ((a21 * y) + (a11 * x) + a31) / denominator;
                 points[index + 1] = ((y * a22) + (x * a12) + a32) / denominator;
             }
-            int sourceWidth = source.a;
-            int sourceHeight = source.d;
+            int sourceWidth = source.getWidth();
+            int sourceHeight = source.getHeight();
             boolean nudged = true;
             // Only the ends of a row are checked. From the left, the scan continues while the
             // previous point was moved onto an edge and stops at the first point inside. A
@@ -318,7 +318,7 @@ public abstract class TrainingUtils {
                 int x = (int) points[index];
                 int y = (int) points[index + 1];
                 if (x < -1 || x > sourceWidth || y < -1 || y > sourceHeight) {
-                    throw NoMatch.INSTANCE;
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 if (x == -1) {
                     points[index] = 0.0f;
@@ -344,7 +344,7 @@ public abstract class TrainingUtils {
                 int x = (int) points[index];
                 int y = (int) points[index + 1];
                 if (x < -1 || x > sourceWidth || y < -1 || y > sourceHeight) {
-                    throw NoMatch.INSTANCE;
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 if (x == -1) {
                     points[index] = 0.0f;
@@ -367,11 +367,11 @@ public abstract class TrainingUtils {
                 // Interior points are never range-checked, so an ArrayIndexOutOfBoundsException
                 // while sampling is also reported as NoMatch.
                 try {
-                    if (source.b((int) points[index], (int) points[index + 1])) {
-                        result.f(index / 2, row);
+                    if (source.get((int) points[index], (int) points[index + 1])) {
+                        result.set(index / 2, row);
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    throw NoMatch.INSTANCE;
+                    throw NotFoundException.getNotFoundInstance();
                 }
             }
         }
@@ -407,7 +407,7 @@ public abstract class TrainingUtils {
 
     public static Set singletonSet(Object obj) {
         Set singleton = Collections.singleton(obj);
-        NullChecks.checkExpression("singleton(...)", singleton);
+        NullChecks.checkValue("singleton(...)", singleton);
         return singleton;
     }
 
@@ -452,7 +452,7 @@ public abstract class TrainingUtils {
             // Class.getName() gives forms such as "[Ljava.lang.String;" for arrays. Here the name
             // is rebuilt from the chain's last element plus one "[]" per counted element.
             if (cls.isArray()) {
-                Chain chain = Chains.generate(type, BleHeartRateManager.INSTANCE);
+                Sequence chain = SequencesKt.generateSequence((Object) type, c -> ((Class) c).getComponentType());
                 StringBuilder sb = new StringBuilder();
                 Iterator iterator = chain.iterator();
                 if (!iterator.hasNext()) {
@@ -463,7 +463,7 @@ public abstract class TrainingUtils {
                     innermost = iterator.next();
                 }
                 sb.append(((Class) innermost).getName());
-                int count = Chains.count(chain);
+                int count = SequencesKt.count(chain);
                 if (count < 0) {
                     throw new IllegalArgumentException("Count 'n' must be non-negative, but was " + count + '.');
                 }
@@ -887,24 +887,24 @@ public abstract class TrainingUtils {
         }
     }
 
-    public static Bitmap renderQrBitmap(String contents, CodeFormat format, int width, int height) throws EncodeFailure {
-        g7.b_2 encoded;
+    public static Bitmap renderQrBitmap(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        BitMatrix encoded;
         try {
             encoded = new CodecHub(29).encode(contents, format, width, height);
-        } catch (EncodeFailure e) {
+        } catch (WriterException e) {
             throw e;
         } catch (Exception e) {
-            throw new EncodeFailure(e);
+            throw new WriterException(e);
         }
-        int matrixWidth = encoded.a;
-        int matrixHeight = encoded.d;
+        int matrixWidth = encoded.getWidth();
+        int matrixHeight = encoded.getHeight();
         int[] pixels = new int[matrixWidth * matrixHeight];
         for (int y = 0; y < matrixHeight; y++) {
             int offset = y * matrixWidth;
             for (int x = 0; x < matrixWidth; x++) {
                 // In ARGB_8888, -16777216 is 0xFF000000, opaque black, and -1 is opaque white. Row
                 // y starts at y * matrixWidth.
-                pixels[offset + x] = encoded.b(x, y) ? -16777216 : -1;
+                pixels[offset + x] = encoded.get(x, y) ? -16777216 : -1;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);

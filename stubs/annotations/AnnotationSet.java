@@ -1,0 +1,6 @@
+package annotations;
+
+/** Stands for kotlin-reflect's Annotations. */
+public interface AnnotationSet {
+    boolean isEmpty();
+}

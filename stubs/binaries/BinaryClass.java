@@ -1,0 +1,5 @@
+package binaries;
+
+/** Stands for kotlin-reflect's KotlinJvmBinaryClass. */
+public interface BinaryClass {
+}

@@ -1,0 +1,5 @@
+package descriptors;
+
+/** Stands for kotlin-reflect's DeclarationDescriptor. */
+public interface DescriptorNode {
+}

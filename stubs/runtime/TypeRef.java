@@ -1,0 +1,5 @@
+package runtime;
+
+/** Stands for kotlin.reflect.KType. */
+public interface TypeRef {
+}

@@ -1,0 +1,5 @@
+package scopes;
+
+/** Stands for kotlin-reflect's MemberScope. */
+public interface Scope {
+}
