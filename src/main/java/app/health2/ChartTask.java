@@ -100,8 +100,8 @@ public final class ChartTask implements Runnable {
                 reading.gender = settings.getGender();
                 // Windows and gender come from the store's settings, while coupling, zone targets,
                 // period window and recovery device come from the style's settings.
-                SettingsStore styleSettings = style.settings;
-                reading.uncoupled = styleSettings.isUncoupled();
+                SettingsStore styleSettings = style.store;
+                reading.uncoupled = styleSettings.isAcwrUncoupled();
                 reading.acuteWindow = settings.getAcwrAcuteWindow();
                 reading.chronicWindow = settings.getAcwrChronicWindow();
                 reading.recoveryAcuteDays = settings.getRhrHrvAcuteWindow();
@@ -138,7 +138,7 @@ public final class ChartTask implements Runnable {
                     if (baseline != null) reading.chronicLoadBefore = ChatSyncManager.positiveOrNull(baseline[1]);
                 }
                 // RHR and HRV may come from a different device than the training data.
-                int rhrHrvDevice = styleSettings.getRecoveryLimit(summaryDevice);
+                int rhrHrvDevice = styleSettings.getRecoveryLookback(summaryDevice);
                 Map<LocalDate, double[]> rhrData = repository.getRhrTrendData(rhrHrvDevice, minDate, maxDate);
                 NavigableMap<LocalDate, double[]> rhrSorted = new TreeMap<>(rhrData);
                 Map.Entry<LocalDate, double[]> lastRhr = rhrSorted.lastEntry();
@@ -266,7 +266,7 @@ public final class ChartTask implements Runnable {
                 String resting = restingParts.isEmpty() ? "No night data yet" : String.join(" \u00b7 ", restingParts);
                 // The date is appended only when the newest night is older than yesterday.
                 if (metricsDate != null && metricsDate.isBefore(reading.today.minusDays(1))) {
-                    resting = resting + " (" + metricsDate.format(HealthText.dayFormat) + ")";
+                    resting = resting + " (" + metricsDate.format(HealthText.DAY_FORMAT) + ")";
                 }
                 String recoveryContext = "Resting HR (RHR): the lowest steady heart rate in your sleep window, in bpm (beats per minute). "
                         + "HRV: heart-rate variability in ms, as measured by your device; it mainly reflects the calming (parasympathetic) part of the nervous system. "
@@ -278,7 +278,7 @@ public final class ChartTask implements Runnable {
                 // The staleness check comes before the status checks, so old nights show "No night
                 // data since" rather than any trend.
                 if (metricsDate != null && !HealthText.isRecent(metricsDate, reading)) {
-                    recoveryDetail = HealthText.joinParagraphs("No night data since " + metricsDate.format(HealthText.dayFormat) + ".", recoveryContext);
+                    recoveryDetail = HealthText.joinParagraphs("No night data since " + metricsDate.format(HealthText.DAY_FORMAT) + ".", recoveryContext);
                     recoveryStatus = null;
                 } else if (rhr == RangeStatus.UNKNOWN && hrv == RangeStatus.UNKNOWN) {
                     // A "needs N more nights" status appears only while the count is short. Once
@@ -328,7 +328,7 @@ public final class ChartTask implements Runnable {
                         loadRow = new DetailRow("pai", "PAI", "No data yet", null, usage);
                     } else {
                         String value = String.format(Locale.US, "%.0f of 100", reading.paiWeekly);
-                        if (!HealthText.isRecent(reading.paiDate, reading)) value += " (" + reading.paiDate.format(HealthText.dayFormat) + ")";
+                        if (!HealthText.isRecent(reading.paiDate, reading)) value += " (" + reading.paiDate.format(HealthText.DAY_FORMAT) + ")";
                         String secondary = reading.paiWeekly >= 100 ? "reached" : String.format(Locale.US, "%.0f to go", 100 - reading.paiWeekly);
                         String detail = "Last 7 days.";
                         if (reading.paiWeeksCounted > 0) detail += " 100 or more in " + reading.paiWeeksReached + " of the last " + reading.paiWeeksCounted + " weeks.";
@@ -346,7 +346,7 @@ public final class ChartTask implements Runnable {
                         double pct = (reading.loadRatio - 1) * 100;
                         String value = String.format(Locale.US, "ACWR %.2f \u00b7 %+.0f %%", reading.loadRatio, pct);
                         if (!HealthText.isRecent(reading.loadDate, reading)) {
-                            value += " (" + reading.loadDate.format(HealthText.dayFormat) + ")";
+                            value += " (" + reading.loadDate.format(HealthText.DAY_FORMAT) + ")";
                         }
                         String secondary;
                         String interpretation;
@@ -413,7 +413,7 @@ public final class ChartTask implements Runnable {
                     } else {
                         var comparison = ZoneComparison.compare(reading.zoneShares, reading.zoneTargets);
                         String label = String.format(Locale.US, "%.0f / %.0f / %.0f %% \u00b7 match %.0f %%", reading.zoneShares[0], reading.zoneShares[1], reading.zoneShares[2], comparison.matchPercent);
-                        if (!HealthText.isRecent(reading.zoneDate, reading)) label += " (" + reading.zoneDate.format(HealthText.dayFormat) + ")";
+                        if (!HealthText.isRecent(reading.zoneDate, reading)) label += " (" + reading.zoneDate.format(HealthText.DAY_FORMAT) + ")";
                         String periodLabel = reading.periodWindow ? "training period" : "week";
                         String summary = String.format(Locale.US, "Last %d days, low / moderate / high: %.0f / %.0f / %.0f %%, target %.0f / %.0f / %.0f %%.",
                                 reading.intensityDays, reading.zoneShares[0], reading.zoneShares[1], reading.zoneShares[2], reading.zoneTargets[0], reading.zoneTargets[1], reading.zoneTargets[2]);
@@ -432,10 +432,10 @@ public final class ChartTask implements Runnable {
                             // with a share of 74 % is not below target, while 74 % against a
                             // target of 80.5 % is.
                             if (reading.zoneShares[zone] < reading.zoneTargets[zone] - ZONE_TOLERANCE_POINTS) {
-                                belowTarget.add(HealthText.ZONE_NAMES[zone]);
+                                belowTarget.add(HealthText.LEVEL_LABELS[zone]);
                             }
                             if (reading.zoneShares[zone] > reading.zoneTargets[zone] + ZONE_TOLERANCE_POINTS) {
-                                aboveTarget.add(HealthText.ZONE_NAMES[zone]);
+                                aboveTarget.add(HealthText.LEVEL_LABELS[zone]);
                             }
                         }
                         String advice;
@@ -465,7 +465,7 @@ public final class ChartTask implements Runnable {
                                 biggest = zone;
                             }
                         }
-                        if (biggest >= 0) secondary = "more " + HealthText.ZONE_NAMES[biggest];
+                        if (biggest >= 0) secondary = "more " + HealthText.LEVEL_LABELS[biggest];
                         else {
                             secondary = "on target";
                             // With no zone short of its target, "on target" is kept only if no
@@ -520,8 +520,8 @@ public final class ChartTask implements Runnable {
                     // The stored time is read as epoch seconds and shown in the device's zone.
                     var latestTime = LocalDateTime.ofInstant(Instant.ofEpochSecond(reading.latestDataTime), ZoneId.systemDefault());
                     footer = "Latest heart-rate data: "
-                            + (latestTime.toLocalDate().equals(reading.today) ? "today, " : latestTime.format(HealthText.dayFormat) + ", ")
-                            + latestTime.format(HealthText.timeFormat) + ".";
+                            + (latestTime.toLocalDate().equals(reading.today) ? "today, " : latestTime.format(HealthText.DAY_FORMAT) + ", ")
+                            + latestTime.format(HealthText.TIME_FORMAT) + ".";
                 }
                 footer += "\nYour usual range of resting heart rate and HRV is based on " + reading.nightsCounted + " of the last " + reading.recoveryBaselineDays + " nights.";
 
@@ -533,15 +533,15 @@ public final class ChartTask implements Runnable {
                 ChartController controller = (ChartController) payload;
                 ChartDataRepository repository = controller.repository;
                 ShareJsonBuilder style = controller.style;
-                boolean uncoupled = style.settings.isUncoupled();
-                SettingsStore settingsStore = style.settings;
+                boolean uncoupled = style.store.isUncoupled();
+                SettingsStore settingsStore = style.store;
                 boolean period = settingsStore.isPeriodTargetWindow();
                 // Same condition as needsLabProfile in the summary, passed to the chart as a
                 // fallback flag.
                 boolean itrimpFallback = method == 3 && !style.hasThresholds();
                 double[] targets = new double[]{settingsStore.getPolarizedTargetLow(), settingsStore.getPolarizedTargetModerate(), settingsStore.getPolarizedTargetHigh()};
                 int spinnerDevice = device;
-                int rhrHrvDevice = settingsStore.getRecoveryLimit(spinnerDevice);
+                int rhrHrvDevice = settingsStore.getRecoveryLookback(spinnerDevice);
                 // Bounds that span every stored date key, so the chart loads the full history.
                 int minDate = 19000101;
                 int maxDate = 21000101;
