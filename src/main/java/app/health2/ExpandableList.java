@@ -79,7 +79,7 @@ public final class ExpandableList extends LinearLayout {
 
         // Hairline divider under each row.
         View divider = new View(getContext());
-        divider.setBackgroundColor(ThemeColors.resolveColor(this, R.attr.colorOutlineVariant));
+        divider.setBackgroundColor(ThemeColors.resolveAttrColor(this, R.attr.colorOutlineVariant));
         // The divider is half a dp but never under one pixel. At density 3, toPixels(1) is 3,
         // which halves to 1 px. At density 1 it halves to 0, and max lifts it to 1.
         table.addView(

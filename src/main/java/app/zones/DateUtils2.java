@@ -10,11 +10,11 @@ public final class DateUtils2 {
      * are VT1 and VT2; otherwise the lactate threshold is the upper limit of moderate and the lower
      * limit sits at 85% of it, as on the heart-rate chart. The sex does not change the limits.
      */
-    public static int[] zoneBounds(int vt1, int vt2, int lt, boolean female) {
+    public static int[] zoneBounds(int vt1, int vt2, double lt, boolean female) {
         if (vt1 > 0 && vt2 > vt1) {
             return new int[]{vt1, vt2};
         }
-        int upper = vt2 > 0 ? vt2 : lt;
+        int upper = vt2 > 0 ? vt2 : (int) Math.round(lt);
         int lower = (int) Math.round(upper * 0.85);
         return new int[]{lower, upper};
     }
