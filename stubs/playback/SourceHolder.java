@@ -1,0 +1,13 @@
+// coreA-stub
+// Stand-in for Media3 playlist internals, merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package playback;
+
+public class SourceHolder {
+    public java.util.List periodIds;
+
+    public static Object uid;
+
+    public int windowOffset;
+
+}
