@@ -16,7 +16,9 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import colors.ColorResolver;
+import chart.LegendItem;
+import chart.LegendSection;
+import androidx.core.content.ContextCompat;
 import app.core.SettingsStore;
 import app.explain.Explanations;
 import app.healthconnect.AppUtils;
@@ -49,10 +51,10 @@ public final class HrvTextFactory {
     public HrvTextFactory(MainActivity activity, SettingsStore data) {
         this.activity = activity;
         this.data = data;
-        this.greenColor = ColorResolver.getColor(activity, R.color.green);
-        this.yellowColor = ColorResolver.getColor(activity, R.color.average_yellow);
-        this.redColor = ColorResolver.getColor(activity, R.color.high_red);
-        this.hrvColor = ColorResolver.getColor(activity, R.color.hrv_daily);
+        this.greenColor = ContextCompat.getColor(activity, R.color.green);
+        this.yellowColor = ContextCompat.getColor(activity, R.color.average_yellow);
+        this.redColor = ContextCompat.getColor(activity, R.color.high_red);
+        this.hrvColor = ContextCompat.getColor(activity, R.color.hrv_daily);
 
         // The attribute order fixes the indices read below: 0 is textColorPrimary, 1 is
         // colorPrimary. Changing this array means changing the getColor indices too.
@@ -60,7 +62,7 @@ public final class HrvTextFactory {
         theme.getColor(0, Color.BLACK);
         // If the theme does not define colorPrimary, this falls back to the app's primaryColor
         // resource.
-        this.primaryColor = theme.getColor(1, ColorResolver.getColor(activity, R.color.primaryColor));
+        this.primaryColor = theme.getColor(1, ContextCompat.getColor(activity, R.color.primaryColor));
         // Every read from the TypedArray has to happen before recycle(), because the array is
         // returned to a shared pool.
         theme.recycle();
@@ -138,14 +140,14 @@ public final class HrvTextFactory {
 
     /**
      * The whole title is made bold, and in the body only the bullet characters are. No third value
-     * is passed to the Section.
+     * is passed to the LegendItem.
      */
-    public static Section buildSection(String title, String bodyText) {
+    public static LegendItem buildSection(String title, String bodyText) {
         SpannableString t = new SpannableString(title);
         t.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableString b = new SpannableString(bodyText);
         boldBullets(b);
-        return new Section(t, b, null);
+        return new LegendItem(t, b, null);
     }
 
     /**
@@ -216,20 +218,20 @@ public final class HrvTextFactory {
 
     /* ---------------- HRV ---------------- */
 
-    public ImportState buildHrvContent() {
+    public LegendSection buildHrvContent() {
         SpannableString title = new SpannableString(" HEART RATE VARIABILITY (HRV)");
         // The span end 29 is the exact length of the title string. If the text is edited without
         // updating this number, setSpan throws an IndexOutOfBoundsException. The same applies to
         // the hard-coded ends of the headings below: 14, 9, 19, 10 and 23.
         title.setSpan(new StyleSpan(Typeface.BOLD), 0, 29, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ArrayList<Section> s = new ArrayList<>();
+        ArrayList<LegendItem> s = new ArrayList<>();
 
         SpannableString h1 = new SpannableString("\u25bc WHAT IS HRV?");
         h1.setSpan(new StyleSpan(Typeface.BOLD), 0, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableString b1 = new SpannableString("Heart Rate Variability measures the variation in time between consecutive heartbeats.\nHigher HRV indicates a more responsive, adaptable nervous system.\n\nThis app uses RMSSD (Root Mean Square of Successive Differences):\n\u2022 The standard time-domain HRV metric in clinical settings [Task Force, 1996]\n\u2022 Reflects parasympathetic (vagus nerve) activity\n\u2022 More suitable for daily monitoring than frequency-domain metrics [Buchheit, 2014]\n\nResearch shows HRV correlates with:\n\u2022 Recovery status [Plews et al., 2013]\n\u2022 Readiness to perform [Stanley et al., 2013]\n\u2022 Overtraining risk [Meeusen et al., 2013]");
         boldBullets(b1);
-        s.add(new Section(h1, b1, null));
+        s.add(new LegendItem(h1, b1, null));
 
         // --- DETAILS ---
         SpannableString h3 = new SpannableString("\u25bc DETAILS");
@@ -296,7 +298,7 @@ public final class HrvTextFactory {
         dSB.append("\u2699\ufe0f Settings: Sleep Settings, Global Settings");
         boldBullets(dSB);
 
-        s.add(new Section(h3, dSB, "sleep"));
+        s.add(new LegendItem(h3, dSB, "sleep"));
 
         s.add(AppUtils.buildComparisonText(
                 Explanations.hrvDefinitions(
@@ -306,20 +308,20 @@ public final class HrvTextFactory {
         h4.setSpan(new StyleSpan(Typeface.BOLD), 0, 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableString b4 = new SpannableString("RHR and HRV together provide a comprehensive picture of recovery:\n\n\u2022 RHR \u2193 + HRV \u2191 : Positive adaptation\n  Cardiovascular fitness improving, recovery capacity enhanced\n  [Stanley et al., 2013] - parasympathetic reactivation after training\n\n\u2022 RHR \u2191 + HRV \u2193 : Sympathetic dominance\n  Possible accumulated fatigue, inadequate recovery, or stress\n  [Plews et al., 2013] - marker of functional overreaching\n\n\u2022 RHR stable + HRV \u2193 : Isolated parasympathetic withdrawal\n  May indicate mental stress or early fatigue without cardiovascular load\n  [Buchheit, 2014] - HRV more sensitive to non-training stressors\n\n\u2022 RHR \u2191 + HRV stable : Possible hydration issues, caffeine, or minor illness\n  [Atha, 1984] - external factors affecting baseline heart rate");
         boldBullets(b4);
-        s.add(new Section(h4, b4, null));
+        s.add(new LegendItem(h4, b4, null));
 
         SpannableString h6 = new SpannableString("\u25bc EVIDENCE");
         h6.setSpan(new StyleSpan(Typeface.BOLD), 0, 10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableString b6 = new SpannableString("HRV standards:\n\u2022 Task Force of the European Society of Cardiology (1996). Heart rate variability: standards of measurement. European Heart Journal, 17(3), 354-381.\n  - Established RMSSD as preferred time-domain metric\n  - Defined measurement standards still used today\n\nHRV in athletes:\n\u2022 Plews, D. J., Laursen, P. B., Stanley, J., Kilding, A. E., & Buchheit, M. (2013). Training adaptation and heart rate variability in elite endurance athletes: opening the door to effective monitoring. Sports Medicine, 43(9), 773\u2013781.\n  - Review of HRV monitoring in elite endurance athletes; for the minimum of 3 valid measurements per week see Plews et al. (2014)\n  - A sustained drop of the weekly average below the individual baseline may indicate negative adaptation\n\nHRV monitoring:\n\u2022 Buchheit, M. (2014). Monitoring training status with HR measures: do all roads lead to Rome? Frontiers in Physiology, 5, 73.\n  - Practical guidelines for daily HRV monitoring\n  - HRV more sensitive to non-training stressors than RHR\n\nRecovery and readiness:\n\u2022 Stanley, J. et al. (2013). Cardiac parasympathetic reactivation following exercise: implications for training prescription. Sports Medicine, 43(12), 1259-1277.\n  - HRV reflects parasympathetic reactivation after training\n\nFactors affecting HRV:\n\u2022 Fitness level (\u2191 with training) [Sandercock et al., 2005]\n\u2022 Sleep quality (\u2193 with poor sleep) [Jackowska et al., 2012]\n\u2022 Alcohol (\u2193 acutely) [Romanowicz et al., 2011]\n\u2022 Psychological stress (\u2193) [Chandola et al., 2008]\n\nLimitations:\n\u2022 High day-to-day variability requires trend analysis\n\u2022 Affected by many non-training factors\n\u2022 Requires consistent measurement conditions");
         boldBullets(b6);
-        s.add(new Section(h6, b6, null));
+        s.add(new LegendItem(h6, b6, null));
 
-        return new ImportState(title, s, "Top chart only: nightly values, average and normal range");
+        return new LegendSection(title, s, "Top chart only: nightly values, average and normal range");
     }
 
     /* ---------------- INTENSITY ---------------- */
 
-    public ImportState buildIntensityContent(ChartStyle style) {
+    public LegendSection buildIntensityContent(ZoneLegend style) {
         SpannableString title = new SpannableString(" INTENSITY DISTRIBUTION");
         title.setSpan(new StyleSpan(Typeface.BOLD), 0, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SettingsStore tc = data;
@@ -340,21 +342,21 @@ public final class HrvTextFactory {
                 + (polarizedTarget ? "the Polarization-Index (your target is polarized)" : "the overall match")
                 + ", for your " + windowLabel + ", in front of your time per zone";
 
-        ArrayList<Section> s = new ArrayList<>();
+        ArrayList<LegendItem> s = new ArrayList<>();
 
         // --- Match with the targets [App-defined] and pattern ---
-        ResultConsumer sf = style.labelFactory;
+        java.util.function.Consumer<Object> sf = style.styler;
         SpannableStringBuilder hSB = new SpannableStringBuilder();
-        style.appendWithMarker(hSB, ChartStyle.createPaint(style.greenColor, 2f, null),
+        appendLineItem(hSB, createPaint(greenColor, 2f, null),
                 "  Green line: match of the low zone with its target\n");
-        style.appendWithMarker(hSB, ChartStyle.createPaint(style.yellowColor, 2f, null),
+        appendLineItem(hSB, createPaint(yellowColor, 2f, null),
                 "  Yellow line: match of the moderate zone\n");
-        style.appendWithMarker(hSB, ChartStyle.createPaint(style.redColor, 2f, null),
+        appendLineItem(hSB, createPaint(redColor, 2f, null),
                 "  Red line: match of the high zone\n");
         hSB.append("  On each point: ").append("\u25b2").append(" more time than the target, ").append("\u25bc").append(" less, ").append("\u25cf").append(" on target\n");
-        style.appendWithMarker(hSB, ChartStyle.createPaint(style.targetLineColor, 2f, new DashPathEffect(new float[]{5, 3}, 0)),
+        appendLineItem(hSB, createPaint(primaryColor, 2f, new DashPathEffect(new float[]{5, 3}, 0)),
                 "  Dashed line at the top: 100 % = on target\n");
-        style.appendWithMarker(hSB, ChartStyle.createPaint(Color.BLUE, 6f, null), polarizedTarget
+        appendLineItem(hSB, createPaint(Color.BLUE, 6f, null), polarizedTarget
                 ? "  Thick blue line: Polarization-Index, because your target is polarized (see below)\n\n"
                 : "  Thick blue line with dots: overall match, the mean of the three zones\n\n");
         // Locale.US keeps the number format the same on every device. %.0f rounds each target to a
@@ -410,7 +412,7 @@ public final class HrvTextFactory {
         // This is called only after the builder holds its full text, so it works on the final
         // content.
         sf.accept(hSB);
-        s.add(new Section(ChartStyle.bold("\u25bc MATCH WITH YOUR TARGET [App-defined] AND PATTERN"), hSB, "polarized"));
+        s.add(new LegendItem(ZoneLegend.header("\u25bc MATCH WITH YOUR TARGET [App-defined] AND PATTERN"), hSB, "polarized"));
 
         // --- Polarization-Index; legend only when the target is polarized ---
         SpannableStringBuilder pSB = new SpannableStringBuilder();
@@ -418,9 +420,9 @@ public final class HrvTextFactory {
         // When the target is polarized the PI legend is drawn; otherwise a note explains why it is
         // missing. The text that follows is shared by both cases.
         if (polarizedTarget) {
-            style.appendWithMarker(pSB, ChartStyle.createPaint(Color.BLUE, 6f, null),
+            appendLineItem(pSB, createPaint(Color.BLUE, 6f, null),
                     "  Thick blue line with dots: Polarization-Index of your " + windowLabel + "\n");
-            style.appendWithMarker(pSB, ChartStyle.createPaint(Color.BLUE, 2f, null),
+            appendLineItem(pSB, createPaint(Color.BLUE, 2f, null),
                     "  Blue horizontal line: cut-off 2.00\n\n");
         } else {
             pSB.append("Not drawn now: your target split is not polarized. The PI can only tell polarized from not polarized; "
@@ -468,13 +470,13 @@ public final class HrvTextFactory {
         pSB.append("\u2022 Treff, G., Winkert, K., Sareban, M., Steinacker, J. M., & Sperlich, B. (2019). The Polarization-Index: a simple calculation to distinguish polarized from non-polarized training intensity distributions. Frontiers in Physiology, 10, 707.\n\n");
         pSB.append("\u2699\ufe0f Settings: Intensity distribution (targets)");
         sf.accept(pSB);
-        s.add(new Section(ChartStyle.bold("\u25bc POLARIZATION-INDEX [Peer-reviewed]"), pSB, "polarized"));
+        s.add(new LegendItem(ZoneLegend.header("\u25bc POLARIZATION-INDEX [Peer-reviewed]"), pSB, "polarized"));
 
         s.add(AppUtils.buildComparisonText(
                 Explanations.periodDefinitions(
                         tc.getIntensityWeekDays(), tc.getIntensityPeriodDays(),
                         tc.isPeriodTargetWindow(), tc.hasManualThresholds())));
 
-        return new ImportState(title, s, topCaption);
+        return new LegendSection(title, s, topCaption);
     }
 }
