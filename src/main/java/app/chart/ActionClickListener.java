@@ -141,8 +141,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 Bundle bundle = new Bundle();
                 // The "mac" key carries the address string to the sheet.
                 bundle.putString("mac", address);
-                sheet.I(bundle);
-                sheet.M(activity.s(), "BleDeviceInfoSheet");
+                sheet.setArguments(bundle);
+                sheet.show(activity.getSupportFragmentManager(), "BleDeviceInfoSheet");
                 return;
             }
             case 3: {
