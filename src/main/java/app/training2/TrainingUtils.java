@@ -50,7 +50,6 @@ import meta.VersionInfo;
 import names.ClassKey;
 import names.QualifiedName;
 import parse.ByteReader;
-import render.MultiTypeHandler;
 import resolve.DescriptorTests;
 import checks.NullChecks;
 import runtime.TypeRef;
@@ -941,7 +940,7 @@ public abstract class TrainingUtils {
         NullChecks.checkParameter("<this>", lookup);
         NullChecks.checkParameter("classId", classId);
         NullChecks.checkParameter("jvmMetadataVersion", jvmMetadataVersion);
-        MultiTypeHandler found = lookup.find(classId, jvmMetadataVersion);
+        binaries.FoundClass found = lookup.find(classId, jvmMetadataVersion);
         if (found != null) {
             return (BinaryClass) found.target;
         }
