@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 /** Stands for kotlin.collections.CollectionsKt.addAll(collection, array). */
+@SuppressWarnings({"unchecked", "rawtypes"})
 public final class ArrayOps {
     private ArrayOps() {
     }

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.List;
 
 /** Stands for kotlin.collections.CollectionsKt helpers. */
+@SuppressWarnings({"unchecked", "rawtypes"})
 public final class IterableOps {
     private IterableOps() {
     }

@@ -3,6 +3,7 @@ package collections;
 import java.util.Collection;
 
 /** Stands for kotlin.collections' collectionSizeOrDefault(10). */
+@SuppressWarnings({"unchecked", "rawtypes"})
 public final class Sizes {
     private Sizes() {
     }

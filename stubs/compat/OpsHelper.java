@@ -16,6 +16,7 @@ public final class OpsHelper {
         return context.getSystemService(cls);
     }
 
+    @SuppressWarnings("deprecation")
     public static int noteProxyOp(AppOpsManager manager, String op, String packageName) {
         return manager.noteProxyOpNoThrow(op, packageName);
     }

@@ -4,6 +4,7 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 
 /** Stands for kotlin-reflect's SmartList (its size is a public field there). */
+@SuppressWarnings({"unchecked", "rawtypes"})
 public final class CompactList extends AbstractList {
     private final ArrayList items = new ArrayList();
     public int size;

@@ -6,6 +6,7 @@ import app.training2.DayReadingSink;
 import runtime.TypeRef;
 
 /** Stands for kotlin-reflect's KTypeImpl: a classifier with type arguments. */
+@SuppressWarnings({"unchecked", "rawtypes"})
 public interface DeviceEntry extends TypeRef {
     DayReadingSink classifier();
 

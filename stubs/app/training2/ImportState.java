@@ -5,6 +5,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 /** Stands for kotlin's ParameterizedTypeImpl. */
+@SuppressWarnings({"unchecked", "rawtypes"})
 public final class ImportState implements ParameterizedType {
     public final Class rawType;
     public final Type ownerType;
