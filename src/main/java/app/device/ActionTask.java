@@ -104,7 +104,7 @@ public final class ActionTask implements Runnable {
                 RecordingActivity activity = (RecordingActivity) recordingActivity.activity;
                 String deviceName = null;
                 // Try to match by BLE address in the in-memory cache first.
-                for (DeviceEntry entry : activity.entriesByAddress.values()) {
+                for (DeviceEntry entry : activity.deviceEntries.values()) {
                     if (entry.address.equals(address)) {
                         deviceName = entry.name;
                         break;

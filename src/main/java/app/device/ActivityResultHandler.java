@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
 
 import app.concurrent.AppExecutors;
 import app.log.AppLogger;
@@ -38,11 +39,11 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 if (result.getResultCode() == -1) {
                     AppLogger.debug("RecordingActivity", "Bluetooth enabled \u2013 starting BLE discovery");
                     // Only start discovery while resumed and permitted.
-                    if (activity.resumed && activity.hasBluetoothPermissions()) {
+                    if (activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && activity.hasBlePermissions()) {
                         // Permission can be revoked between the check and this call. The exception
                         // is logged and the follow-up task is still posted.
                         try {
-                            activity.bleManager.startDiscovery();
+                            activity.bleManager.startScan();
                         } catch (SecurityException e) {
                             AppLogger.warn("RecordingActivity", "Cannot start BLE discovery: " + e.getMessage());
                         }

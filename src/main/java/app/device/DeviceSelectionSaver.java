@@ -34,7 +34,7 @@ public final class DeviceSelectionSaver implements Runnable {
 				for (String key : (Set<String>) keys) {
 					// Scanned devices are searched first, then stored devices with a matching name
 					// and a non-null BLE address.
-					Iterator iter = activity.scannedDevices.values().iterator();
+					Iterator iter = activity.deviceEntries.values().iterator();
 					String bleAddress = null;
 					while (iter.hasNext()) {
 						DeviceEntry entry = (DeviceEntry) iter.next();
@@ -67,7 +67,7 @@ public final class DeviceSelectionSaver implements Runnable {
 				int constant = RecordingActivity.REQUEST_CODE;
 				JSONArray array = new JSONArray();
 				for (String key : (Set<String>) keys) {
-					Iterator iter = activity.scannedDevices.values().iterator();
+					Iterator iter = activity.deviceEntries.values().iterator();
 					String bleAddress = null;
 					while (iter.hasNext()) {
 						DeviceEntry entry = (DeviceEntry) iter.next();

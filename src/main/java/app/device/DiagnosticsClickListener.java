@@ -13,10 +13,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import app.compat.AlertParams;
+import app.dialog.AlertParams;
 import app.dispatch.DialogActionListener;
 import app.log.AppLogger;
-import app.ui.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import org.cydarel.paiesque.logging.LogViewerActivity;
 

@@ -26,7 +26,7 @@ import app.listeners2.DispatchTask;
 import app.time.DateUtils2;
 import app.training2.TrainingUtils;
 import androidx.appcompat.app.AppCompatActivity;
-import app.ui.AlertParams;
+import app.dialog.AlertParams;
 import org.cydarel.paiesque.chat.ChatActivity;
 import org.cydarel.paiesque.recording.RecordingActivity;
 

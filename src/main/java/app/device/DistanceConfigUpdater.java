@@ -19,16 +19,16 @@ public final class DistanceConfigUpdater implements Runnable {
     public final void run() {
         final RecordingActivity self = this.activity;
         // Stored settings are clamped to non-negative values
-        synchronized (self.settingsStore) {
-            self.settingsStore.putSetting("distance_step_m", String.valueOf(distanceStep < 0.0F ? 0.0F : distanceStep));
+        synchronized (self.settings) {
+            self.settings.putSetting("distance_step_m", String.valueOf(distanceStep < 0.0F ? 0.0F : distanceStep));
         }
-        synchronized (self.settingsStore) {
-    	    self.settingsStore.putIntSetting(minInterval < 0 ? 0 : minInterval, "distance_min_interval_sec");
+        synchronized (self.settings) {
+    	    self.settings.putIntSetting(minInterval < 0 ? 0 : minInterval, "distance_min_interval_sec");
         }
     
         RecordingService s = self.recordingService;
         if (s != null && s.state != null) {
-            RouteTracker rt = s.state.routeTracker;
+            RouteTracker rt = s.state.distanceTracker;
             // The distance totals and last position are reset, so the distance recorded so far is
             // discarded and counting restarts under the new step and interval.
             rt.stepMeters = distanceStep;

@@ -8,7 +8,7 @@ import app.dialog.AlertDialogBuilder;
 import app.concurrent.AppExecutors;
 import app.listeners2.DispatchTask;
 import app.log.AppLogger;
-import app.ui.AlertParams;
+import app.dialog.AlertParams;
 import org.cydarel.paiesque.recording.RecordingActivity;
 import org.cydarel.paiesque.recording.RecordingService;
 
@@ -37,7 +37,7 @@ public final class RecordingClickListener implements View.OnClickListener {
                         }
                     } else {
                         // --- PAUSE / RESUME ---
-                        if (activity.isPaused) {
+                        if (activity.paused) {
                             if (activity.hasPermissions) {
                                 AppLogger.info("RecordingActivity", "User resumed recording");
                                 // Pause and resume are sent to the service as intent actions, not
@@ -63,9 +63,8 @@ public final class RecordingClickListener implements View.OnClickListener {
                         builder.show();
             break;
             default:
-                                // Any other kind finishes the recording at once, with no
-                                // confirmation.
-                                activity.finishRecording();
+                                // Any other kind opens the device selection.
+                                activity.openDeviceSelection();
                                 break;
                         }
     }

@@ -33,13 +33,13 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
         switch (this.mode) {
         case 3: {
             this.activity.resetSession();
-            this.activity.resetViews();
-            this.activity.startRecording();
-            this.activity.activeDialog = null;
+            this.activity.updateDeviceButtonText();
+            this.activity.startRecordingTask();
+            this.activity.deviceDialog = null;
             break;
         }
         default: {
-            this.activity.activeDialog = null;
+            this.activity.deviceDialog = null;
             break;
         }
         case 2: {
@@ -66,17 +66,17 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
             this.activity.startService(intent);
             // The timer and any queued live update are cancelled before the idle state is shown.
             // No queued callback then redraws the recording views afterwards.
-            this.activity.timerHandler.removeCallbacks(this.activity.timerRunnable);
-            this.activity.stopLiveUpdates();
+            this.activity.calibrationHandler.removeCallbacks(this.activity.calibrationTask);
+            this.activity.cancelImmediateUpdate();
             if (this.activity.pendingUpdate != null) {
-                this.activity.updateHandler.removeCallbacks(this.activity.pendingUpdate);
+                this.activity.mainHandler.removeCallbacks(this.activity.pendingUpdate);
                 this.activity.pendingUpdate = null;
             }
-            this.activity.showIdleState();
+            this.activity.applyRecordingState(RecordingState.IDLE);
             AppLogger.info("RecordingActivity", "Recording discarded by user");
             // This runs 1.5 s later on the main looper. The discard path uses ScanTask2 type 12
             // and the save path type 13.
-            new Handler(Looper.getMainLooper()).postDelayed(new ScanTask2(this.activity, 12), 1500L);
+            new Handler(Looper.getMainLooper()).postDelayed(new RecordingTask(this.activity, 12), 1500L);
             break;
         }
         case 0: {
@@ -88,15 +88,15 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
             // type posted at the end.
             final Intent intent2 = new Intent("org.cydarel.paiesque.recording.STOP", null, this.activity, RecordingService.class);
             this.activity.startService(intent2);
-            this.activity.timerHandler.removeCallbacks(this.activity.timerRunnable);
-            this.activity.stopLiveUpdates();
+            this.activity.calibrationHandler.removeCallbacks(this.activity.calibrationTask);
+            this.activity.cancelImmediateUpdate();
             if (this.activity.pendingUpdate != null) {
-                this.activity.updateHandler.removeCallbacks(this.activity.pendingUpdate);
+                this.activity.mainHandler.removeCallbacks(this.activity.pendingUpdate);
                 this.activity.pendingUpdate = null;
             }
-            this.activity.showIdleState();
+            this.activity.applyRecordingState(RecordingState.IDLE);
             AppLogger.info("RecordingActivity", "Recording saved by user");
-            new Handler(Looper.getMainLooper()).postDelayed(new ScanTask2(this.activity, 13), 1500L);
+            new Handler(Looper.getMainLooper()).postDelayed(new RecordingTask(this.activity, 13), 1500L);
             break;
         }
         }

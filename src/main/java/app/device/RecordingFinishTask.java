@@ -14,15 +14,15 @@ public final class RecordingFinishTask implements Runnable {
             case 0:
                         RecordingActivity activity = (RecordingActivity) owner.target;
                         if (!activity.isFinishing() && !activity.recording) {
-                            activity.updateDisplay();
-                            activity.startTicking();
+                            activity.updateGpsStatus();
+                            activity.scheduleUiUpdate();
                         }
                         break;
             default:
                         RecordingActivity activity2 = (RecordingActivity) owner.target;
                         if (!activity2.isFinishing() && !activity2.recording) {
-                            activity2.updateDisplay();
-                            activity2.startTicking();
+                            activity2.updateGpsStatus();
+                            activity2.scheduleUiUpdate();
                         }
                         break;
                 }

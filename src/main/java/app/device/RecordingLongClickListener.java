@@ -14,7 +14,7 @@ import app.dialog.AlertDialogBuilder;
 import app.concurrent.AppExecutors;
 import app.sharing.DeviceRecord;
 import androidx.appcompat.app.AppCompatActivity;
-import app.ui.AlertParams;
+import app.dialog.AlertParams;
 
 /**
  * Long-click handler for the recording and analysis screens, selected by {@code kind}.

@@ -31,17 +31,17 @@ public final class RecordingStateUpdater implements Runnable {
         // While recording, paused only changes the shown state; the stop button is disabled either
         // way.
         if (a.recording) {
-            a.refreshRecordingControls();
-            a.setRecordingState(a.paused ? RecordingState.PAUSED : RecordingState.RECORDING);
-            a.stopButton.setEnabled(false);
+            a.updateControls();
+            a.applyRecordingState(a.paused ? RecordingState.PAUSED : RecordingState.RECORDING);
+            a.selectDevicesButton.setEnabled(false);
         } else if (wasRecording) {
             // Runs only on a change from recording to stopped, so a repeated stop does nothing.
-            a.uiHandler.removeCallbacks(a.uiRunnable);
-            a.stopUpdates();
-            a.clearDisplays();
+            a.uiHandler.removeCallbacks(a.delayedUpdate);
+            a.cancelImmediateUpdate();
+            a.resetSession();
             // The follow-up task kind 10 runs on the main thread 1.5 s later.
             new Handler(Looper.getMainLooper()).postDelayed(
-                    new RecordingActivityTask(a, 10),
+                    new RecordingTask(a, 10),
                     1500);
         }
     }

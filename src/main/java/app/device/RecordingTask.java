@@ -39,7 +39,7 @@ public final class RecordingTask implements Runnable {
                 // devices are connected do nothing.
                 if (recordingActivity.bleManager.scanning) {
                     AppLogger.debug("RecordingActivity", "All selected devices connected, stopping BLE scan");
-                    recordingActivity.bleManager.stopScan();
+                    recordingActivity.bleManager.stopScan2();
                     return;
                 }
                 return;
@@ -48,14 +48,14 @@ public final class RecordingTask implements Runnable {
                 // An activity that is finishing is left alone, so no views are refreshed after it
                 // starts going away.
                 if (!recordingActivity2.isFinishing()) {
-                    recordingActivity2.refreshViews();
+                    RecordingActivity.refreshDeviceViews(recordingActivity2);
                     return;
                 }
                 return;
             case 12:
                 RecordingActivity recordingActivity3 = this.activity;
                 if (!recordingActivity3.isFinishing()) {
-                    recordingActivity3.refreshViews();
+                    RecordingActivity.refreshDeviceViews(recordingActivity3);
                     return;
                 }
                 return;
@@ -71,7 +71,7 @@ public final class RecordingTask implements Runnable {
             case 10:
                 RecordingActivity recordingActivity5 = this.activity;
                 if (!recordingActivity5.isFinishing()) {
-                    recordingActivity5.refreshViews();
+                    RecordingActivity.refreshDeviceViews(recordingActivity5);
                     return;
                 }
                 return;
@@ -79,13 +79,13 @@ public final class RecordingTask implements Runnable {
                 RecordingActivity recordingActivity6 = this.activity;
                 // Reconnect attempts happen only between start and stop of a recording. Before
                 // start and after stop this does nothing.
-                if (!recordingActivity6.stopped && recordingActivity6.started) {
-                    Set<String> names = recordingActivity6.selectedDevices.getNames();
+                if (recordingActivity6.recording) {
+                    Set<String> names = recordingActivity6.deviceTracker.devicesSnapshot();
                     if (!names.isEmpty()) {
                         // In-memory entries come first. If two entries share a name, the one
                         // iterated last keeps its address.
                         Map<String, String> nameToAddress = new HashMap<>();
-                        for (Map.Entry<String, DeviceEntry> e : recordingActivity6.entriesByAddress.entrySet()) {
+                        for (Map.Entry<String, DeviceEntry> e : recordingActivity6.deviceEntries.entrySet()) {
                             nameToAddress.put(e.getValue().name, e.getKey());
                         }
                         List<DeviceInfo2> dbDevices = null;
@@ -109,7 +109,7 @@ public final class RecordingTask implements Runnable {
                             // Names that still have no address are skipped, and so are addresses
                             // that are already connected. Only missing links get a connect call.
                             if (address != null && !recordingActivity6.bleManager.connectedAddresses.contains(address)) {
-                                DeviceInfo device = manager.findDevice(address);
+                                BleDevice device = manager.getDevice(address);
                                 // The name known to BleManager is logged and passed to connect
                                 // when there is one. Otherwise the selected name is used.
                                 String displayName = device != null ? device.getDisplayName() : name;
@@ -156,11 +156,11 @@ public final class RecordingTask implements Runnable {
             case 6:
                 RecordingActivity recordingActivity9 = this.activity;
                 ArrayList result = new ArrayList();
-                for (String name : (Set<String>) recordingActivity9.selectedDevices.getNames()) {
+                for (String name : recordingActivity9.deviceTracker.devicesSnapshot()) {
                     String address = null;
                     // The address is looked up by name, first in memory and then among stored
                     // devices. The first match wins.
-                    for (DeviceEntry e : recordingActivity9.entriesByAddress.values()) {
+                    for (DeviceEntry e : recordingActivity9.deviceEntries.values()) {
                         if (e.name.equals(name)) {
                             address = e.address;
                             break;
@@ -195,7 +195,7 @@ public final class RecordingTask implements Runnable {
                 return;
             case 5:
                 RecordingActivity recordingActivity10 = this.activity;
-                SettingsStore dm = (SettingsStore) ((PaiesqueApplication) recordingActivity10.getApplication()).appContainer.settings;
+                SettingsStore dm = recordingActivity10.settings;
                 int currentAccuracy = dm.getRecordingGpsAccuracyThreshold();
                 // A value of 0 means no accuracy limit and is shown as "No limit". Other values
                 // are metres, for example 20 becomes "20 m".
@@ -286,7 +286,7 @@ public final class RecordingTask implements Runnable {
                 return;
             case 0:
                 RecordingActivity recordingActivity15 = this.activity;
-                SettingsStore hrvSettings = (SettingsStore) ((PaiesqueApplication) recordingActivity15.getApplication()).appContainer.settings;
+                SettingsStore hrvSettings = recordingActivity15.settings;
                 boolean gapDetectionEnabled = hrvSettings.getBooleanSetting("hrv_gap_detection_enabled", true);
                 // The default comes first here: 60 s applies when the key is absent. A stored
                 // window that is not in the list selects index 0, "30 s".
@@ -316,11 +316,10 @@ public final class RecordingTask implements Runnable {
                 return;
             default:
                 RecordingActivity recordingActivity16 = this.activity;
-                // The dismissal is reported only when a dialog was actually showing, so repeated
-                // runs do not call onDialogDismissed twice.
-                if (recordingActivity16.activeDialog != null && recordingActivity16.activeDialog.isShowing()) {
-                    recordingActivity16.activeDialog.dismiss();
-                    recordingActivity16.onDialogDismissed();
+                // Only a dialog that is actually showing is dismissed and dropped.
+                if (recordingActivity16.deviceDialog != null && recordingActivity16.deviceDialog.isShowing()) {
+                    recordingActivity16.deviceDialog.dismiss();
+                    recordingActivity16.deviceDialog = null;
                 }
         }
     }

@@ -16,9 +16,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
-import alerts.AlertParams;
+import app.dialog.AlertParams;
 import app.concurrent.AppExecutors;
-import dialogs.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.chart.ActionClickListener;
 import app.log.AppLogger;
 import org.cydarel.paiesque.R;
@@ -52,15 +52,15 @@ public final class RecordingUiTask implements Runnable {
             case 0:
                 RecordingActivity recordingActivity = this.activity;
                 ArrayList arrayList = this.devices;
-                ConcurrentHashMap<String, DeviceEntry> scannedDevices = recordingActivity.scannedDevices;
+                ConcurrentHashMap<String, DeviceEntry> scannedDevices = recordingActivity.deviceEntries;
                 // All view maps are emptied together with the container. Otherwise addresses of
                 // rows that are no longer built would keep pointing at detached views that later
                 // updates still write to.
-                recordingActivity.deviceContainer.removeAllViews();
+                recordingActivity.selectedDevicesContainer.removeAllViews();
                 recordingActivity.bpmViews.clear();
-                recordingActivity.batteryViews.clear();
-                recordingActivity.statusViews.clear();
-                recordingActivity.detailViews.clear();
+                recordingActivity.badgeViews.clear();
+                recordingActivity.hrvViews.clear();
+                recordingActivity.spo2Views.clear();
                 recordingActivity.nameViews.clear();
                 recordingActivity.zoneBars.clear();
                 TypedArray obtainStyledAttributes = recordingActivity.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary, android.R.attr.textColorSecondary});
@@ -113,7 +113,7 @@ public final class RecordingUiTask implements Runnable {
                     }
                     if (deviceEntry != null) {
                         String deviceAddress = deviceEntry.address;
-                        BleDevice bleDevice = deviceRegistry.findByAddress(deviceAddress);
+                        BleDevice bleDevice = deviceRegistry.getDevice(deviceAddress);
                         String displayName = bleDevice != null ? bleDevice.getDisplayName() : next;
                         LinearLayout linearLayout = new LinearLayout(recordingActivity);
                         linearLayout.setOrientation(1);
@@ -130,13 +130,13 @@ public final class RecordingUiTask implements Runnable {
                         textView.setTextColor(color2);
                         linearLayout2.addView(textView);
                         recordingActivity.nameViews.put(deviceAddress, textView);
-                        BleDevice bleDevice2 = deviceRegistry.findByAddress(deviceAddress);
+                        BleDevice bleDevice2 = deviceRegistry.getDevice(deviceAddress);
                         // A device missing from the registry always shows battery. A known device
                         // hides it only when hidden is set and forced is not.
-                        if (bleDevice2 == null || !bleDevice2.features.batteryHidden || bleDevice2.features.batteryForced) {
+                        if (bleDevice2 == null || !bleDevice2.capabilities.discoveryCompleted || bleDevice2.capabilities.hasBatteryService) {
                             TextView textView2 = new TextView(recordingActivity);
                             textView2.setTextSize(14.0f);
-                            Integer num = (Integer) recordingActivity.bleManager.batteryLevels.get(deviceAddress);
+                            Integer num = (Integer) recordingActivity.bleManager.batteryByAddress.get(deviceAddress);
                             // -1 means no reading yet. Both a missing reading and a disconnected
                             // device show the "--" placeholder.
                             int batteryLevel = num != null ? num.intValue() : -1;
@@ -152,7 +152,7 @@ public final class RecordingUiTask implements Runnable {
                                 textView2.setTextColor(color2);
                             }
                             linearLayout2.addView(textView2);
-                            recordingActivity.batteryViews.put(deviceAddress, textView2);
+                            recordingActivity.badgeViews.put(deviceAddress, textView2);
                         }
                         TextView textView3 = new TextView(recordingActivity);
                         textView3.setTextSize(14.0f);
@@ -161,13 +161,13 @@ public final class RecordingUiTask implements Runnable {
                         // header until something fills them.
                         textView3.setVisibility(8);
                         linearLayout2.addView(textView3);
-                        recordingActivity.statusViews.put(deviceAddress, textView3);
+                        recordingActivity.hrvViews.put(deviceAddress, textView3);
                         TextView textView4 = new TextView(recordingActivity);
                         textView4.setTextSize(14.0f);
                         textView4.setText("");
                         textView4.setVisibility(8);
                         linearLayout2.addView(textView4);
-                        recordingActivity.detailViews.put(deviceAddress, textView4);
+                        recordingActivity.spo2Views.put(deviceAddress, textView4);
                         ImageButton imageButton = new ImageButton(recordingActivity);
                         imageButton.setImageResource(R.drawable.ic_info_outline_24);
                         // A resourceId of 0 means the theme did not resolve the borderless
@@ -201,7 +201,7 @@ public final class RecordingUiTask implements Runnable {
                         recordingActivity.zoneBars.put(deviceAddress, zoneBarView);
                         // The row is registered in the maps and added before connecting. Callbacks
                         // from the connection can then already find this device's views.
-                        recordingActivity.deviceContainer.addView(linearLayout);
+                        recordingActivity.selectedDevicesContainer.addView(linearLayout);
                         if (!recordingActivity.bleManager.connectedAddresses.contains(deviceAddress)) {
                             recordingActivity.bleManager.connect(displayName, deviceAddress);
                         }
@@ -250,8 +250,8 @@ public final class RecordingUiTask implements Runnable {
                 }
                 // The selection is applied and the activity is refreshed directly, whether or not
                 // a listener was notified above.
-                recordingActivity2.applySelection();
-                recordingActivity2.onSelectionChanged();
+                recordingActivity2.updateDeviceButtonText();
+                recordingActivity2.onDevicesChanged();
                 return;
             case 2:
                 final RecordingActivity recordingActivity3 = this.activity;
@@ -266,8 +266,8 @@ public final class RecordingUiTask implements Runnable {
                     devicesById.put(device2.deviceId, device2);
                 }
                 ConcurrentHashMap zoneBarViews = recordingActivity3.zoneBars;
-                ConcurrentHashMap statusViews = recordingActivity3.statusViews;
-                ConcurrentHashMap batteryViews = recordingActivity3.batteryViews;
+                ConcurrentHashMap statusViews = recordingActivity3.hrvViews;
+                ConcurrentHashMap batteryViews = recordingActivity3.badgeViews;
                 int primaryColor = recordingActivity3.getPrimaryTextColor();
                 int secondaryColor = recordingActivity3.getSecondaryTextColor();
                 ConcurrentHashMap heartRateViews = recordingActivity3.bpmViews;
@@ -308,7 +308,7 @@ public final class RecordingUiTask implements Runnable {
                 }
                 // With a baseline, the value is stored and stopping is set to true. Without one,
                 // both are reset, so a baseline from an earlier start does not carry over.
-                Double baseline = (Double) recordingActivity3.baselineSource.value;
+                Double baseline = recordingActivity3.calibrator.baseline;
                 if (baseline != null) {
                     if (baseline != null) {
                         RecordingService recordingService = recordingActivity3.recordingService;
@@ -318,7 +318,7 @@ public final class RecordingUiTask implements Runnable {
                         // state can be null, so the baseline also goes into the service field
                         // itself.
                         if (recordingService.state != null) {
-                            recordingService.state.baselinePressure = baselineValue;
+                            recordingService.state.altitudeOffset = baselineValue;
                         }
                     }
                 } else {
@@ -326,32 +326,32 @@ public final class RecordingUiTask implements Runnable {
                     recordingService2.baselinePressure = 0.0d;
                     recordingService2.stopping = false;
                     if (recordingService2.state != null) {
-                        recordingService2.state.baselinePressure = 0.0d;
+                        recordingService2.state.altitudeOffset = 0.0d;
                     }
                 }
                 // The service fields above are set before this call, so they are already in place
                 // when the START intent is handled.
                 recordingActivity3.startService(new Intent("org.cydarel.paiesque.recording.START", null, recordingActivity3, RecordingService.class));
                 recordingActivity3.recording = true;
-                recordingActivity3.isPaused = false;
-                recordingActivity3.setState(RecordingState.RECORDING);
+                recordingActivity3.paused = false;
+                recordingActivity3.applyRecordingState(RecordingState.RECORDING);
                 recordingActivity3.startPauseButton.setEnabled(false);
                 recordingActivity3.updateControls();
                 // A new UI updater replaces the reference on every start. The timer updater is
                 // created and posted only when none exists, so repeated starts keep a single timer
                 // loop.
-                recordingActivity3.uiUpdater = new RecordingUiUpdater(recordingActivity3, 0);
-                recordingActivity3.uiHandler.post(recordingActivity3.uiUpdater);
-                if (recordingActivity3.timerUpdater == null) {
-                    recordingActivity3.timerUpdater = new RecordingUiUpdater(recordingActivity3, 3);
-                    recordingActivity3.timerHandler.post(recordingActivity3.timerUpdater);
+                recordingActivity3.delayedUpdate = new RecordingUiUpdater(recordingActivity3, 0);
+                recordingActivity3.uiHandler.post(recordingActivity3.delayedUpdate);
+                if (recordingActivity3.calibrationTask == null) {
+                    recordingActivity3.calibrationTask = new RecordingUiUpdater(recordingActivity3, 3);
+                    recordingActivity3.calibrationHandler.post(recordingActivity3.calibrationTask);
                 }
                 AppLogger.info("RecordingActivity", "Recording started by user");
                 return;
             default:
                 RecordingActivity recordingActivity4 = this.activity;
                 ArrayList arrayList4 = this.devices;
-                ConcurrentHashMap<String, DeviceEntry> knownEntries = recordingActivity4.scannedDevices;
+                ConcurrentHashMap<String, DeviceEntry> knownEntries = recordingActivity4.deviceEntries;
                 HashSet<String> listedDevices = recordingActivity4.listedDevices;
                 HashMap<String, CheckBox> checkBoxes = recordingActivity4.deviceCheckBoxes;
                 ScrollView scrollView = new ScrollView(recordingActivity4);

@@ -55,7 +55,7 @@ public final class RecordingUiUpdater implements Runnable {
                         a.getTheme().resolveAttribute(R.attr.colorError, tv, true);
                         a.gpsStatusView.setTextColor(tv.data);
                     } else {
-                        a.gpsStatusView.setText(a.recordingService.formatGpsStatus());
+                        a.gpsStatusView.setText(a.recordingService.gpsStatus());
                         android.util.TypedValue tv = new android.util.TypedValue();
                         a.getTheme().resolveAttribute(R.attr.colorOnSurfaceVariant, tv, true);
                         a.gpsStatusView.setTextColor(tv.data);
@@ -103,7 +103,7 @@ public final class RecordingUiUpdater implements Runnable {
                         }
                     }
 
-                    RecordingActivity.refreshViews(a);
+                    RecordingActivity.refreshDeviceViews(a);
                 } catch (Exception e) {
                     AppLogger.error("RecordingActivity", "uiUpdateRunnable (onStartRecording) threw", e);
                 } finally {
@@ -132,7 +132,7 @@ public final class RecordingUiUpdater implements Runnable {
                         a.getTheme().resolveAttribute(R.attr.colorError, tv, true);
                         a.gpsStatusView.setTextColor(tv.data);
                     } else {
-                        a.gpsStatusView.setText(a.recordingService.formatGpsStatus());
+                        a.gpsStatusView.setText(a.recordingService.gpsStatus());
                         android.util.TypedValue tv = new android.util.TypedValue();
                         a.getTheme().resolveAttribute(R.attr.colorOnSurfaceVariant, tv, true);
                         a.gpsStatusView.setTextColor(tv.data);
@@ -172,7 +172,7 @@ public final class RecordingUiUpdater implements Runnable {
                         }
                     }
 
-                    RecordingActivity.refreshViews(a);
+                    RecordingActivity.refreshDeviceViews(a);
                 } catch (Exception e) {
                     AppLogger.error("RecordingActivity", "uiUpdateRunnable (onRecordingServiceAlreadyRunning) threw", e);
                 } finally {
@@ -202,7 +202,7 @@ public final class RecordingUiUpdater implements Runnable {
                             a.gpsStatusView.setText("Searching...");
                         } else {
                             // Accuracy gate
-                            int maxAccuracy = a.settings.getMaxAccuracyMeters();
+                            int maxAccuracy = a.settings.getRecordingGpsAccuracyThreshold();
                             // A limit of 0 or less turns the accuracy gate off.
                             if (maxAccuracy > 0 && loc.getAccuracy() > maxAccuracy) {
                                 a.speedView.setText("---");
@@ -233,14 +233,14 @@ public final class RecordingUiUpdater implements Runnable {
 
                                 // Display GPS altitude rounded to integer
                                 a.altitudeView.setText(String.format("%.0f m", loc.getAltitude()));
-                                a.gpsStatusView.setText(a.recordingService.formatGpsStatus());
+                                a.gpsStatusView.setText(a.recordingService.gpsStatus());
                             }
                         }
                     }
 
                     // Elapsed time stays at zero until a recording starts.
                     a.elapsedView.setText("00:00:00");
-                    RecordingActivity.refreshViews(a);
+                    RecordingActivity.refreshDeviceViews(a);
                 } catch (Exception e) {
                     AppLogger.error("RecordingActivity", "gpsPreviewRunnable threw", e);
                 } finally {
@@ -271,7 +271,7 @@ public final class RecordingUiUpdater implements Runnable {
                                     service1.baselinePressure = newBaseline;
                                     service1.stopping = true;
                                     if (service1.state != null) {
-                                        service1.state.baselineAltitude = newBaseline;
+                                        service1.state.altitudeOffset = newBaseline;
                                     }
                                 }
                             }
@@ -290,16 +290,16 @@ public final class RecordingUiUpdater implements Runnable {
                 RecordingActivity a = activity;
                 // This branch does not repost, so the 15 s loop ends here.
                 if (a.recording || !a.bound) {
-                    a.refreshRecordingControls();
+                    a.updateControls();
                 } else {
                     // Task kind 9 runs in the background only when a work task is set.
-                    if (a.workTask != null) {
+                    if (a.discoveryTimeout != null) {
                         AppExecutors.getInstance().backgroundExecutor.execute(
-                                new RecordingActivityTask(a, 9));
+                                new RecordingTask(a, 9));
                     }
                     // A null previewHandler also ends the loop.
-                    if (a.previewHandler != null) {
-                        a.previewHandler.postDelayed(this, 15_000);
+                    if (a.discoveryHandler != null) {
+                        a.discoveryHandler.postDelayed(this, 15_000);
                     }
                 }
                 break;

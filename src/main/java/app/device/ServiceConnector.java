@@ -83,7 +83,7 @@ public final class ServiceConnector implements ServiceConnection {
                 // from the service instead of starting GPS and BLE discovery again.
                 if (RecordingService.recordingActive) {
                     RecordingActivity recordingActivity = activity;
-                    recordingActivity.prepareResumedSession();
+                    recordingActivity.recording = true;
                     Set<DeviceInfo2> participants = recordingActivity.recordingService.participants;
                     // Set before the clear so any refresh requested while rebuilding is only noted
                     // in deferredRefresh, as the branch below shows.
@@ -127,18 +127,18 @@ public final class ServiceConnector implements ServiceConnection {
                     }
 
                     recordingActivity.updateControls();
-                    recordingActivity.refreshDeviceList();
-                    recordingActivity.resumedSession = true;
+                    recordingActivity.onDevicesChanged();
+                    recordingActivity.sessionStarted = true;
                     // Pause state comes from the service, so the controls match what the service
                     // is doing; start stays disabled because a session already exists.
                     recordingActivity.paused = recordingActivity.recordingService.paused;
                     recordingActivity.applyRecordingState(recordingActivity.paused ? RecordingState.PAUSED : RecordingState.RECORDING);
                     recordingActivity.startPauseButton.setEnabled(false);
-                    recordingActivity.updateTask = new RecordingUiUpdater(recordingActivity, 1);
-                    recordingActivity.uiHandler.post(recordingActivity.updateTask);
+                    recordingActivity.delayedUpdate = new RecordingUiUpdater(recordingActivity, 1);
+                    recordingActivity.uiHandler.post(recordingActivity.delayedUpdate);
                 } else {
                     ((RecordingActivity) target).recordingService.startGps();
-                    ((RecordingActivity) target).onServiceReady();
+                    ((RecordingActivity) target).scheduleUiUpdate();
                     // New session: GPS is started before any Bluetooth check, so recording
                     // proceeds even without BLE permissions or with Bluetooth off.
                     RecordingActivity recordingActivity = (RecordingActivity) target;
@@ -152,7 +152,7 @@ public final class ServiceConnector implements ServiceConnection {
                             // A SecurityException is only logged, so the bind finishes without
                             // discovery instead of failing.
                             try {
-                                recordingActivity.bleHeartRateManager.startDiscovery();
+                                recordingActivity.bleManager.startScan();
                             } catch (SecurityException se) {
                                 AppLogger.warn("RecordingActivity", "Cannot start BLE discovery: " + se.getMessage());
                             }
@@ -164,7 +164,7 @@ public final class ServiceConnector implements ServiceConnection {
                             try {
                                 // If no activity handles the enable request, recording continues
                                 // without BLE.
-                                recordingActivity.enableBluetoothLauncher.s0(enableIntent);
+                                recordingActivity.permissionLauncher.launch(enableIntent);
                             } catch (ActivityNotFoundException e) {
                                 AppLogger.warn("RecordingActivity", "Cannot request Bluetooth enable \u2013 continuing without BLE");
                             }
@@ -175,13 +175,13 @@ public final class ServiceConnector implements ServiceConnection {
                     } else {
                         AppLogger.warn("RecordingActivity", "handlePostBind: missing BLE permissions");
                     }
-                    ((RecordingActivity) target).shortDelayTask = new RecordingFinishTask(this, 0);
+                    ((RecordingActivity) target).stopTask = new RecordingFinishTask(this, 0);
                     // The first delayed task runs 2500 ms after binding and the second 10500 ms
                     // after binding, 8 s apart. Both Runnables are stored on the activity so the
                     // same instances can be referenced later.
-                    new Handler(Looper.getMainLooper()).postDelayed(((RecordingActivity) target).shortDelayTask, 2500L);
-                    ((RecordingActivity) target).longDelayTask = new RecordingFinishTask(this, 1);
-                    new Handler(Looper.getMainLooper()).postDelayed(((RecordingActivity) target).longDelayTask, 10500L);
+                    new Handler(Looper.getMainLooper()).postDelayed(((RecordingActivity) target).stopTask, 2500L);
+                    ((RecordingActivity) target).finishTask = new RecordingFinishTask(this, 1);
+                    new Handler(Looper.getMainLooper()).postDelayed(((RecordingActivity) target).finishTask, 10500L);
                 }
                 break;
             }
@@ -195,7 +195,7 @@ public final class ServiceConnector implements ServiceConnection {
                 host.recordingService.addListener(host);
 
                 // The recording and paused flags are a snapshot taken at bind time.
-                host.recording = host.recordingService.recording;
+                host.recording = host.recordingService.sessionActive;
                 host.paused = host.recordingService.paused;
 
                 // Copy the buffered values, then continue on a background thread

@@ -24,8 +24,8 @@ public final class SpeedSourceUpdater implements Runnable {
         final RecordingActivity self = this.activity;
         // Settings are stored before the service check, so they persist even when no recording
         // service runs.
-        self.settingsStore.putStringSetting("recording_speed_source", speedSource, "general");
-	    self.settingsStore.putStringSetting("recording_speed_smoothing_multiplier", String.valueOf(smoothingMultiplier), "general");
+        self.settings.putStringSetting("recording_speed_source", speedSource, "general");
+	    self.settings.putStringSetting("recording_speed_smoothing_multiplier", String.valueOf(smoothingMultiplier), "general");
     
         RecordingService s = self.recordingService;
         if (s == null) return;

@@ -131,7 +131,7 @@ case 1: {
             outer1.manager.pendingCharReads.remove(device1);
             outer1.manager.readingSet.remove(device1);
 
-            DeglitcherEMA hrvWindow = outer1.manager.hrvWindowByAddress.remove(device1);
+            SmoothingWindow hrvWindow = outer1.manager.hrvWindowByAddress.remove(device1);
             if (hrvWindow != null) hrvWindow.reset();
             outer1.manager.lastNotifyByAddress.remove(device1);
 

@@ -60,12 +60,12 @@ public final class UiUpdateTask implements Runnable {
                 RecordingActivity recordingActivity = (RecordingActivity) this.activity;
                 String name = (String) this.state;
                 String address = (String) this.permissions;
-                HashSet seen = recordingActivity.seenDevices;
+                HashSet seen = recordingActivity.discovered;
                 // The entry is stored under the name even when no checkbox is added, so
                 // deviceEntries stays current while the dialog is closed. A repeated name replaces
                 // the earlier entry.
                 recordingActivity.deviceEntries.put(name, new DeviceEntry(name, address, this.signalDbm));
-                Dialog dialog = recordingActivity.dialog;
+                Dialog dialog = recordingActivity.deviceDialog;
                 // A checkbox is added only while the dialog is showing, only for an address not
                 // yet seen, and only when the isNew flag is false.
                 if (dialog != null && dialog.isShowing() && !seen.contains(address) && !this.installed) {
@@ -77,17 +77,17 @@ public final class UiUpdateTask implements Runnable {
                     // keeps the selection. A null address always starts unchecked.
                     checkBox.setChecked(address != null && tracker.keys.contains(address));
                     checkBox.setOnCheckedChangeListener(new CheckChangeListener(recordingActivity, 2, address));
-                    recordingActivity.deviceList.addView(checkBox);
-                    recordingActivity.checkBoxes.put(address, checkBox);
+                    recordingActivity.dialogDeviceList.addView(checkBox);
+                    recordingActivity.deviceCheckBoxes.put(address, checkBox);
                     // Once marked, later results for this address only update deviceEntries.
                     seen.add(address);
                 }
                 // The pending view goes away on the first result, whether or not a checkbox was
                 // added, and only while it is still attached.
-                View view = recordingActivity.pendingView;
+                View view = recordingActivity.emptyView;
                 if (view != null && view.getParent() != null) {
-                    ((ViewGroup) recordingActivity.pendingView.getParent()).removeView(recordingActivity.pendingView);
-                    recordingActivity.pendingView = null;
+                    ((ViewGroup) recordingActivity.emptyView.getParent()).removeView(recordingActivity.emptyView);
+                    recordingActivity.emptyView = null;
                 }
                 return;
             default:

@@ -38,7 +38,8 @@ import collections.CollectionUtils;
 import app.log.AppLogger;
 import app.log.LogLevel;
 
-import base.DeviceSelectionDialog;
+import androidx.appcompat.app.AlertDialog;
+import android.widget.CheckBox;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
@@ -73,6 +74,7 @@ import app.device.RecordingStateUpdater;
 import app.device.RecordingRepository;
 import app.device.SampleListener;
 import app.device.ZoneBarView;
+import app.device.AltitudeCalibrator;
 import app.device.RecordingUiUpdater;
 
 import app.analysis.HeartRateSample;
@@ -107,6 +109,12 @@ public class RecordingActivity extends AppCompatActivity
     public RecordingService recordingService;
     public boolean bound = false;
     public boolean recording = false;
+    public boolean paused = false;
+    /** True once Bluetooth and location permissions are granted. */
+    public boolean hasPermissions = false;
+    public static final int NO_OPTIONS = 0;
+    /** Request code of the runtime permission request. */
+    public static final int REQUEST_CODE = 100;
     /** True while a session is in progress. */
     public boolean sessionStarted = false;
 
@@ -135,7 +143,15 @@ public class RecordingActivity extends AppCompatActivity
     public SettingsStore settings;
     public RecordingRepository repository;
     public RecordingFinishTask finishTask;
-    public DeviceSelectionDialog deviceDialog;
+    public AlertDialog deviceDialog;
+    /** Device selection dialog content: the checkbox list, its rows and the "none found" text. */
+    public LinearLayout dialogDeviceList;
+    public final HashSet<String> listedDevices = new HashSet<>();
+    public final HashMap<String, CheckBox> deviceCheckBoxes = new HashMap<>();
+    public TextView emptyView;
+    public final AltitudeCalibrator calibrator = new AltitudeCalibrator();
+    public final Handler calibrationHandler = new Handler(Looper.getMainLooper());
+    public RecordingUiUpdater calibrationTask;
     public BleHeartRateManager bleManager;
     public DeviceSetTracker deviceTracker;
     public LinearLayout deviceListLayout;
@@ -525,6 +541,18 @@ public class RecordingActivity extends AppCompatActivity
         }
     }
 
+    /** Device selection is locked while a recording runs. */
+    public void updateControls() {
+        selectDevicesButton.setEnabled(!recording);
+    }
+
+    /** The selection changed: update the button, store the selection and rebuild the device rows. */
+    public void onDevicesChanged() {
+        updateDeviceButtonText();
+        saveSelectedDevices();
+        startRecordingTask();
+    }
+
     /** Update the "Select Devices" button text. */
     public void updateDeviceButtonText() {
         int n = deviceTracker.keys.size();
@@ -658,6 +686,7 @@ public class RecordingActivity extends AppCompatActivity
 
         // Request code 100 must match the check in onRequestPermissionsResult. When something is
         // requested, health permissions and binding wait for that result.
+        hasPermissions = hasBlePermissions() && !needed.contains(Manifest.permission.ACCESS_FINE_LOCATION);
         if (!needed.isEmpty()) {
             HealthSharingHelper.requestPermissionsSafely(this, needed.toArray(new String[0]), 100);
         } else {
@@ -866,6 +895,7 @@ public class RecordingActivity extends AppCompatActivity
                     return;          // don't proceed with health permissions
                 }
             }
+            hasPermissions = true;
             syncHealthPermissions();
         }
     }
