@@ -19,7 +19,7 @@ import app.core.ContentHelper;
 import app.core.SettingsStore;
 import app.log.AppLogger;
 import app.notify.Notifier;
-import app.scan.ByteBufferPool;
+import pool.ByteBufferPool;
 import app.sharing.DeviceRecord;
 import app.task.ResultForwarder;
 import app.chat.ChatRepository;
@@ -101,7 +101,7 @@ public final class ActionTask implements Runnable {
                 String manufacturerOem = (String) this.extraData;
                 byte[] scanMsd = (byte[]) this.payload;
                 String cen  = (String) this.extraValue;
-                RecordingActivity activity = (RecordingActivity) recordingActivity.activity;
+                RecordingActivity activity = (RecordingActivity) recordingActivity.owner;
                 String deviceName = null;
                 // Try to match by BLE address in the in-memory cache first.
                 for (DeviceEntry entry : activity.deviceEntries.values()) {

@@ -104,9 +104,9 @@ public final class BleDevice {
     public boolean spO2TimedOut = false;
 
     // ── 5. Sensor state ───────────────────────────────────────────────────────
-    public ReadAttempt rscData = null;          // RSC sensor data
-    public LocationState cscData = null;          // CSC sensor data
-    public SyncState cyclingPowerData = null;          // Cycling Power sensor data
+    public RscData rscData = null;          // RSC sensor data
+    public CscData cscData = null;          // CSC sensor data
+    public CyclingPowerState cyclingPowerData = null;          // Cycling Power sensor data
 
     // ── 6. Event log ──────────────────────────────────────────────────────────
     /**
@@ -417,10 +417,10 @@ public final class BleDevice {
         // Sensor state — restore as nested objects
         JSONObject rscJson = json.optJSONObject("rsc");
         if (rscJson != null) {
-            var rsc = new ReadAttempt();
+            var rsc = new RscData();
             rsc.attempted = rscJson.optBoolean("attempted", false);
             rsc.timedOut = rscJson.optBoolean("timedOut", false);
-            // A missing key gives -1, regardless of the ReadAttempt defaults.
+            // A missing key gives -1, regardless of the RscData defaults.
             rsc.featureBitmap = rscJson.optInt("featureBitmap", -1);
             rsc.cadence = rscJson.optInt("cadence", -1);
             rsc.running = rscJson.optBoolean("running", false);
@@ -439,7 +439,7 @@ public final class BleDevice {
 
         JSONObject cscJson = json.optJSONObject("csc");
         if (cscJson != null) {
-            var csc = new LocationState();
+            var csc = new CscData();
             csc.attempted = cscJson.optBoolean("attempted", false);
             csc.timedOut = cscJson.optBoolean("timedOut", false);
             csc.gotFirstNotification = cscJson.optBoolean("gotFirstNotification", false);
@@ -454,7 +454,7 @@ public final class BleDevice {
 
         JSONObject powerJson = json.optJSONObject("cyclingPower");
         if (powerJson != null) {
-            var cp = new SyncState();
+            var cp = new CyclingPowerState();
             cp.attempted = powerJson.optBoolean("attempted", false);
             cp.timedOut = powerJson.optBoolean("timedOut", false);
             cp.featureBitmap = powerJson.optInt("featureBitmap", -1);

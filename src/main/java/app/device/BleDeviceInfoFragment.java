@@ -213,13 +213,13 @@ public class BleDeviceInfoFragment extends DialogFragment {
             }
             BleDevice device = bleService.dataStore.getDevice(macAddress);
             if (device != null) {
-                CyclingPowerState powerState = device.cyclingPowerState;
+                CyclingPowerState powerState = device.cyclingPowerData;
                 // With no power state, or a value below zero, a code-2 request is posted. A value
                 // of zero or more counts as already known.
-                if (powerState == null || powerState.value < 0) {
+                if (powerState == null || powerState.featureBitmap < 0) {
                     BluetoothGatt gatt = (BluetoothGatt) bleService.gattByAddress.get(macAddress);
                     if (gatt != null && bleService.discoveredSet.contains(macAddress)) {
-                        bleService.workerHandler.post(new GattRequestTask(bleService, gatt, macAddress, 2));
+                        bleService.workerHandler.post(new GattTask(bleService, gatt, macAddress, 2));
                     }
                 }
             }
@@ -227,7 +227,7 @@ public class BleDeviceInfoFragment extends DialogFragment {
             // the checks above.
             BluetoothGatt gatt = (BluetoothGatt) bleService.gattByAddress.get(macAddress);
             if (gatt != null && bleService.discoveredSet.contains(macAddress)) {
-                bleService.workerHandler.post(new GattRequestTask(bleService, macAddress, gatt, 1));
+                bleService.workerHandler.post(new GattTask(bleService, macAddress, gatt, 1));
             }
         }
         handler = new Handler(Looper.getMainLooper());
@@ -318,13 +318,13 @@ public class BleDeviceInfoFragment extends DialogFragment {
         String battery = DeviceInfoBuilder.formatBattery(device, now);
         if (battery != null) {
             glance.add(new DeviceInfo("Battery", battery, null));
-        } else if (device.services.hasBatteryService) {
+        } else if (device.capabilities.hasBatteryService) {
             glance.add(new DeviceInfo("Battery", "--", null));
         } else {
             glance.add(new DeviceInfo("Battery", "\u2014", "BAS not exposed (0x180F)"));
         }
         glance.add(new DeviceInfo("Heart rate", DeviceInfoBuilder.formatHeartRate(device, now), null));
-        ServiceFlags services = device.services;
+        DeviceCapabilities services = device.capabilities;
         // HRV needs RR intervals. Without them, the hint says whether the heart rate service
         // exists at all.
         if (services.hasRrIntervals) {
@@ -340,18 +340,18 @@ public class BleDeviceInfoFragment extends DialogFragment {
         // SpO2 order: a live reading while connected, then the last stored value with its age,
         // then PLX service hints, then not exposed. A stored value with a zero percent shows "--
         // %".
-        if (device.spo2Reading && isConnected) {
+        if (device.spO2Waiting && isConnected) {
             glance.add(new DeviceInfo("SpO2", "Reading\u2026", "Place a finger in the sensor if it needs one"));
-        } else if (device.spo2TimestampMs > 0) {
-            String spo2Value = device.spo2Percent > 0 && device.spo2TimestampMs > 0
-                    ? device.spo2Percent + "% \u00b7 " + DeviceInfoBuilder.formatAge(now - device.spo2TimestampMs)
+        } else if (device.lastSpo2TimestampMs > 0) {
+            String spo2Value = device.lastSpo2 > 0 && device.lastSpo2TimestampMs > 0
+                    ? device.lastSpo2 + "% \u00b7 " + DeviceInfoBuilder.formatAge(now - device.lastSpo2TimestampMs)
                     : "-- %";
             // The pulse rate prefix is added only when it is above zero.
-            String spo2Note = (device.spo2PulseRate > 0 ? "Pulse rate " + device.spo2PulseRate + " bpm \u00b7 " : "")
+            String spo2Note = (device.lastSpo2PulseRate > 0 ? "Pulse rate " + device.lastSpo2PulseRate + " bpm \u00b7 " : "")
                     + "shown for diagnosis only, not recorded";
             glance.add(new DeviceInfo("SpO2", spo2Value, spo2Note));
-        } else if (device.services.hasPlxService) {
-            if (device.spo2TimedOut) {
+        } else if (device.capabilities.hasPlxService) {
+            if (device.spO2TimedOut) {
                 spo2Hint = "No value received within 10 s";
             } else if (!isConnected) {
                 spo2Hint = "Connect the device to read a value";

@@ -1,7 +1,7 @@
 package app.device;
 
 import app.log.AppLogger;
-import util.ByteBufferPool;
+import pool.ByteBufferPool;
 import org.cydarel.paiesque.recording.RecordingService;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,18 +39,18 @@ public final class BleDeviceTask implements Runnable {
                 BleGattCallback bleGattCallback2 = this.callback;
                 String address2 = this.address;
                 BleHeartRateManager manager2 = bleGattCallback2.manager;
-                ConcurrentHashMap pendingReads = manager2.pendingDeviceInfoReads;
+                ConcurrentHashMap pendingReads = manager2.pendingCharReads;
                 // Acts only while the address is still pending, so a run after its entry was
                 // removed does nothing.
                 if (pendingReads.containsKey(address2)) {
                     AppLogger.warn("BleHeartRateManager", "Timeout reading device info for " + address2);
                     pendingReads.remove(address2);
-                    manager2.gattQueue.completeOperation(address2);
-                    ByteBufferPool listener = manager2.deviceInfoListener;
+                    manager2.readingSet.remove(address2);
+                    ByteBufferPool listener = manager2.retryTask;
                     if (listener != null) {
                         // The four info values are null to signal the timeout. The advertising
                         // name is null when none is recorded.
-                        listener.onDeviceInfo(address2, null, null, null, null, (String) manager2.advertisingNames.get(address2));
+                        listener.onDeviceInfo(address2, null, null, null, null, (String) manager2.deviceNameByAddress.get(address2));
                     }
                 }
                 return;

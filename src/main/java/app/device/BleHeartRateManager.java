@@ -108,7 +108,7 @@ public final class BleHeartRateManager {
     public RecordingActivity heartRateListener;
     public RecordingActivity batteryListener;
     public RecordingActivity deviceInfoListener;
-    public ByteBufferPool bufferPool;
+    public ByteBufferPool retryTask;
     public RecordingActivity measurementListener;
     public final DeviceRegistry dataStore;
 
@@ -121,10 +121,10 @@ public final class BleHeartRateManager {
     public final ConcurrentHashMap<String, List<Integer>> rrIntervalsByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Byte> sensorLocationByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Integer> batteryByAddress = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, List<String>> notifiableByAddress = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, String> notifiableByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, String> serialByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, String> firmwareByAddress = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, String> manufacturerByAddress = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, byte[]> manufacturerByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, String> modelByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Long> backoffUntilByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Integer> connectRetryByAddress = new ConcurrentHashMap<>();
@@ -137,7 +137,9 @@ public final class BleHeartRateManager {
     public final ConcurrentHashMap<String, SmoothingWindow> hrvWindowByAddress = new ConcurrentHashMap<>();
 
     // ─── Scan state ───────────────────────────────────────────────────────────
-    public final ConcurrentHashMap<String, ScanResult> scanResults = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, String> scanResults = new ConcurrentHashMap<>();
+    /** Devices to reconnect when Bluetooth is turned on again (address to name). */
+    public final ConcurrentHashMap<String, String> rssiMap = new ConcurrentHashMap<>();
 
     // ─── Runtime-only state ───────────────────────────────────────────────────
     public volatile boolean scanning = false;
@@ -288,7 +290,7 @@ public final class BleHeartRateManager {
         BluetoothGattCharacteristic measurement = svc.getCharacteristic(mainUuid);
         // The check is on PROPERTY_READ; a characteristic that only notifies is not added.
         if (measurement != null && (measurement.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
-            caps.notifiable.add(capability);
+            caps.presentChars.add(capability);
         }
     }
 

@@ -32,33 +32,34 @@ public final class BleStateRunnable implements Runnable {
             manager.rssiMap.clear();
             for (final Map.Entry<String, String> entry : hashMap.entrySet()) {
                 // The retry count is dropped so each reconnect starts fresh.
-                manager.retryCounts.remove(entry.getKey());
+                manager.connectRetryByAddress.remove(entry.getKey());
                 AppLogger.info("BleHeartRateManager", "Reconnecting " + entry.getValue() + " (" + entry.getKey() + ") after Bluetooth was turned on");
                 manager.connect(entry.getValue(), entry.getKey());
             }
             break;
         }
         default: {
-            final Iterator<String> iterator = this.context.manager.gattManager.keySet().iterator();
+            final Iterator<String> iterator = this.context.manager.gattByAddress.keySet().iterator();
             while (iterator.hasNext()) {
                 final String s = iterator.next();
                 final BleHeartRateManager manager2 = this.context.manager;
                 // When no name is known, the address stands in as the name.
-                manager2.rssiMap.put(s, (String)manager2.deviceNameMap.getOrDefault(s, s));
+                manager2.rssiMap.put(s, (String)manager2.deviceNameByAddress.getOrDefault(s, s));
             }
             final BleHeartRateManager manager3 = this.context.manager;
-            // Backed-off devices are recorded too. For the same address, the backoff value
-            // overwrites the one just stored.
-            manager3.rssiMap.putAll(manager3.backoffMap);
-            this.context.manager.backoffMap.clear();
-            // A copy is iterated so the loop stays valid even if closeGatt changes gattManager.
-            for (final Map.Entry<String, BluetoothGatt> entry2 : new HashMap<String, BluetoothGatt>(this.context.manager.gattManager).entrySet()) {
+            // Backed-off devices are recorded too, by name.
+            for (final String s : manager3.backoffUntilByAddress.keySet()) {
+                manager3.rssiMap.put(s, (String)manager3.deviceNameByAddress.getOrDefault(s, s));
+            }
+            this.context.manager.backoffUntilByAddress.clear();
+            // A copy is iterated so the loop stays valid even if closeGatt changes gattByAddress.
+            for (final Map.Entry<String, BluetoothGatt> entry2 : new HashMap<String, BluetoothGatt>(this.context.manager.gattByAddress).entrySet()) {
                 this.context.manager.closeGatt(entry2.getValue(), entry2.getKey());
             }
-            this.context.manager.gattManager.clear();
-            this.context.manager.discoveredDevice.clear();
-            this.context.manager.deviceTracker.clear();
-            this.context.manager.connectionPending = false;
+            this.context.manager.gattByAddress.clear();
+            this.context.manager.discoveredSet.clear();
+            this.context.manager.connectingSet.clear();
+            this.context.manager.scanning = false;
             break;
         }
         }

@@ -12,7 +12,7 @@ import java.util.Set;
 public final class DeviceCapabilities {
     public boolean hasHeartRateService;
     public boolean hasHeartRateMeasurementChar;
-    public final Set<String> heartRateCharProperties = new LinkedHashSet<>();
+    public final LinkedHashSet<String> heartRateCharProperties = new LinkedHashSet<>();
     public boolean hasRrIntervals;
     public boolean hasBatteryService;
     public boolean hasBatteryLevelChar;
@@ -22,8 +22,7 @@ public final class DeviceCapabilities {
     public boolean hasBodySensorLocationChar;
     public boolean discoveryCompleted;
     public boolean readsCompleted;
+    /** Characteristics that can be read, as short UUIDs. */
     public final Set<String> presentChars = new LinkedHashSet<>();
     public final Map<String, Set<String>> presentCharsByService = new HashMap<>();
-    /** Optional profiles (RSC, CSC, cycling power ...) whose measurement can be read. */
-    public final Set<String> notifiable = new LinkedHashSet<>();
 }

@@ -80,7 +80,7 @@ public final class DeviceSelectionSaver implements Runnable {
 					if (bleAddress != null) {
 						// A scanned device is upserted together with the label known for its
 						// address, and the returned id is saved.
-						id = activity.repository.upsertDevice(key, bleAddress, null, null, null, (String) activity.bleManager.addressLabels.get(bleAddress), null);
+						id = activity.repository.upsertDevice(key, bleAddress, null, null, null, (String) activity.bleManager.scanResults.get(bleAddress), null);
 					} else {
 						// An unscanned device falls back to the first stored device with the same
 						// name; the id stays -1 when there is none.

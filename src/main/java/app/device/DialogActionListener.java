@@ -68,7 +68,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     BleHeartRateManager bleManager = activity.bleManager;
                     // The device is dropped on the BLE worker thread, while the per-device maps
                     // below are cleared here on the calling thread.
-                    bleManager.workerHandler.post(new BleAddressTask(bleManager, deviceAddress, 0));
+                    bleManager.workerHandler.post(new DeviceCleanupTask(bleManager, deviceAddress, 0));
                     activity.deviceNames.remove(deviceAddress);
                     activity.sampleCounts.remove(deviceAddress);
                     activity.lastSeen.remove(deviceAddress);

@@ -55,13 +55,13 @@ public final class GattCallbackTask implements Runnable {
                 // device's old object under its lock below. Fields not derived from discovery have
                 // to be carried over there explicitly.
                 DeviceCapabilities deviceCapabilities = new DeviceCapabilities();
-                HashSet hashSet = deviceCapabilities.hrFeatures;
-                BluetoothGattService hrSvc = gatt.getService(BleHeartRateManager.HEART_RATE_SERVICE);
+                HashSet hashSet = deviceCapabilities.heartRateCharProperties;
+                BluetoothGattService hrSvc = gatt.getService(BleHeartRateManager.HR_SERVICE);
                 if (hrSvc != null) {
                     deviceCapabilities.hasHeartRateService = true;
-                    BluetoothGattCharacteristic hrMeas = hrSvc.getCharacteristic(BleHeartRateManager.HEART_RATE_MEASUREMENT);
+                    BluetoothGattCharacteristic hrMeas = hrSvc.getCharacteristic(BleHeartRateManager.HR_MEASUREMENT);
                     if (hrMeas != null) {
-                        deviceCapabilities.hasHeartRateCharacteristic = true;
+                        deviceCapabilities.hasHeartRateMeasurementChar = true;
                         int props = hrMeas.getProperties();
                         // The bits are the BluetoothGattCharacteristic PROPERTY_ flags: 2 READ, 4
                         // WRITE_NO_RESPONSE, 8 WRITE, 16 NOTIFY, 32 INDICATE.
@@ -82,28 +82,28 @@ public final class GattCallbackTask implements Runnable {
                         }
                     }
                     if (hrSvc.getCharacteristic(bodySensorLoc) != null) {
-                        deviceCapabilities.hasBodySensorLocation = true;
+                        deviceCapabilities.hasBodySensorLocationChar = true;
                     }
                 }
                 BluetoothGattService battSvc = gatt.getService(BleHeartRateManager.BATTERY_SERVICE);
                 if (battSvc != null) {
                     deviceCapabilities.hasBatteryService = true;
                     if (battSvc.getCharacteristic(BleHeartRateManager.BATTERY_LEVEL) != null) {
-                        deviceCapabilities.hasBatteryCharacteristic = true;
+                        deviceCapabilities.hasBatteryLevelChar = true;
                     }
                 }
                 BluetoothGattService disSvc = gatt.getService(BleHeartRateManager.DEVICE_INFO_SERVICE);
                 if (disSvc != null) {
-                    deviceCapabilities.hasDeviceInfoService = true;
+                    deviceCapabilities.hasDeviceInformationService = true;
                     if (disSvc.getCharacteristic(deviceName) != null) {
-                        deviceCapabilities.hasDeviceName = true;
+                        deviceCapabilities.hasCompleteNameChar = true;
                     }
                 }
                 // This is the Generic Access service, 0x1800. The Device Name characteristic can
                 // appear here as well as in DIS, and either one sets hasDeviceName.
                 BluetoothGattService genericSvc = gatt.getService(UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"));
                 if (genericSvc != null && genericSvc.getCharacteristic(deviceName) != null) {
-                    deviceCapabilities.hasDeviceName = true;
+                    deviceCapabilities.hasCompleteNameChar = true;
                 }
                 UUID PLX_SVC = BleHeartRateManager.PLX_SERVICE;
                 if (gatt.getService(PLX_SVC) != null) {
@@ -128,9 +128,9 @@ public final class GattCallbackTask implements Runnable {
                 BleHeartRateManager.addNotifiableIfSupported(gatt.getService(PLX_SVC), BleHeartRateManager.PLX_FEATURES, deviceCapabilities, "2A60");
                 BleHeartRateManager.addNotifiableIfSupported(gatt.getService(BleHeartRateManager.CYCLING_POWER_SERVICE), BleHeartRateManager.CYCLING_POWER_FEATURE, deviceCapabilities, "2A65");
                 // This flag is set only when none of the calls above added an entry to
-                // readableCharacteristics.
-                if (deviceCapabilities.readableCharacteristics.isEmpty()) {
-                    deviceCapabilities.noReadableCharacteristics = true;
+                // presentChars.
+                if (deviceCapabilities.presentChars.isEmpty()) {
+                    deviceCapabilities.readsCompleted = true;
                 }
                 // Maps each short service UUID to its characteristics' short UUIDs, in discovery
                 // order, with duplicates dropped by the LinkedHashSet. A service UUID that appears
@@ -141,7 +141,7 @@ public final class GattCallbackTask implements Runnable {
                     for (BluetoothGattCharacteristic c : svc.getCharacteristics()) {
                         linkedHashSet.add(BleHeartRateManager.shortUuid(c.getUuid()));
                     }
-                    deviceCapabilities.serviceCharacteristics.put(k, linkedHashSet);
+                    deviceCapabilities.presentCharsByService.put(k, linkedHashSet);
                 }
                 DeviceRegistry dataStore = callback.manager.dataStore;
                 dataStore.getClass();
@@ -151,9 +151,9 @@ public final class GattCallbackTask implements Runnable {
                         // Discovery never learns hasRrIntervals, so the value already on the
                         // device is kept. Without this, every rediscovery would reset it to false.
                         deviceCapabilities.hasRrIntervals = device.capabilities.hasRrIntervals;
-                        deviceCapabilities.servicesDiscovered = true;
+                        deviceCapabilities.discoveryCompleted = true;
                         device.capabilities = deviceCapabilities;
-                        device.addEvent("SERVICES", "HR svc " + (deviceCapabilities.hasHeartRateService ? "\u2713" : "\u2717") + ", HR char " + (deviceCapabilities.hasHeartRateCharacteristic ? "\u2713" : "\u2717") + ", RR " + (deviceCapabilities.hasRrIntervals ? "\u2713" : "\u2717") + ", battery svc " + (deviceCapabilities.hasBatteryService ? "\u2713" : "\u2717") + ", battery char " + (deviceCapabilities.hasBatteryCharacteristic ? "\u2713" : "\u2717") + ", DIS " + (deviceCapabilities.hasDeviceInfoService ? "\u2713" : "\u2717") + ", 2A00 " + (deviceCapabilities.hasDeviceName ? "\u2713" : "\u2717"));
+                        device.addEvent("SERVICES", "HR svc " + (deviceCapabilities.hasHeartRateService ? "\u2713" : "\u2717") + ", HR char " + (deviceCapabilities.hasHeartRateMeasurementChar ? "\u2713" : "\u2717") + ", RR " + (deviceCapabilities.hasRrIntervals ? "\u2713" : "\u2717") + ", battery svc " + (deviceCapabilities.hasBatteryService ? "\u2713" : "\u2717") + ", battery char " + (deviceCapabilities.hasBatteryLevelChar ? "\u2713" : "\u2717") + ", DIS " + (deviceCapabilities.hasDeviceInformationService ? "\u2713" : "\u2717") + ", 2A00 " + (deviceCapabilities.hasCompleteNameChar ? "\u2713" : "\u2717"));
                     }
                     // The update is sent after the lock is released, so listeners do not run while
                     // holding the device monitor.
@@ -228,9 +228,9 @@ public final class GattCallbackTask implements Runnable {
                 // because Android GATT accepts only one outstanding operation per connection. HR
                 // is queued before Battery.
                 LinkedList descriptorWrites = new LinkedList();
-                BluetoothGattService hrService = gatt.getService(BleHeartRateManager.HEART_RATE_SERVICE);
+                BluetoothGattService hrService = gatt.getService(BleHeartRateManager.HR_SERVICE);
                 if (hrService != null) {
-                    BluetoothGattCharacteristic hrChar = hrService.getCharacteristic(BleHeartRateManager.HEART_RATE_MEASUREMENT);
+                    BluetoothGattCharacteristic hrChar = hrService.getCharacteristic(BleHeartRateManager.HR_MEASUREMENT);
                     if (hrChar != null) {
                         int bp2 = hrChar.getProperties();
                         boolean z5 = (bp2 & 16) != 0;
@@ -387,7 +387,7 @@ public final class GattCallbackTask implements Runnable {
                     BluetoothGattCharacteristic gName = gattSvc.getCharacteristic(BleHeartRateManager.DEVICE_NAME);
                     // The name is skipped if 2A00 is already in the queue, so it is read once even
                     // though the check appears only here.
-                    if (gName != null && (gName.getProperties() & 2) != 0 && !BleHeartRateManager.hasCharacteristic(genQ, BleHeartRateManager.DEVICE_NAME)) {
+                    if (gName != null && (gName.getProperties() & 2) != 0 && !BleHeartRateManager.containsCharacteristic(genQ, BleHeartRateManager.DEVICE_NAME)) {
                         genQ.add(gName);
                         callback.manager.log(address, "Queued 2A00 read from Generic Access");
                     }

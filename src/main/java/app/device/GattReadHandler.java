@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.cydarel.paiesque.recording.RecordingActivity;
 
-import app.listeners.ByteBufferPool;
+import pool.ByteBufferPool;
 import app.log.AppLogger;
 import app.runnables.DeferredUiAction;
 import db.BitmaskRule;
@@ -59,7 +59,7 @@ public final class GattReadHandler implements Runnable {
                 // A null value is decoded as an empty string, so a missing name becomes "".
                 byte[] bytes = rawValue != null ? rawValue : new byte[0];
                 text = new String(bytes, StandardCharsets.UTF_8).trim();
-                AppLogger.info("BleHeartRateManager", new StringBuilder("[").append(deviceLabel).append(" | ").append(deviceName).append("] Read Device Name (2A00): \"").append(text).append("\" (raw ").append(BleHeartRateManager.toHex(rawValue)).append(")").toString());
+                AppLogger.info("BleHeartRateManager", new StringBuilder("[").append(deviceLabel).append(" | ").append(deviceName).append("] Read Device Name (2A00): \"").append(text).append("\" (raw ").append(BleHeartRateManager.bytesToHex(rawValue)).append(")").toString());
                 if (text != null && !text.isEmpty()) {
                     // Only a non-empty name goes into deviceNameByAddress, but scanResults is
                     // written even when empty, which replaces an earlier name with "".
@@ -105,7 +105,7 @@ public final class GattReadHandler implements Runnable {
                 } else {
                     owner.manager.manufacturerByAddress.put(address, rawValue);
                     DeviceRegistry bleManager = owner.manager.dataStore;
-                    String hex = BleHeartRateManager.toHex(rawValue);
+                    String hex = BleHeartRateManager.bytesToHex(rawValue);
                     if (hex != null && !hex.isEmpty()) {
                         BleDevice bleDevice = ((ConcurrentHashMap<String, BleDevice>) bleManager.devices).get(address);
                         if (bleDevice != null) {
@@ -129,7 +129,7 @@ public final class GattReadHandler implements Runnable {
                                 owner.manager.firmwareByAddress.get(address), rawValue,
                                 owner.manager.scanResults.get(address));
                     }
-                    text = BleHeartRateManager.toHex(rawValue);
+                    text = BleHeartRateManager.bytesToHex(rawValue);
                 }
             } else if (characteristic.equals(BleHeartRateManager.SERIAL_NUMBER)) {
                 byte[] bytes = rawValue == null ? new byte[0] : rawValue;

@@ -46,13 +46,13 @@ public final class GattSubscribeTask implements Runnable {
                 if (rscSvc != null) {
                     BluetoothGattCharacteristic f = rscSvc.getCharacteristic(BleHeartRateManager.RSC_FEATURE);
                     if (f != null && (f.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
-                        if (!BleHeartRateManager.hasCharacteristic(reads, BleHeartRateManager.RSC_FEATURE)) reads.add(f);
+                        if (!BleHeartRateManager.containsCharacteristic(reads, BleHeartRateManager.RSC_FEATURE)) reads.add(f);
                     }
                 }
                 if (cscSvc != null) {
                     BluetoothGattCharacteristic f = cscSvc.getCharacteristic(BleHeartRateManager.CSC_FEATURE);
                     if (f != null && (f.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
-                        if (!BleHeartRateManager.hasCharacteristic(reads, BleHeartRateManager.CSC_FEATURE)) reads.add(f);
+                        if (!BleHeartRateManager.containsCharacteristic(reads, BleHeartRateManager.CSC_FEATURE)) reads.add(f);
                     }
                 }
                 // An empty queue is never stored, so the map holds only queues with work in them.

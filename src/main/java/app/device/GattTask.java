@@ -105,7 +105,7 @@ public final class GattTask implements Runnable {
                         Queue<BluetoothGattCharacteristic> charReads = pendingCharReads.get(address);
                         if (charReads == null) charReads = new LinkedList<>();
                         // The feature read is queued at most once per address.
-                        if (!BleHeartRateManager.hasCharacteristic(charReads, featureUuid)) {
+                        if (!BleHeartRateManager.containsCharacteristic(charReads, featureUuid)) {
                             charReads.add(feature);
                             pendingCharReads.put(address, charReads);
                             manager.log(address, "Queued Cycling Power Feature read");

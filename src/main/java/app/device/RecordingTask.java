@@ -176,7 +176,7 @@ public final class RecordingTask implements Runnable {
                     }
                     // Without an address a name cannot be saved, so it is left out of the result.
                     if (address == null) continue;
-                    long id = recordingActivity9.repository.upsertDevice(name, address, null, null, null, (String) recordingActivity9.bleManager.completeNames.get(address), null);
+                    long id = recordingActivity9.repository.upsertDevice(name, address, null, null, null, (String) recordingActivity9.bleManager.scanResults.get(address), null);
                     // A return of -1 is treated as a failed save, and that device is not added.
                     if (id != -1L) {
                         DeviceInfo2 d = recordingActivity9.repository.getDevice(id);

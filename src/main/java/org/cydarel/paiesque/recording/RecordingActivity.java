@@ -93,7 +93,7 @@ import polyline.TileTask;
 import records.HealthDataTypeOne;
 import records.HealthDataTypeTwo;
 
-import retry.RetryCallback;
+import pool.ByteBufferPool;
 
 import app.runnables.DispatchRunnable;
 
@@ -652,7 +652,7 @@ public class RecordingActivity extends AppCompatActivity
         bleManager.scanActivity = this;
         bleManager.mainActivity = this;
         bleManager.recordingActivity = this;
-        bleManager.retryTask = new RetryCallback(28, this);
+        bleManager.retryTask = new ByteBufferPool(28, this);
         selectDevicesButton.setOnClickListener(new RecordingClickListener(this, 3));
         sampleIntervalButton.setOnClickListener(new RecordingClickListener(this, 0));
         gpsStatusView.setOnLongClickListener(new RecordingLongClickListener(this, 0));
