@@ -1,5 +1,6 @@
 package app.analysis;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,11 +37,10 @@ import app.core.LoadResult;
 import app.core.TrackLayer;
 import app.device.ConfirmClickListener;
 import app.device.DeviceInfo2;
-import app.dialog.AlertDialogBuilder;
 import app.dispatch.CancelActionListener;
 import app.dispatch.DialogActionListener;
 import app.concurrent.AppExecutors;
-import app.geo.LatLng2;
+import org.mapsforge.core.model.LatLong;
 import app.health.ChatTarget;
 import app.health.EntryKey;
 import app.health.PrefsProvider;
@@ -55,7 +55,6 @@ import app.text.DateUtils2;
 import app.track.TrackSegmenter;
 import app.trends.ActionTask;
 import androidx.appcompat.app.AppCompatActivity;
-import app.ui.DialogParams;
 import app.util.StringJoiner;
 import media.store.MediaEntry;
 import media.store.MediaIndexLoader;
@@ -163,8 +162,8 @@ public final class UiActionTask implements Runnable {
                     // parsed.values must hold at least one Sample, or this throws. Start and end
                     // are simply the first and last elements, so the range is chronological only
                     // if the list is sorted.
-                    long start = ((Sample) ((List) parsed.values).get(0)).timestamp;
-                    long end = ((Sample) StringJoiner.fromEnd((List) parsed.values, 1)).timestamp;
+                    long start = ((HeartRateSample) ((List) parsed.values).get(0)).timestamp;
+                    long end = ((HeartRateSample) StringJoiner.fromEnd((List) parsed.values, 1)).timestamp;
                     // The default locale is used only for display here.
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     TextView rangeView = new TextView(analysisActivity);
@@ -177,7 +176,7 @@ public final class UiActionTask implements Runnable {
                     int hasHrv = 0;
                     // A value counts only when above zero. The scan stops as soon as both kinds
                     // have been seen.
-                    for (Sample sample : (List<Sample>) parsed.values) {
+                    for (HeartRateSample sample : (List<HeartRateSample>) parsed.values) {
                         if (sample.heartRate > 0) {
                             hasHeartRate = 1;
                         }
@@ -214,10 +213,9 @@ public final class UiActionTask implements Runnable {
                     ActionTask modeToggle = new ActionTask(viewOnlyButton, deviceLayout, saveOptions, notSavedView, 5);
                     group.setOnCheckedChangeListener(new RadioGroupListener(2, modeToggle));
                     modeToggle.run();
-                    AlertDialogBuilder builder = new AlertDialogBuilder(analysisActivity);
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = "Import track?";
-                    params.view = layout;
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(analysisActivity);
+                    builder.setTitle("Import track?");
+                    builder.setView(layout);
                     // The listener receives the views themselves, not their current values.
                     builder.setPositiveButton("Import", new ImportClickListener(analysisActivity, viewOnlyButton, parsed, source, nameText, healthBox, overwriteBox, 0));
                     builder.setNegativeButton("Cancel", null);
@@ -234,7 +232,7 @@ public final class UiActionTask implements Runnable {
                     String sharingId = PrefsProvider.getSharingId(analysisActivity);
                     String deviceName = analysisActivity.trackController.deviceRepository.getSelectedDeviceName();
                     // samples must be non-empty. The first sample's time gives the day string.
-                    long start = ((Sample) samples.get(0)).timestamp;
+                    long start = ((HeartRateSample) samples.get(0)).timestamp;
                     // Locale.US keeps the yyyyMMdd digits ASCII whatever the device locale.
                     String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(start));
                     // The upload runs on the background executor, and this case returns without
@@ -297,11 +295,10 @@ public final class UiActionTask implements Runnable {
                     button.setLayoutParams(layoutParams);
                     viewGroupCreateCopyShareRow.addView(button);
                     linearLayout.addView(viewGroupCreateCopyShareRow);
-                    AlertDialogBuilder builder = new AlertDialogBuilder(analysisActivity);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(analysisActivity);
                     String title = personal ? "Shared as a personal link" : "Shared with the group";
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = title;
-                    params.view = linearLayout;
+                    builder.setTitle(title);
+                    builder.setView(linearLayout);
                     builder.setPositiveButton("Close", null);
                     builder.show();
                     return;
@@ -378,7 +375,7 @@ public final class UiActionTask implements Runnable {
                     // on either path.
                     if (offline) {
                         ArrayList validSamples = new ArrayList<>();
-                        for (Sample sample : (List<Sample>) samples) {
+                        for (HeartRateSample sample : (List<HeartRateSample>) samples) {
                             // Keeps coordinates within ±90/±180 and drops exactly (0, 0). A sample
                             // at 0.0, 0.0 is skipped, while 0.0, 12.5 is kept.
                             if (Math.abs(sample.latitude) <= 90.0d && Math.abs(sample.longitude) <= 180.0d && (sample.latitude != 0.0d || sample.longitude != 0.0d)) {
@@ -393,12 +390,12 @@ public final class UiActionTask implements Runnable {
                             mapHelper.samples = validSamples;
                             mapHelper.zoneThresholds = zones;
                             if (mapHelper.offlineMapView != null && mapHelper.offlineMapFile != null && mapHelper.offlineHelper != null) {
-                                LatLng2 latLng2 = mapHelper.pendingCenter;
+                                LatLong latLng2 = mapHelper.pendingCenter;
                                 // While tracking location or following, the centre passed to
                                 // drawTrack is the last valid sample, not the pending centre.
                                 if (mapHelper.locationTracking || mapHelper.following) {
-                                    Sample last = (Sample) StringJoiner.elementFromEnd(1, validSamples);
-                                    latLng2 = new LatLng2(last.latitude, last.longitude);
+                                    HeartRateSample last = (HeartRateSample) StringJoiner.elementFromEnd(1, validSamples);
+                                    latLng2 = new LatLong(last.latitude, last.longitude);
                                 }
                                 mapHelper.offlineHelper.drawTrack(validSamples, zones[0], zones[1], zones[2], latLng2);
                                 AppLogger.verbose("MapHelper", "Live track updated (offline): " + validSamples.size() + " samples");
@@ -416,12 +413,12 @@ public final class UiActionTask implements Runnable {
                             int firstZone = zones[0];
                             int secondZone = zones[1];
                             int thirdZone = zones[2];
-                            LatLng2 latLng2 = mapHelper.pendingCenter;
+                            LatLong latLng2 = mapHelper.pendingCenter;
                             onlineLayer.samples = samples;
                             // Segments are built only for a non-empty list.
                             if (samples != null && !samples.isEmpty()) {
                                 DataPair segments = TrackSegmenter.buildSegments((List) onlineLayer.samples, firstZone, secondZone, thirdZone);
-                                ((org.maplibre.android.maps.w_2) onlineLayer.map).g(new OnlineTrackUpdater(onlineLayer, segments, latLng2));
+                                ((org.maplibre.android.maps.MapLibreMap) onlineLayer.map).getStyle(new OnlineTrackUpdater(onlineLayer, segments, latLng2));
                             }
                             AppLogger.verbose("MapHelper", "Live track updated (online): " + samples.size() + " samples");
                         }
@@ -551,14 +548,13 @@ public final class UiActionTask implements Runnable {
                     linearLayoutF2.setPadding(viewBuilder.g(20), viewBuilder.g(8), viewBuilder.g(20), 0);
                     TextInputEditText textInputEditTextS = viewBuilder.s(linearLayoutF2, "Your name in the group", false);
                     linearLayoutF2.addView(viewBuilder.n("The others see it with your messages. You can change it at any time in Sharing settings; the others still know it is you."));
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity2);
-                    DialogParams params = (DialogParams) alertDialogBuilder.params;
-                    params.title = "Your name";
-                    params.view = linearLayoutF2;
+                    MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity2);
+                    alertDialogBuilder.setTitle("Your name");
+                    alertDialogBuilder.setView(linearLayoutF2);
                     alertDialogBuilder.setPositiveButton("Save and send", new ConfirmClickListener(textInputEditTextS, activity2, runnable2, runnable, 4));
                     // The Cancel button and the cancel listener both run secondary.
                     alertDialogBuilder.setNegativeButton("Cancel", new DialogActionListener(7, runnable2));
-                    params.onCancelListener = new CancelActionListener(1, runnable2);
+                    alertDialogBuilder.setOnCancelListener(new CancelActionListener(1, runnable2));
                     alertDialogBuilder.show();
                     return;
                 }

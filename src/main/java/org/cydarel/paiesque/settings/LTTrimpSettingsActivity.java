@@ -43,7 +43,7 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
     /**
      * Used as VT1 when there are no usable manual values, so the chart gets no separate VT1 bound.
      */
-    private static final int ZERO_VALUE = 0;
+    static final int ZERO_VALUE = 0;
 
     // Data
     public SettingsStore settings;
@@ -89,15 +89,15 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_lttrimp_settings);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
-        if (r() != null) {
-            r().j0(true);
-            r().q0("Lactate TRIMP (experimental)");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Lactate TRIMP (experimental)");
         }
 
         // This assumes the application's data manager is already set; a missing one fails here
         // with an exception.
-        settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.delegate;
+        settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.settingsManager;
 
         // Bind views
         restHrSlider = findViewById(R.id.slider_hr_rest);
@@ -129,19 +129,19 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         LinearLayout whyHeader = findViewById(R.id.header_why_formula);
         LinearLayout whyContent = findViewById(R.id.content_why_formula);
         TextView whyIndicator = findViewById(R.id.tv_expand_indicator_why);
-        whyHeader.setOnClickListener(new SectionToggleListener(whyContent, whyIndicator, 2));
+        whyHeader.setOnClickListener(new ExpandToggleListener2(whyContent, whyIndicator, 2));
         LinearLayout zoneHeader = findViewById(R.id.header_zone_science);
         LinearLayout zoneContent = findViewById(R.id.content_zone_science);
         TextView zoneIndicator = findViewById(R.id.tv_expand_indicator_zone);
-        zoneHeader.setOnClickListener(new SectionToggleListener(zoneContent, zoneIndicator, 3));
+        zoneHeader.setOnClickListener(new ExpandToggleListener2(zoneContent, zoneIndicator, 3));
         LinearLayout comparisonHeader = findViewById(R.id.header_comparison);
         LinearLayout comparisonContent = findViewById(R.id.content_comparison);
         TextView comparisonIndicator = findViewById(R.id.tv_expand_indicator_comp);
-        comparisonHeader.setOnClickListener(new SectionToggleListener(comparisonContent, comparisonIndicator, 4));
+        comparisonHeader.setOnClickListener(new ExpandToggleListener2(comparisonContent, comparisonIndicator, 4));
         LinearLayout referencesHeader = findViewById(R.id.header_references);
         LinearLayout referencesContent = findViewById(R.id.content_references);
         TextView referencesIndicator = findViewById(R.id.tv_expand_indicator_ref);
-        referencesHeader.setOnClickListener(new SectionToggleListener(referencesContent, referencesIndicator, 5));
+        referencesHeader.setOnClickListener(new ExpandToggleListener2(referencesContent, referencesIndicator, 5));
         bindToggle(R.id.header_global_params, R.id.content_global_params, R.id.tv_expand_indicator_global_params);
         bindToggle(R.id.header_test_hr, R.id.content_test_hr, R.id.tv_expand_indicator_test_hr);
         bindToggle(R.id.header_threshold, R.id.content_threshold, R.id.tv_expand_indicator_threshold);
@@ -150,15 +150,19 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         // This runs on the shared background executor, so it must not touch views directly.
         AppExecutors.getInstance().executor.execute(new LTTrimpUiTask(this, 2));
 
-        restHrSlider.a(new LTTrimpSliderListener(this, 0));
-        hrMaxSlider.a(new LTTrimpSliderListener(this, 1));
-        fitnessSlider.a(new LTTrimpSliderListener(this, 2));
-        testHrSlider.a(new LTTrimpSliderListener(this, 3));
+        restHrSlider.addOnChangeListener(new LTTrimpSliderListener(this, 0));
+        hrMaxSlider.addOnChangeListener(new LTTrimpSliderListener(this, 1));
+        fitnessSlider.addOnChangeListener(new LTTrimpSliderListener(this, 2));
+        testHrSlider.addOnChangeListener(new LTTrimpSliderListener(this, 3));
 
         thresholdGroup.setOnCheckedChangeListener(new RadioGroupListener(7, this));
 
-        profileRepository.load(new LTTrimpUiTask(this, 0));
-        saveButton.setOnClickListener(new com.google.android.material.datepicker.s_2(9, this));
+        profileRepository.addListener(new LTTrimpUiTask(this, 0));
+        // Slider values are read on the UI thread; LTTrimpApplyTask variant 0 stores them on the
+        // executor (threshold key, then lactate model) and closes the screen with RESULT_OK.
+        saveButton.setOnClickListener(v -> AppExecutors.getInstance().executor.execute(new LTTrimpApplyTask(this,
+                (int) restHrSlider.getValue(), (int) hrMaxSlider.getValue(), (int) fitnessSlider.getValue(),
+                selectedThresholdKey(), profileRepository.getProfile(), 0)));
         // The chart and threshold labels are first built from whatever the sliders hold at this
         // point.
         buildChart();
@@ -178,10 +182,10 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         // Manual values count only when the flag is set and VT2 is above zero; a VT2 of 0 falls
         // back to the fitness-derived LT. buildChart applies the same test, so the model and the
         // chart agree.
-        if (settings.isManualPhysiologicalEnabled() && settings.getVt2IfPhysiological() > 0) {
-            vt1Bpm = settings.getVt1IfPhysiological();
-            vt2Bpm = settings.getVt2IfPhysiological();
-            lactateCoefficients = settings.getManualPhysiologicalValues();
+        if (settings.isManualProfileEnabled() && settings.getEffectiveVt2() > 0) {
+            vt1Bpm = settings.getEffectiveVt1();
+            vt2Bpm = settings.getEffectiveVt2();
+            lactateCoefficients = settings.getManualLactateProfile();
         } else {
             vt2Bpm = AppUtil.computeBpm(fitness, maxHr);
             vt1Bpm = 0;
@@ -224,7 +228,7 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
     public final int computeThreshold() {
         int restHr = (int) restHrSlider.getValue();
         int maxHr = (int) hrMaxSlider.getValue();
-        return AppUtils.thresholdBpm(restHr, maxHr, selectedThresholdKey());
+        return zones.ThresholdCalculator.threshold(restHr, maxHr, selectedThresholdKey());
     }
 
     /**
@@ -266,27 +270,27 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         chartView = new TrainingLoadChart(this);
         ZoneChartState config = new ZoneChartState();
         config.method = TrimpMethod.LT_TRIMP;
-        config.restHr = (int) restHrSlider.getValue();
-        config.maxHr = (int) hrMaxSlider.getValue();
-        if (settings.isManualPhysiologicalEnabled() && settings.getVt2IfPhysiological() > 0) {
-            config.vt1Bpm = settings.getVt1IfPhysiological();
-            config.ltBpm = settings.getVt2IfPhysiological();
+        config.dayCount = (int) restHrSlider.getValue();
+        config.visibleStartOffset = (int) hrMaxSlider.getValue();
+        if (settings.isManualProfileEnabled() && settings.getEffectiveVt2() > 0) {
+            config.zoneCount = settings.getEffectiveVt1();
+            config.visibleEndOffset = settings.getEffectiveVt2();
         } else {
-            config.vt1Bpm = ZERO_VALUE;
-            config.ltBpm = AppUtil.computeBpm(fitnessSlider.getValue(), config.maxHr);
+            config.zoneCount = ZERO_VALUE;
+            config.visibleEndOffset = AppUtil.computeBpm(fitnessSlider.getValue(), config.visibleStartOffset);
         }
-        config.fitness = fitnessSlider.getValue();
-        config.testHr = (int) testHrSlider.getValue();
-        config.female = "female".equals(settings.getGlobalGender());
-        config.manualLactateValues = settings.getManualPhysiologicalValues();
-        config.thresholdBpm = computeThreshold();
-        boolean manualEnabled = settings.isManualPhysiologicalEnabled();
+        config.zoneHeight = fitnessSlider.getValue();
+        config.selectedIndex = (int) testHrSlider.getValue();
+        config.dirty = "female".equals(settings.getGender());
+        config.values = settings.getManualLactateProfile();
+        config.touchedIndex = computeThreshold();
+        boolean manualEnabled = settings.isManualProfileEnabled();
         // When manual values are enabled, the raw VT1/VT2 go to zoneBounds even if VT2 is 0. When
         // they are disabled, zeros are passed and only the LT from fitness applies.
-        int[] zones = DateUtils2.zoneBounds(manualEnabled ? settings.getVt1IfPhysiological() : 0, manualEnabled ? settings.getVt2IfPhysiological() : 0, config.ltBpm, config.female);
-        config.lowZoneLimit = zones[0];
-        config.highZoneLimit = zones[1];
-        config.trimpModel = createProfile();
+        int[] zones = DateUtils2.zoneBounds(manualEnabled ? settings.getEffectiveVt1() : 0, manualEnabled ? settings.getEffectiveVt2() : 0, config.visibleEndOffset, config.dirty);
+        config.firstIndex = zones[0];
+        config.lastIndex = zones[1];
+        config.renderer = createProfile();
         chartView.setConfig(config);
         chartContainer.addView(chartView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -299,17 +303,17 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
      * is not positive.
      */
     public final void updateSummary(float fitnessPct) {
-        boolean hasProfile = settings.isManualPhysiologicalEnabled();
+        boolean hasProfile = settings.isManualProfileEnabled();
         int maxHr = (int) hrMaxSlider.getValue();
-        boolean isFemale = "female".equals(settings.getGlobalGender());
+        boolean isFemale = "female".equals(settings.getGender());
         fitnessValueText.setText(AppUtil.formatLactateThreshold(fitnessPct, maxHr));
-        int ltBpm = hasProfile ? settings.getVt2IfPhysiological() : 0;
+        int ltBpm = hasProfile ? settings.getEffectiveVt2() : 0;
         if (!hasProfile || ltBpm <= 0) {
             ltBpm = AppUtil.computeBpm(fitnessPct, maxHr);
         }
         ltValueText.setText("LT: " + ltBpm + " bpm");
-        int vt1Bpm = hasProfile ? settings.getVt1IfPhysiological() : 0;
-        int vt2Bpm = hasProfile ? settings.getVt2IfPhysiological() : 0;
+        int vt1Bpm = hasProfile ? settings.getEffectiveVt1() : 0;
+        int vt2Bpm = hasProfile ? settings.getEffectiveVt2() : 0;
         int[] zones = DateUtils2.zoneBounds(vt1Bpm, vt2Bpm, ltBpm, isFemale);
         int modUpper = zones[0];
         int highUpper = zones[1];
@@ -317,7 +321,7 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
 
         // With the manual flag set, the stored array is shown as is, and a null array clears the
         // lactate line.
-        double[] coefficients = hasProfile ? settings.getManualPhysiologicalValues() : AppUtil.interpolateTrimpCurve(fitnessPct);
+        double[] coefficients = hasProfile ? settings.getManualLactateProfile() : AppUtil.interpolateTrimpCurve(fitnessPct);
         if (coefficients != null) {
             double b2 = coefficients[0];
             double b3 = coefficients[1];
@@ -351,7 +355,7 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
     public final void updateTestResults(int hrBpm) {
         TrimpModel profile = createProfile();
         int threshold = computeThreshold();
-        double loadPerMin = profile.loadPerMinute(hrBpm, threshold);
+        double loadPerMin = profile.loadWeight(hrBpm, threshold);
         // Example: 12.0 per minute × 0.25 / 60 = 0.05, shown as "0.05".
         double loadTwoMinutes = loadPerMin * 0.25 / 60.0;
         double lactate = profile.lactateAt(hrBpm);
@@ -366,15 +370,15 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
     public final void updateThresholdLabels() {
         int restHr = (int) restHrSlider.getValue();
         int maxHr = (int) hrMaxSlider.getValue();
-        hrRestRadio.setText(AppUtils.thresholdLabel(restHr, maxHr, "hrrest"));
-        hrMax50Radio.setText(AppUtils.thresholdLabel(restHr, maxHr, "50_hrmax"));
-        hrr30Radio.setText(AppUtils.thresholdLabel(restHr, maxHr, "30_hrr"));
-        hrr45Radio.setText(AppUtils.thresholdLabel(restHr, maxHr, "45_hrr"));
-        hrr50Radio.setText(AppUtils.thresholdLabel(restHr, maxHr, "50_hrr"));
+        hrRestRadio.setText(AppUtils.describeZone(restHr, maxHr, "hrrest"));
+        hrMax50Radio.setText(AppUtils.describeZone(restHr, maxHr, "50_hrmax"));
+        hrr30Radio.setText(AppUtils.describeZone(restHr, maxHr, "30_hrr"));
+        hrr45Radio.setText(AppUtils.describeZone(restHr, maxHr, "45_hrr"));
+        hrr50Radio.setText(AppUtils.describeZone(restHr, maxHr, "50_hrr"));
         int threshold = computeThreshold();
         String thresholdKey = selectedThresholdKey();
         thresholdValueText.setText("Current threshold: " + threshold + " bpm");
-        String note = AppUtils.thresholdNote(thresholdKey);
+        String note = AppUtils.getZoneDescription(thresholdKey);
         // A null note from thresholdNote gets this fixed text, which describes the rest-HR option.
         if (note == null) {
             note = "Based on Banister's original TRIMP formulation (1991). This is the most sensitive option—if you wear your device 24/7, it will count all daily activities.";

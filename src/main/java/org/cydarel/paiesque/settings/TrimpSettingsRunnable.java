@@ -2,7 +2,7 @@ package org.cydarel.paiesque.settings;
 
 import android.app.Activity;
 
-import zones.ZoneFormatter;
+import charts.ZoneFormatter;
 
 /**
  * Background and UI steps of the TRIMP settings screen, chosen by {@code variant}.
@@ -29,10 +29,10 @@ public final class TrimpSettingsRunnable implements Runnable {
             }
             case 1 -> {
                 // Reads the stored values, then hands the clamped results to the UI thread through
-                // TrimpUiUpdate variant 1.
-                int restHr = receiver.settings.getRestingHeartRateSetting();
-                int hrMax = receiver.settings.getHrMax();
-                int fitness = receiver.settings.getGlobalFitness();
+                // TrimpSettingsTask mode 1.
+                int restHr = receiver.settings.getRestingHeartRate();
+                int hrMax = receiver.settings.getHrMaxManualValue();
+                int fitness = receiver.settings.getFitness();
                 String threshold = receiver.settings.getTrimpThresholdMethod2();
                 String thresholdData = receiver.settings.getLactateModel();
 
@@ -42,9 +42,9 @@ public final class TrimpSettingsRunnable implements Runnable {
                 // becomes 35 and a max HR of 220 becomes 210.
                 final int finalHrMax = Math.max(120, Math.min(210, hrMax));
                 final int finalFitness = Math.max(0, Math.min(100, fitness));
-                final String zonePercentText = ZoneFormatter.format(thresholdData);
+                final String zonePercentText = ZoneFormatter.normalizeModel(thresholdData);
 
-                receiver.runOnUiThread(new TrimpUiUpdate(receiver, finalRestHr, finalHrMax, finalFitness, threshold, zonePercentText, 1));
+                receiver.runOnUiThread(new TrimpSettingsTask(receiver, finalRestHr, finalHrMax, finalFitness, threshold, zonePercentText, 1));
             }
             default -> {
                 receiver.rebuildChart();
