@@ -79,7 +79,7 @@ public final class BleScanCallback extends ScanCallback {
         }
 
         // 5. Notify recording activity
-        RecordingActivity ra = manager.stateActivity;
+        RecordingActivity ra = manager.heartRateListener;
         // Each result is handed to the background executor as task kind 3.
         if (ra != null) {
             AppExecutors.getInstance().backgroundExecutor.execute(new ActionRunnable(ra, advName, rawAddr, rssiValue, 3));

@@ -33,7 +33,6 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import colors.ColorResolver;
 
-import collections.CollectionUtils;
 
 import app.log.AppLogger;
 import app.log.LogLevel;
@@ -86,12 +85,9 @@ import app.concurrent.AppExecutors;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
 
-import s8.q_2;
 
 import polyline.TileTask;
 
-import records.HealthDataTypeOne;
-import records.HealthDataTypeTwo;
 
 import pool.ByteBufferPool;
 
@@ -101,7 +97,6 @@ import app.health.HealthSharingHelper;
 
 import app.chart.DeferredUiTask;
 
-import util.ValueRounder;
 
 public class RecordingActivity extends AppCompatActivity
         implements RecordingListener, SampleListener {
@@ -316,11 +311,11 @@ public class RecordingActivity extends AppCompatActivity
         if (HealthSharingHelper.isHealthConnectAvailable(healthPermissions.a)) {
             Set<String> health = n_2.k();
             Set<String> permissionsToRequest = new HashSet<>(health);
-            q_2 factory = s8.p_2.a;
-            permissionsToRequest.addAll(CollectionUtils.toSet(new String[]{
-                    ValueRounder.getQualifiedName(factory.b(HealthDataTypeOne.class)),
-                    ValueRounder.getQualifiedName(factory.b(HealthDataTypeTwo.class))
-            }));
+            // HealthPermission.getWritePermission for HeartRateRecord and
+            // HeartRateVariabilityRmssdRecord.
+            permissionsToRequest.addAll(java.util.Arrays.asList(
+                    "android.permission.health.WRITE_HEART_RATE",
+                    "android.permission.health.WRITE_HEART_RATE_VARIABILITY"));
             healthPermissionLauncher.launch(permissionsToRequest);
         } else {
             AppLogger.debug("RecordingActivity",
@@ -647,10 +642,10 @@ public class RecordingActivity extends AppCompatActivity
         saveButton.setOnClickListener(new RecordingClickListener(this, 2));
         // The manager's activity references are set once the views exist. onDestroy clears the
         // same fields.
-        bleManager.stateActivity = this;
-        bleManager.sessionActivity = this;
-        bleManager.scanActivity = this;
-        bleManager.mainActivity = this;
+        bleManager.heartRateListener = this;
+        bleManager.batteryListener = this;
+        bleManager.measurementListener = this;
+        bleManager.deviceInfoListener = this;
         bleManager.recordingActivity = this;
         bleManager.retryTask = new ByteBufferPool(28, this);
         selectDevicesButton.setOnClickListener(new RecordingClickListener(this, 3));
@@ -764,10 +759,10 @@ public class RecordingActivity extends AppCompatActivity
         // Clear every back-reference the manager holds to this activity, including the retry
         // callback set in onCreate.
         if (bleManager != null) {
-            bleManager.stateActivity = null;
-            bleManager.sessionActivity = null;
-            bleManager.scanActivity = null;
-            bleManager.mainActivity = null;
+            bleManager.heartRateListener = null;
+            bleManager.batteryListener = null;
+            bleManager.measurementListener = null;
+            bleManager.deviceInfoListener = null;
             bleManager.recordingActivity = null;
             bleManager.retryTask = null;
         }
