@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.analysis.HeartRateSample;
-import app.cache.ByteBufferPool;
+import pool.ByteBufferPool;
 import app.concurrent.AppExecutors;
 import app.core.SettingsStore;
 import app.health.ChatTarget;

@@ -51,12 +51,12 @@ public final class RecordingTask2 implements Runnable {
     switch (kind) {
       case 0: {
         RecordingService service = this.service;
-        final ConcurrentHashMap<String, DeviceInfo> sourceDevices = service.pendingHeartRates;
-        final ConcurrentHashMap.KeySetView<DeviceInfo, ?> devices = service.participants;
+        final ConcurrentHashMap<Long, DeviceInfo2> sourceDevices = service.pendingHeartRates;
+        final ConcurrentHashMap.KeySetView<DeviceInfo2, ?> devices = service.participants;
         try {
           final RecordingRepository repository = service.repository =
               ((PaiesqueApplication) service.getApplication())
-                  .dataManager.getRecordingRepository();
+                  .dataManager.getRepository();
           // This value is later handed to the SampleCollector built by kind 2.
           service.lastSampleTime = 1;
           repository.ensureUserExists();
@@ -82,25 +82,25 @@ public final class RecordingTask2 implements Runnable {
               phoneMfr = rawMfr;
             }
 
-            DeviceInfo phoneDevice = new DeviceInfo();
+            DeviceInfo2 phoneDevice = new DeviceInfo2();
             // Fixed id for the phone entry; export and live sharing select samples by device.id,
             // so the phone's samples are matched by this value.
-            phoneDevice.id = -999L;
+            phoneDevice.deviceId = -999L;
             phoneDevice.name = phoneName;
-            phoneDevice.displayName = phoneName;
+            phoneDevice.alias = phoneName;
             phoneDevice.manufacturer = phoneMfr;
             phoneDevice.model = rawModel;
-            phoneDevice.address = null;
+            phoneDevice.bleAddress = null;
 
             devices.add(phoneDevice);
-            repository.addDevice(phoneName, phoneMfr);
+            repository.ensureVirtualDevice(phoneName, phoneMfr);
 
             AppLogger.info("RecordingService", "No device selected – recording with GPS only as: "
                 + phoneName + " (" + phoneMfr + ")");
           }
 
           // Both branches above leave at least one participant, so next() cannot throw here.
-          long deviceId = devices.iterator().next().id;
+          long deviceId = devices.iterator().next().deviceId;
           repository.startRecording();
           // Kind 2 must run on the main looper: it runs at once when already there and is queued
           // otherwise.
@@ -248,7 +248,7 @@ public final class RecordingTask2 implements Runnable {
 
         boolean gpsAlwaysOn = ((SettingsStore) ((PaiesqueApplication)  service
             .getApplication()).dataManager
-            .holder).getBooleanSetting("battery_saver_gps", false);
+            .settings).getBooleanSetting("battery_saver_gps", false);
 
         // With battery_saver_gps off the interval is always 1 s. With it on, 1 s is used only
         // while the screen is interactive, otherwise the sample interval, e.g. 5 s gives 5000 ms.
@@ -325,7 +325,7 @@ public final class RecordingTask2 implements Runnable {
         // by reference, not copied.
         exporter.lastTimestampMs = sessStart;
         exporter.devices = sessionPoints;
-        ((ConcurrentHashMap.KeySetView) exporter.uploadCache.entries).clear();
+        ((ConcurrentHashMap.KeySetView) exporter.cache.entries).clear();
 
         service.healthUploader.devices = service.pendingHeartRates;
 
@@ -346,9 +346,9 @@ public final class RecordingTask2 implements Runnable {
             0, sampleMs, java.util.concurrent.TimeUnit.MILLISECONDS);
 
         HealthConnectUploader huc = service.healthUploader;
-        huc.active = true;
-        huc.flushRunnable = new DispatchRunnable(28, huc);
-        ((Handler) huc.handler).postDelayed(huc.flushRunnable, 60_000L);
+        huc.running = true;
+        huc.compatFlag = new DispatchRunnable(28, huc);
+        ((Handler) huc.handler).postDelayed((DispatchRunnable) huc.compatFlag, 60_000L);
         app.log.AppLogger.debug("HealthConnectUploader", "Health Connect flush timer started");
 
         service.notifyListeners(true, false);

@@ -15,7 +15,6 @@ import app.analysis.RouteTracker;
 import java.util.concurrent.Executor;
 import app.core.SettingsStore;
 import app.csvimport.CollectionFactory;
-import app.healthconnect.HeartRatePoint;
 import app.listeners2.DispatchTask;
 import app.log.AppLogger;
 import app.task.LabelFormatter;
@@ -280,7 +279,7 @@ public final class SampleCollector {
                     if (sample.heartRate > 0) {
                         HealthConnectUploader uploader = service.healthUploader;
                         String deviceName = sample.deviceName;
-                        HeartRatePoint heartRatePoint = new HeartRatePoint(sample.timestamp, sample.heartRate);
+                        app.healthconnect.HeartRateSample heartRatePoint = new app.healthconnect.HeartRateSample(sample.timestamp, sample.heartRate);
                         synchronized ((HashMap) uploader.pendingHr) {
                             ((List) ((HashMap) uploader.pendingHr)
                                     .computeIfAbsent(deviceName, new CollectionFactory(8)))
