@@ -114,7 +114,7 @@ public final class BleHeartRateManager {
 
     // ─── GATT / connection state ──────────────────────────────────────────────
     public final ConcurrentHashMap<String, BluetoothGatt> gattByAddress = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, Long> lastSeenByAddress = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, String> lastSeenByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Integer> rssiByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, String> deviceNameByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Integer> heartRateByAddress = new ConcurrentHashMap<>();

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Trace;
 
-import androidx.lifecycle.z_2;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -22,12 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.analysis.ChartLoadTask;
 import app.analysis.LiveModeController;
 import app.background.UiPlotRunnable;
-import callback.ResultListener;
 import app.chat.ChatMessage;
-import diagnostics.Tracer;
-import dispatch.DispatchError;
-import dispatch.DispatchResult;
-import dispatch.TaskDispatcher;
 import app.concurrent.AppExecutors;
 import app.log.AppLogger;
 import app.csvimport.CollectionFactory;
@@ -39,8 +33,6 @@ import org.cydarel.paiesque.chat.ChatActivity;
 import org.cydarel.paiesque.chat.ShareIntoActivity;
 import org.cydarel.paiesque.recording.RecordingService;
 import app.sharing.DeviceRecord;
-import tasks.Computation;
-import tracing.TraceFlags;
 import app.training2.TrainingUtils;
 import app.trends.RunnableCallable;
 
@@ -100,10 +92,10 @@ public final class TaskRunnable implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-// Subscribes to a characteristic: first is the GATT, second and third are the UUIDs passed
-// through.
+// Unsubscribes from a characteristic on the worker thread: first is the GATT, second and third
+// are the UUIDs passed through.
 case 0: {
-    ((BleHeartRateManager) target).subscribeCharacteristic((BluetoothGatt) first, text, (UUID) second, (UUID) third);
+    ((BleHeartRateManager) target).unsubscribe((BluetoothGatt) first, text, (UUID) second, (UUID) third);
     break;
 }
 case 1: {
@@ -199,28 +191,28 @@ case 1: {
 }
 case 2: {
     String tag2 = text;
-    Computation computation2 = (Computation) first;
-    z_2 updates2 = (z_2) second;
-    ResultListener listener2 = (ResultListener) third;
+    kotlin.jvm.functions.Function0 computation2 = (kotlin.jvm.functions.Function0) first;
+    androidx.lifecycle.MutableLiveData updates2 = (androidx.lifecycle.MutableLiveData) second;
+    androidx.concurrent.futures.CallbackToFutureAdapter.Completer listener2 = (androidx.concurrent.futures.CallbackToFutureAdapter.Completer) third;
             // Read once so beginSection and endSection stay paired even if the flag changes
             // mid-run.
-            boolean tracingEnabled2 = TraceFlags.isEnabled();
+            boolean tracingEnabled2 = androidx.tracing.Trace.isEnabled();
             try {
                 if (tracingEnabled2) {
-                    Tracer.mark("label", tag2);
+                    java.util.Objects.requireNonNull(tag2, "label");
                     // Trace.beginSection limits section names to 127 characters.
                     Trace.beginSection(TrainingUtils.truncateTo127(tag2));
                 }
                 // The listener always receives EMPTY_RESULT on success. Any Throwable, Errors
                 // included, is reported to both sinks and not rethrown.
                 try {
-                    computation2.execute();
-                    DispatchResult result2 = TaskDispatcher.EMPTY_RESULT;
-                    updates2.f(result2);
-                    listener2.onSuccess(result2);
+                    computation2.invoke();
+                    androidx.work.Operation.State result2 = androidx.work.Operation.SUCCESS;
+                    updates2.postValue(result2);
+                    listener2.set(result2);
                 } catch (Throwable err2) {
-                    updates2.f(new DispatchError(err2));
-                    listener2.onError(err2);
+                    updates2.postValue(new androidx.work.Operation.State.FAILURE(err2));
+                    listener2.setException(err2);
                 }
             } finally {
                 if (tracingEnabled2) {
