@@ -14,18 +14,17 @@ import android.view.View;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-import units.Energy2;
+import units.Energy;
 import units.EnergyUnit;
-import units.Mass2;
+import units.Mass;
 import units.MassUnit;
 import units.Speed;
 import units.SpeedUnit;
 
-import callback.Preference2;
-import callback.PreferenceListener;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
 
 import app.log.AppLogger;
-import summary.SummaryProvider;
 import receiver.ImportReceiver;
 import app.AppContext;
 
@@ -37,7 +36,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class DatabaseInitializer implements PreferenceListener, SummaryProvider, ImportReceiver {
+public final class DatabaseInitializer implements MenuPresenter.Callback, Preference.SummaryProvider<Preference>, ImportReceiver {
   private static final String TAG = "DatabaseInitializer";
 
   public static DatabaseInitializer primaryInstance;
@@ -267,16 +266,16 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
     return path;
   }
 
-  public static Mass2 grams(double value) {
-    return new Mass2(value, MassUnit.GRAMS);
+  public static Mass grams(double value) {
+    return new Mass(value, MassUnit.GRAMS);
   }
 
-  public static Energy2 kilocalories(double value) {
-    return new Energy2(value, EnergyUnit.KILOCALORIES);
+  public static Energy kilocalories(double value) {
+    return new Energy(value, EnergyUnit.KILOCALORIES);
   }
 
-  public static Mass2 kilograms(double value) {
-    return new Mass2(value, MassUnit.KILOGRAMS);
+  public static Mass kilograms(double value) {
+    return new Mass(value, MassUnit.KILOGRAMS);
   }
 
   /** Opens a class path resource without caching, or returns null if it does not exist. */
@@ -668,10 +667,10 @@ public final class DatabaseInitializer implements PreferenceListener, SummaryPro
   }
 
   @Override
-  public void onClosed(Preference2 item, boolean all) {}
+  public void onCloseMenu(MenuBuilder item, boolean all) {}
 
   @Override
-  public boolean onOpened(Preference2 item) {
+  public boolean onOpenSubMenu(MenuBuilder item) {
     return false;
   }
 
