@@ -396,7 +396,7 @@ public final class BleHeartRateManager {
             return gatt.writeDescriptor(write.descriptor, write.value);
         } catch (SecurityException e) {
             AppLogger.error(TAG, "SecurityException writing descriptor " + write.descriptor.getUuid(), e);
-            return BluetoothStatusCodes.ERROR_MISSING_PERMISSION;
+            return BluetoothStatusCodes.ERROR_MISSING_BLUETOOTH_CONNECT_PERMISSION;
         }
     }
 

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.log.AppLogger;
+import db.BitmaskRule;
 
 /**
  * Store of every BLE device seen, one BleDevice per MAC address. Each device is kept in its own
@@ -251,6 +252,42 @@ public final class DeviceRegistry {
             device.ppcpMaxInterval = max;
             device.ppcpSlaveLatency = latency;
             device.ppcpSupervisionTimeout = timeout;
+        }
+        notifyChanged(address);
+    }
+
+    public final void setRscFeature(String address, BitmaskRule features) {
+        BleDevice device = obtain(address);
+        synchronized (device) {
+            if (device.rscData == null) device.rscData = new RscData();
+            device.rscData.featureBitmap = features.mask;
+        }
+        notifyChanged(address);
+    }
+
+    public final void setCscFeature(String address, BitmaskRule features) {
+        BleDevice device = obtain(address);
+        synchronized (device) {
+            if (device.cscData == null) device.cscData = new CscData();
+            device.cscData.featureBitmap = features.mask;
+        }
+        notifyChanged(address);
+    }
+
+    public final void setCyclingPowerFeature(String address, BitmaskRule features) {
+        BleDevice device = obtain(address);
+        synchronized (device) {
+            if (device.cyclingPowerData == null) device.cyclingPowerData = new CyclingPowerState();
+            device.cyclingPowerData.featureBitmap = features.mask;
+        }
+        notifyChanged(address);
+    }
+
+    /** A rejected GATT access, kept in the device's event log. */
+    public final void reportError(String address, String message) {
+        BleDevice device = obtain(address);
+        synchronized (device) {
+            device.addEvent("ERROR", message);
         }
         notifyChanged(address);
     }

@@ -1,6 +1,7 @@
 package app.device;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
@@ -215,7 +216,7 @@ public final class GattReadHandler implements Runnable {
                     owner.manager.dataStore.setBatteryLevel(pct, address);
                     RecordingActivity activity = owner.manager.recordingActivity;
                     if (activity != null) {
-                        TextView tv = activity.batteryViews.get(address);
+                        TextView tv = activity.badgeViews.get(address);
                         if (tv != null) {
                             // The TextView is updated through runOnUiThread rather than directly
                             // from here.
@@ -373,7 +374,7 @@ public final class GattReadHandler implements Runnable {
         // drops the head whether or not it matches characteristic, and the in-flight mark is
         // cleared before the next read is started.
         owner.manager.readingSet.remove(address);
-        Queue<UUID> queue = owner.manager.pendingCharReads.get(address);
+        Queue<BluetoothGattCharacteristic> queue = owner.manager.pendingCharReads.get(address);
         if (queue != null && !queue.isEmpty()) {
             queue.poll();
         }

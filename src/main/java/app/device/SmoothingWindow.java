@@ -6,7 +6,7 @@ public final class SmoothingWindow {
    public final boolean ascending;
    public final long windowMillis;
    public final double threshold;
-   public final LinkedList window;
+   public final LinkedList<long[]> window;
    public double lastValue;
    public boolean initialized;
 
@@ -15,7 +15,7 @@ public final class SmoothingWindow {
     */
    public SmoothingWindow(boolean ascending, long windowMillis, double threshold) {
       super();
-      window = new LinkedList();
+      window = new LinkedList<>();
       lastValue = -1.0;
       initialized = true;
       this.ascending = ascending;
