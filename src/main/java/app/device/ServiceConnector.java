@@ -32,7 +32,7 @@ import app.analysis.LabelledSelection;
 import app.analysis.LiveRecordingManager;
 import app.analysis.MapSettingsFragment;
 import app.analysis.SessionHolder;
-import app.analysis.DeviceSetTracker;
+import app.analysis.AnalysisSessionController;
 import app.analysis.DeviceListController;
 import app.analysis.StreamHolder;
 import app.chart.ActionClickListener;
@@ -94,7 +94,7 @@ public final class ServiceConnector implements ServiceConnection {
                         if (trackController.paused) {
                             trackController.changedWhilePaused = true;
                         } else {
-                        ActivityResultHandler callback = trackController.callback;
+                        ActivityResultHandler callback = trackController.listener;
                         if (callback != null) {
                             RecordingActivity topologyReconciler = callback.activity;
                             topologyReconciler.onDevicesChanged();
@@ -119,7 +119,7 @@ public final class ServiceConnector implements ServiceConnection {
                     trackController2.paused = false;
                     if (trackController2.changedWhilePaused) {
                         trackController2.changedWhilePaused = false;
-                        ActivityResultHandler callback = trackController2.callback;
+                        ActivityResultHandler callback = trackController2.listener;
                         if (callback != null) {
                             RecordingActivity topologyReconciler = callback.activity;
                             topologyReconciler.onDevicesChanged();
@@ -332,7 +332,7 @@ public final class ServiceConnector implements ServiceConnection {
                 RecordingService svc = (RecordingService) serviceHolder.codec;
                 outer.recordingService = svc;
                 AppLogger.debug("AnalysisActivity", "onServiceConnected: binding to RecordingService");
-                DeviceSetTracker trackController3 = outer.trackController;
+                AnalysisSessionController trackController3 = outer.trackController;
                 // Only controllers that already exist receive the service here.
                 if (trackController3 != null) trackController3.recordingService = svc;
                 DeviceListController rvc = outer.trackLoader;
