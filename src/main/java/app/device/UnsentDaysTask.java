@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import app.core.SettingsStore;
 import app.health.ChatTarget;
 import app.health.PrefsProvider;
-import app.health.ShareMode;
+import app.health.EntryKey;
 import app.log.AppLogger;
 import app.time.DateUtils2;
 import app.ui.ThemeColors;
@@ -48,8 +48,8 @@ public final class UnsentDaysTask implements Runnable {
         if (fromDay.isAfter(today)) {
             fromDay = today;
         }
-        for (ChatTarget target : (ArrayList<ChatTarget>) store.getTargets()) {
-            if (target.mode != ShareMode.FULL) {
+        for (EntryKey target : store.loadActiveGroups()) {
+            if (target.mode != ChatTarget.FULL) {
                 continue;
             }
             if (ThemeColors.sendToTarget(store.context, target,

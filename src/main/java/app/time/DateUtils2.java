@@ -1,0 +1,39 @@
+package app.time;
+
+import android.net.Uri;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+
+/** Day boundaries in the phone's time zone, and the forms of a server URL shown to the user. */
+public final class DateUtils2 {
+    private DateUtils2() {
+    }
+
+    public static LocalDate toLocalDate(long millis) {
+        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    public static long startOfDayMillis(LocalDate day) {
+        return day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    /** The last millisecond of the day. */
+    public static long endOfDayMillis(LocalDate day) {
+        return startOfDayMillis(day.plusDays(1)) - 1L;
+    }
+
+    /** The URL without trailing slashes, e.g. "https://example.org/share". */
+    public static String normalizeUrl(String url) {
+        String s = url == null ? "" : url.trim();
+        while (s.endsWith("/")) s = s.substring(0, s.length() - 1);
+        return s;
+    }
+
+    /** The host name of the URL, or the URL itself when it has none. */
+    public static String displayHost(String url) {
+        String host = Uri.parse(normalizeUrl(url)).getHost();
+        return host != null ? host : normalizeUrl(url);
+    }
+}
