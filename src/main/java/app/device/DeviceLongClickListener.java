@@ -26,7 +26,7 @@ public final class DeviceLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         RecordingActivity act = activity;
         String name = deviceName;
-        if (act.recordingActive) {
+        if (act.recording) {
             Toast.makeText(act, "Cannot delete device while recording", Toast.LENGTH_SHORT).show();
         } else {
             new MaterialAlertDialogBuilder(act)

@@ -53,13 +53,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 String sessionId = (String) value;
                 String deviceAddress = (String) payload;
                 if (sessionId != null) {
-                    activity.pendingDeletes.markDeleted(sessionId);
-                    activity.sessionLabels.remove(sessionId);
-                    activity.tileData.remove(sessionId);
+                    activity.deviceTracker.removeDevice(sessionId);
+                    activity.listedDevices.remove(sessionId);
+                    activity.deviceCheckBoxes.remove(sessionId);
                     // Removes only the first tile whose tag equals the session id.
-                    for (int s = 0; s < activity.tileContainer.getChildCount(); s++) {
-                        if (sessionId.equals(activity.tileContainer.getChildAt(s).getTag())) {
-                            activity.tileContainer.removeViewAt(s);
+                    for (int s = 0; s < activity.selectedDevicesContainer.getChildCount(); s++) {
+                        if (sessionId.equals(activity.selectedDevicesContainer.getChildAt(s).getTag())) {
+                            activity.selectedDevicesContainer.removeViewAt(s);
                             break;
                         }
                     }
@@ -69,15 +69,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     // The device is dropped on the BLE worker thread, while the per-device maps
                     // below are cleared here on the calling thread.
                     bleManager.workerHandler.post(new DeviceCleanupTask(bleManager, deviceAddress, 0));
-                    activity.deviceNames.remove(deviceAddress);
-                    activity.sampleCounts.remove(deviceAddress);
-                    activity.lastSeen.remove(deviceAddress);
-                    activity.startTimes.remove(deviceAddress);
-                    activity.pausedAt.remove(deviceAddress);
-                    activity.hrCache.remove(deviceAddress);
-                    activity.rrCache.remove(deviceAddress);
+                    activity.nameViews.remove(deviceAddress);
+                    activity.bpmViews.remove(deviceAddress);
+                    activity.hrvViews.remove(deviceAddress);
+                    activity.spo2Views.remove(deviceAddress);
+                    activity.badgeViews.remove(deviceAddress);
+                    activity.zoneBars.remove(deviceAddress);
+                    activity.deviceEntries.remove(deviceAddress);
                 }
-                activity.refreshTiles();
+                activity.updateDeviceButtonText();
                 // sessionId can still be null here when only a device was removed.
                 AppExecutors.getInstance().diskIo.execute(new DispatchTask(activity, 6, sessionId));
                 break;
