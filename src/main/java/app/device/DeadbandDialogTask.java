@@ -92,7 +92,7 @@ public final class DeadbandDialogTask implements Runnable {
         Button defaultBtn = new Button(activity);
         defaultBtn.setText("Default");
         // Gets both spinners, with the barometric one possibly null.
-        defaultBtn.setOnClickListener(new SpinnerDefaultsListener(gpsSpinner, baroSpinner, 1));
+        defaultBtn.setOnClickListener(new SpinnerPresetListener(gpsSpinner, baroSpinner, 1));
         layout.addView(defaultBtn);
 
         b_2 params = (b_2) builder.d;
@@ -100,7 +100,7 @@ public final class DeadbandDialogTask implements Runnable {
         params.s = layout;
         // The save listener reads the spinners and checkbox when pressed, not the values passed
         // into this task.
-        builder.q("Save", new DeadbandSaveListener(activity, gpsSpinner, reduceNoiseCheck, baroSpinner));
+        builder.q("Save", new ConfirmClickListener(activity, gpsSpinner, reduceNoiseCheck, baroSpinner));
         builder.n("Cancel", null);
         builder.s();
     }

@@ -20,10 +20,10 @@ public final class DistanceConfigUpdater implements Runnable {
         final RecordingActivity self = this.activity;
         // Stored settings are clamped to non-negative values
         synchronized (self.settings) {
-            self.settings.putSetting("distance_step_m", String.valueOf(distanceStep < 0.0F ? 0.0F : distanceStep));
+            self.settings.putStringSetting("distance_step_m", String.valueOf(distanceStep < 0.0F ? 0.0F : distanceStep), "general");
         }
         synchronized (self.settings) {
-    	    self.settings.putIntSetting(minInterval < 0 ? 0 : minInterval, "distance_min_interval_sec");
+    	    self.settings.putIntSetting(minInterval < 0 ? 0 : minInterval, "distance_min_interval_sec", "general");
         }
     
         RecordingService s = self.recordingService;

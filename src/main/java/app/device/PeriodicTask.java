@@ -25,13 +25,13 @@ public final class PeriodicTask implements Runnable {
                 // retry loop stops until something posts it again.
                 if (recordingService.sessionActive && !recordingService.paused) {
                     // Retry every known device that is not currently connected.
-                    for (DeviceInfo2 device : recordingService.participants) {
+                    for (DeviceInfo2 device : (java.util.Set<DeviceInfo2>) recordingService.participants) {
                         String address = device.bleAddress;
                         // Devices without an address, or with id -999, are never retried.
                         if (address != null && device.deviceId != -999L) {
                             if (!recordingService.heartRateStore.connectedAddresses.contains(address)) {
                                 AppLogger.info("RecordingService", "Periodic reconnect: trying to reconnect " + device.name + " (" + device.bleAddress + ")");
-                                recordingService.heartRateStore.reconnect(device.name, device.bleAddress);
+                                recordingService.heartRateStore.connect(device.name, device.bleAddress);
                             }
                         }
                     }

@@ -146,7 +146,7 @@ public final class RecordingTask implements Runnable {
                         filtered.add(d);
                         // Remember the device's entry under its BLE address.
                         if (d.bleAddress != null) {
-                            recordingActivity8.entriesByAddress.put(d.bleAddress,
+                            recordingActivity8.deviceEntries.put(d.bleAddress,
                                     new app.device.DeviceEntry(d.name, d.bleAddress, 0));
                         }
                     }
@@ -208,7 +208,7 @@ public final class RecordingTask implements Runnable {
                     // opens on "No limit".
                     if (accuracyValues[i] == currentAccuracy) selectedIdx = i;
                 }
-                recordingActivity10.runOnUiThread(new SpeedLimitDialogTask(recordingActivity10, accuracyLabels, selectedIdx, dm, accuracyValues, 0));
+                recordingActivity10.runOnUiThread(new IntervalDialogTask(recordingActivity10, accuracyLabels, selectedIdx, dm, accuracyValues, 0));
                 return;
             case 4:
                 RecordingActivity recordingActivity11 = this.activity;

@@ -254,7 +254,7 @@ public final class RecordingUiUpdater implements Runnable {
                 // Polls only while recording and before a baseline exists.
                 if (a.recording && a.calibrator.baseline == null) {
                     // Only sample when location is enabled and the GPS fix is current
-                    if (a.locationEnabled && a.bound && a.recordingService != null && !a.recordingService.isGpsStale()) {
+                    if (a.hasPermissions && a.bound && a.recordingService != null && !a.recordingService.isGpsStale()) {
                         // A null location or one without accuracy skips this sample but keeps
                         // polling.
                         Location loc = a.recordingService.gpsTracker.lastLocation;

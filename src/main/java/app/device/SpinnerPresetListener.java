@@ -26,18 +26,18 @@ public final class SpinnerPresetListener implements View.OnClickListener {
     // gives (1, 2).
     switch (kind) {
       case 0:
-        int count4 = RecordingActivity.requestCode;
+        int count4 = RecordingActivity.REQUEST_CODE;
         this.primarySpinner.setSelection(4);
         this.secondarySpinner.setSelection(0);
         break;
       case 1:
-        int count3 = RecordingActivity.requestCode;
+        int count3 = RecordingActivity.REQUEST_CODE;
         this.primarySpinner.setSelection(9);
         // Only this preset tolerates a null second spinner; the others dereference it directly.
         if (this.secondarySpinner != null) this.secondarySpinner.setSelection(2);
         break;
       default:
-        int count2 = RecordingActivity.requestCode;
+        int count2 = RecordingActivity.REQUEST_CODE;
         this.primarySpinner.setSelection(1);
         this.secondarySpinner.setSelection(2);
         break;
