@@ -1,0 +1,5 @@
+package ta;
+
+/** Stands for a kotlin-reflect deserialization class (shrunk name) that the deserialization-context part merged into RecordingRepository names; nothing in the app builds that part. Here: the deserialization components. */
+public class k_2 {
+}
