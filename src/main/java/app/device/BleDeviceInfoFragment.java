@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.log.AppLogger;
 import app.ui.ThemeColors;
+import kf.DeviceInfoRows;
 import org.cydarel.paiesque.R;
 
 /**
@@ -65,14 +66,14 @@ public class BleDeviceInfoFragment extends DialogFragment {
     public View eventsMoreHint;
 
     /**
-     * macAddress stays null when l is null. Every later step that checks macAddress then skips its
+     * macAddress stays null when there are no arguments. Every later step that checks macAddress then skips its
      * GATT requests.
      */
     @Override
-    public final void t(@Nullable Bundle savedInstanceState) {
-        super.t(savedInstanceState);
-        if (l != null) {
-            macAddress = l.getString("mac");
+    public final void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            macAddress = getArguments().getString("mac");
         }
     }
 
@@ -81,17 +82,17 @@ public class BleDeviceInfoFragment extends DialogFragment {
      * "no device" and shows the unknown state.
      */
     @Override
-    public final void s(@NonNull Context context) {
-        super.s(context);
+    public final void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         bleManager = DeviceRegistry.from(context);
         bleService = BleHeartRateManager.getInstance(context);
     }
 
     @Override
-    public final Dialog L() {
-        BottomSheetDialog dialog = new BottomSheetDialog(F(), h0);
+    public final Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        BottomSheetDialog dialog = new BottomSheetDialog(requireContext(), getTheme());
         @SuppressLint("InflateParams")
-        View sheet = LayoutInflater.from(F()).inflate(R.layout.sheet_ble_device_info, null, false);
+        View sheet = LayoutInflater.from(requireContext()).inflate(R.layout.sheet_ble_device_info, null, false);
         dialog.setContentView(sheet);
 
         deviceNameView = sheet.findViewById(R.id.device_name);
@@ -142,8 +143,8 @@ public class BleDeviceInfoFragment extends DialogFragment {
     }
 
     @Override
-    public final void A() {
-        super.A();
+    public final void onResume() {
+        super.onResume();
         if (bleService != null && macAddress != null) {
             BleDevice connected = bleService.dataStore.getDevice(macAddress);
             if (connected != null) {
@@ -243,8 +244,8 @@ public class BleDeviceInfoFragment extends DialogFragment {
     }
 
     @Override
-    public final void B() {
-        super.B();
+    public final void onPause() {
+        super.onPause();
         if (handler != null && refreshTask != null) {
             handler.removeCallbacks(refreshTask);
         }
@@ -315,7 +316,7 @@ public class BleDeviceInfoFragment extends DialogFragment {
         ArrayList<DeviceInfo> glance = new ArrayList<>();
         // Battery has three outcomes: a formatted value; "--" when the service exists but gave no
         // reading; or a dash with a hint when the service is absent.
-        String battery = DeviceInfoBuilder.formatBattery(device, now);
+        String battery = DeviceInfoRows.batteryText(device, now);
         if (battery != null) {
             glance.add(new DeviceInfo("Battery", battery, null));
         } else if (device.capabilities.hasBatteryService) {
@@ -323,12 +324,12 @@ public class BleDeviceInfoFragment extends DialogFragment {
         } else {
             glance.add(new DeviceInfo("Battery", "\u2014", "BAS not exposed (0x180F)"));
         }
-        glance.add(new DeviceInfo("Heart rate", DeviceInfoBuilder.formatHeartRate(device, now), null));
+        glance.add(new DeviceInfo("Heart rate", DeviceInfoRows.heartRateText(device, now), null));
         DeviceCapabilities services = device.capabilities;
         // HRV needs RR intervals. Without them, the hint says whether the heart rate service
         // exists at all.
         if (services.hasRrIntervals) {
-            glance.add(new DeviceInfo("HRV (RMSSD)", DeviceInfoBuilder.formatHrv(device, now), null));
+            glance.add(new DeviceInfo("HRV (RMSSD)", DeviceInfoRows.hrvText(device, now), null));
         } else if (services.hasHeartRateService) {
             glance.add(new DeviceInfo("HRV (RMSSD)", "\u2014", "No RR fields in 2A37 (HRV unavailable)"));
         } else {
@@ -344,7 +345,7 @@ public class BleDeviceInfoFragment extends DialogFragment {
             glance.add(new DeviceInfo("SpO2", "Reading\u2026", "Place a finger in the sensor if it needs one"));
         } else if (device.lastSpo2TimestampMs > 0) {
             String spo2Value = device.lastSpo2 > 0 && device.lastSpo2TimestampMs > 0
-                    ? device.lastSpo2 + "% \u00b7 " + DeviceInfoBuilder.formatAge(now - device.lastSpo2TimestampMs)
+                    ? device.lastSpo2 + "% \u00b7 " + DeviceInfoRows.formatAgo(now - device.lastSpo2TimestampMs)
                     : "-- %";
             // The pulse rate prefix is added only when it is above zero.
             String spo2Note = (device.lastSpo2PulseRate > 0 ? "Pulse rate " + device.lastSpo2PulseRate + " bpm \u00b7 " : "")
@@ -361,10 +362,10 @@ public class BleDeviceInfoFragment extends DialogFragment {
             glance.add(new DeviceInfo("SpO2", "\u2014", "PLX not exposed (0x1822)"));
         }
         // The connection row always comes last in the block.
-        glance.add(DeviceInfoBuilder.buildConnectionRow(device, isConnected));
+        glance.add(DeviceInfoRows.linkRow(device, isConnected));
 
         for (DeviceInfo info : glance) {
-            atAGlanceContainer.addView(createInfoRow(F(), info));
+            atAGlanceContainer.addView(createInfoRow(requireContext(), info));
         }
 
         // GATT composition
@@ -372,10 +373,10 @@ public class BleDeviceInfoFragment extends DialogFragment {
         gattTreeContainer.removeAllViews();
 
         ArrayList<DeviceInfo> tree =
-                DeviceInfoBuilder.buildRows(device, isConnected, now);
+                DeviceInfoRows.buildRows(device, isConnected, now);
 
         for (DeviceInfo info : tree) {
-            gattTreeContainer.addView(createInfoRow(F(), info));
+            gattTreeContainer.addView(createInfoRow(requireContext(), info));
         }
 
         // Legend
@@ -394,7 +395,7 @@ public class BleDeviceInfoFragment extends DialogFragment {
                 + "So, if you want to change it, approach the manufacturer or buy devices that use open standards.");
 
         for (String line : legend) {
-            TextView text = new TextView(F());
+            TextView text = new TextView(requireContext());
             text.setText(line);
             text.setTextSize(12);
             text.setLineSpacing(4, 1);
@@ -416,7 +417,7 @@ public class BleDeviceInfoFragment extends DialogFragment {
         }
 
         for (DeviceRow ev : display) {
-            TextView evText = new TextView(F());
+            TextView evText = new TextView(requireContext());
             // rowId is formatted as epoch milliseconds. Locale.US keeps the digits ASCII for the
             // monospace column.
             String ts = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(ev.rowId));

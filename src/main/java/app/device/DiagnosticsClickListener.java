@@ -47,7 +47,7 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                         // JSON indented by two spaces. A failure in toJson lands in the catch and
                         // is shown as a toast.
                         String json = device.toJson().toString(2);
-                        ClipboardManager clipboardManager = (ClipboardManager) bleDeviceInfoFragment.F().getSystemService("clipboard");
+                        ClipboardManager clipboardManager = (ClipboardManager) bleDeviceInfoFragment.requireContext().getSystemService("clipboard");
                         // A missing clipboard service skips the copy without any message.
                         if (clipboardManager != null) {
                             clipboardManager.setPrimaryClip(ClipData.newPlainText("BLE diagnostics", json));
@@ -55,7 +55,7 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                         return;
                     } catch (Exception e) {
                         AppLogger.warn("BleDeviceInfoSheet", "copy failed", e);
-                        Toast.makeText(bleDeviceInfoFragment.F(), "Copy failed: " + e.getMessage(), 1).show();
+                        Toast.makeText(bleDeviceInfoFragment.requireContext(), "Copy failed: " + e.getMessage(), 1).show();
                         return;
                     }
                 }
@@ -67,11 +67,11 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 if (device2 != null) {
                     try {
                         String json2 = device2.toJson().toString(2);
-                        File shareDir = new File(bleDeviceInfoFragment2.F().getCacheDir(), "shared");
+                        File shareDir = new File(bleDeviceInfoFragment2.requireContext().getCacheDir(), "shared");
                         // An existing directory is reused. If it cannot be created, the user is
                         // told and nothing is shared.
                         if (!shareDir.exists() && !shareDir.mkdirs()) {
-                            Toast.makeText(bleDeviceInfoFragment2.F(), "Could not prepare share directory", 0).show();
+                            Toast.makeText(bleDeviceInfoFragment2.requireContext(), "Could not prepare share directory", 0).show();
                             return;
                         }
                         // An existing file with this name is overwritten.
@@ -84,18 +84,18 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                         // The authority must match a declared FileProvider named package name plus
                         // ".fileprovider". Otherwise getUriForFile throws, and the catch below
                         // reports it.
-                        Uri uri = FileProvider.getUriForFile(bleDeviceInfoFragment2.F(), bleDeviceInfoFragment2.F().getPackageName() + ".fileprovider", shareFile);
+                        Uri uri = FileProvider.getUriForFile(bleDeviceInfoFragment2.requireContext(), bleDeviceInfoFragment2.requireContext().getPackageName() + ".fileprovider", shareFile);
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("application/json");
                         intent.putExtra("android.intent.extra.STREAM", uri);
                         // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
                         // the cached file.
                         intent.addFlags(1);
-                        bleDeviceInfoFragment2.J(Intent.createChooser(intent, "Share BLE diagnostics"));
+                        bleDeviceInfoFragment2.startActivity(Intent.createChooser(intent, "Share BLE diagnostics"));
                         return;
                     } catch (Exception e) {
                         AppLogger.warn("BleDeviceInfoSheet", "share failed", e);
-                        Toast.makeText(bleDeviceInfoFragment2.F(), "Share failed: " + e.getMessage(), 1).show();
+                        Toast.makeText(bleDeviceInfoFragment2.requireContext(), "Share failed: " + e.getMessage(), 1).show();
                         return;
                     }
                 }
@@ -105,10 +105,10 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 try {
                     // Starting the settings screen can throw when no activity handles the intent;
                     // that only shows a toast.
-                    hostFragment.J(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+                    hostFragment.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(hostFragment.F(), "Could not open Bluetooth settings", 0).show();
+                    Toast.makeText(hostFragment.requireContext(), "Could not open Bluetooth settings", 0).show();
                     return;
                 }
             case 3:
@@ -118,7 +118,7 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 if (device3 != null) {
                     // Clearing asks for confirmation first. The positive button hands off to
                     // DialogActionListener with action 3.
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(bleDeviceInfoFragment3.F());
+                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(bleDeviceInfoFragment3.requireContext());
                     AlertParams alertParams = (AlertParams) alertDialogBuilder.params;
                     alertParams.title = "Clear diagnostics?";
                     alertParams.message = "Clear the diagnostic event list for " + device3.getDisplayName() + "?\n\nName, MAC, capabilities, and the current values are kept. Only the event history is removed.";
@@ -134,16 +134,16 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                     String address = bleDeviceInfoFragment4.macAddress;
                     // Search the log for the last five characters of the address.
                     String query = (address == null || address.length() < 5) ? bleDeviceInfoFragment4.macAddress : address.substring(address.length() - 5);
-                    Intent intent2 = new Intent(bleDeviceInfoFragment4.F(), LogViewerActivity.class);
+                    Intent intent2 = new Intent(bleDeviceInfoFragment4.requireContext(), LogViewerActivity.class);
                     // Addresses shorter than five characters are searched whole. With no address,
                     // the viewer opens without a query.
                     if (query != null && !query.isEmpty()) {
                         intent2.putExtra("extra_search_query", query);
                     }
-                    bleDeviceInfoFragment4.J(intent2);
+                    bleDeviceInfoFragment4.startActivity(intent2);
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(bleDeviceInfoFragment4.F(), "Could not open log viewer", 0).show();
+                    Toast.makeText(bleDeviceInfoFragment4.requireContext(), "Could not open log viewer", 0).show();
                     return;
                 }
         }
