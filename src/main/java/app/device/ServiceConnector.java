@@ -40,7 +40,7 @@ import app.concurrent.AppExecutors;
 import app.dispatch2.DispatchRunnable;
 import app.holder.FragmentHolder;
 import app.log.AppLogger;
-import app.widget.ChartView;
+import app.ui.ChartView;
 
 /**
  * Service connection shared by several screens.
@@ -257,19 +257,19 @@ public final class ServiceConnector implements ServiceConnection {
                                 // Row layout: the title (weight 1) fills the space left of the
                                 // Cancel button, with a 0–100 bar and a status line below. Padding
                                 // and margins are raw pixels, not dp.
-                                LinearLayout item = new LinearLayout(frag.E());
+                                LinearLayout item = new LinearLayout(frag.requireContext());
                                 item.setOrientation(LinearLayout.VERTICAL);
                                 item.setPadding(0, 8, 0, 8);
                                 item.setTag(dlName);
 
-                                LinearLayout titleRow = new LinearLayout(frag.E());
+                                LinearLayout titleRow = new LinearLayout(frag.requireContext());
                                 titleRow.setOrientation(LinearLayout.HORIZONTAL);
                                 titleRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
-                                TextView title = new TextView(frag.E());
+                                TextView title = new TextView(frag.requireContext());
                                 title.setText(dlName);
                                 title.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                                 titleRow.addView(title);
-                                Button cancelBtn = new Button(frag.E());
+                                Button cancelBtn = new Button(frag.requireContext());
                                 cancelBtn.setText("Cancel");
                                 cancelBtn.setMinWidth(0);
                                 cancelBtn.setMinHeight(0);
@@ -278,7 +278,7 @@ public final class ServiceConnector implements ServiceConnection {
                                 titleRow.addView(cancelBtn);
                                 item.addView(titleRow);
 
-                                ProgressBar bar = new ProgressBar(frag.E(), null, 
+                                ProgressBar bar = new ProgressBar(frag.requireContext(), null, 
                                         android.R.attr.progressBarStyleHorizontal);
                                 bar.setMax(100);
                                 bar.setProgress(0);
@@ -289,7 +289,7 @@ public final class ServiceConnector implements ServiceConnection {
                                 bar.setLayoutParams(barParams);
                                 item.addView(bar);
 
-                                TextView status = new TextView(frag.E());
+                                TextView status = new TextView(frag.requireContext());
                                 status.setText("Starting...");
                                 status.setTextSize(12);
                                 status.setLayoutParams(new LinearLayout.LayoutParams(
@@ -359,7 +359,7 @@ public final class ServiceConnector implements ServiceConnection {
                     // The chart receives the service only in live mode.
                     ChartView chart = outer.deviceSpinnerController;
                     if (chart != null) {
-                        chart.setRecordingService(outer.recordingService);
+                        chart.bindRecordingService(outer.recordingService);
                     }
                 }
                 if (outer.trackLoader != null) {
