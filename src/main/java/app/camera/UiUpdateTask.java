@@ -25,7 +25,7 @@ import app.analysis.RouteStyleCallback;
 import app.analysis.MapHelper;
 import app.analysis.LiveModeController;
 
-import org.maplibre.android.maps.w_2;
+import org.maplibre.android.maps.MapLibreMap;
 import org.cydarel.paiesque.MainActivity;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.migration.MigrationActivity;
@@ -51,7 +51,7 @@ import app.toggle.TimerHolder;
 import app.timer.TimerState;
 import app.task.DelayedTask;
 
-import app.route.RouteRenderer;
+import app.core.LocationHelper;
 
 /**
  * A wrong target type for a kind fails with ClassCastException when run.
@@ -240,7 +240,7 @@ public final class UiUpdateTask implements Runnable {
                     // hold at least three entries.
                     if (mapHelper.samples != null && mapHelper.zoneThresholds != null
                             && !mapHelper.locationWanted) {
-                        RouteRenderer renderer = mapHelper.locationHelper;
+                        LocationHelper renderer = mapHelper.locationHelper;
                         List samples = mapHelper.samples;
                         int[] thresholds = mapHelper.zoneThresholds;
                         int lowZone = thresholds[0];
@@ -251,7 +251,7 @@ public final class UiUpdateTask implements Runnable {
                         if (samples != null && !samples.isEmpty()) {
                             ChatSyncManager style = AppUtils.buildZoneStyle(
                                     (List) renderer.samples, lowZone, midZone, highZone);
-                            ((w_2) renderer.map).g(new RouteStyleCallback(renderer, style, null));
+                            ((MapLibreMap) renderer.map).getStyle(new RouteStyleCallback(renderer, style, null));
                         }
                     } else if (mapHelper.lastLocation != null && !mapHelper.locationWanted) {
                         mapHelper.moveCamera(mapHelper.lastLocation.getLatitude(),

@@ -1,0 +1,5 @@
+package app.display;
+
+/** Stands for a zxing-android-embedded camera/scanner class (shrunk name) that the library part merged into app.camera uses; nothing in the app builds that part. Here: the display configuration of a camera instance. */
+public abstract class DisplayConfig {
+}
