@@ -70,7 +70,7 @@ public final class SampleUploadTask implements Runnable {
     int intervalSec = exporter.settings.getSharingIntervalSec();
 
     String userName = HealthSharingHelper.getUserName(exporter.context);
-    ArrayList<EntryKey> activeFiles = exporter.listActiveSessions();
+    ArrayList<EntryKey> activeFiles = exporter.loadActiveGroups();
 
     for (EntryKey key : activeFiles) {
       ChatTarget target = key.target;

@@ -107,12 +107,12 @@ public final class SummaryUploadWriter implements Visitor {
                 String addr = device.bleAddress;
                 // A device counts as spot-check only when its address is in discoveredSet. A null
                 // address never counts.
-                boolean isSpotCheck = (addr != null) && owner.exporter.discoveredSet.contains(addr);
+                boolean isSpotCheck = (addr != null) && owner.manager.discoveredSet.contains(addr);
                 if (isSpotCheck) {
                     // The lookup reads a copy of the map. A missing address yields 0.
-                    Map<String, Integer> hrSnapshot = new HashMap<>(owner.exporter.heartRateByAddress);
+                    Map<String, Integer> hrSnapshot = new HashMap<>(owner.manager.heartRateByAddress);
                     ss.zoom = hrSnapshot.getOrDefault(addr, 0);
-                    double rmssdVal = owner.exporter.computeRmssd(addr);
+                    double rmssdVal = owner.manager.computeRmssd(addr);
                     // NaN and non-positive values become 0. Positive values are truncated, so 42.9
                     // becomes 42.
                     int rv = (rmssdVal > 0) ? (int) rmssdVal : 0;
@@ -135,7 +135,7 @@ public final class SummaryUploadWriter implements Visitor {
                     // stays null.
                     if (filtered.size() >= 2) {
                         try {
-                            SessionSummary plot = AppUtils.buildPlotFromList(filtered, owner.prefs, owner.prefs.getChartTrimpMethod());
+                            SessionSummary plot = AppUtils.buildPlotFromList(filtered, owner.settings, owner.settings.getChartTrimpMethod());
                             config = new JSONObject();
                             // TRIMP is omitted when NaN because org.json rejects non-finite
                             // numbers.
@@ -166,7 +166,7 @@ public final class SummaryUploadWriter implements Visitor {
         if (isT) {
             // Recent days are exported only for track uploads into a new session.
             if (session.isNew) {
-                HeartRateExporter.exportRecentDays(owner.context, owner.store, session);
+                HeartRateExporter.exportPastDays(owner.context, owner.database, session);
             }
         }
     }
