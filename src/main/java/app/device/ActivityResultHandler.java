@@ -71,7 +71,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                                 activity.getContentResolver().takePersistableUriPermission(uri, takeFlags);
 
                                 // Persist the URI.
-                                activity.settings.setStringSetting("export_folder_uri", uri.toString());
+                                activity.settings.putGeneralString("export_folder_uri", uri.toString());
 
                                 Toast.makeText(activity, "Export folder selected", Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {

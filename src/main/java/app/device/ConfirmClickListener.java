@@ -20,7 +20,6 @@ import app.health.ChatTarget;
 import app.health.HealthSharingHelper;
 import app.tasks.SaveNameTask;
 import app.trends.ActionTask;
-import app.widget.TextInput;
 
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.chat.ChatListActivity;
@@ -108,7 +107,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 return;
             case 3:
                 ChatListActivity chatListActivity = (ChatListActivity) this.host;
-                TextInput textInput = (TextInputEditText) this.control1;
+                TextInputEditText textInput = (TextInputEditText) this.control1;
                 RadioGroup radioGroup = (RadioGroup) this.control2;
                 SettingsStore settingsStore = (SettingsStore) this.control3;
                 int noOptions3 = ChatListActivity.NO_OPTIONS;
@@ -135,7 +134,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 }
                 return;
             default:
-                TextInput textInput2 = (TextInputEditText) this.host;
+                TextInputEditText textInput2 = (TextInputEditText) this.host;
                 AppCompatActivity activityRef = (AppCompatActivity) this.control1;
                 Runnable runnable = (Runnable) this.control2;
                 Runnable runnable2 = (Runnable) this.control3;

@@ -98,7 +98,7 @@ public final class DeviceSelectionSaver implements Runnable {
 					}
 				}
 				// This replaces the previous selection entirely; an empty set saves "[]".
-				activity.settings.setStringSetting("selected_device_ids", array.toString());
+				activity.settings.putGeneralString("selected_device_ids", array.toString());
 				AppLogger.info("RecordingActivity", "Saved device selection (ids): " + array);
 				return;
 			}

@@ -101,7 +101,7 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                androidx.fragment.app.v_2 hostFragment = this.fragment;
+                BleDeviceInfoFragment hostFragment = this.fragment;
                 try {
                     // Starting the settings screen can throw when no activity handles the intent;
                     // that only shows a toast.

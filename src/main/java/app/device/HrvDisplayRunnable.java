@@ -25,7 +25,7 @@ public final class HrvDisplayRunnable implements Runnable {
         // space.
         if (hrvMs >= 0) {
             textView.setText("  HRV " + hrvMs + " ms");
-            textView.setTextColor(this.activity.textColor());
+            textView.setTextColor(this.activity.getSecondaryTextColor());
             textView.setVisibility(0);
             return;
         }

@@ -346,7 +346,7 @@ public final class ServiceConnector implements ServiceConnection {
 
                     // If recording is still running and live mode is off,
                     // enter it now
-                    if (outer.recordingService.recording && !outer.liveMode) {
+                    if (outer.recordingService.sessionActive && !outer.liveMode) {
                         // The liveMode check keeps a reconnect from entering live mode a second
                         // time.
                         outer.enterLiveMode();
