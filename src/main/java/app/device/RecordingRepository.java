@@ -110,11 +110,11 @@ public final class RecordingRepository {
                 while (cursor.moveToNext()) {
                     DeviceInfo2 device = new DeviceInfo2();
                     device.deviceId = cursor.getLong(0);
-                    device.advertisingName = cursor.getString(1);
+                    device.name = cursor.getString(1);
                     device.manufacturer = cursor.getString(2);
                     device.model = cursor.getString(3);
-                    device.lastBleAddress = cursor.getString(4);
-                    device.canonicalName = cursor.getString(5);
+                    device.bleAddress = cursor.getString(4);
+                    device.alias = cursor.getString(5);
                     devices.add(device);
                 }
             }
@@ -396,11 +396,11 @@ public final class RecordingRepository {
                 if (cursor.moveToNext()) {
                     DeviceInfo2 device = new DeviceInfo2();
                     device.deviceId = cursor.getLong(0);
-                    device.advertisingName = cursor.getString(1);
+                    device.name = cursor.getString(1);
                     device.manufacturer = cursor.getString(2);
                     device.model = cursor.getString(3);
-                    device.lastBleAddress = cursor.getString(4);
-                    device.canonicalName = cursor.getString(5);  // canonical_name
+                    device.bleAddress = cursor.getString(4);
+                    device.alias = cursor.getString(5);  // canonical_name
                     return device;
                 }
             }
