@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.util.Collections;
 import java.util.List;
 
-import app.barcode.CodeFormat;
+import barcode.CodeFormat;
 import app.chat.ChatMessage;
 import app.dialog.AlertDialogBuilder;
 import app.concurrent.AppExecutors;

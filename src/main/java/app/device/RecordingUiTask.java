@@ -212,7 +212,7 @@ public final class RecordingUiTask implements Runnable {
                 }
                 // Work for the selected devices continues on the shared background executor, using
                 // a fresh snapshot of the selection.
-                AppExecutors.getInstance().executor.execute(new SelectedDevicesTask(recordingActivity, recordingActivity.deviceTracker.devicesSnapshot(), 0));
+                AppExecutors.getInstance().executor.execute(new DeviceSelectionSaver(recordingActivity, recordingActivity.deviceTracker.devicesSnapshot(), 0));
                 return;
             case 1:
                 RecordingActivity recordingActivity2 = this.activity;
