@@ -31,7 +31,7 @@ import app.dispatch.NavButtonController;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import colors.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 
 import app.log.AppLogger;
@@ -507,8 +507,8 @@ public class RecordingActivity extends AppCompatActivity
                 // The unfilled look uses a 2 dp outline in the primary colour. The filled case
                 // sets the width to 0.
                 startPauseButton.setStrokeWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()));
-                startPauseButton.setStrokeColor(ColorStateList.valueOf(ColorResolver.getColor(this, R.color.primaryColor)));
-                startPauseButton.setTextColor(ColorResolver.getColor(this, R.color.primaryColor));
+                startPauseButton.setStrokeColor(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primaryColor)));
+                startPauseButton.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
                 // Save and discard are hidden only in this first case. Both other states keep them
                 // visible.
                 saveButton.setVisibility(View.GONE);
@@ -517,7 +517,7 @@ public class RecordingActivity extends AppCompatActivity
             case 1:
                 startPauseButton.setText("PAUSE");
                 startPauseButton.setIconResource(android.R.drawable.ic_media_pause);
-                startPauseButton.setBackgroundTintList(ColorStateList.valueOf(ColorResolver.getColor(this, R.color.primaryColor)));
+                startPauseButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primaryColor)));
                 startPauseButton.setStrokeWidth(0);
                 { TypedValue tv = new TypedValue(); getTheme().resolveAttribute(R.attr.colorOnPrimary, tv, true); startPauseButton.setTextColor(tv.data); }
                 saveButton.setVisibility(View.VISIBLE);
@@ -528,8 +528,8 @@ public class RecordingActivity extends AppCompatActivity
                 startPauseButton.setIconResource(android.R.drawable.ic_media_play);
                 startPauseButton.setBackgroundTintList(null);
                 startPauseButton.setStrokeWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()));
-                startPauseButton.setStrokeColor(ColorStateList.valueOf(ColorResolver.getColor(this, R.color.primaryColor)));
-                startPauseButton.setTextColor(ColorResolver.getColor(this, R.color.primaryColor));
+                startPauseButton.setStrokeColor(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primaryColor)));
+                startPauseButton.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
                 saveButton.setVisibility(View.VISIBLE);
                 discardButton.setVisibility(View.VISIBLE);
                 break;
