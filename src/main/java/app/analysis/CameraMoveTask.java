@@ -3,7 +3,6 @@ package app.analysis;
 import org.maplibre.android.geometry.LatLng;
 
 import app.core.MapViewHolder;
-import camera.ValueRounder;
 
 /** Animates the map camera to {@code (lat, lon)}. */
 public final class CameraMoveTask implements Runnable {
@@ -23,7 +22,7 @@ public final class CameraMoveTask implements Runnable {
 		// Does nothing until the map is available.
 		if (map != null) {
 			// The camera update is built for the given point and handed to the map to animate.
-			uc.c_2 update = ValueRounder.cameraUpdateFor(new LatLng(latitude, longitude));
+			org.maplibre.android.camera.CameraUpdate update = org.maplibre.android.camera.CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude));
 			map.animateCamera(update, 300);
 		}
 	}

@@ -20,7 +20,6 @@ import app.heartrate.ui.ZoomableImageView;
 import app.log.AppLogger;
 import overlay.MarkerItem;
 import graphics.IconSource;
-import geo.LatLong;
 import geo.ScreenPoint;
 import render.TileBitmap;
 import touch.TapState;

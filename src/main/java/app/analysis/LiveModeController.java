@@ -14,7 +14,7 @@ import java.util.concurrent.Executor;
 
 import app.camera.UiUpdateTask;
 import app.core.DispatchHolder;
-import app.core.RouteLayer;
+import app.core.MapViewHolder;
 import app.core.SettingsStore;
 import app.csvimport.BooleanPair;
 import app.device.DeviceInfo2;
@@ -347,14 +347,14 @@ public final class LiveModeController implements SampleListener {
                                             new OverlayUpdateTask(overlay, prepared, zones[0], zones[1], zones[2], 1));
                                 }
                             }
-                        } else if (mapHelper.routeLayer != null) {
+                        } else if (mapHelper.locationHelper != null) {
                             List prepared = mapHelper.prepareSamples(samples2);
                             if (mapHelper.trackSamples == null) {
                                 mapHelper.trackSamples = new ArrayList<>();
                             }
                             mapHelper.trackSamples.addAll(samples2);
                             mapHelper.trackZones = zones;
-                            RouteLayer routeLayer = mapHelper.routeLayer;
+                            MapViewHolder routeLayer = mapHelper.locationHelper;
                             if (!prepared.isEmpty()) {
                                 RouteFeatures features = RouteFeatureFactory.createFeatures(prepared, zones[0], zones[1], zones[2]);
                                 // A per-batch nanoTime suffix gives each style addition a distinct

@@ -1,6 +1,6 @@
 package app.analysis;
 
-import app.core.TouchHandler;
+import app.core.MapViewHolder;
 
 public final class MapCallbackDispatcher implements org.maplibre.android.maps.Style.OnStyleLoaded {
     public final int kind;
@@ -13,14 +13,14 @@ public final class MapCallbackDispatcher implements org.maplibre.android.maps.St
 
     @Override
     public void onStyleLoaded(org.maplibre.android.maps.Style style) {
-        // Kind 0 needs a MapHelper target and any other kind a TouchHandler; a mismatched pair
+        // Kind 0 needs a MapHelper target and any other kind a MapViewHolder; a mismatched pair
         // throws ClassCastException.
         switch (kind) {
             case 0:
                 ((MapHelper) target).activateLocationComponent(style);
                 break;
             default:
-                ((TouchHandler) target).handle(style);
+                ((MapViewHolder) target).handle(style);
                 break;
         }
     }

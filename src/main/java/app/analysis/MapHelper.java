@@ -44,7 +44,7 @@ import org.cydarel.paiesque.analysis.AnalysisActivity;
 import app.binding.MapBinding;
 import app.camera.UiUpdateTask;
 import app.chat.SegmentSet;
-import app.core.LocationHelper;
+import app.core.MapViewHolder;
 import app.core.SettingsStore;
 import app.device.RecordingRepository;
 import app.concurrent.AppExecutors;
@@ -105,7 +105,7 @@ public final class MapHelper {
      */
     public File offlineMapFile = null;
 
-    public LocationHelper locationHelper;
+    public MapViewHolder locationHelper;
 
     /** Cleared by {@link #reset}. */
     public LatLong pendingCenter = null;
@@ -688,11 +688,11 @@ public final class MapHelper {
             offlineHelper.clearAll();
         }
 
-        LocationHelper helper = locationHelper;
+        MapViewHolder helper = locationHelper;
         if (helper != null) {
             org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) helper.map;
             if (map != null) {
-                map.getStyle(new LocationStyleCallback(1, helper));
+                map.getStyle(new MapCallbackDispatcher(1, helper));
                 helper.callback = null;
             }
         }

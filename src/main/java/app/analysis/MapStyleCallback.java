@@ -17,11 +17,10 @@ import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
 import org.maplibre.geojson.Point;
 
-import app.core.TouchHandler;
+import app.core.MapViewHolder;
 import app.log.AppLogger;
-import colors.ColorHex;
-import properties.LineProperty;
-import properties.SymbolProperty;
+import org.maplibre.android.style.expressions.Expression;
+import org.maplibre.android.style.layers.PropertyFactory;
 
 /**
  * Handles two jobs chosen by mode: 0 keeps the peer marker layer in sync, and any other value
@@ -42,7 +41,7 @@ public final class MapStyleCallback implements org.maplibre.android.maps.Style.O
     public final void onStyleLoaded(org.maplibre.android.maps.Style style) {
         switch (this.mode) {
         default: {
-            TouchHandler touchHandler = (TouchHandler) this.target;
+            MapViewHolder touchHandler = (MapViewHolder) this.target;
             Map<String, String> map = (Map<String, String>) this.payload;
             long t = System.currentTimeMillis();
 
@@ -92,7 +91,7 @@ public final class MapStyleCallback implements org.maplibre.android.maps.Style.O
                         "applyPreparedRoute[ui] create GeoJsonSource " + sourceId
                                 + " took " + (s3 - s2) + " ms");
 
-                style.e(source);
+                style.addSource(source);
                 long s4 = System.currentTimeMillis();
                 AppLogger.verbose("RouteRenderer",
                         "applyPreparedRoute[ui] style.addSource " + sourceId
@@ -102,10 +101,10 @@ public final class MapStyleCallback implements org.maplibre.android.maps.Style.O
                 // "route-low-layer".
                 String layerId = sourceId + "-layer";
                 Layer layer = new LineLayer(layerId, sourceId);
-                layer.d(new LineProperty("line-color", ColorHex.toHex(color)), new LineProperty("line-width", 8.0f));
+                layer.setProperties(PropertyFactory.lineColor(color), PropertyFactory.lineWidth(8.0f));
 
                 long l2 = System.currentTimeMillis();
-                style.b(layer);
+                style.addLayer(layer);
                 long l3 = System.currentTimeMillis();
                 AppLogger.verbose("RouteRenderer",
                         "applyPreparedRoute[ui] style.addLayer " + sourceId
@@ -131,7 +130,7 @@ public final class MapStyleCallback implements org.maplibre.android.maps.Style.O
                 // Otherwise they are dropped and the key set is cleared, so every image is added
                 // again.
                 if (helper.trackSource != null && helper.symbolLayer != null) {
-                    boolean markersInStyle = (style.h("markers-source") != null && style.g("markers-layer") != null);
+                    boolean markersInStyle = (style.getSource("markers-source") != null && style.getLayer("markers-layer") != null);
                     if (markersInStyle) {
                         needsInit = false;
                     } else {
@@ -143,25 +142,23 @@ public final class MapStyleCallback implements org.maplibre.android.maps.Style.O
                 if (needsInit) {
                     // The source starts with an empty collection. Its features are filled in at
                     // the end of this branch.
-                    GeoJsonSource geoSrc = new GeoJsonSource();
-                    geoSrc.initialize("markers-source", null);
                     FeatureCollection emptyFc = FeatureCollection.fromFeatures(new Feature[0]);
-                    geoSrc.b(emptyFc);
+                    GeoJsonSource geoSrc = new GeoJsonSource("markers-source", emptyFc);
                     helper.trackSource = geoSrc;
-                    style.e(geoSrc);
+                    style.addSource(geoSrc);
 
                     // Icon and draw order are read per feature from "imageName" and "sortKey",
                     // which are set on each feature below. Overlap and ignore-placement keep every
                     // marker visible even when they collide.
                     helper.symbolLayer = new SymbolLayer("markers-layer", "markers-source");
-                    helper.symbolLayer.d(
-                            new SymbolProperty("icon-image", kd.d.a("imageName")),
-                            new SymbolProperty("icon-anchor", "bottom"),
-                            new SymbolProperty("icon-allow-overlap", Boolean.TRUE),
-                            new SymbolProperty("icon-ignore-placement", Boolean.TRUE),
-                            new SymbolProperty("symbol-sort-key", kd.d.a("sortKey"))
+                    helper.symbolLayer.setProperties(
+                            PropertyFactory.iconImage(Expression.get("imageName")),
+                            PropertyFactory.iconAnchor("bottom"),
+                            PropertyFactory.iconAllowOverlap(Boolean.TRUE),
+                            PropertyFactory.iconIgnorePlacement(Boolean.TRUE),
+                            PropertyFactory.symbolSortKey(Expression.get("sortKey"))
                     );
-                    style.b(helper.symbolLayer);
+                    style.addLayer(helper.symbolLayer);
                 }
 
                 if (helper.trackSource != null) {
@@ -301,7 +298,7 @@ public final class MapStyleCallback implements org.maplibre.android.maps.Style.O
                                 // the next call.
                                 lc.put(markerKey, bitmap);
                                 try {
-                                    style.a(markerKey, bitmap);
+                                    style.addImage(markerKey, bitmap);
                                     ks.add(markerKey);
                                 } catch (Exception e) {
                                     AppLogger.warn("MapHelper", "ensureMarkerImage: addImage failed for " + markerKey, e);
@@ -324,7 +321,7 @@ public final class MapStyleCallback implements org.maplibre.android.maps.Style.O
                         features.add(org.maplibre.geojson.Feature.fromGeometry(Point.fromLngLat(entry.lon, entry.lat), fp));
                     }
                     // Replaces the whole collection, so markers missing from this list disappear.
-                    helper.trackSource.b(FeatureCollection.fromFeatures(features));
+                    helper.trackSource.setGeoJson(FeatureCollection.fromFeatures(features));
                 }
             }
             break;

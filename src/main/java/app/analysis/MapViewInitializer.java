@@ -10,11 +10,9 @@ import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.maps.MapView;
 
 import app.core.SettingsStore;
-import app.core.TouchHandler;
+import app.core.MapViewHolder;
 import app.log.AppLogger;
-import camera.CameraSpec;
 import fragments.FragmentHolder;
-import geo.LatLong;
 import gestures.MapTouchListener;
 
 public final class MapViewInitializer implements org.maplibre.android.maps.OnMapReadyCallback {
@@ -34,7 +32,7 @@ public final class MapViewInitializer implements org.maplibre.android.maps.OnMap
         org.maplibre.android.maps.MapView onlineView = ctrl.onlineView;
         ctrl.controller = new ResourceTransformHelper(ctx, map);
 
-        TouchHandler routeRenderer = new TouchHandler(0);
+        MapViewHolder routeRenderer = new MapViewHolder(0);
         routeRenderer.map = map;
         routeRenderer.mapView = onlineView;
         ctrl.locationHelper = routeRenderer;
@@ -75,7 +73,7 @@ public final class MapViewInitializer implements org.maplibre.android.maps.OnMap
                 org.maplibre.android.maps.MapLibreMap current = ctrl.mapLibreMap;
                 if (current != null) {
                     LatLng ll = new LatLng(savedLat, savedLon);
-                    CameraSpec pos = new CameraSpec(ll, -1.0, -1.0, savedZoom, null);
+                    org.maplibre.android.camera.CameraUpdate pos = org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(ll, savedZoom);
                     current.moveCamera(pos);
                 } else if (offlineView != null) {
                     offlineView.setCenter(new LatLong(savedLat, savedLon));

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 
 import app.core.MapViewHolder;
 import app.chat.ChatSyncManager;
-import geo.LatLong;
 
 /** Adds the zone-coloured route layers once the map style has loaded. */
 public final class RouteStyleCallback implements org.maplibre.android.maps.Style.OnStyleLoaded {
