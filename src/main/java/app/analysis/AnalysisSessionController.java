@@ -48,7 +48,7 @@ public final class AnalysisSessionController {
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public volatile SampleSet selection;
+    public volatile DeviceIdentity selection;
     public volatile DeviceDao pendingSource;
     public volatile LocalDate fromDate;
     public volatile LocalDate toDate;
@@ -107,7 +107,7 @@ public final class AnalysisSessionController {
     /**
      * Does blocking database or remote reads, so it must not run on the main thread.
      */
-    public AnalysisResult loadSession(SampleSet sampleSet, LocalDate fromDate, LocalDate toDate) {
+    public AnalysisResult loadSession(DeviceIdentity sampleSet, LocalDate fromDate, LocalDate toDate) {
         HashSet<LocalDate> dates = new HashSet<>();
         boolean isRemote = sampleSet.hasDetails;
         long deviceId = sampleSet.deviceId;
@@ -228,7 +228,7 @@ public final class AnalysisSessionController {
                 }
             }
 
-            TrackProfile profile = null;
+            StyleFunctionSpec profile = null;
             try {
                 profile = remoteRepository.getTrackProfile(manufacturer, model);
             } catch (InvalidProfileException ex) {
@@ -301,7 +301,7 @@ public final class AnalysisSessionController {
             mainHandler.post(new DispatchRunnable(callback, requestSerial));
             return;
         }
-        SampleSet sampleSet = pendingSource != null ? null : selection;
+        DeviceIdentity sampleSet = pendingSource != null ? null : selection;
         AppExecutors.getInstance().executor.execute(
                 new AnalysisTask(this, sampleSet, samples, requestSerial, callback));
     }
@@ -312,7 +312,7 @@ public final class AnalysisSessionController {
      */
     public DeviceInfo2 currentDevice() {
         DeviceInfo2 device;
-        SampleSet sampleSet = selection;
+        DeviceIdentity sampleSet = selection;
         if (sampleSet == null) return null;
         RecordingService recordingService = this.recordingService;
         if (recordingService != null) {
@@ -340,7 +340,7 @@ public final class AnalysisSessionController {
      * Returns an empty list unless both dates are set. The range runs from the start of from to
      * the end of to.
      */
-    public ArrayList<HeartRateSample> querySamples(SampleSet sampleSet, LocalDate from, LocalDate to) {
+    public ArrayList<HeartRateSample> querySamples(DeviceIdentity sampleSet, LocalDate from, LocalDate to) {
         long fromMs = from != null && to != null ? DateUtils2.startOfDay(from) : -1L;
         long toMs = from != null && to != null ? DateUtils2.endOfDay(to) : -1L;
         if (from == null || to == null) {
@@ -369,7 +369,7 @@ public final class AnalysisSessionController {
         // Snapshot the volatile fields so the task works on one consistent set even if they change
         // meanwhile.
         DeviceDao source = pendingSource;
-        SampleSet sampleSet = selection;
+        DeviceIdentity sampleSet = selection;
         LocalDate from = fromDate;
         LocalDate to = toDate;
         AppExecutors.getInstance().executor.execute(
@@ -380,7 +380,7 @@ public final class AnalysisSessionController {
      * Returns null when nothing was saved, the saved value can't be parsed, or the device no
      * longer exists.
      */
-    public SampleSet restoreLastSelection() {
+    public DeviceIdentity restoreLastSelection() {
         SharedRecordingRepository sharedRepo;
         String savedType = settings.getStringOrDefault("analysis_last_device_type", "");
 
@@ -398,7 +398,7 @@ public final class AnalysisSessionController {
                         String devName = device.getDisplayName();
                         String uuid = device.userUuid;
                         String mfr = device.deviceName;
-                        return new SampleSet(id, devName, true, uuid, mfr);
+                        return new DeviceIdentity(id, devName, true, uuid, mfr);
                     }
                 }
             }
@@ -420,7 +420,7 @@ public final class AnalysisSessionController {
             for (DeviceInfo2 dev : allDevices) {
                 if (!dev.isPlaceholderId() && dev.deviceId == lastDeviceId) {
                     String dname = dev.getDisplayName();
-                    return new SampleSet(lastDeviceId, dname, false, null, null);
+                    return new DeviceIdentity(lastDeviceId, dname, false, null, null);
                 }
             }
             return null;
@@ -433,7 +433,7 @@ public final class AnalysisSessionController {
      * A null argument is ignored. Setting the same set again is a no-op unless an imported source
      * was pending, which this always clears.
      */
-    public void setSelection(SampleSet sampleSet) {
+    public void setSelection(DeviceIdentity sampleSet) {
         if (sampleSet != null) {
             boolean hadPending = pendingSource != null;
             pendingSource = null;

@@ -556,7 +556,7 @@ public final class LiveModeController implements SampleListener {
                 if (selection != null && selection.hasDetails) {
                     profileUsable = false;
                     try {
-                        TrackProfile profile = sessionSource.remoteRepository.getTrackProfile(selection.manufacturer, selection.model);
+                        StyleFunctionSpec profile = sessionSource.remoteRepository.getTrackProfile(selection.manufacturer, selection.model);
                         // A profile is usable only with stopIndex, count and size all positive and
                         // a non-empty name. An InvalidProfileException counts as unusable and is
                         // only logged.
