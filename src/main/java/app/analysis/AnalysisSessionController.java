@@ -25,7 +25,6 @@ import app.sharing.SharedRecordingRepository;
 import app.task.BackgroundTask;
 import dates.DateUtils2;
 import app.concurrent.AppExecutors;
-import helpers.StringJoiner;
 import media.store.TrackStatus;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
@@ -94,12 +93,12 @@ public final class AnalysisSessionController {
         LocalDate toDate = source.isEmpty()
                 ? LocalDate.now()
                 : DateUtils2.toLocalDate(
-                        (source.isEmpty() ? 0L : ((HeartRateSample) StringJoiner.elementFromEnd((List<?>) source.samples, 1)).timestamp));
+                        (source.isEmpty() ? 0L : ((HeartRateSample) kotlin.collections.CollectionsKt.last((List<?>) source.samples)).timestamp));
         return new AnalysisResult(
                 null, fromDate, toDate, (List<HeartRateSample>) source.samples,
                 source.isEmpty()
                     ? null
-                    : (HeartRateSample) StringJoiner.elementFromEnd((List<?>) source.samples, 1),
+                    : (HeartRateSample) kotlin.collections.CollectionsKt.last((List<?>) source.samples),
                 Collections.emptySet(), plot,
                 new int[]{1000, 1000, 1000}, method, true, (String) source.name);
     }
@@ -210,7 +209,7 @@ public final class AnalysisSessionController {
             } else {
                 ArrayList<String> days = remoteRepository.listRecordedDays(manufacturer, model);
                 if (!days.isEmpty()) {
-                    String latestDayStr = (String) StringJoiner.itemFromEnd(1, days);
+                    String latestDayStr = (String) kotlin.collections.CollectionsKt.last(days);
                     LocalDate latestDay = null;
                     try {
                         latestDay = LocalDate.parse(latestDayStr);
@@ -222,7 +221,7 @@ public final class AnalysisSessionController {
                         ArrayList<HeartRateSample> daySamples = remoteRepository.getSamplesBetween(
                                 sampleSet.manufacturer, sampleSet.model, dayStartMs, dayEndMs);
                         if (!daySamples.isEmpty()) {
-                            lastEntry = (HeartRateSample) StringJoiner.itemFromEnd(1, daySamples);
+                            lastEntry = (HeartRateSample) kotlin.collections.CollectionsKt.last(daySamples);
                         }
                     }
                 }
@@ -273,7 +272,7 @@ public final class AnalysisSessionController {
                 ArrayList<HeartRateSample> safeResults = store.getSamplesInRange(
                         sampleSet.deviceId, latestTimestamp, latestTimestamp + 1);
                 if (!safeResults.isEmpty()) {
-                    lastEntry = (HeartRateSample) StringJoiner.itemFromEnd(1, safeResults);
+                    lastEntry = (HeartRateSample) kotlin.collections.CollectionsKt.last(safeResults);
                 }
             }
 

@@ -12,7 +12,6 @@ import app.core.DispatchHolder;
 import app.health.EntryKey;
 import app.log.AppLogger;
 import app.tasks.SaveNameTask;
-import app.util.StringJoiner;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.chat.GroupInfoActivity;
 
@@ -61,7 +60,7 @@ public final class CheckedActionListener implements CompoundButton.OnCheckedChan
                             mapHelper.getClass();
 
                             String filename = payloadDevice.fileName;
-                            File localFile = new File(mapHelper.context.getFilesDir(), StringJoiner.concat("offline_maps/", filename));
+                            File localFile = new File(mapHelper.context.getFilesDir(), "offline_maps/" + filename);
                             // A missing file is only logged, and the stored filename and current
                             // map stay unchanged.
                             if (!localFile.exists()) {

@@ -23,7 +23,6 @@ import graphics.IconSource;
 import geo.ScreenPoint;
 import render.TileBitmap;
 import touch.TapState;
-import util.StringJoiner;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -199,7 +198,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                 ChartController chartController = ((ChartView) target).theme;
                 // Consumed even with no dates, so nothing else handles the double tap.
                 if (chartController.allDates == null || chartController.allDates.isEmpty()) return true;
-                LocalDate mostRecent = (LocalDate) StringJoiner.elementFromEnd(1, chartController.allDates);
+                LocalDate mostRecent = (LocalDate) kotlin.collections.CollectionsKt.last(chartController.allDates);
                 // minusDays(27) through the end date inclusive spans exactly 28 days, matching
                 // visibleDays.
                 chartController.visibleStart = mostRecent.minusDays(27);

@@ -1,6 +1,5 @@
 package app.analysis;
 
-import util.StringJoiner;
 import app.log.AppLogger;
 import app.sharing.SharedRecordingRepository;
 import media.store.MediaEntry;
@@ -41,7 +40,7 @@ public final class ImportTask implements Runnable {
 			repository.insertDayFile(device.ownerId, sourceName, fileName, timestamp);
 		} catch (Exception e) {
 			// Failures are logged and not rethrown, so the caller's loop continues.
-			AppLogger.warn("HistorySharingHelper", StringJoiner.concatFiveToBuilder("Import failed for ", sourceName, "/", fileName, ": ").append(e.getMessage()).toString());
+			AppLogger.warn("HistorySharingHelper", new StringBuilder().append("Import failed for ").append(sourceName).append("/").append(fileName).append(": ").append(e.getMessage()).toString());
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package app.analysis;
 
-import util.StringJoiner;
 import app.chat.ChatRepository;
 import app.log.AppLogger;
 import app.sharing.SharedRecordingRepository;
@@ -49,7 +48,7 @@ public final class LiveImportTask implements Runnable {
 			service.holder.put(cacheKey, Long.valueOf(timestamp));
 		} catch (Exception e) {
 			// The failure is only logged.
-			AppLogger.warn("HistorySharingHelper", StringJoiner.concatToBuilder("Live import failed for ", label, ": ").append(e.getMessage()).toString());
+			AppLogger.warn("HistorySharingHelper", new StringBuilder().append("Live import failed for ").append(label).append(": ").append(e.getMessage()).toString());
 		}
 	}
 }

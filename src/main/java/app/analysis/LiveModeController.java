@@ -29,9 +29,7 @@ import app.sharing.DeviceLocation;
 import app.sharing.DeviceRecord;
 import app.sharing.InvalidProfileException;
 import app.sharing.SharedRecordingRepository;
-import app.support.StringJoiner;
 import app.tracks.ChartView;
-import app.tracks.StringConcat;
 import app.trends.ActionTask;
 import app.training2.TrainingUtils;
 import app.util.AppUtil;
@@ -283,13 +281,13 @@ public final class LiveModeController implements SampleListener {
                         // from this batch.
                         if (existing != null && !existing.isEmpty()) {
                             chart.samples.addAll(samples);
-                            chart.durationMs = (chart.endTimeMs = ((HeartRateSample) StringJoiner.getFromEnd(chart.samples, 1)).timestamp) - chart.startTimeMs;
+                            chart.durationMs = (chart.endTimeMs = ((HeartRateSample) kotlin.collections.CollectionsKt.last(chart.samples)).timestamp) - chart.startTimeMs;
                             if (chart.segments.isEmpty()) {
                                 chart.segments = SessionChartView.buildSegments(chart.samples);
                             } else {
                                 // a gap of more than 90 s starts a new segment, placed 60 s after the previous one
                                 ArrayList segments = new ArrayList<>(chart.segments);
-                                RangeStats segment = (RangeStats) StringJoiner.itemFromEnd(1, segments);
+                                RangeStats segment = (RangeStats) kotlin.collections.CollectionsKt.last(segments);
                                 long previousMs = segment.endMs;
                                 for (HeartRateSample sample : (ArrayList<HeartRateSample>) samples) {
                                     // An end time of 0 means no previous sample, so it never opens
@@ -323,7 +321,7 @@ public final class LiveModeController implements SampleListener {
                             chart.invalidate();
                         } else {
                             chart.setSamples(samples, ((HeartRateSample) samples.get(0)).timestamp,
-                                    ((HeartRateSample) StringJoiner.itemFromEnd(1, samples)).timestamp);
+                                    ((HeartRateSample) kotlin.collections.CollectionsKt.last(samples)).timestamp);
                         }
                         DispatchHolder dispatchHolder = displayController;
                         java.util.ArrayList samples2 = (ArrayList) batch.samples;
@@ -364,10 +362,10 @@ public final class LiveModeController implements SampleListener {
                             }
                         }
                         // The batch is known to be non-empty here, so the last sample exists.
-                        HeartRateSample last = (HeartRateSample) StringJoiner.itemFromEnd(1, (ArrayList) batch.samples);
+                        HeartRateSample last = (HeartRateSample) kotlin.collections.CollectionsKt.last((ArrayList) batch.samples);
                         if (rootView != null && !((ArrayList) batch.samples).isEmpty()) {
 
-                            HeartRateSample moderated = (HeartRateSample) StringJoiner.itemFromEnd(1, (ArrayList) batch.samples);
+                            HeartRateSample moderated = (HeartRateSample) kotlin.collections.CollectionsKt.last((ArrayList) batch.samples);
                             TextView liveHr = rootView.findViewById(R.id.live_hr);
                             TextView liveSpeed = rootView.findViewById(R.id.live_speed);
                             TextView liveAltitude = rootView.findViewById(R.id.live_altitude);
@@ -423,7 +421,7 @@ public final class LiveModeController implements SampleListener {
                                 }
                                 boolean found = false;
                                 // Local entries are keyed "local:" plus the device id.
-                                String tileKey = StringConcat.concat("local:", deviceId);
+                                String tileKey = "local:" + deviceId;
                                 java.util.List newEntries = new java.util.ArrayList(currentEntries.size() + 1);
                                 for (PeerMarker obj : (List<PeerMarker>) currentEntries) {
                                     if ("local".equals(obj.source) && obj.sessionId == deviceId) {

@@ -12,7 +12,6 @@ import app.core.SettingsStore;
 import intensity.TrimpCalculator;
 import app.live.TickBatch;
 import app.trends.NamedThreadFactory;
-import app.util.ListUtils;
 
 /**
  * Accumulates the live session's accepted samples and load summary. Submitted tasks run one at a
@@ -90,7 +89,7 @@ public final class LiveTickController {
         if (pending.isEmpty()) return;
 
         long oldestTimestamp = pending.get(0).timestamp;
-        long newestTimestamp = ((HeartRateSample) ListUtils.fromEnd(1, pending)).timestamp;
+        long newestTimestamp = pending.get(pending.size() - 1).timestamp;
 
         SessionSummary ll = pipeline.summarize();
 
@@ -103,7 +102,7 @@ public final class LiveTickController {
 
         LiveModeController listener = tickListener;
         if (listener != null) {
-            handler.post(new TickDeliveryTask(listener, batch, 0));
+            handler.post(new ActionRunnable(listener, batch, 0));
         }
     }
 

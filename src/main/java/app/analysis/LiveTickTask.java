@@ -61,7 +61,7 @@ public final class LiveTickTask implements Runnable {
                         this.controller.currentTicks = batch;
                         LiveModeController listener = this.controller.tickListener;
                         if (listener != null) {
-                            this.controller.handler.post(new TickDeliveryTask(listener, batch, 2));
+                            this.controller.handler.post(new ActionRunnable(listener, batch, 2));
                         }
                     }
                 } catch (Exception e) {

@@ -52,7 +52,6 @@ import org.mapsforge.core.model.LatLong;
 import app.health.HealthSharingHelper;
 import app.log.AppLogger;
 import app.task.LabelFormatter;
-import app.util.StringJoiner;
 
 public final class MapHelper {
 
@@ -557,7 +556,7 @@ public final class MapHelper {
 
         if (samples == null || samples.isEmpty()) return rawSamples;
 
-        HeartRateSample first = (HeartRateSample) StringJoiner.elementAt(samples, 1);
+        HeartRateSample first = (HeartRateSample) kotlin.collections.CollectionsKt.first(samples);
 
         // (0, 0) counts as "no position", so no start point is added. rawSamples itself is never
         // modified.

@@ -7,7 +7,6 @@ import java.util.Locale;
 
 import app.core.SettingsStore;
 import app.log.AppLogger;
-import app.util.StringJoiner;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.analysis.SessionChartView;
 import org.cydarel.paiesque.analysis.TrimpSummaryCard;
@@ -131,7 +130,7 @@ public final class TrimpSummaryBinder {
 
         // A NaN TRIMP shows the label with a lab-profile hint instead of a number.
         card.totalTrimpText.setText(Double.isNaN(trimp)
-                ? StringJoiner.join("— ", trimpLabel, " (needs a lab profile)")
+                ? "— " + trimpLabel + " (needs a lab profile)"
                 : String.format(Locale.US, "%.1f %s", trimp, trimpLabel));
 
         double totalDuration = low + mod + high;

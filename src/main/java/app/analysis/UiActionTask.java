@@ -55,7 +55,6 @@ import app.text.DateUtils2;
 import app.track.TrackSegmenter;
 import app.trends.ActionTask;
 import androidx.appcompat.app.AppCompatActivity;
-import app.util.StringJoiner;
 import media.store.MediaEntry;
 import media.store.MediaIndexLoader;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
@@ -163,7 +162,7 @@ public final class UiActionTask implements Runnable {
                     // are simply the first and last elements, so the range is chronological only
                     // if the list is sorted.
                     long start = ((HeartRateSample) ((List) parsed.values).get(0)).timestamp;
-                    long end = ((HeartRateSample) StringJoiner.fromEnd((List) parsed.values, 1)).timestamp;
+                    long end = ((HeartRateSample) kotlin.collections.CollectionsKt.last((List) parsed.values)).timestamp;
                     // The default locale is used only for display here.
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     TextView rangeView = new TextView(analysisActivity);
@@ -328,7 +327,7 @@ public final class UiActionTask implements Runnable {
                                     // An entry with a null owner or null name is never treated as
                                     // known.
                                     if (ownerId != null && entryName != null) {
-                                        String key = StringJoiner.join(ownerId, "|", entryName);
+                                        String key = ownerId + "|" + entryName;
                                         // The store is read under its own monitor, so code
                                         // changing it elsewhere must lock the same set.
                                         synchronized ((HashSet) sharedRecordingRepository.store) {
@@ -394,7 +393,7 @@ public final class UiActionTask implements Runnable {
                                 // While tracking location or following, the centre passed to
                                 // drawTrack is the last valid sample, not the pending centre.
                                 if (mapHelper.locationTracking || mapHelper.following) {
-                                    HeartRateSample last = (HeartRateSample) StringJoiner.elementFromEnd(1, validSamples);
+                                    HeartRateSample last = (HeartRateSample) kotlin.collections.CollectionsKt.last(validSamples);
                                     latLng2 = new LatLong(last.latitude, last.longitude);
                                 }
                                 mapHelper.offlineHelper.drawTrack(validSamples, zones[0], zones[1], zones[2], latLng2);
@@ -502,7 +501,7 @@ public final class UiActionTask implements Runnable {
                             String sharingSuffix = chatTarget == ChatTarget.NOTHING ? "" : " \u00b7 sharing: " + chatTarget.label.toLowerCase();
                             // A group without a conversation shows "No messages yet" plus its
                             // sharing suffix, timestamp 0 and no unread count.
-                            View viewBuildChatCard = chatListActivity.buildChatCard(entryKey.name, conversationInfo2 != null ? conversationInfo2.lastMessage : StringJoiner.concat("No messages yet", sharingSuffix), conversationInfo2 != null ? conversationInfo2.lastTimestamp : 0L, conversationInfo2 != null ? conversationInfo2.unreadCount : 0);
+                            View viewBuildChatCard = chatListActivity.buildChatCard(entryKey.name, conversationInfo2 != null ? conversationInfo2.lastMessage : "No messages yet" + sharingSuffix, conversationInfo2 != null ? conversationInfo2.lastTimestamp : 0L, conversationInfo2 != null ? conversationInfo2.unreadCount : 0);
                             viewBuildChatCard.setOnClickListener(new ActionClickListener(chatListActivity, 12, entryKey));
                             viewBuildChatCard.setOnLongClickListener(new ChatLongClickListener(chatListActivity, 1, entryKey));
                             chatListActivity.contentLayout.addView(viewBuildChatCard);

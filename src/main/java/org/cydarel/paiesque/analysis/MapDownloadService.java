@@ -19,7 +19,6 @@ import app.compat.NotificationBuilder;
 import app.concurrent.AppExecutors;
 import app.dispatch2.DispatchRunnable;
 import app.log.AppLogger;
-import app.text.StringJoiner;
 
 import java.io.File;
 import java.util.Collection;
@@ -74,7 +73,7 @@ public class MapDownloadService extends Service
             // When no size is known (totalMax is 0), the notification shows the count without a
             // percent.
             if (totalMax <= 0 || totalProgress < 0) {
-                text = StringJoiner.joinParts(count, "Downloading ", " map(s)...");
+                text = "Downloading " + count + " map(s)...";
             } else {
                 int percent = (int)(totalProgress * 100L / totalMax);
                 text = "Downloading " + count + " map(s): " + percent + "%";
