@@ -3,12 +3,15 @@ package app.dispatch;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+
+import androidx.work.WorkManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import java.util.Arrays;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import app.background.ActivityActionTask;
 import app.core.DeviceDao;
@@ -62,59 +65,59 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // A null owner makes this kind do nothing.
                 if (this_2 != null) {
                     /* cancel the import work and reset the trends coordinator */
-                    final TrendsJobCoordinator coordinator = this_2.trendsCoordinator;
-                    final Context coordinatorContext = coordinator.context;
-                    m4.q_2.X(coordinatorContext).W("hc_import");
+                    final TrendsJobCoordinator coordinator = this_2.dataManager;
+                    final Context coordinatorContext = coordinator.appContext;
+                    WorkManager.getInstance(coordinatorContext).cancelUniqueWork("hc_import");
                     // All four fields are reset under the coordinator's lock, so code that reads
                     // them under the same lock never sees a half-reset state. notifyStateChanged
                     // runs after the lock is released.
                     synchronized (coordinator) {
-                        coordinator.state = CoordinatorState.IDLE;
-                        coordinator.statusMessage = "";
-                        coordinator.currentJob = null;
-                        coordinator.pendingJob = null;
+                        coordinator.phase = CoordinatorState.IDLE;
+                        coordinator.statusText = "";
+                        coordinator.errorMessage = null;
+                        coordinator.retryAction = null;
                     }
-                    coordinator.notifyStateChanged();
+                    coordinator.publishState();
                     AppExecutors.getInstance().executor.execute(new TrendsJobTask(coordinator, 1));
                     /* clear the data */
-                    final Context context = this_2.fileOperationsManager.context;
+                    final Context context = (Context) this_2.appContainer.context;
                     AppLogger.debug("FileOperationsManager", "=== Starting deleteAllData ===");
                     // A failure here is logged and rethrown unchecked. Steps that already ran stay
                     // done, and the rest of this branch does not run: no UI reset and no setup
                     // wizard.
                     try {
                         final DataManager manager = DataManager.getInstance(context);
-                        ((PaiesqueDbManager) manager.dbManager).clearAllSettings();
+                        ((PaiesqueDbManager) manager.dbManager).clearSettings();
                         AppLogger.debug("FileOperationsManager", "Cleared all settings from database");
                         ((PaiesqueDbManager) manager.dbManager).resetDatabase();
                         AppLogger.debug("FileOperationsManager", "Reset paiesque database");
                         AppUtils.clearImportQueue(context);
                         AppLogger.debug("FileOperationsManager", "Cleared Health Connect import queue");
-                        ChatDatabaseHelper.clearDatabase(context);
+                        ChatDatabaseHelper.clearData(context);
                         AppLogger.debug("FileOperationsManager", "Cleared chat database");
-                        manager.cleanup();
+                        manager.cleanupAfterDelete();
                         AppLogger.debug("FileOperationsManager", "Cleaned up DataManager state");
                         AppLogger.info("FileOperationsManager", "All data deleted successfully");
                     } catch (Exception e) {
                         AppLogger.error("FileOperationsManager", "Error during deleteAllData", e);
                         throw new RuntimeException("Failed to delete all data", e);
                     }
-                    final DataManager dataManager = this_2.dataManager;
+                    final DataManager dataManager = this_2.appContainer;
                     // The activity's own manager may be null; cleanup is skipped then.
                     if (dataManager != null) {
-                        dataManager.cleanup();
+                        dataManager.cleanupAfterDelete();
                     }
                     AppExecutors.getInstance().executor.execute(new ActivityActionTask(this_2, 14));
                     /* set the ui accordingly */
                     this_2.currentDevice = null;
                     this_2.deviceList = null;
-                    this_2.updateTitle();
+                    this_2.resetToolbarTitle();
                     AppLogger.debug("MainActivity",
                             "=== startInitializationFlow: setup assistant ===");
                     /* open the setup-assistant screen, once */
                     if (!this_2.setupWizardOpen) {
                         this_2.setupWizardOpen = true;
-                        this_2.setupWizardLauncher.s0(
+                        this_2.setupWizardLauncher.launch(
                                 new Intent(this_2, SetupWizardActivity.class));
                     }
                 }
@@ -156,7 +159,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 5:
                 final DeleteHeartRateFragment this_5 = ((DeleteHeartRateFragment) this.payload);
                 // dismiss the dialog
-                this_5.K(false, false);
+                this_5.dismiss();
                 break;
             case 6:
                 final ChatListActivity this_6 = (ChatListActivity) this.payload;
@@ -165,12 +168,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 options = new ScanOptions();
                 // Only QR codes are decoded. The beep is off and the scan orientation is not
                 // locked.
-                options.formats = Arrays.asList(new String[]{"QR_CODE"});
-                options.extras.put("PROMPT_MESSAGE",
-                        "Scan the join code shown in a friend's Group info");
-                options.extras.put("BEEP_ENABLED", Boolean.FALSE);
-                options.extras.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
-                this_6.pickLauncher.s0(options);
+                options.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
+                options.setPrompt("Scan the join code shown in a friend's Group info");
+                options.setBeepEnabled(false);
+                options.setOrientationLocked(false);
+                this_6.pickLauncher.launch(options);
                 break;
             default:
                 // Default kind: payload is a Runnable or null, and null is ignored.

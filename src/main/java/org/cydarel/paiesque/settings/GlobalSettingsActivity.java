@@ -142,7 +142,7 @@ public class GlobalSettingsActivity extends AppCompatActivity {
     }
 
     public void refreshAll() {
-        int fitness = settings.getGlobalFitness();
+        int fitness = settings.getFitness();
         updateFitnessValue(fitness);
 
         // The manual RHR slider and its value are usable only in manual mode.
@@ -313,15 +313,15 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_global_settings);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
-        if (r() != null) {
-            r().j0(true);
-            r().q0("Global Heart Rate Settings");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Global Heart Rate Settings");
         }
 
         PaiesqueApplication app = (PaiesqueApplication) getApplication();
-        appContainer = app.appContainer;
-        settings = (SettingsStore) appContainer.settingsStore;
+        appContainer = app.dataManager;
+        settings = (SettingsStore) appContainer.settingsManager;
 
         settingsScroll = findViewById(R.id.settings_scroll);
         ageInput = findViewById(R.id.et_age);
@@ -384,21 +384,21 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         // refreshAll runs.
         AppExecutors.getInstance().executor.execute(new GlobalSettingsTask(this, 2));
 
-        ageInput.setOnFocusChangeListener(new com.google.android.material.datepicker.f_2(3, this));
+        ageInput.setOnFocusChangeListener(new AgeWatcher(3, this));
         ageInput.addTextChangedListener(new AgeWatcher(4, this));
         genderToggle.addOnButtonCheckedListener(new ToggleGroupListener(2, this));
-        fitnessSlider.a(new GlobalSettingsSliderListener(this, 2));
+        fitnessSlider.addOnChangeListener(new GlobalSettingsSliderListener(this, 2));
 
         rhrModeGroup.setOnCheckedChangeListener(new RadioStateListener(this, 0));
 
-        rhrManualSlider.a(new GlobalSettingsSliderListener(this, 3));
+        rhrManualSlider.addOnChangeListener(new GlobalSettingsSliderListener(this, 3));
 
         hrmaxModeGroup.setOnCheckedChangeListener(new RadioStateListener(this, 1));
 
-        hrmaxManualSlider.a(new GlobalSettingsSliderListener(this, 4));
+        hrmaxManualSlider.addOnChangeListener(new GlobalSettingsSliderListener(this, 4));
 
-        acuteWindowSlider.a(new GlobalSettingsSliderListener(this, 0));
-        chronicWindowSlider.a(new GlobalSettingsSliderListener(this, 1));
+        acuteWindowSlider.addOnChangeListener(new GlobalSettingsSliderListener(this, 0));
+        chronicWindowSlider.addOnChangeListener(new GlobalSettingsSliderListener(this, 1));
 
         manualProfileSwitch.setOnCheckedChangeListener(new CompoundButtonListener(4, this));
         saveButton.setOnClickListener(new GlobalSettingsClickListener(this, 3));

@@ -22,17 +22,17 @@ import app.chart2.TrainingLoadChart;
 import app.chart2.TrimpMethod;
 import app.chart2.ZoneChartState;
 import app.core.SettingsStore;
-import dates.DateUtils2;
+import app.zones.DateUtils2;
 import app.device.ExpFit;
 import app.device.VisibilityToggleListener;
 import app.concurrent.AppExecutors;
 import app.healthconnect.AppUtils;
 import intensity.TrimpCalculator;
 import app.listeners2.RadioGroupListener;
-import model.TrimpModel;
+import app.trimp.TrimpModel;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
-import profile.FragmentHolder;
+import app.profile.FragmentHolder;
 import app.util.AppUtil;
 
 /**
@@ -40,6 +40,8 @@ import app.util.AppUtil;
  * and previews the resulting load curve, test load and lactate values.
  */
 public class ITrimpSettingsActivity extends AppCompatActivity {
+
+    public static final int ZERO = 0;
 
     public Slider hrRestSlider;
     public TextView hrRestValue;
@@ -81,13 +83,13 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_itrimp_settings);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
-        if (r() != null) {
-            r().j0(true);
-            r().q0("iTRIMP Settings");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("iTRIMP Settings");
         }
 
-        settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.settings;
+        settings = (SettingsStore) ((PaiesqueApplication) getApplication()).dataManager.settingsManager;
 
         hrRestSlider = findViewById(R.id.slider_hr_rest);
         hrRestValue = findViewById(R.id.tv_hr_rest_value);
@@ -127,7 +129,7 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         View bCoefficientHeader = findViewById(R.id.header_b_coefficient);
         LinearLayout bCoefficientContent = findViewById(R.id.content_b_coefficient);
         TextView bCoefficientIndicator = findViewById(R.id.tv_expand_indicator_b);
-        bCoefficientHeader.setOnClickListener(new ExpandClickListener(bCoefficientContent, bCoefficientIndicator, 1));
+        bCoefficientHeader.setOnClickListener(new ExpandToggleListener2(bCoefficientContent, bCoefficientIndicator, 1));
 
         whyFormulaHeader.setOnClickListener(new ToggleClickListener(this, 4));
         zoneScienceHeader.setOnClickListener(new ToggleClickListener(this, 0));
@@ -143,10 +145,10 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
 
         AppExecutors.getInstance().executor.execute(new TrimpSettingsRunnable(this, 1));
 
-        hrRestSlider.a(new TrimpSliderListener(this, 0));
-        hrMaxSlider.a(new TrimpSliderListener(this, 1));
-        fitnessSlider.a(new TrimpSliderListener(this, 2));
-        testHrSlider.a(new TrimpSliderListener(this, 3));
+        hrRestSlider.addOnChangeListener(new TrimpSliderListener(this, 0));
+        hrMaxSlider.addOnChangeListener(new TrimpSliderListener(this, 1));
+        fitnessSlider.addOnChangeListener(new TrimpSliderListener(this, 2));
+        testHrSlider.addOnChangeListener(new TrimpSliderListener(this, 3));
 
         thresholdGroup.setOnCheckedChangeListener(new RadioGroupListener(5, this));
 
@@ -179,31 +181,31 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         config.method = TrimpMethod.ITRIMP;
 
         int hrRest = (int) hrRestSlider.getValue();
-        config.hrRest = hrRest;
+        config.dayCount = hrRest;
         int hrMax = (int) hrMaxSlider.getValue();
-        config.hrMax = hrMax;
+        config.visibleStartOffset = hrMax;
 
-        boolean hasManualProfile = settings.isManualPhysiologicalEnabled();
-        int storedVt2 = settings.getVt2IfPhysiological();
+        boolean hasManualProfile = settings.isManualProfileEnabled();
+        int storedVt2 = settings.getEffectiveVt2();
         // The stored VT2 replaces the fitness-based estimate only when manual mode is on and VT2
         // is positive. buildConfig applies the same rule, so change both together.
         int startBpm = (hasManualProfile && storedVt2 > 0)
                 ? storedVt2
                 : AppUtil.computeBpm(fitnessSlider.getValue(), hrMax);
-        config.lactateBpm = startBpm;
+        config.visibleEndOffset = startBpm;
 
         // VT1 is read under the same condition as VT2. Otherwise it stays 0.
         int s_vt1 = 0;
         if (hasManualProfile && storedVt2 > 0) {
-            s_vt1 = settings.getVt1IfPhysiological();
+            s_vt1 = settings.getEffectiveVt1();
         }
-        config.vt1Bpm = s_vt1;
+        config.zoneCount = s_vt1;
 
-        config.fitness = fitnessSlider.getValue();
-        config.testHr = (int) testHrSlider.getValue();
+        config.zoneHeight = fitnessSlider.getValue();
+        config.selectedIndex = (int) testHrSlider.getValue();
 
         // The literal comes first, so a null gender gives false instead of throwing.
-        config.female = "female".equals(settings.getGlobalGender());
+        config.dirty = "female".equals(settings.getGender());
 
         int labRest = hrRest;
         int labMax = hrMax;
@@ -211,24 +213,24 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         // The lab profile can be null. updateTestLoad shows a placeholder in that case instead of
         // a formula or load.
         ExpFit lab = TrimpCalculator.buildLabProfile(labRest, labMax, s);
-        config.labProfile = lab;
+        config.dataSeries = lab;
 
-        config.manualValues = settings.getManualPhysiologicalValues();
+        config.values = settings.getManualLactateProfile();
 
         String thresholdKey = selectedThresholdKey();
-        int thresholdBpm = AppUtils.zoneThreshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), thresholdKey);
-        config.thresholdBpm = thresholdBpm;
+        int thresholdBpm = zones.ThresholdCalculator.threshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), thresholdKey);
+        config.touchedIndex = thresholdBpm;
 
-        boolean manual = settings.isManualPhysiologicalEnabled();
+        boolean manual = settings.isManualProfileEnabled();
         // These band inputs are taken whenever manual mode is on, even if the stored VT2 is not
         // positive. The lactate and VT1 values above require VT2 > 0 as well.
-        int manualVt1 = manual ? settings.getVt1IfPhysiological() : 0;
-        int manualVt2 = manual ? settings.getVt2IfPhysiological() : 0;
-        int[] bands = DateUtils2.computeZoneBands(manualVt1, manualVt2, config.lactateBpm, config.female);
-        config.lowerBand = bands[0];
-        config.upperBand = bands[1];
+        int manualVt1 = manual ? settings.getEffectiveVt1() : 0;
+        int manualVt2 = manual ? settings.getEffectiveVt2() : 0;
+        int[] bands = DateUtils2.zoneBounds(manualVt1, manualVt2, config.visibleEndOffset, config.dirty);
+        config.firstIndex = bands[0];
+        config.lastIndex = bands[1];
 
-        config.model = buildConfig();
+        config.renderer = buildConfig();
 
         chartView.setConfig(config);
         chartContainer.addView(chartView, new LinearLayout.LayoutParams(
@@ -260,17 +262,17 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         int hrMax = (int) hrMaxSlider.getValue();
         int fitness = (int) fitnessSlider.getValue();
 
-        boolean hasManualProfile = settings.isManualPhysiologicalEnabled();
-        int storedVt2 = settings.getVt2IfPhysiological();
+        boolean hasManualProfile = settings.isManualProfileEnabled();
+        int storedVt2 = settings.getEffectiveVt2();
 
         // Manual profile overrides computed values
         int hrLacto = (hasManualProfile && storedVt2 > 0)
                 ? storedVt2
                 : AppUtil.computeBpm(fitness, hrMax);
-        int hrVt1 = (hasManualProfile && storedVt2 > 0) ? settings.getVt1IfPhysiological() : 0;
+        int hrVt1 = (hasManualProfile && storedVt2 > 0) ? settings.getEffectiveVt1() : 0;
 
         double itrimpA, itrimpB, itrimpC, itrimpD;
-        double[] manualIntercepts = settings.getManualPhysiologicalValues();
+        double[] manualIntercepts = settings.getManualLactateProfile();
         // Exactly four manual values are used as A, B, C, D. Anything else, including null, falls
         // back to the fitness-interpolated curve. That curve returns three values in the order A,
         // C, D, so b[1] goes to C and B is fixed at 0.
@@ -352,7 +354,7 @@ public class ITrimpSettingsActivity extends AppCompatActivity {
         hrr45Radio.setText(AppUtils.describeZone(hrRest, hrMax, "45_hrr"));
         hrr50Radio.setText(AppUtils.describeZone(hrRest, hrMax, "50_hrr"));
 
-        int thresholdBpm = AppUtils.zoneThreshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), selectedThresholdKey());
+        int thresholdBpm = zones.ThresholdCalculator.threshold((int) hrRestSlider.getValue(), (int) hrMaxSlider.getValue(), selectedThresholdKey());
         String key = selectedThresholdKey();
         thresholdValueText.setText("Current threshold: " + thresholdBpm + " bpm");
         String desc = AppUtils.getZoneDescription(key);

@@ -26,14 +26,14 @@ public final class SleepSettingsRefreshTask implements Runnable {
             }
             default -> {
                 // Reload the values from storage
-                var store = receiver.sleepSettingsManager.settingsStore;
+                var store = receiver.sleepSettingsManager.store;
                 int freshStartHour = store.getSleepStartHour();
                 int freshStartMinute = store.getSleepStartMinute();
                 int freshEndHour = store.getSleepEndHour();
                 int freshEndMinute = store.getSleepEndMinute();
-                String freshDataSource = receiver.sleepSettingsManager.settingsStore.getRecoveryDataSource();
+                String freshDataSource = receiver.sleepSettingsManager.store.getRecoveryDataSource();
                 // A missing RHR algorithm reads as "sustained", matching the save-side default.
-                String freshRhrAlgorithm = receiver.settings.getStringOrDefault("rhr_algorithm", "sustained");
+                String freshRhrAlgorithm = receiver.settings.getStringSetting("rhr_algorithm", "sustained");
 
                 // Update UI with the stored values
                 receiver.runOnUiThread(new SleepSettingsSaveTask(receiver, freshStartHour, freshStartMinute, freshEndHour, freshEndMinute, freshDataSource, freshRhrAlgorithm, 0));
