@@ -38,15 +38,13 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                         intent.setData(Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivity(intent);
                     } catch (Exception e) {
-                        AppLogger.logException("AnalysisActivity", "Cannot open settings", e);
+                        AppLogger.error("AnalysisActivity", "Cannot open settings", e);
                     }
                     return;
                 }
             default:
                 {
-                    // The sharing screen is started from the navigator's host activity, not from
-                    // this activity directly.
-                    Activity host = activity.sharingNavigator.activity;
+                    Activity host = activity;
                     host.startActivity(new Intent(host, SharingSettingsActivity.class));
                     return;
                 }

@@ -85,22 +85,22 @@ public class RangeCalendarDialogFragment extends androidx.fragment.app.DialogFra
 
         // datesWithData can be null when the argument was absent. Callback 0 picks the start date
         // and 1 picks the end date.
-        startGrid = new CalendarMonthBuilder(requireContext(), datesWithData, new DayClickCallback(this, 0), CalendarMonthBuilder.initialMonth(startDate, datesWithData));
-        endGrid = new CalendarMonthBuilder(requireContext(), datesWithData, new DayClickCallback(this, 1), CalendarMonthBuilder.initialMonth(endDate, datesWithData));
+        startGrid = new CalendarMonthBuilder(requireContext(), datesWithData, new IndexedOwner(this, 0), CalendarMonthBuilder.initialMonth(startDate, datesWithData));
+        endGrid = new CalendarMonthBuilder(requireContext(), datesWithData, new IndexedOwner(this, 1), CalendarMonthBuilder.initialMonth(endDate, datesWithData));
 
         updateStartGrid();
         updateEndGrid();
 
         // Listener codes are 0/1 for the start month back and forward, 2/3 for the end month, 4
         // for clear and 5 for apply.
-        btnPrevStart.setOnClickListener(new RangeDialogClickListener(this, 0));
-        btnNextStart.setOnClickListener(new RangeDialogClickListener(this, 1));
-        btnPrevEnd.setOnClickListener(new RangeDialogClickListener(this, 2));
-        btnNextEnd.setOnClickListener(new RangeDialogClickListener(this, 3));
+        btnPrevStart.setOnClickListener(new CalendarClickListener(this, 0));
+        btnNextStart.setOnClickListener(new CalendarClickListener(this, 1));
+        btnPrevEnd.setOnClickListener(new CalendarClickListener(this, 2));
+        btnNextEnd.setOnClickListener(new CalendarClickListener(this, 3));
 
-        clearButton.setOnClickListener(new RangeDialogClickListener(this, 4));
+        clearButton.setOnClickListener(new CalendarClickListener(this, 4));
 
-        applyButton.setOnClickListener(new RangeDialogClickListener(this, 5));
+        applyButton.setOnClickListener(new CalendarClickListener(this, 5));
 
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle("Select date range");

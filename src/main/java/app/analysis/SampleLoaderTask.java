@@ -57,11 +57,11 @@ public final class SampleLoaderTask implements Runnable {
                 long startMillis = this.startMillis;
                 long endMillis = this.endMillis;
 
-                // An empty range goes to DayReadingSink. Otherwise the UI thread gets a new task
+                // An empty range goes to ActivityActionRunnable. Otherwise the UI thread gets a new task
                 // with action 2, which asks before exporting.
                 ArrayList retained = repository.getSamplesInRange(deviceId, startMillis, endMillis);
                 if (retained.isEmpty()) {
-                    this.activity.runOnUiThread(new DayReadingSink(this.activity, 1));
+                    this.activity.runOnUiThread(new ActivityActionRunnable(this.activity, 1));
                 } else {
                     this.activity.runOnUiThread(new SampleLoaderTask(this.activity, device, retained, startMillis, endMillis));
                 }
@@ -75,8 +75,8 @@ public final class SampleLoaderTask implements Runnable {
 
                 ArrayList retained2 = repository2.getSamplesInRange(device2.deviceId, startMillis2, endMillis2);
                 if (retained2.isEmpty()) {
-                    // Action 1 passes DayReadingSink a different code (3) than action 0 (1).
-                    this.activity.runOnUiThread(new DayReadingSink(this.activity, 3));
+                    // Action 1 passes ActivityActionRunnable a different code (3) than action 0 (1).
+                    this.activity.runOnUiThread(new ActivityActionRunnable(this.activity, 3));
                 } else {
                     this.activity.runOnUiThread(new androidx.emoji2.text.l_2(this.activity, device2, retained2, 16));
                 }
@@ -106,7 +106,7 @@ public final class SampleLoaderTask implements Runnable {
                 builder.setMessage(msg.toString());
                 // Export receives the same samples and bounds shown in the message, so the dialog
                 // and the export agree.
-                builder.setPositiveButton("Export", new ChartFragment(activity, device3, samples, startMillis3, endMillis3));
+                builder.setPositiveButton("Export", new OpenTreeClickListener(activity, device3, samples, startMillis3, endMillis3));
                 builder.setNegativeButton("Cancel", null);
                 builder.show();
                 break;

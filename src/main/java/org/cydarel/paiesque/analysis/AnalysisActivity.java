@@ -50,7 +50,7 @@ import app.analysis.DeviceListController;
 import app.analysis.DialogClickListener2;
 import app.analysis.ExportGpxTask;
 import app.analysis.HeartRateSample;
-import app.analysis.LabelFunction;
+import app.analysis.ElementFactory;
 import app.analysis.LinkActionListener;
 import app.analysis.LiveModeController;
 import app.analysis.LiveRecordingManager;
@@ -1208,7 +1208,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
             layout.addView(thresholdLabel);
             Spinner thresholdSpinner = new Spinner(activity);
             ArrayAdapter thresholdAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item,
-                    (String[]) Arrays.stream(dayOptions).mapToObj(new LabelFunction(0)).toArray(new LabelFunction(1)));
+                    (String[]) Arrays.stream(dayOptions).mapToObj(new ElementFactory(0)).toArray(new ElementFactory(1)));
             thresholdAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             thresholdSpinner.setAdapter(thresholdAdapter);
             // binarySearch needs ascending arrays, and both option arrays are ascending. A stored
@@ -1222,7 +1222,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
             layout.addView(maxLabel);
             Spinner maxSpinner = new Spinner(activity);
             ArrayAdapter maxAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item,
-                    (String[]) Arrays.stream(sampleOptions).mapToObj(new LabelFunction(0)).toArray(new LabelFunction(2)));
+                    (String[]) Arrays.stream(sampleOptions).mapToObj(new ElementFactory(0)).toArray(new ElementFactory(2)));
             maxAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             maxSpinner.setAdapter(maxAdapter);
             int maxIndex = Arrays.binarySearch(sampleOptions, maxSamples);
