@@ -1,0 +1,100 @@
+package androidx.emoji2.text;
+
+import android.net.Uri;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.analysis.ActivityActionRunnable;
+import app.analysis.AnalysisSessionController;
+import app.analysis.LiveModeController;
+import app.analysis.MapDownloadTask;
+import app.analysis.MapHelper;
+import app.analysis.ToastErrorTask;
+import app.device.DeviceInfo2;
+import app.log.AppLogger;
+import org.cydarel.paiesque.analysis.AnalysisActivity;
+import org.cydarel.paiesque.analysis.MapDownloadService;
+
+/**
+ * Not emoji2: the app's merged Runnable, target plus two arguments, the job chosen by kind.
+ * Kinds of the analysis screen:
+ * 17 writes the export files to the chosen folder (background), then reports on the UI thread;
+ * 19 remembers a shared device chosen as the selection (background);
+ * 20 hands freshly loaded live samples to the live-mode controller (UI thread);
+ * 24 reports a map download that failed after every attempt (main thread);
+ * 25 draws the track again once the offline map file has been reloaded (main thread).
+ */
+public final class l_2 implements Runnable {
+    public final Object target;
+    public final Object first;
+    public final Object second;
+    public final int kind;
+
+    public l_2(Object target, Object first, Object second, int kind) {
+        this.target = target;
+        this.first = first;
+        this.second = second;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 17: {
+                AnalysisActivity activity = (AnalysisActivity) target;
+                Uri treeUri = (Uri) first;
+                String baseName = (String) second;
+                DeviceInfo2 device = activity.pendingSession;
+                ArrayList samples = activity.pendingItems;
+                try {
+                    activity.exportTrackFiles(treeUri, baseName, device, samples);
+                    activity.runOnUiThread(new ActivityActionRunnable(activity, 7));
+                } catch (Exception e) {
+                    AppLogger.error("AnalysisActivity", "Export failed", e);
+                    activity.runOnUiThread(new ToastErrorTask(activity, e, 2));
+                }
+                return;
+            }
+            case 19: {
+                AnalysisSessionController controller = (AnalysisSessionController) target;
+                controller.settings.putStringSetting("analysis_last_device_type", "remote", "general");
+                controller.settings.putStringSetting("analysis_last_remote_uuid", (String) first, "general");
+                controller.settings.putStringSetting("analysis_last_remote_name", (String) second, "general");
+                return;
+            }
+            case 20: {
+                LiveModeController controller = (LiveModeController) target;
+                DeviceInfo2 session = (DeviceInfo2) first;
+                // Samples loaded for a session that is no longer shown are dropped.
+                DeviceInfo2 current = controller.sessionSource.currentDevice();
+                if (current != null && current.deviceId == session.deviceId) {
+                    controller.updateSamples((ArrayList) second);
+                }
+                return;
+            }
+            case 24: {
+                MapDownloadService service = (MapDownloadService) target;
+                String fileName = (String) first;
+                Exception error = (Exception) second;
+                String reason = error != null ? error.getMessage() : "unknown error";
+                AppLogger.error("MapDownloadService", "Map download failed: " + fileName + ": " + reason);
+                Toast.makeText(service, "Download failed: " + fileName + " (" + reason + ")", Toast.LENGTH_LONG).show();
+                // Drops the row from any open map settings dialog and updates the notification.
+                new MapDownloadTask(service, fileName, 2).run();
+                return;
+            }
+            case 25: {
+                MapHelper helper = (MapHelper) target;
+                List samples = (List) first;
+                int[] thresholds = (int[]) second;
+                if (samples != null && thresholds != null) {
+                    helper.plotSamples(samples, thresholds);
+                }
+                return;
+            }
+        }
+    }
+}
