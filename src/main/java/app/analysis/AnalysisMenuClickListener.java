@@ -31,7 +31,7 @@ public final class AnalysisMenuClickListener implements View.OnClickListener {
                 break;
             case 1:
                 AnalysisActivity activity2 = (AnalysisActivity) owner.listener;
-                MapSettingsBinder mbind = activity2.mapSettingsController;
+                com.google.android.material.datepicker.d mbind = activity2.mapSettingsController;
                 androidx.activity.result.ActivityResultLauncher launcher = (androidx.activity.result.ActivityResultLauncher) mbind.filePickerLauncher;
                 launcher.launch(new String[]{"*/*"});
                 break;
@@ -39,7 +39,7 @@ public final class AnalysisMenuClickListener implements View.OnClickListener {
                 AnalysisActivity activity3 = (AnalysisActivity) owner.listener;
                 activity3.getClass();
 
-                // names and urls are parallel arrays. ChartListener receives only urls, so item
+                // names and urls are parallel arrays. DialogClickListener receives only urls, so item
                 // positions must stay aligned.
                 String[] names = {
                         "Mapsforge Mirror (HS Esslingen)",
@@ -53,7 +53,7 @@ public final class AnalysisMenuClickListener implements View.OnClickListener {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity3);
                 builder.setTitle("Choose repository");
 
-                ChartListener mlist = new ChartListener(activity3, 1, urls);
+                DialogClickListener mlist = new DialogClickListener(activity3, 1, urls);
                 builder.setItems(names, mlist);
 
                 builder.setNegativeButton("Cancel", null);

@@ -61,7 +61,7 @@ public final class AnalysisRangeClickListener implements View.OnClickListener {
                     if (datesWithDataId != null) {
                         String[] datesWithData = (String[]) datesWithDataId.stream()
                                 .map(new CollectionFactory(13))
-                                .toArray(new HrvSettingsDialogTask(3));
+                                .toArray(new ElementFactory(3));
                         args.putStringArray("dates_with_data", datesWithData);
                     }
                     dialog.setArguments(args);

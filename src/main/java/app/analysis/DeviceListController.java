@@ -36,8 +36,8 @@ import org.cydarel.paiesque.recording.RecordingService;
  */
 public final class DeviceListController {
 
-    public final DevicesFilterState filterState;
-    public final DeviceListMapContext mapContext;
+    public final AnalysisSessionController filterState;
+    public final AnalysisSessionController2 mapContext;
 
     public final SharedRecordingRepository devices;
 
@@ -53,9 +53,9 @@ public final class DeviceListController {
 
     public DeviceListController(
             AnalysisActivity activity,
-            DevicesFilterState filterState,
+            AnalysisSessionController filterState,
             DispatchHolder view,
-            DeviceListMapContext mapContext,
+            AnalysisSessionController2 mapContext,
            SettingsStore settings,
             RecordingRepository recordings
     ) {
@@ -70,7 +70,7 @@ public final class DeviceListController {
 
         this.view = view;
 
-        ((MapHelper) view.delegate).followListener = this::refresh;
+        ((MapHelper) view.delegate).followListener = this;
 
     }
 
@@ -167,7 +167,7 @@ public final class DeviceListController {
                 TimedSample timed = cacheByDevice.get(id);
                 if (timed == null) continue;
                 sample = timed.sample;
-                timestamp = timed.time;
+                timestamp = timed.epochTs;
             } else {
                 LocalDate from = filterState.fromDate;
                 LocalDate to = filterState.toDate;
@@ -314,13 +314,13 @@ public final class DeviceListController {
             boolean isDevice = selected != null && selected.hasDetails
                     && manufacturer.equals(selected.manufacturer)
                     && model.equals(selected.model);
-            boolean isFollowed = isDevice && ((MapHelper) view.delegate).followRemote;
+            boolean isFollowed = isDevice && ((MapHelper) view.delegate).following;
             return new BooleanPair(isDevice, isFollowed);
 
         } else {
             boolean isDevice = selected != null && !selected.hasDetails
                     && selected.deviceId == deviceId;
-            boolean isFollowed = isDevice && ((MapHelper) view.delegate).followLocal;
+            boolean isFollowed = isDevice && ((MapHelper) view.delegate).locationTracking;
             return new BooleanPair(isDevice, isFollowed);
 
         }

@@ -95,9 +95,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 1: {
                 AnalysisActivity activity = (AnalysisActivity) this.target;
                 String[] urls = (String[]) this.argument;
-                androidx.fragment.app.v_2 dialog = (MapSettingsFragment) activity.mapSettingsController.g;
+                MapSettingsFragment dialog = (MapSettingsFragment) activity.mapSettingsController.g;
                 if (dialog != null) {
-                    dialog.p();
+                    dialog.dismiss();
                 }
                 Intent intent = new Intent(activity, OnlineMapBrowserActivity.class);
                 // n indexes urls with no bounds check, so the dialog items must match the array.

@@ -41,7 +41,6 @@ import org.maplibre.android.style.sources.GeoJsonSource;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 
-import app.binding.MapBinding;
 import app.camera.UiUpdateTask;
 import app.chat.SegmentSet;
 import app.core.MapViewHolder;
@@ -51,7 +50,6 @@ import app.concurrent.AppExecutors;
 import org.mapsforge.core.model.LatLong;
 import app.health.HealthSharingHelper;
 import app.log.AppLogger;
-import app.task.LabelFormatter;
 
 public final class MapHelper {
 
@@ -93,8 +91,6 @@ public final class MapHelper {
     public GeoJsonSource trackSource;
 
     public SymbolLayer symbolLayer;
-
-    public MapBinding binding;
 
     public Location lastLocation;
 
@@ -141,7 +137,7 @@ public final class MapHelper {
      * Listener notified whenever {@link #locationTracking} or {@link #following} changes.
      * Set to {@code null} to remove the listener.
      */
-    public volatile LabelFormatter followListener = null;
+    public volatile DeviceListController followListener = null;
     public final HashMap layerCache = new HashMap<>();
     /**
      * Cached marker bitmaps for device markers, keyed by
@@ -1084,10 +1080,10 @@ public final class MapHelper {
      * No-op if no listener is registered.
      */
     public final void notifyFollowListener() {
-        LabelFormatter l = followListener;
+        DeviceListController l = followListener;
         if (l == null) return;
         try {
-            ((DeviceListController) l.target).refresh();
+            l.refresh();
         } catch (Exception e) {
             AppLogger.warn(TAG, "FollowStateListener threw: " + e.getMessage());
         }
