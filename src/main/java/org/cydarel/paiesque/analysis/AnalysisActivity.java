@@ -54,7 +54,7 @@ import app.analysis.ElementFactory;
 import app.analysis.LinkActionListener;
 import app.analysis.LiveModeController;
 import app.analysis.LiveRecordingManager;
-import app.analysis.LiveRefreshWorker;
+import app.analysis.LiveTickController;
 import app.analysis.LiveSharingController;
 import app.analysis.MapHelper;
 import app.analysis.MapStateTask;
@@ -74,7 +74,7 @@ import app.core.DeviceRegistry;
 import app.core.DispatchHolder;
 import app.core.SettingsStore;
 import app.device.ChoiceClickListener;
-import app.device.DatabaseHelper;
+import app.device.ChatDatabaseHelper;
 import app.device.DeviceInfo2;
 import app.device.ExportUtils;
 import app.device.GpsTracker;
@@ -458,7 +458,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
                 // with any other code that locks the same repository instance.
                 synchronized (repo) {
                     HashMap locations = new HashMap<>();
-                    try (Cursor cursor = ((DatabaseHelper) repo.dbHelper).getReadableDatabase()
+                    try (Cursor cursor = ((ChatDatabaseHelper) repo.dbHelper).getReadableDatabase()
                             .rawQuery("SELECT user_uuid, user_name, last_lat, last_lon, last_location_time FROM shared_devices WHERE last_lat IS NOT NULL AND last_lon IS NOT NULL ORDER BY last_location_time DESC",
                                     null)) {
                         while (cursor.moveToNext()) {
@@ -746,54 +746,51 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
     public final void exitLiveMode() {
         AppLogger.info("AnalysisActivity", "Exiting live mode");
         LiveModeController live = liveModeController;
-        Handler liveHandler = live.liveHandler;
+        Handler liveHandler = live.uiHandler;
         if (liveHandler != null) {
-            i liveTick = live.liveTick;
+            i liveTick = live.activityCallback;
             if (liveTick != null) {
                 liveHandler.removeCallbacks(liveTick);
             }
         }
-        live.liveHandler = null;
-        live.liveTick = null;
-        LiveRecordingManager recorder = live.recordingManager;
+        live.uiHandler = null;
+        live.activityCallback = null;
+        LiveRecordingManager recorder = live.intervalSink;
         if (recorder != null) {
             AppLogger.debug("LiveRecordingManager", "Stopping LiveRecordingManager");
-            recorder.stopUpdates();
-            if (recorder.bound) {
-                RecordingService service = recorder.service;
+            recorder.stopPolling();
+            if (recorder.listening) {
+                RecordingService service = recorder.recordingService;
                 if (service != null) {
                     service.listeners.remove(recorder);
                 }
-                recorder.context.unbindService(recorder.connection);
-                recorder.bound = false;
-                recorder.service = null;
+                recorder.context.unbindService(recorder.serviceListener);
+                recorder.listening = false;
+                recorder.recordingService = null;
             }
-            recorder.samples.clear();
-            recorder.pendingSamples.clear();
-            recorder.started = false;
+            recorder.listeners.clear();
+            recorder.pendingEvents.clear();
+            recorder.recording = false;
             recorder.paused = false;
-            live.recordingManager = null;
+            live.intervalSink = null;
         }
-        LiveRefreshWorker worker = live.refreshWorker;
+        LiveTickController worker = live.updateThrottle;
         // onResume hands each refresh task the generation value it has just incremented to.
         // Incrementing here moves the counter past every task created earlier before the executor
         // is shut down.
         worker.generation.incrementAndGet();
         worker.executor.shutdownNow();
-        live.sessionState.liveActive = false;
-        live.active = false;
-        live.pendingResult = null;
-        live.pendingSample = null;
+        live.recordingMode = false;
         live.chartController.updateChart(null, 0L, 0L, new int[]{0,
-                AppUtil.computeHeartZones(live.settings, live.heartRateMax)[1],
-                AppUtil.computeHeartZones(live.settings, live.heartRateMax)[2]});
-        live.mapController.resetMap();
+                AppUtil.computeHeartZones(live.settings, heartRateMax)[1],
+                AppUtil.computeHeartZones(live.settings, heartRateMax)[2]});
+        live.displayController.resetMap();
         live.chartController.bindTrimpSummary(null);
-        live.liveSamples.clear();
-        live.pendingPoints.clear();
-        live.deviceTracks.clear();
-        live.lastSampleTime = 0L;
-        ChartView drawer = live.summaryDrawer;
+        live.samples = null;
+        live.chartSamples = null;
+        live.pendingByKey.clear();
+        live.lastUpdate = 0L;
+        ChartView drawer = live.overlayController;
         if (drawer != null) {
             drawer.clear();
         }
@@ -802,11 +799,11 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         liveMode = false;
 
         // Stop live map-sharing poll
-        LiveSharingController liveSharing = sharingController.liveSharing;
-        liveSharing.polling = false;
-        if (liveSharing.pollTask != null) {
-            liveSharing.handler.removeCallbacks(liveSharing.pollTask);
-            liveSharing.pollTask = null;
+        LiveSharingController liveSharing = sharingController.mapHelper;
+        liveSharing.active = false;
+        if (liveSharing.pendingRunnable != null) {
+            liveSharing.handler.removeCallbacks(liveSharing.pendingRunnable);
+            liveSharing.pendingRunnable = null;
         }
         AppLogger.info("LiveSharingHelper", "Live sharing polling stopped");
 
@@ -906,7 +903,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         trackLoader = new DeviceListController(this, trackController, mapController, sharingController, settings, appDataManager.getRepository());
 
         liveModeController = new LiveModeController(this, trackController, mapController, chartController, settings);
-        liveModeController.trackStore = trackLoader;
+        liveModeController.deviceList = trackLoader;
 
         // Primary nav row
         navController = new NavButtonController(this,
@@ -942,7 +939,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         summary.store = summarySharedRepo;
         summary.config = summarySettings;
         summaryController = summary;
-        liveModeController.summaryDrawer = summary;
+        liveModeController.overlayController = summary;
 
         // Locate Me button (GPS)
         MaterialButton btnLocateMe = findViewById(R.id.btn_locate_me);
@@ -997,8 +994,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
 
         // Now that views are ready, wire LiveModeController overlay views
         LiveModeController live = liveModeController;
-        live.liveStatusView = liveStatusView;
-        live.heartRateMax = heartRateMax;
+        live.rootView = liveStatusView;
         dateRangeButton.setVisibility(View.GONE); // hidden until a device session is selected
 
         // Device spinner
@@ -1579,16 +1575,16 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
             enterLiveMode();
         } else if (serviceActive && liveMode) {
             // Already in live mode: force an immediate refresh
-            LiveRefreshWorker worker = liveModeController.refreshWorker;
+            LiveTickController worker = liveModeController.updateThrottle;
             if (worker != null) {
                 int generation = worker.generation.incrementAndGet();
                 worker.executor.execute(new DeferredUiAction(generation, 5, worker));
             }
             liveModeController.refreshDisplay();
             if (sharingController != null) {
-                LiveSharingController liveSharing = sharingController.liveSharing;
+                LiveSharingController liveSharing = sharingController.mapHelper;
                 if (liveSharing != null) {
-                    liveSharing.poll(false);
+                    liveSharing.refreshSharing(false);
                 }
             }
         } else {
