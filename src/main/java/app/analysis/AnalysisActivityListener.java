@@ -53,9 +53,9 @@ public final class AnalysisActivityListener implements ResultCallback, CursorLis
             }
             if (filtered.isEmpty()) {
                 // A range with no samples clears the summary instead of keeping the previous one.
-                this.activity.chartController.showSummary(null);
+                this.activity.chartController.bindTrimpSummary(null);
             } else {
-                this.activity.trackController.loadTracks(filtered, this.activity.heartRateMax, new AnalysisActivityListener(this.activity, 1));
+                this.activity.trackController.dispatchSamples(filtered, this.activity.heartRateMax, new AnalysisActivityListener(this.activity, 1));
             }
         } else {
             this.activity.updateVisibleTrack();

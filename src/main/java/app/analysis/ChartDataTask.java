@@ -48,7 +48,7 @@ public final class ChartDataTask implements Runnable {
 				// If either id is missing, nothing is posted and the controller's samples are not
 				// touched.
 				if (ownerId != null && trackId != null) {
-					long startSeconds = controller.sessionSource.dataService.fetchStartTime(ownerId, trackId);
+					long startSeconds = controller.sessionSource.remoteRepository.getRecordingStartTime(ownerId, trackId);
 					long startMs = -1L;
 					// A start time of zero or below counts as unknown. Example: 90 s becomes
 					// 90,000 ms.
@@ -66,7 +66,7 @@ public final class ChartDataTask implements Runnable {
 						long now = System.currentTimeMillis();
 						// Samples run from the track start up to the current time. They are posted
 						// as a kind-2 update, which passes them to updateSamples.
-						ArrayList loaded = controller.sessionSource.dataService.fetchSamples(ownerId, trackId, startMs, now);
+						ArrayList loaded = controller.sessionSource.remoteRepository.getSamplesBetween(ownerId, trackId, startMs, now);
 						controller.samples = loaded;
 						ChartUpdateTask update = new ChartUpdateTask(controller, loaded, 2);
 						controller.analysisActivity.runOnUiThread(update);

@@ -31,7 +31,7 @@ public final class ChartUpdateTask implements Runnable {
                return;
             }
 
-            DeviceInfo2 session = controller.sessionSource.getCurrentSession();
+            DeviceInfo2 session = controller.sessionSource.currentDevice();
             // With no session, or one with a placeholder id, the batch is dropped.
             if (session != null && !session.isPlaceholderId()) {
                controller.samples = LiveModeController.filterBySessionId(items, session.deviceId);
@@ -62,7 +62,7 @@ public final class ChartUpdateTask implements Runnable {
          case 1:
             LiveModeController target = this.owner;
             ArrayList loaded = this.items;
-            DeviceInfo2 current = target.sessionSource.getCurrentSession();
+            DeviceInfo2 current = target.sessionSource.currentDevice();
             // A placeholder id leads to a refresh instead of a load. A null session does nothing.
             if (current != null && current.isPlaceholderId()) {
                target.refreshLiveSession();

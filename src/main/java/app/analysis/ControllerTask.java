@@ -43,7 +43,7 @@ public final class ControllerTask implements Runnable {
                 AnalysisActivity activity3 = controller.activity;
                 LiveModeController liveCtrl = activity3.liveModeController;
                 if (liveCtrl != null) {
-                    liveCtrl.refresh();
+                    liveCtrl.refreshDisplay();
                 }
                 break;
             case 4:

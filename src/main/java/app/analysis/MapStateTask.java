@@ -57,14 +57,14 @@ public final class MapStateTask implements Runnable {
                 mapHelper.rePlotAfterStyleChange();
                 break;
             case 5:
-                mapHelper.saveLastMapPosition();
+                mapHelper.saveMapPosition();
                 break;
             default:
                 // Reset before flushing, so the pending centre is applied again.
                 mapHelper.hasCentered = false;
                 mapHelper.flushPendingCenter();
                 // Tracks are reloaded only when no location is set.
-                if (mapHelper.samples != null && mapHelper.zoneThresholds != null && !mapHelper.hasLocation) {
+                if (mapHelper.samples != null && mapHelper.zoneThresholds != null && !mapHelper.locationWanted) {
                     MapOverlay mapOverlay = mapHelper.offlineHelper;
                     List list2 = mapHelper.samples;
                     int[] iArr2 = mapHelper.zoneThresholds;

@@ -30,7 +30,7 @@ public final class MarkerRefreshTask implements Runnable {
         try {
             // The shared map context is reset before collecting so that old results are not mixed
             // in.
-            controller.mapContext.reset();
+            controller.mapContext.reloadTracks();
             controller.collectLocal(ms, forceRefresh, sinceMillis);
             controller.collectRemote(ms, sinceMillis);
         } catch (Exception e) {

@@ -661,6 +661,11 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         }
     }
 
+    /** Samples of the running recording (the repository's cache table) newer than the given time. */
+    public final ArrayList<HeartRateSample> loadSamplesSince(long since) {
+        return trackController.store.getCacheSamplesSince(since);
+    }
+
     /**
      * Tries the provider's DISPLAY_NAME first, then the URI's last path segment, then the literal
      * "track". Query errors are swallowed, so the result is never null.
