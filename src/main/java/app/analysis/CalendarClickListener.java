@@ -57,15 +57,14 @@ public final class CalendarClickListener implements View.OnClickListener {
                     java.time.LocalDate end = d.endDate;
                     AnalysisSessionController ctrl = d.listener.activity.trackController;
                     // The range replaces a selected day only when both ends are set.
-                    // applySelection still runs when either end is null or there is no listener.
+                    // The dialog is still dismissed when either end is null or there is no listener.
                     if (start != null && end != null) {
-                        ctrl.selectedDay = null;
-                        ctrl.rangeStart = start;
-                        ctrl.rangeEnd = end;
-                        ctrl.reload();
+                        ctrl.fromDate = start;
+                        ctrl.toDate = end;
+                        ctrl.reloadSession();
                     }
                 }
-                d.applySelection(false, false);
+                d.dismiss();
             }
         }
     }

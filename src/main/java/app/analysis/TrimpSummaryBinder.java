@@ -83,12 +83,12 @@ public final class TrimpSummaryBinder {
         } else {
             this.chartView.setData(samples, startMillis, endMillis);
             SessionChartView chart = this.chartView;
-            // The bounds are set before resetCurvePaths and invalidate so that the redraw uses
+            // The bounds are set before resetPaths and invalidate so that the redraw uses
             // them.
-            chart.hrBoundLow = boundLow;
-            chart.hrBoundMid = boundMid;
-            chart.hrBoundHigh = boundHigh;
-            chart.resetCurvePaths();
+            chart.lowHrLimit = boundLow;
+            chart.midHrLimit = boundMid;
+            chart.highHrLimit = boundHigh;
+            chart.resetPaths();
             chart.invalidate();
             chart.invalidate();
             AppLogger.verbose("AnalysisChartController", "Chart updated with " + samples.size() + " samples");
