@@ -89,7 +89,7 @@ import messaging.ChatStore;
 import app.chat.GroupInfoTask;
 import app.chat.MessageAdapter;
 import messaging.SyncController;
-import overlay.OverlayLayer;
+import org.mapsforge.map.layer.Layer;
 import player.ExportSession;
 import results.ResultEvent;
 import shareddata.SharedDataStore;
@@ -103,7 +103,6 @@ import sync.SyncScheduler;
 import tasks.UiTask;
 import text.Strings;
 import app.concurrent.AppExecutors;
-import track.TrackLayer;
 import transform.CompositionBuilder;
 import transform.EditedItem;
 import transform.EditedItemBuilder;
@@ -325,24 +324,24 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 1: {
-                AnalysisBridge bridge = (AnalysisBridge) target;
-                MapPointRequest request = (MapPointRequest) argument;
+                MapHelper bridge = (MapHelper) target;
+                PeerMarker request = (PeerMarker) argument;
                 AnalysisActivity activity = bridge.activity;
                 if (activity != null) {
-                    // Only the source "remote" shows the point directly. Any other value,
+                    // Only the kind "remote" shows the point directly. Any other value,
                     // including null, loads the local point on the background executor.
-                    if ("remote".equals(request.source)) {
-                        activity.showRemotePoint(request.remoteUser, request.remoteTime);
+                    if ("remote".equals(request.kind)) {
+                        activity.selectSharedDevice(request.userId, request.deviceName);
                     } else {
                         AppExecutors.get().background.execute(
-                                new LocalPointLoader(activity, request.timestamp, request.latitude, request.longitude));
+                                new LoadDayTask(activity, request.deviceId, request.latitude, request.longitude));
                     }
                 }
                 return;
             }
             case 2: {
                 MapView mapView = (MapView) target;
-                OverlayLayer layer = (OverlayLayer) argument;
+                Layer layer = (Layer) argument;
                 try {
                     // The layer is removed only when the map still has a model and a layer
                     // manager. Any exception during removal is ignored.
@@ -354,25 +353,25 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 3: {
-                MapLayerController controller = (MapLayerController) target;
+                MapOverlay controller = (MapOverlay) target;
                 String message = (String) argument;
                 Toast.makeText(controller.mapView.getContext(), "Error loading map file: " + message, Toast.LENGTH_LONG).show();
-                // The loading flag is reset under loadLock, so a new load can start after an
+                // The loading flag is reset under fileLock, so a new load can start after an
                 // error.
-                synchronized (controller.loadLock) {
+                synchronized (controller.fileLock) {
                     controller.loading = false;
                 }
                 return;
             }
             case 4: {
-                MapLayerController controller = (MapLayerController) target;
-                ArrayList<TrackLayer> newLayers = (ArrayList) argument;
-                ArrayList overlayLayers = controller.overlayLayers;
+                MapOverlay controller = (MapOverlay) target;
+                ArrayList<Layer> newLayers = (ArrayList) argument;
+                ArrayList overlayLayers = controller.trackLayers;
                 // New track layers go directly after the existing overlay count plus one, and each
                 // one follows the previous, so their order is kept. For example, with 2 overlays
                 // the first new layer lands at index 3.
                 int index = overlayLayers.size() + 1;
-                for (TrackLayer layer : newLayers) {
+                for (Layer layer : newLayers) {
                     Layers mapLayers = controller.mapView.getLayerManager().getLayers();
                     synchronized (mapLayers) {
                         // Each insert holds the layer list's lock.

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layers;
-import map.overlay.OverlayLayer;
+import org.mapsforge.map.layer.Layer;
 
 /**
  * Swaps the overlay's track layers for layerSnapshot and then restores the position marker.
@@ -15,10 +15,10 @@ import map.overlay.OverlayLayer;
 public final class MapLayerUpdateTask implements Runnable {
     public final MapOverlay overlay;
     public final boolean retryOnReady;
-    public final ArrayList<OverlayLayer> layerSnapshot;
+    public final ArrayList<Layer> layerSnapshot;
     public final LatLong pos;
 
-    public MapLayerUpdateTask(MapOverlay overlay, boolean retryOnReady, ArrayList<OverlayLayer> layerSnapshot, LatLong pos) {
+    public MapLayerUpdateTask(MapOverlay overlay, boolean retryOnReady, ArrayList<Layer> layerSnapshot, LatLong pos) {
         this.overlay = overlay;
         this.retryOnReady = retryOnReady;
         this.layerSnapshot = layerSnapshot;
@@ -33,14 +33,14 @@ public final class MapLayerUpdateTask implements Runnable {
             new Handler(Looper.getMainLooper()).postDelayed(this, 20L);
             return;
         }
-        for (OverlayLayer old : this.overlay.trackLayers) {
+        for (Layer old : this.overlay.trackLayers) {
             this.overlay.mapView.getLayerManager().getLayers().remove(old);
         }
         this.overlay.trackLayers.clear();
         this.overlay.clearPosition();
         // Tracks start at index 1, above the tile layer at index 0, and keep snapshot order.
         int idx = 1;
-        for (OverlayLayer layer : this.layerSnapshot) {
+        for (Layer layer : this.layerSnapshot) {
             Layers layers = this.overlay.mapView.getLayerManager().getLayers();
             synchronized (layers) {
                 layers.add(idx++, layer);

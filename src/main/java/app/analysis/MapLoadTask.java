@@ -5,24 +5,23 @@ import android.widget.Toast;
 import java.io.File;
 
 import org.mapsforge.map.layer.Layers;
-import map.rendering.ThemeLoader;
-import map.source.MapModel;
-import map.theme.RenderMode;
-import map.tiles.TileLayer;
-import render.BitmapLoader;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.datastore.MapDataStore;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
 /**
  * Replaces the tile layer with one built from tileSrc and applies the zoom range.
  */
 public final class MapLoadTask implements Runnable {
     public final MapOverlay overlay;
-    public final MapModel tileSrc;
+    public final MapDataStore tileSrc;
     public final byte tileMin;
     public final byte tileMax;
     public final File tileFile;
     public final Runnable onDone;
 
-    public MapLoadTask(MapOverlay overlay, MapModel tileSrc, byte tileMin, byte tileMax, File tileFile, Runnable onDone) {
+    public MapLoadTask(MapOverlay overlay, MapDataStore tileSrc, byte tileMin, byte tileMax, File tileFile, Runnable onDone) {
         this.overlay = overlay;
         this.tileSrc = tileSrc;
         this.tileMin = tileMin;
@@ -40,14 +39,11 @@ public final class MapLoadTask implements Runnable {
             }
             this.overlay.clearTracks();
             this.overlay.clearPosition();
-            TileLayer layer = new TileLayer(MapOverlay.sharedRenderer, this.tileSrc, this.overlay.mapView.getModel().displayModel, BitmapLoader.instance);
+            TileRendererLayer layer = new TileRendererLayer(MapOverlay.sharedRenderer, this.tileSrc, this.overlay.mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE);
             this.overlay.trackStyle = layer;
-            layer.renderMode = RenderMode.OSMARENDER;
-            // The render theme is prepared on its own thread
-            layer.themeLoader = new ThemeLoader(layer.graphicFactory, layer.renderMode, layer.displayModel);
-            // Started before the layer is added, so the layer can be drawn before its theme is
-            // ready.
-            new Thread(layer.themeLoader).start();
+            // The render theme is prepared on its own thread, started before the layer is added,
+            // so the layer can be drawn before its theme is ready.
+            layer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
             Layers layers = this.overlay.mapView.getLayerManager().getLayers();
             synchronized (layers) {
                 // Index 0 keeps tiles beneath the track layers, which MapLayerUpdateTask inserts
