@@ -18,10 +18,9 @@ import app.chart2.ChartController;
 import app.chart2.ChartView;
 import app.heartrate.ui.ZoomableImageView;
 import app.log.AppLogger;
-import overlay.MarkerItem;
-import graphics.IconSource;
-import geo.ScreenPoint;
-import render.TileBitmap;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.map.layer.overlay.Marker;
 import touch.TapState;
 
 import java.time.LocalDate;
@@ -60,7 +59,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 
                     // Last-added markers are checked first
                     for (int i = helper.markerLayers.size() - 1; i >= 0; i--) {
-                        MarkerItem marker = (MarkerItem) helper.markerLayers.get(i);
+                        Marker marker = (Marker) helper.markerLayers.get(i);
                         PeerMarker info = (PeerMarker) helper.markerDevices.get(marker);
                         if (info == null) continue;
 
@@ -68,23 +67,23 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                         // Position and icon are each read under the marker's lock, in two separate
                         // blocks.
                         synchronized (marker) {
-                            pos = marker.position;
+                            pos = marker.getLatLong();
                         }
                         if (pos == null) continue;
                         if (pos.latitude < bounds[0] || pos.latitude > bounds[1]
                                 || pos.longitude < bounds[2] || pos.longitude > bounds[3]) continue;
 
-                        ScreenPoint screen = helper.offlineMapView.getMapViewProjection().b(pos);
+                        Point screen = helper.offlineMapView.getMapViewProjection().toPixels(pos);
                         if (screen == null) continue;
 
-                        IconSource iconObj;
+                        Bitmap iconObj;
                         synchronized (marker) {
-                            iconObj = marker.icon;
+                            iconObj = marker.getBitmap();
                         }
                         if (iconObj == null) continue;
-                        TileBitmap icon = (TileBitmap) iconObj;
-                        int width = icon.bitmap.getWidth();
-                        int height = icon.bitmap.getHeight();
+                        Bitmap icon = iconObj;
+                        int width = icon.getWidth();
+                        int height = icon.getHeight();
                         // The icon is anchored bottom-centre on the point: a 40x60 icon at (100,
                         // 200) gives a hit box of x 80..120, y 140..200.
                         double left = screen.x - width / 2.0;
