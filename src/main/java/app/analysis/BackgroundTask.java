@@ -55,7 +55,7 @@ import org.cydarel.paiesque.settings.GlobalSettingsActivity;
 import org.cydarel.paiesque.settings.SharingSettingsActivity;
 import org.cydarel.paiesque.settings.SharingSettingsViewUpdate;
 
-import badge.BadgeIndicator;
+import com.google.android.material.badge.BadgeDrawable;
 import callbacks.StateCallback;
 import collect.FixedList;
 import collect.FixedListBuilder;
@@ -65,12 +65,11 @@ import contacts.ContactsController;
 import database.DatabaseHelper;
 import events.ExportEvent;
 import executors.SerialExecutor;
-import format.TimeFormat;
+import app.training2.TrainingUtils;
 import health.PermissionTokenService;
 import health.TokenCallbackProxy;
 import holder.Holder;
 import listeners.ResultListener;
-import live.LiveSample;
 import app.log.AppLogger;
 import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.layer.Layers;
@@ -101,7 +100,6 @@ import app.health.GroupStore;
 import sharing.SharingPrefs;
 import sync.SyncScheduler;
 import tasks.UiTask;
-import text.Strings;
 import app.concurrent.AppExecutors;
 import transform.CompositionBuilder;
 import transform.EditedItem;
@@ -111,7 +109,6 @@ import transform.ExportResult;
 import transform.Exporter;
 import transform.ItemSequence;
 import transform.TransformSession;
-import ui.LiveStatsPanel;
 import app.core.SettingsStore;
 import util.ChatUtils;
 import util.DeviceRegistration;
@@ -383,19 +380,17 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 5: {
-                BadgeIndicator badge = (BadgeIndicator) target;
+                BadgeDrawable badge = (BadgeDrawable) target;
                 View anchor = (MaterialButton) argument;
                 Rect bounds = new Rect();
                 anchor.getDrawingRect(bounds);
                 badge.setBounds(bounds);
-                badge.updateAnchor(anchor, null);
-                Reference parentRef = badge.parentRef;
+                badge.updateBadgeCoordinates(anchor, null);
+                FrameLayout parent = badge.getCustomBadgeParent();
                 // If the badge still has a live FrameLayout parent, it is drawn as that parent's
-                // foreground. If the reference is null or cleared, it goes into the anchor's
-                // overlay instead.
-                if ((parentRef != null ? (FrameLayout) parentRef.get() : null) != null) {
-                    Reference currentRef = badge.parentRef;
-                    (currentRef != null ? (FrameLayout) currentRef.get() : null).setForeground(badge);
+                // foreground. Otherwise it goes into the anchor's overlay instead.
+                if (parent != null) {
+                    parent.setForeground(badge);
                 } else {
                     anchor.getOverlay().add(badge);
                 }
@@ -453,9 +448,9 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 7: {
-                LiveStatsPanel panel = (LiveStatsPanel) target;
-                LiveSample sample = (LiveSample) argument;
-                View root = (View) panel.root;
+                LiveModeController panel = (LiveModeController) target;
+                HeartRateSample sample = (HeartRateSample) argument;
+                View root = panel.rootView;
                 // Each missing view is skipped, so a layout that lacks some of these fields still
                 // works.
                 TextView heartRateView = (TextView) root.findViewById(R.id.live_hr);
@@ -488,10 +483,10 @@ public final class BackgroundTask implements Runnable {
                     // Values of zero or below show as "--". This includes an altitude at or below
                     // 0 m and a timestamp of 0.
                     int heartRate = sample.heartRate;
-                    float speed = sample.speedKmh;
+                    float speed = sample.speed;
                     float altitude = (float) sample.altitude;
                     float distance = sample.distanceKm;
-                    int hrv = sample.hrvMs;
+                    int hrv = sample.rmssd;
                     long timestamp = sample.timestamp;
                     if (heartRateView != null) {
                         heartRateView.setText(heartRate > 0
@@ -522,7 +517,7 @@ public final class BackgroundTask implements Runnable {
                         // The last-update line is made visible whenever a sample is present.
                         lastUpdateView.setVisibility(View.VISIBLE);
                         if (timestamp > 0L) {
-                            lastUpdateView.setText(TimeFormat.formatLastUpdate(root.getContext(), timestamp));
+                            lastUpdateView.setText(TrainingUtils.formatLastUpdate(root.getContext(), timestamp));
                         } else {
                             lastUpdateView.setText("Last update: --");
                         }
@@ -803,7 +798,7 @@ public final class BackgroundTask implements Runnable {
                     directory = Environment.DIRECTORY_DOWNLOADS;
                     collection = MediaStore.Downloads.getContentUri("external_primary");
                 }
-                String relativePath = Strings.concat(directory, "/PAIesque");
+                String relativePath = directory + "/PAIesque";
                 ContentResolver resolver = activity.getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put("_display_name", attachment.displayName);

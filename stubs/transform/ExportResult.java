@@ -1,0 +1,5 @@
+package transform;
+
+/** Stands for Media3 ExportResult, handed to export listeners. */
+public final class ExportResult {
+}
