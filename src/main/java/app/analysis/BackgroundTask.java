@@ -385,7 +385,7 @@ public final class BackgroundTask implements Runnable {
                 Rect bounds = new Rect();
                 anchor.getDrawingRect(bounds);
                 badge.setBounds(bounds);
-                badge.updateBadgeCoordinates(anchor, null);
+                badge.updateBadgeCoordinates(anchor, (FrameLayout) null);
                 FrameLayout parent = badge.getCustomBadgeParent();
                 // If the badge still has a live FrameLayout parent, it is drawn as that parent's
                 // foreground. Otherwise it goes into the anchor's overlay instead.

@@ -7,10 +7,9 @@ import com.google.android.material.button.MaterialButton;
 import org.cydarel.paiesque.R;
 
 import app.dispatch.NavButtonController;
-import badge.BadgeIndicator;
-import badge.BadgeStateHolder;
-import badge.BadgeValues;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.badge.BadgeDrawable;
 import theme.ThemeColors;
 
 /**
@@ -34,69 +33,58 @@ public final class ButtonStateUpdater implements Runnable {
         switch (mode) {
             case 0:
                 MaterialButton shareButton = (MaterialButton) this.target.rightButton;
-                BadgeIndicator shareIndicator = (BadgeIndicator) this.target.rightIndicator;
+                BadgeDrawable shareIndicator = (BadgeDrawable) this.target.rightIndicator;
                 int shareState = this.value;
                 // -1 shows "!" in error colours. The text is only rewritten when it differs, which
                 // avoids needless refreshes.
                 if (shareState == -1) {
-                    BadgeStateHolder shareBadge = shareIndicator.state;
-                    if (!TextUtils.equals(shareBadge.current.text, "!")) {
-                        shareBadge.requested.text = "!";
-                        shareBadge.current.text = "!";
-                        shareIndicator.refresh();
+                    if (!TextUtils.equals(shareIndicator.getText(), "!")) {
+                        shareIndicator.setText("!");
                     }
                     int shareErrorBg = ThemeColors.resolve(shareButton, R.attr.colorError);
-                    shareIndicator.setFill(shareErrorBg);
+                    shareIndicator.setBackgroundColor(shareErrorBg);
                     int shareErrorFg = ThemeColors.resolve(shareButton, R.attr.colorOnError);
-                    shareIndicator.setTextColor(shareErrorFg);
-                    shareIndicator.setShown(true);
+                    shareIndicator.setBadgeTextColor(shareErrorFg);
+                    shareIndicator.setVisible(true);
                 } else {
-                    BadgeStateHolder shareBadge2 = shareIndicator.state;
                     // Clears any earlier "!" before showing a plain dot.
-                    if (shareBadge2.hasText()) {
-                        shareBadge2.requested.text = null;
-                        shareBadge2.current.text = null;
-                        shareIndicator.refresh();
+                    if (shareIndicator.hasText()) {
+                        shareIndicator.clearText();
                     }
                     // 0 hides the badge, the red-dot drawable id uses the high_red colour, and any
                     // other value uses the fixed colour.
                     if (shareState == 0) {
-                        shareIndicator.setShown(false);
+                        shareIndicator.setVisible(false);
                     } else {
                         int shareColor;
                         if (shareState == R.drawable.ic_share_dot_red) {
-                            shareColor = ColorResolver.colorOf(this.target.host,
+                            shareColor = ContextCompat.getColor(this.target.host,
                                     R.color.high_red);
                         } else {
                             shareColor = -16725933;
                         }
-                        shareIndicator.setFill(shareColor);
-                        shareIndicator.setShown(true);
+                        shareIndicator.setBackgroundColor(shareColor);
+                        shareIndicator.setVisible(true);
                     }
                 }
                 break;
             default:
                 MaterialButton chatButton = (MaterialButton) this.target.chatButton;
-                BadgeIndicator chatIndicator = (BadgeIndicator) this.target.chatIndicator;
+                BadgeDrawable chatIndicator = (BadgeDrawable) this.target.chatIndicator;
                 int chatSize = this.value;
                 if (chatSize > 0) {
                     int clampedSize = Math.max(0, chatSize);
-                    BadgeStateHolder chatBadge = chatIndicator.state;
-                    int existingSize = ((BadgeValues) chatBadge.current).number;
+                    int existingSize = chatIndicator.getNumber();
                     if (existingSize != clampedSize) {
-                        chatBadge.requested.number = clampedSize;
-                        ((BadgeValues) chatBadge.current).number = clampedSize;
-                        if (!chatBadge.hasText()) {
-                            chatIndicator.refresh();
-                        }
+                        chatIndicator.setNumber(clampedSize);
                     }
                     int chatBgColor = ThemeColors.resolve(chatButton, R.attr.colorPrimary);
-                    chatIndicator.setFill(chatBgColor);
+                    chatIndicator.setBackgroundColor(chatBgColor);
                     int chatFgColor = ThemeColors.resolve(chatButton, R.attr.colorOnPrimary);
-                    chatIndicator.setTextColor(chatFgColor);
+                    chatIndicator.setBadgeTextColor(chatFgColor);
                 }
                 // Counts of 0 or below hide the badge.
-                chatIndicator.setShown(chatSize > 0);
+                chatIndicator.setVisible(chatSize > 0);
                 break;
         }
     }
