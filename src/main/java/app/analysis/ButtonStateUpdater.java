@@ -10,7 +10,7 @@ import app.dispatch.NavButtonController;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.badge.BadgeDrawable;
-import theme.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Mode 0 updates the share badge from a state value. Any other mode shows the chat badge with
@@ -41,9 +41,9 @@ public final class ButtonStateUpdater implements Runnable {
                     if (!TextUtils.equals(shareIndicator.getText(), "!")) {
                         shareIndicator.setText("!");
                     }
-                    int shareErrorBg = ThemeColors.resolve(shareButton, R.attr.colorError);
+                    int shareErrorBg = MaterialColors.getColor(shareButton, R.attr.colorError);
                     shareIndicator.setBackgroundColor(shareErrorBg);
-                    int shareErrorFg = ThemeColors.resolve(shareButton, R.attr.colorOnError);
+                    int shareErrorFg = MaterialColors.getColor(shareButton, R.attr.colorOnError);
                     shareIndicator.setBadgeTextColor(shareErrorFg);
                     shareIndicator.setVisible(true);
                 } else {
@@ -58,7 +58,7 @@ public final class ButtonStateUpdater implements Runnable {
                     } else {
                         int shareColor;
                         if (shareState == R.drawable.ic_share_dot_red) {
-                            shareColor = ContextCompat.getColor(this.target.host,
+                            shareColor = ContextCompat.getColor((android.content.Context) this.target.host,
                                     R.color.high_red);
                         } else {
                             shareColor = -16725933;
@@ -78,9 +78,9 @@ public final class ButtonStateUpdater implements Runnable {
                     if (existingSize != clampedSize) {
                         chatIndicator.setNumber(clampedSize);
                     }
-                    int chatBgColor = ThemeColors.resolve(chatButton, R.attr.colorPrimary);
+                    int chatBgColor = MaterialColors.getColor(chatButton, R.attr.colorPrimary);
                     chatIndicator.setBackgroundColor(chatBgColor);
-                    int chatFgColor = ThemeColors.resolve(chatButton, R.attr.colorOnPrimary);
+                    int chatFgColor = MaterialColors.getColor(chatButton, R.attr.colorOnPrimary);
                     chatIndicator.setBadgeTextColor(chatFgColor);
                 }
                 // Counts of 0 or below hide the badge.

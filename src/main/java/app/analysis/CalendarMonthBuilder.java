@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.chart.ActionClickListener;
-import app.resources.ColorResolver;
-import app.theme.ThemeColors;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.color.MaterialColors;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
@@ -70,9 +70,9 @@ public final class CalendarMonthBuilder {
         linearLayout.setOrientation(1);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         // Grey is the fallback when the theme attribute does not resolve.
-        int color = ThemeColors.resolveColor(context, R.attr.colorOnSurface, -7829368);
-        int color2 = ThemeColors.resolveColor(context, R.attr.colorOnSurfaceVariant, -7829368);
-        int color3 = ThemeColors.resolveColor(context, R.attr.colorOnPrimary, -1);
+        int color = MaterialColors.getColor(context, R.attr.colorOnSurface, -7829368);
+        int color2 = MaterialColors.getColor(context, R.attr.colorOnSurfaceVariant, -7829368);
+        int color3 = MaterialColors.getColor(context, R.attr.colorOnPrimary, -1);
         LinearLayout linearLayout2 = new LinearLayout(context);
         linearLayout2.setOrientation(0);
         for (String str : new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"}) {
@@ -149,7 +149,7 @@ public final class CalendarMonthBuilder {
                     // The selected date's highlight replaces the ripple. A selected future date is
                     // still highlighted but stays not clickable.
                     if (localDateAtDay.equals(localDate)) {
-                        linearLayout4.setBackgroundColor(ColorResolver.getColor(context, R.color.primaryColor));
+                        linearLayout4.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
                         textView2.setTextColor(color3);
                     } else if (!z) {
                         TypedValue typedValue = new TypedValue();
