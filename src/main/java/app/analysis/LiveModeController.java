@@ -251,15 +251,15 @@ public final class LiveModeController implements SampleListener {
                         SessionChartView resetChart = chartController.chartView;
                         resetChart.samples = null;
                         resetChart.segments = Collections.EMPTY_LIST;
-                        resetChart.startTimeMs = 0L;
-                        resetChart.endTimeMs = 0L;
+                        resetChart.dataStartMs = 0L;
+                        resetChart.dataEndMs = 0L;
                         resetChart.durationMs = 0L;
                         resetChart.cursorSeconds = -1.0F;
                         resetChart.cursorActive = false;
                         resetChart.hoveredSample = null;
-                        resetChart.selectionStartMs = -1L;
-                        resetChart.selectionEndMs = -1L;
-                        resetChart.rebuildPaths();
+                        resetChart.lastNotifiedStartMs = -1L;
+                        resetChart.lastNotifiedEndMs = -1L;
+                        resetChart.resetPaths();
                         resetChart.invalidate();
                         displayController.resetMap();
                     }
@@ -270,10 +270,10 @@ public final class LiveModeController implements SampleListener {
                         TrimpSummaryBinder trimpSummaryBinder1 = chartController;
                         java.util.ArrayList samples = (ArrayList) batch.samples;
                         SessionChartView chart = trimpSummaryBinder1.chartView;
-                        chart.zoneThreshold1 = zones[0];
-                        chart.zoneThreshold2 = zones[1];
-                        chart.zoneThreshold3 = zones[2];
-                        chart.rebuildPaths();
+                        chart.lowHrLimit = zones[0];
+                        chart.midHrLimit = zones[1];
+                        chart.highHrLimit = zones[2];
+                        chart.resetPaths();
                         chart.invalidate();
                         List existing = chart.samples;
                         // When the chart already holds samples, the batch is appended and the end
@@ -281,13 +281,13 @@ public final class LiveModeController implements SampleListener {
                         // from this batch.
                         if (existing != null && !existing.isEmpty()) {
                             chart.samples.addAll(samples);
-                            chart.durationMs = (chart.endTimeMs = ((HeartRateSample) kotlin.collections.CollectionsKt.last(chart.samples)).timestamp) - chart.startTimeMs;
+                            chart.durationMs = (chart.dataEndMs = ((HeartRateSample) kotlin.collections.CollectionsKt.last(chart.samples)).timestamp) - chart.dataStartMs;
                             if (chart.segments.isEmpty()) {
                                 chart.segments = SessionChartView.buildSegments(chart.samples);
                             } else {
                                 // a gap of more than 90 s starts a new segment, placed 60 s after the previous one
                                 ArrayList segments = new ArrayList<>(chart.segments);
-                                RangeStats segment = (RangeStats) kotlin.collections.CollectionsKt.last(segments);
+                                ChartSegment segment = (ChartSegment) kotlin.collections.CollectionsKt.last(segments);
                                 long previousMs = segment.endMs;
                                 for (HeartRateSample sample : (ArrayList<HeartRateSample>) samples) {
                                     // An end time of 0 means no previous sample, so it never opens
@@ -298,12 +298,12 @@ public final class LiveModeController implements SampleListener {
                                         if ((segment.durationMs = segment.endMs - segment.startMs) == 0L) {
                                             segment.durationMs = 1L;
                                         }
-                                        RangeStats nextSegment = new RangeStats();
+                                        ChartSegment nextSegment = new ChartSegment();
                                         ArrayList segmentSamples = nextSegment.samples = new ArrayList<>();
                                         nextSegment.endMs = nextSegment.startMs = sample.timestamp;
                                         segmentSamples.add(sample);
-                                        double offset = segment.offsetSeconds;
-                                        nextSegment.offsetSeconds = segment.durationMs / 1000.0 + offset + 60.0;
+                                        double offset = segment.offsetSec;
+                                        nextSegment.offsetSec = segment.durationMs / 1000.0 + offset + 60.0;
                                         segments.add(nextSegment);
                                         segment = nextSegment;
                                     } else {
@@ -317,10 +317,10 @@ public final class LiveModeController implements SampleListener {
                                 }
                                 chart.segments = segments;
                             }
-                            chart.recomputeBounds();
+                            chart.recomputeRanges();
                             chart.invalidate();
                         } else {
-                            chart.setSamples(samples, ((HeartRateSample) samples.get(0)).timestamp,
+                            chart.setData(samples, ((HeartRateSample) samples.get(0)).timestamp,
                                     ((HeartRateSample) kotlin.collections.CollectionsKt.last(samples)).timestamp);
                         }
                         DispatchHolder dispatchHolder = displayController;
@@ -329,15 +329,15 @@ public final class LiveModeController implements SampleListener {
                         // is kept in trackSamples, while only the prepared points are drawn, and
                         // only when there are any.
                         MapHelper mapHelper = (MapHelper) dispatchHolder.delegate;
-                        if (mapHelper.overlayMode) {
-                            if (mapHelper.overlay != null && mapHelper.overlaySource != null) {
-                                List prepared = mapHelper.prepareSamples(samples2);
-                                if (mapHelper.trackSamples == null) {
-                                    mapHelper.trackSamples = new ArrayList<>();
+                        if (mapHelper.offlineMode) {
+                            if (mapHelper.offlineHelper != null && mapHelper.offlineMapFile != null) {
+                                List prepared = mapHelper.withStartPoint(samples2);
+                                if (mapHelper.samples == null) {
+                                    mapHelper.samples = new ArrayList<>();
                                 }
-                                mapHelper.trackSamples.addAll(samples2);
-                                mapHelper.trackZones = zones;
-                                MapOverlay overlay = mapHelper.overlay;
+                                mapHelper.samples.addAll(samples2);
+                                mapHelper.zoneThresholds = zones;
+                                MapOverlay overlay = mapHelper.offlineHelper;
                                 if (!prepared.isEmpty()) {
                                     // The overlay update runs on the background executor, not on
                                     // this thread.
@@ -346,12 +346,12 @@ public final class LiveModeController implements SampleListener {
                                 }
                             }
                         } else if (mapHelper.locationHelper != null) {
-                            List prepared = mapHelper.prepareSamples(samples2);
-                            if (mapHelper.trackSamples == null) {
-                                mapHelper.trackSamples = new ArrayList<>();
+                            List prepared = mapHelper.withStartPoint(samples2);
+                            if (mapHelper.samples == null) {
+                                mapHelper.samples = new ArrayList<>();
                             }
-                            mapHelper.trackSamples.addAll(samples2);
-                            mapHelper.trackZones = zones;
+                            mapHelper.samples.addAll(samples2);
+                            mapHelper.zoneThresholds = zones;
                             MapViewHolder routeLayer = mapHelper.locationHelper;
                             if (!prepared.isEmpty()) {
                                 RouteFeatures features = RouteFeatureFactory.createFeatures(prepared, zones[0], zones[1], zones[2]);
@@ -616,8 +616,8 @@ public final class LiveModeController implements SampleListener {
                     chartController.updateChart(newSamples, startMs, endMs, remoteRange);
                     if (savedCursor >= 0) {
                         SessionChartView cv = chartController.chartView;
-                        if (savedCursor >= cv.startTimeMs && savedCursor <= cv.endTimeMs && cv.durationMs > 0L) {
-                            cv.cursorSeconds = (float) (savedCursor - cv.startTimeMs) / 1000.0f;
+                        if (savedCursor >= cv.dataStartMs && savedCursor <= cv.dataEndMs && cv.durationMs > 0L) {
+                            cv.cursorSeconds = (float) (savedCursor - cv.dataStartMs) / 1000.0f;
                             cv.cursorActive = true;
                             cv.hoveredSample = cv.findNearestSample(savedCursor);
                             cv.invalidate();

@@ -982,6 +982,27 @@ public class SessionChartView extends View {
  /**
   * Only the first two metrics are kept. Null or empty input leaves the current metrics in place.
   */
+ /** The cursor's time in ms, or -1 when no cursor is shown. */
+ public final long getCursorTimeMs() {
+  if (!cursorActive || cursorSeconds < 0) return -1L;
+  return dataStartMs + (long) (cursorSeconds * 1000f);
+ }
+
+ /** The sample closest in time to tsMs (the earlier one on a tie), or null without samples. */
+ public final HeartRateSample findNearestSample(long tsMs) {
+  if (samples == null) return null;
+  HeartRateSample nearest = null;
+  long minDelta = Long.MAX_VALUE;
+  for (HeartRateSample s : samples) {
+   long dt = Math.abs(s.timestamp - tsMs);
+   if (dt < minDelta) {
+    minDelta = dt;
+    nearest = s;
+   }
+  }
+  return nearest;
+ }
+
  public void setActiveMetrics(List<MetricType> newMetrics) {
   if (newMetrics == null || newMetrics.isEmpty()) return;
   // Limite simplement à 2 métriques max
