@@ -422,7 +422,7 @@ public final class LiveModeController implements SampleListener {
                                 boolean found = false;
                                 // Local entries are keyed "local:" plus the device id.
                                 String tileKey = "local:" + deviceId;
-                                java.util.List newEntries = new java.util.ArrayList(currentEntries.size() + 1);
+                                java.util.ArrayList newEntries = new java.util.ArrayList(currentEntries.size() + 1);
                                 for (PeerMarker obj : (List<PeerMarker>) currentEntries) {
                                     if ("local".equals(obj.source) && obj.sessionId == deviceId) {
                                         BooleanPair bl = deviceList.computeFlags("local", tileKey, obj.detail, deviceId);
@@ -526,7 +526,7 @@ public final class LiveModeController implements SampleListener {
                         }
                     }
                 } else if (analysisActivity.recordingService != null) {
-                    Location fix = analysisActivity.recordingService.gpsTracker.lastFix;
+                    Location fix = analysisActivity.recordingService.gpsTracker.lastLocation;
                     if (fix != null) {
                         boolean keepCentered = ((MapHelper) displayController.delegate).locationTracking;
                         // The camera is moved to the last GPS fix only when location tracking is
