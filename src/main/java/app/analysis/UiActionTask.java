@@ -34,7 +34,7 @@ import app.chat.ChatRepository;
 import app.chat.ConversationInfo;
 import app.chat.DataPair;
 import app.core.LoadResult;
-import app.core.TrackLayer;
+import app.core.MapViewHolder;
 import app.device.ConfirmClickListener;
 import app.device.DeviceInfo2;
 import app.dispatch.CancelActionListener;
@@ -128,7 +128,7 @@ public final class UiActionTask implements Runnable {
                     deviceLabel.setText("Device name");
                     deviceLayout.addView(deviceLabel);
                     Spinner spinner = new Spinner(analysisActivity);
-                    ArrayList devices = analysisActivity.trackController.deviceRepository.getDevices();
+                    ArrayList devices = analysisActivity.trackController.store.getAllDevices();
                     ArrayList deviceNames = new ArrayList<>();
                     for (DeviceInfo2 device : (ArrayList<DeviceInfo2>) devices) {
                         if (!device.isHidden()) {
@@ -154,7 +154,7 @@ public final class UiActionTask implements Runnable {
                         spinner.setSelection(deviceNames.size() - 1);
                         nameText.setEnabled(true);
                     }
-                    spinner.setOnItemSelectedListener(new DeviceSpinnerListener(deviceNames, nameText));
+                    spinner.setOnItemSelectedListener(new SpinnerSelectionListener(deviceNames, nameText));
                     deviceLayout.addView(spinner);
                     deviceLayout.addView(nameText);
                     layout.addView(deviceLayout);
@@ -179,7 +179,7 @@ public final class UiActionTask implements Runnable {
                         if (sample.heartRate > 0) {
                             hasHeartRate = 1;
                         }
-                        if (sample.hrv > 0) {
+                        if (sample.rmssd > 0) {
                             hasHrv = 1;
                         }
                         if (hasHeartRate != 0 && hasHrv != 0) {
@@ -229,14 +229,14 @@ public final class UiActionTask implements Runnable {
                     boolean personal = flag;
                     String userName = analysisActivity.settings.getString("sharing_user_name", "");
                     String sharingId = PrefsProvider.getSharingId(analysisActivity);
-                    String deviceName = analysisActivity.trackController.deviceRepository.getSelectedDeviceName();
+                    String deviceName = analysisActivity.trackController.store.getSelectedDeviceName();
                     // samples must be non-empty. The first sample's time gives the day string.
                     long start = ((HeartRateSample) samples.get(0)).timestamp;
                     // Locale.US keeps the yyyyMMdd digits ASCII whatever the device locale.
                     String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(start));
                     // The upload runs on the background executor, and this case returns without
                     // waiting for it.
-                    AppExecutors.getInstance().background.execute(new ShareUploadTask(analysisActivity, samples, deviceInfo2, deviceName, userName, sharingId, day, personal));
+                    AppExecutors.getInstance().background.execute(new UploadTask(analysisActivity, samples, deviceInfo2, deviceName, userName, sharingId, day, personal));
                     return;
                 }
             case 2:
@@ -405,7 +405,7 @@ public final class UiActionTask implements Runnable {
                     } else {
                         // The online path uses the samples unfiltered. Only a missing layer skips
                         // the update.
-                        TrackLayer onlineLayer = mapHelper.onlineLayer;
+                        MapViewHolder onlineLayer = mapHelper.locationHelper;
                         if (onlineLayer != null) {
                             mapHelper.samples = samples;
                             mapHelper.zoneThresholds = zones;
@@ -417,7 +417,7 @@ public final class UiActionTask implements Runnable {
                             // Segments are built only for a non-empty list.
                             if (samples != null && !samples.isEmpty()) {
                                 DataPair segments = TrackSegmenter.buildSegments((List) onlineLayer.samples, firstZone, secondZone, thirdZone);
-                                ((org.maplibre.android.maps.MapLibreMap) onlineLayer.map).getStyle(new OnlineTrackUpdater(onlineLayer, segments, latLng2));
+                                ((org.maplibre.android.maps.MapLibreMap) onlineLayer.map).getStyle(new RouteStyleCallback(onlineLayer, segments, latLng2));
                             }
                             AppLogger.verbose("MapHelper", "Live track updated (online): " + samples.size() + " samples");
                         }
