@@ -11,7 +11,7 @@ import app.chat.ChatMessage;
 import app.chat.MessageTask;
 import app.chat.ShareTask;
 import app.concurrent.AppExecutors;
-import app.core.MapControllerHolder;
+import app.core.DispatchHolder;
 import app.listeners2.DispatchTask;
 import app.health.EntryKey;
 import app.health.ServerConfig;
@@ -57,19 +57,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 MapSettingsFragment fragment = (MapSettingsFragment) this.target;
                 Device device = (Device) this.argument;
                 com.google.android.material.datepicker.d settings = ((AnalysisActivity) fragment.listener).mapSettingsController;
-                OfflineMapController maps = (OfflineMapController) ((MapControllerHolder) settings.c).controller;
+                MapHelper maps = (MapHelper) ((DispatchHolder) settings.c).delegate;
                 // The map file sits under the app files directory in offline_maps, with fileName
                 // appended as given.
                 File file = new File(maps.context.getFilesDir(), "offline_maps/" + device.fileName);
                 if (file.exists()) {
                     file.delete();
                 }
-                File current = maps.currentMap;
+                File current = maps.offlineMapFile;
                 // Forget the deleted map if it was the one in use
                 if (current != null && current.getAbsolutePath().equals(file.getAbsolutePath())) {
-                    maps.currentMap = null;
+                    maps.offlineMapFile = null;
                     // An empty string clears the stored filename.
-                    maps.settings.putString("offline_map_filename", "");
+                    maps.preferences.putStringSetting("offline_map_filename", "", "general");
                 }
                 // Delayed 200 ms on the looper of the thread handling the click.
                 new Handler().postDelayed(new DeferredTask(10, settings), 200L);
@@ -85,7 +85,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0: {
                 AnalysisActivity activity = (AnalysisActivity) this.target;
                 DeviceRecord record = (DeviceRecord) this.argument;
-                SharingController sharing = activity.sharingController;
+                AnalysisSessionController2 sharing = activity.sharingController;
                 // Without a sharing controller the click does nothing.
                 if (sharing != null) {
                     AppExecutors.get().diskIO.execute(new DispatchTask(sharing, 24, record));
