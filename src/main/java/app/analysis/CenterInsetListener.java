@@ -4,8 +4,9 @@ import android.view.View;
 
 import com.google.android.material.button.MaterialButton;
 
-import app.overlay.OverlayDrawable;
-import app.overlay.OverlayState;
+import android.widget.FrameLayout;
+
+import com.google.android.material.badge.BadgeDrawable;
 
 /**
  * Sets the overlay's offsets to half the laid-out size minus {@code begin}
@@ -13,11 +14,11 @@ import app.overlay.OverlayState;
  */
 public final class CenterInsetListener implements View.OnLayoutChangeListener {
 
-    public final OverlayDrawable owner;
+    public final BadgeDrawable owner;
     public final int begin;
     public final MaterialButton button;
 
-    public CenterInsetListener(OverlayDrawable owner, int begin, MaterialButton button) {
+    public CenterInsetListener(BadgeDrawable owner, int begin, MaterialButton button) {
         this.owner = owner;
         this.begin = begin;
         this.button = button;
@@ -30,27 +31,15 @@ public final class CenterInsetListener implements View.OnLayoutChangeListener {
         int viewportWidth = (right - left) / 2;
 
         int inset = Math.max(0, viewportWidth - this.begin);
-        OverlayDrawable mapProjector = this.owner;
-        OverlayState layout = mapProjector.state;
-        // Each pair sets overrides and current to the same value before updateBounds, so the two
-        // never disagree during a recompute.
-        layout.overrides.horizontalOffset = inset;
-        layout.current.horizontalOffset = inset;
-        mapProjector.updateBounds();
-        layout.overrides.horizontalTextOffset = inset;
-        layout.current.horizontalTextOffset = inset;
-        mapProjector.updateBounds();
+        BadgeDrawable mapProjector = this.owner;
+        mapProjector.setHorizontalOffsetWithoutText(inset);
+        mapProjector.setHorizontalOffsetWithText(inset);
 
         // Height uses the same rule as width; height 200 with begin 40 gives 60.
         int insetY = Math.max(0, (bottom - top) / 2 - this.begin);
-        OverlayState layout2 = mapProjector.state;
-        layout2.overrides.verticalOffset = insetY;
-        layout2.current.verticalOffset = insetY;
-        mapProjector.updateBounds();
-        layout2.overrides.verticalTextOffset = insetY;
-        layout2.current.verticalTextOffset = insetY;
-        mapProjector.updateBounds();
+        mapProjector.setVerticalOffsetWithoutText(insetY);
+        mapProjector.setVerticalOffsetWithText(insetY);
         // Anchoring comes last, after all four offsets are in place.
-        mapProjector.anchorTo(this.button, null);
+        mapProjector.updateBadgeCoordinates(this.button, (FrameLayout) null);
     }
 }

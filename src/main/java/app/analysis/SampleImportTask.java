@@ -121,8 +121,8 @@ public final class SampleImportTask implements Runnable {
                 }
             }
             if (realDeviceId >= 0) {
-                long startTs = ((RecordingSample) samples.get(0)).timestamp;
-                long endTs = ((RecordingSample) samples.get(samples.size() - 1)).timestamp;
+                long startTs = ((HeartRateSample) samples.get(0)).timestamp;
+                long endTs = ((HeartRateSample) samples.get(samples.size() - 1)).timestamp;
                 SQLiteDatabase db = store.getDatabase();
                 db.beginTransaction();
                 try {
@@ -139,7 +139,7 @@ public final class SampleImportTask implements Runnable {
                     }
                     ContentValues cv = new ContentValues();
                     for (Object sObj : samples) {
-                        RecordingSample s = (RecordingSample) sObj;
+                        HeartRateSample s = (HeartRateSample) sObj;
                         cv.clear();
                         cv.put("user_id", userId);
                         cv.put("device_id", realDeviceId);
@@ -153,7 +153,7 @@ public final class SampleImportTask implements Runnable {
                         double alt = s.altitude;
                         // A NaN altitude is stored as 0.0.
                         cv.put("altitude", Double.isNaN(alt) ? 0.0 : alt);
-                        cv.put("speed_kmh", s.speedKmh);
+                        cv.put("speed_kmh", s.speed);
                         cv.put("distance_km", s.distanceKm);
                         cv.put("altitude_source", s.altitudeSource);
                         // 5 is SQLiteDatabase.CONFLICT_REPLACE, so a row that clashes on a unique
@@ -197,7 +197,7 @@ public final class SampleImportTask implements Runnable {
             List<Pair<Long, Integer>> rmssdList =
                     new ArrayList<>();
             for (Object sObj : samples) {
-                RecordingSample s = (RecordingSample) sObj;
+                HeartRateSample s = (HeartRateSample) sObj;
                 // Zero or negative heart rate and RMSSD values are left out of the summaries.
                 if (s.heartRate > 0) hrList.add(new app.healthconnect.HeartRateSample(s.timestamp, s.heartRate));
                 if (s.rmssd > 0) rmssdList.add(new Pair<>(s.timestamp, s.rmssd));
@@ -214,16 +214,16 @@ public final class SampleImportTask implements Runnable {
                     futures.add(HealthSharingHelper.writeRmssdSamples(a, deviceName, manufacturer, deviceName,
                             rmssdList.subList(i, Math.min(rmssdList.size(), i + 5000))));
                 }
-                long impStart = ((RecordingSample) samples.get(0)).timestamp;
-                long impEnd = ((RecordingSample) samples.get(samples.size() - 1)).timestamp;
+                long impStart = ((HeartRateSample) samples.get(0)).timestamp;
+                long impEnd = ((HeartRateSample) samples.get(samples.size() - 1)).timestamp;
                 // AppendRangeTask runs only if every chunk future completes normally. The UI
                 // report below is posted without waiting for it.
                 CompletableFuture.allOf((CompletableFuture[]) futures.toArray(new CompletableFuture[0]))
                         .thenRun(new AppendRangeTask(a, futures, impStart, impEnd));
             }
         }
-        long impStart = ((RecordingSample) samples.get(0)).timestamp;
-        long impEnd = ((RecordingSample) samples.get(samples.size() - 1)).timestamp;
+        long impStart = ((HeartRateSample) samples.get(0)).timestamp;
+        long impEnd = ((HeartRateSample) samples.get(samples.size() - 1)).timestamp;
         LocalDate startD = DateUtils2.toLocalDate(impStart);
         LocalDate endD = DateUtils2.toLocalDate(impEnd);
         a.runOnUiThread(new BackgroundImportTask(a, matchedDevice, startD, endD, importedSamples, deviceName));
