@@ -62,7 +62,7 @@ import collect.FixedListBuilder;
 import collect.RegularFixedList;
 import androidx.appcompat.app.AppCompatActivity;
 import contacts.ContactsController;
-import database.DatabaseHelper;
+import app.device.ChatDatabaseHelper;
 import events.ExportEvent;
 import executors.SerialExecutor;
 import app.training2.TrainingUtils;
@@ -81,17 +81,16 @@ import mediautil.Checks;
 import mediautil.ListenerQueue;
 import mediautil.TimeUnits;
 import mediautil.TrackedState;
-import messaging.Attachment;
 import app.chat.ChatListTask;
 import app.chat.ChatMessage;
-import messaging.ChatStore;
+import app.chat.ChatRepository;
 import app.chat.GroupInfoTask;
 import app.chat.MessageAdapter;
-import messaging.SyncController;
+import app.chat.ChatSyncManager;
 import org.mapsforge.map.layer.Layer;
 import player.ExportSession;
 import results.ResultEvent;
-import shareddata.SharedDataStore;
+import app.sharing.SharedRecordingRepository;
 import sharing.Contact;
 import sharing.ContactStore;
 import sharing.Group;
@@ -159,26 +158,26 @@ public final class BackgroundTask implements Runnable {
             } catch (Exception ignored) {
             }
         }
-        ChatStore chatStore = ChatStore.getInstance(activity);
+        ChatRepository chatStore = ChatRepository.getInstance(activity);
         synchronized (chatStore) {
             chatStore.deleteMessages("group_name=?", new String[]{groupName});
-            ((DatabaseHelper) chatStore.helper).getWritableDatabase()
+            ((ChatDatabaseHelper) chatStore.store).getWritableDatabase()
                     .delete("members", "group_name=?", new String[]{groupName});
-            ((DatabaseHelper) chatStore.helper).getWritableDatabase()
+            ((ChatDatabaseHelper) chatStore.store).getWritableDatabase()
                     .delete("sync_state", "file_key LIKE ?", new String[]{groupName.replace("%", "") + "|%"});
         }
-        SharedDataStore sharedStore = SharedDataStore.getInstance(activity);
+        SharedRecordingRepository sharedStore = SharedRecordingRepository.getInstance(activity);
         synchronized (sharedStore) {
             // Member ids are collected first. All of their rows are then deleted in one
             // transaction, so a failed delete rolls back every table.
             HashSet<String> userIds = new HashSet<>();
-            for (Object item : sharedStore.memberGroups().entrySet()) {
+            for (Object item : sharedStore.getMemberGroups().entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
                 if (((String) entry.getValue()).equals(groupName)) {
                     userIds.add((String) entry.getKey());
                 }
             }
-            SQLiteDatabase db = ((DatabaseHelper) sharedStore.helper).getWritableDatabase();
+            SQLiteDatabase db = ((ChatDatabaseHelper) sharedStore.dbHelper).getWritableDatabase();
             db.beginTransaction();
             try {
                 for (String userId : userIds) {
@@ -725,7 +724,7 @@ public final class BackgroundTask implements Runnable {
                 // The adapter's contents are replaced entirely, not merged.
                 items.clear();
                 items.addAll(messages);
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 activity.emptyView.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
                 // Chat type "g" gets the group text. Any other type gets the one-to-one text.
                 activity.emptyView.setText("g".equals(activity.chatType)
@@ -733,7 +732,7 @@ public final class BackgroundTask implements Runnable {
                         : "No messages yet. Only the two of you can read this chat.");
                 // Scrolling is skipped for an empty list, since size - 1 would be -1.
                 if (!messages.isEmpty()) {
-                    activity.messageList.a0(messages.size() - 1);
+                    activity.messageList.scrollToPosition(messages.size() - 1);
                 }
                 return;
             }
@@ -741,7 +740,7 @@ public final class BackgroundTask implements Runnable {
                 ChatActivity activity = (ChatActivity) target;
                 ChatMessage message = (ChatMessage) argument;
                 // The message is set to status 1 before the notification is refreshed.
-                ChatStore.getInstance(activity).setStatus(1, message.id);
+                ChatRepository.getInstance(activity).updateMessageState(1, message.id);
                 ChatUtils.refreshNotification(activity, activity.chatId, activity.chatType);
                 return;
             }
@@ -762,13 +761,10 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 21: {
-                SyncController controller = (SyncController) target;
+                ChatSyncManager controller = (ChatSyncManager) target;
                 Runnable callback = (Runnable) argument;
                 // A null callback is allowed, and a sync is still requested.
-                if (callback != null) {
-                    ((CopyOnWriteArrayList) controller.pendingCallbacks).add(callback);
-                }
-                controller.requestSync();
+                controller.post(callback);
                 return;
             }
             case 22:
@@ -783,15 +779,15 @@ public final class BackgroundTask implements Runnable {
             }
             case 24: {
                 MediaViewerActivity activity = (MediaViewerActivity) target;
-                Attachment attachment = (Attachment) argument;
+                ChatMessage attachment = (ChatMessage) argument;
                 String directory;
                 Uri collection;
                 // Images go to Pictures and videos to Movies. Any other type, including a null
                 // type, goes to Downloads, always under a PAIesque subfolder.
-                if ("image".equals(attachment.type)) {
+                if ("image".equals(attachment.kind)) {
                     directory = Environment.DIRECTORY_PICTURES;
                     collection = MediaStore.Images.Media.getContentUri("external_primary");
-                } else if ("video".equals(attachment.type)) {
+                } else if ("video".equals(attachment.kind)) {
                     directory = Environment.DIRECTORY_MOVIES;
                     collection = MediaStore.Video.Media.getContentUri("external_primary");
                 } else {
@@ -801,8 +797,8 @@ public final class BackgroundTask implements Runnable {
                 String relativePath = directory + "/PAIesque";
                 ContentResolver resolver = activity.getContentResolver();
                 ContentValues values = new ContentValues();
-                values.put("_display_name", attachment.displayName);
-                values.put("mime_type", attachment.mimeType);
+                values.put("_display_name", attachment.name);
+                values.put("mime_type", attachment.mime);
                 values.put("relative_path", relativePath);
                 // While is_pending is 1, the new MediaStore entry stays hidden from other apps. It
                 // is cleared to 0 only after the whole file has been copied.
