@@ -53,7 +53,7 @@ import org.cydarel.paiesque.chat.GroupInfoActivity;
 import org.cydarel.paiesque.chat.MediaViewerActivity;
 import org.cydarel.paiesque.settings.GlobalSettingsActivity;
 import org.cydarel.paiesque.settings.SharingSettingsActivity;
-import org.cydarel.paiesque.settings.SharingSettingsViewUpdate;
+import org.cydarel.paiesque.settings.SharingViewBuilder;
 
 import com.google.android.material.badge.BadgeDrawable;
 import callbacks.StateCallback;
@@ -580,7 +580,7 @@ public final class BackgroundTask implements Runnable {
                 int chatCheckMinutes = activity.settings.getInt(15, "sharing_chat_check_minutes");
                 // Settings are read on the calling thread, and only the view update runs on the UI
                 // thread.
-                activity.runOnUiThread(new SharingSettingsViewUpdate(activity, container, enabled, sharingUrl,
+                activity.runOnUiThread(new SharingViewBuilder(activity, container, enabled, sharingUrl,
                         sharingId, intervalSeconds, pastDays, chatCheckMinutes));
                 return;
             }
