@@ -1,5 +1,7 @@
 package app.analysis;
 
+import app.device.DeviceInfo2;
+
 import android.widget.Toast;
 
 import app.chat.ChatSyncManager;
@@ -30,7 +32,7 @@ public final class ActivityActionRunnable implements Runnable {
         switch (action) {
             case 0:
                 {
-                    ChatSyncManager.getInstance(activity).sync(null);
+                    ChatSyncManager.getInstance(activity).post(null);
                     return;
                 }
             case 1:
@@ -75,8 +77,10 @@ public final class ActivityActionRunnable implements Runnable {
             case 5:
                 {
                     // Data is built on the calling thread, and only the dispatch moves to the UI
-                    // thread.
-                    AnalysisData data = activity.dataLoader.buildData();
+                    // thread. The live device is the recording's participant, else the stored one.
+                    DeviceInfo2 liveDevice = activity.trackController.currentDevice();
+                    DeviceIdentity data = liveDevice != null
+                            ? new DeviceIdentity(liveDevice.deviceId, liveDevice.getDisplayName(), false, null, null) : null;
                     activity.runOnUiThread(new DispatchTask(activity, 20, data));
                     return;
                 }
@@ -90,8 +94,8 @@ public final class ActivityActionRunnable implements Runnable {
                     Toast.makeText(activity, "Export complete", Toast.LENGTH_SHORT).show();
                     // The export target and payload are cleared only once the export has
                     // completed.
-                    activity.exportTarget = null;
-                    activity.exportPayload = null;
+                    activity.pendingSession = null;
+                    activity.pendingItems = null;
                     return;
                 }
             case 8:
