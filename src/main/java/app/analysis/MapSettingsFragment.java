@@ -39,7 +39,7 @@ public class MapSettingsFragment extends androidx.fragment.app.DialogFragment {
 	public StreamHolder mapDownloadServiceConnection;
 	public final SessionHolder serviceCallback = new SessionHolder(this);
 	
-	public String selectedOnlineServer;
+	public String selectedServer;
 	public LinearLayout onlineSection;
 	public LinearLayout offlineSection;
 	
@@ -120,7 +120,7 @@ public class MapSettingsFragment extends androidx.fragment.app.DialogFragment {
 		onlineTitle.setTypeface(null, android.graphics.Typeface.BOLD);
 		onlineLayout.addView(onlineTitle);
 		
-		selectedOnlineServer = (String) ((AnalysisActivity) listener).mapSettingsController.selectedServer;
+		selectedServer = (String) ((AnalysisActivity) listener).mapSettingsController.selectedServer;
 		LinearLayout serverListLayout = new LinearLayout(requireActivity());
 		serverListLayout.setOrientation(LinearLayout.VERTICAL);
 		// The controller's list must hold TileServer instances. Default servers get no Edit
@@ -132,7 +132,7 @@ public class MapSettingsFragment extends androidx.fragment.app.DialogFragment {
 			
 			RadioButton radio = new RadioButton(requireActivity());
 			radio.setText(server.name);
-			radio.setChecked(server.name.equals(selectedOnlineServer));
+			radio.setChecked(server.name.equals(selectedServer));
 			radio.setOnCheckedChangeListener(new CheckChangeListener(this, 3, server));
 			// Zero width with weight 1 lets the radio take the remaining width, leaving the Edit
 			// button at its natural size.
