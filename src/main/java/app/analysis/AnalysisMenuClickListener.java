@@ -27,7 +27,7 @@ public final class AnalysisMenuClickListener implements View.OnClickListener {
                 // owner.listener is cast without a check, so every action requires it to be an
                 // AnalysisActivity.
                 AnalysisActivity activity = (AnalysisActivity) owner.listener;
-                activity.mapSettingsController.setOfflineMap(null);
+                activity.mapSettingsController.showServerEditor(null);
                 break;
             case 1:
                 AnalysisActivity activity2 = (AnalysisActivity) owner.listener;

@@ -18,7 +18,7 @@ import app.health.ServerConfig;
 import app.server.ServerSettingsPresenter;
 import app.sharing.DeviceRecord;
 import app.text.TextFormat;
-import app.ui.DeferredTask;
+import app.dispatch2.DispatchRunnable;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.analysis.OnlineMapBrowserActivity;
 import org.cydarel.paiesque.chat.ChatActivity;
@@ -72,7 +72,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     maps.preferences.putStringSetting("offline_map_filename", "", "general");
                 }
                 // Delayed 200 ms on the looper of the thread handling the click.
-                new Handler().postDelayed(new DeferredTask(10, settings), 200L);
+                new Handler().postDelayed(new DispatchRunnable(10, settings), 200L);
                 fragment.dismiss();
                 return;
             }

@@ -102,7 +102,7 @@ public class MapSettingsFragment extends androidx.fragment.app.DialogFragment {
 		offlineRadio.setText("Offline");
 		offlineRadio.setId(View.generateViewId());
 
-		boolean offline = ((MapHelper) ((DispatchHolder) ((AnalysisActivity) listener).mapSettingsController.mapHolder).delegate).offlineMode;
+		boolean offline = ((MapHelper) ((DispatchHolder) ((AnalysisActivity) listener).mapSettingsController.c).delegate).offlineMode;
 		onlineRadio.setChecked(!offline);
 		offlineRadio.setChecked(offline);
 		
@@ -120,12 +120,12 @@ public class MapSettingsFragment extends androidx.fragment.app.DialogFragment {
 		onlineTitle.setTypeface(null, android.graphics.Typeface.BOLD);
 		onlineLayout.addView(onlineTitle);
 		
-		selectedServer = (String) ((AnalysisActivity) listener).mapSettingsController.selectedServer;
+		selectedServer = (String) ((AnalysisActivity) listener).mapSettingsController.f;
 		LinearLayout serverListLayout = new LinearLayout(requireActivity());
 		serverListLayout.setOrientation(LinearLayout.VERTICAL);
 		// The controller's list must hold TileServer instances. Default servers get no Edit
 		// button.
-		for (TileServer server : (ArrayList<TileServer>) ((AnalysisActivity) listener).mapSettingsController.servers) {
+		for (TileServer server : (ArrayList<TileServer>) ((AnalysisActivity) listener).mapSettingsController.e) {
 			LinearLayout serverRow = new LinearLayout(requireActivity());
 			serverRow.setOrientation(LinearLayout.HORIZONTAL);
 			serverRow.setPadding(0, 8, 0, 8);
@@ -197,7 +197,7 @@ public class MapSettingsFragment extends androidx.fragment.app.DialogFragment {
 		offlineSection = offlineLayout;
 		mainLayout.addView(offlineLayout);
 		
-		boolean offlineMode = ((MapHelper) ((DispatchHolder) ((AnalysisActivity) listener).mapSettingsController.mapHolder).delegate).offlineMode;
+		boolean offlineMode = ((MapHelper) ((DispatchHolder) ((AnalysisActivity) listener).mapSettingsController.c).delegate).offlineMode;
 		onlineSection.setVisibility(offlineMode ? View.GONE : View.VISIBLE);
 		offlineSection.setVisibility(offlineMode ? View.VISIBLE : View.GONE);
 		
