@@ -5,9 +5,7 @@ import app.device.DeviceInfo2;
 import android.widget.Toast;
 
 import app.chat.ChatSyncManager;
-import app.core.DeviceDao;
 import app.listeners2.DispatchTask;
-import chart.ChartView;
 import app.concurrent.AppExecutors;
 import java.time.LocalDate;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
@@ -53,24 +51,14 @@ public final class ActivityActionRunnable implements Runnable {
                 }
             case 4:
                 {
-                    ChartView chartView = activity.chartView;
-                    if (chartView != null) {
-                        // The chart is skipped when it does not exist yet, but the loader is
-                        // always consulted.
-                        chartView.setVisibleRange(activity.visibleRange);
-                    }
-                    AnalysisDataLoader loader = activity.dataLoader;
-                    // With nothing loaded yet, a full load runs. Otherwise a reload runs only if a
-                    // device or data was chosen, and with neither nothing happens.
-                    if (loader.loadedSessions == null) {
-                        loader.load();
-                    } else if (loader.device != null || loader.data != null) {
-                        // Reload in the background with the current selection
-                        DeviceDao device = loader.device;
-                        AnalysisData data = loader.data;
-                        LocalDate startDate = loader.startDate;
-                        LocalDate endDate = loader.endDate;
-                        AppExecutors.getInstance().background.execute(new LoadTask(loader, device, data, startDate, endDate, 1));
+                    // After a sharing sync. With nothing loaded yet, a full load runs. Otherwise a
+                    // reload runs only if a device or an imported source was chosen, and with
+                    // neither nothing happens.
+                    AnalysisSessionController loader = activity.trackController;
+                    if (loader.session == null) {
+                        loader.reloadDates();
+                    } else if (loader.selection != null || loader.pendingSource != null) {
+                        loader.reloadSession();
                     }
                     return;
                 }
@@ -104,12 +92,8 @@ public final class ActivityActionRunnable implements Runnable {
                     return;
                 }
             default:
-                // The chart redraws only when a refresh was flagged, but the loader refreshes
-                // every time.
-                if (activity.refreshPending) {
-                    activity.refreshChart();
-                }
-                activity.dataLoader.refresh();
+                // The shared device on screen is gone: the session is loaded again.
+                activity.trackController.reloadSession();
                 return;
         }
     }
