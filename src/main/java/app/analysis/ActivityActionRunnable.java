@@ -1,11 +1,11 @@
 package app.analysis;
 
+import app.device.DeviceInfo2;
+
 import android.widget.Toast;
 
 import app.chat.ChatSyncManager;
-import app.core.DeviceDao;
 import app.listeners2.DispatchTask;
-import chart.ChartView;
 import app.concurrent.AppExecutors;
 import java.time.LocalDate;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
@@ -30,7 +30,7 @@ public final class ActivityActionRunnable implements Runnable {
         switch (action) {
             case 0:
                 {
-                    ChatSyncManager.getInstance(activity).sync(null);
+                    ChatSyncManager.getInstance(activity).post(null);
                     return;
                 }
             case 1:
@@ -51,32 +51,24 @@ public final class ActivityActionRunnable implements Runnable {
                 }
             case 4:
                 {
-                    ChartView chartView = activity.chartView;
-                    if (chartView != null) {
-                        // The chart is skipped when it does not exist yet, but the loader is
-                        // always consulted.
-                        chartView.setVisibleRange(activity.visibleRange);
-                    }
-                    AnalysisDataLoader loader = activity.dataLoader;
-                    // With nothing loaded yet, a full load runs. Otherwise a reload runs only if a
-                    // device or data was chosen, and with neither nothing happens.
-                    if (loader.loadedSessions == null) {
-                        loader.load();
-                    } else if (loader.device != null || loader.data != null) {
-                        // Reload in the background with the current selection
-                        DeviceDao device = loader.device;
-                        AnalysisData data = loader.data;
-                        LocalDate startDate = loader.startDate;
-                        LocalDate endDate = loader.endDate;
-                        AppExecutors.getInstance().background.execute(new LoadTask(loader, device, data, startDate, endDate, 1));
+                    // After a sharing sync. With nothing loaded yet, a full load runs. Otherwise a
+                    // reload runs only if a device or an imported source was chosen, and with
+                    // neither nothing happens.
+                    AnalysisSessionController loader = activity.trackController;
+                    if (loader.session == null) {
+                        loader.reloadDates();
+                    } else if (loader.selection != null || loader.pendingSource != null) {
+                        loader.reloadSession();
                     }
                     return;
                 }
             case 5:
                 {
                     // Data is built on the calling thread, and only the dispatch moves to the UI
-                    // thread.
-                    AnalysisData data = activity.dataLoader.buildData();
+                    // thread. The live device is the recording's participant, else the stored one.
+                    DeviceInfo2 liveDevice = activity.trackController.currentDevice();
+                    DeviceIdentity data = liveDevice != null
+                            ? new DeviceIdentity(liveDevice.deviceId, liveDevice.getDisplayName(), false, null, null) : null;
                     activity.runOnUiThread(new DispatchTask(activity, 20, data));
                     return;
                 }
@@ -90,8 +82,8 @@ public final class ActivityActionRunnable implements Runnable {
                     Toast.makeText(activity, "Export complete", Toast.LENGTH_SHORT).show();
                     // The export target and payload are cleared only once the export has
                     // completed.
-                    activity.exportTarget = null;
-                    activity.exportPayload = null;
+                    activity.pendingSession = null;
+                    activity.pendingItems = null;
                     return;
                 }
             case 8:
@@ -100,12 +92,8 @@ public final class ActivityActionRunnable implements Runnable {
                     return;
                 }
             default:
-                // The chart redraws only when a refresh was flagged, but the loader refreshes
-                // every time.
-                if (activity.refreshPending) {
-                    activity.refreshChart();
-                }
-                activity.dataLoader.refresh();
+                // The shared device on screen is gone: the session is loaded again.
+                activity.trackController.reloadSession();
                 return;
         }
     }
