@@ -3,10 +3,8 @@ package app.chat;
 import android.os.Handler;
 import android.os.Looper;
 
-import db.p_2;
-
-import s3.d1_2;
-import s3.y0_2;
+import androidx.media3.transformer.ProgressHolder;
+import androidx.media3.transformer.Transformer;
 
 /**
  * Polls transformer progress every 500 ms on the handler and reschedules itself until cancelled[0]
@@ -16,15 +14,15 @@ public final class VideoProgressPoller implements Runnable {
 
     public final boolean[] cancelled;
 
-    public final y0_2 transformer;
+    public final Transformer transformer;
 
-    public final p_2 progress;
+    public final ProgressHolder progress;
 
     public final ProgressListener listener;
 
     public final Handler handler;
 
-    public VideoProgressPoller(boolean[] cancelledArr, y0_2 transformer, p_2 progress, ProgressListener listener, Handler handler) {
+    public VideoProgressPoller(boolean[] cancelledArr, Transformer transformer, ProgressHolder progress, ProgressListener listener, Handler handler) {
         this.cancelled = cancelledArr;
         this.transformer = transformer;
         this.progress = progress;
@@ -34,46 +32,21 @@ public final class VideoProgressPoller implements Runnable {
 
     @Override
     public final void run() {
-        p_2 progress = this.progress;
+        ProgressHolder progress = this.progress;
         // The cancel flag is checked before anything else, so setting it ends the polling chain.
         if (this.cancelled[0]) {
             return;
         }
-        y0_2 transformer = this.transformer;
-        // The transformer may only be read on its own looper thread. Any other thread throws here.
-        if (Looper.myLooper() != transformer.i_2) {
-            throw new IllegalStateException("Transformer is accessed on the wrong thread.");
-        }
-        int state = transformer.s;
-        int progressState = 1;
-        // States 1–4 map to 3, states 5 and 6 keep 1, and a missing or flagged exporter gives 0.
-        boolean isInState = state == 1 || state == 2 || state == 3 || state == 4;
-        if (isInState) {
-            progressState = 3;
-        } else if (state != 5 && state != 6) {
-            d1_2 exporter = transformer.o;
-            if (exporter == null) {
-                progressState = 0;
-            } else if (exporter.x) {
-                progressState = 0;
-            } else {
-                // The value is read under the exporter's lock, and progress.b is updated only in
-                // state 2.
-                synchronized (exporter.q) {
-                    progressState = exporter.v;
-                    if (progressState == 2) {
-                        progress.b = exporter.w;
-                    }
-                }
-            }
-        }
+        // Must run on the transformer's looper thread; getProgress throws otherwise. It fills
+        // progress.progress only when it reports PROGRESS_STATE_AVAILABLE (2).
+        int progressState = this.transformer.getProgress(progress);
         // Only state 2 reports, with text like "Converting video · 42 %".
-        if (progressState == 2) {
+        if (progressState == Transformer.PROGRESS_STATE_AVAILABLE) {
             ProgressListener progressListener = this.listener;
             StringBuilder sb = new StringBuilder("Converting video · ");
-            sb.append(progress.b);
+            sb.append(progress.progress);
             sb.append(" %");
-            progressListener.showProgress(progress.b, sb.toString());
+            progressListener.showProgress(progress.progress, sb.toString());
         }
         this.handler.postDelayed(this, 500L);
     }
