@@ -5,6 +5,8 @@ import android.widget.Toast;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import app.dispatch2.DispatchRunnable;
+
 import org.cydarel.paiesque.HealthConnectActivity;
 
 /** Lambda extracted from HealthConnectActivity.java. */
@@ -15,7 +17,7 @@ public final class PermissionResultConsumer implements Consumer {
     }
     @Override public final void accept(Object result) {
         Set granted=(Set) result;
-        int i=HealthConnectActivity.initMarker;
+        int i=HealthConnectActivity.RESULT_NONE;
         // An empty set means nothing was granted.
         if (granted.isEmpty()) {
             Toast.makeText(activity,"No permissions granted",Toast.LENGTH_SHORT).show();
@@ -23,6 +25,6 @@ public final class PermissionResultConsumer implements Consumer {
             Toast.makeText(activity,granted.size()+" permissions granted",Toast.LENGTH_SHORT).show();
         }
         // Queued in both cases, including when nothing was granted.
-        activity.backgroundExecutor.execute(new l4.o_2(2, activity));
+        activity.backgroundExecutor.execute(new DispatchRunnable(2, activity));
     }
 }

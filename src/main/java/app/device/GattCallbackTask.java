@@ -143,7 +143,7 @@ public final class GattCallbackTask implements Runnable {
                     }
                     deviceCapabilities.serviceCharacteristics.put(k, linkedHashSet);
                 }
-                DeviceDataStore dataStore = callback.manager.dataStore;
+                DeviceRegistry dataStore = callback.manager.dataStore;
                 dataStore.getClass();
                 BleDevice device = (BleDevice) ((ConcurrentHashMap) dataStore.devices).get(address);
                 if (device != null) {
@@ -459,6 +459,7 @@ public final class GattCallbackTask implements Runnable {
                 callback.manager.writeQueues.remove(address);
                 callback.manager.inFlightWrites.remove(address);
                 callback.manager.connectedGatts.remove(expected);
+                callback.manager.connectedAddresses.remove(address);
                 callback.manager.cancelTimeout(address);
                 callback.manager.rssiHandlers.remove(address);
                 callback.manager.dataStore.clearDeviceState(address);

@@ -1,5 +1,6 @@
 package org.cydarel.paiesque.analysis;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -28,17 +29,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.i;
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.emoji2.text.l_2;
-import androidx.fragment.app.h0_2;
 
 import app.analysis.ActionClickListener;
 import app.analysis.ActivityActionRunnable;
 import app.analysis.AnalysisActivityListener;
-import app.analysis.AnalysisHost;
+import app.analysis.MapSettingsListener;
 import app.analysis.AnalysisRangeClickListener;
 import app.analysis.AnalysisResult;
 import app.analysis.AnalysisResultListener;
@@ -66,7 +67,7 @@ import app.analysis.ShowAllTracksTask;
 import app.analysis.StreamHolder;
 import app.analysis.TrimpSummaryBinder;
 
-import app.callbacks.ServiceStateCallback;
+import app.holder.FragmentHolder;
 import app.compat.PermissionHelper;
 import app.core.ContentHelper;
 import app.core.DeviceRegistry;
@@ -82,7 +83,7 @@ import app.device.RecordingRepository;
 import app.device.ServiceConnector;
 import app.dispatch.NavButtonController;
 import app.concurrent.AppExecutors;
-import app.health.PermissionUtils;
+import androidx.core.content.ContextCompat;
 import app.health.PrefsProvider;
 import app.listeners2.DispatchTask;
 import app.listeners2.ToggleGroupListener;
@@ -101,8 +102,6 @@ import app.trends.DataManager;
 import app.ui.ChartView;
 import app.util.AppUtil;
 
-import b3.e_2;
-import g.b_2;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
@@ -110,9 +109,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.datepicker.d;
 import com.google.android.material.datepicker.s_2;
 
-import org.maplibre.android.location.z_2;
 import org.maplibre.android.maps.MapView;
-import org.maplibre.android.maps.renderer.MapRenderer;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.recording.RecordingService;
@@ -132,9 +129,9 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AnalysisActivity extends AppCompatActivity implements AnalysisHost {
+public class AnalysisActivity extends AppCompatActivity implements MapSettingsListener {
 
-    public static final int DEFAULT_TAB_POSITION = 0;
+    public static final int initialMode = 0;
 
     public StreamHolder serviceBinder;
     public ContentHelper downsamplingSettings;
@@ -162,8 +159,8 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
     public View liveStatusView;
     public RecordingService recordingService;
     public ChartView summaryController;
-    public c_2 importLauncher;
-    public c_2 exportLauncher;
+    public ActivityResultLauncher importLauncher;
+    public ActivityResultLauncher exportLauncher;
     public DeviceInfo2 pendingSession;
     public DeviceListController trackLoader;
     public ArrayList pendingItems;
@@ -205,14 +202,14 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
             return;
         }
 
-        int hrvVal = s.hrv;
+        int hrvVal = s.rmssd;
         int heartRate = s.heartRate;
 
         // Zero or negative heart rate or HRV counts as no reading and shows "--".
         hr.setText(heartRate > 0 ? heartRate + " bpm" : "-- bpm");
         speed.setText(String.format(Locale.getDefault(), "Speed: %.1f km/h", s.speed));
         alt.setText(String.format(Locale.getDefault(), "Alt: %.0f m", s.altitude));
-        dist.setText(String.format(Locale.getDefault(), "Dist: %.2f km", s.distance));
+        dist.setText(String.format(Locale.getDefault(), "Dist: %.2f km", s.distanceKm));
         hrv.setText(hrvVal > 0 ? "HRV: " + hrvVal + " ms" : "HRV: -- ms");
 
         lastUpdate.setText(TrainingUtils.formatLastUpdate(liveStatusView.getContext(), s.timestamp));
@@ -446,7 +443,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
     public final void applyOfflineMode(boolean offline) {
         // The offline flag is applied to the map first and then persisted.
         d controller = mapSettingsController;
-        ((MapHelper) ((DispatchHolder) controller.c).helper).setOfflineMode(offline);
+        ((MapHelper) ((DispatchHolder) controller.c).delegate).setOfflineMode(offline);
         ((SettingsStore) controller.b).putBoolean("offline_mode", offline);
 
         DeviceInfo2 di = ((AnalysisSessionController) controller.d).currentDevice();
@@ -569,7 +566,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
 
                 // A shared recording that has samples but no summary leaves the chart and the
                 // TRIMP slot empty, while the map below still draws the track.
-                if (selection.shared && !samples.isEmpty() && summary == null) {
+                if (selection.hasDetails && !samples.isEmpty() && summary == null) {
                     // Shared recording without a summary: clear the chart and the TRIMP slot.
                     chartController.chartView.setData(null, 0, 0);
                     chartController.bindTrimpSummary(null);
@@ -694,8 +691,8 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         if (share == null) return;
 
         DeviceInfo2 session = new DeviceInfo2();
-        session.id = -share.id;
-        session.name = share.getName();
+        session.id = -share.localId;
+        session.name = share.getDisplayName();
 
         applyTrackLocation(session, null, null);
 
@@ -716,13 +713,12 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
 
     public final void showLocationPermissionDialog() {
         if (isFinishing() || isDestroyed()) return;
-        e_2 builder = new e_2(this);
-        b_2 params = (b_2) builder.d;
-        params.d = "Location permission required";
-        params.f = "Location permission is turned off. Open Settings and grant the Location permission to PAIesque.";
-        builder.q("Open Settings", new ActionClickListener(this, 0));
-        builder.n("Cancel", null);
-        builder.s();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle("Location permission required");
+        builder.setMessage("Location permission is turned off. Open Settings and grant the Location permission to PAIesque.");
+        builder.setPositiveButton("Open Settings", new ActionClickListener(this, 0));
+        builder.setNegativeButton("Cancel", null);
+        builder.show();
     }
 
     // Tab (Chart / Info) visibility
@@ -814,8 +810,8 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         }
         AppLogger.info("LiveSharingHelper", "Live sharing polling stopped");
 
-        ((MapHelper) mapController.helper).setLocationTracking(false);
-        ((MapHelper) mapController.helper).setFollowing(false);
+        ((MapHelper) mapController.delegate).setLocationTracking(false);
+        ((MapHelper) mapController.delegate).setFollowing(false);
         if (deviceSpinnerController != null)
             deviceSpinnerController.refresh(recordingService);
 
@@ -833,7 +829,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
     public final void refreshLiveShare(@Nullable String manufacturer) {
         if (liveStatusController == null) return;
         DeviceIdentity sel = trackController.selection;
-        if (sel == null || !sel.shared) return;
+        if (sel == null || !sel.hasDetails) return;
         // If a specific manufacturer was given, only act when it matches the displayed device.
         if (manufacturer != null && !manufacturer.equals(sel.manufacturer)) return;
 
@@ -853,9 +849,9 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_analysis);
 
-        A((Toolbar) findViewById(R.id.toolbar));
-        if (r() != null) {
-            r().q0(null);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(null);
         }
 
         DataManager appDataManager = ((PaiesqueApplication) getApplication()).dataManager;
@@ -869,7 +865,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         if (hrReset <= 0) settings.setRestingHeartRate(60);
         AppUtil.computeHeartZones(settings, heartRateMax);
 
-        ServiceStateCallback serviceCallback = new ServiceStateCallback(12, this);
+        FragmentHolder serviceCallback = new FragmentHolder(12, this);
         serviceBinder = new StreamHolder(this, serviceCallback);
         Application deviceApp = getApplication();
         trackController = new AnalysisSessionController(deviceApp, this);
@@ -960,7 +956,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         if (btnLocateMe != null) {
             btnLocateMe.setOnClickListener(new s_2(6, locateMe));
 
-            boolean hasLocationPermission = PermissionUtils.checkPermission(this,
+            boolean hasLocationPermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
             // The flag is only ever set here, never cleared.
@@ -1014,10 +1010,10 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         spinnerController.target = spinner;
         ArrayList entries = new ArrayList<>();
         // The adapter starts empty; the list is filled when the spinner controller refreshes.
-        ArrayAdapter adapter = new g.d(this, android.R.layout.simple_spinner_item, entries);
+        ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, entries);
         spinnerController.store = adapter;
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter((g.d) spinnerController.store);
+        spinner.setAdapter((ArrayAdapter) spinnerController.store);
         spinner.setOnItemSelectedListener(new LogSelectionListener(3, spinnerController));
         deviceSpinnerController = spinnerController;
         spinnerController.callback = new AnalysisActivityListener(this, 0);
@@ -1026,8 +1022,8 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         deviceSpinner.setOnLongClickListener(new RecordingLongClickListener(this, 4));
 
         // Tab listener
-        tabGroup.g.add(new ToggleGroupListener(1, this));
-        tabGroup.b(R.id.tab_chart, true);
+        tabGroup.addOnButtonCheckedListener(new ToggleGroupListener(1, this));
+        tabGroup.check(R.id.tab_chart);
         chartController.chartView.setCursorChangeListener(new AnalysisActivityListener(this, 3));
         chartController.chartView.setOnVisibleRangeChangedListener(new AnalysisActivityListener(this, 4));
 
@@ -1042,10 +1038,10 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         bindContext.bindService(new Intent(bindContext, RecordingService.class),
                 (ServiceConnector) serviceBinder.connection, Context.BIND_AUTO_CREATE);
 
-        importLauncher = p(new AnalysisActivityListener(this, 5),
-                new h0_2(7));
-        exportLauncher = p(new AnalysisActivityListener(this, 6),
-                new h0_2(7));
+        importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new AnalysisActivityListener(this, 5));
+        exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new AnalysisActivityListener(this, 6));
 
         // Set before the launch intent is read and the first load starts, so their results are not
         // dropped by applyTrackData.
@@ -1079,72 +1075,29 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
     public final void onDestroy() {
         super.onDestroy();
         long startTime = System.currentTimeMillis();
-        MapHelper helper = (MapHelper) mapController.helper;
-        helper.cameraCallback = null;
-        if (helper.map != null && helper.locationComponentEnabled
-                && PermissionUtils.checkPermission(helper.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        MapHelper helper = (MapHelper) mapController.delegate;
+        helper.followListener = null;
+        if (helper.mapLibreMap != null && helper.locationActivated
+                && ContextCompat.checkSelfPermission(helper.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
-                org.maplibre.android.location.v_2 locationComponent = helper.map.i;
-                locationComponent.c();
-                locationComponent.o = false;
-                z_2 locationEngine = locationComponent.i;
-                locationEngine.f = true;
-                locationEngine.i.g();
-                locationComponent.e();
-                locationComponent.j.l = false;
+                helper.mapLibreMap.getLocationComponent().setLocationComponentEnabled(false);
             } catch (Exception e) {
                 AppLogger.warn("MapHelper", "Could not disable location component: " + e.getMessage());
             }
         }
-        MapStateTask refreshTask = helper.refreshTask;
+        MapStateTask refreshTask = helper.refitRunnable;
         if (refreshTask != null) {
-            helper.handler.removeCallbacks(refreshTask);
-            helper.refreshTask = null;
+            helper.mainHandler.removeCallbacks(refreshTask);
+            helper.refitRunnable = null;
         }
-        helper.refreshScheduled = false;
-        helper.locationComponentEnabled = false;
+        helper.refitPending = false;
+        helper.locationActivated = false;
         org.mapsforge.map.android.view.MapView offlineView = helper.offlineMapView;
         if (offlineView != null) {
-            offlineView.t.m.removeCallbacksAndMessages(null);
-            offlineView.n.removeCallbacksAndMessages(null);
-            org.mapsforge.map.util.c_2 mapWorker = offlineView.m;
-            synchronized (mapWorker) {
-                mapWorker.a = true;
-                mapWorker.interrupt();
-            }
-            wd.a_2 layerManager = offlineView.g;
-            de.f_2 observers = layerManager.j;
-            observers.a.b(layerManager);
-            observers.d.b(layerManager);
-            observers.c.b(layerManager);
-            observers.b.b(layerManager);
-            me.d tileCache = offlineView.d;
-            synchronized (tileCache) {
-                synchronized (tileCache.h) {
-                    tileCache.b.c();
-                    tileCache.a.c();
-                    db.p_2 cacheLock = tileCache.h;
-                    synchronized (cacheLock) {
-                        cacheLock.b = -1;
-                        cacheLock.notifyAll();
-                    }
-                }
-            }
-            le.h overlay = offlineView.o;
-            if (overlay != null) {
-                overlay.d_2.a();
-                overlay.e.d_2 = null;
-            }
-            td.c_2 touchHandler = offlineView.q;
-            touchHandler.j.getModel().d.b(touchHandler);
-            org.mapsforge.map.util.c_2 modelWorker = offlineView.getModel().d.d_2;
-            synchronized (modelWorker) {
-                modelWorker.a = true;
-                modelWorker.interrupt();
-            }
+            offlineView.destroy();
         }
-        helper.onlineMapView.a();
-        helper.offlineLayerLoader = null;
+        helper.onlineView.onDestroy();
+        helper.offlineHelper = null;
         AppLogger.info("MapHelper", "MapHelper destroyed");
         AppLogger.verbose("Transition", "Analysis.onDestroy.mapController: " + (System.currentTimeMillis() - startTime) + "ms");
         navController.cancelUpdate();
@@ -1212,19 +1165,18 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
             }
             CheckBox elapsedBox = new CheckBox(activity);
             elapsedBox.setText("Show elapsed time");
-            elapsedBox.setChecked(chartView.showElapsedTime);
+            elapsedBox.setChecked(chartView.showElapsed);
             layout.addView(elapsedBox);
             CheckBox gapsBox = new CheckBox(activity);
             gapsBox.setText("Compress gaps (hide idle time)");
             gapsBox.setChecked(chartView.compressGaps);
             layout.addView(gapsBox);
-            e_2 builder = new e_2(activity);
-            b_2 params = (b_2) builder.d;
-            params.d = "Chart options (max 2 metrics)";
-            params.s = layout;
-            builder.q("OK", new ChoiceClickListener(chart, checked, metrics, elapsedBox, gapsBox, 3));
-            builder.n("Cancel", null);
-            builder.s();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setTitle("Chart options (max 2 metrics)");
+            builder.setView(layout);
+            builder.setPositiveButton("OK", new ChoiceClickListener(chart, checked, metrics, elapsedBox, gapsBox, 3));
+            builder.setNegativeButton("Cancel", null);
+            builder.show();
             return true;
         }
 
@@ -1242,7 +1194,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
             int[] dayOptions = {1, 3, 7};
             int[] sampleOptions = {500, 1000, 5000, 10000, 50000, 100000};
             AnalysisActivity activity = (AnalysisActivity) helper.activity;
-            e_2 builder = new e_2(activity);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(32, 16, 32, 16);
@@ -1280,12 +1232,11 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
             showAllBox.setText("Show tracks for all devices");
             showAllBox.setChecked(showAllTracks);
             layout.addView(showAllBox);
-            b_2 params = (b_2) builder.d;
-            params.d = "Track display settings";
-            params.s = layout;
-            builder.q("OK", new DialogClickListener2(helper, dayOptions, thresholdSpinner, sampleOptions, maxSpinner, showAllBox, store, 1));
-            builder.n("Cancel", null);
-            builder.s();
+            builder.setTitle("Track display settings");
+            builder.setView(layout);
+            builder.setPositiveButton("OK", new DialogClickListener2(helper, dayOptions, thresholdSpinner, sampleOptions, maxSpinner, showAllBox, store, 1));
+            builder.setNegativeButton("Cancel", null);
+            builder.show();
             return true;
         }
 
@@ -1307,7 +1258,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
             // Any MIME type can be picked. Whether the file is usable is decided when it is
             // parsed.
             pickIntent.setType("*/*");
-            importLauncher.s0(pickIntent);
+            importLauncher.launch(pickIntent);
             return true;
         }
 
@@ -1363,7 +1314,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
             }
             // Falls back to "Track" when the result has no device filter, as with imported tracks.
             String shareName = track.filter != null
-                    ? track.filter.displayName : "Track";
+                    ? track.filter.advertisingName : "Track";
             AppExecutors.getInstance().background.execute(new ExportGpxTask(this, shareSamples, shareName, mapStart));
             return true;
         }
@@ -1419,16 +1370,13 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         super.onPause();
         isReady = false;
         long t = System.currentTimeMillis();
-        ((MapHelper) mapController.helper).saveCameraPosition();
+        ((MapHelper) mapController.delegate).saveMapPosition();
         AppLogger.verbose("Transition", "Analysis.onPause.saveCameraPosition: " + (System.currentTimeMillis() - t) + "ms");
 
         t = System.currentTimeMillis();
-        MapView onlineMap = ((MapHelper) mapController.helper).onlineMapView;
+        MapView onlineMap = ((MapHelper) mapController.delegate).onlineView;
         if (onlineMap != null) {
-            MapRenderer renderer = onlineMap.n;
-            if (renderer != null) {
-                renderer.onPause();
-            }
+            onlineMap.onPause();
         }
         AppLogger.verbose("Transition", "Analysis.onPause.pauseOnlineMapView: " + (System.currentTimeMillis() - t) + "ms");
 
@@ -1439,7 +1387,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         t = System.currentTimeMillis();
         DispatchHolder map = mapController;
         if ((GpsTracker) map.extra != null) {
-            LocationManager lm = (LocationManager) ((AnalysisActivity) map.owner).getSystemService(Context.LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) ((AnalysisActivity) map.target).getSystemService(Context.LOCATION_SERVICE);
             if (lm != null) {
                 try {
                     lm.removeUpdates((GpsTracker) map.extra);
@@ -1536,29 +1484,26 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
     public final void onResume() {
         super.onResume();
         isReady = true;
-        MapView onlineMap = ((MapHelper) mapController.helper).onlineMapView;
+        MapView onlineMap = ((MapHelper) mapController.delegate).onlineView;
         if (onlineMap != null) {
-            MapRenderer renderer = onlineMap.n;
-            if (renderer != null) {
-                renderer.onResume();
-            }
+            onlineMap.onResume();
         }
 
         // Reload the offline map layer
-        MapHelper helper = (MapHelper) mapController.helper;
-        if (helper.offlineMode && helper.offlineLayerLoader != null) {
+        MapHelper helper = (MapHelper) mapController.delegate;
+        if (helper.offlineMode && helper.offlineHelper != null) {
             File mapFile = helper.offlineMapFile;
             if (mapFile != null && mapFile.exists()) {
                 File loadFile = helper.offlineMapFile;
-                List trackSamples = helper.trackSamples;
-                int[] trackCounts = helper.trackCounts;
-                helper.offlineLayerLoader.load(loadFile, new l_2(helper, trackSamples, trackCounts, 25));
+                List trackSamples = helper.samples;
+                int[] trackCounts = helper.zoneThresholds;
+                helper.offlineHelper.loadMap(loadFile, new l_2(helper, trackSamples, trackCounts, 25));
             }
         }
 
         // Drop the offline map setting when its file is gone
-        MapHelper settingsHelper = (MapHelper) mapController.helper;
-        SettingsStore mapSettings = settingsHelper.settings;
+        MapHelper settingsHelper = (MapHelper) mapController.delegate;
+        SettingsStore mapSettings = settingsHelper.preferences;
         String offlineFileName = mapSettings.getString("offline_map_filename", "");
         boolean noOfflineFile = offlineFileName.isEmpty();
         Location location = null;
@@ -1577,7 +1522,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         startLocationUpdates:
         {
             if ((GpsTracker) map.extra == null) {
-                LocationManager lm = (LocationManager) ((AnalysisActivity) map.owner)
+                LocationManager lm = (LocationManager) ((AnalysisActivity) map.target)
                         .getSystemService(Context.LOCATION_SERVICE);
                 if (lm != null) {
                     GpsTracker listener = new GpsTracker(1, map);
@@ -1593,7 +1538,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
                         break startLocationUpdates;
                     }
                     long now = System.currentTimeMillis();
-                    RecordingService service = ((AnalysisActivity) map.owner).recordingService;
+                    RecordingService service = ((AnalysisActivity) map.target).recordingService;
                     Location candidate;
                     // Sources are tried in order: the recording service's last GPS fix, the
                     // system's last GPS fix, then the last network fix. Only a location that
@@ -1622,7 +1567,7 @@ public class AnalysisActivity extends AppCompatActivity implements AnalysisHost 
         }
 
         navController.scheduleUpdate();
-        if (navToggleGroup != null) navToggleGroup.b(R.id.btn_analysis, true);
+        if (navToggleGroup != null) navToggleGroup.check(R.id.btn_analysis);
 
         // Enter live mode if the service is active
         boolean serviceActive = RecordingService.recordingActive;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.Toolbar;
 import androidx.emoji2.text.n_2;
-import androidx.fragment.app.h0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.dispatch.NavButtonController;
 
@@ -52,16 +52,16 @@ import java.util.concurrent.TimeUnit;
 import app.listeners2.ResultConsumer;
 import app.listeners2.DispatchTask;
 
-import device.BleHeartRateManager;
-import device.RecordingListener;
+import app.device.BleHeartRateManager;
+import app.device.RecordingListener;
 import app.device.BleDevice;
-import device.DeviceRegistry;
+import app.device.DeviceRegistry;
 import app.device.DeviceCapabilities;
-import device.DeviceEntry;
+import app.device.DeviceEntry;
 import app.device.DeviceSelectionSaver;
 import app.device.DeviceSetTracker;
 import app.device.GpsTracker;
-import device.GpsLocationListener;
+import app.device.GpsTracker2;
 import app.device.ActivityResultHandler;
 import app.device.RecordingClickListener;
 import app.device.RecordingFinishTask;
@@ -93,7 +93,7 @@ import records.HealthDataTypeTwo;
 
 import retry.RetryCallback;
 
-import scanning.ManagerTask;
+import app.runnables.DispatchRunnable;
 
 import app.health.HealthSharingHelper;
 
@@ -170,7 +170,7 @@ public class RecordingActivity extends AppCompatActivity
      * rejects registration after the activity has started.
      */
     public final ActivityResultLauncher permissionLauncher =
-            registerForResult(new ActivityResultHandler(this, 1), new h0_2(7));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
 
     public final ServiceConnector serviceConnection = new ServiceConnector(0, this);
 
@@ -195,7 +195,7 @@ public class RecordingActivity extends AppCompatActivity
             if (address == null) continue;
 
             boolean connected = activity.bleManager.connectedAddresses.contains(address);
-            Long lastSample = (Long) activity.bleManager.lastSampleTimes.get(address);
+            Long lastSample = activity.bleManager.lastNotifyByAddress.get(address);
             long lastSampleTime = lastSample != null ? lastSample : 0L;
             BleDevice device = registry.getDevice(address);
             if (device == null) continue;
@@ -227,9 +227,9 @@ public class RecordingActivity extends AppCompatActivity
             if (hrvView != null) {
                 // HRV is shown only while connected, when a positive value arrived within the last
                 // 60 000 ms. It is cut to whole milliseconds, so 42.9 shows as "42 ms".
-                if (connected && device.lastHrvTime > 0L && now - device.lastHrvTime <= 60000L
-                        && device.hrv > 0.0) {
-                    hrvView.setText("  HRV " + (int) device.hrv + " ms");
+                if (connected && device.lastRrTimestampMs > 0L && now - device.lastRrTimestampMs <= 60000L
+                        && device.lastHrvRmssd > 0.0) {
+                    hrvView.setText("  HRV " + (int) device.lastHrvRmssd + " ms");
                     hrvView.setTextColor(secondaryColor);
                     hrvView.setVisibility(View.VISIBLE);
                 } else {
@@ -241,9 +241,9 @@ public class RecordingActivity extends AppCompatActivity
             TextView spo2View = activity.spo2Views.get(address);
             if (spo2View != null) {
                 // SpO2 follows the same 60-second, connected and positive rule as HRV.
-                if (connected && device.lastSpo2Time > 0L && now - device.lastSpo2Time <= 60000L
-                        && device.spo2 > 0) {
-                    spo2View.setText("  SpO2 " + device.spo2 + "%");
+                if (connected && device.lastSpo2TimestampMs > 0L && now - device.lastSpo2TimestampMs <= 60000L
+                        && device.lastSpo2 > 0) {
+                    spo2View.setText("  SpO2 " + device.lastSpo2 + "%");
                     spo2View.setTextColor(secondaryColor);
                     spo2View.setVisibility(View.VISIBLE);
                 } else {
@@ -257,7 +257,7 @@ public class RecordingActivity extends AppCompatActivity
                 DeviceCapabilities capabilities = device.capabilities;
                 // The badge is hidden only once capabilities have been checked and found
                 // unsupported. Until the check runs, it stays visible.
-                if (capabilities.checked && !capabilities.supported) {
+                if (capabilities.discoveryCompleted && !capabilities.hasHeartRateMeasurementChar) {
                     badgeView.setVisibility(View.GONE);
                 } else {
                     badgeView.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class RecordingActivity extends AppCompatActivity
         // Without a last location, the speed, distance and altitude views keep whatever they
         // showed before.
         if (loc != null) {
-            float spd = recordingService.gpsTracker.currentSpeed;
+            float spd = recordingService.gpsTracker.travelDistance;
             // Speeds under 1 are shown as zero, so 0.8 displays "0.0 km/h" and 12.34 displays
             // "12.3 km/h".
             if (spd < 1f) {
@@ -368,8 +368,8 @@ public class RecordingActivity extends AppCompatActivity
 
             // With no current session the distance shows "0.00 km". String.format uses the default
             // locale, so the decimal separator can be a comma.
-            distanceView.setText(String.format("%.2f km", recordingService.currentSession != null
-                    ? (float) recordingService.currentSession.stats.distanceKm : 0.0f));
+            distanceView.setText(String.format("%.2f km", recordingService.state != null
+                    ? (float) recordingService.state.distanceTracker.totalKm : 0.0f));
             altitudeView.setText(String.format("%.0f m", loc.getAltitude()));
         }
     }
@@ -527,7 +527,7 @@ public class RecordingActivity extends AppCompatActivity
 
     /** Update the "Select Devices" button text. */
     public void updateDeviceButtonText() {
-        int n = deviceTracker.selectedDevices.size();
+        int n = deviceTracker.keys.size();
         // Examples: 0 gives the prompt, 1 gives "1 device selected", 3 gives "3 devices selected".
         selectDevicesButton.setText(n == 0
             ? "Select heart rate device(s)"
@@ -608,7 +608,7 @@ public class RecordingActivity extends AppCompatActivity
         AppExecutors.getInstance().diskIo.execute(new RecordingTask(this, 11));
 
         // Folder picker for the export folder
-        folderPickerLauncher = registerForResult(new ActivityResultHandler(this, 2), new h0_2(7));
+        folderPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
 
         speedView.setOnLongClickListener(new RecordingLongClickListener(this, 2));
 
@@ -703,19 +703,19 @@ public class RecordingActivity extends AppCompatActivity
             if (!RecordingService.recordingActive) {
                 // No active session: stop GPS before unbinding.
                 RecordingService service = recordingService;
-                // With keepGpsOn set, location updates continue even without a session.
-                if (service.gpsActive && !service.keepGpsOn) {
-                    GpsTracker tracker = service.gpsTracker;
+                // While a session is active, location updates continue.
+                if (service.gpsStarted && !service.sessionActive) {
+                    GpsTracker2 tracker = service.gpsTracker;
                     LocationManager locationManager = tracker.locationManager;
                     if (locationManager != null) {
-                        GpsLocationListener listener = tracker.locationListener;
+                        GpsTracker listener = tracker.locationListener;
                         if (listener != null) {
                             locationManager.removeUpdates(listener);
                             tracker.locationListener = null;
                         }
                     }
                     AppLogger.debug("GpsTracker", "GPS tracking stopped");
-                    service.gpsActive = false;
+                    service.gpsStarted = false;
                 }
             }
             // Drop this activity from the service's listeners before unbinding, so the service
@@ -747,22 +747,22 @@ public class RecordingActivity extends AppCompatActivity
         }
         if (bleManager != null && !RecordingService.recordingActive) {
             BleHeartRateManager manager = bleManager;
-            manager.handler.post(new ManagerTask(27, manager));
+            manager.workerHandler.post(new DispatchRunnable(27, manager));
         }
         if (recordingService != null && !RecordingService.recordingActive) {
             RecordingService service = recordingService;
-            if (service.gpsActive && !service.keepGpsOn) {
-                GpsTracker tracker = service.gpsTracker;
+            if (service.gpsStarted && !service.sessionActive) {
+                GpsTracker2 tracker = service.gpsTracker;
                 LocationManager locationManager = tracker.locationManager;
                 if (locationManager != null) {
-                    GpsLocationListener listener = tracker.locationListener;
+                    GpsTracker listener = tracker.locationListener;
                     if (listener != null) {
                         locationManager.removeUpdates(listener);
                         tracker.locationListener = null;
                     }
                 }
                 AppLogger.debug("GpsTracker", "GPS tracking stopped");
-                service.gpsActive = false;
+                service.gpsStarted = false;
             }
         }
         if (navController != null) navController.cancelUpdate();
@@ -893,7 +893,7 @@ public class RecordingActivity extends AppCompatActivity
         // cancels it.
         if (!recording) startDiscoveryTimeout();
         // Highlight the Record nav button
-        if (navToggleGroup != null) navToggleGroup.b(R.id.btn_record, true);
+        if (navToggleGroup != null) navToggleGroup.check(R.id.btn_record);
         if (navController != null) navController.scheduleUpdate();
         AppLogger.info("RecordingActivity", "Resumed by user");
     }

@@ -24,12 +24,12 @@ import app.compat.NotificationAction;
 import app.compat.NotificationBuilder;
 import app.compat.NotificationStyle;
 import app.core.ContentHelper;
-import app.core.LoadResult;
+import app.core.SessionExporter;
 import app.core.SettingsStore;
 import app.device.ActivityTaskRunnable;
 import app.device.BleHeartRateManager;
 import app.device.DeviceInfo2;
-import app.device.GpsLocationListener;
+import app.device.GpsTracker;
 import app.device.GpsTracker2;
 import app.device.HeartRateExporter;
 import app.device.HealthConnectUploader;
@@ -42,7 +42,7 @@ import app.device.SampleCollector;
 import app.device.SampleListener;
 import app.device.SmoothingSensorListener;
 import app.concurrent.AppExecutors;
-import app.executors.Executor2;
+import java.util.concurrent.Executor;
 import app.health.PrefsProvider;
 import app.log.AppLogger;
 import app.receivers.ScreenReceiver;
@@ -66,7 +66,7 @@ import org.cydarel.paiesque.R;
 public class RecordingService extends Service {
     private static final int NOTIFICATION_ID = 2001;
 
-    public LoadResult syncScheduler;
+    public SessionExporter syncScheduler;
 
     public Sensor pressureSensor;
 
@@ -127,6 +127,8 @@ public class RecordingService extends Service {
     public float rawPressure = 0.0F;
     public float pressureHpa = 0.0F;
     public boolean hasPressureReading = false;
+    /** The last fix is less accurate than the GPS accuracy limit, so it is ignored. */
+    public volatile boolean hasPressure = false;
 
     public final ConcurrentHashMap.KeySetView participants = ConcurrentHashMap.newKeySet();
 
@@ -209,7 +211,7 @@ public class RecordingService extends Service {
         java.util.List<String> bpmValues = new ArrayList<>();
 
         // A copy of the rates, so every lookup in this loop reads one consistent set of values.
-        HashMap<String, Integer> heartRateSnapshot = new HashMap<>(this.heartRateStore.heartRates);
+        HashMap<String, Integer> heartRateSnapshot = new HashMap<>(this.heartRateStore.heartRateByAddress);
 
         for (DeviceInfo2 devicex : sortedDevices) {
             String name = devicex.getDisplayName();
@@ -344,7 +346,7 @@ public class RecordingService extends Service {
 
 
     public final void syncSharing() {
-        if (getSettings().isPublicLiveSharingEnabled()) {
+        if (getSettings().isPublicLiveSharing()) {
             String sessionId = this.repository.getUserUuid();
             String displayName = getSettings().getStringOrDefault("sharing_user_name", "");
             String sharingService = PrefsProvider.getIdentity(this);
@@ -403,13 +405,13 @@ public class RecordingService extends Service {
 
         PaiesqueApplication application = (PaiesqueApplication) this.getApplication();
 
-        this.repository = application.dataManager.getRecordingRepository();
+        this.repository = application.dataManager.getRepository();
         this.heartRateStore = BleHeartRateManager.getInstance(this);
         this.gpsTracker = new GpsTracker2(this);
         new Handler(Looper.getMainLooper());
         this.healthUploader = new HealthConnectUploader(this);
         this.healthUploader.dbHelper = this.repository;
-        this.syncScheduler = new LoadResult(this, 12, this.repository);
+        this.syncScheduler = new SessionExporter(this, this.repository);
         this.sessionManager = new HeartRateExporter(
                 this,
                 (SettingsStore) application.dataManager.settings,
@@ -541,7 +543,7 @@ public class RecordingService extends Service {
                 this.sessionActive = false;
                 this.healthUploader.running = false;
                 this.heartRateStore.clearCache();
-                this.sessionManager.scheduleExport();
+                this.sessionManager.scheduleGroupUpload();
                 this.syncSharing();
 
                 // Read before the clear on the next line, which would make it always false.
@@ -568,7 +570,7 @@ public class RecordingService extends Service {
                 this.sessionActive = false;
                 this.healthUploader.running = false;
                 this.heartRateStore.clearCache();
-                this.sessionManager.scheduleExport();
+                this.sessionManager.scheduleGroupUpload();
                 this.syncSharing();
 
                 // Zeroed timing makes any later notification show 00:00:00.
@@ -579,9 +581,9 @@ public class RecordingService extends Service {
                 this.sharedPoints.clear();
 
                 RecordingRepository repo = this.repository;
-                ((Executor2) repo.executor).execute(new RepositoryTask(repo, 0));
+                ((Executor) repo.executor).execute(new RepositoryTask(repo, 0));
 
-                this.sessionManager.scheduleSync();
+                this.sessionManager.syncUnsentDays();
                 this.cancelTickTask();
                 this.stopForeground(true);
 
@@ -647,13 +649,13 @@ public class RecordingService extends Service {
                     intervalSec = getSettings().getRecordingSampleInterval();
                 } catch (Exception ignored) {
                 }
-                this.gpsTracker.restartWithInterval(TimeUnit.SECONDS.toMillis((long) intervalSec));
+                this.gpsTracker.setUpdateInterval(TimeUnit.SECONDS.toMillis((long) intervalSec));
                 return;
             }
         }
 
         // Screen on or saver off means 1 s updates.
-        this.gpsTracker.restartWithInterval(1000L);
+        this.gpsTracker.setUpdateInterval(1000L);
     }
 
 
@@ -678,18 +680,18 @@ public class RecordingService extends Service {
         if (tracker != null) {
             LocationManager locationManager = tracker.locationManager;
             if (locationManager != null) {
-                GpsLocationListener locationListener = tracker.locationListener;
+                GpsTracker locationListener = tracker.locationListener;
                 if (locationListener != null) {
                     locationManager.removeUpdates(locationListener);
                     tracker.locationListener = null;
                 }
             }
             AppLogger.debug("GpsTracker", "GPS tracking stopped");
-            HandlerThread handlerThread = tracker.handlerThread;
+            HandlerThread handlerThread = tracker.gpsThread;
             if (handlerThread != null) {
                 // quitSafely lets already-queued messages finish before the thread ends.
                 handlerThread.quitSafely();
-                tracker.handlerThread = null;
+                tracker.gpsThread = null;
                 AppLogger.debug("GpsTracker", "GPS thread destroyed");
             }
         }

@@ -1,0 +1,8 @@
+// coreA-stub
+// Stand-in for the Media3 subtitle parser API, merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package subtitles;
+
+public interface TextParser {
+    void parse(byte[] data, int offset, int length, subtitles.OutputOptions options, common.CueConsumer output);
+}

@@ -1,0 +1,70 @@
+// coreA-stub
+// Stand-in for the Kotlin reflection type checker (kotlin-reflect), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package typecheck;
+
+public interface TypeContext {
+    boolean isClassConstructor(typemodel.ConstructorMarker constructor);
+    void visitConstructor(typemodel.SimpleTypeMarker type, typemodel.ConstructorMarker constructor);
+    types.TypeConstructor typeConstructor(typemodel.SimpleTypeMarker type);
+    types.SimpleType upperBound(types.FlexibleType type);
+    boolean isNotNullType(typemodel.TypeMarker type);
+    types.TypeProjection getListArgument(typemodel.ArgumentListMarker list, int index);
+    boolean isCapturedNotNull(typemodel.CapturedMarker type);
+    int listSize(typemodel.ArgumentListMarker list);
+    typemodel.VarianceMarker parameterVariance(descriptors.TypeParameter parameter);
+    types.SimpleType asSimpleType(typemodel.TypeMarker type);
+    types.SimpleType original(types.NotNullType type);
+    boolean hasFlexibleNullability(types.UnwrappedType type);
+    boolean areEqualConstructors(typemodel.ConstructorMarker first, typemodel.ConstructorMarker second);
+    types.UnwrappedType unwrapType(typemodel.TypeMarker type);
+    boolean isCapturedType(typemodel.SimpleTypeMarker type);
+    typemodel.SimpleTypeMarker stripNotNull(typemodel.SimpleTypeMarker type);
+    typemodel.CaptureMarker captureMarkerOf(typemodel.CapturedMarker type);
+    boolean isClassType(typemodel.SimpleTypeMarker type);
+    int argumentCount(typemodel.TypeMarker type);
+    boolean isStarProjection(types.TypeProjection projection);
+    typemodel.VarianceMarker projectionVariance(types.TypeProjection projection);
+    types.SimpleType withNullability(typemodel.SimpleTypeMarker type, boolean nullable);
+    types.UnwrappedType projectionType(types.TypeProjection projection);
+    types.SimpleType upperBoundIfFlexible(typemodel.TypeMarker type);
+    types.FlexibleType asFlexibleType(typemodel.TypeMarker type);
+    boolean isNewCapturedType(typemodel.CapturedMarker type);
+    void inspectType(typemodel.SimpleTypeMarker type);
+    boolean isIntegerLiteralConstructor(typemodel.ConstructorMarker constructor);
+    boolean isStubType(typemodel.TypeMarker type);
+    types.NotNullType asNotNullType(typemodel.SimpleTypeMarker type);
+    boolean isAnyConstructor(typemodel.ConstructorMarker constructor);
+    boolean isDenotable(typemodel.ConstructorMarker constructor);
+    boolean isMarkedNullable(typemodel.SimpleTypeMarker type);
+    boolean isIntegerLiteralType(typemodel.SimpleTypeMarker type);
+    types.UnwrappedType createFlexibleType(typemodel.SimpleTypeMarker lower, typemodel.SimpleTypeMarker upper);
+    boolean isIntersectionConstructor(typemodel.ConstructorMarker constructor);
+    void probeFlexible(typemodel.TypeMarker type);
+    java.util.Set possibleIntegerTypes(typemodel.SimpleTypeMarker type);
+    types.TypeProjection projectionOf(captured.CapturedTypeConstructor constructor);
+    boolean isFinalClassConstructor(typemodel.ConstructorMarker constructor);
+    types.SimpleType captureArguments(typemodel.SimpleTypeMarker type, typemodel.CaptureMarker capture);
+    types.TypeConstructor typeConstructorOf(typemodel.TypeMarker type);
+    boolean isSingleClassifierType(typemodel.SimpleTypeMarker type);
+    types.SimpleType lowerBoundIfFlexible(typemodel.TypeMarker type);
+    void inspectArguments(typemodel.SimpleTypeMarker type);
+    typemodel.ArgumentListMarker argumentsOf(typemodel.SimpleTypeMarker type);
+    typecheck.TypeSubstitution substitutionFor(typemodel.SimpleTypeMarker type);
+    types.DynamicType asDynamicType(typemodel.TypeMarker type);
+    boolean identicalArguments(typemodel.SimpleTypeMarker first, typemodel.SimpleTypeMarker second);
+    typecheck.CaptureKind captureKindOf(typemodel.CapturedMarker type);
+    types.TypeProjection getArgument(typemodel.TypeMarker type, int index);
+    boolean dependsOnConstructor(descriptors.TypeParameter parameter, typemodel.ConstructorMarker constructor);
+    types.TypeProjection getArgumentOrNull(typemodel.SimpleTypeMarker type, int index);
+    types.UnwrappedType intersectTypes(java.util.ArrayList typeList);
+    typemodel.CapturedMarker asCapturedType(typemodel.SimpleTypeMarker type);
+    boolean isNothingConstructor(typemodel.ConstructorMarker constructor);
+    types.SimpleType lowerBound(types.FlexibleType type);
+    typemodel.TypeMarker normalizeType(typemodel.TypeMarker type);
+    java.util.Collection supertypes(typemodel.ConstructorMarker constructor);
+    types.UnwrappedType capturedLowerType(typemodel.CapturedMarker type);
+    boolean isNothingType(typemodel.SimpleTypeMarker type);
+    descriptors.TypeParameter parameterAt(typemodel.ConstructorMarker constructor, int index);
+    int parameterCount(typemodel.ConstructorMarker constructor);
+}
