@@ -40,7 +40,7 @@ public final  class HealthPermissionQuery extends SuspendLambda implements Funct
                 ResultKt.throwOnFailure(result);
                 Set set;
                 try {
-                    set = RepositoryHolder.grantedPermissions(this.context);
+                    set = HealthSharingHelper.grantedPermissions(this.context);
                 } catch (Exception e) {
                     AppLogger.error("HealthConnectHelper", "Error checking permissions", e);
                     // The failure is logged and replaced by an empty set, so the caller never sees the
@@ -58,7 +58,7 @@ public final  class HealthPermissionQuery extends SuspendLambda implements Funct
                     state = HealthPermissionState.NOT_AVAILABLE;
                 } else {
                     try {
-                        Set grantedPermissions = RepositoryHolder.grantedPermissions(appContext);
+                        Set grantedPermissions = HealthSharingHelper.grantedPermissions(appContext);
                         // History access without heart rate permission still yields NOT_GRANTED.
                         boolean hasRequiredPermissions = grantedPermissions.contains("android.permission.health.READ_HEART_RATE");
                         boolean hasHistoryPermission = grantedPermissions.contains("android.permission.health.READ_HEALTH_DATA_HISTORY");

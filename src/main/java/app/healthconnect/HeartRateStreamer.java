@@ -50,7 +50,7 @@ public final class HeartRateStreamer extends SuspendLambda implements Function2<
             HealthConnectManager client = RepositoryHolder.client(this.context);
 
 // Check if we have permission to read heart rate data
-            Set grantedPermissions = RepositoryHolder.grantedPermissions(this.context);
+            Set grantedPermissions = HealthSharingHelper.grantedPermissions(this.context);
             // Without heart rate permission it returns before any read, logging the missing
             // permission as an error.
             if (!grantedPermissions.contains("android.permission.health.READ_HEART_RATE")) {

@@ -1,7 +1,6 @@
 package app.healthconnect;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.health.connect.HealthConnectException;
 import android.health.connect.HealthConnectManager;
 import android.health.connect.ReadRecordsRequestUsingFilters;
@@ -11,28 +10,17 @@ import android.health.connect.datatypes.Record;
 import android.os.OutcomeReceiver;
 
 import java.time.Instant;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
 /**
- * The app's calls into the Health Connect service (android.health.connect): a client, the granted
- * permissions, one page of records, an insert. The service answers asynchronously; every call
+ * The app's calls into the Health Connect service (android.health.connect): a client, one page of
+ * records, an insert. The service answers asynchronously; every call
  * here waits for that answer on the calling (worker) thread. A refused call surfaces as
  * SecurityException, any other service error as IllegalStateException.
  */
 public final class RepositoryHolder {
-    /** The Health Connect permissions the app asks for. */
-    public static final String[] PERMISSIONS = {
-            "android.permission.health.READ_HEART_RATE",
-            "android.permission.health.WRITE_HEART_RATE",
-            "android.permission.health.READ_HEART_RATE_VARIABILITY",
-            "android.permission.health.WRITE_HEART_RATE_VARIABILITY",
-            "android.permission.health.READ_HEALTH_DATA_HISTORY"
-    };
-
     private RepositoryHolder() {
     }
 
@@ -41,15 +29,6 @@ public final class RepositoryHolder {
         final HealthConnectManager manager = context.getSystemService(HealthConnectManager.class);
         if (manager == null) throw new IllegalStateException("Health Connect is not available");
         return manager;
-    }
-
-    /** Those of PERMISSIONS that are granted. */
-    public static Set<String> grantedPermissions(final Context context) {
-        final Set<String> granted = new LinkedHashSet<>();
-        for (final String permission : PERMISSIONS) {
-            if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) granted.add(permission);
-        }
-        return granted;
     }
 
     /** A request for one page of records of the type in [start, end); a null token is the first page. */

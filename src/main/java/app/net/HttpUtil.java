@@ -31,7 +31,7 @@ public final class HttpUtil {
         String path = URLEncoder.encode(dir + "/" + name, StandardCharsets.UTF_8.name());
         return new Request.Builder()
                 .url(base + "get.php?p=" + path)
-                .header("X-Api-Key", config.token == null ? "" : config.token)
+                .header("X-Api-Key", config.key == null ? "" : config.key)
                 .header("User-Agent", "Paiesque/143")
                 .header("X-Paiesque-Protocol", "4")
                 .get()

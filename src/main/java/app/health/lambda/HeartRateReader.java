@@ -1,6 +1,7 @@
 package app.health.lambda;
 
 
+import app.health.HealthSharingHelper;
 import android.content.Context;
 
 
@@ -57,7 +58,7 @@ public final class HeartRateReader extends SuspendLambda implements Function2<Ob
         EmptyList emptyList = EmptyList.INSTANCE;
         try {
             HealthConnectManager client = RepositoryHolder.client(this.appContext);
-            Set set = RepositoryHolder.grantedPermissions(this.appContext);
+            Set set = HealthSharingHelper.grantedPermissions(this.appContext);
             if (!set.contains("android.permission.health.READ_HEART_RATE")) {
                 AppLogger.debug("HealthConnectHelper", "No heart rate permission, skipping read");
                 return emptyList;

@@ -1,5 +1,6 @@
 package app.health.lambda;
 
+import app.health.HealthSharingHelper;
 import android.health.connect.HealthConnectManager;
 import android.health.connect.ReadRecordsResponse;
 import android.health.connect.datatypes.HeartRateRecord;
@@ -53,7 +54,7 @@ public final class HeartRateRecordsReader extends SuspendLambda implements Funct
         try {
             HealthConnectManager healthConnectClient = RepositoryHolder.client(this.$context);
             // Without READ_HEART_RATE no query is made and an empty list is returned.
-            Set grantedPermissions = RepositoryHolder.grantedPermissions(this.$context);
+            Set grantedPermissions = HealthSharingHelper.grantedPermissions(this.$context);
             if (!grantedPermissions.contains("android.permission.health.READ_HEART_RATE")) {
                 AppLogger.debug("HealthConnectHelper", "No heart rate permission, skipping read");
                 return emptyRecords;

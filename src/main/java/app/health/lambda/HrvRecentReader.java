@@ -1,6 +1,7 @@
 package app.health.lambda;
 
 
+import app.health.HealthSharingHelper;
 import android.content.Context;
 
 
@@ -54,7 +55,7 @@ public final class HrvRecentReader extends SuspendLambda implements Function2<Ob
         EmptyList emptyList = EmptyList.INSTANCE;
         try {
             HealthConnectManager client = RepositoryHolder.client(this.appContext);
-            Object granted = RepositoryHolder.grantedPermissions(this.appContext);
+            Object granted = HealthSharingHelper.grantedPermissions(this.appContext);
             Set set = (Set) granted;
             if (!set.contains("android.permission.health.READ_HEART_RATE_VARIABILITY")) {
                 AppLogger.debug("HealthConnectHelper", "No HRV permission, skipping read");

@@ -1,5 +1,6 @@
 package app.health.lambda;
 
+import app.health.HealthSharingHelper;
 import android.health.connect.HealthConnectManager;
 import android.health.connect.ReadRecordsResponse;
 import android.health.connect.datatypes.HeartRateRecord;
@@ -53,7 +54,7 @@ public final class PermissionStatusSuspend extends SuspendLambda implements Func
         }
         try {
             HealthConnectManager healthConnectClient = RepositoryHolder.client(context);
-            Set grantedPermissions = RepositoryHolder.grantedPermissions(context);
+            Set grantedPermissions = HealthSharingHelper.grantedPermissions(context);
             boolean hasHeartRate = grantedPermissions.contains("android.permission.health.READ_HEART_RATE");
             boolean hasBackgroundRead = grantedPermissions.contains("android.permission.health.READ_HEALTH_DATA_HISTORY");
             // History permission without heart rate still counts as NOT_GRANTED.

@@ -1,5 +1,6 @@
 package app.health.lambda;
 
+import app.health.HealthSharingHelper;
 import android.health.connect.HealthConnectManager;
 import android.health.connect.ReadRecordsResponse;
 import android.health.connect.datatypes.HeartRateRecord;
@@ -49,7 +50,7 @@ public final class PermissionsCheckSuspend extends SuspendLambda implements Func
     public final Object invokeSuspend(Object result) {
         try {
             HealthConnectManager healthConnectClient = RepositoryHolder.client(this.$context);
-            return RepositoryHolder.grantedPermissions(this.$context);
+            return HealthSharingHelper.grantedPermissions(this.$context);
         } catch (Exception e) {
             AppLogger.error("HealthConnectHelper", "Error checking permissions", e);
             return EmptySet.INSTANCE;
