@@ -24,6 +24,6 @@ public final class Notifier implements SwipeRefreshLayout.OnRefreshListener {
 
     @Override
     public void onRefresh() {
-        ChatSyncManager.getInstance(activity).post(new BackgroundTask(activity, 19, refreshLayout));
+        ChatSyncManager.getInstance(activity).sync(new BackgroundTask(activity, 19, refreshLayout));
     }
 }

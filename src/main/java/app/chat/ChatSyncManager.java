@@ -196,7 +196,7 @@ public final class ChatSyncManager implements g3.f_2, z9.o_2 {
      * Requests a sync pass on the network executor. onDone (may be null) runs once the pass that
      * picks up this request has finished.
      */
-    public void post(Runnable onDone) {
+    public void sync(Runnable onDone) {
         if (onDone != null) ((CopyOnWriteArrayList<Runnable>) this.listeners).add(onDone);
         AppExecutors.getInstance().network.execute(this::drainPending);
     }

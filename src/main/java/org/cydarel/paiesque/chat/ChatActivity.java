@@ -46,6 +46,9 @@ import app.concurrent.AppExecutors;
 
 public final class ChatActivity extends AppCompatActivity {
 	public static final int NO_OPTIONS = 0;
+	/** The same shrinker-left constant under the names other screens read it by. */
+	public static final int requestCode = NO_OPTIONS;
+	public static final int initialMode = NO_OPTIONS;
 	private static final int MENU_INFO = 1;
 	private static final int MENU_DELETE = 2;
 	public String chatId;

@@ -191,7 +191,7 @@ public final class ChatListActivity extends AppCompatActivity {
 		if (refreshListener != null) ((CopyOnWriteArrayList) chatRepository.listeners).add(refreshListener);
 		AppExecutors.get().background.execute(new ChatListTask(this, 2));
 
-		ChatSyncManager.getInstance(this).post(null);
+		ChatSyncManager.getInstance(this).sync(null);
 	}
 
 	@Override
