@@ -84,15 +84,15 @@ abstract class AppUtils {
         @JvmStatic
         fun addSegmentList(points: ArrayList<*>, zone: Int, segments: ZoneSegments) {
             // A single point cannot be drawn as a line, so it is discarded. Any zone other than 0
-            // to 2, including -1 and 3, lands in belowSegments.
+            // to 2, including -1 and 3, lands in subSegments.
             if (points.size < 2) {
                 return
             }
             val target = when (zone) {
                 0 -> segments.lowSegments
-                1 -> segments.mediumSegments
+                1 -> segments.moderateSegments
                 2 -> segments.highSegments
-                else -> segments.belowSegments
+                else -> segments.subSegments
             }
             @Suppress("UNCHECKED_CAST")
             (target as ArrayList<Any?>).add(ArrayList(points))
@@ -843,7 +843,7 @@ abstract class AppUtils {
          */
         @JvmStatic
         fun buildZoneSegments(samples: List<TrackSample>?, lowThreshold: Int, midThreshold: Int, highThreshold: Int): ZoneSegments {
-            val tuple = ZoneSegments(6)
+            val tuple = ZoneSegments()
             if (samples.isNullOrEmpty()) return tuple
 
             var prevZone = -1
@@ -863,7 +863,7 @@ abstract class AppUtils {
 
                 val heartRate = sample.heartRate
                 // Zone numbers here feed addSegmentList. 0, 1 and 2 select the low, medium and
-                // high lists, and 3 falls into its else branch, which is belowSegments. The
+                // high lists, and 3 falls into its else branch, which is subSegments. The
                 // thresholds are expected to rise from low to mid to high; if they do not, some
                 // zones can never be reached.
                 val parsedZone = when {

@@ -46,6 +46,8 @@ import app.concurrent.AppExecutors;
 
 public final class ChatListActivity extends AppCompatActivity {
 	public static final int NO_OPTIONS = 0;
+	/** The same shrinker-left constant under the name other screens read it by. */
+	public static final int requestCode = NO_OPTIONS;
     public n_2 viewFactory;
 	public LinearLayout contentLayout;
 	public NavButtonController navController;

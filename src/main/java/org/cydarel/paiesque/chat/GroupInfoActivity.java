@@ -16,6 +16,8 @@ import app.concurrent.AppExecutors;
 
 public final class GroupInfoActivity extends AppCompatActivity {
 	public static final int NO_OPTIONS = 0;
+	/** The same shrinker-left constant under the name other screens read it by. */
+	public static final int initialMode = NO_OPTIONS;
 	public String groupName;
     public n_2 viewFactory;
 	public LinearLayout contentLayout;

@@ -37,6 +37,8 @@ import app.concurrent.AppExecutors;
 
 public final class ShareIntoActivity extends AppCompatActivity {
 	public static final int NO_OPTIONS = 0;
+	/** The same shrinker-left constant under the name other screens read it by. */
+	public static final int initialMode = NO_OPTIONS;
 	public final ArrayList pendingUris = new ArrayList();
 	public String sharedText = "";
 	public n_2 viewFactory;
