@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Canvas;
-import android.util.SparseArray;
 
 import app.analysis.HeartRateSample;
 import app.analysis.StyleFunctionSpec;
@@ -15,49 +13,9 @@ import app.health.HealthSharingHelper;
 import app.log.AppLogger;
 import app.training2.TrainingUtils;
 
-import chart.ChartView;
-
-import checks.Checks;
-import checks.Comparisons;
-
-import collect.CollectionUtils;
-
-import collection.AdjacencyMap;
-import collection.NodeTable;
-import collection.SparseMap;
-
-import common.DateUtils2;
-import common.DeserializedMemberScope;
-
-import constants.ClassLiteral;
-import constants.ClassLiteralValue;
-import constants.ClassReferenceNode;
-import constants.NamedReferenceNode;
-import constants.ResolvedEntry;
-import constants.WrappedNode;
-
-import decode.DecodeOptions;
-import decode.OwnerClass;
-
-import descriptors.ParameterDescriptor;
-import descriptors.TypedPropertyDescriptor;
-
-import export.SampleExporter;
-import export.TrackProgress;
-
-import framesession.FrameDispatcher;
-import framesession.FrameListener;
-
-import framesource.FrameCallbacks;
-import framesource.FrameKey;
-import framesource.FrameMapper;
-import framesource.FrameType;
-import framesource.FrameWindow;
-
-import geometry.Bounds;
+import app.time.DateUtils2;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -72,27 +30,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import media.store.TrackStatus;
 
-import naming.MemberName;
-import naming.TypeKey;
-
-import nodes.ConstantResourceRefNode;
-
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import pools.InstancePool;
-
-import snapshot.Snapshot;
-import snapshot.SnapshotProvider;
-
-import snapshotguard.SnapshotGuard;
-
-import support.CanvasHolder;
-import support.MemberLookup;
-
-import textutil.StringConcat;
-
-import types.ValueType;
 
 import zones.ZoneFormatter;
 
@@ -103,8 +42,7 @@ import zones.ZoneFormatter;
  * The four state fields are also used by the frame, graph, export and
  * snapshot helpers of this class, each of which stores its own objects in them.
  */
-public final class SharedRecordingRepository
-        implements FrameCallbacks, FrameListener, SnapshotProvider {
+public final class SharedRecordingRepository {
 
     private static final String TAG = "SharedRecordingRepository";
 
@@ -121,32 +59,6 @@ public final class SharedRecordingRepository
 
     /** Set of "userUuid|deviceName" keys added by {@link #markActive}. */
     public Object activeMarks;
-
-    /** Sets up the state fields for the helper selected by {@code variant}. */
-    public SharedRecordingRepository(int variant) {
-        // The other methods cast these fields to the types set here. A variant that does not match
-        // the caller's helper fails with ClassCastException on first use.
-        switch (variant) {
-            case 4:
-                dbHelper = new SparseMap();
-                activeMarks = new SparseArray<>();
-                activeFolderTransfers = new NodeTable();
-                activeSenderDevices = new SparseMap();
-                return;
-            case 5:
-                dbHelper = new int[10];
-                activeMarks = new int[10];
-                activeFolderTransfers = new int[10];
-                activeSenderDevices = new int[10];
-                return;
-            default:
-                dbHelper = new InstancePool(10);
-                activeFolderTransfers = new AdjacencyMap();
-                activeSenderDevices = new ArrayList<>();
-                activeMarks = new HashSet<>();
-                return;
-        }
-    }
 
     /**
      * Leaves every field null. getInstance and parseCsvSamples fill them afterwards.
@@ -212,71 +124,12 @@ public final class SharedRecordingRepository
     public void markActive(String userUuid, String deviceName) {
         // Null arguments are ignored. Keys join the two values with "|", for example "u1|watch".
         if (userUuid != null && deviceName != null) {
-            String key = StringConcat.concat(userUuid, "|", deviceName);
+            String key = userUuid + "|" + deviceName;
             // HashSet is not thread-safe, so additions lock on the set itself.
             synchronized ((HashSet) activeMarks) {
                 ((HashSet) activeMarks).add(key);
             }
         }
-    }
-
-    /**
-     * Maps the frame key and index to this source and refreshes both dispatchers
-     * when they changed. Returns false if the key has no mapping.
-     */
-    public boolean recomputeState(int index, FrameKey key) {
-        Object id = this.dbHelper;
-        FrameMapper mapper = (FrameMapper) this.activeSenderDevices;
-        FrameKey mappedKey;
-        // A null key stays null and is accepted. Only a non-null key that maps to nothing makes
-        // the method return false.
-        if (key != null) {
-            mappedKey = mapper.mapKey(id, key);
-            if (mappedKey == null) {
-                return false;
-            }
-        } else {
-            mappedKey = null;
-        }
-        int mappedIndex = mapper.mapIndex(index, id);
-        FrameDispatcher sourceDispatcher = (FrameDispatcher) this.activeMarks;
-        // A dispatcher is replaced only when the mapped index or key differs. Unchanged frames
-        // keep the existing dispatcher objects.
-        if (sourceDispatcher.index != mappedIndex || !Comparisons.areEqual(sourceDispatcher.key, mappedKey)) {
-            FrameDispatcher source = mapper.sourceDispatcher;
-            // The new dispatcher reuses the mapper's listener list with the mapped index and key.
-            this.activeMarks = new FrameDispatcher(source.listeners, mappedIndex, mappedKey);
-        }
-        FrameDispatcher sessionDispatcher = (FrameDispatcher) this.activeFolderTransfers;
-        if (sessionDispatcher.index != mappedIndex || !Comparisons.areEqual(sessionDispatcher.key, mappedKey)) {
-            FrameDispatcher session = mapper.sessionDispatcher;
-            this.activeFolderTransfers = new FrameDispatcher(session.listeners, mappedIndex, mappedKey);
-        }
-        return true;
-    }
-
-    /** Maps the start and end times of the window; returns it unchanged if both stay the same. */
-    public FrameWindow clampRange(FrameWindow timeRange, FrameKey key) {
-        FrameMapper mapper = (FrameMapper) this.activeSenderDevices;
-        Object id = this.dbHelper;
-        long startTime = timeRange.startTime;
-        long mappedStart = mapper.mapTime(startTime, id);
-        long endTime = timeRange.endTime;
-        long mappedEnd = mapper.mapTime(endTime, id);
-        // Returns the same object when mapping changes neither end, so no new window is allocated.
-        // A new window keeps dataType and trackType.
-        if (mappedStart == startTime && mappedEnd == endTime) {
-            return timeRange;
-        }
-        return new FrameWindow(timeRange.dataType, timeRange.trackType, mappedStart, mappedEnd);
-    }
-
-    public void addSampleExporter(int trackType, SampleExporter exporter) {
-        SparseArray exporters = (SparseArray) this.activeMarks;
-        // At most one exporter per track type. A second add for the same type fails this check.
-        Checks.require("Exactly one SampleExporter can be added for each track type.",
-                !Comparisons.contains(exporters, trackType));
-        exporters.put(trackType, exporter);
     }
 
     public synchronized void insertMemberGroup(String userUuid, String groupName) {
@@ -300,15 +153,6 @@ public final class SharedRecordingRepository
         values.put("iso_date", isoDate);
         values.put("last_imported_mtime_ms", Long.valueOf(mtimeMs));
         db.insertWithOnConflict("shared_day_files", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-    }
-
-    @Override
-    public void onFrameStart(int trackIdx, FrameKey tag, FrameType frameType, FrameWindow timeRange) {
-        // recomputeState must run first. It may swap the dispatcher in activeMarks, and the call
-        // below must use the updated one.
-        if (recomputeState(trackIdx, tag)) {
-            ((FrameDispatcher) activeMarks).start(frameType, clampRange(timeRange, tag));
-        }
     }
 
     /** Stores the latest status blob and location of a member device. */
@@ -356,22 +200,6 @@ public final class SharedRecordingRepository
     }
 
     /**
-     * Starts a nested snapshot for the given type and collects it into this one when done.
-     */
-    @Override
-    public Snapshot createSnapshot(TypeKey partialType) {
-        // resolveScope fills this list, and the guard takes it over as its listeners.
-        ArrayList cleanupActions = new ArrayList<>();
-        DeserializedMemberScope memberScope = ((ChartView) activeMarks).resolveScope(partialType, DecodeOptions.DEFAULT, cleanupActions);
-        SnapshotGuard guard = new SnapshotGuard();
-        guard.state = memberScope;
-        guard.holder = this;
-        guard.listeners = cleanupActions;
-        guard.context = memberScope;
-        return guard;
-    }
-
-    /**
      * Deletes every stored row of users that are not in the given set.
      */
     public synchronized void deleteDevicesNotIn(java.util.HashSet<String> keepDpks) {
@@ -407,53 +235,6 @@ public final class SharedRecordingRepository
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-        }
-    }
-
-    /**
-     * Depth-first visit that appends a node after all its dependencies.
-     */
-    public void collectDependencies(Object node, ArrayList sorted, HashSet visiting) {
-        // A node already in sorted is finished and is not visited again. Shared dependencies are
-        // therefore emitted once.
-        if (sorted.contains(node)) {
-            return;
-        }
-        // visiting holds only the nodes on the current path. Meeting one again means the path
-        // loops back on itself.
-        if (visiting.contains(node)) {
-            throw new RuntimeException("This graph contains cyclic dependencies");
-        }
-        visiting.add(node);
-        // A node with no entry in the map is a leaf.
-        ArrayList dependencies = (ArrayList) ((AdjacencyMap) activeFolderTransfers).getOrDefault(node, null);
-        if (dependencies != null) {
-            int size = dependencies.size();
-            for (int i = 0; i < size; i++) {
-                collectDependencies(dependencies.get(i), sorted, visiting);
-            }
-        }
-        visiting.remove(node);
-        // Post-order: A depends on B and B on C gives sorted C, B, A.
-        sorted.add(node);
-    }
-
-    public void clipRect(int regionId, Bounds bounds) {
-        CanvasHolder holder = (CanvasHolder) this.activeMarks;
-        int left = (int) bounds.left;
-        int top = (int) bounds.top;
-        // Each coordinate is truncated separately before right and bottom are formed. Example:
-        // left 10.7 and width 20.9 give left 10 and right 30.
-        int width = (int) bounds.width();
-        int height = (int) bounds.height();
-        ((Canvas) holder.canvas).clipOutRect(left, top, width + left, height + top);
-        holder.fill(regionId);
-    }
-
-    @Override
-    public void onFrameSkip(int streamId, FrameKey frameId, FrameType frameType, FrameWindow timeRange) {
-        if (recomputeState(streamId, frameId)) {
-            ((FrameDispatcher) activeMarks).skip(frameType, clampRange(timeRange, frameId));
         }
     }
 
@@ -507,41 +288,6 @@ public final class SharedRecordingRepository
         return groups;
     }
 
-    @Override
-    public void flushElements() {
-        DeserializedMemberScope memberScope = (DeserializedMemberScope) this.activeSenderDevices;
-        MemberName memberName = (MemberName) this.activeFolderTransfers;
-        ArrayList elements = (ArrayList) this.dbHelper;
-        // With no member name, the collected elements are dropped.
-        if (memberName != null) {
-            ParameterDescriptor matchingProp = MemberLookup.resolveFieldByOwner(memberName, (OwnerClass) memberScope.annotationClass);
-            // A matching property takes the whole element list with the property's type, and
-            // nothing else is done.
-            if (matchingProp != null) {
-                HashMap buffer = (HashMap) memberScope.arguments;
-                List list = CollectionUtils.toList(elements);
-                ValueType type = ((TypedPropertyDescriptor) matchingProp).getType();
-                buffer.put(memberName, new ResolvedEntry(list, type));
-                return;
-            }
-            // Otherwise only a "value" member of a supported annotation keeps its elements. Only
-            // WrappedNode elements survive, and the rest are dropped.
-            if (((ChartView) memberScope.loader).isSupported((TypeKey) memberScope.annotationId)
-                    && "value".equals(memberName.name())) {
-                ArrayList wrappedList = new ArrayList<>();
-                for (Object element : elements) {
-                    if (element instanceof WrappedNode) {
-                        wrappedList.add(element);
-                    }
-                }
-                Collection collectedValues = (List) memberScope.values;
-                for (WrappedNode wrappedNode : (ArrayList<WrappedNode>) wrappedList) {
-                    collectedValues.add((ConstantResourceRefNode) wrappedNode.node);
-                }
-            }
-        }
-    }
-
     /**
      * Returns the file mtime recorded when the given day was last imported,
      * or 0 if it never was.
@@ -588,13 +334,6 @@ public final class SharedRecordingRepository
         }
         AppLogger.verbose(TAG, "getLatestDeviceLocations: found " + locations.size() + " device locations");
         return locations;
-    }
-
-    @Override
-    public void onFrameEnd(int streamId, FrameKey frameId, FrameType frameType, FrameWindow timeRange) {
-        if (recomputeState(streamId, frameId)) {
-            ((FrameDispatcher) activeMarks).end(frameType, clampRange(timeRange, frameId));
-        }
     }
 
     /**
@@ -832,14 +571,6 @@ public final class SharedRecordingRepository
         return result;
     }
 
-    @Override
-    public void onFrameError(int streamId, FrameKey tag, FrameType frameType,
-                             FrameWindow timeRange, IOException throwable, boolean isFatal) {
-        if (recomputeState(streamId, tag)) {
-            ((FrameDispatcher) activeMarks).error(frameType, clampRange(timeRange, tag), throwable, isFatal);
-        }
-    }
-
     /**
      * Returns all device metadata rows formatted for UI display.
      */
@@ -900,11 +631,6 @@ public final class SharedRecordingRepository
         return null;
     }
 
-    @Override
-    public void addEnumEntry(TypeKey typeKey, MemberName memberName) {
-        ((ArrayList) dbHelper).add(new NamedReferenceNode(typeKey, memberName));
-    }
-
     public synchronized long getLastStatusMtime(String userUuid, String deviceName) {
         Cursor c = ((ChatDatabaseHelper) dbHelper).getReadableDatabase().query("shared_devices",
                 new String[]{"last_status_mtime_ms"},
@@ -917,41 +643,6 @@ public final class SharedRecordingRepository
         } finally {
             c.close();
         }
-    }
-
-    @Override
-    public void onFrameFormat(int streamId, FrameKey tag, FrameWindow timeRange) {
-        if (recomputeState(streamId, tag)) {
-            ((FrameDispatcher) activeMarks).format(clampRange(timeRange, tag));
-        }
-    }
-
-    @Override
-    public void addClassLiteral(ClassLiteral literal) {
-        ((ArrayList) dbHelper).add(new ClassReferenceNode(new ClassLiteralValue(literal)));
-    }
-
-    /**
-     * Returns true once every track has a known sample count and has received
-     * exactly that many samples.
-     */
-    public boolean isComplete() {
-        // An empty track list counts as complete.
-        ArrayList tracks = (ArrayList) this.dbHelper;
-        // -1 marks a track whose sample count is not yet known. Every track must be known before
-        // any counts are compared.
-        for (int i = 0; i < tracks.size(); i++) {
-            if (((TrackProgress) tracks.get(i)).expectedSamples == -1) {
-                return false;
-            }
-        }
-        for (int i = 0; i < tracks.size(); i++) {
-            TrackProgress track = (TrackProgress) tracks.get(i);
-            if (track.expectedSamples != track.samples.size()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /**
@@ -1080,8 +771,4 @@ public final class SharedRecordingRepository
         }
     }
 
-    @Override
-    public void addElement(Object value) {
-        ((ArrayList) dbHelper).add(ChartView.createArgument((ChartView) activeMarks, (MemberName) activeFolderTransfers, value));
-    }
 }
