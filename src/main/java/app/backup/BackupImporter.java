@@ -320,7 +320,7 @@ public final class BackupImporter implements Scope {
             grouped.computeIfAbsent(deviceId, new SampleMapper(0)).add(sample);
         }
 
-        return ((HealthRepository) sampleStore).insertHeartRateSamples(grouped, deviceNameCache);
+        return ((HealthRepository) sampleStore).insertHeartRateSamples((HashMap) grouped, deviceNameCache);
     }
 
     public int importHrvSamples(SQLiteDatabase backupDb, HashMap<Long, Long> deviceIdMap) {
@@ -356,7 +356,7 @@ public final class BackupImporter implements Scope {
             grouped.computeIfAbsent(deviceId, new SampleMapper(1)).add(sample);
         }
 
-        int insertedCount = ((HealthRepository) hrvStore).insertHrvSamples(grouped, deviceNameCache);
+        int insertedCount = ((HealthRepository) hrvStore).insertHrvSamples((HashMap) grouped, deviceNameCache);
         AppLogger.debug("BackupImporter", "Imported " + insertedCount + " HRV records");
 
         return insertedCount;
