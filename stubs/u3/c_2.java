@@ -1,8 +1,10 @@
-// coreA-stub
-// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
 package u3;
 
+/**
+ * Stands for androidx.profileinstaller.ProfileInstaller.DiagnosticsCallback as the profile-writer
+ * part merged into HealthConnectUploader calls it: o() reports that the baseline profile asset is
+ * stored compressed. Nothing in the app builds that part.
+ */
 public interface c_2 {
     void o();
 }

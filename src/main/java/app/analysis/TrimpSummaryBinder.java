@@ -7,7 +7,6 @@ import java.util.Locale;
 
 import app.core.SettingsStore;
 import app.log.AppLogger;
-import app.util.StringJoiner;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.analysis.SessionChartView;
 import org.cydarel.paiesque.analysis.TrimpSummaryCard;
@@ -84,12 +83,12 @@ public final class TrimpSummaryBinder {
         } else {
             this.chartView.setData(samples, startMillis, endMillis);
             SessionChartView chart = this.chartView;
-            // The bounds are set before resetCurvePaths and invalidate so that the redraw uses
+            // The bounds are set before resetPaths and invalidate so that the redraw uses
             // them.
-            chart.hrBoundLow = boundLow;
-            chart.hrBoundMid = boundMid;
-            chart.hrBoundHigh = boundHigh;
-            chart.resetCurvePaths();
+            chart.lowHrLimit = boundLow;
+            chart.midHrLimit = boundMid;
+            chart.highHrLimit = boundHigh;
+            chart.resetPaths();
             chart.invalidate();
             chart.invalidate();
             AppLogger.verbose("AnalysisChartController", "Chart updated with " + samples.size() + " samples");
@@ -131,7 +130,7 @@ public final class TrimpSummaryBinder {
 
         // A NaN TRIMP shows the label with a lab-profile hint instead of a number.
         card.totalTrimpText.setText(Double.isNaN(trimp)
-                ? StringJoiner.join("— ", trimpLabel, " (needs a lab profile)")
+                ? "— " + trimpLabel + " (needs a lab profile)"
                 : String.format(Locale.US, "%.1f %s", trimp, trimpLabel));
 
         double totalDuration = low + mod + high;

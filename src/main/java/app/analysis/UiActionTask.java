@@ -34,7 +34,7 @@ import app.chat.ChatRepository;
 import app.chat.ConversationInfo;
 import app.chat.DataPair;
 import app.core.LoadResult;
-import app.core.TrackLayer;
+import app.core.MapViewHolder;
 import app.device.ConfirmClickListener;
 import app.device.DeviceInfo2;
 import app.dispatch.CancelActionListener;
@@ -55,7 +55,6 @@ import app.text.DateUtils2;
 import app.track.TrackSegmenter;
 import app.trends.ActionTask;
 import androidx.appcompat.app.AppCompatActivity;
-import app.util.StringJoiner;
 import media.store.MediaEntry;
 import media.store.MediaIndexLoader;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
@@ -129,7 +128,7 @@ public final class UiActionTask implements Runnable {
                     deviceLabel.setText("Device name");
                     deviceLayout.addView(deviceLabel);
                     Spinner spinner = new Spinner(analysisActivity);
-                    ArrayList devices = analysisActivity.trackController.deviceRepository.getDevices();
+                    ArrayList devices = analysisActivity.trackController.store.getAllDevices();
                     ArrayList deviceNames = new ArrayList<>();
                     for (DeviceInfo2 device : (ArrayList<DeviceInfo2>) devices) {
                         if (!device.isHidden()) {
@@ -155,7 +154,7 @@ public final class UiActionTask implements Runnable {
                         spinner.setSelection(deviceNames.size() - 1);
                         nameText.setEnabled(true);
                     }
-                    spinner.setOnItemSelectedListener(new DeviceSpinnerListener(deviceNames, nameText));
+                    spinner.setOnItemSelectedListener(new SpinnerSelectionListener(deviceNames, nameText));
                     deviceLayout.addView(spinner);
                     deviceLayout.addView(nameText);
                     layout.addView(deviceLayout);
@@ -163,7 +162,7 @@ public final class UiActionTask implements Runnable {
                     // are simply the first and last elements, so the range is chronological only
                     // if the list is sorted.
                     long start = ((HeartRateSample) ((List) parsed.values).get(0)).timestamp;
-                    long end = ((HeartRateSample) StringJoiner.fromEnd((List) parsed.values, 1)).timestamp;
+                    long end = ((HeartRateSample) kotlin.collections.CollectionsKt.last((List) parsed.values)).timestamp;
                     // The default locale is used only for display here.
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     TextView rangeView = new TextView(analysisActivity);
@@ -180,7 +179,7 @@ public final class UiActionTask implements Runnable {
                         if (sample.heartRate > 0) {
                             hasHeartRate = 1;
                         }
-                        if (sample.hrv > 0) {
+                        if (sample.rmssd > 0) {
                             hasHrv = 1;
                         }
                         if (hasHeartRate != 0 && hasHrv != 0) {
@@ -230,14 +229,14 @@ public final class UiActionTask implements Runnable {
                     boolean personal = flag;
                     String userName = analysisActivity.settings.getString("sharing_user_name", "");
                     String sharingId = PrefsProvider.getSharingId(analysisActivity);
-                    String deviceName = analysisActivity.trackController.deviceRepository.getSelectedDeviceName();
+                    String deviceName = analysisActivity.trackController.store.getSelectedDeviceName();
                     // samples must be non-empty. The first sample's time gives the day string.
                     long start = ((HeartRateSample) samples.get(0)).timestamp;
                     // Locale.US keeps the yyyyMMdd digits ASCII whatever the device locale.
                     String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(start));
                     // The upload runs on the background executor, and this case returns without
                     // waiting for it.
-                    AppExecutors.getInstance().background.execute(new ShareUploadTask(analysisActivity, samples, deviceInfo2, deviceName, userName, sharingId, day, personal));
+                    AppExecutors.getInstance().background.execute(new UploadTask(analysisActivity, samples, deviceInfo2, deviceName, userName, sharingId, day, personal));
                     return;
                 }
             case 2:
@@ -328,7 +327,7 @@ public final class UiActionTask implements Runnable {
                                     // An entry with a null owner or null name is never treated as
                                     // known.
                                     if (ownerId != null && entryName != null) {
-                                        String key = StringJoiner.join(ownerId, "|", entryName);
+                                        String key = ownerId + "|" + entryName;
                                         // The store is read under its own monitor, so code
                                         // changing it elsewhere must lock the same set.
                                         synchronized ((HashSet) sharedRecordingRepository.store) {
@@ -394,7 +393,7 @@ public final class UiActionTask implements Runnable {
                                 // While tracking location or following, the centre passed to
                                 // drawTrack is the last valid sample, not the pending centre.
                                 if (mapHelper.locationTracking || mapHelper.following) {
-                                    HeartRateSample last = (HeartRateSample) StringJoiner.elementFromEnd(1, validSamples);
+                                    HeartRateSample last = (HeartRateSample) kotlin.collections.CollectionsKt.last(validSamples);
                                     latLng2 = new LatLong(last.latitude, last.longitude);
                                 }
                                 mapHelper.offlineHelper.drawTrack(validSamples, zones[0], zones[1], zones[2], latLng2);
@@ -406,7 +405,7 @@ public final class UiActionTask implements Runnable {
                     } else {
                         // The online path uses the samples unfiltered. Only a missing layer skips
                         // the update.
-                        TrackLayer onlineLayer = mapHelper.onlineLayer;
+                        MapViewHolder onlineLayer = mapHelper.locationHelper;
                         if (onlineLayer != null) {
                             mapHelper.samples = samples;
                             mapHelper.zoneThresholds = zones;
@@ -418,7 +417,7 @@ public final class UiActionTask implements Runnable {
                             // Segments are built only for a non-empty list.
                             if (samples != null && !samples.isEmpty()) {
                                 DataPair segments = TrackSegmenter.buildSegments((List) onlineLayer.samples, firstZone, secondZone, thirdZone);
-                                ((org.maplibre.android.maps.MapLibreMap) onlineLayer.map).getStyle(new OnlineTrackUpdater(onlineLayer, segments, latLng2));
+                                ((org.maplibre.android.maps.MapLibreMap) onlineLayer.map).getStyle(new RouteStyleCallback(onlineLayer, segments, latLng2));
                             }
                             AppLogger.verbose("MapHelper", "Live track updated (online): " + samples.size() + " samples");
                         }
@@ -502,7 +501,7 @@ public final class UiActionTask implements Runnable {
                             String sharingSuffix = chatTarget == ChatTarget.NOTHING ? "" : " \u00b7 sharing: " + chatTarget.label.toLowerCase();
                             // A group without a conversation shows "No messages yet" plus its
                             // sharing suffix, timestamp 0 and no unread count.
-                            View viewBuildChatCard = chatListActivity.buildChatCard(entryKey.name, conversationInfo2 != null ? conversationInfo2.lastMessage : StringJoiner.concat("No messages yet", sharingSuffix), conversationInfo2 != null ? conversationInfo2.lastTimestamp : 0L, conversationInfo2 != null ? conversationInfo2.unreadCount : 0);
+                            View viewBuildChatCard = chatListActivity.buildChatCard(entryKey.name, conversationInfo2 != null ? conversationInfo2.lastMessage : "No messages yet" + sharingSuffix, conversationInfo2 != null ? conversationInfo2.lastTimestamp : 0L, conversationInfo2 != null ? conversationInfo2.unreadCount : 0);
                             viewBuildChatCard.setOnClickListener(new ActionClickListener(chatListActivity, 12, entryKey));
                             viewBuildChatCard.setOnLongClickListener(new ChatLongClickListener(chatListActivity, 1, entryKey));
                             chatListActivity.contentLayout.addView(viewBuildChatCard);
