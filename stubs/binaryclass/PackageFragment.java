@@ -6,6 +6,6 @@ package binaryclass;
 public interface PackageFragment {
     Object parts = null;
 
-    Object properties = null;
+    Object[] properties = null;
 
 }

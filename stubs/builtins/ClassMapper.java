@@ -4,6 +4,6 @@
 package builtins;
 
 public interface ClassMapper {
-    Object mapClass(descriptors.ClassDescriptor p0);
+    descriptors.ClassDescriptor mapClass(descriptors.ClassDescriptor p0);
 
 }

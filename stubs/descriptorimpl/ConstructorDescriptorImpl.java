@@ -3,5 +3,5 @@
 // Only the members the app code names; nothing in the app runs this path.
 package descriptorimpl;
 
-public interface ConstructorDescriptorImpl {
+public interface ConstructorDescriptorImpl extends descriptors.FunctionDescriptor {
 }

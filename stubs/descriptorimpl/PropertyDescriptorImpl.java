@@ -8,6 +8,6 @@ public interface PropertyDescriptorImpl {
 
     Object extensionReceiver = null;
 
-    Object isVar = null;
+    boolean isVar = false;
 
 }

@@ -3,5 +3,5 @@
 // Only the members the app code names; nothing in the app runs this path.
 package descriptorimpl;
 
-public interface SetterDescriptorImpl {
+public interface SetterDescriptorImpl extends descriptors.FunctionDescriptor {
 }

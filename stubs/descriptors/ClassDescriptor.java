@@ -3,5 +3,5 @@
 // Only the members the app code names; nothing in the app runs this path.
 package descriptors;
 
-public interface ClassDescriptor {
+public interface ClassDescriptor extends descriptors.ClassifierDescriptor {
 }

@@ -4,8 +4,13 @@
 package descriptors;
 
 public interface ClassifierDescriptor {
-    Object getTypeConstructor();
+    Constructor getTypeConstructor();
 
-    Object getOriginal();
+    descriptors.ClassifierDescriptor getOriginal();
 
+    interface Constructor {
+        java.util.Collection getSupertypes();
+
+        descriptors.ClassifierDescriptor getDeclarationDescriptor();
+    }
 }

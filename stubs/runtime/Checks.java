@@ -1,47 +1,26 @@
-// coreA-stub
-// Stand-in for Kotlin runtime checks, merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// Stand-in for Kotlin's runtime checks (kotlin.jvm.internal.Intrinsics), merged into the app by
+// the shrinker; each method hands on to Intrinsics.
 package runtime;
 
-public interface Checks {
-    static void checkParameter(reflection.DeclarationContainer p0, java.lang.String p1) {
-        throw new UnsupportedOperationException();
+import kotlin.jvm.internal.Intrinsics;
+
+public final class Checks {
+    private Checks() {
     }
 
-    static void checkParameter(binaryclass.PackageFragment p0, java.lang.String p1) {
-        throw new UnsupportedOperationException();
+    public static void checkParameter(Object value, String name) {
+        Intrinsics.checkNotNullParameter(value, name);
     }
 
-    static void checkParameter(names.Key p0, java.lang.String p1) {
-        throw new UnsupportedOperationException();
+    public static void checkNotNullParameter(Object value, String name) {
+        Intrinsics.checkNotNullParameter(value, name);
     }
 
-    static void checkParameter(descriptors.ClassDescriptor p0, java.lang.String p1) {
-        throw new UnsupportedOperationException();
+    public static boolean areEqual(Object first, Object second) {
+        return Intrinsics.areEqual(first, second);
     }
 
-    static void checkParameter(annotations.Annotations p0, java.lang.String p1) {
-        throw new UnsupportedOperationException();
+    public static void checkExpression(Object value, String expression) {
+        Intrinsics.checkNotNullExpressionValue(value, expression);
     }
-
-    static void checkParameter(descriptors.Visibility p0, java.lang.String p1) {
-        throw new UnsupportedOperationException();
-    }
-
-    static void checkParameter(types.ResolvedType p0, java.lang.String p1) {
-        throw new UnsupportedOperationException();
-    }
-
-    static void checkParameter(builtins.ClassMapper p0, java.lang.String p1) {
-        throw new UnsupportedOperationException();
-    }
-
-    static void checkExpression(java.lang.Iterable p0, java.lang.String p1) {
-        throw new UnsupportedOperationException();
-    }
-
-    static void checkParameter(descriptorimpl.PropertyDescriptorImpl p0, java.lang.String p1) {
-        throw new UnsupportedOperationException();
-    }
-
 }

@@ -4,4 +4,8 @@
 package storage;
 
 public interface StorageUtils {
+    static Object getValue(java.lang.Object p0, java.lang.Object p1) {
+        throw new UnsupportedOperationException();
+    }
+
 }

@@ -4,6 +4,6 @@
 package types;
 
 public interface ResolvedType {
-    Object getConstructor();
+    descriptors.ClassifierDescriptor.Constructor getConstructor();
 
 }

@@ -4,7 +4,7 @@
 package viewcompat;
 
 public interface LayoutDirections {
-    static Object getLayoutDirection(android.view.View p0) {
+    static int getLayoutDirection(android.view.View p0) {
         throw new UnsupportedOperationException();
     }
 

@@ -23,9 +23,9 @@ import builtins.ClassMapper;
 
 import cancellation.CancelListener;
 
-import com.google.android.material.behavior.SwipeDismissBehavior;
+import behavior.SwipeDismissState;
 
-import app.data.ChartSettings;
+import app.share.ChartSettings;
 import app.data.HealthRepository;
 
 import app.database.DatabaseManager;
@@ -615,6 +615,7 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
                 DurationState,
                 TrimpEnabledState,
                 settings.isLayerAcwrPolEnabled(),
+                settings.getBoolean("layer_intensity", false),
                 settings.isLayer7DayEnabled(),
                 settings.isLayerRhrDailyEnabled(),
                 settings.isLayerRhrTrendsEnabled(),
@@ -655,14 +656,14 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
             settings.putInt(chartSettings.duration < 1 ? 1 : chartSettings.duration, "chart_duration", "general");
         }
         synchronized (settings) {
-            settings.putBoolean("layer_trimp", chartSettings.trimpLayer);
+            settings.putBoolean("layer_trimp", chartSettings.layerTrimp);
         }
-        ((SettingsManager) delegate).setLayerAcwrPolEnabled(chartSettings.acwrPolLayer);
-        ((SettingsManager) delegate).setLayer7DayEnabled(chartSettings.sevenDayLayer);
-        ((SettingsManager) delegate).setLayerRhrDailyEnabled(chartSettings.rhrDailyLayer);
-        ((SettingsManager) delegate).setLayerRhrTrendsEnabled(chartSettings.rhrTrendsLayer);
-        ((SettingsManager) delegate).setLayerHrvDailyEnabled(chartSettings.hrvDailyLayer);
-        ((SettingsManager) delegate).setLayerHrvTrendsEnabled(chartSettings.hrvTrendsLayer);
+        ((SettingsManager) delegate).setLayerAcwrPolEnabled(chartSettings.layerAcwrPol);
+        ((SettingsManager) delegate).setLayer7DayEnabled(chartSettings.layer7Day);
+        ((SettingsManager) delegate).setLayerRhrDailyEnabled(chartSettings.layerRhrDaily);
+        ((SettingsManager) delegate).setLayerRhrTrendsEnabled(chartSettings.layerRhrTrends);
+        ((SettingsManager) delegate).setLayerHrvDailyEnabled(chartSettings.layerHrvDaily);
+        ((SettingsManager) delegate).setLayerHrvTrendsEnabled(chartSettings.layerHrvTrends);
         ((SettingsManager) delegate).setShowPaiTimeLine(chartSettings.showPaiTimeLine);
     }
 
@@ -769,8 +770,8 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
      */
     @Override
     public boolean perform(View view) {
-        SwipeDismissBehavior swipeDismissBehavior = (SwipeDismissBehavior) this.delegate;
-        boolean canDismiss = swipeDismissBehavior.r(view);
+        SwipeDismissState swipeDismissBehavior = (SwipeDismissState) this.delegate;
+        boolean canDismiss = swipeDismissBehavior.canSwipeDismissView(view);
         if (canDismiss) {
             boolean isRtl = LayoutDirections.getLayoutDirection(view) == 1;
             int SwipeDirection = swipeDismissBehavior.d;
