@@ -4,7 +4,7 @@
 package d2;
 
 public class j0_2 {
-    public static void a(int p0) {
+    public static java.lang.String a(int p0) {
         throw new UnsupportedOperationException();
     }
 

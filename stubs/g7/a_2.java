@@ -14,7 +14,7 @@ public class a_2 {
         throw new UnsupportedOperationException();
     }
 
-    public void c(int size) {
+    public s3.q_2 c(int size) {
         throw new UnsupportedOperationException();
     }
 

@@ -11,4 +11,16 @@ public class b_2 {
     public b_2(int p0, int p1) {
     }
 
+    public int d;
+
+    public int a;
+
+    public boolean b(int p0, int p1) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void f(int p0, int p1) {
+        throw new UnsupportedOperationException();
+    }
+
 }

@@ -4,7 +4,7 @@
 package w1;
 
 public interface d {
-    static void a(android.media.AudioAttributes.Builder p0, int p1) {
+    static java.lang.String a(android.media.AudioAttributes.Builder p0, int p1) {
         throw new UnsupportedOperationException();
     }
 

@@ -18,11 +18,11 @@ public class e_2 {
         throw new UnsupportedOperationException();
     }
 
-    public void c(int length) {
+    public s3.q_2 c(int length) {
         throw new UnsupportedOperationException();
     }
 
-    public void d(char codeword) {
+    public s3.q_2 d(char codeword) {
         throw new UnsupportedOperationException();
     }
 

@@ -4,6 +4,6 @@
 package androidx.fragment.app;
 
 public interface P_2 {
-    Object a();
+    java.lang.String a();
 
 }
