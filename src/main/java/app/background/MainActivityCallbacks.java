@@ -11,6 +11,7 @@ import androidx.lifecycle.Observer;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.concurrent.AppExecutors;
+import app.dispatch.EventDispatcher;
 import app.health.HealthSharingHelper;
 import app.listeners2.DispatchTask;
 import app.listeners2.SetupProfile;
@@ -46,7 +47,7 @@ public final class MainActivityCallbacks
     public void onChanged(CoordinatorSnapshot t) {
         CoordinatorSnapshot state=(CoordinatorSnapshot) t;
         DataManager progress=activity.progressView;
-        ((MainActivity) progress.context).runOnUiThread(new c8.k_2(progress,21,state));
+        ((MainActivity) progress.context).runOnUiThread(new EventDispatcher(progress,21,state));
         // Detect calculation completion
         long last=activity.lastSyncTime;
         // A negative lastSyncTime means no baseline yet, so the first snapshot only records its

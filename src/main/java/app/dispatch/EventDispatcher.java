@@ -33,10 +33,9 @@ import concurrent.ScopedLock;
 import app.core.DeviceDao;
 import app.core.DispatchHolder;
 
-import coroutines.Scopes;
-import coroutines.ThreadPools;
-
-import dates.DateUtils2;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.future.FutureKt;
 
 import decode.DecodeResult;
 import decode.MetadataType;
@@ -65,6 +64,7 @@ import media.WrappedError;
 
 import app.trends.CoordinatorState;
 import player.FilterState;
+import player.PlaybackInfo;
 import player.PlaybackController;
 import player.PlaybackEvent;
 import player.TrackHolder;
@@ -80,7 +80,7 @@ import seek.UnsetPosition;
 
 import app.listeners2.HealthConnectStep;
 import app.listeners2.SetupProfile;
-import setup.UiUpdateTask;
+import app.listeners2.UiUpdateTask;
 
 import app.share.DeviceNameResolver;
 
@@ -94,7 +94,7 @@ import transform.ProcessingError;
 import app.trends.DataManager;
 import app.trends.ImportStateMap;
 import app.trends.PaiesqueDbManager;
-import trends.TrendsAction;
+import app.trends.CoordinatorSnapshot;
 
 import util.ErrorResult;
 import util.Preconditions;
@@ -254,7 +254,7 @@ public final class EventDispatcher implements Runnable {
                 String exampleLine = String.format(exampleFormat, new Object[]{dateFormat.format(new Date(h0_2.d().getTimeInMillis())).replace(' ', '\u00a0')});
                 textInputLayout.setError(invalidFormat + "\n" + useLine + "\n" + exampleLine);
                 watcher.p.getError();
-                watcher.o.a();
+                watcher.o.run();
                 return;
             case 3:
                 ErrorHolder errorHolder = (ErrorHolder) this.target;
@@ -336,7 +336,7 @@ public final class EventDispatcher implements Runnable {
                     controller.pendingFlag = true;
                 }
                 if (controller.pendingCount == 0) {
-                    CoordinatorState callback = (CoordinatorState) event.holder;
+                    PlaybackInfo callback = (PlaybackInfo) event.holder;
                     FilterDialogTask newFilterState = callback.timeline;
                     // When the timeline goes from non-empty to empty, the pending window index is
                     // reset to -1 and the position to 0.
@@ -398,7 +398,7 @@ public final class EventDispatcher implements Runnable {
                     LogAdapter adapter = liveLogViewer.logAdapter;
                     // A new list is built with the entry at the top. submitList needs a different
                     // list instance to compute a diff.
-                    ArrayList<LogEntry> newList = new ArrayList<>(adapter.differ.currentList);
+                    ArrayList<LogEntry> newList = new ArrayList<>(adapter.differ.getCurrentList());
                     newList.add(0, logEntry);
                     adapter.submitList(newList);
                     liveLogViewer.emptyStateText.setVisibility(8);
@@ -426,7 +426,7 @@ public final class EventDispatcher implements Runnable {
                 }
                 loadedLogViewer.emptyStateText.setVisibility(8);
                 loadedLogViewer.recyclerView.setVisibility(0);
-                loadedLogViewer.recyclerView.a0(0);
+                loadedLogViewer.recyclerView.scrollToPosition(0);
                 return;
             case 19:
                 LogViewerActivity savedLogViewer = (LogViewerActivity) this.target;
@@ -444,11 +444,11 @@ public final class EventDispatcher implements Runnable {
                 }
             case 21:
                 DataManager dataManager = (DataManager) this.target;
-                TrendsAction event2 = (TrendsAction) this.payload;
+                CoordinatorSnapshot event2 = (CoordinatorSnapshot) this.payload;
                 // The state ordinal is mapped through the switch map. Mapped value 1 hides the
                 // view, and 2 to 4 report real progress.
-                int i3 = ImportStateMap.coordinatorStateSwitchMap[event2.state.ordinal()];
-                String str2 = event2.key;
+                int i3 = ImportStateMap.coordinatorStateSwitchMap[event2.status.ordinal()];
+                String str2 = event2.text;
                 switch (i3) {
                     case 1:
                         View v = (View) dataManager.dbManager;
@@ -462,7 +462,7 @@ public final class EventDispatcher implements Runnable {
                     case 2:
                     case 3:
                     case 4:
-                        dataManager.updateProgress(str2, event2.current, event2.max, null);
+                        dataManager.showStatus(str2, event2.done, event2.total, null);
                         return;
                     case 5:
                         // Mapped value 5 passes the cache along with -1 and 0 instead of real
@@ -643,7 +643,7 @@ public final class EventDispatcher implements Runnable {
                         // Waits at most 5 seconds for the background permission query. A timeout
                         // or any other exception leaves both flags false. Only the heart-rate read
                         // permission counts as granted.
-                        permissionsGranted = ((Set) DateUtils2.runAsync(Scopes.create(ThreadPools.background), new HealthPermissionQuery(wizard, null, 0)).get(5L, TimeUnit.SECONDS)).contains("android.permission.health.READ_HEART_RATE");
+                        permissionsGranted = ((Set) FutureKt.future$default(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), null, null, new HealthPermissionQuery(wizard, null, 0), 3, null).get(5L, TimeUnit.SECONDS)).contains("android.permission.health.READ_HEART_RATE");
                     }
                 } catch (Exception e3) {
                     AppLogger.failure("SetupWizard", "Health Connect status check failed", e3);

@@ -1,0 +1,6 @@
+package frames;
+
+/** Stands for Media3's task executor error path. */
+public interface SafeRunner {
+    void handleError(Exception error);
+}
