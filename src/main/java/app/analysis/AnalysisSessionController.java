@@ -25,7 +25,6 @@ import app.sharing.SharedRecordingRepository;
 import app.task.BackgroundTask;
 import dates.DateUtils2;
 import app.concurrent.AppExecutors;
-import helpers.StringJoiner;
 import media.store.TrackStatus;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
@@ -48,7 +47,7 @@ public final class AnalysisSessionController {
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public volatile SampleSet selection;
+    public volatile DeviceIdentity selection;
     public volatile DeviceDao pendingSource;
     public volatile LocalDate fromDate;
     public volatile LocalDate toDate;
@@ -94,12 +93,12 @@ public final class AnalysisSessionController {
         LocalDate toDate = source.isEmpty()
                 ? LocalDate.now()
                 : DateUtils2.toLocalDate(
-                        (source.isEmpty() ? 0L : ((HeartRateSample) StringJoiner.elementFromEnd((List<?>) source.samples, 1)).timestamp));
+                        (source.isEmpty() ? 0L : ((HeartRateSample) kotlin.collections.CollectionsKt.last((List<?>) source.samples)).timestamp));
         return new AnalysisResult(
                 null, fromDate, toDate, (List<HeartRateSample>) source.samples,
                 source.isEmpty()
                     ? null
-                    : (HeartRateSample) StringJoiner.elementFromEnd((List<?>) source.samples, 1),
+                    : (HeartRateSample) kotlin.collections.CollectionsKt.last((List<?>) source.samples),
                 Collections.emptySet(), plot,
                 new int[]{1000, 1000, 1000}, method, true, (String) source.name);
     }
@@ -107,7 +106,7 @@ public final class AnalysisSessionController {
     /**
      * Does blocking database or remote reads, so it must not run on the main thread.
      */
-    public AnalysisResult loadSession(SampleSet sampleSet, LocalDate fromDate, LocalDate toDate) {
+    public AnalysisResult loadSession(DeviceIdentity sampleSet, LocalDate fromDate, LocalDate toDate) {
         HashSet<LocalDate> dates = new HashSet<>();
         boolean isRemote = sampleSet.hasDetails;
         long deviceId = sampleSet.deviceId;
@@ -210,7 +209,7 @@ public final class AnalysisSessionController {
             } else {
                 ArrayList<String> days = remoteRepository.listRecordedDays(manufacturer, model);
                 if (!days.isEmpty()) {
-                    String latestDayStr = (String) StringJoiner.itemFromEnd(1, days);
+                    String latestDayStr = (String) kotlin.collections.CollectionsKt.last(days);
                     LocalDate latestDay = null;
                     try {
                         latestDay = LocalDate.parse(latestDayStr);
@@ -222,13 +221,13 @@ public final class AnalysisSessionController {
                         ArrayList<HeartRateSample> daySamples = remoteRepository.getSamplesBetween(
                                 sampleSet.manufacturer, sampleSet.model, dayStartMs, dayEndMs);
                         if (!daySamples.isEmpty()) {
-                            lastEntry = (HeartRateSample) StringJoiner.itemFromEnd(1, daySamples);
+                            lastEntry = (HeartRateSample) kotlin.collections.CollectionsKt.last(daySamples);
                         }
                     }
                 }
             }
 
-            TrackProfile profile = null;
+            StyleFunctionSpec profile = null;
             try {
                 profile = remoteRepository.getTrackProfile(manufacturer, model);
             } catch (InvalidProfileException ex) {
@@ -273,7 +272,7 @@ public final class AnalysisSessionController {
                 ArrayList<HeartRateSample> safeResults = store.getSamplesInRange(
                         sampleSet.deviceId, latestTimestamp, latestTimestamp + 1);
                 if (!safeResults.isEmpty()) {
-                    lastEntry = (HeartRateSample) StringJoiner.itemFromEnd(1, safeResults);
+                    lastEntry = (HeartRateSample) kotlin.collections.CollectionsKt.last(safeResults);
                 }
             }
 
@@ -301,7 +300,7 @@ public final class AnalysisSessionController {
             mainHandler.post(new DispatchRunnable(callback, requestSerial));
             return;
         }
-        SampleSet sampleSet = pendingSource != null ? null : selection;
+        DeviceIdentity sampleSet = pendingSource != null ? null : selection;
         AppExecutors.getInstance().executor.execute(
                 new AnalysisTask(this, sampleSet, samples, requestSerial, callback));
     }
@@ -312,7 +311,7 @@ public final class AnalysisSessionController {
      */
     public DeviceInfo2 currentDevice() {
         DeviceInfo2 device;
-        SampleSet sampleSet = selection;
+        DeviceIdentity sampleSet = selection;
         if (sampleSet == null) return null;
         RecordingService recordingService = this.recordingService;
         if (recordingService != null) {
@@ -340,7 +339,7 @@ public final class AnalysisSessionController {
      * Returns an empty list unless both dates are set. The range runs from the start of from to
      * the end of to.
      */
-    public ArrayList<HeartRateSample> querySamples(SampleSet sampleSet, LocalDate from, LocalDate to) {
+    public ArrayList<HeartRateSample> querySamples(DeviceIdentity sampleSet, LocalDate from, LocalDate to) {
         long fromMs = from != null && to != null ? DateUtils2.startOfDay(from) : -1L;
         long toMs = from != null && to != null ? DateUtils2.endOfDay(to) : -1L;
         if (from == null || to == null) {
@@ -369,7 +368,7 @@ public final class AnalysisSessionController {
         // Snapshot the volatile fields so the task works on one consistent set even if they change
         // meanwhile.
         DeviceDao source = pendingSource;
-        SampleSet sampleSet = selection;
+        DeviceIdentity sampleSet = selection;
         LocalDate from = fromDate;
         LocalDate to = toDate;
         AppExecutors.getInstance().executor.execute(
@@ -380,7 +379,7 @@ public final class AnalysisSessionController {
      * Returns null when nothing was saved, the saved value can't be parsed, or the device no
      * longer exists.
      */
-    public SampleSet restoreLastSelection() {
+    public DeviceIdentity restoreLastSelection() {
         SharedRecordingRepository sharedRepo;
         String savedType = settings.getStringOrDefault("analysis_last_device_type", "");
 
@@ -398,7 +397,7 @@ public final class AnalysisSessionController {
                         String devName = device.getDisplayName();
                         String uuid = device.userUuid;
                         String mfr = device.deviceName;
-                        return new SampleSet(id, devName, true, uuid, mfr);
+                        return new DeviceIdentity(id, devName, true, uuid, mfr);
                     }
                 }
             }
@@ -420,7 +419,7 @@ public final class AnalysisSessionController {
             for (DeviceInfo2 dev : allDevices) {
                 if (!dev.isPlaceholderId() && dev.deviceId == lastDeviceId) {
                     String dname = dev.getDisplayName();
-                    return new SampleSet(lastDeviceId, dname, false, null, null);
+                    return new DeviceIdentity(lastDeviceId, dname, false, null, null);
                 }
             }
             return null;
@@ -433,7 +432,7 @@ public final class AnalysisSessionController {
      * A null argument is ignored. Setting the same set again is a no-op unless an imported source
      * was pending, which this always clears.
      */
-    public void setSelection(SampleSet sampleSet) {
+    public void setSelection(DeviceIdentity sampleSet) {
         if (sampleSet != null) {
             boolean hadPending = pendingSource != null;
             pendingSource = null;

@@ -53,24 +53,23 @@ import org.cydarel.paiesque.chat.GroupInfoActivity;
 import org.cydarel.paiesque.chat.MediaViewerActivity;
 import org.cydarel.paiesque.settings.GlobalSettingsActivity;
 import org.cydarel.paiesque.settings.SharingSettingsActivity;
-import org.cydarel.paiesque.settings.SharingSettingsViewUpdate;
+import org.cydarel.paiesque.settings.SharingViewBuilder;
 
-import badge.BadgeIndicator;
+import com.google.android.material.badge.BadgeDrawable;
 import callbacks.StateCallback;
 import collect.FixedList;
 import collect.FixedListBuilder;
 import collect.RegularFixedList;
 import androidx.appcompat.app.AppCompatActivity;
 import contacts.ContactsController;
-import database.DatabaseHelper;
+import app.device.ChatDatabaseHelper;
 import events.ExportEvent;
 import executors.SerialExecutor;
-import format.TimeFormat;
+import app.training2.TrainingUtils;
 import health.PermissionTokenService;
 import health.TokenCallbackProxy;
 import holder.Holder;
 import listeners.ResultListener;
-import live.LiveSample;
 import app.log.AppLogger;
 import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.layer.Layers;
@@ -82,17 +81,16 @@ import mediautil.Checks;
 import mediautil.ListenerQueue;
 import mediautil.TimeUnits;
 import mediautil.TrackedState;
-import messaging.Attachment;
 import app.chat.ChatListTask;
 import app.chat.ChatMessage;
-import messaging.ChatStore;
+import app.chat.ChatRepository;
 import app.chat.GroupInfoTask;
 import app.chat.MessageAdapter;
-import messaging.SyncController;
-import overlay.OverlayLayer;
+import app.chat.ChatSyncManager;
+import org.mapsforge.map.layer.Layer;
 import player.ExportSession;
 import results.ResultEvent;
-import shareddata.SharedDataStore;
+import app.sharing.SharedRecordingRepository;
 import sharing.Contact;
 import sharing.ContactStore;
 import sharing.Group;
@@ -101,9 +99,7 @@ import app.health.GroupStore;
 import sharing.SharingPrefs;
 import sync.SyncScheduler;
 import tasks.UiTask;
-import text.Strings;
 import app.concurrent.AppExecutors;
-import track.TrackLayer;
 import transform.CompositionBuilder;
 import transform.EditedItem;
 import transform.EditedItemBuilder;
@@ -112,7 +108,6 @@ import transform.ExportResult;
 import transform.Exporter;
 import transform.ItemSequence;
 import transform.TransformSession;
-import ui.LiveStatsPanel;
 import app.core.SettingsStore;
 import util.ChatUtils;
 import util.DeviceRegistration;
@@ -163,26 +158,26 @@ public final class BackgroundTask implements Runnable {
             } catch (Exception ignored) {
             }
         }
-        ChatStore chatStore = ChatStore.getInstance(activity);
+        ChatRepository chatStore = ChatRepository.getInstance(activity);
         synchronized (chatStore) {
             chatStore.deleteMessages("group_name=?", new String[]{groupName});
-            ((DatabaseHelper) chatStore.helper).getWritableDatabase()
+            ((ChatDatabaseHelper) chatStore.store).getWritableDatabase()
                     .delete("members", "group_name=?", new String[]{groupName});
-            ((DatabaseHelper) chatStore.helper).getWritableDatabase()
+            ((ChatDatabaseHelper) chatStore.store).getWritableDatabase()
                     .delete("sync_state", "file_key LIKE ?", new String[]{groupName.replace("%", "") + "|%"});
         }
-        SharedDataStore sharedStore = SharedDataStore.getInstance(activity);
+        SharedRecordingRepository sharedStore = SharedRecordingRepository.getInstance(activity);
         synchronized (sharedStore) {
             // Member ids are collected first. All of their rows are then deleted in one
             // transaction, so a failed delete rolls back every table.
             HashSet<String> userIds = new HashSet<>();
-            for (Object item : sharedStore.memberGroups().entrySet()) {
+            for (Object item : sharedStore.getMemberGroups().entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
                 if (((String) entry.getValue()).equals(groupName)) {
                     userIds.add((String) entry.getKey());
                 }
             }
-            SQLiteDatabase db = ((DatabaseHelper) sharedStore.helper).getWritableDatabase();
+            SQLiteDatabase db = ((ChatDatabaseHelper) sharedStore.dbHelper).getWritableDatabase();
             db.beginTransaction();
             try {
                 for (String userId : userIds) {
@@ -325,24 +320,24 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 1: {
-                AnalysisBridge bridge = (AnalysisBridge) target;
-                MapPointRequest request = (MapPointRequest) argument;
+                MapHelper bridge = (MapHelper) target;
+                PeerMarker request = (PeerMarker) argument;
                 AnalysisActivity activity = bridge.activity;
                 if (activity != null) {
-                    // Only the source "remote" shows the point directly. Any other value,
+                    // Only the kind "remote" shows the point directly. Any other value,
                     // including null, loads the local point on the background executor.
-                    if ("remote".equals(request.source)) {
-                        activity.showRemotePoint(request.remoteUser, request.remoteTime);
+                    if ("remote".equals(request.kind)) {
+                        activity.selectSharedDevice(request.userId, request.deviceName);
                     } else {
                         AppExecutors.get().background.execute(
-                                new LocalPointLoader(activity, request.timestamp, request.latitude, request.longitude));
+                                new LoadDayTask(activity, request.deviceId, request.latitude, request.longitude));
                     }
                 }
                 return;
             }
             case 2: {
                 MapView mapView = (MapView) target;
-                OverlayLayer layer = (OverlayLayer) argument;
+                Layer layer = (Layer) argument;
                 try {
                     // The layer is removed only when the map still has a model and a layer
                     // manager. Any exception during removal is ignored.
@@ -354,25 +349,25 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 3: {
-                MapLayerController controller = (MapLayerController) target;
+                MapOverlay controller = (MapOverlay) target;
                 String message = (String) argument;
                 Toast.makeText(controller.mapView.getContext(), "Error loading map file: " + message, Toast.LENGTH_LONG).show();
-                // The loading flag is reset under loadLock, so a new load can start after an
+                // The loading flag is reset under fileLock, so a new load can start after an
                 // error.
-                synchronized (controller.loadLock) {
+                synchronized (controller.fileLock) {
                     controller.loading = false;
                 }
                 return;
             }
             case 4: {
-                MapLayerController controller = (MapLayerController) target;
-                ArrayList<TrackLayer> newLayers = (ArrayList) argument;
-                ArrayList overlayLayers = controller.overlayLayers;
+                MapOverlay controller = (MapOverlay) target;
+                ArrayList<Layer> newLayers = (ArrayList) argument;
+                ArrayList overlayLayers = controller.trackLayers;
                 // New track layers go directly after the existing overlay count plus one, and each
                 // one follows the previous, so their order is kept. For example, with 2 overlays
                 // the first new layer lands at index 3.
                 int index = overlayLayers.size() + 1;
-                for (TrackLayer layer : newLayers) {
+                for (Layer layer : newLayers) {
                     Layers mapLayers = controller.mapView.getLayerManager().getLayers();
                     synchronized (mapLayers) {
                         // Each insert holds the layer list's lock.
@@ -384,19 +379,17 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 5: {
-                BadgeIndicator badge = (BadgeIndicator) target;
+                BadgeDrawable badge = (BadgeDrawable) target;
                 View anchor = (MaterialButton) argument;
                 Rect bounds = new Rect();
                 anchor.getDrawingRect(bounds);
                 badge.setBounds(bounds);
-                badge.updateAnchor(anchor, null);
-                Reference parentRef = badge.parentRef;
+                badge.updateBadgeCoordinates(anchor, (FrameLayout) null);
+                FrameLayout parent = badge.getCustomBadgeParent();
                 // If the badge still has a live FrameLayout parent, it is drawn as that parent's
-                // foreground. If the reference is null or cleared, it goes into the anchor's
-                // overlay instead.
-                if ((parentRef != null ? (FrameLayout) parentRef.get() : null) != null) {
-                    Reference currentRef = badge.parentRef;
-                    (currentRef != null ? (FrameLayout) currentRef.get() : null).setForeground(badge);
+                // foreground. Otherwise it goes into the anchor's overlay instead.
+                if (parent != null) {
+                    parent.setForeground(badge);
                 } else {
                     anchor.getOverlay().add(badge);
                 }
@@ -454,9 +447,9 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 7: {
-                LiveStatsPanel panel = (LiveStatsPanel) target;
-                LiveSample sample = (LiveSample) argument;
-                View root = (View) panel.root;
+                LiveModeController panel = (LiveModeController) target;
+                HeartRateSample sample = (HeartRateSample) argument;
+                View root = panel.rootView;
                 // Each missing view is skipped, so a layout that lacks some of these fields still
                 // works.
                 TextView heartRateView = (TextView) root.findViewById(R.id.live_hr);
@@ -489,10 +482,10 @@ public final class BackgroundTask implements Runnable {
                     // Values of zero or below show as "--". This includes an altitude at or below
                     // 0 m and a timestamp of 0.
                     int heartRate = sample.heartRate;
-                    float speed = sample.speedKmh;
+                    float speed = sample.speed;
                     float altitude = (float) sample.altitude;
                     float distance = sample.distanceKm;
-                    int hrv = sample.hrvMs;
+                    int hrv = sample.rmssd;
                     long timestamp = sample.timestamp;
                     if (heartRateView != null) {
                         heartRateView.setText(heartRate > 0
@@ -523,7 +516,7 @@ public final class BackgroundTask implements Runnable {
                         // The last-update line is made visible whenever a sample is present.
                         lastUpdateView.setVisibility(View.VISIBLE);
                         if (timestamp > 0L) {
-                            lastUpdateView.setText(TimeFormat.formatLastUpdate(root.getContext(), timestamp));
+                            lastUpdateView.setText(TrainingUtils.formatLastUpdate(root.getContext(), timestamp));
                         } else {
                             lastUpdateView.setText("Last update: --");
                         }
@@ -587,7 +580,7 @@ public final class BackgroundTask implements Runnable {
                 int chatCheckMinutes = activity.settings.getInt(15, "sharing_chat_check_minutes");
                 // Settings are read on the calling thread, and only the view update runs on the UI
                 // thread.
-                activity.runOnUiThread(new SharingSettingsViewUpdate(activity, container, enabled, sharingUrl,
+                activity.runOnUiThread(new SharingViewBuilder(activity, container, enabled, sharingUrl,
                         sharingId, intervalSeconds, pastDays, chatCheckMinutes));
                 return;
             }
@@ -731,7 +724,7 @@ public final class BackgroundTask implements Runnable {
                 // The adapter's contents are replaced entirely, not merged.
                 items.clear();
                 items.addAll(messages);
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 activity.emptyView.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
                 // Chat type "g" gets the group text. Any other type gets the one-to-one text.
                 activity.emptyView.setText("g".equals(activity.chatType)
@@ -739,7 +732,7 @@ public final class BackgroundTask implements Runnable {
                         : "No messages yet. Only the two of you can read this chat.");
                 // Scrolling is skipped for an empty list, since size - 1 would be -1.
                 if (!messages.isEmpty()) {
-                    activity.messageList.a0(messages.size() - 1);
+                    activity.messageList.scrollToPosition(messages.size() - 1);
                 }
                 return;
             }
@@ -747,7 +740,7 @@ public final class BackgroundTask implements Runnable {
                 ChatActivity activity = (ChatActivity) target;
                 ChatMessage message = (ChatMessage) argument;
                 // The message is set to status 1 before the notification is refreshed.
-                ChatStore.getInstance(activity).setStatus(1, message.id);
+                ChatRepository.getInstance(activity).updateMessageState(1, message.id);
                 ChatUtils.refreshNotification(activity, activity.chatId, activity.chatType);
                 return;
             }
@@ -768,13 +761,10 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 21: {
-                SyncController controller = (SyncController) target;
+                ChatSyncManager controller = (ChatSyncManager) target;
                 Runnable callback = (Runnable) argument;
                 // A null callback is allowed, and a sync is still requested.
-                if (callback != null) {
-                    ((CopyOnWriteArrayList) controller.pendingCallbacks).add(callback);
-                }
-                controller.requestSync();
+                controller.post(callback);
                 return;
             }
             case 22:
@@ -789,26 +779,26 @@ public final class BackgroundTask implements Runnable {
             }
             case 24: {
                 MediaViewerActivity activity = (MediaViewerActivity) target;
-                Attachment attachment = (Attachment) argument;
+                ChatMessage attachment = (ChatMessage) argument;
                 String directory;
                 Uri collection;
                 // Images go to Pictures and videos to Movies. Any other type, including a null
                 // type, goes to Downloads, always under a PAIesque subfolder.
-                if ("image".equals(attachment.type)) {
+                if ("image".equals(attachment.kind)) {
                     directory = Environment.DIRECTORY_PICTURES;
                     collection = MediaStore.Images.Media.getContentUri("external_primary");
-                } else if ("video".equals(attachment.type)) {
+                } else if ("video".equals(attachment.kind)) {
                     directory = Environment.DIRECTORY_MOVIES;
                     collection = MediaStore.Video.Media.getContentUri("external_primary");
                 } else {
                     directory = Environment.DIRECTORY_DOWNLOADS;
                     collection = MediaStore.Downloads.getContentUri("external_primary");
                 }
-                String relativePath = Strings.concat(directory, "/PAIesque");
+                String relativePath = directory + "/PAIesque";
                 ContentResolver resolver = activity.getContentResolver();
                 ContentValues values = new ContentValues();
-                values.put("_display_name", attachment.displayName);
-                values.put("mime_type", attachment.mimeType);
+                values.put("_display_name", attachment.name);
+                values.put("mime_type", attachment.mime);
                 values.put("relative_path", relativePath);
                 // While is_pending is 1, the new MediaStore entry stays hidden from other apps. It
                 // is cleared to 0 only after the whole file has been copied.

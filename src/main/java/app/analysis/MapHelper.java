@@ -41,18 +41,15 @@ import org.maplibre.android.style.sources.GeoJsonSource;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 
-import app.binding.MapBinding;
 import app.camera.UiUpdateTask;
 import app.chat.SegmentSet;
-import app.core.LocationHelper;
+import app.core.MapViewHolder;
 import app.core.SettingsStore;
 import app.device.RecordingRepository;
 import app.concurrent.AppExecutors;
 import org.mapsforge.core.model.LatLong;
 import app.health.HealthSharingHelper;
 import app.log.AppLogger;
-import app.task.LabelFormatter;
-import app.util.StringJoiner;
 
 public final class MapHelper {
 
@@ -95,8 +92,6 @@ public final class MapHelper {
 
     public SymbolLayer symbolLayer;
 
-    public MapBinding binding;
-
     public Location lastLocation;
 
     /**
@@ -105,7 +100,7 @@ public final class MapHelper {
      */
     public File offlineMapFile = null;
 
-    public LocationHelper locationHelper;
+    public MapViewHolder locationHelper;
 
     /** Cleared by {@link #reset}. */
     public LatLong pendingCenter = null;
@@ -142,7 +137,7 @@ public final class MapHelper {
      * Listener notified whenever {@link #locationTracking} or {@link #following} changes.
      * Set to {@code null} to remove the listener.
      */
-    public volatile LabelFormatter followListener = null;
+    public volatile DeviceListController followListener = null;
     public final HashMap layerCache = new HashMap<>();
     /**
      * Cached marker bitmaps for device markers, keyed by
@@ -557,7 +552,7 @@ public final class MapHelper {
 
         if (samples == null || samples.isEmpty()) return rawSamples;
 
-        HeartRateSample first = (HeartRateSample) StringJoiner.elementAt(samples, 1);
+        HeartRateSample first = (HeartRateSample) kotlin.collections.CollectionsKt.first(samples);
 
         // (0, 0) counts as "no position", so no start point is added. rawSamples itself is never
         // modified.
@@ -688,11 +683,11 @@ public final class MapHelper {
             offlineHelper.clearAll();
         }
 
-        LocationHelper helper = locationHelper;
+        MapViewHolder helper = locationHelper;
         if (helper != null) {
             org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) helper.map;
             if (map != null) {
-                map.getStyle(new LocationStyleCallback(1, helper));
+                map.getStyle(new MapCallbackDispatcher(1, helper));
                 helper.callback = null;
             }
         }
@@ -1085,10 +1080,10 @@ public final class MapHelper {
      * No-op if no listener is registered.
      */
     public final void notifyFollowListener() {
-        LabelFormatter l = followListener;
+        DeviceListController l = followListener;
         if (l == null) return;
         try {
-            ((DeviceListController) l.target).refresh();
+            l.refresh();
         } catch (Exception e) {
             AppLogger.warn(TAG, "FollowStateListener threw: " + e.getMessage());
         }

@@ -1,0 +1,8 @@
+// coreA-stub
+// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package r3;
+
+public interface a_2 {
+    r3.c_2 l(String path) throws r3.b_2;
+}
