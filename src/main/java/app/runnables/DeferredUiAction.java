@@ -13,7 +13,7 @@ import app.heartrate.ui.DeleteHeartRateFragment;
 
 import app.analysis.ActionRunnable;
 import app.analysis.HeartRateSample;
-import app.live.LiveModeController;
+import app.analysis.LiveModeController;
 import app.analysis.LiveTickController;
 import app.analysis.LoadCalculator;
 import app.analysis.SessionSummary;
@@ -25,7 +25,7 @@ import app.playback.DayChartData;
 import app.playback.PlaybackController;
 import app.playback.PlayerListener;
 
-import app.ticks.TickBatch;
+import app.live.TickBatch;
 
 import app.util.StringJoiner;
 
@@ -62,11 +62,8 @@ public final class DeferredUiAction implements Runnable {
             case 0: {
                 SideSheetBehavior behavior = (SideSheetBehavior)this.target;
                 int state = this.value;
-                View view = (View)behavior.p.get();
-                // Nothing happens when p yields no view.
-                if (view != null) {
-                    behavior.y(view, state, false);
-                }
+                // The sheet settles to the state through the behaviour's public API.
+                behavior.setState(state);
                 break;
             }
             case 1:
