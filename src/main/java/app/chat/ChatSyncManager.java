@@ -404,7 +404,7 @@ public final class ChatSyncManager {
                 }
             }
             FileInfo file = item.file;
-            if (syncedMtime == file.modifiedMs) continue;
+            if (syncedMtime == file.mtimeMs) continue;
             byte[] content = item.transfer.download(item.directory, file.name);
             // A failed download records no sync state, so the file is tried again on the next
             // pass.
@@ -505,7 +505,7 @@ public final class ChatSyncManager {
             synchronized (db) {
                 ContentValues values = new ContentValues();
                 values.put("file_key", stateKey);
-                values.put("mtime_ms", Long.valueOf(item.file.modifiedMs));
+                values.put("mtime_ms", Long.valueOf(item.file.mtimeMs));
                 ((ChatDatabaseHelper) db.store).getWritableDatabase()
                         .insertWithOnConflict("sync_state", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
