@@ -108,23 +108,23 @@ public final class BleHeartRateManager {
     public RecordingActivity heartRateListener;
     public RecordingActivity batteryListener;
     public RecordingActivity deviceInfoListener;
-    public ByteBufferPool bufferPool;
+    public ByteBufferPool retryTask;
     public RecordingActivity measurementListener;
     public final DeviceRegistry dataStore;
 
     // ─── GATT / connection state ──────────────────────────────────────────────
     public final ConcurrentHashMap<String, BluetoothGatt> gattByAddress = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, Long> lastSeenByAddress = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, String> lastSeenByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Integer> rssiByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, String> deviceNameByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Integer> heartRateByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, List<Integer>> rrIntervalsByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Byte> sensorLocationByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Integer> batteryByAddress = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, List<String>> notifiableByAddress = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, String> notifiableByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, String> serialByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, String> firmwareByAddress = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, String> manufacturerByAddress = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, byte[]> manufacturerByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, String> modelByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Long> backoffUntilByAddress = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Integer> connectRetryByAddress = new ConcurrentHashMap<>();
@@ -137,7 +137,9 @@ public final class BleHeartRateManager {
     public final ConcurrentHashMap<String, SmoothingWindow> hrvWindowByAddress = new ConcurrentHashMap<>();
 
     // ─── Scan state ───────────────────────────────────────────────────────────
-    public final ConcurrentHashMap<String, ScanResult> scanResults = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, String> scanResults = new ConcurrentHashMap<>();
+    /** Devices to reconnect when Bluetooth is turned on again (address to name). */
+    public final ConcurrentHashMap<String, String> rssiMap = new ConcurrentHashMap<>();
 
     // ─── Runtime-only state ───────────────────────────────────────────────────
     public volatile boolean scanning = false;
@@ -288,7 +290,7 @@ public final class BleHeartRateManager {
         BluetoothGattCharacteristic measurement = svc.getCharacteristic(mainUuid);
         // The check is on PROPERTY_READ; a characteristic that only notifies is not added.
         if (measurement != null && (measurement.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
-            caps.notifiable.add(capability);
+            caps.presentChars.add(capability);
         }
     }
 
@@ -394,7 +396,7 @@ public final class BleHeartRateManager {
             return gatt.writeDescriptor(write.descriptor, write.value);
         } catch (SecurityException e) {
             AppLogger.error(TAG, "SecurityException writing descriptor " + write.descriptor.getUuid(), e);
-            return BluetoothStatusCodes.ERROR_MISSING_PERMISSION;
+            return BluetoothStatusCodes.ERROR_MISSING_BLUETOOTH_CONNECT_PERMISSION;
         }
     }
 

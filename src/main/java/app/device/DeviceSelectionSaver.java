@@ -34,7 +34,7 @@ public final class DeviceSelectionSaver implements Runnable {
 				for (String key : (Set<String>) keys) {
 					// Scanned devices are searched first, then stored devices with a matching name
 					// and a non-null BLE address.
-					Iterator iter = activity.scannedDevices.values().iterator();
+					Iterator iter = activity.deviceEntries.values().iterator();
 					String bleAddress = null;
 					while (iter.hasNext()) {
 						DeviceEntry entry = (DeviceEntry) iter.next();
@@ -67,7 +67,7 @@ public final class DeviceSelectionSaver implements Runnable {
 				int constant = RecordingActivity.REQUEST_CODE;
 				JSONArray array = new JSONArray();
 				for (String key : (Set<String>) keys) {
-					Iterator iter = activity.scannedDevices.values().iterator();
+					Iterator iter = activity.deviceEntries.values().iterator();
 					String bleAddress = null;
 					while (iter.hasNext()) {
 						DeviceEntry entry = (DeviceEntry) iter.next();
@@ -80,7 +80,7 @@ public final class DeviceSelectionSaver implements Runnable {
 					if (bleAddress != null) {
 						// A scanned device is upserted together with the label known for its
 						// address, and the returned id is saved.
-						id = activity.repository.upsertDevice(key, bleAddress, null, null, null, (String) activity.bleManager.addressLabels.get(bleAddress), null);
+						id = activity.repository.upsertDevice(key, bleAddress, null, null, null, (String) activity.bleManager.scanResults.get(bleAddress), null);
 					} else {
 						// An unscanned device falls back to the first stored device with the same
 						// name; the id stays -1 when there is none.
@@ -98,7 +98,7 @@ public final class DeviceSelectionSaver implements Runnable {
 					}
 				}
 				// This replaces the previous selection entirely; an empty set saves "[]".
-				activity.settings.setStringSetting("selected_device_ids", array.toString());
+				activity.settings.putGeneralString("selected_device_ids", array.toString());
 				AppLogger.info("RecordingActivity", "Saved device selection (ids): " + array);
 				return;
 			}

@@ -32,7 +32,7 @@ import app.analysis.LabelledSelection;
 import app.analysis.LiveRecordingManager;
 import app.analysis.MapSettingsFragment;
 import app.analysis.SessionHolder;
-import app.analysis.DeviceSetTracker;
+import app.analysis.AnalysisSessionController;
 import app.analysis.DeviceListController;
 import app.analysis.StreamHolder;
 import app.chart.ActionClickListener;
@@ -40,7 +40,7 @@ import app.concurrent.AppExecutors;
 import app.dispatch2.DispatchRunnable;
 import app.holder.FragmentHolder;
 import app.log.AppLogger;
-import app.widget.ChartView;
+import app.ui.ChartView;
 
 /**
  * Service connection shared by several screens.
@@ -83,7 +83,7 @@ public final class ServiceConnector implements ServiceConnection {
                 // from the service instead of starting GPS and BLE discovery again.
                 if (RecordingService.recordingActive) {
                     RecordingActivity recordingActivity = activity;
-                    recordingActivity.prepareResumedSession();
+                    recordingActivity.recording = true;
                     Set<DeviceInfo2> participants = recordingActivity.recordingService.participants;
                     // Set before the clear so any refresh requested while rebuilding is only noted
                     // in deferredRefresh, as the branch below shows.
@@ -94,7 +94,7 @@ public final class ServiceConnector implements ServiceConnection {
                         if (trackController.paused) {
                             trackController.changedWhilePaused = true;
                         } else {
-                        ActivityResultHandler callback = trackController.callback;
+                        ActivityResultHandler callback = trackController.listener;
                         if (callback != null) {
                             RecordingActivity topologyReconciler = callback.activity;
                             topologyReconciler.onDevicesChanged();
@@ -119,7 +119,7 @@ public final class ServiceConnector implements ServiceConnection {
                     trackController2.paused = false;
                     if (trackController2.changedWhilePaused) {
                         trackController2.changedWhilePaused = false;
-                        ActivityResultHandler callback = trackController2.callback;
+                        ActivityResultHandler callback = trackController2.listener;
                         if (callback != null) {
                             RecordingActivity topologyReconciler = callback.activity;
                             topologyReconciler.onDevicesChanged();
@@ -127,18 +127,18 @@ public final class ServiceConnector implements ServiceConnection {
                     }
 
                     recordingActivity.updateControls();
-                    recordingActivity.refreshDeviceList();
-                    recordingActivity.resumedSession = true;
+                    recordingActivity.onDevicesChanged();
+                    recordingActivity.sessionStarted = true;
                     // Pause state comes from the service, so the controls match what the service
                     // is doing; start stays disabled because a session already exists.
                     recordingActivity.paused = recordingActivity.recordingService.paused;
                     recordingActivity.applyRecordingState(recordingActivity.paused ? RecordingState.PAUSED : RecordingState.RECORDING);
                     recordingActivity.startPauseButton.setEnabled(false);
-                    recordingActivity.updateTask = new RecordingUiUpdater(recordingActivity, 1);
-                    recordingActivity.uiHandler.post(recordingActivity.updateTask);
+                    recordingActivity.delayedUpdate = new RecordingUiUpdater(recordingActivity, 1);
+                    recordingActivity.uiHandler.post(recordingActivity.delayedUpdate);
                 } else {
                     ((RecordingActivity) target).recordingService.startGps();
-                    ((RecordingActivity) target).onServiceReady();
+                    ((RecordingActivity) target).scheduleUiUpdate();
                     // New session: GPS is started before any Bluetooth check, so recording
                     // proceeds even without BLE permissions or with Bluetooth off.
                     RecordingActivity recordingActivity = (RecordingActivity) target;
@@ -152,7 +152,7 @@ public final class ServiceConnector implements ServiceConnection {
                             // A SecurityException is only logged, so the bind finishes without
                             // discovery instead of failing.
                             try {
-                                recordingActivity.bleHeartRateManager.startDiscovery();
+                                recordingActivity.bleManager.startScan();
                             } catch (SecurityException se) {
                                 AppLogger.warn("RecordingActivity", "Cannot start BLE discovery: " + se.getMessage());
                             }
@@ -164,7 +164,7 @@ public final class ServiceConnector implements ServiceConnection {
                             try {
                                 // If no activity handles the enable request, recording continues
                                 // without BLE.
-                                recordingActivity.enableBluetoothLauncher.s0(enableIntent);
+                                recordingActivity.permissionLauncher.launch(enableIntent);
                             } catch (ActivityNotFoundException e) {
                                 AppLogger.warn("RecordingActivity", "Cannot request Bluetooth enable \u2013 continuing without BLE");
                             }
@@ -175,13 +175,13 @@ public final class ServiceConnector implements ServiceConnection {
                     } else {
                         AppLogger.warn("RecordingActivity", "handlePostBind: missing BLE permissions");
                     }
-                    ((RecordingActivity) target).shortDelayTask = new RecordingFinishTask(this, 0);
+                    ((RecordingActivity) target).stopTask = new RecordingFinishTask(this, 0);
                     // The first delayed task runs 2500 ms after binding and the second 10500 ms
                     // after binding, 8 s apart. Both Runnables are stored on the activity so the
                     // same instances can be referenced later.
-                    new Handler(Looper.getMainLooper()).postDelayed(((RecordingActivity) target).shortDelayTask, 2500L);
-                    ((RecordingActivity) target).longDelayTask = new RecordingFinishTask(this, 1);
-                    new Handler(Looper.getMainLooper()).postDelayed(((RecordingActivity) target).longDelayTask, 10500L);
+                    new Handler(Looper.getMainLooper()).postDelayed(((RecordingActivity) target).stopTask, 2500L);
+                    ((RecordingActivity) target).finishTask = new RecordingFinishTask(this, 1);
+                    new Handler(Looper.getMainLooper()).postDelayed(((RecordingActivity) target).finishTask, 10500L);
                 }
                 break;
             }
@@ -195,7 +195,7 @@ public final class ServiceConnector implements ServiceConnection {
                 host.recordingService.addListener(host);
 
                 // The recording and paused flags are a snapshot taken at bind time.
-                host.recording = host.recordingService.recording;
+                host.recording = host.recordingService.sessionActive;
                 host.paused = host.recordingService.paused;
 
                 // Copy the buffered values, then continue on a background thread
@@ -257,19 +257,19 @@ public final class ServiceConnector implements ServiceConnection {
                                 // Row layout: the title (weight 1) fills the space left of the
                                 // Cancel button, with a 0–100 bar and a status line below. Padding
                                 // and margins are raw pixels, not dp.
-                                LinearLayout item = new LinearLayout(frag.E());
+                                LinearLayout item = new LinearLayout(frag.requireContext());
                                 item.setOrientation(LinearLayout.VERTICAL);
                                 item.setPadding(0, 8, 0, 8);
                                 item.setTag(dlName);
 
-                                LinearLayout titleRow = new LinearLayout(frag.E());
+                                LinearLayout titleRow = new LinearLayout(frag.requireContext());
                                 titleRow.setOrientation(LinearLayout.HORIZONTAL);
                                 titleRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
-                                TextView title = new TextView(frag.E());
+                                TextView title = new TextView(frag.requireContext());
                                 title.setText(dlName);
                                 title.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                                 titleRow.addView(title);
-                                Button cancelBtn = new Button(frag.E());
+                                Button cancelBtn = new Button(frag.requireContext());
                                 cancelBtn.setText("Cancel");
                                 cancelBtn.setMinWidth(0);
                                 cancelBtn.setMinHeight(0);
@@ -278,7 +278,7 @@ public final class ServiceConnector implements ServiceConnection {
                                 titleRow.addView(cancelBtn);
                                 item.addView(titleRow);
 
-                                ProgressBar bar = new ProgressBar(frag.E(), null, 
+                                ProgressBar bar = new ProgressBar(frag.requireContext(), null, 
                                         android.R.attr.progressBarStyleHorizontal);
                                 bar.setMax(100);
                                 bar.setProgress(0);
@@ -289,7 +289,7 @@ public final class ServiceConnector implements ServiceConnection {
                                 bar.setLayoutParams(barParams);
                                 item.addView(bar);
 
-                                TextView status = new TextView(frag.E());
+                                TextView status = new TextView(frag.requireContext());
                                 status.setText("Starting...");
                                 status.setTextSize(12);
                                 status.setLayoutParams(new LinearLayout.LayoutParams(
@@ -332,7 +332,7 @@ public final class ServiceConnector implements ServiceConnection {
                 RecordingService svc = (RecordingService) serviceHolder.codec;
                 outer.recordingService = svc;
                 AppLogger.debug("AnalysisActivity", "onServiceConnected: binding to RecordingService");
-                DeviceSetTracker trackController3 = outer.trackController;
+                AnalysisSessionController trackController3 = outer.trackController;
                 // Only controllers that already exist receive the service here.
                 if (trackController3 != null) trackController3.recordingService = svc;
                 DeviceListController rvc = outer.trackLoader;
@@ -346,7 +346,7 @@ public final class ServiceConnector implements ServiceConnection {
 
                     // If recording is still running and live mode is off,
                     // enter it now
-                    if (outer.recordingService.recording && !outer.liveMode) {
+                    if (outer.recordingService.sessionActive && !outer.liveMode) {
                         // The liveMode check keeps a reconnect from entering live mode a second
                         // time.
                         outer.enterLiveMode();
@@ -359,7 +359,7 @@ public final class ServiceConnector implements ServiceConnection {
                     // The chart receives the service only in live mode.
                     ChartView chart = outer.deviceSpinnerController;
                     if (chart != null) {
-                        chart.setRecordingService(outer.recordingService);
+                        chart.bindRecordingService(outer.recordingService);
                     }
                 }
                 if (outer.trackLoader != null) {

@@ -31,14 +31,14 @@ import app.dispatch.NavButtonController;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import colors.ColorResolver;
+import androidx.core.content.ContextCompat;
 
-import collections.CollectionUtils;
 
 import app.log.AppLogger;
 import app.log.LogLevel;
 
-import base.DeviceSelectionDialog;
+import androidx.appcompat.app.AlertDialog;
+import android.widget.CheckBox;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
@@ -73,6 +73,7 @@ import app.device.RecordingStateUpdater;
 import app.device.RecordingRepository;
 import app.device.SampleListener;
 import app.device.ZoneBarView;
+import app.device.AltitudeCalibrator;
 import app.device.RecordingUiUpdater;
 
 import app.analysis.HeartRateSample;
@@ -84,14 +85,11 @@ import app.concurrent.AppExecutors;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
 
-import s8.q_2;
 
 import polyline.TileTask;
 
-import records.HealthDataTypeOne;
-import records.HealthDataTypeTwo;
 
-import retry.RetryCallback;
+import pool.ByteBufferPool;
 
 import app.runnables.DispatchRunnable;
 
@@ -99,7 +97,6 @@ import app.health.HealthSharingHelper;
 
 import app.chart.DeferredUiTask;
 
-import util.ValueRounder;
 
 public class RecordingActivity extends AppCompatActivity
         implements RecordingListener, SampleListener {
@@ -107,6 +104,12 @@ public class RecordingActivity extends AppCompatActivity
     public RecordingService recordingService;
     public boolean bound = false;
     public boolean recording = false;
+    public boolean paused = false;
+    /** True once Bluetooth and location permissions are granted. */
+    public boolean hasPermissions = false;
+    public static final int NO_OPTIONS = 0;
+    /** Request code of the runtime permission request. */
+    public static final int REQUEST_CODE = 100;
     /** True while a session is in progress. */
     public boolean sessionStarted = false;
 
@@ -135,7 +138,15 @@ public class RecordingActivity extends AppCompatActivity
     public SettingsStore settings;
     public RecordingRepository repository;
     public RecordingFinishTask finishTask;
-    public DeviceSelectionDialog deviceDialog;
+    public AlertDialog deviceDialog;
+    /** Device selection dialog content: the checkbox list, its rows and the "none found" text. */
+    public LinearLayout dialogDeviceList;
+    public final HashSet<String> listedDevices = new HashSet<>();
+    public final HashMap<String, CheckBox> deviceCheckBoxes = new HashMap<>();
+    public TextView emptyView;
+    public final AltitudeCalibrator calibrator = new AltitudeCalibrator();
+    public final Handler calibrationHandler = new Handler(Looper.getMainLooper());
+    public RecordingUiUpdater calibrationTask;
     public BleHeartRateManager bleManager;
     public DeviceSetTracker deviceTracker;
     public LinearLayout deviceListLayout;
@@ -300,11 +311,11 @@ public class RecordingActivity extends AppCompatActivity
         if (HealthSharingHelper.isHealthConnectAvailable(healthPermissions.a)) {
             Set<String> health = n_2.k();
             Set<String> permissionsToRequest = new HashSet<>(health);
-            q_2 factory = s8.p_2.a;
-            permissionsToRequest.addAll(CollectionUtils.toSet(new String[]{
-                    ValueRounder.getQualifiedName(factory.b(HealthDataTypeOne.class)),
-                    ValueRounder.getQualifiedName(factory.b(HealthDataTypeTwo.class))
-            }));
+            // HealthPermission.getWritePermission for HeartRateRecord and
+            // HeartRateVariabilityRmssdRecord.
+            permissionsToRequest.addAll(java.util.Arrays.asList(
+                    "android.permission.health.WRITE_HEART_RATE",
+                    "android.permission.health.WRITE_HEART_RATE_VARIABILITY"));
             healthPermissionLauncher.launch(permissionsToRequest);
         } else {
             AppLogger.debug("RecordingActivity",
@@ -496,8 +507,8 @@ public class RecordingActivity extends AppCompatActivity
                 // The unfilled look uses a 2 dp outline in the primary colour. The filled case
                 // sets the width to 0.
                 startPauseButton.setStrokeWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()));
-                startPauseButton.setStrokeColor(ColorStateList.valueOf(ColorResolver.getColor(this, R.color.primaryColor)));
-                startPauseButton.setTextColor(ColorResolver.getColor(this, R.color.primaryColor));
+                startPauseButton.setStrokeColor(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primaryColor)));
+                startPauseButton.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
                 // Save and discard are hidden only in this first case. Both other states keep them
                 // visible.
                 saveButton.setVisibility(View.GONE);
@@ -506,7 +517,7 @@ public class RecordingActivity extends AppCompatActivity
             case 1:
                 startPauseButton.setText("PAUSE");
                 startPauseButton.setIconResource(android.R.drawable.ic_media_pause);
-                startPauseButton.setBackgroundTintList(ColorStateList.valueOf(ColorResolver.getColor(this, R.color.primaryColor)));
+                startPauseButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primaryColor)));
                 startPauseButton.setStrokeWidth(0);
                 { TypedValue tv = new TypedValue(); getTheme().resolveAttribute(R.attr.colorOnPrimary, tv, true); startPauseButton.setTextColor(tv.data); }
                 saveButton.setVisibility(View.VISIBLE);
@@ -517,12 +528,24 @@ public class RecordingActivity extends AppCompatActivity
                 startPauseButton.setIconResource(android.R.drawable.ic_media_play);
                 startPauseButton.setBackgroundTintList(null);
                 startPauseButton.setStrokeWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()));
-                startPauseButton.setStrokeColor(ColorStateList.valueOf(ColorResolver.getColor(this, R.color.primaryColor)));
-                startPauseButton.setTextColor(ColorResolver.getColor(this, R.color.primaryColor));
+                startPauseButton.setStrokeColor(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primaryColor)));
+                startPauseButton.setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
                 saveButton.setVisibility(View.VISIBLE);
                 discardButton.setVisibility(View.VISIBLE);
                 break;
         }
+    }
+
+    /** Device selection is locked while a recording runs. */
+    public void updateControls() {
+        selectDevicesButton.setEnabled(!recording);
+    }
+
+    /** The selection changed: update the button, store the selection and rebuild the device rows. */
+    public void onDevicesChanged() {
+        updateDeviceButtonText();
+        saveSelectedDevices();
+        startRecordingTask();
     }
 
     /** Update the "Select Devices" button text. */
@@ -619,12 +642,12 @@ public class RecordingActivity extends AppCompatActivity
         saveButton.setOnClickListener(new RecordingClickListener(this, 2));
         // The manager's activity references are set once the views exist. onDestroy clears the
         // same fields.
-        bleManager.stateActivity = this;
-        bleManager.sessionActivity = this;
-        bleManager.scanActivity = this;
-        bleManager.mainActivity = this;
+        bleManager.heartRateListener = this;
+        bleManager.batteryListener = this;
+        bleManager.measurementListener = this;
+        bleManager.deviceInfoListener = this;
         bleManager.recordingActivity = this;
-        bleManager.retryTask = new RetryCallback(28, this);
+        bleManager.retryTask = new ByteBufferPool(28, this);
         selectDevicesButton.setOnClickListener(new RecordingClickListener(this, 3));
         sampleIntervalButton.setOnClickListener(new RecordingClickListener(this, 0));
         gpsStatusView.setOnLongClickListener(new RecordingLongClickListener(this, 0));
@@ -658,6 +681,7 @@ public class RecordingActivity extends AppCompatActivity
 
         // Request code 100 must match the check in onRequestPermissionsResult. When something is
         // requested, health permissions and binding wait for that result.
+        hasPermissions = hasBlePermissions() && !needed.contains(Manifest.permission.ACCESS_FINE_LOCATION);
         if (!needed.isEmpty()) {
             HealthSharingHelper.requestPermissionsSafely(this, needed.toArray(new String[0]), 100);
         } else {
@@ -735,10 +759,10 @@ public class RecordingActivity extends AppCompatActivity
         // Clear every back-reference the manager holds to this activity, including the retry
         // callback set in onCreate.
         if (bleManager != null) {
-            bleManager.stateActivity = null;
-            bleManager.sessionActivity = null;
-            bleManager.scanActivity = null;
-            bleManager.mainActivity = null;
+            bleManager.heartRateListener = null;
+            bleManager.batteryListener = null;
+            bleManager.measurementListener = null;
+            bleManager.deviceInfoListener = null;
             bleManager.recordingActivity = null;
             bleManager.retryTask = null;
         }
@@ -866,6 +890,7 @@ public class RecordingActivity extends AppCompatActivity
                     return;          // don't proceed with health permissions
                 }
             }
+            hasPermissions = true;
             syncHealthPermissions();
         }
     }
