@@ -23,7 +23,7 @@ import app.device.ChatDatabaseHelper;
 import app.device.SumReducer;
 import app.health.EntryKey;
 import app.health.GroupTransfer;
-import app.health.ServerLimits;
+
 import app.health.ServerStatus;
 import app.health.UsageLedger;
 import app.health.Visitor;
@@ -101,7 +101,7 @@ public final class ChatExportTask implements Visitor {
                     } else {
                         // The size check runs first and the quota check only if it passes. A
                         // non-null result is an error message to store on the attachment.
-                        ServerLimits limitsState = ServerStatus.getLimits(context, groupTransfer.dirName);
+                        ServerStatus limitsState = ServerStatus.getLimits(context, groupTransfer.dirName);
                         uploadState = UsageLedger.checkSize(limitsState, DateUtils2.normalizeId(groupTransfer.server.id), nextAttachment.size);
                         if (uploadState == null) {
                             uploadState = UsageLedger.checkQuota(limitsState, groupTransfer.dirName, DateUtils2.normalizeId(groupTransfer.server.id), nextAttachment.size);

@@ -8,7 +8,7 @@ import app.common.DateUtils2;
 import app.health.EntryKey;
 import app.health.GroupStore;
 import app.health.LimitsResolver;
-import app.health.QuotaLimits;
+
 import app.health.ServerConfig;
 import app.health.ServerStatus;
 import app.healthconnect.AppUtils;
@@ -57,7 +57,7 @@ public final class MessageTask implements Runnable {
                 String url = null;
                 if (serverConfig != null) {
                     String normalizeUrl = DateUtils2.normalizeUrl(serverConfig.url);
-                    QuotaLimits limits = ServerStatus.getLimits(chatActivity2, normalizeUrl);
+                    ServerStatus limits = ServerStatus.getLimits(chatActivity2, normalizeUrl);
                     // The path is chosen by attachment size. If none fits, the fallback is asked
                     // with the normalised URL passed twice.
                     String p = LimitsResolver.pickPath(limits, normalizeUrl, intoMessage.size);
