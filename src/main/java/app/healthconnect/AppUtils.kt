@@ -59,6 +59,10 @@ abstract class AppUtils {
             (target as ArrayList<Any?>).add(ArrayList(points))
         }
 
+        /** The name the trends coordinator peeks the queue under. */
+        @JvmStatic
+        fun peekNextRange(context: Context): ImportJob? = peekImportRange(context)
+
         /** Next range to import; an UPDATE range goes before all others. */
         @JvmStatic
         fun peekImportRange(context: Context): ImportJob? {
@@ -174,6 +178,10 @@ abstract class AppUtils {
             // 180.
             return "${getZoneLabel(method)} $source = ${computeHeartZones(rest, max, method)} bpm"
         }
+
+        /** The name the trends coordinator queues ranges under. */
+        @JvmStatic
+        fun enqueueRange(context: Context, mode: ImportMode, start: Long, end: Long) = addImportRange(context, mode, start, end)
 
         @JvmStatic
         fun addImportRange(context: Context, mode: ImportMode, start: Long, end: Long) {

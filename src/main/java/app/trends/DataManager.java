@@ -589,12 +589,12 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
         synchronized (ChatRepository.class) {
             if (ChatRepository.instance != null) {
                 ((ChatDatabaseHelper) ChatRepository.instance.store).close();
-                ChatDatabaseHelper.clearData(context);
+                ChatDatabaseHelper.clearChatData(context);
                 ChatRepository.instance.store =
                         new ChatDatabaseHelper((Context) ChatRepository.instance.context);
                 ChatRepository.instance.notifyListeners();
             } else {
-                ChatDatabaseHelper.clearData(context);
+                ChatDatabaseHelper.clearChatData(context);
             }
         }
 
