@@ -31,6 +31,8 @@ public final class LiveRecordingManager implements SampleListener {
     public long intervalMillis = 5000L;
     public long lastPollTime = 0L;
     public boolean polling = false;
+    /** True while a poll is reading the cache; DispatchTask 27 clears it. */
+    public boolean pollInFlight = false;
     public boolean pollingPaused = false;
     public final ServiceConnector serviceListener = new ServiceConnector(1, this);
     public Handler handler;

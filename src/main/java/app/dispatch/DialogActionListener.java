@@ -93,7 +93,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         AppLogger.debug("FileOperationsManager", "Reset paiesque database");
                         AppUtils.clearImportQueue(context);
                         AppLogger.debug("FileOperationsManager", "Cleared Health Connect import queue");
-                        ChatDatabaseHelper.clearData(context);
+                        ChatDatabaseHelper.clearChatData(context);
                         AppLogger.debug("FileOperationsManager", "Cleared chat database");
                         manager.cleanupAfterDelete();
                         AppLogger.debug("FileOperationsManager", "Cleaned up DataManager state");

@@ -433,6 +433,27 @@ abstract class AppUtils {
         fun getThumbnailFile(context: Context, message: ChatMessage): File =
             File(getChatMediaDir(context), "${message.id}_t.jpg")
 
+        /** The names the trends tasks read and write the import queue under. */
+        @JvmStatic
+        @Throws(IOException::class, JSONException::class)
+        fun loadQueueState(context: Context): JSONObject = loadQueue(context)
+
+        @JvmStatic
+        @Throws(IOException::class, JSONException::class)
+        fun loadImportQueue(context: Context): JSONObject = loadQueue(context)
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun saveQueueState(context: Context, queue: JSONObject) = saveQueue(context, queue)
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun saveImportQueue(context: Context, queue: JSONObject) = saveQueue(context, queue)
+
+        /** The name NavButtonController checks the thread under. */
+        @JvmStatic
+        fun ensureMainThread() = checkMainThread()
+
         @JvmStatic
         fun checkMainThread() {
             if (Looper.getMainLooper() != Looper.myLooper()) {
