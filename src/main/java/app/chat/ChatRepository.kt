@@ -3,9 +3,9 @@ package app.chat
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import app.device.LastSample
+import app.analysis.HeartRateSample
 import app.device.ChatDatabaseHelper
-import app.device.Device
+import app.device.DeviceInfo2
 import app.device.ExportUtils
 import app.log.AppLogger
 import app.dates.DateUtils2
@@ -342,11 +342,11 @@ class ChatRepository private constructor(context: Context) {
 
         /** raw csv -> gzip bytes, in memory (no temp file). */
         @Throws(IOException::class)
-        fun buildGzipCsv(samples: MutableList<LastSample>, device: Device, names: String?): ByteArray {
+        fun buildGzipCsv(samples: MutableList<HeartRateSample>, device: DeviceInfo2, names: String?): ByteArray {
             // Initial capacity guesses about 80 bytes per sample, at least 256. For example, 1000
             // samples start at 80000 bytes. The buffer grows if the guess is short.
             val bos = ByteArrayOutputStream(max(256, samples.size * 80))
-            ExportUtils.writeCsv(samples, bos, device.uuid(), names, device.manufacturer, device.model, false)
+            ExportUtils.writeCsv(samples, bos, device.displayName, names, device.manufacturer, device.model, false)
             val csv = bos.toByteArray()
             // The gzip buffer starts at a third of the CSV size, at least 64. For example, 80000
             // CSV bytes give 26666.

@@ -22,7 +22,7 @@ import app.analysis.HeartRateSample
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import app.chart2.Section
+import chart.LegendItem as Section
 import app.chat.ChatMessage
 import app.chat.ZoneSegments
 
