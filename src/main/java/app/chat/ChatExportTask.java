@@ -159,7 +159,7 @@ public final class ChatExportTask implements Visitor {
                                 }
                                 // Usage is recorded under the key "dirName|groupId". Map.merge
                                 // combines it with any existing value through SumReducer.
-                                String usageKey = groupTransfer.dirName + "|" + groupTransfer.group.id;
+                                String usageKey = groupTransfer.dirName + "|" + groupTransfer.group.name;
                                 UsageLedger.usage.merge(usageKey, uploadSize, new SumReducer(1));
                                 String attachmentId2 = nextAttachment.id;
                                 String dirName2 = groupTransfer.dirName;
@@ -217,9 +217,9 @@ public final class ChatExportTask implements Visitor {
                 // JSON failures surface as an unchecked exception and abort this visit.
                 throw new IllegalStateException(conversionError);
             }
-            // Group chats hand the export bytes unchanged to uploadGroupFile.
+            // Group chats hand the export bytes unchanged to uploadEncrypted (group key).
             if (this.isGroup) {
-                groupTransfer.uploadGroupFile("chat_" + this.chatKey + ".enc", exportBytes);
+                groupTransfer.uploadEncrypted("chat_" + this.chatKey + ".enc", exportBytes);
                 return;
             }
             // Direct chats derive a file key from the pair key with HMAC-SHA256 and the label

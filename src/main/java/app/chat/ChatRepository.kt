@@ -281,12 +281,14 @@ class ChatRepository private constructor(context: Context) {
 
     companion object {
         @Volatile private var instance: ChatRepository? = null
+        @JvmStatic
         @Synchronized fun getInstance(context: Context): ChatRepository {
             // Keeps the application context, so the singleton never holds on to an Activity.
             if (instance == null) instance = ChatRepository(context.applicationContext)
             return instance!!
         }
 
+        @JvmStatic
         @Throws(IOException::class)
         fun sendCsvReport(
             serverUrl: String?,
@@ -340,6 +342,7 @@ class ChatRepository private constructor(context: Context) {
             DateUtils2.authRejected = false
         }
 
+        @JvmStatic
         /** raw csv -> gzip bytes, in memory (no temp file). */
         @Throws(IOException::class)
         fun buildGzipCsv(samples: MutableList<HeartRateSample>, device: DeviceInfo2, names: String?): ByteArray {
@@ -357,6 +360,7 @@ class ChatRepository private constructor(context: Context) {
             return out.toByteArray()
         }
 
+        @JvmStatic
         fun attachmentToValues(a: ChatMessage): ContentValues {
             val v = ContentValues()
             v.put("id", a.id)

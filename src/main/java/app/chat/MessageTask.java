@@ -7,14 +7,14 @@ import android.graphics.BitmapFactory;
 import app.common.DateUtils2;
 import app.health.EntryKey;
 import app.health.GroupStore;
-import app.health.LimitsResolver;
+import app.health.UsageLedger;
 
 import app.health.ServerConfig;
 import app.health.ServerStatus;
 import app.healthconnect.AppUtils;
 import app.theme.ThemeColors;
 import app.trends.ActionTask;
-import app.ui.UiResultTask;
+import callbacks.UiResultTask;
 import app.util.AppUtil;
 import org.cydarel.paiesque.chat.ChatActivity;
 
@@ -58,10 +58,10 @@ public final class MessageTask implements Runnable {
                 if (serverConfig != null) {
                     String normalizeUrl = DateUtils2.normalizeUrl(serverConfig.url);
                     ServerStatus limits = ServerStatus.getLimits(chatActivity2, normalizeUrl);
-                    // The path is chosen by attachment size. If none fits, the fallback is asked
-                    // with the normalised URL passed twice.
-                    String p = LimitsResolver.pickPath(limits, normalizeUrl, intoMessage.size);
-                    url = p == null ? LimitsResolver.pickFallback(limits, normalizeUrl, normalizeUrl, intoMessage.size) : p;
+                    // The size check runs first and the quota check only if it passes; a non-null
+                    // result is the reason the file cannot be sent.
+                    String p = UsageLedger.checkSize(limits, normalizeUrl, intoMessage.size);
+                    url = p == null ? UsageLedger.checkQuota(limits, normalizeUrl, normalizeUrl, intoMessage.size) : p;
                 }
                 Bitmap bitmap = null;
                 if (intoMessage.thumbPath != null) {

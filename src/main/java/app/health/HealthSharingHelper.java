@@ -32,6 +32,8 @@ import androidx.emoji2.text.n_2;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.core.SettingsStore;
+import app.crypto.MemberKeyFactory;
+import app.crypto.MemberKeys;
 import app.explain.InfoRow;
 import app.explain.Section;
 import app.listeners2.DispatchClickListener;
@@ -154,6 +156,17 @@ public final class HealthSharingHelper {
         synchronized (settings) {
             settings.putStringSetting("sharing_user_name", name, "general");
         }
+    }
+
+    /**
+     * This phone's keys in a group: derived from the group name and the identity phrase
+     * ("sharing_identity_phrase"), so the same phrase gives the same member on every phone. Null
+     * while the phrase is shorter than 16 characters. Cached per group until the phrase changes.
+     */
+    public static MemberKeys getIdentity(Context context, String groupName) {
+        String phrase = PrefsProvider.getIdentity(context);
+        if (phrase == null || phrase.length() < 16) return null;
+        return MemberKeys.cache.computeIfAbsent(groupName, new MemberKeyFactory(groupName, phrase));
     }
 
     /**

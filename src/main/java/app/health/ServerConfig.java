@@ -8,11 +8,14 @@ public final class ServerConfig {
     public final String url;
     public final String key;
     public final boolean enabled;
+    /** The address as saved; it identifies the server in lists and settings. */
+    public final String id;
 
     public ServerConfig(String url, String key, boolean enabled) {
         this.url = url;
         this.key = key;
         this.enabled = enabled;
+        this.id = url;
     }
 
 }

@@ -22,6 +22,10 @@ public final class ServerStatus {
     /** Most members a group may have on this server. */
     public int limit = 3;
     public boolean keyRejected;
+    /** Largest attachment the server takes, in bytes ("max_file_bytes"); 0 when it sets no limit. */
+    public long maxFileBytes;
+    /** Bytes this phone may keep on the server ("quota_bytes"); 0 when it sets no limit. */
+    public long quotaBytes;
 
     /** The stored status of the server, or the defaults (60 s, 7 days, 3 members) for an unknown one. */
     public static synchronized ServerStatus getLimits(Context context, String serverKey) {

@@ -36,6 +36,8 @@ public final class ServerStatusStore {
                 status.retentionDays = item.optLong("max_file_age_days", 7);
                 status.limit = item.optInt("max_members", 3);
                 status.keyRejected = item.optBoolean("key_rejected", false);
+                status.maxFileBytes = item.optLong("max_file_bytes", 0);
+                status.quotaBytes = item.optLong("quota_bytes", 0);
                 loaded.put(key, status);
             }
         } catch (JSONException e) {
@@ -55,6 +57,8 @@ public final class ServerStatusStore {
                 item.put("max_file_age_days", status.retentionDays);
                 item.put("max_members", status.limit);
                 item.put("key_rejected", status.keyRejected);
+                item.put("max_file_bytes", status.maxFileBytes);
+                item.put("quota_bytes", status.quotaBytes);
                 all.put((String) e.getKey(), item);
             }
         } catch (JSONException e) {
@@ -71,6 +75,8 @@ public final class ServerStatusStore {
             status.minIntervalSeconds = reply.optInt("min_interval_seconds", 60);
             status.retentionDays = reply.optLong("max_file_age_days", 7);
             status.limit = reply.optInt("max_members", 3);
+            status.maxFileBytes = reply.optLong("max_file_bytes", 0);
+            status.quotaBytes = reply.optLong("quota_bytes", 0);
             statuses.put(serverKey, status);
             save(context);
         }

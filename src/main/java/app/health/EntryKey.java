@@ -1,0 +1,20 @@
+package app.health;
+
+import java.util.ArrayList;
+
+/**
+ * A sharing group this phone has joined, as kept by GroupStore: its name (also the group secret
+ * the keys are derived from), what it gets from recordings, and the servers it uses, by address.
+ */
+public final class EntryKey {
+    public final String name;
+    public ChatTarget target;
+    /** Server addresses as saved in the server list; the group lives on each of them. */
+    public final ArrayList<String> serverNames;
+
+    public EntryKey(String name, ChatTarget target, ArrayList<String> serverNames) {
+        this.name = name;
+        this.target = target;
+        this.serverNames = serverNames;
+    }
+}
