@@ -11,10 +11,24 @@ public final class EntryKey {
     public ChatTarget target;
     /** Server addresses as saved in the server list; the group lives on each of them. */
     public final ArrayList<String> serverNames;
+    /** The names other callers read the group name under. */
+    public final String id;
+    public final String key;
+    public final String groupName;
+    /** The names other callers read target under (target is never reassigned). */
+    public final ChatTarget mode;
+    public final ChatTarget sharing;
+    public final ChatTarget chat;
 
     public EntryKey(String name, ChatTarget target, ArrayList<String> serverNames) {
         this.name = name;
         this.target = target;
         this.serverNames = serverNames;
+        this.id = name;
+        this.key = name;
+        this.groupName = name;
+        this.mode = target;
+        this.sharing = target;
+        this.chat = target;
     }
 }
