@@ -168,7 +168,7 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
         this.settingsManager = qualifiers;
         // qualifiers is kept in two fields.
         this.recordingRepository = qualifiers;
-        ChatRepository resolver = new ChatRepository();
+        app.resolve.JavaTypeResolver resolver = new app.resolve.JavaTypeResolver();
         resolver.context = this;
         resolver.store = typeParameterResolver;
         ProjectionComputer computer = new ProjectionComputer(23);
@@ -587,15 +587,11 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
 
         // Clear ChatRepository
         synchronized (ChatRepository.class) {
-            if (ChatRepository.instance != null) {
-                ((ChatDatabaseHelper) ChatRepository.instance.store).close();
-                ChatDatabaseHelper.clearChatData(context);
-                ChatRepository.instance.store =
-                        new ChatDatabaseHelper((Context) ChatRepository.instance.context);
-                ChatRepository.instance.notifyListeners();
-            } else {
-                ChatDatabaseHelper.clearChatData(context);
-            }
+            // The closed helper opens a fresh chat.db on its next use.
+            ChatRepository repository = ChatRepository.getInstance(context);
+            repository.store.close();
+            ChatDatabaseHelper.clearChatData(context);
+            repository.notifyListeners();
         }
 
         // Clear PrefsProvider
