@@ -643,7 +643,7 @@ public final class EventDispatcher implements Runnable {
                         // Waits at most 5 seconds for the background permission query. A timeout
                         // or any other exception leaves both flags false. Only the heart-rate read
                         // permission counts as granted.
-                        permissionsGranted = ((Set) FutureKt.future$default(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), null, null, new HealthPermissionQuery(wizard, null, 0), 3, null).get(5L, TimeUnit.SECONDS)).contains("android.permission.health.READ_HEART_RATE");
+                        permissionsGranted = ((Set) FutureKt.future(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new HealthPermissionQuery(wizard, null, 0)).get(5L, TimeUnit.SECONDS)).contains("android.permission.health.READ_HEART_RATE");
                     }
                 } catch (Exception e3) {
                     AppLogger.failure("SetupWizard", "Health Connect status check failed", e3);

@@ -50,7 +50,7 @@ public final class DataTaskCallable implements Callable {
                 SettingsStore settingsStore = (SettingsStore) ((DataManager) obj).settingsManager;
                 // All lookups below use the effective id from getRecoveryLimit, not the id passed
                 // in. Both ids are logged.
-                int recoveryLimit = settingsStore.getRecoveryLimit(i2);
+                int recoveryLimit = settingsStore.getRecoveryLookback(i2);
                 AppLogger.info("DataManager", "=== HRV calculation (two-pass) ===");
                 AppLogger.info("DataManager", String.format("Device: %d (effective: %d)", Integer.valueOf(i2), Integer.valueOf(recoveryLimit)));
                 PaiesqueDbManager paiesqueDbManager = (PaiesqueDbManager) ((DataManager) obj).dbManager;
@@ -116,7 +116,7 @@ public final class DataTaskCallable implements Callable {
                         trimpSettings.endDate = DataManager.toLocalDate2(dateRange[1]);
                         trimpSettings.sampleCount = settingsStore2.getAcwrAcuteWindow();
                         trimpSettings.deviceId = settingsStore2.getAcwrChronicWindow();
-                        trimpSettings.complete = settingsStore2.isUncoupled();
+                        trimpSettings.complete = settingsStore2.isAcwrUncoupled();
                         // This is the smoothing factor 2 / (n + 1) of an exponential average over
                         // the acute window. For example, 7 gives 0.25.
                         trimpSettings.trimpScore = 2.0d / (trimpSettings.sampleCount + 1.0d);
@@ -130,7 +130,7 @@ public final class DataTaskCallable implements Callable {
             // per-device limit and bounds from stored history.
             case 2:
                 SettingsStore settingsStore3 = (SettingsStore) ((DataManager) obj).settingsManager;
-                int recoveryLimit2 = settingsStore3.getRecoveryLimit(i2);
+                int recoveryLimit2 = settingsStore3.getRecoveryLookback(i2);
                 AppLogger.info("DataManager", "=== RHR calculation (two-pass) ===");
                 AppLogger.info("DataManager", String.format("Device: %d (effective: %d)", Integer.valueOf(i2), Integer.valueOf(recoveryLimit2)));
                 PaiesqueDbManager paiesqueDbManager3 = (PaiesqueDbManager) ((DataManager) obj).dbManager;

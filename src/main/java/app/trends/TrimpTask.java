@@ -67,8 +67,8 @@ public final class TrimpTask implements Callable {
             // since max picks the later yyyyMMdd int.
             newState.heartRate = Math.max(startDate, dbManager.getMinLocalDate(deviceId, "heart_rate_samples"));
 
-            int restingHR = preferences2.getRestingHeartRateSetting();
-            int maxHR = preferences2.getHrMax();
+            int restingHR = preferences2.getRestingHeartRate();
+            int maxHR = preferences2.getZoneMaxHr();
             // The zones are built from the resting and maximum heart-rate settings as they stand
             // when call() runs.
             newState.zones = new TrimpCalculator(restingHR, maxHR, preferences2);
