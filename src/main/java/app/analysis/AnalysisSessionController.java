@@ -335,6 +335,11 @@ public final class AnalysisSessionController {
         AppExecutors.getInstance().executor.execute(new ReloadSchedulerTask(this, 0));
     }
 
+    /** Reloads from the saved selection, e.g. after a shared device was removed (DispatchRunnable 6). */
+    public void refresh() {
+        reloadDates();
+    }
+
     /**
      * Returns an empty list unless both dates are set. The range runs from the start of from to
      * the end of to.
