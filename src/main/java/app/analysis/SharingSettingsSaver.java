@@ -38,7 +38,7 @@ public final class SharingSettingsSaver implements Runnable {
         synchronized (locationOnlySettings) {
             locationOnlySettings.putGeneralBoolean("sharing_location_only", locationOnly);
         }
-        ((SettingsStore) ((PaiesqueApplication) a.getApplicationContext()).appContainer.settingsStore)
+        ((SettingsStore) ((PaiesqueApplication) a.getApplicationContext()).dataManager.settingsManager)
                 .setStringSetting("sharing_public_group_name", publicGroupName != null ? publicGroupName : "");
     }
 }

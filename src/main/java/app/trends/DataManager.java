@@ -460,6 +460,11 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
         container.setVisibility(View.VISIBLE);
     }
 
+    /** The name AcwrSettingsTask hands status lines on under (message, progress, max, action). */
+    public void updateProgress(String message, int progress, int max, ActivityActionTask action) {
+        showStatus(message, progress, max, action);
+    }
+
     /**
      * Posts to the UI thread, so this may be called from a background thread.
      */

@@ -14,6 +14,7 @@ import app.trends.DataManager;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.maplibre.android.MapLibre;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 /**
  * Application class for Paiesque that initializes app-wide state and services.
@@ -53,6 +54,10 @@ public class PaiesqueApplication extends Application
         // Initialize MapLibre with the chosen provider
         MapLibre.getInstance(this, null, WellKnownTileServer.MapLibre);
         trace.mark("MapLibre initialized");
+
+        // The analysis screen's offline map is a mapsforge MapView, which needs the graphic
+        // factory before it is inflated.
+        AndroidGraphicFactory.createInstance(this);
 
         AppLogger.dumpState("Before initialization");
         
