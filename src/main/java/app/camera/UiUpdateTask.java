@@ -51,7 +51,7 @@ import app.toggle.TimerHolder;
 import app.timer.TimerState;
 import app.task.DelayedTask;
 
-import app.core.LocationHelper;
+import app.core.MapViewHolder;
 
 /**
  * A wrong target type for a kind fails with ClassCastException when run.
@@ -240,7 +240,7 @@ public final class UiUpdateTask implements Runnable {
                     // hold at least three entries.
                     if (mapHelper.samples != null && mapHelper.zoneThresholds != null
                             && !mapHelper.locationWanted) {
-                        LocationHelper renderer = mapHelper.locationHelper;
+                        MapViewHolder renderer = mapHelper.locationHelper;
                         List samples = mapHelper.samples;
                         int[] thresholds = mapHelper.zoneThresholds;
                         int lowZone = thresholds[0];

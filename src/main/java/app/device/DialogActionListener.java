@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.util.Collections;
 import java.util.List;
 
-import barcode.CodeFormat;
+import com.google.zxing.BarcodeFormat;
 import app.chat.ChatMessage;
 import app.dialog.AlertDialogBuilder;
 import app.concurrent.AppExecutors;
@@ -115,7 +115,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     int dp = emojiHelper.g(260);
                     // Width and height use the same value, giving a square code. Uri.encode
                     // percent-escapes the group name so it cannot break the "#join=" fragment.
-                    qrBitmap = TrainingUtils.renderQrBitmap(DateUtils2.normalizeUrl(instanceConfig.url) + "#join=" + Uri.encode(str), CodeFormat.QR_CODE, dp, dp);
+                    qrBitmap = TrainingUtils.renderQrBitmap(DateUtils2.normalizeUrl(instanceConfig.url) + "#join=" + Uri.encode(str), BarcodeFormat.QR_CODE, dp, dp);
                 } catch (Exception ignored) {
                     // If the code cannot be rendered, no dialog is shown at all.
                     return;

@@ -28,7 +28,6 @@ import da.h;
 import h9.l_2;
 import k9.p_2;
 import m4.w_2;
-import s8.i;
 import ta.k_2;
 import ta.u_2;
 import va.j_2;
@@ -768,10 +767,10 @@ public final class RecordingRepository {
     }
 
     public RecordingRepository createChildRepository(l_2 containingDeclaration, List typeParameterProtos, f_2 nameResolver, c_2 typeTable, h versionRequirementTable, a_2 metadataVersion) {
-        i.e("typeParameterProtos", (Object) typeParameterProtos);
-        i.e("nameResolver", (Object) nameResolver);
-        i.e("versionRequirementTable", (Object) versionRequirementTable);
-        i.e("metadataVersion", (Object) metadataVersion);
+        java.util.Objects.requireNonNull(typeParameterProtos, "typeParameterProtos");
+        java.util.Objects.requireNonNull(nameResolver, "nameResolver");
+        java.util.Objects.requireNonNull(versionRequirementTable, "versionRequirementTable");
+        java.util.Objects.requireNonNull(metadataVersion, "metadataVersion");
         // The ternary hands the new repository the versionRequirementTable argument only when b is
         // greater than 1, or b is 1 and c is at least 4; otherwise it reuses this repository's
         // executor field. For example, b=1, c=3 reuses the field, while b=1, c=4 or b=2, c=0
@@ -780,11 +779,11 @@ public final class RecordingRepository {
     }
 
     public RecordingRepository(k_2 moduleContext, f_2 nameResolver, l_2 containingDeclaration, c_2 typeTable, h versionRequirementTable, a_2 metadataVersion, j_2 containerSource, w_2 parentDeserializer, List typeParameters) {
-        i.e("nameResolver", (Object) nameResolver);
-        i.e("containingDeclaration", (Object) containingDeclaration);
-        i.e("versionRequirementTable", (Object) versionRequirementTable);
-        i.e("metadataVersion", (Object) metadataVersion);
-        i.e("typeParameters", (Object) typeParameters);
+        java.util.Objects.requireNonNull(nameResolver, "nameResolver");
+        java.util.Objects.requireNonNull(containingDeclaration, "containingDeclaration");
+        java.util.Objects.requireNonNull(versionRequirementTable, "versionRequirementTable");
+        java.util.Objects.requireNonNull(metadataVersion, "metadataVersion");
+        java.util.Objects.requireNonNull(typeParameters, "typeParameters");
         this.appContext = moduleContext;
         this.dbHelper = nameResolver;
         this.cacheDbHelper = containingDeclaration;

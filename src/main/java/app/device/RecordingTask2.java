@@ -429,16 +429,16 @@ public final class RecordingTask2 implements Runnable {
               final String userNameSnapshot = service.getSettings().getStringOrDefault("sharing_user_name", "");
               final String roomCode   = PrefsProvider.getRoomCode(service);
 
-              for (DeviceInfo device : service.participants) {
-                if (device.isSharingExcluded()) continue;
-                final String deviceName = device.getKey();
+              for (DeviceInfo2 device : (java.util.Set<DeviceInfo2>) service.participants) {
+                if (device.isPlaceholderId()) continue;
+                final String deviceName = device.getDisplayName();
                 // add returns false while this device is already in pendingUploads, so it is
                 // skipped.
                 if (!service.pendingUploads.add(deviceName)) continue;
 
                 ArrayList<HeartRateSample> deviceSamples = new ArrayList<>();
                 for (HeartRateSample p : pointsCopy)
-                  if (p.deviceId == device.id) deviceSamples.add(p);
+                  if (p.deviceId == device.deviceId) deviceSamples.add(p);
                 if (deviceSamples.isEmpty()) {
                   // The marker is removed when there is nothing to send, otherwise the device
                   // would stay skipped.

@@ -102,7 +102,7 @@ public final class RecordingUiTask implements Runnable {
                             String address;
                             // A listed device without an address cannot be used, because every
                             // view map and the connection are keyed by address.
-                            if (device.name.equals(next) && (address = device.address) != null) {
+                            if (device.name.equals(next) && (address = device.bleAddress) != null) {
                                 // The new entry has RSSI 0 and is cached under its address, so
                                 // later rebuilds find it in the scanned map.
                                 deviceEntry = new DeviceEntry(next, address, 0);

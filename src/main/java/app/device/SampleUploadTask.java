@@ -54,7 +54,7 @@ public final class SampleUploadTask implements Runnable {
     // continues.
     ArrayList<HeartRateSample> devicesSnapshot =
         new ArrayList<>(exporter.devices);
-    ArrayList<DeviceInfo> participantsSnapshot =
+    ArrayList<DeviceInfo2> participantsSnapshot =
         new ArrayList<>(
             exporter.service.participants);
     // lastTimestampMs is set to the session start when recording begins, so this is the session start
