@@ -15,6 +15,7 @@ import intensity.IntensityPattern;
 
 import org.cydarel.paiesque.R;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -38,7 +39,7 @@ public final class AcwrChartRenderer {
     public Map hrvByDate;
     public Map matchByDate;
     public double acuteLoad, chronicLoad;
-    public double loadMax, pointMax, trimpMax;
+    public double trimpScale, pointMax, scoreScale;
     public double[] rhrRange, hrvRange;
     public boolean hasAcuteData, hasChronicData;
     public int loadType;
@@ -80,6 +81,29 @@ public final class AcwrChartRenderer {
     public final int leftMargin, rightMargin;
     public final int greenColor, yellowColor, redColor, chronicColor, hrvColor, surfaceColor;
 
+    // ── Names the chart view reads ──
+    // The chart view (ChartView) reads the layout, data and paints above under these names; setData
+    // and the constructor fill them from the fields above. trimpScale and scoreScale are written
+    // back by the view. Nothing here sets showRatioLine: this renderer has no such layer.
+    public final int targetColor;
+    public int outlineColor, lineColor, restingHrColor, shortColor, mediumColor, longColor;
+    public Paint targetLinePaint, overlayLinePaint, dividerPaint, dotPaint, bandPaint;
+    public float dotRadius, barSpacing, barWidth;
+    public int leftPadding, smallTextSize, titleTextSize, headerHeight;
+    public int topChartTop, topChartBottom, topChartHeight, bottomChartTop, bottomChartBottom, bottomChartHeight;
+    public int chartWidth, axisY, labelStep, groupDays;
+    public List<LocalDate> dates;
+    public ChartOptions options;
+    public DailyScore[] trimpValues;
+    public RollingScoreZone[] scoreValues;
+    public PeriodZoneHours[] timeValues;
+    public Map<LocalDate, double[]> loadByDate, restingHrByDate, acwrPercentByDate;
+    public List<DatedValue> polarizationSeries;
+    public double[] restingHrRange;
+    public double maxTrimp, maxScore, maxZoneHours;
+    public double shortTarget, mediumTarget, longTarget;
+    public boolean showReferences, showMessage, showRatioLine;
+
     public AcwrChartRenderer(Context ctx) {
         DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         density = dm.density;
@@ -87,7 +111,7 @@ public final class AcwrChartRenderer {
         greenColor = ContextCompat.getColor(ctx, R.color.green);
         yellowColor = ContextCompat.getColor(ctx, R.color.average_yellow);
         redColor = ContextCompat.getColor(ctx, R.color.high_red);
-        ContextCompat.getColor(ctx, R.color.text_secondary);
+        targetColor = ContextCompat.getColor(ctx, R.color.text_secondary);
         chronicColor = ContextCompat.getColor(ctx, R.color.chronic_load);
         hrvColor = ContextCompat.getColor(ctx, R.color.hrv_daily);
 
@@ -169,6 +193,21 @@ public final class AcwrChartRenderer {
         topPadding = (int) (16f * density);
         // This value is replaced by setData, which takes the text scale into account.
         bottomPadding = rightMargin;
+
+        outlineColor = surfaceColor;
+        lineColor = chronicColor;
+        restingHrColor = accentColor;
+        shortColor = greenColor;
+        mediumColor = yellowColor;
+        longColor = redColor;
+        targetLinePaint = trendPaint;
+        overlayLinePaint = gridPaint;
+        dividerPaint = outlinePaint;
+        dotPaint = barPaint;
+        bandPaint = fillPaint;
+        dotRadius = pointRadius;
+        barSpacing = spacing;
+        leftPadding = leftMargin;
     }
 
     /**
@@ -190,7 +229,7 @@ public final class AcwrChartRenderer {
      * Returns an anti-aliased 2 px stroke paint. When isDashed is set, it uses the same 5/3 dash
      * as the red reference line.
      */
-    public static Paint paint(int color, boolean isDashed) {
+    public static Paint createLinePaint(int color, boolean isDashed) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(color);
         p.setStrokeWidth(2f);
@@ -252,17 +291,39 @@ public final class AcwrChartRenderer {
         // This flag chooses between the PI axis and the Match % axis in drawAxisTicks.
         this.polarized = IntensityPattern.classify(new double[]{zoneLow, zoneMid, zoneHigh}) == IntensityPattern.POLARIZED;
         this.displayMode = displayMode;
+        dates = labels;
+        options = settings;
+        trimpValues = dailyScores;
+        scoreValues = trimpSeries;
+        timeValues = rhrSeries;
+        loadByDate = acwrByDate;
+        restingHrByDate = rhrByDate;
+        acwrPercentByDate = matchByDate;
+        polarizationSeries = polarizationPoints;
+        restingHrRange = rhrRange;
+        maxTrimp = acuteLoad;
+        maxScore = chronicLoad;
+        maxZoneHours = pointMax;
+        shortTarget = zoneLow;
+        mediumTarget = zoneMid;
+        longTarget = zoneHigh;
+        showReferences = hasAcuteData;
+        showMessage = hasChronicData;
+        groupDays = displayMode;
 
         float sp = 12;
         labelTextSize = (int) (sp * density * scale);
         labelOffset = (int) (10f * density * scale);
         axisLabelSize = labelTextSize;
         textPaint.setTextSize(labelTextSize);
+        smallTextSize = axisLabelSize;
+        titleTextSize = labelTextSize;
 
         int minTop = (int) (16f * density);
         // Reserves room for two label lines above the plot, because side labels are drawn one text
         // height above plotTop. The top padding is never less than 16 dp.
         topPadding = Math.max(minTop, axisLabelSize * 2 + (int) (6f * density));
+        headerHeight = topPadding;
         int minBottom = (int) (48f * density);
         bottomPadding = Math.max(minBottom, axisLabelSize + (int) (30f * density));
 
@@ -299,6 +360,17 @@ public final class AcwrChartRenderer {
 
         totalWidth = width;
         totalHeight = axisBottom + minBottom + (int) (density * 32f * scale * 1.4);
+
+        topChartTop = plotTop;
+        topChartBottom = secondBandTop;
+        topChartHeight = acuteBandHeight;
+        bottomChartTop = secondBandBottom;
+        bottomChartBottom = plotBottom;
+        bottomChartHeight = chronicBandHeight;
+        chartWidth = plotWidth;
+        axisY = axisBottom;
+        barWidth = barSlotWidth;
+        labelStep = barGroupSize;
     }
 
     public void drawZoneLabels(Canvas c) {
@@ -653,8 +725,8 @@ public final class AcwrChartRenderer {
         boolean drawHRV = (settings.showGrid || settings.showLegendFlag) &&
             hrvByDate != null && !hrvByDate.isEmpty() &&
             hrvRange != null && hrvRange[1] > hrvRange[0];
-        boolean hasLoadData = settings.showTrimp && dailyScores != null && loadMax > 0;
-        boolean hasGoals = settings.showGoals && trimpSeries != null && trimpMax > 0;
+        boolean hasLoadData = settings.showTrimp && dailyScores != null && trimpScale > 0;
+        boolean hasGoals = settings.showGoals && trimpSeries != null && scoreScale > 0;
         boolean hasAnyLoad = hasLoadData || hasGoals;
         boolean drawACWR = settings.showScore && loadType != 4 && acwrByDate != null && !acwrByDate.isEmpty();
 
@@ -701,7 +773,7 @@ public final class AcwrChartRenderer {
             // Load takes the left rail while it is free, else the right one.
             String name = loadType == 4 ? TrimpModeSelector.describeMethod(loadType) : "TRIMP";
             String label = "Load · ".concat(name);
-            double labelMax = hasLoadData ? loadMax : trimpMax;
+            double labelMax = hasLoadData ? trimpScale : scoreScale;
             // rail1Free picks the side, so load takes the left rail while it is free and falls
             // back to the right one.
             drawScaleLabels(c, 0, labelMax, rail1Free);

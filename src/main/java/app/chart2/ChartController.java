@@ -31,7 +31,7 @@ import app.task.LabelFormatter;
 
 public final class ChartController {
   public final Context context;
-  public final ChartContainerView chartContainer;
+  public final ChartView chartContainer;
   public final ShareJsonBuilder style;
   public final ChartListener listener;
   public final SharedPreferences prefs;
@@ -66,7 +66,7 @@ public final class ChartController {
   public LocalDate visibleEnd;
   public int visibleDays = 28;
   public float textSizeFactor = 1.0f;
-  public TimelineChartRenderer chartView;
+  public AcwrChartRenderer chartView;
   public final DatabaseMigrator barCache;
   public final AtomicInteger requestCounter = new AtomicInteger(0);
   public ArrayList markerData;
@@ -79,21 +79,21 @@ public final class ChartController {
     this.textSizeFactor = this.prefs.getFloat("text_size_factor", 1.0f);
     // A stored value below 7 is raised to 7, so the viewport never spans fewer than 7 days.
     this.visibleDays = Math.max(7, this.prefs.getInt("visible_days", 28));
-    this.chartMode = settings.chartMode;
+    this.chartMode = settings.trimpMethod;
     this.barCache = new DatabaseMigrator(24);
-    ChartContainerView view = new ChartContainerView(context);
-    view.scaleFactor = 1.0f;
-    view.scrollOffset = 0.0f;
-    view.isScrolling = false;
-    view.isScaling = false;
-    view.isDragging = false;
+    ChartView view = new ChartView(context);
+    view.scaleX = 1.0f;
+    view.offsetX = 0.0f;
+    view.scrolling = false;
+    view.pinching = false;
+    view.zoomEnabled = false;
     view.lastTouchX = 0.0f;
     // The view needs its controller reference before touch and gesture handlers can call back into
     // it.
-    view.controller = this;
+    view.theme = this;
     view.setClickable(true);
     view.gestureDetector = new GestureDetector(context, new GestureHandler(2, view));
-    view.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    view.dragIndex = ViewConfiguration.get(context).getScaledTouchSlop();
     view.setOnTouchListener(new ChartTouchListener(view, this));
     this.chartContainer = view;
 
@@ -101,7 +101,7 @@ public final class ChartController {
     // view to draw into.
     container.addView(this.chartContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     this.chartOptions = ChartOptions.fromSettings(settings);
-    this.showLegend = settings.showLegend;
+    this.showLegend = settings.showPaiTimeLine;
     this.requestData();
 }
 
@@ -111,9 +111,9 @@ public final class ChartController {
    * ChartUpdateTask.
    */
   public final void applySettings(ChartSettings settings) {
-      this.chartMode = settings.chartMode;
+      this.chartMode = settings.trimpMethod;
       this.chartOptions = ChartOptions.fromSettings(settings);
-      this.showLegend = settings.showLegend;
+      this.showLegend = settings.showPaiTimeLine;
       this.requestData();
       this.updateChartView(true, false);
   }
@@ -252,7 +252,7 @@ public final class ChartController {
       if (allDates == null || allDates.isEmpty()) {
           // Before layout the container width is 0, so the display width is used instead.
           int screenWidth = chartContainer.getWidth() > 0 ? chartContainer.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
-          TimelineChartRenderer renderer = new TimelineChartRenderer(context);
+          AcwrChartRenderer renderer = new AcwrChartRenderer(context);
           double[] defaultRange = {0.0, 100.0};
 
           // The placeholder chart gets no series and the same 0–100 default axes used below.
@@ -471,13 +471,13 @@ public final class ChartController {
                   sumPolarization = 0.0d;
 
                   for (DailyScore trimpAlignedBar : group) {
-                      sumAcuteLoad += trimpAlignedBar.acuteLoad;
-                      sumChronicLoad += trimpAlignedBar.chronicLoad;
-                      sumRatio += trimpAlignedBar.ratio;
-                      sumHrv += trimpAlignedBar.hrv;
-                      sumRhr += trimpAlignedBar.rhr;
-                      sumEwma += trimpAlignedBar.ewma;
-                      sumPolarization += trimpAlignedBar.polarization;
+                      sumAcuteLoad += trimpAlignedBar.total;
+                      sumChronicLoad += trimpAlignedBar.greenLoad;
+                      sumRatio += trimpAlignedBar.yellowLoad;
+                      sumHrv += trimpAlignedBar.redLoad;
+                      sumRhr += trimpAlignedBar.greenSeconds;
+                      sumEwma += trimpAlignedBar.yellowSeconds;
+                      sumPolarization += trimpAlignedBar.redSeconds;
                   }
 
                   int count = group.size();
@@ -610,7 +610,7 @@ public final class ChartController {
           // heights, not single-day peaks.
           double maxTrimp = 0.0;
           for (DailyScore trimpEntry : (List<DailyScore>) trimpAlignedBars) {
-              if (trimpEntry.acuteLoad > maxTrimp) maxTrimp = trimpEntry.acuteLoad;
+              if (trimpEntry.total > maxTrimp) maxTrimp = trimpEntry.total;
           }
 
           double maxScoreValue = 0.0;
@@ -729,7 +729,7 @@ public final class ChartController {
           double resolvedPlHigh = resolvedZones[0];
           double resolvedPlModerate = resolvedZones[1];
           double resolvedPlLow = resolvedZones[2];
-          TimelineChartRenderer renderer = new TimelineChartRenderer(this.context);
+          AcwrChartRenderer renderer = new AcwrChartRenderer(this.context);
           renderer.setData(groupedDates, (DailyScore[]) trimpAlignedBars.toArray(
               new DailyScore[0]), (RollingScoreZone[]) rollingAlignedBars.toArray(new RollingScoreZone[0]),
               (PeriodZoneHours[]) timeAlignedBars.toArray(new PeriodZoneHours[0]), groupedTime, groupedMarkers, groupedTrimp, groupedScore, groupedRolling, maxTrimp, maxScoreValue, maxTimeHours, rhrRange, hrvRange, chartMode, showLabels, showTrend, showLegend, chartOptions, resolvedPlHigh, resolvedPlModerate, resolvedPlLow, screenWidth, textSizeFactor, groupSize);
@@ -739,7 +739,7 @@ public final class ChartController {
           // Stored as at least 1 because updateSelectedIndex divides by it.
           this.groupSize = Math.max(1, groupSize);
           this.updateSelectedIndex();
-          int contentWidth = renderer.contentWidth;
+          int contentWidth = renderer.totalWidth;
           int desiredH = renderer.totalHeight;
 
           FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) chartContainer.getLayoutParams();

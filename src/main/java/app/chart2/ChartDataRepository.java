@@ -336,11 +336,11 @@ public final class ChartDataRepository {
     /**
      * Reads the TRIMP data from the database for training load visualization.
      */
-    public final ArrayList<DailyTrimp> getTrimpData(int deviceId, int methodId, int visStartDateInt, int visEndDateInt) {
+    public final ArrayList<DailyScore> getTrimpData(int deviceId, int methodId, int visStartDateInt, int visEndDateInt) {
         AppLogger.debug("ChartDataRepository", String.format(">>> getTrimpData called with: deviceId=%d, methodId=%d, startDate=%d, endDate=%d", 
             deviceId, methodId, visStartDateInt, visEndDateInt));
 
-        ArrayList<DailyTrimp> dataSeries = new ArrayList<>();
+        ArrayList<DailyScore> dataSeries = new ArrayList<>();
 
         SQLiteDatabase db = dbHelper.getDatabase();
         if (db == null) {
@@ -373,7 +373,7 @@ public final class ChartDataRepository {
 
                 // The arguments follow the SELECT order: total score, low/moderate/high scores,
                 // then low/moderate/high times in seconds.
-                dataSeries.add(new DailyTrimp(
+                dataSeries.add(new DailyScore(
                     date,
                     cursor.getDouble(1),
                     cursor.getDouble(2),

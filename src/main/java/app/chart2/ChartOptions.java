@@ -4,8 +4,8 @@ import app.share.ChartSettings;
 
 /**
  * Snapshot of the chart display flags. fromSettings copies the primitive values, so later changes
- * to a ChartSettings object do not reach an existing instance. showLabelsFlag is read from
- * settings.showLabels.
+ * to a ChartSettings object do not reach an existing instance. The flags are the layers in
+ * ChartSettings order: TRIMP, ACWR, intensity, 7-day, RHR daily/trends, HRV daily/trends.
  */
 public final class ChartOptions {
     public boolean showTrimp;
@@ -18,14 +18,14 @@ public final class ChartOptions {
     public boolean showLegendFlag;
 
     public static ChartOptions fromSettings(ChartSettings settings) {
-        boolean showTrimp = settings.showTrimp;
-        boolean showScore = settings.showScore;
-        boolean showTime = settings.showTime;
-        boolean showGoals = settings.showGoals;
-        boolean showTrendLine = settings.showTrendLine;
-        boolean showLabelsFlag = settings.showLabels;
-        boolean showGrid = settings.showGrid;
-        boolean showLegendFlag = settings.showLegendFlag;
+        boolean showTrimp = settings.layerTrimp;
+        boolean showScore = settings.layerAcwrPol;
+        boolean showTime = settings.layerIntensity;
+        boolean showGoals = settings.layer7Day;
+        boolean showTrendLine = settings.layerRhrDaily;
+        boolean showLabelsFlag = settings.layerRhrTrends;
+        boolean showGrid = settings.layerHrvDaily;
+        boolean showLegendFlag = settings.layerHrvTrends;
         ChartOptions options = new ChartOptions();
         options.showTrimp = showTrimp;
         options.showScore = showScore;

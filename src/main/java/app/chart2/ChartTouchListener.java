@@ -209,7 +209,7 @@ public final class ChartTouchListener implements View.OnTouchListener {
         // Track the pinch spacing of the gesture in progress
         if (action == MotionEvent.ACTION_POINTER_DOWN && event.getPointerCount() == 2) {
             chartView.scrolling = true;
-            chartView.activePointer = chartView.controller.visibleDays;
+            chartView.activePointer = chartView.theme.visibleDays;
             chartView.lastTouchY = chartView.lastTouchX = ChartView.spacing(event);
         } else if (action == MotionEvent.ACTION_MOVE && chartView.scrolling && event.getPointerCount() == 2) {
             float newY = ChartView.spacing(event);

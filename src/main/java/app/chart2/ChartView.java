@@ -40,16 +40,16 @@ public final class ChartView extends View {
     public AcwrChartRenderer chartData;
     public ChartController theme;
     public GestureDetector gestureDetector;
-    public int activePointerId;
-    public float pinchStartDistance;
-    public boolean dragging;
-    public boolean moved;
-    public float pinchStartScale;
-    public float pinchStartOffset;
-    public int lastPointerCount;
+    public int activePointer;
+    public float lastTouchY;
+    public boolean zoomEnabled;
+    public boolean scrolling;
+    public float groupGap;
+    public float dotRadius;
+    public int dragIndex;
 
     /** Distance between the first two pointers, or 0 with fewer than two pointers. */
-    public static float pointerDistance(MotionEvent event) {
+    public static float spacing(MotionEvent event) {
         if (event.getPointerCount() < 2) return 0.0f;
         float x = event.getX(0);
         float y = event.getY(0);
@@ -125,7 +125,7 @@ public final class ChartView extends View {
             // With both series shown they share one vertical scale, the larger maximum, so their
             // bars are comparable. For example, maxTrimp 300 and maxScore 200 scale both to 300.
             // These scales are written back into the renderer for its other drawing calls.
-            boolean dualAxis = d.options.showTrimp && d.options.showScore;
+            boolean dualAxis = d.options.showTrimp && d.options.showGoals;
             double rightRef = Math.max(d.maxTrimp, d.maxScore);
             d.trimpScale = dualAxis ? rightRef : d.maxTrimp;
             d.scoreScale = dualAxis ? rightRef : d.maxScore;
@@ -173,7 +173,7 @@ public final class ChartView extends View {
                 for (int i = 0; i < d.dates.size(); i++) {
                     // trimpValues, timeValues and scoreValues are indexed by date position and
                     // need at least dates.size() entries.
-                    DailyTrimp stackedPoint = d.trimpValues[i];
+                    DailyScore stackedPoint = d.trimpValues[i];
                     if (stackedPoint != null) {
                         // The bar height is the day's total against the shared scale, then split
                         // in zone proportions with red on top. For example, total 150, scale 300
@@ -196,14 +196,14 @@ public final class ChartView extends View {
                 }
             }
 
-            if (d.options.showScore && d.timeValues != null && d.timeValues.length > 0 && d.maxZoneHours > 0) {
+            if (d.options.showGoals && d.timeValues != null && d.timeValues.length > 0 && d.maxZoneHours > 0) {
                 float left = pl + barSpacing / 2f;
                 for (int i = 0; i < d.dates.size(); i++) {
-                    DailyTime st = d.timeValues[i];
+                    PeriodZoneHours st = d.timeValues[i];
                     if (st != null) {
-                        double gH = st.greenSeconds / 3600.0;
-                        double yH = st.yellowSeconds / 3600.0;
-                        double rH = st.redSeconds / 3600.0;
+                        double gH = st.lowSeconds / 3600.0;
+                        double yH = st.moderateSeconds / 3600.0;
+                        double rH = st.highSeconds / 3600.0;
                         // Seconds become hours scaled to maxZoneHours. For example, 5400 s is 1.5
                         // h, and with maxZoneHours 3 and a height of 120 that gives 60 px. Green
                         // is stacked from the bottom, then yellow, then red.
@@ -231,7 +231,7 @@ public final class ChartView extends View {
                 // Without time-in-zone data the bottom chart falls back to minutes taken from the
                 // trimp records. It is scaled to the largest daily zone sum.
                 double minutesMax = 0;
-                for (DailyTrimp dayPoint : d.trimpValues) {
+                for (DailyScore dayPoint : d.trimpValues) {
                     if (dayPoint == null) continue;
                     double sum = (dayPoint.greenSeconds + dayPoint.yellowSeconds + dayPoint.redSeconds) / 60.0;
                     if (sum > minutesMax) minutesMax = sum;
@@ -240,7 +240,7 @@ public final class ChartView extends View {
                     int baseH = d.bottomChartBottom;
                     float left = pl + barSpacing / 2f;
                     for (int i = 0; i < d.dates.size(); i++) {
-                        DailyTrimp stackedPoint = d.trimpValues[i];
+                        DailyScore stackedPoint = d.trimpValues[i];
                         if (stackedPoint != null) {
                             double gMin = stackedPoint.greenSeconds / 60.0;
                             double yMin = stackedPoint.yellowSeconds / 60.0;
@@ -255,7 +255,7 @@ public final class ChartView extends View {
                         left += d.barWidth + barSpacing;
                     }
                     double maxMin = 0;
-                    for (DailyTrimp st : d.trimpValues) {
+                    for (DailyScore st : d.trimpValues) {
                         if (st == null) continue;
                         double m2 = (st.greenSeconds + st.yellowSeconds + st.redSeconds) / 60.0;
                         if (m2 > maxMin) maxMin = m2;
@@ -271,15 +271,15 @@ public final class ChartView extends View {
                 }
             }
 
-            if (d.options.showScore && d.scoreValues != null && d.maxScore > 0) {
+            if (d.options.showGoals && d.scoreValues != null && d.maxScore > 0) {
                 int baseH = d.topChartBottom;
                 float left = pl + barSpacing / 2f;
                 for (int i = 0; i < d.dates.size(); i++) {
-                    DailyScore dsPoint = d.scoreValues[i];
+                    RollingScoreZone dsPoint = d.scoreValues[i];
                     if (dsPoint != null) {
-                        double hScore = d.topChartHeight * dsPoint.greenScore;
-                        float heightIntensity = (float) (d.topChartHeight * dsPoint.yellowScore / d.scoreScale);
-                        float heightStress = (float) (d.topChartHeight * dsPoint.redScore / d.scoreScale);
+                        double hScore = d.topChartHeight * dsPoint.lowValue;
+                        float heightIntensity = (float) (d.topChartHeight * dsPoint.moderateValue / d.scoreScale);
+                        float heightStress = (float) (d.topChartHeight * dsPoint.highValue / d.scoreScale);
                         float bot = baseH;
                         float scorePx = (float) (hScore / d.scoreScale);
                         canvas.drawRect(left, bot - scorePx, left + d.barWidth, bot, greenPaint);
@@ -289,7 +289,7 @@ public final class ChartView extends View {
                     left += d.barWidth + barSpacing;
                 }
 
-                int target = d.displayMode;
+                int target = d.loadType;
                 if (target == 4) {
                     // The 100 line is drawn only when 100 lies within the score scale. For
                     // example, a scale of 200 and a height of 200 put it 100 px below the top.
@@ -311,11 +311,11 @@ public final class ChartView extends View {
                     double totalFt = 0, totalCt = 0;
                     int validDays = 0;
                     for (int i = 0; i < d.dates.size(); i++) {
-                        DailyScore rel = d.scoreValues[i];
-                        DailyTime abR = d.timeValues[i];
-                        if (rel != null && abR != null && rel.reference > 0 && abR.reference > 0) {
-                            totalCt += rel.reference;
-                            totalFt += abR.reference;
+                        RollingScoreZone rel = d.scoreValues[i];
+                        PeriodZoneHours abR = d.timeValues[i];
+                        if (rel != null && abR != null && rel.totalValue > 0 && abR.totalHours > 0) {
+                            totalCt += rel.totalValue;
+                            totalFt += abR.totalHours;
                             validDays++;
                         }
                     }
@@ -354,7 +354,7 @@ public final class ChartView extends View {
             canvas.save();
             canvas.concat(m);
 
-            if (d.options.showAcwr && d.displayMode != 4) {
+            if (d.options.showScore && d.loadType != 4) {
                 if (!d.showReferences) {
                     // The lines sit at 0.40, 0.48 and 0.68 of the top chart height measured from
                     // its top. The band fills the range from 0.48 to 0.68.
@@ -410,7 +410,7 @@ public final class ChartView extends View {
             }
 
             // ACWR %: three lines as % of target, with zone markers per day
-            if (d.options.showAcwrPercent) {
+            if (d.options.showTime) {
                 final boolean acwrOnTrimp = d.acwrPercentByDate != null && !d.acwrPercentByDate.isEmpty();
                 if (acwrOnTrimp) {
                     // In this mode the bottom chart runs from 0 % at its bottom to 100 % at its
@@ -492,7 +492,7 @@ public final class ChartView extends View {
                 }
                 // Polarization index line, otherwise the combined ACWR % line
                 if (d.showPolarization) {
-                    if (d.options.showAcwrPercent && d.showPolarization) {
+                    if (d.options.showTime && d.showPolarization) {
                         if (d.polarizationSeries != null && d.polarizationSeries.size() >= 2) {
                             // A third of the way down the bottom chart is also where the "PI > 2"
                             // label is placed below.
@@ -524,7 +524,7 @@ public final class ChartView extends View {
             }
 
             // Resting heart rate line and dots
-            if (d.options.showRestingHr && d.restingHrByDate != null && !d.restingHrByDate.isEmpty() && d.restingHrRange != null) {
+            if (d.options.showTrendLine && d.restingHrByDate != null && !d.restingHrByDate.isEmpty() && d.restingHrRange != null) {
                 int color = d.restingHrColor;
                 float firstTickCenter = pl + barSpacing / 2f + d.barWidth / 2f;
                 int yBase = d.topChartBottom;
@@ -569,18 +569,18 @@ public final class ChartView extends View {
             }
 
             // Band and two series lines on resting heart rate
-            if (d.options.showRestingHrBand && !(d.restingHrByDate == null || d.restingHrByDate.isEmpty() || d.restingHrRange == null)
+            if (d.options.showLabelsFlag && !(d.restingHrByDate == null || d.restingHrByDate.isEmpty() || d.restingHrRange == null)
                     && !(d.restingHrRange[1] <= d.restingHrRange[0])) {
                 d.drawBand(canvas, d.restingHrByDate, d.topChartTop, d.topChartHeight, d.restingHrColor, d.restingHrRange[0], d.restingHrRange[1]);
                 d.drawSeriesLine(canvas, d.restingHrByDate, 1, d.topChartTop, d.topChartHeight, d.restingHrColor, 5, new DashPathEffect(new float[]{8, 6}, 0), d.restingHrRange[0], d.restingHrRange[1]);
                 d.drawSeriesLine(canvas, d.restingHrByDate, 2, d.topChartTop, d.topChartHeight, d.restingHrColor, 5, null, d.restingHrRange[0], d.restingHrRange[1]);
             }
             // Heart rate variability
-            if (d.options.showHrv && !(d.hrvByDate == null || d.hrvByDate.isEmpty() || d.hrvRange == null)) {
+            if (d.options.showGrid && !(d.hrvByDate == null || d.hrvByDate.isEmpty() || d.hrvRange == null)) {
                 d.drawHrvSeries(canvas);
             }
             // Band and two series lines on heart rate variability
-            if (d.options.showHrvBand && !(d.hrvByDate == null || d.hrvByDate.isEmpty() || d.hrvRange == null)
+            if (d.options.showLegendFlag && !(d.hrvByDate == null || d.hrvByDate.isEmpty() || d.hrvRange == null)
                     && !(d.hrvRange[1] <= d.hrvRange[0])) {
                 d.drawBand(canvas, d.hrvByDate, d.topChartTop, d.topChartHeight, d.hrvColor, d.hrvRange[0], d.hrvRange[1]);
                 d.drawSeriesLine(canvas, d.hrvByDate, 1, d.topChartTop, d.topChartHeight, d.hrvColor, 5, new DashPathEffect(new float[]{8, 6}, 0), d.hrvRange[0], d.hrvRange[1]);
@@ -588,12 +588,12 @@ public final class ChartView extends View {
             }
 
             // Draw zone labels (only when references are off)
-            if (d.options.showAcwr && d.displayMode != 4 && !d.showReferences) {
+            if (d.options.showScore && d.loadType != 4 && !d.showReferences) {
                 d.drawZoneLabels(canvas);
             }
 
             // PI label on the polarization line
-            if (d.options.showAcwrPercent && d.showPolarization) {
+            if (d.options.showTime && d.showPolarization) {
                 if (d.polarizationSeries != null && d.polarizationSeries.size() >= 2) {
                     float yPI = d.bottomChartTop + d.bottomChartHeight * 0.33333334f;
                     float prevSize = textPaint.getTextSize();
@@ -612,7 +612,7 @@ public final class ChartView extends View {
                 d.drawEmptyMessage(canvas, d.topChartTop + d.topChartHeight / 2f);
             }
 
-            int focusIdx = d.selectedIndex;
+            int focusIdx = d.highlightIndex;
             // The marker is drawn only when selectedIndex points at an existing date.
             if (focusIdx >= 0 && focusIdx < d.dates.size()) {
                 d.drawTodayMarker(canvas);
