@@ -30,7 +30,7 @@ import org.cydarel.paiesque.settings.GlobalSettingsActivity;
  * the setup result handler, which reloads and recalculates). 5: the global settings keep the
  * manual-profile switch in place on screen after the layout changed. 7: removing a sharing server
  * is confirmed first. 6: the global settings show the resting heart rate calculated from the last
- * nights.
+ * nights. 8: the Trends summary panel shows the page built for its latest refresh.
  */
 public final class DeferredUiTask implements Runnable {
     public final Object host;
@@ -115,6 +115,13 @@ public final class DeferredUiTask implements Runnable {
                 builder.setPositiveButton("Remove", new DialogClickHandler(presenter, server, 2));
                 builder.setNegativeButton("Cancel", null);
                 builder.show();
+                break;
+            }
+            case 8: {
+                // The health summary page; a page from an older refresh is dropped.
+                app.health2.SummaryPanel panel = (app.health2.SummaryPanel) host;
+                if ((Integer) first != panel.requestCount) return;
+                panel.chartView.showPage((app.health2.SummaryPage) second);
                 break;
             }
             default:

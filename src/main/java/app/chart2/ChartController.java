@@ -33,7 +33,7 @@ public final class ChartController {
   public final Context context;
   public final ChartView chartContainer;
   public final ShareJsonBuilder style;
-  public final ChartListener listener;
+  public final ChartDataRepository repository;
   public final SharedPreferences prefs;
   public ChartOptions chartOptions;
   public boolean showLegend;
@@ -71,9 +71,9 @@ public final class ChartController {
   public final AtomicInteger requestCounter = new AtomicInteger(0);
   public ArrayList markerData;
 
-  public ChartController(Context context, FrameLayout container, ChartListener listener, ShareJsonBuilder style, ChartSettings settings) {
+  public ChartController(Context context, FrameLayout container, ChartDataRepository repository, ShareJsonBuilder style, ChartSettings settings) {
     this.context = context;
-    this.listener = listener;
+    this.repository = repository;
     this.style = style;
     this.prefs = context.getSharedPreferences("chart_prefs", Context.MODE_PRIVATE);
     this.textSizeFactor = this.prefs.getFloat("text_size_factor", 1.0f);

@@ -76,11 +76,11 @@ public final class ChartTask implements Runnable {
         // Kind 0 builds the health summary page, any other kind loads the chart data.
         switch (kind) {
             case 0 -> {
-                HealthSummaryController controller = (HealthSummaryController) payload;
+                SummaryPanel controller = (SummaryPanel) payload;
                 ChatSyncManager store = controller.store;
-                PaiesqueDbManager db = (PaiesqueDbManager) store.state;
+                PaiesqueDbManager db = (PaiesqueDbManager) store.running;
                 ChartDataRepository repository = (ChartDataRepository) store.context;
-                ShareJsonBuilder style = (ShareJsonBuilder) store.holder;
+                ShareJsonBuilder style = (ShareJsonBuilder) store.pending;
                 SettingsStore settings = (SettingsStore) store.listeners;
                 // The summary task is created with the device in the method slot and the method in the device slot.
                 int summaryDevice = method;
@@ -112,8 +112,8 @@ public final class ChartTask implements Runnable {
                 var trimp = repository.getTrimpData(summaryDevice, summaryMethod, maxDate, maxDate);
                 for (DailyScore score : trimp) {
                     if (score.date.equals(reading.today)) {
-                        reading.todayScore = ChatSyncManager.finiteOrNull(score.score);
-                        reading.todayZoneSeconds = new double[]{score.low, score.moderate, score.high};
+                        reading.todayScore = ChatSyncManager.finiteOrNull(score.total);
+                        reading.todayZoneSeconds = new double[]{score.greenSeconds, score.yellowSeconds, score.redSeconds};
                     }
                 }
                 Map<LocalDate, double[]> ewma = repository.getTrimpEwmaValues(summaryDevice, summaryMethod, minDate, maxDate);
@@ -217,7 +217,7 @@ public final class ChartTask implements Runnable {
                         reading.polarizationIndex = pattern.get(latestZone.getKey());
                     }
                 }
-                if (db.getTimestampRepository() != null) reading.latestDataTime = db.getTimestampRepository().getLatestTimestamp(summaryDevice);
+                if (db.getTimestampRepository() != null) reading.latestDataTime = db.getTimestampRepository().getMaxHeartRateTimestamp(summaryDevice);
 
                 LocalDate latestRhrDate = reading.rhrDate;
                 // Values whose date is not recent become UNKNOWN, and the ratio becomes null, so
@@ -533,7 +533,7 @@ public final class ChartTask implements Runnable {
                 ChartController controller = (ChartController) payload;
                 ChartDataRepository repository = controller.repository;
                 ShareJsonBuilder style = controller.style;
-                boolean uncoupled = style.store.isUncoupled();
+                boolean uncoupled = style.store.isAcwrUncoupled();
                 SettingsStore settingsStore = style.store;
                 boolean period = settingsStore.isPeriodTargetWindow();
                 // Same condition as needsLabProfile in the summary, passed to the chart as a

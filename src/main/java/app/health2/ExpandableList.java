@@ -88,6 +88,38 @@ public final class ExpandableList extends LinearLayout {
                         LayoutParams.MATCH_PARENT, Math.max(1, toPixels(1) / 2)));
     }
 
+    /**
+     * Replaces the content with a summary page: the headline, one expandable row per entry (label,
+     * value with its status, chevron) and the footer. Expanded rows stay expanded by key.
+     */
+    public final void showPage(SummaryPage page) {
+        removeAllViews();
+        TextView headline = newDetailView(16f, true);
+        headline.setText(page.headline.value);
+        headline.setPadding(0, toPixels(4), 0, toPixels(8));
+        addView(headline);
+        TableLayout table = new TableLayout(getContext());
+        table.setColumnStretchable(1, true);
+        table.setColumnShrinkable(1, true);
+        for (DetailRow row : page.rows) {
+            TableRow rowView = new TableRow(getContext());
+            TextView label = newDetailView(14f, true);
+            label.setText(row.label);
+            label.setPadding(0, toPixels(8), toPixels(12), toPixels(8));
+            rowView.addView(label);
+            TextView value = newDetailView(14f, false);
+            value.setText(row.secondary == null ? row.value : row.value + " \u00b7 " + row.secondary);
+            value.setPadding(0, toPixels(8), 0, toPixels(8));
+            rowView.addView(value);
+            addExpandableRow(table, rowView, row, 1);
+        }
+        addView(table);
+        TextView footer = newDetailView(12f, false);
+        footer.setText(page.footer);
+        footer.setPadding(0, toPixels(8), 0, toPixels(4));
+        addView(footer);
+    }
+
     public final int toPixels(int value) {
         // Rounds to the nearest pixel. For example, 20 dp at density 2.625 is 52.5, which becomes
         // 53.

@@ -17,10 +17,10 @@ public abstract class HealthText {
     public static final String[] LEVEL_LABELS = {"low", "moderate", "high"};
 
     /** Whether a metric's most recent value is close enough to the snapshot's newest day to cite. */
-    public static boolean isRecent(LocalDate latestDate, HealthSnapshot data) {
+    public static boolean isRecent(LocalDate latestDate, DayReadingSink data) {
         // A null date is never recent. Otherwise the date may be at most two days before
-        // referenceDate. With referenceDate on the 10th, the 8th qualifies and the 7th does not.
-        return latestDate != null && !latestDate.isBefore(data.referenceDate.minusDays(2));
+        // today. With today on the 10th, the 8th qualifies and the 7th does not.
+        return latestDate != null && !latestDate.isBefore(data.today.minusDays(2));
     }
 
     /** Stitches non-null paragraphs together with a blank line between them. */
@@ -60,42 +60,42 @@ public abstract class HealthText {
     }
 
     /** Describes which of resting heart rate and HRV lie outside their usual band. */
-    public static String describeDeviation(HealthSnapshot data, RangeStatus rhr, RangeStatus hrv) {
+    public static String describeDeviation(DayReadingSink data, RangeStatus rhr, RangeStatus hrv) {
         // IN and UNKNOWN both count as not off. The final branch assumes HRV is off, and it is
         // also reached when neither metric is off.
         boolean rhrOff = rhr == RangeStatus.HIGH || rhr == RangeStatus.LOW;
         boolean hrvOff = hrv == RangeStatus.HIGH || hrv == RangeStatus.LOW;
-        String since = " over " + data.windowDays + " days";
+        String since = " over " + data.recoveryAcuteDays + " days";
         if (rhrOff && hrvOff) {
             return String.format(
                     Locale.US,
                     "Resting heart rate %.0f bpm and HRV %.0f ms%s, outside your usual %.0f–%.0f bpm and %.0f–%.0f ms",
-                    data.rhrToday,
-                    data.hrvToday,
+                    data.rhrRecent,
+                    data.hrvRecent,
                     since,
-                    data.rhrUsualLow,
-                    data.rhrUsualHigh,
-                    data.hrvUsualLow,
-                    data.hrvUsualHigh);
+                    data.rhrRangeLow,
+                    data.rhrRangeHigh,
+                    data.hrvRangeLow,
+                    data.hrvRangeHigh);
         }
         if (rhrOff) {
             return String.format(
                     Locale.US,
                     "Resting heart rate %.0f bpm%s, %s your usual %.0f–%.0f bpm",
-                    data.rhrToday,
+                    data.rhrRecent,
                     since,
                     rhr == RangeStatus.HIGH ? "above" : "below",
-                    data.rhrUsualLow,
-                    data.rhrUsualHigh);
+                    data.rhrRangeLow,
+                    data.rhrRangeHigh);
         }
         return String.format(
                 Locale.US,
                 "HRV %.0f ms%s, %s your usual %.0f–%.0f ms",
-                data.hrvToday,
+                data.hrvRecent,
                 since,
                 hrv == RangeStatus.HIGH ? "above" : "below",
-                data.hrvUsualLow,
-                data.hrvUsualHigh);
+                data.hrvRangeLow,
+                data.hrvRangeHigh);
     }
 
     /** Short label for the direction in which RHR and HRV moved. */
