@@ -245,7 +245,7 @@ public final class AcwrChartRenderer {
         RollingScoreZone[] trimpSeries,
         PeriodZoneHours[] rhrSeries,
         Map acwrByDate,
-        ArrayList polarizationPoints,
+        List polarizationPoints,
         Map rhrByDate,
         Map hrvByDate,
         Map matchByDate,

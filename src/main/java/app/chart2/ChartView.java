@@ -438,9 +438,9 @@ public final class ChartView extends View {
                     for (int si = 0; si < 3; si++) lineSeries.add(new ArrayList<>(d.dates.size()));
                     for (LocalDate date : d.dates) {
                         ZoneComparison zc = ZoneComparison.compare(d.acwrPercentByDate.get(date), thrs);
-                        dotZones.add(zc != null ? zc.zones : null);
+                        dotZones.add(zc != null ? zc.zoneTrends : null);
                         for (int si = 0; si < 3; si++) {
-                            lineSeries.get(si).add(zc != null ? new DatedValue(date, zc.percents[si]) : null);
+                            lineSeries.get(si).add(zc != null ? new DatedValue(date, zc.zoneSimilarity[si]) : null);
                         }
                     }
                     for (int si = 0; si < 3; si++) {
@@ -513,7 +513,7 @@ public final class ChartView extends View {
                     ArrayList<DatedValue> pts2 = new ArrayList<>(d.dates.size());
                     for (LocalDate dj : d.dates) {
                         ZoneComparison zc2 = ZoneComparison.compare(d.acwrPercentByDate.get(dj), thrs);
-                        pts2.add(zc2 != null ? new DatedValue(dj, zc2.combined) : null);
+                        pts2.add(zc2 != null ? new DatedValue(dj, zc2.averageSimilarity) : null);
                     }
                     Paint ltaPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
                     ltaPaint2.setColor(Color.BLUE);

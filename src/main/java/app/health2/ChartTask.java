@@ -412,16 +412,16 @@ public final class ChartTask implements Runnable {
                         intensityRow = new DetailRow("intensity", "Intensity", "No training time in " + reading.intensityDays + " days", null, intensityUsage);
                     } else {
                         var comparison = ZoneComparison.compare(reading.zoneShares, reading.zoneTargets);
-                        String label = String.format(Locale.US, "%.0f / %.0f / %.0f %% \u00b7 match %.0f %%", reading.zoneShares[0], reading.zoneShares[1], reading.zoneShares[2], comparison.matchPercent);
+                        String label = String.format(Locale.US, "%.0f / %.0f / %.0f %% \u00b7 match %.0f %%", reading.zoneShares[0], reading.zoneShares[1], reading.zoneShares[2], comparison.averageSimilarity);
                         if (!HealthText.isRecent(reading.zoneDate, reading)) label += " (" + reading.zoneDate.format(HealthText.DAY_FORMAT) + ")";
                         String periodLabel = reading.periodWindow ? "training period" : "week";
                         String summary = String.format(Locale.US, "Last %d days, low / moderate / high: %.0f / %.0f / %.0f %%, target %.0f / %.0f / %.0f %%.",
                                 reading.intensityDays, reading.zoneShares[0], reading.zoneShares[1], reading.zoneShares[2], reading.zoneTargets[0], reading.zoneTargets[1], reading.zoneTargets[2]);
                         var builder = new StringBuilder(summary);
-                        builder.append('\n').append(Explanations.describeDistribution(reading.zoneShares, reading.zoneTargets, periodLabel))
-                                .append('\n').append(Explanations.describePattern(reading.zoneShares, reading.zoneTargets));
+                        builder.append('\n').append(Explanations.patternComparison(reading.zoneShares, reading.zoneTargets, periodLabel))
+                                .append('\n').append(Explanations.matchText(reading.zoneShares, reading.zoneTargets));
                         if (IntensityPattern.classify(reading.zoneTargets) == IntensityPattern.POLARIZED) {
-                            builder.append('\n').append(Explanations.describePolarization(reading.polarizationIndex)).append('.');
+                            builder.append('\n').append(Explanations.polarizationIndexText(reading.polarizationIndex)).append('.');
                         }
                         builder.append('\n');
                         // Zones clearly below and above their target
