@@ -32,7 +32,7 @@ public final class SelectionClickListener implements View.OnClickListener {
         switch (this.selectedPosition) {
             case 0:
                 TrimpModeSelector selector = this.adapter;
-                g.y_2 modalDialog = this.dialog;
+                f5.e_2 modalDialog = this.dialog;
                 int paramValue = this.paramValue;
                 modalDialog.dismiss();
                 selector.host.activity.openMethodSettings(paramValue);
@@ -40,12 +40,12 @@ public final class SelectionClickListener implements View.OnClickListener {
 
             default:
                 final TrimpModeSelector adapter = this.adapter;
-                g.y_2 dialog = this.dialog;
+                f5.e_2 dialog = this.dialog;
                 final int mode = this.paramValue;
 
-                // The dialog closes first in every case. Choosing the current mode does nothing
-                // else.
-                dialog.dismiss();
+                // The dialog closes first in every case (the method button cycles without one).
+                // Choosing the current mode does nothing else.
+                if (dialog != null) dialog.dismiss();
                 if (mode != adapter.selectedMode) {
                     adapter.setMode(mode);
 
@@ -57,17 +57,17 @@ public final class SelectionClickListener implements View.OnClickListener {
                         // Rebuild chart settings for the new mode
 
                         boolean newSnapshotMode = (mode == 4);
-                        int newPosition = activivty.currentDataset.position;
-                        int savedTestHr = activivty.currentDataset.testHr;
-                        boolean savedFastMode = newSnapshotMode ? false : activivty.currentDataset.fastMode;
-                        boolean savedSmoothingEnabled = activivty.currentDataset.smoothingEnabled;
-                        boolean savedShowLineChart = activivty.currentDataset.showLineChart;
-                        boolean savedShowVariableRange = newSnapshotMode ? true : activivty.currentDataset.showVariableRange;
-                        boolean savedConvertToTime = activivty.currentDataset.convertToTime;
-                        boolean savedShowDebugOverlay = activivty.currentDataset.showDebugOverlay;
-                        boolean savedColorValuesByScale = activivty.currentDataset.colorValuesByScale;
-                        boolean savedShowRrDebugOverlays = activivty.currentDataset.showRrDebugOverlays;
-                        boolean savedDesaturate = activivty.currentDataset.desaturate;
+                        int newPosition = activivty.currentDataset.dateRangeEnd;
+                        int savedTestHr = activivty.currentDataset.duration;
+                        boolean savedFastMode = newSnapshotMode ? false : activivty.currentDataset.layerTrimp;
+                        boolean savedSmoothingEnabled = activivty.currentDataset.layerAcwrPol;
+                        boolean savedShowLineChart = activivty.currentDataset.layerIntensity;
+                        boolean savedShowVariableRange = newSnapshotMode ? true : activivty.currentDataset.layer7Day;
+                        boolean savedConvertToTime = activivty.currentDataset.layerRhrDaily;
+                        boolean savedShowDebugOverlay = activivty.currentDataset.layerRhrTrends;
+                        boolean savedColorValuesByScale = activivty.currentDataset.layerHrvDaily;
+                        boolean savedShowRrDebugOverlays = activivty.currentDataset.layerHrvTrends;
+                        boolean savedDesaturate = activivty.currentDataset.showPaiTimeLine;
 
                         ChartSettings newSettings = new ChartSettings(
                                 mode,

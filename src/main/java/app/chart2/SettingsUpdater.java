@@ -38,13 +38,13 @@ public final class SettingsUpdater implements Runnable {
         CompoundButton seventh = this.seventhToggle;
         CompoundButton eighth = this.eighthToggle;
         // With no current settings there is nothing to rebuild, so toggle changes are ignored.
-        ChartSettings chartSettings = ((MainActivity) ((InsightSupplier) controller.insightSupplier).activity).currentDataset;
+        ChartSettings chartSettings = ((MainActivity) ((InsightSupplier) controller.insightSupplier).source).currentDataset;
         if (chartSettings == null) {
             return;
         }
         ActivityHolder holder = (ActivityHolder) controller.activityHolder;
         // The second toggle may be absent; its previous value is kept then.
-        ChartSettings updated = new ChartSettings(chartSettings.model, chartSettings.range, chartSettings.period, first.isChecked(), second != null ? second.isChecked() : chartSettings.showSecondary, third.isChecked(), fourth.isChecked(), fifth.isChecked(), sixth.isChecked(), seventh.isChecked(), eighth.isChecked(), chartSettings.options);
+        ChartSettings updated = new ChartSettings(chartSettings.trimpMethod, chartSettings.dateRangeEnd, chartSettings.duration, first.isChecked(), second != null ? second.isChecked() : chartSettings.layerAcwrPol, third.isChecked(), fourth.isChecked(), fifth.isChecked(), sixth.isChecked(), seventh.isChecked(), eighth.isChecked(), chartSettings.showPaiTimeLine);
         // The new settings are stored before the update is queued.
         holder.activity.currentDataset = updated;
         MainActivity mainActivity = holder.activity;

@@ -24,7 +24,7 @@ public final class TrimpModeSelector {
 
     public final Activity activity;
     public final TextView label;
-    public final ActivityHolder modeListener;
+    public final ActivityHolder host;
 
     /**
      * The constructor does not set the label text; call setMode to show the starting mode.
@@ -34,7 +34,7 @@ public final class TrimpModeSelector {
     public TrimpModeSelector(Activity activity, TextView label, ActivityHolder modeListener) {
         this.activity = activity;
         this.label = label;
-        this.modeListener = modeListener;
+        this.host = modeListener;
 
         label.setOnClickListener(v -> cycleMode());
     }
@@ -49,7 +49,7 @@ public final class TrimpModeSelector {
         }
         // An unknown selectedMode is treated as index 0, so the next tap selects mode 4.
         if (currentIndex == -1) currentIndex = 0;
-        setMode(MODE_CYCLE_ORDER[(currentIndex + 1) % MODE_CYCLE_ORDER.length]);
+        new SelectionClickListener(this, null, MODE_CYCLE_ORDER[(currentIndex + 1) % MODE_CYCLE_ORDER.length], 1).onClick(label);
     }
 
     /**
