@@ -23,7 +23,7 @@ import org.cydarel.paiesque.MainActivity;
 /**
  * Shrinker-merged click listener (not part of the material date picker); the kind picks the
  * action. 4: the setup wizard's "Open Health Connect". 10: the Trends device chip opens the
- * device chooser.
+ * device chooser. 11: the Trends layers button opens the layers sheet.
  */
 public final class s_2 implements View.OnClickListener {
     public final int kind;
@@ -73,6 +73,10 @@ public final class s_2 implements View.OnClickListener {
                 dialog.show();
                 break;
             }
+            case 11:
+                // The Trends layers button opens the layers sheet.
+                new app.dialog.ModeDialog((app.view.ChartView) target).show();
+                break;
             default:
                 throw new IllegalStateException("No click action for kind " + kind);
         }
