@@ -76,11 +76,11 @@ public final class ChartTask implements Runnable {
         // Kind 0 builds the health summary page, any other kind loads the chart data.
         switch (kind) {
             case 0 -> {
-                HealthSummaryController controller = (HealthSummaryController) payload;
+                SummaryPanel controller = (SummaryPanel) payload;
                 ChatSyncManager store = controller.store;
-                PaiesqueDbManager db = (PaiesqueDbManager) store.state;
+                PaiesqueDbManager db = (PaiesqueDbManager) store.running;
                 ChartDataRepository repository = (ChartDataRepository) store.context;
-                ShareJsonBuilder style = (ShareJsonBuilder) store.holder;
+                ShareJsonBuilder style = (ShareJsonBuilder) store.pending;
                 SettingsStore settings = (SettingsStore) store.listeners;
                 // The summary task is created with the device in the method slot and the method in the device slot.
                 int summaryDevice = method;
@@ -112,8 +112,8 @@ public final class ChartTask implements Runnable {
                 var trimp = repository.getTrimpData(summaryDevice, summaryMethod, maxDate, maxDate);
                 for (DailyScore score : trimp) {
                     if (score.date.equals(reading.today)) {
-                        reading.todayScore = ChatSyncManager.finiteOrNull(score.score);
-                        reading.todayZoneSeconds = new double[]{score.low, score.moderate, score.high};
+                        reading.todayScore = ChatSyncManager.finiteOrNull(score.total);
+                        reading.todayZoneSeconds = new double[]{score.greenSeconds, score.yellowSeconds, score.redSeconds};
                     }
                 }
                 Map<LocalDate, double[]> ewma = repository.getTrimpEwmaValues(summaryDevice, summaryMethod, minDate, maxDate);
@@ -217,7 +217,7 @@ public final class ChartTask implements Runnable {
                         reading.polarizationIndex = pattern.get(latestZone.getKey());
                     }
                 }
-                if (db.getTimestampRepository() != null) reading.latestDataTime = db.getTimestampRepository().getLatestTimestamp(summaryDevice);
+                if (db.getTimestampRepository() != null) reading.latestDataTime = db.getTimestampRepository().getMaxHeartRateTimestamp(summaryDevice);
 
                 LocalDate latestRhrDate = reading.rhrDate;
                 // Values whose date is not recent become UNKNOWN, and the ratio becomes null, so
@@ -412,16 +412,16 @@ public final class ChartTask implements Runnable {
                         intensityRow = new DetailRow("intensity", "Intensity", "No training time in " + reading.intensityDays + " days", null, intensityUsage);
                     } else {
                         var comparison = ZoneComparison.compare(reading.zoneShares, reading.zoneTargets);
-                        String label = String.format(Locale.US, "%.0f / %.0f / %.0f %% \u00b7 match %.0f %%", reading.zoneShares[0], reading.zoneShares[1], reading.zoneShares[2], comparison.matchPercent);
+                        String label = String.format(Locale.US, "%.0f / %.0f / %.0f %% \u00b7 match %.0f %%", reading.zoneShares[0], reading.zoneShares[1], reading.zoneShares[2], comparison.averageSimilarity);
                         if (!HealthText.isRecent(reading.zoneDate, reading)) label += " (" + reading.zoneDate.format(HealthText.DAY_FORMAT) + ")";
                         String periodLabel = reading.periodWindow ? "training period" : "week";
                         String summary = String.format(Locale.US, "Last %d days, low / moderate / high: %.0f / %.0f / %.0f %%, target %.0f / %.0f / %.0f %%.",
                                 reading.intensityDays, reading.zoneShares[0], reading.zoneShares[1], reading.zoneShares[2], reading.zoneTargets[0], reading.zoneTargets[1], reading.zoneTargets[2]);
                         var builder = new StringBuilder(summary);
-                        builder.append('\n').append(Explanations.describeDistribution(reading.zoneShares, reading.zoneTargets, periodLabel))
-                                .append('\n').append(Explanations.describePattern(reading.zoneShares, reading.zoneTargets));
+                        builder.append('\n').append(Explanations.patternComparison(reading.zoneShares, reading.zoneTargets, periodLabel))
+                                .append('\n').append(Explanations.matchText(reading.zoneShares, reading.zoneTargets));
                         if (IntensityPattern.classify(reading.zoneTargets) == IntensityPattern.POLARIZED) {
-                            builder.append('\n').append(Explanations.describePolarization(reading.polarizationIndex)).append('.');
+                            builder.append('\n').append(Explanations.polarizationIndexText(reading.polarizationIndex)).append('.');
                         }
                         builder.append('\n');
                         // Zones clearly below and above their target
@@ -533,7 +533,7 @@ public final class ChartTask implements Runnable {
                 ChartController controller = (ChartController) payload;
                 ChartDataRepository repository = controller.repository;
                 ShareJsonBuilder style = controller.style;
-                boolean uncoupled = style.store.isUncoupled();
+                boolean uncoupled = style.store.isAcwrUncoupled();
                 SettingsStore settingsStore = style.store;
                 boolean period = settingsStore.isPeriodTargetWindow();
                 // Same condition as needsLabProfile in the summary, passed to the chart as a
