@@ -42,7 +42,7 @@ public final class CompoundButtonListener implements CompoundButton.OnCheckedCha
                 return;
             }
             case 0: {
-                ChartFragment fragment = (ChartFragment) target;
+                HeartRateStep fragment = (HeartRateStep) target;
 
                 fragment.updateLabControls();
                 return;
@@ -54,7 +54,7 @@ public final class CompoundButtonListener implements CompoundButton.OnCheckedCha
                 return;
             }
             case 2: {
-                Chip chip = (Chip) target;
+                app.checkables.CheckableChip chip = (app.checkables.CheckableChip) target;
 
                 // Keeps the check manager in step with the chip: select on check, deselect on
                 // uncheck, and apply only when that call reports a change. chip.o, if set, is

@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.slider.Slider;
 import com.google.android.material.textfield.TextInputEditText;
 
-import app.controls.LabResultsSwitch;
+import ui.LabResultsSwitch;
 import app.core.AppUtils;
 import app.runnables.DispatchRunnable;
 import app.text.AgeWatcher;
@@ -46,6 +46,9 @@ public final class HeartRateStep extends SetupStep {
     public TextInputEditText lactateVt2Input;
     public TextInputEditText lactateMaxInput;
     public int femaleButtonId;
+    /** The names RadioGroupListener kind 0 reads: the maximum field follows the measured button. */
+    public TextInputEditText labControl;
+    public RadioButton enableSwitch;
     public int maleButtonId;
 
     public HeartRateStep(SetupWizardActivity activity) {
@@ -135,6 +138,8 @@ public final class HeartRateStep extends SetupStep {
         hrmaxGroup.addView(measuredHrmaxButton);
         content.addView(hrmaxGroup);
         maxHrInput = ui.o(content, "Maximum heart rate (bpm)", false);
+        labControl = maxHrInput;
+        enableSwitch = measuredHrmaxButton;
         maxHrInput.setText(String.valueOf(profile.hrmaxValue));
         content.addView(ui.n("Age-based estimates can be 10\u201312 bpm off; a value measured "
                 + "in an all-out test is better."));

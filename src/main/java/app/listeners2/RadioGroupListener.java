@@ -49,7 +49,7 @@ public final class RadioGroupListener implements RadioGroup.OnCheckedChangeListe
                 return;
             }
             case 0: {
-                ChartFragment fragment = (ChartFragment) target;
+                HeartRateStep fragment = (HeartRateStep) target;
 
                 // Ignores which button was checked; the lab control simply follows the enable
                 // switch.

@@ -41,7 +41,7 @@ public final class ToggleGroupListener implements ToggleCallback {
                 return;
             }
             case 0: {
-                ChartFragment fragment = (ChartFragment) target;
+                HeartRateStep fragment = (HeartRateStep) target;
 
                 if (isChecked) {
                     // From the first check on, the group requires a selection, so its last checked

@@ -18,7 +18,7 @@ import app.wizard.SetupStep;
 import app.choices.ChoiceGroup;
 import app.checkables.ChipState;
 import app.health.ChatTarget;
-import app.switches.LabResultsSwitch;
+import ui.LabResultsSwitch;
 
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.onboarding.SetupWizardActivity;
