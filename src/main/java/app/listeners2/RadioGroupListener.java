@@ -3,7 +3,7 @@ package app.listeners2;
 import android.widget.RadioGroup;
 
 import app.device.ActionTask;
-import app.intensity.IntensityWindowsBinder;
+import intensity.IntensityWindowsBinder;
 
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.analysis.AnalysisActivity;

@@ -39,7 +39,7 @@ import org.cydarel.paiesque.R;
  */
 public class BanisterSettingsActivity extends AppCompatActivity {
 
-    static final int DEFAULT_VALUE = 0;
+    public static final int DEFAULT_VALUE = 0;
 
     SettingsStore settings;
 
@@ -235,7 +235,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         }
     }
 
-    void updateThresholdLabels() {
+    public void updateThresholdLabels() {
         int rh = (int) hrRestSlider.getValue();
         int mh = (int) hrMaxSlider.getValue();
         thresholdHrrestRadio.setText(AppUtils.describeZone(rh, mh, "hrrest"));
@@ -266,7 +266,7 @@ public class BanisterSettingsActivity extends AppCompatActivity {
         else if (cur > mh) { testHrSlider.setValue(mh); updateTestLoad(mh); }
     }
 
-    void rebuildChart() {
+    public void rebuildChart() {
         // Each rebuild discards the previous chart view and creates a new one from the current
         // slider values.
         chartContainer.removeAllViews();

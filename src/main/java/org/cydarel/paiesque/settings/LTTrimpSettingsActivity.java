@@ -43,7 +43,7 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
     /**
      * Used as VT1 when there are no usable manual values, so the chart gets no separate VT1 bound.
      */
-    static final int ZERO_VALUE = 0;
+    public static final int ZERO_VALUE = 0;
 
     // Data
     public SettingsStore settings;
