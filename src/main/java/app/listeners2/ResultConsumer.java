@@ -41,7 +41,7 @@ public final class ResultConsumer implements Consumer<Object> {
                 Set<?> granted = (Set<?>) value;
                 // Only the heart-rate read permission sets this flag; other grants in the set do
                 // not matter here.
-                activity.heartRateGranted = granted.contains("android.permission.health.READ_HEART_RATE");
+                activity.ready = granted.contains("android.permission.health.READ_HEART_RATE");
                 DispatchRunnable callback = activity.dispatchTask;
                 // The callback is optional and may not be set yet.
                 if (callback != null) {

@@ -1,0 +1,8 @@
+// Stands for Health Connect's HeartRateRecord (androidx.health.connect.client.records), named only
+// as a record type whose write permission is asked for (ResultConsumer kind 1).
+package app.records;
+
+public final class FilterState {
+    private FilterState() {
+    }
+}
