@@ -21,7 +21,7 @@ import org.cydarel.paiesque.MainActivity;
 
 import calculation.TrendsCalculator;
 import app.core.DeviceDao;
-import core.PreferenceEntity;
+import androidx.work.impl.model.Preference;
 import app.core.SettingsStore;
 import app.csvimport.CsvExportManager;
 import app.dispatch2.DispatchRunnable;
@@ -123,10 +123,10 @@ public final class BackgroundTask implements Callable {
                         // The two sample tables go through exportSamplesTable, and every other
                         // table is dumped column by column here.
                         if ("heart_rate_samples".equals(table)) {
-                            rawResult = exportManager.exportSamplesTable(db, table, timestamp);
+                            rawResult = exportManager.exportTable(db, table, timestamp);
                         }
                         else if ("hrv_samples".equals(table)) {
-                            rawResult = exportManager.exportSamplesTable(db, table, timestamp);
+                            rawResult = exportManager.exportTable(db, table, timestamp);
                         }
                         else {
                             Cursor cursor = null;
@@ -226,7 +226,7 @@ public final class BackgroundTask implements Callable {
                 // Returns the stored id, or 0 when none is stored, and saves the next one. The
                 // first call returns 0 and stores 1.
                 final WorkDatabase database = ((AlarmIdAllocator)payload).workDatabase;
-                final Long storedId = database.l().e1("next_alarm_manager_id");
+                final Long storedId = database.preferenceDao().getLongValue("next_alarm_manager_id");
                 final int getKey = storedId != null ? (int)storedId.longValue() : 0;
                 int id;
                 // Wraps around to 0 once the id reaches Integer.MAX_VALUE
@@ -236,7 +236,7 @@ public final class BackgroundTask implements Callable {
                 else {
                     id = getKey + 1;
                 }
-                database.l().M1(new PreferenceEntity("next_alarm_manager_id", (long) id));
+                database.preferenceDao().insertPreference(new Preference("next_alarm_manager_id", (long) id));
                 return getKey;
             }
         }
