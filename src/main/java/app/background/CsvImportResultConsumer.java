@@ -37,7 +37,7 @@ public final class CsvImportResultConsumer implements Consumer {
             }
             Toast.makeText(mainActivity, "Imported " + this.counts[0] + " rows from " + lastPathSegment, 1).show();
             // Device data is reloaded only after a successful import.
-            mainActivity.loadDevices(new DailyTrimp(mainActivity, 6));
+            mainActivity.loadDevices(new ActivityActionTask(mainActivity, 6));
             return;
         }
         String err = this.errors[0];
