@@ -32,6 +32,24 @@ public final class AppUtil {
     }
 
     /**
+     * The LT2 (VT2) heart rate the fitness slider stands for, in percent of HRmax: the slider's
+     * 0 to 100 map linearly to 80 to 98 % (see the legend's fitness section); 50 gives 89.
+     */
+    public static double mapPercentToRange(double fitness) {
+        return 80.0 + 0.18 * fitness;
+    }
+
+    /** The LT2 heart rate for a fitness level and HRmax, rounded; fitness 50 and HRmax 190 give 169. */
+    public static int computeBpm(double fitness, int maxHr) {
+        return (int) Math.round(mapPercentToRange(fitness) / 100.0 * maxHr);
+    }
+
+    /** The fitness slider's label: the LT2 it stands for, e.g. "LT2 169 bpm (89 % HRmax)". */
+    public static String formatLactateThreshold(double fitness, int maxHr) {
+        return String.format(Locale.US, "LT2 %d bpm (%.0f %% HRmax)", computeBpm(fitness, maxHr), mapPercentToRange(fitness));
+    }
+
+    /**
      * Fetches an attachment's parts (m_&lt;id&gt;_NN.enc) from the first of its sources that has
      * them all, opens them with the attachment key, checks the SHA-256 and stores the file in
      * chat_media. The attachment shows state 1 while loading, then 2 with local_path set, or 0
