@@ -44,6 +44,45 @@ public final class AppUtil {
         return (int) Math.round(mapPercentToRange(fitness) / 100.0 * maxHr);
     }
 
+    /**
+     * The heart-rate cuts of a TRIMP method: [0] the method's activity threshold (its threshold
+     * setting; method 1 reads getTrimpThresholdMethod3, 2 reads 1, 3 reads 2, 4 reads 4, others
+     * the resting rate), [1] the low/moderate cut and [2] the moderate/high cut. The cuts are the
+     * measured VT1 and VT2 when the manual profile has both; otherwise high = LT2 from the fitness
+     * slider and low = LT2 times the VT1/VT2 ratio for the sex (0.86 women, 0.84 men).
+     */
+    public static int[] computeHeartZones(app.core.SettingsStore settings, int method) {
+        int rest;
+        int max;
+        int vt1;
+        int vt2;
+        String thresholdMethod;
+        boolean female;
+        int fitness;
+        synchronized (settings) {
+            rest = settings.getRestingHeartRate();
+            max = settings.getZoneMaxHr();
+            vt1 = settings.getEffectiveVt1();
+            vt2 = settings.getEffectiveVt2();
+            female = "female".equals(settings.getGender());
+            fitness = settings.getFitness();
+            switch (method) {
+                case 1: thresholdMethod = settings.getTrimpThresholdMethod3(); break;
+                case 2: thresholdMethod = settings.getTrimpThresholdMethod1(); break;
+                case 3: thresholdMethod = settings.getTrimpThresholdMethod2(); break;
+                case 4: thresholdMethod = settings.getTrimpThresholdMethod4(); break;
+                default: thresholdMethod = "hrrest"; break;
+            }
+        }
+        int threshold = AppUtils.computeHeartZones(rest, max, thresholdMethod);
+        if (vt1 > 0 && vt2 > 0) {
+            return new int[]{threshold, vt1, vt2};
+        }
+        int high = computeBpm(fitness, max);
+        int low = (int) Math.round(high * (female ? 0.86 : 0.84));
+        return new int[]{threshold, low, high};
+    }
+
     /** The fitness slider's label: the LT2 it stands for, e.g. "LT2 169 bpm (89 % HRmax)". */
     public static String formatLactateThreshold(double fitness, int maxHr) {
         return String.format(Locale.US, "LT2 %d bpm (%.0f %% HRmax)", computeBpm(fitness, maxHr), mapPercentToRange(fitness));
