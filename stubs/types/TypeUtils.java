@@ -12,4 +12,8 @@ public interface TypeUtils {
         throw new UnsupportedOperationException();
     }
 
+    static types.TypeProjection starProjection(settings.HrvSettingsDialogTask p0, attributes.TypeAttributes p1) {
+        throw new UnsupportedOperationException();
+    }
+
 }

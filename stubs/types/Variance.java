@@ -3,5 +3,10 @@
 // Only the members the app code names; nothing in the app runs this path.
 package types;
 
-public interface Variance {
+public enum Variance {
+    INVARIANT, IN_VARIANCE, OUT_VARIANCE;
+
+    public boolean getAllowsOutPosition() {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -51,8 +51,6 @@ import summary.SummaryProvider;
 
 import assets.AssetErrorHandler;
 
-import app.core.DispatchHolder;
-import app.core.LoadResult;
 import app.core.SettingsStore;
 
 import app.share.HealthMetricsStore;
@@ -307,7 +305,7 @@ public final class CodecHub
   public static TypeProjection eraseFlexibleType(
       HrvSettingsDialogTask mainClassDescriptor,
       TypeAttributes typeAttr,
-      LoadResult typeParameterUpperBoundEraser,
+      Object typeParameterUpperBoundEraser,
       TypeRef inflexibleUpperBound) {
     TypeProjectionImpl typeProjectionImpl;
     i.e("typeAttr", typeAttr);
@@ -613,7 +611,7 @@ public final class CodecHub
   public static double[] normalizeSamples(double low, double mod, double high) {
 
     double total = low + mod + high;
-    int weightingLevel = LactateWeighting.DEFAULT_LEVEL;
+    int weightingLevel = LactateWeighting.ZERO_INDEX;
     double factor = (total <= 0.0) ? 1.0 : (1.0 / (1.0 + (total / 534)));
 
     double nLow = low * factor;
@@ -787,7 +785,7 @@ public final class CodecHub
       Context context,
       DeviceHandle deviceHandle,
       TrackConfig trackConfig,
-      DispatchHolder dispatchHolder,
+      Object dispatchHolder,
       SampleSink sampleSink,
       TaskClock taskClock,
       List activityFlags,
@@ -856,7 +854,7 @@ public final class CodecHub
   public CharSequence provideSummary(Preference preference) {
     EditTextPreference editTextPreference = (EditTextPreference) preference;
     String text = null;
-    return TextUtils.isEmpty(text) ? editTextPreference.a.getString(R.string.not_set) : null;
+    return TextUtils.isEmpty(text) ? editTextPreference.getContext().getString(R.string.not_set) : null;
   }
 
   @Override
@@ -880,7 +878,7 @@ public final class CodecHub
         encoder = new LinearCodeEncoder(1);
         break;
       case DATA_MATRIX:
-        encoder = new ProgressTracker(0);
+        encoder = new linear.DataMatrixEncoder(0);
         break;
       case EAN_8:
         encoder = new EanUpcEncoder(1);

@@ -1,0 +1,10 @@
+// coreA-stub
+// Stand-in for Health Connect units (androidx.health.connect.client.units), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package units;
+
+public class Mass {
+    public Mass(double p0, java.lang.Object p1) {
+    }
+
+}
