@@ -4,7 +4,7 @@
 package cache;
 
 public class BlockCache {
-    public app.descriptor.Descriptor get(mapindex.IndexKey p0) {
+    public Object get(mapindex.IndexKey p0) {
         throw new UnsupportedOperationException();
     }
 

@@ -4,7 +4,7 @@
 package typemodel;
 
 public interface ArgumentList extends typemodel.ArgumentListMarker {
-    app.descriptor.Descriptor get(int p0);
+    Object get(int p0);
 
     int size();
 
