@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import app.util.DateUtils2;
+import sql.QueryTracer;
 
 import app.health.lambda.HealthConnectDevice;
 
@@ -387,7 +387,7 @@ public final class HealthRepository {
         long startTime = System.currentTimeMillis();
 
         try (Cursor cursor = db.rawQuery(query, params)) {
-            DateUtils2.logQuery("TrimpRepository", query, params, startTime, cursor);
+            QueryTracer.logQuery("TrimpRepository", query, params, startTime, cursor);
             while (cursor.moveToNext()) {
                 int dateKey = cursor.getInt(0);
                 double trimpScore = cursor.getDouble(1);

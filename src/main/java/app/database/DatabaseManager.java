@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteReadOnlyDatabaseException;
 
-import app.util.DateUtils2;
+import sql.QueryTracer;
 
 import app.data.HealthRepository;
 import app.devices.DeviceInfo;
@@ -282,7 +282,7 @@ public final class DatabaseManager {
 			((SQLiteDatabase) this.database).rawQuery(sql, null):
 			((SQLiteDatabase) this.database).rawQuery(sql, new String[]{String.valueOf(deviceId)})) {
 				
-			DateUtils2.logQuery(TAG, sql, args, startTime, cursor);	
+			QueryTracer.logQuery(TAG, sql, args, startTime, cursor);	
 			
 			if (cursor != null && cursor.moveToFirst()) {
 				// LOCAL_DATE è già in formato YYYYMMDD come INTEGER
