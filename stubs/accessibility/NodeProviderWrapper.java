@@ -4,7 +4,7 @@
 package accessibility;
 
 public class NodeProviderWrapper {
-    public NodeProviderWrapper(app.profile.SettingsManager p0) {
+    public NodeProviderWrapper(Object p0) {
     }
 
 }

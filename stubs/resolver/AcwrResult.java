@@ -4,7 +4,7 @@
 package resolver;
 
 public class AcwrResult {
-    public AcwrResult(app.backup.BackupImporter p0, typing.TypeParameterResolver p1) {
+    public AcwrResult(Object p0, typing.TypeParameterResolver p1) {
     }
 
 }

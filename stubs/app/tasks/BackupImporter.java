@@ -9,7 +9,7 @@ public class BackupImporter {
     public BackupImporter(android.widget.EditText p0) {
     }
 
-    public BackupImporter(android.view.WindowInsetsController p0, app.device.db.DatabaseInitializer p1) {
+    public BackupImporter(android.view.WindowInsetsController p0, Object p1) {
     }
 
 }
