@@ -1,0 +1,7 @@
+// coreA-stub
+// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package i8;
+
+public interface d {
+}
