@@ -12,4 +12,6 @@ public interface Listener {
 
     float[][] adaptationMatrix = null;
 
+    void onEvent(int p0);
+
 }

@@ -1,0 +1,11 @@
+// coreA-stub
+// Stand-in for Kotlin collection helpers, merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package collections;
+
+public interface ArrayUtils {
+    static java.lang.Integer getOrNull(int[] p0, int p1) {
+        throw new UnsupportedOperationException();
+    }
+
+}

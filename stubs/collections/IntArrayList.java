@@ -1,0 +1,10 @@
+// coreA-stub
+// Stand-in for Kotlin collection helpers, merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package collections;
+
+public class IntArrayList {
+    public IntArrayList(int[] p0) {
+    }
+
+}

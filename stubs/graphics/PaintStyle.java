@@ -1,0 +1,15 @@
+// coreA-stub
+// Stand-in for mapsforge/AndroidX graphics helpers, merged into the app by the shrinker.
+// Only the members the app code names; nothing in the app runs this path.
+package graphics;
+
+public interface PaintStyle {
+    static Object values() {
+        throw new UnsupportedOperationException();
+    }
+
+    Object FILL = null;
+
+    Object STROKE = null;
+
+}
