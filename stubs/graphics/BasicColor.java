@@ -1,23 +1,8 @@
 // coreA-stub
-// Stand-in for mapsforge/AndroidX graphics helpers, merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// Stand-in for the mapsforge graphics enum Color (org.mapsforge.core.graphics), merged into the app by the shrinker.
+// Only the constants the app code names; nothing in the app runs this path.
 package graphics;
 
-public interface BasicColor {
-    static Object values() {
-        throw new UnsupportedOperationException();
-    }
-
-    Object BLACK = null;
-
-    Object BLUE = null;
-
-    Object GREEN = null;
-
-    Object RED = null;
-
-    Object TRANSPARENT = null;
-
-    Object WHITE = null;
-
+public enum BasicColor {
+    BLACK, BLUE, GREEN, RED, TRANSPARENT, WHITE
 }

@@ -1,17 +1,8 @@
 // coreA-stub
-// Stand-in for mapsforge/AndroidX graphics helpers, merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// Stand-in for the mapsforge graphics enum Cap (org.mapsforge.core.graphics), merged into the app by the shrinker.
+// Only the constants the app code names; nothing in the app runs this path.
 package graphics;
 
-public interface StrokeCap {
-    static Object values() {
-        throw new UnsupportedOperationException();
-    }
-
-    Object BUTT = null;
-
-    Object ROUND = null;
-
-    Object SQUARE = null;
-
+public enum StrokeCap {
+    BUTT, ROUND, SQUARE
 }

@@ -1,17 +1,8 @@
 // coreA-stub
-// Stand-in for mapsforge/AndroidX graphics helpers, merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// Stand-in for the mapsforge graphics enum Join (org.mapsforge.core.graphics), merged into the app by the shrinker.
+// Only the constants the app code names; nothing in the app runs this path.
 package graphics;
 
-public interface StrokeJoin {
-    static Object values() {
-        throw new UnsupportedOperationException();
-    }
-
-    Object BEVEL = null;
-
-    Object ROUND = null;
-
-    Object MITER = null;
-
+public enum StrokeJoin {
+    BEVEL, MITER, ROUND
 }

@@ -1,17 +1,8 @@
 // coreA-stub
-// Stand-in for mapsforge/AndroidX graphics helpers, merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// Stand-in for the mapsforge graphics enum Align (org.mapsforge.core.graphics), merged into the app by the shrinker.
+// Only the constants the app code names; nothing in the app runs this path.
 package graphics;
 
-public interface TextAlign {
-    static Object values() {
-        throw new UnsupportedOperationException();
-    }
-
-    Object CENTER = null;
-
-    Object LEFT = null;
-
-    Object RIGHT = null;
-
+public enum TextAlign {
+    CENTER, LEFT, RIGHT
 }

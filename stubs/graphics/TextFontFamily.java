@@ -1,19 +1,8 @@
 // coreA-stub
-// Stand-in for mapsforge/AndroidX graphics helpers, merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// Stand-in for the mapsforge graphics enum FontFamily (org.mapsforge.core.graphics), merged into the app by the shrinker.
+// Only the constants the app code names; nothing in the app runs this path.
 package graphics;
 
-public interface TextFontFamily {
-    static Object values() {
-        throw new UnsupportedOperationException();
-    }
-
-    Object DEFAULT = null;
-
-    Object MONOSPACE = null;
-
-    Object SANS_SERIF = null;
-
-    Object SERIF = null;
-
+public enum TextFontFamily {
+    DEFAULT, MONOSPACE, SANS_SERIF, SERIF
 }
