@@ -3,5 +3,5 @@
 // Only the members the app code names; nothing in the app runs this path.
 package h9;
 
-public class l_2 {
+public interface l_2 {
 }
