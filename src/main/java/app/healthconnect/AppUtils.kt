@@ -22,7 +22,7 @@ import app.analysis.HeartRateSample
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import app.chart2.Section
+import chart.LegendItem as Section
 import app.chat.ChatMessage
 import app.chat.ZoneSegments
 
@@ -58,6 +58,10 @@ abstract class AppUtils {
             @Suppress("UNCHECKED_CAST")
             (target as ArrayList<Any?>).add(ArrayList(points))
         }
+
+        /** The name the trends coordinator peeks the queue under. */
+        @JvmStatic
+        fun peekNextRange(context: Context): ImportJob? = peekImportRange(context)
 
         /** Next range to import; an UPDATE range goes before all others. */
         @JvmStatic
@@ -174,6 +178,10 @@ abstract class AppUtils {
             // 180.
             return "${getZoneLabel(method)} $source = ${computeHeartZones(rest, max, method)} bpm"
         }
+
+        /** The name the trends coordinator queues ranges under. */
+        @JvmStatic
+        fun enqueueRange(context: Context, mode: ImportMode, start: Long, end: Long) = addImportRange(context, mode, start, end)
 
         @JvmStatic
         fun addImportRange(context: Context, mode: ImportMode, start: Long, end: Long) {
@@ -424,6 +432,27 @@ abstract class AppUtils {
         @JvmStatic
         fun getThumbnailFile(context: Context, message: ChatMessage): File =
             File(getChatMediaDir(context), "${message.id}_t.jpg")
+
+        /** The names the trends tasks read and write the import queue under. */
+        @JvmStatic
+        @Throws(IOException::class, JSONException::class)
+        fun loadQueueState(context: Context): JSONObject = loadQueue(context)
+
+        @JvmStatic
+        @Throws(IOException::class, JSONException::class)
+        fun loadImportQueue(context: Context): JSONObject = loadQueue(context)
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun saveQueueState(context: Context, queue: JSONObject) = saveQueue(context, queue)
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun saveImportQueue(context: Context, queue: JSONObject) = saveQueue(context, queue)
+
+        /** The name NavButtonController checks the thread under. */
+        @JvmStatic
+        fun ensureMainThread() = checkMainThread()
 
         @JvmStatic
         fun checkMainThread() {

@@ -3,7 +3,7 @@ package app.listeners2;
 import android.widget.RadioGroup;
 
 import app.device.ActionTask;
-import app.intensity.IntensityWindowsBinder;
+import intensity.IntensityWindowsBinder;
 
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
@@ -49,7 +49,7 @@ public final class RadioGroupListener implements RadioGroup.OnCheckedChangeListe
                 return;
             }
             case 0: {
-                ChartFragment fragment = (ChartFragment) target;
+                HeartRateStep fragment = (HeartRateStep) target;
 
                 // Ignores which button was checked; the lab control simply follows the enable
                 // switch.
