@@ -2,7 +2,7 @@ package app.chat;
 
 import android.view.View;
 
-import app.core.AppUtils;
+import app.healthconnect.AppUtils;
 import org.cydarel.paiesque.chat.ChatActivity;
 
 /**

@@ -174,7 +174,7 @@ public final class ChatExportTask implements Visitor {
                                     recordedValues.put("server_id", dirName2);
                                     ((ChatDatabaseHelper) repository.store).getWritableDatabase().insertWithOnConflict("uploads", null, recordedValues, 4);
                                 }
-                                repository.updateSources(nextAttachment.id, groupTransfer.dirName, groupTransfer.dirPath);
+                                repository.addAttachmentSource(nextAttachment.id, groupTransfer.dirName, groupTransfer.dirPath);
                                 uploadState = null;
                             } else {
                                 uploadState = "The file is no longer on this phone";

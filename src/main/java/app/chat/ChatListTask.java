@@ -42,7 +42,7 @@ public final class ChatListTask implements Runnable {
                 // Load groups and conversations in the background, then show them on the UI thread.
                 int i4 = ChatListActivity.NO_OPTIONS;
                 // The application context must be a PaiesqueApplication for this cast.
-                boolean isSharingEnabled = ((SettingsStore) ((PaiesqueApplication) chatListActivity.getApplicationContext()).dataManager.holder).isSharingEnabled();
+                boolean isSharingEnabled = ((SettingsStore) ((PaiesqueApplication) chatListActivity.getApplicationContext()).dataManager.settingsManager).isSharingEnabled();
                 ArrayList loadGroups = GroupStore.loadGroups(chatListActivity);
                 ArrayList conversations = ChatRepository.getInstance(chatListActivity).getConversations();
                 // All three values are read off the UI thread and then handed over in one post.

@@ -28,6 +28,11 @@ public final class DateUtils2 {
         return normalizeUrl(url);
     }
 
+    /** A server address as shown to the user, e.g. in a join code's note. */
+    public static String formatServer(String url) {
+        return normalizeUrl(url);
+    }
+
     /** The host name, as friends type it into a browser. */
     public static String serverHost(String url) {
         return app.time.DateUtils2.displayHost(normalizeUrl(url));

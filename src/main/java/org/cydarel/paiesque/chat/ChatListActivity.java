@@ -38,7 +38,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import util.DateUtils2;
+import app.util.DateUtils2;
 
 import org.cydarel.paiesque.R;
 
