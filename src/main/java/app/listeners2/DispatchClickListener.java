@@ -98,14 +98,14 @@ public final class DispatchClickListener implements View.OnClickListener {
                 Context context = (GroupInfoActivity)activity;
                 EntryKey key = (EntryKey)task;
                 Member member = (Member)payload;
-                context.startActivity(ChatActivity.createIntent(context, key.name, member.memberId));
+                context.startActivity(ChatActivity.createIntent(context, key.groupName, member.memberId));
                 return;
             }
             case 5: {
                 GroupInfoActivity info = (GroupInfoActivity)activity;
                 ServerConfig config = (ServerConfig)task;
                 EntryKey key = (EntryKey)payload;
-                String name = key.name;
+                String name = key.groupName;
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(info);
                 builder.setTitle("Join code");
                 builder.setMessage(StringJoiner.concat("Anyone who scans this code can read and write in “", name, "”, like anyone who knows the group name. Show it only to people you want in the group, face to face."));
