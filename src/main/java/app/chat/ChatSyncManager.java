@@ -213,7 +213,7 @@ public final class ChatSyncManager {
             }
         }
         for (String[] conversation : unsentConversations) {
-            DateUtils2.resendPending(appContext, conversation[0], conversation[1]);
+            messaging.DateUtils2.resendPending(appContext, conversation[0], conversation[1]);
         }
         AtomicBoolean sending = UnsentDaysStore.sending;
         SettingsStore settings = PrefsProvider.settings(appContext);
@@ -388,7 +388,7 @@ public final class ChatSyncManager {
                 }
             }
         }
-        long cutoff = DateUtils2.retentionCutoff(appContext, group);
+        long cutoff = messaging.DateUtils2.retentionCutoff(appContext, group);
         for (GroupItem item : (Iterable<GroupItem>) scan.files) {
             MediaType topic = (MediaType) item.meta.topic;
             if (topic != MediaType.CHAT && topic != MediaType.DM) continue;

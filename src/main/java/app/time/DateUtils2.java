@@ -31,6 +31,11 @@ public final class DateUtils2 {
         return s;
     }
 
+    /** The key a server's status and back-off are kept under (see app.common.DateUtils2.normalizeUrl). */
+    public static String serverKey(String url) {
+        return app.common.DateUtils2.normalizeUrl(url);
+    }
+
     /** The host name of the URL, or the URL itself when it has none. */
     public static String displayHost(String url) {
         String host = Uri.parse(normalizeUrl(url)).getHost();

@@ -21,7 +21,7 @@ import java.io.File;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import media.SaveNameTask;
+import app.tasks.SaveNameTask;
 
 import app.chat.ChatMessage;
 
