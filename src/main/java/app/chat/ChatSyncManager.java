@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.device.SharingRangeCallback;
 import app.device.UnsentDaysStore;
 import app.device.ChatDatabaseHelper;
-import app.device.DeviceRecord;
+import app.device.DeviceInfo2;
 import app.device.RecordingRepository;
 
 import app.analysis.BackgroundTask;
@@ -225,9 +225,9 @@ public final class ChatSyncManager {
                 try {
                     Context applicationContext = appContext.getApplicationContext();
                     RecordingRepository repository = new RecordingRepository(applicationContext);
-                    ArrayList<DeviceRecord> devices = new ArrayList<>();
-                    for (DeviceRecord device : (ArrayList<DeviceRecord>) repository.getDevices()) {
-                        long deviceId = device.id;
+                    ArrayList<DeviceInfo2> devices = new ArrayList<>();
+                    for (DeviceInfo2 device : repository.getAllDevices()) {
+                        long deviceId = device.deviceId;
                         // Devices with negative ids are left out, except id -999, which is kept.
                         if (deviceId < 0L && deviceId != -999L) {
                             continue;

@@ -25,7 +25,7 @@ import app.chat.ChatActionTask;
 import app.chat.ChatClickListener;
 import app.chat.ChatRepository;
 import app.chat.MessageAdapter;
-import app.core.LoadResult;
+import app.chat.LoadResult;
 import app.trends.ActionTask;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;

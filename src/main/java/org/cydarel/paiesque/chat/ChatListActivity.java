@@ -24,7 +24,7 @@ import app.device.ConfirmClickListener;
 import app.dispatch.DialogActionListener;
 import app.dispatch.NavButtonController;
 import app.health.ChatTarget;
-import app.task.LabelFormatter;
+import app.chat.LabelFormatter;
 import refresh.Notifier;
 
 import com.google.android.material.button.MaterialButton;
