@@ -13,9 +13,8 @@ import app.chart2.RollingScoreZone;
 import app.chart2.TrimpModeSelector;
 import app.core.SettingsStore;
 import app.healthconnect.AppUtils;
-import app.heartrate.HeartRateRepository;
+import app.trends.PaiesqueDbManager;
 import app.log.AppLogger;
-import app.util.AppUtil;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -57,7 +56,7 @@ public final class ChartDataLoader implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                ChartFragment chart = (ChartFragment) source;
+                DayDetailView chart = (DayDetailView) source;
                 List<LocalDate> dates = this.dates;
                 int deviceId = this.deviceId;
                 int method = this.method;
@@ -73,7 +72,7 @@ public final class ChartDataLoader implements Runnable {
                     // Any failure while looking up the name falls back to the generic label
                     // instead of stopping the load.
                     try {
-                        found = (String) chart.repository.getDeviceStore().loadDeviceNames().get((long) deviceId);
+                        for (app.devices.DeviceInfo device : chart.dbManager.readDevices()) if (device.id == deviceId) found = device.name;
                     } catch (Exception ignored) {
                     }
                     deviceLabel = found != null ? found : "your device";
@@ -95,7 +94,7 @@ public final class ChartDataLoader implements Runnable {
                 summary.method = method;
                 summary.methodKey = TrimpModeSelector.keyOf(method);
                 // Method 3 needs full access. Without it, its value is hidden as null below.
-                summary.methodLocked = method == 3 && !helper.store.hasFullAccess();
+                summary.methodLocked = method == 3 && !helper.store.hasThresholds();
                 summary.deviceLabel = deviceLabel;
 
                 // Dates are queried as integer keys of the form yyyyMMdd.
@@ -105,7 +104,7 @@ public final class ChartDataLoader implements Runnable {
                 int fromKey = firstDate.getYear() * 10000 + firstDate.getMonthValue() * 100 + firstDate.getDayOfMonth();
                 LocalDate lastDate = summary.lastDate;
                 int toKey = lastDate.getYear() * 10000 + lastDate.getMonthValue() * 100 + lastDate.getDayOfMonth();
-                int healthDeviceId = helper.store.devices.resolveHealthDeviceId(deviceId);
+                int healthDeviceId = helper.settings.getRecoveryLookback(deviceId);
                 int dayCount = summary.dates.size();
 
                 int[] methods = ChartDataHelper.METHODS;
@@ -118,12 +117,12 @@ public final class ChartDataLoader implements Runnable {
                     for (DailyScore score : (ArrayList<DailyScore>) helper.chartData.loadDailyScores(deviceId, candidate, fromKey, toKey)) {
                         // A NaN score means the day has no data. Such a day adds nothing to the
                         // total or the zone hours.
-                        if (!Double.isNaN(score.value)) {
-                            total += score.value;
+                        if (!Double.isNaN(score.total)) {
+                            total += score.total;
                             count++;
-                            zoneHours[0] = score.lowMinutes / 60.0 + zoneHours[0];
-                            zoneHours[1] = score.moderateMinutes / 60.0 + zoneHours[1];
-                            zoneHours[2] = score.highMinutes / 60.0 + zoneHours[2];
+                            zoneHours[0] = score.greenSeconds / 3600.0 + zoneHours[0];
+                            zoneHours[1] = score.yellowSeconds / 3600.0 + zoneHours[1];
+                            zoneHours[2] = score.redSeconds / 3600.0 + zoneHours[2];
                         }
                     }
                     Double average;
@@ -136,7 +135,7 @@ public final class ChartDataLoader implements Runnable {
                     } else {
                         average = null;
                     }
-                    boolean locked = candidate == 3 && !helper.store.hasFullAccess();
+                    boolean locked = candidate == 3 && !helper.store.hasThresholds();
                     if (candidate == 3) {
                         summary.methodThreeLocked = locked;
                     }
@@ -159,10 +158,10 @@ public final class ChartDataLoader implements Runnable {
                 }
 
                 SettingsStore settings = helper.settings;
-                summary.userMaxHeartRate = settings.getUserMaxHeartRate();
-                summary.userRestingHeartRate = settings.getUserRestingHeartRate();
-                summary.userAge = settings.getUserAge();
-                summary.userSex = settings.getUserSex();
+                summary.userMaxHeartRate = settings.getZoneMaxHr();
+                summary.userRestingHeartRate = settings.getZoneRestingHr();
+                summary.userAge = settings.getAge();
+                summary.userSex = settings.getGender();
                 summary.zoneBounds = new double[]{settings.getZoneLowerBound(), settings.getZoneMiddleBound(), settings.getZoneUpperBound()};
                 LocalDate day = summary.lastDate;
                 // The breakdowns and totals cover the last day only (toKey to toKey), even for a
@@ -172,8 +171,8 @@ public final class ChartDataLoader implements Runnable {
                 summary.total = (Double) helper.chartData.loadDailyTotal(false, deviceId, summary.method, toKey, toKey).get(day);
                 summary.cumulativeTotal = (Double) helper.chartData.loadDailyTotal(true, deviceId, summary.method, toKey, toKey).get(day);
                 settings = helper.settings;
-                summary.polarizedLow = settings.getPolarizedLow();
-                summary.polarizedHigh = settings.getPolarizedHigh();
+                summary.polarizedLow = settings.getPolarizedTargetLow();
+                summary.polarizedHigh = settings.getPolarizedTargetHigh();
                 summary.polarizedByVolume = settings.getPolarizedByVolume();
                 if (!summary.methodLocked) {
                     // When the method is locked, the trend is never queried and the trend fields
@@ -191,7 +190,7 @@ public final class ChartDataLoader implements Runnable {
                     // Only the row for the last day counts. If several rows match, the last one
                     // wins.
                     if (zone.date.equals(summary.lastDate)) {
-                        summary.zoneTotal = zone.low + zone.moderate + zone.high;
+                        summary.zoneTotal = zone.lowValue + zone.moderateValue + zone.highValue;
                     }
                 }
 
@@ -199,13 +198,13 @@ public final class ChartDataLoader implements Runnable {
                 summary.restWindowEnabled = settings.getRestWindowEnabled();
                 summary.restWindowMode = settings.getRestWindowMode();
                 // The window is stored in minutes since midnight. For example, 22:30 becomes 1350.
-                summary.restWindowStart = settings.getRestWindowStartHour() * 60 + settings.getRestWindowStartMinute();
-                summary.restWindowEnd = settings.getRestWindowEndHour() * 60 + settings.getRestWindowEndMinute();
+                summary.restWindowStart = settings.getSleepStartHour() * 60 + settings.getSleepStartMinute();
+                summary.restWindowEnd = settings.getSleepEndHour() * 60 + settings.getSleepEndMinute();
                 // Locale.US keeps the digits ASCII on any device. The output looks like
                 // "22:30–06:00".
                 summary.restWindowText = String.format(Locale.US, "%02d:%02d\u2013%02d:%02d",
-                        settings.getRestWindowStartHour(), settings.getRestWindowStartMinute(),
-                        settings.getRestWindowEndHour(), settings.getRestWindowEndMinute());
+                        settings.getSleepStartHour(), settings.getSleepStartMinute(),
+                        settings.getSleepEndHour(), settings.getSleepEndMinute());
 
                 // One day gets the detailed resting HR, HRV, sample sizes and raw heart-rate
                 // samples. A range gets only one value of each per day.
@@ -231,7 +230,7 @@ public final class ChartDataLoader implements Runnable {
                     }
                     int[] sampleSizes = {-1, -1};
                     // When no database is returned, both sample sizes stay -1.
-                    SQLiteDatabase database = repository.dbHelper.openDatabase();
+                    SQLiteDatabase database = repository.dbHelper.getDatabase();
                     if (database != null) {
                         // These tables are keyed by the resolved healthDeviceId. The heart-rate
                         // samples below use the raw deviceId.
@@ -257,8 +256,8 @@ public final class ChartDataLoader implements Runnable {
                     }
                     summary.rhrSampleSize = sampleSizes[0];
                     summary.hrvSampleSize = sampleSizes[1];
-                    summary.methodDescription = AppUtil.describeMethod(helper.settings, summary.method);
-                    HeartRateRepository heartRates = helper.heartRateStore.repository();
+                    summary.methodDescription = TrimpModeSelector.describeMethod(summary.method);
+                    PaiesqueDbManager heartRates = helper.chartData.dbHelper;
                     if (heartRates != null) {
                         int sampleCount;
                         long[] timestamps;
@@ -308,7 +307,7 @@ public final class ChartDataLoader implements Runnable {
                     if (!summary.methodLocked) {
                         for (DailyScore score : (ArrayList<DailyScore>) repository.loadDailyScores(deviceId, summary.method, fromKey, toKey)) {
                             LocalDate date = score.date;
-                            double value = score.value;
+                            double value = score.total;
                             scores.put(date, Double.isNaN(value) ? null : Double.valueOf(value));
                         }
                     }

@@ -36,7 +36,7 @@ public final class DayDetailView {
     public static final DateTimeFormatter SHORT_DATE_FORMATTER = DateTimeFormatter.ofPattern("d MMM", Locale.ENGLISH);
     public final Activity activity;
     public final PaiesqueDbManager dbManager;
-    public final DayReadingSink helper;
+    public final ChartDataHelper helper;
     public final ResultHandler onOpenDetail;
     public final ResultHandler dateListener;
     public LinearLayout container;
@@ -57,7 +57,7 @@ public final class DayDetailView {
     public DayDetailView(Activity activity, PaiesqueDbManager dbManager, ShareJsonBuilder shareJsonBuilder, SettingsStore store, ResultHandler onOpenDetail, ResultHandler dateListener) {
         this.activity = activity;
         this.dbManager = dbManager;
-        this.helper = new DayReadingSink(dbManager, shareJsonBuilder, store);
+        this.helper = new ChartDataHelper(dbManager, shareJsonBuilder, store);
         this.onOpenDetail = onOpenDetail;
         this.dateListener = dateListener;
     }

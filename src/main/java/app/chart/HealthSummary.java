@@ -65,4 +65,56 @@ public final class HealthSummary {
     public Double rmssdHigh;
     public Double vt1;
     public Double vt2;
+
+    // The day or days the day detail loads (ChartDataLoader): the dates, the shown method with the
+    // per-method averages, zone hours, breakdowns, trend, profile and sleep window, and for one day
+    // its night values and heart-rate samples; for several days one DailyValues each.
+    public List dates;
+    public List days;
+    public boolean singleDay;
+    public LocalDate lastDate;
+    public String deviceLabel;
+    public int method;
+    public String methodKey;
+    public String methodDescription;
+    public boolean methodLocked;
+    public boolean methodThreeLocked;
+    public LinkedHashMap<String, Double> methodValues;
+    public Double value;
+    public double[] zoneHours;
+    public double[] breakdown;
+    public double[] cumulativeBreakdown;
+    public Double total;
+    public Double cumulativeTotal;
+    public Double trendValue;
+    public Double trendLower;
+    public Double trendUpper;
+    public double zoneTotal;
+    public int userMaxHeartRate;
+    public int userRestingHeartRate;
+    public int userAge;
+    public String userSex;
+    public double[] zoneBounds;
+    public double polarizedLow;
+    public double polarizedHigh;
+    public boolean polarizedByVolume;
+    public boolean restWindowEnabled;
+    public String restWindowMode;
+    /** Minutes since midnight. */
+    public int restWindowStart;
+    public int restWindowEnd;
+    public String restWindowText;
+    public Double restingHr;
+    public Double restingHrLower;
+    public Double restingHrUpper;
+    public Double hrv;
+    public Double hrvBaseline;
+    public Double hrvLower;
+    public Double hrvUpper;
+    /** -1 when unknown. */
+    public int rhrSampleSize;
+    public int hrvSampleSize;
+    public long[] heartRateTimes;
+    public int[] heartRates;
+    public int heartRateMinutes;
 }

@@ -441,4 +441,34 @@ public final class ChartDataRepository {
         return trimpEwmaMap;
     }
 
+
+    // The day-detail loader (app.chart.ChartDataLoader) reads the same queries under these names.
+
+    public final ArrayList<DailyScore> loadDailyScores(int deviceId, int methodId, int fromKey, int toKey) {
+        return getTrimpData(deviceId, methodId, fromKey, toKey);
+    }
+
+    public final HashMap<LocalDate, double[]> loadDailyBreakdown(boolean isPeriod, int deviceId, int methodId, int fromKey, int toKey) {
+        return getZoneShares(isPeriod, deviceId, methodId, fromKey, toKey);
+    }
+
+    public final HashMap<LocalDate, Double> loadDailyTotal(boolean isPeriod, int deviceId, int methodId, int fromKey, int toKey) {
+        return getPolarizationIndexData(isPeriod, deviceId, methodId, fromKey, toKey);
+    }
+
+    public final HashMap<LocalDate, double[]> loadTrend(int deviceId, int methodId, int fromKey, int toKey) {
+        return getTrimpEwmaValues(deviceId, methodId, fromKey, toKey);
+    }
+
+    public final ArrayList<RollingScoreZone> loadZoneRows(int deviceId, int methodId, int fromKey, int toKey) {
+        return getRollingScoreZones(deviceId, methodId, fromKey, toKey);
+    }
+
+    public final HashMap<LocalDate, double[]> loadRestingHeartRate(int deviceId, int fromKey, int toKey) {
+        return getRhrTrendData(deviceId, fromKey, toKey);
+    }
+
+    public final HashMap<LocalDate, double[]> loadHeartRateVariability(int deviceId, int fromKey, int toKey) {
+        return getHrvTrendData(deviceId, fromKey, toKey);
+    }
 }

@@ -69,6 +69,16 @@ public final class TrimpModeSelector {
         label.setContentDescription("TRIMP: " + describeMethod(mode) + ". Tap to change.");
     }
 
+    /** The settings group of a method: lt_trimp, itrimp, pai, otherwise banister. */
+    public static String keyOf(int mode) {
+        switch (mode) {
+            case 1: return "lt_trimp";
+            case 3: return "itrimp";
+            case 4: return "pai";
+            default: return "banister";
+        }
+    }
+
     public static String describeMethod(int mode) {
         switch (mode) {
             case 1: return "Lactate TRIMP (experimental)";
