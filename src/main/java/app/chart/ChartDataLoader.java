@@ -205,6 +205,18 @@ public final class ChartDataLoader implements Runnable {
                 summary.restWindowText = String.format(Locale.US, "%02d:%02d\u2013%02d:%02d",
                         settings.getSleepStartHour(), settings.getSleepStartMinute(),
                         settings.getSleepEndHour(), settings.getSleepEndMinute());
+                // The same windows for the explanation sections of the detail (InsightSupplier).
+                summary.sleepWindow = summary.restWindowText;
+                summary.restingDays = settings.getRhrHrvAcuteWindow();
+                summary.nightCount = settings.getRhrHrvChronicWindow();
+                summary.acuteDays = settings.getAcwrAcuteWindow();
+                summary.chronicDays = settings.getAcwrChronicWindow();
+                summary.ewmaWeighted = settings.isAcwrUncoupled();
+                summary.minMinute = settings.getIntensityWeekDays();
+                summary.maxMinute = settings.getIntensityPeriodDays();
+                summary.showBands = settings.isPeriodTargetWindow();
+                summary.showLabels = helper.store.hasThresholds();
+                summary.dayLabel = deviceLabel;
 
                 // One day gets the detailed resting HR, HRV, sample sizes and raw heart-rate
                 // samples. A range gets only one value of each per day.
@@ -298,6 +310,7 @@ public final class ChartDataLoader implements Runnable {
                             minutes.add(timestamps[i] / 60L);
                         }
                         summary.heartRateMinutes = minutes.size();
+                        summary.minutesWithData = summary.heartRateMinutes;
                     }
                 } else {
                     ChartDataRepository repository = helper.chartData;

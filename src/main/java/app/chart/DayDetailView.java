@@ -19,6 +19,7 @@ import java.util.function.Supplier;
 import org.cydarel.paiesque.R;
 
 import app.chart2.AnalysisMode;
+import app.chart2.TrimpModeSelector;
 import app.core.SettingsStore;
 import app.trends.PaiesqueDbManager;
 import app.share.ShareJsonBuilder;
@@ -298,6 +299,79 @@ public final class DayDetailView {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.topMargin = margin;
         container.addView(rangeChartView, layoutParams);
+    }
+
+    /**
+     * Shows a loaded summary: the date (one day with previous/next buttons), the load of the shown
+     * method with the other methods' averages, the minutes per zone and intensity distribution,
+     * the load trend, and the night's resting HR and HRV; for several days one line per day, which
+     * opens that day.
+     */
+    public final void showSummary(HealthSummary summary) {
+        container.removeAllViews();
+        LinearLayout header = new LinearLayout(activity);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        String title = summary.singleDay ? summary.lastDate.format(FULL_DATE_FORMATTER)
+                : ((LocalDate) summary.dates.get(0)).format(SHORT_DATE_FORMATTER) + " \u2013 " + summary.lastDate.format(FULL_DATE_FORMATTER);
+        if (summary.singleDay) header.addView(createNavButton(false, () -> shiftDay(-1)));
+        header.addView(createText(18, title, true), new LinearLayout.LayoutParams(0, -2, 1f));
+        if (summary.singleDay) header.addView(createNavButton(true, () -> shiftDay(1)));
+        container.addView(header);
+        container.addView(createCaption(summary.deviceLabel));
+
+        addSectionHeader("Training load", new InsightSupplier(1, summary), AnalysisMode.METHOD);
+        String unit = summary.method == 4 ? "PAI" : "TRIMP";
+        if (summary.methodLocked) {
+            container.addView(createText(15, "iTRIMP needs a laboratory profile", false));
+        } else {
+            container.addView(createText(15, summary.value == null ? "No " + unit + " in this range"
+                    : String.format(Locale.US, "%.0f %s per day \u00b7 %s", summary.value, unit, TrimpModeSelector.describeMethod(summary.method)), false));
+        }
+        StringBuilder others = new StringBuilder();
+        for (java.util.Map.Entry<String, Double> entry : summary.methodValues.entrySet()) {
+            if (others.length() > 0) others.append(" \u00b7 ");
+            others.append(entry.getKey()).append(' ').append(entry.getValue() == null ? "\u2013" : formatValue(entry.getValue()));
+        }
+        container.addView(createCaption(others.toString()));
+        if (summary.zoneHours != null) {
+            container.addView(createHeader("Minutes per day: low, moderate, high"));
+            container.addView(createSegmentBar(new double[]{summary.zoneHours[0] * 60, summary.zoneHours[1] * 60, summary.zoneHours[2] * 60}, false, false));
+        }
+        if (summary.trendValue != null) {
+            container.addView(createCaption("Acute " + formatValue(summary.trendValue)
+                    + (summary.trendLower != null ? " \u00b7 chronic " + formatValue(summary.trendLower) : "")
+                    + (summary.trendUpper != null ? " \u00b7 ACWR " + String.format(Locale.US, "%.2f", summary.trendUpper) : "")));
+        }
+        if (summary.method == 4) {
+            addBar("PAI, last 7 days", summary.zoneTotal, 100.0d, 100.0d, themeColor(R.attr.colorPrimary));
+        }
+
+        addSectionHeader("Intensity distribution", new InsightSupplier(3, summary), AnalysisMode.POLARIZED);
+        addSegmentSection("Week", summary.breakdown, false);
+        addSegmentSection("Training period", summary.cumulativeBreakdown, true);
+
+        if (summary.singleDay) {
+            addSectionHeader("Night: resting HR and HRV", new InsightSupplier(0, summary), AnalysisMode.SLEEP);
+            addRangeRow("Resting HR", "bpm", summary.restingHr, summary.restingHrBaseline, summary.restingHrLower, summary.restingHrUpper, summary.restingDays);
+            addRangeRow("HRV", "ms", summary.hrv, summary.hrvBaseline, summary.hrvLower, summary.hrvUpper, summary.restingDays);
+            if (summary.restingHr == null && summary.hrv == null) {
+                container.addView(createText(15, "No night values for this day.", false));
+            }
+            addSectionHeader("Heart rate of the day", new InsightSupplier(2, summary), AnalysisMode.PROFILE);
+            container.addView(createCaption(summary.heartRateMinutes + " minutes with data"));
+        } else {
+            for (Object entry : summary.days) {
+                DailyValues day = (DailyValues) entry;
+                String line = day.date.format(FULL_DATE_FORMATTER) + ": "
+                        + (day.mean == null ? "\u2013" : formatValue(day.mean) + " " + unit)
+                        + (day.lower == null ? "" : " \u00b7 RHR " + formatValue(day.lower))
+                        + (day.upper == null ? "" : " \u00b7 HRV " + formatValue(day.upper));
+                TextView row = createText(15, line, false);
+                row.setPadding(0, dp(6), 0, dp(6));
+                row.setOnClickListener(v -> loadDays(Collections.singletonList(day.date)));
+                container.addView(row);
+            }
+        }
     }
 
     /**

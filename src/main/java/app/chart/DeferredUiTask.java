@@ -30,7 +30,7 @@ import org.cydarel.paiesque.settings.GlobalSettingsActivity;
  * the setup result handler, which reloads and recalculates). 5: the global settings keep the
  * manual-profile switch in place on screen after the layout changed. 7: removing a sharing server
  * is confirmed first. 6: the global settings show the resting heart rate calculated from the last
- * nights. 8: the Trends summary panel shows the page built for its latest refresh.
+ * nights. 0: the day detail shows a loaded day or range. 8: the Trends summary panel shows the page built for its latest refresh.
  */
 public final class DeferredUiTask implements Runnable {
     public final Object host;
@@ -115,6 +115,13 @@ public final class DeferredUiTask implements Runnable {
                 builder.setPositiveButton("Remove", new DialogClickHandler(presenter, server, 2));
                 builder.setNegativeButton("Cancel", null);
                 builder.show();
+                break;
+            }
+            case 0: {
+                // The day detail shows the summary of its latest load; an older load is dropped.
+                DayDetailView detail = (DayDetailView) host;
+                if ((Integer) first != detail.requestCount) return;
+                detail.showSummary((HealthSummary) second);
                 break;
             }
             case 8: {
