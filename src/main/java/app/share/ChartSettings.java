@@ -17,6 +17,9 @@ public final class ChartSettings {
     public final boolean layerHrvDaily;
     public final boolean layerHrvTrends;
     public final boolean showPaiTimeLine;
+    // The legend task (app.device.LegendTask) reads the layer flags under these names.
+    public final boolean showDailyTrimp, showAcwr, showIntensity, showRolling;
+    public final boolean showRhr, showRhrDetails, showHrv, showHrvDetails;
 
     public ChartSettings(int trimpMethod, int dateRangeEnd, int duration, boolean layerTrimp,
                          boolean layerAcwrPol, boolean layerIntensity, boolean layer7Day,
@@ -34,5 +37,13 @@ public final class ChartSettings {
         this.layerHrvDaily = layerHrvDaily;
         this.layerHrvTrends = layerHrvTrends;
         this.showPaiTimeLine = showPaiTimeLine;
+        this.showDailyTrimp = layerTrimp;
+        this.showAcwr = layerAcwrPol;
+        this.showIntensity = layerIntensity;
+        this.showRolling = layer7Day;
+        this.showRhr = layerRhrDaily;
+        this.showRhrDetails = layerRhrTrends;
+        this.showHrv = layerHrvDaily;
+        this.showHrvDetails = layerHrvTrends;
     }
 }
