@@ -313,9 +313,9 @@ public final class DayDetailView {
         header.setGravity(Gravity.CENTER_VERTICAL);
         String title = summary.singleDay ? summary.lastDate.format(FULL_DATE_FORMATTER)
                 : ((LocalDate) summary.dates.get(0)).format(SHORT_DATE_FORMATTER) + " \u2013 " + summary.lastDate.format(FULL_DATE_FORMATTER);
-        if (summary.singleDay) header.addView(createNavButton(false, () -> shiftDay(-1)));
+        if (summary.singleDay) header.addView(createNavButton(false, new SteppingRunnable(this, 0)));
         header.addView(createText(18, title, true), new LinearLayout.LayoutParams(0, -2, 1f));
-        if (summary.singleDay) header.addView(createNavButton(true, () -> shiftDay(1)));
+        if (summary.singleDay) header.addView(createNavButton(true, new SteppingRunnable(this, 1)));
         container.addView(header);
         container.addView(createCaption(summary.deviceLabel));
 
