@@ -12,6 +12,9 @@ public final class RouteTracker {
     public long lastTimestamp;
     public double totalKm;
     public double pendingMeters;
+    public double currentSpeed;
+    public float accuracyLimit;
+    public int pointCount;
 
     public void addPoint(double latitude, double longitude, long timestamp) {
         // A coordinate of exactly 0.0 counts as missing: such a point is stored, but no distance

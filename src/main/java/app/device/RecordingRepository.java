@@ -640,7 +640,7 @@ public final class RecordingRepository {
                 // Store NaN altitude as 0
                 double altitude = Double.isNaN(sample.altitude) ? 0.0 : sample.altitude;
                 cv.put("altitude", altitude);
-                cv.put("speed_kmh", sample.speedKmh);
+                cv.put("speed_kmh", sample.speed);
                 cv.put("distance_km", sample.distanceKm);
                 cv.put("altitude_source", sample.altitudeSource);
                 cv.put("user_id", sample.userId);

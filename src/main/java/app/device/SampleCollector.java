@@ -243,8 +243,8 @@ public final class SampleCollector {
                         deviceId,
                         0L
                 );
-                sample.source = altitudeSource;
-                sample.distance = distanceKm;
+                sample.altitudeSource = altitudeSource;
+                sample.distanceKm = distanceKm;
                 AppLogger.verbose(
                         "SampleCollector",
                         String.format(
@@ -305,11 +305,11 @@ public final class SampleCollector {
                     }
 
                     // HRV is queued with the sample timestamp only when rmssd is positive.
-                    if (sample.hrv > 0) {
+                    if (sample.rmssd > 0) {
                         HealthConnectUploader uploader = service.healthUploader;
                         String deviceName = sample.deviceName;
                         long timestamp = sample.timestamp;
-                        int hrvValue = sample.hrv;
+                        int hrvValue = sample.rmssd;
                         synchronized ((HashMap) uploader.pendingHrv) {
                             ((List) ((HashMap) uploader.pendingHrv)
                                     .computeIfAbsent(
