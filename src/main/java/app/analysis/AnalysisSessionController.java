@@ -23,7 +23,7 @@ import app.sharing.DeviceRecord;
 import app.sharing.InvalidProfileException;
 import app.sharing.SharedRecordingRepository;
 import app.task.BackgroundTask;
-import dates.DateUtils2;
+import app.time.DateUtils2;
 import app.concurrent.AppExecutors;
 import media.store.TrackStatus;
 import org.cydarel.paiesque.PaiesqueApplication;
@@ -327,7 +327,7 @@ public final class AnalysisSessionController {
         }
         device = new DeviceInfo2();
         device.deviceId = sampleSet.deviceId;
-        device.deviceName = sampleSet.advertisingName;
+        device.name = sampleSet.advertisingName;
         return device;
     }
 

@@ -156,7 +156,7 @@ public final class DeviceListController {
         boolean suppressReload = filterState.suppressReload;
 
         for (DeviceInfo2 device : all) {
-            long id = device.id;
+            long id = device.deviceId;
             // -999 is let through despite being negative
             if (id < 0 && id != -999L) continue;
             HeartRateSample sample;
@@ -195,13 +195,13 @@ public final class DeviceListController {
             // decides. Without one, a sample younger than 60 s counts as live.
             if (recordingActive && !paused) {
                 live = livePeers != null
-                        ? containsId(livePeers, device.id)
+                        ? containsId(livePeers, device.deviceId)
                         : (now - timestamp) < 60_000L;
             }
             // The sample time is passed both as lastUpdate and as lastSeen, so the result is
             // simply that sample's age.
             String status = describeAge(live, timestamp, intervalSec, timestamp, now);
-            long markerId = device.id;
+            long markerId = device.deviceId;
             String key = "local:" + markerId;
             // For local markers only markerId decides the selection. The key and name passed here
             // are not compared.
@@ -220,7 +220,7 @@ public final class DeviceListController {
 
     private boolean containsId(Set<DeviceInfo2> peers, long id) {
         for (DeviceInfo2 peer : peers) {
-            if (peer.id == id) return true;
+            if (peer.deviceId == id) return true;
         }
         return false;
     }

@@ -75,7 +75,7 @@ public final class UploadTask implements Runnable {
             try {
                 LastSample last = LastSample.lastValid(samples);
                 String name = ((SettingsStore) dispatch.delegate).getStringOrDefault("sharing_user_name", "");
-                String meta = ((ShareJsonBuilder) dispatch.extra).buildPublicMeta(name, dayInfo.getDisplayName(), dayInfo.deviceType, dayInfo.deviceAddress, false, false, last).toString(2);
+                String meta = ((ShareJsonBuilder) dispatch.extra).buildPublicMeta(name, dayInfo.getDisplayName(), dayInfo.manufacturer, dayInfo.model, false, false, last).toString(2);
                 byte[] metaBytes = meta.getBytes(StandardCharsets.UTF_8);
                 String day = FileNames.formatDay(((HeartRateSample) samples.get(0)).timestamp);
                 String server = PrefsProvider.getServerUrl(context);
@@ -122,7 +122,7 @@ public final class UploadTask implements Runnable {
         String dId = ExportUtils.deviceId(gid, uId, dayInfo.getDisplayName());
         try {
             LastSample last = LastSample.lastValid(samples);
-            String meta = ((ShareJsonBuilder) repository.holder).buildPublicMeta(userLabel, dayInfo.getDisplayName(), dayInfo.deviceType, dayInfo.deviceAddress, false, false, last).toString(2);
+            String meta = ((ShareJsonBuilder) repository.holder).buildPublicMeta(userLabel, dayInfo.getDisplayName(), dayInfo.manufacturer, dayInfo.model, false, false, last).toString(2);
             byte[] metaBytes = meta.getBytes(StandardCharsets.UTF_8);
             Context context = (Context) uSec;
             String server = PrefsProvider.getServerUrl(context);

@@ -220,7 +220,7 @@ public final class ActionTask implements Runnable {
                         if (activity2.liveMode) ((MapHelper) activity2.mapController.delegate).setLocationTracking(true);
                     }
                     // Switch the track controller to the selected device
-                    activity2.trackController.selectDevice(deviceId);
+                    activity2.trackController.setSelection(deviceId);
                     // In live mode also reset the live views for the new device
                     if (activity2.liveMode) {
                         LiveModeController lc = activity2.liveModeController;
@@ -238,9 +238,9 @@ public final class ActionTask implements Runnable {
                             lc.resetLiveViews();
                             if (lc.overlayController != null) lc.overlayController.reset();
                             lc.lastUpdate = 0;
-                            if (lc.intervalSink != null) lc.intervalSink.setInterval(lc.updateThrottle.interval);
+                            if (lc.intervalSink != null) lc.intervalSink.setInterval(lc.updateThrottle.tickIntervalMs);
                             // Re-scope the session to the newly selected device.
-                            DeviceInfo2 newDevice = lc.sessionSource.getCurrentDevice();
+                            DeviceInfo2 newDevice = lc.sessionSource.currentDevice();
                             lc.resetForSession(newDevice);
                             AppExecutors.get().background.execute(
                                     new ChartDataTask(lc, newDevice, 0));

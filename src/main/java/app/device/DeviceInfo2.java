@@ -28,6 +28,15 @@ public final class DeviceInfo2 {
         return "Unknown Device";
     }
 
+    public final String getName() {
+        return name;
+    }
+
+    /** A device without an advertising name cannot be picked by name, so name lists leave it out. */
+    public final boolean isHidden() {
+        return name == null || name.isEmpty();
+    }
+
     /**
      * Check if this is a placeholder device with temporary ID
      */

@@ -79,16 +79,16 @@ public final class RecordingLongClickListener implements View.OnLongClickListene
                     return true;
             default:
                     AnalysisActivity activity5 = (AnalysisActivity) this.activity;
-                    DeviceIdentity instance = activity5.trackController.device;
+                    DeviceIdentity instance = activity5.trackController.selection;
                     boolean handled2 = false;
                     // Offers removal only when the device has details and matches a shared device
                     // record.
                     if (instance != null && instance.hasDetails) {
-                        DeviceRecord instance2 = activity5.sharingController.findDevice(instance.manufacturer, instance.model);
+                        DeviceRecord instance2 = activity5.sharingController.findByKey(instance.manufacturer, instance.model);
                         if (instance2 != null) {
                             AlertDialogBuilder builder5 = new AlertDialogBuilder(activity5);
                             ((AlertParams) builder5.params).title = "Remove shared device";
-                            String message = "Remove \"" + instance2.name + " – " + instance2.model + "\" and all downloaded data?";
+                            String message = "Remove \"" + instance2.userName + " – " + instance2.deviceName + "\" and all downloaded data?";
                             ((AlertParams) builder5.params).message = message;
                             builder5.setPositive("Remove", new DialogClickListener(activity5, 0, instance2));
                             builder5.setNegative("Cancel", null);

@@ -301,14 +301,14 @@ public final class ServiceConnector implements ServiceConnection {
                             }
                         }
                         // Update progress
-                        if (state.total > 0) {
+                        if (state.selectedIndex > 0) {
                             // 100L makes the product a long, so large counts cannot overflow int.
                             // For example, 3000000 of 6000000 gives 300000000 / 6000000 = 50. With
                             // total 0 or less the size is unknown, so -1 is passed and only the
                             // byte count is shown.
-                            int pct = (int) (state.pickCount * 100L / state.total);
-                            frag.updateDownloadProgress(pct, state.total, dlName,
-                                    state.pickCount + " / " + state.total);
+                            int pct = (int) (state.pickCount * 100L / state.selectedIndex);
+                            frag.updateDownloadProgress(pct, state.selectedIndex, dlName,
+                                    state.pickCount + " / " + state.selectedIndex);
                         } else {
                             frag.updateDownloadProgress(-1, -1, dlName,
                                     state.pickCount + " bytes");

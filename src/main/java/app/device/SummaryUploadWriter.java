@@ -140,14 +140,14 @@ public final class SummaryUploadWriter implements Visitor {
                             // TRIMP is omitted when NaN because org.json rejects non-finite
                             // numbers.
                             if (!Double.isNaN(plot.trimp)) config.put("trimp", plot.trimp);
-                            config.put("low_seconds", plot.lowSeconds);
-                            config.put("moderate_seconds", plot.moderateSeconds);
-                            config.put("high_seconds", plot.highSeconds);
-                            config.put("avg_hr", plot.avgHr);
-                            config.put("max_hr", plot.maxHr);
+                            config.put("low_seconds", plot.lowZoneSeconds);
+                            config.put("moderate_seconds", plot.modZoneSeconds);
+                            config.put("high_seconds", plot.highZoneSeconds);
+                            config.put("avg_hr", plot.avgHeartRate);
+                            config.put("max_hr", plot.maxHeartRate);
                             config.put("distance_km", plot.distanceKm);
                             config.put("avg_speed_kmh", plot.avgSpeedKmh);
-                            config.put("ascent_m", plot.ascentM);
+                            config.put("ascent_m", plot.ascentMeters);
                         } catch (Exception e) {
                             AppLogger.warn("SharingUploader", "buildSummaryForDevice failed: " + e.getMessage());
                             config = null;

@@ -275,7 +275,7 @@ case 5: {
                 // Recorded before scheduling, so a failed schedule still leaves this CSV marked as
                 // in flight.
                 inFlight5.put(lockId5, csvNew5);
-                String deviceName5 = deviceInfo5.name;
+                String deviceName5 = deviceInfo5.deviceName;
                 try {
                     // The import runs as task kind 4 under a 30 s timeout.
                     AppExecutors.getInstance().submitWithTimeout(

@@ -36,4 +36,14 @@ public final class DateUtils2 {
         String host = Uri.parse(normalizeUrl(url)).getHost();
         return host != null ? host : normalizeUrl(url);
     }
+
+    /** Same as startOfDayMillis. */
+    public static long startOfDay(LocalDate day) {
+        return startOfDayMillis(day);
+    }
+
+    /** Same as endOfDayMillis. */
+    public static long endOfDay(LocalDate day) {
+        return endOfDayMillis(day);
+    }
 }

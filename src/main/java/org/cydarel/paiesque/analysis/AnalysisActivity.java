@@ -348,8 +348,8 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         String sessionDeviceName = device.getDisplayName();
         String sessionUserUuid = trackController.store.getUserUuid();
         String sessionDeviceId = device.deviceId != null ? device.deviceId : "";
-        String sessionDeviceModel = (device.deviceModel != null && !device.deviceModel.isEmpty())
-                ? device.deviceModel : sessionDeviceName;
+        String sessionDeviceModel = (device.model != null && !device.model.isEmpty())
+                ? device.model : sessionDeviceName;
 
         // GPX
         SettingsStore gpxDoc = tree.createDocument("application/gpx+xml", baseName + ".gpx");
@@ -448,7 +448,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
 
         DeviceInfo2 di = ((AnalysisSessionController) controller.d).currentDevice();
         if (di != null) {
-            long id = di.id;
+            long id = di.deviceId;
             // Shared devices carry negative session ids, because selectSharedDevice negates the
             // share id. Any negative id except -999 takes this branch.
             if (id < 0L && id != -999L) {
@@ -696,7 +696,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         if (share == null) return;
 
         DeviceInfo2 session = new DeviceInfo2();
-        session.id = -share.localId;
+        session.deviceId = -share.localId;
         session.name = share.getDisplayName();
 
         applyTrackLocation(session, null, null);
