@@ -355,4 +355,33 @@ public static String userId(String userUuid, String installationUuid, String res
                 userUuid != null ? userUuid : "none",
                 samples != null ? samples.size() : 0));
     }
+
+    // Names AnalysisActivity.buildShareText uses for the link helpers above.
+
+    /** The live link's group part, hashed from the display name like groupId. */
+    public static String pinFor(String displayName) {
+        return groupId(displayName);
+    }
+
+    /** userId with the pin as the salt. */
+    public static String userIdFor(String pin, String installationUuid, String userUuid) {
+        return userId(userUuid, installationUuid, pin);
+    }
+
+    /** deviceId over the pin, the user id and the device's display name. */
+    public static String deviceIdFor(String pin, String userId, String displayName) {
+        return deviceId(pin, userId, displayName);
+    }
+
+    public static String buildLink(String baseUrl, String userId, String groupId, String deviceId, String dataKey) {
+        return buildShareUrl(baseUrl, userId, groupId, deviceId, dataKey);
+    }
+
+    public static String userIdFromUuid(String userUuid) {
+        return soloHash(userUuid);
+    }
+
+    public static String buildUserLink(String baseUrl, String soloHash) {
+        return buildSoloUrl(baseUrl, soloHash);
+    }
 }
