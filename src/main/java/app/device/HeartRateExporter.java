@@ -36,7 +36,7 @@ public final class HeartRateExporter {
     public final RecordingRepository database;
     public final BleHeartRateManager manager;
     public final RecordingService service;
-    public final ShareJsonBuilder shareJsonBuilder;
+    public final ShareJsonBuilder crypto;
 
     // ── Mutable state ──────────────────────────────────────────────────────
     public volatile long lastTimestampMs;
@@ -55,7 +55,7 @@ public final class HeartRateExporter {
         this.database = db;
         this.manager = manager;
         this.service = host;
-        this.shareJsonBuilder = new ShareJsonBuilder(prefs);
+        this.crypto = new ShareJsonBuilder(prefs);
     }
 
     /**

@@ -36,7 +36,7 @@ public final class SampleWriter implements Visitor {
          // names.
          String deviceHash = client.deviceHash(device.getDisplayName());
          if(this.uploadEnabled) {
-            ByteBufferPool pool = this.owner.bufferPool;
+            ByteBufferPool pool = this.owner.cache;
             ArrayList filtered = HeartRateExporter.filterByDevice(this.extraSamples, device);
             pool.writeDeviceSamples(client, deviceHash, this.sessionId, filtered, device, true);
          }

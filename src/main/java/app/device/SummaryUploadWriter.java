@@ -5,7 +5,7 @@ import android.location.Location;
 import app.analysis.HeartRateSample;
 import app.analysis.SessionSummary;
 import app.core.AppUtils;
-import app.crypto.HeartRateCrypto;
+import app.share.ShareJsonBuilder;
 import app.health.GroupTransfer;
 import app.health.Visitor;
 import app.log.AppLogger;
@@ -119,7 +119,7 @@ public final class SummaryUploadWriter implements Visitor {
                     ss.sampleRate = rv;
                 }
                 ss.duration = dur;               
-                HeartRateCrypto hrc = owner.crypto;
+                ShareJsonBuilder hrc = owner.crypto;
                 ss.trimpProfile = hrc.buildTrimpProfile();
                 ss.polarizedTargets = hrc.buildPolarizedTargets();
                 ss.ascentConfig = hrc.buildAscentConfig();
@@ -160,7 +160,7 @@ public final class SummaryUploadWriter implements Visitor {
             String deviceHash = session.deviceHash(hackedLabel);
             session.uploadEncrypted(FileNames.statusFileName(deviceHash), TrainingUtils.encodeChannelPayload(ss));
             if (isT) {
-                owner.cacheSlots.uploadDeviceSamples(session, deviceHash, userTok, HeartRateExporter.filterByDevice(recs, device), device, false);
+                owner.cache.uploadDeviceSamples(session, deviceHash, userTok, HeartRateExporter.filterByDevice(recs, device), device, false);
             }
         }
         if (isT) {
