@@ -4,4 +4,10 @@
 package h9;
 
 public class l_2 {
+    /** The declaration's name (RecordingRepository's merged deserializer names its debug label after it). */
+    public String name;
+
+    public String getName() {
+        return name;
+    }
 }
