@@ -11,6 +11,7 @@ import app.concurrent.AppExecutors;
 import app.log.AppLogger;
 import app.sharing.DeviceRecord;
 import app.sharing.SharedRecordingRepository;
+import app.sync.ShareSyncClient;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 
 /**
@@ -28,6 +29,8 @@ public final class AnalysisSessionController2 {
     public final AnalysisSessionController sessionState;
     public final LiveSharingController mapHelper;
     public final ChatRepository selectionStore;
+    /** History sync of shared recordings over the same store. */
+    public final ShareSyncClient syncClient;
 
     public AnalysisSessionController2(AnalysisActivity activity, AnalysisSessionController sessionState) {
         this.activity = activity;
@@ -41,6 +44,7 @@ public final class AnalysisSessionController2 {
         // The live-sharing controller gets this same store instance, so changes through either
         // reference are seen by both.
         this.mapHelper.sharingState = selectionStore;
+        this.syncClient = new ShareSyncClient(selectionStore, SharedRecordingRepository.getInstance(activity));
     }
 
     /**

@@ -18,7 +18,7 @@ import media.store.TrackStatus;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import app.concurrent.AppExecutors;
 import executor.Executor2;
-import plot.ChartView;
+import app.ui.ChartView;
 
 import java.time.LocalDate;
 import java.util.List;

@@ -1,6 +1,6 @@
 package app.analysis;
 
-import app.chart.ChartView;
+import app.ui.ChartView;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 
 /**

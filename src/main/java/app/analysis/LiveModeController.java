@@ -29,7 +29,7 @@ import app.sharing.DeviceLocation;
 import app.sharing.DeviceRecord;
 import app.sharing.InvalidProfileException;
 import app.sharing.SharedRecordingRepository;
-import app.tracks.ChartView;
+import app.ui.ChartView;
 import app.trends.ActionTask;
 import app.training2.TrainingUtils;
 import app.util.AppUtil;
@@ -669,7 +669,7 @@ public final class LiveModeController implements SampleListener {
                                 info.deviceId = -dev.localId;
                                 info.name = dev.getDisplayName();
                                 ChartView overlayView = overlayController;
-                                SettingsStore settings = (SettingsStore)overlayView.settings;
+                                SettingsStore settings = (SettingsStore)overlayView.config;
                                 if (settings.getBooleanSetting("show_all_tracks", false) && !samples.isEmpty()) {
                                     // The overlay budget is a fifth of downsample_max_samples, but
                                     // never below 500. For example, 100000 gives 20000, and

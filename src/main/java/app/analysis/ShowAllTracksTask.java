@@ -9,7 +9,7 @@ import app.device.DeviceInfo2;
 import app.device.RecordingRepository;
 import app.dispatch2.DispatchRunnable;
 import app.health.MatchPredicate;
-import app.plot.ChartView;
+import app.ui.ChartView;
 import app.sharing.DeviceRecord;
 import app.sharing.SharedRecordingRepository;
 import java.util.ArrayList;
@@ -50,15 +50,15 @@ public final class ShowAllTracksTask implements Runnable {
         // Remote devices carry negated ids, so negating again gives the record id. For example,
         // record 7 is stored as -7 and keyed "remote:7".
         String str = deviceIdentity.hasDetails ? "remote:" + (-deviceIdentity.deviceId) : "local:" + deviceIdentity.deviceId;
-        SettingsStore settingsStore = (SettingsStore) chartView.settings;
+        SettingsStore settingsStore = (SettingsStore) chartView.config;
         // When the setting is off, only the UI dispatch is posted.
         if (!settingsStore.getBooleanSetting("show_all_tracks", false)) {
             new Handler(Looper.getMainLooper()).post(new DispatchRunnable(11, chartView));
             return;
         }
         ArrayList devices = new ArrayList<>();
-        devices.addAll(((RecordingRepository) chartView.repository).getAllDevices());
-        for (DeviceRecord deviceRecord : ((SharedRecordingRepository) chartView.sharedRepository).listDevices()) {
+        devices.addAll(((RecordingRepository) chartView.items).getAllDevices());
+        for (DeviceRecord deviceRecord : ((SharedRecordingRepository) chartView.store).listDevices()) {
             DeviceInfo2 deviceInfo22 = new DeviceInfo2();
             // Negated so a remote id never collides with a local device id.
             deviceInfo22.deviceId = -deviceRecord.localId;

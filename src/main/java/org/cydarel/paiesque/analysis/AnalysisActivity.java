@@ -347,7 +347,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         SettingsStore tree = SettingsStore.fromTreeUri(this, treeUri);
         String sessionDeviceName = device.getDisplayName();
         String sessionUserUuid = trackController.store.getUserUuid();
-        String sessionDeviceId = device.deviceId != null ? device.deviceId : "";
+        String sessionDeviceId = device.manufacturer != null ? device.manufacturer : "";
         String sessionDeviceModel = (device.model != null && !device.model.isEmpty())
                 ? device.model : sessionDeviceName;
 
