@@ -233,12 +233,12 @@ public final class ActionTask implements Runnable {
                             lc.displayController.clear();
                             // The chart restarts empty, with zone bounds taken from entries 1 and
                             // 2 of the computed heart zones.
-                            lc.chartController.setData(null, 0L, 0L, new int[]{0, AppUtil.computeHeartZones(lc.settings, lc.historyOffset)[1], AppUtil.computeHeartZones(lc.settings, lc.historyOffset)[2]});
-                            lc.chartController.setSelection(null);
+                            lc.chartController.updateChart(null, 0L, 0L, new int[]{0, AppUtil.computeHeartZones(lc.settings, lc.historyOffset)[1], AppUtil.computeHeartZones(lc.settings, lc.historyOffset)[2]});
+                            lc.chartController.bindTrimpSummary(null);
                             lc.resetLiveViews();
                             if (lc.overlayController != null) lc.overlayController.reset();
                             lc.lastUpdate = 0;
-                            if (lc.intervalSink != null) lc.intervalSink.setInterval(lc.updateThrottle.tickIntervalMs);
+                            if (lc.intervalSink != null) lc.intervalSink.setIntervalMillis(lc.updateThrottle.tickIntervalMs);
                             // Re-scope the session to the newly selected device.
                             DeviceInfo2 newDevice = lc.sessionSource.currentDevice();
                             lc.resetForSession(newDevice);

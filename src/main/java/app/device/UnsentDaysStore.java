@@ -24,6 +24,11 @@ public abstract class UnsentDaysStore {
         try { return new JSONObject(raw); } catch (JSONException e) { return new JSONObject(); }
     }
 
+    /** Same as loadUnsentDays. */
+    public static JSONObject readUnsentDays(SettingsStore settings) {
+        return loadUnsentDays(settings);
+    }
+
     /** Remove a day from the unsent-days map if its stored value is at least {@code targetMs}. */
     public static synchronized void clearUnsentDay(SettingsStore settings, String epochDay, long targetMs) {
         JSONObject unsent = loadUnsentDays(settings);
