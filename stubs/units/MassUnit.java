@@ -1,11 +1,7 @@
-// coreA-stub
-// Stand-in for Health Connect units (androidx.health.connect.client.units), merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// recording-stub
+// Stand-in for the unit type of Health Connect's units.Mass (see Mass.java).
 package units;
 
-public interface MassUnit {
-    Object GRAMS = null;
-
-    Object KILOGRAMS = null;
-
+public enum MassUnit {
+    GRAMS, KILOGRAMS
 }

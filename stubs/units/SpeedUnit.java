@@ -1,9 +1,7 @@
-// coreA-stub
-// Stand-in for Health Connect units (androidx.health.connect.client.units), merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// recording-stub
+// Stand-in for the unit type of Health Connect's units.Speed (see Speed.java).
 package units;
 
-public interface SpeedUnit {
-    Object METERS_PER_SECOND = null;
-
+public enum SpeedUnit {
+    METERS_PER_SECOND
 }
