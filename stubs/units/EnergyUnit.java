@@ -1,9 +1,7 @@
-// coreA-stub
-// Stand-in for Health Connect units (androidx.health.connect.client.units), merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// recording-stub
+// Stand-in for the unit type of Health Connect's units.Energy (see Energy.java).
 package units;
 
-public interface EnergyUnit {
-    Object KILOCALORIES = null;
-
+public enum EnergyUnit {
+    KILOCALORIES
 }

@@ -1,10 +1,15 @@
-// coreA-stub
-// Stand-in for Health Connect units (androidx.health.connect.client.units), merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// recording-stub
+// Stand-in for Health Connect's androidx.health.connect.client.units.Mass (a value with its unit),
+// whose factory methods the shrinker merged into app.device.db.DatabaseInitializer. Nothing in the
+// app calls those factories; only the members they name.
 package units;
 
-public class Mass {
-    public Mass(double p0, java.lang.Object p1) {
-    }
+public final class Mass {
+    public final double value;
+    public final MassUnit unit;
 
+    public Mass(double value, MassUnit unit) {
+        this.value = value;
+        this.unit = unit;
+    }
 }

@@ -98,7 +98,7 @@ public final class DispatchClickListener implements View.OnClickListener {
                 Context context = (GroupInfoActivity)activity;
                 EntryKey key = (EntryKey)task;
                 Member member = (Member)payload;
-                context.startActivity(ChatActivity.createIntent(context, key.groupName, member.name));
+                context.startActivity(ChatActivity.createIntent(context, key.groupName, member.memberId));
                 return;
             }
             case 5: {
