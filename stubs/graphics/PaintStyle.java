@@ -1,0 +1,8 @@
+// coreA-stub
+// Stand-in for the mapsforge graphics enum Style (org.mapsforge.core.graphics), merged into the app by the shrinker.
+// Only the constants the app code names; nothing in the app runs this path.
+package graphics;
+
+public enum PaintStyle {
+    FILL, STROKE
+}
