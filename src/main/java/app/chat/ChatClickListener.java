@@ -2,7 +2,7 @@ package app.chat;
 
 import android.view.View;
 
-import app.healthconnect.AppUtils;
+import app.chat.AppUtils;
 import org.cydarel.paiesque.chat.ChatActivity;
 
 /**

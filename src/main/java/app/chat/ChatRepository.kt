@@ -11,7 +11,7 @@ import app.log.AppLogger
 import app.dates.DateUtils2
 import app.sharing.VersionRejectedException
 import app.healthconnect.AppUtils
-import app.util.AppUtil
+import app.text.NameFormatter
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -70,7 +70,7 @@ class ChatRepository private constructor(context: Context) {
     @Synchronized fun getSenderName(groupName: String, senderId: String): String {
         val m = findMember(groupName, senderId)
         // A sender with no member row in this group is shown as "Former member".
-        return if (m != null) AppUtil.formatDisplay(m.name, m.memberId) else "Former member"
+        return if (m != null) NameFormatter.format(m.name, m.memberId) else "Former member"
     }
 
     @Synchronized fun findMember(groupName: String, memberId: String): Member? {

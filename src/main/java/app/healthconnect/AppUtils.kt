@@ -41,19 +41,6 @@ abstract class AppUtils {
     abstract fun wrapTransformationMethod(method: TransformationMethod?): TransformationMethod?
 
     companion object {
-        /**
-         * Runs task on the UI thread once the user has a name for sharing ("sharing_user_name");
-         * without one, a dialog asks for it first and onCancel (may be null) runs if it is
-         * dismissed. The name is read off the UI thread.
-         */
-        @JvmStatic
-        fun runAsync(activity: androidx.appcompat.app.AppCompatActivity, task: Runnable, onCancel: Runnable?) {
-            app.concurrent.AppExecutors.get().background.execute {
-                val hasName = app.health.PrefsProvider.getSenderName(activity).trim().isNotEmpty()
-                activity.runOnUiThread(app.analysis.UiActionTask(activity, hasName, task, onCancel, 7))
-            }
-        }
-
         /** Stores a finished polyline of at least two points in the list for its zone. */
         @JvmStatic
         fun addSegmentList(points: ArrayList<*>, zone: Int, segments: ZoneSegments) {
