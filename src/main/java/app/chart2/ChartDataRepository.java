@@ -336,11 +336,11 @@ public final class ChartDataRepository {
     /**
      * Reads the TRIMP data from the database for training load visualization.
      */
-    public final ArrayList<DailyTrimp> getTrimpData(int deviceId, int methodId, int visStartDateInt, int visEndDateInt) {
+    public final ArrayList<DailyScore> getTrimpData(int deviceId, int methodId, int visStartDateInt, int visEndDateInt) {
         AppLogger.debug("ChartDataRepository", String.format(">>> getTrimpData called with: deviceId=%d, methodId=%d, startDate=%d, endDate=%d", 
             deviceId, methodId, visStartDateInt, visEndDateInt));
 
-        ArrayList<DailyTrimp> dataSeries = new ArrayList<>();
+        ArrayList<DailyScore> dataSeries = new ArrayList<>();
 
         SQLiteDatabase db = dbHelper.getDatabase();
         if (db == null) {
@@ -373,7 +373,7 @@ public final class ChartDataRepository {
 
                 // The arguments follow the SELECT order: total score, low/moderate/high scores,
                 // then low/moderate/high times in seconds.
-                dataSeries.add(new DailyTrimp(
+                dataSeries.add(new DailyScore(
                     date,
                     cursor.getDouble(1),
                     cursor.getDouble(2),
@@ -441,4 +441,34 @@ public final class ChartDataRepository {
         return trimpEwmaMap;
     }
 
+
+    // The day-detail loader (app.chart.ChartDataLoader) reads the same queries under these names.
+
+    public final ArrayList<DailyScore> loadDailyScores(int deviceId, int methodId, int fromKey, int toKey) {
+        return getTrimpData(deviceId, methodId, fromKey, toKey);
+    }
+
+    public final HashMap<LocalDate, double[]> loadDailyBreakdown(boolean isPeriod, int deviceId, int methodId, int fromKey, int toKey) {
+        return getZoneShares(isPeriod, deviceId, methodId, fromKey, toKey);
+    }
+
+    public final HashMap<LocalDate, Double> loadDailyTotal(boolean isPeriod, int deviceId, int methodId, int fromKey, int toKey) {
+        return getPolarizationIndexData(isPeriod, deviceId, methodId, fromKey, toKey);
+    }
+
+    public final HashMap<LocalDate, double[]> loadTrend(int deviceId, int methodId, int fromKey, int toKey) {
+        return getTrimpEwmaValues(deviceId, methodId, fromKey, toKey);
+    }
+
+    public final ArrayList<RollingScoreZone> loadZoneRows(int deviceId, int methodId, int fromKey, int toKey) {
+        return getRollingScoreZones(deviceId, methodId, fromKey, toKey);
+    }
+
+    public final HashMap<LocalDate, double[]> loadRestingHeartRate(int deviceId, int fromKey, int toKey) {
+        return getRhrTrendData(deviceId, fromKey, toKey);
+    }
+
+    public final HashMap<LocalDate, double[]> loadHeartRateVariability(int deviceId, int fromKey, int toKey) {
+        return getHrvTrendData(deviceId, fromKey, toKey);
+    }
 }
