@@ -33,6 +33,8 @@ import org.cydarel.paiesque.R;
 public final class HrvTextFactory {
 
     public final MainActivity activity;
+    /** The activity, as the legend task reads it. */
+    public final MainActivity context;
     public final SettingsStore data;
     public final int greenColor;
     public final int yellowColor;
@@ -42,14 +44,15 @@ public final class HrvTextFactory {
 
     /**
      * The "#0" patterns always print at least one integer digit, so 0.5 becomes "0.50" with
-     * twoDecimalFormat and never ".50".
+     * twoDecimal and never ".50".
      */
-    public final DecimalFormat intFormat = new DecimalFormat("#0");
-    public final DecimalFormat twoDecimalFormat = new DecimalFormat("#0.00");
-    public final DecimalFormat threeDecimalFormat = new DecimalFormat("#0.000");
+    public final DecimalFormat oneDecimal = new DecimalFormat("#0");
+    public final DecimalFormat twoDecimal = new DecimalFormat("#0.00");
+    public final DecimalFormat threeDecimal = new DecimalFormat("#0.000");
 
     public HrvTextFactory(MainActivity activity, SettingsStore data) {
         this.activity = activity;
+        this.context = activity;
         this.data = data;
         this.greenColor = ContextCompat.getColor(activity, R.color.green);
         this.yellowColor = ContextCompat.getColor(activity, R.color.average_yellow);
@@ -121,7 +124,7 @@ public final class HrvTextFactory {
      * A null method throws a NullPointerException in the String switch. Any unknown key gets the
      * same text as "hrrest".
      */
-    public static String methodDescription(String method) {
+    public static String thresholdExplanation(String method) {
         switch (method) {
             case "30_hrr":
                 return AppUtils.getZoneDescription(method);
@@ -142,7 +145,7 @@ public final class HrvTextFactory {
      * The whole title is made bold, and in the body only the bullet characters are. No third value
      * is passed to the LegendItem.
      */
-    public static LegendItem buildSection(String title, String bodyText) {
+    public static LegendItem subItem(String title, String bodyText) {
         SpannableString t = new SpannableString(title);
         t.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableString b = new SpannableString(bodyText);
@@ -189,7 +192,7 @@ public final class HrvTextFactory {
     /**
      * The labels and colors arrays are parallel and must keep the same length and order.
      */
-    public void colorZoneLabels(SpannableString sp) {
+    public void highlightZones(Spannable sp) {
         String text = sp.toString();
         String[] labels = {"\u25a0 Green", "\u25a0 Yellow", "\u25a0 Red"};
         int[] colors = {greenColor, yellowColor, redColor};
@@ -216,9 +219,14 @@ public final class HrvTextFactory {
         }
     }
 
+    /** The zone styler of the legend's zone sections (ZoneLegend) colours a finished text here. */
+    public void handleHrvTextReady(Spannable sp) {
+        highlightZones(sp);
+    }
+
     /* ---------------- HRV ---------------- */
 
-    public LegendSection buildHrvContent() {
+    public LegendSection buildHrvSection() {
         SpannableString title = new SpannableString(" HEART RATE VARIABILITY (HRV)");
         // The span end 29 is the exact length of the title string. If the text is edited without
         // updating this number, setSpan throws an IndexOutOfBoundsException. The same applies to
