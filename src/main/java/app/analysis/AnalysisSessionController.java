@@ -23,7 +23,7 @@ import app.sharing.DeviceRecord;
 import app.sharing.InvalidProfileException;
 import app.sharing.SharedRecordingRepository;
 import app.task.BackgroundTask;
-import dates.DateUtils2;
+import app.time.DateUtils2;
 import app.concurrent.AppExecutors;
 import media.store.TrackStatus;
 import org.cydarel.paiesque.PaiesqueApplication;
@@ -327,12 +327,17 @@ public final class AnalysisSessionController {
         }
         device = new DeviceInfo2();
         device.deviceId = sampleSet.deviceId;
-        device.deviceName = sampleSet.advertisingName;
+        device.name = sampleSet.advertisingName;
         return device;
     }
 
     public void reloadDates() {
         AppExecutors.getInstance().executor.execute(new ReloadSchedulerTask(this, 0));
+    }
+
+    /** Reloads from the saved selection, e.g. after a shared device was removed (DispatchRunnable 6). */
+    public void refresh() {
+        reloadDates();
     }
 
     /**

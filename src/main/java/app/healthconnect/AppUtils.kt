@@ -22,7 +22,7 @@ import app.analysis.HeartRateSample
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import app.chart2.Section
+import chart.LegendItem as Section
 import app.chat.ChatMessage
 import app.chat.ZoneSegments
 
@@ -41,6 +41,19 @@ abstract class AppUtils {
     abstract fun wrapTransformationMethod(method: TransformationMethod?): TransformationMethod?
 
     companion object {
+        /**
+         * Runs task on the UI thread once the user has a name for sharing ("sharing_user_name");
+         * without one, a dialog asks for it first and onCancel (may be null) runs if it is
+         * dismissed. The name is read off the UI thread.
+         */
+        @JvmStatic
+        fun runAsync(activity: androidx.appcompat.app.AppCompatActivity, task: Runnable, onCancel: Runnable?) {
+            app.concurrent.AppExecutors.get().background.execute {
+                val hasName = app.health.PrefsProvider.getSenderName(activity).trim().isNotEmpty()
+                activity.runOnUiThread(app.analysis.UiActionTask(activity, hasName, task, onCancel, 7))
+            }
+        }
+
         /** Stores a finished polyline of at least two points in the list for its zone. */
         @JvmStatic
         fun addSegmentList(points: ArrayList<*>, zone: Int, segments: ZoneSegments) {
@@ -58,6 +71,10 @@ abstract class AppUtils {
             @Suppress("UNCHECKED_CAST")
             (target as ArrayList<Any?>).add(ArrayList(points))
         }
+
+        /** The name the trends coordinator peeks the queue under. */
+        @JvmStatic
+        fun peekNextRange(context: Context): ImportJob? = peekImportRange(context)
 
         /** Next range to import; an UPDATE range goes before all others. */
         @JvmStatic
@@ -174,6 +191,10 @@ abstract class AppUtils {
             // 180.
             return "${getZoneLabel(method)} $source = ${computeHeartZones(rest, max, method)} bpm"
         }
+
+        /** The name the trends coordinator queues ranges under. */
+        @JvmStatic
+        fun enqueueRange(context: Context, mode: ImportMode, start: Long, end: Long) = addImportRange(context, mode, start, end)
 
         @JvmStatic
         fun addImportRange(context: Context, mode: ImportMode, start: Long, end: Long) {
@@ -424,6 +445,27 @@ abstract class AppUtils {
         @JvmStatic
         fun getThumbnailFile(context: Context, message: ChatMessage): File =
             File(getChatMediaDir(context), "${message.id}_t.jpg")
+
+        /** The names the trends tasks read and write the import queue under. */
+        @JvmStatic
+        @Throws(IOException::class, JSONException::class)
+        fun loadQueueState(context: Context): JSONObject = loadQueue(context)
+
+        @JvmStatic
+        @Throws(IOException::class, JSONException::class)
+        fun loadImportQueue(context: Context): JSONObject = loadQueue(context)
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun saveQueueState(context: Context, queue: JSONObject) = saveQueue(context, queue)
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun saveImportQueue(context: Context, queue: JSONObject) = saveQueue(context, queue)
+
+        /** The name NavButtonController checks the thread under. */
+        @JvmStatic
+        fun ensureMainThread() = checkMainThread()
 
         @JvmStatic
         fun checkMainThread() {
