@@ -275,9 +275,9 @@ public final class ShareJsonBuilder {
                 "layer_hrv_daily", "layer_hrv_trends", "show_pai_time_line"};
         HashMap values;
         synchronized (store) {
-            // Assumes store.database is a PaiesqueDbManager; any other type throws
+            // Assumes store.store is a PaiesqueDbManager; any other type throws
             // ClassCastException.
-            values = ((PaiesqueDbManager) store.database).readValues(keys);
+            values = ((PaiesqueDbManager) store.store).getSettings(keys);
         }
 
         // Defaults are: method 2, date range end 0, duration 30, the TRIMP layer and the PAI
