@@ -97,6 +97,16 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
     public Object settingsManager;
     public Object dbExecutor;
     public Object recordingRepository;
+    /**
+     * The names other code reads the fields under, set by the constructors of the roles that use
+     * them: helper = dbManager, settings and delegate = settingsManager, extra =
+     * recordingRepository. cache holds the one-shot location listener of the locate-me role.
+     */
+    public Object helper;
+    public Object settings;
+    public Object delegate;
+    public Object extra;
+    public Object cache;
 
     /**
      * Tracker role: context holds the database that the calculation_tracker methods query.
@@ -114,6 +124,9 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
         this.dbManager = new PaiesqueDbManager(applicationContext);
         this.settingsManager = new SettingsStore((PaiesqueDbManager) this.dbManager);
         this.dbExecutor = new androidx.emoji2.text.n_2(applicationContext, 4);
+        this.helper = this.dbManager;
+        this.settings = this.settingsManager;
+        this.delegate = this.settingsManager;
         AppLogger.debug("DataManager", "DataManager initialized");
     }
 
@@ -149,6 +162,7 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
         this.context = activity;
         this.dbManager = chip;
         this.settingsManager = callbacks;
+        this.helper = chip;
         chip.setOnClickListener(new com.google.android.material.datepicker.s_2(10, this));
         setDeviceLabel(null);
     }
@@ -159,6 +173,9 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
         this.settingsManager = holder;
         // getSystemService can return null. getBestLocation checks for that.
         this.recordingRepository = (LocationManager) activity.getSystemService("location");
+        this.helper = button;
+        this.delegate = holder;
+        this.extra = this.recordingRepository;
     }
 
     public DataManager(ResolverComponents components, TypeParameterResolver typeParameterResolver,

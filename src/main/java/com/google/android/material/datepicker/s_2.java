@@ -101,8 +101,9 @@ public final class s_2 implements View.OnClickListener {
             }
             case 6: {
                 // Locate me: without the fine location permission it is asked for (request 2001,
-                // answered in AnalysisActivity.onRequestPermissionsResult); otherwise location
-                // tracking is turned on or off.
+                // answered in AnalysisActivity.onRequestPermissionsResult). While following, a tap
+                // stops it; with a fresh fix following starts; without one a one-shot GPS
+                // listener (GpsTracker kind 2, kept in cache) starts following at the first fix.
                 DataManager locateMe = (DataManager) target;
                 AnalysisActivity activity = (AnalysisActivity) locateMe.context;
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -110,7 +111,22 @@ public final class s_2 implements View.OnClickListener {
                     break;
                 }
                 MapHelper helper = (MapHelper) ((DispatchHolder) locateMe.settingsManager).delegate;
-                helper.setLocationTracking(!helper.locationTracking);
+                if (helper.locationTracking) {
+                    helper.setLocationTracking(false);
+                } else if (locateMe.getBestLocation() != null) {
+                    helper.setLocationTracking(true);
+                    if (helper.offlineMode) {
+                        helper.centerOnLocation(locateMe.getBestLocation());
+                    }
+                } else if (locateMe.cache == null && locateMe.extra != null) {
+                    app.device.GpsTracker listener = new app.device.GpsTracker(2, locateMe);
+                    locateMe.cache = listener;
+                    try {
+                        ((android.location.LocationManager) locateMe.extra).requestLocationUpdates("gps", 1000L, 0.0f, listener);
+                    } catch (SecurityException e) {
+                        locateMe.cache = null;
+                    }
+                }
                 locateMe.updateLocationButton();
                 break;
             }
