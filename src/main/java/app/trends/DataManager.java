@@ -339,6 +339,11 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
         return (RecordingRepository) recordingRepository;
     }
 
+    /** The name the analysis screen asks for the recording repository under. */
+    public RecordingRepository getRecordingRepository() {
+        return getRepository();
+    }
+
     /**
      * Returns the earliest LOCAL_DATE among rows newer than lastProcessedTimestamp, comparing
      * strictly greater. The result is 0 both when there is no previous run and when there is no
