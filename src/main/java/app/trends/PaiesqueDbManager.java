@@ -42,6 +42,8 @@ public final class PaiesqueDbManager {
     public ExecutorService executor;
     public final DatabaseMigrator schemaMigrator;
     public HealthMetricsStore rhrRepository;
+    /** The store of the hrv_samples rows (the Health Connect import writes through it). */
+    public HealthMetricsStore hrvRepository;
     public final String dbPath;
 
     public PaiesqueDbManager(Context context) {
@@ -87,6 +89,9 @@ public final class PaiesqueDbManager {
         }
         if (this.stressRepository == null) {
             this.stressRepository = new HealthMetricsStore(this.database);
+        }
+        if (this.hrvRepository == null) {
+            this.hrvRepository = new HealthMetricsStore(this.database);
         }
         AppLogger.debug(TAG, "All repositories initialized successfully");
     }
@@ -367,6 +372,7 @@ public final class PaiesqueDbManager {
         this.sleepRepository = null;
         this.trimpRepository = null;
         this.stressRepository = null;
+        this.hrvRepository = null;
         if (this.executor != null && !this.executor.isShutdown()) {
             this.executor.shutdown();
             try {
