@@ -20,7 +20,7 @@ import app.health.EntryKey;
 import app.health.HealthSharingHelper;
 import app.health.ServerConfig;
 import app.tasks.SaveNameTask;
-import app.text.StringJoiner;
+import app.util.StringJoiner;
 
 import org.cydarel.paiesque.HelpActivity;
 import org.cydarel.paiesque.chat.ChatActivity;

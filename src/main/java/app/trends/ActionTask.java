@@ -61,7 +61,7 @@ import app.share.ShareJsonBuilder;
 import app.sharing.DeviceLocation;
 import app.sharing.DeviceRecord;
 import app.sharing.SharedRecordingRepository;
-import app.text.StringJoiner;
+import app.util.StringJoiner;
 import app.theme.ThemeColors;
 import app.training2.TrainingUtils;
 import app.util.DateUtils2;

@@ -36,6 +36,11 @@ public final class StringJoiner {
         return first + second + third;
     }
 
+    /** The name the group join-code dialog joins three strings under. */
+    public static String concat(String first, String second, String third) {
+        return join(first, second, third);
+    }
+
     /** Logs the text followed by the value as a warning under the tag. */
     public static void logWithValue(int value, String text, String tag) {
         Log.w(tag, text + value);
