@@ -183,6 +183,10 @@ abstract class AppUtils {
         @JvmStatic
         fun enqueueRange(context: Context, mode: ImportMode, start: Long, end: Long) = addImportRange(context, mode, start, end)
 
+        /** The name the analysis file import queues its range under. */
+        @JvmStatic
+        fun addRange(context: Context, mode: ImportMode, start: Long, end: Long) = addImportRange(context, mode, start, end)
+
         @JvmStatic
         fun addImportRange(context: Context, mode: ImportMode, start: Long, end: Long) {
             synchronized(AppUtils::class.java) {
