@@ -77,6 +77,36 @@ public final class AppUtil {
         return new int[]{threshold, low, high};
     }
 
+    /**
+     * The lactate curve anchors of a fitness level (0 untrained to 100 trained), in mM: rest, LT2
+     * and HRmax. LT2 runs linearly from 4.3 to 3.6 and the peak from 11.5 to 10.5, the untrained
+     * and trained values the legend cites (Messonnier et al. 2013; Simon et al.); the code names
+     * no resting value, so rest stays 1.0.
+     */
+    public static double[] interpolateTrimpCurve(double fitness) {
+        double f = Math.max(0.0, Math.min(100.0, fitness)) / 100.0;
+        return new double[]{1.0, 4.3 - 0.7 * f, 11.5 - 1.0 * f};
+    }
+
+    /** The name the legend reads the anchors under: rest, LT2 and max lactate in mM. */
+    public static double[] getLactateAnchors(double fitness) {
+        return interpolateTrimpCurve(fitness);
+    }
+
+    /**
+     * Lactate at hr on the straight segments through rest, VT1, the threshold and HRmax (the
+     * manual profile's four values a, b, c, d).
+     */
+    public static double computeThreeSegmentCurve(int hr, int restHr, int vt1Hr, int ltHr, int maxHr,
+                                                  double a, double b, double c, double d) {
+        return app.trimp.TrimpModel.create("piecewise", restHr, ltHr, vt1Hr, maxHr, a, b, c, d).lactateAt(hr);
+    }
+
+    /** Lactate at hr on the straight segments through rest, the threshold and HRmax. */
+    public static double computeRampCurve(int hr, int restHr, int ltHr, int maxHr, double rest, double threshold, double max) {
+        return app.trimp.TrimpModel.create("piecewise", restHr, ltHr, 0, maxHr, rest, 0.0, threshold, max).lactateAt(hr);
+    }
+
     /** The fitness slider's label: the LT2 it stands for, e.g. "LT2 169 bpm (89 % HRmax)". */
     public static String formatLactateThreshold(double fitness, int maxHr) {
         return String.format(Locale.US, "LT2 %d bpm (%.0f %% HRmax)", computeBpm(fitness, maxHr), mapPercentToRange(fitness));
