@@ -38,7 +38,7 @@ import repository.DailyMetricRepository;
 import app.server.ServerSettingsPresenter;
 import trend.AcuteMeanCalculator;
 import util.DateUtils2;
-import widget.LabResultsSwitch;
+import ui.LabResultsSwitch;
 
 import org.cydarel.paiesque.MainActivity;
 import org.cydarel.paiesque.R;
