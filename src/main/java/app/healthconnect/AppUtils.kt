@@ -454,6 +454,28 @@ abstract class AppUtils {
         @Throws(IOException::class)
         fun saveImportQueue(context: Context, queue: JSONObject) = saveQueue(context, queue)
 
+        /**
+         * HRmax estimated from age by the formula key the settings store ("shargal", sex-specific;
+         * "tanaka"; "hunt"; "fox" = 220 - age), with the coefficients of the global settings screen.
+         * Any other key uses Shargal, the default.
+         */
+        @JvmStatic
+        fun computeThreshold(age: Int, formula: String?, female: Boolean): Int = when (formula) {
+            "tanaka" -> Math.round(208.0 - 0.7 * age).toInt()
+            "hunt" -> Math.round(211.0 - 0.64 * age).toInt()
+            "fox" -> 220 - age
+            else -> if (female) Math.round(209.273 - 0.804 * age).toInt() else Math.round(208.609 - 0.716 * age).toInt()
+        }
+
+        /** The name of an HRmax formula key as shown to the user. */
+        @JvmStatic
+        fun getDisplayName(formula: String?): String = when (formula) {
+            "tanaka" -> "Tanaka"
+            "hunt" -> "Hunt"
+            "fox" -> "Fox"
+            else -> "Shargal"
+        }
+
         /** The name NavButtonController checks the thread under. */
         @JvmStatic
         fun ensureMainThread() = checkMainThread()

@@ -48,7 +48,7 @@ import app.analysis.TrackMapController;
 import app.chart.DeferredUiTask;
 import app.chat.ChatRepository;
 import app.core.SettingsStore;
-import app.core.AppUtils;
+import app.healthconnect.AppUtils;
 import app.core.DeviceDao;
 import app.core.JobId;
 import app.device.BleDevice;

@@ -15,7 +15,7 @@ import com.google.android.material.slider.Slider;
 import com.google.android.material.textfield.TextInputEditText;
 
 import ui.LabResultsSwitch;
-import app.core.AppUtils;
+import app.healthconnect.AppUtils;
 import app.runnables.DispatchRunnable;
 import app.text.AgeWatcher;
 import app.wizard.SetupStep;
