@@ -106,13 +106,16 @@ public final class GroupTransfer {
         ProfilePublisher.lastPublished.put(publishedKey, profile);
     }
 
-    /** The stored bytes of dir/name, or null when the server has no such file. */
-    public byte[] download(String dir, String name) throws IOException {
-        HttpResponse response = HttpUtil.execute(HttpUtil.newGetRequest(server, dir, name));
-        if (response.code == 200) return response.body;
-        if (response.code == 404) return null;
-        if (response.code >= 500) ServerStatusStore.markFailure(dirName);
-        throw new IOException("Download failed: HTTP " + response.code);
+    /** The stored bytes of dir/name; null when the server has no such file or cannot be reached. */
+    public byte[] download(String dir, String name) {
+        try {
+            HttpResponse response = HttpUtil.execute(HttpUtil.newGetRequest(server, dir, name));
+            if (response.code >= 500) ServerStatusStore.markFailure(dirName);
+            return response.code == 200 ? response.body : null;
+        } catch (IOException e) {
+            ServerStatusStore.markFailure(dirName);
+            return null;
+        }
     }
 
     /** Stores bytes that are already sealed as name in this member's directory (put.php). */
