@@ -5,4 +5,11 @@ import java.util.ArrayList;
 /** A list.php reply: the directories of a group that hold files. */
 public final class MediaListing {
     public ArrayList<MediaGroup> dirs = new ArrayList<>();
+
+    public MediaListing() {
+    }
+
+    /** The form AppUtils.listFiles builds it in; both values are unused. */
+    public MediaListing(byte unusedFlags, int unusedCount) {
+    }
 }
