@@ -184,6 +184,11 @@ public final class ChatSyncManager {
         AppExecutors.getInstance().network.execute(this::drainPending);
     }
 
+    /** The name other screens request a sync under. */
+    public void post(Runnable onDone) {
+        sync(onDone);
+    }
+
     /**
      * Order of steps: pull every group, resend own messages not yet sent, send unsent days, then
      * post notifications if anything new arrived.

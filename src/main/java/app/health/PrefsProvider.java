@@ -94,6 +94,32 @@ public final class PrefsProvider {
         return null;
     }
 
+    /**
+     * Joins the group on the switched-on servers of the list (stored by their labels) and starts a
+     * sync, which publishes this member's profile there. The answer is the note shown to the user.
+     */
+    public static String joinChat(Context context, String name, ChatTarget target, ArrayList servers) {
+        String groupName = name == null ? "" : name.trim();
+        if (groupName.isEmpty()) return "Enter the group name";
+        ArrayList<String> labels = new ArrayList<>();
+        for (Object entry : servers) {
+            ServerConfig server = (ServerConfig) entry;
+            String label = app.util.DateUtils2.serverLabel(server.url);
+            if (server.enabled && !labels.contains(label)) labels.add(label);
+        }
+        if (labels.isEmpty()) return "Switch on a server in Sharing settings first";
+        synchronized (GroupStore.class) {
+            ArrayList<EntryKey> groups = GroupStore.load(context);
+            for (EntryKey group : groups) {
+                if (group.name.equals(groupName)) return "You are already in this group";
+            }
+            groups.add(new EntryKey(groupName, target, labels));
+            GroupStore.save(context, groups);
+        }
+        app.chat.ChatSyncManager.getInstance(context).sync(null);
+        return "Joined " + groupName;
+    }
+
     public static ServerConfig serverConfig(Context context) {
         return selectedServer(context);
     }
