@@ -83,6 +83,7 @@ import mediautil.TimeUnits;
 import mediautil.TrackedState;
 import app.chat.ChatListTask;
 import app.chat.ChatMessage;
+import app.chat.ChatMessage2;
 import app.chat.ChatRepository;
 import app.chat.GroupInfoTask;
 import app.chat.MessageAdapter;
@@ -738,7 +739,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 18: {
                 ChatActivity activity = (ChatActivity) target;
-                ChatMessage message = (ChatMessage) argument;
+                ChatMessage2 message = (ChatMessage2) argument;
                 // The message is set to status 1 before the notification is refreshed.
                 ChatRepository.getInstance(activity).updateMessageState(1, message.id);
                 ChatUtils.refreshNotification(activity, activity.chatId, activity.chatType);

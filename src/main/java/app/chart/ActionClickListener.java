@@ -28,7 +28,7 @@ import app.chat.ChatMessage;
 import app.chat.ConversationInfo;
 import app.chat.MessageAdapter;
 import app.chat.MessageTask;
-import app.chat.OutgoingMessage;
+import app.chat.ChatMessage2;
 
 import app.concurrent.AppExecutors;
 
@@ -82,7 +82,7 @@ public final class ActionClickListener implements View.OnClickListener {
     /**
      * This builds an action 11 listener. Only the ChatMessage is stored as the argument.
      */
-    public ActionClickListener(MessageAdapter adapter, OutgoingMessage message, ChatMessage chatMessage) {
+    public ActionClickListener(MessageAdapter adapter, ChatMessage2 message, ChatMessage chatMessage) {
         this(adapter, 11, chatMessage);
     }
 
@@ -236,7 +236,7 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 10: {
                 MessageAdapter adapter = (MessageAdapter) targetValue;
-                OutgoingMessage message = (OutgoingMessage) argValue;
+                ChatMessage2 message = (ChatMessage2) argValue;
                 ChatActivity activity = adapter.activity;
                 // The send work runs on the background executor, off the UI thread.
                 AppExecutors.get().background.execute(new BackgroundTask(activity, 18, message));
