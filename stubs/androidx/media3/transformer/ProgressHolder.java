@@ -2,7 +2,7 @@
 // registry): only the member the chat's video progress poller reads.
 package androidx.media3.transformer;
 
-public final class ProgressHolder {
+public class ProgressHolder {
     /** Percentage 0..100, filled by Transformer.getProgress when it returns PROGRESS_STATE_AVAILABLE. */
     public int progress;
 }
