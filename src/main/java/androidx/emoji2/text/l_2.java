@@ -86,6 +86,12 @@ public final class l_2 implements Runnable {
                 new MapDownloadTask(service, fileName, 2).run();
                 return;
             }
+            case 27: {
+                // Live status of the shown shared device: first is the user uuid, second the
+                // device name.
+                ((app.core.DeviceRegistry) target).load((String) first, (String) second);
+                return;
+            }
             case 25: {
                 MapHelper helper = (MapHelper) target;
                 List samples = (List) first;
