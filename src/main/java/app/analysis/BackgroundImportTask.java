@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import app.chat.ChatRepository;
-import app.chat.ChatSyncManager;
+import app.chat.ZoneSegments;
 import app.device.DeviceInfo2;
 import app.healthconnect.AppUtils;
 import app.log.AppLogger;
@@ -189,7 +189,7 @@ public final class BackgroundImportTask implements Runnable {
 				// Downsampling and segmenting run off the main thread; only the result is posted
 				// to it.
 				List downsampled = MapHelper.downsample(list, totalDays);
-				ChatSyncManager zs = AppUtils.buildZoneSegments(downsampled,
+				ZoneSegments zs = AppUtils.buildZoneSegments(downsampled,
 						zoneBounds[0], zoneBounds[1], zoneBounds[2]);
 				new Handler(Looper.getMainLooper())
 						.post(new ActionTask(chartView, deviceId, zs, info, list));

@@ -42,7 +42,7 @@ import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 
 import app.camera.UiUpdateTask;
-import app.chat.SegmentSet;
+import app.chat.ZoneSegments;
 import app.core.MapViewHolder;
 import app.core.SettingsStore;
 import app.device.RecordingRepository;
@@ -280,14 +280,14 @@ public final class MapHelper {
      * Returns a copy of {@code orig} where, in each of its segment lists, adjacent
      * segments closer than {@link #SEGMENT_MERGE_THRESHOLD_METRES} are merged.
      */
-    public static SegmentSet mergeSegmentSet(SegmentSet orig) {
-        SegmentSet out = new SegmentSet(6);
+    public static ZoneSegments mergeSegmentSet(ZoneSegments orig) {
+        ZoneSegments out = new ZoneSegments();
         // These casts throw ClassCastException unless each list is an ArrayList. Only segmentsA to
         // segmentsD are taken from orig.
-        out.segmentsA = mergeNearbySegments((ArrayList) orig.segmentsA);
-        out.segmentsB = mergeNearbySegments((ArrayList) orig.segmentsB);
-        out.segmentsC = mergeNearbySegments((ArrayList) orig.segmentsC);
-        out.segmentsD = mergeNearbySegments((ArrayList) orig.segmentsD);
+        out.subSegments.addAll(mergeNearbySegments((ArrayList) orig.subSegments));
+        out.lowSegments.addAll(mergeNearbySegments((ArrayList) orig.lowSegments));
+        out.moderateSegments.addAll(mergeNearbySegments((ArrayList) orig.moderateSegments));
+        out.highSegments.addAll(mergeNearbySegments((ArrayList) orig.highSegments));
         return out;
     }
 

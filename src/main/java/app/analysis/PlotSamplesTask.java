@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.background.UiPlotRunnable;
-import app.chat.ChatSyncManager;
+import app.chat.ZoneSegments;
 import app.core.GeoJsonWriter;
 import app.healthconnect.AppUtils;
 import app.log.AppLogger;
@@ -65,10 +65,10 @@ public final class PlotSamplesTask implements Runnable {
                 AppLogger.verbose("MapHelper", "plotSamples[bg] limitTrackPoints took " + (jCurrentTimeMillis2 - jCurrentTimeMillis) + " ms, limited=" + downsample2.size());
                 int[] iArr = this.thresholds;
                 // thresholds needs at least three entries.
-                ChatSyncManager chatSyncManagerBuildZoneSegments = AppUtils.buildZoneSegments(downsample2, iArr[0], iArr[1], iArr[2]);
+                ZoneSegments chatSyncManagerBuildZoneSegments = AppUtils.buildZoneSegments(downsample2, iArr[0], iArr[1], iArr[2]);
                 long jCurrentTimeMillis3 = System.currentTimeMillis();
                 AppLogger.verbose("MapHelper", "plotSamples[bg] colourise took " + (jCurrentTimeMillis3 - jCurrentTimeMillis2) + " ms");
-                ChatSyncManager chatSyncManagerMergeSegmentSet = MapHelper.mergeSegmentSet(chatSyncManagerBuildZoneSegments);
+                ZoneSegments chatSyncManagerMergeSegmentSet = MapHelper.mergeSegmentSet(chatSyncManagerBuildZoneSegments);
                 long jCurrentTimeMillis4 = System.currentTimeMillis();
                 AppLogger.verbose("MapHelper", "plotSamples[bg] mergeSmallSegments took " + (jCurrentTimeMillis4 - jCurrentTimeMillis3) + " ms");
                 boolean z = this.includeZones;
