@@ -22,8 +22,8 @@ import app.device.SampleListener;
 import app.concurrent.AppExecutors;
 import app.live.TickBatch;
 import app.log.AppLogger;
-import app.mapfeatures.RouteFeatures;
-import app.mapstyle.RouteFeatureFactory;
+import app.chat.ZoneSegments;
+import app.healthconnect.AppUtils;
 import app.rendering.OverlayUpdateTask;
 import app.sharing.DeviceLocation;
 import app.sharing.DeviceRecord;
@@ -354,7 +354,7 @@ public final class LiveModeController implements SampleListener {
                             mapHelper.zoneThresholds = zones;
                             MapViewHolder routeLayer = mapHelper.locationHelper;
                             if (!prepared.isEmpty()) {
-                                RouteFeatures features = RouteFeatureFactory.createFeatures(prepared, zones[0], zones[1], zones[2]);
+                                ZoneSegments features = AppUtils.buildZoneSegments(prepared, zones[0], zones[1], zones[2]);
                                 // A per-batch nanoTime suffix gives each style addition a distinct
                                 // layer name.
                                 String layerSuffix = "_" + System.nanoTime();

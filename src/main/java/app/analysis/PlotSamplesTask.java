@@ -56,7 +56,7 @@ public final class PlotSamplesTask implements Runnable {
                 // The downsampling runs on the calling thread. Only the drawing is posted to the
                 // main looper.
                 List downsample = MapHelper.downsample(samples, maxPoints);
-                new Handler(Looper.getMainLooper()).post(new MapUiTask(mapHelper, includeZones, downsample, thresholds, 4));
+                new Handler(Looper.getMainLooper()).post(new UiActionTask(mapHelper, includeZones, downsample, thresholds, 4));
                 break;
             default:
                 long jCurrentTimeMillis = System.currentTimeMillis();

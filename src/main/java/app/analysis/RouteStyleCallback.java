@@ -6,20 +6,20 @@ import android.graphics.Color;
 import java.util.ArrayList;
 
 import app.core.MapViewHolder;
-import app.chat.ChatSyncManager;
+import app.chat.ZoneSegments;
 
 /** Adds the zone-coloured route layers once the map style has loaded. */
 public final class RouteStyleCallback implements org.maplibre.android.maps.Style.OnStyleLoaded {
 	public final MapViewHolder owner;
 	public final Comparable route;
-	public final ChatSyncManager routeData;
+	public final ZoneSegments routeData;
 	/**
 	 * 0 prepares layers and centres or clears, 1 only adds suffixed layers.
 	 */
 	public final int mode;
 
 	/** Prepares the layers, draws the route and centres on the given point, or clears the route without one. */
-	public RouteStyleCallback(MapViewHolder owner, ChatSyncManager routeData, LatLong startPin) {
+	public RouteStyleCallback(MapViewHolder owner, ZoneSegments routeData, LatLong startPin) {
 		this.mode = 0;
 		this.owner = owner;
 		this.routeData = routeData;
@@ -27,7 +27,7 @@ public final class RouteStyleCallback implements org.maplibre.android.maps.Style
 	}
 
 	/** Draws the route layers with ids suffixed by the given name. */
-	public RouteStyleCallback(MapViewHolder owner, String routeName, ChatSyncManager routeData) {
+	public RouteStyleCallback(MapViewHolder owner, String routeName, ZoneSegments routeData) {
 		this.mode = 1;
 		this.owner = owner;
 		this.route = routeName;
@@ -42,13 +42,13 @@ public final class RouteStyleCallback implements org.maplibre.android.maps.Style
 				MapViewHolder mapViewHolder = this.owner;
 				// Layers are prepared before the four route layers are added.
 				mapViewHolder.prepareLayers(style);
-				ChatSyncManager zoneConfig = this.routeData;
+				ZoneSegments zoneConfig = this.routeData;
 				// One layer per zone from grey to red; each zone field must hold an ArrayList or
 				// the cast throws.
-				MapViewHolder.addRouteLayer(style, "route-sub", (ArrayList) zoneConfig.context, Color.parseColor("#909090"));
-				MapViewHolder.addRouteLayer(style, "route-low", (ArrayList) zoneConfig.state, Color.parseColor("#4CAF50"));
-				MapViewHolder.addRouteLayer(style, "route-moderate", (ArrayList) zoneConfig.holder, Color.parseColor("#FFC107"));
-				MapViewHolder.addRouteLayer(style, "route-high", (ArrayList) zoneConfig.listeners, Color.parseColor("#FF5252"));
+				MapViewHolder.addRouteLayer(style, "route-sub", (ArrayList) zoneConfig.subSegments, Color.parseColor("#909090"));
+				MapViewHolder.addRouteLayer(style, "route-low", (ArrayList) zoneConfig.lowSegments, Color.parseColor("#4CAF50"));
+				MapViewHolder.addRouteLayer(style, "route-moderate", (ArrayList) zoneConfig.moderateSegments, Color.parseColor("#FFC107"));
+				MapViewHolder.addRouteLayer(style, "route-high", (ArrayList) zoneConfig.highSegments, Color.parseColor("#FF5252"));
 				if (recordingStartPoint != null) {
 					mapViewHolder.centerOn(recordingStartPoint.latitude, recordingStartPoint.longitude);
 				} else {
@@ -59,14 +59,14 @@ public final class RouteStyleCallback implements org.maplibre.android.maps.Style
 			}
 			default: {
 				String deviceName = (String) this.route;
-				ChatSyncManager zoneConfig = this.routeData;
+				ZoneSegments zoneConfig = this.routeData;
 				// The device name suffix keeps these ids distinct from the unsuffixed mode-0
 				// layers and from other devices' layers.
 				String subTrackSource = "route-sub" + deviceName;
-				MapViewHolder.addRouteLayer(style, subTrackSource, (ArrayList) zoneConfig.context, Color.parseColor("#909090"));
-				MapViewHolder.addRouteLayer(style, "route-low" + deviceName, (ArrayList) zoneConfig.state, Color.parseColor("#4CAF50"));
-				MapViewHolder.addRouteLayer(style, "route-moderate" + deviceName, (ArrayList) zoneConfig.holder, Color.parseColor("#FFC107"));
-				MapViewHolder.addRouteLayer(style, "route-high" + deviceName, (ArrayList) zoneConfig.listeners, Color.parseColor("#FF5252"));
+				MapViewHolder.addRouteLayer(style, subTrackSource, (ArrayList) zoneConfig.subSegments, Color.parseColor("#909090"));
+				MapViewHolder.addRouteLayer(style, "route-low" + deviceName, (ArrayList) zoneConfig.lowSegments, Color.parseColor("#4CAF50"));
+				MapViewHolder.addRouteLayer(style, "route-moderate" + deviceName, (ArrayList) zoneConfig.moderateSegments, Color.parseColor("#FFC107"));
+				MapViewHolder.addRouteLayer(style, "route-high" + deviceName, (ArrayList) zoneConfig.highSegments, Color.parseColor("#FF5252"));
 			}
 		}
 	}

@@ -52,7 +52,8 @@ import app.log.AppLogger;
 import app.settings.ServerSettingsPresenter;
 import app.sharing.SharedRecordingRepository;
 import app.text.DateUtils2;
-import app.track.TrackSegmenter;
+import app.healthconnect.AppUtils;
+import app.chat.ZoneSegments;
 import app.trends.ActionTask;
 import androidx.appcompat.app.AppCompatActivity;
 import media.store.MediaEntry;
@@ -416,7 +417,7 @@ public final class UiActionTask implements Runnable {
                             onlineLayer.samples = samples;
                             // Segments are built only for a non-empty list.
                             if (samples != null && !samples.isEmpty()) {
-                                DataPair segments = TrackSegmenter.buildSegments((List) onlineLayer.samples, firstZone, secondZone, thirdZone);
+                                ZoneSegments segments = AppUtils.buildZoneSegments((List) onlineLayer.samples, firstZone, secondZone, thirdZone);
                                 ((org.maplibre.android.maps.MapLibreMap) onlineLayer.map).getStyle(new RouteStyleCallback(onlineLayer, segments, latLng2));
                             }
                             AppLogger.verbose("MapHelper", "Live track updated (online): " + samples.size() + " samples");

@@ -32,7 +32,7 @@ import org.cydarel.paiesque.migration.MigrationActivity;
 import org.cydarel.paiesque.recording.RecordingService;
 import org.cydarel.paiesque.settings.SharingSettingsActivity;
 
-import app.chat.ChatSyncManager;
+import app.chat.ZoneSegments;
 
 import app.healthconnect.AppUtils;
 
@@ -249,7 +249,7 @@ public final class UiUpdateTask implements Runnable {
                         renderer.samples = samples;
                         // An empty sample list stores the samples but applies no style.
                         if (samples != null && !samples.isEmpty()) {
-                            ChatSyncManager style = AppUtils.buildZoneStyle(
+                            ZoneSegments style = AppUtils.buildZoneSegments(
                                     (List) renderer.samples, lowZone, midZone, highZone);
                             ((MapLibreMap) renderer.map).getStyle(new RouteStyleCallback(renderer, style, null));
                         }
