@@ -154,7 +154,7 @@ public final class AnalysisSessionController {
             }
             dates.addAll(localDates);
         } else {
-            ArrayList<String> remoteDays = remoteRepository.listRecordedDays(manufacturer, model);
+            ArrayList<String> remoteDays = remoteRepository.getSampleDays(manufacturer, model);
             for (String dayStr : remoteDays) {
                 try {
                     // Day strings that don't parse are skipped.
@@ -207,7 +207,7 @@ public final class AnalysisSessionController {
                         0, sampleSet.model, 0L, 0L, 0L);
                 lastEntry.speed = status.speed;
             } else {
-                ArrayList<String> days = remoteRepository.listRecordedDays(manufacturer, model);
+                ArrayList<String> days = remoteRepository.getSampleDays(manufacturer, model);
                 if (!days.isEmpty()) {
                     String latestDayStr = (String) kotlin.collections.CollectionsKt.last(days);
                     LocalDate latestDay = null;

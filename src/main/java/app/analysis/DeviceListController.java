@@ -237,7 +237,7 @@ public final class DeviceListController {
             DeviceLocation latest = null;
             // The first cached location with the same manufacturer and model wins. The stored
             // latest location is used only when none matches.
-            Iterator iterator = devices.getCachedLocations().iterator();
+            Iterator iterator = devices.getLatestDeviceLocations().iterator();
             while (iterator.hasNext()) {
                 DeviceLocation cached = (DeviceLocation) iterator.next();
                 if (cached.manufacturer.equals(manufacturer) && cached.model.equals(model)) {
@@ -246,7 +246,7 @@ public final class DeviceListController {
                 }
             }
             if (latest == null) {
-                latest = devices.getLatestDeviceLocation(manufacturer, model);
+                latest = devices.getLatestSampleLocation(manufacturer, model);
             }
             if (latest == null || !Double.isFinite(latest.latitude) || !Double.isFinite(latest.longitude)
                     || (latest.latitude == 0 && latest.longitude == 0)) continue;

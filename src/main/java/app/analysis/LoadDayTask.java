@@ -22,7 +22,7 @@ public final class LoadDayTask implements Runnable {
 	public final void run() {
 		AnalysisActivity activity = this.activity;
 		// Runs off the main thread; the lookup uses the controller's store.
-		DeviceInfo2 track = activity.trackController.store.findDevice(this.day);
+		DeviceInfo2 track = activity.trackController.store.getDevice(this.day);
 		// With no device for that day nothing is posted.
 		if (track == null) return;
 		// The UI update goes back to the main thread.
