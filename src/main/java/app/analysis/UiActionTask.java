@@ -230,7 +230,7 @@ public final class UiActionTask implements Runnable {
                     boolean personal = flag;
                     String userName = analysisActivity.settings.getString("sharing_user_name", "");
                     String sharingId = PrefsProvider.getSharingId(analysisActivity);
-                    String deviceName = analysisActivity.trackController.store.getSelectedDeviceName();
+                    String deviceName = analysisActivity.trackController.store.getUserUuid();
                     // samples must be non-empty. The first sample's time gives the day string.
                     long start = ((HeartRateSample) samples.get(0)).timestamp;
                     // Locale.US keeps the yyyyMMdd digits ASCII whatever the device locale.
