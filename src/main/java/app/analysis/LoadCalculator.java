@@ -180,11 +180,11 @@ public final class LoadCalculator {
             // The first sample scores nothing.
             double[] timestamps = new double[]{previousSample.timestamp / 1000.0, s.timestamp / 1000.0};
             int[] hearts = new int[]{previousSample.heartRate, s.heartRate};
-            MetricSummary computed = model.computeTrimp(timestamps, hearts, method);
-            totalLoad += computed.load;
-            totalFatigue += computed.fatigue;
-            totalFitness += computed.fitness;
-            totalForm += computed.form;
+            MetricSummary computed = model.computeTrimpFromSamples(timestamps, hearts, method);
+            totalLoad += computed.trimpScore;
+            totalFatigue += computed.timeLowSeconds;
+            totalFitness += computed.timeModerateSeconds;
+            totalForm += computed.timeHighSeconds;
         }
         // Zero or negative heart rates are left out of the average and the maximum.
         if (s.heartRate > 0) {
