@@ -109,7 +109,7 @@ public final class HeartRateExporter {
                         device.deviceId, Math.max(dayStart, groupStart), dayEnd);
                 if (samples.isEmpty()) continue;
 
-                var csvBytes = buildCsv(samples, device, transfer.deviceKey.value);
+                var csvBytes = buildCsv(samples, device, transfer.deviceKey.fingerprint);
                 var hash = transfer.deviceHash(device.getDisplayName());
                 // The file name is the day prefix, "_", the device-name hash and ".enc". Two
                 // devices with the same display name share a hash.
@@ -174,7 +174,7 @@ public final class HeartRateExporter {
                         db.getSamplesInRange(device.deviceId, dayStart, dayEnd);
                 if (samples.isEmpty()) continue;
 
-                var csvBytes = buildCsv(samples, device, transfer.deviceKey.value);
+                var csvBytes = buildCsv(samples, device, transfer.deviceKey.fingerprint);
                 var hash = transfer.deviceHash(device.getDisplayName());
                 transfer.uploadEncrypted(dateStr + "_" + hash + ".enc", csvBytes);
             }
