@@ -102,7 +102,7 @@ public final class CsvImportTask implements Callable {
                                 if (imported > 0) {
                                     importer.resetTimestamps();
                                     if (importer.activityHost != null) {
-                                        ((int[]) importer.activityHost.counts)[0] = imported;
+                                        ((int[]) importer.activityHost.primary)[0] = imported;
                                     }
                                 } else {
                                     AppLogger.warn("CsvImportManager", "No valid rows found in file");
