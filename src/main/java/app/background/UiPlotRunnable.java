@@ -76,15 +76,15 @@ public final class UiPlotRunnable implements Runnable {
                 }
                 // Takes effect only when flag is false and locationHelper is set.
                 if (!flag && me.locationHelper!=null) {
-                    me.locationHelper.g=samples;
+                    me.locationHelper.samples=samples;
                     long t1=System.currentTimeMillis();
                     app.log.AppLogger.verbose("MapHelper",
                             "plotSamples[ui] setSamplesForMarker took "+(t1-t0)+" ms");
                     // A null or empty segment map skips the route step, but the samples are still
                     // set.
                     if (segments!=null && !segments.isEmpty()) {
-                        ((org.maplibre.android.maps.w_2) me.locationHelper.a_3)
-                                .g(new MapStyleCallback(me.locationHelper,1,segments));
+                        ((org.maplibre.android.maps.MapLibreMap) me.locationHelper.map)
+                                .getStyle(new MapStyleCallback(me.locationHelper,1,segments));
                     }
                     app.log.AppLogger.verbose("MapHelper",
                             "plotSamples[ui] applyPreparedRoute took "
