@@ -8,6 +8,8 @@ public final class ServerConfig {
     public final String url;
     public final String key;
     public final boolean enabled;
+    /** The name the server list screens read url under. */
+    public final String address;
     /** The address as saved; it identifies the server in lists and settings. */
     public final String id;
 
@@ -15,6 +17,7 @@ public final class ServerConfig {
         this.url = url;
         this.key = key;
         this.enabled = enabled;
+        this.address = url;
         this.id = url;
     }
 

@@ -21,10 +21,11 @@ import java.util.TreeMap;
 /**
  * Stores heart rate, HRV, RHR and daily training metrics
  */
-public final class HealthMetricsStore {
+public final class HealthMetricsStore extends repository.DailyMetricRepository {
   public final SQLiteDatabase db;
 
   public HealthMetricsStore(SQLiteDatabase db) {
+    super(db);
     this.db = db;
   }
 

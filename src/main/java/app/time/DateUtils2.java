@@ -51,4 +51,18 @@ public final class DateUtils2 {
     public static long endOfDay(LocalDate day) {
         return endOfDayMillis(day);
     }
+
+    /** The address friends open in a web browser: the server URL with one trailing slash. */
+    public static String webAddress(String url) {
+        return normalizeUrl(url) + "/";
+    }
+
+    /**
+     * The baseline of an SWC band {low, high}: their geometric mean, which is the mean of the ln
+     * values the band was built around; null without a band.
+     */
+    public static Double midpoint(double[] band) {
+        if (band == null || band.length < 2) return null;
+        return Math.sqrt(band[0] * band[1]);
+    }
 }

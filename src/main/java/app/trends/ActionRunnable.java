@@ -37,7 +37,7 @@ import app.core.SettingsStore;
 import repository.DailyMetricRepository;
 import app.server.ServerSettingsPresenter;
 import trend.AcuteMeanCalculator;
-import util.DateUtils2;
+import app.time.DateUtils2;
 import ui.LabResultsSwitch;
 
 import org.cydarel.paiesque.MainActivity;
@@ -108,7 +108,7 @@ public final class ActionRunnable implements Runnable {
                 DataManager outer = (DataManager) target;
                 int[] rowsAffected = (int[]) payload;
                 int deviceId = this.deviceId;
-                HrvTrendState state = (HrvTrendState) extra;
+                ProcessingState state = (ProcessingState) extra;
 
                 // The stored HRV timestamp is moved forward only when the caller reports that rows
                 // changed. A max of 0 or less is not written, so the stored timestamp is never
@@ -248,7 +248,7 @@ public final class ActionRunnable implements Runnable {
                     }
                 }
 
-                TreeMap<LocalDate, Double> rhrValues = state.trimpRepository.loadDailyRhr(deviceId);
+                TreeMap<LocalDate, Double> rhrValues = AcuteMeanCalculator.toDoubles(state.trimpRepository.loadDailyRhr(deviceId));
 
                 int acuteWindow = ((SettingsStore) outer.delegate).getAcuteWindowDays();
                 int baselineWindow = ((SettingsStore) outer.delegate).getBaselineWindowDays();
