@@ -75,6 +75,9 @@ public final class TrendsCalculator {
             if (timestamps != null) {
                 timestamps.updateTimestamp(rhr.lowMinutes, timestamps.getMaxHeartRateTimestamp(rhr.lowMinutes), "rhr");
             }
+            // The acute means and SWC bands of the daily resting HR (the checkpoint is already
+            // moved, so no rows are reported).
+            new app.trends.ActionRunnable(store, new int[1], rhr.lowMinutes, rhr, 1).run();
         }
 
         listener.onResult(5, "Calculating HRV");
@@ -86,6 +89,8 @@ public final class TrendsCalculator {
             if (timestamps != null) {
                 timestamps.updateTimestamp(hrv.processed, timestamps.getMaxHrvTimestamp(hrv.processed), "hrv");
             }
+            // The same trend pass for the daily HRV.
+            new app.trends.ActionRunnable(store, new int[1], hrv.processed, hrv, 0).run();
         }
 
         listener.onResult(7, "Calculation finished");
