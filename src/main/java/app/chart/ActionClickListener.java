@@ -266,7 +266,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 13: {
                 Context context = (ChatListActivity) targetValue;
                 ConversationInfo chat = (ConversationInfo) argValue;
-                context.startActivity(ChatActivity.createIntent(context, chat.id, chat.name));
+                context.startActivity(ChatActivity.createIntent(context, chat.groupName, chat.kind));
                 return;
             }
             default: {
