@@ -46,4 +46,13 @@ public final class ThemeColors {
         }
         return null;
     }
+
+    /** The names the status and day-file uploads send under; the same as sendViaSession. */
+    public static GroupTransfer uploadWithFallback(Context context, EntryKey group, Visitor visitor) {
+        return sendViaSession(context, group, visitor);
+    }
+
+    public static GroupTransfer sendToTarget(Context context, EntryKey group, Visitor visitor) {
+        return sendViaSession(context, group, visitor);
+    }
 }

@@ -1,10 +1,14 @@
 package app.time;
 
+import android.content.Context;
 import android.net.Uri;
 
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+
+import app.health.EntryKey;
+import app.health.ServerStatus;
 
 /** Day boundaries in the phone's time zone, and the forms of a server URL shown to the user. */
 public final class DateUtils2 {
@@ -50,5 +54,20 @@ public final class DateUtils2 {
     /** Same as endOfDayMillis. */
     public static long endOfDay(LocalDate day) {
         return endOfDayMillis(day);
+    }
+
+    /** Start of what a group still holds on one of its servers: files older than its retention are gone. */
+    public static long groupStartMillis(Context context, EntryKey group, String serverKey) {
+        return System.currentTimeMillis() - ServerStatus.getLimits(context, serverKey).retentionDays * 86_400_000L;
+    }
+
+    /** Start of what any of the group's servers still holds (the longest retention among them). */
+    public static long getCutoffMillis(Context context, EntryKey group) {
+        long days = 0;
+        for (String serverKey : group.serverNames) {
+            days = Math.max(days, ServerStatus.getLimits(context, serverKey).retentionDays);
+        }
+        if (days == 0) days = new ServerStatus().retentionDays;
+        return System.currentTimeMillis() - days * 86_400_000L;
     }
 }
