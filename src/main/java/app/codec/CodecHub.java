@@ -548,7 +548,7 @@ public final class CodecHub
             Double sleepSampen = rhr.valueAt(2);
 
 
-          metricsProvider.saveDailyMetrics(
+          metricsProvider.upsertTrainingMetrics(
                   deviceId,
                   methodId,
                   date,
@@ -580,7 +580,7 @@ public final class CodecHub
                   form
               );
 
-          metricsProvider.saveSnapshots(
+          metricsProvider.updateZoneMetrics(
                   deviceId,
                   methodId,
                   date,

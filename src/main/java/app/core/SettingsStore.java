@@ -609,6 +609,11 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return values[index];
     }
 
+    // HealthMetricsStore reads the zone snapshot under this name.
+    public Double getDoubleAt(int index) {
+        return valueAt(index);
+    }
+
     @Override
     public boolean areEqualConstructors(typemodel.ConstructorMarker first, typemodel.ConstructorMarker second) {
         checks.NullChecks.checkParameter("c1", first);
