@@ -34,6 +34,8 @@ public final class DeviceDao {
     public Object insetsController;
     public Object extra;
     public Object next;
+    // list node (kind 11): the value this node holds
+    public Object value;
 
     public DeviceDao(Context activity) {
         this.kind = 0;

@@ -31,12 +31,12 @@ import app.analysis.MapHelper;
 import app.analysis.MapOverlay;
 import app.analysis.PeerMarker;
 import app.analysis.PlotSamplesTask;
-import app.buffers.ByteBufferPool;
+import pool.ByteBufferPool;
 import app.cache.CacheConfig;
 import app.cache.CachingWrapper;
-import app.callbacks.CallbackRunner;
-import app.camera.CameraUpdate;
-import app.cameras.ValueRounder;
+import app.callback.CallbackRunner;
+import org.maplibre.android.camera.CameraUpdate;
+import org.maplibre.android.camera.CameraUpdateFactory;
 import app.codec.CodecHub;
 import app.compat.ActionBridge;
 import app.compat.ActionCompat;
@@ -61,15 +61,15 @@ import app.device.LastSample;
 import app.device.TripleStringListener;
 import app.events.EventSource;
 import app.concurrent.AppExecutors;
-import app.geo.LatLng2;
+import org.mapsforge.core.model.LatLong;
 import app.gl.GlException;
 import app.gl.GlHelper;
 import app.gl.Size;
 import app.health.PrefsProvider;
 import app.health.ServerConfig;
 import app.icons.IconConverter;
-import app.layers.CircleLayer;
-import app.layers.MarkerLayer;
+import org.mapsforge.map.layer.overlay.Circle;
+import org.mapsforge.map.layer.overlay.Marker;
 import app.log.AppLogger;
 import app.measure.MeasureResult;
 import app.measurer.Measurer;
@@ -78,7 +78,7 @@ import app.media.RenderException;
 import app.media.RenderOptions;
 import app.media.RenderSettings;
 import app.media.TextureInfo;
-import app.paint.FillMode;
+import org.mapsforge.core.graphics.Style;
 import app.playback.ComponentFactory;
 import app.playback.PlaybackHost;
 import app.playback.PlaybackSource;
@@ -91,7 +91,7 @@ import app.runnables.DispatchRunnable;
 import app.share.ShareJsonBuilder;
 import app.sharing.VersionRejectedException;
 import app.sinks.EventSink;
-import app.sql.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import app.strings.StringJoiner;
 import app.svg.AspectRatio;
 import app.svg.ChartView;
@@ -112,12 +112,12 @@ import app.task.ModeSelector;
 import app.task.SourceOptions;
 import app.task.TextureEntry;
 import app.textures.TextureBatch;
-import app.ui.dirmap.OfflineRenderJob;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import app.views.ViewDelegate;
 import app.views.ViewHost;
 
-import render.PaintStyle;
-import render.TileBitmap;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Bitmap;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -142,7 +142,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.maplibre.android.geometry.LatLng;
-import org.maplibre.android.maps.w_2;
+import org.maplibre.android.maps.MapLibreMap;
 import org.mapsforge.map.android.view.MapView;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.recording.RecordingService;
@@ -333,7 +333,7 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 			}
 			ServerConfig serverConfig = PrefsProvider.serverConfig(context);
 			// Without a stored server config, uploads use the guest key.
-			String apiKey = serverConfig == null ? "guest" : serverConfig.apiKey;
+			String apiKey = serverConfig == null ? "guest" : serverConfig.key;
 			// The CSV goes before the metadata. A failed CSV upload stops the metadata upload and
 			// reports the error. In location-only mode no CSV is sent.
 			if (!locationOnly) {
@@ -817,7 +817,7 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 	public void stopOfflineRender() {
 		MapOverlay mapOverlay = ((MapHelper) this.delegate).offlineHelper;
 		if (mapOverlay != null) {
-			OfflineRenderJob offlineRenderJob = mapOverlay.trackStyle;
+			TileRendererLayer offlineRenderJob = mapOverlay.trackStyle;
 			if (offlineRenderJob != null) {
 				// The fields are cleared before the job is posted to the view, so a second call
 				// finds no job.
@@ -839,16 +839,15 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 			if (mapHelper.offlineMode) {
 				MapView mapView = mapHelper.offlineMapView;
 				if (mapView != null) {
-					mapView.setCenter(new LatLng2(latitude, longitude));
+					mapView.setCenter(new LatLong(latitude, longitude));
 					return;
 				}
 			}
 			if (mapHelper.mapLibreMap != null && mapHelper.styleLoaded) {
 				mapHelper.scheduleRefit();
-				w_2 map = mapHelper.mapLibreMap;
-				CameraUpdate cameraUpdate = ValueRounder.newLatLng(new LatLng(latitude, longitude));
-				map.h();
-				map.d.b(map, cameraUpdate, 300, null);
+				MapLibreMap map = mapHelper.mapLibreMap;
+				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude));
+				map.animateCamera(cameraUpdate, 300);
 			}
 		}
 	}
@@ -889,7 +888,7 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 			float accuracy = location.getAccuracy();
 			MapOverlay mapOverlay = offlineMapHelper.offlineHelper;
 			if (mapOverlay != null) {
-				LatLng2 position = new LatLng2(latitude, longitude);
+				LatLong position = new LatLong(latitude, longitude);
 				// An icon is created once per recording state and reused afterwards.
 				if (recording && mapOverlay.recordingIcon == null) {
 					mapOverlay.recordingIcon = mapOverlay.createLocationIcon(true);
@@ -897,54 +896,54 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 				if (!recording && mapOverlay.idleIcon == null) {
 					mapOverlay.idleIcon = mapOverlay.createLocationIcon(false);
 				}
-				TileBitmap icon = recording ? mapOverlay.recordingIcon : mapOverlay.idleIcon;
+				Bitmap icon = recording ? mapOverlay.recordingIcon : mapOverlay.idleIcon;
 				placeMarker:
 				if (icon != null) {
 					int iconHeight;
 					try {
-						iconHeight = icon.bitmap.getHeight();
+						iconHeight = icon.getHeight();
 					} catch (NullPointerException e) {
 						// icon bitmap is not available, skip the marker update
 						break placeMarker;
 					}
-					MarkerLayer marker = mapOverlay.positionMarker;
+					Marker marker = mapOverlay.positionMarker;
 					if (marker == null) {
 						// The icon is shifted up by half its height. Later moves only replace the
 						// position, under the marker's lock, which findCoordinates also takes.
-						mapOverlay.positionMarker = new MarkerLayer(position, icon, -iconHeight / 2);
-						mapOverlay.mapView.getLayerManager().j.g(mapOverlay.positionMarker);
+						mapOverlay.positionMarker = new Marker(position, icon, 0, -iconHeight / 2);
+						mapOverlay.mapView.getLayerManager().getLayers().add(mapOverlay.positionMarker);
 					} else {
 						synchronized (marker) {
-							marker.position = position;
+							marker.setLatLong(position);
 						}
 					}
 					// The previous accuracy circle is always removed. A new one is added only for
 					// a positive accuracy, so zero or NaN leaves none.
 					if (mapOverlay.accuracyCircle != null) {
-						mapOverlay.mapView.getLayerManager().j.k(mapOverlay.accuracyCircle);
+						mapOverlay.mapView.getLayerManager().getLayers().remove(mapOverlay.accuracyCircle);
 						mapOverlay.accuracyCircle = null;
 					}
 					if (accuracy > 0.0f) {
 						// Fill and stroke share one colour and differ only in alpha (60 and 160).
 						int fillColor = Color.argb(60, 79, 195, 247);
 						int strokeColor = Color.argb(160, 79, 195, 247);
-						PaintStyle fillPaint = new PaintStyle();
-						fillPaint.setStyle(FillMode.FILL);
+						Paint fillPaint = org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createPaint();
+						fillPaint.setStyle(Style.FILL);
 						fillPaint.setColor(fillColor);
-						PaintStyle strokePaint = new PaintStyle();
-						strokePaint.setStyle(FillMode.STROKE);
+						Paint strokePaint = org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createPaint();
+						strokePaint.setStyle(Style.STROKE);
 						strokePaint.setColor(strokeColor);
 						strokePaint.setStrokeWidth(2.0f);
-						CircleLayer circleLayer = new CircleLayer();
-						circleLayer.center = position;
+						Circle circleLayer = new Circle(null, 0.0f, null, null);
+						circleLayer.setLatLong(position);
 						if (accuracy < 0.0f || Float.isNaN(accuracy)) {
 							throw new IllegalArgumentException("invalid radius: " + accuracy);
 						}
-						circleLayer.radius = accuracy;
-						circleLayer.fillPaint = fillPaint;
-						circleLayer.strokePaint = strokePaint;
+						circleLayer.setRadius(accuracy);
+						circleLayer.setPaintFill(fillPaint);
+						circleLayer.setPaintStroke(strokePaint);
 						mapOverlay.accuracyCircle = circleLayer;
-						mapOverlay.mapView.getLayerManager().j.g(mapOverlay.accuracyCircle);
+						mapOverlay.mapView.getLayerManager().getLayers().add(mapOverlay.accuracyCircle);
 					}
 					mapOverlay.mapView.invalidate();
 				}
@@ -988,10 +987,10 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 				for (Map.Entry entry : (Set<Map.Entry>) mapHelper.markerDevices.entrySet()) {
 					PeerMarker peerMarker = (PeerMarker) entry.getValue();
 					if (peerMarker != null && manufacturer.equals(peerMarker.manufacturer) && model.equals(peerMarker.model)) {
-						MarkerLayer markerLayer = (MarkerLayer) entry.getKey();
-						LatLng2 position;
+						Marker markerLayer = (Marker) entry.getKey();
+						LatLong position;
 						synchronized (markerLayer) {
-							position = markerLayer.position;
+							position = markerLayer.getLatLong();
 						}
 						if (position != null) {
 							return new double[]{position.latitude, position.longitude};
@@ -1014,19 +1013,19 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 
 	public void deleteByTag(String tag) {
 		WorkDatabase_Impl workDatabase = (WorkDatabase_Impl) this.target;
-		workDatabase.b();
+		workDatabase.assertNotMainThread();
 		DatapointStore datapointStore = (DatapointStore) this.delegate;
-		SqlStatement statement = datapointStore.acquire();
+		SupportSQLiteStatement statement = datapointStore.acquire();
 		statement.bindString(1, tag);
 		// The statement goes back to the store in every case, including when execute throws. k()
 		// always runs once c() has returned.
 		try {
-			workDatabase.c();
+			workDatabase.beginTransaction();
 			try {
 				statement.execute();
-				workDatabase.p();
+				workDatabase.setTransactionSuccessful();
 			} finally {
-				workDatabase.k();
+				workDatabase.endTransaction();
 			}
 		} finally {
 			datapointStore.release(statement);
@@ -1037,7 +1036,7 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 		MapHelper mapHelper = (MapHelper) this.delegate;
 		// NaN and exact (0,0) count as not visible. Visibility is tested with no margin.
 		if (!Double.isNaN(latitude) && !Double.isNaN(longitude) && (latitude != 0.0d || longitude != 0.0d)) {
-			return mapHelper.isLocationVisible(new LatLng2(latitude, longitude), 0.0d);
+			return mapHelper.isLocationVisible(new LatLong(latitude, longitude), 0.0d);
 		}
 		return false;
 	}
@@ -1062,7 +1061,7 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 			// An icon is built lazily from its resource id and stored back on the action, so later
 			// builds reuse it.
 			if (actionCompat.icon == null && actionCompat.iconRes != 0) {
-				actionCompat.icon = IconCompat.a(actionCompat.iconRes, "");
+				actionCompat.icon = IconCompat.createWithResource(null, "", actionCompat.iconRes);
 			}
 			IconCompat iconCompat = actionCompat.icon;
 			boolean allowGeneratedReplies = actionCompat.allowGeneratedReplies;
@@ -1115,11 +1114,11 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 				ActionCompat invisibleAction = (ActionCompat) invisibleActions.get(i);
 				Bundle actionBundle = new Bundle();
 				if (invisibleAction.icon == null && invisibleAction.iconRes != 0) {
-					invisibleAction.icon = IconCompat.a(invisibleAction.iconRes, "");
+					invisibleAction.icon = IconCompat.createWithResource(null, "", invisibleAction.iconRes);
 				}
 				IconCompat actionIcon = invisibleAction.icon;
 				Bundle actionExtras = invisibleAction.extras;
-				actionBundle.putInt("icon", actionIcon != null ? actionIcon.b() : 0);
+				actionBundle.putInt("icon", actionIcon != null ? actionIcon.getResId() : 0);
 				actionBundle.putCharSequence("title", invisibleAction.title);
 				actionBundle.putParcelable("actionIntent", invisibleAction.actionIntent);
 				Bundle extrasCopy = actionExtras != null ? new Bundle(actionExtras) : new Bundle();

@@ -302,6 +302,10 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return Math.max(1.0, Math.min(10.0, getDoubleSetting(3.0, "ascent_baro_threshold_metres")));
     }
 
+    public String getStringOrDefault(String key, String defaultValue) {
+        return getStringSetting(key, defaultValue);
+    }
+
     public synchronized String readString(String key, String defaultValue) {
         return getStringSetting(key, defaultValue);
     }

@@ -430,7 +430,7 @@ public final class BackgroundTask implements Runnable {
             // changes. The url and label carry over into a new config.
             if (idx >= 0 && servers.get(idx).enabled != saveFlag) {
                 ServerConfig old = servers.get(idx);
-                servers.set(idx, new ServerConfig(old.url, old.label, saveFlag));
+                servers.set(idx, new ServerConfig(old.url, old.key, saveFlag));
                 PrefsProvider.save(context, servers);
                 sp.refresh();
             }

@@ -1,0 +1,10 @@
+// r2core-stub
+// Stand-in for Media3 (androidx.media3 effect/transformer) GlUtil.GlException, merged into app.core.DispatchHolder by the shrinker.
+// Only the members DispatchHolder names; nothing in the app runs this path.
+package app.gl;
+
+public class GlException extends Exception {
+    public GlException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+// r2core-stub
+// Stand-in for Media3 (androidx.media3 effect/transformer) common.GlTextureInfo, merged into app.core.DispatchHolder by the shrinker.
+// Only the members DispatchHolder names; nothing in the app runs this path.
+package app.media;
+
+public class TextureInfo {
+    public int textureId;
+    public int index;
+    public int width;
+    public int height;
+}

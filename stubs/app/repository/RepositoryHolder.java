@@ -1,0 +1,12 @@
+// r2core-stub
+// Stand-in for Media3 (androidx.media3 effect/transformer) extractor.ExtractorOutput, merged into app.core.DispatchHolder by the shrinker.
+// Only the members DispatchHolder names; nothing in the app runs this path.
+package app.repository;
+
+public interface RepositoryHolder {
+    InfoPanel panelFor(int id, int type);
+
+    void close();
+
+    void applyState(ImportState state);
+}

@@ -1,0 +1,10 @@
+// r2core-stub
+// Stand-in for AndroidSVG (com.caverock.androidsvg) SVGParseException, merged into app.core.DispatchHolder by the shrinker.
+// Only the members DispatchHolder names; nothing in the app runs this path.
+package app.svg;
+
+public class ParseException extends Exception {
+    public ParseException(String message) {
+        super(message);
+    }
+}
