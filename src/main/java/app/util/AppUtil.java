@@ -79,4 +79,14 @@ public final class AppUtil {
         repository.updateAttachment(attachment);
         return false;
     }
+
+    /** Data Matrix encoding: the mode the encoder should switch to at startpos (ZXing's look-ahead test). */
+    public static int findBreakPoint(String msg, int startpos, int currentMode) {
+        return com.google.zxing.datamatrix.encoder.EncoderAccess.lookAheadTest(msg, startpos, currentMode);
+    }
+
+    /** Data Matrix encoding: throws IllegalArgumentException for a character the mode cannot encode. */
+    public static void throwIllegalChar(char c) {
+        com.google.zxing.datamatrix.encoder.EncoderAccess.illegalCharacter(c);
+    }
 }
