@@ -54,4 +54,18 @@ public final class ThemeColors {
         }
         return new double[]{sums[0] / count, sums[1] / count, sums[2] / count};
     }
+
+    /**
+     * A new random identity phrase: four groups of five letters and digits joined by "-", 23
+     * characters, above the 16 the phrase must have when saved.
+     */
+    public static String generatePhrase() {
+        String alphabet = "abcdefghijkmnpqrstuvwxyz23456789";
+        StringBuilder phrase = new StringBuilder(23);
+        for (int i = 0; i < 20; i++) {
+            if (i > 0 && i % 5 == 0) phrase.append('-');
+            phrase.append(alphabet.charAt(app.crypto.CryptoUtils.random.nextInt(alphabet.length())));
+        }
+        return phrase.toString();
+    }
 }
