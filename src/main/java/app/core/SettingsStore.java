@@ -302,6 +302,35 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return Math.max(1.0, Math.min(10.0, getDoubleSetting(3.0, "ascent_baro_threshold_metres")));
     }
 
+    // Names the sharing/chart code reads these settings under.
+    public int getRestingHeartRateSetting() {
+        return getRestingHeartRate();
+    }
+
+    public int getHrMax() {
+        return getZoneMaxHr();
+    }
+
+    public double[] getManualPhysiologicalValues() {
+        return getManualLactateProfile();
+    }
+
+    public int getGlobalFitness() {
+        return getFitness();
+    }
+
+    public boolean isConservativeAscent() {
+        return isAscentConservative();
+    }
+
+    public float getDistanceStepMeters() {
+        return getDistanceStep();
+    }
+
+    public int getDistanceMinIntervalSec() {
+        return getDistanceMinInterval();
+    }
+
     public String getStringOrDefault(String key, String defaultValue) {
         return getStringSetting(key, defaultValue);
     }

@@ -277,7 +277,7 @@ public final class ShareJsonBuilder {
         synchronized (store) {
             // Assumes store.database is a PaiesqueDbManager; any other type throws
             // ClassCastException.
-            values = ((PaiesqueDbManager) store.database).readValues(keys);
+            values = ((PaiesqueDbManager) store.store).readValues(keys);
         }
 
         // Defaults are: method 2, date range end 0, duration 30, the TRIMP layer and the PAI
