@@ -95,7 +95,7 @@ public final class ContentHelper implements s3.j_2, s3.b_2, ColorSpaceProvider, 
       this.extra = new ChartListener(database, 20);
    }
 
-   public ContentHelper(ContextWrapper wrapper, DailyScore score) {
+   public ContentHelper(ContextWrapper wrapper, SettingsStore score) {
       this.kind = 6;
       this.extra = score;
       ChatRepository repository = new ChatRepository();
@@ -103,7 +103,7 @@ public final class ContentHelper implements s3.j_2, s3.b_2, ColorSpaceProvider, 
       repository.store = score;
       repository.holder = new ShareJsonBuilder(score);
       this.primary = repository;
-      this.secondary = new ChartFragment(wrapper, score);
+      this.secondary = new DispatchHolder(wrapper, score);
    }
 
    public ContentHelper(s3.j_2 delegate) {

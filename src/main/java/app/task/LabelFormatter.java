@@ -48,7 +48,7 @@ public final class LabelFormatter implements Consumer, FileSource.ResourceTransf
             }
             default:
                 // Error listeners of the video pipeline: the failure is logged.
-                AppLogger.error("LabelFormatter", "Reported error", (Throwable) value);
+                AppLogger.error("LabelFormatter", "Reported error", (Exception) value);
         }
     }
 
