@@ -1,5 +1,5 @@
 // coreA-stub
-// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
+// Stand-in for ZXing BitMatrix (a width, d height, b get, f set); was: an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
 // Only the members the app code names; nothing in the app runs this path.
 package g7;
 
@@ -8,7 +8,12 @@ public class b_2 {
         throw new UnsupportedOperationException();
     }
 
+    private final boolean[] bits;
+
     public b_2(int p0, int p1) {
+        this.a = p0;
+        this.d = p1;
+        this.bits = new boolean[p0 * p1];
     }
 
     public int d;
@@ -16,11 +21,11 @@ public class b_2 {
     public int a;
 
     public boolean b(int p0, int p1) {
-        throw new UnsupportedOperationException();
+        return bits[p1 * a + p0];
     }
 
     public void f(int p0, int p1) {
-        throw new UnsupportedOperationException();
+        bits[p1 * a + p0] = true;
     }
 
 }

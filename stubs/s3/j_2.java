@@ -4,9 +4,9 @@
 package s3;
 
 public interface j_2 {
-    s3.q_2 c(w1.o_2 p0);
+    s3.q_2 c(w1.o_2 p0) throws s3.h0_2;
 
-    s3.q_2 d(w1.o_2 p0, android.view.Surface p1, boolean p2);
+    s3.q_2 d(w1.o_2 p0, android.view.Surface p1, boolean p2) throws s3.h0_2;
 
     void setActiveKeys(java.util.Set keys);
 

@@ -1,11 +1,9 @@
-// coreA-stub
-// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// coreA-stub, shaped by r2core
+// Stand-in for ZXing's FormatException (a() = getFormatInstance), merged into the app by the shrinker.
 package z6;
 
-public interface e_2 {
-    static java.lang.String a() {
-        throw new UnsupportedOperationException();
+public class e_2 extends Exception {
+    public static e_2 a() {
+        return new e_2();
     }
-
 }

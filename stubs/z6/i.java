@@ -1,7 +1,6 @@
-// coreA-stub
-// Stand-in for an obfuscated library type (name given by the shrinker), merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// coreA-stub, shaped by r2core
+// Stand-in for ZXing's NotFoundException, merged into the app by the shrinker.
 package z6;
 
-public interface i {
+public class i extends Exception {
 }
