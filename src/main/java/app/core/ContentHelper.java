@@ -1274,14 +1274,14 @@ public final class ContentHelper implements s3.j_2, s3.b_2, ColorSpaceProvider, 
       for (String tag : (Set<String>)tags) {
          WorkTagEntry entry = new WorkTagEntry(tag, id);
          WorkDatabase_Impl database = (WorkDatabase_Impl)this.primary;
-         database.b();
-         database.c();
+         database.assertNotMainThread();
+         database.beginTransaction();
 
          try {
             ((ChartRenderer)this.secondary).insert(entry);
-            database.p();
+            database.setTransactionSuccessful();
          } finally {
-            database.k();
+            database.endTransaction();
          }
       }
 
