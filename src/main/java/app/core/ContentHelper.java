@@ -1143,8 +1143,8 @@ public final class ContentHelper implements s3.j_2, s3.b_2, ColorSpaceProvider, 
       r_2 query = r_2.d(1, "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?");
       query.f(1, workSpecId);
       WorkDatabase_Impl database = (WorkDatabase_Impl)this.primary;
-      database.b();
-      Cursor cursor = database.m(query);
+      database.assertNotMainThread();
+      Cursor cursor = database.query(query);
 
       ArrayList tags;
       try {
