@@ -95,7 +95,7 @@ public final class ContentHelper implements s3.j_2, s3.b_2, ColorSpaceProvider, 
       this.extra = new ChartListener(database, 20);
    }
 
-   public ContentHelper(ContextWrapper wrapper, DailyScore score) {
+   public ContentHelper(ContextWrapper wrapper, SettingsStore score) {
       this.kind = 6;
       this.extra = score;
       ChatRepository repository = new ChatRepository();
@@ -103,7 +103,7 @@ public final class ContentHelper implements s3.j_2, s3.b_2, ColorSpaceProvider, 
       repository.store = score;
       repository.holder = new ShareJsonBuilder(score);
       this.primary = repository;
-      this.secondary = new ChartFragment(wrapper, score);
+      this.secondary = new DispatchHolder(wrapper, score);
    }
 
    public ContentHelper(s3.j_2 delegate) {
@@ -1143,8 +1143,8 @@ public final class ContentHelper implements s3.j_2, s3.b_2, ColorSpaceProvider, 
       r_2 query = r_2.d(1, "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?");
       query.f(1, workSpecId);
       WorkDatabase_Impl database = (WorkDatabase_Impl)this.primary;
-      database.b();
-      Cursor cursor = database.m(query);
+      database.assertNotMainThread();
+      Cursor cursor = database.query(query);
 
       ArrayList tags;
       try {
@@ -1274,14 +1274,14 @@ public final class ContentHelper implements s3.j_2, s3.b_2, ColorSpaceProvider, 
       for (String tag : (Set<String>)tags) {
          WorkTagEntry entry = new WorkTagEntry(tag, id);
          WorkDatabase_Impl database = (WorkDatabase_Impl)this.primary;
-         database.b();
-         database.c();
+         database.assertNotMainThread();
+         database.beginTransaction();
 
          try {
             ((ChartRenderer)this.secondary).insert(entry);
-            database.p();
+            database.setTransactionSuccessful();
          } finally {
-            database.k();
+            database.endTransaction();
          }
       }
 

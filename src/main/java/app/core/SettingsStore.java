@@ -302,6 +302,39 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return Math.max(1.0, Math.min(10.0, getDoubleSetting(3.0, "ascent_baro_threshold_metres")));
     }
 
+    // Names the sharing/chart code reads these settings under.
+    public int getRestingHeartRateSetting() {
+        return getRestingHeartRate();
+    }
+
+    public int getHrMax() {
+        return getZoneMaxHr();
+    }
+
+    public double[] getManualPhysiologicalValues() {
+        return getManualLactateProfile();
+    }
+
+    public int getGlobalFitness() {
+        return getFitness();
+    }
+
+    public boolean isConservativeAscent() {
+        return isAscentConservative();
+    }
+
+    public float getDistanceStepMeters() {
+        return getDistanceStep();
+    }
+
+    public int getDistanceMinIntervalSec() {
+        return getDistanceMinInterval();
+    }
+
+    public String getStringOrDefault(String key, String defaultValue) {
+        return getStringSetting(key, defaultValue);
+    }
+
     public synchronized String readString(String key, String defaultValue) {
         return getStringSetting(key, defaultValue);
     }
@@ -607,6 +640,11 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
             return null;
         }
         return values[index];
+    }
+
+    // HealthMetricsStore reads the zone snapshot under this name.
+    public Double getDoubleAt(int index) {
+        return valueAt(index);
     }
 
     @Override

@@ -1,29 +1,40 @@
 package app.task;
 
+import android.net.Uri;
+import android.view.View;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+import java.util.List;
 import java.util.function.Consumer;
 
 import app.dispatch.EventDispatcher;
-
+import app.log.AppLogger;
 import org.cydarel.paiesque.migration.MigrationActivity;
+import org.maplibre.android.storage.FileSource;
 
 /**
- * Shrinker-merged holder/consumer; the kind picks the role of the object it was built for.
- * 7: the migration's progress lines go to MigrationActivity's status text (EventDispatcher 23 on
- * the UI thread). 10: the wizard's Health Connect step the status check reports to (target).
- * 12: the recording service the sample collector writes through (service). 15: the Trends day
- * detail view a chart tap opens (onOpenDetail). The object is kept under each of these names.
+ * Small callback whose role the kind picks:
+ * 7 progress lines of the device migration, shown in MigrationActivity's status text;
+ * 10 the Health Connect setup step whose access status is being checked (target);
+ * 12 the running RecordingService, kept for the sample collector (service);
+ * 15 the chart's day-detail view, opened on a bar tap (onOpenDetail);
+ * 17 a tile server's "Name: value" header pairs, added to each map request URL;
+ * 25 the media viewer's top bar, padded clear of the system bars.
  */
-public final class LabelFormatter implements Consumer<Object> {
+public final class LabelFormatter implements Consumer, FileSource.ResourceTransformCallback, OnApplyWindowInsetsListener {
     public final int kind;
     public final Object target;
-    public final Object onOpenDetail;
     public final Object service;
+    public final Object onOpenDetail;
 
     public LabelFormatter(int kind, Object target) {
         this.kind = kind;
         this.target = target;
-        this.onOpenDetail = target;
         this.service = target;
+        this.onOpenDetail = target;
     }
 
     @Override
@@ -35,7 +46,29 @@ public final class LabelFormatter implements Consumer<Object> {
                 return;
             }
             default:
-                throw new IllegalStateException("No consumer for LabelFormatter kind " + kind);
+                // Error listeners of the video pipeline: the failure is logged.
+                AppLogger.error("LabelFormatter", "Reported error", (Exception) value);
         }
+    }
+
+    /**
+     * MapLibre lets a transform rewrite only the URL, so each header pair travels as a query
+     * parameter of the request.
+     */
+    @Override
+    public String onURL(int resourceKind, String url) {
+        Uri.Builder builder = Uri.parse(url).buildUpon();
+        for (Object entry : (List) target) {
+            String[] header = (String[]) entry;
+            builder.appendQueryParameter(header[0], header[1]);
+        }
+        return builder.build().toString();
+    }
+
+    @Override
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(bars.left, bars.top, bars.right, view.getPaddingBottom());
+        return insets;
     }
 }
