@@ -2386,4 +2386,73 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
         throw (T) t;
     }
+
+    // ===== Names other code calls these settings by =====
+
+    /** The Health Connect checkpoint back to "0", so the next import is a full one (as after a CSV import). */
+    public synchronized void resetImportedData() {
+        putStringSetting("health_connect_last_sync", "0", "general");
+    }
+
+    /** Every TRIMP, RHR and HRV checkpoint reset, so the next calculation rebuilds all derived values. */
+    public void resetDerivedData() {
+        resetTrimpTimestamps();
+        resetRhrHrvTimestamps();
+    }
+
+    public synchronized void setStringSetting(String key, String value) {
+        putStringSetting(key, value, "general");
+    }
+
+    public int getRecordingSampleInterval() {
+        return getSampleInterval();
+    }
+
+    public synchronized int getAcuteWindowDays() {
+        return getRhrHrvAcuteWindow();
+    }
+
+    public synchronized int getBaselineWindowDays() {
+        return getRhrHrvChronicWindow();
+    }
+
+    public synchronized void setSleepTimes(int startHour, int startMinute, int endHour, int endMinute) {
+        setSleepWindow(startHour, startMinute, endHour, endMinute);
+    }
+
+    public synchronized boolean isPublicLiveSharingEnabled() {
+        return isPublicLiveSharing();
+    }
+
+    public synchronized void setHrMaxManual(int value) {
+        setHrMaxManualValue(value);
+    }
+
+    public synchronized void setManualPhysiologicalEnabled(boolean enabled) {
+        setManualProfileEnabled(enabled);
+    }
+
+    public synchronized boolean isManualPhysiologicalEnabled() {
+        return isManualProfileEnabled();
+    }
+
+    public int getVt1IfPhysiological() {
+        return getEffectiveVt1();
+    }
+
+    public int getVt2IfPhysiological() {
+        return getEffectiveVt2();
+    }
+
+    public synchronized String getGlobalGender() {
+        return getGender();
+    }
+
+    public synchronized void setGlobalGender(String gender) {
+        setGender(gender);
+    }
+
+    public synchronized void setGlobalFitness(int fitness) {
+        setFitness(fitness);
+    }
 }
