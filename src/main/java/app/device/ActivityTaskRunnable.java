@@ -266,7 +266,7 @@ public final class ActivityTaskRunnable implements Runnable {
             groupInfoActivity.contentLayout.addView(groupInfoActivity.viewFactory.bodyText("You" + (members.isEmpty() ? ". Nobody else has joined yet." : "")));
             for (final Member member : (ArrayList<Member>)members) {
                 final ViewGroup card = groupInfoActivity.viewFactory.card();
-                card.addView(groupInfoActivity.viewFactory.bodyText(NameFormatter.format(member.name, member.id)));
+                card.addView(groupInfoActivity.viewFactory.bodyText(NameFormatter.format(member.name, member.memberId)));
                 card.addView(groupInfoActivity.viewFactory.hint("Tap for a private chat. Only the two of you can read it."));
                 final View row = groupInfoActivity.viewFactory.row(card);
                 row.setOnClickListener(new DispatchClickListener(groupInfoActivity, groupEntry, member, 4));

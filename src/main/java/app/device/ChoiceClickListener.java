@@ -13,7 +13,7 @@ import app.analysis.MetricType;
 import app.analysis.SharingSettingsSaver;
 import app.analysis.TrimpSummaryBinder;
 import app.concurrent.AppExecutors;
-import app.core.AppUtils;
+import app.chat.AppUtils;
 import app.core.SettingsStore;
 import app.log.AppLogger;
 import app.chat.ShareTask;

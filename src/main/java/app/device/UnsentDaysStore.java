@@ -14,6 +14,8 @@ import app.core.SettingsStore;
 public abstract class UnsentDaysStore {
 
     public static final AtomicBoolean flag = new AtomicBoolean(false);
+    /** The name the chat sync reads the flag under: set while unsent days are being sent. */
+    public static final AtomicBoolean sending = flag;
 
     /** Load the unsent-days JSON map from the settings, or an empty object if missing or unreadable. */
     public static JSONObject loadUnsentDays(SettingsStore settings) {
@@ -40,5 +42,14 @@ public abstract class UnsentDaysStore {
             unsent.remove(epochDay);
             settings.setStringSetting("sharing_unsent_days_from", unsent.toString());
         }
+    }
+
+    /** The names the chat sync uses. */
+    public static JSONObject load(SettingsStore settings) {
+        return loadUnsentDays(settings);
+    }
+
+    public static void clear(SettingsStore settings, String key, long targetMs) {
+        clearUnsentDay(settings, key, targetMs);
     }
 }
