@@ -766,6 +766,72 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return vt2;
     }
 
+    // The Trends legend (LegendTask), the chart style (ShareJsonBuilder) and the day detail read
+    // these settings under these names.
+    public synchronized int getRestingHeartRateSetting() {
+        return getRestingHeartRate();
+    }
+
+    public synchronized int getHrMax() {
+        return getZoneMaxHr();
+    }
+
+    public double[] getManualPhysiologicalValues() {
+        return getManualLactateProfile();
+    }
+
+    public synchronized int getGlobalFitness() {
+        return getFitness();
+    }
+
+    public synchronized String getGlobalGender() {
+        return getGender();
+    }
+
+    public synchronized boolean isUncoupled() {
+        return isAcwrUncoupled();
+    }
+
+    public synchronized boolean isPeriodWindow() {
+        return isPeriodTargetWindow();
+    }
+
+    public synchronized boolean isManualPhysiologicalEnabled() {
+        return isManualProfileEnabled();
+    }
+
+    public int getVt1IfPhysiological() {
+        return getEffectiveVt1();
+    }
+
+    public int getVt2IfPhysiological() {
+        return getEffectiveVt2();
+    }
+
+    public synchronized double getBanisterExponent() {
+        return getBanisterB();
+    }
+
+    public synchronized String getRestingHrMode() {
+        return getGlobalRhrMode();
+    }
+
+    public synchronized boolean isConservativeAscent() {
+        return isAscentConservative();
+    }
+
+    public float getDistanceStepMeters() {
+        return getDistanceStep();
+    }
+
+    public synchronized int getDistanceMinIntervalSec() {
+        return getDistanceMinInterval();
+    }
+
+    public String getStringOrDefault(String key, String defaultValue) {
+        return getStringSetting(key, defaultValue);
+    }
+
     public synchronized boolean isSharingLocationOnly() {
         return getBooleanSetting("sharing_location_only", false);
     }
