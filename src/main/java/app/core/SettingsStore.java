@@ -766,24 +766,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return vt2;
     }
 
-    // The Trends legend (LegendTask), the chart style (ShareJsonBuilder) and the day detail read
-    // these settings under these names.
-    public synchronized int getRestingHeartRateSetting() {
-        return getRestingHeartRate();
-    }
-
-    public synchronized int getHrMax() {
-        return getZoneMaxHr();
-    }
-
-    public double[] getManualPhysiologicalValues() {
-        return getManualLactateProfile();
-    }
-
-    public synchronized int getGlobalFitness() {
-        return getFitness();
-    }
-
+    // The Trends legend (LegendTask) reads these settings under these names.
     public synchronized String getGlobalGender() {
         return getGender();
     }
@@ -814,22 +797,6 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
 
     public synchronized String getRestingHrMode() {
         return getGlobalRhrMode();
-    }
-
-    public synchronized boolean isConservativeAscent() {
-        return isAscentConservative();
-    }
-
-    public float getDistanceStepMeters() {
-        return getDistanceStep();
-    }
-
-    public synchronized int getDistanceMinIntervalSec() {
-        return getDistanceMinInterval();
-    }
-
-    public String getStringOrDefault(String key, String defaultValue) {
-        return getStringSetting(key, defaultValue);
     }
 
     public synchronized boolean isSharingLocationOnly() {
