@@ -766,6 +766,39 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return vt2;
     }
 
+    // The Trends legend (LegendTask) reads these settings under these names.
+    public synchronized String getGlobalGender() {
+        return getGender();
+    }
+
+    public synchronized boolean isUncoupled() {
+        return isAcwrUncoupled();
+    }
+
+    public synchronized boolean isPeriodWindow() {
+        return isPeriodTargetWindow();
+    }
+
+    public synchronized boolean isManualPhysiologicalEnabled() {
+        return isManualProfileEnabled();
+    }
+
+    public int getVt1IfPhysiological() {
+        return getEffectiveVt1();
+    }
+
+    public int getVt2IfPhysiological() {
+        return getEffectiveVt2();
+    }
+
+    public synchronized double getBanisterExponent() {
+        return getBanisterB();
+    }
+
+    public synchronized String getRestingHrMode() {
+        return getGlobalRhrMode();
+    }
+
     public synchronized boolean isSharingLocationOnly() {
         return getBooleanSetting("sharing_location_only", false);
     }
