@@ -2465,24 +2465,12 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         setManualProfileEnabled(enabled);
     }
 
-    public synchronized boolean isManualPhysiologicalEnabled() {
-        return isManualProfileEnabled();
-    }
-
-    public int getVt1IfPhysiological() {
-        return getEffectiveVt1();
-    }
-
-    public int getVt2IfPhysiological() {
-        return getEffectiveVt2();
-    }
-
-    public synchronized String getGlobalGender() {
-        return getGender();
-    }
-
     public synchronized void setGlobalGender(String gender) {
         setGender(gender);
+    }
+
+    public void putDouble(String key, double value, String category) {
+        putDoubleSetting(key, value, category);
     }
 
     public synchronized void setGlobalFitness(int fitness) {
