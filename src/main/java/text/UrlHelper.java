@@ -1,8 +1,27 @@
 package text;
 
-/** Host part of a server address as the user typed it, with or without scheme, port or path. */
+/**
+ * Server addresses as the user typed them, with or without scheme, port or path: the host part,
+ * and the short form shown in lists.
+ */
 public final class UrlHelper {
     private UrlHelper() {
+    }
+
+    /** Without scheme and trailing slash: "https://example.org/share/" gives "example.org/share". */
+    public static String shortForm(String address) {
+        if (address == null) {
+            return "";
+        }
+        String s = address.trim();
+        int scheme = s.indexOf("://");
+        if (scheme >= 0) {
+            s = s.substring(scheme + 3);
+        }
+        while (s.endsWith("/")) {
+            s = s.substring(0, s.length() - 1);
+        }
+        return s;
     }
 
     /** "https://example.org:8443/share/" and "example.org/share" both give "example.org". */

@@ -41,6 +41,7 @@ import org.maplibre.android.style.sources.GeoJsonSource;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 
+import app.callback.CallbackRunner;
 import app.camera.UiUpdateTask;
 import app.chat.ZoneSegments;
 import app.core.MapViewHolder;
@@ -91,6 +92,9 @@ public final class MapHelper {
     public GeoJsonSource trackSource;
 
     public SymbolLayer symbolLayer;
+
+    /** Result callback the map controller hands over at creation. */
+    public CallbackRunner analysisStore;
 
     public Location lastLocation;
 

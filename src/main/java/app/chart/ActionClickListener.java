@@ -45,7 +45,7 @@ import app.server.ServerSettingsPresenter;
 
 import intensity.IntensityWindowsBinder;
 
-import app.text.AddressFormat;
+import text.UrlHelper;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -216,7 +216,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 String[] items = new String[servers.size() + 1];
                 for (int i = 0; i < servers.size(); i++) {
                     ServerConfig server = servers.get(i);
-                    items[i] = AddressFormat.shortForm(server.url) + (server.enabled ? " (in use)" : "");
+                    items[i] = UrlHelper.shortForm(server.url) + (server.enabled ? " (in use)" : "");
                 }
                 items[servers.size()] = "Other server…";
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((AppCompatActivity) presenter.activity);

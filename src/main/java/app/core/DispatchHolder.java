@@ -379,9 +379,9 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 	 */
 	public void updateButtonVisibility() {
 		AnalysisSessionController analysisSessionController = (AnalysisSessionController) this.target;
-		DeviceIdentity deviceIdentity = analysisSessionController.currentDevice;
+		DeviceIdentity deviceIdentity = analysisSessionController.selection;
 		boolean hasDevice = deviceIdentity != null && deviceIdentity.hasDetails;
-		boolean suppressAutoLoad = analysisSessionController.suppressAutoLoad;
+		boolean suppressAutoLoad = analysisSessionController.suppressReload;
 		double[] coordinates = null;
 		if (hasDevice && suppressAutoLoad) {
 			DispatchHolder mapController = (DispatchHolder) this.delegate;
@@ -675,7 +675,7 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 		}
 		RecordingService recordingService = ((AnalysisActivity) this.target).recordingService;
 		if (recordingService != null) {
-			Location currentLocation = recordingService.locationSource.currentLocation;
+			Location currentLocation = recordingService.gpsTracker.lastLocation;
 			if (currentLocation != null && currentLocation.getLatitude() != 0.0d && currentLocation.getLongitude() != 0.0d) {
 				((MapHelper) this.delegate).moveCamera(currentLocation.getLatitude(), currentLocation.getLongitude());
 				return;
@@ -869,7 +869,7 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 			boolean offlineMode = mapHelper.offlineMode;
 			// The sample cap comes from settings, defaulting to 100000. Plotting runs on the
 			// background executor.
-			int maxSamples = mapHelper.settings.getIntOrDefault(100000, "downsample_max_samples");
+			int maxSamples = mapHelper.preferences.getIntSetting(100000, "downsample_max_samples");
 			AppExecutors.getInstance().background.execute(new PlotSamplesTask(mapHelper, list, maxSamples, offlineMode, colors));
 		}
 	}
@@ -954,8 +954,8 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 			}
 			MapHelper currentMapHelper = (MapHelper) this.delegate;
 			currentMapHelper.lastLocation = location;
-			if (currentMapHelper.trackingLocation) {
-				((MapHelper) this.delegate).trackLocation(location);
+			if (currentMapHelper.locationTracking) {
+				((MapHelper) this.delegate).centerOnLocation(location);
 			}
 		}
 	}
@@ -1036,7 +1036,7 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 		MapHelper mapHelper = (MapHelper) this.delegate;
 		// NaN and exact (0,0) count as not visible. Visibility is tested with no margin.
 		if (!Double.isNaN(latitude) && !Double.isNaN(longitude) && (latitude != 0.0d || longitude != 0.0d)) {
-			return mapHelper.isLocationVisible(new LatLong(latitude, longitude), 0.0d);
+			return mapHelper.isInView(new LatLong(latitude, longitude), 0.0d);
 		}
 		return false;
 	}

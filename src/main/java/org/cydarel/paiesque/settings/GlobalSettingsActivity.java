@@ -32,7 +32,7 @@ import app.log.AppLogger;
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
 import app.util.AppUtil;
-import watchers.AgeWatcher;
+import app.text.AgeWatcher;
 
 public class GlobalSettingsActivity extends AppCompatActivity {
 
