@@ -27,18 +27,18 @@ import app.analysis.HeartRateSample;
 import app.analysis.LiveModeController;
 import app.analysis.MapHelper;
 import app.camera.UiUpdateTask;
-import app.chat.AttachmentFormatter;
+import app.chat.MessageAdapter;
 import app.chat.ChatListTask;
 import app.chat.ChatMessage;
 import app.chat.ItemCallbackTask;
 import app.chat.ProgressListener;
 import app.chat.ProgressMessageTask;
-import app.chat.TrackSegments;
+import app.chat.ZoneSegments;
 import app.chat.VideoConvertListener;
 import app.chat.VideoProgressPoller;
 import app.core.ContentHelper;
-import app.core.LinkParts;
-import app.core.MapHolder;
+import app.core.DispatchHolder;
+import app.core.SettingsStore;
 import app.crypto.SignedEnvelope;
 import app.device.BleHeartRateManager;
 import app.device.DescriptorWrite;
@@ -47,7 +47,7 @@ import app.device.DialogActionListener;
 import app.device.HeartRateExporter;
 import app.device.SampleWriter;
 import app.concurrent.AppExecutors;
-import app.health.ChatInvites;
+import app.health.GroupStore;
 import app.health.ChatTarget;
 import app.health.EntryKey;
 import app.health.GroupTransfer;
@@ -55,8 +55,8 @@ import app.health.HealthSharingHelper;
 import app.health.PrefsProvider;
 import app.health.ServerConfig;
 import app.log.AppLogger;
-import app.map.OverlayLoader;
-import app.media.MediaCache;
+import app.ui.ChartView;
+import app.healthconnect.AppUtils;
 import app.share.ShareJsonBuilder;
 import app.sharing.DeviceLocation;
 import app.sharing.DeviceRecord;
@@ -126,7 +126,7 @@ public final class ActionTask implements Runnable {
      * Builds a kind 10 task. The DeviceInfo2 argument is not stored; key goes to second and
      * segments to first.
      */
-    public ActionTask(OverlayLoader overlayLoader, String key, TrackSegments segments, DeviceInfo2 deviceInfo2, List list) {
+    public ActionTask(ChartView overlayLoader, String key, ZoneSegments segments, DeviceInfo2 deviceInfo2, List list) {
         this.kind = 10;
         this.target = overlayLoader;
         this.second = key;
@@ -209,10 +209,10 @@ public final class ActionTask implements Runnable {
                     String label = (String) this.second;
                     Context context = heartRateExporter.context;
                     String trackId = HealthSharingHelper.localDeviceId(context);
-                    int sharingIntervalSec = heartRateExporter.prefs.getSharingIntervalSec();
+                    int sharingIntervalSec = heartRateExporter.settings.getSharingIntervalSec();
                     // Builds one status payload per device for each active session, then sends it
                     // over the session or, failing that, queues uploads.
-                    Iterator it = heartRateExporter.listActiveSessions().iterator();
+                    Iterator it = heartRateExporter.loadActiveGroups().iterator();
                     while (it.hasNext()) {
                         EntryKey key = (EntryKey) it.next();
                         boolean fullTrack = key.mode == ChatTarget.FULL;
@@ -300,13 +300,13 @@ public final class ActionTask implements Runnable {
                                     String remotePath = StringJoiner.join(groupTransfer.dirPath, "/", FileNames.statusFileName(deviceHash));
                                     // Each payload is sealed with the group secret, the device key
                                     // and the current time.
-                                    byte[] envelope = SignedEnvelope.seal(groupTransfer.groupKey.secret, groupTransfer.deviceKey, System.currentTimeMillis(), (byte[]) pair[1]);
+                                    byte[] envelope = SignedEnvelope.sign(groupTransfer.groupKey.groupKey, groupTransfer.deviceKey, System.currentTimeMillis(), (byte[]) pair[1]);
                                     try {
                                         String uploadUrl = DateUtils2.baseUrl(serverConfig.url) + "put.php?p=" + URLEncoder.encode(remotePath, "UTF-8");
                                         // One upload per device, tagged
                                         // "terminal_<groupHash>_<deviceHash>". A failure for one
                                         // device is logged and the loop moves on to the next.
-                                        new ContentHelper(context).enqueueBinaryUpload(uploadUrl, serverConfig.token, "terminal_" + groupTransfer.groupHash + "_" + deviceHash, envelope);
+                                        new ContentHelper(context).enqueueBinaryUpload(uploadUrl, serverConfig.key, "terminal_" + groupTransfer.groupHash + "_" + deviceHash, envelope);
                                     } catch (Exception e) {
                                         AppLogger.warn("SharingUploader", "queue terminal status failed: " + e.getMessage());
                                     }
@@ -317,14 +317,14 @@ public final class ActionTask implements Runnable {
                     return;
                 case 4:
                     List list = (List) this.target;
-                    u4.j_2 workId = (u4.j_2) this.first;
-                    l4.b_2 configuration = (l4.b_2) this.second;
+                    androidx.work.impl.model.WorkGenerationalId workId = (androidx.work.impl.model.WorkGenerationalId) this.first;
+                    androidx.work.Configuration configuration = (androidx.work.Configuration) this.second;
                     WorkDatabase workDatabase = (WorkDatabase) this.third;
                     Iterator it4 = list.iterator();
                     while (it4.hasNext()) {
-                        ((m4.g_2) it4.next()).b(workId.a);
+                        ((androidx.work.impl.Scheduler) it4.next()).cancel(workId.getWorkSpecId());
                     }
-                    m4.i.b(configuration, workDatabase, list);
+                    androidx.work.impl.Schedulers.schedule(configuration, workDatabase, list);
                     return;
                 case 5:
                     RadioButton radioButton = (RadioButton) this.target;
@@ -347,7 +347,7 @@ public final class ActionTask implements Runnable {
                     int initialMode2 = AnalysisActivity.initialMode;
                     DeviceIdentity deviceIdentity;
                     DeviceRecord sharedRecord;
-                    if (selectedDevice.isShared()) {
+                    if (selectedDevice.isPlaceholderId()) {
                         // Shared devices are looked up by the negated device id, so device id -5
                         // finds local id 5. Without a shared entry nothing reaches the UI.
                         sharedRecord = analysisActivity.sharingController.findByLocalId(-selectedDevice.deviceId);
@@ -355,14 +355,14 @@ public final class ActionTask implements Runnable {
                             AppLogger.warn("AnalysisActivity", "onDeviceSelected: no shared entry for localId=" + (-selectedDevice.deviceId));
                             return;
                         }
-                        deviceIdentity = new DeviceIdentity(selectedDevice.deviceId, selectedDevice.getDisplayName(), true, sharedRecord.manufacturer, sharedRecord.model);
+                        deviceIdentity = new DeviceIdentity(selectedDevice.deviceId, selectedDevice.getDisplayName(), true, sharedRecord.userUuid, sharedRecord.deviceName);
                     } else {
                         deviceIdentity = new DeviceIdentity(selectedDevice.deviceId, selectedDevice.getDisplayName(), false, null, null);
                         sharedRecord = null;
                     }
                     Location sharedLocation = null;
                     if (sharedRecord != null) {
-                        sharedLocation = analysisActivity.findSharedLocation(sharedRecord.manufacturer, sharedRecord.model);
+                        sharedLocation = analysisActivity.findSharedDeviceLocation(sharedRecord.userUuid, sharedRecord.deviceName);
                     } else {
                         AnalysisSessionController analysisSessionController = analysisActivity.trackController;
                         DeviceIdentity selection = analysisSessionController.selection;
@@ -370,7 +370,7 @@ public final class ActionTask implements Runnable {
                         // selection with details. The first remote location matching manufacturer
                         // and model is used.
                         if (selection != null && selection.hasDetails && selection.deviceId == selectedDevice.deviceId) {
-                            Iterator it5 = analysisSessionController.remoteRepository.getLocations().iterator();
+                            Iterator it5 = analysisSessionController.remoteRepository.getLatestDeviceLocations().iterator();
                             while (it5.hasNext()) {
                                 DeviceLocation deviceLocation = (DeviceLocation) it5.next();
                                 if (deviceLocation.manufacturer.equals(selection.manufacturer) && deviceLocation.model.equals(selection.model)) {
@@ -398,7 +398,7 @@ public final class ActionTask implements Runnable {
                     // The shared marker needs both record and location. showDevice is always
                     // called, and the location may be null.
                     if (deviceRecord != null && location2 != null) {
-                        analysisActivity2.trackLoader.showSharedLocation(deviceRecord.manufacturer, deviceRecord.model, deviceRecord.label, location2.getLatitude(), location2.getLongitude());
+                        analysisActivity2.trackLoader.showSharedLocation(deviceRecord.userUuid, deviceRecord.deviceName, deviceRecord.getDisplayName(), location2.getLatitude(), location2.getLongitude());
                     }
                     analysisActivity2.mapController.showDevice(deviceInfo23, location2);
                     return;
@@ -428,37 +428,37 @@ public final class ActionTask implements Runnable {
                     }
                     return;
                 case 10:
-                    OverlayLoader overlayLoader = (OverlayLoader) this.target;
+                    ChartView overlayLoader = (ChartView) this.target;
                     String overlayKey = (String) this.second;
-                    TrackSegments segments = (TrackSegments) this.first;
+                    ZoneSegments segments = (ZoneSegments) this.first;
                     List list2 = (List) this.third;
-                    MapHelper mapHelper = (MapHelper) ((MapHolder) overlayLoader.host).mapHelper;
+                    MapHelper mapHelper = (MapHelper) ((DispatchHolder) overlayLoader.target).delegate;
                     // The segments are simplified once and drawn in four colour groups: gray,
                     // green, amber, red.
-                    TrackSegments simplified = MapHelper.simplify(segments);
-                    if (mapHelper.vectorMode) {
+                    ZoneSegments simplified = MapHelper.mergeSegmentSet(segments);
+                    if (mapHelper.offlineMode) {
                         // The old overlay for this key is removed first, so a reload replaces the
                         // lines instead of adding to them.
-                        mapHelper.removeOverlay(overlayKey);
-                        sd.f_2 basePaint = new sd.f_2();
-                        basePaint.m(od.n_2.STROKE);
-                        basePaint.h(-1);
-                        basePaint.l(20.0f);
-                        sd.f_2 grayPaint = MapHelper.strokePaint(Color.parseColor("#909090"));
-                        sd.f_2 greenPaint = MapHelper.strokePaint(Color.parseColor("#4CAF50"));
-                        sd.f_2 amberPaint = MapHelper.strokePaint(Color.parseColor("#FFC107"));
-                        sd.f_2 redPaint = MapHelper.strokePaint(Color.parseColor("#FF5252"));
+                        mapHelper.removeLayer(overlayKey);
+                        org.mapsforge.core.graphics.Paint basePaint = org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE.createPaint();
+                        basePaint.setStyle(org.mapsforge.core.graphics.Style.STROKE);
+                        basePaint.setColor(-1);
+                        basePaint.setStrokeWidth(20.0f);
+                        org.mapsforge.core.graphics.Paint grayPaint = MapHelper.createLineStyle(Color.parseColor("#909090"));
+                        org.mapsforge.core.graphics.Paint greenPaint = MapHelper.createLineStyle(Color.parseColor("#4CAF50"));
+                        org.mapsforge.core.graphics.Paint amberPaint = MapHelper.createLineStyle(Color.parseColor("#FFC107"));
+                        org.mapsforge.core.graphics.Paint redPaint = MapHelper.createLineStyle(Color.parseColor("#FF5252"));
                         ArrayList arrayList4 = new ArrayList();
-                        mapHelper.addPolylines((ArrayList) simplified.gray, basePaint, grayPaint, arrayList4);
-                        mapHelper.addPolylines((ArrayList) simplified.green, basePaint, greenPaint, arrayList4);
-                        mapHelper.addPolylines((ArrayList) simplified.amber, basePaint, amberPaint, arrayList4);
-                        mapHelper.addPolylines((ArrayList) simplified.red, basePaint, redPaint, arrayList4);
-                        mapHelper.vectorOverlays.put(overlayKey, arrayList4);
+                        mapHelper.addTrackLayers((ArrayList) simplified.subSegments, basePaint, grayPaint, arrayList4);
+                        mapHelper.addTrackLayers((ArrayList) simplified.lowSegments, basePaint, greenPaint, arrayList4);
+                        mapHelper.addTrackLayers((ArrayList) simplified.moderateSegments, basePaint, amberPaint, arrayList4);
+                        mapHelper.addTrackLayers((ArrayList) simplified.highSegments, basePaint, redPaint, arrayList4);
+                        mapHelper.offlineLayers.put(overlayKey, arrayList4);
                     } else {
-                        mapHelper.removeOverlay(overlayKey);
+                        mapHelper.removeLayer(overlayKey);
                         // Without a map nothing is drawn or stored under the key, yet the load
                         // state below is still set.
-                        if (mapHelper.map != null) {
+                        if (mapHelper.mapLibreMap != null) {
                             ArrayList arrayList5 = new ArrayList();
                             // These four colours match the vector branch above; change both
                             // together.
@@ -466,16 +466,16 @@ public final class ActionTask implements Runnable {
                             int greenColor = Color.parseColor("#4CAF50");
                             int amberColor = Color.parseColor("#FFC107");
                             int redColor = Color.parseColor("#FF5252");
-                            mapHelper.addLines((ArrayList) simplified.gray, grayColor, arrayList5);
-                            mapHelper.addLines((ArrayList) simplified.green, greenColor, arrayList5);
-                            mapHelper.addLines((ArrayList) simplified.amber, amberColor, arrayList5);
-                            mapHelper.addLines((ArrayList) simplified.red, redColor, arrayList5);
-                            mapHelper.lineOverlays.put(overlayKey, arrayList5);
+                            mapHelper.addPolylines((ArrayList) simplified.subSegments, grayColor, arrayList5);
+                            mapHelper.addPolylines((ArrayList) simplified.lowSegments, greenColor, arrayList5);
+                            mapHelper.addPolylines((ArrayList) simplified.moderateSegments, amberColor, arrayList5);
+                            mapHelper.addPolylines((ArrayList) simplified.highSegments, redColor, arrayList5);
+                            mapHelper.polylines.put(overlayKey, arrayList5);
                         }
                     }
-                    ConcurrentHashMap loadState = (ConcurrentHashMap) overlayLoader.loadState;
+                    ConcurrentHashMap loadState = (ConcurrentHashMap) overlayLoader.extra;
                     list2.size();
-                    loadState.put(overlayKey, new m7.a_2(3));
+                    loadState.put(overlayKey, Boolean.TRUE);
                     return;
                 case 11:
                     ChatActivity chatActivity = (ChatActivity) this.target;
@@ -492,7 +492,7 @@ public final class ActionTask implements Runnable {
                         errorParams.f = rejectReason;
                         errorBuilder.q("OK", null);
                         errorBuilder.s();
-                        MediaCache.discard(chatActivity, chatMessage);
+                        AppUtils.deleteMediaFiles(chatActivity, chatMessage);
                     } else {
                         androidx.emoji2.text.n_2 viewFactory = new androidx.emoji2.text.n_2(chatActivity, '\0');
                         LinearLayout layout = viewFactory.f();
@@ -506,7 +506,7 @@ public final class ActionTask implements Runnable {
                         }
                         // The " · tap to load" hint is stripped from the description, and the size
                         // is appended.
-                        layout.addView(viewFactory.b(AttachmentFormatter.describe(chatMessage).replace(" \u00b7 tap to load", "") + " \u00b7 " + AttachmentFormatter.formatSize(chatMessage.size)));
+                        layout.addView(viewFactory.b(MessageAdapter.describeAttachment(chatMessage).replace(" \u00b7 tap to load", "") + " \u00b7 " + MessageAdapter.formatSize(chatMessage.size)));
                         TextView captionView = viewFactory.s(layout, "Add a caption", false);
                         // The caption starts with whatever is already typed in the message input.
                         captionView.setText(chatActivity.messageInput.getText());
@@ -522,16 +522,16 @@ public final class ActionTask implements Runnable {
                 case 12:
                     ChatListActivity chatListActivity = (ChatListActivity) this.target;
                     String chatCode = (String) this.second;
-                    LinkParts linkParts = (LinkParts) this.first;
+                    SettingsStore linkParts = (SettingsStore) this.first;
                     ChatTarget chatTarget = (ChatTarget) this.third;
                     int listRequestCode = ChatListActivity.requestCode;
                     // An existing invite for the code skips joining altogether.
-                    if (ChatInvites.findExisting(chatListActivity, chatCode) != null) {
+                    if (GroupStore.findGroup(chatListActivity, chatCode) != null) {
                         chatListActivity.runOnUiThread(new ChatListTask(chatListActivity, 1));
                     } else {
                         String joinResult;
                         if (linkParts != null) {
-                            String linkServer = (String) linkParts.server;
+                            String linkServer = (String) linkParts.store;
                             ServerConfig linkConfig = new ServerConfig(linkServer, null, true);
                             ArrayList servers = PrefsProvider.loadServers(chatListActivity);
                             ServerConfig existing = null;
@@ -541,7 +541,7 @@ public final class ActionTask implements Runnable {
                             for (int index = 0; index < servers.size(); index++) {
                                 if (DateUtils2.normalizeUrl(((ServerConfig) servers.get(index)).url).equals(DateUtils2.normalizeUrl(linkConfig.url))) {
                                     ServerConfig stored = (ServerConfig) servers.get(index);
-                                    existing = new ServerConfig(stored.url, stored.token, true);
+                                    existing = new ServerConfig(stored.url, stored.key, true);
                                     servers.set(index, existing);
                                 }
                             }
@@ -555,7 +555,7 @@ public final class ActionTask implements Runnable {
                             PrefsProvider.saveServers(chatListActivity, servers);
                             ArrayList singleServer = new ArrayList();
                             singleServer.add(linkConfig);
-                            joinResult = PrefsProvider.joinChat(chatListActivity, (String) linkParts.code, chatTarget, singleServer);
+                            joinResult = PrefsProvider.joinChat(chatListActivity, (String) linkParts.holder, chatTarget, singleServer);
                         } else {
                             // Without link parts, the join may use every saved server.
                             joinResult = PrefsProvider.joinChat(chatListActivity, chatCode, chatTarget, PrefsProvider.loadServers(chatListActivity));
@@ -625,7 +625,7 @@ public final class ActionTask implements Runnable {
                     Uri uri2 = (Uri) this.first;
                     String baseName = (String) this.second;
                     ProgressListener listener2 = (ProgressListener) this.third;
-                    listener2.onProgress(0, "Converting video \u00b7 0 %");
+                    listener2.showProgress(0, "Converting video \u00b7 0 %");
                     // Only an extension after the first character is stripped. "clip.mov" becomes
                     // "clip.mp4", ".mov" becomes ".mov.mp4", and an empty or null name becomes
                     // "file.mp4".
@@ -657,7 +657,7 @@ public final class ActionTask implements Runnable {
                         // Unreadable metadata gives 0 x 0, which leaves the video unscaled.
                         dimensions = new int[]{0, 0};
                     }
-                    File outputFile = MediaCache.fileFor(context3, attachment);
+                    File outputFile = AppUtils.getMediaFile(context3, attachment);
                     d0_2 noItems = n0_2.d;
                     h1_2 noEntries = h1_2.k;
                     List emptyList = Collections.EMPTY_LIST;
@@ -771,7 +771,7 @@ public final class ActionTask implements Runnable {
                     transformer.n.o();
                     transformer.b(composition, new s3.q0_2(absolutePath, transformer.h, transformer.m, 0, null, transformer.c), transformer.m, 0L);
                     Handler uiHandler = new Handler(Looper.getMainLooper());
-                    db.p_2 progressHolder = new db.p_2(6);
+                    androidx.media3.transformer.ProgressHolder progressHolder = new androidx.media3.transformer.ProgressHolder();
                     // Progress is polled on the main thread, starting after 500 ms.
                     uiHandler.postDelayed(new VideoProgressPoller(done, transformer, progressHolder, listener2, uiHandler), 500L);
                     return;
