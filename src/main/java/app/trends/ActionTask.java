@@ -208,8 +208,8 @@ public final class ActionTask implements Runnable {
                     ArrayList arrayList2 = (ArrayList) this.third;
                     String label = (String) this.second;
                     Context context = heartRateExporter.context;
-                    String trackId = HealthSharingHelper.localDeviceId(context);
-                    int sharingIntervalSec = heartRateExporter.settings.getSharingIntervalSec();
+                    String trackId = HealthSharingHelper.getUserName(context);
+                    int sharingIntervalSec = heartRateExporter.settings.getSharingInterval();
                     // Builds one status payload per device for each active session, then sends it
                     // over the session or, failing that, queues uploads.
                     Iterator it = heartRateExporter.loadActiveGroups().iterator();
@@ -398,9 +398,9 @@ public final class ActionTask implements Runnable {
                     // The shared marker needs both record and location. showDevice is always
                     // called, and the location may be null.
                     if (deviceRecord != null && location2 != null) {
-                        analysisActivity2.trackLoader.showSharedLocation(deviceRecord.userUuid, deviceRecord.deviceName, deviceRecord.getDisplayName(), location2.getLatitude(), location2.getLongitude());
+                        analysisActivity2.trackLoader.updateRemote(deviceRecord.userUuid, deviceRecord.deviceName, deviceRecord.getDisplayName(), location2.getLatitude(), location2.getLongitude());
                     }
-                    analysisActivity2.mapController.showDevice(deviceInfo23, location2);
+                    analysisActivity2.mapController.positionOnDevice(deviceInfo23, location2);
                     return;
                 case 8:
                     SharedRecordingRepository sharedRecordingRepository = (SharedRecordingRepository) this.target;
@@ -424,7 +424,7 @@ public final class ActionTask implements Runnable {
                     DeviceListController deviceListController = liveModeController.analysisActivity.trackLoader;
                     // Nothing is shown when the activity has no track loader.
                     if (deviceListController != null) {
-                        deviceListController.showSharedLocation(deviceIdentity3.manufacturer, deviceIdentity3.model, deviceLabel, heartRateSample2.latitude, heartRateSample2.longitude);
+                        deviceListController.updateRemote(deviceIdentity3.manufacturer, deviceIdentity3.model, deviceLabel, heartRateSample2.latitude, heartRateSample2.longitude);
                     }
                     return;
                 case 10:
