@@ -716,6 +716,10 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return Math.max(getIntSetting(60, "sharing_interval_sec"), getIntSetting(0, "server_min_interval_seconds"));
     }
 
+    public int getSharingIntervalSec() {
+        return getSharingInterval();
+    }
+
     public synchronized boolean isFirstRunComplete() {
         return getBooleanSetting("first_run_complete", false);
     }
