@@ -91,7 +91,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
 
                         if (tapX >= left && tapX <= width + left
                                 && tapY >= top && tapY <= height + top) {
-                            AppLogger.debug("MapHelper", "Offline marker tapped: " + info.label + " kind=" + info.kind);
+                            AppLogger.debug("MapHelper", "Offline marker tapped: " + info.displayName + " kind=" + info.kind);
                             // The first hit in reverse order wins; the tap is consumed and the
                             // action runs later on the main thread.
                             new Handler(Looper.getMainLooper())

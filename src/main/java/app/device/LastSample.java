@@ -7,7 +7,7 @@ import java.util.List;
 public final class LastSample {
     public double latitude, longitude, altitude, speed, distanceKm;
     public long timestamp;
-    public int heartRate, cadence;
+    public int heartRate, hrv;
 
     /**
      * Never returns null. With no usable sample, the result is an all-zero instance.
@@ -31,7 +31,7 @@ public final class LastSample {
                 ls.distanceKm = s.distanceKm;
                 ls.timestamp = s.timestamp;
                 ls.heartRate = s.heartRate;
-                ls.cadence = s.rmssd;
+                ls.hrv = s.rmssd;
                 return ls;
             }
         }

@@ -53,7 +53,7 @@ import app.analysis.ResultCallback;
 import app.analysis.UiActionTask;
 
 import app.chart2.ChartController;
-import app.plot.ChartView;
+import app.ui.ChartView;
 import app.chat.ChatRepository;
 import app.codec.DatabaseMigrator;
 import app.common.DateUtils2;
@@ -151,7 +151,7 @@ public final class DispatchRunnable implements Runnable {
             case 8: { LiveRecordingManager lrm = (LiveRecordingManager) ((androidx.activity.i) target).d; lrm.pollingPaused = false; LiveRecordingManager.scheduleNextPoll(lrm); break; }
             case 9: { MapDownloadService s = (MapDownloadService) target; s.updateNotification(); break; }
             case 10: ((com.google.android.material.datepicker.d) target).d(); break;
-            case 11: ((ChartView) target).refresh(); break;
+            case 11: ((ChartView) target).clear(); break;
             case 12: { MapView mv = (MapView) target; mv.post(new org.maplibre.android.maps.a0_2(0, mv)); break; }
             // chartBuf is index-aligned with the server list: each entry holds either that
             // server's retention text or the fixed "Off" text.

@@ -11,7 +11,7 @@ import app.analysis.AnalysisActivityListener;
 import app.device.DeviceInfo2;
 import app.heartrate.ui.DeleteHeartRateFragment;
 
-import chart.ChartView;
+import app.ui.ChartView;
 
 import m.l1_2;
 import m.x1_2;
@@ -64,12 +64,12 @@ public final class LogSelectionListener implements AdapterView.OnItemSelectedLis
                 break;
             case 3:
                 chartView = (ChartView) this.object;
-                analysisActivityListener = (AnalysisActivityListener) chartView.target;
+                analysisActivityListener = (AnalysisActivityListener) chartView.callback;
                 // Reads the track only when a target exists and the position lies inside the item
                 // list.
                 if (analysisActivityListener != null && position >= 0 && position < ((ArrayList) chartView.items).size()) {
                     DeviceInfo2 track = (DeviceInfo2) ((ArrayList) chartView.items).get(position);
-                    AnalysisActivityListener trackPointsRecord = (AnalysisActivityListener) chartView.target;
+                    AnalysisActivityListener trackPointsRecord = (AnalysisActivityListener) chartView.callback;
                     AnalysisActivity analysisActivity = trackPointsRecord.activity;
                     int initialMode = AnalysisActivity.initialMode;
                     analysisActivity.applyTrackLocation(track, null, null);

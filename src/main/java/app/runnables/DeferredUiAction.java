@@ -132,7 +132,7 @@ public final class DeferredUiAction implements Runnable {
             case 4: {
                 int level = this.value;
                 TextView label = (TextView)this.target;
-                int activityState = RecordingActivity.STATE;
+                int activityState = RecordingActivity.NO_OPTIONS;
                 String text;
                 // A negative level clears the label; otherwise above 50, 21 to 50 and 20 or below
                 // each get their own color.

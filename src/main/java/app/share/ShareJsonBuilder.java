@@ -139,7 +139,7 @@ public final class ShareJsonBuilder {
             meta.put("latitude", lastSample.latitude);
             meta.put("longitude", lastSample.longitude);
             meta.put("altitude", lastSample.altitude);
-            meta.put("speed_kmh", lastSample.speedKmh);
+            meta.put("speed_kmh", lastSample.speed);
             meta.put("distance_km", lastSample.distanceKm);
             meta.put("accuracy_m", 0.0);
             meta.put("timestamp", lastSample.timestamp);

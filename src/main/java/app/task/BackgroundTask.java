@@ -18,12 +18,12 @@ import java.util.ArrayList;
 
 import app.analysis.ActivityActionRunnable;
 import app.analysis.AnalysisSessionController;
-import app.analysis.AnalysisSharingController;
-import app.analysis.SavedSelection;
+import app.analysis.AnalysisSessionController2;
+import app.analysis.DeviceIdentity;
 import app.analysis.ToastErrorTask;
 import app.analysis.UiActionTask;
 import androidx.appcompat.app.AppCompatActivity;
-import app.chart.ChartView;
+import app.ui.ChartView;
 import app.chat.ChatMessage;
 import app.chat.ChatSyncManager;
 import app.core.SettingsStore;
@@ -248,14 +248,14 @@ public final class BackgroundTask implements Runnable {
                 trackList.addAll(trackDevices);
             }
             else {
-                for (DeviceInfo2 t : (ArrayList<DeviceInfo2>) ((AnalysisSessionController) msgs.sessionController).trackStore.getTracks()) {
+                for (DeviceInfo2 t : (ArrayList<DeviceInfo2>) ((AnalysisSessionController) msgs.extra).store.getAllDevices()) {
                     if (t.isPlaceholderId()) continue;
                     trackList.add(t);
                 }
             }
             ArrayList<DeviceInfo2> fetchedShared;
             if (force) {
-                AnalysisSharingController sharing = (AnalysisSharingController) msgs.sharingController;
+                AnalysisSessionController2 sharing = (AnalysisSessionController2) msgs.config;
                 fetchedShared = new ArrayList<DeviceInfo2>();
                 Activity host = sharing.activity;
                 if (((SettingsStore) ((PaiesqueApplication) host.getApplication()).components.settings).isSharingEnabled()) {
@@ -304,13 +304,13 @@ public final class BackgroundTask implements Runnable {
                         // Shared devices get the negated record id, which keeps them apart from
                         // the non-negative ids that the selection fallback treats as real.
                         device.deviceId = -record.id;
-                        device.label = browser ? record.browserLabel() : record.deviceLabel();
+                        device.name = browser ? record.browserLabel() : record.deviceLabel();
                         fetchedShared.add(device);
                     }
                 }
             }
             else {
-                AnalysisSharingController sharing = (AnalysisSharingController) msgs.sharingController;
+                AnalysisSessionController2 sharing = (AnalysisSessionController2) msgs.config;
                 fetchedShared = new ArrayList<DeviceInfo2>();
                 Activity host = sharing.activity;
                 if (((SettingsStore) ((PaiesqueApplication) host.getApplication()).components.settings).isSharingEnabled()) {
@@ -372,23 +372,23 @@ public final class BackgroundTask implements Runnable {
                         boolean browser = "browser".equals(record.type);
                         DeviceInfo2 device = new DeviceInfo2();
                         device.deviceId = -record.id;
-                        device.label = browser ? record.browserLabel() : record.deviceLabel();
+                        device.name = browser ? record.browserLabel() : record.deviceLabel();
                         // Only this path sets syncFailed. The forced path leaves it at its
                         // default.
-                        device.syncFailed = repository.hasSyncFailure(record.userUuid, record.deviceName);
+                        device.hasSyncFailure = repository.hasSyncFailure(record.userUuid, record.deviceName);
                         fetchedShared.add(device);
                     }
                 }
             }
             ArrayList<DeviceInfo2> allDevices = new ArrayList<DeviceInfo2>(trackList);
             allDevices.addAll(fetchedShared);
-            DeviceInfo2 prev = ((AnalysisSessionController) msgs.sessionController).currentDevice();
+            DeviceInfo2 prev = ((AnalysisSessionController) msgs.extra).currentDevice();
             int selIdx = ChartView.indexOfSelected(allDevices, prev);
             DeviceInfo2 restored = null;
             // A saved selection is only consulted when no device was selected before. A previous
             // device missing from the new list goes straight to the fallback below.
             if (selIdx < 0 && prev == null) {
-                SavedSelection saved = ((AnalysisSessionController) msgs.sessionController).restoreLastSelection();
+                DeviceIdentity saved = ((AnalysisSessionController) msgs.extra).restoreLastSelection();
                 if (saved != null) {
                     long savedId = saved.deviceId;
                     selIdx = -1;
@@ -416,7 +416,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 restored = (DeviceInfo2)allDevices.get(selIdx);
             }
-            ((Spinner) msgs.spinner).post(new ActionRunnable(msgs, allDevices, selIdx, restored, 6));
+            ((Spinner) msgs.target).post(new ActionRunnable(msgs, allDevices, selIdx, restored, 6));
             break;
         }
         case 6: {

@@ -22,15 +22,15 @@ import java.util.TreeMap;
 import app.chart.ActionClickListener;
 import androidx.emoji2.text.n_2;
 import androidx.appcompat.app.AppCompatActivity;
-import base.ItemAdapter;
+import android.widget.ArrayAdapter;
 import charts.DeviceChartAdapter;
 import core.BaselineCalculator;
 import app.health.ServerConfig;
 import app.device.BleGattCallback;
 import app.device.CheckChangeListener;
-import device.DeviceInfo;
+import app.device.DeviceInfo2;
 import app.device.UiUpdateTask;
-import listeners.DeviceSelectionListener;
+import app.analysis.AnalysisActivityListener;
 import app.chart2.ChartController;
 import app.log.AppLogger;
 import app.core.SettingsStore;
@@ -47,7 +47,7 @@ import org.cydarel.paiesque.recording.RecordingActivity;
 import org.cydarel.paiesque.settings.ServerConfigClickListener;
 import org.cydarel.paiesque.settings.ServerPresenterClickListener;
 
-import views.ChartView;
+import app.ui.ChartView;
 
 /**
  * Runs one of several deferred actions, chosen by {@code kind}.
@@ -314,7 +314,7 @@ public final class ActionRunnable implements Runnable {
                 // For this kind, the int field carries the GATT status reported by discovery.
                 int status = this.deviceId;
 
-                outer.owner.reportFailure(gatt, message, "service discovery failed, status=" + status);
+                outer.manager.reconnect(gatt, message, "service discovery failed, status=" + status);
                 return;
             }
             case 3: { // updates the UI for a found device
@@ -326,8 +326,8 @@ public final class ActionRunnable implements Runnable {
                 boolean clientMode = false;
                 // The address match uses String.equals, so it is exact and case-sensitive. Any
                 // known device with the same address sets clientMode.
-                for (Object device2 : outer.deviceRepository.getKnownDevices()) {
-                    if (((DeviceInfo) device2).address.equals(deviceAddress)) {
+                for (Object device2 : outer.repository.getAllDevices()) {
+                    if (((DeviceInfo2) device2).bleAddress.equals(deviceAddress)) {
                         clientMode = true;
                         break;
                     }
@@ -346,7 +346,7 @@ public final class ActionRunnable implements Runnable {
                 int which = this.deviceId;
                 DialogInterface dialog = (DialogInterface) extra;
 
-                outer.intervalLabel.setText("Every " + pos[which] + "s");
+                outer.sampleIntervalButton.setText("Every " + pos[which] + "s");
                 dialog.dismiss();
                 return;
             }
@@ -394,22 +394,22 @@ public final class ActionRunnable implements Runnable {
                 ChartView outer = (ChartView) target;
                 ArrayList displayDevices = (ArrayList) payload;
                 int initialPos = this.deviceId;
-                DeviceInfo initialDevice = (DeviceInfo) extra;
+                DeviceInfo2 initialDevice = (DeviceInfo2) extra;
 
-                outer.devices = displayDevices;
+                outer.items = displayDevices;
 
                 // Update adapter
-                ((ItemAdapter) outer.adapter).clear();
-                ((ItemAdapter) outer.adapter).addAll((ArrayList) outer.devices);
-                ((ItemAdapter) outer.adapter).notifyDataSetChanged();
+                ((ArrayAdapter) outer.store).clear();
+                ((ArrayAdapter) outer.store).addAll((ArrayList) outer.items);
+                ((ArrayAdapter) outer.store).notifyDataSetChanged();
 
                 // Enable/disable spinner
-                Spinner spinner = (Spinner) outer.spinner;
+                Spinner spinner = (Spinner) outer.target;
                 // An empty device list leaves the spinner disabled.
-                spinner.setEnabled(!((ArrayList) outer.devices).isEmpty());
+                spinner.setEnabled(!((ArrayList) outer.items).isEmpty());
 
                 // Select initial device (temporarily remove listener to avoid triggering selection event)
-                if (initialPos >= 0 && initialPos < ((ArrayList) outer.devices).size()) {
+                if (initialPos >= 0 && initialPos < ((ArrayList) outer.items).size()) {
                     AdapterView.OnItemSelectedListener originalListener = spinner.getOnItemSelectedListener();
                     spinner.setOnItemSelectedListener(null);
                     spinner.setSelection(initialPos);
@@ -419,10 +419,10 @@ public final class ActionRunnable implements Runnable {
                 // The listener was detached during setSelection, so the initial device is passed
                 // to the activity directly, and only when a listener is set.
                 if (initialDevice != null) {
-                    DeviceSelectionListener listener = (DeviceSelectionListener) outer.listener;
+                    AnalysisActivityListener listener = (AnalysisActivityListener) outer.callback;
                     if (listener != null) {
                         AnalysisActivity activity = listener.activity;
-                        activity.selectDevice(initialDevice, null, null);
+                        activity.applyTrackLocation(initialDevice, null, null);
                     }
                 }
                 return;
