@@ -3,7 +3,7 @@ package app.log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.SearchView;
+import m.SearchView;
 
 import java.util.ArrayList;
 
