@@ -23,7 +23,6 @@ import app.chart.ActionClickListener;
 import androidx.emoji2.text.n_2;
 import androidx.appcompat.app.AppCompatActivity;
 import android.widget.ArrayAdapter;
-import charts.DeviceChartAdapter;
 import core.BaselineCalculator;
 import app.health.ServerConfig;
 import app.device.BleGattCallback;
