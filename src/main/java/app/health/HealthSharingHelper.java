@@ -228,6 +228,100 @@ public final class HealthSharingHelper {
                 + " \u00b7 groups of up to " + limits.limit;
     }
 
+    /**
+     * Reads a CSV in the layout ExportUtils.writeCsv writes (timestamp, heart_rate, latitude,
+     * longitude, altitude_m, altitude_source, speed_kmh, distance_km, rmssd_1min_ms,
+     * rr_interval_ms, optional user_uuid, device_display_name, device_manufacturer, device_model),
+     * columns found by header name. The result holds the samples in dbHelper (also data), and the
+     * first row's device display name, manufacturer and model in mac, startTimeIso and
+     * endTimeIso, the names app.task.BackgroundTask reads them by. A file without the timestamp
+     * and heart_rate columns throws IOException; rows that do not parse are skipped.
+     */
+    public static app.sharing.SharedRecordingRepository parseCsvSamples(java.io.InputStream in) throws java.io.IOException {
+        java.io.BufferedReader reader = new java.io.BufferedReader(
+                new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+        String headerLine = reader.readLine();
+        if (headerLine == null) throw new java.io.IOException("empty CSV");
+        // A byte-order mark before the first header is dropped.
+        if (headerLine.startsWith("\uFEFF")) headerLine = headerLine.substring(1);
+        java.util.HashMap<String, Integer> column = new java.util.HashMap<>();
+        String[] headers = app.csv.CsvImportManager.parseCsvLine(headerLine);
+        for (int i = 0; i < headers.length; i++) column.put(headers[i].trim().toLowerCase(java.util.Locale.ROOT), i);
+        if (!column.containsKey("timestamp") || !column.containsKey("heart_rate")) {
+            throw new java.io.IOException("not a heart rate CSV");
+        }
+        java.util.ArrayList<app.analysis.HeartRateSample> samples = new java.util.ArrayList<>();
+        String deviceName = null, manufacturer = null, model = null;
+        String line;
+        while ((line = reader.readLine()) != null) {
+            if (line.trim().isEmpty()) continue;
+            String[] v = app.csv.CsvImportManager.parseCsvLine(line);
+            try {
+                app.analysis.HeartRateSample sample = new app.analysis.HeartRateSample(
+                        Long.parseLong(csvCell(v, column, "timestamp", "0")),
+                        Double.parseDouble(csvCell(v, column, "latitude", "0")),
+                        Double.parseDouble(csvCell(v, column, "longitude", "0")),
+                        Double.parseDouble(csvCell(v, column, "altitude_m", "0")),
+                        Float.parseFloat(csvCell(v, column, "speed_kmh", "0")),
+                        Integer.parseInt(csvCell(v, column, "heart_rate", "0")),
+                        Integer.parseInt(csvCell(v, column, "rmssd_1min_ms", "0")),
+                        Integer.parseInt(csvCell(v, column, "rr_interval_ms", "0")),
+                        csvCell(v, column, "device_display_name", null), 0L, 0L, 0L);
+                sample.altitudeSource = Integer.parseInt(csvCell(v, column, "altitude_source", "0"));
+                sample.distanceKm = Float.parseFloat(csvCell(v, column, "distance_km", "0"));
+                samples.add(sample);
+                if (deviceName == null) {
+                    deviceName = csvCell(v, column, "device_display_name", null);
+                    manufacturer = csvCell(v, column, "device_manufacturer", null);
+                    model = csvCell(v, column, "device_model", null);
+                }
+            } catch (NumberFormatException e) {
+                // A row with an unreadable number is left out.
+            }
+        }
+        app.sharing.SharedRecordingRepository result = new app.sharing.SharedRecordingRepository();
+        result.dbHelper = samples;
+        result.data = samples;
+        result.mac = deviceName;
+        result.startTimeIso = manufacturer;
+        result.endTimeIso = model;
+        return result;
+    }
+
+    /** The trimmed cell of the named column, or fallback when the column or cell is missing or empty. */
+    private static String csvCell(String[] values, java.util.HashMap<String, Integer> column, String name, String fallback) {
+        Integer index = column.get(name);
+        if (index == null || index >= values.length) return fallback;
+        String value = values[index].trim();
+        return value.isEmpty() ? fallback : value;
+    }
+
+    /**
+     * Writes heart rate samples to Health Connect as one record (HealthConnectWriter kind 0) on
+     * the IO dispatcher; the future completes with whether the write succeeded.
+     */
+    public static java.util.concurrent.CompletableFuture<Boolean> writeHeartRateSamples(Context context, String dataOrigin,
+            String manufacturer, String deviceName, List samples) {
+        java.util.concurrent.CompletableFuture<Boolean> result = new java.util.concurrent.CompletableFuture<>();
+        kotlinx.coroutines.BuildersKt.launch(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()),
+                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                new app.healthconnect.HealthConnectWriter(context, samples, dataOrigin, manufacturer, deviceName, result, null));
+        return result;
+    }
+
+    /**
+     * Writes (timestamp, RMSSD) pairs to Health Connect, one HRV record each (HealthConnectWriter
+     * kind 1); the future completes with whether the write succeeded.
+     */
+    public static java.util.concurrent.CompletableFuture<Boolean> writeRmssdSamples(Context context, String dataOrigin,
+            String manufacturer, String deviceName, List samples) {
+        java.util.concurrent.CompletableFuture<Boolean> result = new java.util.concurrent.CompletableFuture<>();
+        kotlinx.coroutines.BuildersKt.launch(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()),
+                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                new app.healthconnect.HealthConnectWriter(context, samples, dataOrigin, result, manufacturer, deviceName, null));
+        return result;
+    }
+
     /** Set of permissions in, set of the requested permissions that were granted out. */
     public static final class HealthPermissionContract extends ActivityResultContract<Set<String>, Set<String>> {
         private final ActivityResultContracts.RequestMultiplePermissions delegate = new ActivityResultContracts.RequestMultiplePermissions();

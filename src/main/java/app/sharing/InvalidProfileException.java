@@ -5,4 +5,8 @@ public final class InvalidProfileException extends Exception {
     public InvalidProfileException(String message) {
         super(message);
     }
+
+    public InvalidProfileException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

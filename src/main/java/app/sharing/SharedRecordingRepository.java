@@ -33,7 +33,7 @@ import media.store.TrackStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import zones.ZoneFormatter;
+import charts.ZoneFormatter;
 
 /**
  * Persistent store for shared recordings: CSV day imports and live CSV
@@ -59,6 +59,16 @@ public final class SharedRecordingRepository {
 
     /** Set of "userUuid|deviceName" keys added by {@link #markActive}. */
     public Object activeMarks;
+
+    /**
+     * The CSV parse result of HealthSharingHelper.parseCsvSamples under the names
+     * app.task.BackgroundTask reads: data the samples (as dbHelper), mac the device display name,
+     * startTimeIso and endTimeIso the device manufacturer and model.
+     */
+    public Object data;
+    public Object mac;
+    public Object startTimeIso;
+    public Object endTimeIso;
 
     /**
      * Leaves every field null. getInstance and parseCsvSamples fill them afterwards.
@@ -110,7 +120,7 @@ public final class SharedRecordingRepository {
             }
             values.put("altitude", Double.valueOf(altitude));
             values.put("altitude_source", Integer.valueOf(sample.altitudeSource));
-            values.put("speed_kmh", Float.valueOf(sample.speedKmh));
+            values.put("speed_kmh", Float.valueOf(sample.speed));
             values.put("distance_km", Float.valueOf(sample.distanceKm));
             // A row that clashes on a unique key is replaced rather than kept or rejected. This
             // makes re-imports of the same samples idempotent.
@@ -324,6 +334,7 @@ public final class SharedRecordingRepository {
                 record.userUuid = c.getString(0);
                 c.getString(1);
                 record.deviceName = c.getString(2);
+                record.set(record.userUuid, record.deviceName);
                 record.latitude = c.getDouble(3);
                 record.longitude = c.getDouble(4);
                 c.getLong(5);
@@ -356,6 +367,7 @@ public final class SharedRecordingRepository {
                     DeviceLocation record = new DeviceLocation();
                     record.userUuid = userUuid;
                     record.deviceName = deviceName;
+                    record.set(userUuid, deviceName);
                     record.latitude = c.getDouble(0);
                     record.longitude = c.getDouble(1);
                     c.getLong(2);
@@ -477,7 +489,7 @@ public final class SharedRecordingRepository {
             boolean biasHR_Max = profile.step > 0.75;
             // vt1 and vt2 are rounded to whole values. Example: 142.6 becomes 143 and 142.4
             // becomes 142.
-            int[] zones = DateUtils2.computeZones(
+            int[] zones = app.zones.DateUtils2.zoneBounds(
                     (int) Math.round(profile.maxValue),
                     (int) Math.round(profile.baseValue),
                     profile.minValue,
@@ -499,7 +511,7 @@ public final class SharedRecordingRepository {
             profile.scale = (float) distanceProfile.getDouble("step_m");
             profile.mode = distanceProfile.getInt("min_interval_sec");
             // The four lactate fields and lactate_model are optional.
-            profile.type = ZoneFormatter.fromName(
+            profile.type = ZoneFormatter.normalizeModel(
                     hrProfile.has("lactate_model")
                             ? hrProfile.optString("lactate_model", null) : null);
             // Missing lactate values default to 0.0.
