@@ -1,7 +1,13 @@
 package kf;
 
-import a2.StringJoiner;
-import db.SlotPool;
+import app.device.BleDevice;
+import app.device.CscData;
+import app.device.DeviceCapabilities;
+import app.device.DeviceInfo;
+import app.device.ExportUtils;
+import app.device.RscData;
+import app.util.StringJoiner;
+import db.BitmaskRule;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +66,7 @@ public abstract class DeviceInfoRows {
     public static ArrayList buildRows(BleDevice device, boolean connected, long nowMs) {
         ArrayList rows = new ArrayList();
         DeviceCapabilities caps = device.capabilities;
-        if (!caps.discoveryDone) {
+        if (!caps.discoveryCompleted) {
             rows.add(new DeviceInfo(true, 0, "Discovery in progress…", null, null));
             return rows;
         }
@@ -84,14 +90,14 @@ public abstract class DeviceInfoRows {
             rows.add(new DeviceInfo(true, 1, "HR Measurement (0x2A37)", heartRateText(device, nowMs), sensors.isEmpty() ? null : sensors));
         }
         if (hr) {
-            if (!device.capabilities.rrSupported) {
+            if (!device.capabilities.hasRrIntervals) {
                 rows.add(new DeviceInfo(true, 2, "RR intervals (2A37 bit 4)", "Not sent", (String) null));
             } else {
                 // A zero or negative interval or timestamp is treated as no sample yet.
                 String rrText = (device.lastRrIntervalMs <= 0 || device.lastRrTimestampMs <= 0) ? "-- ms" : device.lastRrIntervalMs + " ms · " + formatAgo(nowMs - device.lastRrTimestampMs);
                 rows.add(new DeviceInfo(true, 2, "RR intervals (2A37 bit 4)", rrText, (String) null));
             }
-            if (!device.capabilities.rrSupported) {
+            if (!device.capabilities.hasRrIntervals) {
                 rows.add(new DeviceInfo(true, 2, "HRV (RMSSD)", "N/A without RR", (String) null));
             } else {
                 rows.add(new DeviceInfo(true, 2, "HRV (RMSSD)", hrvText(device, nowMs), (String) null));
@@ -206,22 +212,22 @@ public abstract class DeviceInfoRows {
         boolean rsc = caps.characteristics.containsKey("1814");
         rows.add(serviceRow(SERVICE_NAMES.get("1814"), "1814", rsc));
         if (rsc && hasCharacteristic(caps, "1814", "2A54")) {
-            ReadAttempt rscState = device.rscData;
-            if (rscState == null || rscState.rawValue < 0) {
+            RscData rscState = device.rscData;
+            if (rscState == null || rscState.featureBitmap < 0) {
                 // Precedence is timedOut, then reading, then "Not read". A null state counts as
                 // not read. rawValue < 0 means no feature value yet.
-                rows.add(rscState == null || !rscState.timedOut ? (rscState == null || !rscState.reading) ? new DeviceInfo(true, 1, "RSC Feature (2A54)", "Not read", (String) null) : new DeviceInfo(true, 1, "RSC Feature (2A54)", "Reading…", (String) null) : new DeviceInfo(true, 1, "RSC Feature (2A54)", "No response", (String) null));
+                rows.add(rscState == null || !rscState.timedOut ? (rscState == null || !rscState.active) ? new DeviceInfo(true, 1, "RSC Feature (2A54)", "Not read", (String) null) : new DeviceInfo(true, 1, "RSC Feature (2A54)", "Reading…", (String) null) : new DeviceInfo(true, 1, "RSC Feature (2A54)", "No response", (String) null));
             } else {
-                rows.add(new DeviceInfo(true, 1, "RSC Feature (2A54)", new SlotPool(rscState.rawValue, 2).describe(), (String) null));
+                rows.add(new DeviceInfo(true, 1, "RSC Feature (2A54)", new BitmaskRule(rscState.featureBitmap, 2).describe(), (String) null));
             }
         } else {
             rows.add(new DeviceInfo(true, 1, "RSC Feature (2A54)", "Not present", (String) null));
         }
         if (rsc && hasCharacteristic(caps, "1814", "2A53")) {
-            ReadAttempt rscState = device.rscData;
+            RscData rscState = device.rscData;
             if (rscState == null) {
                 rows.add(new DeviceInfo(true, 1, "RSC Measurement (2A53)", "Not read", (String) null));
-            } else if (rscState.lastTimeMillis > 0) {
+            } else if (rscState.lastTimestampMs > 0) {
                 StringBuilder builder = new StringBuilder("Cadence: ");
                 builder.append(rscState.cadence).append(" /min · ").append(rscState.running ? "running" : "walking");
                 if (!Float.isNaN(rscState.speedMps)) {
@@ -229,13 +235,13 @@ public abstract class DeviceInfoRows {
                     // field was absent and is left out.
                     builder.append(String.format(Locale.US, " · %.1f km/h", rscState.speedMps * 3.6f));
                 }
-                if (!Float.isNaN(rscState.strideMeters)) {
-                    builder.append(String.format(Locale.US, " · stride %.2f m", rscState.strideMeters));
+                if (!Float.isNaN(rscState.strideMetres)) {
+                    builder.append(String.format(Locale.US, " · stride %.2f m", rscState.strideMetres));
                 }
-                builder.append(" · ").append(formatAgo(nowMs - rscState.lastTimeMillis));
+                builder.append(" · ").append(formatAgo(nowMs - rscState.lastTimestampMs));
                 rows.add(new DeviceInfo(true, 1, "RSC Measurement (2A53)", builder.toString(), (String) null));
             } else {
-                rows.add(rscState.timedOut ? new DeviceInfo(true, 1, "RSC Measurement (2A53)", "No notification in 5 s", (String) null) : !rscState.reading ? new DeviceInfo(true, 1, "RSC Measurement (2A53)", "Not read", (String) null) : new DeviceInfo(true, 1, "RSC Measurement (2A53)", "Reading…", (String) null));
+                rows.add(rscState.timedOut ? new DeviceInfo(true, 1, "RSC Measurement (2A53)", "No notification in 5 s", (String) null) : !rscState.active ? new DeviceInfo(true, 1, "RSC Measurement (2A53)", "Not read", (String) null) : new DeviceInfo(true, 1, "RSC Measurement (2A53)", "Reading…", (String) null));
             }
         } else {
             rows.add(new DeviceInfo(true, 1, "RSC Measurement (2A53)", "Not present", (String) null));
@@ -243,27 +249,27 @@ public abstract class DeviceInfoRows {
         boolean csc = caps.characteristics.containsKey("1816");
         rows.add(serviceRow(SERVICE_NAMES.get("1816"), "1816", csc));
         if (csc && hasCharacteristic(caps, "1816", "2A5C")) {
-            LocationState cscState = device.cscData;
-            if (cscState == null || cscState.rawValue < 0) {
-                rows.add(cscState == null || !cscState.timedOut ? (cscState == null || !cscState.reading) ? new DeviceInfo(true, 1, "CSC Feature (2A5C)", "Not read", (String) null) : new DeviceInfo(true, 1, "CSC Feature (2A5C)", "Reading…", (String) null) : new DeviceInfo(true, 1, "CSC Feature (2A5C)", "No response", (String) null));
+            CscData cscState = device.cscData;
+            if (cscState == null || cscState.featureBitmap < 0) {
+                rows.add(cscState == null || !cscState.timedOut ? (cscState == null || !cscState.active) ? new DeviceInfo(true, 1, "CSC Feature (2A5C)", "Not read", (String) null) : new DeviceInfo(true, 1, "CSC Feature (2A5C)", "Reading…", (String) null) : new DeviceInfo(true, 1, "CSC Feature (2A5C)", "No response", (String) null));
             } else {
-                rows.add(new DeviceInfo(true, 1, "CSC Feature (2A5C)", new SlotPool(cscState.rawValue, 1).describe(), (String) null));
+                rows.add(new DeviceInfo(true, 1, "CSC Feature (2A5C)", new BitmaskRule(cscState.featureBitmap, 1).describe(), (String) null));
             }
         } else {
             rows.add(new DeviceInfo(true, 1, "CSC Feature (2A5C)", "Not present", (String) null));
         }
         if (csc && hasCharacteristic(caps, "1816", "2A5B")) {
-            LocationState cscState = device.cscData;
+            CscData cscState = device.cscData;
             if (cscState == null) {
                 rows.add(new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "Not read", (String) null));
-            } else if (cscState.lastTimeMillis > 0) {
+            } else if (cscState.lastTimestampMs > 0) {
                 // NaN marks a value that could not be derived. If both are NaN, the text falls
                 // back to "No crank or wheel data" before the age is appended.
-                boolean noCad = Double.isNaN(cscState.cadence);
+                boolean noCad = Double.isNaN(cscState.crankRpm);
                 boolean noSpd = Double.isNaN(cscState.speedMps);
                 StringBuilder builder = new StringBuilder();
                 if (!noCad) {
-                    builder.append(String.format(Locale.US, "Cadence: %.0f /min", cscState.cadence));
+                    builder.append(String.format(Locale.US, "Cadence: %.0f /min", cscState.crankRpm));
                 }
                 if (!noCad && !noSpd) {
                     builder.append(" · ");
@@ -274,13 +280,13 @@ public abstract class DeviceInfoRows {
                 if (builder.length() == 0) {
                     builder.append("No crank or wheel data");
                 }
-                builder.append(" · ").append(formatAgo(nowMs - cscState.lastTimeMillis));
+                builder.append(" · ").append(formatAgo(nowMs - cscState.lastTimestampMs));
                 rows.add(new DeviceInfo(true, 1, "CSC Measurement (2A5B)", builder.toString(), (String) null));
             } else {
                 // Precedence is timedOut, then firstNotificationSeen, then reading. Cadence needs
                 // two notifications, so a single one is reported separately, both with and without
                 // a timeout.
-                rows.add(cscState.timedOut ? cscState.firstNotificationSeen ? new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "Only 1 notification; 2 needed to compute cadence", (String) null) : new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "No notification in 5 s", (String) null) : cscState.firstNotificationSeen ? new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "First notification received, waiting for second", (String) null) : !cscState.reading ? new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "Not read", (String) null) : new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "Reading…", (String) null));
+                rows.add(cscState.timedOut ? cscState.gotFirstNotification ? new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "Only 1 notification; 2 needed to compute cadence", (String) null) : new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "No notification in 5 s", (String) null) : cscState.gotFirstNotification ? new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "First notification received, waiting for second", (String) null) : !cscState.active ? new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "Not read", (String) null) : new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "Reading…", (String) null));
             }
         } else {
             rows.add(new DeviceInfo(true, 1, "CSC Measurement (2A5B)", "Not present", (String) null));
@@ -294,8 +300,8 @@ public abstract class DeviceInfoRows {
         if (cpService && cpFeature) {
             if (!cpFeatureRead) {
                 rows.add(new DeviceInfo(true, 1, "Cycling Power Feature (2A65)", "Not readable", "The characteristic does not advertise the READ property"));
-            } else if (device.cyclingPowerData != null && device.cyclingPowerData.attempts >= 0) {
-                rows.add(new DeviceInfo(true, 1, "Cycling Power Feature (2A65)", new SlotPool(device.cyclingPowerData.attempts, 3).describe(), (String) null));
+            } else if (device.cyclingPowerData != null && device.cyclingPowerData.featureBitmap >= 0) {
+                rows.add(new DeviceInfo(true, 1, "Cycling Power Feature (2A65)", new BitmaskRule(device.cyclingPowerData.featureBitmap, 3).describe(), (String) null));
             } else {
                 rows.add(new DeviceInfo(true, 1, "Cycling Power Feature (2A65)", "Not read yet", (String) null));
             }
@@ -355,7 +361,7 @@ public abstract class DeviceInfoRows {
         // Null and empty strings are treated alike. Once readComplete is set, they count as
         // failures instead of pending reads.
         if (value == null || value.isEmpty()) {
-            return caps.readComplete ? new DeviceInfo(true, 1, label, "Read failed", (String) null) : new DeviceInfo(true, 1, label, "Reading…", (String) null);
+            return caps.readsCompleted ? new DeviceInfo(true, 1, label, "Read failed", (String) null) : new DeviceInfo(true, 1, label, "Reading…", (String) null);
         }
         return new DeviceInfo(true, 1, label, value, (String) null);
     }
@@ -382,7 +388,7 @@ public abstract class DeviceInfoRows {
         // 1 under it.
         out.add(new DeviceInfo(true, 0, "Connection", (String) null, (String) null));
         DeviceInfo link = linkRow(device, connected);
-        out.add(new DeviceInfo(true, 1, link.label, link.value, link.detail));
+        out.add(new DeviceInfo(true, 1, link.name, link.address, link.serviceUuid));
         out.add(new DeviceInfo(true, 1, "Bond", device.bondState != null ? device.bondState : "Unknown", (String) null));
         // The MTU row appears only after a positive MTU is known.
         if (device.mtu > 0) {

@@ -2480,4 +2480,17 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     public synchronized void setGlobalFitness(int fitness) {
         setFitness(fitness);
     }
+
+    /** The recording screens' names for the GPS accuracy gate, general strings and the sharing switch. */
+    public int getRecordingGpsAccuracyThreshold() {
+        return getGpsAccuracyThreshold();
+    }
+
+    public synchronized void putString(String key, String value) {
+        putGeneralString(key, value);
+    }
+
+    public synchronized void setSharingActive(boolean enabled) {
+        setSharingEnabled(enabled);
+    }
 }

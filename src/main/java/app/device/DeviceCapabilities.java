@@ -25,4 +25,8 @@ public final class DeviceCapabilities {
     /** Characteristics that can be read, as short UUIDs. */
     public final Set<String> presentChars = new LinkedHashSet<>();
     public final Map<String, Set<String>> presentCharsByService = new HashMap<>();
+    /** The device info sheet's names for the same sets: characteristics by service, readable ones, and the 2A37 properties. */
+    public final Map<String, Set<String>> characteristics = presentCharsByService;
+    public final Set<String> advertised = presentChars;
+    public final LinkedHashSet<String> advertisedServices = heartRateCharProperties;
 }

@@ -77,4 +77,22 @@ public final class StringJoiner {
     public static IllegalStateException unexpectedElement(Iterator iterator) {
         return new IllegalStateException("Unexpected element: " + iterator.next());
     }
+
+    /** (5, "Disconnected (status ", ")") gives "Disconnected (status 5)". */
+    public static String wrapInt(int number, String before, String after) {
+        return before + number + after;
+    }
+
+    public static String prefixInt(int number, String prefix) {
+        return prefix + number;
+    }
+
+    public static StringBuilder builderAroundInt(int number, String before, String after) {
+        return numberToBuilder(number, before, after);
+    }
+
+    /** Appends the number and the text to the builder and returns the whole text. */
+    public static String appendInt(StringBuilder builder, int number, String after) {
+        return builder.append(number).append(after).toString();
+    }
 }
