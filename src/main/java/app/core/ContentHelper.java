@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkDatabase_Impl;
 
 import app.chat.ChatRepository;
+import app.chat.GroupShareUploader;
 import app.curve.Anchor;
 import app.curve.ColorSpaceProvider;
 import app.descriptor.Descriptor;
@@ -98,7 +99,7 @@ public final class ContentHelper implements s3.j_2, s3.b_2, ColorSpaceProvider, 
    public ContentHelper(ContextWrapper wrapper, SettingsStore score) {
       this.kind = 6;
       this.extra = score;
-      ChatRepository repository = new ChatRepository();
+      GroupShareUploader repository = new GroupShareUploader();
       repository.context = wrapper.getApplicationContext();
       repository.store = score;
       repository.holder = new ShareJsonBuilder(score);

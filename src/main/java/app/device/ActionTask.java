@@ -22,7 +22,7 @@ import app.notify.Notifier;
 import pool.ByteBufferPool;
 import app.sharing.DeviceRecord;
 import app.task.ResultForwarder;
-import app.chat.ChatRepository;
+import app.chat.GroupShareUploader;
 import app.util.AppUtil;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.recording.RecordingActivity;
@@ -160,7 +160,7 @@ public final class ActionTask implements Runnable {
                 } else if (settings.isSharingUserOnly()) {
                     ((DispatchHolder) router.secondary).uploadLive(devices, winner, device, true, new ResultForwarder(11, callback));
                 } else {
-                    ((ChatRepository) router.primary).uploadLive(devices, winner, device, activityId, sessionId, true, callback);
+                    ((GroupShareUploader) router.primary).uploadLive(devices, winner, device, activityId, sessionId, true, callback);
                 }
                 break;
             case 2:

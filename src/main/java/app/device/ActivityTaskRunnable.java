@@ -30,7 +30,7 @@ import app.analysis.RadioCheckListener;
 import app.callback.CallbackRunner;
 import app.chart.ActionClickListener;
 import app.chat.ChatMessage;
-import app.chat.ChatRepository;
+import app.chat.GroupShareUploader;
 import app.chat.MediaViewerClickListener;
 import app.chat.Member;
 import app.chat.MessageAdapter;
@@ -153,7 +153,7 @@ public final class ActivityTaskRunnable implements Runnable {
                     ((DispatchHolder)router.secondary).uploadLive(deviceSamples, device, recordingKey, false, new CallbackRunner(4));
                 }
                 else {
-                    ((ChatRepository)router.primary).uploadLive(deviceSamples, device, recordingKey, groupKey, senderKey, false, null);
+                    ((GroupShareUploader)router.primary).uploadLive(deviceSamples, device, recordingKey, groupKey, senderKey, false, null);
                 }
             }
             break;
@@ -226,7 +226,7 @@ public final class ActivityTaskRunnable implements Runnable {
             // -1291845632 is 0xB3000000, which is black at alpha 0xB3 (about 70 %).
             linearLayout2.setBackgroundColor(-1291845632);
             final LabelFormatter labelFormatter = new LabelFormatter(25, mediaViewerActivity);
-            n0.s_2.u(linearLayout2, labelFormatter);
+            androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(linearLayout2, labelFormatter);
             linearLayout2.addView(mediaViewerActivity.createIconButton(R.drawable.ic_viewer_back, "Back", new MediaViewerClickListener(mediaViewerActivity, 0)));
             final LinearLayout linearLayout3 = new LinearLayout(mediaViewerActivity);
             linearLayout3.setOrientation(1);
@@ -243,7 +243,7 @@ public final class ActivityTaskRunnable implements Runnable {
             linearLayout2.addView(linearLayout3, new LinearLayout.LayoutParams(0, -2, 1.0f));
             linearLayout2.addView(mediaViewerActivity.createIconButton(R.drawable.ic_viewer_share, "Share", new MediaViewerClickListener(mediaViewerActivity, 1)));
             linearLayout2.addView(mediaViewerActivity.createIconButton(R.drawable.ic_viewer_save, "Save", new MediaViewerClickListener(mediaViewerActivity, 2)));
-            n0.q_2.c(linearLayout2);
+            androidx.core.view.ViewCompat.requestApplyInsets(linearLayout2);
             mediaViewerActivity.contentLayout = linearLayout2;
             // Gravity 48 is TOP. The bar is added last, so FrameLayout draws it above the media.
             container.addView(linearLayout2, new FrameLayout.LayoutParams(-1, -2, 48));

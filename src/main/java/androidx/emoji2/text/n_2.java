@@ -186,4 +186,32 @@ public final class n_2 {
             return -1;
         }
     }
+
+    // ===== The view factory under the names the chat info and media viewer screens use =====
+
+    public int dp(int dp) {
+        return g(dp);
+    }
+
+    public TextView sectionHeader(String value) {
+        return l(value);
+    }
+
+    public TextView bodyText(String value) {
+        return b(value);
+    }
+
+    public TextView hint(String value) {
+        return n(value);
+    }
+
+    /** The content box of a card row. */
+    public LinearLayout card() {
+        return f();
+    }
+
+    /** The card around a content box from card(). */
+    public MaterialCardView row(ViewGroup content) {
+        return c(content);
+    }
 }
