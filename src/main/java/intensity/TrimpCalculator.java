@@ -460,4 +460,18 @@ public final class TrimpCalculator {
         return zoneIndex[idx];
     }
 
+    // Names the legend texts (app.device.LegendTask) use for the threshold helpers.
+
+    /** The scoring threshold in bpm for a threshold-method key ("hrrest", "50_hrmax", "30_hrr", ...). */
+    public static int scoringThreshold(int restHr, int maxHr, String method) {
+        return zones.ThresholdCalculator.threshold(restHr, maxHr, method);
+    }
+
+    public static String thresholdLabel(String method) {
+        return app.healthconnect.AppUtils.getZoneLabel(method);
+    }
+
+    public static chart.LegendItem buildComparisonText(java.util.ArrayList rows) {
+        return app.healthconnect.AppUtils.buildComparisonText(rows);
+    }
 }

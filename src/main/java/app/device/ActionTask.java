@@ -230,7 +230,7 @@ public final class ActionTask implements Runnable {
                         if (lc.recordingMode) {
                             lc.samples = null;
                             lc.chartSamples = null;
-                            lc.displayController.clear();
+                            lc.displayController.resetMap();
                             // The chart restarts empty, with zone bounds taken from entries 1 and
                             // 2 of the computed heart zones.
                             lc.chartController.updateChart(null, 0L, 0L, new int[]{0, AppUtil.computeHeartZones(lc.settings, lc.historyOffset)[1], AppUtil.computeHeartZones(lc.settings, lc.historyOffset)[2]});
@@ -249,7 +249,7 @@ public final class ActionTask implements Runnable {
                     // A track is loaded only for a device with details that also has both a record
                     // and a location.
                     if (deviceId.hasDetails && deviceRecord != null && location != null)
-                        activity2.trackLoader.load(deviceRecord.ownerId, deviceRecord.sessionId, deviceRecord.startTime, location.getLatitude(), location.getLongitude());
+                        activity2.trackLoader.updateRemote(deviceRecord.userUuid, deviceRecord.deviceName, deviceRecord.getDisplayName(), location.getLatitude(), location.getLongitude());
                     // Explicit coordinates win, but only when both are present. Otherwise the map
                     // is positioned on the auto-focus device.
                     if (lat != null && lng != null) activity2.mapController.updateCenter(lat, lng);
