@@ -1,9 +1,16 @@
 package pool;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.concurrent.AppExecutors;
 import app.device.ActionTask;
+import app.analysis.HeartRateSample;
+import app.device.DeviceInfo2;
+import app.device.HeartRateExporter;
+import app.health.GroupTransfer;
+import media.store.FileNames;
 
 /**
  * Small holder of the BLE manager's helpers; kind says which one:
@@ -34,5 +41,33 @@ public final class ByteBufferPool {
                              byte[] systemId, String name) {
         AppExecutors.getInstance().background.execute(
                 new ActionTask(this, address, manufacturer, model, serial, systemId, name));
+    }
+
+    /**
+     * Kind 27: uploads the recording session's samples of one device into the group directory
+     * (FileNames.sessionFileName, CSV as HeartRateExporter.buildCsv). While recording the file is
+     * sent again with each status; the final upload (finished true) is sent once per session and
+     * device and remembered in entries.
+     */
+    public void uploadDeviceSamples(GroupTransfer transfer, String deviceHash, String sessionId,
+                                    ArrayList samples, DeviceInfo2 device, boolean finished) throws IOException {
+        if (samples.isEmpty()) {
+            return;
+        }
+        String key = transfer.dirPath + "/" + deviceHash + "_" + sessionId;
+        if (entries.contains(key)) {
+            return;
+        }
+        long start = ((HeartRateSample) samples.get(0)).timestamp;
+        byte[] csv = HeartRateExporter.buildCsv(samples, device, transfer.deviceKey.fingerprint);
+        transfer.uploadEncrypted(FileNames.sessionFileName(start, deviceHash, sessionId), csv);
+        if (finished) {
+            entries.add(key);
+        }
+    }
+
+    public void writeDeviceSamples(GroupTransfer transfer, String deviceHash, String sessionId,
+                                   ArrayList samples, DeviceInfo2 device, boolean finished) throws IOException {
+        uploadDeviceSamples(transfer, deviceHash, sessionId, samples, device, finished);
     }
 }

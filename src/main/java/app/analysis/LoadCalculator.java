@@ -323,4 +323,19 @@ public final class LoadCalculator {
         filterState.lastLatitude = Double.NaN; filterState.lastLongitude = Double.NaN;
         filterState.lastTimestamp = 0L; filterState.totalKm = 0.0; filterState.pendingMeters = 0.0;
     }
+
+    /**
+     * The summary of a finished list of samples (in timestamp order) under the given method, with
+     * the ascent and distance settings the live pipeline uses (LiveTickController.createPipeline).
+     */
+    public static SessionSummary buildPlotFromList(java.util.List<HeartRateSample> samples, app.core.SettingsStore settings, int method) {
+        TrimpCalculator trimpCalc = new TrimpCalculator(settings.getRestingHeartRateSetting(), settings.getHrMax(), settings);
+        LoadCalculator calculator = new LoadCalculator(trimpCalc, method,
+                settings.getAscentBaroThreshold(), settings.getAscentGpsThreshold(), settings.isConservativeAscent(),
+                settings.getDistanceStepMeters(), settings.getDistanceMinIntervalSec(), 15000L);
+        for (HeartRateSample sample : samples) {
+            calculator.addSample(sample);
+        }
+        return calculator.summarize();
+    }
 }

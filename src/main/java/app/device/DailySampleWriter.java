@@ -27,6 +27,6 @@ public final class DailySampleWriter implements Visitor {
    @Override
    public final void visit(GroupTransfer client) throws IOException {
       long startMillis = this.startMillis;
-      HeartRateExporter.exportDateRange(this.owner.context, client, this.samples, this.date, startMillis);
+      HeartRateExporter.exportDateRange(this.owner.database, client, this.samples, this.date, startMillis);
    }
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 import app.health.GroupTransfer;
 import app.health.Visitor;
-import buffers.ByteBufferPool;
+import pool.ByteBufferPool;
 import media.store.FileNames;
 
 /**

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import app.analysis.HeartRateSample;
 import app.analysis.SessionSummary;
-import app.core.AppUtils;
+import app.analysis.LoadCalculator;
 import app.share.ShareJsonBuilder;
 import app.health.GroupTransfer;
 import app.health.Visitor;
@@ -135,7 +135,7 @@ public final class SummaryUploadWriter implements Visitor {
                     // stays null.
                     if (filtered.size() >= 2) {
                         try {
-                            SessionSummary plot = AppUtils.buildPlotFromList(filtered, owner.settings, owner.settings.getChartTrimpMethod());
+                            SessionSummary plot = LoadCalculator.buildPlotFromList(filtered, owner.settings, owner.settings.getChartTrimpMethod());
                             config = new JSONObject();
                             // TRIMP is omitted when NaN because org.json rejects non-finite
                             // numbers.

@@ -11,7 +11,7 @@ import app.health.PrefsProvider;
 import app.health.EntryKey;
 import app.log.AppLogger;
 import app.time.DateUtils2;
-import app.ui.ThemeColors;
+import app.theme.ThemeColors;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -159,6 +159,28 @@ public final class HealthSharingHelper {
     }
 
     /**
+     * The recording's Health Connect writes (HealthConnectUploader): heart rate points
+     * (app.healthconnect.HeartRateSample) as one record, HealthConnectWriter kind 0, with the
+     * display name as data origin; started on the IO dispatcher, the future tells whether it worked.
+     */
+    public static java.util.concurrent.CompletableFuture<Boolean> submitSamples(Context context, String displayName, String manufacturer, String model, List samples) {
+        java.util.concurrent.CompletableFuture<Boolean> result = new java.util.concurrent.CompletableFuture<>();
+        kotlinx.coroutines.BuildersKt.launch(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()),
+                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                new app.healthconnect.HealthConnectWriter(context, samples, displayName, manufacturer, model, result, null));
+        return result;
+    }
+
+    /** (timestamp, RMSSD) pairs as HRV records, HealthConnectWriter kind 1; otherwise as submitSamples. */
+    public static java.util.concurrent.CompletableFuture<Boolean> submitSamplesWithName(Context context, String displayName, String manufacturer, String model, List samples) {
+        java.util.concurrent.CompletableFuture<Boolean> result = new java.util.concurrent.CompletableFuture<>();
+        kotlinx.coroutines.BuildersKt.launch(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()),
+                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                new app.healthconnect.HealthConnectWriter(context, samples, displayName, result, manufacturer, model, null));
+        return result;
+    }
+
+    /**
      * This phone's keys in a group: derived from the group name and the identity phrase
      * ("sharing_identity_phrase"), so the same phrase gives the same member on every phone. Null
      * while the phrase is shorter than 16 characters. Cached per group until the phrase changes.
