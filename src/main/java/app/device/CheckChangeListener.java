@@ -6,7 +6,7 @@ import app.analysis.MapSettingsFragment;
 import app.analysis.TileServer;
 import app.core.SettingsStore;
 import app.health.ServerConfig;
-import app.settings.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 import app.task.BackgroundTask;
 
 import org.cydarel.paiesque.analysis.AnalysisActivity;

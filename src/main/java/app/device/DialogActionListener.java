@@ -87,9 +87,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 ChatMessage chatMessage = (ChatMessage) payload;
                 // The input field is cleared before the text of value is read, so value must hold
                 // the text to send.
-                activity1.inputField.setText("");
-                String groupName = activity1.groupName;
-                String conversationKind = activity1.conversationKind;
+                activity1.messageInput.setText("");
+                String groupName = activity1.chatId;
+                String conversationKind = activity1.chatType;
                 String text = textInputEditText.getText().toString();
                 List list = Collections.singletonList(chatMessage);
                 Context applicationContext = activity1.getApplicationContext();
