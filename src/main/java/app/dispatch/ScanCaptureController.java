@@ -4,7 +4,8 @@ import android.app.AlertDialog;
 import android.os.Handler;
 
 import app.camera.CameraState;
-import app.task.DecodeResult;
+import com.google.zxing.client.android.BeepManager;
+import com.google.zxing.client.android.InactivityTimer;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -26,11 +27,11 @@ public final class ScanCaptureController {
     public final a0.a_2 callback;
 
     /** Created with the activity and a callback; stopped when finishing */
-    public final be.a_2 beepManager;
+    public final InactivityTimer beepManager;
 
     public boolean scanning;
 
-    public final DecodeResult ambientLightManager;
+    public final BeepManager ambientLightManager;
 
     public final Handler handler;
 
@@ -67,10 +68,10 @@ public final class ScanCaptureController {
 
         this.activity = activity;
         this.barcodeView = barcodeView;
-        barcodeView.getBarcodeView().p.add(new DailyTime(1, this));
+        barcodeView.getBarcodeView().addStateListener(new DailyTime(1, this));
         this.handler = new Handler();
-        this.beepManager = new be.a_2(activity, new ChartListener(this, 0));
-        this.ambientLightManager = new DecodeResult(activity);
+        this.beepManager = new InactivityTimer(activity, new ChartListener(this, 0));
+        this.ambientLightManager = new BeepManager(activity);
     }
 
     /**
@@ -79,19 +80,19 @@ public final class ScanCaptureController {
      */
     public final void finishOrStop() {
         final DecoratedBarcodeView p = this.barcodeView;
-        final CameraState c = p.getBarcodeView().a;
-        // With a camera state whose preview is not active, the activity is only marked finishing.
-        // With no camera state, or an active preview, it finishes now. showError stays silent once
-        // finishing is set.
-        if (c != null && !c.previewActive) {
+        final boolean cameraClosed = p.getBarcodeView().isCameraClosed();
+        // While the camera is still open, the activity is only marked finishing (DailyTime
+        // finishes it once the camera has closed). With the camera closed it finishes now.
+        // showError stays silent once finishing is set.
+        if (!cameraClosed) {
             this.finishing = true;
         } else {
             this.activity.finish();
         }
 
         // Runs in both branches.
-        p.a.g();
-        this.beepManager.b();
+        p.pause();
+        this.beepManager.cancel();
     }
 
     /**
