@@ -191,7 +191,7 @@ public final class UiUpdateTask implements Runnable {
                                 .runOnUiThread(new ActivityActionRunnable(analysisActivity, 9));
                         liveHelper.sharingKey = null;
                     }
-                    final ChatRepository repository = liveHelper.repository;
+                    final ChatRepository repository = liveHelper.sharingState;
                     if (repository != null) {
                         repository.runAfterPrepare(false,
                                 new DispatchTask(liveHelper, 29, repository));
@@ -234,7 +234,7 @@ public final class UiUpdateTask implements Runnable {
                     mapHelper.offlineHelper.close();
                     mapHelper.offlineMapView.setVisibility(8);
                     mapHelper.onlineView.setVisibility(0);
-                    mapHelper.onlineHelper.load(mapHelper.onlineStyle(), new MapStateTask(mapHelper, 0));
+                    mapHelper.controller.applyTransform(mapHelper.getAnalysisServer(), new MapStateTask(mapHelper, 0));
                     mapHelper.hasCentered = false;
                     // The route is redrawn only when not following location. zoneThresholds must
                     // hold at least three entries.

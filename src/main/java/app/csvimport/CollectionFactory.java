@@ -13,6 +13,8 @@ import app.device.DeviceInfo2;
 /* Creates map values and keys; the kind selects which one. */
 public final class CollectionFactory implements Function {
     public final int kind;
+    /** The last group index's shared devices (media.store.MediaEntry) by "ownerId|entryName". */
+    public static final java.util.concurrent.ConcurrentHashMap<String, Object> entriesCache = new java.util.concurrent.ConcurrentHashMap<>();
 
     public CollectionFactory(int kind) {
         this.kind = kind;

@@ -249,8 +249,8 @@ case 4: {
     String connLabel4 = text;
     String deviceName4 = (String) first;
     String csv4 = (String) second;
-    String fileName4 = (String) third;
-    outer4.sessionSource.store.importSession(connLabel4, deviceName4, csv4, fileName4);
+    String userName4 = (String) third;
+    outer4.sessionSource.remoteRepository.importLive(connLabel4, userName4, csv4, deviceName4);
     break;
 }
 case 5: {
@@ -280,7 +280,7 @@ case 5: {
                     // The import runs as task kind 4 under a 30 s timeout.
                     AppExecutors.getInstance().submitWithTimeout(
                             new RunnableCallable(
-                                    new TaskRunnable(outer5, connLabel5, (Object) deviceName5, csvNew5, fileName5, 4), 1),
+                                    new TaskRunnable(outer5, connLabel5, (Object) deviceName5, csvNew5, deviceInfo5.userName, 4), 1),
                             30_000L, false);
                 } catch (Exception schedErr5) {
                     AppLogger.warn("LiveModeController",
