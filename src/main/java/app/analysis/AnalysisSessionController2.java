@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.chat.ChatRepository;
+import app.sharing.HistorySharingHelper;
 import app.concurrent.AppExecutors;
 import app.log.AppLogger;
 import app.sharing.DeviceRecord;
@@ -28,7 +28,7 @@ public final class AnalysisSessionController2 {
     public final AnalysisActivity activity;
     public final AnalysisSessionController sessionState;
     public final LiveSharingController mapHelper;
-    public final ChatRepository selectionStore;
+    public final HistorySharingHelper selectionStore;
     /** History sync of shared recordings over the same store. */
     public final ShareSyncClient syncClient;
 
@@ -36,7 +36,7 @@ public final class AnalysisSessionController2 {
         this.activity = activity;
         this.sessionState = sessionState;
         this.mapHelper = new LiveSharingController(activity);
-        ChatRepository selectionStore = new ChatRepository();
+        HistorySharingHelper selectionStore = new HistorySharingHelper();
         selectionStore.store = new HashSet<>();
         selectionStore.holder = new ConcurrentHashMap<>();
         selectionStore.context = activity;
@@ -83,6 +83,11 @@ public final class AnalysisSessionController2 {
             }
         }
         return null;
+    }
+
+    /** The shared device with that local id (the analysis spinner shows it negated); see findTrackById. */
+    public final DeviceRecord findByLocalId(long id) {
+        return findTrackById(id);
     }
 
     /**

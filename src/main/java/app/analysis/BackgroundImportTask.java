@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import app.chat.ChatRepository;
+import app.sharing.HistorySharingHelper;
 import app.chat.ZoneSegments;
 import app.device.DeviceInfo2;
 import app.healthconnect.AppUtils;
@@ -60,7 +60,7 @@ public final class BackgroundImportTask implements Runnable {
 		this.payload = info;
 	}
 
-	public BackgroundImportTask(ChatRepository repo, MediaEntry dc, SharedRecordingRepository sharedRecordingRepository, int finalMaxAgeSec, String deviceId2, AnalysisTask review) {
+	public BackgroundImportTask(HistorySharingHelper repo, MediaEntry dc, SharedRecordingRepository sharedRecordingRepository, int finalMaxAgeSec, String deviceId2, Runnable review) {
 		this.state = 1;
 		this.context = repo;
 		this.payload = dc;
@@ -116,12 +116,12 @@ public final class BackgroundImportTask implements Runnable {
 				return;
 			}
 			case 1: {
-				final ChatRepository repo = (ChatRepository) this.context;
+				final HistorySharingHelper repo = (HistorySharingHelper) this.context;
 				final MediaEntry dc = (MediaEntry) this.payload;
 				final SharedRecordingRepository sharedRecordingRepository = (SharedRecordingRepository) this.store;
 				final int finalPollIntervalSec = this.sampleCount;
 				final String deviceId2 = this.deviceId;
-				final AnalysisTask review = (AnalysisTask) this.callback;
+				final Runnable review = (Runnable) this.callback;
 				try {
 					String metricName;
 					TrackStatus trackStatus = dc.trackStatus;
@@ -152,8 +152,8 @@ public final class BackgroundImportTask implements Runnable {
 						// newer files go through.
 						if (lastImportedTs > 0 && fileTimestamp2 <= lastImportedTs) continue;
 						// A newer sync has started: stop here and skip the live import
-						if (((AtomicInteger) sharedRecordingRepository.graph).get() != finalPollIntervalSec) return;
-						ChatRepository.sendCsvReport(sharedRecordingRepository, dc, fileRef, trackTitle, metricName, date, fileTimestamp2);
+						if (((AtomicInteger) sharedRecordingRepository.activeFolderTransfers).get() != finalPollIntervalSec) return;
+						HistorySharingHelper.importDayFile(sharedRecordingRepository, dc, fileRef, trackTitle, metricName, date, fileTimestamp2);
 					}
 					if (trackStatus != null && trackStatus.duration > 0 && !dc.itemsByDay.isEmpty()) {
 						String cacheKey = dc.ownerId + "|" + metricName;
@@ -161,7 +161,7 @@ public final class BackgroundImportTask implements Runnable {
 						Long lastSeen = (Long) repo.holder.get(cacheKey);
 						// The generation is checked again so a superseded sync doesn't start the
 						// live import.
-						if ((lastSeen == null || maxImported > lastSeen) && ((AtomicInteger) sharedRecordingRepository.graph).get() == finalPollIntervalSec) {
+						if ((lastSeen == null || maxImported > lastSeen) && ((AtomicInteger) sharedRecordingRepository.activeFolderTransfers).get() == finalPollIntervalSec) {
 							final String body = MediaTextBuilder.buildText(dc);
 							if (body != null) {
 								AppExecutors.getInstance().executor.execute(new LiveImportTask(repo, sharedRecordingRepository, dc, trackTitle, body, metricName, cacheKey, maxImported));

@@ -1,6 +1,6 @@
 package app.analysis;
 
-import app.chat.ChatRepository;
+import app.sharing.HistorySharingHelper;
 import app.log.AppLogger;
 import app.sharing.SharedRecordingRepository;
 import media.store.MediaEntry;
@@ -12,7 +12,7 @@ public final class LiveImportTask implements Runnable {
 	public final String label;
 	public final String cacheKey;
 	public final long timestamp;
-	public final ChatRepository service;
+	public final HistorySharingHelper service;
 	public final String path;
 	public final SharedRecordingRepository repository;
 
@@ -20,7 +20,7 @@ public final class LiveImportTask implements Runnable {
 	 * Callers pass these in a different order than the names suggest; importLive receives dateKey,
 	 * path and label as stored.
 	 */
-	public LiveImportTask(ChatRepository service, SharedRecordingRepository repository, MediaEntry device, String dateKey, String path, String suffix, String cacheKey, long timestamp) {
+	public LiveImportTask(HistorySharingHelper service, SharedRecordingRepository repository, MediaEntry device, String dateKey, String path, String suffix, String cacheKey, long timestamp) {
 		this.service = service;
 		this.repository = repository;
 		this.device = device;
@@ -33,7 +33,7 @@ public final class LiveImportTask implements Runnable {
 
 	@Override
 	public final void run() {
-		ChatRepository service = this.service;
+		HistorySharingHelper service = this.service;
 		SharedRecordingRepository repository = this.repository;
 		MediaEntry device = this.device;
 		String dateKey = this.dateKey;

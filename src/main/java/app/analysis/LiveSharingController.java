@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.camera.UiUpdateTask;
-import app.chat.ChatRepository;
+import app.sharing.HistorySharingHelper;
 import app.concurrent.AppExecutors;
 import app.core.LoadResult;
 import app.csvimport.CollectionFactory;
@@ -27,7 +27,7 @@ public final class LiveSharingController {
     public final AnalysisActivity activity;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public volatile boolean active = false;
-    public volatile ChatRepository sharingState;
+    public volatile HistorySharingHelper sharingState;
     public volatile String sharingKey;
     public volatile Runnable pendingRunnable;
 
@@ -116,7 +116,7 @@ public final class LiveSharingController {
         // Proceeds when not immediate, or when immediate and active. An immediate call while
         // inactive does nothing.
         if (!immediate || active) {
-            if (!DateUtils2.scanDisabled) {
+            if (!app.dates.DateUtils2.authRejected) {
                 // compareAndSet lets only one background scan start at a time.
                 if (running.compareAndSet(false, true)) {
                     AppExecutors.getInstance().backgroundExecutor.execute(new UiUpdateTask(this, immediate, 8));

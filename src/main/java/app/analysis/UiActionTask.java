@@ -30,9 +30,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.chart.ActionClickListener;
 import app.chat.ChatListClickListener;
 import app.chat.ChatLongClickListener;
-import app.chat.ChatRepository;
+import app.sharing.HistorySharingHelper;
 import app.chat.ConversationInfo;
-import app.chat.DataPair;
+import app.chat.ChatSyncManager;
 import app.core.LoadResult;
 import app.core.MapViewHolder;
 import app.device.ConfirmClickListener;
@@ -99,7 +99,7 @@ public final class UiActionTask implements Runnable {
             case 0:
                 {
                     AnalysisActivity analysisActivity = (AnalysisActivity) this.target;
-                    DataPair parsed = (DataPair) primary;
+                    ChatSyncManager parsed = (ChatSyncManager) primary;
                     String source = (String) secondary;
                     boolean viewOnly = flag;
                     int mode = AnalysisActivity.initialMode;
@@ -145,10 +145,10 @@ public final class UiActionTask implements Runnable {
                     EditText nameText = new EditText(analysisActivity);
                     nameText.setHint("Enter new device name");
                     nameText.setEnabled(false);
-                    nameText.setText((String) parsed.label);
+                    nameText.setText((String) parsed.state);
                     // A label matching no visible device selects the last entry and enables the
                     // name field, so the label stays editable as a new device name.
-                    int indexOf = deviceNames.indexOf((String) parsed.label);
+                    int indexOf = deviceNames.indexOf((String) parsed.state);
                     if (indexOf >= 0) {
                         spinner.setSelection(indexOf);
                     } else {
@@ -162,13 +162,13 @@ public final class UiActionTask implements Runnable {
                     // parsed.values must hold at least one Sample, or this throws. Start and end
                     // are simply the first and last elements, so the range is chronological only
                     // if the list is sorted.
-                    long start = ((HeartRateSample) ((List) parsed.values).get(0)).timestamp;
-                    long end = ((HeartRateSample) kotlin.collections.CollectionsKt.last((List) parsed.values)).timestamp;
+                    long start = ((HeartRateSample) ((List) parsed.context).get(0)).timestamp;
+                    long end = ((HeartRateSample) kotlin.collections.CollectionsKt.last((List) parsed.context)).timestamp;
                     // The default locale is used only for display here.
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     TextView rangeView = new TextView(analysisActivity);
                     rangeView.setText("Range: " + format.format(new Date(start)) + " \u2013 " + format.format(new Date(end))
-                            + "\nSamples: " + ((List) parsed.values).size());
+                            + "\nSamples: " + ((List) parsed.context).size());
                     layout.addView(rangeView);
                     LinearLayout saveOptions = new LinearLayout(analysisActivity);
                     saveOptions.setOrientation(1);
@@ -176,7 +176,7 @@ public final class UiActionTask implements Runnable {
                     int hasHrv = 0;
                     // A value counts only when above zero. The scan stops as soon as both kinds
                     // have been seen.
-                    for (HeartRateSample sample : (List<HeartRateSample>) parsed.values) {
+                    for (HeartRateSample sample : (List<HeartRateSample>) parsed.context) {
                         if (sample.heartRate > 0) {
                             hasHeartRate = 1;
                         }
@@ -217,7 +217,7 @@ public final class UiActionTask implements Runnable {
                     builder.setTitle("Import track?");
                     builder.setView(layout);
                     // The listener receives the views themselves, not their current values.
-                    builder.setPositiveButton("Import", new ImportClickListener(analysisActivity, viewOnlyButton, parsed, source, nameText, healthBox, overwriteBox, 0));
+                    builder.setPositiveButton("Import", new DialogClickListener2(analysisActivity, viewOnlyButton, parsed, source, nameText, healthBox, overwriteBox, 0));
                     builder.setNegativeButton("Cancel", null);
                     builder.show();
                     return;
@@ -305,7 +305,7 @@ public final class UiActionTask implements Runnable {
                 }
             case 3:
                 {
-                    ChatRepository chatRepository = (ChatRepository) this.target;
+                    HistorySharingHelper chatRepository = (HistorySharingHelper) this.target;
                     Runnable onDone = (Runnable) primary;
                     boolean includeKnown = flag;
                     SharedRecordingRepository sharedRecordingRepository = (SharedRecordingRepository) secondary;
@@ -331,8 +331,8 @@ public final class UiActionTask implements Runnable {
                                         String key = ownerId + "|" + entryName;
                                         // The store is read under its own monitor, so code
                                         // changing it elsewhere must lock the same set.
-                                        synchronized ((HashSet) sharedRecordingRepository.store) {
-                                            known = ((HashSet) sharedRecordingRepository.store).contains(key);
+                                        synchronized ((HashSet) sharedRecordingRepository.activeMarks) {
+                                            known = ((HashSet) sharedRecordingRepository.activeMarks).contains(key);
                                         }
                                     } else {
                                         known = false;
@@ -350,7 +350,7 @@ public final class UiActionTask implements Runnable {
                                 // Every device callback gets the generation read before any sync
                                 // starts and one shared countdown starting at the entry count.
                                 // onDone is handed to the callbacks instead of being run here.
-                                int generation = ((AtomicInteger) sharedRecordingRepository.graph).get();
+                                int generation = ((AtomicInteger) sharedRecordingRepository.activeFolderTransfers).get();
                                 AtomicInteger remaining = new AtomicInteger(arrayList.size());
                                 for (MediaEntry mediaEntry : (ArrayList<MediaEntry>) arrayList) {
                                     chatRepository.syncDevice(mediaEntry, new RemoteSyncCallback(chatRepository, sharedRecordingRepository, generation, remaining, onDone));
@@ -633,7 +633,7 @@ public final class UiActionTask implements Runnable {
     /**
      * Fixes action 3: includeKnown goes into flag, the repository into secondary.
      */
-    public UiActionTask(ChatRepository chatRepository, Runnable runnable, boolean includeKnown, SharedRecordingRepository sharedRecordingRepository) {
+    public UiActionTask(HistorySharingHelper chatRepository, Runnable runnable, boolean includeKnown, SharedRecordingRepository sharedRecordingRepository) {
         this.action = 3;
         this.target = chatRepository;
         this.primary = runnable;

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 
 import app.chat.ChatRepository;
+import app.chat.GroupShareUploader;
 import app.core.ContentHelper;
 import app.core.DispatchHolder;
 import app.core.SettingsStore;
@@ -108,7 +109,7 @@ public final class UploadTask implements Runnable {
                 return;
             }
         }
-        ChatRepository repository = (ChatRepository) handler.primary;
+        GroupShareUploader repository = (GroupShareUploader) handler.primary;
         Object uSec = repository.context;
         if (samples.isEmpty()) {
             callback.postMessage(null, "No samples to share");
@@ -137,8 +138,8 @@ public final class UploadTask implements Runnable {
             String un = u != null ? u.username : "guest";
             byte[] csv = ChatRepository.buildGzipCsv(samples, dayInfo, deviceKey);
             // Both parts go to the same endpoint with the share key as password.
-            ChatRepository.postUpload(server + "public_upload.php", un, uId, gid, dId, password, "csv", csv);
-            ChatRepository.postUpload(server + "public_upload.php", un, uId, gid, dId, password, "meta", metaBytes);
+            ChatRepository.sendCsvReport(server + "public_upload.php", un, uId, gid, dId, password, "csv", csv);
+            ChatRepository.sendCsvReport(server + "public_upload.php", un, uId, gid, dId, password, "meta", metaBytes);
             String shareUrl = ExportUtils.buildShareUrl(server, uId, gid, dId, password);
             callback.postMessage(shareUrl, null);
         } catch (Exception e) {

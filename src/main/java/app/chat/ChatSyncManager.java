@@ -93,6 +93,17 @@ public final class ChatSyncManager {
     public Object pending;
     public Object listeners;
 
+    /**
+     * A parsed import file (app.task.BackgroundTask 4, UiActionTask 0, DialogClickListener2 0)
+     * also travels in this class: context the samples, state the device name, holder the device
+     * manufacturer and listeners the device model.
+     */
+    public Object state;
+    public Object holder;
+
+    public ChatSyncManager() {
+    }
+
     public ChatSyncManager(Object context, Object running, Object pending, Object listeners) {
         this.context = context;
         this.running = running;

@@ -318,30 +318,16 @@ public final class HealthSharingHelper {
         return value.isEmpty() ? fallback : value;
     }
 
-    /**
-     * Writes heart rate samples to Health Connect as one record (HealthConnectWriter kind 0) on
-     * the IO dispatcher; the future completes with whether the write succeeded.
-     */
+    /** The import's heart rate write: the same Health Connect write as submitSamples. */
     public static java.util.concurrent.CompletableFuture<Boolean> writeHeartRateSamples(Context context, String dataOrigin,
             String manufacturer, String deviceName, List samples) {
-        java.util.concurrent.CompletableFuture<Boolean> result = new java.util.concurrent.CompletableFuture<>();
-        kotlinx.coroutines.BuildersKt.launch(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()),
-                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
-                new app.healthconnect.HealthConnectWriter(context, samples, dataOrigin, manufacturer, deviceName, result, null));
-        return result;
+        return submitSamples(context, dataOrigin, manufacturer, deviceName, samples);
     }
 
-    /**
-     * Writes (timestamp, RMSSD) pairs to Health Connect, one HRV record each (HealthConnectWriter
-     * kind 1); the future completes with whether the write succeeded.
-     */
+    /** The import's HRV write: the same Health Connect write as submitSamplesWithName. */
     public static java.util.concurrent.CompletableFuture<Boolean> writeRmssdSamples(Context context, String dataOrigin,
             String manufacturer, String deviceName, List samples) {
-        java.util.concurrent.CompletableFuture<Boolean> result = new java.util.concurrent.CompletableFuture<>();
-        kotlinx.coroutines.BuildersKt.launch(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()),
-                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
-                new app.healthconnect.HealthConnectWriter(context, samples, dataOrigin, result, manufacturer, deviceName, null));
-        return result;
+        return submitSamplesWithName(context, dataOrigin, manufacturer, deviceName, samples);
     }
 
     /** Set of permissions in, set of the requested permissions that were granted out. */

@@ -12,6 +12,8 @@ public final class ServerConfig {
     public final String address;
     /** The address as saved; it identifies the server in lists and settings. */
     public final String id;
+    /** The API key under the name the share uploads send it by (X-Api-Key). */
+    public final String username;
 
     public ServerConfig(String url, String key, boolean enabled) {
         this.url = url;
@@ -19,6 +21,7 @@ public final class ServerConfig {
         this.enabled = enabled;
         this.address = url;
         this.id = url;
+        this.username = key;
     }
 
 }

@@ -542,6 +542,20 @@ public final class SharedRecordingRepository {
         }
     }
 
+    /** Deletes the shared samples older than cutoffMs, the earliest group retention cutoff. */
+    public synchronized int deleteSamplesBefore(long cutoffMs) {
+        return ((ChatDatabaseHelper) dbHelper).getWritableDatabase().delete("shared_samples",
+                "timestamp < ?", new String[]{String.valueOf(cutoffMs)});
+    }
+
+    /**
+     * Stores the status a shared device published (MediaEntry from the group index): its owner,
+     * device hash and display name, with the status time as its mtime.
+     */
+    public void setStatus(media.store.MediaEntry entry, String deviceName) {
+        upsertDeviceStatus(entry.ownerId, entry.id, deviceName, entry.trackStatus, entry.trackStatus.startTime);
+    }
+
     /**
      * Returns the stored samples of a device between two timestamps, oldest first.
      */

@@ -1,8 +1,8 @@
 package app.sync;
 
 import app.analysis.UiActionTask;
-import app.chat.ChatRepository;
 import app.concurrent.AppExecutors;
+import app.sharing.HistorySharingHelper;
 import app.sharing.SharedRecordingRepository;
 
 /**
@@ -12,10 +12,10 @@ import app.sharing.SharedRecordingRepository;
  */
 public final class ShareSyncClient {
     /** Sync state of the analysis screen: known owner|name keys and per-file import times. */
-    public final ChatRepository repository;
+    public final HistorySharingHelper repository;
     public final SharedRecordingRepository shared;
 
-    public ShareSyncClient(ChatRepository repository, SharedRecordingRepository shared) {
+    public ShareSyncClient(HistorySharingHelper repository, SharedRecordingRepository shared) {
         this.repository = repository;
         this.shared = shared;
     }

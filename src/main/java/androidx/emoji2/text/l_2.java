@@ -24,6 +24,7 @@ import org.cydarel.paiesque.analysis.MapDownloadService;
  * 17 writes the export files to the chosen folder (background), then reports on the UI thread;
  * 19 remembers a shared device chosen as the selection (background);
  * 20 hands freshly loaded live samples to the live-mode controller (UI thread);
+ * 23 stores the status of a shared device found in the group index (background);
  * 24 reports a map download that failed after every attempt (main thread);
  * 25 draws the track again once the offline map file has been reloaded (main thread).
  */
@@ -90,6 +91,12 @@ public final class l_2 implements Runnable {
                 // Live status of the shown shared device: first is the user uuid, second the
                 // device name.
                 ((app.core.DeviceRegistry) target).load((String) first, (String) second);
+                return;
+            }
+            case 23: {
+                // Stores the status of a shared device from the group index (background): first
+                // is the MediaEntry, second its display name.
+                ((app.sharing.SharedRecordingRepository) target).setStatus((media.store.MediaEntry) first, (String) second);
                 return;
             }
             case 25: {
