@@ -101,9 +101,6 @@ public final class ChatSyncManager {
     public Object state;
     public Object holder;
 
-    public ChatSyncManager() {
-    }
-
     public ChatSyncManager(Object context, Object running, Object pending, Object listeners) {
         this.context = context;
         this.running = running;
