@@ -193,7 +193,7 @@ public final class UiUpdateTask implements Runnable {
                     }
                     final ChatRepository repository = liveHelper.sharingState;
                     if (repository != null) {
-                        repository.runAfterPrepare(false,
+                        liveHelper.activity.sharingController.syncClient.refresh(false,
                                 new DispatchTask(liveHelper, 29, repository));
                     }
                     liveHelper.activity.runOnUiThread(new ControllerTask(liveHelper, 6));
