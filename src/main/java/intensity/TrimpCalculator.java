@@ -460,4 +460,13 @@ public final class TrimpCalculator {
         return zoneIndex[idx];
     }
 
+    /**
+     * The zone thresholds {low/moderate, moderate/high} in bpm for these resting and maximum heart
+     * rates and the stored profile, or null when no heart-rate reserve lies between them.
+     */
+    public static int[] findThresholds(int restHr, int maxHr, SettingsStore s) {
+        if (restHr <= 0 || maxHr <= restHr) return null;
+        TrimpCalculator calc = new TrimpCalculator(restHr, maxHr, s);
+        return new int[]{calc.boundary1, calc.boundary2};
+    }
 }

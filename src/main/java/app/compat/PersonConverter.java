@@ -26,7 +26,7 @@ public abstract class PersonConverter {
         if (person.getIcon() != null) {
             Icon platformIcon = person.getIcon();
             // Reads IconCompat's default tint mode; the value itself is not used.
-            PorterDuff.Mode defaultTintMode = IconCompat.DEFAULT_TINT_MODE;
+            PorterDuff.Mode defaultTintMode = PorterDuff.Mode.SRC_IN;
             Objects.requireNonNull(platformIcon);
             // Type codes follow android.graphics.drawable.Icon: 2 is a resource, 4 is a URI and 6
             // is an adaptive-bitmap URI.
@@ -34,7 +34,7 @@ public abstract class PersonConverter {
             if (type == 2) {
                 // Resource icon
                 String resPackage = IconResourceHelper.getResPackage(platformIcon);
-                icon = IconCompat.a(IconResourceHelper.getResId(platformIcon), resPackage);
+                icon = IconCompat.createWithResource(null, resPackage, IconResourceHelper.getResId(platformIcon));
             } else if (type == 4 || type == 6) {
                 // Uri-based icon, stored as the uri string
                 Uri uri = IconHelper.getUri(platformIcon);
@@ -42,12 +42,10 @@ public abstract class PersonConverter {
                 Objects.requireNonNull(uri);
                 String uriString = uri.toString();
                 // Keeps the platform type code, with the URI stored as a string in mObj1.
-                icon = new IconCompat(type);
-                icon.mObj1 = uriString;
+                icon = type == 4 ? IconCompat.createWithContentUri(uriString) : IconCompat.createWithAdaptiveBitmapContentUri(uriString);
             } else {
                 // Other kinds keep the platform icon itself
-                icon = new IconCompat(-1);
-                icon.mObj1 = platformIcon;
+                icon = IconCompat.createFromIcon(platformIcon);
             }
         } else {
             icon = null;

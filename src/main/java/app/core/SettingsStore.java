@@ -2480,4 +2480,53 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     public synchronized void setGlobalFitness(int fitness) {
         setFitness(fitness);
     }
+
+    /** Upper limit of the low zone in bpm: VT1, or 85 % of the threshold, as on the settings charts. */
+    public synchronized double getZoneLowerBound() {
+        return zoneLimits()[0];
+    }
+
+    /** Upper limit of the moderate zone in bpm: VT2, or the threshold from fitness and HRmax. */
+    public synchronized double getZoneMiddleBound() {
+        return zoneLimits()[1];
+    }
+
+    /** Top of the high zone: the maximum heart rate. */
+    public synchronized double getZoneUpperBound() {
+        return getZoneMaxHr();
+    }
+
+    private int[] zoneLimits() {
+        // Manual VT1/VT2 count only with the manual profile on; otherwise the threshold is derived
+        // from fitness and HRmax, as PaiLoader does.
+        boolean manual = isManualProfileEnabled();
+        int vt2 = manual ? getEffectiveVt2() : 0;
+        int threshold = vt2 > 0 ? vt2 : app.util.AppUtil.computeBpm(getFitness(), getZoneMaxHr());
+        return app.zones.DateUtils2.zoneBounds(manual ? getEffectiveVt1() : 0, vt2, threshold, "female".equals(getGender()));
+    }
+
+    /** True when the intensity distribution counts time in zone (volume) rather than load. */
+    public synchronized boolean getPolarizedByVolume() {
+        return getBooleanSetting("polarized_by_volume", true);
+    }
+
+    /** The sleep window is used for resting values unless the resting heart rate is set by hand. */
+    public synchronized boolean getRestWindowEnabled() {
+        return !"manual".equals(getGlobalRhrMode());
+    }
+
+    /** Which nights count in the rest window: "always_all" or "same_as_training". */
+    public synchronized String getRestWindowMode() {
+        return getRecoveryDataSource();
+    }
+
+    /** The name the recording screens use for the GPS accuracy limit in metres. */
+    public int getRecordingGpsAccuracyThreshold() {
+        return getGpsAccuracyThreshold();
+    }
+
+    /** PerfTrace tag such as "TrainingMetrics_Device_3_Method_2". */
+    public static String buildTag(int deviceId, int methodId, String prefix, String infix) {
+        return prefix + deviceId + infix + methodId;
+    }
 }

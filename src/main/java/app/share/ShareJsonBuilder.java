@@ -209,7 +209,7 @@ public final class ShareJsonBuilder {
             profile.put("banister_b", calc.hrrExpB);
 
             profile.put("pai_base_method", "hrr_exp");
-            profile.put("pai_calibration", calc.paiCalibration);
+            profile.put("pai_calibration", store.getPaiCalibration());
 
             profile.put("activity_threshold_bpm", getMethodThreshold(method, restingHr, calc));
 

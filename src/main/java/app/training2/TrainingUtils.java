@@ -889,7 +889,7 @@ public abstract class TrainingUtils {
     public static Bitmap renderQrBitmap(String contents, BarcodeFormat format, int width, int height) throws WriterException {
         BitMatrix encoded;
         try {
-            encoded = new CodecHub(29).encode(contents, format, width, height);
+            encoded = new com.google.zxing.MultiFormatWriter().encode(contents, format, width, height);
         } catch (WriterException e) {
             throw e;
         } catch (Exception e) {

@@ -11,7 +11,7 @@ import app.analysis.MapLayerUpdateTask;
 import app.analysis.MapOverlay;
 import app.core.SettingsStore;
 import app.healthconnect.AppUtils;
-import map.geo.LatLng2;
+import org.mapsforge.core.model.LatLong;
 import app.util.AppUtil;
 
 import org.cydarel.paiesque.R;
@@ -34,7 +34,7 @@ public final class TrimpSettingsTask implements Runnable {
 	/**
 	 * This constructor always sets mode 2, so values is a List and extra is a LatLng2.
 	 */
-	public TrimpSettingsTask(MapOverlay overlay, List list, int firstValue, int secondValue, int thirdValue, LatLng2 latLng) {
+	public TrimpSettingsTask(MapOverlay overlay, List list, int firstValue, int secondValue, int thirdValue, LatLong latLng) {
 		super();
 		this.mode = 2;
 		this.target = overlay;
@@ -188,7 +188,7 @@ List values2 = (List) values;
 int hrMax = firstValue;
 int weightA = secondValue;
 int weightB = thirdValue;
-LatLng2 gpsPoints = (LatLng2) extra;
+LatLong gpsPoints = (LatLong) extra;
 
 // Layers are built on the calling thread. Only the update is posted to the main looper.
 ArrayList layers = MapOverlay.createLayers(AppUtils.buildZoneSegments(values2, hrMax, weightA, weightB));
