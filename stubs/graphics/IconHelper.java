@@ -1,15 +1,14 @@
-// coreA-stub
-// Stand-in for mapsforge/AndroidX graphics helpers, merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// Stand-in for androidx.core's IconCompat.Api28Impl/Api23Impl (merged into the app by the
+// shrinker): hands on to the platform Icon and the library's IconCompat.toIcon.
 package graphics;
 
 public interface IconHelper {
-    static android.net.Uri getUri(android.graphics.drawable.Icon p0) {
-        throw new UnsupportedOperationException();
+    static android.net.Uri getUri(android.graphics.drawable.Icon icon) {
+        return icon.getUri();
     }
 
-    static android.graphics.drawable.Icon toIcon(androidx.core.graphics.drawable.IconCompat p0, Object p1) {
-        throw new UnsupportedOperationException();
+    static android.graphics.drawable.Icon toIcon(androidx.core.graphics.drawable.IconCompat icon, Object context) {
+        return icon.toIcon((android.content.Context) context);
     }
 
 }

@@ -1,19 +1,18 @@
-// coreA-stub
-// Stand-in for mapsforge/AndroidX graphics helpers, merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// Stand-in for androidx.core's IconCompat.Api23Impl/Api28Impl (merged into the app by the
+// shrinker): reads a platform Icon's type and resource through the platform getters (API 28+).
 package graphics;
 
 public interface IconResourceHelper {
-    static int getType(android.graphics.drawable.Icon p0) {
-        throw new UnsupportedOperationException();
+    static int getType(android.graphics.drawable.Icon icon) {
+        return icon.getType();
     }
 
-    static java.lang.String getResPackage(android.graphics.drawable.Icon p0) {
-        throw new UnsupportedOperationException();
+    static java.lang.String getResPackage(android.graphics.drawable.Icon icon) {
+        return icon.getResPackage();
     }
 
-    static Object getResId(android.graphics.drawable.Icon p0) {
-        throw new UnsupportedOperationException();
+    static int getResId(android.graphics.drawable.Icon icon) {
+        return icon.getResId();
     }
 
 }

@@ -18,7 +18,7 @@ import app.analysis.CalendarMonthBuilder;
 import app.analysis.DatePickTarget;
 import app.analysis.Device;
 import app.analysis.DialogClickListener;
-import app.analysis.DownloadServiceTask;
+import app.analysis.LabelledSelection;
 import app.analysis.MapDownloadTask;
 import app.analysis.MapSettingsFragment;
 import app.analysis.RangeCalendarDialogFragment;
@@ -95,7 +95,7 @@ public final class ActionClickListener implements View.OnClickListener {
         // a GroupInfoActivity.
         switch (action) {
             case 0: {
-                ChartFragment fragment = (ChartFragment) targetValue;
+                DayDetailView fragment = (DayDetailView) targetValue;
                 DailyValues day = (DailyValues) argValue;
                 fragment.selectDates(Collections.singletonList(day.date));
                 return;
@@ -106,7 +106,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 SetupWizardActivity activity = (SetupWizardActivity) handler.a;
                 SetupStep[] steps;
                 // The step is first looked up in the list the wizard is currently using.
-                if (activity.setupState.useShortSteps) {
+                if (activity.draft.quickSetup) {
                     steps = SetupWizardActivity.SHORT_STEPS;
                 } else {
                     steps = SetupWizardActivity.FULL_STEPS;
@@ -120,7 +120,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 // A step missing from the short flow switches back to the full flow.
                 if (index < 0) {
-                    activity.setupState.useShortSteps = false;
+                    activity.draft.quickSetup = false;
                     SetupStep[] fullSteps = SetupWizardActivity.FULL_STEPS;
                     for (int i = 0; i < fullSteps.length; i++) {
                         if (fullSteps[i] == item) {
@@ -148,18 +148,18 @@ public final class ActionClickListener implements View.OnClickListener {
             case 3: {
                 CalendarMonthBuilder builder = (CalendarMonthBuilder) targetValue;
                 LocalDate date = (LocalDate) argValue;
-                DatePickTarget pickTarget = builder.target;
+                DatePickTarget pickTarget = new DatePickTarget(builder.listener.owner, builder.listener.index);
                 int which = pickTarget.which;
                 RangeCalendarDialogFragment dialog = pickTarget.dialog;
                 // A value of 0 sets the range start. Any other value sets the range end.
                 switch (which) {
                     case 0:
-                        dialog.rangeStart = date;
-                        dialog.updateStart();
+                        dialog.startDate = date;
+                        dialog.updateStartGrid();
                         break;
                     default:
-                        dialog.rangeEnd = date;
-                        dialog.updateEnd();
+                        dialog.endDate = date;
+                        dialog.updateEndGrid();
                         break;
                 }
                 return;
@@ -167,7 +167,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 4: {
                 MapSettingsFragment fragment = (MapSettingsFragment) targetValue;
                 TileServer server = (TileServer) argValue;
-                ((AnalysisActivity) fragment.listener).mapController.setTileServer(server);
+                ((AnalysisActivity) fragment.listener).mapSettingsController.showServerEditor(server);
                 return;
             }
             case 5: {
@@ -187,12 +187,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 MapDownloadService service = fragment.downloadService;
                 // When the service is null, the click does nothing.
                 if (service != null) {
-                    ConcurrentHashMap downloads = service.downloads;
-                    MapDownloadTask task = (MapDownloadTask) downloads.get(key);
+                    ConcurrentHashMap downloads = service.activeDownloads;
+                    LabelledSelection task = (LabelledSelection) downloads.get(key);
                     // The key leaves the downloads map before the task is posted to the service's
                     // handler.
                     downloads.remove(key);
-                    service.handler.post(new DownloadServiceTask(service, key, 0));
+                    service.mainHandler.post(new MapDownloadTask(service, key, 0));
                 }
                 return;
             }

@@ -382,4 +382,9 @@ public final class DayDetailView {
         String format = value >= 10.0d ? "%.0f" : "%.1f";
         return String.format(Locale.US, format, Double.valueOf(value));
     }
+
+    /** Shows the given days, as a tap on a day of the chart does; the same as loadDays. */
+    public final void selectDates(List days) {
+        loadDays(days);
+    }
 }

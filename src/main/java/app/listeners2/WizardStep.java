@@ -3,7 +3,7 @@ package app.listeners2;
 /**
  * The pages of the setup assistant in their order; SetupWizardActivity picks a page by ordinal.
  */
-public enum WizardStep {
+public enum WizardStep implements app.onboarding.SetupStep {
     WELCOME,
     DATA,
     PROFILE,

@@ -2,7 +2,7 @@ package app.transfer;
 
 import android.widget.Toast;
 
-import tasks.SyncTask;
+import app.dispatch2.DispatchRunnable;
 
 import java.util.Set;
 import java.util.function.Consumer;
@@ -10,7 +10,7 @@ import java.util.function.Consumer;
 import org.cydarel.paiesque.HealthConnectActivity;
 
 /**
- * Every result, including an empty set, shows a count toast and then queues SyncTask action 2 on
+ * Every result, including an empty set, shows a count toast and then queues DispatchRunnable kind 2 on
  * the activity's executor.
  */
 public final class PermissionResultConsumer implements Consumer {
@@ -29,6 +29,6 @@ public final class PermissionResultConsumer implements Consumer {
         } else {
             Toast.makeText(healthConnectActivity, set.size() + " permissions granted", 0).show();
         }
-        healthConnectActivity.executor.execute(new SyncTask(2, healthConnectActivity));
+        healthConnectActivity.backgroundExecutor.execute(new DispatchRunnable(2, healthConnectActivity));
     }
 }

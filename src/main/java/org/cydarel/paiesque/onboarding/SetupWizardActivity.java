@@ -55,6 +55,8 @@ public class SetupWizardActivity extends AppCompatActivity {
     public static final WizardStep[] SHORT_STEPS = {
         WizardStep.WELCOME, WizardStep.DATA, WizardStep.PROFILE, WizardStep.SUMMARY
     };
+    /** The name the step links use for ALL_STEPS. */
+    public static final WizardStep[] FULL_STEPS = ALL_STEPS;
 
     public n_2 ui;
 
