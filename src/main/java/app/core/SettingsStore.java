@@ -103,6 +103,9 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     public final int kind;
     public Object store;
     public Object holder;
+    /** FIT import result role (app.parser.StreamParser): the HeartRateSample list and the device name. */
+    public Object samples;
+    public Object deviceName;
 
     public SettingsStore(int kind, boolean flag) {
         this.kind = kind;

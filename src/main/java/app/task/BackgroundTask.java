@@ -28,14 +28,14 @@ import app.chat.ChatMessage;
 import app.chat.ChatSyncManager;
 import app.core.SettingsStore;
 import app.device.ChatDatabaseHelper;
-import app.device.DeviceCallback;
+import app.device.DeviceInfo2;
 import app.device.DeviceInfo2;
 import app.health.HealthSharingHelper;
 import app.health.PrefsProvider;
 import app.health.ServerConfig;
 import app.log.AppLogger;
 import app.parser.StreamParser;
-import app.settings.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 import app.sharing.DeviceRecord;
 import app.sharing.SharedRecordingRepository;
 import app.trends.ActionRunnable;
@@ -111,7 +111,7 @@ public final class BackgroundTask implements Runnable {
             break;
         }
         case 1: {
-            DeviceCallback deviceCallback = (DeviceCallback) this.target;
+            RecordingActivity deviceCallback = (RecordingActivity) this.target;
             String mac2 = (String) this.arg;
             boolean receiving = this.flag;
             RecordingActivity ra = (RecordingActivity) deviceCallback;
@@ -126,10 +126,10 @@ public final class BackgroundTask implements Runnable {
             String mac = (String) this.arg;
             // Only a stop in reception resets the reading. A MAC without a view is ignored.
             if (!receiving) {
-                TextView hrValue = (TextView)activity.heartRateViews.get(mac);
+                TextView hrValue = (TextView)activity.bpmViews.get(mac);
                 if (hrValue != null) {
                     hrValue.setText((CharSequence)"-- bpm");
-                    hrValue.setTextColor(activity.textColor());
+                    hrValue.setTextColor(activity.getPrimaryTextColor());
                 }
             }
             break;
@@ -166,8 +166,8 @@ public final class BackgroundTask implements Runnable {
                         if (!csvSamples.isEmpty()) {
                             parsed = new ChatSyncManager();
                             parsed.context = csvSamples;
-                            parsed.state = (String) csvResult.mac;
-                            parsed.holder = (String) csvResult.startTimeIso;
+                            parsed.running = (String) csvResult.mac;
+                            parsed.pending = (String) csvResult.startTimeIso;
                             parsed.listeners = (String) csvResult.endTimeIso;
                         }
                     }
@@ -184,9 +184,9 @@ public final class BackgroundTask implements Runnable {
                             if (fitSamples != null && !fitSamples.isEmpty()) {
                                 parsed = new ChatSyncManager();
                                 parsed.context = (ArrayList) fitResult.samples;
-                                parsed.state = (String) fitResult.deviceName;
+                                parsed.running = (String) fitResult.deviceName;
                                 // This parser gives no start or end time, so those stay null.
-                                parsed.holder = null;
+                                parsed.pending = null;
                                 parsed.listeners = null;
                             }
                         }
@@ -423,7 +423,7 @@ public final class BackgroundTask implements Runnable {
             ServerSettingsPresenter sp = (ServerSettingsPresenter) this.target;
             ServerConfig sc = (ServerConfig) this.arg;
             boolean saveFlag = this.flag;
-            AppCompatActivity context = (AppCompatActivity) sp.host;
+            AppCompatActivity context = (AppCompatActivity) sp.activity;
             ArrayList<ServerConfig> servers = PrefsProvider.load(context);
             int idx = ServerSettingsPresenter.indexOf(servers, sc);
             // Saves and refreshes only when the server is found and its enabled state actually

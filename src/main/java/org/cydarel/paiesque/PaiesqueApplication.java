@@ -31,6 +31,8 @@ public class PaiesqueApplication extends Application
      * Shared data manager.
      */
     public DataManager dataManager;
+    /** The name the analysis device list reads the app container under; the same object as dataManager. */
+    public DataManager components;
 
     /**
      * Initialize application-wide components and background scheduling.
@@ -96,6 +98,7 @@ public class PaiesqueApplication extends Application
 
         // Initialize managers
         dataManager = DataManager.getInstance(this);
+        components = dataManager;
         trace.mark("DataManager created");
 
         // Start rolling sum reset
