@@ -25,7 +25,6 @@ import resolver.AcwrResult;
 import scope.Entry;
 import scope.Scope;
 import scope.Session;
-import app.transfer.SyncResultTask;
 import typeinfo.TypeInfo;
 import typing.TypeContext;
 import typing.TypeParameterResolver;
@@ -115,9 +114,10 @@ public final class BackupImporter implements Scope {
 
     /**
      * Callable from any thread; the UI work is posted to the activity's UI thread.
+     * Shows (true) or hides (false) the progress bar of the overlay; the older SyncResultTask kind 4 did the same.
      */
     public final void runOnUi(boolean hasSamples) {
-        SyncResultTask syncResultTask = new SyncResultTask(this, hasSamples, 4);
+        Runnable syncResultTask = () -> { if (deviceStore != null) ((View) deviceStore).setVisibility(hasSamples ? View.VISIBLE : View.GONE); };
         ((MainActivity) context).runOnUiThread(syncResultTask);
     }
 
