@@ -4,4 +4,7 @@
 package z1;
 
 public interface r_2 {
+    /** Clock.DEFAULT. */
+    z1.r_2 a = new z1.r_2() {
+    };
 }

@@ -11,4 +11,13 @@ public abstract class Transformer {
 
     /** Fills progressHolder.progress and returns the progress state. */
     public abstract int getProgress(ProgressHolder progressHolder);
+
+    /** Export outcome callbacks (composition, export result, exception). */
+    public interface Listener {
+        default void onCompleted(Object composition, Object exportResult) {
+        }
+
+        default void onError(Object composition, Object exportResult, Exception exportException) {
+        }
+    }
 }

@@ -247,4 +247,169 @@ public final class HealthSharingHelper {
             return granted;
         }
     }
+
+    // ===== Chat attachments: preparing picked media for sending (ActionTask 13, 14 and the convert result) =====
+
+    /** Every part of an attachment but the last is this size; ChatExportTask reads the file in the same chunks. */
+    private static final int ATTACHMENT_PART_BYTES = 2097152;
+
+    /**
+     * A new own attachment: a random 12-character id of lowercase letters and digits (the form
+     * ChatMessage.fromJson accepts), a random 256-bit key in Base64 for sealing its parts, and
+     * state 2, its file being on the phone once written.
+     */
+    public static app.chat.ChatMessage createAttachment(String kind, String mime, String name) {
+        String alphabet = "abcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder id = new StringBuilder(12);
+        for (int i = 0; i < 12; i++) {
+            id.append(alphabet.charAt(app.crypto.CryptoUtils.random.nextInt(alphabet.length())));
+        }
+        byte[] key = new byte[32];
+        app.crypto.CryptoUtils.random.nextBytes(key);
+        app.chat.ChatMessage attachment = new app.chat.ChatMessage();
+        attachment.id = id.toString();
+        attachment.kind = kind;
+        attachment.mime = mime;
+        attachment.name = name;
+        attachment.key = java.util.Base64.getEncoder().encodeToString(key);
+        attachment.state = 2;
+        return attachment;
+    }
+
+    /**
+     * A picked photo, re-encoded as JPEG (quality 85) with its longer side at most 2048 px and
+     * upright by its EXIF orientation, plus a thumbnail of at most 320 px.
+     */
+    public static app.chat.ChatMessage prepareImage(Context context, android.net.Uri uri, String fileName) throws java.io.IOException {
+        android.content.ContentResolver resolver = context.getContentResolver();
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (java.io.InputStream in = resolver.openInputStream(uri)) {
+            android.graphics.BitmapFactory.decodeStream(in, null, bounds);
+        }
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new java.io.IOException("not an image");
+        // Decodes at the largest power-of-two reduction that still leaves the longer side >= 2048.
+        int sample = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 2048) sample *= 2;
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inSampleSize = sample;
+        android.graphics.Bitmap bitmap;
+        try (java.io.InputStream in = resolver.openInputStream(uri)) {
+            bitmap = android.graphics.BitmapFactory.decodeStream(in, null, options);
+        }
+        if (bitmap == null) throw new java.io.IOException("image could not be decoded");
+        int rotation = 0;
+        try (java.io.InputStream in = resolver.openInputStream(uri)) {
+            if (in != null) {
+                int orientation = new android.media.ExifInterface(in).getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL);
+                rotation = orientation == android.media.ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                        : orientation == android.media.ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                        : orientation == android.media.ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+            }
+        } catch (Exception e) {
+            // Without readable EXIF data the photo is taken as it is stored.
+        }
+        float scale = Math.min(1f, 2048f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        if (scale < 1f || rotation != 0) {
+            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            matrix.postScale(scale, scale);
+            matrix.postRotate(rotation);
+            android.graphics.Bitmap turned = android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            if (turned != bitmap) bitmap.recycle();
+            bitmap = turned;
+        }
+        int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+        String baseName = dot > 0 ? fileName.substring(0, dot) : (fileName == null || fileName.isEmpty() ? "photo" : fileName);
+        app.chat.ChatMessage attachment = createAttachment("image", "image/jpeg", baseName + ".jpg");
+        java.io.File file = app.healthconnect.AppUtils.getMediaFile(context, attachment);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, out);
+        }
+        attachment.width = bitmap.getWidth();
+        attachment.height = bitmap.getHeight();
+        writeThumbnail(context, attachment, bitmap);
+        bitmap.recycle();
+        attachment.localPath = file.getAbsolutePath();
+        updateFileInfo(attachment, file);
+        return attachment;
+    }
+
+    /** Any other file, copied as it is into the chat media folder. */
+    public static app.chat.ChatMessage prepareFile(Context context, android.net.Uri uri, String fileName, String mimeType) throws java.io.IOException {
+        app.chat.ChatMessage attachment = createAttachment("file", mimeType, fileName);
+        java.io.File file = app.healthconnect.AppUtils.getMediaFile(context, attachment);
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+             java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            if (in == null) throw new java.io.IOException("Cannot open file");
+            byte[] buffer = new byte[65536];
+            int n;
+            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        } catch (java.io.IOException e) {
+            file.delete();
+            throw e;
+        }
+        attachment.localPath = file.getAbsolutePath();
+        updateFileInfo(attachment, file);
+        return attachment;
+    }
+
+    /**
+     * Takes a converted video file as the attachment's file: its size, duration and a thumbnail
+     * from the first second. An unreadable file throws, and the conversion counts as failed.
+     */
+    public static void attachFile(Context context, app.chat.ChatMessage attachment, java.io.File file) throws java.io.IOException {
+        if (!file.exists() || file.length() == 0) throw new java.io.IOException("converted file missing");
+        attachment.localPath = file.getAbsolutePath();
+        try (android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever()) {
+            retriever.setDataSource(file.getAbsolutePath());
+            attachment.durationMs = parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+            int width = parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            int height = parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            int rotation = parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            attachment.width = rotation == 90 || rotation == 270 ? height : width;
+            attachment.height = rotation == 90 || rotation == 270 ? width : height;
+            android.graphics.Bitmap frame = retriever.getFrameAtTime(1000000L, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            if (frame != null) {
+                writeThumbnail(context, attachment, frame);
+                frame.recycle();
+            }
+        } catch (RuntimeException e) {
+            // A video whose metadata cannot be read is still sent, without thumbnail.
+            AppLogger.warn("MediaPrep", "video metadata: " + e.getMessage());
+        }
+    }
+
+    /** Size, SHA-256 (hex) and the number of 2 MiB parts of the attachment's file. */
+    public static void updateFileInfo(app.chat.ChatMessage attachment, java.io.File file) throws java.io.IOException {
+        java.security.MessageDigest digest;
+        try {
+            digest = java.security.MessageDigest.getInstance("SHA-256");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new java.io.IOException(e);
+        }
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            byte[] buffer = new byte[65536];
+            int n;
+            while ((n = in.read(buffer)) > 0) digest.update(buffer, 0, n);
+        }
+        attachment.size = file.length();
+        attachment.sha256 = app.crypto.CryptoUtils.toHex(digest.digest());
+        attachment.parts = (int) Math.max(1L, (attachment.size + ATTACHMENT_PART_BYTES - 1) / ATTACHMENT_PART_BYTES);
+    }
+
+    /** A JPEG thumbnail of at most 320 px on the longer side next to the attachment's file. */
+    private static void writeThumbnail(Context context, app.chat.ChatMessage attachment, android.graphics.Bitmap source) {
+        float scale = Math.min(1f, 320f / Math.max(source.getWidth(), source.getHeight()));
+        android.graphics.Bitmap thumb = android.graphics.Bitmap.createScaledBitmap(source,
+                Math.max(1, Math.round(source.getWidth() * scale)), Math.max(1, Math.round(source.getHeight() * scale)), true);
+        java.io.File thumbFile = app.healthconnect.AppUtils.getThumbnailFile(context, attachment);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(thumbFile)) {
+            thumb.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, out);
+            attachment.thumbPath = thumbFile.getAbsolutePath();
+            attachment.hasThumb = true;
+        } catch (java.io.IOException e) {
+            AppLogger.warn("MediaPrep", "thumbnail failed: " + e.getMessage());
+        }
+        if (thumb != source) thumb.recycle();
+    }
 }

@@ -262,14 +262,14 @@ public final class BackgroundTask implements Runnable {
                     SharedRecordingRepository repository = SharedRecordingRepository.getInstance(host);
                     long now = System.currentTimeMillis();
                     for (DeviceRecord record : (ArrayList<DeviceRecord>) repository.listDevices()) {
-                        TrackStatus status = repository.getStatus(record.userUuid, record.deviceName);
+                        TrackStatus status = repository.getLastStatus(record.userUuid, record.deviceName);
                         String freshness = "gone";
                         if (status != null) {
-                            long lastSeen = repository.getLastSeen(record.userUuid, record.deviceName);
+                            long lastSeen = repository.getLastStatusMtime(record.userUuid, record.deviceName);
                             boolean live = false;
-                            if (status.live) {
+                            if (status.dirty) {
                                 // Live while the last update is within two intervals plus two minutes.
-                                int interval = status.intervalSeconds;
+                                int interval = status.count;
                                 if (interval <= 0) {
                                     interval = 60;
                                 }
@@ -285,8 +285,8 @@ public final class BackgroundTask implements Runnable {
                                 // known, else from the last-seen time. Under one hour is recent,
                                 // under 24 hours is old, and anything older or never seen stays
                                 // gone and is dropped.
-                                if (status.lastSampleTime > 0L) {
-                                    lastSeen = status.lastSampleTime;
+                                if (status.startTime > 0L) {
+                                    lastSeen = status.startTime;
                                 }
                                 if (lastSeen > 0L) {
                                     long age = now - lastSeen;
@@ -299,11 +299,11 @@ public final class BackgroundTask implements Runnable {
                             }
                         }
                         if (freshness.equals("gone")) continue;
-                        boolean browser = "browser".equals(record.type);
+                        boolean browser = "browser".equals(record.kind);
                         DeviceInfo2 device = new DeviceInfo2();
                         // Shared devices get the negated record id, which keeps them apart from
                         // the non-negative ids that the selection fallback treats as real.
-                        device.deviceId = -record.id;
+                        device.deviceId = -record.localId;
                         device.name = browser ? record.browserLabel() : record.deviceLabel();
                         fetchedShared.add(device);
                     }
@@ -316,11 +316,11 @@ public final class BackgroundTask implements Runnable {
                 if (((SettingsStore) ((PaiesqueApplication) host.getApplication()).components.settings).isSharingEnabled()) {
                     SharedRecordingRepository repository = SharedRecordingRepository.getInstance(host);
                     ArrayList<DeviceRecord> records = (ArrayList<DeviceRecord>) repository.listDevices();
-                    SQLiteOpenHelper dbHelper = (ChatDatabaseHelper) repository.data;
+                    SQLiteOpenHelper dbHelper = (ChatDatabaseHelper) repository.dbHelper;
                     for (DeviceRecord record : records) {
                         // Records that are not tracks need a non-empty stored status. A failed
                         // query counts as no status.
-                        if (!"track".equals(record.type)) {
+                        if (!"track".equals(record.kind)) {
                             // Devices without a track are only listed when they have a stored status.
                             String userUuid = record.userUuid;
                             String deviceName = record.deviceName;
@@ -369,9 +369,9 @@ public final class BackgroundTask implements Runnable {
                                         "history include " + record.deviceName + " with sync-failure indicator");
                             }
                         }
-                        boolean browser = "browser".equals(record.type);
+                        boolean browser = "browser".equals(record.kind);
                         DeviceInfo2 device = new DeviceInfo2();
-                        device.deviceId = -record.id;
+                        device.deviceId = -record.localId;
                         device.name = browser ? record.browserLabel() : record.deviceLabel();
                         // Only this path sets syncFailed. The forced path leaves it at its
                         // default.

@@ -350,7 +350,7 @@ public final class ActionTask implements Runnable {
                     if (selectedDevice.isPlaceholderId()) {
                         // Shared devices are looked up by the negated device id, so device id -5
                         // finds local id 5. Without a shared entry nothing reaches the UI.
-                        sharedRecord = analysisActivity.sharingController.findByLocalId(-selectedDevice.deviceId);
+                        sharedRecord = analysisActivity.sharingController.findTrackById(-selectedDevice.deviceId);
                         if (sharedRecord == null) {
                             AppLogger.warn("AnalysisActivity", "onDeviceSelected: no shared entry for localId=" + (-selectedDevice.deviceId));
                             return;

@@ -1,0 +1,12 @@
+// Stand-in for a Media3/Guava class under its shrunk name (media3-transformer and media3-effect are not
+// served by the registry): only the members app.trends.ActionTask kind 14 (video conversion) calls.
+// Media3 MediaItem.ClippingProperties.
+package w1;
+
+public final class w_2 {
+    public final u_2 clipping;
+
+    public w_2(u_2 clipping) {
+        this.clipping = clipping;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for a Media3/Guava class under its shrunk name (media3-transformer and media3-effect are not
+// served by the registry): only the members app.trends.ActionTask kind 14 (video conversion) calls.
+// Media3 MediaItem.LiveConfiguration.Builder.
+package w1;
+
+public final class x_2 {
+}
