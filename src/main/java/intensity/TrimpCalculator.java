@@ -469,4 +469,19 @@ public final class TrimpCalculator {
         TrimpCalculator calc = new TrimpCalculator(restHr, maxHr, s);
         return new int[]{calc.boundary1, calc.boundary2};
     }
+
+    // Names the legend texts (app.device.LegendTask) use for the threshold helpers.
+
+    /** The scoring threshold in bpm for a threshold-method key ("hrrest", "50_hrmax", "30_hrr", ...). */
+    public static int scoringThreshold(int restHr, int maxHr, String method) {
+        return zones.ThresholdCalculator.threshold(restHr, maxHr, method);
+    }
+
+    public static String thresholdLabel(String method) {
+        return app.healthconnect.AppUtils.getZoneLabel(method);
+    }
+
+    public static chart.LegendItem buildComparisonText(java.util.ArrayList rows) {
+        return app.healthconnect.AppUtils.buildComparisonText(rows);
+    }
 }

@@ -2523,7 +2523,7 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return getRecoveryDataSource();
     }
 
-    /** The name the recording screens use for the GPS accuracy limit in metres. */
+    /** The recording screens' names for the GPS accuracy gate, general strings and the sharing switch. */
     public int getRecordingGpsAccuracyThreshold() {
         return getGpsAccuracyThreshold();
     }
@@ -2531,5 +2531,13 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     /** PerfTrace tag such as "TrainingMetrics_Device_3_Method_2". */
     public static String buildTag(int deviceId, int methodId, String prefix, String infix) {
         return prefix + deviceId + infix + methodId;
+    }
+
+    public synchronized void putString(String key, String value) {
+        putGeneralString(key, value);
+    }
+
+    public synchronized void setSharingActive(boolean enabled) {
+        setSharingEnabled(enabled);
     }
 }
