@@ -2480,4 +2480,14 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     public synchronized void setGlobalFitness(int fitness) {
         setFitness(fitness);
     }
+
+    // Names the setup wizard reads these settings under.
+    public synchronized int getGlobalAge() {
+        return getAge();
+    }
+
+    /** The maximum heart rate in effect: the stored value, else the estimate from age and gender. */
+    public synchronized int getHrMaxCalculated() {
+        return getHrMaxManualValue();
+    }
 }

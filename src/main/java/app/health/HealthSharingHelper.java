@@ -228,6 +228,39 @@ public final class HealthSharingHelper {
                 + " \u00b7 groups of up to " + limits.limit;
     }
 
+    /**
+     * Asks the server's list.php for a listing with this server's key and says how it answered:
+     * "OK" and its limits (which are stored like those of any list reply), the rejected key, the
+     * HTTP status, or the connection error. Blocks until the answer or a 10 s timeout.
+     */
+    public static String testServerConnection(Context context, ServerConfig server) {
+        String serverKey = app.util.DateUtils2.normalizeId(server.url);
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                    app.util.DateUtils2.baseUrl(server.url) + "list.php?g=connection_test").openConnection();
+            connection.setRequestMethod("GET");
+            if (server.key != null) connection.setRequestProperty("X-Api-Key", server.key);
+            connection.setRequestProperty("User-Agent", "Paiesque/143");
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            int code = connection.getResponseCode();
+            try {
+                if (code == 401 || code == 403) return "API key rejected (HTTP " + code + ")";
+                if (code != 200) return "Server answered HTTP " + code;
+                byte[] body = connection.getInputStream().readAllBytes();
+                ServerStatusStore.update(context, serverKey,
+                        new org.json.JSONObject(new String(body, java.nio.charset.StandardCharsets.UTF_8)));
+                return "OK \u00b7 " + describeRetention(ServerStatus.getLimits(context, serverKey));
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            AppLogger.warn("HealthSharingHelper", "Server test failed for " + serverKey, e);
+            return "Failed: " + e.getMessage();
+        }
+    }
+
     /** Set of permissions in, set of the requested permissions that were granted out. */
     public static final class HealthPermissionContract extends ActivityResultContract<Set<String>, Set<String>> {
         private final ActivityResultContracts.RequestMultiplePermissions delegate = new ActivityResultContracts.RequestMultiplePermissions();

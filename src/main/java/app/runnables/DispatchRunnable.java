@@ -2,7 +2,7 @@ package app.runnables;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import a0.ByteBufferPool;
+import pool.ByteBufferPool;
 
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
@@ -26,7 +26,7 @@ import androidx.lifecycle.u_2;
 import bc.ThemeColors;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
-import com.google.android.material.sidesheet.SideSheetBehavior;
+import sheets.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 import com.journeyapps.barcodescanner.BarcodeView;
 
@@ -129,7 +129,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
 
             case 1:
-                ((g.AppCompatActivity) this.target).invalidateOptionsMenu();
+                ((AppCompatActivity) this.target).invalidateOptionsMenu();
                 return;
 
             case 2:
@@ -279,10 +279,10 @@ public final class DispatchRunnable implements Runnable {
                 // The start time is set before the worker starts. A GattSession thrown by start()
                 // goes to the delegate instead of out of run().
                 long timeSinceLastValidIbi = tickTask.pendingTime;
-                ((DownloadRequest)hr.payload).startTime = timeSinceLastValidIbi;
+                ((DownloadRequest)hr.extra).startTime = timeSinceLastValidIbi;
 
                 try {
-                    ((DownloadRequest)hr.payload).worker.start();
+                    ((DownloadRequest)hr.extra).worker.start();
                 } catch (GattSession e) {
                     ((app.task.LabelFormatter)hr.delegate).accept(e);
                 }
@@ -309,7 +309,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 17:
                 TextInputLayout textInputLayout = (TextInputLayout) target;
-                textInputLayout.j.requestLayout();
+                textInputLayout.getEditText().requestLayout();
                 return;
             case 18:
                 f2.EventSession sessionImpl = (f2.EventSession) target;
@@ -319,11 +319,11 @@ public final class DispatchRunnable implements Runnable {
                 return;
 
             case 19:
-                TextView status = (TextView) ((DataManager) target).statusView;
+                TextView status = (TextView) ((DataManager) target).recordingRepository;
                 if (status != null) status.setText("Saving settings\u2026");
                 return;
             case 20:
-                ((CarouselLayoutManager) this.target).j0();
+                ((CarouselLayoutManager) this.target).setCarouselAlignment(((CarouselLayoutManager) this.target).getCarouselAlignment());
                 return;
             case 21:
                 ((MapSnapshotter)this.target).getClass();
@@ -401,7 +401,7 @@ public final class DispatchRunnable implements Runnable {
                 // Otherwise it is the described address, ": ", then the test result.
                 final String message = selected == null
                         ? "No server in the list."
-                        : m4.DateUtils2.describe(selected.address) + ": "
+                        : app.util.DateUtils2.formatServer(selected.address) + ": "
                                 + HealthSharingHelper.testServerConnection(act, selected);
                 act.runOnUiThread(new app.listeners2.DispatchTask(step, 0, message));
                 return;
@@ -419,8 +419,8 @@ public final class DispatchRunnable implements Runnable {
                             // The newer of the two timestamps counts, and a missing entry counts
                             // as 0.
                             long lastSeen = Math.max(
-                                    ((Long) ((BleHeartRateManager) proto.owner).lastHeartRateTimes.getOrDefault(addr, 0L)).longValue(),
-                                    ((Long) ((BleHeartRateManager) proto.owner).lastPacketTimes.getOrDefault(addr, 0L)).longValue());
+                                    ((Long) ((BleHeartRateManager) proto.owner).lastNotifyByAddress.getOrDefault(addr, 0L)).longValue(),
+                                    ((Long) ((BleHeartRateManager) proto.owner).lastNotifyByAddress.getOrDefault(addr, 0L)).longValue());
                             // skip devices that have not sent anything yet
                             if (lastSeen <= 0) continue;
                             long silence = now - lastSeen;
@@ -429,43 +429,43 @@ public final class DispatchRunnable implements Runnable {
                             // the connection alone.
                             if (silence >= 30_000L) {
                                 BleHeartRateManager mgr = (BleHeartRateManager) proto.owner;
-                                BluetoothGatt gatt = (BluetoothGatt) mgr.gatts.get(addr);
+                                BluetoothGatt gatt = (BluetoothGatt) mgr.gattByAddress.get(addr);
                                 if (gatt != null) {
-                                    mgr.restartConnection(gatt, addr, "no heart rate packet for " + (silence / 1000) + " s");
+                                    mgr.reconnect(gatt, addr, "no heart rate packet for " + (silence / 1000) + " s");
                                 }
                             }
                         }
                     }
                 } finally {
-                    ((Handler)hrmPollHolder.handler).postDelayed((DispatchRunnable)hrmPollHolder.payload, 5_000L);
+                    ((Handler)hrmPollHolder.target).postDelayed((DispatchRunnable)hrmPollHolder.extra, 5_000L);
                 }
                 return;
             case 27:
                 {
                     BleHeartRateManager manager = (BleHeartRateManager)this.target;
-                    java.util.concurrent.ConcurrentHashMap<String, app.device.SmoothingWindow> smoothing = manager.smoothingWindows;
-                    manager.pendingDevices.clear();
-                    java.util.concurrent.ConcurrentHashMap<String, BluetoothGatt> gatts = manager.gatts;
+                    java.util.concurrent.ConcurrentHashMap<String, app.device.SmoothingWindow> smoothing = manager.hrvWindowByAddress;
+                    manager.connectingSet.clear();
+                    java.util.concurrent.ConcurrentHashMap<String, BluetoothGatt> gatts = manager.gattByAddress;
                     // Each connection is disconnected and then closed before the map is cleared.
                     for (android.bluetooth.BluetoothGatt g : gatts.values()) {
                         if (g != null) { g.disconnect(); g.close(); }
                     }
                     gatts.clear();
-                    manager.connectedAddresses.clear(); manager.retryCounts.clear(); manager.deviceStates.clear(); manager.rrBuffers.clear();
+                    manager.connectedAddresses.clear(); manager.connectRetryByAddress.clear(); manager.setupStepByAddress.clear(); manager.rrIntervalsByAddress.clear();
                     // Windows are reset before the map is cleared, so any window still held
                     // elsewhere also starts empty.
                     for (app.device.SmoothingWindow w : smoothing.values()) w.reset();
-                    smoothing.clear(); manager.lastValues.clear(); manager.statusMessages.clear();
+                    smoothing.clear(); manager.heartRateByAddress.clear();
                     return;
                 }
                 
             case 28:
-                ((HealthConnectUploader)this.target).upload();
+                ((HealthConnectUploader)this.target).flushPending();
                 // upload() always runs once. The 60000 ms repeat is only scheduled while running
                 // is set, so clearing it ends the cycle after one more upload.
                 if (((HealthConnectUploader)this.target).running)
                     ((Handler)((HealthConnectUploader)this.target).handler).postDelayed(
-                        (DispatchRunnable)((HealthConnectUploader)this.target).repeatTask, 60_000L);
+                        (DispatchRunnable)((HealthConnectUploader)this.target).compatFlag, 60_000L);
                 return;
             default:
                 ((DialogInterface) this.target).dismiss();

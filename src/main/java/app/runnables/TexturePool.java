@@ -3,8 +3,8 @@ package app.runnables;
 import android.opengl.GLES20;
 import android.view.View;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.sidesheet.SideSheetBehavior;
+import sheets.BottomSheetBehavior;
+import sheets.SideSheetBehavior;
 
 import java.lang.ref.Reference;
 import java.util.ArrayDeque;
