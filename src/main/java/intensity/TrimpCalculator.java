@@ -460,6 +460,16 @@ public final class TrimpCalculator {
         return zoneIndex[idx];
     }
 
+    /**
+     * The zone thresholds {low/moderate, moderate/high} in bpm for these resting and maximum heart
+     * rates and the stored profile, or null when no heart-rate reserve lies between them.
+     */
+    public static int[] findThresholds(int restHr, int maxHr, SettingsStore s) {
+        if (restHr <= 0 || maxHr <= restHr) return null;
+        TrimpCalculator calc = new TrimpCalculator(restHr, maxHr, s);
+        return new int[]{calc.boundary1, calc.boundary2};
+    }
+
     // Names the legend texts (app.device.LegendTask) use for the threshold helpers.
 
     /** The scoring threshold in bpm for a threshold-method key ("hrrest", "50_hrmax", "30_hrr", ...). */
