@@ -1,21 +1,37 @@
-// coreA-stub
-// Stand-in for RecyclerView internals, merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// Stands for RecyclerView's ViewHolder as the child helper merged into app.core.ContentHelper
+// (kind 16) reads it: itemView (a), flags (j), saved accessibility importance (p), pending
+// importance (q); j() is "temporarily detached" (flag 256), o() "ignored" (flag 128), a(flags)
+// adds flags.
 package w3;
 
-public interface g1_2 {
-    boolean j();
+import android.view.View;
 
-    Object o();
+public class g1_2 {
+    public final View a;
+    public int j;
+    public int p;
+    public int q = -1;
 
-    Object j = null;
+    /** The holder of itemView; RecyclerView.I finds it again from the view. */
+    public g1_2(View itemView) {
+        this.a = itemView;
+        RecyclerView.holders.put(itemView, this);
+    }
 
-    java.lang.String a(int p0);
+    public boolean j() {
+        return (j & 256) != 0;
+    }
 
-    Object a = null;
+    public boolean o() {
+        return (j & 128) != 0;
+    }
 
-    Object q = null;
+    public void a(int flags) {
+        j |= flags;
+    }
 
-    Object p = null;
-
+    @Override
+    public String toString() {
+        return "ViewHolder{" + Integer.toHexString(hashCode()) + " flags=" + j + "}";
+    }
 }

@@ -1,9 +1,11 @@
-// coreA-stub
-// Stand-in for RecyclerView internals, merged into the app by the shrinker.
-// Only the members the app code names; nothing in the app runs this path.
+// Stands for RecyclerView's ChildHelper.Callback as the child helper merged into
+// app.core.ContentHelper (kind 16) reads it: a is the RecyclerView whose children it manages.
 package w3;
 
-public interface i0 {
-    android.view.ViewGroup a = null;
+public class i0 {
+    public final RecyclerView a;
 
+    public i0(RecyclerView a) {
+        this.a = a;
+    }
 }

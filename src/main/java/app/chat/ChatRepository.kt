@@ -386,4 +386,38 @@ class ChatRepository private constructor(context: Context) {
             return v
         }
     }
+
+    // ── Group live uploader and shared-history sync ───────────────────────────────────────────
+    // The sharing router (app.core.ContentHelper kind 6) makes one with the ContextWrapper
+    // constructor and sets context (the application context), settings, holder (the
+    // ShareJsonBuilder) and sharing, which does the work. Its chat database is not used.
+    @JvmField var context: Any? = null
+    @JvmField var settings: Any? = null
+    @JvmField var holder: Any? = null
+    @JvmField var sharing: SharingJobs? = null
+
+    constructor(wrapper: android.content.ContextWrapper) : this(wrapper.applicationContext)
+
+    /** The uploads and syncs a sharing repository runs (app.chat.GroupShareUploader). */
+    interface SharingJobs {
+        fun uploadLive(
+            repository: ChatRepository, samples: java.util.ArrayList<*>, device: DeviceInfo2, userUuid: String?,
+            userName: String?, groupName: String?, recordingActive: Boolean, listener: app.device.TripleStringListener?,
+        )
+
+        fun runAfterPrepare(repository: ChatRepository, includeKnown: Boolean, onDone: Runnable)
+    }
+
+    /** Uploads one device's live samples to the public share of group groupName (see SharingJobs). */
+    fun uploadLive(
+        samples: java.util.ArrayList<*>, device: DeviceInfo2, userUuid: String?, userName: String?,
+        groupName: String?, recordingActive: Boolean, listener: app.device.TripleStringListener?,
+    ) {
+        sharing!!.uploadLive(this, samples, device, userUuid, userName, groupName, recordingActive, listener)
+    }
+
+    /** Brings the shared devices up to date in the background, then runs onDone on the UI thread. */
+    fun runAfterPrepare(includeKnown: Boolean, onDone: Runnable) {
+        sharing!!.runAfterPrepare(this, includeKnown, onDone)
+    }
 }

@@ -10,7 +10,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
+import w3.RecyclerView;
 import androidx.work.impl.WorkDatabase_Impl;
 
 import app.chat.ChatRepository;
@@ -98,10 +98,11 @@ public final class ContentHelper implements s3.j_2, s3.b_2, ColorSpaceProvider, 
    public ContentHelper(ContextWrapper wrapper, SettingsStore score) {
       this.kind = 6;
       this.extra = score;
-      ChatRepository repository = new ChatRepository();
+      ChatRepository repository = new ChatRepository(wrapper);
       repository.context = wrapper.getApplicationContext();
-      repository.store = score;
+      repository.settings = score;
       repository.holder = new ShareJsonBuilder(score);
+      repository.sharing = new app.chat.GroupShareUploader();
       this.primary = repository;
       this.secondary = new DispatchHolder(wrapper, score);
    }
