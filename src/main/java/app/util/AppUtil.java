@@ -170,4 +170,9 @@ public final class AppUtil {
     public static void throwIllegalChar(char c) {
         com.google.zxing.datamatrix.encoder.EncoderAccess.illegalCharacter(c);
     }
+
+    /** Opens the settings screen of action ("banister", "global", "pai", ...). */
+    public static void openSettings(Context context, String action) {
+        app.math.HealthUtils.openSettings(context, action);
+    }
 }
