@@ -2,14 +2,12 @@ package app.chat;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import app.analysis.HeartRateSample;
-import app.analysis.UiActionTask;
-import app.concurrent.AppExecutors;
 import app.core.SettingsStore;
 import app.device.DeviceInfo2;
 import app.device.ExportUtils;
@@ -19,69 +17,70 @@ import app.health.PrefsProvider;
 import app.health.ServerConfig;
 import app.log.AppLogger;
 import app.share.ShareJsonBuilder;
-import app.sharing.SharedRecordingRepository;
 
 /**
- * The group side of the sharing router: live samples go to the public share of a group (the
- * same user, group and device ids as a day shared from the analysis screen), and the shared
- * history is synced before a follow-up task. The repository carries the application context,
- * the settings and the meta builder.
+ * Public live upload to the shared group (the recording's "group" path of PublicShareRouter; the
+ * solo path is DispatchHolder). ContentHelper kind 6 fills the fields. The ids are the ones the
+ * live links of AnalysisActivity.buildShareText are made of: the group from the group name, the
+ * user from user UUID, user name and group, the device from group, user and device name; the
+ * data key is "live".
  */
-public final class GroupShareUploader implements ChatRepository.SharingJobs {
+public final class GroupShareUploader {
+    public Context context;
+    public SettingsStore store;
+    public ShareJsonBuilder holder;
 
     /**
-     * The gzip CSV goes before the meta; in location-only mode only the meta of the newest sample
-     * is sent. Every exit reports once through listener when there is one.
+     * recordingActive goes into the meta (false for the "live ended" upload). The listener, when
+     * there is one, is called once: (user id, link, null) on success, (null, null, message) on
+     * failure.
      */
-    @Override
-    public void uploadLive(ChatRepository repository, ArrayList<?> samples, DeviceInfo2 device, String userUuid,
-                           String userName, String groupName, boolean recordingActive, TripleStringListener listener) {
-        Context context = (Context) repository.context;
-        SettingsStore settings = (SettingsStore) repository.settings;
-        List<HeartRateSample> all = (List<HeartRateSample>) samples;
-        if (all.isEmpty()) {
-            if (listener != null) listener.onEvent(null, null, "No live samples");
+    public void uploadLive(List<HeartRateSample> samples, DeviceInfo2 device, String userUuid, String userName, String groupName, boolean recordingActive, TripleStringListener listener) {
+        if (samples.isEmpty()) {
+            report(listener, null, null, "No live samples");
             return;
         }
-        if (groupName == null || groupName.trim().isEmpty()) {
-            if (listener != null) listener.onEvent(null, null, "No group");
+        String server = PrefsProvider.getServerUrl(context);
+        if (server.isEmpty()) {
+            report(listener, null, null, "Server URL not configured");
             return;
         }
-        boolean locationOnly = settings.isSharingLocationOnly();
+        if (!server.endsWith("/")) {
+            server = server.concat("/");
+        }
+        String gid = ExportUtils.pinFor(groupName);
+        String uId = ExportUtils.userIdFor(gid, userName, userUuid);
+        String dId = ExportUtils.deviceIdFor(gid, uId, device.getDisplayName());
+        boolean locationOnly = store.isSharingLocationOnly();
         try {
-            List<HeartRateSample> upload = locationOnly ? Collections.singletonList(all.get(all.size() - 1)) : all;
-            String gid = ExportUtils.groupId(groupName);
-            String uId = ExportUtils.userId(gid, userName, userUuid);
-            String dId = ExportUtils.deviceId(gid, uId, device.getDisplayName());
-            byte[] meta = ((ShareJsonBuilder) repository.holder).buildPublicMeta(settings.getStringOrDefault("sharing_user_name", ""),
-                    device.getDisplayName(), device.manufacturer, device.model, recordingActive, locationOnly,
-                    LastSample.lastValid(upload)).toString(2).getBytes(StandardCharsets.UTF_8);
-            String server = PrefsProvider.serverUrl(context);
-            if (server.isEmpty()) {
-                if (listener != null) listener.onEvent(null, null, "Server URL not configured");
-                return;
-            }
-            if (!server.endsWith("/")) server = server.concat("/");
-            ServerConfig config = PrefsProvider.serverConfig(context);
-            // Without a stored server config, uploads use the guest key.
-            String apiKey = config == null ? "guest" : config.key;
+            // In location-only mode only the newest sample is shared, and no CSV is sent.
+            List<HeartRateSample> shared = locationOnly ? Collections.singletonList(samples.get(samples.size() - 1)) : samples;
+            byte[] meta = holder.buildPublicMeta(userName, device.getDisplayName(), device.manufacturer, device.model, recordingActive, locationOnly, LastSample.lastValid(shared)).toString(2).getBytes(StandardCharsets.UTF_8);
+            ServerConfig config = PrefsProvider.getServerConfig(context);
+            String apiKey = config != null ? config.key : "guest";
             if (!locationOnly) {
-                ChatRepository.sendCsvReport(server + "public_upload.php", apiKey, uId, gid, dId, "live", "csv",
-                        ChatRepository.buildGzipCsv(new ArrayList<>(upload), device, userUuid));
+                postUpload(server + "public_upload.php", apiKey, uId, gid, dId, "live", "csv", buildGzipCsv(shared, device, userName));
             }
-            ChatRepository.sendCsvReport(server + "public_upload.php", apiKey, uId, gid, dId, "live", "meta", meta);
-            if (listener != null) listener.onEvent(uId, ExportUtils.buildShareUrl(server, uId, gid, dId, "live"), null);
+            postUpload(server + "public_upload.php", apiKey, uId, gid, dId, "live", "meta", meta);
+            report(listener, uId, ExportUtils.buildShareUrl(server, uId, gid, dId, "live"), null);
         } catch (Exception e) {
-            AppLogger.error("PublicShareUploader", "uploadLive failed", e);
-            if (listener != null) listener.onEvent(null, null, e.getMessage());
+            AppLogger.error("GroupShareUploader", "uploadLive failed", e);
+            report(listener, null, null, e.getMessage());
         }
     }
 
-    /** The sync runs on the background executor as UiActionTask action 3, which posts onDone. */
-    @Override
-    public void runAfterPrepare(ChatRepository repository, boolean includeKnown, Runnable onDone) {
-        Context context = (Context) repository.context;
-        AppExecutors.getInstance().background.execute(
-                new UiActionTask(repository, onDone, includeKnown, SharedRecordingRepository.getInstance(context)));
+    private static void report(TripleStringListener listener, String id, String url, String error) {
+        if (listener != null) {
+            listener.onEvent(id, url, error);
+        }
+    }
+
+    /** POSTs one part (kind "csv" or "meta") for user, group, device and data key to the url. */
+    public static void postUpload(String url, String apiKey, String userId, String groupId, String deviceId, String dataKey, String kind, byte[] body) throws IOException {
+        ChatRepository.sendCsvReport(url, apiKey, userId, groupId, deviceId, dataKey, kind, body);
+    }
+
+    public static byte[] buildGzipCsv(List<HeartRateSample> samples, DeviceInfo2 device, String userName) throws IOException {
+        return ChatRepository.buildGzipCsv(samples, device, userName);
     }
 }

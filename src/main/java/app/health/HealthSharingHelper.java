@@ -159,6 +159,28 @@ public final class HealthSharingHelper {
     }
 
     /**
+     * The recording's Health Connect writes (HealthConnectUploader): heart rate points
+     * (app.healthconnect.HeartRateSample) as one record, HealthConnectWriter kind 0, with the
+     * display name as data origin; started on the IO dispatcher, the future tells whether it worked.
+     */
+    public static java.util.concurrent.CompletableFuture<Boolean> submitSamples(Context context, String displayName, String manufacturer, String model, List samples) {
+        java.util.concurrent.CompletableFuture<Boolean> result = new java.util.concurrent.CompletableFuture<>();
+        kotlinx.coroutines.BuildersKt.launch(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()),
+                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                new app.healthconnect.HealthConnectWriter(context, samples, displayName, manufacturer, model, result, null));
+        return result;
+    }
+
+    /** (timestamp, RMSSD) pairs as HRV records, HealthConnectWriter kind 1; otherwise as submitSamples. */
+    public static java.util.concurrent.CompletableFuture<Boolean> submitSamplesWithName(Context context, String displayName, String manufacturer, String model, List samples) {
+        java.util.concurrent.CompletableFuture<Boolean> result = new java.util.concurrent.CompletableFuture<>();
+        kotlinx.coroutines.BuildersKt.launch(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()),
+                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                new app.healthconnect.HealthConnectWriter(context, samples, displayName, result, manufacturer, model, null));
+        return result;
+    }
+
+    /**
      * This phone's keys in a group: derived from the group name and the identity phrase
      * ("sharing_identity_phrase"), so the same phrase gives the same member on every phone. Null
      * while the phrase is shorter than 16 characters. Cached per group until the phrase changes.
@@ -229,6 +251,100 @@ public final class HealthSharingHelper {
     }
 
     /**
+     * Reads a CSV in the layout ExportUtils.writeCsv writes (timestamp, heart_rate, latitude,
+     * longitude, altitude_m, altitude_source, speed_kmh, distance_km, rmssd_1min_ms,
+     * rr_interval_ms, optional user_uuid, device_display_name, device_manufacturer, device_model),
+     * columns found by header name. The result holds the samples in dbHelper (also data), and the
+     * first row's device display name, manufacturer and model in mac, startTimeIso and
+     * endTimeIso, the names app.task.BackgroundTask reads them by. A file without the timestamp
+     * and heart_rate columns throws IOException; rows that do not parse are skipped.
+     */
+    public static app.sharing.SharedRecordingRepository parseCsvSamples(java.io.InputStream in) throws java.io.IOException {
+        java.io.BufferedReader reader = new java.io.BufferedReader(
+                new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+        String headerLine = reader.readLine();
+        if (headerLine == null) throw new java.io.IOException("empty CSV");
+        // A byte-order mark before the first header is dropped.
+        if (headerLine.startsWith("\uFEFF")) headerLine = headerLine.substring(1);
+        java.util.HashMap<String, Integer> column = new java.util.HashMap<>();
+        String[] headers = app.csv.CsvImportManager.parseCsvLine(headerLine);
+        for (int i = 0; i < headers.length; i++) column.put(headers[i].trim().toLowerCase(java.util.Locale.ROOT), i);
+        if (!column.containsKey("timestamp") || !column.containsKey("heart_rate")) {
+            throw new java.io.IOException("not a heart rate CSV");
+        }
+        java.util.ArrayList<app.analysis.HeartRateSample> samples = new java.util.ArrayList<>();
+        String deviceName = null, manufacturer = null, model = null;
+        String line;
+        while ((line = reader.readLine()) != null) {
+            if (line.trim().isEmpty()) continue;
+            String[] v = app.csv.CsvImportManager.parseCsvLine(line);
+            try {
+                app.analysis.HeartRateSample sample = new app.analysis.HeartRateSample(
+                        Long.parseLong(csvCell(v, column, "timestamp", "0")),
+                        Double.parseDouble(csvCell(v, column, "latitude", "0")),
+                        Double.parseDouble(csvCell(v, column, "longitude", "0")),
+                        Double.parseDouble(csvCell(v, column, "altitude_m", "0")),
+                        Float.parseFloat(csvCell(v, column, "speed_kmh", "0")),
+                        Integer.parseInt(csvCell(v, column, "heart_rate", "0")),
+                        Integer.parseInt(csvCell(v, column, "rmssd_1min_ms", "0")),
+                        Integer.parseInt(csvCell(v, column, "rr_interval_ms", "0")),
+                        csvCell(v, column, "device_display_name", null), 0L, 0L, 0L);
+                sample.altitudeSource = Integer.parseInt(csvCell(v, column, "altitude_source", "0"));
+                sample.distanceKm = Float.parseFloat(csvCell(v, column, "distance_km", "0"));
+                samples.add(sample);
+                if (deviceName == null) {
+                    deviceName = csvCell(v, column, "device_display_name", null);
+                    manufacturer = csvCell(v, column, "device_manufacturer", null);
+                    model = csvCell(v, column, "device_model", null);
+                }
+            } catch (NumberFormatException e) {
+                // A row with an unreadable number is left out.
+            }
+        }
+        app.sharing.SharedRecordingRepository result = new app.sharing.SharedRecordingRepository();
+        result.dbHelper = samples;
+        result.data = samples;
+        result.mac = deviceName;
+        result.startTimeIso = manufacturer;
+        result.endTimeIso = model;
+        return result;
+    }
+
+    /** The trimmed cell of the named column, or fallback when the column or cell is missing or empty. */
+    private static String csvCell(String[] values, java.util.HashMap<String, Integer> column, String name, String fallback) {
+        Integer index = column.get(name);
+        if (index == null || index >= values.length) return fallback;
+        String value = values[index].trim();
+        return value.isEmpty() ? fallback : value;
+    }
+
+    /**
+     * Writes heart rate samples to Health Connect as one record (HealthConnectWriter kind 0) on
+     * the IO dispatcher; the future completes with whether the write succeeded.
+     */
+    public static java.util.concurrent.CompletableFuture<Boolean> writeHeartRateSamples(Context context, String dataOrigin,
+            String manufacturer, String deviceName, List samples) {
+        java.util.concurrent.CompletableFuture<Boolean> result = new java.util.concurrent.CompletableFuture<>();
+        kotlinx.coroutines.BuildersKt.launch(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()),
+                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                new app.healthconnect.HealthConnectWriter(context, samples, dataOrigin, manufacturer, deviceName, result, null));
+        return result;
+    }
+
+    /**
+     * Writes (timestamp, RMSSD) pairs to Health Connect, one HRV record each (HealthConnectWriter
+     * kind 1); the future completes with whether the write succeeded.
+     */
+    public static java.util.concurrent.CompletableFuture<Boolean> writeRmssdSamples(Context context, String dataOrigin,
+            String manufacturer, String deviceName, List samples) {
+        java.util.concurrent.CompletableFuture<Boolean> result = new java.util.concurrent.CompletableFuture<>();
+        kotlinx.coroutines.BuildersKt.launch(kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()),
+                kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                new app.healthconnect.HealthConnectWriter(context, samples, dataOrigin, result, manufacturer, deviceName, null));
+        return result;
+    }
+
+    /**
      * Asks the server's list.php for a listing with this server's key and says how it answered:
      * "OK" and its limits (which are stored like those of any list reply), the rejected key, the
      * HTTP status, or the connection error. Blocks until the answer or a 10 s timeout.
@@ -279,5 +395,170 @@ public final class HealthSharingHelper {
             }
             return granted;
         }
+    }
+
+    // ===== Chat attachments: preparing picked media for sending (ActionTask 13, 14 and the convert result) =====
+
+    /** Every part of an attachment but the last is this size; ChatExportTask reads the file in the same chunks. */
+    private static final int ATTACHMENT_PART_BYTES = 2097152;
+
+    /**
+     * A new own attachment: a random 12-character id of lowercase letters and digits (the form
+     * ChatMessage.fromJson accepts), a random 256-bit key in Base64 for sealing its parts, and
+     * state 2, its file being on the phone once written.
+     */
+    public static app.chat.ChatMessage createAttachment(String kind, String mime, String name) {
+        String alphabet = "abcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder id = new StringBuilder(12);
+        for (int i = 0; i < 12; i++) {
+            id.append(alphabet.charAt(app.crypto.CryptoUtils.random.nextInt(alphabet.length())));
+        }
+        byte[] key = new byte[32];
+        app.crypto.CryptoUtils.random.nextBytes(key);
+        app.chat.ChatMessage attachment = new app.chat.ChatMessage();
+        attachment.id = id.toString();
+        attachment.kind = kind;
+        attachment.mime = mime;
+        attachment.name = name;
+        attachment.key = java.util.Base64.getEncoder().encodeToString(key);
+        attachment.state = 2;
+        return attachment;
+    }
+
+    /**
+     * A picked photo, re-encoded as JPEG (quality 85) with its longer side at most 2048 px and
+     * upright by its EXIF orientation, plus a thumbnail of at most 320 px.
+     */
+    public static app.chat.ChatMessage prepareImage(Context context, android.net.Uri uri, String fileName) throws java.io.IOException {
+        android.content.ContentResolver resolver = context.getContentResolver();
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (java.io.InputStream in = resolver.openInputStream(uri)) {
+            android.graphics.BitmapFactory.decodeStream(in, null, bounds);
+        }
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new java.io.IOException("not an image");
+        // Decodes at the largest power-of-two reduction that still leaves the longer side >= 2048.
+        int sample = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 2048) sample *= 2;
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inSampleSize = sample;
+        android.graphics.Bitmap bitmap;
+        try (java.io.InputStream in = resolver.openInputStream(uri)) {
+            bitmap = android.graphics.BitmapFactory.decodeStream(in, null, options);
+        }
+        if (bitmap == null) throw new java.io.IOException("image could not be decoded");
+        int rotation = 0;
+        try (java.io.InputStream in = resolver.openInputStream(uri)) {
+            if (in != null) {
+                int orientation = new android.media.ExifInterface(in).getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL);
+                rotation = orientation == android.media.ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                        : orientation == android.media.ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                        : orientation == android.media.ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+            }
+        } catch (Exception e) {
+            // Without readable EXIF data the photo is taken as it is stored.
+        }
+        float scale = Math.min(1f, 2048f / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        if (scale < 1f || rotation != 0) {
+            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            matrix.postScale(scale, scale);
+            matrix.postRotate(rotation);
+            android.graphics.Bitmap turned = android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            if (turned != bitmap) bitmap.recycle();
+            bitmap = turned;
+        }
+        int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+        String baseName = dot > 0 ? fileName.substring(0, dot) : (fileName == null || fileName.isEmpty() ? "photo" : fileName);
+        app.chat.ChatMessage attachment = createAttachment("image", "image/jpeg", baseName + ".jpg");
+        java.io.File file = app.healthconnect.AppUtils.getMediaFile(context, attachment);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, out);
+        }
+        attachment.width = bitmap.getWidth();
+        attachment.height = bitmap.getHeight();
+        writeThumbnail(context, attachment, bitmap);
+        bitmap.recycle();
+        attachment.localPath = file.getAbsolutePath();
+        updateFileInfo(attachment, file);
+        return attachment;
+    }
+
+    /** Any other file, copied as it is into the chat media folder. */
+    public static app.chat.ChatMessage prepareFile(Context context, android.net.Uri uri, String fileName, String mimeType) throws java.io.IOException {
+        app.chat.ChatMessage attachment = createAttachment("file", mimeType, fileName);
+        java.io.File file = app.healthconnect.AppUtils.getMediaFile(context, attachment);
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+             java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            if (in == null) throw new java.io.IOException("Cannot open file");
+            byte[] buffer = new byte[65536];
+            int n;
+            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        } catch (java.io.IOException e) {
+            file.delete();
+            throw e;
+        }
+        attachment.localPath = file.getAbsolutePath();
+        updateFileInfo(attachment, file);
+        return attachment;
+    }
+
+    /**
+     * Takes a converted video file as the attachment's file: its size, duration and a thumbnail
+     * from the first second. An unreadable file throws, and the conversion counts as failed.
+     */
+    public static void attachFile(Context context, app.chat.ChatMessage attachment, java.io.File file) throws java.io.IOException {
+        if (!file.exists() || file.length() == 0) throw new java.io.IOException("converted file missing");
+        attachment.localPath = file.getAbsolutePath();
+        try (android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever()) {
+            retriever.setDataSource(file.getAbsolutePath());
+            attachment.durationMs = parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+            int width = parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            int height = parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            int rotation = parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            attachment.width = rotation == 90 || rotation == 270 ? height : width;
+            attachment.height = rotation == 90 || rotation == 270 ? width : height;
+            android.graphics.Bitmap frame = retriever.getFrameAtTime(1000000L, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            if (frame != null) {
+                writeThumbnail(context, attachment, frame);
+                frame.recycle();
+            }
+        } catch (RuntimeException e) {
+            // A video whose metadata cannot be read is still sent, without thumbnail.
+            AppLogger.warn("MediaPrep", "video metadata: " + e.getMessage());
+        }
+    }
+
+    /** Size, SHA-256 (hex) and the number of 2 MiB parts of the attachment's file. */
+    public static void updateFileInfo(app.chat.ChatMessage attachment, java.io.File file) throws java.io.IOException {
+        java.security.MessageDigest digest;
+        try {
+            digest = java.security.MessageDigest.getInstance("SHA-256");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new java.io.IOException(e);
+        }
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            byte[] buffer = new byte[65536];
+            int n;
+            while ((n = in.read(buffer)) > 0) digest.update(buffer, 0, n);
+        }
+        attachment.size = file.length();
+        attachment.sha256 = app.crypto.CryptoUtils.toHex(digest.digest());
+        attachment.parts = (int) Math.max(1L, (attachment.size + ATTACHMENT_PART_BYTES - 1) / ATTACHMENT_PART_BYTES);
+    }
+
+    /** A JPEG thumbnail of at most 320 px on the longer side next to the attachment's file. */
+    private static void writeThumbnail(Context context, app.chat.ChatMessage attachment, android.graphics.Bitmap source) {
+        float scale = Math.min(1f, 320f / Math.max(source.getWidth(), source.getHeight()));
+        android.graphics.Bitmap thumb = android.graphics.Bitmap.createScaledBitmap(source,
+                Math.max(1, Math.round(source.getWidth() * scale)), Math.max(1, Math.round(source.getHeight() * scale)), true);
+        java.io.File thumbFile = app.healthconnect.AppUtils.getThumbnailFile(context, attachment);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(thumbFile)) {
+            thumb.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, out);
+            attachment.thumbPath = thumbFile.getAbsolutePath();
+            attachment.hasThumb = true;
+        } catch (java.io.IOException e) {
+            AppLogger.warn("MediaPrep", "thumbnail failed: " + e.getMessage());
+        }
+        if (thumb != source) thumb.recycle();
     }
 }
