@@ -455,4 +455,7 @@ public final class AnalysisSessionController {
         }
     }
 
+    /** Set when the screen enters live mode (DispatchTask kind 20): live the screen, active the session. */
+    public volatile boolean live;
+    public volatile boolean active;
 }

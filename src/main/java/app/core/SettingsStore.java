@@ -2550,4 +2550,9 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     public synchronized int getHrMaxCalculated() {
         return getHrMaxManualValue();
     }
+
+    /** The GPS accuracy (m) a recalibration sample must reach; 0 accepts any fix. */
+    public int getRecordingMinAccuracy() {
+        return getGpsAccuracyThreshold();
+    }
 }

@@ -198,4 +198,13 @@ public final class PrefsProvider {
         }
         return key;
     }
+
+    /**
+     * The setup assistant's new group: joined on the switched-on servers like joinChat, with what
+     * it gets from recordings. installKey is the installation that made it; joining needs only
+     * the name, target and servers. The answer is the note joinChat gives.
+     */
+    public static String createGroup(Context context, String name, ChatTarget target, String installKey) {
+        return joinChat(context, name, target, loadServers(context));
+    }
 }

@@ -42,9 +42,9 @@ import app.analysis.LiveSharingController;
 import app.analysis.LiveTickController;
 import app.analysis.PublicLiveTrackDialog;
 import app.analysis.ResultCallback;
-import app.analysis.SamplesUiTask;
+import app.analysis.ChartUpdateTask;
 import app.analysis.SessionSummary;
-import app.analysis.TrackMapController;
+import app.analysis.MapHelper;
 import app.chart.DeferredUiTask;
 import app.chat.ChatRepository;
 import app.core.SettingsStore;
@@ -58,7 +58,7 @@ import app.device.BleManager;
 import app.device.ChatDatabaseHelper;
 import app.device.DeviceInfo2;
 import app.device.IntervalDialogTask;
-import app.device.MtuTimeoutTask;
+import app.device.GattTask;
 import app.device.RecordingRepository;
 import app.device.RecordingTask;
 import app.dispatch2.DispatchRunnable;
@@ -75,12 +75,12 @@ import app.scheduling.Dispatcher;
 import app.share.ChartSettings;
 import app.sharing.DeviceRecord;
 import app.sharing.SharedRecordingRepository;
-import app.time.DailyTime;
+import android.app.Dialog;
 import app.trends.DataManager;
 import app.tasks.DataManagerTask;
-import app.units.StringJoiner;
+import app.util.StringJoiner;
 import app.concurrent.AppExecutors;
-import app.view.ChartView;
+import app.ui.ChartView;
 
 import org.cydarel.paiesque.MainActivity;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
@@ -123,9 +123,9 @@ public final class DispatchTask implements Runnable {
         // A null identity leaves the active sharing record as it was. An identity without details
         // clears it. An identity with details and no matching record also leaves it unchanged.
         if (deviceIdentity != null) {
-            analysisActivity.trackController.selectDevice(deviceIdentity);
+            analysisActivity.trackController.setSelection(deviceIdentity);
             if (deviceIdentity.hasDetails) {
-                DeviceRecord deviceRecord = analysisActivity.sharingController.findRecord(deviceIdentity.manufacturer,
+                DeviceRecord deviceRecord = analysisActivity.sharingController.findByKey(deviceIdentity.manufacturer,
                         deviceIdentity.model);
                 if (deviceRecord != null) {
                     analysisActivity.sharingController.setActiveRecord(deviceRecord);
@@ -139,19 +139,19 @@ public final class DispatchTask implements Runnable {
         // history is not mixed with live data.
         liveModeController.samples = null;
         liveModeController.chartSamples = null;
-        liveModeController.displayController.clearPreLiveSamples();
-        liveModeController.chartController.renderer.setRange(null, 0L, 0L);
-        liveModeController.chartController.setSamples(null);
+        liveModeController.displayController.resetMap();
+        liveModeController.chartController.chartView.setData(null, 0L, 0L);
+        liveModeController.chartController.bindTrimpSummary(null);
         liveModeController.resetLiveViews();
         ChartView chartView = liveModeController.overlayController;
         if (chartView != null) {
-            chartView.stop();
+            chartView.clear();
         }
         liveModeController.lastUpdate = 0L;
         // The recording manager is created on the first live start and reused after that.
         if (liveModeController.intervalSink == null) {
             liveModeController.intervalSink = new LiveRecordingManager(liveModeController.analysisActivity,
-                    liveModeController, liveModeController.sessionSource.context);
+                    liveModeController, liveModeController.sessionSource.store);
         }
         liveModeController.recordingMode = true;
         liveModeController.sessionSource.active = true;
@@ -186,20 +186,20 @@ public final class DispatchTask implements Runnable {
         liveModeController.uiHandler.post(liveModeController.activityCallback);
         analysisActivity.liveMode = true;
         if (deviceIdentity != null && deviceIdentity.hasDetails) {
-            ((TrackMapController) analysisActivity.mapController.controller).setFollowing(true);
+            ((MapHelper) analysisActivity.mapController.delegate).setFollowing(true);
         } else {
-            ((TrackMapController) analysisActivity.mapController.controller).setLocationTracking(true);
+            ((MapHelper) analysisActivity.mapController.delegate).setLocationTracking(true);
         }
-        LiveSharingController liveSharingController = analysisActivity.sharingController.liveSharing;
+        LiveSharingController liveSharingController = analysisActivity.sharingController.mapHelper;
         // Polling starts only on the first activation, so calling this again does not start a
         // second poll loop.
         if (!liveSharingController.active) {
             liveSharingController.active = true;
             AppLogger.info("LiveSharingHelper", "Live sharing polling started");
             liveSharingController.activity.runOnUiThread(new ControllerTask(liveSharingController, 1));
-            liveSharingController.poll(true);
+            liveSharingController.refreshSharing(true);
         }
-        DeviceIdentity selectedDevice = analysisActivity.trackController.selectedDevice;
+        DeviceIdentity selectedDevice = analysisActivity.trackController.selection;
         if (selectedDevice != null) {
             DeviceInfo2 deviceInfo2 = new DeviceInfo2();
             deviceInfo2.deviceId = selectedDevice.deviceId;
@@ -208,7 +208,7 @@ public final class DispatchTask implements Runnable {
                 AppExecutors.get().io.execute(
                         new androidx.emoji2.text.l_2(analysisActivity, selectedDevice, deviceInfo2, 18));
             } else {
-                analysisActivity.mapController.applyDevice(deviceInfo2, null);
+                analysisActivity.mapController.positionOnDevice(deviceInfo2, null);
             }
         }
         analysisActivity.deviceSpinnerController.bindRecordingService(analysisActivity.recordingService);
@@ -239,7 +239,7 @@ public final class DispatchTask implements Runnable {
             // The cache key has the form "uuid|deviceName". It is removed only when both parts are
             // present.
             if (userUuid != null && deviceName != null) {
-                ((ConcurrentHashMap.KeySetView) sharedRecordingRepository.cache).remove(userUuid + "|" + deviceName);
+                ((ConcurrentHashMap.KeySetView) sharedRecordingRepository.activeSenderDevices).remove(userUuid + "|" + deviceName);
             }
         }
         DispatchRunnable dispatchRunnable = new DispatchRunnable(6, analysisSessionController2);
@@ -288,7 +288,7 @@ public final class DispatchTask implements Runnable {
             case 0: {
                 WizardStepPage wizardStepPage = (WizardStepPage) target;
                 String message = (String) payload;
-                Activity activity = (SetupWizardActivity) wizardStepPage.activity;
+                Activity activity = (SetupWizardActivity) wizardStepPage.host;
                 // UI updates are skipped once the wizard activity is finishing or destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     ((MaterialButton) wizardStepPage.mainControl).setEnabled(true);
@@ -372,7 +372,7 @@ public final class DispatchTask implements Runnable {
                 BleGattCallback bleGattCallback = (BleGattCallback) target;
                 BluetoothGatt gatt = (BluetoothGatt) payload;
                 BleHeartRateManager manager = bleGattCallback.manager;
-                ConcurrentHashMap.KeySetView pendingMtu = manager.pendingMtu;
+                ConcurrentHashMap.KeySetView pendingMtu = manager.connectedGatts;
                 String address = gatt.getDevice().getAddress();
                 boolean priorityRequested;
                 try {
@@ -383,13 +383,13 @@ public final class DispatchTask implements Runnable {
                     AppLogger.error("BleHeartRateManager", "SecurityException requesting connection priority", e);
                     priorityRequested = false;
                 }
-                manager.logDevice(address, "Connection priority request: " + priorityRequested);
+                manager.log(address, "Connection priority request: " + priorityRequested);
                 // The gatt is registered as pending before the MTU request and the 3000 ms timeout
                 // are started, so the MTU callback, the timeout and the failure path below can all
                 // claim it. Removal from the concurrent set succeeds for only one caller, so
                 // proceedAfterMtu runs once per connection.
                 pendingMtu.add(gatt);
-                manager.handler.postDelayed(new MtuTimeoutTask(manager, gatt, address, 0), 3000L);
+                manager.workerHandler.postDelayed(new GattTask(manager, gatt, address, 0), 3000L);
                 boolean mtuRequested;
                 try {
                     mtuRequested = gatt.requestMtu(251);
@@ -397,7 +397,7 @@ public final class DispatchTask implements Runnable {
                     AppLogger.error("BleHeartRateManager", "SecurityException requesting MTU", e);
                     mtuRequested = false;
                 }
-                manager.logDevice(address, "MTU request (251): " + mtuRequested);
+                manager.log(address, "MTU request (251): " + mtuRequested);
                 // If the MTU request could not be sent, continue at once rather than waiting for
                 // the timeout, but only if no other path has already claimed the gatt.
                 if (!mtuRequested && pendingMtu.remove(gatt)) {
@@ -425,17 +425,17 @@ public final class DispatchTask implements Runnable {
             }
             case 5: {
                 RecordingActivity recordingActivity = (RecordingActivity) target;
-                DailyTime dailyTime = (DailyTime) payload;
+                Dialog dailyTime = (Dialog) payload;
                 ArrayList offsets = new ArrayList();
                 long startMillis = System.currentTimeMillis();
                 // Collects at most 5 altitude offsets within about 5 s, checking every 500 ms, so
                 // there are roughly 10 checks at most. The thread running this is blocked for that
                 // whole time.
                 while (System.currentTimeMillis() - startMillis < 5000L && offsets.size() < 5) {
-                    RecordingService service = recordingActivity.service;
+                    RecordingService service = recordingActivity.recordingService;
                     if (service != null) {
                         Location location = service.gpsTracker.lastLocation;
-                        double recalibration = recordingActivity.service.getRecalibration();
+                        double recalibration = recordingActivity.recordingService.estimateAltitude();
                         // A sample is taken only when the fix reports accuracy and a non-zero
                         // recalibration is available. A minimum accuracy of 0 means any accuracy
                         // is accepted.
@@ -491,7 +491,7 @@ public final class DispatchTask implements Runnable {
             case 7: {
                 RecordingActivity recordingActivity = (RecordingActivity) target;
                 HeartRateSample heartRateSample = (HeartRateSample) payload;
-                recordingActivity.speedView.setText(String.format("%.1f km/h", heartRateSample.speedKmh));
+                recordingActivity.speedView.setText(String.format("%.1f km/h", heartRateSample.speed));
                 recordingActivity.distanceView.setText(String.format("%.2f km", heartRateSample.distanceKm));
                 break;
             }
@@ -560,10 +560,10 @@ public final class DispatchTask implements Runnable {
                 RecordingRepository recordingRepository = (RecordingRepository) target;
                 HeartRateSample heartRateSample = (HeartRateSample) payload;
                 synchronized (recordingRepository.pendingSamples) {
-                    recordingRepository.pendingSamples.add(heartRateSample);
+                    ((ArrayList) recordingRepository.pendingSamples).add(heartRateSample);
                     // The buffer is flushed once it holds 50 samples, while the lock is held, so
                     // no other adder can slip in between the add and the flush.
-                    if (recordingRepository.pendingSamples.size() >= 50) {
+                    if (((ArrayList) recordingRepository.pendingSamples).size() >= 50) {
                         recordingRepository.flushSamples();
                     }
                 }
@@ -705,7 +705,7 @@ public final class DispatchTask implements Runnable {
                 boolean isSharingUserOnly = analysisActivity.settings.isSharingUserOnly();
                 String userName = analysisActivity.settings.getStringOrDefault("sharing_user_name", "");
                 String senderName = PrefsProvider.getSenderName(analysisActivity);
-                String userUuid = analysisActivity.trackController.session.getUserUuid();
+                String userUuid = analysisActivity.trackController.store.getUserUuid();
                 boolean isSharingLocationOnly = analysisActivity.settings.isSharingLocationOnly();
                 String shareText = analysisActivity.buildShareText(deviceInfo2, userName, senderName, userUuid, true);
                 // Group texts are kept in load order, keyed by the group key.
@@ -787,7 +787,7 @@ public final class DispatchTask implements Runnable {
                         // batch, and only when that copy is non-empty.
                         ArrayList allSamples = new ArrayList(copyOnWriteArrayList);
                         if (!allSamples.isEmpty()) {
-                            liveModeController.analysisActivity.runOnUiThread(new SamplesUiTask(liveModeController, allSamples, 0));
+                            liveModeController.analysisActivity.runOnUiThread(new ChartUpdateTask(liveModeController, allSamples, 0));
                         }
                         AppLogger.debug("LiveRecordingManager", "Polled " + newSamples.size() + " new samples");
                     }
@@ -809,7 +809,7 @@ public final class DispatchTask implements Runnable {
                 if (chartView != null) {
                     chartView.bindRecordingService(analysisActivity.recordingService);
                 }
-                chatRepository.runAfterPrepare(true, new ControllerTask(liveSharingController, 2));
+                analysisActivity.sharingController.syncClient.refresh(true, new ControllerTask(liveSharingController, 2));
                 break;
             }
         }

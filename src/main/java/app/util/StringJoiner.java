@@ -95,4 +95,14 @@ public final class StringJoiner {
     public static String appendInt(StringBuilder builder, int number, String after) {
         return builder.append(number).append(after).toString();
     }
+
+    /** The number with its unit, e.g. (b, 5, " seconds") gives "5 seconds"; b is appended to. */
+    public static String formatInterval(StringBuilder builder, int value, String unit) {
+        return builder.append(value).append(unit).toString();
+    }
+
+    /** Position counted from the end: 1 is the last element. */
+    public static Object lastOf(int position, List list) {
+        return getFromEnd(position, list);
+    }
 }
