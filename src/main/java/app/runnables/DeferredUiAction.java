@@ -172,7 +172,7 @@ public final class DeferredUiAction implements Runnable {
                         }
 
                         controller.pipeline = calculator;
-                        controller.host.invalidate();
+                        controller.handler.removeCallbacksAndMessages(null);
                         // seeded is true exactly when pending is non-empty; an empty list clears
                         // currentTicks and notifies no listener.
                         controller.seeded = !controller.pending.isEmpty();

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.future.FutureKt;
-import settings.SettingsHost;
+import android.content.ContextWrapper;
 import app.log.AppLogger;
 import android.health.connect.datatypes.DataOrigin;
 import android.health.connect.datatypes.Device;
@@ -47,7 +47,7 @@ public final class HealthConnectDataSource implements androidx.emoji2.text.h_2 {
       appContext = activity.getApplicationContext();
    }
 
-   public HealthConnectDataSource(SettingsHost host) {
+   public HealthConnectDataSource(ContextWrapper host) {
       appContext = host.getApplicationContext();
    }
 
