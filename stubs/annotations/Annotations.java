@@ -3,5 +3,14 @@
 // Only the members the app code names; nothing in the app runs this path.
 package annotations;
 
-public interface Annotations {
+public interface Annotations extends Iterable<AnnotationDescriptor> {
+    // Members app/core/AppUtils.kt calls (kotlin-stub).
+    default AnnotationDescriptor findAnnotation(names.QualifiedName fqName) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    default java.util.Iterator<AnnotationDescriptor> iterator() {
+        throw new UnsupportedOperationException();
+    }
 }

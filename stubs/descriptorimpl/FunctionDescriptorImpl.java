@@ -20,4 +20,9 @@ public abstract class FunctionDescriptorImpl implements descriptors.FunctionDesc
     public abstract boolean isSuspend();
 
     public abstract Object getUserData(descriptors.UserDataKey key);
+
+    // Called by app/core/AppUtils.kt (kotlin-stub).
+    public java.util.List getValueParameters() {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -4,4 +4,8 @@
 package descriptorimpl;
 
 public interface PackageFragmentDescriptorImpl {
+    // Called by app/core/AppUtils.kt (kotlin-stub).
+    default names.QualifiedName getFqName() {
+        throw new UnsupportedOperationException();
+    }
 }

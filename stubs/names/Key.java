@@ -4,4 +4,12 @@
 package names;
 
 public interface Key {
+    // Members app/core/AppUtils.kt calls under Name (kotlin-stub).
+    default boolean isSpecial() {
+        throw new UnsupportedOperationException();
+    }
+
+    default String getIdentifier() {
+        throw new UnsupportedOperationException();
+    }
 }

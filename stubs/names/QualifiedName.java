@@ -8,6 +8,15 @@ public final class QualifiedName {
         this.name = name;
     }
 
+    // Members app/core/AppUtils.kt calls under FqName (kotlin-stub).
+    public boolean isRoot() {
+        return name.isEmpty();
+    }
+
+    public String asString() {
+        return name;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof QualifiedName && ((QualifiedName) other).name.equals(name);

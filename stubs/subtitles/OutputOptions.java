@@ -4,4 +4,12 @@
 package subtitles;
 
 public interface OutputOptions {
+    // Members app/core/AppUtils.kt calls (kotlin-stub).
+    default long getStartTimeUs() {
+        throw new UnsupportedOperationException();
+    }
+
+    default boolean getOutputAllCues() {
+        throw new UnsupportedOperationException();
+    }
 }

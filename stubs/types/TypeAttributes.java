@@ -6,6 +6,9 @@ package types;
 public class TypeAttributes {
     public static types.TypeAttributes EMPTY;
 
+    /** The name app/core/AppUtils.kt reads EMPTY under (kotlin-stub). */
+    public static types.TypeAttributes empty;
+
     public TypeAttributes(java.util.List p0) {
     }
 

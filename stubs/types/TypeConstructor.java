@@ -4,4 +4,12 @@
 package types;
 
 public interface TypeConstructor extends typemodel.ConstructorMarker {
+    // Members app/core/AppUtils.kt calls (kotlin-stub).
+    default descriptors.ClassifierDescriptor getDeclarationDescriptor() {
+        throw new UnsupportedOperationException();
+    }
+
+    default java.util.Collection<KotlinType> getSupertypes() {
+        throw new UnsupportedOperationException();
+    }
 }

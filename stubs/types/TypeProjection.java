@@ -4,4 +4,12 @@
 package types;
 
 public interface TypeProjection {
+    // Members app/core/AppUtils.kt calls (kotlin-stub).
+    default KotlinType getType() {
+        throw new UnsupportedOperationException();
+    }
+
+    default Variance getProjectionKind() {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -12,6 +12,7 @@ import app.analysis.HeartRateSample
 import app.analysis.SessionAccumulator
 import app.analysis.SessionSettings
 import app.analysis.SessionSummary
+import app.analysis.StyleFunctionSpec
 import app.chat.ChatSyncManager
 import app.chat.ShareTask
 import app.device.ExpFit
@@ -181,8 +182,8 @@ abstract class AppUtils {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("X-Api-Key", config.apiKey)
-                connection.setRequestProperty("User-Agent", "Strideloop/143")
-                connection.setRequestProperty("X-Strideloop-Protocol", 4.toString())
+                connection.setRequestProperty("User-Agent", "Paiesque/143")
+                connection.setRequestProperty("X-Paiesque-Protocol", 4.toString())
                 connection.setRequestProperty("Accept", "application/json")
                 connection.connectTimeout = 10000
                 connection.readTimeout = 30000
@@ -475,7 +476,7 @@ abstract class AppUtils {
             require(namesAndValues.size % 2 == 0) { "Expected alternating header names and values" }
             // Trims a copy so the caller's array is left unchanged. Values are validated after
             // trimming, so " X-A " is accepted as "X-A".
-            val trimmed = namesAndValues.clone()
+            val trimmed = arrayOf(*namesAndValues)
             for (i in trimmed.indices) {
                 val value = trimmed[i] ?: throw IllegalArgumentException("Headers cannot be null")
                 trimmed[i] = value.trim()
@@ -1216,5 +1217,39 @@ abstract class AppUtils {
             // is reported as SharingException above.
             throw MediaException("$operation failed: HTTP $code (key rejected)")
         }
+
+        // The names the Java analysis code calls buildSummary and buildSummaryFromStore by; a
+        // shared device's summary is built from its track profile.
+        @JvmStatic
+        fun buildPlot(samples: ArrayList<HeartRateSample?>, profile: StyleFunctionSpec): SessionSummary? {
+            return buildSummary(samples, SessionSettings(profile))
+        }
+
+        @JvmStatic
+        fun buildPlotFromList(samples: List<HeartRateSample?>?, store: SettingsStore, mode: Int): SessionSummary? {
+            return buildSummaryFromStore(samples, store, mode)
+        }
     }
 }
+
+// The names buildSummary and buildSummaryFromStore use for the LoadCalculator's steps and for the
+// settings and server values, as LiveTickController reads them.
+private fun SessionAccumulator.add(sample: HeartRateSample) = addSample(sample)
+
+private fun SessionAccumulator.build(): SessionSummary = summarize()
+
+private val SettingsStore.restingHr: Int get() = restingHeartRateSetting
+
+private val SettingsStore.maxHr: Int get() = hrMax
+
+private val SettingsStore.lowerLimit: Double get() = ascentBaroThreshold
+
+private val SettingsStore.upperLimit: Double get() = ascentGpsThreshold
+
+private val SettingsStore.isFilterEnabled: Boolean get() = isConservativeAscent
+
+private val SettingsStore.weight: Float get() = distanceStepMeters
+
+private val SettingsStore.windowSize: Int get() = distanceMinIntervalSec
+
+private val ServerConfig.apiKey: String? get() = key

@@ -55,4 +55,10 @@ public final class ExpFit {
 
       return null;
    }
+
+   // The form AppUtils.buildSummary fits a shared profile's lactate curve in: HRs at rest, HRmax,
+   // VT1 and VT2, then lactate at rest, VT1, VT2 and HRmax.
+   public static ExpFit create(int restHr, int maxHr, double vt1Hr, double vt2Hr, double v0, double v1, double v2, double v3) {
+      return fitExponential(restHr, maxHr, vt1Hr, vt2Hr, v0, v1, v2, v3);
+   }
 }

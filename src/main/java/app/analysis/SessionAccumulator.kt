@@ -1,0 +1,4 @@
+package app.analysis
+
+/** The name app/core/AppUtils.kt builds summaries under: the LoadCalculator. */
+typealias SessionAccumulator = LoadCalculator

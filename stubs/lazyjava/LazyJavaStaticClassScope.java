@@ -1,0 +1,7 @@
+// kotlin-stub
+// Stand-in for kotlin-reflect's LazyJavaStaticClassScope, merged into app/core/AppUtils.kt by the shrinker.
+// Only the members AppUtils.kt calls; nothing in the app runs this path.
+package lazyjava;
+
+public interface LazyJavaStaticClassScope {
+}
