@@ -9,7 +9,7 @@ import androidx.fragment.app.WrongThreadException
 import annotations.AnnotationDescriptor
 import annotations.Annotations
 import app.analysis.HeartRateSample
-import app.analysis.SessionAccumulator
+import app.analysis.LoadCalculator as SessionAccumulator
 import app.analysis.SessionSettings
 import app.analysis.SessionSummary
 import app.analysis.StyleFunctionSpec
@@ -48,7 +48,7 @@ import httputil.HttpUtil
 import impl.FunctionDescriptorImpl
 import impl.PackageFragmentDescriptorImpl
 import impl.ValueParameterDescriptorImpl
-import intensity.TrimpModel
+import intensity.TrimpCalculator as TrimpModel
 import javaload.JavaDescriptorVisibilities
 import javaload.JvmAnnotationNames
 import jvmnames.JvmClassName
