@@ -28,14 +28,14 @@ import app.chat.ChatMessage;
 import app.chat.ChatSyncManager;
 import app.core.SettingsStore;
 import app.device.ChatDatabaseHelper;
-import app.device.DeviceCallback;
+import app.device.DeviceInfo2;
 import app.device.DeviceInfo2;
 import app.health.HealthSharingHelper;
 import app.health.PrefsProvider;
 import app.health.ServerConfig;
 import app.log.AppLogger;
 import app.parser.StreamParser;
-import app.settings.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 import app.sharing.DeviceRecord;
 import app.sharing.SharedRecordingRepository;
 import app.trends.ActionRunnable;
@@ -111,7 +111,7 @@ public final class BackgroundTask implements Runnable {
             break;
         }
         case 1: {
-            DeviceCallback deviceCallback = (DeviceCallback) this.target;
+            RecordingActivity deviceCallback = (RecordingActivity) this.target;
             String mac2 = (String) this.arg;
             boolean receiving = this.flag;
             RecordingActivity ra = (RecordingActivity) deviceCallback;
@@ -126,10 +126,10 @@ public final class BackgroundTask implements Runnable {
             String mac = (String) this.arg;
             // Only a stop in reception resets the reading. A MAC without a view is ignored.
             if (!receiving) {
-                TextView hrValue = (TextView)activity.heartRateViews.get(mac);
+                TextView hrValue = (TextView)activity.bpmViews.get(mac);
                 if (hrValue != null) {
                     hrValue.setText((CharSequence)"-- bpm");
-                    hrValue.setTextColor(activity.textColor());
+                    hrValue.setTextColor(activity.getPrimaryTextColor());
                 }
             }
             break;
@@ -166,8 +166,8 @@ public final class BackgroundTask implements Runnable {
                         if (!csvSamples.isEmpty()) {
                             parsed = new ChatSyncManager();
                             parsed.context = csvSamples;
-                            parsed.state = (String) csvResult.mac;
-                            parsed.holder = (String) csvResult.startTimeIso;
+                            parsed.running = (String) csvResult.mac;
+                            parsed.pending = (String) csvResult.startTimeIso;
                             parsed.listeners = (String) csvResult.endTimeIso;
                         }
                     }
@@ -184,9 +184,9 @@ public final class BackgroundTask implements Runnable {
                             if (fitSamples != null && !fitSamples.isEmpty()) {
                                 parsed = new ChatSyncManager();
                                 parsed.context = (ArrayList) fitResult.samples;
-                                parsed.state = (String) fitResult.deviceName;
+                                parsed.running = (String) fitResult.deviceName;
                                 // This parser gives no start or end time, so those stay null.
-                                parsed.holder = null;
+                                parsed.pending = null;
                                 parsed.listeners = null;
                             }
                         }
@@ -262,14 +262,14 @@ public final class BackgroundTask implements Runnable {
                     SharedRecordingRepository repository = SharedRecordingRepository.getInstance(host);
                     long now = System.currentTimeMillis();
                     for (DeviceRecord record : (ArrayList<DeviceRecord>) repository.listDevices()) {
-                        TrackStatus status = repository.getStatus(record.userUuid, record.deviceName);
+                        TrackStatus status = repository.getLastStatus(record.userUuid, record.deviceName);
                         String freshness = "gone";
                         if (status != null) {
-                            long lastSeen = repository.getLastSeen(record.userUuid, record.deviceName);
+                            long lastSeen = repository.getLastStatusMtime(record.userUuid, record.deviceName);
                             boolean live = false;
-                            if (status.live) {
+                            if (status.dirty) {
                                 // Live while the last update is within two intervals plus two minutes.
-                                int interval = status.intervalSeconds;
+                                int interval = status.count;
                                 if (interval <= 0) {
                                     interval = 60;
                                 }
@@ -285,8 +285,8 @@ public final class BackgroundTask implements Runnable {
                                 // known, else from the last-seen time. Under one hour is recent,
                                 // under 24 hours is old, and anything older or never seen stays
                                 // gone and is dropped.
-                                if (status.lastSampleTime > 0L) {
-                                    lastSeen = status.lastSampleTime;
+                                if (status.startTime > 0L) {
+                                    lastSeen = status.startTime;
                                 }
                                 if (lastSeen > 0L) {
                                     long age = now - lastSeen;
@@ -299,11 +299,11 @@ public final class BackgroundTask implements Runnable {
                             }
                         }
                         if (freshness.equals("gone")) continue;
-                        boolean browser = "browser".equals(record.type);
+                        boolean browser = "browser".equals(record.kind);
                         DeviceInfo2 device = new DeviceInfo2();
                         // Shared devices get the negated record id, which keeps them apart from
                         // the non-negative ids that the selection fallback treats as real.
-                        device.deviceId = -record.id;
+                        device.deviceId = -record.localId;
                         device.name = browser ? record.browserLabel() : record.deviceLabel();
                         fetchedShared.add(device);
                     }
@@ -316,11 +316,11 @@ public final class BackgroundTask implements Runnable {
                 if (((SettingsStore) ((PaiesqueApplication) host.getApplication()).components.settings).isSharingEnabled()) {
                     SharedRecordingRepository repository = SharedRecordingRepository.getInstance(host);
                     ArrayList<DeviceRecord> records = (ArrayList<DeviceRecord>) repository.listDevices();
-                    SQLiteOpenHelper dbHelper = (ChatDatabaseHelper) repository.data;
+                    SQLiteOpenHelper dbHelper = (ChatDatabaseHelper) repository.dbHelper;
                     for (DeviceRecord record : records) {
                         // Records that are not tracks need a non-empty stored status. A failed
                         // query counts as no status.
-                        if (!"track".equals(record.type)) {
+                        if (!"track".equals(record.kind)) {
                             // Devices without a track are only listed when they have a stored status.
                             String userUuid = record.userUuid;
                             String deviceName = record.deviceName;
@@ -369,9 +369,9 @@ public final class BackgroundTask implements Runnable {
                                         "history include " + record.deviceName + " with sync-failure indicator");
                             }
                         }
-                        boolean browser = "browser".equals(record.type);
+                        boolean browser = "browser".equals(record.kind);
                         DeviceInfo2 device = new DeviceInfo2();
-                        device.deviceId = -record.id;
+                        device.deviceId = -record.localId;
                         device.name = browser ? record.browserLabel() : record.deviceLabel();
                         // Only this path sets syncFailed. The forced path leaves it at its
                         // default.
@@ -423,7 +423,7 @@ public final class BackgroundTask implements Runnable {
             ServerSettingsPresenter sp = (ServerSettingsPresenter) this.target;
             ServerConfig sc = (ServerConfig) this.arg;
             boolean saveFlag = this.flag;
-            AppCompatActivity context = (AppCompatActivity) sp.host;
+            AppCompatActivity context = (AppCompatActivity) sp.activity;
             ArrayList<ServerConfig> servers = PrefsProvider.load(context);
             int idx = ServerSettingsPresenter.indexOf(servers, sc);
             // Saves and refreshes only when the server is found and its enabled state actually
