@@ -10,7 +10,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
+import w3.RecyclerView;
 import androidx.work.impl.WorkDatabase_Impl;
 
 import app.chat.ChatRepository;
