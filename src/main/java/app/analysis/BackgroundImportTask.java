@@ -17,7 +17,7 @@ import media.store.MediaTextBuilder;
 import media.store.TrackStatus;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import app.concurrent.AppExecutors;
-import executor.Executor2;
+import java.util.concurrent.ExecutorService;
 import app.ui.ChartView;
 
 import java.time.LocalDate;
@@ -91,7 +91,7 @@ public final class BackgroundImportTask implements Runnable {
 						tracker.selection = identity;
 						tracker.fromDate = fromDate;
 						tracker.toDate = toDate;
-						Executor2 backgroundExecutor = AppExecutors.getInstance().executor;
+						ExecutorService backgroundExecutor = AppExecutors.getInstance().executor;
 						// Device settings load on the background executor while the reload runs
 						// here.
 						backgroundExecutor.execute(new DeviceSettingsTask(tracker, identity, 1));

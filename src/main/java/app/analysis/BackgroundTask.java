@@ -61,7 +61,7 @@ import collect.FixedList;
 import collect.FixedListBuilder;
 import collect.RegularFixedList;
 import androidx.appcompat.app.AppCompatActivity;
-import contacts.ContactsController;
+import app.server.ServerSettingsPresenter;
 import app.device.ChatDatabaseHelper;
 import events.ExportEvent;
 import executors.SerialExecutor;
@@ -92,13 +92,11 @@ import org.mapsforge.map.layer.Layer;
 import player.ExportSession;
 import results.ResultEvent;
 import app.sharing.SharedRecordingRepository;
-import sharing.Contact;
-import sharing.ContactStore;
-import sharing.Group;
-import sharing.GroupPredicate;
+import app.health.ServerConfig;
+import app.health.PrefsProvider;
+import app.health.EntryKey;
 import app.health.GroupStore;
-import sharing.SharingPrefs;
-import sync.SyncScheduler;
+import schedule.ValueRounder;
 import tasks.UiTask;
 import app.concurrent.AppExecutors;
 import transform.CompositionBuilder;
@@ -110,8 +108,8 @@ import transform.Exporter;
 import transform.ItemSequence;
 import transform.TransformSession;
 import app.core.SettingsStore;
-import util.ChatUtils;
-import util.DeviceRegistration;
+import app.util.DateUtils2;
+import android.content.Context;
 
 /** Runs one of several small jobs, chosen by {@link #kind}, on a target with an argument. */
 public final class BackgroundTask implements Runnable {
@@ -138,7 +136,7 @@ public final class BackgroundTask implements Runnable {
      */
     private void leaveGroup() {
         GroupInfoActivity activity = (GroupInfoActivity) target;
-        Group group = (Group) argument;
+        EntryKey group = (EntryKey) argument;
         String groupName = group.name;
         // The whole load, filter and save runs under the GroupStore class lock. Without it, a
         // concurrent change to the group list could be lost.
@@ -146,7 +144,7 @@ public final class BackgroundTask implements Runnable {
             ArrayList groups = GroupStore.load(activity);
             // A null name becomes "", and the name is trimmed, before the predicate compares it.
             String trimmed = groupName == null ? "" : groupName.trim();
-            groups.removeIf(new GroupPredicate(0, trimmed));
+            groups.removeIf(g -> ((EntryKey) g).name.equals(trimmed));
             GroupStore.save(activity, groups);
         }
         // Registered listeners have no usable type: any non-null entry fails the cast.
@@ -193,9 +191,9 @@ public final class BackgroundTask implements Runnable {
             } finally {
                 db.endTransaction();
             }
-            ((AtomicInteger) sharedStore.version).incrementAndGet();
+            ((AtomicInteger) sharedStore.activeFolderTransfers).incrementAndGet();
         }
-        SyncScheduler.reschedule(activity);
+        ValueRounder.scheduleSharing(activity);
         // The UI update is posted to the main thread after all the storage work has finished.
         activity.runOnUiThread(new GroupInfoTask(activity, 2));
     }
@@ -531,33 +529,33 @@ public final class BackgroundTask implements Runnable {
                 // The scroll is skipped once the activity is finishing or destroyed, because this
                 // runs after a delay.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.scrollView.smoothScrollTo(0, section.getTop());
+                    activity.settingsScroll.smoothScrollTo(0, section.getTop());
                 }
                 return;
             }
             case 9: {
-                ContactsController controller = (ContactsController) target;
+                ServerSettingsPresenter controller = (ServerSettingsPresenter) target;
                 String userId = (String) argument;
                 AppCompatActivity activity = (AppCompatActivity) controller.activity;
-                ArrayList contacts = ContactStore.loadContacts(activity);
+                ArrayList contacts = PrefsProvider.loadServers(activity);
                 // Mark only the contact with this id as selected.
                 for (int i = 0; i < contacts.size(); i++) {
-                    Contact contact = (Contact) contacts.get(i);
+                    ServerConfig contact = (ServerConfig) contacts.get(i);
                     // Only the stored id is normalized, so userId must already be in normalized
                     // form to match.
-                    boolean matches = ChatUtils.normalizeId(((Contact) contacts.get(i)).id).equals(userId);
+                    boolean matches = DateUtils2.normalizeId(((ServerConfig) contacts.get(i)).id).equals(userId);
                     // Every contact is rewritten, so any contact selected before is cleared.
-                    contacts.set(i, new Contact(contact.id, contact.name, matches));
+                    contacts.set(i, new ServerConfig(contact.url, contact.key, matches));
                 }
-                ContactStore.saveContacts(activity, contacts);
-                for (Group group : (ArrayList<Group>) GroupStore.load(activity)) {
+                PrefsProvider.saveServers(activity, contacts);
+                for (EntryKey group : GroupStore.load(activity)) {
                     // The user is added to every stored group that does not already list them.
-                    if (group.members.contains(userId)) {
+                    if (group.serverNames.contains(userId)) {
                         continue;
                     }
-                    ArrayList members = new ArrayList<>(group.members);
+                    ArrayList members = new ArrayList<>(group.serverNames);
                     members.add(userId);
-                    ContactStore.setGroupMembers(activity, group.name, members);
+                    GroupStore.setServers(activity, group.name, members);
                 }
                 controller.refresh();
                 return;
@@ -569,8 +567,8 @@ public final class BackgroundTask implements Runnable {
                 SharingSettingsActivity activity = (SharingSettingsActivity) target;
                 LinearLayout container = (LinearLayout) argument;
                 boolean enabled = activity.settings.isSharingEnabled();
-                String sharingUrl = SharingPrefs.getSharingUrl(activity);
-                String sharingId = SharingPrefs.getSharingId(activity);
+                String sharingUrl = PrefsProvider.getServerUrl(activity);
+                String sharingId = PrefsProvider.getSharingId(activity);
                 // Defaults are 60 s for the interval, 0 past days and 15 minutes for chat checks.
                 int intervalSeconds = activity.settings.getInt(60, "sharing_interval_sec");
                 SettingsStore settings = activity.settings;
@@ -711,10 +709,10 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 16: {
-                DeviceRegistration registration = (DeviceRegistration) target;
+                Context registration = (Context) target;
                 // The UUID is stored in its standard 36-character string form.
                 String id = ((UUID) argument).toString();
-                ContactStore.storeDeviceId(id, registration);
+                PrefsProvider.setInstallKey(registration, id);
                 return;
             }
             case 17: {
@@ -742,7 +740,7 @@ public final class BackgroundTask implements Runnable {
                 ChatMessage2 message = (ChatMessage2) argument;
                 // The message is set to status 1 before the notification is refreshed.
                 ChatRepository.getInstance(activity).updateMessageState(1, message.id);
-                ChatUtils.refreshNotification(activity, activity.chatId, activity.chatType);
+                messaging.DateUtils2.resendPending(activity, activity.chatId, activity.chatType);
                 return;
             }
             case 19: {

@@ -17,14 +17,14 @@ import app.health.EntryKey;
 import app.health.ServerConfig;
 import app.server.ServerSettingsPresenter;
 import app.sharing.DeviceRecord;
-import app.text.TextFormat;
+import app.util.DateUtils2;
 import app.dispatch2.DispatchRunnable;
 import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.analysis.OnlineMapBrowserActivity;
 import org.cydarel.paiesque.chat.ChatActivity;
 import org.cydarel.paiesque.chat.GroupInfoActivity;
 import org.cydarel.paiesque.chat.ShareIntoActivity;
-import org.cydarel.paiesque.settings.SettingsTask;
+import org.cydarel.paiesque.settings.IdentityPhraseSaver;
 import org.cydarel.paiesque.settings.SharingSettingsActivity;
 
 /**
@@ -50,7 +50,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 GroupInfoActivity activity = (GroupInfoActivity) this.target;
                 EntryKey key = (EntryKey) this.argument;
                 int i = GroupInfoActivity.initialMode;
-                AppExecutors.get().diskIO.execute(new ActionTask(activity, 22, key));
+                AppExecutors.get().diskIO.execute(new BackgroundTask(activity, 22, key));
                 return;
             }
             case 2: {
@@ -79,7 +79,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 4: {
                 SharingSettingsActivity activity = (SharingSettingsActivity) this.target;
                 String phrase = (String) this.argument;
-                SharingSettingsActivity.runAsync(new SettingsTask(activity, phrase, 1));
+                SharingSettingsActivity.runInBackground(new IdentityPhraseSaver(activity, phrase, 1));
                 return;
             }
             case 0: {
@@ -110,12 +110,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ArrayList entries = (ArrayList) this.argument;
                 // The entry after the list stands for a new one
                 if (n == entries.size()) {
-                    presenter.onEntryChosen(null, true);
+                    presenter.showEditor(null, true);
                 } else {
                     // Entries below entries.size() are existing configs, formatted and posted to
                     // the presenter.
-                    String text = TextFormat.format(((ServerConfig) entries.get(n)).value);
-                    ServerSettingsPresenter.post(new ActionTask(presenter, 9, text));
+                    String text = DateUtils2.normalizeId(((ServerConfig) entries.get(n)).url);
+                    ServerSettingsPresenter.post(new BackgroundTask(presenter, 9, text));
                 }
                 return;
             }

@@ -49,9 +49,9 @@ import app.health.ServerStatus;
 import app.listeners2.DispatchClickListener;
 import app.listeners2.RadioGroupListener;
 import app.log.AppLogger;
-import app.settings.ServerSettingsPresenter;
+import app.server.ServerSettingsPresenter;
 import app.sharing.SharedRecordingRepository;
-import app.text.DateUtils2;
+import app.util.DateUtils2;
 import app.healthconnect.AppUtils;
 import app.chat.ZoneSegments;
 import app.trends.ActionTask;
@@ -430,7 +430,7 @@ public final class UiActionTask implements Runnable {
                     ServerSettingsPresenter serverSettingsPresenter = (ServerSettingsPresenter) this.target;
                     ServerConfig serverConfig = (ServerConfig) primary;
                     ServerConfig serverConfig2 = (ServerConfig) secondary;
-                    String groupName = serverConfig2.groupName;
+                    String groupName = serverConfig2.url;
                     boolean followUp = flag;
                     AppCompatActivity activity = (AppCompatActivity) serverSettingsPresenter.activity;
                     ArrayList servers = PrefsProvider.loadServers(activity);
@@ -455,7 +455,7 @@ public final class UiActionTask implements Runnable {
                     // set. Every other save refreshes instead.
                     if (followUp && serverConfig == null) {
                         String key = DateUtils2.normalizeKey(groupName);
-                        ServerSettingsPresenter.post(new DeferredAction(serverSettingsPresenter, 9, key));
+                        ServerSettingsPresenter.post(new BackgroundTask(serverSettingsPresenter, 9, key));
                     } else {
                         serverSettingsPresenter.refresh();
                     }

@@ -1722,6 +1722,16 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         putBooleanSetting(key, "general", value);
     }
 
+    /** putGeneralBoolean under the name the analysis map settings call it by. */
+    public void putBoolean(String key, boolean value) {
+        putGeneralBoolean(key, value);
+    }
+
+    /** getIntSetting under the name the sharing settings call it by (default first). */
+    public int getInt(int defaultValue, String key) {
+        return getIntSetting(defaultValue, key);
+    }
+
     @Override
     public Set possibleIntegerTypes(typemodel.SimpleTypeMarker type) {
         return typecheck.TypeOps.possibleIntegerTypes(this, type);

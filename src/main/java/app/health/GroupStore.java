@@ -61,6 +61,19 @@ public final class GroupStore {
         cachedGroups = null;
     }
 
+    /** Replaces the servers (by their labels) of the joined group of that name; no change when it is not joined. */
+    public static synchronized void setServers(Context context, String name, ArrayList servers) {
+        ArrayList<EntryKey> groups = load(context);
+        for (int i = 0; i < groups.size(); i++) {
+            EntryKey group = groups.get(i);
+            if (group.name.equals(name)) {
+                groups.set(i, new EntryKey(group.name, group.target, new ArrayList<String>(servers)));
+                save(context, groups);
+                return;
+            }
+        }
+    }
+
     /** The joined groups, read once and then served from cachedGroups. */
     public static synchronized ArrayList<EntryKey> loadGroups(Context context) {
         if (cachedGroups == null) cachedGroups = load(context);

@@ -184,6 +184,13 @@ public final class PrefsProvider {
         }
     }
 
+    /** Stores the installation key (a UUID in its 36-character form) that getInstallKey hands out. */
+    public static void setInstallKey(Context context, String key) {
+        synchronized (PrefsProvider.class) {
+            context.getSharedPreferences("sharing", Context.MODE_PRIVATE).edit().putString("install_key", key).apply();
+        }
+    }
+
     private static String addressKey(String address) {
         if (address == null) {
             return "";

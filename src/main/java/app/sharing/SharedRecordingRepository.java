@@ -165,6 +165,11 @@ public final class SharedRecordingRepository {
         db.insertWithOnConflict("shared_day_files", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** Records the file time of an imported day file; see setLastImportedMtime. */
+    public void insertDayFile(String userUuid, String deviceName, String isoDate, long mtimeMs) {
+        setLastImportedMtime(userUuid, deviceName, isoDate, mtimeMs);
+    }
+
     /** Stores the latest status blob and location of a member device. */
     public synchronized void upsertDeviceStatus(String userUuid, String deviceHash,
                                                 String deviceName, TrackStatus status, long statusMtimeMs) {

@@ -24,6 +24,11 @@ public final class DateUtils2 {
         return normalizeUrl(url);
     }
 
+    /** The server key under the name the server settings save uses. */
+    public static String normalizeKey(String url) {
+        return normalizeUrl(url);
+    }
+
     public static String serverLabel(String url) {
         return normalizeUrl(url);
     }
