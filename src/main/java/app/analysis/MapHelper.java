@@ -419,6 +419,11 @@ public final class MapHelper {
         new Handler(Looper.getMainLooper()).post(new BackgroundTask(styleController, 6, task));
     }
 
+    /** updateDeviceMarkers under the name the device list calls it by. */
+    public final void updateMarkers(ArrayList devices) {
+        updateDeviceMarkers(devices);
+    }
+
     /**
      * Shows the given devices on the map; shared devices are drawn last.
      *

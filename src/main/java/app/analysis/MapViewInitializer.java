@@ -12,7 +12,6 @@ import org.maplibre.android.maps.MapView;
 import app.core.SettingsStore;
 import app.core.MapViewHolder;
 import app.log.AppLogger;
-import fragments.FragmentHolder;
 import gestures.MapTouchListener;
 
 public final class MapViewInitializer implements org.maplibre.android.maps.OnMapReadyCallback {
@@ -37,7 +36,6 @@ public final class MapViewInitializer implements org.maplibre.android.maps.OnMap
         routeRenderer.mapView = onlineView;
         ctrl.locationHelper = routeRenderer;
 
-        new FragmentHolder(ctx);
 
         org.maplibre.android.maps.MapLibreMap m = ctrl.mapLibreMap;
         MapTapListener tap = new MapTapListener(ctrl);

@@ -24,6 +24,8 @@ public final class PeerMarker {
     public final long deviceId;
     public final double latitude;
     public final double longitude;
+    public final double lat;
+    public final double lon;
     // "live", "recent" or "old"
     public final String status;
     public final String age;
@@ -55,6 +57,8 @@ public final class PeerMarker {
         this.deviceId = markerId;
         this.latitude = latitude;
         this.longitude = longitude;
+        this.lat = latitude;
+        this.lon = longitude;
         this.status = status;
         this.age = status;
         this.selected = selected;

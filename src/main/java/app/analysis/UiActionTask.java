@@ -286,7 +286,7 @@ public final class UiActionTask implements Runnable {
                     Button button = new Button(analysisActivity);
                     button.setText("Open");
                     button.setAllCaps(false);
-                    button.setOnClickListener(new LinkClickListener(analysisActivity, editText, 2));
+                    button.setOnClickListener(new LinkActionListener(analysisActivity, editText, 2));
                     // Width 0 with weight 1 lets the button take leftover row width by weight. -2
                     // is WRAP_CONTENT for the height.
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);

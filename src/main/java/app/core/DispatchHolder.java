@@ -410,6 +410,21 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 		return location != null && Double.isFinite(location.getLatitude()) && Double.isFinite(location.getLongitude()) && (location.getLatitude() != 0.0d || location.getLongitude() != 0.0d) && now - location.getTime() < 60000;
 	}
 
+	/** isUsableFix under the name the analysis screen's locate-me path calls it by. */
+	public static boolean isFresh(Location location, long now) {
+		return isUsableFix(location, now);
+	}
+
+	/** Shows a location fix on the offline map (updateLocation), as the analysis screen calls it. */
+	public void showLocation(Location location) {
+		updateLocation(location);
+	}
+
+	/** Stops the offline map's rendering while the analysis screen is paused or stopped (stopOfflineRender). */
+	public void pauseOfflineMap() {
+		stopOfflineRender();
+	}
+
 	@Override
 	public void prepare() {
 		((PlaybackSource) this.target).prepare();

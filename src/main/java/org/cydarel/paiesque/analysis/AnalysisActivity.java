@@ -1188,13 +1188,13 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
 
         if (id == R.id.action_downsampling) {
             ContentHelper helper = downsamplingSettings;
-            SettingsStore store = (SettingsStore) helper.settingsStore;
+            SettingsStore store = (SettingsStore) helper.secondary;
             int thresholdDays = store.getIntSetting(7, "downsample_threshold_days");
             int maxSamples = store.getIntSetting(100000, "downsample_max_samples");
             boolean showAllTracks = store.getBooleanSetting("show_all_tracks", false);
             int[] dayOptions = {1, 3, 7};
             int[] sampleOptions = {500, 1000, 5000, 10000, 50000, 100000};
-            AnalysisActivity activity = (AnalysisActivity) helper.activity;
+            AnalysisActivity activity = (AnalysisActivity) helper.primary;
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.VERTICAL);
