@@ -315,7 +315,7 @@ public final class AnalysisSessionController {
         if (sampleSet == null) return null;
         RecordingService recordingService = this.recordingService;
         if (recordingService != null) {
-            for (DeviceInfo2 participant : recordingService.participants) {
+            for (DeviceInfo2 participant : (java.util.Set<DeviceInfo2>) recordingService.participants) {
                 if (participant.deviceId == sampleSet.deviceId) {
                     return participant;
                 }
