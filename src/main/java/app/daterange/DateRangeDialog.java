@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.slider.Slider;
 
-import e.g;
+import android.content.Context;
 
 import formatters.SliderLabelFormatter;
 
@@ -20,6 +20,8 @@ import handlers.ApplyClickListener;
 import app.listeners.PAISliderListener;
 
 import app.log.AppLogger;
+
+import org.cydarel.paiesque.R;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -54,10 +56,12 @@ public class DateRangeDialog extends DialogFragment {
     public int historyIndex = 0;
     public boolean historyStarted = false;
     public DateRangeListener listener;
+    /** The dialog's content view, which the duration slider's listener updates. */
+    public View dialogView;
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        BaseBundle args = this.h;
+        BaseBundle args = getArguments();
         if (args == null) {
             AppLogger.warn(TAG, "No arguments provided");
             return super.onCreateDialog(savedInstanceState);
@@ -86,24 +90,21 @@ public class DateRangeDialog extends DialogFragment {
 
         if (currentDuration == 0) currentDuration = 30;
 
-        F0.e_2 builder = new F0.e_2(w());
+        F0.e_2 builder = new F0.e_2(requireContext());
         e.b params = (e.b) builder.d;
 
         params.d = "Select Date Range";
 
-        LayoutInflater inflater = L_3;
-        if (inflater == null) {
-            inflater = q(null);
-            L_3 = inflater;
-        }
+        LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_date_range, null);
         params.n = view;
+        dialogView = view;
 
-        Slider historySlider = view.findViewById(R.id.historySlider);
+        Slider historySlider = view.findViewById(R.id.endDateSlider);
         Slider durationSlider = view.findViewById(R.id.durationSlider);
         TextView rangeText = view.findViewById(R.id.rangeText);
-        TextView endDateText = view.findViewById(R.id.endDateText);
-        TextView daysText = view.findViewById(R.id.daysText);
+        TextView endDateText = view.findViewById(R.id.endDateValue);
+        TextView daysText = view.findViewById(R.id.durationText);
 
         // The difference excludes one end, so equal min and max dates give 0.
         totalDays = daysBetween(toLocalDate(minDate), toLocalDate(maxDate));
@@ -157,9 +158,9 @@ public class DateRangeDialog extends DialogFragment {
 
             // The listener reads the slider's current value on construction, so it must be
             // attached after setValue.
-            historySlider.a(new HistorySliderListener(this, historySlider));
+            historySlider.addOnChangeListener(new HistorySliderListener(this, historySlider));
             DialogRef dialogRef = new DialogRef(this);
-            historySlider.o.add(dialogRef);
+            historySlider.addOnSliderTouchListener(dialogRef);
 
             // The count includes both ends, so dates 30 days apart allow durations up to 31.
             maxDuration = (int) totalDays + 1;
@@ -180,7 +181,7 @@ public class DateRangeDialog extends DialogFragment {
                     ", currentValue=" + currentDuration);
             durationSlider.setLabelFormatter(new SliderLabelFormatter(4));
 
-            durationSlider.a(new PAISliderListener(1, this));
+            durationSlider.addOnChangeListener(new PAISliderListener(1, this));
         }
 
         // This runs in both branches, so the labels show any forced one-day values.
@@ -215,6 +216,19 @@ public class DateRangeDialog extends DialogFragment {
         rangeText.setText(String.format("From %s to %s (%d days)", startDate.format(dateFormatter), endDate.format(dateFormatter), currentDuration));
     }
 
+    /** The label updates under the names the duration slider's listener (PAISliderListener) calls. */
+    public static void updateDaysLabel(TextView daysText, int currentDuration) {
+        updateDaysText(daysText, currentDuration);
+    }
+
+    public static void updateEndDateLabel(TextView endDateText, int currentEndDate) {
+        updateEndDateText(endDateText, currentEndDate);
+    }
+
+    public static void updateRangeLabel(TextView rangeText, int currentEndDate, int currentDuration) {
+        updateRangeText(rangeText, currentEndDate, currentDuration);
+    }
+
     public static int daysBetween(LocalDate start, LocalDate end) {
         return (int) ChronoUnit.DAYS.between(start, end);
     }
@@ -239,8 +253,8 @@ public class DateRangeDialog extends DialogFragment {
     }
 
     @Override
-    public final void l(g host) {
-        super.l(host);
+    public final void onAttach(Context host) {
+        super.onAttach(host);
         try {
             // The cast fails when attaching and is rethrown with the host named, so a wrong host
             // surfaces here rather than later.

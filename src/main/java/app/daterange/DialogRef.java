@@ -1,7 +1,9 @@
 package app.daterange;
 
+import com.google.android.material.slider.Slider;
+
 // Holds the dialog; registered in the history slider's listener list
-public final class DialogRef {
+public final class DialogRef implements Slider.OnSliderTouchListener {
     public final DateRangeDialog dialog;
 
     /**
@@ -9,5 +11,17 @@ public final class DialogRef {
      */
     public DialogRef(DateRangeDialog dialog) {
         this.dialog = dialog;
+    }
+
+    /** A new drag starts its own speed history (HistorySliderListener seeds it on the first move). */
+    @Override
+    public void onStartTrackingTouch(Slider slider) {
+        dialog.historyStarted = false;
+    }
+
+    /** A finished drag's speed does not carry over to the next one. */
+    @Override
+    public void onStopTrackingTouch(Slider slider) {
+        dialog.historyStarted = false;
     }
 }

@@ -113,7 +113,7 @@ public final class HistorySliderListener implements g {
                 dialog.currentEndDate = DateRangeDialog.toDateKey(DateRangeDialog.toLocalDate(dialog.minDate));
                 if (dialog.currentDuration != 1) {
                     dialog.currentDuration = 1;
-                    Dialog d = dialog.d0;
+                    Dialog d = dialog.getDialog();
                     if (d != null) {
                         Slider durationSlider = d.findViewById(2131296813);
                         // The duration slider is logarithmic, so 1 day sits at log(1) = 0.
@@ -138,7 +138,7 @@ public final class HistorySliderListener implements g {
                         DateRangeDialog.toLocalDate(dialog.currentEndDate)) + 1;
                 if (newDuration != dialog.currentDuration) {
                     dialog.currentDuration = newDuration;
-                    Dialog d = dialog.d0;
+                    Dialog d = dialog.getDialog();
                     if (d != null) {
                         Slider durationSlider = d.findViewById(2131296813);
                         if (durationSlider != null) durationSlider.setValue((float) Math.log(dialog.currentDuration));
@@ -148,7 +148,7 @@ public final class HistorySliderListener implements g {
                 }
             }
 
-            Dialog d = dialog.d0;
+            Dialog d = dialog.getDialog();
             if (d != null) {
                 TextView rangeText = d.findViewById(2131296919);
                 TextView endDateText = d.findViewById(2131296942);
