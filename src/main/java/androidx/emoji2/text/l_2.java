@@ -24,9 +24,12 @@ import org.cydarel.paiesque.analysis.MapDownloadService;
  * 17 writes the export files to the chosen folder (background), then reports on the UI thread;
  * 19 remembers a shared device chosen as the selection (background);
  * 20 hands freshly loaded live samples to the live-mode controller (UI thread);
+ * 21 loads the live status of a shared device just chosen (background);
  * 23 stores the status of a shared device found in the group index (background);
  * 24 reports a map download that failed after every attempt (main thread);
  * 25 draws the track again once the offline map file has been reloaded (main thread).
+ * 27 loads the live status of the shown shared device (background);
+ * 28 tests a server from the server editor and shows the answer (background, then UI thread).
  */
 public final class l_2 implements Runnable {
     public final Object target;
@@ -91,6 +94,24 @@ public final class l_2 implements Runnable {
                 // Live status of the shown shared device: first is the user uuid, second the
                 // device name.
                 ((app.core.DeviceRegistry) target).load((String) first, (String) second);
+                return;
+            }
+            case 21: {
+                // Live status of the shared device just chosen (background): first is the user
+                // uuid, second the device name; shown in the analysis screen's live-status panel.
+                app.core.DeviceRegistry registry = ((app.analysis.LiveSharingController) target).activity.liveStatusController;
+                if (registry != null) {
+                    registry.load((String) first, (String) second);
+                }
+                return;
+            }
+            case 28: {
+                // Server test of the server editor (background): first is the server as entered,
+                // second the label the answer is shown in (UI thread).
+                app.server.ServerSettingsPresenter presenter = (app.server.ServerSettingsPresenter) target;
+                String answer = app.health.HealthSharingHelper.testServerConnection(presenter.activity, (app.health.ServerConfig) first);
+                android.widget.TextView label = (android.widget.TextView) second;
+                presenter.activity.runOnUiThread(() -> label.setText(answer));
                 return;
             }
             case 23: {
