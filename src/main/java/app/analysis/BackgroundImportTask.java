@@ -138,7 +138,7 @@ public final class BackgroundImportTask implements Runnable {
 						trackTitle = "Unknown";
 					}
 					if (trackStatus != null) {
-						AppExecutors.getInstance().executor.execute(new ActionTask(sharedRecordingRepository, dc, metricName, trackStatus, 8));
+						AppExecutors.getInstance().executor.execute(new androidx.emoji2.text.l_2(sharedRecordingRepository, dc, metricName, 23));
 					}
 					for (Map.Entry<String, MediaFileRef> e : dc.itemsByName.entrySet()) {
 						String key = e.getKey();

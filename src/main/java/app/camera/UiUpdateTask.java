@@ -191,7 +191,7 @@ public final class UiUpdateTask implements Runnable {
                                 .runOnUiThread(new ActivityActionRunnable(analysisActivity, 9));
                         liveHelper.sharingKey = null;
                     }
-                    final ChatRepository repository = liveHelper.sharingState;
+                    final app.sharing.HistorySharingHelper repository = liveHelper.sharingState;
                     if (repository != null) {
                         liveHelper.activity.sharingController.syncClient.refresh(false,
                                 new DispatchTask(liveHelper, 29, repository));

@@ -801,7 +801,7 @@ public final class DispatchTask implements Runnable {
             }
             default: {
                 LiveSharingController liveSharingController = (LiveSharingController) target;
-                ChatRepository chatRepository = (ChatRepository) payload;
+                app.sharing.HistorySharingHelper chatRepository = (app.sharing.HistorySharingHelper) payload;
                 AnalysisActivity analysisActivity = liveSharingController.activity;
                 // The service is bound to the spinner only if the spinner exists. The follow-up
                 // task runs after the repository has prepared.

@@ -67,8 +67,10 @@ public final class HistorySharingHelper {
         SignedEnvelope envelope = content == null ? null : SignedEnvelope.verify(file.transfer.groupKey.groupKey, content);
         if (envelope == null) {
             AppLogger.warn("HistorySharingHelper", "day file not readable: " + file.info.name);
+            repository.setSyncFailure(entry.ownerId, deviceName, true);
             return;
         }
+        repository.setSyncFailure(entry.ownerId, deviceName, false);
         String csv = new String(envelope.payload, StandardCharsets.UTF_8);
         new ImportTask(repository, entry, userName, csv, deviceName, isoDate, fileTime).run();
     }

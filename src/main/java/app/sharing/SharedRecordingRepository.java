@@ -685,6 +685,22 @@ public final class SharedRecordingRepository {
         return ((ConcurrentHashMap.KeySetView) activeSenderDevices).contains(userUuid + "|" + deviceName);
     }
 
+    /** Whether the last file sync of the device failed (isMarked; a failed track stays listed without samples). */
+    public boolean hasSyncFailure(String userUuid, String deviceName) {
+        return isMarked(userUuid, deviceName);
+    }
+
+    /** Marks (failed) or clears the sync failure of a device; the key set is the one isMarked reads. */
+    public void setSyncFailure(String userUuid, String deviceName, boolean failed) {
+        if (userUuid == null || deviceName == null) return;
+        String key = userUuid + "|" + deviceName;
+        if (failed) {
+            ((ConcurrentHashMap.KeySetView) activeSenderDevices).add(key);
+        } else {
+            ((ConcurrentHashMap.KeySetView) activeSenderDevices).remove(key);
+        }
+    }
+
     /**
      * Imports a pre-fetched CSV string into the DB.
      * Replaces any existing samples for the given device+day.
