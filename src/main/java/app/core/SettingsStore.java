@@ -2550,4 +2550,31 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
     public synchronized int getHrMaxCalculated() {
         return getHrMaxManualValue();
     }
+
+    // Names the heart-rate zone screens (SettingsActivity, ui.ZoneAnalysisActivity) read these
+    // settings under.
+    public synchronized int getRestingHr() {
+        return getRestingHeartRate();
+    }
+
+    public synchronized int getMaxHr() {
+        return getZoneMaxHr();
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return getBooleanSetting(key, defaultValue);
+    }
+
+    public String getString(String key, String defaultValue) {
+        return getStringSetting(key, defaultValue);
+    }
+
+    public int getInt(String key, int defaultValue) {
+        return getIntSetting(defaultValue, key);
+    }
+
+    /** The max HR formula the zone screen saved: "standard", "tanaka", "gulati" or "hunt". */
+    public synchronized String getFormulaId() {
+        return getStringSetting("max_hr_formula", "standard");
+    }
 }

@@ -33,6 +33,8 @@ public class PaiesqueApplication extends Application
     public DataManager dataManager;
     /** The name the analysis device list reads the app container under; the same object as dataManager. */
     public DataManager components;
+    /** The settings store and health database as the heart-rate zone screens read them. */
+    public data.AppComponent appComponent;
 
     /**
      * Initialize application-wide components and background scheduling.
@@ -99,6 +101,7 @@ public class PaiesqueApplication extends Application
         // Initialize managers
         dataManager = DataManager.getInstance(this);
         components = dataManager;
+        appComponent = new data.AppComponent(dataManager);
         trace.mark("DataManager created");
 
         // Start rolling sum reset

@@ -1,6 +1,6 @@
 package org.cydarel.paiesque;
 
-import prefs.SettingsStore;
+import app.core.SettingsStore;
 
 import repository.SettingsRepository;
 
@@ -185,8 +185,8 @@ public class SettingsActivity extends AppCompatActivity {
         if (this.restingHrMode == 1) {
             this.calculatedPanel.setVisibility(8);
             HeartRateStats calculator = this.settingsManager.getHealthStats(this.deviceId);
-            if (calculator.hasMaxHr) {
-                this.maxHrStatus.setText(getString(R.string.rhr_calculated_status, new Object[]{Integer.valueOf(calculator.maxHr)}));
+            if (calculator.hasRestingHr) {
+                this.maxHrStatus.setText(getString(R.string.rhr_calculated_status, new Object[]{Integer.valueOf(calculator.restingHr)}));
                 this.maxHrStatus.setVisibility(0);
             } else {
                 this.maxHrStatus.setText(R.string.rhr_calculated_status_unavailable);
@@ -203,8 +203,8 @@ public class SettingsActivity extends AppCompatActivity {
             this.manualPanel.setVisibility(8);
             this.manualAgePanel.setVisibility(8);
             HeartRateStats calculator2 = this.settingsManager.getHealthStats(this.deviceId);
-            if (calculator2.hasRestingHr) {
-                this.restingHrStatus.setText(getString(R.string.rhr_calculated_status, new Object[]{Integer.valueOf(calculator2.restingHr)}));
+            if (calculator2.hasMaxHr) {
+                this.restingHrStatus.setText(getString(R.string.rhr_calculated_status, new Object[]{Integer.valueOf(calculator2.maxHr)}));
                 this.restingHrStatus.setVisibility(0);
             } else {
                 this.restingHrStatus.setText(R.string.rhr_calculated_status_unavailable);

@@ -1,6 +1,6 @@
 package org.cydarel.paiesque.ui;
 
-import prefs.SettingsStore;
+import app.core.SettingsStore;
 
 import metrics.HealthMetrics;
 
@@ -89,7 +89,7 @@ public class ZoneAnalysisActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(R.string.title_activity_zone_analysis);
         }
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         InsightsAdapter insightsAdapter = new InsightsAdapter();
         this.insightsAdapter = insightsAdapter;
         this.recyclerView.setAdapter(insightsAdapter);
