@@ -36,9 +36,9 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.A_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
@@ -57,7 +57,7 @@ public class ImportActivity extends AppCompatActivity {
     /**
      * Created during onCreate by registerForResult; results are delivered to ImportResultCallback.
      */
-    public c_2 importLauncher;
+    public ActivityResultLauncher<String[]> importLauncher;
 
     public FloatingActionButton fab;
     public TextView messageView;
@@ -120,7 +120,7 @@ public class ImportActivity extends AppCompatActivity {
         showSnackbar();
 
         // Register the activity result launcher
-        importLauncher = registerForResult(new A_2(2), new ImportResultCallback(this));
+        importLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ImportResultCallback(this));
 
         // Post a delayed action to the main thread
         new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(12, this), 1000);
