@@ -2551,6 +2551,11 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return getHrMaxManualValue();
     }
 
+    /** The GPS accuracy (m) a recalibration sample must reach; 0 accepts any fix. */
+    public int getRecordingMinAccuracy() {
+        return getGpsAccuracyThreshold();
+    }
+
     // Names the heart-rate zone screens (SettingsActivity, ui.ZoneAnalysisActivity) read these
     // settings under.
     public synchronized int getRestingHr() {
