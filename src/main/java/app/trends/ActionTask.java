@@ -408,10 +408,7 @@ public final class ActionTask implements Runnable {
                     String status = (String) this.second;
                     TrackStatus trackStatus2 = (TrackStatus) this.third;
                     try {
-                        sharedRecordingRepository.writeStatus(mediaEntry.groupId, mediaEntry.name, status, trackStatus2, mediaEntry.payload);
-                        // The entry is marked done only after writeStatus returns without
-                        // throwing; a failed write is logged and left unmarked.
-                        sharedRecordingRepository.markDone(mediaEntry.groupId, mediaEntry.id);
+                        sharedRecordingRepository.setStatus(mediaEntry, status);
                     } catch (Exception e) {
                         AppLogger.warn("HistorySharingHelper", "setStatus failed: " + e.getMessage());
                     }
