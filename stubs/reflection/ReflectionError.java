@@ -3,8 +3,9 @@
 // Only the members the app code names; nothing in the app runs this path.
 package reflection;
 
-public class ReflectionError extends Exception {
+public class ReflectionError extends Error {
     public ReflectionError(java.lang.String p0, int p1) {
+        super(p0);
     }
 
 }

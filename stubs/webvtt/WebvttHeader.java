@@ -4,7 +4,7 @@
 package webvtt;
 
 public interface WebvttHeader {
-    static void validate(common.ByteReader p0) {
+    static void validate(common.ByteReader p0) throws parsers.ParsingException {
         throw new UnsupportedOperationException();
     }
 

@@ -87,8 +87,18 @@ public final class AppExecutors {
         }
     }
 
-    public Object runWithTimeout(Callable<?> task, long timeoutMs, boolean interrupt) throws Exception {
-        return submitAndWait(task, timeoutMs, interrupt);
+    /** As submitAndWait, for callers from Kotlin code that declare no checked exceptions: the failure is rethrown as it is. */
+    public Object runWithTimeout(Callable<?> task, long timeoutMs, boolean interrupt) {
+        try {
+            return submitAndWait(task, timeoutMs, interrupt);
+        } catch (Exception e) {
+            return AppExecutors.<RuntimeException>rethrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Exception> Object rethrow(Exception e) throws T {
+        throw (T) e;
     }
 
     public Object callWithTimeout(Callable<?> task, long timeoutMs, boolean interrupt) throws Exception {
