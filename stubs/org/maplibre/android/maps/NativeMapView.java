@@ -1597,7 +1597,7 @@ final class NativeMapView implements NativeMap {
             if (wanted != null && !wanted.contains(layer.getId())) {
                 continue;
             }
-            if ("none".equals(layer.getVisibility().getValue())) {
+            if ("none".equals(layer.getVisibility().value)) {
                 continue;
             }
             Object source = sources.get(sourceIdOf(layer));
@@ -1625,7 +1625,7 @@ final class NativeMapView implements NativeMap {
                 }
             }
         } else if (layer instanceof CircleLayer) {
-            double radius = number(((CircleLayer) layer).getCircleRadius().getValue(), 5);
+            double radius = number(((CircleLayer) layer).getCircleRadius().value, 5);
             for (LatLng ll : coordinates) {
                 double[] p = screenPoint(ll.getLatitude(), ll.getLongitude());
                 if (distanceToBox(p[0], p[1], left, top, right, bottom) <= radius) {
@@ -1633,7 +1633,7 @@ final class NativeMapView implements NativeMap {
                 }
             }
         } else if (layer instanceof LineLayer) {
-            double halfWidth = number(((LineLayer) layer).getLineWidth().getValue(), 1) / 2;
+            double halfWidth = number(((LineLayer) layer).getLineWidth().value, 1) / 2;
             double cx = (left + right) / 2.0;
             double cy = (top + bottom) / 2.0;
             double reach = halfWidth + Math.hypot(right - left, bottom - top) / 2;
@@ -1670,7 +1670,7 @@ final class NativeMapView implements NativeMap {
 
     /** The icon's box around its point (left, top, right, bottom offsets in logical pixels). */
     private float[] iconBox(SymbolLayer layer, Feature feature) {
-        Object image = layer.getIconImage().getValue();
+        Object image = layer.getIconImage().value;
         String name = null;
         if (image instanceof String) {
             name = (String) image;
@@ -1685,10 +1685,14 @@ final class NativeMapView implements NativeMap {
         if (icon == null) {
             return new float[4];
         }
+        // A bitmap without density gives ratio 0; the image is then taken at ratio 1.
         float ratio = (Float) imageField(icon, "pixelRatio");
+        if (ratio <= 0) {
+            ratio = 1;
+        }
         float w = (Integer) imageField(icon, "width") / ratio;
         float h = (Integer) imageField(icon, "height") / ratio;
-        Object anchorValue = layer.getIconAnchor().getValue();
+        Object anchorValue = layer.getIconAnchor().value;
         String anchor = anchorValue instanceof String ? (String) anchorValue : "center";
         float x0 = anchor.contains("left") ? 0 : anchor.contains("right") ? -w : -w / 2;
         float y0 = anchor.startsWith("top") ? 0 : anchor.startsWith("bottom") ? -h : -h / 2;
@@ -1989,11 +1993,17 @@ final class NativeMapView implements NativeMap {
     }
 
     private static double wrap(double longitude) {
+        if (longitude >= -180 && longitude <= 180) {
+            return longitude;
+        }
         double wrapped = ((longitude + 180) % 360 + 360) % 360 - 180;
         return wrapped == -180 && longitude > 0 ? 180 : wrapped;
     }
 
     private static double wrapBearing(double degrees) {
+        if (degrees > -180 && degrees <= 180) {
+            return degrees;
+        }
         double wrapped = ((degrees + 180) % 360 + 360) % 360 - 180;
         return wrapped == -180 ? 180 : wrapped;
     }
