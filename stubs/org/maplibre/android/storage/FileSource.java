@@ -70,10 +70,6 @@ public class FileSource {
         this.apiBaseUrl = options != null ? options.getBaseURL() : null;
     }
 
-    public synchronized boolean isActivated() {
-        return activations > 0;
-    }
-
     public synchronized void activate() {
         activations++;
     }
@@ -88,20 +84,11 @@ public class FileSource {
         this.apiKey = apiKey;
     }
 
-    public synchronized String getApiKey() {
-        return apiKey;
-    }
-
     public synchronized void setApiBaseUrl(String baseUrl) {
         this.apiBaseUrl = baseUrl;
-    }
-
-    public synchronized String getApiBaseUrl() {
-        return apiBaseUrl;
     }
 
     public synchronized void setResourceTransform(ResourceTransformCallback callback) {
         this.resourceTransform = callback;
     }
-
 }

@@ -82,10 +82,6 @@ public abstract class Layer {
         detached = true;
     }
 
-    public boolean isDetached() {
-        return detached;
-    }
-
     String sourceId() {
         return sourceId;
     }
