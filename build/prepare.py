@@ -70,6 +70,30 @@ def fix_values(text):
     return text, macros
 
 
+def add_lstar(gen):
+    """Debian's framework-res has no android:lStar (API 31), so fix_values drops it from
+    ColorStateListItem; androidx.core reads ColorStateListItem_android_lStar, and Robolectric's
+    framework has the attribute: put its id back into each R's array, in id order."""
+    for root, _, files in os.walk(gen):
+        for f in files:
+            path = os.path.join(root, f)
+            text = open(path).read()
+            m = re.search(r'(public static final int\[\] ColorStateListItem = \{)([^}]*)(\};)', text)
+            if f != 'R.java' or not m or 'ColorStateListItem_android_lStar' in text:
+                continue
+            ids = [int(x, 16) for x in re.findall(r'0x[0-9a-fA-F]+', m.group(2))]
+            pos = sum(1 for i in ids if i < LSTAR)
+            ids.insert(pos, LSTAR)
+            text = text[:m.start(2)] + ' ' + ', '.join('0x%08x' % i for i in ids) + ' ' + text[m.end(2):]
+            text = re.sub(r'(public static final int ColorStateListItem_\w+ = )(\d+);',
+                          lambda a: a.group(1) + str(int(a.group(2)) + (int(a.group(2)) >= pos)) + ';', text)
+            text = text.replace(m.group(1), 'public static final int ColorStateListItem_android_lStar = %d;\n        ' % pos + m.group(1), 1)
+            open(path, 'w').write(text)
+
+
+LSTAR = 0x01010647
+
+
 def prepare_res(aar, out_root):
     name = os.path.basename(aar)[:-4]
     out = os.path.join(out_root, name)
@@ -148,6 +172,7 @@ def main():
     cmd += ['--extra-packages', ':'.join(packages), '-I', FRAMEWORK, '-J', gen,
             '-F', os.path.join(T, 'resources.ap_')]
     subprocess.run(cmd, check=True)
+    add_lstar(gen)
     cfg = os.path.join(T, 'test-classes/com/android/tools')
     os.makedirs(cfg, exist_ok=True)
     with open(os.path.join(cfg, 'test_config.properties'), 'w') as f:

@@ -125,13 +125,26 @@ public class Launcher {
     }
 
     private void start(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                intents.remove(intents.size() - 1);
+                ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+                (gone.get().isFinishing() ? gone : gone.pause().stop()).destroy();
+            }
+        }
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
         stack.add(controller);
         intents.add(intent);
-        controller.setup();
+        // As on a phone, an activity that finishes in onCreate is destroyed without being shown.
+        if (controller.create().get().isFinishing()) {
+            stack.remove(stack.size() - 1).destroy();
+            intents.remove(intents.size() - 1);
+            return;
+        }
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     @SuppressWarnings("unchecked")
@@ -150,12 +163,20 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            answerHealthPermissions();
+            if (!stack.isEmpty()) {
+                answerHealthPermissions();
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
             } else if (next != null) {
                 System.out.println("(intent for another app: " + next + ")");
+            }
+            for (int i = stack.size() - 2; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    stack.remove(i).destroy();
+                    intents.remove(i);
+                }
             }
             while (stack.size() > 1 && current().isFinishing()) {
                 Activity done = current();
