@@ -44,7 +44,8 @@ import java.util.Set;
 /**
  * Starts the app the way the phone does, with Robolectric as the host: the manifest's launcher
  * activity under the real Application, then the steps given in -Dsteps, separated by ';':
- * click:TEXT|ID, longclick:TEXT|ID, menu:TITLE, type:ID=TEXT, back, wait:MS, shot:FILE.png.
+ * click:TEXT|ID, longclick:TEXT|ID, menu:TITLE, type:ID=TEXT, back, wait:MS, shot:FILE.png,
+ * pull:ID (drag down on it, as for pull to refresh).
  * After each step it prints what the screen shows. Run it with README's start command.
  * Health Connect is stubs/healthconnect/HealthConnectStandIn (seed samples: -Dhc.seed=FILE), and
  * the app's requests for Health Connect permissions are granted as if the user allowed them.
@@ -59,6 +60,12 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService.class, HealthConnectStandIn.install());
+        // A phone creates the manifest's content providers as the process starts (androidx.startup
+        // initializes WorkManager there); Robolectric creates one only when it is first asked for.
+        for (android.content.pm.ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+            RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -105,6 +112,8 @@ public class Launcher {
             } else {
                 current().onBackPressed();
             }
+        } else if (step.startsWith("pull:")) {
+            pull(find(root, arg));
         } else if (step.startsWith("wait:")) {
             settle(Long.parseLong(arg));
         } else if (step.startsWith("shot:")) {
@@ -117,6 +126,32 @@ public class Launcher {
             System.out.println("saved " + arg);
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
+        }
+    }
+
+    /** Drags a finger 600 px down from the top of the view, as for pull to refresh. */
+    private static void pull(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + 10;
+        long t = android.os.SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 30; i++) {
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x, y + 20 * i, 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, x, y + 600, 0));
+        // The drag set the spinner refreshing; its listener is called when the spinner's view
+        // animation ends, and Robolectric draws no frames, so the host calls it here.
+        if (view instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+                && ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) view).isRefreshing()) {
+            try {
+                java.lang.reflect.Field listener = view.getClass().getDeclaredField("mListener");
+                listener.setAccessible(true);
+                ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -160,7 +195,8 @@ public class Launcher {
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The host's clock moves on with the wait, so posted delays and animations run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             if (!stack.isEmpty()) {
