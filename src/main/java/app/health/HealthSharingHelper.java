@@ -193,17 +193,20 @@ public final class HealthSharingHelper {
 
     /**
      * The devices of Health Connect records with samples, keyed "manufacturer|model" after
-     * whitespace normalisation, in first-seen order.
+     * whitespace normalisation, in first-seen order; the first record of a key gives its
+     * package and type (as the importer stores the device).
      */
-    public static Map<String, Device> indexByKey(List records) {
-        LinkedHashMap<String, Device> devices = new LinkedHashMap<>();
+    public static Map<String, app.healthconnect.HealthConnectDevice> indexByKey(List records) {
+        LinkedHashMap<String, app.healthconnect.HealthConnectDevice> devices = new LinkedHashMap<>();
         for (Object entry : records) {
             Record record = (Record) entry;
             if (record instanceof HeartRateRecord && ((HeartRateRecord) record).getSamples().isEmpty()) continue;
             Device device = record.getMetadata().getDevice();
             String key = normalizeWhitespace(device != null ? device.getManufacturer() : null)
                     + "|" + normalizeWhitespace(device != null ? device.getModel() : null);
-            if (!devices.containsKey(key)) devices.put(key, device);
+            if (!devices.containsKey(key)) devices.put(key, new app.healthconnect.HealthConnectDevice(device != null ? device.getType() : 0,
+                    record.getMetadata().getDataOrigin().getPackageName(), normalizeWhitespace(device != null ? device.getManufacturer() : null),
+                    normalizeWhitespace(device != null ? device.getModel() : null)));
         }
         return devices;
     }

@@ -21,6 +21,8 @@ import org.cydarel.paiesque.analysis.MapDownloadService;
 /**
  * Not emoji2: the app's merged Runnable, target plus two arguments, the job chosen by kind.
  * Kinds of the analysis screen:
+ * Kinds of the Trends screen: 14 acts on the Health Connect permission state, 15 applies the
+ * finished setup assistant (both on the UI thread).
  * 17 writes the export files to the chosen folder (background), then reports on the UI thread;
  * 19 remembers a shared device chosen as the selection (background);
  * 20 hands freshly loaded live samples to the live-mode controller (UI thread);
@@ -118,6 +120,48 @@ public final class l_2 implements Runnable {
                 // Stores the status of a shared device from the group index (background): first
                 // is the MediaEntry, second its display name.
                 ((app.sharing.SharedRecordingRepository) target).setStatus((media.store.MediaEntry) first, (String) second);
+                return;
+            }
+            case 14: {
+                // Trends screen, UI thread, after the Health Connect permission check of a pull to
+                // refresh or a sync: first is the permission state, second the step to run with
+                // access (import and calculation). Without access the permissions are requested;
+                // their result checks again and then calculates.
+                org.cydarel.paiesque.MainActivity activity = (org.cydarel.paiesque.MainActivity) target;
+                app.healthconnect.HealthPermissionState state = (app.healthconnect.HealthPermissionState) first;
+                if (state == app.healthconnect.HealthPermissionState.NOT_AVAILABLE) {
+                    activity.progressView.postStatus("Health Connect is not available on this phone");
+                } else if (state == app.healthconnect.HealthPermissionState.NOT_GRANTED
+                        && second instanceof app.background.ActivityActionTask && ((app.background.ActivityActionTask) second).action == 9) {
+                    // The check after the request itself: the user said no, so no second request.
+                    activity.progressView.postStatus("Health Connect access was not granted");
+                } else if (state == app.healthconnect.HealthPermissionState.NOT_GRANTED) {
+                    AppLogger.debug("MainActivity", "Health Connect access not granted: asking for it");
+                    activity.healthPermissionLauncher.launch(new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()
+                            .createIntent(activity, activity.sessionHelper.j().toArray(new String[0])));
+                } else if (second != null) {
+                    ((Runnable) second).run();
+                }
+                return;
+            }
+            case 15: {
+                // Trends screen, UI thread, once the setup assistant's answers are stored: first is
+                // the reloaded chart settings, second the draft. The data source then fills the
+                // database: 0 imports from Health Connect, 1 restores the chosen backup, 2 (chest
+                // strap only) loads the devices recorded so far.
+                org.cydarel.paiesque.MainActivity activity = (org.cydarel.paiesque.MainActivity) target;
+                app.listeners2.SetupProfile draft = (app.listeners2.SetupProfile) second;
+                activity.currentDataset = (app.share.ChartSettings) first;
+                new app.tasks.DataManagerTask(activity.progressView, false, 3).run();
+                if (draft.dataSource == 1 && draft.backupUri != null) {
+                    activity.dataManager.runWorking(activity.getString(org.cydarel.paiesque.R.string.toast_starting_backup_import),
+                            new app.background.BackupTask(activity, Uri.parse(draft.backupUri), 0), new app.background.ResultHandler(activity, 0));
+                } else if (draft.dataSource == 0) {
+                    new Thread(new app.background.DeviceListLoader(activity, new app.background.ActivityActionTask(activity, 12), 1),
+                            "hc-permission-check").start();
+                } else {
+                    activity.loadDevices(new app.background.ActivityActionTask(activity, 16));
+                }
                 return;
             }
             case 25: {

@@ -175,6 +175,9 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
 
     public final ActivityResultLauncher<Intent> setupWizardLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 2));
 
+    /** Asks for the Health Connect permissions (a permission request intent); its result checks them again. */
+    public ActivityResultLauncher<Intent> healthPermissionLauncher;
+
     public final ActivityResultLauncher<Intent> csvImportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 3));
 
     // ===== Lifecycle =====
@@ -235,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         getApplicationContext();
         sessionHelper = new n_2(this, 5);
 
-        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 5));
+        healthPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 5));
 
         progressView = new DataManager(
                 this,
