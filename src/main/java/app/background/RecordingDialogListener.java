@@ -23,12 +23,31 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
         this.recording = activityRecording;
     }
 
+    /**
+     * The repository of this start has no cache open: the interrupted recording's cache file is
+     * opened and its latest session becomes the session that whenCacheReady saves.
+     */
+    static void openLeftCache(RecordingRepository recording) {
+        android.content.Context context = (android.content.Context) recording.appContext;
+        java.io.File file = new java.io.File(context.getCacheDir(), "recording_cache.db");
+        app.device.ChatDatabaseHelper helper = new app.device.ChatDatabaseHelper(context, file.getAbsolutePath());
+        try (android.database.Cursor cursor = helper.getReadableDatabase().query("cache_samples", new String[]{"session_id"},
+                null, null, null, null, "timestamp DESC", "1")) {
+            if (cursor.moveToFirst()) {
+                recording.cacheDbHelper = helper;
+                recording.cacheFile = file;
+                recording.sessionId = cursor.getString(0);
+            }
+        }
+    }
+
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             // Mode 0 keeps the recording.
             case 0: {
                 int[] menuItemIds = MainActivity.menuItemIds;
+                openLeftCache(this.recording);
                 this.recording.whenCacheReady(null);
                 Toast.makeText(this.activity, "Recording saved", 0).show();
                 break;

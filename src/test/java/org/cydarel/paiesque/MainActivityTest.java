@@ -1,0 +1,211 @@
+package org.cydarel.paiesque;
+
+import static org.cydarel.paiesque.AppHost.count;
+import static org.cydarel.paiesque.AppHost.settings;
+import static org.cydarel.paiesque.AppHost.shown;
+import static org.cydarel.paiesque.AppHost.texts;
+import static org.cydarel.paiesque.AppHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+
+import android.health.connect.datatypes.Device;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.Metadata;
+import android.health.connect.datatypes.Record;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.healthconnect.AppUtils;
+import app.healthconnect.ImportMode;
+import app.healthconnect.RepositoryHolder;
+
+import java.io.File;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static long todayAt(int hour) {
+        return LocalDate.now().atTime(hour, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+    }
+
+    private static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A1: the application's start-up work runs and the Trends screen opens on its own tab. */
+    @Test
+    public void appStartRunsTheOneTimeResetsAndOpensTrends() throws Exception {
+        AppHost.pastFirstRun();
+        MainActivity main = start();
+        Context app = AppHost.app();
+        assertTrue(until(() -> app.getSharedPreferences("trimp_formula_reset", 0).getInt("version", 0) == 10, 10000));
+        assertTrue(app.getSharedPreferences("pai_rolling_sum_reset", 0).getBoolean("done_v1", false));
+        assertTrue(app.getDatabasePath("upload_queue.db").exists());
+        assertEquals(R.id.btn_trends, ((MaterialButtonToggleGroup) main.findViewById(R.id.nav_toggle_group)).getCheckedButtonId());
+        assertNotNull(main.methodSelector);
+    }
+
+    /** A4: the chart of the device's days, the summary panel, the legend, the layers and the text size. */
+    @Test
+    public void trendsShowTheCalculatedDaysWithSummaryLegendLayersAndTextSize() throws Exception {
+        AppHost.pastFirstRun();
+        long device = AppHost.heartRate("Strap", todayAt(7), 90, 150);
+        MainActivity main = start();
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM daily_training_metrics WHERE DEVICE_ID = ?", String.valueOf(device)) > 0
+                && !main.dataManager.isBusy(), 20000));
+        assertEquals("Strap", main.currentDevice);
+
+        main.findViewById(R.id.summary_button).performClick();
+        AppHost.settle(1000);
+        assertTrue(texts(main.findViewById(R.id.summary_container)), texts(main.findViewById(R.id.summary_container)).contains("TRIMP"));
+
+        main.findViewById(R.id.legend_header).performClick();
+        AppHost.settle(1000);
+        assertTrue(texts(main.findViewById(R.id.legend_content)).contains("ACTIVE TRIMP METHOD: BANISTER TRIMP"));
+
+        main.findViewById(R.id.layers_button).performClick();
+        AppHost.settle(300);
+        Dialog layers = ShadowDialog.getLatestDialog();
+        assertTrue(layers.isShowing());
+        assertNotNull(shown(layers.getWindow().getDecorView(), "Daily TRIMP"));
+        layers.dismiss();
+
+        main.findViewById(R.id.btn_zoom_in).performClick();
+        AppHost.settle(500);
+        assertEquals(1.1f, main.getSharedPreferences("chart_prefs", 0).getFloat("text_size_factor", 0), 0.001f);
+    }
+
+    /** A5: the device chooser lists the devices and the merged view; a choice is kept. */
+    @Test
+    public void deviceChooserSwitchesAndStoresTheDevice() throws Exception {
+        AppHost.pastFirstRun();
+        AppHost.heartRate("Alpha", todayAt(7), 30, 120);
+        AppHost.heartRate("Beta", todayAt(9), 30, 130);
+        MainActivity main = start();
+        assertTrue(until(() -> "Alpha".equals(main.currentDevice) && !main.dataManager.isBusy(), 20000));
+
+        main.findViewById(R.id.device_button).performClick();
+        AppHost.settle(500);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(shown(sheet, "Alpha"));
+        assertNotNull(shown(sheet, main.getString(R.string.all_devices_merged)));
+        shown(sheet, "Beta").performClick();
+        assertTrue(until(() -> "Beta".equals(settings().getStringSetting("device_selection", null)), 5000));
+        assertEquals("Beta", main.currentDevice);
+
+        main.findViewById(R.id.device_button).performClick();
+        AppHost.settle(500);
+        shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.all_devices_merged)).performClick();
+        assertTrue(until(() -> "MERGED_ALL".equals(main.currentDevice), 5000));
+    }
+
+    /** A6: the method button cycles Banister, PAI-like, iTRIMP, Lactate and keeps the choice. */
+    @Test
+    public void methodButtonCyclesAndStoresTheMethod() throws Exception {
+        AppHost.pastFirstRun();
+        MainActivity main = start();
+        AppHost.settle(1000);
+        TextView method = main.findViewById(R.id.method_button);
+        assertEquals("Banister", method.getText().toString());
+        method.performClick();
+        assertEquals("PAI-like", method.getText().toString());
+        method.performClick();
+        assertEquals("iTRIMP", method.getText().toString());
+        assertTrue(until(() -> "3".equals(settings().getStringSetting("chart_trimp_method", null)), 5000));
+        method.performClick();
+        method.performClick();
+        assertEquals("Banister", method.getText().toString());
+    }
+
+    private static final String[] HEALTH = {"android.permission.health.READ_HEART_RATE",
+            "android.permission.health.READ_HEART_RATE_VARIABILITY", "android.permission.health.READ_HEALTH_DATA_HISTORY"};
+
+    /** Heart-rate records in Health Connect from a "Polar H10", one a minute from startSec on. */
+    private static void healthConnectHeartRate(long startSec, int minutes, int bpm) {
+        List<Record> records = new ArrayList<>();
+        Metadata metadata = new Metadata.Builder()
+                .setDevice(new Device.Builder().setManufacturer("Polar").setModel("H10").setType(Device.DEVICE_TYPE_CHEST_STRAP).build()).build();
+        for (int i = 0; i < minutes; i++) {
+            Instant at = Instant.ofEpochSecond(startSec + 60L * i);
+            records.add(new HeartRateRecord.Builder(metadata, at, at.plusSeconds(1),
+                    Collections.singletonList(new HeartRateRecord.HeartRateSample(bpm, at))).build());
+        }
+        RepositoryHolder.insert(RepositoryHolder.client(AppHost.app()), records);
+    }
+
+    /** A7: pull to refresh imports Health Connect's heart rate and calculates the days. */
+    @Test
+    public void pullToRefreshImportsFromHealthConnectAndCalculates() throws Exception {
+        AppHost.pastFirstRun();
+        shadowOf(AppHost.app()).grantPermissions(HEALTH);
+        healthConnectHeartRate(todayAt(6), 60, 140);
+        MainActivity main = start();
+        AppHost.settle(500);
+        AppHost.pull((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout));
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 60, 30000));
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM daily_training_metrics d JOIN devices v ON v._id = d.DEVICE_ID WHERE v.NAME = 'Polar'") > 0, 30000));
+        assertTrue(until(() -> "Polar".equals(main.currentDevice), 10000));
+    }
+
+    /** A8: an interrupted recording's cache is offered at start; Save moves it into recordings.db. */
+    @Test
+    public void unfinishedRecordingIsSavedFromTheStartDialog() throws Exception {
+        AppHost.pastFirstRun();
+        File cache = new File(AppHost.app().getCacheDir(), "recording_cache.db");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(cache, null);
+        db.execSQL("CREATE TABLE cache_samples (_id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT, timestamp INTEGER,"
+                + " heart_rate INTEGER, rmssd INTEGER, rr_interval INTEGER, latitude REAL, longitude REAL, altitude REAL,"
+                + " speed_kmh REAL, distance_km REAL, altitude_source INTEGER, user_id INTEGER, device_id INTEGER, group_id INTEGER)");
+        for (int i = 0; i < 12; i++) {
+            db.execSQL("INSERT INTO cache_samples (session_id, timestamp, heart_rate, user_id, device_id, group_id) VALUES ('s1', ?, 130, 1, 1, 0)",
+                    new Object[] {1_700_000_000_000L + 1000L * i});
+        }
+        db.close();
+        MainActivity main = start();
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(texts(dialog).contains("Unfinished Recording"));
+        shown(dialog, "Save").performClick();
+        android.database.sqlite.SQLiteDatabase recordings = AppHost.app().dataManager.getRepository().getDatabase();
+        assertTrue(until(() -> android.database.DatabaseUtils.longForQuery(recordings, "SELECT COUNT(*) FROM recording_samples", null) == 12, 5000));
+        assertTrue(!cache.exists());
+    }
+
+    /** A9: an import that fails shows an error on the status line; a tap retries it. */
+    @Test
+    public void errorStatusTapRetriesTheImport() throws Exception {
+        AppHost.pastFirstRun();
+        healthConnectHeartRate(todayAt(6), 20, 120);
+        long now = System.currentTimeMillis();
+        AppUtils.enqueueRange(AppHost.app(), ImportMode.UPDATE, now - 86_400_000L, now);
+        MainActivity main = start();
+        TextView status = main.findViewById(R.id.text_progress_status);
+        assertTrue(until(() -> status.isShown() && status.getText().toString().endsWith("tap to retry"), 20000));
+
+        shadowOf(AppHost.app()).grantPermissions(HEALTH);
+        main.findViewById(R.id.progress_indicator).performClick();
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 20, 30000));
+    }
+}
