@@ -129,9 +129,10 @@ public final class PaiesqueDbManager {
     }
 
     /**
-     * Unlike isReady, this needs only an open handle, not the repositories.
+     * Unlike isReady, this needs only an open handle, not the repositories. Synchronized like
+     * isReady, so two threads never open the file twice at once.
      */
-    public boolean ensureOpen() {
+    public synchronized boolean ensureOpen() {
         if (this.database == null || !this.database.isOpen()) {
             openDatabase();
         }
