@@ -28,10 +28,12 @@ public final class PolarizedRangeListener implements RangeSlider.OnChangeListene
         float diff = Math.abs(clampedFrom - from);
         float clampedTo = PolarizedSettingsActivity.constrainSplit(clampedFrom, to);
         float diffTo = Math.abs(clampedTo - to);
-        // A shift over 0.1 resets the thumbs. Smaller gaps count as float noise and only refresh
-        // the target display.
+        // A shift over 0.1 resets the thumbs and refreshes the display (setValues reports back
+        // as a programmatic change, which returns above). Smaller gaps count as float noise and
+        // only refresh the target display.
         if (diff > 0.1F || diffTo > 0.1F) {
             activity.rangeSlider.setValues(clampedFrom, clampedTo);
+            activity.updateDisplay();
         } else {
             activity.updateDisplay();
         }
