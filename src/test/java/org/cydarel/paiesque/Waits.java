@@ -6,7 +6,10 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
-/** For tests: lets the app's background threads and the main looper run until a condition holds. */
+/**
+ * For tests: lets the app's background threads and the main looper run until a condition holds.
+ * The main looper's clock moves on with real time, so delayed posts (debounces) run too.
+ */
 public final class Waits {
     private Waits() {
     }
@@ -14,7 +17,7 @@ public final class Waits {
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -29,11 +32,17 @@ public final class Waits {
         }
     }
 
+    /** Waits for the app's one-time start-up resets (the last one sets trimp_formula_reset/version). */
+    public static void appStarted() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        until(() -> app.getSharedPreferences("trimp_formula_reset", android.content.Context.MODE_PRIVATE).getInt("version", 0) >= 10);
+    }
+
     /** Lets queued work run for a while (for checks that something did not happen). */
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -28,6 +28,7 @@ public class AcwrSettingsActivityTest {
     /** C1: the stored windows load, the user edits them and Save stores them with RESULT_OK. */
     @Test
     public void savesEditedWindowsAndCoupling() {
+        Waits.appStarted();
         store().putIntSetting(5, "acwr_acute_window", "acwr");
         AcwrSettingsActivity activity = Robolectric.buildActivity(AcwrSettingsActivity.class).setup().get();
         Waits.until(() -> activity.acuteSlider.getValue() == 5f);
@@ -47,6 +48,7 @@ public class AcwrSettingsActivityTest {
     /** Defaults touch only the screen and store nothing; sections fold open and shut. */
     @Test
     public void defaultsRangesAndSections() {
+        Waits.appStarted();
         AcwrSettingsActivity activity = Robolectric.buildActivity(AcwrSettingsActivity.class).setup().get();
         Waits.settle(300);
         int stored = store().getAcwrAcuteWindow();

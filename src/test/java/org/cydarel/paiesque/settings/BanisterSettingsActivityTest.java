@@ -50,6 +50,7 @@ public class BanisterSettingsActivityTest {
     /** C2: stored values load; edited sliders, threshold, b and lactate model are saved with RESULT_OK. */
     @Test
     public void savesEditedValues() {
+        Waits.appStarted();
         store().setManualProfileEnabled(false);
         store().setRestingHeartRate(55);
         BanisterSettingsActivity activity = Robolectric.buildActivity(BanisterSettingsActivity.class).setup().get();
@@ -76,6 +77,7 @@ public class BanisterSettingsActivityTest {
     /** Sex default for b, the test-HR load k·f·e^(b·f), the threshold label, and the manual-profile note. */
     @Test
     public void sexDefaultTestLoadThresholdAndManualProfile() {
+        Waits.appStarted();
         store().setGender("female");
         store().setManualProfileEnabled(true);
         BanisterSettingsActivity activity = Robolectric.buildActivity(BanisterSettingsActivity.class).setup().get();
