@@ -150,6 +150,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
         long now = System.currentTimeMillis();
         manager.heartRateByAddress.put(address, bpm);
         manager.lastNotifyByAddress.put(address, now);
+        RecordingListener listener = manager.heartRateListener;
+        if (listener != null) {
+            listener.onHeartRate(bpm, address);
+        }
 
         int lastRr = 0;
         if ((flags & 0x10) != 0) {

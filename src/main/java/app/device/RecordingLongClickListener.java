@@ -61,7 +61,7 @@ public final class RecordingLongClickListener implements View.OnLongClickListene
                                 "Recalibration requires a GPS signal. Please go outside or wait for GPS fix.", 1).show();
                     } else {
                         // When not recording, recalibration runs without a confirmation dialog.
-                        AppExecutors.getInstance().diskIo.execute(new RecordingTask(activity2, 4));
+                        new RecordingDialogListener(activity2, 2).onClick(null, -1);
                     }
                     return true;
             case 2:

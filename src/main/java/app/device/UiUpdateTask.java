@@ -64,7 +64,7 @@ public final class UiUpdateTask implements Runnable {
                 // The entry is stored under the name even when no checkbox is added, so
                 // deviceEntries stays current while the dialog is closed. A repeated name replaces
                 // the earlier entry.
-                recordingActivity.deviceEntries.put(name, new DeviceEntry(name, address, this.signalDbm));
+                recordingActivity.deviceEntries.put(name, new DeviceEntry(address, name, this.signalDbm));
                 Dialog dialog = recordingActivity.deviceDialog;
                 // A checkbox is added only while the dialog is showing, only for an address not
                 // yet seen, and only when the isNew flag is false.

@@ -30,6 +30,8 @@ import org.cydarel.paiesque.analysis.MapDownloadService;
  * 25 draws the track again once the offline map file has been reloaded (main thread).
  * 27 loads the live status of the shown shared device (background);
  * 28 tests a server from the server editor and shows the answer (background, then UI thread).
+ * Kinds of the recording screen: 6 opens the GATT connection to a sensor (BLE worker);
+ * 8 applies the altitude recalibration result (UI thread).
  */
 public final class l_2 implements Runnable {
     public final Object target;
@@ -127,6 +129,52 @@ public final class l_2 implements Runnable {
                 if (samples != null && thresholds != null) {
                     helper.plotSamples(samples, thresholds);
                 }
+                return;
+            }
+            case 6: {
+                // Opens the GATT connection to a chosen sensor (BLE worker thread): first is the
+                // address, second the name. Callbacks come on the worker handler; the connect
+                // attempt ends in onConnectionStateChange.
+                app.device.BleHeartRateManager manager = (app.device.BleHeartRateManager) target;
+                String address = (String) first;
+                android.bluetooth.BluetoothGatt gatt = manager.bluetoothAdapter.getRemoteDevice(address).connectGatt(manager.appContext,
+                        false, manager.stateReceiver, android.bluetooth.BluetoothDevice.TRANSPORT_LE,
+                        android.bluetooth.BluetoothDevice.PHY_LE_1M_MASK, manager.workerHandler);
+                if (gatt == null) {
+                    manager.connectingSet.remove(address);
+                    manager.log(address, "connectGatt failed to start (null GATT)");
+                } else {
+                    manager.log(address, "Connecting to " + second);
+                }
+                return;
+            }
+            case 8: {
+                // Altitude recalibration result (UI thread): first is the "Recalibrating altitude"
+                // dialog, second the GPS-minus-barometer offsets taken; their mean becomes the
+                // calibrated offset, applied as RecordingUiTask applies a baseline at start.
+                org.cydarel.paiesque.recording.RecordingActivity activity = (org.cydarel.paiesque.recording.RecordingActivity) target;
+                ((android.app.Dialog) first).dismiss();
+                List offsets = (List) second;
+                if (offsets.isEmpty()) {
+                    Toast.makeText(activity, "Recalibration failed: no GPS/barometer samples", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                double sum = 0.0;
+                for (Object offset : offsets) {
+                    sum += (Double) offset;
+                }
+                double baseline = sum / offsets.size();
+                activity.calibrator.baseline = baseline;
+                org.cydarel.paiesque.recording.RecordingService service = activity.recordingService;
+                if (service != null) {
+                    service.baselinePressure = baseline;
+                    service.stopping = true;
+                    if (service.state != null) {
+                        service.state.altitudeOffset = baseline;
+                    }
+                }
+                AppLogger.info("RecordingActivity", "Altitude recalibrated from " + offsets.size() + " samples: offset=" + baseline);
+                Toast.makeText(activity, "Altitude recalibrated", Toast.LENGTH_SHORT).show();
                 return;
             }
         }

@@ -141,7 +141,6 @@ public class RecordingActivity extends AppCompatActivity
     public AlertDialog deviceDialog;
     /** Device selection dialog content: the checkbox list, its rows and the "none found" text. */
     public LinearLayout dialogDeviceList;
-    public final HashSet<String> listedDevices = new HashSet<>();
     public final HashMap<String, CheckBox> deviceCheckBoxes = new HashMap<>();
     public TextView emptyView;
     public final AltitudeCalibrator calibrator = new AltitudeCalibrator();
@@ -171,6 +170,8 @@ public class RecordingActivity extends AppCompatActivity
     public final ConcurrentHashMap<String, ZoneBarView> zoneBars = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, TextView> nameViews = new ConcurrentHashMap<>();
     public final HashSet<String> discovered = new HashSet<>();
+    /** The names listed in the open device dialog: the same set as discovered. */
+    public final HashSet<String> listedDevices = discovered;
 
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public RecordingUiUpdater delayedUpdate;

@@ -1,0 +1,308 @@
+package org.cydarel.paiesque.recording;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The phone's part for recording under Robolectric, for tests and the Launcher: runs the app's
+ * services as Android does (bound ones through Robolectric's real bound services, started intents
+ * delivered to the same instance), and plays the devices through Robolectric's shadows: a BLE
+ * heart-rate strap (advertises the Heart Rate service, accepts a connection, offers 0x180D with
+ * 0x2A37/0x2A38 and 0x180F battery, sends Heart Rate Measurement notifications), GPS fixes
+ * (ShadowLocationManager) and a pressure sensor (ShadowSensorManager).
+ * Launcher: -Dsensor=hr,gps,baro (any of them) starts a strap, a walk and a barometer that tick
+ * once a second of real time, the clock of the app following.
+ */
+public final class RecordingHost {
+    public static final UUID HR_SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+    public static final UUID HR_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    public static final UUID BODY_SENSOR_LOCATION = UUID.fromString("00002a38-0000-1000-8000-00805f9b34fb");
+    public static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    public static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private static RecordingHost current;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Sensor pressureSensor = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+    private final Map<ComponentName, ServiceController<? extends Service>> started = new HashMap<>();
+    /** Straps by address: their name, and the GATTs the app opened to them. */
+    private final Map<String, String> straps = new HashMap<>();
+    private final Map<String, List<BluetoothGatt>> gatts = new HashMap<>();
+    private int startId;
+
+    /** Grants the recording permissions (as given earlier by the user), turns Bluetooth on, adds a barometer and enables GPS. */
+    public static RecordingHost install() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        current = new RecordingHost();
+        shadowOf(current.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(current.adapter()).setEnabled(true);
+        shadowOf((SensorManager) current.app.getSystemService(Context.SENSOR_SERVICE)).addSensor(current.pressureSensor);
+        shadowOf(current.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return current;
+    }
+
+    /** Launcher: installs the host, and with -Dsensor=hr,gps,baro feeds those devices once a second. */
+    public static void install(String sensors) {
+        RecordingHost host = install();
+        if (sensors == null || sensors.isEmpty()) {
+            return;
+        }
+        if (sensors.contains("hr")) {
+            host.addStrap("C0:FF:EE:00:00:01", "Polar H10 8C2D1A");
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        Thread ticker = new Thread(() -> {
+            for (int second = 0; ; second++) {
+                final int s = second;
+                main.post(() -> host.tick(sensors, s));
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "RecordingHost");
+        ticker.setDaemon(true);
+        ticker.start();
+    }
+
+    /** Launcher: delivers started service intents; called while the Launcher lets the app run. */
+    public static void serve() {
+        if (current != null) {
+            current.deliverStarted();
+        }
+    }
+
+    private void tick(String sensors, int second) {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        if (sensors.contains("hr")) {
+            advertise("C0:FF:EE:00:00:01", -60);
+            heartRate("C0:FF:EE:00:00:01", 120 + second % 20, 500, 510);
+        }
+        if (sensors.contains("gps")) {
+            location(48.8566 + second * 0.00003, 2.3522, 35 + second * 0.1, 4f);
+        }
+        if (sensors.contains("baro")) {
+            pressure(1009f - second * 0.01f);
+        }
+    }
+
+    public BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    public LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    // ---- services ----
+
+    /** Hands each intent given to startService to the running instance of its service (created first if needed), as onStartCommand. */
+    public void deliverStarted() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // bindService records its intent here too; a bare component with no action or extras is a binding.
+            if (intent.getComponent() == null || intent.getAction() == null && intent.getExtras() == null) {
+                continue;
+            }
+            Service service = service(intent.getComponent());
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** The running instance of a service: the bound one, or one created for a start. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) service(new ComponentName(app, type));
+    }
+
+    private Service service(ComponentName name) {
+        Service bound = boundService(name);
+        if (bound != null) {
+            return bound;
+        }
+        ServiceController<? extends Service> controller = started.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            started.put(name, controller);
+            // Later bindings reach the same instance.
+            Intent bind = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, controller.get().onBind(bind));
+        }
+        return controller.get();
+    }
+
+    /** The instance Robolectric's real bound services created for a binding, if any. */
+    private static Service boundService(ComponentName name) {
+        try {
+            Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Object real = field(ShadowInstrumentation.class, "realBoundServices").get(shadow);
+            Map<?, ?> records = (Map<?, ?>) field(real.getClass(), "records").get(real);
+            Object record = records.get(name);
+            return record == null ? null : (Service) field(record.getClass(), "service").get(record);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    // ---- BLE heart-rate strap ----
+
+    /** A strap in range: when the app connects to it, it offers the Heart Rate and Battery services. */
+    public BluetoothDevice addStrap(String address, String name) {
+        straps.put(address, name);
+        BluetoothDevice device = adapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+            BluetoothGattService hr = new BluetoothGattService(HR_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(HR_MEASUREMENT,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            measurement.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+            hr.addCharacteristic(measurement);
+            BluetoothGattCharacteristic location = new BluetoothGattCharacteristic(BODY_SENSOR_LOCATION,
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            location.setValue(new byte[]{1});
+            hr.addCharacteristic(location);
+            BluetoothGattService battery = new BluetoothGattService(BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(BATTERY_LEVEL,
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            level.setValue(new byte[]{87});
+            battery.addCharacteristic(level);
+            shadow.addDiscoverableService(hr);
+            shadow.addDiscoverableService(battery);
+            shadow.allowCharacteristicNotification(measurement);
+            gatts.computeIfAbsent(address, a -> new ArrayList<>()).add(gatt);
+            // The strap answers: the connection comes up on the thread that asked for it.
+            Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+            new Handler(looper).post(gatt::connect);
+        });
+        return device;
+    }
+
+    /** One advertisement of a strap (Heart Rate service, its name), to every running scan. */
+    public void advertise(String address, int rssi) {
+        byte[] name = straps.get(address).getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(2);
+        record.write(0x01);
+        record.write(0x06);
+        record.write(3);
+        record.write(0x03);
+        record.write(0x0D);
+        record.write(0x18);
+        record.write(name.length + 1);
+        record.write(0x09);
+        record.write(name, 0, name.length);
+        ScanResult result = new ScanResult(adapter().getRemoteDevice(address), ScanRecord.parseFromBytes(record.toByteArray()),
+                rssi, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : new ArrayList<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** True once the app's GATT to the strap is connected. */
+    public boolean connected(String address) {
+        for (BluetoothGatt gatt : gatts.getOrDefault(address, new ArrayList<>())) {
+            ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+            if (shadow.isConnected() && !shadow.isClosed()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A Heart Rate Measurement notification (0x2A37): uint8 rate, then RR intervals in ms (sent in 1/1024 s). */
+    public void heartRate(String address, int bpm, int... rrMs) {
+        byte[] value = new byte[2 + 2 * rrMs.length];
+        value[0] = (byte) (rrMs.length > 0 ? 0x10 : 0x00);
+        value[1] = (byte) bpm;
+        for (int i = 0; i < rrMs.length; i++) {
+            int raw = (int) Math.round(rrMs[i] * 1024.0 / 1000.0);
+            value[2 + 2 * i] = (byte) raw;
+            value[3 + 2 * i] = (byte) (raw >> 8);
+        }
+        for (BluetoothGatt gatt : gatts.getOrDefault(address, new ArrayList<>())) {
+            ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+            BluetoothGattService service = gatt.getService(HR_SERVICE);
+            if (shadow.isConnected() && !shadow.isClosed() && service != null) {
+                shadow.getGattCallback().onCharacteristicChanged(gatt, service.getCharacteristic(HR_MEASUREMENT), value);
+            }
+        }
+    }
+
+    // ---- GPS and barometer ----
+
+    /** A GPS fix, to the app's location listeners. */
+    public void location(double lat, double lon, double altitude, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(altitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(fix);
+    }
+
+    /** A pressure reading in hPa, to the app's sensor listeners. */
+    public void pressure(float hpa) {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(pressureSensor).setValues(new float[]{hpa})
+                        .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+    }
+}
