@@ -59,6 +59,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService.class, HealthConnectStandIn.install());
+        org.cydarel.paiesque.recording.RecordingHost.install(System.getProperty("sensor"));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -163,6 +164,7 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+            org.cydarel.paiesque.recording.RecordingHost.serve();
             if (!stack.isEmpty()) {
                 answerHealthPermissions();
             }
