@@ -66,7 +66,7 @@ public final class RecordingHost {
 
     private static RecordingHost current;
 
-    public final Application app = RuntimeEnvironment.getApplication();
+    public final Application application = RuntimeEnvironment.getApplication();
     public final Sensor pressureSensor = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
     private final Map<ComponentName, ServiceController<? extends Service>> started = new HashMap<>();
     /** Straps by address: their name, and the GATTs the app opened to them. */
@@ -78,12 +78,31 @@ public final class RecordingHost {
     public static RecordingHost install() {
         System.setProperty("robolectric.bindRealServices", "true");
         current = new RecordingHost();
-        shadowOf(current.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+        // Each test is a fresh process: singletons left by an earlier test in this JVM start over.
+        if (app.trends.DataManager.instance != null && app.trends.DataManager.instance.context != current.application) {
+            freshProcess();
+            org.cydarel.paiesque.PaiesqueApplication paiesque = (org.cydarel.paiesque.PaiesqueApplication) current.application;
+            paiesque.dataManager = app.trends.DataManager.getInstance(paiesque);
+            paiesque.components = paiesque.dataManager;
+            paiesque.appComponent = new data.AppComponent(paiesque.dataManager);
+        }
+        shadowOf(current.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(current.adapter()).setEnabled(true);
-        shadowOf((SensorManager) current.app.getSystemService(Context.SENSOR_SERVICE)).addSensor(current.pressureSensor);
+        shadowOf((SensorManager) current.application.getSystemService(Context.SENSOR_SERVICE)).addSensor(current.pressureSensor);
         shadowOf(current.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return current;
+    }
+
+    /** Drops the app's process-wide singletons, as a new process would start without them (call after each test). */
+    public static void freshProcess() {
+        app.trends.DataManager.instance = null;
+        app.trends.TrendsJobCoordinator.instance = null;
+        app.chat.ChatSyncManager.instance = null;
+        app.device.DeviceRegistry.instance = null;
+        app.device.BleHeartRateManager.instance = null;
+        app.sharing.SharedRecordingRepository.instance = null;
+        RecordingService.recordingActive = false;
     }
 
     /** Launcher: installs the host, and with -Dsensor=hr,gps,baro feeds those devices once a second. */
@@ -132,12 +151,38 @@ public final class RecordingHost {
         }
     }
 
+    /** Lets about ms of time pass: the main looper runs, background threads get real time and the app's clock follows; started services get their intents. */
+    public void settle(long ms) {
+        for (long waited = 0; waited <= ms; waited += 20) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverStarted();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass until the condition holds (at most 15 s). */
+    public boolean await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 750; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            settle(0);
+        }
+        return condition.getAsBoolean();
+    }
+
     public BluetoothAdapter adapter() {
-        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        return ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     public LocationManager locationManager() {
-        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        return (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
     }
 
     // ---- services ----
@@ -145,7 +190,7 @@ public final class RecordingHost {
     /** Hands each intent given to startService to the running instance of its service (created first if needed), as onStartCommand. */
     public void deliverStarted() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
             // bindService records its intent here too; a bare component with no action or extras is a binding.
             if (intent.getComponent() == null || intent.getAction() == null && intent.getExtras() == null) {
                 continue;
@@ -158,7 +203,7 @@ public final class RecordingHost {
     /** The running instance of a service: the bound one, or one created for a start. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
-        return (T) service(new ComponentName(app, type));
+        return (T) service(new ComponentName(application, type));
     }
 
     private Service service(ComponentName name) {
@@ -176,7 +221,7 @@ public final class RecordingHost {
             started.put(name, controller);
             // Later bindings reach the same instance.
             Intent bind = new Intent().setComponent(name);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, controller.get().onBind(bind));
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind, name, controller.get().onBind(bind));
         }
         return controller.get();
     }
@@ -301,7 +346,7 @@ public final class RecordingHost {
 
     /** A pressure reading in hPa, to the app's sensor listeners. */
     public void pressure(float hpa) {
-        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+        shadowOf((SensorManager) application.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(pressureSensor).setValues(new float[]{hpa})
                         .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
