@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.Cursor;
+import android.health.connect.HealthConnectManager;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.Record;
+import android.os.Environment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,8 +25,21 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.core.SettingsStore;
 import app.device.DeviceInfo2;
+import app.health.ChatTarget;
+import app.health.PrefsProvider;
+import app.health.ServerConfig;
+import app.healthconnect.RepositoryHolder;
 
 import healthconnect.HealthConnectStandIn;
+import server.SharingServer;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import org.cydarel.paiesque.PaiesqueApplication;
 import org.cydarel.paiesque.R;
@@ -178,5 +196,81 @@ public class RecordingActivityTest {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.await(() -> !service.sessionActive && "START RECORDING".equals(text(R.id.btn_start_pause_resume))));
         assertFalse(RecordingService.recordingActive);
+    }
+
+    @Test
+    public void savedRecordingGoesToTheDatabaseFilesHealthConnectAndTheSharingServer() throws Exception {
+        File serverData = java.nio.file.Files.createTempDirectory("server").toFile();
+        SharingServer server = SharingServer.start(0, serverData, null);
+        try {
+            Context context = host.application;
+            PrefsProvider.saveServers(context, new ArrayList<>(List.of(new ServerConfig(server.baseUrl(), null, true))));
+            settings().setSharingEnabled(true);
+            settings().putGeneralString("sharing_identity_phrase", "correct horse battery staple");
+            settings().putGeneralString("sharing_user_name", "Ann");
+            PrefsProvider.joinChat(context, "Team", ChatTarget.FULL, PrefsProvider.loadServers(context));
+            settings().putGeneralInt(1, "recording_sample_interval_seconds");
+            long id = selectStrapBeforehand();
+            open();
+            assertTrue(host.await(() -> host.connected(STRAP)));
+            RecordingService service = host.service(RecordingService.class);
+            long t0 = System.currentTimeMillis();
+
+            activity.findViewById(R.id.btn_start_pause_resume).performClick();
+            assertTrue(host.await(() -> service.sessionActive));
+            for (int i = 0; i < 8; i++) {
+                host.heartRate(STRAP, 120 + i, 800, 830);
+                host.location(48.85 + i * 0.0001, 2.35, 40, 5f);
+                host.pressure(1000f);
+                host.settle(500);
+            }
+            activity.findViewById(R.id.btn_save).performClick();
+            ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(host.await(() -> !service.starting.get() && !service.sessionActive));
+
+            // Samples in recordings.db, with heart rate, RR-based RMSSD and position.
+            try (Cursor c = activity.repository.getDatabase().rawQuery(
+                    "SELECT heart_rate, rmssd, latitude, longitude FROM recording_samples WHERE device_id = ? ORDER BY timestamp", new String[]{String.valueOf(id)})) {
+                assertTrue(c.getCount() >= 2);
+                c.moveToLast();
+                assertTrue(c.getInt(0) >= 120);
+                assertEquals(30, c.getInt(1));
+                assertEquals(2.35, c.getDouble(3), 1e-9);
+            }
+            // GPX and CSV in Documents, named after the device and the session start.
+            File docs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+            assertTrue(host.await(() -> docs.list() != null && docs.list().length == 2));
+            String base = "Paiesque_Recording_Polar_H10_8C2D1A_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(service.startTime));
+            List<String> csv = java.nio.file.Files.readAllLines(new File(docs, base + ".csv").toPath());
+            assertEquals("timestamp,heart_rate,latitude,longitude,altitude_m,altitude_source,speed_kmh,distance_km,rmssd_1min_ms,rr_interval_ms,user_uuid,device_display_name,device_manufacturer,device_model", csv.get(0));
+            assertTrue(new String(java.nio.file.Files.readAllBytes(new File(docs, base + ".gpx").toPath())).contains("<trkpt lat=\"48.85"));
+            // Heart rate in Health Connect.
+            HealthConnectManager client = RepositoryHolder.client(context);
+            assertTrue(host.await(() -> !read(client, HeartRateRecord.class, t0).isEmpty()));
+            // The live status went to the group on the sharing server.
+            File files = new File(serverData, "files");
+            assertTrue(host.await(() -> holds(files, "status_")));
+        } finally {
+            server.stop();
+        }
+    }
+
+    static <T extends Record> List<T> read(HealthConnectManager client, Class<T> type, long since) {
+        try {
+            return RepositoryHolder.read(client, RepositoryHolder.request(type, Instant.ofEpochMilli(since - 60000), Instant.ofEpochMilli(since + 3600000), null)).getRecords();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True when the folder or one below holds a file whose name starts with the prefix. */
+    static boolean holds(File dir, String prefix) {
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.isDirectory() ? holds(f, prefix) : f.getName().startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
