@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.health.connect.HealthConnectManager;
 import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.HeartRateVariabilityRmssdRecord;
 import android.health.connect.datatypes.Record;
 import android.os.Environment;
 import android.app.Notification;
@@ -64,7 +65,6 @@ public class RecordingActivityTest {
     @Before
     public void setUp() throws Exception {
         ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService.class, HealthConnectStandIn.install());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = RecordingHost.install();
         host.addStrap(STRAP, NAME);
     }
@@ -247,6 +247,7 @@ public class RecordingActivityTest {
             // Heart rate in Health Connect.
             HealthConnectManager client = RepositoryHolder.client(context);
             assertTrue(host.await(() -> !read(client, HeartRateRecord.class, t0).isEmpty()));
+            assertEquals(30.0, read(client, HeartRateVariabilityRmssdRecord.class, t0).get(0).getHeartRateVariabilityMillis(), 0.0);
             // The live status went to the group on the sharing server.
             File files = new File(serverData, "files");
             assertTrue(host.await(() -> holds(files, "status_")));
@@ -272,5 +273,153 @@ public class RecordingActivityTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void deleteADeviceWithItsSamples() {
+        long id = selectStrapBeforehand();
+        android.content.ContentValues sample = new android.content.ContentValues();
+        sample.put("user_id", 1);
+        sample.put("device_id", id);
+        sample.put("timestamp", 1000L);
+        sample.put("heart_rate", 100);
+        open();
+        activity.repository.getDatabase().insert("recording_samples", null, sample);
+        activity.findViewById(R.id.btn_select_devices).performClick();
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), NAME) != null));
+        find(dialog().getWindow().getDecorView(), NAME).performLongClick();
+        assertTrue(host.await(() -> find(dialog().getWindow().getDecorView(), "Delete device") != null));
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(host.await(() -> activity.repository.getAllDevices().isEmpty()));
+        try (Cursor c = activity.repository.getDatabase().rawQuery("SELECT COUNT(*) FROM recording_samples", null)) {
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+        }
+        assertTrue(host.await(() -> "Select heart rate device(s)".equals(text(R.id.btn_select_devices))));
+    }
+
+    @Test
+    public void deviceInfoSheet() {
+        selectStrapBeforehand();
+        open();
+        assertTrue(host.await(() -> host.connected(STRAP) && activity.findViewById(R.id.selected_devices_container).findViewWithTag(NAME) != null));
+        View card = activity.findViewById(R.id.selected_devices_container).findViewWithTag(NAME);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        card.findViewsWithText(found, "Device info", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        host.settle(300);
+        androidx.fragment.app.Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("BleDeviceInfoSheet");
+        assertNotNull(sheet);
+        View root = ((androidx.fragment.app.DialogFragment) sheet).getDialog().getWindow().getDecorView();
+        assertTrue(host.await(() -> find(root, STRAP) != null && find(root, "Connected (2A37)") != null));
+        assertTrue(host.await(() -> find(root, "87% · 1 s ago") != null || find(root, "87% · 0 s ago") != null));
+        assertNotNull(find(root, "Heart Rate Service (0x180D)"));
+    }
+
+    @Test
+    public void recalibrateAltitude() {
+        open();
+        host.location(48.85, 2.35, 40, 5f);
+        host.pressure(1000f);
+        RecordingService service = host.service(RecordingService.class);
+        assertTrue(host.await(() -> service.gpsTracker.lastLocation != null && service.hasPressureReading));
+        activity.findViewById(R.id.altitude).performLongClick();
+        Dialog progress = dialog();
+        assertNotNull(find(progress.getWindow().getDecorView(), "Recalibrating altitude"));
+        double expected = 40 - service.estimateAltitude();
+        assertTrue(host.await(() -> !progress.isShowing()));
+        assertEquals(expected, activity.calibrator.baseline, 1e-6);
+        assertEquals(expected, service.baselinePressure, 1e-6);
+
+        activity.findViewById(R.id.btn_start_pause_resume).performClick();
+        assertTrue(host.await(() -> service.sessionActive));
+        assertEquals(expected, service.state.altitudeOffset, 1e-6);
+        assertTrue(host.await(() -> "40 m".equals(text(R.id.altitude))));
+    }
+
+    /** Picks a row of the shown single-choice list. */
+    void choose(String label) {
+        android.widget.ListView list = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** The spinners of the shown dialog, top to bottom. */
+    java.util.List<android.widget.Spinner> spinners(View view, java.util.List<android.widget.Spinner> into) {
+        if (view instanceof android.widget.Spinner) {
+            into.add((android.widget.Spinner) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                spinners(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    void positive() {
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(100);
+    }
+
+    @Test
+    public void settingsDialogs() {
+        open();
+        activity.findViewById(R.id.btn_sample_interval).performClick();
+        assertTrue(host.await(() -> dialog() != null));
+        choose("10 seconds");
+        assertTrue(host.await(() -> settings().getRecordingSampleInterval() == 10 && "Every 10s".equals(text(R.id.btn_sample_interval))));
+
+        activity.findViewById(R.id.gps_status).performLongClick();
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Minimum GPS accuracy") != null));
+        choose("20 m");
+        assertTrue(host.await(() -> settings().getRecordingGpsAccuracyThreshold() == 20));
+
+        activity.findViewById(R.id.speed).performLongClick();
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Speed Settings") != null));
+        ((android.widget.RadioButton) find(dialog().getWindow().getDecorView(), "Location\u2011based")).setChecked(true);
+        ((android.widget.RadioButton) find(dialog().getWindow().getDecorView(), "Smooth")).setChecked(true);
+        positive();
+        assertTrue(host.await(() -> "0.5".equals(settings().getStringSetting("recording_speed_smoothing_multiplier", ""))));
+        assertEquals("location", settings().getStringSetting("recording_speed_source", ""));
+
+        shadowOf(activity).clickMenuItem(R.id.action_ascent_thresholds);
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Ascent dead\u2011band thresholds") != null));
+        java.util.List<android.widget.Spinner> ascent = spinners(dialog().getWindow().getDecorView(), new ArrayList<>());
+        ascent.get(0).setSelection(4);
+        ascent.get(1).setSelection(0);
+        find(dialog().getWindow().getDecorView(), "Reduce noise (may slightly lower ascent)").performClick();
+        positive();
+        assertTrue(host.await(() -> settings().getAscentGpsThreshold() == 5.0 && settings().getAscentBaroThreshold() == 1.0 && settings().isConservativeAscent()));
+
+        shadowOf(activity).clickMenuItem(R.id.action_distance_settings);
+        assertTrue(host.await(() -> dialog() != null && spinners(dialog().getWindow().getDecorView(), new ArrayList<>()).size() == 2));
+        java.util.List<android.widget.Spinner> distance = spinners(dialog().getWindow().getDecorView(), new ArrayList<>());
+        distance.get(0).setSelection(3);
+        distance.get(1).setSelection(3);
+        positive();
+        assertTrue(host.await(() -> settings().getDistanceStepMeters() == 10f && settings().getDistanceMinIntervalSec() == 5));
+
+        shadowOf(activity).clickMenuItem(R.id.action_hrv_settings);
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "HRV Calculation Settings") != null));
+        java.util.List<android.widget.Spinner> hrv = spinners(dialog().getWindow().getDecorView(), new ArrayList<>());
+        hrv.get(0).setSelection(2);
+        positive();
+        assertTrue(host.await(() -> settings().getIntSetting(0, "hrv_window_seconds") == 120));
+
+        shadowOf(activity).clickMenuItem(R.id.action_battery_saver_gps);
+        assertTrue(settings().getBooleanSetting("battery_saver_gps", false));
+
+        shadowOf(activity).clickMenuItem(R.id.action_select_export_folder);
+        android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        android.net.Uri tree = android.net.Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments%2FRuns");
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(tree));
+        assertTrue(host.await(() -> tree.toString().equals(settings().getStringSetting("export_folder_uri", ""))));
     }
 }
