@@ -66,6 +66,7 @@ public class Launcher {
                 RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
             RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
         }
+        org.cydarel.paiesque.recording.RecordingHost.install(System.getProperty("sensor"));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -199,6 +200,7 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+            org.cydarel.paiesque.recording.RecordingHost.serve();
             if (!stack.isEmpty()) {
                 answerHealthPermissions();
             }

@@ -1,0 +1,425 @@
+package org.cydarel.paiesque.recording;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.health.connect.HealthConnectManager;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.HeartRateVariabilityRmssdRecord;
+import android.health.connect.datatypes.Record;
+import android.os.Environment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.health.connect.aidl.IHealthConnectService;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.core.SettingsStore;
+import app.device.DeviceInfo2;
+import app.health.ChatTarget;
+import app.health.PrefsProvider;
+import app.health.ServerConfig;
+import app.healthconnect.RepositoryHolder;
+
+import healthconnect.HealthConnectStandIn;
+import server.SharingServer;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.cydarel.paiesque.PaiesqueApplication;
+import org.cydarel.paiesque.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+
+/** The recording screen's jobs, run as a user runs them, with the strap, GPS and barometer played by RecordingHost. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingActivityTest {
+    static final String STRAP = "C0:FF:EE:00:00:01";
+    static final String NAME = "Polar H10 8C2D1A";
+
+    RecordingHost host;
+    RecordingActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService.class, HealthConnectStandIn.install());
+        host = RecordingHost.install();
+        host.addStrap(STRAP, NAME);
+    }
+
+    @After
+    public void tearDown() {
+        RecordingHost.freshProcess();
+    }
+
+    SettingsStore settings() {
+        return (SettingsStore) ((PaiesqueApplication) host.application).dataManager.settings;
+    }
+
+    void open() {
+        activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        assertTrue(host.await(() -> activity.bound));
+        host.settle(1000);
+    }
+
+    /** The strap as a device chosen earlier: stored and selected, as the device dialog leaves it. */
+    long selectStrapBeforehand() {
+        long id = ((PaiesqueApplication) host.application).dataManager.getRepository().upsertDevice(NAME, STRAP, null, null, null, null, null);
+        settings().putGeneralString("selected_device_ids", "[" + id + "]");
+        return id;
+    }
+
+    Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    boolean shows(String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pickHeartRateSensorByScan() throws Exception {
+        open();
+        activity.findViewById(R.id.btn_select_devices).performClick();
+        assertTrue(host.await(() -> dialog() != null));
+        host.advertise(STRAP, -55);
+        assertTrue(host.await(() -> find(dialog().getWindow().getDecorView(), NAME + " (-55 dBm)") != null));
+        find(dialog().getWindow().getDecorView(), NAME + " (-55 dBm)").performClick();
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(host.await(() -> host.connected(STRAP)));
+        assertEquals("1 device selected", text(R.id.btn_select_devices));
+        assertTrue(host.await(() -> {
+            host.heartRate(STRAP, 131, 800, 820);
+            return shows("131 bpm");
+        }));
+        long id = -1;
+        for (DeviceInfo2 device : activity.repository.getAllDevices()) {
+            if (STRAP.equals(device.bleAddress)) {
+                id = device.deviceId;
+            }
+        }
+        long stored = id;
+        assertTrue(host.await(() -> ("[" + stored + "]").equals(settings().getStringOrDefault("selected_device_ids", ""))));
+    }
+
+    @Test
+    public void startPauseResumeSaveAndDiscardWithTheNotificationActions() throws Exception {
+        selectStrapBeforehand();
+        open();
+        assertTrue(host.await(() -> host.connected(STRAP)));
+        host.location(48.85, 2.35, 40, 5f);
+        host.heartRate(STRAP, 140);
+        RecordingService service = host.service(RecordingService.class);
+
+        activity.findViewById(R.id.btn_start_pause_resume).performClick();
+        assertTrue(host.await(() -> service.sessionActive));
+        assertEquals("PAUSE", text(R.id.btn_start_pause_resume));
+        assertTrue(host.await(() -> {
+            host.heartRate(STRAP, 140);
+            return shows("140 bpm");
+        }));
+        host.settle(1000);
+        assertTrue(text(R.id.elapsed).compareTo("00:00:01") >= 0);
+
+        // The notification's Pause, then Resume.
+        NotificationManager nm = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(2001);
+        assertEquals("HR: 140 bpm  |  " + service.formatElapsed(), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Pause", notification.actions[0].title.toString());
+        notification.actions[0].actionIntent.send();
+        assertTrue(host.await(() -> "RESUME".equals(text(R.id.btn_start_pause_resume))));
+        assertTrue(service.paused);
+        String pausedAt = service.formatElapsed();
+        host.settle(1500);
+        assertEquals(pausedAt, service.formatElapsed());
+        shadowOf(nm).getNotification(2001).actions[0].actionIntent.send();
+        assertTrue(host.await(() -> "PAUSE".equals(text(R.id.btn_start_pause_resume))));
+        assertFalse(service.paused);
+
+        // Save asks first.
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals("Save recording?", ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.await(() -> !service.sessionActive && !activity.recording && !service.starting.get()));
+        assertEquals("START RECORDING", text(R.id.btn_start_pause_resume));
+        assertFalse(RecordingService.recordingActive);
+
+        // A second recording, discarded with a long press.
+        activity.findViewById(R.id.btn_start_pause_resume).performClick();
+        assertTrue(host.await(() -> service.sessionActive));
+        host.settle(1000);
+        activity.findViewById(R.id.btn_discard).performLongClick();
+        assertNotNull(find(dialog().getWindow().getDecorView(), "Discard recording?"));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.await(() -> !service.sessionActive && "START RECORDING".equals(text(R.id.btn_start_pause_resume))));
+        assertFalse(RecordingService.recordingActive);
+    }
+
+    @Test
+    public void savedRecordingGoesToTheDatabaseFilesHealthConnectAndTheSharingServer() throws Exception {
+        File serverData = java.nio.file.Files.createTempDirectory("server").toFile();
+        SharingServer server = SharingServer.start(0, serverData, null);
+        try {
+            Context context = host.application;
+            PrefsProvider.saveServers(context, new ArrayList<>(List.of(new ServerConfig(server.baseUrl(), null, true))));
+            settings().setSharingEnabled(true);
+            settings().putGeneralString("sharing_identity_phrase", "correct horse battery staple");
+            settings().putGeneralString("sharing_user_name", "Ann");
+            PrefsProvider.joinChat(context, "Team", ChatTarget.FULL, PrefsProvider.loadServers(context));
+            settings().putGeneralInt(1, "recording_sample_interval_seconds");
+            long id = selectStrapBeforehand();
+            open();
+            assertTrue(host.await(() -> host.connected(STRAP)));
+            RecordingService service = host.service(RecordingService.class);
+            long t0 = System.currentTimeMillis();
+
+            activity.findViewById(R.id.btn_start_pause_resume).performClick();
+            assertTrue(host.await(() -> service.sessionActive));
+            for (int i = 0; i < 8; i++) {
+                host.heartRate(STRAP, 120 + i, 800, 830);
+                host.location(48.85 + i * 0.0001, 2.35, 40, 5f);
+                host.pressure(1000f);
+                host.settle(500);
+            }
+            activity.findViewById(R.id.btn_save).performClick();
+            ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(host.await(() -> !service.starting.get() && !service.sessionActive));
+
+            // Samples in recordings.db, with heart rate, RR-based RMSSD and position.
+            try (Cursor c = activity.repository.getDatabase().rawQuery(
+                    "SELECT heart_rate, rmssd, latitude, longitude FROM recording_samples WHERE device_id = ? ORDER BY timestamp", new String[]{String.valueOf(id)})) {
+                assertTrue(c.getCount() >= 2);
+                c.moveToLast();
+                assertTrue(c.getInt(0) >= 120);
+                assertEquals(30, c.getInt(1));
+                assertEquals(2.35, c.getDouble(3), 1e-9);
+            }
+            // GPX and CSV in Documents, named after the device and the session start.
+            File docs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+            assertTrue(host.await(() -> docs.list() != null && docs.list().length == 2));
+            String base = "Paiesque_Recording_Polar_H10_8C2D1A_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(service.startTime));
+            List<String> csv = java.nio.file.Files.readAllLines(new File(docs, base + ".csv").toPath());
+            assertEquals("timestamp,heart_rate,latitude,longitude,altitude_m,altitude_source,speed_kmh,distance_km,rmssd_1min_ms,rr_interval_ms,user_uuid,device_display_name,device_manufacturer,device_model", csv.get(0));
+            assertTrue(new String(java.nio.file.Files.readAllBytes(new File(docs, base + ".gpx").toPath())).contains("<trkpt lat=\"48.85"));
+            // Heart rate in Health Connect.
+            HealthConnectManager client = RepositoryHolder.client(context);
+            assertTrue(host.await(() -> !read(client, HeartRateRecord.class, t0).isEmpty()));
+            assertEquals(30.0, read(client, HeartRateVariabilityRmssdRecord.class, t0).get(0).getHeartRateVariabilityMillis(), 0.0);
+            // The live status went to the group on the sharing server.
+            File files = new File(serverData, "files");
+            assertTrue(host.await(() -> holds(files, "status_")));
+        } finally {
+            server.stop();
+        }
+    }
+
+    static <T extends Record> List<T> read(HealthConnectManager client, Class<T> type, long since) {
+        try {
+            return RepositoryHolder.read(client, RepositoryHolder.request(type, Instant.ofEpochMilli(since - 60000), Instant.ofEpochMilli(since + 3600000), null)).getRecords();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True when the folder or one below holds a file whose name starts with the prefix. */
+    static boolean holds(File dir, String prefix) {
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.isDirectory() ? holds(f, prefix) : f.getName().startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void deleteADeviceWithItsSamples() {
+        long id = selectStrapBeforehand();
+        android.content.ContentValues sample = new android.content.ContentValues();
+        sample.put("user_id", 1);
+        sample.put("device_id", id);
+        sample.put("timestamp", 1000L);
+        sample.put("heart_rate", 100);
+        open();
+        activity.repository.getDatabase().insert("recording_samples", null, sample);
+        activity.findViewById(R.id.btn_select_devices).performClick();
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), NAME) != null));
+        find(dialog().getWindow().getDecorView(), NAME).performLongClick();
+        assertTrue(host.await(() -> find(dialog().getWindow().getDecorView(), "Delete device") != null));
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(host.await(() -> activity.repository.getAllDevices().isEmpty()));
+        try (Cursor c = activity.repository.getDatabase().rawQuery("SELECT COUNT(*) FROM recording_samples", null)) {
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+        }
+        assertTrue(host.await(() -> "Select heart rate device(s)".equals(text(R.id.btn_select_devices))));
+    }
+
+    @Test
+    public void deviceInfoSheet() {
+        selectStrapBeforehand();
+        open();
+        assertTrue(host.await(() -> host.connected(STRAP) && activity.findViewById(R.id.selected_devices_container).findViewWithTag(NAME) != null));
+        View card = activity.findViewById(R.id.selected_devices_container).findViewWithTag(NAME);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        card.findViewsWithText(found, "Device info", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        host.settle(300);
+        androidx.fragment.app.Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("BleDeviceInfoSheet");
+        assertNotNull(sheet);
+        View root = ((androidx.fragment.app.DialogFragment) sheet).getDialog().getWindow().getDecorView();
+        assertTrue(host.await(() -> find(root, STRAP) != null && find(root, "Connected (2A37)") != null));
+        assertTrue(host.await(() -> find(root, "87% · 1 s ago") != null || find(root, "87% · 0 s ago") != null));
+        assertNotNull(find(root, "Heart Rate Service (0x180D)"));
+    }
+
+    @Test
+    public void recalibrateAltitude() {
+        open();
+        host.location(48.85, 2.35, 40, 5f);
+        host.pressure(1000f);
+        RecordingService service = host.service(RecordingService.class);
+        assertTrue(host.await(() -> service.gpsTracker.lastLocation != null && service.hasPressureReading));
+        activity.findViewById(R.id.altitude).performLongClick();
+        Dialog progress = dialog();
+        assertNotNull(find(progress.getWindow().getDecorView(), "Recalibrating altitude"));
+        double expected = 40 - service.estimateAltitude();
+        assertTrue(host.await(() -> !progress.isShowing()));
+        assertEquals(expected, activity.calibrator.baseline, 1e-6);
+        assertEquals(expected, service.baselinePressure, 1e-6);
+
+        activity.findViewById(R.id.btn_start_pause_resume).performClick();
+        assertTrue(host.await(() -> service.sessionActive));
+        assertEquals(expected, service.state.altitudeOffset, 1e-6);
+        assertTrue(host.await(() -> "40 m".equals(text(R.id.altitude))));
+    }
+
+    /** Picks a row of the shown single-choice list. */
+    void choose(String label) {
+        android.widget.ListView list = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** The spinners of the shown dialog, top to bottom. */
+    java.util.List<android.widget.Spinner> spinners(View view, java.util.List<android.widget.Spinner> into) {
+        if (view instanceof android.widget.Spinner) {
+            into.add((android.widget.Spinner) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                spinners(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    void positive() {
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(100);
+    }
+
+    @Test
+    public void settingsDialogs() {
+        open();
+        activity.findViewById(R.id.btn_sample_interval).performClick();
+        assertTrue(host.await(() -> dialog() != null));
+        choose("10 seconds");
+        assertTrue(host.await(() -> settings().getRecordingSampleInterval() == 10 && "Every 10s".equals(text(R.id.btn_sample_interval))));
+
+        activity.findViewById(R.id.gps_status).performLongClick();
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Minimum GPS accuracy") != null));
+        choose("20 m");
+        assertTrue(host.await(() -> settings().getRecordingGpsAccuracyThreshold() == 20));
+
+        activity.findViewById(R.id.speed).performLongClick();
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Speed Settings") != null));
+        ((android.widget.RadioButton) find(dialog().getWindow().getDecorView(), "Location\u2011based")).setChecked(true);
+        ((android.widget.RadioButton) find(dialog().getWindow().getDecorView(), "Smooth")).setChecked(true);
+        positive();
+        assertTrue(host.await(() -> "0.5".equals(settings().getStringSetting("recording_speed_smoothing_multiplier", ""))));
+        assertEquals("location", settings().getStringSetting("recording_speed_source", ""));
+
+        shadowOf(activity).clickMenuItem(R.id.action_ascent_thresholds);
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Ascent dead\u2011band thresholds") != null));
+        java.util.List<android.widget.Spinner> ascent = spinners(dialog().getWindow().getDecorView(), new ArrayList<>());
+        ascent.get(0).setSelection(4);
+        ascent.get(1).setSelection(0);
+        find(dialog().getWindow().getDecorView(), "Reduce noise (may slightly lower ascent)").performClick();
+        positive();
+        assertTrue(host.await(() -> settings().getAscentGpsThreshold() == 5.0 && settings().getAscentBaroThreshold() == 1.0 && settings().isConservativeAscent()));
+
+        shadowOf(activity).clickMenuItem(R.id.action_distance_settings);
+        assertTrue(host.await(() -> dialog() != null && spinners(dialog().getWindow().getDecorView(), new ArrayList<>()).size() == 2));
+        java.util.List<android.widget.Spinner> distance = spinners(dialog().getWindow().getDecorView(), new ArrayList<>());
+        distance.get(0).setSelection(3);
+        distance.get(1).setSelection(3);
+        positive();
+        assertTrue(host.await(() -> settings().getDistanceStepMeters() == 10f && settings().getDistanceMinIntervalSec() == 5));
+
+        shadowOf(activity).clickMenuItem(R.id.action_hrv_settings);
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "HRV Calculation Settings") != null));
+        java.util.List<android.widget.Spinner> hrv = spinners(dialog().getWindow().getDecorView(), new ArrayList<>());
+        hrv.get(0).setSelection(2);
+        positive();
+        assertTrue(host.await(() -> settings().getIntSetting(0, "hrv_window_seconds") == 120));
+
+        shadowOf(activity).clickMenuItem(R.id.action_battery_saver_gps);
+        assertTrue(settings().getBooleanSetting("battery_saver_gps", false));
+
+        shadowOf(activity).clickMenuItem(R.id.action_select_export_folder);
+        android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        android.net.Uri tree = android.net.Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments%2FRuns");
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(tree));
+        assertTrue(host.await(() -> tree.toString().equals(settings().getStringSetting("export_folder_uri", ""))));
+    }
+}
