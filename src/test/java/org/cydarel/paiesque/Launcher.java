@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,6 +60,11 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService.class, HealthConnectStandIn.install());
+        String serverPort = System.getProperty("server");
+        if (serverPort != null) {
+            // -Dserver=PORT or -Dserver=on (any free port): the sharing server stand-in, to add in Sharing settings.
+            System.out.println("Sharing server at " + server.SharingServer.start("on".equals(serverPort) ? 0 : Integer.parseInt(serverPort), null, null).baseUrl());
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -79,9 +85,13 @@ public class Launcher {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         View root = screenRoot();
         if (step.startsWith("click:")) {
-            find(root, arg).performClick();
+            click(find(root, arg));
         } else if (step.startsWith("longclick:")) {
-            find(root, arg).performLongClick();
+            View view = find(root, arg);
+            while (!view.isLongClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performLongClick();
         } else if (step.startsWith("type:")) {
             String[] kv = arg.split("=", 2);
             ((EditText) find(root, kv[0])).setText(kv[1]);
@@ -118,6 +128,23 @@ public class Launcher {
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
+    }
+
+    /** A row of a list (a dialog's items) is clicked through its list, as a tap does. */
+    private static void click(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        // A tap on a plain text lands on the nearest clickable view around it (a card).
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     private Activity current() {
@@ -264,7 +291,8 @@ public class Launcher {
                 // a generated id has no name
             }
         }
-        if (view instanceof TextView && key.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && key.contentEquals(((TextView) view).getText())
+                || view instanceof EditText && key.contentEquals(String.valueOf(((EditText) view).getHint()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
