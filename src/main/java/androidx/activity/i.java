@@ -37,6 +37,16 @@ public final class i implements Runnable {
     @Override
     public final void run() {
         switch (this.c) {
+            case 12: {
+                // Analysis screen shown: the shown device's live-share status is refreshed every
+                // second while no recording is live (live mode has its own loop, kind 13); onPause
+                // takes it off the handler.
+                org.cydarel.paiesque.analysis.AnalysisActivity activity = (org.cydarel.paiesque.analysis.AnalysisActivity) this.d;
+                if (!activity.liveMode) activity.refreshLiveShare(null);
+                activity.uiHandler.removeCallbacks(this);
+                activity.uiHandler.postDelayed(this, 1000L);
+                return;
+            }
             case 13: {
                 // Live mode: refreshes the live-share status of the shown device once per tick,
                 // until live mode ends.

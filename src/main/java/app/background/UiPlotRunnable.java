@@ -55,8 +55,8 @@ public final class UiPlotRunnable implements Runnable {
             }
             default: {
                 MapHelper me=(MapHelper) target;
-                ChatSyncManager trackData;
-                trackData = (ChatSyncManager) firstArg;
+                app.chat.ZoneSegments trackData;
+                trackData = (app.chat.ZoneSegments) firstArg;
                 List samples = (List) secondArg;
                 Map segments = (Map) thirdArg;
                 long t0=System.currentTimeMillis();

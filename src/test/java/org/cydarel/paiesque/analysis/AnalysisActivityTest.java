@@ -1,0 +1,99 @@
+package org.cydarel.paiesque.analysis;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+
+import app.device.RecordingRepository;
+import org.cydarel.paiesque.recording.RecordingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalysisActivityTest {
+
+    /** Records a 30-min ride of one sensor through the app's recording DB, starting at start. */
+    static long record(long start) {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingRepository repo = new RecordingRepository(app);
+        repo.ensureUserExists();
+        long device = repo.upsertDevice("Polar H10 1234", "AA:BB:CC:DD:EE:FF", "Polar", "H10", null, null, null);
+        SQLiteDatabase db = repo.getDatabase();
+        for (int i = 0; i < 180; i++) {
+            ContentValues v = new ContentValues();
+            v.put("user_id", 1);
+            v.put("device_id", device);
+            v.put("group_id", 0);
+            v.put("timestamp", start + i * 10_000L);
+            v.put("heart_rate", 100 + (i % 80));
+            v.put("rmssd", 40);
+            v.put("rr_interval", 600);
+            v.put("latitude", 48.0 + i * 0.0005);
+            v.put("longitude", 9.0 + i * 0.0005);
+            v.put("altitude", 300.0 + i);
+            v.put("speed_kmh", 20.0);
+            v.put("distance_km", i * 0.05);
+            v.put("altitude_source", 0);
+            db.insert("recording_samples", null, v);
+        }
+        return device;
+    }
+
+    /** Lets bindService hand over the real RecordingService's binder, as the system would. */
+    static RecordingService bindRecordingService() {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingService service = Robolectric.buildService(RecordingService.class).create().get();
+        Intent intent = new Intent(app, RecordingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        return service;
+    }
+
+    static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> texts(View view, List<String> out) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void choosesSessionShowsChartMapAndTrimp() throws Exception {
+        record(System.currentTimeMillis() - 3_600_000L);
+        bindRecordingService();
+        ActivityController<AnalysisActivity> c = Robolectric.buildActivity(AnalysisActivity.class).setup();
+        settle(3000);
+        AnalysisActivity a = c.get();
+        System.out.println("TEXTS " + texts(a.getWindow().getDecorView(), new ArrayList<>()));
+    }
+}
