@@ -1011,7 +1011,7 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         spinnerController.target = spinner;
         ArrayList entries = new ArrayList<>();
         // The adapter starts empty; the list is filled when the spinner controller refreshes.
-        ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, entries);
+        ArrayAdapter adapter = new app.analysis.DeviceSpinnerAdapter(this, android.R.layout.simple_spinner_item, entries);
         spinnerController.store = adapter;
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter((ArrayAdapter) spinnerController.store);
