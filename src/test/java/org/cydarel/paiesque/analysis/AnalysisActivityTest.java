@@ -18,6 +18,7 @@ import android.content.Intent;
 import app.device.RecordingRepository;
 import org.cydarel.paiesque.recording.RecordingService;
 
+import org.cydarel.paiesque.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -94,6 +95,17 @@ public class AnalysisActivityTest {
         ActivityController<AnalysisActivity> c = Robolectric.buildActivity(AnalysisActivity.class).setup();
         settle(3000);
         AnalysisActivity a = c.get();
-        System.out.println("TEXTS " + texts(a.getWindow().getDecorView(), new ArrayList<>()));
+        List<String> shown = texts(a.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Polar H10 1234"));
+        SessionChartView chart = a.findViewById(R.id.chart_view);
+        assertEquals(180, chart.samples.size());
+        org.maplibre.android.maps.Style style = ((org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map).getStyle();
+        assertNotNull("zone-coloured route on the map", style.getSource("route-high"));
+        a.findViewById(R.id.tab_summary).performClick();
+        settle(500);
+        TrimpSummaryCard card = a.findViewById(R.id.trimp_card);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        System.out.println("CARD " + texts(card, new ArrayList<>()));
+        assertNotEquals("TRIMP: --", card.totalTrimpText.getText().toString());
     }
 }
