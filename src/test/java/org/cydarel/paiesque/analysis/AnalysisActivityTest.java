@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -107,5 +108,53 @@ public class AnalysisActivityTest {
         assertEquals(View.VISIBLE, card.getVisibility());
         System.out.println("CARD " + texts(card, new ArrayList<>()));
         assertNotEquals("TRIMP: --", card.totalTrimpText.getText().toString());
+    }
+
+    static AnalysisActivity openWithRecording() throws Exception {
+        record(System.currentTimeMillis() - 3_600_000L);
+        bindRecordingService();
+        AnalysisActivity a = Robolectric.buildActivity(AnalysisActivity.class).setup().get();
+        settle(3000);
+        return a;
+    }
+
+    static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 50;
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void chartCursorMovesMapAndZoomRecomputesTrimp() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        SessionChartView chart = a.findViewById(R.id.chart_view);
+        TrimpSummaryCard card = a.findViewById(R.id.trimp_card);
+        String fullDuration = card.durationText.getText().toString();
+        org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map;
+        float mid = chart.getWidth() / 2f;
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid));
+        assertNotNull(chart.hoveredSample);
+        assertEquals(chart.hoveredSample.latitude, map.getCameraPosition().target.getLatitude(), 0.001);
+        // Pinch: two fingers spread apart, then lift.
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid - 20));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 20, mid + 20));
+        for (int i = 1; i <= 10; i++) {
+            chart.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, mid - 20 - 10 * i, mid + 20 + 10 * i));
+        }
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 120, mid + 120));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid - 120));
+        settle(1500);
+        System.out.println("ZOOM " + chart.zoom + " " + fullDuration + " -> " + card.durationText.getText());
+        assertTrue(chart.zoom > 1f);
+        assertNotEquals(fullDuration, card.durationText.getText().toString());
     }
 }
