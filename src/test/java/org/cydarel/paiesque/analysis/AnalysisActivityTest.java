@@ -157,4 +157,57 @@ public class AnalysisActivityTest {
         assertTrue(chart.zoom > 1f);
         assertNotEquals(fullDuration, card.durationText.getText().toString());
     }
+
+    /** Spreads two fingers on the chart, so a window of the track stays visible. */
+    static void pinch(SessionChartView chart) throws Exception {
+        float mid = chart.getWidth() / 2f;
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid - 20));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 20, mid + 20));
+        for (int i = 1; i <= 10; i++) {
+            chart.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, mid - 20 - 10 * i, mid + 20 + 10 * i));
+        }
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 120, mid + 120));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid - 120));
+        settle(1500);
+    }
+
+    @Test
+    public void sendVisibleRangeAsGpx() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        pinch(a.findViewById(R.id.chart_view));
+        shadowOf(a).clickMenuItem(R.id.action_send_visible_track);
+        settle(1500);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/gpx+xml", send.getType());
+        java.io.File[] files = new java.io.File(a.getCacheDir(), "shared").listFiles();
+        assertEquals(1, files.length);
+        String gpx = new String(java.nio.file.Files.readAllBytes(files[0].toPath()));
+        int points = gpx.split("<trkpt").length - 1;
+        assertTrue("visible slice only: " + points, points > 10 && points < 180);
+    }
+
+    @Test
+    public void importGpxTrackShowsItUnsaved() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        java.io.File gpx = new java.io.File(a.getCacheDir(), "ride.gpx");
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>");
+        for (int i = 0; i < 60; i++) {
+            b.append("<trkpt lat=\"").append(47.0 + i * 0.001).append("\" lon=\"8.0\"><ele>400</ele><time>2026-05-01T10:")
+                    .append(String.format("%02d", i)).append(":00Z</time><extensions><gpxtpx:TrackPointExtension xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><gpxtpx:hr>")
+                    .append(120 + i).append("</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions></trkpt>");
+        }
+        java.nio.file.Files.write(gpx.toPath(), b.append("</trkseg></trk></gpx>").toString().getBytes());
+        shadowOf(a).clickMenuItem(R.id.action_import_track);
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(gpx)));
+        settle(3000);
+        SessionChartView chart = a.findViewById(R.id.chart_view);
+        List<String> shown = texts(a.getWindow().getDecorView(), new ArrayList<>());
+        System.out.println("IMPORT " + shown + " " + chart.samples.size());
+        assertEquals(60, chart.samples.size());
+        assertEquals(View.VISIBLE, a.ephemeralBanner.getVisibility());
+    }
 }
