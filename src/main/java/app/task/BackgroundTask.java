@@ -166,8 +166,8 @@ public final class BackgroundTask implements Runnable {
                         if (!csvSamples.isEmpty()) {
                             parsed = new ChatSyncManager();
                             parsed.context = csvSamples;
-                            parsed.running = (String) csvResult.mac;
-                            parsed.pending = (String) csvResult.startTimeIso;
+                            parsed.state = (String) csvResult.mac;
+                            parsed.holder = (String) csvResult.startTimeIso;
                             parsed.listeners = (String) csvResult.endTimeIso;
                         }
                     }
@@ -184,9 +184,9 @@ public final class BackgroundTask implements Runnable {
                             if (fitSamples != null && !fitSamples.isEmpty()) {
                                 parsed = new ChatSyncManager();
                                 parsed.context = (ArrayList) fitResult.samples;
-                                parsed.running = (String) fitResult.deviceName;
+                                parsed.state = (String) fitResult.deviceName;
                                 // This parser gives no start or end time, so those stay null.
-                                parsed.pending = null;
+                                parsed.holder = null;
                                 parsed.listeners = null;
                             }
                         }

@@ -68,6 +68,17 @@ public class AnalysisActivityTest {
         return service;
     }
 
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -189,25 +200,30 @@ public class AnalysisActivityTest {
     }
 
     @Test
-    public void importGpxTrackShowsItUnsaved() throws Exception {
+    public void importCsvTrackShowsItUnsaved() throws Exception {
         AnalysisActivity a = openWithRecording();
-        java.io.File gpx = new java.io.File(a.getCacheDir(), "ride.gpx");
-        StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>");
+        java.io.File csv = new java.io.File(a.getCacheDir(), "ride.csv");
+        StringBuilder b = new StringBuilder("timestamp,heart_rate,latitude,longitude,altitude_m,altitude_source,speed_kmh,distance_km,rmssd_1min_ms,rr_interval_ms,user_uuid,device_display_name,device_manufacturer,device_model\n");
         for (int i = 0; i < 60; i++) {
-            b.append("<trkpt lat=\"").append(47.0 + i * 0.001).append("\" lon=\"8.0\"><ele>400</ele><time>2026-05-01T10:")
-                    .append(String.format("%02d", i)).append(":00Z</time><extensions><gpxtpx:TrackPointExtension xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><gpxtpx:hr>")
-                    .append(120 + i).append("</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions></trkpt>");
+            b.append(1_777_000_000_000L + i * 5000L).append(',').append(120 + i).append(',').append(47.0 + i * 0.001)
+                    .append(",8.0,400,0,18.0,").append(i * 0.1).append(",35,650,u1,Garmin HRM,Garmin,HRM-Pro\n");
         }
-        java.nio.file.Files.write(gpx.toPath(), b.append("</trkseg></trk></gpx>").toString().getBytes());
+        java.nio.file.Files.write(csv.toPath(), b.toString().getBytes());
         shadowOf(a).clickMenuItem(R.id.action_import_track);
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(gpx)));
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(csv)));
+        settle(2000);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView(), new ArrayList<>()).contains("Garmin HRM"));
+        find(dialog.getWindow().getDecorView(), "View only (not saved)").performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle(3000);
         SessionChartView chart = a.findViewById(R.id.chart_view);
-        List<String> shown = texts(a.getWindow().getDecorView(), new ArrayList<>());
-        System.out.println("IMPORT " + shown + " " + chart.samples.size());
         assertEquals(60, chart.samples.size());
         assertEquals(View.VISIBLE, a.ephemeralBanner.getVisibility());
+        System.out.println("BANNER " + a.ephemeralBannerText.getText());
+        // Shown only: recordings.db still holds just the recorded ride.
+        assertEquals(180, new RecordingRepository(a).getSamplesInRange(1, 0, Long.MAX_VALUE).size());
     }
 }
