@@ -64,12 +64,15 @@ public class AnalysisActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         RecordingService service = Robolectric.buildService(RecordingService.class).create().get();
         Intent intent = new Intent(app, RecordingService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        Intent download = new Intent(app, MapDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(),
+                Robolectric.buildService(MapDownloadService.class).create().get().onBind(download));
         return service;
     }
 
     static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || text.equals(String.valueOf(((TextView) view).getHint())))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -225,5 +228,34 @@ public class AnalysisActivityTest {
         System.out.println("BANNER " + a.ephemeralBannerText.getText());
         // Shown only: recordings.db still holds just the recorded ride.
         assertEquals(180, new RecordingRepository(a).getSamplesInRange(1, 0, Long.MAX_VALUE).size());
+    }
+
+    static View dialogView(String text) {
+        return find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void addAndChooseTileServer() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        shadowOf(a).clickMenuItem(R.id.action_map_settings);
+        settle(500);
+        View mapSettings = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialogView("Add custom server").performClick();
+        settle(500);
+        ((TextView) dialogView("Name")).setText("Local tiles");
+        ((TextView) dialogView("URL with {z}/{x}/{y}")).setText("http://127.0.0.1:8999/{z}/{x}/{y}.png");
+        ((TextView) dialogView("API key (optional)")).setText("k123");
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(500);
+        assertTrue(a.settings.getStringSetting("tile_servers", "").contains("127.0.0.1:8999"));
+        shadowOf(a).clickMenuItem(R.id.action_map_settings);
+        settle(500);
+        ((android.widget.RadioButton) dialogView("Local tiles")).setChecked(true);
+        settle(1000);
+        assertEquals("Local tiles", a.settings.getStringSetting("analysis_tile_server", ""));
+        org.maplibre.android.maps.Style style = ((org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map).getStyle();
+        System.out.println("STYLE " + style.getJson());
+        assertTrue(style.getJson().contains("127.0.0.1:8999"));
+        assertTrue(style.getJson().contains("k123"));
     }
 }
