@@ -1,0 +1,261 @@
+package org.cydarel.paiesque.analysis;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+
+import app.device.RecordingRepository;
+import org.cydarel.paiesque.recording.RecordingService;
+
+import org.cydarel.paiesque.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalysisActivityTest {
+
+    /** Records a 30-min ride of one sensor through the app's recording DB, starting at start. */
+    static long record(long start) {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingRepository repo = new RecordingRepository(app);
+        repo.ensureUserExists();
+        long device = repo.upsertDevice("Polar H10 1234", "AA:BB:CC:DD:EE:FF", "Polar", "H10", null, null, null);
+        SQLiteDatabase db = repo.getDatabase();
+        for (int i = 0; i < 180; i++) {
+            ContentValues v = new ContentValues();
+            v.put("user_id", 1);
+            v.put("device_id", device);
+            v.put("group_id", 0);
+            v.put("timestamp", start + i * 10_000L);
+            v.put("heart_rate", 100 + (i % 80));
+            v.put("rmssd", 40);
+            v.put("rr_interval", 600);
+            v.put("latitude", 48.0 + i * 0.0005);
+            v.put("longitude", 9.0 + i * 0.0005);
+            v.put("altitude", 300.0 + i);
+            v.put("speed_kmh", 20.0);
+            v.put("distance_km", i * 0.05);
+            v.put("altitude_source", 0);
+            db.insert("recording_samples", null, v);
+        }
+        return device;
+    }
+
+    /** Lets bindService hand over the real RecordingService's binder, as the system would. */
+    static RecordingService bindRecordingService() {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingService service = Robolectric.buildService(RecordingService.class).create().get();
+        Intent intent = new Intent(app, RecordingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        Intent download = new Intent(app, MapDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(),
+                Robolectric.buildService(MapDownloadService.class).create().get().onBind(download));
+        return service;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || text.equals(String.valueOf(((TextView) view).getHint())))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> texts(View view, List<String> out) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void choosesSessionShowsChartMapAndTrimp() throws Exception {
+        record(System.currentTimeMillis() - 3_600_000L);
+        bindRecordingService();
+        ActivityController<AnalysisActivity> c = Robolectric.buildActivity(AnalysisActivity.class).setup();
+        settle(3000);
+        AnalysisActivity a = c.get();
+        List<String> shown = texts(a.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Polar H10 1234"));
+        SessionChartView chart = a.findViewById(R.id.chart_view);
+        assertEquals(180, chart.samples.size());
+        org.maplibre.android.maps.Style style = ((org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map).getStyle();
+        assertNotNull("zone-coloured route on the map", style.getSource("route-high"));
+        a.findViewById(R.id.tab_summary).performClick();
+        settle(500);
+        TrimpSummaryCard card = a.findViewById(R.id.trimp_card);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        System.out.println("CARD " + texts(card, new ArrayList<>()));
+        assertNotEquals("TRIMP: --", card.totalTrimpText.getText().toString());
+    }
+
+    static AnalysisActivity openWithRecording() throws Exception {
+        record(System.currentTimeMillis() - 3_600_000L);
+        bindRecordingService();
+        AnalysisActivity a = Robolectric.buildActivity(AnalysisActivity.class).setup().get();
+        settle(3000);
+        return a;
+    }
+
+    static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 50;
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void chartCursorMovesMapAndZoomRecomputesTrimp() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        SessionChartView chart = a.findViewById(R.id.chart_view);
+        TrimpSummaryCard card = a.findViewById(R.id.trimp_card);
+        String fullDuration = card.durationText.getText().toString();
+        org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map;
+        float mid = chart.getWidth() / 2f;
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid));
+        assertNotNull(chart.hoveredSample);
+        assertEquals(chart.hoveredSample.latitude, map.getCameraPosition().target.getLatitude(), 0.001);
+        // Pinch: two fingers spread apart, then lift.
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid - 20));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 20, mid + 20));
+        for (int i = 1; i <= 10; i++) {
+            chart.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, mid - 20 - 10 * i, mid + 20 + 10 * i));
+        }
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 120, mid + 120));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid - 120));
+        settle(1500);
+        System.out.println("ZOOM " + chart.zoom + " " + fullDuration + " -> " + card.durationText.getText());
+        assertTrue(chart.zoom > 1f);
+        assertNotEquals(fullDuration, card.durationText.getText().toString());
+    }
+
+    /** Spreads two fingers on the chart, so a window of the track stays visible. */
+    static void pinch(SessionChartView chart) throws Exception {
+        float mid = chart.getWidth() / 2f;
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid - 20));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 20, mid + 20));
+        for (int i = 1; i <= 10; i++) {
+            chart.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, mid - 20 - 10 * i, mid + 20 + 10 * i));
+        }
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 120, mid + 120));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid - 120));
+        settle(1500);
+    }
+
+    @Test
+    public void sendVisibleRangeAsGpx() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        pinch(a.findViewById(R.id.chart_view));
+        shadowOf(a).clickMenuItem(R.id.action_send_visible_track);
+        settle(1500);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/gpx+xml", send.getType());
+        java.io.File[] files = new java.io.File(a.getCacheDir(), "shared").listFiles();
+        assertEquals(1, files.length);
+        String gpx = new String(java.nio.file.Files.readAllBytes(files[0].toPath()));
+        int points = gpx.split("<trkpt").length - 1;
+        assertTrue("visible slice only: " + points, points > 10 && points < 180);
+    }
+
+    @Test
+    public void importCsvTrackShowsItUnsaved() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        java.io.File csv = new java.io.File(a.getCacheDir(), "ride.csv");
+        StringBuilder b = new StringBuilder("timestamp,heart_rate,latitude,longitude,altitude_m,altitude_source,speed_kmh,distance_km,rmssd_1min_ms,rr_interval_ms,user_uuid,device_display_name,device_manufacturer,device_model\n");
+        for (int i = 0; i < 60; i++) {
+            b.append(1_777_000_000_000L + i * 5000L).append(',').append(120 + i).append(',').append(47.0 + i * 0.001)
+                    .append(",8.0,400,0,18.0,").append(i * 0.1).append(",35,650,u1,Garmin HRM,Garmin,HRM-Pro\n");
+        }
+        java.nio.file.Files.write(csv.toPath(), b.toString().getBytes());
+        shadowOf(a).clickMenuItem(R.id.action_import_track);
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(csv)));
+        settle(2000);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView(), new ArrayList<>()).contains("Garmin HRM"));
+        find(dialog.getWindow().getDecorView(), "View only (not saved)").performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(3000);
+        SessionChartView chart = a.findViewById(R.id.chart_view);
+        assertEquals(60, chart.samples.size());
+        assertEquals(View.VISIBLE, a.ephemeralBanner.getVisibility());
+        System.out.println("BANNER " + a.ephemeralBannerText.getText());
+        // Shown only: recordings.db still holds just the recorded ride.
+        assertEquals(180, new RecordingRepository(a).getSamplesInRange(1, 0, Long.MAX_VALUE).size());
+    }
+
+    static View dialogView(String text) {
+        return find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void addAndChooseTileServer() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        shadowOf(a).clickMenuItem(R.id.action_map_settings);
+        settle(500);
+        View mapSettings = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialogView("Add custom server").performClick();
+        settle(500);
+        ((TextView) dialogView("Name")).setText("Local tiles");
+        ((TextView) dialogView("URL with {z}/{x}/{y}")).setText("http://127.0.0.1:8999/{z}/{x}/{y}.png");
+        ((TextView) dialogView("API key (optional)")).setText("k123");
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(500);
+        assertTrue(a.settings.getStringSetting("tile_servers", "").contains("127.0.0.1:8999"));
+        shadowOf(a).clickMenuItem(R.id.action_map_settings);
+        settle(500);
+        ((android.widget.RadioButton) dialogView("Local tiles")).setChecked(true);
+        settle(1000);
+        assertEquals("Local tiles", a.settings.getStringSetting("analysis_tile_server", ""));
+        org.maplibre.android.maps.Style style = ((org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map).getStyle();
+        System.out.println("STYLE " + style.getJson());
+        assertTrue(style.getJson().contains("127.0.0.1:8999"));
+        assertTrue(style.getJson().contains("k123"));
+    }
+}
