@@ -164,6 +164,8 @@ public class Launcher {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
     /** A row of a list (a dialog's items) is clicked through its list, as a tap does. */
     private static void click(View view) {
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
