@@ -153,6 +153,11 @@ public final class l_2 implements Runnable {
                 app.listeners2.SetupProfile draft = (app.listeners2.SetupProfile) second;
                 activity.currentDataset = (app.share.ChartSettings) first;
                 new app.tasks.DataManagerTask(activity.progressView, false, 3).run();
+                // The chart and the method button show the method and layers just chosen.
+                if (activity.chartView != null) {
+                    activity.methodSelector.setMode(activity.currentDataset.trimpMethod);
+                    new app.background.ChartUpdateRunnable(activity, activity.currentDataset, 2).run();
+                }
                 if (draft.dataSource == 1 && draft.backupUri != null) {
                     activity.dataManager.runWorking(activity.getString(org.cydarel.paiesque.R.string.toast_starting_backup_import),
                             new app.background.BackupTask(activity, Uri.parse(draft.backupUri), 0), new app.background.ResultHandler(activity, 0));

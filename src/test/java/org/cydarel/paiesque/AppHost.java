@@ -172,4 +172,12 @@ public final class AppHost {
             ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
         }
     }
+
+    /** Taps the shown text under root: the click goes to the text's nearest clickable view. */
+    public static void tap(android.view.View root, String text) {
+        android.view.View view = shown(root, text);
+        if (view == null) throw new AssertionError("Nothing shown as " + text + " in\n" + texts(root));
+        while (!view.isClickable() && view.getParent() instanceof android.view.View) view = (android.view.View) view.getParent();
+        view.performClick();
+    }
 }
