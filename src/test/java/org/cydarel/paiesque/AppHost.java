@@ -100,7 +100,7 @@ public final class AppHost {
         return true;
     }
 
-    /** A device row and one heart-rate sample a minute from start on (epoch seconds); the device id. */
+    /** A device row (or the one of that name) and one heart-rate sample a minute from start on (epoch seconds); the device id. */
     public static long heartRate(String device, long startSec, int minutes, int bpm) {
         SQLiteDatabase db = db().getDatabase();
         ContentValues row = new ContentValues();
@@ -109,6 +109,7 @@ public final class AppHost {
         row.put("MODEL", "Test");
         row.put("PACKAGE_NAME", "test");
         long id = db.insert("devices", null, row);
+        if (id == -1) id = count("SELECT _id FROM devices WHERE NAME = ?", device);
         for (int i = 0; i < minutes; i++) {
             long t = startSec + 60L * i;
             ZonedDateTime local = Instant.ofEpochSecond(t).atZone(ZoneId.systemDefault());

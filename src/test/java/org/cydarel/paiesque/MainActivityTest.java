@@ -208,4 +208,71 @@ public class MainActivityTest {
         main.findViewById(R.id.progress_indicator).performClick();
         assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 20, 30000));
     }
+
+    /** A14: the delete dialog counts today's samples of the device and deletes them; older days stay. */
+    @Test
+    public void deleteHeartRateRangeDeletesTodaysSamples() throws Exception {
+        AppHost.pastFirstRun();
+        long device = AppHost.heartRate("Strap", todayAt(0) + 60, 5, 120);
+        AppHost.heartRate("Strap", todayAt(0) - 86_400, 7, 120);
+        MainActivity main = start();
+        assertTrue(until(() -> "Strap".equals(main.currentDevice), 10000));
+        shadowOf(main).clickMenuItem(R.id.menu_delete_heart_rate);
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("5 heart rate samples will be deleted"), 5000));
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples WHERE DEVICE_ID = ?", String.valueOf(device)) == 7, 5000));
+        assertTrue(until(() -> "Deleted 5 heart rate samples".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 5000));
+    }
+
+    /** A15: Delete all asks, then wipes data and settings and opens the setup assistant. */
+    @Test
+    public void deleteAllWipesDataAndReopensTheSetup() throws Exception {
+        AppHost.pastFirstRun();
+        AppHost.heartRate("Strap", todayAt(7), 10, 120);
+        MainActivity main = start();
+        assertTrue(until(() -> "Strap".equals(main.currentDevice) && !main.dataManager.isBusy(), 20000));
+        shadowOf(main).clickMenuItem(R.id.menu_delete_all);
+        AppHost.settle(300);
+        AppHost.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete");
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 0 && !settings().isFirstRunComplete(), 10000));
+        assertEquals(0, count("SELECT COUNT(*) FROM devices"));
+        assertTrue(until(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000));
+        assertEquals(org.cydarel.paiesque.onboarding.SetupWizardActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** A18: Report a bug opens the issue page in a browser; with no browser a toast says so. */
+    @Test
+    public void reportBugOpensTheIssuePageOrSaysThereIsNoBrowser() throws Exception {
+        AppHost.pastFirstRun();
+        MainActivity main = start();
+        shadowOf(main).clickMenuItem(R.id.menu_report_bug);
+        android.content.Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://issues.example/app/issues", view.getDataString());
+
+        shadowOf(main.getApplication()).checkActivities(true);
+        shadowOf(main).clickMenuItem(R.id.menu_report_bug);
+        assertEquals(main.getString(R.string.toast_no_browser), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A19: the bottom tabs open Recording, Analysis and Chat; Trends stays checked on return. */
+    @Test
+    public void bottomTabsOpenTheOtherScreens() throws Exception {
+        AppHost.pastFirstRun();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        String[] expected = {"org.cydarel.paiesque.recording.RecordingActivity", "org.cydarel.paiesque.analysis.AnalysisActivity",
+                "org.cydarel.paiesque.chat.ChatListActivity"};
+        int[] tabs = {R.id.btn_record, R.id.btn_analysis, R.id.btn_chat};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            AppHost.settle(200);
+            assertEquals(expected[i], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        screen.pause().stop().restart().resume();
+        assertEquals(R.id.btn_trends, ((MaterialButtonToggleGroup) main.findViewById(R.id.nav_toggle_group)).getCheckedButtonId());
+    }
 }
