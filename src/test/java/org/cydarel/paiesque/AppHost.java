@@ -100,7 +100,7 @@ public final class AppHost {
         return true;
     }
 
-    /** A device row and one heart-rate sample a minute from start on (epoch seconds); the device id. */
+    /** A device row (or the one of that name) and one heart-rate sample a minute from start on (epoch seconds); the device id. */
     public static long heartRate(String device, long startSec, int minutes, int bpm) {
         SQLiteDatabase db = db().getDatabase();
         ContentValues row = new ContentValues();
@@ -109,6 +109,7 @@ public final class AppHost {
         row.put("MODEL", "Test");
         row.put("PACKAGE_NAME", "test");
         long id = db.insert("devices", null, row);
+        if (id == -1) id = count("SELECT _id FROM devices WHERE NAME = ?", device);
         for (int i = 0; i < minutes; i++) {
             long t = startSec + 60L * i;
             ZonedDateTime local = Instant.ofEpochSecond(t).atZone(ZoneId.systemDefault());
@@ -171,5 +172,13 @@ public final class AppHost {
             listener.setAccessible(true);
             ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
         }
+    }
+
+    /** Taps the shown text under root: the click goes to the text's nearest clickable view. */
+    public static void tap(android.view.View root, String text) {
+        android.view.View view = shown(root, text);
+        if (view == null) throw new AssertionError("Nothing shown as " + text + " in\n" + texts(root));
+        while (!view.isClickable() && view.getParent() instanceof android.view.View) view = (android.view.View) view.getParent();
+        view.performClick();
     }
 }
