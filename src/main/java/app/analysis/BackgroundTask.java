@@ -567,8 +567,8 @@ public final class BackgroundTask implements Runnable {
                 SharingSettingsActivity activity = (SharingSettingsActivity) target;
                 LinearLayout container = (LinearLayout) argument;
                 boolean enabled = activity.settings.isSharingEnabled();
-                String sharingUrl = PrefsProvider.getServerUrl(activity);
-                String sharingId = PrefsProvider.getSharingId(activity);
+                String sharingUrl = PrefsProvider.getSenderName(activity);
+                String sharingId = PrefsProvider.getIdentity(activity);
                 // Defaults are 60 s for the interval, 0 past days and 15 minutes for chat checks.
                 int intervalSeconds = activity.settings.getInt(60, "sharing_interval_sec");
                 SettingsStore settings = activity.settings;
