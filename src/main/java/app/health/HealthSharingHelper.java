@@ -343,6 +343,7 @@ public final class HealthSharingHelper {
             connection.setRequestMethod("GET");
             if (server.key != null) connection.setRequestProperty("X-Api-Key", server.key);
             connection.setRequestProperty("User-Agent", "Paiesque/143");
+            connection.setRequestProperty("X-Paiesque-Protocol", "4");
             connection.setRequestProperty("Accept", "application/json");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
