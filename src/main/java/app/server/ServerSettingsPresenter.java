@@ -24,6 +24,7 @@ import app.health.ServerConfig;
 
 import org.cydarel.paiesque.R;
 import org.cydarel.paiesque.settings.ConfirmSaveDialogListener;
+import org.cydarel.paiesque.settings.DialogClickHandler;
 import org.cydarel.paiesque.settings.TestButtonClickListener;
 
 /**
@@ -85,12 +86,16 @@ public final class ServerSettingsPresenter {
         test.setOnClickListener(new TestButtonClickListener(this, addressField, keyField, result, 0));
         form.addView(test);
         form.addView(result);
-        new MaterialAlertDialogBuilder(activity)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity)
                 .setTitle(server == null ? "Add server" : "Server")
                 .setView(form)
                 .setPositiveButton("Save", new ConfirmSaveDialogListener(this, addressField, keyField, server, isNew))
-                .setNegativeButton("Cancel", null)
-                .show();
+                .setNegativeButton("Cancel", null);
+        // A stored server also gets its menu: "Move up" and "Remove" (DialogClickHandler kind 0).
+        if (server != null) {
+            builder.setNeutralButton("More…", new DialogClickHandler(this, server, 0));
+        }
+        builder.show();
     }
 
     private TextInputEditText addField(LinearLayout form, String hint, int variation) {
