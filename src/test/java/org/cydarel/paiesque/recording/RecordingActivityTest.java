@@ -422,4 +422,111 @@ public class RecordingActivityTest {
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(tree));
         assertTrue(host.await(() -> tree.toString().equals(settings().getStringSetting("export_folder_uri", ""))));
     }
+
+    // ---- rules, branches and error paths ----
+
+    String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void heartRateMeasurementFormatsAndSilentStrap() {
+        selectStrapBeforehand();
+        open();
+        assertTrue(host.await(() -> host.connected(STRAP)));
+        // 16-bit rate 180, energy expended, RR 800, 830, a 1300 ms gap (more than 20 % off, skipped), 810.
+        host.measurement(STRAP, new byte[]{0x19, (byte) 180, 0, 0x10, 0, 0x33, 0x03, 0x52, 0x03, 0x33, 0x05, 0x3D, 0x03});
+        assertTrue(host.await(() -> shows("180 bpm") && shows("  HRV 25 ms")));
+        assertEquals(810, activity.bleManager.dataStore.getDevice(STRAP).lastRrIntervalMs);
+
+        // Rate only (8-bit, no RR): the rate follows and the last HRV stays.
+        host.measurement(STRAP, new byte[]{0x00, 95});
+        assertTrue(host.await(() -> shows("95 bpm") && shows("  HRV 25 ms")));
+        // A strap that falls silent for more than 10 s shows no rate.
+        host.settle(10500);
+        assertTrue(host.await(() -> shows("-- bpm")));
+    }
+
+    @Test
+    public void recordingWithoutSensorsUsesThePhoneAndIgnoresWeakFixes() throws Exception {
+        settings().putGeneralInt(1, "recording_sample_interval_seconds");
+        settings().putIntSetting(10, "recording_gps_accuracy_threshold_meters", "general");
+        open();
+        RecordingService service = host.service(RecordingService.class);
+        activity.findViewById(R.id.btn_start_pause_resume).performClick();
+        assertTrue(host.await(() -> service.sessionActive));
+        host.location(47.0, 8.0, 400, 25f);
+        assertTrue(host.await(() -> "\uD83D\uDEAB Weak signal (\u00B125m) \u00B7 ignoring".equals(text(R.id.gps_status))));
+        host.settle(1500);
+        Notification notification = shadowOf((NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2001);
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("GPS only  |  00:00:0"));
+        for (int i = 0; i < 4; i++) {
+            host.location(47.0 + i * 0.0001, 8.0, 400, 4f);
+            host.settle(500);
+        }
+        activity.findViewById(R.id.btn_save).performClick();
+        positive();
+        assertTrue(host.await(() -> !service.starting.get() && !service.sessionActive));
+
+        try (Cursor c = activity.repository.getDatabase().rawQuery(
+                "SELECT d.advertising_name, s.heart_rate, s.latitude FROM recording_samples s JOIN devices d ON d.device_id = s.device_id WHERE s.device_id = -999", null)) {
+            assertTrue(c.getCount() >= 2);
+            while (c.moveToNext()) {
+                assertEquals(android.os.Build.MODEL, c.getString(0));
+                assertEquals(0, c.getInt(1));
+                assertTrue(c.getDouble(2) == 0.0 || c.getDouble(2) >= 47.0 && c.getDouble(2) < 47.001);
+            }
+        }
+        try (Cursor c = activity.repository.getDatabase().rawQuery("SELECT COUNT(*) FROM recording_samples WHERE latitude > 47.0", null)) {
+            c.moveToFirst();
+            assertTrue(c.getInt(0) >= 1);
+        }
+    }
+
+    @Test
+    public void recalibrationNeedsSamplesAndAFreshFixWhileRecording() {
+        open();
+        RecordingService service = host.service(RecordingService.class);
+        // No fix and no barometer reading yet: nothing to average.
+        activity.findViewById(R.id.altitude).performLongClick();
+        Dialog progress = dialog();
+        assertTrue(host.await(() -> !progress.isShowing()));
+        assertEquals("Recalibration failed: no GPS/barometer samples", toast());
+        assertEquals(null, activity.calibrator.baseline);
+
+        activity.findViewById(R.id.btn_start_pause_resume).performClick();
+        assertTrue(host.await(() -> service.sessionActive));
+        activity.findViewById(R.id.altitude).performLongClick();
+        assertEquals("Recalibration requires a GPS signal. Please go outside or wait for GPS fix.", toast());
+
+        host.location(48.85, 2.35, 120, 5f);
+        host.pressure(990f);
+        assertTrue(host.await(() -> service.gpsTracker.lastLocation != null && service.hasPressureReading));
+        activity.findViewById(R.id.altitude).performLongClick();
+        assertNotNull(find(dialog().getWindow().getDecorView(), "Recalibrate altitude?"));
+        positive();
+        Dialog recalibrating = dialog();
+        assertNotNull(find(recalibrating.getWindow().getDecorView(), "Recalibrating altitude"));
+        assertTrue(host.await(() -> !recalibrating.isShowing()));
+        assertEquals(120 - service.estimateAltitude(), service.state.altitudeOffset, 1e-6);
+        assertTrue(host.await(() -> "120 m".equals(text(R.id.altitude))));
+    }
+
+    @Test
+    public void deniedLocationDisablesStartButNotificationsAreOptional() {
+        shadowOf(host.application).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS);
+        activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(java.util.Arrays.asList(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS), java.util.Arrays.asList(asked));
+        activity.onRequestPermissionsResult(100, asked, new int[]{-1, -1});
+        host.settle(300);
+        assertFalse(activity.findViewById(R.id.btn_start_pause_resume).isEnabled());
+        assertEquals("Bluetooth and Location permissions are required.", toast());
+
+        // Location allowed, notifications refused: the screen goes on and binds the service.
+        shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(100, asked, new int[]{0, -1});
+        assertTrue(host.await(() -> activity.bound));
+        assertTrue(activity.hasPermissions);
+    }
 }

@@ -151,7 +151,7 @@ public final class RecordingHost {
         }
     }
 
-    /** Lets about ms of time pass: the main looper runs, background threads get real time and the app's clock follows; started services get their intents. */
+    /** Lets about ms of time pass: the main looper runs, background threads get real time and the loopers' clock (SystemClock) follows; started services get their intents. */
     public void settle(long ms) {
         for (long waited = 0; waited <= ms; waited += 20) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -272,8 +272,10 @@ public final class RecordingHost {
             shadow.addDiscoverableService(battery);
             shadow.allowCharacteristicNotification(measurement);
             gatts.computeIfAbsent(address, a -> new ArrayList<>()).add(gatt);
-            // The strap answers: the connection comes up on the thread that asked for it.
+            // As from a real stack, answers come later, on the handler the app connected with
+            // (its worker thread), not inside the call that asked.
             Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+            shadow.setGattCallback(new Later(shadow.getGattCallback(), new Handler(looper)));
             new Handler(looper).post(gatt::connect);
         });
         return device;
@@ -321,6 +323,11 @@ public final class RecordingHost {
             value[2 + 2 * i] = (byte) raw;
             value[3 + 2 * i] = (byte) (raw >> 8);
         }
+        measurement(address, value);
+    }
+
+    /** A Heart Rate Measurement notification with the given bytes, on each connected GATT to the strap. */
+    public void measurement(String address, byte[] value) {
         for (BluetoothGatt gatt : gatts.getOrDefault(address, new ArrayList<>())) {
             ShadowBluetoothGatt shadow = Shadow.extract(gatt);
             BluetoothGattService service = gatt.getService(HR_SERVICE);
@@ -349,5 +356,61 @@ public final class RecordingHost {
         shadowOf((SensorManager) application.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(pressureSensor).setValues(new float[]{hpa})
                         .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+    }
+
+    /** Hands each GATT callback to the app's callback later, on the app's handler. */
+    private static final class Later extends android.bluetooth.BluetoothGattCallback {
+        private final android.bluetooth.BluetoothGattCallback app;
+        private final Handler handler;
+
+        Later(android.bluetooth.BluetoothGattCallback app, Handler handler) {
+            this.app = app;
+            this.handler = handler;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            handler.post(() -> app.onConnectionStateChange(gatt, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            handler.post(() -> app.onServicesDiscovered(gatt, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            handler.post(() -> app.onCharacteristicRead(gatt, characteristic, value, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            handler.post(() -> app.onCharacteristicRead(gatt, characteristic, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            handler.post(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+            handler.post(() -> app.onCharacteristicChanged(gatt, characteristic, value));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            handler.post(() -> app.onDescriptorWrite(gatt, descriptor, status));
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            handler.post(() -> app.onMtuChanged(gatt, mtu, status));
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            handler.post(() -> app.onReadRemoteRssi(gatt, rssi, status));
+        }
     }
 }
