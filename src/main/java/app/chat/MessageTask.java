@@ -69,7 +69,7 @@ public final class MessageTask implements Runnable {
                     // bitmap may still be null.
                     bitmap = BitmapFactory.decodeFile(intoMessage.thumbPath);
                 }
-                chatActivity2.runOnUiThread(new ActionTask((Object) chatActivity2, (Object) url, (Object) intoMessage, (Object) bitmap, 11));
+                chatActivity2.runOnUiThread(new ActionTask((Object) chatActivity2, url, (Object) intoMessage, (Object) bitmap, 11));
                 return;
             default:
                 int i3 = ChatActivity.NO_OPTIONS;
