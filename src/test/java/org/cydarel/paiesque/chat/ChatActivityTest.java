@@ -1,13 +1,32 @@
 package org.cydarel.paiesque.chat;
 
+import static org.cydarel.paiesque.chat.SharingSetup.settle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+
+import com.google.android.material.textfield.TextInputEditText;
 
 import android.widget.EditText;
 
+import app.chat.ChatMessage;
 import app.chat.ChatMessage2;
 import app.chat.ChatRepository;
+import app.crypto.CryptoUtils;
+import app.crypto.GroupKeys;
 import app.crypto.SignedEnvelope;
 import app.health.GroupStore;
 import app.health.GroupTransfer;
@@ -20,8 +39,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import bc.ValueRounder;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,20 +66,94 @@ public class ChatActivityTest {
         setup.stop();
     }
 
-    /** The file a member wrote to the group's server, opened with the group key; null when absent. */
-    private String serverChat(String name) {
+    /** A file this member wrote to the group's server, as stored; null when absent. */
+    private byte[] serverFile(String name) {
         GroupTransfer ann = GroupTransfer.open(setup.context, GroupStore.findGroup(setup.context, "runners"), PrefsProvider.selectedServer(setup.context));
-        byte[] file = ann.download(ann.dirPath, name);
-        SignedEnvelope opened = file == null ? null : SignedEnvelope.verify(ann.groupKey.groupKey, file);
+        return ann.download(ann.dirPath, name);
+    }
+
+    /** The chat file this member wrote to the group's server, opened with the group key; null when absent. */
+    private String serverChat(String name) {
+        byte[] file = serverFile(name);
+        SignedEnvelope opened = file == null ? null : SignedEnvelope.verify(new GroupKeys("runners").groupKey, file);
         return opened == null ? null : new String(opened.payload, StandardCharsets.UTF_8);
+    }
+
+    private ChatActivity open(String conv) throws InterruptedException {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatActivity.createIntent(setup.context, "runners", conv)).setup().get();
+        settle(1000);
+        return chat;
+    }
+
+    /** Taps the item of the list dialog shown last. */
+    private static void pickItem(int position) throws InterruptedException {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(position), position, position);
+        settle(500);
+    }
+
+    /** Writes the caption into the Send dialog and sends. */
+    private static void sendDialog(String caption) throws InterruptedException {
+        TextInputEditText field = SharingSetup.first(SharingSetup.dialog(), TextInputEditText.class);
+        assertNotNull(SharingSetup.texts(SharingSetup.dialog()) + ShadowToast.getTextOfLatestToast(), field);
+        field.setText(caption);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(3000);
+    }
+
+    private ChatMessage2 onlyMessage(String text) {
+        ArrayList<ChatMessage2> rows = ChatRepository.getInstance(setup.context).queryMessages("text=?", new String[] {text}, null);
+        assertEquals(1, rows.size());
+        return rows.get(0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoTakenAndFilePickedAreSentWithTheirParts() throws Exception {
+        ChatActivity chat = open("g");
+        chat.findViewById(R.id.chat_camera).performClick();
+        settle(500);
+        pickItem(0);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(new File(setup.context.getCacheDir(), "chat_capture"), chat.attachmentUri.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        settle(3000);
+        sendDialog("the view");
+        ChatMessage photo = (ChatMessage) onlyMessage("the view").attachments.get(0);
+        assertEquals("image", photo.kind);
+        assertNotNull(serverFile("m_" + photo.id + "_00.enc"));
+        assertNotNull(serverFile("m_" + photo.id + "_t.enc"));
+        assertTrue(serverChat("chat_g.enc").contains(photo.id));
+
+        chat.findViewById(R.id.chat_attach).performClick();
+        settle(500);
+        pickItem(1);
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        File doc = new File(setup.context.getCacheDir(), "shared/route.gpx");
+        doc.getParentFile().mkdirs();
+        byte[] content = "<gpx>a short route</gpx>".getBytes(StandardCharsets.UTF_8);
+        Files.write(doc.toPath(), content);
+        Uri picked = FileProvider.getUriForFile(setup.context, setup.context.getPackageName() + ".fileprovider", doc);
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        settle(3000);
+        sendDialog("the route");
+        ChatMessage file = (ChatMessage) onlyMessage("the route").attachments.get(0);
+        assertEquals("file", file.kind);
+        assertEquals("route.gpx", file.name);
+        assertArrayEquals(content, ValueRounder.open(CryptoUtils.decodeBase64(file.key), serverFile("m_" + file.id + "_00.enc")));
     }
 
     @Test
     public void typedTextIsSentToTheGroupServer() throws Exception {
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatActivity.createIntent(setup.context, "runners", "g")).setup().get();
+        ChatActivity chat = open("g");
         ((EditText) chat.findViewById(R.id.chat_input)).setText("  see you at 7  ");
         chat.findViewById(R.id.chat_send).performClick();
-        SharingSetup.settle(3000);
+        settle(3000);
 
         ArrayList<ChatMessage2> rows = ChatRepository.getInstance(setup.context).queryMessages("group_name=? AND conv=?", new String[] {"runners", "g"}, null);
         assertEquals(1, rows.size());
