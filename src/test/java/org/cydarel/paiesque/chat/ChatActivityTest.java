@@ -14,6 +14,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
+import android.view.View;
+import android.content.ClipboardManager;
+import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -163,5 +166,59 @@ public class ChatActivityTest {
         String payload = serverChat("chat_g.enc");
         assertNotNull(payload);
         assertTrue(payload, payload.contains("\"text\":\"see you at 7\""));
+    }
+
+    @Test
+    public void anotherMembersFileIsDownloadedOnTapAndOpensInTheViewer() throws Exception {
+        byte[] plan = "Sunday: 20 km easy".getBytes(StandardCharsets.UTF_8);
+        String att = setup.bobAttaches("runners", "plan00000001", "plan.txt", plan);
+        setup.bobWrites("runners", "chat_g.enc", "{\"v\":2,\"messages\":[{\"id\":\"msg-00000001\",\"time\":"
+                + System.currentTimeMillis() + ",\"text\":\"the plan\",\"att\":[" + att + "]}]}");
+        setup.sync();
+        ChatActivity chat = open("g");
+        SharingSetup.tapTarget(chat.getWindow().getDecorView(), "File: plan.txt (1 KB) · tap to load").performClick();
+        settle(2000);
+
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("plan00000001", viewer.getStringExtra("attachment"));
+        ChatMessage stored = ChatRepository.getInstance(setup.context).findAttachment("plan00000001");
+        assertArrayEquals(plan, Files.readAllBytes(new File(stored.localPath).toPath()));
+    }
+
+    @Test
+    public void textIsCopiedAFailedMessageRetriedAndThePrivateChatDeleted() throws Exception {
+        setup.bobWrites("runners", "chat_g.enc", SharingSetup.payload("hi"));
+        setup.sync();
+        String bob = SharingSetup.bobKeys("runners").fingerprint;
+        ChatMessage2 failed = new ChatMessage2();
+        failed.id = "msg-failed01";
+        failed.groupName = "runners";
+        failed.conv = bob;
+        failed.senderId = SharingSetup.annKeys("runners").fingerprint;
+        failed.senderName = "Ann";
+        failed.time = System.currentTimeMillis();
+        failed.text = "ready?";
+        failed.isMine = true;
+        failed.isRead = true;
+        failed.state = 2;
+        ChatRepository.getInstance(setup.context).insertMessage(failed);
+        ChatActivity chat = open(bob);
+        assertTrue(SharingSetup.texts(chat.getWindow().getDecorView()).contains("Not sent, tap to retry"));
+
+        View bubble = SharingSetup.tapTarget(chat.getWindow().getDecorView(), "ready?");
+        bubble.performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) setup.context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("ready?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        bubble.performClick();
+        settle(3000);
+        assertEquals(0, onlyMessage("ready?").state);
+
+        shadowOf(chat).clickMenuItem(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(1000);
+        assertTrue(ChatRepository.getInstance(setup.context).queryMessages("conv=?", new String[] {bob}, null).isEmpty());
+        assertEquals(1, ChatRepository.getInstance(setup.context).queryMessages("conv=?", new String[] {"g"}, null).size());
+        assertTrue(chat.isFinishing());
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
+import java.security.MessageDigest;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import bc.ValueRounder;
 import server.SharingServer;
 
 /**
@@ -117,14 +119,32 @@ public final class SharingSetup {
     public void bobWrites(String group, String name, byte[] key, String payload) throws Exception {
         GroupKeys keys = new GroupKeys(group);
         MemberKeys bob = bobKeys(group);
-        String dir = CryptoUtils.toHex(CryptoUtils.hmacSha256("dir", keys.authKey)).substring(0, 32) + "/" + bob.fingerprint;
+        String dir = bobDir(group);
         String profile = new JSONObject().put("v", 1).put("id", bob.fingerprint).put("name", "Bob")
                 .put("x", Base64.getEncoder().encodeToString(bob.xPublicKey)).toString();
         put(dir + "/profile.enc", SignedEnvelope.sign(keys.groupKey, bob, System.currentTimeMillis(), profile.getBytes(StandardCharsets.UTF_8)));
         put(dir + "/" + name, SignedEnvelope.sign(key, bob, System.currentTimeMillis(), payload.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private void put(String path, byte[] body) throws Exception {
+    /** Bob's directory on the server: the group's hashed name, then his member id. */
+    public static String bobDir(String group) {
+        return CryptoUtils.toHex(CryptoUtils.hmacSha256("dir", new GroupKeys(group).authKey)).substring(0, 32) + "/" + bobKeys(group).fingerprint;
+    }
+
+    /**
+     * Bob uploads a file as the app sends an attachment (one part sealed with a new key, id id)
+     * and gets back its "att" entry for a message.
+     */
+    public String bobAttaches(String group, String id, String name, byte[] content) throws Exception {
+        byte[] key = new byte[32];
+        new java.security.SecureRandom().nextBytes(key);
+        put(bobDir(group) + "/m_" + id + "_00.enc", ValueRounder.encrypt(key, content, false));
+        return new JSONObject().put("id", id).put("kind", "file").put("mime", "text/plain").put("name", name)
+                .put("size", content.length).put("sha256", CryptoUtils.toHex(MessageDigest.getInstance("SHA-256").digest(content)))
+                .put("key", Base64.getEncoder().encodeToString(key)).put("parts", 1).toString();
+    }
+
+    public void put(String path, byte[] body) throws Exception {
         HttpURLConnection put = (HttpURLConnection) new URL(server.baseUrl() + "put.php?p=" + URLEncoder.encode(path, "UTF-8")).openConnection();
         put.setRequestMethod("POST");
         put.setRequestProperty("X-Paiesque-Protocol", "4");
