@@ -60,6 +60,10 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService.class, HealthConnectStandIn.install());
+        // Android runs the manifest's androidx.startup provider, which starts WorkManager; Robolectric doesn't.
+        if (!androidx.work.WorkManager.isInitialized()) {
+            androidx.startup.AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(androidx.work.WorkManagerInitializer.class);
+        }
         String serverPort = System.getProperty("server");
         if (serverPort != null) {
             // -Dserver=PORT or -Dserver=on (any free port): the sharing server stand-in, to add in Sharing settings.
