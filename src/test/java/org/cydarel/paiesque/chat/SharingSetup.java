@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManager;
+import androidx.work.WorkManagerInitializer;
+
 import app.chat.ChatRepository;
 import app.chat.ChatSyncManager;
 import app.concurrent.AppExecutors;
@@ -65,6 +69,10 @@ public final class SharingSetup {
         // The start-up's one-time resets (disk-io thread) hold the settings database; they finish first.
         AppExecutors.getInstance().ioExecutor.submit(() -> { }).get(60, TimeUnit.SECONDS);
         resetSingletons();
+        // The host's part: Android runs the manifest's androidx.startup provider, which starts WorkManager.
+        if (!WorkManager.isInitialized()) {
+            AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
+        }
         server = SharingServer.start(0, null, apiKey);
     }
 
