@@ -21,6 +21,7 @@ import org.cydarel.paiesque.analysis.MapDownloadService;
 /**
  * Not emoji2: the app's merged Runnable, target plus two arguments, the job chosen by kind.
  * Kinds of the analysis screen:
+ * 16 asks how to share the loaded visible range (group or personal link), then uploads it;
  * 17 writes the export files to the chosen folder (background), then reports on the UI thread;
  * 19 remembers a shared device chosen as the selection (background);
  * 20 hands freshly loaded live samples to the live-mode controller (UI thread);
@@ -47,6 +48,27 @@ public final class l_2 implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 16: {
+                // UI thread: first is the shown device, second its samples in the visible range.
+                AnalysisActivity activity = (AnalysisActivity) target;
+                android.widget.RadioGroup scope = new android.widget.RadioGroup(activity);
+                scope.setPadding(48, 16, 48, 0);
+                android.widget.RadioButton groupRadio = new android.widget.RadioButton(activity);
+                groupRadio.setText("Group link (opens all public shares in the group)");
+                scope.addView(groupRadio);
+                android.widget.RadioButton personalRadio = new android.widget.RadioButton(activity);
+                personalRadio.setText("Personal link (only your own shares)");
+                scope.addView(personalRadio);
+                personalRadio.setChecked(true);
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+                        .setTitle("Share visible range?")
+                        .setMessage(((ArrayList) second).size() + " samples")
+                        .setView(scope)
+                        .setPositiveButton("Share", new app.device.ConfirmClickListener(activity, first, second, personalRadio, 2))
+                        .setNegativeButton("Cancel", null)
+                        .show();
+                return;
+            }
             case 17: {
                 AnalysisActivity activity = (AnalysisActivity) target;
                 Uri treeUri = (Uri) first;

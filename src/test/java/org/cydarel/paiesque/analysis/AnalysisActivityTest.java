@@ -258,4 +258,30 @@ public class AnalysisActivityTest {
         assertTrue(style.getJson().contains("127.0.0.1:8999"));
         assertTrue(style.getJson().contains("k123"));
     }
+
+    @Test
+    public void uploadVisibleRangeGivesShareLink() throws Exception {
+        java.io.File data = java.nio.file.Files.createTempDirectory("share").toFile();
+        server.SharingServer host = server.SharingServer.start(0, data, null);
+        try {
+            Application context = RuntimeEnvironment.getApplication();
+            ArrayList<app.health.ServerConfig> servers = new ArrayList<>();
+            servers.add(new app.health.ServerConfig(host.baseUrl(), null, true));
+            app.health.PrefsProvider.save(context, servers);
+            app.health.PrefsProvider.settings(context).putBoolean("sharing_enabled", true);
+            AnalysisActivity a = openWithRecording();
+            pinch(a.findViewById(R.id.chart_view));
+            shadowOf(a).clickMenuItem(R.id.action_share_visible_track);
+            settle(1500);
+            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(4000);
+            List<String> shown = texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+            System.out.println("SHARED " + shown + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            java.io.File[] shares = new java.io.File(data, "share").listFiles();
+            assertEquals(1, shares.length);
+            assertTrue(shown.toString(), shown.toString().contains(host.baseUrl() + "index.html?solo="));
+        } finally {
+            host.stop();
+        }
+    }
 }
