@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 
+import app.analysis.MetricType;
 import app.device.RecordingRepository;
 import org.cydarel.paiesque.recording.RecordingService;
 
@@ -283,5 +284,58 @@ public class AnalysisActivityTest {
         } finally {
             host.stop();
         }
+    }
+
+    static void positive() {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void tabsSwitchBetweenChartLastStatsAndTrimp() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        a.findViewById(R.id.tab_live).performClick();
+        settle(300);
+        assertEquals(View.GONE, a.findViewById(R.id.chart_view).getVisibility());
+        assertEquals(View.VISIBLE, a.liveStatusView.getVisibility());
+        assertEquals("119 bpm", ((TextView) a.findViewById(R.id.live_hr)).getText().toString());
+        a.findViewById(R.id.tab_chart).performClick();
+        settle(300);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.chart_view).getVisibility());
+        assertEquals(View.GONE, a.liveStatusView.getVisibility());
+    }
+
+    @Test
+    public void chartOptionsAndDownsamplingAreKept() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        shadowOf(a).clickMenuItem(R.id.action_chart_options);
+        settle(300);
+        ((android.widget.CheckBox) dialogView("Speed")).setChecked(false);
+        ((android.widget.CheckBox) dialogView("HRV (RMSSD)")).setChecked(true);
+        positive();
+        settle(500);
+        SessionChartView chart = a.findViewById(R.id.chart_view);
+        assertEquals(java.util.Arrays.asList(MetricType.HR, MetricType.HRV), chart.getActiveMetrics());
+        assertEquals("HRV", a.settings.getString("analysis_metric2", ""));
+        shadowOf(a).clickMenuItem(R.id.action_downsampling);
+        settle(300);
+        ((android.widget.CheckBox) dialogView("Show tracks for all devices")).setChecked(true);
+        positive();
+        settle(500);
+        assertTrue(a.settings.getBooleanSetting("show_all_tracks", false));
+    }
+
+    @Test
+    public void publicLiveTrackIsSwitchedOn() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        app.health.PrefsProvider.settings(context).putBoolean("sharing_enabled", true);
+        AnalysisActivity a = openWithRecording();
+        shadowOf(a).clickMenuItem(R.id.action_share_public_live);
+        settle(3000);
+        ((android.widget.CheckBox) dialogView("Enable public live track")).setChecked(true);
+        ((android.widget.CheckBox) dialogView("Position only (no heart rate, no track)")).setChecked(true);
+        positive();
+        settle(1000);
+        assertTrue(a.settings.isPublicLiveSharing());
+        assertTrue(a.settings.getBooleanSetting("sharing_location_only", false));
     }
 }
