@@ -338,4 +338,32 @@ public class AnalysisActivityTest {
         assertTrue(a.settings.isPublicLiveSharing());
         assertTrue(a.settings.getBooleanSetting("sharing_location_only", false));
     }
+
+    @Test
+    public void locateMeFollowsGpsAndRecentreReturnsToTrack() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(46.5);
+        fix.setLongitude(7.5);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation("gps", fix);
+        AnalysisActivity a = openWithRecording();
+        org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map;
+        a.findViewById(R.id.btn_locate_me).performClick();
+        settle(1000);
+        assertTrue(((app.analysis.MapHelper) a.mapController.delegate).locationTracking);
+        assertEquals(org.maplibre.android.location.modes.CameraMode.TRACKING, map.getLocationComponent().getCameraMode());
+        a.findViewById(R.id.btn_locate_me).performClick();
+        settle(500);
+        assertFalse(((app.analysis.MapHelper) a.mapController.delegate).locationTracking);
+        map.moveCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLng(new org.maplibre.android.geometry.LatLng(40.0, 2.0)));
+        a.findViewById(R.id.btn_recentre).performClick();
+        settle(1000);
+        System.out.println("RECENTRE " + map.getCameraPosition().target);
+        assertEquals(48.0, map.getCameraPosition().target.getLatitude(), 0.2);
+    }
 }
