@@ -121,7 +121,6 @@ public class AnalysisActivityTest {
         settle(500);
         TrimpSummaryCard card = a.findViewById(R.id.trimp_card);
         assertEquals(View.VISIBLE, card.getVisibility());
-        System.out.println("CARD " + texts(card, new ArrayList<>()));
         assertNotEquals("TRIMP: --", card.totalTrimpText.getText().toString());
     }
 
@@ -168,7 +167,6 @@ public class AnalysisActivityTest {
         chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 120, mid + 120));
         chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid - 120));
         settle(1500);
-        System.out.println("ZOOM " + chart.zoom + " " + fullDuration + " -> " + card.durationText.getText());
         assertTrue(chart.zoom > 1f);
         assertNotEquals(fullDuration, card.durationText.getText().toString());
     }
@@ -226,7 +224,6 @@ public class AnalysisActivityTest {
         SessionChartView chart = a.findViewById(R.id.chart_view);
         assertEquals(60, chart.samples.size());
         assertEquals(View.VISIBLE, a.ephemeralBanner.getVisibility());
-        System.out.println("BANNER " + a.ephemeralBannerText.getText());
         // Shown only: recordings.db still holds just the recorded ride.
         assertEquals(180, new RecordingRepository(a).getSamplesInRange(1, 0, Long.MAX_VALUE).size());
     }
@@ -255,7 +252,6 @@ public class AnalysisActivityTest {
         settle(1000);
         assertEquals("Local tiles", a.settings.getStringSetting("analysis_tile_server", ""));
         org.maplibre.android.maps.Style style = ((org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map).getStyle();
-        System.out.println("STYLE " + style.getJson());
         assertTrue(style.getJson().contains("127.0.0.1:8999"));
         assertTrue(style.getJson().contains("k123"));
     }
@@ -277,7 +273,6 @@ public class AnalysisActivityTest {
             ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             settle(4000);
             List<String> shown = texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
-            System.out.println("SHARED " + shown + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             java.io.File[] shares = new java.io.File(data, "share").listFiles();
             assertEquals(1, shares.length);
             assertTrue(shown.toString(), shown.toString().contains(host.baseUrl() + "index.html?solo="));
@@ -363,7 +358,41 @@ public class AnalysisActivityTest {
         map.moveCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLng(new org.maplibre.android.geometry.LatLng(40.0, 2.0)));
         a.findViewById(R.id.btn_recentre).performClick();
         settle(1000);
-        System.out.println("RECENTRE " + map.getCameraPosition().target);
         assertEquals(48.0, map.getCameraPosition().target.getLatitude(), 0.2);
+    }
+
+    @Test
+    public void sharedDeviceIsShownAndRemoved() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        app.health.PrefsProvider.settings(context).putBoolean("sharing_enabled", true);
+        StringBuilder csv = new StringBuilder("timestamp,heart_rate,latitude,longitude\n");
+        long start = System.currentTimeMillis() - 7_200_000L;
+        for (int i = 0; i < 30; i++) {
+            csv.append(start + i * 10_000L).append(',').append(110 + i).append(",47.3,8.5\n");
+        }
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(start));
+        app.sharing.SharedRecordingRepository shared = app.sharing.SharedRecordingRepository.getInstance(context);
+        media.store.TrackStatus status = new media.store.TrackStatus();
+        status.kind = "track";
+        status.trackId = "Anna";
+        status.latitude = 47.3;
+        status.longitude = 8.5;
+        status.startTime = start;
+        shared.upsertDeviceStatus("uuid-anna", "h1", "Wahoo TICKR", status, start);
+        shared.importCsv("uuid-anna", "Anna", csv.toString(), "Wahoo TICKR", day);
+        AnalysisActivity a = openWithRecording();
+        android.widget.Spinner spinner = a.deviceSpinner;
+        int index = -1;
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((app.device.DeviceInfo2) spinner.getItemAtPosition(i)).deviceId < 0) index = i;
+        }
+        assertTrue(index >= 0);
+        spinner.setSelection(index);
+        settle(3000);
+        assertTrue(spinner.performLongClick());
+        settle(300);
+        positive();
+        settle(1000);
+        assertTrue(shared.listDevices().isEmpty());
     }
 }
