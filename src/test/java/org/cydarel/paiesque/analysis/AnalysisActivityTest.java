@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 
+import app.analysis.MetricType;
 import app.device.RecordingRepository;
 import org.cydarel.paiesque.recording.RecordingService;
 
@@ -120,7 +121,6 @@ public class AnalysisActivityTest {
         settle(500);
         TrimpSummaryCard card = a.findViewById(R.id.trimp_card);
         assertEquals(View.VISIBLE, card.getVisibility());
-        System.out.println("CARD " + texts(card, new ArrayList<>()));
         assertNotEquals("TRIMP: --", card.totalTrimpText.getText().toString());
     }
 
@@ -167,7 +167,6 @@ public class AnalysisActivityTest {
         chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 120, mid + 120));
         chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid - 120));
         settle(1500);
-        System.out.println("ZOOM " + chart.zoom + " " + fullDuration + " -> " + card.durationText.getText());
         assertTrue(chart.zoom > 1f);
         assertNotEquals(fullDuration, card.durationText.getText().toString());
     }
@@ -225,7 +224,6 @@ public class AnalysisActivityTest {
         SessionChartView chart = a.findViewById(R.id.chart_view);
         assertEquals(60, chart.samples.size());
         assertEquals(View.VISIBLE, a.ephemeralBanner.getVisibility());
-        System.out.println("BANNER " + a.ephemeralBannerText.getText());
         // Shown only: recordings.db still holds just the recorded ride.
         assertEquals(180, new RecordingRepository(a).getSamplesInRange(1, 0, Long.MAX_VALUE).size());
     }
@@ -254,8 +252,147 @@ public class AnalysisActivityTest {
         settle(1000);
         assertEquals("Local tiles", a.settings.getStringSetting("analysis_tile_server", ""));
         org.maplibre.android.maps.Style style = ((org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map).getStyle();
-        System.out.println("STYLE " + style.getJson());
         assertTrue(style.getJson().contains("127.0.0.1:8999"));
         assertTrue(style.getJson().contains("k123"));
+    }
+
+    @Test
+    public void uploadVisibleRangeGivesShareLink() throws Exception {
+        java.io.File data = java.nio.file.Files.createTempDirectory("share").toFile();
+        server.SharingServer host = server.SharingServer.start(0, data, null);
+        try {
+            Application context = RuntimeEnvironment.getApplication();
+            ArrayList<app.health.ServerConfig> servers = new ArrayList<>();
+            servers.add(new app.health.ServerConfig(host.baseUrl(), null, true));
+            app.health.PrefsProvider.save(context, servers);
+            app.health.PrefsProvider.settings(context).putBoolean("sharing_enabled", true);
+            AnalysisActivity a = openWithRecording();
+            pinch(a.findViewById(R.id.chart_view));
+            shadowOf(a).clickMenuItem(R.id.action_share_visible_track);
+            settle(1500);
+            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(4000);
+            List<String> shown = texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+            java.io.File[] shares = new java.io.File(data, "share").listFiles();
+            assertEquals(1, shares.length);
+            assertTrue(shown.toString(), shown.toString().contains(host.baseUrl() + "index.html?solo="));
+        } finally {
+            host.stop();
+        }
+    }
+
+    static void positive() {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void tabsSwitchBetweenChartLastStatsAndTrimp() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        a.findViewById(R.id.tab_live).performClick();
+        settle(300);
+        assertEquals(View.GONE, a.findViewById(R.id.chart_view).getVisibility());
+        assertEquals(View.VISIBLE, a.liveStatusView.getVisibility());
+        assertEquals("119 bpm", ((TextView) a.findViewById(R.id.live_hr)).getText().toString());
+        a.findViewById(R.id.tab_chart).performClick();
+        settle(300);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.chart_view).getVisibility());
+        assertEquals(View.GONE, a.liveStatusView.getVisibility());
+    }
+
+    @Test
+    public void chartOptionsAndDownsamplingAreKept() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        shadowOf(a).clickMenuItem(R.id.action_chart_options);
+        settle(300);
+        ((android.widget.CheckBox) dialogView("Speed")).setChecked(false);
+        ((android.widget.CheckBox) dialogView("HRV (RMSSD)")).setChecked(true);
+        positive();
+        settle(500);
+        SessionChartView chart = a.findViewById(R.id.chart_view);
+        assertEquals(java.util.Arrays.asList(MetricType.HR, MetricType.HRV), chart.getActiveMetrics());
+        assertEquals("HRV", a.settings.getString("analysis_metric2", ""));
+        shadowOf(a).clickMenuItem(R.id.action_downsampling);
+        settle(300);
+        ((android.widget.CheckBox) dialogView("Show tracks for all devices")).setChecked(true);
+        positive();
+        settle(500);
+        assertTrue(a.settings.getBooleanSetting("show_all_tracks", false));
+    }
+
+    @Test
+    public void publicLiveTrackIsSwitchedOn() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        app.health.PrefsProvider.settings(context).putBoolean("sharing_enabled", true);
+        AnalysisActivity a = openWithRecording();
+        shadowOf(a).clickMenuItem(R.id.action_share_public_live);
+        settle(3000);
+        ((android.widget.CheckBox) dialogView("Enable public live track")).setChecked(true);
+        ((android.widget.CheckBox) dialogView("Position only (no heart rate, no track)")).setChecked(true);
+        positive();
+        settle(1000);
+        assertTrue(a.settings.isPublicLiveSharing());
+        assertTrue(a.settings.getBooleanSetting("sharing_location_only", false));
+    }
+
+    @Test
+    public void locateMeFollowsGpsAndRecentreReturnsToTrack() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(46.5);
+        fix.setLongitude(7.5);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        android.location.LocationManager lm = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation("gps", fix);
+        AnalysisActivity a = openWithRecording();
+        org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map;
+        a.findViewById(R.id.btn_locate_me).performClick();
+        settle(1000);
+        assertTrue(((app.analysis.MapHelper) a.mapController.delegate).locationTracking);
+        assertEquals(org.maplibre.android.location.modes.CameraMode.TRACKING, map.getLocationComponent().getCameraMode());
+        a.findViewById(R.id.btn_locate_me).performClick();
+        settle(500);
+        assertFalse(((app.analysis.MapHelper) a.mapController.delegate).locationTracking);
+        map.moveCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLng(new org.maplibre.android.geometry.LatLng(40.0, 2.0)));
+        a.findViewById(R.id.btn_recentre).performClick();
+        settle(1000);
+        assertEquals(48.0, map.getCameraPosition().target.getLatitude(), 0.2);
+    }
+
+    @Test
+    public void sharedDeviceIsShownAndRemoved() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        app.health.PrefsProvider.settings(context).putBoolean("sharing_enabled", true);
+        StringBuilder csv = new StringBuilder("timestamp,heart_rate,latitude,longitude\n");
+        long start = System.currentTimeMillis() - 7_200_000L;
+        for (int i = 0; i < 30; i++) {
+            csv.append(start + i * 10_000L).append(',').append(110 + i).append(",47.3,8.5\n");
+        }
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(start));
+        app.sharing.SharedRecordingRepository shared = app.sharing.SharedRecordingRepository.getInstance(context);
+        media.store.TrackStatus status = new media.store.TrackStatus();
+        status.kind = "track";
+        status.trackId = "Anna";
+        status.latitude = 47.3;
+        status.longitude = 8.5;
+        status.startTime = start;
+        shared.upsertDeviceStatus("uuid-anna", "h1", "Wahoo TICKR", status, start);
+        shared.importCsv("uuid-anna", "Anna", csv.toString(), "Wahoo TICKR", day);
+        AnalysisActivity a = openWithRecording();
+        android.widget.Spinner spinner = a.deviceSpinner;
+        int index = -1;
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((app.device.DeviceInfo2) spinner.getItemAtPosition(i)).deviceId < 0) index = i;
+        }
+        assertTrue(index >= 0);
+        spinner.setSelection(index);
+        settle(3000);
+        assertTrue(spinner.performLongClick());
+        settle(300);
+        positive();
+        settle(1000);
+        assertTrue(shared.listDevices().isEmpty());
     }
 }
