@@ -36,7 +36,11 @@ public class AnalysisActivityTest {
     /** Records a 30-min ride of one sensor through the app's recording DB, starting at start. */
     static long record(long start) {
         Application app = RuntimeEnvironment.getApplication();
-        RecordingRepository repo = new RecordingRepository(app);
+        // The app's own repository: the process-wide DataManager keeps it from test to test, so
+        // the rows an earlier test made are cleared first.
+        RecordingRepository repo = ((org.cydarel.paiesque.PaiesqueApplication) app).dataManager.getRecordingRepository();
+        repo.getDatabase().delete("recording_samples", null, null);
+        repo.getDatabase().delete("devices", null, null);
         repo.ensureUserExists();
         long device = repo.upsertDevice("Polar H10 1234", "AA:BB:CC:DD:EE:FF", "Polar", "H10", null, null, null);
         SQLiteDatabase db = repo.getDatabase();
@@ -81,6 +85,17 @@ public class AnalysisActivityTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Switches sharing on as the settings screen does. The settings stores are process-wide and
+     * outlive a test's Application, so each one the screens read is set.
+     */
+    static void enableSharing(Application context) {
+        org.cydarel.paiesque.PaiesqueApplication paiesque = (org.cydarel.paiesque.PaiesqueApplication) context;
+        app.health.PrefsProvider.settings(context).putBoolean("sharing_enabled", true);
+        ((app.core.SettingsStore) paiesque.dataManager.delegate).putBoolean("sharing_enabled", true);
+        ((app.core.SettingsStore) paiesque.components.settings).putBoolean("sharing_enabled", true);
     }
 
     static void settle(long ms) throws InterruptedException {
@@ -225,7 +240,7 @@ public class AnalysisActivityTest {
         assertEquals(60, chart.samples.size());
         assertEquals(View.VISIBLE, a.ephemeralBanner.getVisibility());
         // Shown only: recordings.db still holds just the recorded ride.
-        assertEquals(180, new RecordingRepository(a).getSamplesInRange(1, 0, Long.MAX_VALUE).size());
+        assertEquals(180L, android.database.DatabaseUtils.queryNumEntries(a.trackController.store.getDatabase(), "recording_samples"));
     }
 
     static View dialogView(String text) {
@@ -265,7 +280,7 @@ public class AnalysisActivityTest {
             ArrayList<app.health.ServerConfig> servers = new ArrayList<>();
             servers.add(new app.health.ServerConfig(host.baseUrl(), null, true));
             app.health.PrefsProvider.save(context, servers);
-            app.health.PrefsProvider.settings(context).putBoolean("sharing_enabled", true);
+            enableSharing(context);
             AnalysisActivity a = openWithRecording();
             pinch(a.findViewById(R.id.chart_view));
             shadowOf(a).clickMenuItem(R.id.action_share_visible_track);
@@ -322,7 +337,7 @@ public class AnalysisActivityTest {
     @Test
     public void publicLiveTrackIsSwitchedOn() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        app.health.PrefsProvider.settings(context).putBoolean("sharing_enabled", true);
+        enableSharing(context);
         AnalysisActivity a = openWithRecording();
         shadowOf(a).clickMenuItem(R.id.action_share_public_live);
         settle(3000);
@@ -364,7 +379,7 @@ public class AnalysisActivityTest {
     @Test
     public void sharedDeviceIsShownAndRemoved() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        app.health.PrefsProvider.settings(context).putBoolean("sharing_enabled", true);
+        enableSharing(context);
         StringBuilder csv = new StringBuilder("timestamp,heart_rate,latitude,longitude\n");
         long start = System.currentTimeMillis() - 7_200_000L;
         for (int i = 0; i < 30; i++) {
