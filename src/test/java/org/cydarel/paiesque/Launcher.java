@@ -238,7 +238,16 @@ public class Launcher {
             }
             results[i] = current().checkSelfPermission(request.requestedPermissions[i]);
         }
-        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Delivered as the system does, so the activity takes later requests again.
+        Intent answer = new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        try {
+            java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(current(), request.requestCode, answer);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
