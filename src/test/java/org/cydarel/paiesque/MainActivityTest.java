@@ -275,4 +275,106 @@ public class MainActivityTest {
         screen.pause().stop().restart().resume();
         assertEquals(R.id.btn_trends, ((MaterialButtonToggleGroup) main.findViewById(R.id.nav_toggle_group)).getCheckedButtonId());
     }
+
+    /**
+     * Pull to refresh without Health Connect access asks for it: refused, the status line says so
+     * and nothing is queued; allowed, the import runs.
+     */
+    @Test
+    public void pullToRefreshAsksForAccessAndImportsOnlyWhenAllowed() throws Exception {
+        AppHost.pastFirstRun();
+        healthConnectHeartRate(todayAt(6), 10, 130);
+        MainActivity main = start();
+        SwipeRefreshLayout pull = main.findViewById(R.id.swipe_refresh_layout);
+        AppHost.pull(pull);
+        assertTrue(until(() -> shadowOf(main).getLastRequestedPermission() != null, 5000));
+        assertTrue(java.util.Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(HEALTH[0]));
+        AppHost.answerPermissions(main, false);
+        TextView status = main.findViewById(R.id.text_progress_status);
+        assertTrue(until(() -> "Health Connect access was not granted".equals(status.getText().toString()), 5000));
+        assertEquals(null, AppUtils.peekNextRange(AppHost.app()));
+
+        Object refused = shadowOf(main).getLastRequestedPermission();
+        AppHost.pull(pull);
+        assertTrue(until(() -> shadowOf(main).getLastRequestedPermission() != refused, 5000));
+        AppHost.answerPermissions(main, true);
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 10, 30000));
+    }
+
+    /**
+     * A second refresh imports from the last sync minus one day (an UPDATE range), not the full
+     * ten years again.
+     */
+    @Test
+    public void secondRefreshImportsFromTheCheckpointMinusOneDay() throws Exception {
+        AppHost.pastFirstRun();
+        shadowOf(AppHost.app()).grantPermissions(HEALTH);
+        healthConnectHeartRate(todayAt(6), 10, 130);
+        MainActivity main = start();
+        SwipeRefreshLayout pull = main.findViewById(R.id.swipe_refresh_layout);
+        AppHost.pull(pull);
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 10 && !main.dataManager.isBusy()
+                && AppUtils.peekNextRange(AppHost.app()) == null, 30000));
+        long checkpoint = Long.parseLong(settings().getStringSetting("health_connect_last_sync", "0"));
+
+        // The next import is held in the queue while the test looks at it.
+        androidx.work.WorkManager.getInstance(AppHost.app()).cancelAllWork();
+        main.dataManager.requestCalculation();
+        assertTrue(until(() -> AppUtils.peekNextRange(AppHost.app()) != null, 5000));
+        org.json.JSONObject range = AppUtils.loadQueueState(AppHost.app()).getJSONArray("ranges").getJSONObject(0);
+        assertEquals("UPDATE", range.getString("kind"));
+        assertEquals(checkpoint * 1000 - 86_400_000L, range.getLong("start"));
+    }
+
+    /**
+     * While the coordinator works, the data-changing menu items are disabled and marked, and the
+     * setup assistant does not open; afterwards they are back.
+     */
+    @Test
+    public void busyCoordinatorLocksTheDataMenuItems() throws Exception {
+        AppHost.pastFirstRun();
+        MainActivity main = start();
+        AppHost.settle(1000);
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        main.dataManager.runWorking("Exporting", () -> release.await(10, java.util.concurrent.TimeUnit.SECONDS), done -> { });
+        AppHost.settle(500);
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        main.onPrepareOptionsMenu(menu);
+        android.view.MenuItem importCsv = menu.findItem(R.id.menu_import_csv);
+        assertTrue(!importCsv.isEnabled());
+        assertEquals("Import CSV (when the status line is gone)", importCsv.getTitle().toString());
+        shadowOf(main).clickMenuItem(R.id.menu_setup_wizard);
+        assertEquals("Please wait until the import or calculation has finished.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+
+        release.countDown();
+        assertTrue(until(() -> !main.dataManager.isBusy(), 5000));
+        main.onPrepareOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertTrue(importCsv.isEnabled());
+        assertEquals("Import CSV", importCsv.getTitle().toString());
+    }
+
+    /** Discard drops an interrupted recording's cache; an empty cache is removed without asking. */
+    @Test
+    public void unfinishedRecordingDiscardAndEmptyCache() throws Exception {
+        AppHost.pastFirstRun();
+        File cache = new File(AppHost.app().getCacheDir(), "recording_cache.db");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(cache, null);
+        db.execSQL("CREATE TABLE cache_samples (_id INTEGER PRIMARY KEY, session_id TEXT, timestamp INTEGER, heart_rate INTEGER)");
+        db.close();
+        start();
+        assertTrue(until(() -> !cache.exists(), 5000));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(cache, null);
+        db.execSQL("CREATE TABLE cache_samples (_id INTEGER PRIMARY KEY, session_id TEXT, timestamp INTEGER, heart_rate INTEGER)");
+        db.execSQL("INSERT INTO cache_samples (session_id, timestamp, heart_rate) VALUES ('s1', 1700000000000, 120)");
+        db.close();
+        start();
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        AppHost.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Discard");
+        assertTrue(until(() -> !cache.exists(), 5000));
+        assertEquals("Recording discarded", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
