@@ -91,4 +91,25 @@ public class BackupTaskTest {
         assertTrue(until(() -> main.deviceList != null && main.deviceList.size() == 3
                 && count("SELECT COUNT(*) FROM daily_training_metrics d JOIN devices v ON v._id = d.DEVICE_ID WHERE v.NAME = 'Strap'") > 0, 20000));
     }
+
+    /** A file that is no backup is refused with a message and changes nothing; a cancelled picker does nothing. */
+    @Test
+    public void notABackupIsRefusedAndACancelledPickerDoesNothing() throws Exception {
+        AppHost.pastFirstRun();
+        AppHost.heartRate("Strap", 1_765_000_000L, 10, 110);
+        File notes = new File(AppHost.app().getCacheDir(), "notes.db");
+        java.nio.file.Files.write(notes.toPath(), "not a database".getBytes());
+        MainActivity main = start();
+        shadowOf(main).clickMenuItem(R.id.menu_import_backup);
+        pick(main, Intent.ACTION_OPEN_DOCUMENT, notes);
+        assertTrue(until(() -> main.getString(R.string.toast_backup_import_failed).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+        assertEquals(10, count("SELECT COUNT(*) FROM heart_rate_samples"));
+
+        ShadowToast.reset();
+        shadowOf(main).clickMenuItem(R.id.menu_export_backup);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppHost.settle(1000);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertTrue(!main.dataManager.isBusy());
+    }
 }

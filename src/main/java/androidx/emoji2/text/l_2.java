@@ -21,6 +21,7 @@ import org.cydarel.paiesque.analysis.MapDownloadService;
 /**
  * Not emoji2: the app's merged Runnable, target plus two arguments, the job chosen by kind.
  * Kinds of the analysis screen:
+ * Kind 5 of the setup assistant takes the chosen backup file into the draft (UI thread).
  * Kinds of the Trends screen: 14 acts on the Health Connect permission state, 15 applies the
  * finished setup assistant (both on the UI thread).
  * 17 writes the export files to the chosen folder (background), then reports on the UI thread;
@@ -120,6 +121,16 @@ public final class l_2 implements Runnable {
                 // Stores the status of a shared device from the group index (background): first
                 // is the MediaEntry, second its display name.
                 ((app.sharing.SharedRecordingRepository) target).setStatus((media.store.MediaEntry) first, (String) second);
+                return;
+            }
+            case 5: {
+                // Setup assistant, UI thread: the backup file just chosen (first its Uri, second
+                // its name) goes into the draft, and the data step shows it.
+                org.cydarel.paiesque.onboarding.SetupWizardActivity wizard = (org.cydarel.paiesque.onboarding.SetupWizardActivity) target;
+                if (wizard.isFinishing() || wizard.isDestroyed() || wizard.draft == null) return;
+                wizard.draft.backupUri = first.toString();
+                wizard.draft.backupName = (String) second;
+                if (wizard.draftSaver != null) wizard.draftSaver.run();
                 return;
             }
             case 14: {

@@ -87,4 +87,45 @@ public class SetupWizardActivityTest {
         assertTrue(until(settings()::isFirstRunComplete, 5000));
         assertEquals(gender, settings().getGlobalGender());
     }
+
+    /** Choosing "Restore a PAIesque backup" restores the chosen file into the database after Start. */
+    @Test
+    public void backupSourceRestoresTheChosenBackupAfterStart() throws Exception {
+        MainActivity[] main = new MainActivity[1];
+        SetupWizardActivity wizard = firstStart(main).get();
+        java.io.File file = new java.io.File(AppHost.app().getCacheDir(), "old.db");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE devices (_id INTEGER PRIMARY KEY, NAME TEXT, MANUFACTURER TEXT, MODEL TEXT, TYPE INTEGER, PACKAGE_NAME TEXT)");
+        db.execSQL("CREATE TABLE heart_rate_samples (TIMESTAMP INTEGER, DEVICE_ID INTEGER, HEART_RATE INTEGER, LOCAL_DATE INTEGER, MINUTE_OF_DAY INTEGER)");
+        db.execSQL("INSERT INTO devices VALUES (3, 'Watch', 'Watch', 'W1', 0, 'watch.app')");
+        for (int i = 0; i < 8; i++) db.execSQL("INSERT INTO heart_rate_samples VALUES (?, 3, 90, 20251206, ?)", new Object[] {1_765_010_000L + 60 * i, 600 + i});
+        db.close();
+        android.net.Uri backup = android.net.Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fold.db");
+        shadowOf(AppHost.app().getContentResolver()).registerInputStreamSupplier(backup, () -> {
+            try {
+                return new java.io.FileInputStream(file);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        View screen = wizard.getWindow().getDecorView();
+        tap(screen, "Quick setup");
+        tap(screen, "Restore a PAIesque backup");
+        tap(screen, "Choose backup file");
+        Intent picker = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(wizard).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(backup));
+        AppHost.settle(500);
+        tap(screen, "Next");
+        AppHost.settle(300);
+        tap(screen, "Male");
+        tap(screen, "Next");
+        AppHost.settle(300);
+        assertTrue(AppHost.texts(screen), AppHost.texts(screen).contains("Restore the backup"));
+        tap(screen, "Start");
+        finish(main[0], wizard);
+        assertTrue(until(() -> AppHost.count("SELECT COUNT(*) FROM heart_rate_samples") == 8, 10000));
+        assertTrue(until(() -> main[0].deviceList != null && main[0].currentDevice != null, 10000));
+    }
 }
