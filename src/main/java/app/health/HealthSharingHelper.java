@@ -214,9 +214,10 @@ public final class HealthSharingHelper {
     /**
      * Shows an explanation section in a bottom sheet: title, subtitle, the explanation, its rows
      * (title, value, reference) and, when the section has a help anchor, a link to that place in
-     * the help. onDismiss (may be null) runs when the sheet closes.
+     * the help. openSettings (may be null; the day detail's link to the settings of the section)
+     * gets a "Settings" link that closes the sheet and runs it.
      */
-    public static void showExplanationDialog(Activity activity, Section section, Runnable onDismiss) {
+    public static void showExplanationDialog(Activity activity, Section section, Runnable openSettings) {
         BottomSheetDialog dialog = new BottomSheetDialog(activity);
         n_2 ui = new n_2(activity, '\0');
         LinearLayout content = ui.f();
@@ -237,10 +238,19 @@ public final class HealthSharingHelper {
             help.setOnClickListener(new DispatchClickListener(dialog, activity, section, 3));
             content.addView(help);
         }
+        if (openSettings != null) {
+            TextView settings = ui.b("Settings");
+            settings.setTextColor(ui.e(androidx.appcompat.R.attr.colorPrimary));
+            settings.setPadding(0, ui.g(12), 0, ui.g(4));
+            settings.setOnClickListener(v -> {
+                dialog.dismiss();
+                openSettings.run();
+            });
+            content.addView(settings);
+        }
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(content);
         dialog.setContentView(scroll);
-        if (onDismiss != null) dialog.setOnDismissListener(d -> onDismiss.run());
         dialog.show();
     }
 

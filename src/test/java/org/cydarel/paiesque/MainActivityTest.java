@@ -377,4 +377,43 @@ public class MainActivityTest {
         assertTrue(until(() -> !cache.exists(), 5000));
         assertEquals("Recording discarded", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    private static View described(View root, String description) {
+        if (description.contentEquals(String.valueOf(root.getContentDescription())) && root.isShown()) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = described(((android.view.ViewGroup) root).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on a day's bar opens its detail; a section's explanation links to that method's settings. */
+    @Test
+    public void dayDetailOpensForTheTappedDayAndLinksToTheSettings() throws Exception {
+        AppHost.pastFirstRun();
+        AppHost.heartRate("Strap", todayAt(7), 90, 150);
+        MainActivity main = start();
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM daily_training_metrics") > 0 && !main.dataManager.isBusy(), 20000));
+        AppHost.settle(1000);
+        android.view.ViewGroup container = main.findViewById(R.id.chart_container);
+        View chart = container.getChildAt(0);
+        int[] at = new int[2];
+        chart.getLocationInWindow(at);
+        float x = at[0] + chart.getWidth() - 30, y = at[1] + chart.getHeight() / 4f;
+        long t = android.os.SystemClock.uptimeMillis();
+        chart.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        chart.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.settle(800);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(texts(sheet), texts(sheet).contains("Training load"));
+
+        described(sheet, "About Training load").performClick();
+        AppHost.settle(300);
+        View explanation = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppHost.tap(explanation, "Settings");
+        android.content.Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("org.cydarel.paiesque.settings.BanisterSettingsActivity", settings.getComponent().getClassName());
+    }
 }
