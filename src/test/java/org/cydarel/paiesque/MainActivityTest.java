@@ -50,6 +50,10 @@ public class MainActivityTest {
         return LocalDate.now().atTime(hour, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
+    private static long hoursAgo(int hours) {
+        return System.currentTimeMillis() / 1000 - 3600L * hours;
+    }
+
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -160,7 +164,7 @@ public class MainActivityTest {
     public void pullToRefreshImportsFromHealthConnectAndCalculates() throws Exception {
         AppHost.pastFirstRun();
         shadowOf(AppHost.app()).grantPermissions(HEALTH);
-        healthConnectHeartRate(todayAt(6), 60, 140);
+        healthConnectHeartRate(hoursAgo(4), 60, 140);
         MainActivity main = start();
         AppHost.settle(500);
         AppHost.pull((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout));
@@ -197,7 +201,7 @@ public class MainActivityTest {
     @Test
     public void errorStatusTapRetriesTheImport() throws Exception {
         AppHost.pastFirstRun();
-        healthConnectHeartRate(todayAt(6), 20, 120);
+        healthConnectHeartRate(hoursAgo(4), 20, 120);
         long now = System.currentTimeMillis();
         AppUtils.enqueueRange(AppHost.app(), ImportMode.UPDATE, now - 86_400_000L, now);
         MainActivity main = start();
@@ -283,7 +287,7 @@ public class MainActivityTest {
     @Test
     public void pullToRefreshAsksForAccessAndImportsOnlyWhenAllowed() throws Exception {
         AppHost.pastFirstRun();
-        healthConnectHeartRate(todayAt(6), 10, 130);
+        healthConnectHeartRate(hoursAgo(4), 10, 130);
         MainActivity main = start();
         SwipeRefreshLayout pull = main.findViewById(R.id.swipe_refresh_layout);
         AppHost.pull(pull);
@@ -303,27 +307,27 @@ public class MainActivityTest {
 
     /**
      * A second refresh imports from the last sync minus one day (an UPDATE range), not the full
-     * ten years again.
+     * ten years again: an older record that arrived since is not read.
      */
     @Test
     public void secondRefreshImportsFromTheCheckpointMinusOneDay() throws Exception {
         AppHost.pastFirstRun();
         shadowOf(AppHost.app()).grantPermissions(HEALTH);
-        healthConnectHeartRate(todayAt(6), 10, 130);
+        healthConnectHeartRate(hoursAgo(4), 10, 130);
         MainActivity main = start();
         SwipeRefreshLayout pull = main.findViewById(R.id.swipe_refresh_layout);
         AppHost.pull(pull);
         assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 10 && !main.dataManager.isBusy()
                 && AppUtils.peekNextRange(AppHost.app()) == null, 30000));
-        long checkpoint = Long.parseLong(settings().getStringSetting("health_connect_last_sync", "0"));
 
-        // The next import is held in the queue while the test looks at it.
-        androidx.work.WorkManager.getInstance(AppHost.app()).cancelAllWork();
-        main.dataManager.requestCalculation();
-        assertTrue(until(() -> AppUtils.peekNextRange(AppHost.app()) != null, 5000));
-        org.json.JSONObject range = AppUtils.loadQueueState(AppHost.app()).getJSONArray("ranges").getJSONObject(0);
-        assertEquals("UPDATE", range.getString("kind"));
-        assertEquals(checkpoint * 1000 - 86_400_000L, range.getLong("start"));
+        // Health Connect gets a record from two hours ago and one from three days ago.
+        long now = System.currentTimeMillis() / 1000;
+        healthConnectHeartRate(now - 7200, 1, 140);
+        healthConnectHeartRate(now - 3 * 86_400, 1, 140);
+        AppHost.pull(pull);
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 11, 30000));
+        assertTrue(until(() -> !main.dataManager.isBusy() && AppUtils.peekNextRange(AppHost.app()) == null, 30000));
+        assertEquals(0, count("SELECT COUNT(*) FROM heart_rate_samples WHERE TIMESTAMP = ?", String.valueOf(now - 3 * 86_400)));
     }
 
     /**
@@ -349,10 +353,12 @@ public class MainActivityTest {
 
         release.countDown();
         assertTrue(until(() -> !main.dataManager.isBusy(), 5000));
+        AppHost.settle(300);
+        menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         main.onPrepareOptionsMenu(menu);
         main.onPrepareOptionsMenu(menu);
-        assertTrue(importCsv.isEnabled());
-        assertEquals("Import CSV", importCsv.getTitle().toString());
+        assertTrue(menu.findItem(R.id.menu_import_csv).isEnabled());
+        assertEquals("Import CSV", menu.findItem(R.id.menu_import_csv).getTitle().toString());
     }
 
     /** Discard drops an interrupted recording's cache; an empty cache is removed without asking. */
