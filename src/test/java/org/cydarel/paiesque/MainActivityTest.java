@@ -50,6 +50,10 @@ public class MainActivityTest {
         return LocalDate.now().atTime(hour, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
+    private static long hoursAgo(int hours) {
+        return System.currentTimeMillis() / 1000 - 3600L * hours;
+    }
+
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -160,7 +164,7 @@ public class MainActivityTest {
     public void pullToRefreshImportsFromHealthConnectAndCalculates() throws Exception {
         AppHost.pastFirstRun();
         shadowOf(AppHost.app()).grantPermissions(HEALTH);
-        healthConnectHeartRate(todayAt(6), 60, 140);
+        healthConnectHeartRate(hoursAgo(4), 60, 140);
         MainActivity main = start();
         AppHost.settle(500);
         AppHost.pull((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout));
@@ -197,7 +201,7 @@ public class MainActivityTest {
     @Test
     public void errorStatusTapRetriesTheImport() throws Exception {
         AppHost.pastFirstRun();
-        healthConnectHeartRate(todayAt(6), 20, 120);
+        healthConnectHeartRate(hoursAgo(4), 20, 120);
         long now = System.currentTimeMillis();
         AppUtils.enqueueRange(AppHost.app(), ImportMode.UPDATE, now - 86_400_000L, now);
         MainActivity main = start();
@@ -274,5 +278,148 @@ public class MainActivityTest {
         }
         screen.pause().stop().restart().resume();
         assertEquals(R.id.btn_trends, ((MaterialButtonToggleGroup) main.findViewById(R.id.nav_toggle_group)).getCheckedButtonId());
+    }
+
+    /**
+     * Pull to refresh without Health Connect access asks for it: refused, the status line says so
+     * and nothing is queued; allowed, the import runs.
+     */
+    @Test
+    public void pullToRefreshAsksForAccessAndImportsOnlyWhenAllowed() throws Exception {
+        AppHost.pastFirstRun();
+        healthConnectHeartRate(hoursAgo(4), 10, 130);
+        MainActivity main = start();
+        SwipeRefreshLayout pull = main.findViewById(R.id.swipe_refresh_layout);
+        AppHost.pull(pull);
+        assertTrue(until(() -> shadowOf(main).getLastRequestedPermission() != null, 5000));
+        assertTrue(java.util.Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(HEALTH[0]));
+        AppHost.answerPermissions(main, false);
+        TextView status = main.findViewById(R.id.text_progress_status);
+        assertTrue(until(() -> "Health Connect access was not granted".equals(status.getText().toString()), 5000));
+        assertEquals(null, AppUtils.peekNextRange(AppHost.app()));
+
+        Object refused = shadowOf(main).getLastRequestedPermission();
+        AppHost.pull(pull);
+        assertTrue(until(() -> shadowOf(main).getLastRequestedPermission() != refused, 5000));
+        AppHost.answerPermissions(main, true);
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 10, 30000));
+    }
+
+    /**
+     * A second refresh imports from the last sync minus one day (an UPDATE range), not the full
+     * ten years again: an older record that arrived since is not read.
+     */
+    @Test
+    public void secondRefreshImportsFromTheCheckpointMinusOneDay() throws Exception {
+        AppHost.pastFirstRun();
+        shadowOf(AppHost.app()).grantPermissions(HEALTH);
+        healthConnectHeartRate(hoursAgo(4), 10, 130);
+        MainActivity main = start();
+        SwipeRefreshLayout pull = main.findViewById(R.id.swipe_refresh_layout);
+        AppHost.pull(pull);
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 10 && !main.dataManager.isBusy()
+                && AppUtils.peekNextRange(AppHost.app()) == null, 30000));
+
+        // Health Connect gets a record from two hours ago and one from three days ago.
+        long now = System.currentTimeMillis() / 1000;
+        healthConnectHeartRate(now - 7200, 1, 140);
+        healthConnectHeartRate(now - 3 * 86_400, 1, 140);
+        AppHost.pull(pull);
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 11, 30000));
+        assertTrue(until(() -> !main.dataManager.isBusy() && AppUtils.peekNextRange(AppHost.app()) == null, 30000));
+        assertEquals(0, count("SELECT COUNT(*) FROM heart_rate_samples WHERE TIMESTAMP = ?", String.valueOf(now - 3 * 86_400)));
+    }
+
+    /**
+     * While the coordinator works, the data-changing menu items are disabled and marked, and the
+     * setup assistant does not open; afterwards they are back.
+     */
+    @Test
+    public void busyCoordinatorLocksTheDataMenuItems() throws Exception {
+        AppHost.pastFirstRun();
+        MainActivity main = start();
+        AppHost.settle(1000);
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        main.dataManager.runWorking("Exporting", () -> release.await(10, java.util.concurrent.TimeUnit.SECONDS), done -> { });
+        AppHost.settle(500);
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        main.onPrepareOptionsMenu(menu);
+        android.view.MenuItem importCsv = menu.findItem(R.id.menu_import_csv);
+        assertTrue(!importCsv.isEnabled());
+        assertEquals("Import CSV (when the status line is gone)", importCsv.getTitle().toString());
+        shadowOf(main).clickMenuItem(R.id.menu_setup_wizard);
+        assertEquals("Please wait until the import or calculation has finished.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+
+        release.countDown();
+        assertTrue(until(() -> !main.dataManager.isBusy(), 5000));
+        AppHost.settle(300);
+        menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        main.onPrepareOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_import_csv).isEnabled());
+        assertEquals("Import CSV", menu.findItem(R.id.menu_import_csv).getTitle().toString());
+    }
+
+    /** Discard drops an interrupted recording's cache; an empty cache is removed without asking. */
+    @Test
+    public void unfinishedRecordingDiscardAndEmptyCache() throws Exception {
+        AppHost.pastFirstRun();
+        File cache = new File(AppHost.app().getCacheDir(), "recording_cache.db");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(cache, null);
+        db.execSQL("CREATE TABLE cache_samples (_id INTEGER PRIMARY KEY, session_id TEXT, timestamp INTEGER, heart_rate INTEGER)");
+        db.close();
+        start();
+        assertTrue(until(() -> !cache.exists(), 5000));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(cache, null);
+        db.execSQL("CREATE TABLE cache_samples (_id INTEGER PRIMARY KEY, session_id TEXT, timestamp INTEGER, heart_rate INTEGER)");
+        db.execSQL("INSERT INTO cache_samples (session_id, timestamp, heart_rate) VALUES ('s1', 1700000000000, 120)");
+        db.close();
+        start();
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        AppHost.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Discard");
+        assertTrue(until(() -> !cache.exists(), 5000));
+        assertEquals("Recording discarded", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    private static View described(View root, String description) {
+        if (description.contentEquals(String.valueOf(root.getContentDescription())) && root.isShown()) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = described(((android.view.ViewGroup) root).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on a day's bar opens its detail; a section's explanation links to that method's settings. */
+    @Test
+    public void dayDetailOpensForTheTappedDayAndLinksToTheSettings() throws Exception {
+        AppHost.pastFirstRun();
+        AppHost.heartRate("Strap", todayAt(7), 90, 150);
+        MainActivity main = start();
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM daily_training_metrics") > 0 && !main.dataManager.isBusy(), 20000));
+        AppHost.settle(1000);
+        android.view.ViewGroup container = main.findViewById(R.id.chart_container);
+        View chart = container.getChildAt(0);
+        int[] at = new int[2];
+        chart.getLocationInWindow(at);
+        float x = at[0] + chart.getWidth() - 30, y = at[1] + chart.getHeight() / 4f;
+        long t = android.os.SystemClock.uptimeMillis();
+        chart.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        chart.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.settle(800);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(texts(sheet), texts(sheet).contains("Training load"));
+
+        described(sheet, "About Training load").performClick();
+        AppHost.settle(300);
+        View explanation = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppHost.tap(explanation, "Settings");
+        android.content.Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("org.cydarel.paiesque.settings.BanisterSettingsActivity", settings.getComponent().getClassName());
     }
 }
