@@ -192,18 +192,22 @@ public final class HealthSharingHelper {
     }
 
     /**
-     * The devices of Health Connect records with samples, keyed "manufacturer|model" after
-     * whitespace normalisation, in first-seen order.
+     * The devices of Health Connect records with samples (as HealthConnectDevice: type, package,
+     * manufacturer, model), keyed "manufacturer|model" after whitespace normalisation, in
+     * first-seen order.
      */
-    public static Map<String, Device> indexByKey(List records) {
-        LinkedHashMap<String, Device> devices = new LinkedHashMap<>();
+    public static Map<String, app.healthconnect.HealthConnectDevice> indexByKey(List records) {
+        LinkedHashMap<String, app.healthconnect.HealthConnectDevice> devices = new LinkedHashMap<>();
         for (Object entry : records) {
             Record record = (Record) entry;
             if (record instanceof HeartRateRecord && ((HeartRateRecord) record).getSamples().isEmpty()) continue;
             Device device = record.getMetadata().getDevice();
-            String key = normalizeWhitespace(device != null ? device.getManufacturer() : null)
-                    + "|" + normalizeWhitespace(device != null ? device.getModel() : null);
-            if (!devices.containsKey(key)) devices.put(key, device);
+            String manufacturer = normalizeWhitespace(device != null ? device.getManufacturer() : null);
+            String model = normalizeWhitespace(device != null ? device.getModel() : null);
+            String key = manufacturer + "|" + model;
+            // The first record of a key decides its package and device type (ImportPageTask's HRV pass does the same).
+            if (!devices.containsKey(key)) devices.put(key, new app.healthconnect.HealthConnectDevice(device != null ? device.getType() : 0,
+                    record.getMetadata().getDataOrigin().getPackageName(), manufacturer, model));
         }
         return devices;
     }
