@@ -30,6 +30,9 @@ import org.cydarel.paiesque.analysis.MapDownloadService;
  * 25 draws the track again once the offline map file has been reloaded (main thread).
  * 27 loads the live status of the shown shared device (background);
  * 28 tests a server from the server editor and shows the answer (background, then UI thread).
+ * Kind of the Trends screen:
+ * 14 acts on the Health Connect permission state just read (UI thread): with heart-rate access
+ *    the import goes on, without it the Health Connect screen opens to grant it.
  */
 public final class l_2 implements Runnable {
     public final Object target;
@@ -118,6 +121,22 @@ public final class l_2 implements Runnable {
                 // Stores the status of a shared device from the group index (background): first
                 // is the MediaEntry, second its display name.
                 ((app.sharing.SharedRecordingRepository) target).setStatus((media.store.MediaEntry) first, (String) second);
+                return;
+            }
+            case 14: {
+                org.cydarel.paiesque.MainActivity activity = (org.cydarel.paiesque.MainActivity) target;
+                switch ((app.healthconnect.HealthPermissionState) first) {
+                    case FULLY_GRANTED:
+                    case PARTIALLY_GRANTED:
+                        ((Runnable) second).run();
+                        break;
+                    case NOT_GRANTED:
+                        activity.startActivityForResult(new android.content.Intent(activity, org.cydarel.paiesque.HealthConnectActivity.class), 1003);
+                        break;
+                    default:
+                        activity.progressView.postStatus("Health Connect is not available on this phone");
+                        break;
+                }
                 return;
             }
             case 25: {
