@@ -143,9 +143,9 @@ public final class UiUpdateTask implements Runnable {
                 healthConnectActivity.deviceCountText.setText(String.valueOf(this.signalDbm));
                 healthConnectActivity.openHealthConnectButton.setEnabled(installed);
                 // This runs after the permission switch, so the install prompt overrides whatever
-                // that switch set on requestPermissionsButton.
+                // that switch set on requestPermissionsButton, and leaves it enabled for the store.
                 if (!installed) {
-                    healthConnectActivity.requestPermissionsButton.setEnabled(false);
+                    healthConnectActivity.requestPermissionsButton.setEnabled(true);
                     healthConnectActivity.requestPermissionsButton.setText("Install Health Connect");
                     healthConnectActivity.requestPermissionsButton.setOnClickListener(new HealthConnectClickListener(healthConnectActivity, 5));
                 }
