@@ -48,7 +48,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import bc.ValueRounder;
 import server.SharingServer;
@@ -113,9 +115,19 @@ public final class SharingSetup {
     }
 
     /** Joins the group on the switched-on servers, as the chat list's Join does. */
-    public EntryKey join(String group) {
+    public EntryKey join(String group) throws InterruptedException {
         PrefsProvider.joinChat(context, group, ChatTarget.NOTHING, PrefsProvider.loadServers(context));
+        awaitSync();
         return GroupStore.findGroup(context, group);
+    }
+
+    /** Waits for the sync pass that a join or a screen started in the background. */
+    public void awaitSync() throws InterruptedException {
+        Thread.sleep(100);
+        AtomicBoolean running = (AtomicBoolean) ChatSyncManager.getInstance(context).running;
+        for (int i = 0; i < 200 && running.get(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Bob, another member, writes his profile and then name (e.g. "chat_g.enc") with the payload under the group key. */
@@ -246,12 +258,12 @@ public final class SharingSetup {
         return null;
     }
 
-    /** A chat payload as the app writes it: {"v":2,"messages":[...]}, each text at time now - its index minutes. */
+    /** A chat payload as the app writes it: {"v":2,"messages":[...]}, new ids, the last text a minute ago, each earlier one a minute before. */
     public static String payload(String... texts) {
         StringBuilder out = new StringBuilder("{\"v\":2,\"messages\":[");
         long now = System.currentTimeMillis();
         for (int i = 0; i < texts.length; i++) {
-            out.append(i == 0 ? "" : ",").append("{\"id\":\"msg-0000000").append(i).append("\",\"time\":")
+            out.append(i == 0 ? "" : ",").append("{\"id\":\"msg-").append(UUID.randomUUID()).append("\",\"time\":")
                     .append(now - (texts.length - i) * 60_000L).append(",\"text\":\"").append(texts[i]).append("\"}");
         }
         return out.append("]}").toString();
