@@ -30,6 +30,7 @@ import app.health.ProfilePublisher;
 import app.health.ServerConfig;
 import app.health.ServerStatus;
 import app.health.ServerStatusStore;
+import app.health.UsageLedger;
 import app.sync.SyncHelper;
 import app.trends.DataManager;
 
@@ -137,18 +138,27 @@ public final class SharingSetup {
 
     /** As the app writes a member's files: signed by Bob, sealed with key, in his directory of the group. */
     public void bobWrites(String group, String name, byte[] key, String payload) throws Exception {
-        GroupKeys keys = new GroupKeys(group);
-        MemberKeys bob = bobKeys(group);
-        String dir = bobDir(group);
-        String profile = new JSONObject().put("v", 1).put("id", bob.fingerprint).put("name", "Bob")
-                .put("x", Base64.getEncoder().encodeToString(bob.xPublicKey)).toString();
-        put(dir + "/profile.enc", SignedEnvelope.sign(keys.groupKey, bob, System.currentTimeMillis(), profile.getBytes(StandardCharsets.UTF_8)));
-        put(dir + "/" + name, SignedEnvelope.sign(key, bob, System.currentTimeMillis(), payload.getBytes(StandardCharsets.UTF_8)));
+        memberWrites(group, bobKeys(group), "Bob", name, key, payload);
+    }
+
+    /** A member (keys, shown as displayName, no profile when null) writes name, sealed with key, in its directory. */
+    public void memberWrites(String group, MemberKeys member, String displayName, String name, byte[] key, String payload) throws Exception {
+        String dir = memberDir(group, member);
+        if (displayName != null) {
+            String profile = new JSONObject().put("v", 1).put("id", member.fingerprint).put("name", displayName)
+                    .put("x", Base64.getEncoder().encodeToString(member.xPublicKey)).toString();
+            put(dir + "/profile.enc", SignedEnvelope.sign(new GroupKeys(group).groupKey, member, System.currentTimeMillis(), profile.getBytes(StandardCharsets.UTF_8)));
+        }
+        put(dir + "/" + name, SignedEnvelope.sign(key, member, System.currentTimeMillis(), payload.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    public static String memberDir(String group, MemberKeys member) {
+        return CryptoUtils.toHex(CryptoUtils.hmacSha256("dir", new GroupKeys(group).authKey)).substring(0, 32) + "/" + member.fingerprint;
     }
 
     /** Bob's directory on the server: the group's hashed name, then his member id. */
     public static String bobDir(String group) {
-        return CryptoUtils.toHex(CryptoUtils.hmacSha256("dir", new GroupKeys(group).authKey)).substring(0, 32) + "/" + bobKeys(group).fingerprint;
+        return memberDir(group, bobKeys(group));
     }
 
     /**
@@ -297,6 +307,8 @@ public final class SharingSetup {
         ServerStatus.limitsByServer = null;
         ServerStatus.blockedUntil.clear();
         ServerStatusStore.statuses = new HashMap();
+        UsageLedger.usage.clear();
+        app.dates.DateUtils2.authRejected = false;
         MemberKeys.cache.clear();
         ProfilePublisher.lastPublished.clear();
         SyncHelper.activeConversation = null;
