@@ -111,4 +111,41 @@ public class ChatListActivityTest {
         assertTrue(PrefsProvider.loadServers(setup.context).get(0).enabled);
         assertEquals(1, PrefsProvider.loadServers(setup.context).size());
     }
+
+    @Test
+    public void joinIsRefusedTwiceForOneGroupWithoutAServerOrForAForeignCode() throws Exception {
+        setup.join("runners");
+        ChatListActivity list = open();
+        tapTarget(list.getWindow().getDecorView(), "Join a group").performClick();
+        SharingSetup.first(dialog(), EditText.class).setText(" runners ");
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(1000);
+        assertEquals("You are already in this group", ShadowToast.getTextOfLatestToast());
+
+        PrefsProvider.saveServers(setup.context, new ArrayList<ServerConfig>());
+        tapTarget(list.getWindow().getDecorView(), "Join a group").performClick();
+        SharingSetup.first(dialog(), EditText.class).setText("walkers");
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(1000);
+        assertEquals("Switch on a server in Sharing settings first", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, GroupStore.findGroup(setup.context, "walkers"));
+
+        tapTarget(list.getWindow().getDecorView(), "Join a group").performClick();
+        shownDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle(500);
+        Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://example.org/menu"));
+        settle(500);
+        assertEquals("This is not a join code", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withSharingOffTheListSaysSoAndNothingIsFetched() throws Exception {
+        setup.join("runners");
+        setup.bobWrites("runners", "chat_g.enc", SharingSetup.payload("unseen"));
+        setup.settings().setSharingEnabled(false);
+        View screen = open().getWindow().getDecorView();
+        assertTrue(texts(screen), texts(screen).startsWith("Sharing is off\nTurn it on to chat with your groups."));
+        assertTrue(texts(screen), texts(screen).contains("runners\nNo messages yet\n"));
+    }
 }

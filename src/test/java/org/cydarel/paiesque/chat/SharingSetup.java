@@ -268,12 +268,12 @@ public final class SharingSetup {
         return null;
     }
 
-    /** A chat payload as the app writes it: {"v":2,"messages":[...]}, new ids, the last text a minute ago, each earlier one a minute before. */
+    /** A chat payload as the app writes it: {"v":2,"messages":[...]}, ids from the texts, the last text a minute ago, each earlier one a minute before. */
     public static String payload(String... texts) {
         StringBuilder out = new StringBuilder("{\"v\":2,\"messages\":[");
         long now = System.currentTimeMillis();
         for (int i = 0; i < texts.length; i++) {
-            out.append(i == 0 ? "" : ",").append("{\"id\":\"msg-").append(UUID.randomUUID()).append("\",\"time\":")
+            out.append(i == 0 ? "" : ",").append("{\"id\":\"msg-").append(UUID.nameUUIDFromBytes(texts[i].getBytes(StandardCharsets.UTF_8))).append("\",\"time\":")
                     .append(now - (texts.length - i) * 60_000L).append(",\"text\":\"").append(texts[i]).append("\"}");
         }
         return out.append("]}").toString();
