@@ -221,4 +221,37 @@ public class ChatActivityTest {
         assertEquals(1, ChatRepository.getInstance(setup.context).queryMessages("conv=?", new String[] {"g"}, null).size());
         assertTrue(chat.isFinishing());
     }
+
+    @Test
+    public void aFileOverTheServersLimitIsRefusedAndABrokenDownloadCanBeTriedAgain() throws Exception {
+        setup.server.maxFileBytes = 1000;
+        setup.bobWrites("runners", "chat_g.enc", SharingSetup.payload("hi"));
+        setup.sync();
+        ChatActivity chat = open("g");
+        chat.findViewById(R.id.chat_attach).performClick();
+        settle(500);
+        pickItem(1);
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File doc = new File(setup.context.getCacheDir(), "shared/big.bin");
+        doc.getParentFile().mkdirs();
+        Files.write(doc.toPath(), new byte[5000]);
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(setup.context, setup.context.getPackageName() + ".fileprovider", doc)));
+        settle(3000);
+        String refusal = SharingSetup.texts(SharingSetup.dialog());
+        assertTrue(refusal, refusal.startsWith("Cannot send this\nThis file is 0.0 MB. http://127.0.0.1:" + setup.server.port() + " takes files up to 0.0 MB."));
+        assertEquals(0, new File(setup.context.getFilesDir(), "chat_media").list().length);
+
+        // A part that does not match its checksum: the row says so, and a tap tries again.
+        String att = setup.bobAttaches("runners", "plan00000002", "plan.txt", "the plan".getBytes(StandardCharsets.UTF_8))
+                .replaceAll("\"sha256\":\"[0-9a-f]+\"", "\"sha256\":\"00\"");
+        setup.bobWrites("runners", "chat_g.enc", "{\"v\":2,\"messages\":[{\"id\":\"msg-00000002\",\"time\":"
+                + System.currentTimeMillis() + ",\"text\":\"the plan\",\"att\":[" + att + "]}]}");
+        setup.sync();
+        settle(1000);
+        SharingSetup.tapTarget(chat.getWindow().getDecorView(), "File: plan.txt (1 KB) · tap to load").performClick();
+        settle(2000);
+        assertEquals("Could not load the file", ShadowToast.getTextOfLatestToast());
+        assertTrue(SharingSetup.texts(chat.getWindow().getDecorView()).contains("File: plan.txt (1 KB) · tap to load\nCould not load the file. Tap to try again.\n"));
+    }
 }
