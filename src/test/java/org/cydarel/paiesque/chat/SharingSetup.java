@@ -30,6 +30,7 @@ import app.health.ProfilePublisher;
 import app.health.ServerConfig;
 import app.health.ServerStatus;
 import app.health.ServerStatusStore;
+import app.health.UsageLedger;
 import app.sync.SyncHelper;
 import app.trends.DataManager;
 
@@ -48,7 +49,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import bc.ValueRounder;
 import server.SharingServer;
@@ -113,9 +116,19 @@ public final class SharingSetup {
     }
 
     /** Joins the group on the switched-on servers, as the chat list's Join does. */
-    public EntryKey join(String group) {
+    public EntryKey join(String group) throws InterruptedException {
         PrefsProvider.joinChat(context, group, ChatTarget.NOTHING, PrefsProvider.loadServers(context));
+        awaitSync();
         return GroupStore.findGroup(context, group);
+    }
+
+    /** Waits for the sync pass that a join or a screen started in the background. */
+    public void awaitSync() throws InterruptedException {
+        Thread.sleep(100);
+        AtomicBoolean running = (AtomicBoolean) ChatSyncManager.getInstance(context).running;
+        for (int i = 0; i < 200 && running.get(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Bob, another member, writes his profile and then name (e.g. "chat_g.enc") with the payload under the group key. */
@@ -125,18 +138,27 @@ public final class SharingSetup {
 
     /** As the app writes a member's files: signed by Bob, sealed with key, in his directory of the group. */
     public void bobWrites(String group, String name, byte[] key, String payload) throws Exception {
-        GroupKeys keys = new GroupKeys(group);
-        MemberKeys bob = bobKeys(group);
-        String dir = bobDir(group);
-        String profile = new JSONObject().put("v", 1).put("id", bob.fingerprint).put("name", "Bob")
-                .put("x", Base64.getEncoder().encodeToString(bob.xPublicKey)).toString();
-        put(dir + "/profile.enc", SignedEnvelope.sign(keys.groupKey, bob, System.currentTimeMillis(), profile.getBytes(StandardCharsets.UTF_8)));
-        put(dir + "/" + name, SignedEnvelope.sign(key, bob, System.currentTimeMillis(), payload.getBytes(StandardCharsets.UTF_8)));
+        memberWrites(group, bobKeys(group), "Bob", name, key, payload);
+    }
+
+    /** A member (keys, shown as displayName, no profile when null) writes name, sealed with key, in its directory. */
+    public void memberWrites(String group, MemberKeys member, String displayName, String name, byte[] key, String payload) throws Exception {
+        String dir = memberDir(group, member);
+        if (displayName != null) {
+            String profile = new JSONObject().put("v", 1).put("id", member.fingerprint).put("name", displayName)
+                    .put("x", Base64.getEncoder().encodeToString(member.xPublicKey)).toString();
+            put(dir + "/profile.enc", SignedEnvelope.sign(new GroupKeys(group).groupKey, member, System.currentTimeMillis(), profile.getBytes(StandardCharsets.UTF_8)));
+        }
+        put(dir + "/" + name, SignedEnvelope.sign(key, member, System.currentTimeMillis(), payload.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    public static String memberDir(String group, MemberKeys member) {
+        return CryptoUtils.toHex(CryptoUtils.hmacSha256("dir", new GroupKeys(group).authKey)).substring(0, 32) + "/" + member.fingerprint;
     }
 
     /** Bob's directory on the server: the group's hashed name, then his member id. */
     public static String bobDir(String group) {
-        return CryptoUtils.toHex(CryptoUtils.hmacSha256("dir", new GroupKeys(group).authKey)).substring(0, 32) + "/" + bobKeys(group).fingerprint;
+        return memberDir(group, bobKeys(group));
     }
 
     /**
@@ -246,12 +268,12 @@ public final class SharingSetup {
         return null;
     }
 
-    /** A chat payload as the app writes it: {"v":2,"messages":[...]}, each text at time now - its index minutes. */
+    /** A chat payload as the app writes it: {"v":2,"messages":[...]}, ids from the texts, the last text a minute ago, each earlier one a minute before. */
     public static String payload(String... texts) {
         StringBuilder out = new StringBuilder("{\"v\":2,\"messages\":[");
         long now = System.currentTimeMillis();
         for (int i = 0; i < texts.length; i++) {
-            out.append(i == 0 ? "" : ",").append("{\"id\":\"msg-0000000").append(i).append("\",\"time\":")
+            out.append(i == 0 ? "" : ",").append("{\"id\":\"msg-").append(UUID.nameUUIDFromBytes(texts[i].getBytes(StandardCharsets.UTF_8))).append("\",\"time\":")
                     .append(now - (texts.length - i) * 60_000L).append(",\"text\":\"").append(texts[i]).append("\"}");
         }
         return out.append("]}").toString();
@@ -285,6 +307,8 @@ public final class SharingSetup {
         ServerStatus.limitsByServer = null;
         ServerStatus.blockedUntil.clear();
         ServerStatusStore.statuses = new HashMap();
+        UsageLedger.usage.clear();
+        app.dates.DateUtils2.authRejected = false;
         MemberKeys.cache.clear();
         ProfilePublisher.lastPublished.clear();
         SyncHelper.activeConversation = null;
