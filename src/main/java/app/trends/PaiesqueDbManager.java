@@ -131,7 +131,7 @@ public final class PaiesqueDbManager {
     /**
      * Unlike isReady, this needs only an open handle, not the repositories.
      */
-    public boolean ensureOpen() {
+    public synchronized boolean ensureOpen() {
         if (this.database == null || !this.database.isOpen()) {
             openDatabase();
         }
