@@ -61,16 +61,23 @@ public class RecordingActivityTest {
 
     RecordingHost host;
     RecordingActivity activity;
+    org.robolectric.android.controller.ActivityController<RecordingActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService.class, HealthConnectStandIn.install());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = RecordingHost.install();
         host.addStrap(STRAP, NAME);
     }
 
     @After
     public void tearDown() {
+        // The user leaves the screen; the service stops once nothing is bound or recording.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            host.settle(200);
+        }
         RecordingHost.freshProcess();
     }
 
@@ -79,7 +86,8 @@ public class RecordingActivityTest {
     }
 
     void open() {
-        activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RecordingActivity.class).setup();
+        activity = controller.get();
         assertTrue(host.await(() -> activity.bound));
         host.settle(1000);
     }
@@ -218,11 +226,11 @@ public class RecordingActivityTest {
 
             activity.findViewById(R.id.btn_start_pause_resume).performClick();
             assertTrue(host.await(() -> service.sessionActive));
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < 4; i++) {
                 host.heartRate(STRAP, 120 + i, 800, 830);
                 host.location(48.85 + i * 0.0001, 2.35, 40, 5f);
                 host.pressure(1000f);
-                host.settle(500);
+                host.settle(1000);
             }
             activity.findViewById(R.id.btn_save).performClick();
             ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -460,9 +468,9 @@ public class RecordingActivityTest {
         host.settle(1500);
         Notification notification = shadowOf((NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2001);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("GPS only  |  00:00:0"));
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             host.location(47.0 + i * 0.0001, 8.0, 400, 4f);
-            host.settle(500);
+            host.settle(1000);
         }
         activity.findViewById(R.id.btn_save).performClick();
         positive();
@@ -515,7 +523,8 @@ public class RecordingActivityTest {
     @Test
     public void deniedLocationDisablesStartButNotificationsAreOptional() {
         shadowOf(host.application).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS);
-        activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RecordingActivity.class).setup();
+        activity = controller.get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(java.util.Arrays.asList(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS), java.util.Arrays.asList(asked));
         activity.onRequestPermissionsResult(100, asked, new int[]{-1, -1});

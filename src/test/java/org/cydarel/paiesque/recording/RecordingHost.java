@@ -96,13 +96,45 @@ public final class RecordingHost {
 
     /** Drops the app's process-wide singletons, as a new process would start without them (call after each test). */
     public static void freshProcess() {
+        // Work the app queued still runs first, so none of it builds a singleton again afterwards.
+        app.concurrent.AppExecutors executors = app.concurrent.AppExecutors.getInstance();
+        drain(executors.diskIo, 1);
+        drain(executors.background, 4);
+        drain(executors.singleExecutor, 1);
+        if (app.device.BleHeartRateManager.instance != null) {
+            app.device.BleHeartRateManager.instance.workerHandler.getLooper().quitSafely();
+        }
         app.trends.DataManager.instance = null;
         app.trends.TrendsJobCoordinator.instance = null;
         app.chat.ChatSyncManager.instance = null;
         app.device.DeviceRegistry.instance = null;
         app.device.BleHeartRateManager.instance = null;
         app.sharing.SharedRecordingRepository.instance = null;
+        app.health.PrefsProvider.cachedInstance = null;
+        app.health.GroupStore.cachedGroups = null;
         RecordingService.recordingActive = false;
+    }
+
+    /** Waits until the executor's threads have finished what was queued before (at most 10 s). */
+    private static void drain(java.util.concurrent.ExecutorService executor, int threads) {
+        java.util.concurrent.CountDownLatch reached = new java.util.concurrent.CountDownLatch(threads);
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        for (int i = 0; i < threads; i++) {
+            executor.execute(() -> {
+                reached.countDown();
+                try {
+                    release.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        try {
+            reached.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        release.countDown();
     }
 
     /** Launcher: installs the host, and with -Dsensor=hr,gps,baro feeds those devices once a second. */
