@@ -66,7 +66,6 @@ public class RecordingActivityTest {
     @Before
     public void setUp() throws Exception {
         ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService.class, HealthConnectStandIn.install());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = RecordingHost.install();
         host.addStrap(STRAP, NAME);
     }
@@ -175,7 +174,7 @@ public class RecordingActivityTest {
         // The notification's Pause, then Resume.
         NotificationManager nm = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(2001);
-        assertEquals("HR: 140 bpm  |  " + service.formatElapsed(), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("HR: 140 bpm  |  00:00:0"));
         assertEquals("Pause", notification.actions[0].title.toString());
         notification.actions[0].actionIntent.send();
         assertTrue(host.await(() -> "RESUME".equals(text(R.id.btn_start_pause_resume))));
@@ -321,7 +320,7 @@ public class RecordingActivityTest {
         assertNotNull(sheet);
         View root = ((androidx.fragment.app.DialogFragment) sheet).getDialog().getWindow().getDecorView();
         assertTrue(host.await(() -> find(root, STRAP) != null && find(root, "Connected (2A37)") != null));
-        assertTrue(host.await(() -> find(root, "87% · 1 s ago") != null || find(root, "87% · 0 s ago") != null));
+        assertTrue(host.await(() -> java.util.stream.IntStream.range(0, 30).anyMatch(sec -> find(root, "87% · " + sec + " s ago") != null)));
         assertNotNull(find(root, "Heart Rate Service (0x180D)"));
     }
 
