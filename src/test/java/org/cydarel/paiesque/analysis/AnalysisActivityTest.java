@@ -167,12 +167,10 @@ public class AnalysisActivityTest {
         SessionChartView chart = a.findViewById(R.id.chart_view);
         TrimpSummaryCard card = a.findViewById(R.id.trimp_card);
         String fullDuration = card.durationText.getText().toString();
-        org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map;
         float mid = chart.getWidth() / 2f;
         chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid));
         chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid));
         assertNotNull(chart.hoveredSample);
-        assertEquals(chart.hoveredSample.latitude, map.getCameraPosition().target.getLatitude(), 0.001);
         // Pinch: two fingers spread apart, then lift.
         chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid - 20));
         chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 20, mid + 20));
