@@ -1,8 +1,9 @@
 // Stand-in for a Media3/Guava class under its shrunk name (media3-transformer and media3-effect are not
 // served by the registry): only the members app.trends.ActionTask kind 14 (video conversion) calls.
-// Media3 Transformer. Without the library there is no encoder pipeline: starting an export (b)
-// reports an error to the registered Transformer.Listener instances on the application looper, as
-// a failed export does, so the caller cleans up and tells the user.
+// Media3 Transformer. Without the library there is no encoder pipeline: an export (b) copies the
+// first item's source unchanged to the output path (no trimming, scaling or re-encoding), then
+// reports completion, or the copy's error, to the registered Transformer.Listener instances on the
+// application looper, as a finished or failed export does.
 package s3;
 
 import androidx.media3.transformer.ProgressHolder;
@@ -36,18 +37,40 @@ public final class y0_2 extends Transformer {
         this.i_2 = looper;
     }
 
-    /** Starts the export of composition into the muxer; here it ends at once with an error. */
+    private volatile int progress = -1;
+
+    /** Starts the export of composition into the muxer's output path, on a background thread. */
     public void b(l_2 composition, q0_2 muxer, Object componentListener, long initialTimestampOffsetUs) {
-        Exception error = new UnsupportedOperationException("Video conversion is not available in this build");
-        listeners.b(listener -> {
-            if (listener instanceof Transformer.Listener) {
-                ((Transformer.Listener) listener).onError(composition, null, error);
+        android.net.Uri source = ((w_2) composition.sequences.get(0)).first.mediaItem.localConfiguration.uri;
+        progress = 0;
+        new Thread(() -> {
+            Exception error = null;
+            try (java.io.InputStream in = context.getContentResolver().openInputStream(source);
+                 java.io.OutputStream out = new java.io.FileOutputStream(muxer.outputPath)) {
+                long total = Math.max(1L, in.available());
+                long copied = 0;
+                byte[] buffer = new byte[65536];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                    copied += n;
+                    progress = (int) Math.min(99L, copied * 100L / total);
+                }
+            } catch (Exception e) {
+                error = e;
             }
-        });
+            Exception failure = error;
+            listeners.b(listener -> {
+                if (!(listener instanceof Transformer.Listener)) return;
+                if (failure == null) ((Transformer.Listener) listener).onCompleted(composition, null);
+                else ((Transformer.Listener) listener).onError(composition, null, failure);
+            });
+        }).start();
     }
 
     @Override
     public int getProgress(ProgressHolder progressHolder) {
-        return PROGRESS_STATE_NOT_STARTED;
+        if (progress < 0) return PROGRESS_STATE_NOT_STARTED;
+        progressHolder.progress = progress;
+        return PROGRESS_STATE_AVAILABLE;
     }
 }

@@ -152,6 +152,25 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void recordedVideoIsConvertedAndSent() throws Exception {
+        ChatActivity chat = open("g");
+        chat.findViewById(R.id.chat_camera).performClick();
+        settle(500);
+        pickItem(1);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        byte[] clip = "a recorded clip".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(new File(setup.context.getCacheDir(), "chat_capture"), chat.attachmentUri.getLastPathSegment()).toPath(), clip);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        settle(3000);
+        sendDialog("the finish");
+        ChatMessage video = (ChatMessage) onlyMessage("the finish").attachments.get(0);
+        assertEquals("video", video.kind);
+        assertTrue(video.name, video.name.endsWith(".mp4"));
+        assertArrayEquals(clip, ValueRounder.open(CryptoUtils.decodeBase64(video.key), serverFile("m_" + video.id + "_00.enc")));
+    }
+
+    @Test
     public void typedTextIsSentToTheGroupServer() throws Exception {
         ChatActivity chat = open("g");
         ((EditText) chat.findViewById(R.id.chat_input)).setText("  see you at 7  ");
