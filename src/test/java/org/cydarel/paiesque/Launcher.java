@@ -46,7 +46,8 @@ import java.util.Set;
  * Starts the app the way the phone does, with Robolectric as the host: the manifest's launcher
  * activity under the real Application, then the steps given in -Dsteps, separated by ';':
  * click:TEXT|ID, longclick:TEXT|ID, menu:TITLE, type:ID=TEXT, back, wait:MS, shot:FILE.png,
- * pull:ID (drag down on it, as for pull to refresh).
+ * pull:ID (drag down on it, as for pull to refresh), reply:FILE|TEXT (another app's answer to
+ * the screen's last request: the camera's photo or video, the picker's file, or a scanned code).
  * After each step it prints what the screen shows. Run it with README's start command.
  * Health Connect is stubs/healthconnect/HealthConnectStandIn (seed samples: -Dhc.seed=FILE), and
  * the app's requests for Health Connect permissions are granted as if the user allowed them.
@@ -125,6 +126,8 @@ public class Launcher {
             }
         } else if (step.startsWith("pull:")) {
             pull(find(root, arg));
+        } else if (step.startsWith("reply:")) {
+            reply(arg);
         } else if (step.startsWith("wait:")) {
             settle(Long.parseLong(arg));
         } else if (step.startsWith("shot:")) {
@@ -138,6 +141,37 @@ public class Launcher {
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
+    }
+
+    /**
+     * Answers the current screen's last request to another app, as that app does: the camera
+     * writes FILE to the output the app gave, a picker hands FILE over through the app's
+     * FileProvider, and the code scanner's screen returns TEXT.
+     */
+    private void reply(String value) throws Exception {
+        Activity activity = current();
+        java.io.File file = new java.io.File(value);
+        if (!file.isFile()) {
+            // The code scanner's screen is open: it reads TEXT from the camera and returns it.
+            activity.setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", value));
+            activity.finish();
+            return;
+        }
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        android.net.Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Intent answer;
+        if (output != null) {
+            try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+                java.nio.file.Files.copy(file.toPath(), out);
+            }
+            answer = null;
+        } else {
+            java.io.File shared = new java.io.File(activity.getCacheDir(), "shared/" + file.getName());
+            shared.getParentFile().mkdirs();
+            java.nio.file.Files.copy(file.toPath(), shared.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            answer = new Intent().setData(androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", shared));
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     /** Drags a finger 600 px down from the top of the view, as for pull to refresh. */
