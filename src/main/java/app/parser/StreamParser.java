@@ -1,5 +1,11 @@
 package app.parser;
 
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +21,7 @@ import app.core.SettingsStore;
  * one HeartRateSample: time in ms, heart rate (0 when absent), position in degrees ((0, 0) when
  * absent), altitude in m, speed in km/h and distance in km. The device name is the first
  * product name of file_id or device_info, else the maker's name, else null.
+ * Anything else is read as a GPX track, as the app's own GPX export writes it.
  */
 public final class StreamParser {
     /** Seconds from 1970-01-01 to the FIT epoch, 1989-12-31 00:00 UTC. */
@@ -38,7 +45,7 @@ public final class StreamParser {
     public static SettingsStore parse(InputStream in) throws IOException {
         byte[] data = readAll(in);
         if (data.length < 12 || data[8] != '.' || data[9] != 'F' || data[10] != 'I' || data[11] != 'T') {
-            throw new IOException("Not a FIT file");
+            return parseGpx(data);
         }
         int headerSize = data[0] & 0xFF;
         long dataSize = readInt(data, 4, 4, false);
@@ -153,6 +160,70 @@ public final class StreamParser {
         SettingsStore result = new SettingsStore(samples, 0, deviceName);
         result.samples = samples;
         result.deviceName = deviceName;
+        return result;
+    }
+
+    /**
+     * Each trkpt with a time gives one sample: lat/lon, ele in m, speed in m/s (as km/h) and the
+     * gpxtpx:hr extension (0 when absent). The device name is the first name outside the points.
+     */
+    private static SettingsStore parseGpx(byte[] data) throws IOException {
+        ArrayList<HeartRateSample> samples = new ArrayList<>();
+        String name = null;
+        boolean gpx = false, inPoint = false;
+        double latitude = 0.0, longitude = 0.0, altitude = 0.0;
+        float speedKmh = 0f;
+        int heartRate = 0;
+        long time = -1L;
+        StringBuilder text = new StringBuilder();
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new ByteArrayInputStream(data), null);
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.TEXT) {
+                    text.append(parser.getText());
+                    continue;
+                }
+                if (event != XmlPullParser.START_TAG && event != XmlPullParser.END_TAG) continue;
+                String tag = parser.getName().substring(parser.getName().indexOf(':') + 1);
+                String value = text.toString().trim();
+                text.setLength(0);
+                if (event == XmlPullParser.START_TAG) {
+                    if (tag.equals("gpx")) gpx = true;
+                    if (tag.equals("trkpt")) {
+                        inPoint = true;
+                        latitude = Double.parseDouble(parser.getAttributeValue(null, "lat"));
+                        longitude = Double.parseDouble(parser.getAttributeValue(null, "lon"));
+                        altitude = 0.0;
+                        speedKmh = 0f;
+                        heartRate = 0;
+                        time = -1L;
+                    }
+                } else if (!inPoint) {
+                    if (tag.equals("name") && name == null && !value.isEmpty()) name = value;
+                } else if (tag.equals("ele")) {
+                    altitude = Double.parseDouble(value);
+                } else if (tag.equals("time")) {
+                    time = java.time.OffsetDateTime.parse(value).toInstant().toEpochMilli();
+                } else if (tag.equals("speed")) {
+                    speedKmh = Float.parseFloat(value) * 3.6f;
+                } else if (tag.equals("hr")) {
+                    heartRate = Integer.parseInt(value);
+                } else if (tag.equals("trkpt")) {
+                    inPoint = false;
+                    if (time >= 0) {
+                        samples.add(new HeartRateSample(time, latitude, longitude, altitude, speedKmh, heartRate,
+                                0, 0, null, 0L, 0L, 0L));
+                    }
+                }
+            }
+        } catch (XmlPullParserException | RuntimeException e) {
+            throw new IOException("Neither a FIT nor a GPX file", e);
+        }
+        if (!gpx) throw new IOException("Neither a FIT nor a GPX file");
+        SettingsStore result = new SettingsStore(samples, 0, name);
+        result.samples = samples;
+        result.deviceName = name;
         return result;
     }
 

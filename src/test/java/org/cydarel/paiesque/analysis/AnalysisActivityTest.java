@@ -224,21 +224,46 @@ public class AnalysisActivityTest {
                     .append(",8.0,400,0,18.0,").append(i * 0.1).append(",35,650,u1,Garmin HRM,Garmin,HRM-Pro\n");
         }
         java.nio.file.Files.write(csv.toPath(), b.toString().getBytes());
-        shadowOf(a).clickMenuItem(R.id.action_import_track);
-        Intent pick = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(csv)));
-        settle(2000);
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView(), new ArrayList<>()).contains("Garmin HRM"));
-        find(dialog.getWindow().getDecorView(), "View only (not saved)").performClick();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(3000);
-        SessionChartView chart = a.findViewById(R.id.chart_view);
+        SessionChartView chart = importViewOnly(a, csv, "Garmin HRM");
         assertEquals(60, chart.samples.size());
         assertEquals(View.VISIBLE, a.ephemeralBanner.getVisibility());
         // Shown only: recordings.db still holds just the recorded ride.
         assertEquals(180L, android.database.DatabaseUtils.queryNumEntries(a.trackController.store.getDatabase(), "recording_samples"));
+    }
+
+    /** Picks file through the import menu and shows it without saving; the dialog names the device. */
+    private static SessionChartView importViewOnly(AnalysisActivity a, java.io.File file, String device) throws InterruptedException {
+        shadowOf(a).clickMenuItem(R.id.action_import_track);
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        settle(2000);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView(), new ArrayList<>()).contains(device));
+        find(dialog.getWindow().getDecorView(), "View only (not saved)").performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(3000);
+        return a.findViewById(R.id.chart_view);
+    }
+
+    @Test
+    public void importGpxTrackAsTheAppExportsIt() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        List<app.analysis.HeartRateSample> ride = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            ride.add(new app.analysis.HeartRateSample(1_777_000_000_000L + i * 5000L, 47.0 + i * 0.001, 8.0, 400.0, 18f, 120 + i, 0, 0, null, 0L, 0L, 0L));
+        }
+        java.io.File gpx = new java.io.File(a.getCacheDir(), "ride.gpx");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(gpx)) {
+            app.device.ExportUtils.writeGpx(ride, out, "Wahoo TICKR", null);
+        }
+        SessionChartView chart = importViewOnly(a, gpx, "Wahoo TICKR");
+        assertEquals(40, chart.samples.size());
+        app.analysis.HeartRateSample last = chart.samples.get(39);
+        assertEquals(1_777_000_195_000L, last.timestamp);
+        assertEquals(159, last.heartRate);
+        assertEquals(47.039, last.latitude, 1e-9);
+        assertEquals(18f, last.speed, 0.01f);
     }
 
     static View dialogView(String text) {
