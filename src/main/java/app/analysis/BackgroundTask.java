@@ -247,7 +247,8 @@ public final class BackgroundTask implements Runnable {
                             byte[] buffer = new byte[8192];
                             int read;
                             while ((read = in.read(buffer)) > 0) {
-                                if (Thread.currentThread().isInterrupted()) {
+                                // Cancel takes the download out of activeDownloads.
+                                if (Thread.currentThread().isInterrupted() || !activeDownloads.containsKey(fileName)) {
                                     break;
                                 }
                                 out.write(buffer, 0, read);
@@ -267,9 +268,9 @@ public final class BackgroundTask implements Runnable {
                             }
                             out.flush();
                         }
-                        // An interrupt only breaks out of the copy loop, which leaves a partial
-                        // temp file. This check stops that file from being validated or renamed.
-                        if (Thread.currentThread().isInterrupted()) {
+                        // An interrupt or a cancel only breaks out of the copy loop, which leaves a
+                        // partial temp file. This check stops that file from being validated or renamed.
+                        if (Thread.currentThread().isInterrupted() || !activeDownloads.containsKey(fileName)) {
                             service.removeDownload(fileName, tempFile);
                             return;
                         }

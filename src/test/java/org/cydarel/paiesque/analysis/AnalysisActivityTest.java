@@ -64,6 +64,8 @@ public class AnalysisActivityTest {
         return device;
     }
 
+    static MapDownloadService downloads;
+
     /** Lets bindService hand over the real RecordingService's binder, as the system would. */
     static RecordingService bindRecordingService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -71,8 +73,8 @@ public class AnalysisActivityTest {
         Intent intent = new Intent(app, RecordingService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         Intent download = new Intent(app, MapDownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(),
-                Robolectric.buildService(MapDownloadService.class).create().get().onBind(download));
+        downloads = Robolectric.buildService(MapDownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(), downloads.onBind(download));
         return service;
     }
 
@@ -292,6 +294,114 @@ public class AnalysisActivityTest {
         org.maplibre.android.maps.Style style = ((org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map).getStyle();
         assertTrue(style.getJson().contains("127.0.0.1:8999"));
         assertTrue(style.getJson().contains("k123"));
+    }
+
+    @Test
+    public void offlineMapFileIsAddedChosenAndDeleted() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        java.io.File picked = new java.io.File(a.getCacheDir(), "swabia.map");
+        MapFiles.write(picked, 47.9, 8.9, 48.2, 9.2);
+        shadowOf(a).clickMenuItem(R.id.action_map_settings);
+        settle(500);
+        ((android.widget.RadioButton) dialogView("Offline")).setChecked(true);
+        dialogView("Add map file").performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        settle(1000);
+        java.io.File stored = new java.io.File(a.getFilesDir(), "offline_maps/swabia.map");
+        assertTrue(stored.exists());
+        ((android.widget.RadioButton) dialogView("swabia")).setChecked(true);
+        settle(2000);
+        assertEquals("swabia.map", a.settings.getStringSetting("offline_map_filename", ""));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.map_view_offline).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.map_view).getVisibility());
+        assertEquals(stored, ((app.analysis.MapHelper) a.mapController.delegate).offlineHelper.loadedFile);
+        shadowOf(a).clickMenuItem(R.id.action_map_settings);
+        settle(500);
+        dialogView("\u2715").performClick();
+        settle(500);
+        assertNotNull(dialogView("Delete swabia?"));
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(1000);
+        assertFalse(stored.exists());
+        assertEquals("", a.settings.getStringSetting("offline_map_filename", ""));
+    }
+
+    /** The download row's status line in the open map settings, or null while it has no row. */
+    static String downloadStatus(String fileName) {
+        View row = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), fileName);
+        if (row == null) return null;
+        ViewGroup item = (ViewGroup) row.getParent().getParent();
+        return ((TextView) item.getChildAt(2)).getText().toString();
+    }
+
+    @Test
+    public void browsedMapDownloadsWithProgressAndCancel() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        java.io.File made = new java.io.File(a.getCacheDir(), "made.map");
+        MapFiles.write(made, 47.0, 7.0, 49.0, 11.0);
+        byte[] map = java.nio.file.Files.readAllBytes(made.toPath());
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/maps/", ex -> {
+            // Files under slow/ stop halfway until the test lets them go on.
+            boolean slow = ex.getRequestURI().getPath().contains("/slow/");
+            ex.sendResponseHeaders(200, map.length);
+            try {
+                ex.getResponseBody().write(map, 0, map.length / 2);
+                ex.getResponseBody().flush();
+                if (slow) release.await(20, java.util.concurrent.TimeUnit.SECONDS);
+                ex.getResponseBody().write(map, map.length / 2, map.length - map.length / 2);
+            } catch (InterruptedException | java.io.IOException ignored) {
+                // the client hung up
+            }
+            ex.close();
+        });
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        http.start();
+        try {
+            shadowOf(a).clickMenuItem(R.id.action_map_settings);
+            settle(500);
+            ((android.widget.RadioButton) dialogView("Offline")).setChecked(true);
+            dialogView("Browse online maps").performClick();
+            settle(500);
+            android.widget.ListView repos = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+            repos.performItemClick(repos.getChildAt(0), 0, 0);
+            settle(500);
+            Intent browse = shadowOf(a).getNextStartedActivity();
+            assertTrue(browse.getStringExtra("initial_url").contains("mapsforge.org/maps/"));
+            // The run's map server stands in for the repository.
+            String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/maps/";
+            for (String link : new String[] {base + "slow/alps.map", base + "swabia.map"}) {
+                OnlineMapBrowserActivity browser = Robolectric.buildActivity(OnlineMapBrowserActivity.class,
+                        new Intent(browse).putExtra("initial_url", base)).setup().get();
+                while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+                    // services the screen started earlier
+                }
+                assertTrue(shadowOf(browser.webView).getWebViewClient().shouldOverrideUrlLoading(browser.webView, link));
+                downloads.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+                shadowOf(a).clickMenuItem(R.id.action_map_settings);
+                settle(1000);
+            }
+            long end = System.currentTimeMillis() + 10_000;
+            while (!String.valueOf(downloadStatus("alps.map")).contains("%") && System.currentTimeMillis() < end) settle(200);
+            // Half of the file has come: "49% (4.0 KB / 8.1 KB)".
+            assertTrue(downloadStatus("alps.map"), downloadStatus("alps.map").matches("(4[0-9]|50)% \\(.* KB / .* KB\\)"));
+            assertEquals("Map downloaded: swabia.map", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            assertNotNull(dialogView("swabia"));
+            assertNull(downloadStatus("swabia.map"));
+
+            ((ViewGroup) find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "alps.map").getParent()).getChildAt(1).performClick();
+            release.countDown();
+            settle(2000);
+            assertNull(downloadStatus("alps.map"));
+            java.io.File maps = new java.io.File(a.getFilesDir(), "offline_maps");
+            assertEquals(java.util.Arrays.asList("swabia.map"), java.util.Arrays.asList(maps.list()));
+        } finally {
+            release.countDown();
+            http.stop(0);
+        }
     }
 
     @Test
