@@ -47,8 +47,9 @@ import java.util.Set;
  * activity under the real Application, then the steps given in -Dsteps, separated by ';':
  * click:TEXT|ID, longclick:TEXT|ID, menu:TITLE, type:ID=TEXT, back, wait:MS, shot:FILE.png,
  * pull:ID (drag down on it, as for pull to refresh), reply:FILE|TEXT (another app's answer to
- * the screen's last request: the camera's photo or video, the picker's file, or a scanned code).
- * After each step it prints what the screen shows. Run it with README's start command.
+ * the screen's last request: the camera's photo or video, the picker's file or folder, or a
+ * scanned code).
+ * After each step it prints what the screen shows (and a new toast). Run it with README's start command.
  * Health Connect is stubs/healthconnect/HealthConnectStandIn (seed samples: -Dhc.seed=FILE), and
  * the app's requests for Health Connect permissions are granted as if the user allowed them.
  */
@@ -58,6 +59,7 @@ public class Launcher {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    private android.widget.Toast lastToast;
 
     @Test
     public void run() throws Exception {
@@ -146,12 +148,13 @@ public class Launcher {
     /**
      * Answers the current screen's last request to another app, as that app does: the camera
      * writes FILE to the output the app gave, a picker hands FILE over through the app's
-     * FileProvider, and the code scanner's screen returns TEXT.
+     * FileProvider, the folder picker hands over the folder FILE, and the code scanner's screen
+     * returns TEXT.
      */
     private void reply(String value) throws Exception {
         Activity activity = current();
         java.io.File file = new java.io.File(value);
-        if (!file.isFile()) {
+        if (!file.exists()) {
             // The code scanner's screen is open: it reads TEXT from the camera and returns it.
             activity.setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", value));
             activity.finish();
@@ -160,7 +163,9 @@ public class Launcher {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         android.net.Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         Intent answer;
-        if (output != null) {
+        if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction())) {
+            answer = new Intent().setData(FolderDocumentsProvider.tree(file));
+        } else if (output != null) {
             try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(output)) {
                 java.nio.file.Files.copy(file.toPath(), out);
             }
@@ -324,6 +329,11 @@ public class Launcher {
 
     private void print(String after) {
         System.out.println("=== after " + after + ": " + current().getClass().getSimpleName() + " \"" + current().getTitle() + "\"");
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            System.out.println("  (toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
+            lastToast = toast;
+        }
         printTexts(current().getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

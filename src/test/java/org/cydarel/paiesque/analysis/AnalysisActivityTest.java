@@ -217,6 +217,31 @@ public class AnalysisActivityTest {
     }
 
     @Test
+    public void exportVisibleRangeWritesGpxAndCsvToChosenFolder() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        pinch(a.findViewById(R.id.chart_view));
+        shadowOf(a).clickMenuItem(R.id.action_export_visible_track);
+        settle(1500);
+        assertNotNull(dialogView("Export visible range?"));
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(500);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        java.io.File folder = new java.io.File(a.getCacheDir(), "Exports");
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(org.cydarel.paiesque.FolderDocumentsProvider.tree(folder)));
+        settle(2000);
+        assertEquals("Export complete", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        String[] names = folder.list();
+        java.util.Arrays.sort(names);
+        assertEquals(2, names.length);
+        assertTrue(names[0], names[0].matches("Paiesque_Export_Polar_H10_1234_\\d{8}_\\d{6}_\\d{8}_\\d{6}\\.csv"));
+        assertEquals(names[0].replace(".csv", ".gpx"), names[1]);
+        int points = new String(java.nio.file.Files.readAllBytes(new java.io.File(folder, names[1]).toPath())).split("<trkpt").length - 1;
+        assertTrue("visible slice only: " + points, points > 10 && points < 180);
+        assertEquals(points + 1, java.nio.file.Files.readAllLines(new java.io.File(folder, names[0]).toPath()).size());
+    }
+
+    @Test
     public void importCsvTrackShowsItUnsaved() throws Exception {
         AnalysisActivity a = openWithRecording();
         java.io.File csv = new java.io.File(a.getCacheDir(), "ride.csv");
