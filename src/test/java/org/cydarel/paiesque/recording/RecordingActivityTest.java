@@ -123,7 +123,11 @@ public class RecordingActivityTest {
     }
 
     String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity, id);
+    }
+
+    static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -203,6 +207,42 @@ public class RecordingActivityTest {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.await(() -> !service.sessionActive && "START RECORDING".equals(text(R.id.btn_start_pause_resume))));
         assertFalse(RecordingService.recordingActive);
+    }
+
+    @Test
+    public void analysisShowsLiveModeWhileRecording() throws Exception {
+        selectStrapBeforehand();
+        open();
+        assertTrue(host.await(() -> host.connected(STRAP)));
+        host.location(48.85, 2.35, 40, 5f);
+        host.heartRate(STRAP, 150, 400);
+        RecordingService service = host.service(RecordingService.class);
+        activity.findViewById(R.id.btn_start_pause_resume).performClick();
+        assertTrue(host.await(() -> service.sessionActive));
+
+        org.robolectric.android.controller.ActivityController<org.cydarel.paiesque.analysis.AnalysisActivity> analysis =
+                Robolectric.buildActivity(org.cydarel.paiesque.analysis.AnalysisActivity.class).setup();
+        org.cydarel.paiesque.analysis.AnalysisActivity a = analysis.get();
+        assertTrue(host.await(() -> {
+            host.heartRate(STRAP, 150, 400);
+            host.location(48.851, 2.351, 41, 5f);
+            host.settle(300);
+            return a.liveMode && "150 bpm".equals(((TextView) a.findViewById(R.id.live_hr)).getText().toString());
+        }));
+        assertEquals("Live", text(a, R.id.tab_live));
+        a.findViewById(R.id.tab_live).performClick();
+        host.settle(500);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.live_status_view).getVisibility());
+        assertTrue(text(a, R.id.live_last_update), text(a, R.id.live_last_update).startsWith("Last update: "));
+
+        // Saved: the screen leaves live mode when it comes back.
+        activity.findViewById(R.id.btn_save).performClick();
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.await(() -> !service.sessionActive));
+        analysis.pause().resume();
+        assertTrue(host.await(() -> !a.liveMode));
+        assertEquals("Last", text(a, R.id.tab_live));
+        analysis.pause().stop().destroy();
     }
 
     @Test
