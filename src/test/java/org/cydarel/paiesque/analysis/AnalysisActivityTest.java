@@ -536,6 +536,45 @@ public class AnalysisActivityTest {
 
     @Test
     public void sharedDeviceIsShownAndRemoved() throws Exception {
+        app.sharing.SharedRecordingRepository shared = shareAnnasRide();
+        AnalysisActivity a = openWithRecording();
+        android.widget.Spinner spinner = a.deviceSpinner;
+        int index = -1;
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((app.device.DeviceInfo2) spinner.getItemAtPosition(i)).deviceId < 0) index = i;
+        }
+        assertTrue(index >= 0);
+        spinner.setSelection(index);
+        settle(3000);
+        assertTrue(spinner.performLongClick());
+        settle(300);
+        positive();
+        settle(1000);
+        assertTrue(shared.listDevices().isEmpty());
+    }
+
+    @Test
+    public void mapTapOnSharedMarkerSelectsThatDevice() throws Exception {
+        shareAnnasRide();
+        AnalysisActivity a = openWithRecording();
+        org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map;
+        map.moveCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(new org.maplibre.android.geometry.LatLng(47.3, 8.5), 14));
+        settle(1000);
+        android.graphics.PointF at = map.getProjection().toScreenLocation(new org.maplibre.android.geometry.LatLng(47.3, 8.5));
+        assertTrue(((app.device.DeviceInfo2) a.deviceSpinner.getSelectedItem()).deviceId > 0);
+        View mapView = a.findViewById(R.id.map_view);
+        long now = android.os.SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        settle(3000);
+        app.device.DeviceInfo2 selected = (app.device.DeviceInfo2) a.deviceSpinner.getSelectedItem();
+        assertEquals(-1L, selected.deviceId);
+        assertEquals("Anna · Wahoo TICKR", selected.getDisplayName());
+    }
+
+    /** Anna's shared ride two hours ago at 47.3, 8.5, as the sharing sync stores it. */
+    static app.sharing.SharedRecordingRepository shareAnnasRide() {
         Application context = RuntimeEnvironment.getApplication();
         enableSharing(context);
         StringBuilder csv = new StringBuilder("timestamp,heart_rate,latitude,longitude\n");
@@ -553,19 +592,6 @@ public class AnalysisActivityTest {
         status.startTime = start;
         shared.upsertDeviceStatus("uuid-anna", "h1", "Wahoo TICKR", status, start);
         shared.importCsv("uuid-anna", "Anna", csv.toString(), "Wahoo TICKR", day);
-        AnalysisActivity a = openWithRecording();
-        android.widget.Spinner spinner = a.deviceSpinner;
-        int index = -1;
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (((app.device.DeviceInfo2) spinner.getItemAtPosition(i)).deviceId < 0) index = i;
-        }
-        assertTrue(index >= 0);
-        spinner.setSelection(index);
-        settle(3000);
-        assertTrue(spinner.performLongClick());
-        settle(300);
-        positive();
-        settle(1000);
-        assertTrue(shared.listDevices().isEmpty());
+        return shared;
     }
 }
