@@ -35,12 +35,18 @@ public class AnalysisActivityTest {
 
     /** Records a 30-min ride of one sensor through the app's recording DB, starting at start. */
     static long record(long start) {
+        return record(start, true);
+    }
+
+    static long record(long start, boolean clear) {
         Application app = RuntimeEnvironment.getApplication();
         // The app's own repository: the process-wide DataManager keeps it from test to test, so
         // the rows an earlier test made are cleared first.
         RecordingRepository repo = ((org.cydarel.paiesque.PaiesqueApplication) app).dataManager.getRecordingRepository();
-        repo.getDatabase().delete("recording_samples", null, null);
-        repo.getDatabase().delete("devices", null, null);
+        if (clear) {
+            repo.getDatabase().delete("recording_samples", null, null);
+            repo.getDatabase().delete("devices", null, null);
+        }
         repo.ensureUserExists();
         long device = repo.upsertDevice("Polar H10 1234", "AA:BB:CC:DD:EE:FF", "Polar", "H10", null, null, null);
         SQLiteDatabase db = repo.getDatabase();
@@ -147,6 +153,34 @@ public class AnalysisActivityTest {
         AnalysisActivity a = Robolectric.buildActivity(AnalysisActivity.class).setup().get();
         settle(3000);
         return a;
+    }
+
+    /** Taps the day cell of the month shown in container. */
+    static void tapDay(android.widget.LinearLayout container, int day) {
+        View label = find(container, String.valueOf(day));
+        ((View) label.getParent()).performClick();
+    }
+
+    @Test
+    public void dateRangeCoversTheChosenDays() throws Exception {
+        long march10 = java.time.LocalDate.of(2026, 3, 10).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        record(march10);
+        record(march10 + 86_400_000L, false);
+        bindRecordingService();
+        AnalysisActivity a = Robolectric.buildActivity(AnalysisActivity.class).setup().get();
+        settle(3000);
+        SessionChartView chart = a.findViewById(R.id.chart_view);
+        // The latest day with data first.
+        assertEquals(180, chart.samples.size());
+        a.findViewById(R.id.date_range_button).performClick();
+        settle(500);
+        app.analysis.RangeCalendarDialogFragment range = (app.analysis.RangeCalendarDialogFragment) a.getSupportFragmentManager().findFragmentByTag("RangeCalendarDialog");
+        tapDay(range.startGridContainer, 10);
+        tapDay(range.endGridContainer, 11);
+        range.applyButton.performClick();
+        settle(3000);
+        assertEquals(360, chart.samples.size());
+        assertEquals("10.03 – 11.03", ((TextView) a.findViewById(R.id.date_range_button)).getText().toString());
     }
 
     static MotionEvent touch(int action, float... xs) {
