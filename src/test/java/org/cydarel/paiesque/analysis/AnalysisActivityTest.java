@@ -46,6 +46,10 @@ public class AnalysisActivityTest {
         if (clear) {
             repo.getDatabase().delete("recording_samples", null, null);
             repo.getDatabase().delete("devices", null, null);
+            // The screen reopens the device and map mode chosen last, which an earlier test may have changed.
+            app.core.SettingsStore settings = (app.core.SettingsStore) ((org.cydarel.paiesque.PaiesqueApplication) app).dataManager.delegate;
+            settings.putStringSetting("analysis_last_device_type", "", "general");
+            settings.putBoolean("offline_mode", false);
         }
         repo.ensureUserExists();
         long device = repo.upsertDevice("Polar H10 1234", "AA:BB:CC:DD:EE:FF", "Polar", "H10", null, null, null);
@@ -353,6 +357,25 @@ public class AnalysisActivityTest {
         org.maplibre.android.maps.Style style = ((org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map).getStyle();
         assertTrue(style.getJson().contains("127.0.0.1:8999"));
         assertTrue(style.getJson().contains("k123"));
+
+        // Edit: the URL and a header change in place; a blank URL is refused.
+        ((ViewGroup) dialogView("Local tiles").getParent()).getChildAt(1).performClick();
+        settle(500);
+        ((TextView) dialogView("URL with {z}/{x}/{y}")).setText("http://127.0.0.1:8998/{z}/{x}/{y}.png");
+        ((TextView) dialogView("Headers, one \"Name: value\" per line")).setText("X-Time: 10:30");
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(500);
+        String stored = a.settings.getStringSetting("tile_servers", "");
+        assertTrue(stored, stored.contains("127.0.0.1:8998") && !stored.contains("8999") && stored.contains("[\"X-Time\",\"10:30\"]"));
+        shadowOf(a).clickMenuItem(R.id.action_map_settings);
+        settle(500);
+        dialogView("Add custom server").performClick();
+        settle(500);
+        ((TextView) dialogView("Name")).setText("Blank");
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(300);
+        assertEquals("Name and URL required", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(stored, a.settings.getStringSetting("tile_servers", ""));
     }
 
     @Test
@@ -385,6 +408,13 @@ public class AnalysisActivityTest {
         settle(1000);
         assertFalse(stored.exists());
         assertEquals("", a.settings.getStringSetting("offline_map_filename", ""));
+        // Back to the online map.
+        shadowOf(a).clickMenuItem(R.id.action_map_settings);
+        settle(500);
+        ((android.widget.RadioButton) dialogView("Online")).setChecked(true);
+        settle(1000);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.map_view).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.map_view_offline).getVisibility());
     }
 
     /** The download row's status line in the open map settings, or null while it has no row. */
@@ -444,7 +474,11 @@ public class AnalysisActivityTest {
                 settle(1000);
             }
             long end = System.currentTimeMillis() + 10_000;
-            while (!String.valueOf(downloadStatus("alps.map")).contains("%") && System.currentTimeMillis() < end) settle(200);
+            while ((!String.valueOf(downloadStatus("alps.map")).contains("%")
+                    || !"Map downloaded: swabia.map".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())))
+                    && System.currentTimeMillis() < end) {
+                settle(200);
+            }
             // Half of the file has come: "49% (4.0 KB / 8.1 KB)".
             assertTrue(downloadStatus("alps.map"), downloadStatus("alps.map").matches("(4[0-9]|50)% \\(.* KB / .* KB\\)"));
             assertEquals("Map downloaded: swabia.map", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));

@@ -46,7 +46,9 @@ public class MapDownloadServiceTest {
 
             MapDownloadService service = Robolectric.buildService(MapDownloadService.class, start).create().startCommand(0, 1).get();
             long end = System.currentTimeMillis() + 15000;
-            while (service.activeDownloads.containsKey("andorra.map") && System.currentTimeMillis() < end) {
+            // The failure is posted to the main thread just after the download leaves the list.
+            while ((service.activeDownloads.containsKey("andorra.map") || ShadowToast.getTextOfLatestToast() == null)
+                    && System.currentTimeMillis() < end) {
                 shadowOf(android.os.Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }

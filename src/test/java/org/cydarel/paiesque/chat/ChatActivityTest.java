@@ -95,6 +95,21 @@ public class ChatActivityTest {
         settle(500);
     }
 
+    /** Picks item of the camera menu; the camera app is asked with action. */
+    private static Intent camera(ChatActivity chat, int item, String action) throws InterruptedException {
+        chat.findViewById(R.id.chat_camera).performClick();
+        settle(500);
+        pickItem(item);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(action, camera.getAction());
+        return camera;
+    }
+
+    /** The file the camera app writes for the app. */
+    private File captured(ChatActivity chat) {
+        return new File(new File(setup.context.getCacheDir(), "chat_capture"), chat.attachmentUri.getLastPathSegment());
+    }
+
     /** Writes the caption into the Send dialog and sends. */
     private static void sendDialog(String caption) throws InterruptedException {
         TextInputEditText field = SharingSetup.first(SharingSetup.dialog(), TextInputEditText.class);
@@ -114,13 +129,8 @@ public class ChatActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoTakenAndFilePickedAreSentWithTheirParts() throws Exception {
         ChatActivity chat = open("g");
-        chat.findViewById(R.id.chat_camera).performClick();
-        settle(500);
-        pickItem(0);
-        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File shot = new File(new File(setup.context.getCacheDir(), "chat_capture"), chat.attachmentUri.getLastPathSegment());
-        try (FileOutputStream out = new FileOutputStream(shot)) {
+        Intent camera = camera(chat, 0, MediaStore.ACTION_IMAGE_CAPTURE);
+        try (FileOutputStream out = new FileOutputStream(captured(chat))) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
@@ -154,13 +164,9 @@ public class ChatActivityTest {
     @Test
     public void recordedVideoIsConvertedAndSent() throws Exception {
         ChatActivity chat = open("g");
-        chat.findViewById(R.id.chat_camera).performClick();
-        settle(500);
-        pickItem(1);
-        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        Intent camera = camera(chat, 1, MediaStore.ACTION_VIDEO_CAPTURE);
         byte[] clip = "a recorded clip".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(new File(setup.context.getCacheDir(), "chat_capture"), chat.attachmentUri.getLastPathSegment()).toPath(), clip);
+        Files.write(captured(chat).toPath(), clip);
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
         settle(3000);
         sendDialog("the finish");

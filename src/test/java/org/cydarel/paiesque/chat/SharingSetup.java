@@ -298,6 +298,10 @@ public final class SharingSetup {
             Field repository = ChatRepository.class.getDeclaredField("instance");
             repository.setAccessible(true);
             repository.set(null, null);
+            // FileProvider keeps the roots it resolved, under the previous test's data directory.
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
