@@ -48,7 +48,7 @@ import java.util.Set;
  * click:TEXT|ID, longclick:TEXT|ID, menu:TITLE, type:ID=TEXT, back, wait:MS, shot:FILE.png,
  * pull:ID (drag down on it, as for pull to refresh), reply:FILE|TEXT (another app's answer to
  * the screen's last request: the camera's photo or video, the picker's file or folder, or a
- * scanned code).
+ * scanned code), link:URL (a tap on a link in the screen's web page).
  * After each step it prints what the screen shows (and a new toast). Run it with README's start command.
  * Health Connect is stubs/healthconnect/HealthConnectStandIn (seed samples: -Dhc.seed=FILE), and
  * the app's requests for Health Connect permissions are granted as if the user allowed them.
@@ -128,6 +128,12 @@ public class Launcher {
             }
         } else if (step.startsWith("pull:")) {
             pull(find(root, arg));
+        } else if (step.startsWith("link:")) {
+            // A tap on a link to URL in the page of the screen's WebView (Robolectric's loads no page).
+            android.webkit.WebView web = (android.webkit.WebView) findType(root, android.webkit.WebView.class);
+            if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg)) {
+                web.loadUrl(arg);
+            }
         } else if (step.startsWith("reply:")) {
             reply(arg);
         } else if (step.startsWith("wait:")) {
