@@ -237,29 +237,37 @@ public class AnalysisActivityTest {
         settle(1500);
     }
 
-    @Test
-    public void sendVisibleRangeAsGpx() throws Exception {
+    /** The recorded ride, zoomed in on the chart, then the menu item acting on the visible range. */
+    static AnalysisActivity zoomedInThen(int menuItem) throws Exception {
         AnalysisActivity a = openWithRecording();
         pinch(a.findViewById(R.id.chart_view));
-        shadowOf(a).clickMenuItem(R.id.action_send_visible_track);
+        shadowOf(a).clickMenuItem(menuItem);
         settle(1500);
+        return a;
+    }
+
+    @Test
+    public void sendVisibleRangeAsGpx() throws Exception {
+        AnalysisActivity a = zoomedInThen(R.id.action_send_visible_track);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/gpx+xml", send.getType());
         java.io.File[] files = new java.io.File(a.getCacheDir(), "shared").listFiles();
         assertEquals(1, files.length);
-        String gpx = new String(java.nio.file.Files.readAllBytes(files[0].toPath()));
-        int points = gpx.split("<trkpt").length - 1;
+        assertVisibleSlice(files[0]);
+    }
+
+    /** The GPX file holds the zoomed-in slice of the 180 samples only; gives its point count. */
+    static int assertVisibleSlice(java.io.File gpx) throws java.io.IOException {
+        int points = new String(java.nio.file.Files.readAllBytes(gpx.toPath())).split("<trkpt").length - 1;
         assertTrue("visible slice only: " + points, points > 10 && points < 180);
+        return points;
     }
 
     @Test
     public void exportVisibleRangeWritesGpxAndCsvToChosenFolder() throws Exception {
-        AnalysisActivity a = openWithRecording();
-        pinch(a.findViewById(R.id.chart_view));
-        shadowOf(a).clickMenuItem(R.id.action_export_visible_track);
-        settle(1500);
+        AnalysisActivity a = zoomedInThen(R.id.action_export_visible_track);
         assertNotNull(dialogView("Export visible range?"));
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle(500);
@@ -274,8 +282,7 @@ public class AnalysisActivityTest {
         assertEquals(2, names.length);
         assertTrue(names[0], names[0].matches("Paiesque_Export_Polar_H10_1234_\\d{8}_\\d{6}_\\d{8}_\\d{6}\\.csv"));
         assertEquals(names[0].replace(".csv", ".gpx"), names[1]);
-        int points = new String(java.nio.file.Files.readAllBytes(new java.io.File(folder, names[1]).toPath())).split("<trkpt").length - 1;
-        assertTrue("visible slice only: " + points, points > 10 && points < 180);
+        int points = assertVisibleSlice(new java.io.File(folder, names[1]));
         assertEquals(points + 1, java.nio.file.Files.readAllLines(new java.io.File(folder, names[0]).toPath()).size());
     }
 
