@@ -211,15 +211,7 @@ public class AnalysisActivityTest {
         chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid));
         chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid));
         assertNotNull(chart.hoveredSample);
-        // Pinch: two fingers spread apart, then lift.
-        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid - 20));
-        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 20, mid + 20));
-        for (int i = 1; i <= 10; i++) {
-            chart.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, mid - 20 - 10 * i, mid + 20 + 10 * i));
-        }
-        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 120, mid + 120));
-        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid - 120));
-        settle(1500);
+        pinch(chart);
         assertTrue(chart.zoom > 1f);
         assertNotEquals(fullDuration, card.durationText.getText().toString());
     }
