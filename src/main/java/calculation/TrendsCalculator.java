@@ -16,6 +16,8 @@ import app.trends.IndexedLabel;
 import app.trends.PaiesqueDbManager;
 import app.trends.ProcessingState;
 import app.trends.ReadingStreamTask;
+import app.trends.SessionSummary;
+import app.trends.TrimpRecalcTask;
 import app.trends.TrimpTask;
 
 import re.HeartRateSample;
@@ -24,8 +26,8 @@ import re.HrvSample;
 /**
  * The Trends calculation of one device (or -1 for all devices merged), run by the coordinator on
  * its calculation thread. Each part continues where its stored timestamp left off: daily TRIMP per
- * method from the heart-rate samples, then the nightly resting heart rate, then the nightly HRV.
- * Progress goes to the listener as steps 1 to 7 of the CALCULATING status.
+ * method from the heart-rate samples and the load metrics from it, then the nightly resting heart
+ * rate, then the nightly HRV. Progress goes to the listener as steps 1 to 7 of the CALCULATING status.
  */
 public final class TrendsCalculator {
     private TrendsCalculator() {
@@ -64,12 +66,23 @@ public final class TrendsCalculator {
                     new HeartRateStreamer(store, new int[1], deviceId, new int[1], trimp.zones, new int[1]));
             // The TRIMP checkpoint moves to the newest heart-rate sample.
             new DeferredUiAction(deviceId, 3, store).run();
+
+            // Per method the EWMA load and ACWR, the rolling zone shares and the weekly PAI from the
+            // daily TRIMP: all days again when the TRIMP checkpoint was reset, else the last week.
+            listener.onResult(3, "Calculating training metrics");
+            SessionSummary load = (SessionSummary) new DataTaskCallable(deviceId, 1, store).call();
+            if (load != null) {
+                int[] totals = new int[2];
+                for (int method = 1; method <= 4; method++) {
+                    new TrimpRecalcTask(store, deviceId, method, trimp.timestamp == 0, null, load, listener, totals).run();
+                }
+            }
         }
 
-        listener.onResult(3, "Calculating resting heart rate");
+        listener.onResult(4, "Calculating resting heart rate");
         DeviceSyncSettings rhr = (DeviceSyncSettings) new DataTaskCallable(deviceId, 2, store).call();
         if (rhr != null) {
-            DataManager.processInChunks(rhr.moderateMinutes, listener, 4, "Calculating resting heart rate",
+            DataManager.processInChunks(rhr.moderateMinutes, listener, 5, "Calculating resting heart rate",
                     new ReadingStreamTask(store, rhr.lowMinutes, rhr, new HeartRateSample[1], new int[1], 1));
             DataManager timestamps = db.getTimestampRepository();
             if (timestamps != null) {
@@ -80,10 +93,10 @@ public final class TrendsCalculator {
             new app.trends.ActionRunnable(store, new int[1], rhr.lowMinutes, rhr, 1).run();
         }
 
-        listener.onResult(5, "Calculating HRV");
+        listener.onResult(6, "Calculating HRV");
         ProcessingState hrv = (ProcessingState) new DataTaskCallable(deviceId, 0, store).call();
         if (hrv != null) {
-            DataManager.processInChunks(hrv.skipped, listener, 6, "Calculating HRV",
+            DataManager.processInChunks(hrv.skipped, listener, 7, "Calculating HRV",
                     new ReadingStreamTask(store, hrv.processed, hrv, new HrvSample[1], new int[1], 0));
             DataManager timestamps = db.getTimestampRepository();
             if (timestamps != null) {

@@ -111,7 +111,7 @@ public final class DataTaskCallable implements Callable {
                     if (dateRange == null) {
                         AppLogger.warn("DataManager", "No date range for device " + i2);
                     } else {
-                        TrimpSettings trimpSettings = new TrimpSettings();
+                        SessionSummary trimpSettings = new SessionSummary();
                         trimpSettings.startDate = DataManager.toLocalDate2(dateRange[0]);
                         trimpSettings.endDate = DataManager.toLocalDate2(dateRange[1]);
                         trimpSettings.sampleCount = settingsStore2.getAcwrAcuteWindow();

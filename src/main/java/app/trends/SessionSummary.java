@@ -3,7 +3,10 @@ package app.trends;
 import java.time.LocalDate;
 
 /**
- * A plain mutable record; fields stay zero, null or false until assigned.
+ * Load settings of one device's date range (DataTaskCallable kind 1): the first and last day with
+ * data, the acute window in days (sampleCount) and the chronic one (deviceId), whether the windows
+ * are uncoupled (complete), the EWMA smoothing factor 2 / (acute + 1) (trimpScore), and the
+ * intensity distribution's week and period lengths in days (lowSeconds, highSeconds).
  */
 public final class SessionSummary {
     public int deviceId;

@@ -8,10 +8,9 @@ import app.core.SettingsStore;
 import app.log.AppLogger;
 import app.log.PerfTrace;
 import app.codec.CodecHub;
-import scoring.ThemeColors;
+import theme.ThemeColors;
 import sql.QueryTracer;
 import app.share.HealthMetricsStore;
-import zones.ZoneTotals;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -52,7 +51,7 @@ public final class TrimpRecalcTask implements Runnable {
     @Override
     public final void run() {
         int[] recalcResult;
-        HealthMetricsStore store = ((TrainingDbManager) this.provider.dbManager).getTrimpRepository();
+        HealthMetricsStore store = ((PaiesqueDbManager) this.provider.dbManager).getTrimpRepository();
         SQLiteDatabase db = store.db;
         TreeMap<LocalDate, Double> dailyColors = new TreeMap<>();
         int totalDays = 0;
@@ -342,7 +341,7 @@ public final class TrimpRecalcTask implements Runnable {
                         // Zone scores only for days with time in zones
                         if (totalTimeFromTech > 0) {
                             // Calculate score zones from time in zones
-                            double[] timePercentages = ThemeColors.zoneScores(timeLowSeconds, timeModerateSeconds, timeHighSeconds);
+                            double[] timePercentages = ThemeColors.normalize(timeLowSeconds, timeModerateSeconds, timeHighSeconds);
                             scoreLow = timePercentages[0];
                             scoreModerate = timePercentages[1];
                             scoreHigh = timePercentages[2];
@@ -367,7 +366,7 @@ public final class TrimpRecalcTask implements Runnable {
                                         sumHigh += dayScores[2];
                                     }
                                 }
-                                double[] windowScores = CodecHub.zonePercentages(sumLow, sumModerate, sumHigh);
+                                double[] windowScores = CodecHub.normalizeSamples(sumLow, sumModerate, sumHigh);
                                 hrScoreLow = windowScores[0];
                                 hrScoreModerate = windowScores[1];
                                 hrScoreHigh = windowScores[2];
@@ -379,7 +378,7 @@ public final class TrimpRecalcTask implements Runnable {
                                 if (daysBetween > 1) {
                                     for (long i = 1; i < daysBetween; i++) {
                                         LocalDate intermediateDate = previousRollingDateForCalculation.plusDays(i);
-                                        double[] intermediateScores = ThemeColors.rollingZoneScores(zoneEvaluation, intermediateDate, optParams.trimpScore, previousRollingScores);
+                                        double[] intermediateScores = ThemeColors.smooth(zoneEvaluation, intermediateDate, optParams.trimpScore, previousRollingScores);
                                         if (intermediateScores != null) {
                                             previousRollingScores = intermediateScores;
                                         }
@@ -388,7 +387,7 @@ public final class TrimpRecalcTask implements Runnable {
                             }
 
                             // Now calculate rolling score for the current date
-                            double[] rollingScores = ThemeColors.rollingZoneScores(zoneEvaluation, date, optParams.trimpScore, previousRollingScores);
+                            double[] rollingScores = ThemeColors.smooth(zoneEvaluation, date, optParams.trimpScore, previousRollingScores);
                             // On a null result neither the state nor its date moves. The next day
                             // then fills the gap from the last successful date.
                             if (rollingScores != null) {
@@ -401,7 +400,7 @@ public final class TrimpRecalcTask implements Runnable {
                         }
 
                         // 7-day sliding window over time in zones
-                        double[] slidingWindowScores = ThemeColors.slidingWindow(scoreTimeMap, date, 7);
+                        double[] slidingWindowScores = ThemeColors.weeklyAverage(scoreTimeMap, date, 7);
                         Double slidingWindowScoreLow = (slidingWindowScores != null) ? slidingWindowScores[0] : null;
                         Double slidingWindowScoreModerate = (slidingWindowScores != null) ? slidingWindowScores[1] : null;
                         Double slidingWindowScoreHigh = (slidingWindowScores != null) ? slidingWindowScores[2] : null;
@@ -409,11 +408,11 @@ public final class TrimpRecalcTask implements Runnable {
                         // Both totals are computed over scoreTimeMap for this date. The only
                         // difference is the window argument, lowSeconds for one and highSeconds
                         // for the other.
-                        ZoneTotals cumulative = ZoneTotals.compute(scoreTimeMap, date, optParams.lowSeconds);
-                        ZoneTotals monthly = ZoneTotals.compute(scoreTimeMap, date, optParams.highSeconds);
+                        SettingsStore cumulative = SettingsStore.forDate(scoreTimeMap, date, optParams.lowSeconds);
+                        SettingsStore monthly = SettingsStore.forDate(scoreTimeMap, date, optParams.highSeconds);
 
                         // Store this day's metrics; raw values only on days with TRIMP activity
-                        store.collectDailyMetrics(
+                        store.upsertTrainingMetrics(
                                 this.deviceId, this.methodId, date,
                                 hasTrimpActivity ? dailyTrimp : null,
                                 hasTrimpActivity ? scoreLowExisting : null,
@@ -423,9 +422,9 @@ public final class TrimpRecalcTask implements Runnable {
                                 hasTrimpActivity ? timeModerateSeconds : null,
                                 hasTrimpActivity ? timeHighSeconds : null,
                                 scoreLow, scoreModerate, scoreHigh,
-                                cumulative.zone(0),
-                                cumulative.zone(1),
-                                cumulative.zone(2),
+                                cumulative.valueAt(0),
+                                cumulative.valueAt(1),
+                                cumulative.valueAt(2),
                                 hrScoreLow, hrScoreModerate, hrScoreHigh,
                                 scoreLowRolling,
                                 scoreModerateRolling,
@@ -433,12 +432,12 @@ public final class TrimpRecalcTask implements Runnable {
                                 slidingWindowScoreLow,
                                 slidingWindowScoreModerate,
                                 slidingWindowScoreHigh,
-                                (Double) cumulative.total,
+                                (Double) cumulative.holder,
                                 currentEwmaAcute, currentEwmaChronic, acwr
                         );
 
                         // Store zone window metrics separately
-                        store.collectZoneMetrics(
+                        store.updateZoneMetrics(
                                 this.deviceId, this.methodId, date,
                                 cumulative,
                                 monthly
