@@ -173,6 +173,40 @@ public class MainActivityTest {
         assertTrue(until(() -> "Polar".equals(main.currentDevice), 10000));
     }
 
+    /**
+     * A4 summary: six weeks of heart rate give the load (ACWR), chronic load, weekly PAI and
+     * intensity rows numbers; a shorter acute window changes the load.
+     */
+    @Test
+    public void summaryRowsComeFromSixWeeksAndFollowTheAcwrWindow() throws Exception {
+        AppHost.pastFirstRun();
+        shadowOf(AppHost.app()).grantPermissions(HEALTH);
+        for (int day = 42; day >= 0; day--) {
+            long start = hoursAgo(3) - 86_400L * day;
+            healthConnectHeartRate(start, 40 + day % 3 * 10, 150);
+            healthConnectHeartRate(start + 3600, 30, 105);
+        }
+        MainActivity main = start();
+        AppHost.settle(500);
+        AppHost.pull((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout));
+        assertTrue(until(() -> count("SELECT COUNT(*) FROM daily_training_metrics WHERE TRIMP_ACWR IS NOT NULL") > 0 && !main.dataManager.isBusy(), 60000));
+        main.findViewById(R.id.summary_button).performClick();
+        View summary = main.findViewById(R.id.summary_container);
+        assertTrue(until(() -> texts(summary).contains("ACWR"), 5000));
+        String banister = texts(summary);
+        assertTrue(banister, banister.matches("(?s).*Chronic load\\s+[-+]?\\d+ % in 4 weeks.*Intensity\\s+\\d+ / \\d+ / \\d+ %.*"));
+
+        settings().putIntSetting(3, "acwr_acute_window", "acwr");
+        settings().resetTrimpTimestamps();
+        main.startPaiCalculation();
+        assertTrue(until(() -> !texts(summary).equals(banister) && !main.dataManager.isBusy(), 60000));
+        String load = banister.replaceAll("(?s).*(ACWR [\\d.]+).*", "$1");
+        assertTrue(texts(summary), !texts(summary).contains(load));
+
+        main.findViewById(R.id.method_button).performClick();
+        assertTrue(until(() -> texts(summary).matches("(?s).*PAI\\s+\\d+ of 100.*"), 10000));
+    }
+
     /** A8: an interrupted recording's cache is offered at start; Save moves it into recordings.db. */
     @Test
     public void unfinishedRecordingIsSavedFromTheStartDialog() throws Exception {
