@@ -13,8 +13,8 @@ import org.cydarel.paiesque.analysis.AnalysisActivity;
 import org.cydarel.paiesque.recording.RecordingActivity;
 
 /**
- * kinds 0 to 2 toggle deviceSetTracker on RecordingActivity with a Device, a DeviceEntry or an
- * address string. Kind 3 selects a tile server, and any other kind applies a server setting.
+ * kinds 0 to 2 toggle deviceSetTracker on RecordingActivity with a Device, a DeviceEntry or a
+ * name string. Kind 3 selects a tile server, and any other kind applies a server setting.
  */
 public final class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
@@ -34,7 +34,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 RecordingActivity activity = (RecordingActivity) this.owner;
                 DeviceInfo2 device = (DeviceInfo2) this.payload;
                 if (isChecked) {
-                    // A Device is tracked by name with its id. Scanned addresses (kinds 1 and 2)
+                    // A Device is tracked by name with its id. Scanned entries (kinds 1 and 2)
                     // use -1 because they have no id.
                     activity.deviceTracker.addDevice(device.name, device.deviceId);
                     return;
@@ -45,12 +45,12 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
             }
             case 1: {
                 RecordingActivity activity = (RecordingActivity) this.owner;
-                String address = ((DeviceEntry) this.payload).address;
+                String name = ((DeviceEntry) this.payload).name;
                 if (isChecked) {
-                    activity.deviceTracker.addDevice(address, -1L);
+                    activity.deviceTracker.addDevice(name, -1L);
                     return;
                 } else {
-                    activity.deviceTracker.removeDevice(address);
+                    activity.deviceTracker.removeDevice(name);
                     return;
                 }
             }

@@ -324,9 +324,10 @@ public final class ActionRunnable implements Runnable {
 
                 boolean clientMode = false;
                 // The address match uses String.equals, so it is exact and case-sensitive. Any
-                // known device with the same address sets clientMode.
+                // known device with the same address sets clientMode. BleScanCallback passes the
+                // name first, so deviceName holds the address here.
                 for (Object device2 : outer.repository.getAllDevices()) {
-                    if (((DeviceInfo2) device2).bleAddress.equals(deviceAddress)) {
+                    if (deviceName.equals(((DeviceInfo2) device2).bleAddress)) {
                         clientMode = true;
                         break;
                     }
