@@ -157,6 +157,38 @@ public class RecordingActivityTest {
     }
 
     @Test
+    public void pickTheStrapFromAnEarlierScanAfterAGpsOnlyRecording() {
+        open();
+        RecordingService service = host.service(RecordingService.class);
+        activity.findViewById(R.id.btn_start_pause_resume).performClick();
+        assertTrue(host.await(() -> service.sessionActive));
+        host.location(48.85, 2.35, 40, 5f);
+        host.settle(1000);
+        activity.findViewById(R.id.btn_save).performClick();
+        positive();
+        assertTrue(host.await(() -> !service.starting.get() && !service.sessionActive));
+
+        // The strap is found while the list is open; the list is closed and opened again.
+        activity.findViewById(R.id.btn_select_devices).performClick();
+        assertTrue(host.await(() -> dialog() != null));
+        host.advertise(STRAP, -55);
+        assertTrue(host.await(() -> find(dialog().getWindow().getDecorView(), NAME + " (-55 dBm)") != null));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        activity.findViewById(R.id.btn_select_devices).performClick();
+        assertTrue(host.await(() -> dialog() != null));
+        find(dialog().getWindow().getDecorView(), NAME + " (-55 dBm)").performClick();
+        positive();
+
+        assertTrue(host.await(() -> host.connected(STRAP)));
+        activity.findViewById(R.id.btn_start_pause_resume).performClick();
+        assertTrue(host.await(() -> service.sessionActive));
+        assertTrue(host.await(() -> {
+            host.heartRate(STRAP, 131, 800, 820);
+            return shows("131 bpm");
+        }));
+    }
+
+    @Test
     public void startPauseResumeSaveAndDiscardWithTheNotificationActions() throws Exception {
         selectStrapBeforehand();
         open();
