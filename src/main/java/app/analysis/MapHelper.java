@@ -422,6 +422,7 @@ public final class MapHelper {
     /** updateDeviceMarkers under the name the device list calls it by. */
     public final void updateMarkers(ArrayList devices) {
         updateDeviceMarkers(devices);
+        activity.recentreController.updateButtonVisibility();
     }
 
     /**

@@ -40,6 +40,8 @@ public final class MapViewInitializer implements org.maplibre.android.maps.OnMap
         org.maplibre.android.maps.MapLibreMap m = ctrl.mapLibreMap;
         MapTapListener tap = new MapTapListener(ctrl);
         m.addOnMapClickListener(tap);
+        // Each camera move may take the selected device's point off or onto the map.
+        m.addOnCameraIdleListener(() -> ctrl.activity.recentreController.updateButtonVisibility());
 
         org.mapsforge.map.android.view.MapView offlineView = ctrl.offlineMapView;
         if (offlineView != null) {

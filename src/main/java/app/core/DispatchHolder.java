@@ -381,7 +381,8 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 		AnalysisSessionController analysisSessionController = (AnalysisSessionController) this.target;
 		DeviceIdentity deviceIdentity = analysisSessionController.selection;
 		boolean hasDevice = deviceIdentity != null && deviceIdentity.hasDetails;
-		boolean suppressAutoLoad = analysisSessionController.suppressReload;
+		// MapHelper.locationWanted: set for a device with details, it stops the map reloading tracks.
+		boolean suppressAutoLoad = ((MapHelper) ((DispatchHolder) this.delegate).delegate).locationWanted;
 		double[] coordinates = null;
 		if (hasDevice && suppressAutoLoad) {
 			DispatchHolder mapController = (DispatchHolder) this.delegate;

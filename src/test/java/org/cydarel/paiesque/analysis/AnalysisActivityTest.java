@@ -605,6 +605,16 @@ public class AnalysisActivityTest {
     public void sharedDeviceIsShownAndRemoved() throws Exception {
         app.sharing.SharedRecordingRepository shared = shareAnnasRide();
         AnalysisActivity a = openWithRecording();
+        android.widget.Spinner spinner = selectShared(a);
+        assertTrue(spinner.performLongClick());
+        settle(300);
+        positive();
+        settle(1000);
+        assertTrue(shared.listDevices().isEmpty());
+    }
+
+    /** Chooses the shared device in the spinner and waits for its session. */
+    static android.widget.Spinner selectShared(AnalysisActivity a) throws InterruptedException {
         android.widget.Spinner spinner = a.deviceSpinner;
         int index = -1;
         for (int i = 0; i < spinner.getCount(); i++) {
@@ -613,11 +623,34 @@ public class AnalysisActivityTest {
         assertTrue(index >= 0);
         spinner.setSelection(index);
         settle(3000);
-        assertTrue(spinner.performLongClick());
-        settle(300);
-        positive();
+        return spinner;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h800dp")
+    public void recentreShowsOnceTheSharedDeviceIsDraggedOffTheMap() throws Exception {
+        shareAnnasRide();
+        AnalysisActivity a = openWithRecording();
+        selectShared(a);
+        // Lets the refit that follows the camera's move to the device run out.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        View recentre = a.findViewById(R.id.btn_recentre);
+        assertEquals(View.GONE, recentre.getVisibility());
+        View mapView = a.findViewById(R.id.map_view);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = mapView.getWidth() / 2f;
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 30; i++) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 10 + 20 * i, 0));
+        }
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, 610, 0));
         settle(1000);
-        assertTrue(shared.listDevices().isEmpty());
+        assertEquals(View.VISIBLE, recentre.getVisibility());
+        recentre.performClick();
+        settle(1000);
+        assertEquals(View.GONE, recentre.getVisibility());
+        org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map;
+        assertEquals(47.3, map.getCameraPosition().target.getLatitude(), 1e-4);
     }
 
     @Test
