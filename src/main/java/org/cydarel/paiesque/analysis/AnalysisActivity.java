@@ -563,6 +563,9 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
                 activeDeviceIds = tagIds;
                 long startTime = samples.isEmpty() ? 0 : samples.get(0).timestamp;
                 long endTime = samples.isEmpty() ? 0 : samples.get(samples.size() - 1).timestamp;
+                // A range longer than the downsampling threshold opens on its last days.
+                long recentFrom = samples.isEmpty() ? 0 : app.time.DateUtils2.startOfDay(app.time.DateUtils2.toLocalDate(endTime)
+                        .minusDays(settings.getIntSetting(7, "downsample_threshold_days") - 1));
 
                 // A shared recording that has samples but no summary leaves the chart and the
                 // TRIMP slot empty, while the map below still draws the track.
@@ -572,14 +575,21 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
                     chartController.bindTrimpSummary(null);
                 } else {
                     // bindTrimpSummary(null) wipes the slot when summary is absent.
+                    chartController.chartView.recentFromMs = recentFrom;
                     chartController.updateChart(samples, startTime, endTime, counts);
+                    chartController.chartView.recentFromMs = 0L;
                     chartController.bindTrimpSummary(summary);
                 }
 
                 if (samples.isEmpty()) {
                     mapController.resetMap();
                 } else {
-                    mapController.showTrack(samples, counts);
+                    // The map draws the whole range and is fitted to its last days, as the chart
+                    // opens on them.
+                    int first = 0;
+                    while (samples.get(first).timestamp < recentFrom) first++;
+                    ((MapHelper) mapController.delegate).plotSamples(samples, counts);
+                    ((MapHelper) mapController.delegate).fitTrackIfHidden(samples.subList(first, samples.size()));
                 }
 
                 updateLiveStats(result);

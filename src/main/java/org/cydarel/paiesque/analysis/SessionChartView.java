@@ -79,6 +79,8 @@ public class SessionChartView extends View {
  public HeartRateSample hoveredSample = null;
  public long visibleStartMs = 0L, visibleEndMs = 0L;
  public long lastNotifiedStartMs = -1L, lastNotifiedEndMs = -1L; // anti-boucle
+ /** Data that starts earlier opens on its part from here (the downsampling threshold's days). */
+ public long recentFromMs = 0L;
  public SessionCallback rangeListener;
  public CursorListener cursorListener;
 
@@ -1040,8 +1042,9 @@ public class SessionChartView extends View {
  }
 
  /**
-  * Resets zoom, pan and cursor for a new data set. The range listener gets the full range only
-  * when startMs > 0 and endMs > startMs.
+  * Resets zoom, pan and cursor for a new data set, zoomed in on the part from recentFromMs when
+  * the data starts earlier. The range listener gets the range shown only when startMs > 0 and
+  * endMs > startMs.
   */
  public final void setData(List<HeartRateSample> newSamples, long startMs, long endMs) {
   this.samples = newSamples;
@@ -1057,7 +1060,21 @@ public class SessionChartView extends View {
   recomputeRanges();
   // Calcul des segments
   this.segments = buildSegments(new ArrayList<>(newSamples != null ? newSamples : Collections.emptyList()));
-  // Storing the full range as last notified keeps an unchanged touch release from notifying again.
+  int w = getContentWidth();
+  if (recentFromMs > startMs && w > 0) {
+   // The first sample from recentFromMs goes to the left edge, the last sample to the right.
+   for (HeartRateSample s : newSamples) {
+    if (s.timestamp < recentFromMs) continue;
+    float rel = compressGaps && !segments.isEmpty() ? (timeToX(s.timestamp) - padding) / w : (float) (s.timestamp - startMs) / durationMs;
+    this.zoom = Math.min(1f / (1f - rel), durationMs / 60000f);
+    this.panOffset = -(zoom - 1f) * w;
+    long[] shown = getVisibleTimeRange();
+    startMs = shown[0];
+    endMs = shown[1];
+    break;
+   }
+  }
+  // Storing the range shown as last notified keeps an unchanged touch release from notifying again.
   this.lastNotifiedStartMs = startMs;
   this.lastNotifiedEndMs = endMs;
   SessionCallback listener = this.rangeListener;

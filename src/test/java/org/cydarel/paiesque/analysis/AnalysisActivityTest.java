@@ -50,6 +50,7 @@ public class AnalysisActivityTest {
             app.core.SettingsStore settings = (app.core.SettingsStore) ((org.cydarel.paiesque.PaiesqueApplication) app).dataManager.delegate;
             settings.putStringSetting("analysis_last_device_type", "", "general");
             settings.putBoolean("offline_mode", false);
+            settings.putGeneralInt(7, "downsample_threshold_days");
         }
         repo.ensureUserExists();
         long device = repo.upsertDevice("Polar H10 1234", "AA:BB:CC:DD:EE:FF", "Polar", "H10", null, null, null);
@@ -185,6 +186,57 @@ public class AnalysisActivityTest {
         settle(3000);
         assertEquals(360, chart.samples.size());
         assertEquals("10.03 – 11.03", ((TextView) a.findViewById(R.id.date_range_button)).getText().toString());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h800dp")
+    public void rangeOverTheThresholdOpensOnItsLastDay() throws Exception {
+        long march10 = java.time.LocalDate.of(2026, 3, 10).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        record(march10);
+        record(march10 + 86_400_000L, false);
+        long march12 = march10 + 2 * 86_400_000L;
+        record(march12, false);
+        // The first two days were ridden a degree further north.
+        RecordingRepository repo = ((org.cydarel.paiesque.PaiesqueApplication) RuntimeEnvironment.getApplication()).dataManager.getRecordingRepository();
+        repo.getDatabase().execSQL("UPDATE recording_samples SET latitude = latitude + 1 WHERE timestamp < ?", new Object[] {march12});
+        bindRecordingService();
+        AnalysisActivity a = Robolectric.buildActivity(AnalysisActivity.class).setup().get();
+        settle(3000);
+        TrimpSummaryCard card = a.findViewById(R.id.trimp_card);
+        String lastDayTrimp = card.totalTrimpText.getText().toString();
+        a.findViewById(R.id.date_range_button).performClick();
+        settle(500);
+        app.analysis.RangeCalendarDialogFragment range = (app.analysis.RangeCalendarDialogFragment) a.getSupportFragmentManager().findFragmentByTag("RangeCalendarDialog");
+        tapDay(range.startGridContainer, 10);
+        tapDay(range.endGridContainer, 12);
+        range.applyButton.performClick();
+        settle(3000);
+        assertNotEquals(lastDayTrimp, card.totalTrimpText.getText().toString());
+        org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map;
+        map.moveCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(new org.maplibre.android.geometry.LatLng(40.0, 2.0), 10));
+        shadowOf(a).clickMenuItem(R.id.action_downsampling);
+        settle(300);
+        View label = dialogView("Time threshold (days)");
+        ViewGroup form = (ViewGroup) label.getParent();
+        ((android.widget.Spinner) form.getChildAt(form.indexOfChild(label) + 1)).setSelection(0);
+        positive();
+        settle(3000);
+        SessionChartView chart = a.findViewById(R.id.chart_view);
+        assertEquals(540, chart.samples.size());
+        assertEquals(march12, chart.getVisibleTimeRange()[0]);
+        assertEquals(lastDayTrimp, card.totalTrimpText.getText().toString());
+        org.maplibre.android.geometry.LatLngBounds shown = map.getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(shown.contains(new org.maplibre.android.geometry.LatLng(48.05, 9.05)));
+        assertFalse(shown.contains(new org.maplibre.android.geometry.LatLng(49.05, 9.05)));
+        // Two fingers drag the chart back to the first day.
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 40));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40, 80));
+        for (int i = 1; i <= 20; i++) {
+            chart.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40 + 100 * i, 80 + 100 * i));
+        }
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2040, 2080));
+        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 2040));
+        assertEquals(march10, chart.getVisibleTimeRange()[0]);
     }
 
     static MotionEvent touch(int action, float... xs) {
