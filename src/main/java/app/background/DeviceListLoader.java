@@ -6,6 +6,7 @@ import java.util.Collections;
 import androidx.emoji2.text.l_2;
 
 import app.healthconnect.HealthPermissionState;
+import app.listeners2.DispatchTask;
 import app.log.AppLogger;
 import app.devices.DeviceInfo;
 import app.selection.DeviceSelector;
@@ -93,6 +94,8 @@ public final class DeviceListLoader implements Runnable {
                     if (activity.currentDevice == null || !deviceNames.contains(activity.currentDevice)) {
                         IndexedLabel defaultDevice = DeviceSelector.findSelected(activity.appContainer);
                         activity.currentDevice = defaultDevice != null ? defaultDevice.label : (String) activity.deviceList.get(0);
+                        // A default is saved as the selection, so the calculation runs for it too.
+                        if (defaultDevice == null) new DispatchTask(activity, 16, activity.currentDevice).run();
                         AppLogger.debug("MainActivity","Selected device: " + activity.currentDevice);
                     }
                 

@@ -50,6 +50,20 @@ public class CsvImportTaskTest {
         assertTrue(until(() -> main.currentDevice != null, 5000));
     }
 
+    /** The import resets every device's days; they are calculated again for the device the screen shows. */
+    @Test
+    public void csvOfAnotherDeviceKeepsTheShownDeviceCalculated() throws Exception {
+        AppHost.pastFirstRun();
+        long strap = AppHost.heartRate("Strap", 1_765_000_000L, 45, 140);
+        String days = "SELECT COUNT(*) FROM daily_training_metrics WHERE DEVICE_ID = " + strap;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(until(() -> count(days) > 0 && !main.dataManager.isBusy(), 20000));
+        importCsv(main, "garmin.csv", "TIMESTAMP,DEVICE_ID,HEART_RATE,DEVICE_MANUFACTURER,DEVICE_MODEL\n1765100000,9,120,Garmin,HRM-Pro\n");
+        assertTrue(until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Imported"), 10000));
+        assertTrue(until(() -> count(days) > 0, 20000));
+        assertEquals("Strap", main.currentDevice);
+    }
+
     /** A file of no known kind, or an empty one, is reported and nothing is written. */
     @Test
     public void unknownOrEmptyCsvIsReportedAndImportsNothing() throws Exception {
