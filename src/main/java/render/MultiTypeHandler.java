@@ -433,7 +433,7 @@ public class MultiTypeHandler implements ta.g_2, u3.c_2,
             AppLogger.warn("HcSampleWriter", "Device not found in map for key: " + deviceStoreKey);
             return -1L;
         }
-        long storeDeviceId = settingsStore.getOrCreateDevice(hcDevice.manufacturer, hcDevice.model, hcDevice.manufacturer, hcDevice.packageName, hcDevice.type);
+        long storeDeviceId = settingsStore.getOrCreateDevice(hcDevice.manufacturer, hcDevice.manufacturer, hcDevice.model, hcDevice.packageName, hcDevice.type);
         if (storeDeviceId <= 0) {
             AppLogger.warn("HcSampleWriter", "Could not get/create device for: " + deviceStoreKey);
         }

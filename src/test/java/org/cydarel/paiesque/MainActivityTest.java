@@ -171,6 +171,7 @@ public class MainActivityTest {
         assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 60, 30000));
         assertTrue(until(() -> count("SELECT COUNT(*) FROM daily_training_metrics d JOIN devices v ON v._id = d.DEVICE_ID WHERE v.NAME = 'Polar'") > 0, 30000));
         assertTrue(until(() -> "Polar".equals(main.currentDevice), 10000));
+        assertEquals(1, count("SELECT COUNT(*) FROM devices WHERE MANUFACTURER = 'Polar' AND MODEL = 'H10'"));
     }
 
     /** A8: an interrupted recording's cache is offered at start; Save moves it into recordings.db. */
