@@ -70,6 +70,22 @@ public class Launcher {
                 RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
             RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
         }
+        String downloads = System.getProperty("downloads");
+        if (downloads != null) {
+            // -Ddownloads=DIR: the files the app saves to Downloads (MediaStore) are written to DIR under their names.
+            org.robolectric.shadows.ShadowContentResolver media = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+            for (int id = 0; id < 100; id++) {
+                media.registerOutputStreamSupplier(android.net.Uri.parse("content://media/external/downloads/" + id), () -> {
+                    List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts = media.getInsertStatements();
+                    String name = inserts.get(inserts.size() - 1).getContentValues().getAsString("_display_name");
+                    try {
+                        return new FileOutputStream(new java.io.File(downloads, name));
+                    } catch (java.io.FileNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+            }
+        }
         org.cydarel.paiesque.recording.RecordingHost.install(System.getProperty("sensor"));
         String serverPort = System.getProperty("server");
         if (serverPort != null) {
