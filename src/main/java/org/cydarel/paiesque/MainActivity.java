@@ -410,6 +410,9 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
                     }
                     ActivityActionTask syncTask = new ActivityActionTask(this, 21);
                     new Thread(new DeviceListLoader(this, syncTask, 1), "hc-permission-check").start();
+                } else if (data != null && data.getBooleanExtra("restore_backup", false)) {
+                    // The same backup picker and import as the menu's Import backup.
+                    onOptionsItemSelected(((Toolbar) findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_import_backup));
                 }
                 break;
             case 1004:

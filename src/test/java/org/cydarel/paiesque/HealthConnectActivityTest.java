@@ -113,6 +113,33 @@ public class HealthConnectActivityTest {
         Waits.until(() -> DatabaseUtils.queryNumEntries(db.getDatabase(), "heart_rate_samples") == before + 3);
     }
 
+    /** B3 from Trends: Restore from backup opens the backup picker, and the picked backup is imported. */
+    @Test
+    public void restoreBackupImportsThePickedBackup() throws Exception {
+        AppHost.pastFirstRun();
+        java.io.File backup = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "old.db");
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(backup, null);
+        old.execSQL("CREATE TABLE devices (_id INTEGER PRIMARY KEY, NAME TEXT, MANUFACTURER TEXT, MODEL TEXT, TYPE INTEGER, PACKAGE_NAME TEXT)");
+        old.execSQL("CREATE TABLE heart_rate_samples (TIMESTAMP INTEGER, DEVICE_ID INTEGER, HEART_RATE INTEGER, LOCAL_DATE INTEGER, MINUTE_OF_DAY INTEGER)");
+        old.execSQL("INSERT INTO devices VALUES (7, 'Watch', 'Watch', 'W1', 0, 'watch.app')");
+        old.execSQL("INSERT INTO heart_rate_samples VALUES (1765010000, 7, 95, 20251206, 600), (1765010060, 7, 96, 20251206, 601)");
+        old.close();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Waits.settle(1000);
+
+        shadowOf(main).clickMenuItem(R.id.menu_health_connect);
+        Intent toHealthConnect = shadowOf(main).getNextStartedActivityForResult().intent;
+        HealthConnectActivity screen = Robolectric.buildActivity(HealthConnectActivity.class, toHealthConnect).setup().get();
+        screen.restoreBackupButton.performClick();
+        shadowOf(main).receiveResult(toHealthConnect, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fold.db");
+        shadowOf(main.getContentResolver()).registerInputStream(uri, new java.io.FileInputStream(backup));
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        Waits.until(() -> AppHost.count("SELECT COUNT(*) FROM heart_rate_samples") == 2);
+    }
+
     /** B3: restore backup and skip return their extras; open goes to Health Connect; without it, install opens the store. */
     @Test
     public void restoreSkipOpenAndInstall() throws Exception {
