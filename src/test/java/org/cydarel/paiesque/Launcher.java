@@ -48,8 +48,11 @@ import java.util.Set;
  * click:TEXT|ID, longclick:TEXT|ID, menu:TITLE, type:ID=TEXT, back, wait:MS, shot:FILE.png,
  * pull:ID (drag down on it, as for pull to refresh), reply:FILE|TEXT (another app's answer to
  * the screen's last request: the camera's photo or video, the picker's file or folder, or a
- * scanned code), link:URL (a tap on a link in the screen's web page).
- * After each step it prints what the screen shows (and a new toast). Run it with README's start command.
+ * scanned code), link:URL (a tap on a link in the screen's web page), pick:SHOWN|ID=ITEM (an item of
+ * a drop-down), slide:ID=VALUE, time:ID=HH:MM, pinch:ID, tap:ID=X,Y (a point of the view, in px),
+ * notify:TITLE (a notification's action, or the notification), send:FILE|TEXT (another app shares
+ * it), search:TEXT (the toolbar's search field), open:NAME (a declared activity, by its name).
+ * After each step it prints what the screen shows (and a new toast or notification). Run it with README's start command.
  * Health Connect is stubs/healthconnect/HealthConnectStandIn (seed samples: -Dhc.seed=FILE), and
  * the app's requests for Health Connect permissions are granted as if the user allowed them.
  */
@@ -59,7 +62,10 @@ public class Launcher {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    /** Intents the host started (open:, send:): their activities have no caller to take a result. */
+    private final Set<Intent> fromHost = new HashSet<>();
     private android.widget.Toast lastToast;
+    private final java.util.Map<String, String> notified = new java.util.HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -108,8 +114,7 @@ public class Launcher {
             ((EditText) find(root, kv[0])).setText(kv[1]);
         } else if (step.startsWith("menu:")) {
             Activity activity = current();
-            Toolbar toolbar = (Toolbar) findType(activity.getWindow().getDecorView(), Toolbar.class);
-            Menu menu = toolbar != null ? toolbar.getMenu() : null;
+            Menu menu = toolbarMenu();
             MenuItem item = menu != null ? findItem(menu, arg) : null;
             if (item == null) {
                 throw new IllegalArgumentException("No menu item " + arg);
@@ -134,6 +139,77 @@ public class Launcher {
             if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg)) {
                 web.loadUrl(arg);
             }
+        } else if (step.startsWith("pick:")) {
+            // The drop-down showing SHOWN (or with that id), opened, and its item ITEM chosen.
+            String[] kv = arg.split("=", 2);
+            View view = find(root, kv[0]);
+            while (!(view instanceof AdapterView)) {
+                view = (View) view.getParent();
+            }
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (Views.text(list.getAdapter().getView(i, null, list), kv[1]) != null) {
+                    list.setSelection(i);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("No item " + kv[1]);
+        } else if (step.startsWith("slide:")) {
+            String[] kv = arg.split("=", 2);
+            View view = find(root, kv[0]);
+            if (view instanceof com.google.android.material.slider.RangeSlider) {
+                Touch.slide((com.google.android.material.slider.RangeSlider) view, Float.parseFloat(kv[1]));
+            } else {
+                Touch.slide((com.google.android.material.slider.Slider) view, Float.parseFloat(kv[1]));
+            }
+        } else if (step.startsWith("time:")) {
+            String[] kv = arg.split("=", 2);
+            android.widget.TimePicker picker = (android.widget.TimePicker) find(root, kv[0]);
+            picker.setHour(Integer.parseInt(kv[1].split(":")[0]));
+            picker.setMinute(Integer.parseInt(kv[1].split(":")[1]));
+        } else if (step.startsWith("pinch:")) {
+            Touch.pinch(find(root, arg));
+        } else if (step.startsWith("tap:")) {
+            String[] kv = arg.split("=", 2);
+            Touch.tap(find(root, kv[0]), Float.parseFloat(kv[1].split(",")[0]), Float.parseFloat(kv[1].split(",")[1]));
+        } else if (step.startsWith("notify:")) {
+            notification(arg).send();
+        } else if (step.startsWith("send:")) {
+            // Another app shares the file FILE (through a content URI) or the text TEXT: ACTION_SEND
+            // goes to the activity that takes it, as the phone's chooser offers it.
+            java.io.File file = new java.io.File(arg);
+            Intent send = new Intent(Intent.ACTION_SEND);
+            if (file.exists()) {
+                String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+                send.setType(type != null ? type : "application/octet-stream").putExtra(Intent.EXTRA_STREAM, shared(current(), file))
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } else {
+                send.setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg);
+            }
+            ResolveInfo target = current().getPackageManager().queryIntentActivities(send, 0).get(0);
+            fromHost.add(send.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+            start(send);
+        } else if (step.startsWith("search:")) {
+            Menu menu = toolbarMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getActionView() instanceof androidx.appcompat.widget.SearchView) {
+                    menu.getItem(i).expandActionView();
+                    ((androidx.appcompat.widget.SearchView) menu.getItem(i).getActionView()).setQuery(arg, true);
+                }
+            }
+            // Robolectric's WebView loads no page: the host finds the word in the page's text, as a phone's does.
+            android.webkit.WebView web = (android.webkit.WebView) findType(root, android.webkit.WebView.class);
+            if (web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null) {
+                String page = shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", " ").toLowerCase();
+                System.out.println("(page: " + (page.split(java.util.regex.Pattern.quote(arg.toLowerCase()), -1).length - 1) + " matches of " + arg + ")");
+            }
+        } else if (step.startsWith("open:")) {
+            // As the host can (am start -n): a declared activity by its name, .NAME in the app's package.
+            String name = arg.startsWith(".") ? current().getPackageName() + arg : arg;
+            current().getPackageManager().getActivityInfo(new android.content.ComponentName(current(), name), 0);
+            Intent intent = new Intent().setClassName(current(), name);
+            fromHost.add(intent);
+            start(intent);
         } else if (step.startsWith("reply:")) {
             reply(arg);
         } else if (step.startsWith("wait:")) {
@@ -177,12 +253,39 @@ public class Launcher {
             }
             answer = null;
         } else {
-            java.io.File shared = new java.io.File(activity.getCacheDir(), "shared/" + file.getName());
-            shared.getParentFile().mkdirs();
-            java.nio.file.Files.copy(file.toPath(), shared.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            answer = new Intent().setData(androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", shared));
+            answer = new Intent().setData(shared(activity, file));
         }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
+    /** FILE as another app hands it over: a content URI (here through the app's FileProvider). */
+    private static android.net.Uri shared(Activity activity, java.io.File file) throws java.io.IOException {
+        java.io.File shared = new java.io.File(activity.getCacheDir(), "shared/" + file.getName());
+        shared.getParentFile().mkdirs();
+        java.nio.file.Files.copy(file.toPath(), shared.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", shared);
+    }
+
+    private Menu toolbarMenu() {
+        Toolbar toolbar = (Toolbar) findType(current().getWindow().getDecorView(), Toolbar.class);
+        return toolbar != null ? toolbar.getMenu() : null;
+    }
+
+    /** The action titled TITLE of a posted notification, or else the notification titled TITLE (a tap on it). */
+    private static android.app.PendingIntent notification(String title) {
+        for (android.service.notification.StatusBarNotification posted : RuntimeEnvironment.getApplication()
+                .getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
+            android.app.Notification n = posted.getNotification();
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                if (title.contentEquals(n.actions[i].title)) {
+                    return n.actions[i].actionIntent;
+                }
+            }
+            if (title.contentEquals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                return n.contentIntent;
+            }
+        }
+        throw new IllegalArgumentException("No notification or action " + title);
     }
 
     /** Drags a finger 600 px down from the top of the view, as for pull to refresh. */
@@ -240,7 +343,43 @@ public class Launcher {
                 (gone.get().isFinishing() ? gone : gone.pause().stop()).destroy();
             }
         }
-        if (!stack.isEmpty()) {
+        // As on a phone, an activity already in the task takes the intent in onNewIntent: the top one
+        // if single top, one brought to the front (REORDER_TO_FRONT), or one whose upper ones close
+        // (CLEAR_TOP; without single top it closes too and is made anew).
+        int at = -1;
+        for (int i = 0; i < stack.size(); i++) {
+            at = stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName()) ? i : at;
+        }
+        int flags = intent.getFlags();
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode(intent) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        boolean top = at >= 0 && at == stack.size() - 1, running = !stack.isEmpty();
+        if (at >= 0 && (flags & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) != 0 || top && singleTop) {
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                while (stack.size() > at + 1) {
+                    intents.remove(intents.size() - 1);
+                    ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+                    (gone.get().isFinishing() ? gone : gone.pause().stop()).destroy();
+                }
+            } else if (!top) {
+                stack.get(stack.size() - 1).pause().stop();
+                stack.add(stack.remove(at));
+                intents.add(intents.remove(at));
+            }
+            ActivityController<? extends Activity> found = stack.get(stack.size() - 1);
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && !singleTop) {
+                intents.remove(intents.size() - 1);
+                stack.remove(stack.size() - 1);
+                (top ? found.pause().stop() : found).destroy();
+                running = false;
+            } else {
+                (top ? found : found.restart()).newIntent(intent);
+                if (!top) {
+                    found.resume();
+                }
+                return;
+            }
+        }
+        if (running) {
             stack.get(stack.size() - 1).pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
@@ -253,6 +392,14 @@ public class Launcher {
             return;
         }
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+    }
+
+    private static int launchMode(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -292,7 +439,9 @@ public class Launcher {
                 Activity done = current();
                 stack.remove(stack.size() - 1).pause().stop().destroy();
                 Intent startIntent = intents.remove(intents.size() - 1);
-                shadowOf(current()).receiveResult(startIntent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                if (!fromHost.contains(startIntent)) {
+                    shadowOf(current()).receiveResult(startIntent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
                 stack.get(stack.size() - 1).restart().resume();
             }
         } while (System.currentTimeMillis() < end);
@@ -339,6 +488,22 @@ public class Launcher {
         if (toast != null && toast != lastToast) {
             System.out.println("  (toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
             lastToast = toast;
+        }
+        for (android.service.notification.StatusBarNotification posted : RuntimeEnvironment.getApplication()
+                .getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
+            android.os.Bundle extras = posted.getNotification().extras;
+            StringBuilder line = new StringBuilder("  (notification: " + extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " | " + extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            android.os.Parcelable[] messages = extras.getParcelableArray(android.app.Notification.EXTRA_MESSAGES);
+            for (int i = 0; messages != null && i < messages.length; i++) {
+                line.append(" | ").append(((android.os.Bundle) messages[i]).getCharSequence("sender")).append(": ").append(((android.os.Bundle) messages[i]).getCharSequence("text"));
+            }
+            for (int i = 0; posted.getNotification().actions != null && i < posted.getNotification().actions.length; i++) {
+                line.append(" [").append(posted.getNotification().actions[i].title).append("]");
+            }
+            if (!line.toString().equals(notified.put(posted.getKey(), line.toString()))) {
+                System.out.println(line + ")");
+            }
         }
         printTexts(current().getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -389,6 +554,7 @@ public class Launcher {
             }
         }
         if (view instanceof TextView && key.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && key.contentEquals(view.getContentDescription())
                 || view instanceof EditText && key.contentEquals(String.valueOf(((EditText) view).getHint()))) {
             return view;
         }

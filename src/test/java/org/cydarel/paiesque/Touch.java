@@ -8,7 +8,7 @@ import android.view.View;
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
 
-/** For tests: moves a Material slider the way a finger does, so its listeners see fromUser. */
+/** For tests: moves a Material slider the way a finger does, so its listeners see fromUser; pinches and taps a view. */
 public final class Touch {
     private Touch() {
     }
@@ -22,6 +22,40 @@ public final class Touch {
     public static void slide(RangeSlider slider, float value) {
         layOut(slider);
         press(slider, slider.getTrackSidePadding() + (value - slider.getValueFrom()) / (slider.getValueTo() - slider.getValueFrom()) * slider.getTrackWidth());
+    }
+
+    /** Spreads two fingers apart from the middle of the view. */
+    public static void pinch(View view) {
+        float mid = view.getWidth() / 2f;
+        view.dispatchTouchEvent(touch(view, MotionEvent.ACTION_DOWN, mid - 20));
+        view.dispatchTouchEvent(touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 20, mid + 20));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(touch(view, MotionEvent.ACTION_MOVE, mid - 20 - 10 * i, mid + 20 + 10 * i));
+        }
+        view.dispatchTouchEvent(touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 120, mid + 120));
+        view.dispatchTouchEvent(touch(view, MotionEvent.ACTION_UP, mid - 120));
+    }
+
+    /** A tap at x, y of the view. */
+    public static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Fingers at xs, halfway down the view. */
+    private static MotionEvent touch(View view, int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = view.getHeight() / 2f;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static void layOut(View slider) {

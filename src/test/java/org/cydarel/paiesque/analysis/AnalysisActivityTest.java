@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -187,20 +186,6 @@ public class AnalysisActivityTest {
         assertEquals("10.03 – 11.03", ((TextView) a.findViewById(R.id.date_range_button)).getText().toString());
     }
 
-    static MotionEvent touch(int action, float... xs) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
-        for (int i = 0; i < xs.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = 50;
-        }
-        long now = android.os.SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     @Test
     public void chartCursorMovesMapAndZoomRecomputesTrimp() throws Exception {
         AnalysisActivity a = openWithRecording();
@@ -208,8 +193,7 @@ public class AnalysisActivityTest {
         TrimpSummaryCard card = a.findViewById(R.id.trimp_card);
         String fullDuration = card.durationText.getText().toString();
         float mid = chart.getWidth() / 2f;
-        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid));
-        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid));
+        org.cydarel.paiesque.Touch.tap(chart, mid, 50);
         assertNotNull(chart.hoveredSample);
         pinch(chart);
         assertTrue(chart.zoom > 1f);
@@ -218,14 +202,7 @@ public class AnalysisActivityTest {
 
     /** Spreads two fingers on the chart, so a window of the track stays visible. */
     static void pinch(SessionChartView chart) throws Exception {
-        float mid = chart.getWidth() / 2f;
-        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, mid - 20));
-        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 20, mid + 20));
-        for (int i = 1; i <= 10; i++) {
-            chart.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, mid - 20 - 10 * i, mid + 20 + 10 * i));
-        }
-        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 120, mid + 120));
-        chart.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, mid - 120));
+        org.cydarel.paiesque.Touch.pinch(chart);
         settle(1500);
     }
 
@@ -630,9 +607,7 @@ public class AnalysisActivityTest {
         android.graphics.PointF at = map.getProjection().toScreenLocation(new org.maplibre.android.geometry.LatLng(47.3, 8.5));
         assertTrue(((app.device.DeviceInfo2) a.deviceSpinner.getSelectedItem()).deviceId > 0);
         View mapView = a.findViewById(R.id.map_view);
-        long now = android.os.SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        org.cydarel.paiesque.Touch.tap(mapView, at.x, at.y);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         settle(3000);
         app.device.DeviceInfo2 selected = (app.device.DeviceInfo2) a.deviceSpinner.getSelectedItem();
