@@ -398,7 +398,7 @@ public class Launcher {
         try {
             return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
+            return android.content.pm.ActivityInfo.LAUNCH_MULTIPLE; // a library's activity the manifest doesn't list
         }
     }
 
