@@ -58,6 +58,8 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone's screen (Robolectric's default is 320 x 470 dp, where the analysis map gets no height).
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 public class Launcher {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
