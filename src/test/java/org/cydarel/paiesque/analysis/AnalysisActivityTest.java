@@ -177,15 +177,20 @@ public class AnalysisActivityTest {
         SessionChartView chart = a.findViewById(R.id.chart_view);
         // The latest day with data first.
         assertEquals(180, chart.samples.size());
+        chooseRange(a, 10, 11);
+        assertEquals(360, chart.samples.size());
+        assertEquals("10.03 – 11.03", ((TextView) a.findViewById(R.id.date_range_button)).getText().toString());
+    }
+
+    /** Picks the days from and to of March in the date range dialog and applies them. */
+    static void chooseRange(AnalysisActivity a, int from, int to) throws Exception {
         a.findViewById(R.id.date_range_button).performClick();
         settle(500);
         app.analysis.RangeCalendarDialogFragment range = (app.analysis.RangeCalendarDialogFragment) a.getSupportFragmentManager().findFragmentByTag("RangeCalendarDialog");
-        tapDay(range.startGridContainer, 10);
-        tapDay(range.endGridContainer, 11);
+        tapDay(range.startGridContainer, from);
+        tapDay(range.endGridContainer, to);
         range.applyButton.performClick();
         settle(3000);
-        assertEquals(360, chart.samples.size());
-        assertEquals("10.03 – 11.03", ((TextView) a.findViewById(R.id.date_range_button)).getText().toString());
     }
 
     @Test
@@ -204,13 +209,7 @@ public class AnalysisActivityTest {
         settle(3000);
         TrimpSummaryCard card = a.findViewById(R.id.trimp_card);
         String lastDayTrimp = card.totalTrimpText.getText().toString();
-        a.findViewById(R.id.date_range_button).performClick();
-        settle(500);
-        app.analysis.RangeCalendarDialogFragment range = (app.analysis.RangeCalendarDialogFragment) a.getSupportFragmentManager().findFragmentByTag("RangeCalendarDialog");
-        tapDay(range.startGridContainer, 10);
-        tapDay(range.endGridContainer, 12);
-        range.applyButton.performClick();
-        settle(3000);
+        chooseRange(a, 10, 12);
         assertNotEquals(lastDayTrimp, card.totalTrimpText.getText().toString());
         org.maplibre.android.maps.MapLibreMap map = (org.maplibre.android.maps.MapLibreMap) ((app.analysis.MapHelper) a.mapController.delegate).locationHelper.map;
         map.moveCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(new org.maplibre.android.geometry.LatLng(40.0, 2.0), 10));
