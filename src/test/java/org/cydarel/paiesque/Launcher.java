@@ -51,7 +51,8 @@ import java.util.Set;
  * scanned code), link:URL (a tap on a link in the screen's web page), pick:SHOWN|ID=ITEM (an item of
  * a drop-down), slide:ID=VALUE, time:ID=HH:MM, pinch:ID, tap:ID=X,Y (a point of the view, in px),
  * notify:TITLE (a notification's action, or the notification), send:FILE|TEXT (another app shares
- * it), search:TEXT (the toolbar's search field), open:NAME (a declared activity, by its name).
+ * it), search:TEXT (the toolbar's search field), open:NAME (a declared activity, by its name),
+ * idle:MIN (the phone left untouched MIN minutes; scheduled work due then runs).
  * After each step it prints what the screen shows (and a new toast or notification). Run it with README's start command.
  * Health Connect is stubs/healthconnect/HealthConnectStandIn (seed samples: -Dhc.seed=FILE), and
  * the app's requests for Health Connect permissions are granted as if the user allowed them.
@@ -68,15 +69,21 @@ public class Launcher {
     private final Set<Intent> fromHost = new HashSet<>();
     private android.widget.Toast lastToast;
     private final java.util.Map<String, String> notified = new java.util.HashMap<>();
+    private long idled;
 
     @Test
     public void run() throws Exception {
         ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService.class, HealthConnectStandIn.install());
         // A phone creates the manifest's content providers as the process starts (androidx.startup
         // initializes WorkManager there); Robolectric creates one only when it is first asked for.
+        // WorkManager (which the start-up provider would start) is started on the host's clock: wall time
+        // plus the time idle: let pass, so scheduled work runs when due.
+        androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().setClock(() -> System.currentTimeMillis() + idled).build());
         for (android.content.pm.ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
-            RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
+            if (!provider.name.equals("androidx.startup.InitializationProvider")) {
+                RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
+            }
         }
         String downloads = System.getProperty("downloads");
         if (downloads != null) {
@@ -232,6 +239,10 @@ public class Launcher {
             reply(arg);
         } else if (step.startsWith("wait:")) {
             settle(Long.parseLong(arg));
+        } else if (step.startsWith("idle:")) {
+            // The phone lies untouched for MIN minutes: the host's clock moves on at once, so work scheduled for then runs.
+            idled += java.time.Duration.ofMinutes(Long.parseLong(arg)).toMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(Long.parseLong(arg)));
         } else if (step.startsWith("shot:")) {
             View view = screenRoot();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
