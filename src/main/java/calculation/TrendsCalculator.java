@@ -42,12 +42,7 @@ public final class TrendsCalculator {
         ArrayList<DeviceInfo> devices = db.readDevices();
         if (devices.isEmpty()) return null;
         IndexedLabel saved = DeviceSelector.findSelected(store);
-        if (saved != null) {
-            if ("MERGED_ALL".equals(saved.label)) return new CalculationTarget(-1, "MERGED_ALL");
-            for (DeviceInfo device : devices) {
-                if (device.getName().equals(saved.label)) return new CalculationTarget((int) device.id, device.getName());
-            }
-        }
+        if (saved != null && saved.index != 0) return new CalculationTarget(saved.index, saved.label);
         DeviceInfo first = devices.get(0);
         for (DeviceInfo device : devices) {
             if (device.getName().compareTo(first.getName()) < 0) first = device;

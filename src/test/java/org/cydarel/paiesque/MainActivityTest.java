@@ -196,6 +196,9 @@ public class MainActivityTest {
         assertTrue(until(() -> texts(summary).contains("ACWR"), 5000));
         String banister = texts(summary);
         assertTrue(banister, banister.matches("(?s).*Chronic load\\s+[-+]?\\d+ % in 4 weeks.*Intensity\\s+\\d+ / \\d+ / \\d+ %.*"));
+        // The intensity settings show the shown device's latest zone shares.
+        org.cydarel.paiesque.settings.PolarizedSettingsActivity intensity = Robolectric.buildActivity(org.cydarel.paiesque.settings.PolarizedSettingsActivity.class).setup().get();
+        assertTrue(until(() -> intensity.intensityWindowsBinder.zonesText.getText().toString().contains("Week: low"), 5000));
 
         settings().putIntSetting(3, "acwr_acute_window", "acwr");
         settings().resetTrimpTimestamps();
