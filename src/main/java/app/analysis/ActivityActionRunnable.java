@@ -53,7 +53,8 @@ public final class ActivityActionRunnable implements Runnable {
                 {
                     // After a sharing sync. With nothing loaded yet, a full load runs. Otherwise a
                     // reload runs only if a device or an imported source was chosen, and with
-                    // neither nothing happens.
+                    // neither nothing happens. The spinner lists the devices the sync brought.
+                    activity.deviceSpinnerController.refresh(activity.recordingService);
                     AnalysisSessionController loader = activity.trackController;
                     if (loader.session == null) {
                         loader.reloadDates();

@@ -643,6 +643,31 @@ public class AnalysisActivityTest {
         assertTrue(shared.listDevices().isEmpty());
     }
 
+    @Test
+    public void deviceSyncedFromTheServerIsListedWithoutOwnRecordings() throws Exception {
+        org.cydarel.paiesque.chat.SharingSetup setup = org.cydarel.paiesque.chat.SharingSetup.start();
+        try {
+            enableSharing(RuntimeEnvironment.getApplication());
+            setup.join("runners");
+            long start = System.currentTimeMillis() - 7_200_000L;
+            setup.bobWrites("runners", "status_b0b1.enc", "{\"share_kind\":\"track\",\"recording_active\":false,\"user_name\":\"Bob\","
+                    + "\"device_display_name\":\"Wahoo TICKR\",\"timestamp\":" + start + ",\"latitude\":47.3,\"longitude\":8.5}");
+            setup.bobWrites("runners", media.store.FileNames.formatDay(start) + "_b0b1.enc", "timestamp,heart_rate,latitude,longitude\n" + start + ",110,47.3,8.5\n");
+            // No recordings of one's own: the rows record() leaves are cleared.
+            record(start);
+            SQLiteDatabase db = ((org.cydarel.paiesque.PaiesqueApplication) setup.context).dataManager.getRecordingRepository().getDatabase();
+            db.delete("recording_samples", null, null);
+            db.delete("devices", null, null);
+            bindRecordingService();
+            AnalysisActivity a = Robolectric.buildActivity(AnalysisActivity.class).setup().get();
+            settle(3000);
+            assertEquals(1, a.deviceSpinner.getCount());
+            assertEquals("Bob \u00b7 Wahoo TICKR", ((app.device.DeviceInfo2) a.deviceSpinner.getItemAtPosition(0)).getDisplayName());
+        } finally {
+            setup.stop();
+        }
+    }
+
     /** Chooses the shared device in the spinner and waits for its session. */
     static android.widget.Spinner selectShared(AnalysisActivity a) throws InterruptedException {
         android.widget.Spinner spinner = a.deviceSpinner;
