@@ -644,6 +644,8 @@ public class SessionChartView extends View {
   // Clamp safe
   startMs = Math.max(dataStartMs, Math.min(dataEndMs, startMs));
   endMs = Math.max(dataStartMs, Math.min(dataEndMs, endMs));
+  // Panned to the right end (clampPan's minPan), the last sample shows, whatever float rounding gives.
+  if (panOffset <= -((zoom - 1f) * w)) endMs = dataEndMs;
 
   return new long[]{startMs, endMs};
  }

@@ -189,7 +189,7 @@ public class AnalysisActivityTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "h800dp")
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void rangeOverTheThresholdOpensOnItsLastDay() throws Exception {
         long march10 = java.time.LocalDate.of(2026, 3, 10).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
         record(march10);
