@@ -27,10 +27,10 @@ public abstract class Source {
         this.nativePtr = NEXT_PTR.getAndIncrement();
     }
 
-    /** What each source type's native initialize sets up. */
+    /** What each source type's native initialize sets up; the native side gives "" for no attribution. */
     void initialize(String id, String attribution) {
         this.id = id;
-        this.attribution = attribution;
+        this.attribution = attribution != null ? attribution : "";
     }
 
     protected void checkThread() {
