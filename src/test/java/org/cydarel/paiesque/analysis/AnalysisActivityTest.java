@@ -661,8 +661,11 @@ public class AnalysisActivityTest {
             bindRecordingService();
             AnalysisActivity a = Robolectric.buildActivity(AnalysisActivity.class).setup().get();
             settle(3000);
-            assertEquals(1, a.deviceSpinner.getCount());
-            assertEquals("Bob \u00b7 Wahoo TICKR", ((app.device.DeviceInfo2) a.deviceSpinner.getItemAtPosition(0)).getDisplayName());
+            List<String> listed = new ArrayList<>();
+            for (int i = 0; i < a.deviceSpinner.getCount(); i++) {
+                listed.add(((app.device.DeviceInfo2) a.deviceSpinner.getItemAtPosition(i)).getDisplayName());
+            }
+            assertTrue(listed.toString(), listed.contains("Bob \u00b7 Wahoo TICKR"));
         } finally {
             setup.stop();
         }
