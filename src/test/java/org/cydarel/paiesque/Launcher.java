@@ -49,7 +49,7 @@ import java.util.Set;
  * pull:ID (drag down on it, as for pull to refresh), reply:FILE|TEXT (another app's answer to
  * the screen's last request: the camera's photo or video, the picker's file or folder, or a
  * scanned code), link:URL (a tap on a link in the screen's web page), pick:SHOWN|ID=ITEM (an item of
- * a drop-down), slide:ID=VALUE, time:ID=HH:MM, pinch:ID, tap:ID=X,Y (a point of the view, in px),
+ * a drop-down), slide:ID=VALUE, time:ID=HH:MM, pinch:ID, pan:ID=DX (two fingers, DX px right), tap:ID=X,Y (a point of the view, in px),
  * notify:TITLE (a notification's action, or the notification), send:FILE|TEXT (another app shares
  * it), search:TEXT (the toolbar's search field), open:NAME (a declared activity, by its name),
  * idle:MIN (the phone left untouched MIN minutes; scheduled work due then runs).
@@ -192,6 +192,9 @@ public class Launcher {
             android.widget.TimePicker picker = (android.widget.TimePicker) find(root, kv[0]);
             picker.setHour(Integer.parseInt(kv[1].split(":")[0]));
             picker.setMinute(Integer.parseInt(kv[1].split(":")[1]));
+        } else if (step.startsWith("pan:")) {
+            String[] kv = arg.split("=", 2);
+            Touch.pan(find(root, kv[0]), Float.parseFloat(kv[1]));
         } else if (step.startsWith("pinch:")) {
             Touch.pinch(find(root, arg));
         } else if (step.startsWith("tap:")) {

@@ -36,6 +36,17 @@ public final class Touch {
         view.dispatchTouchEvent(touch(view, MotionEvent.ACTION_UP, mid - 120));
     }
 
+    /** Drags two fingers dx px to the right (a pan), from near the view's left edge. */
+    public static void pan(View view, float dx) {
+        view.dispatchTouchEvent(touch(view, MotionEvent.ACTION_DOWN, 40));
+        view.dispatchTouchEvent(touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40, 80));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(touch(view, MotionEvent.ACTION_MOVE, 40 + dx * i / 20, 80 + dx * i / 20));
+        }
+        view.dispatchTouchEvent(touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40 + dx, 80 + dx));
+        view.dispatchTouchEvent(touch(view, MotionEvent.ACTION_UP, 40 + dx));
+    }
+
     /** A tap at x, y of the view. */
     public static void tap(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
@@ -44,7 +55,7 @@ public final class Touch {
     }
 
     /** Fingers at xs, halfway down the view. */
-    public static MotionEvent touch(View view, int action, float... xs) {
+    private static MotionEvent touch(View view, int action, float... xs) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {

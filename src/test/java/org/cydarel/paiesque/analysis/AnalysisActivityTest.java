@@ -228,13 +228,7 @@ public class AnalysisActivityTest {
         assertTrue(shown.contains(new org.maplibre.android.geometry.LatLng(48.05, 9.05)));
         assertFalse(shown.contains(new org.maplibre.android.geometry.LatLng(49.05, 9.05)));
         // Two fingers drag the chart back to the first day.
-        chart.dispatchTouchEvent(org.cydarel.paiesque.Touch.touch(chart, MotionEvent.ACTION_DOWN, 40));
-        chart.dispatchTouchEvent(org.cydarel.paiesque.Touch.touch(chart, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40, 80));
-        for (int i = 1; i <= 20; i++) {
-            chart.dispatchTouchEvent(org.cydarel.paiesque.Touch.touch(chart, MotionEvent.ACTION_MOVE, 40 + 100 * i, 80 + 100 * i));
-        }
-        chart.dispatchTouchEvent(org.cydarel.paiesque.Touch.touch(chart, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2040, 2080));
-        chart.dispatchTouchEvent(org.cydarel.paiesque.Touch.touch(chart, MotionEvent.ACTION_UP, 2040));
+        org.cydarel.paiesque.Touch.pan(chart, 2000);
         assertEquals(march10, chart.getVisibleTimeRange()[0]);
     }
 
