@@ -49,7 +49,7 @@ import java.util.Set;
  * pull:ID (drag down on it, as for pull to refresh), reply:FILE|TEXT (another app's answer to
  * the screen's last request: the camera's photo or video, the picker's file or folder, or a
  * scanned code), link:URL (a tap on a link in the screen's web page), pick:SHOWN|ID=ITEM (an item of
- * a drop-down), slide:ID=VALUE, time:ID=HH:MM, pinch:ID, pan:ID=DX (two fingers, DX px right), tap:ID=X,Y (a point of the view, in px),
+ * a drop-down), slide:ID=VALUE, time:ID=HH:MM, pinch:ID, pan:ID=DX (two fingers, DX px right), tap:ID=X,Y, maptap:LAT,LON (a point of the view, in px),
  * notify:TITLE (a notification's action, or the notification), send:FILE|TEXT (another app shares
  * it), search:TEXT (the toolbar's search field), open:NAME (a declared activity, by its name),
  * idle:MIN (the phone left untouched MIN minutes; scheduled work due then runs).
@@ -195,6 +195,14 @@ public class Launcher {
         } else if (step.startsWith("pan:")) {
             String[] kv = arg.split("=", 2);
             Touch.pan(find(root, kv[0]), Float.parseFloat(kv[1]));
+        } else if (step.startsWith("maptap:")) {
+            // The map's renderer stand-in draws nothing: a tap where the map shows LAT,LON, as a user taps the marker seen there.
+            String[] ll = arg.split(",");
+            org.maplibre.android.maps.MapView view = (org.maplibre.android.maps.MapView) findType(root, org.maplibre.android.maps.MapView.class);
+            view.getMapAsync(map -> {
+                android.graphics.PointF at = map.getProjection().toScreenLocation(new org.maplibre.android.geometry.LatLng(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])));
+                Touch.tap(view, at.x, at.y);
+            });
         } else if (step.startsWith("pinch:")) {
             Touch.pinch(find(root, arg));
         } else if (step.startsWith("tap:")) {
