@@ -8,7 +8,7 @@ import android.view.View;
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
 
-/** For tests: moves a Material slider the way a finger does, so its listeners see fromUser; pinches and taps a view. */
+/** For tests: moves a Material slider the way a finger does, so its listeners see fromUser; pinches, pans and taps a view. */
 public final class Touch {
     private Touch() {
     }
