@@ -254,6 +254,19 @@ public class MainActivityTest {
     /** A14: the delete dialog counts today's samples of the device and deletes them; older days stay. */
     @Test
     public void deleteHeartRateRangeDeletesTodaysSamples() throws Exception {
+        // The dialog counts from midnight to now: the test runs in a zone where it is noon, so
+        // today's five minutes have passed at any hour of the run.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(
+                12 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour())));
+        try {
+            deleteTodaysSamples();
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    private void deleteTodaysSamples() throws Exception {
         AppHost.pastFirstRun();
         long device = AppHost.heartRate("Strap", todayAt(0) + 60, 5, 120);
         AppHost.heartRate("Strap", todayAt(0) - 86_400, 7, 120);
