@@ -34,10 +34,11 @@ public final class ChartUpdateTask implements Runnable {
             DeviceInfo2 session = controller.sessionSource.currentDevice();
             // With no session, or one with a placeholder id, the batch is dropped.
             if (session != null && !session.isPlaceholderId()) {
-               controller.samples = LiveModeController.filterBySessionId(items, session.deviceId);
+               ArrayList sessionItems = LiveModeController.filterBySessionId(items, session.deviceId);
+               controller.samples = sessionItems;
                LiveTickController throttle = controller.updateThrottle;
-               if (!items.isEmpty()) {
-                  Iterator iterator = items.iterator();
+               if (!sessionItems.isEmpty()) {
+                  Iterator iterator = sessionItems.iterator();
 
                   // Dispatch a tick only once a sample newer than the last processed one is found
                   while (true) {
@@ -48,7 +49,7 @@ public final class ChartUpdateTask implements Runnable {
                      // One sample newer than the last processed timestamp is enough. The whole
                      // batch is copied so the tick task gets its own list.
                      if (((HeartRateSample)iterator.next()).timestamp > throttle.lastTimestamp) {
-                        ArrayList copy = new ArrayList(items);
+                        ArrayList copy = new ArrayList(sessionItems);
                         long timestamp = throttle.timestamp;
                         // Every dispatch takes a new number from the shared generation counter.
                         int generation = throttle.generation.incrementAndGet();
