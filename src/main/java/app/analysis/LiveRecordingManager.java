@@ -83,8 +83,8 @@ public final class LiveRecordingManager implements SampleListener {
         this.paused = nowPaused;
         callback.onStateChanged(nowRecording, nowPaused);
 
-        // Only a stopped recording stops the poll. Pausing alone leaves a running poll as it is.
-        if (!nowRecording) {
+        // A stopped or paused recording stops the poll. Resuming starts it again below.
+        if (!nowRecording || nowPaused) {
             stopPolling();
             AppLogger.debug("LiveRecordingManager", "Recording stopped, polling stopped");
         }
