@@ -6,6 +6,9 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.core.SettingsStore;
@@ -59,8 +62,8 @@ public final class LiveTickController {
         this.host = host;
         host.getChartTrimpMethod();
         this.pipeline = createPipeline();
-        this.executor = Executors.newSingleThreadExecutor(
-                new NamedThreadFactory(1));
+        this.executor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(1));
     }
 
     public final void produceTicks(ArrayList<HeartRateSample> snapshot, long sessionId, int myGen) {
