@@ -156,10 +156,12 @@ public final class LoadCalculator {
         // Initialize from first sample if not yet done
         if (!banisterState.initialized && !buf.isEmpty()) {
             HeartRateSample h0 = buf.get(0);
-            banisterState.lastSmoothed = h0.altitude;
-            banisterState.lastRaw = h0.altitude;
+            // 0 counts as no reading, as in the flush path.
+            double a0 = h0.altitude == 0 ? Double.NaN : h0.altitude;
+            banisterState.lastSmoothed = a0;
+            banisterState.lastRaw = a0;
             banisterState.lastRawTime = h0.timestamp;
-            banisterState.previousValue = h0.altitude;
+            banisterState.previousValue = a0;
             banisterState.previousTime = h0.timestamp;
             banisterState.previousSpeed = h0.speed / 3.6;
             banisterState.lastSource = h0.altitudeSource;
