@@ -468,7 +468,7 @@ public final class MapHelper {
 
         // The snapshot is taken before the mode branch, so rePlotAfterStyleChange can redraw in
         // either mode, even when the online style is not loaded yet.
-        this.lastDevices = new ArrayList<>(devices);
+        this.lastDevices = devices != null ? new ArrayList<>(devices) : new ArrayList<>();
 
         if (offlineMode) {
             if (offlineMapView == null) return;
