@@ -43,7 +43,7 @@ public final class MapLayerUpdateTask implements Runnable {
         for (Layer layer : this.layerSnapshot) {
             Layers layers = this.overlay.mapView.getLayerManager().getLayers();
             synchronized (layers) {
-                layers.add(idx++, layer);
+                layers.add(Math.min(idx++, layers.size()), layer);
             }
             this.overlay.trackLayers.add(layer);
         }
