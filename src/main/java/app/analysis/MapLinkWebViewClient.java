@@ -37,6 +37,7 @@ public final class MapLinkWebViewClient extends WebViewClient {
             final String str2 = str;
             final String str3 = lastPathSegment;
             final OnlineMapBrowserActivity onlineMapBrowserActivity = this.activity;
+            boolean keepOpen = false;
             // Permission is only asked for here. The download starts whatever the answer.
             if (HealthSharingHelper.checkSelfPermission(onlineMapBrowserActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
                 if (PermissionHelper.shouldShowRationale(onlineMapBrowserActivity, "android.permission.POST_NOTIFICATIONS")) {
@@ -47,6 +48,7 @@ public final class MapLinkWebViewClient extends WebViewClient {
                             4, onlineMapBrowserActivity));
                     builder.setNegativeButton("Cancel", null);
                     builder.show();
+                    keepOpen = true;
                 } else {
                     HealthSharingHelper.requestPermissionsSafely(onlineMapBrowserActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
                 }
@@ -55,8 +57,10 @@ public final class MapLinkWebViewClient extends WebViewClient {
             intent.putExtra("url", str2);
             intent.putExtra("fileName", str3);
             onlineMapBrowserActivity.startService(intent);
-            // Closes straight away. The download carries on in the service.
-            onlineMapBrowserActivity.finish();
+            // Closes straight away unless the rationale dialog is showing. The download carries on in the service.
+            if (!keepOpen) {
+                onlineMapBrowserActivity.finish();
+            }
             return true;
         }
         return false;
