@@ -22,6 +22,7 @@ public final class ImageTransformProperty extends Property {
   public ImageTransformProperty(Class type, String name) {
     super(type, name);
     this.mode=1;
+    this.scratch = new Rect();
   }
 
   @Override
