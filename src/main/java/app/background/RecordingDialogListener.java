@@ -37,6 +37,8 @@ public final class RecordingDialogListener implements DialogInterface.OnClickLis
                 recording.cacheDbHelper = helper;
                 recording.cacheFile = file;
                 recording.sessionId = cursor.getString(0);
+            } else {
+                helper.close();
             }
         }
     }
