@@ -209,6 +209,10 @@ public final class BackupImporter implements Scope {
                     AppLogger.debug("BackupImporter", "Backup has no HRV table - skipping HRV import");
                 }
 
+                // Runs before the transaction is marked successful, so the resets commit together
+                // with the imported rows.
+                resetTimestamps(localDb);
+
                 // Anything thrown before this line leaves the transaction unmarked, so
                 // endTransaction rolls back every device and sample written during this import.
                 localDb.setTransactionSuccessful();
@@ -217,10 +221,6 @@ public final class BackupImporter implements Scope {
                             heartRateRecords + " heart rate records, " +
                             hrvRecords + " HRV records";
                 AppLogger.info("BackupImporter", msg);
-
-                // Runs after the transaction is marked successful but before it ends, so the
-                // resets commit together with the imported rows.
-                resetTimestamps(localDb);
 
             } finally {
                 localDb.endTransaction();
@@ -234,8 +234,12 @@ public final class BackupImporter implements Scope {
             // rethrown.
             return "Import failed: " + e.getMessage();
         } finally {
-            if (backupDb != null && backupDb.isOpen()) {
-                backupDb.close();
+            if (backupDb != null) {
+                String backupPath = backupDb.getPath();
+                if (backupDb.isOpen()) {
+                    backupDb.close();
+                }
+                new File(backupPath).delete();
             }
         }
     }
@@ -364,12 +368,13 @@ public final class BackupImporter implements Scope {
 
     public SQLiteDatabase openBackupDatabase(Uri backupUri) {
         Context context = (Context) this.context;
+        File tempFile = null;
         try {
             ContentResolver resolver = context.getContentResolver();
             // SQLiteDatabase opens file paths, not content URIs, so the backup is copied into the
-            // cache directory first. deleteOnExit removes the copy only when the JVM exits
-            // normally.
-            File tempFile = File.createTempFile("backup_import", ".db", context.getCacheDir());
+            // cache directory first. importBackup deletes the copy when done; deleteOnExit is only
+            // a fallback for a JVM that exits normally.
+            tempFile = File.createTempFile("backup_import", ".db", context.getCacheDir());
             tempFile.deleteOnExit();
 
             try (InputStream input = resolver.openInputStream(backupUri);
@@ -387,6 +392,9 @@ public final class BackupImporter implements Scope {
 
         } catch (Exception e) {
             AppLogger.error("BackupImporter", "Error opening backup database", e);
+            if (tempFile != null) {
+                tempFile.delete();
+            }
             return null;
         }
     }
