@@ -129,7 +129,7 @@ public final class UiUpdateTask implements Runnable {
                 boolean enabledFlag2 = this.enabled;
                 // Showing keeps the existing listener. Hiding also detaches the click listener and
                 // makes the view unclickable.
-                if (enabledFlag2) {
+                if (enabledFlag2 && button != null) {
                     button.setVisibility(View.VISIBLE);
                 } else if (button != null) {
                     button.setOnClickListener(null);
