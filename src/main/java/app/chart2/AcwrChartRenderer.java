@@ -340,7 +340,7 @@ public final class AcwrChartRenderer {
         barSlotWidth = (float) availableWidth / dayCount - spacing;
         // This aims for roughly one group per 70 px of plot width. For example, 864 / 70 = 12
         // groups and 30 / 12 = 2 days per group, and the result is never below 1.
-        barGroupSize = Math.max(1, dayCount / (availableWidth / 70));
+        barGroupSize = Math.max(1, dayCount / Math.max(1, availableWidth / 70));
 
         // The chart is 1.3 times as tall as it is wide, minus the paddings. For example, with
         // width 1080, density 3 and scale 1: topPadding 90, minBottom 144 and bottomPadding 144
