@@ -301,7 +301,7 @@ public final class TrainingLoadChart extends View {
                 float x = hrToX((int) this.heartRates[i4]);
                 // The lactate curve is drawn from a zero baseline, while the load curve is drawn
                 // from minLoad.
-                float path3 = this.lactateValues[i4] / this.maxLactate;
+                float path3 = this.maxLactate > 0.0f ? this.lactateValues[i4] / this.maxLactate : 0.0f;
                 float lactateY2 = this.plotRect.bottom - ((this.plotRect.bottom - this.plotRect.top) * path3);
                 float loadRange = this.maxLoad - this.minLoad;
                 float loadY2 = (this.plotRect.bottom - ((this.loadValues[i4] - this.minLoad) / loadRange * (this.plotRect.bottom - this.plotRect.top)));
@@ -376,7 +376,7 @@ public final class TrainingLoadChart extends View {
         // Right-axis labels appear only when the right-hand curve is drawn.
         for (int i6 = 0; this.config.animate && i6 <= 5; i6++) {
             float y6 = this.plotRect.top + ((this.plotRect.bottom - this.plotRect.top) * i6 / 5.0f);
-            float value2 = (this.maxLoad * (5 - i6)) / 5.0f;
+            float value2 = this.minLoad + ((this.maxLoad - this.minLoad) * (5 - i6)) / 5.0f;
             String rightLabel = this.decimalFormat.format(value2) + " mM";
             canvas.drawText(rightLabel, this.plotRect.right + 10.0f, y6 + 10.0f, this.textPaint);
         }
