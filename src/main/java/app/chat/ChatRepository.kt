@@ -318,13 +318,18 @@ class ChatRepository private constructor(context: Context) {
             )
             conn.setConnectTimeout(10000)
             conn.setReadTimeout(30000)
-            conn.getOutputStream().use { os -> os.write(gzCsv) }
-            val code = conn.getResponseCode()
-            // On an error status the body comes from the error stream, which can be null. In that
-            // case the body is empty.
-            val stream = if (code == 200) conn.getInputStream() else conn.getErrorStream()
-            val body = if (stream == null) "" else stream.use { it.readBytes().toString(Charsets.UTF_8) }
-            conn.disconnect()
+            val code: Int
+            val body: String
+            try {
+                conn.getOutputStream().use { os -> os.write(gzCsv) }
+                code = conn.getResponseCode()
+                // On an error status the body comes from the error stream, which can be null. In that
+                // case the body is empty.
+                val stream = if (code == 200) conn.getInputStream() else conn.getErrorStream()
+                body = if (stream == null) "" else stream.use { it.readBytes().toString(Charsets.UTF_8) }
+            } finally {
+                conn.disconnect()
+            }
             if (code != 200) {
                 // Any 401 or 403 marks the protocol as outdated. Only the codes protocol_missing
                 // and protocol_too_old raise VersionRejectedException. Every other failure raises
