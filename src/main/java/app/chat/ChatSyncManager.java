@@ -161,24 +161,34 @@ public final class ChatSyncManager {
         AtomicBoolean running = (AtomicBoolean) this.running;
         if (!running.compareAndSet(false, true)) {
             pending.set(true);
-            return;
+            // The running pass may already have made its last pending check, so try once more.
+            if (!running.compareAndSet(false, true)) {
+                return;
+            }
         }
+        // Only listeners registered before a pass started are run when this drain ends.
+        ArrayList<Runnable> served = new ArrayList<>();
         try {
             do {
                 // Pending is cleared before the pass, so a request made while syncAll runs
                 // triggers another loop.
                 pending.set(false);
+                served.addAll(listeners);
                 syncAll();
             } while (pending.get());
         } finally {
             // Running is cleared before listeners run, so a listener may start a new drain itself.
             running.set(false);
-            for (Runnable listener : listeners) {
+            for (Runnable listener : served) {
                 // remove() decides who runs a listener, so each one runs at most once even if two
                 // drains finish together.
                 if (listeners.remove(listener)) {
                     listener.run();
                 }
+            }
+            // A request seen after the last pending check gets its own pass.
+            if (pending.get()) {
+                drainPending();
             }
         }
     }
