@@ -33,6 +33,7 @@ public final class MergedSyncLibraryParts implements g3.f_2, z9.o_2 {
     public Object running;
     public Object pending;
     public Object listeners;
+    private y8.c0_2 body;
 
     public void url(String url) {
         if (jb.m_2.a0(url, "ws:", true)) {
@@ -323,7 +324,7 @@ public final class MergedSyncLibraryParts implements g3.f_2, z9.o_2 {
         } else {
             immutableTags = Collections.unmodifiableMap(new LinkedHashMap<>(tags));
         }
-        return new HttpRequest(url, method, headers, null, immutableTags);
+        return new HttpRequest(url, method, headers, this.body, immutableTags);
     }
 
     public androidx.fragment.app.v_2 findActiveFragment(String who) {
@@ -490,6 +491,7 @@ public final class MergedSyncLibraryParts implements g3.f_2, z9.o_2 {
             throw new IllegalArgumentException("method " + method + " must not have a request body.");
         }
         this.running = method;
+        this.body = body;
     }
 
     /**
