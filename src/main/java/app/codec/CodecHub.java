@@ -465,7 +465,6 @@ public final class CodecHub
             normalizedLow = normalized[0];
             normalizedMod = normalized[1];
             normalizedHigh = normalized[2];
-            daysProcessed++;
             valueDays++;
           }
 
@@ -589,6 +588,7 @@ public final class CodecHub
         }
 
         // Report progress
+        daysProcessed++;
         submittedDays++;
         if (submittedDays >= reportChunkSize) {
           if (progressCallback != null) {
@@ -853,8 +853,8 @@ public final class CodecHub
   @Override
   public CharSequence provideSummary(Preference preference) {
     EditTextPreference editTextPreference = (EditTextPreference) preference;
-    String text = null;
-    return TextUtils.isEmpty(text) ? editTextPreference.getContext().getString(R.string.not_set) : null;
+    String text = editTextPreference.getText();
+    return TextUtils.isEmpty(text) ? editTextPreference.getContext().getString(R.string.not_set) : text;
   }
 
   @Override
