@@ -225,6 +225,7 @@ public class DatabaseMigrator implements d, rc.c_2, r3.a_2, o_2, t3.a_2, u3.c_2,
 
         } catch (Exception e) {
             AppLogger.error("DatabaseInitializer", "Error copying unique devices", e);
+            throw e;
         } finally {
             if (insertStmt != null) insertStmt.close();
         }
@@ -261,8 +262,8 @@ public class DatabaseMigrator implements d, rc.c_2, r3.a_2, o_2, t3.a_2, u3.c_2,
                 ContentValues values = new ContentValues();
                 values.put("DEVICE_ID", newId);
 
-                int rows = db.update(tableName, values, "DEVICE_ID = ?",
-                        new String[]{String.valueOf(oldId)});
+                int rows = db.updateWithOnConflict(tableName, values, "DEVICE_ID = ?",
+                        new String[]{String.valueOf(oldId)}, SQLiteDatabase.CONFLICT_REPLACE);
                 updatedRows += rows;
             }
         }
@@ -655,6 +656,7 @@ public class DatabaseMigrator implements d, rc.c_2, r3.a_2, o_2, t3.a_2, u3.c_2,
             AppLogger.debug("DatabaseInitializer", "All tables created/verified successfully");
         } catch (Exception e) {
             AppLogger.error("DatabaseInitializer", "Error creating tables", e);
+            throw e;
         }
     }
 
@@ -870,8 +872,8 @@ public class DatabaseMigrator implements d, rc.c_2, r3.a_2, o_2, t3.a_2, u3.c_2,
 
     @Override
     public CharSequence c(Preference preference) {
-        Preference listPreference = (ListPreference) preference;
-        return TextUtils.isEmpty(null) ? listPreference.getContext().getString(R.string.not_set) : null;
+        ListPreference listPreference = (ListPreference) preference;
+        return TextUtils.isEmpty(listPreference.getEntry()) ? listPreference.getContext().getString(R.string.not_set) : listPreference.getEntry();
     }
 
     @Override
