@@ -829,12 +829,12 @@ abstract class AppUtils {
                     val curve = ExpFit.create(
                         settings.restingHr,
                         settings.maxHr,
-                        settings.lowerThresholdHr,
-                        settings.upperThresholdHr,
-                        settings.curveA,
-                        settings.curveB,
-                        settings.curveC,
-                        settings.curveD
+                        lowerThreshold,
+                        upperThreshold,
+                        curveA,
+                        curveB,
+                        curveC,
+                        curveD
                     )
                     val coefficient = settings.intensityCoefficient
                     // The exponential scale applies only to the "hrr_exp" model with a positive
