@@ -68,13 +68,13 @@ public final class CsvImporter {
 
         HashMap deviceIds = new HashMap();
         try {
-            // Ids are keyed by NAME, so devices sharing a name leave a single entry, the last row
-            // read. Only that id is reset below.
+            // Ids are keyed by id, so devices sharing a name each keep their own entry and are all
+            // reset below.
             Cursor cursor = ((SQLiteDatabase) deviceRepo.store).rawQuery("SELECT NAME, _id FROM devices", (String[]) null);
             try {
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(0);
-                    deviceIds.put(name, Long.valueOf(cursor.getLong(1)));
+                    deviceIds.put(Long.valueOf(cursor.getLong(1)), Long.valueOf(cursor.getLong(1)));
                 }
             } catch (Throwable e) {
                 // On failure the cursor is still closed. A close error is attached as suppressed,
@@ -369,6 +369,9 @@ public final class CsvImporter {
                 AppLogger.warn("CsvImportManager", "Row " + rowIndex + ": invalid TYPE value: " + typeStr);
             }
 
+            DeviceNameResolver resolver = new DeviceNameResolver(this.appContext);
+            String displayName = resolver.resolveDeviceName(name, manufacturer, model, packageName);
+            Long existingId = ((RecordStore) deviceRepo.holder).findDeviceId(displayName);
             long deviceId = deviceRepo.getOrCreateDevice(name, manufacturer, model, packageName, type);
             // A failed save is counted with the existing devices, not the missing-field ones.
             if (deviceId <= 0) {
@@ -377,12 +380,9 @@ public final class CsvImporter {
                 continue;
             }
 
-            DeviceNameResolver resolver = new DeviceNameResolver(this.appContext);
-            String displayName = resolver.resolveDeviceName(name, manufacturer, model, packageName);
-            Long existingId = ((RecordStore) deviceRepo.holder).findDeviceId(displayName);
             // Counting rule: a row counts as inserted only when no device is found under the
             // resolved display name. Any match, with this id or another, counts as existing. The
-            // save above has already happened either way.
+            // lookup ran before the save, which has already happened either way.
             if (existingId != null && existingId.longValue() != deviceId) {
                 skippedExisting++;
             } else {
