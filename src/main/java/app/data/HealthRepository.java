@@ -290,8 +290,9 @@ public final class HealthRepository {
             return existingId;
         }
 
+        SQLiteStatement stmt = null;
         try {
-            SQLiteStatement stmt = db.compileStatement(
+            stmt = db.compileStatement(
                     "INSERT INTO devices (NAME, MANUFACTURER, MODEL, TYPE, PACKAGE_NAME) VALUES (?, ?, ?, ?, ?)");
 
             // NAME receives the normalized model, not a separate name.
@@ -323,6 +324,7 @@ public final class HealthRepository {
             return newId;
 
         } catch (Exception e) {
+            if (stmt != null) stmt.close();
             AppLogger.error("DeviceRepository", "Error inserting device: " + manufacturer + " " + model, e);
             // The lookups return null or 0 on failure, but a failed insert is rethrown, which also
             // aborts mapDeviceIds.
