@@ -161,7 +161,8 @@ public final class DatabaseManager {
 	 * Initializes repositories on the paiesque.db database
 	 */
 	public void initRepositories() {
-		// Only null fields are filled, so repositories that already exist are kept. Every new
+		// Null fields and repositories on an older connection are filled, so repositories on this
+		// connection are kept. Every new
 		// repository wraps this same connection.
 		SQLiteDatabase database = (SQLiteDatabase) this.database;
 		if (database == null || !database.isOpen()) {
@@ -171,29 +172,29 @@ public final class DatabaseManager {
 		
 		// Initialize health repositories for paiesque.db
 		
-		if (deviceRepository == null) {
+		if (needsRepository(deviceRepository, database)) {
 			this.deviceRepository = new HealthRepository((SQLiteDatabase) this.database);
 		}
-		if (sampleRepository == null) {
+		if (needsRepository(sampleRepository, database)) {
 			this.sampleRepository = new HealthRepository((SQLiteDatabase) this.database);
 		}
-		if (rhrRepository == null) {
+		if (needsRepository(rhrRepository, database)) {
 			this.rhrRepository = new HealthRepository((SQLiteDatabase) this.database);
 		}
-		if (timestampRepository == null) {
+		if (needsRepository(timestampRepository, database)) {
 			this.timestampRepository = new HealthRepository((SQLiteDatabase) this.database);
 		}
 				
-		if (this.statsRepository == null) {
+		if (needsRepository(this.statsRepository, database)) {
 			this.statsRepository = new HealthRepository((SQLiteDatabase) this.database);
 		}
-		if (this.heartRateRepository == null) {
+		if (needsRepository(this.heartRateRepository, database)) {
 			this.heartRateRepository = new HealthRepository((SQLiteDatabase) this.database);
 		}
-		if (this.stressRepository == null) {
+		if (needsRepository(this.stressRepository, database)) {
 			this.stressRepository = new HealthRepository((SQLiteDatabase) this.database);
 		}		
-		if (this.activityRepository == null) {
+		if (needsRepository(this.activityRepository, database)) {
 			this.activityRepository = new HealthRepository((SQLiteDatabase) this.database);
 		}
 		
@@ -201,6 +202,11 @@ public final class DatabaseManager {
 		AppLogger.info(TAG, "All repositories initialized successfully");
 	}
 	
+	
+	private boolean needsRepository(Object repository, SQLiteDatabase database) {
+		return repository == null
+			|| (repository instanceof HealthRepository && ((HealthRepository) repository).db != database);
+	}
 	
 	/**
 	 * Checks if the heart_rate_samples table exists in paiesque.db
@@ -621,6 +627,19 @@ public final class DatabaseManager {
 		
 		// Close all connections
 		closeConnections();
+		
+		// Wait for running tasks before deleting the files
+		ExecutorService runningExecutor = (ExecutorService) this.executor;
+		if (runningExecutor != null) {
+			try {
+				if (!runningExecutor.awaitTermination(5, TimeUnit.SECONDS)) {
+					runningExecutor.shutdownNow();
+				}
+			} catch (InterruptedException e) {
+				runningExecutor.shutdownNow();
+				Thread.currentThread().interrupt();
+			}
+		}
 		
 		// Get database file
 		String databasePath = (String) this.databasePath;
