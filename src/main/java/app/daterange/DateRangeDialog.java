@@ -135,7 +135,7 @@ public class DateRangeDialog extends DialogFragment {
             // currentDuration və currentEndDate avtomatik təyin et
             currentDuration = 1;
             // Only a single day exists, so the range is fixed at one day.
-            currentEndDate = 0; // Bu gün üçün, amma xüsusi flag kimi istifadə edirik
+            currentEndDate = maxDate == todayDate ? 0 : maxDate; // 0 only when the single day is today
         } else {
             historySlider.setValueFrom(0);
             // One unit is one day after minDate, and step 1 keeps values whole.
