@@ -123,9 +123,10 @@ public final class HistorySliderListener implements g {
                     }
                 }
             } else if (newValue < dialog.totalDays - 0.5f) {
-                // Near the maximum, currentEndDate keeps its previous value, so a 0 (TODAY)
-                // survives.
+                // Near the maximum, currentEndDate becomes 0 (TODAY).
                 dialog.currentEndDate = DateRangeDialog.toDateKey(DateRangeDialog.toLocalDate(dialog.minDate).plusDays((long) newValue));
+            } else {
+                dialog.currentEndDate = 0;
             }
 
             // Shorten the range so that it does not start before minDate
@@ -156,6 +157,8 @@ public final class HistorySliderListener implements g {
                 if (rangeText != null) DateRangeDialog.updateRangeText(rangeText, dialog.currentEndDate, dialog.currentDuration);
                 if (endDateText != null) DateRangeDialog.updateEndDateText(endDateText, dialog.currentEndDate);
             }
+        } else if (Math.abs(value - lastValue) > 0.01f) {
+            slider.setValue(lastValue);
         }
     }
 }
