@@ -272,6 +272,7 @@ public class BleDeviceInfoFragment extends DialogFragment {
             legendSection.setVisibility(View.GONE);
             legendContainer.removeAllViews();
             eventsContainer.removeAllViews();
+            eventsMoreHint.setVisibility(View.GONE);
             return;
         }
         String mac = device.macAddress;
