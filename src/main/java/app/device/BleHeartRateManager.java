@@ -759,7 +759,8 @@ public final class BleHeartRateManager {
         if (rh != null) rh.removeCallbacksAndMessages(null);
         cancelTimeout(addr);
 
-        rssiHandlers.remove(addr);
+        Handler rssiHandler = rssiHandlers.remove(addr);
+        if (rssiHandler != null) rssiHandler.removeCallbacksAndMessages(null);
         dataStore.setConnectionState(0, addr);
         notifyActivity(addr, false);
     }
