@@ -73,12 +73,11 @@ public final class DeviceRegistry {
         BleDevice device = getDevice(address);
         if (device == null) return;
         try {
-            String json;
             synchronized (device) {
-                json = device.toJson().toString();
-            }
-            try (FileOutputStream out = new FileOutputStream(new File(dir, device.getFileName()))) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
+                String json = device.toJson().toString();
+                try (FileOutputStream out = new FileOutputStream(new File(dir, device.getFileName()))) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
             }
         } catch (Exception e) {
             AppLogger.warn(TAG, "Cannot save " + address, e);
