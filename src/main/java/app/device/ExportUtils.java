@@ -278,9 +278,11 @@ public static String userId(String userUuid, String installationUuid, String res
                 }
             }
             pw.flush();
+            if (pw.checkError()) throw new IOException("Output stream error while writing CSV");
             AppLogger.info("CsvWriter", "CSV successfully written");
         } catch (Exception e) {
             AppLogger.error("CsvWriter", "Error writing CSV", e);
+            throw new RuntimeException("Error writing CSV", e);
         } finally {
             // Closing pw also closes the caller's stream.
             pw.close();
