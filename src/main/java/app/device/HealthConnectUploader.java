@@ -112,7 +112,9 @@ public final class HealthConnectUploader {
          // Unmatched batches go back into the queue, merged with anything queued since, so a later
          // flush can retry.
          if(device == null) {
-            ((List)((HashMap)this.pendingHr).computeIfAbsent(name, new CollectionFactory(6))).addAll(samples);
+            synchronized((HashMap)this.pendingHr) {
+               ((List)((HashMap)this.pendingHr).computeIfAbsent(name, new CollectionFactory(6))).addAll(samples);
+            }
             AppLogger.warn("HealthConnectUploader", "Device info not found for " + name + ", re\u2011queuing HR batch");
             continue;
          }
@@ -166,7 +168,9 @@ public final class HealthConnectUploader {
          }
 
          if(device == null) {
-            ((List)((HashMap)this.pendingHrv).computeIfAbsent(name, new CollectionFactory(7))).addAll(samples);
+            synchronized((HashMap)this.pendingHrv) {
+               ((List)((HashMap)this.pendingHrv).computeIfAbsent(name, new CollectionFactory(7))).addAll(samples);
+            }
             AppLogger.warn("HealthConnectUploader", "Device info not found for " + name + ", re\u2011queuing HRV batch");
             continue;
          }
