@@ -91,8 +91,8 @@ public final class HeartRateExporter {
         // i = 0 is today and is always skipped below, so at most 59 past days are exported.
         for (int i = 0; i < 60; i++) {
             long dayStart = startOfDaysAgo(i);
-            // This is the last millisecond of a 24-hour day, and the range is inclusive.
-            long dayEnd = dayStart + 86_399_999L;
+            // This is the last millisecond before the next midnight, and the range is inclusive.
+            long dayEnd = startOfDaysAgo(i - 1) - 1L;
 
             // Days are visited newest first, so once a day ends before the group start, every
             // older day does too.
