@@ -515,14 +515,17 @@ public final class RecordingRepository {
      */
     public void resetCache() {
         // The helper is closed before its file is deleted, so no open connection still points at
-        // the removed database.
-        if (cacheDbHelper != null) {
-            try {
-                ((ChatDatabaseHelper) cacheDbHelper).close();
-            } catch (Exception e) {
-                AppLogger.error(TAG, "Error closing cacheDbHelper", e);
+        // the removed database. The lock waits for a running flush; pendingSamples is taken only
+        // after it is released, in the same order as flushSamples.
+        synchronized (this) {
+            if (cacheDbHelper != null) {
+                try {
+                    ((ChatDatabaseHelper) cacheDbHelper).close();
+                } catch (Exception e) {
+                    AppLogger.error(TAG, "Error closing cacheDbHelper", e);
+                }
+                cacheDbHelper = null;
             }
-            cacheDbHelper = null;
         }
         File dbFile = new File(((Context) appContext).getCacheDir(), CACHE_DATABASE_NAME);
         if (dbFile.exists()) {
@@ -622,40 +625,45 @@ public final class RecordingRepository {
 
         AppLogger.verbose(TAG, "Flushing " + toFlush.size() + " samples to cache DB (session " + (String) sessionId + ")");
 
-        SQLiteDatabase db = ((ChatDatabaseHelper) cacheDbHelper).getWritableDatabase();
-        db.beginTransaction();
-        try {
-            // One ContentValues is reused for every row and cleared first, so no column from the
-            // previous sample carries over.
-            ContentValues cv = new ContentValues();
-            for (HeartRateSample sample : toFlush) {
-                cv.clear();
-                cv.put("session_id", (String) sessionId);
-                cv.put("timestamp", sample.timestamp);
-                cv.put("heart_rate", sample.heartRate);
-                cv.put("rmssd", sample.rmssd);
-                cv.put("rr_interval", sample.rrInterval);
-                cv.put("latitude", sample.latitude);
-                cv.put("longitude", sample.longitude);
-                // Store NaN altitude as 0
-                double altitude = Double.isNaN(sample.altitude) ? 0.0 : sample.altitude;
-                cv.put("altitude", altitude);
-                cv.put("speed_kmh", sample.speed);
-                cv.put("distance_km", sample.distanceKm);
-                cv.put("altitude_source", sample.altitudeSource);
-                cv.put("user_id", sample.userId);
-                cv.put("device_id", sample.deviceId);
-                cv.put("group_id", sample.groupId);
-                db.insert("cache_samples", null, cv);
-            }
+        // The helper is checked and used under the lock resetCache closes it with, so it cannot be
+        // cleared or closed in between.
+        synchronized (this) {
+            if (cacheDbHelper == null) return;
+            SQLiteDatabase db = ((ChatDatabaseHelper) cacheDbHelper).getWritableDatabase();
+            db.beginTransaction();
+            try {
+                // One ContentValues is reused for every row and cleared first, so no column from the
+                // previous sample carries over.
+                ContentValues cv = new ContentValues();
+                for (HeartRateSample sample : toFlush) {
+                    cv.clear();
+                    cv.put("session_id", (String) sessionId);
+                    cv.put("timestamp", sample.timestamp);
+                    cv.put("heart_rate", sample.heartRate);
+                    cv.put("rmssd", sample.rmssd);
+                    cv.put("rr_interval", sample.rrInterval);
+                    cv.put("latitude", sample.latitude);
+                    cv.put("longitude", sample.longitude);
+                    // Store NaN altitude as 0
+                    double altitude = Double.isNaN(sample.altitude) ? 0.0 : sample.altitude;
+                    cv.put("altitude", altitude);
+                    cv.put("speed_kmh", sample.speed);
+                    cv.put("distance_km", sample.distanceKm);
+                    cv.put("altitude_source", sample.altitudeSource);
+                    cv.put("user_id", sample.userId);
+                    cv.put("device_id", sample.deviceId);
+                    cv.put("group_id", sample.groupId);
+                    db.insert("cache_samples", null, cv);
+                }
 
-            // If any insert throws, the transaction is rolled back, and the copied batch has
-            // already been removed from pendingSamples, so those samples are not queued again.
-            db.setTransactionSuccessful();
-        } catch (Exception e) {
-            AppLogger.error(TAG, "Error flushing batch", e);
-        } finally {
-            db.endTransaction();
+                // If any insert throws, the transaction is rolled back, and the copied batch has
+                // already been removed from pendingSamples, so those samples are not queued again.
+                db.setTransactionSuccessful();
+            } catch (Exception e) {
+                AppLogger.error(TAG, "Error flushing batch", e);
+            } finally {
+                db.endTransaction();
+            }
         }
 
     }
