@@ -168,7 +168,7 @@ public final class RecordingTask implements Runnable {
                     }
                     if (address == null) {
                         for (DeviceInfo2 d : recordingActivity9.repository.getAllDevices()) {
-                            if (d.name.equals(name)) {
+                            if (name.equals(d.name)) {
                                 address = d.bleAddress;
                                 break;
                             }
@@ -265,9 +265,9 @@ public final class RecordingTask implements Runnable {
                 float currentMultiplier;
                 try {
                     currentMultiplier = Float.parseFloat(savedMultiplier);
-                    // Zero or negative saved multipliers, like unparsable ones, fall back to 1.0,
+                    // Negative saved multipliers, like unparsable ones, fall back to 1.0,
                     // which selects "Balanced".
-                    if (currentMultiplier <= 0) currentMultiplier = 1.0f;
+                    if (currentMultiplier < 0) currentMultiplier = 1.0f;
                 } catch (NumberFormatException e) {
                     currentMultiplier = 1.0f;
                 }
