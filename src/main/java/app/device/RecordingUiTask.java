@@ -293,6 +293,12 @@ public final class RecordingUiTask implements Runnable {
                         textView8.setText("");
                     }
                 }
+                for (Object key : recordingActivity3.spo2Views.keySet()) {
+                    TextView spo2View = (TextView) recordingActivity3.spo2Views.get(key);
+                    if (spo2View != null) {
+                        spo2View.setText("");
+                    }
+                }
                 for (Object key : zoneBarViews.keySet()) {
                     ZoneBarView zoneBarView2 = (ZoneBarView) zoneBarViews.get(key);
                     if (zoneBarView2 != null) {
