@@ -272,8 +272,7 @@ case 5: {
 
                 LiveModeController.logDecryptedCsv(fileName5, csvNew5.getBytes(StandardCharsets.UTF_8));
                 long nowTs5 = System.currentTimeMillis();
-                // Recorded before scheduling, so a failed schedule still leaves this CSV marked as
-                // in flight.
+                // Recorded before scheduling; a failed schedule clears the mark again.
                 inFlight5.put(lockId5, csvNew5);
                 String deviceName5 = deviceInfo5.deviceName;
                 try {
@@ -283,6 +282,7 @@ case 5: {
                                     new TaskRunnable(outer5, connLabel5, (Object) deviceName5, csvNew5, deviceInfo5.userName, 4), 1),
                             30_000L, false);
                 } catch (Exception schedErr5) {
+                    inFlight5.remove(lockId5, csvNew5);
                     AppLogger.warn("LiveModeController",
                             "Live-file import failed for " + fileName5 + ": " + schedErr5.getMessage());
                     return;
