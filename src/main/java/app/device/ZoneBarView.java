@@ -99,8 +99,8 @@ public final class ZoneBarView extends View {
 
         int w = getWidth() - getPaddingLeft() - getPaddingRight();
         int left = getPaddingLeft();
-        // Leaves 6 dp + 6 dp = 12 dp above the bar for the triangle marker.
-        int top = getPaddingTop() + dpToPx(getContext(), 6) + dpToPx(getContext(), 6);
+        // Leaves 14 dp above the bar for the triangle marker.
+        int top = getPaddingTop() + dpToPx(getContext(), 14);
         int bottom = top + barHeight;
 
         float range = max - min;
