@@ -508,6 +508,7 @@ public final class DatabaseInitializer implements MenuPresenter.Callback, Prefer
       }
     } catch (Exception e) {
       AppLogger.error(TAG, "Error copying unique devices", e);
+      throw new RuntimeException("Error copying unique devices", e);
     } finally {
       if (stmt != null) {
         stmt.close();
@@ -562,12 +563,11 @@ public final class DatabaseInitializer implements MenuPresenter.Callback, Prefer
       // not case-sensitive.
       values.put("DEVICE_ID", canonicalId);
 
-      // If a moved row has the same primary key as a row already stored for the canonical ID, this
-      // update throws. An example is a heart_rate_samples row with the same TIMESTAMP. The
-      // exception rolls back the whole v2 migration.
-      int updated = db.update(tableName, values,
+      // If a moved row has the same primary key as a row already stored for the canonical ID, the
+      // moved row replaces it. An example is a heart_rate_samples row with the same TIMESTAMP.
+      int updated = db.updateWithOnConflict(tableName, values,
           "DEVICE_ID = ?",
-          new String[]{String.valueOf(oldId)});
+          new String[]{String.valueOf(oldId)}, SQLiteDatabase.CONFLICT_REPLACE);
 
       totalUpdated += updated;
     }
