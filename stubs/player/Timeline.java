@@ -1,6 +1,6 @@
 package player;
 
-/** Stands for Media3's Timeline.Period (its duration). */
+/** Stands for Media3's Timeline.Period (its position in the window). */
 public final class Timeline {
-    public long durationUs;
+    public long positionInWindowUs;
 }

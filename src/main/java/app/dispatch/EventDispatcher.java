@@ -367,9 +367,9 @@ public final class EventDispatcher implements Runnable {
                                 Object adNumber = mediaId.uid;
                                 newFilterState.getPeriodByUid(adNumber, controller.period);
                                 // For non-ad media in a non-empty timeline, the period's
-                                // durationUs is added. For example, positionUs 2,000,000 plus
-                                // durationUs 500,000 gives 2,500,000.
-                                discontinuityPositionUs = positionUs + controller.period.durationUs;
+                                // positionInWindowUs is added. For example, positionUs 2,000,000
+                                // plus positionInWindowUs 500,000 gives 2,500,000.
+                                discontinuityPositionUs = positionUs + controller.period.positionInWindowUs;
                             } else {
                                 discontinuityPositionUs = callback.positionUs;
                             }
