@@ -198,13 +198,14 @@ public abstract class Explanations {
 						+ " 2020); 3-day average (Nuuttila 2017, 2022); single night against a 10-day"
 						+ " reference (Kiviniemi 2007, 2010; da Silva 2019). No study used an"
 						+ " exponentially weighted average."));
-		// Exactly 28 names the rolling four weeks, 21 to 27 gets the baseline text, and every
-		// other value gets the third text.
+		// Exactly 28 names the rolling four weeks, 21 to 27 gets the baseline text, below 21 is
+		// called shorter and above 28 longer than the studies' windows.
 		items.add(new InfoRow("Normal range",
 				"Rolling, your last " + rangeNights + " nights"
 						+ (rangeNights == 28 ? " – as the rolling 4 weeks of Nuuttila 2022"
 								: (rangeNights >= 21 && rangeNights < 28
 										? " – within the 3–4-week baselines of the studies"
+										: rangeNights < 21 ? " – shorter than the studies' 3–4 weeks [App-defined]"
 										: " – longer than the studies' 3–4 weeks [App-defined]")),
 				"Fixed 3–4-week baseline, renewed once halfway (Vesterinen 2016; Javaloyes 2019,"
 						+ " 2020); rolling 4 weeks (Nuuttila 2022); rolling 10 days (Kiviniemi 2007,"
