@@ -1,5 +1,6 @@
 package app.healthconnect;
 
+import java.util.Objects;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -29,7 +30,7 @@ public final class HealthConnectDevice {
     @Override
     public final int hashCode() {
         // Combines all four fields, consistent with equals.
-        return Integer.hashCode(type) + ((packageName.hashCode() * 31 + manufacturer.hashCode()) * 31 + model.hashCode()) * 31;
+        return Integer.hashCode(type) + ((Objects.hashCode(packageName) * 31 + Objects.hashCode(manufacturer)) * 31 + Objects.hashCode(model)) * 31;
     }
 
     @Override
