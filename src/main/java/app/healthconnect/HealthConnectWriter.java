@@ -187,11 +187,11 @@ public final class HealthConnectWriter extends SuspendLambda implements Function
                 Pair pair = (Pair) item;
 
                 // Values above 200 are stored as 200
-                int value = ((Number) pair.second).intValue();
+                double value = ((Number) pair.second).doubleValue();
                 if (value > 200) {
                     value = 200;
                 }
-                // intValue truncates before the clamp, so 45.7 is stored as 45.0 and 250.3 as
+                // The fractional part is kept, so 45.7 is stored as 45.7 and 250.3 as
                 // 200.0.
                 double rmssd = value;
 
