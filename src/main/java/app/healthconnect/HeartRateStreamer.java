@@ -7,6 +7,7 @@ import app.log.AppLogger;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -74,6 +75,7 @@ public final class HeartRateStreamer extends SuspendLambda implements Function2<
             int pageCount = 0;
             int totalRecords = 0;
             String pageToken = null;
+            Set allDeviceKeys = new HashSet();
 
             do {
                 // Empty pages count too.
@@ -90,7 +92,8 @@ public final class HeartRateStreamer extends SuspendLambda implements Function2<
 
                 if (!records.isEmpty()) {
                     Map deviceMap = HealthSharingHelper.indexByKey(records);
-                    ((AtomicInteger) progressUi.deviceCount).set(deviceMap.size());
+                    allDeviceKeys.addAll(deviceMap.keySet());
+                    ((AtomicInteger) progressUi.deviceCount).set(allDeviceKeys.size());
 
                     Iterator iterator = records.iterator();
                     int pageSamples = 0;
