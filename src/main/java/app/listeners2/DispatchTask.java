@@ -517,6 +517,7 @@ public final class DispatchTask implements Runnable {
                     AppLogger.info("RecordingRepository", "Saving " + sampleCount + " samples to recordings.db");
                     // All cached rows are copied in timestamp order inside one transaction. Any
                     // exception rolls back the whole copy.
+                    boolean saved = false;
                     database.beginTransaction();
                     try {
                         try (Cursor cursor = readableDatabase.query("cache_samples", null, "session_id = ?", new String[]{(String) recordingRepository.sessionId}, null, null, "timestamp ASC")) {
@@ -541,15 +542,18 @@ public final class DispatchTask implements Runnable {
                                 }
                             }
                             database.setTransactionSuccessful();
+                            saved = true;
                         }
                     } catch (Exception e) {
                         AppLogger.error("RecordingRepository", "Error saving recording", e);
                     } finally {
                         database.endTransaction();
                     }
-                    // The cache is reset and the callback is posted on the main thread whether or
-                    // not the copy succeeded.
-                    recordingRepository.resetCache();
+                    // The cache is reset only when the copy succeeded, so cached samples are kept
+                    // after a failure. The callback is posted on the main thread either way.
+                    if (saved) {
+                        recordingRepository.resetCache();
+                    }
                     if (runnable != null) {
                         new Handler(Looper.getMainLooper()).post(runnable);
                     }
