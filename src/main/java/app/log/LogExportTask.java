@@ -53,9 +53,9 @@ public final class LogExportTask implements Runnable {
                     // when that storage is unavailable.
                     File localFile = logViewerActivity.getExternalFilesDir(null);
                     File outputFile = new File(localFile, fileName);
-                    FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-                    fileOutputStream.write(contents.getBytes());
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                        fileOutputStream.write(contents.getBytes());
+                    }
                     logViewerActivity.runOnUiThread(new EventDispatcher(logViewerActivity, 19, outputFile));
                 } catch (IOException e) {
                     logViewerActivity.runOnUiThread(new EventDispatcher(logViewerActivity, 16, e));
