@@ -562,7 +562,7 @@ abstract class HealthUtils {
 
             var acuteValue = lastAcuteEwma
             var chronicValue = lastChronicEwma
-            var currentDate: LocalDate = if (canIterate) lastProcessedDate!! else firstDate
+            var currentDate: LocalDate = if (canIterate) lastProcessedDate!!.plusDays(1) else firstDate
 
             // Starts over from the first day when no state is saved or the requested date lies
             // before the saved one.
@@ -586,17 +586,11 @@ abstract class HealthUtils {
                 currentDate = currentDate.plusDays(1)
             }
 
-            // The chronic pass goes on from where the acute pass stopped unless it starts over
-            if (!canIterate || date.isBefore(lastProcessedDate)) {
-                chronicValue = dailyLoads[firstDate]
-                currentDate = firstDate
-            }
-
             // With coupling, the chronic pass stops before the most recent acuteWindow days that
             // have loads. With a load every day, a window of 7 and date D, it ends at D-7 and
             // leaves out D-6 through D.
-            val chronicRangeEnd = if (applyCoupling) {
-                var lookbackDate: LocalDate = date
+            fun chronicEndFor(end: LocalDate): LocalDate = if (applyCoupling) {
+                var lookbackDate: LocalDate = end
                 var windowCount = 0
                 // Also stops once firstDate is passed when fewer than acuteWindow loaded days
                 // exist, ending one day before it.
@@ -606,7 +600,17 @@ abstract class HealthUtils {
                 }
                 lookbackDate
             } else {
-                date
+                end
+            }
+            val chronicRangeEnd = chronicEndFor(date)
+
+            // The chronic pass resumes the day after the saved date's range end unless it starts
+            // over
+            if (!canIterate || date.isBefore(lastProcessedDate)) {
+                chronicValue = dailyLoads[firstDate]
+                currentDate = firstDate
+            } else {
+                currentDate = chronicEndFor(lastProcessedDate!!).plusDays(1)
             }
 
             while (!currentDate.isAfter(chronicRangeEnd)) {
@@ -621,11 +625,8 @@ abstract class HealthUtils {
                 currentDate = currentDate.plusDays(1)
             }
 
-            // A date before the saved one returns the saved averages and their ratio, not the
-            // values just computed.
-            return if (canIterate && date.isBefore(lastProcessedDate)) {
-                Triple(lastAcuteEwma!!, lastChronicEwma!!, lastAcuteEwma!! / lastChronicEwma!!)
-            } else if (acuteValue == null || chronicValue == null) {
+            // A date before the saved one returns the values just recomputed from the first day.
+            return if (acuteValue == null || chronicValue == null) {
                 null
             } else {
                 // The ratio is acute over chronic, for example 60 / 40 = 1.5. A chronic value of
