@@ -71,11 +71,13 @@ public final class StreamParser {
             } else if ((header & 0x40) != 0) {
                 Definition definition = new Definition();
                 boolean developerFields = (header & 0x20) != 0;
+                if (pos + 5 > data.length) throw new IOException("Truncated FIT file");
                 pos++; // reserved
                 definition.bigEndian = data[pos++] == 1;
                 definition.global = (int) readInt(data, pos, 2, definition.bigEndian);
                 pos += 2;
                 int count = data[pos++] & 0xFF;
+                if (pos + count * 3 + (developerFields ? 1 : 0) > data.length) throw new IOException("Truncated FIT file");
                 definition.fields = new int[count];
                 definition.sizes = new int[count];
                 definition.types = new int[count];
@@ -87,6 +89,7 @@ public final class StreamParser {
                 }
                 if (developerFields) {
                     int devCount = data[pos++] & 0xFF;
+                    if (pos + devCount * 3 > data.length) throw new IOException("Truncated FIT file");
                     for (int i = 0; i < devCount; i++) {
                         definition.devBytes += data[pos + 1] & 0xFF;
                         pos += 3;
