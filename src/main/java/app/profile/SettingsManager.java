@@ -659,6 +659,9 @@ public class SettingsManager implements CopyBuilder, ViewCommand, DescriptorVisi
             settings.putBoolean("layer_trimp", chartSettings.layerTrimp);
         }
         ((SettingsManager) delegate).setLayerAcwrPolEnabled(chartSettings.layerAcwrPol);
+        synchronized (settings) {
+            settings.putBoolean("layer_intensity", chartSettings.layerIntensity);
+        }
         ((SettingsManager) delegate).setLayer7DayEnabled(chartSettings.layer7Day);
         ((SettingsManager) delegate).setLayerRhrDailyEnabled(chartSettings.layerRhrDaily);
         ((SettingsManager) delegate).setLayerRhrTrendsEnabled(chartSettings.layerRhrTrends);
