@@ -246,7 +246,7 @@ public final class ShareJsonBuilder {
         boolean layerTrimp = settings.layerTrimp;
         synchronized (store) {
             store.putBooleanSetting("layer_trimp", "general", layerTrimp);
-            // setLayer7Day runs further down with settings.layer7Day, after this write.
+            // setLayer7Day runs further down, after this write, and keeps the 7-day layer off here.
             if (layerTrimp) {
                 // Turning the TRIMP layer on clears the 7-day layer
                 store.putBooleanSetting("layer_7day", "general", false);
@@ -259,7 +259,7 @@ public final class ShareJsonBuilder {
             store.putBooleanSetting("layer_intensity", "general", settings.layerIntensity);
         }
         // These setters are called without holding the store lock here.
-        store.setLayer7Day(settings.layer7Day);
+        store.setLayer7Day(settings.layer7Day && !layerTrimp);
         store.setLayerRhrDaily(settings.layerRhrDaily);
         store.setLayerRhrTrends(settings.layerRhrTrends);
         store.setLayerHrvDaily(settings.layerHrvDaily);
