@@ -724,6 +724,7 @@ public final class SharedRecordingRepository {
             } catch (Exception e) {
                 AppLogger.warn(TAG, "importCsv: CSV parse failed for "
                         + userUuid + "/" + deviceName + " (" + e.getMessage() + ")");
+                return;
             }
         }
         // Runs outside the transaction below, so the device row is kept even if the day import
