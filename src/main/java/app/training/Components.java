@@ -19,7 +19,7 @@ public final class Components {
 		defaults.padding = 64;
 		defaults.density = 1f;
 		// the tile size is a multiple of 64, at least 64
-		defaults.alpha = (int) ((defaults.tileSize = Math.max(64, Math.round(Settings.scale * 256f * 1f / 64) * 64)) * 0.7f);
+		defaults.tileSize = Math.max(64, Math.round(Settings.scale * 256f * 1f / 64) * 64);
 		settings = defaults;
 		final Goal initialGoal = new Goal(0);
 		initialGoal.weight = 1.2;
