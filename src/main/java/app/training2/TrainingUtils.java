@@ -449,7 +449,7 @@ public abstract class TrainingUtils {
             Class<?> cls = (Class) type;
             String name;
             // Class.getName() gives forms such as "[Ljava.lang.String;" for arrays. Here the name
-            // is rebuilt from the chain's last element plus one "[]" per counted element.
+            // is rebuilt from the chain's last element plus one "[]" per array level in the chain.
             if (cls.isArray()) {
                 Sequence chain = SequencesKt.generateSequence((Object) type, c -> ((Class) c).getComponentType());
                 StringBuilder sb = new StringBuilder();
@@ -462,7 +462,7 @@ public abstract class TrainingUtils {
                     innermost = iterator.next();
                 }
                 sb.append(((Class) innermost).getName());
-                int count = SequencesKt.count(chain);
+                int count = SequencesKt.count(chain) - 1;
                 if (count < 0) {
                     throw new IllegalArgumentException("Count 'n' must be non-negative, but was " + count + '.');
                 }
