@@ -39,7 +39,7 @@ public final class MainActivityClickListener implements android.view.View.OnClic
                 AppLogger.info("MainActivity", "toggleLegend - before: isExpanded=" + activity.legendExpanded + ", container visibility=" + activity.legendContainer.getVisibility());
 
                 activity.legendExpanded = !activity.legendExpanded;
-                activity.layersContainer.setVisibility(activity.legendExpanded ? View.VISIBLE : View.GONE);
+                activity.legendContainer.setVisibility(activity.legendExpanded ? View.VISIBLE : View.GONE);
                 activity.legendToggle.setText(activity.legendExpanded ? "▲ LEGEND & INTERPRETATION" : "▼ LEGEND & INTERPRETATION");
 
                 AppLogger.info("MainActivity", "toggleLegend - after: isExpanded=" + activity.legendExpanded + ", container visibility=" + activity.legendContainer.getVisibility());
