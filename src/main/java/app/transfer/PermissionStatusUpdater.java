@@ -80,7 +80,7 @@ public final class PermissionStatusUpdater implements Runnable {
         // branch's button state. The grant button is relabelled and rewired to action 5, the
         // store-listing branch.
         if (!z) {
-            healthConnectActivity.grantPermissionsButton.setEnabled(false);
+            healthConnectActivity.grantPermissionsButton.setEnabled(true);
             healthConnectActivity.grantPermissionsButton.setText("Install Health Connect");
             healthConnectActivity.grantPermissionsButton.setOnClickListener(new HealthConnectClickListener(healthConnectActivity, 5));
         }
