@@ -290,6 +290,7 @@ public final class DailyMetricWriter {
                         AppLogger.info("DailyHrvRepository", "Stored " + hashMap2.size() + " daily HRV values for device: " + i);
                     } catch (Exception e) {
                         AppLogger.error("DailyHrvRepository", "Error storing daily HRV values", e);
+                        throw e;
                     } finally {
                         if (statement != null) {
                             try {
