@@ -929,14 +929,12 @@ public final class DataManager implements CueTimeline, ArgumentVisitor {
             AppLogger.warn("PaiesqueDBManager", "Database not ready for deleting heart rate samples");
             return 0;
         }
-        try {
-            SQLiteStatement statement = helper.database.compileStatement(
-                    "DELETE FROM heart_rate_samples WHERE DEVICE_ID = ? AND TIMESTAMP BETWEEN ? AND ?");
+        try (SQLiteStatement statement = helper.database.compileStatement(
+                    "DELETE FROM heart_rate_samples WHERE DEVICE_ID = ? AND TIMESTAMP BETWEEN ? AND ?")) {
             statement.bindLong(1, deviceId);
             statement.bindLong(2, startTimestamp);
             statement.bindLong(3, endTimestamp);
             int rowsDeleted = statement.executeUpdateDelete();
-            statement.close();
             AppLogger.info("PaiesqueDBManager", "Deleted " + rowsDeleted + " heart rate samples for device " + deviceId +
                     " between " + startTimestamp + " and " + endTimestamp);
             return rowsDeleted;
