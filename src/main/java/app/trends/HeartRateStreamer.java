@@ -232,6 +232,7 @@ public final class HeartRateStreamer implements DateRangeTask {
                             }
                         } catch (Exception e) {
                             AppLogger.error("TrimpRepository", "Error storing TRIMP scores", e);
+                            throw new RuntimeException("Failed to store TRIMP scores for device " + device + ": " + e.getMessage(), e);
                         } finally {
                             db.endTransaction();
                         }
