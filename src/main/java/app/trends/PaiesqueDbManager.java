@@ -113,6 +113,9 @@ public final class PaiesqueDbManager {
             AppLogger.error(TAG, "Error opening/creating target database", e);
             // A failed open leaves database null, so every later check treats it as closed and
             // tries the open again.
+            if (this.database != null && this.database.isOpen()) {
+                this.database.close();
+            }
             this.database = null;
         }
     }
@@ -340,13 +343,22 @@ public final class PaiesqueDbManager {
      * Closes the handle, deletes the database file and its sidecar files, drops every repository
      * and replaces the executor. The next accessor call then recreates an empty database.
      */
-    public void resetDatabase() {
+    public synchronized void resetDatabase() {
         AppLogger.debug(TAG, "Resetting paiesque database");
-        if (this.database != null && this.database.isOpen()) {
-            this.database.close();
-        }
         if (this.executor != null && !this.executor.isShutdown()) {
             this.executor.shutdown();
+            try {
+                if (!this.executor.awaitTermination(5L, TimeUnit.SECONDS)) {
+                    this.executor.shutdownNow();
+                }
+            } catch (InterruptedException e) {
+                // Restores the interrupt flag after forcing the shutdown.
+                this.executor.shutdownNow();
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (this.database != null && this.database.isOpen()) {
+            this.database.close();
         }
         File file = new File(this.dbPath);
         if (file.exists()) {
@@ -374,18 +386,6 @@ public final class PaiesqueDbManager {
         this.trimpRepository = null;
         this.stressRepository = null;
         this.hrvRepository = null;
-        if (this.executor != null && !this.executor.isShutdown()) {
-            this.executor.shutdown();
-            try {
-                if (!this.executor.awaitTermination(5L, TimeUnit.SECONDS)) {
-                    this.executor.shutdownNow();
-                }
-            } catch (InterruptedException e) {
-                // Restores the interrupt flag after forcing the shutdown.
-                this.executor.shutdownNow();
-                Thread.currentThread().interrupt();
-            }
-        }
         // A fresh pool, so work submitted after the reset still runs.
         this.executor = Executors.newFixedThreadPool(3);
         AppLogger.debug(TAG, "Paiesque database reset completed");
