@@ -333,6 +333,7 @@ public final class TrimpRecalcTask implements Runnable {
                         if (!hasTrimpActivity && !hasAnyMetrics) {
                             continue;
                         }
+                        totalDays++;
 
                         Double scoreLow = null;
                         Double scoreModerate = null;
@@ -345,7 +346,6 @@ public final class TrimpRecalcTask implements Runnable {
                             scoreLow = timePercentages[0];
                             scoreModerate = timePercentages[1];
                             scoreHigh = timePercentages[2];
-                            totalDays++;
                             daysWithActivity++;
                         }
 
