@@ -14,7 +14,7 @@ public final class DateUtils2 {
         if (vt1 > 0 && vt2 > vt1) {
             return new int[]{vt1, vt2};
         }
-        int upper = vt2 > 0 ? vt2 : (int) Math.round(lt);
+        int upper = lt > 0 || vt2 <= 0 ? (int) Math.round(lt) : vt2;
         int lower = (int) Math.round(upper * 0.85);
         return new int[]{lower, upper};
     }
