@@ -391,7 +391,7 @@ public final class HeartRateChart extends View {
 
         for (int i = 0; i <= horizontalLines; i++) {
             float y = chartRect.top + (chartRect.bottom - chartRect.top) * i / horizontalLines;
-            float value = maxLactate * (horizontalLines - i) / horizontalLines;
+            float value = minLactate + (maxLactate - minLactate) * (horizontalLines - i) / horizontalLines;
             canvas.drawText(decimalFormat.format(value) + " mM", 
                           chartRect.right + 10, y + 10, labelPaint);      
         }
