@@ -784,7 +784,7 @@ public final class LegendHelper {
                                         Math.min(
                                                 1.2,
                                                 fitness < 33
-                                                        ? 1.2 - (fitness / 33.0) * 0.6
+                                                        ? 1.2 - (fitness / 33.0) * 0.2
                                                         : fitness < 67
                                                                 ? 1.0 - ((fitness - 33) / 34.0) * 0.2
                                                                 : 0.8 - ((fitness - 67) / 33.0) * 0.2)))
