@@ -76,17 +76,17 @@ public final class TrimpChartGenerator {
         this.svgHeight = (int) (width * 1.3); // Fixed aspect ratio for SVG height
         
         /** Define chart margins and dimensions - applying zoom */
-        this.leftMargin = (int) (width * 0.075 * zoom); // Left margin for Y-axis labels
-        this.rightMargin = (int) (width * 0.05 * zoom); // Right margin
-        this.topMargin = (int) (width * 0.025 * zoom); // Top margin
+        this.leftMargin = (int) (width * 0.075 * this.zoom); // Left margin for Y-axis labels
+        this.rightMargin = (int) (width * 0.05 * this.zoom); // Right margin
+        this.topMargin = (int) (width * 0.025 * this.zoom); // Top margin
         
         // Standard gap between chart elements
-        int gapSize = (int)(20 * 2 * zoom);
+        int gapSize = (int)(20 * 2 * this.zoom);
         
         int bottomAxisOffset = (int) (width * 0.075);
         
         // Heights of the top and bottom charts
-        this.topChartHeight = (svgHeight - topMargin - (int) ((svgHeight - chartWidth + bottomAxisOffset) * zoom) - gapSize) / 2;
+        this.topChartHeight = (svgHeight - topMargin - (int) ((svgHeight - chartWidth + bottomAxisOffset) * this.zoom) - gapSize) / 2;
         this.bottomChartHeight = topChartHeight;
         
         this.middleY = topMargin + topChartHeight;
