@@ -380,7 +380,7 @@ public abstract class DeviceInfoRows {
         }
         // Status 0 is handled above. The listed codes get fixed descriptions, and any other code
         // falls back to "status N" in the detail.
-        return new DeviceInfo("Link", StringJoiner.wrapInt(s, "Disconnected (status ", ")"), s != 8 ? s != 19 ? s != 22 ? s != 34 ? s != 62 ? s != 133 ? StringJoiner.prefixInt(s, "status ") : "Bluetooth stack error" : "could not establish connection" : "closed locally" : "peer turned off or out of range" : "peer disconnected" : "connection timed out");
+        return new DeviceInfo("Link", StringJoiner.wrapInt(s, "Disconnected (status ", ")"), s != 8 ? s != 19 ? s != 22 ? s != 34 ? s != 62 ? s != 133 ? StringJoiner.prefixInt(s, "status ") : "Bluetooth stack error" : "could not establish connection" : "peer turned off or out of range" : "closed locally" : "peer disconnected" : "connection timed out");
     }
 
     public static void addConnectionRows(ArrayList out, BleDevice device, boolean connected) {
