@@ -62,6 +62,10 @@ public class ImportActivity extends AppCompatActivity {
     public FloatingActionButton fab;
     public TextView messageView;
 
+    private AnimatorSet pulseSet;
+    private ObjectAnimator textShimmer;
+    private final Runnable pulseStarter = this::startPulseAnimation;
+
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -115,8 +119,9 @@ public class ImportActivity extends AppCompatActivity {
         textFadeIn.setStartDelay(1300);
         textFadeIn.start();
 
-        // Start idle pulse animation for the FAB
-        startPulseAnimation();
+        // Start idle pulse animation for the FAB once the intro animations have finished
+        fab.removeCallbacks(pulseStarter);
+        fab.postDelayed(pulseStarter, 1800);
         showSnackbar();
 
         // Register the activity result launcher
@@ -131,7 +136,14 @@ public class ImportActivity extends AppCompatActivity {
         super.onPause();
         // Stop animations
         if (fab != null) {
+            fab.removeCallbacks(pulseStarter);
             fab.clearAnimation();
+        }
+        if (pulseSet != null) {
+            pulseSet.cancel();
+        }
+        if (textShimmer != null) {
+            textShimmer.cancel();
         }
         if (messageView != null) {
             messageView.clearAnimation();
@@ -142,8 +154,9 @@ public class ImportActivity extends AppCompatActivity {
     public final void onResume() {
         super.onResume();
         // Restart the pulse animation if none is running
-        if (fab != null && fab.getAnimation() == null) {
-            startPulseAnimation();
+        if (fab != null && (pulseSet == null || !pulseSet.isStarted())) {
+            fab.removeCallbacks(pulseStarter);
+            fab.postDelayed(pulseStarter, pulseSet == null ? 1800 : 0);
         }
     }
 
@@ -201,7 +214,7 @@ public class ImportActivity extends AppCompatActivity {
         // Both attributes must be defined to use the material layout; if either is missing, the
         // design layout is used.
         boolean hasCustomLayout = snackbarLayoutResId != -1 && actionLayoutResId != -1;
-        int layoutId = hasCustomLayout ? R.layout.mtrl_layout_snackbar_include : R.layout.design_layout_snackbar;
+        int layoutId = hasCustomLayout ? R.layout.mtrl_layout_snackbar_include : R.layout.design_layout_snackbar_include;
         SnackbarContentLayout contentLayout = (SnackbarContentLayout) inflater.inflate(layoutId, parent, false);
 
         // Create the Snackbar
@@ -321,7 +334,7 @@ public class ImportActivity extends AppCompatActivity {
         fadePulse.setRepeatCount(ValueAnimator.INFINITE);
         fadePulse.setRepeatMode(ValueAnimator.REVERSE);
 
-        AnimatorSet pulseSet = new AnimatorSet();
+        pulseSet = new AnimatorSet();
         pulseSet.playTogether(pulseX, pulseY, fadePulse);
         // The set's duration and interpolator apply to all three children. Each half-cycle takes
         // 800 ms, scaling from 1 to 1.15 (15% larger) while alpha goes from 1 to 0.7.
@@ -330,7 +343,7 @@ public class ImportActivity extends AppCompatActivity {
         pulseSet.start();
 
         // Shimmer effect on the TextView
-        ObjectAnimator textShimmer = ObjectAnimator.ofFloat(messageView, "alpha", 0.6f, 1f);
+        textShimmer = ObjectAnimator.ofFloat(messageView, "alpha", 0.6f, 1f);
         // Runs 1200 ms each way between alpha 0.6 and 1, so the text never fully fades out.
         textShimmer.setDuration(1200);
         textShimmer.setInterpolator(new BounceInterpolator());
