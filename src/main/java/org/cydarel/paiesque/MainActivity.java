@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.emoji2.text.n_2;
@@ -227,6 +228,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         // Returning CONSUMED stops the insets from being dispatched to child views. With
         // edge-to-edge enabled, no child applies system bar padding on its own.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, i) -> {
+            Insets bars = i.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return WindowInsetsCompat.CONSUMED;
         });
 
@@ -720,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, E
         AppLogger.error("MainActivity", "=== onError CALLED: " + message + " ===");
         DataManager progress = progressView;
         ((MainActivity) progress.context).runOnUiThread(new StatusNotifier(progress, message, 1));
-        swipeRefreshLayout.setRefreshing(false);
+        runOnUiThread(() -> swipeRefreshLayout.setRefreshing(false));
         runOnUiThread(new ActivityActionTask(this, 8));
     }
 
