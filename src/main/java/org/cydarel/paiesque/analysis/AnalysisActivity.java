@@ -295,9 +295,10 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
             return;
         }
 
-        // History view — show picker only when a device session is selected
-        // (hides it on initial open before choosing a device)
-        boolean hasSession = trackController.selection != null;
+        // History view — show picker only when a device session is selected and no imported
+        // track is displayed (hides it on initial open before choosing a device)
+        boolean hasSession = trackController.selection != null
+                && (currentTrack == null || !currentTrack.complete);
         dateRangeButton.setVisibility(hasSession ? View.VISIBLE : View.GONE);
     }
 
@@ -1112,6 +1113,30 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         AppLogger.info("MapHelper", "MapHelper destroyed");
         AppLogger.verbose("Transition", "Analysis.onDestroy.mapController: " + (System.currentTimeMillis() - startTime) + "ms");
         navController.cancelUpdate();
+        // Release the live recorder's service binding and the tick executor
+        LiveModeController live = liveModeController;
+        if (live.uiHandler != null && live.activityCallback != null) {
+            live.uiHandler.removeCallbacks(live.activityCallback);
+        }
+        LiveRecordingManager recorder = live.intervalSink;
+        if (recorder != null) {
+            recorder.stopPolling();
+            if (recorder.listening) {
+                RecordingService service = recorder.recordingService;
+                if (service != null) {
+                    service.listeners.remove(recorder);
+                }
+                recorder.context.unbindService(recorder.serviceListener);
+                recorder.listening = false;
+                recorder.recordingService = null;
+            }
+            live.intervalSink = null;
+        }
+        LiveTickController worker = live.updateThrottle;
+        if (worker != null) {
+            worker.generation.incrementAndGet();
+            worker.executor.shutdownNow();
+        }
         // Stop GPS for locate-me
         if (locateMeController != null) {
             // SecurityException is ignored because permission may have been revoked since the
