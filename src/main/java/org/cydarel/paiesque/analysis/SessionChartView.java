@@ -437,8 +437,9 @@ public class SessionChartView extends View {
 
  /**
   * Draws one min/max column per content pixel, used when there are too many samples to draw one by
-  * one. Each column covers binMs of the stored visible range and shows its lowest and highest
-  * value as dots. Columns without a value are skipped.
+  * one. Each column covers binMs of the stored visible range (with gaps compressed, its own slice of
+  * the compressed timeline) and shows its lowest and highest value as dots. Columns without a value
+  * are skipped.
   */
  public final void drawBinnedSeries(Canvas canvas, RectF rect, float min, float max, ChartViewHolder series) {
   if (rect.height() <= 0 || max == min) return;
@@ -467,6 +468,10 @@ public class SessionChartView extends View {
    for (int x = 0; x < width; x++) {
     long tStart = localVisibleStart + x * binMs;
     long tEnd = tStart + binMs;
+    if (compressGaps && !segments.isEmpty()) {
+     tStart = xToTimeMs(rect.left + x);
+     tEnd = xToTimeMs(rect.left + x + 1);
+    }
 
     Integer firstColor = null;
 
@@ -625,9 +630,9 @@ public class SessionChartView extends View {
   float leftX = padding;
   float rightX = padding + w;
 
-  // Example: padding 40, width 1000, zoom 2 and pan -500 give leftFraction 540 / 2000 = 0.27.
-  float leftFraction = (leftX - panOffset) / (w * zoom);
-  float rightFraction = (rightX - panOffset) / (w * zoom);
+  // Example: padding 40, width 1000, zoom 2 and pan -500 give leftFraction 500 / 2000 = 0.25.
+  float leftFraction = (leftX - padding - panOffset) / (w * zoom);
+  float rightFraction = (rightX - padding - panOffset) / (w * zoom);
 
   long startMs, endMs;
 
@@ -1063,7 +1068,7 @@ public class SessionChartView extends View {
   // Calcul des segments
   this.segments = buildSegments(new ArrayList<>(newSamples != null ? newSamples : Collections.emptyList()));
   int w = getContentWidth();
-  if (recentFromMs > startMs && w > 0) {
+  if (newSamples != null && recentFromMs > startMs && w > 0) {
    // The first sample from recentFromMs goes to the left edge, the last sample to the right.
    for (HeartRateSample s : newSamples) {
     if (s.timestamp < recentFromMs) continue;
