@@ -252,6 +252,17 @@ public class GlobalSettingsActivity extends AppCompatActivity {
         // 120, the range always stays valid and never narrows below 120–210.
         hrmaxManualSlider.setValueTo(maxEstimate);
         hrmaxManualSlider.setValueFrom(minEstimate);
+        float currentHrmax = hrmaxManualSlider.getValue();
+        if (currentHrmax > maxEstimate || currentHrmax < minEstimate) {
+            float clampedHrmax = Math.max(minEstimate, Math.min(maxEstimate, currentHrmax));
+            suppressSliderEvents = true;
+            try {
+                hrmaxManualSlider.setValue(clampedHrmax);
+                hrmaxManualValueView.setText(String.valueOf((int) clampedHrmax));
+            } finally {
+                suppressSliderEvents = false;
+            }
+        }
     }
 
     public void applyHrmaxPreset() {
