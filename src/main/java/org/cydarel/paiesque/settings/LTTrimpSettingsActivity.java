@@ -323,9 +323,10 @@ public class LTTrimpSettingsActivity extends AppCompatActivity {
         // lactate line.
         double[] coefficients = hasProfile ? settings.getManualLactateProfile() : AppUtil.interpolateTrimpCurve(fitnessPct);
         if (coefficients != null) {
+            int skip = hasProfile && coefficients.length == 4 ? 1 : 0;
             double b2 = coefficients[0];
-            double b3 = coefficients[1];
-            double a3 = coefficients[2];
+            double b3 = coefficients[1 + skip];
+            double a3 = coefficients[2 + skip];
             lactateInfoText.setText(String.format("Lactate: %.1f→%.1f→%.1f mM", b2, b3, a3));
         } else {
             lactateInfoText.setText("");
