@@ -94,10 +94,12 @@ synchronized (store) {
 		store.resetRhrHrvTimestamps();
 	}
 }
-// The chronic window is stored without a clamp, and its change hook always runs, even when the
-// value is unchanged.
-activity.settings.setRhrHrvChronicWindow(chronicWindowDays);
-activity.settings.resetRhrHrvTimestamps();
+// The chronic window is stored without a clamp, and its change hook runs only when the value
+// differs from the stored one.
+if (chronicWindowDays != activity.settings.getRhrHrvChronicWindow()) {
+	activity.settings.setRhrHrvChronicWindow(chronicWindowDays);
+	activity.settings.resetRhrHrvTimestamps();
+}
 activity.settings.setManualProfileEnabled(manualEnabled);
 activity.settings.setManualVt1(manualVt1);
 activity.settings.setManualVt2(manualVt2);
