@@ -189,8 +189,8 @@ public final class BitmapLoader implements TileSource {
 
     public final InputStream openAsset(String resource)
             throws FileNotFoundException {
-        // Resource names are resolved under /assets/.
-        final String ALT = "/assets/";
+        // Resource names are resolved relative to the assets root.
+        final String ALT = "";
         String DIR = TextUtils.isEmpty(ALT) ? "" : ALT;
         String normalized = a2.e_2.q(new StringBuilder(), DIR, resource);
         try {
