@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
@@ -84,5 +86,22 @@ public class GlobalSettingsActivityTest {
         activity.findViewById(R.id.switch_manual_profile).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.rhr_card).getVisibility());
         assertEquals(true, activity.findViewById(R.id.et_manual_vt1).isEnabled());
+    }
+
+    /** A manual HRmax above the range left by a higher age is pulled into the new range, so the slider still draws. */
+    @Test
+    public void manualHrmaxFollowsShrinkingRange() {
+        Waits.appStarted();
+        BanisterSettingsActivityTest.store().setManualProfileEnabled(false);
+        BanisterSettingsActivityTest.store().setAge(33);
+        GlobalSettingsActivity activity = Robolectric.buildActivity(GlobalSettingsActivity.class).setup().get();
+        Waits.until(() -> "33".contentEquals(activity.ageInput.getText()));
+
+        activity.findViewById(R.id.rb_hrmax_manual).performClick();
+        activity.ageInput.setText("18");
+        activity.hrmaxManualSlider.setValue(224f);
+        activity.ageInput.setText("60");
+        activity.hrmaxManualSlider.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(210f, activity.hrmaxManualSlider.getValue(), 0f);
     }
 }
