@@ -52,4 +52,19 @@ public class LTTrimpSettingsActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.fitness_block).getVisibility());
         BanisterSettingsActivityTest.store().setManualProfileEnabled(false);
     }
+
+    /** A manual profile's lactate line shows rest → VT2 → max of the stored rest, VT1, VT2, max. */
+    @Test
+    public void manualProfileLactateLine() {
+        Waits.appStarted();
+        BanisterSettingsActivityTest.store().setManualLactateRest(1.5);
+        BanisterSettingsActivityTest.store().setManualLactateVt1(2.5);
+        BanisterSettingsActivityTest.store().setManualLactateVt2(4.5);
+        BanisterSettingsActivityTest.store().setManualLactateMax(9.5);
+        BanisterSettingsActivityTest.store().setManualProfileEnabled(true);
+        LTTrimpSettingsActivity activity = Robolectric.buildActivity(LTTrimpSettingsActivity.class).setup().get();
+        Waits.until(() -> activity.manualProfileNoteText.getVisibility() == View.VISIBLE);
+        assertEquals("Lactate: 1.5→4.5→9.5 mM", activity.lactateInfoText.getText().toString());
+        BanisterSettingsActivityTest.store().setManualProfileEnabled(false);
+    }
 }
