@@ -825,9 +825,8 @@ public final class TrimpChartGenerator {
         float circleRadius = Math.max(4f, barWidth * 0.3f); 
         float circleSpacing = barWidth + gapWidth;
         // Aims for about one date label per 70 * zoom px. For plotWidth 875 at zoom 1: 875 / 70 =
-        // 12 labels fit, so 30 days give a label every 2 days. plotWidth must be at least (int)(70
-        // * zoom), or the inner integer division is zero and throws ArithmeticException.
-        int labelFreq = Math.max(1, numDays / (plotWidth / (int)(70 * zoom)));
+        // 12 labels fit, so 30 days give a label every 2 days, and the result is never below 1.
+        int labelFreq = Math.max(1, numDays / Math.max(1, plotWidth / (int)(70 * zoom)));
         int labelFontSize = Math.max(10, (int)(chartWidth / 30 * zoom));
         StringBuilder svg = new StringBuilder();
         svg.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
