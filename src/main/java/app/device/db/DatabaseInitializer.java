@@ -90,8 +90,9 @@ public final class DatabaseInitializer implements MenuPresenter.Callback, Prefer
       AppLogger.debug(TAG, "All tables created/verified successfully");
     } catch (Exception e) {
       // This also catches the RuntimeException from migrateToV2. By then that migration has rolled
-      // back, and none of the create calls after it ran in this pass.
+      // back, and none of the create calls after it ran in this pass, so the caller is told.
       AppLogger.error(TAG, "Error creating tables", e);
+      throw e;
     }
   }
 
