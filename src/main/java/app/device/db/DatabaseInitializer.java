@@ -677,9 +677,8 @@ public final class DatabaseInitializer implements MenuPresenter.Callback, Prefer
 
   @Override
   public CharSequence provideSummary(Preference preference) {
-    Preference listPreference = (ListPreference) preference;
-    // The entry checked here is always empty, so the string resource is always the summary
-    return TextUtils.isEmpty(null) ? listPreference.getContext().getString(2131820774) : null;
+    ListPreference listPreference = (ListPreference) preference;
+    return TextUtils.isEmpty(listPreference.getEntry()) ? listPreference.getContext().getString(2131820774) : listPreference.getEntry();
   }
 
   @Override
