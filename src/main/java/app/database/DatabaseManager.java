@@ -152,6 +152,9 @@ public final class DatabaseManager {
 			AppLogger.error(TAG, "Error opening/creating target database", e);
 			// Clearing the field makes isReady and the getters report not ready, instead of
 			// handing out a connection that failed to set up.
+			if (this.database instanceof SQLiteDatabase && ((SQLiteDatabase) this.database).isOpen()) {
+				((SQLiteDatabase) this.database).close();
+			}
 			this.database = null;
 		}
 	}
