@@ -50,6 +50,18 @@ public class CsvImportTaskTest {
         assertTrue(until(() -> main.currentDevice != null, 5000));
     }
 
+    /** A devices CSV adds its new device, and the device counts as one imported row. */
+    @Test
+    public void devicesCsvAddsTheDeviceAndCountsIt() throws Exception {
+        AppHost.pastFirstRun();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.settle(1000);
+        importCsv(main, "devices.csv", "NAME,MANUFACTURER,MODEL,TYPE,PACKAGE_NAME\nHRM-Pro,Garmin,HRM-Pro,0,com.garmin\n");
+        assertTrue(until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("(Imported|CSV import failed).*"), 10000));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Imported 1 rows"));
+        assertEquals(1, count("SELECT COUNT(*) FROM devices WHERE MANUFACTURER = 'Garmin'"));
+    }
+
     /** The import resets every device's days; they are calculated again for the device the screen shows. */
     @Test
     public void csvOfAnotherDeviceKeepsTheShownDeviceCalculated() throws Exception {
