@@ -232,50 +232,54 @@ public final class DispatchHolder implements RepositoryHolder, PlaybackSource {
 		httpURLConnection.setRequestProperty("X-Paiesque-Protocol", String.valueOf(4));
 		httpURLConnection.setConnectTimeout(10000);
 		httpURLConnection.setReadTimeout(30000);
-		OutputStream outputStream = httpURLConnection.getOutputStream();
-		try {
-			outputStream.write(body);
-		} catch (Throwable th) {
-			if (outputStream != null) {
-				try {
-					outputStream.close();
-				} catch (Throwable suppressed) {
-					th.addSuppressed(suppressed);
-				}
-			}
-			throw th;
-		}
-		outputStream.close();
-		int responseCode = httpURLConnection.getResponseCode();
-		// Non-200 bodies come from the error stream, which may be null; the response body then
-		// stays empty.
-		InputStream inputStream = responseCode == 200 ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream();
+		int responseCode;
 		String responseBody = "";
-		if (inputStream != null) {
+		try {
+			OutputStream outputStream = httpURLConnection.getOutputStream();
 			try {
-				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				while (true) {
-					int read = inputStream.read(buffer);
-					if (read == -1) {
-						break;
-					}
-					byteArrayOutputStream.write(buffer, 0, read);
-				}
-				responseBody = byteArrayOutputStream.toString("UTF-8");
+				outputStream.write(body);
 			} catch (Throwable th) {
-				try {
-					inputStream.close();
-				} catch (Throwable suppressed) {
-					th.addSuppressed(suppressed);
+				if (outputStream != null) {
+					try {
+						outputStream.close();
+					} catch (Throwable suppressed) {
+						th.addSuppressed(suppressed);
+					}
 				}
 				throw th;
 			}
-			inputStream.close();
+			outputStream.close();
+			responseCode = httpURLConnection.getResponseCode();
+			// Non-200 bodies come from the error stream, which may be null; the response body then
+			// stays empty.
+			InputStream inputStream = responseCode == 200 ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream();
+			if (inputStream != null) {
+				try {
+					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+					byte[] buffer = new byte[4096];
+					while (true) {
+						int read = inputStream.read(buffer);
+						if (read == -1) {
+							break;
+						}
+						byteArrayOutputStream.write(buffer, 0, read);
+					}
+					responseBody = byteArrayOutputStream.toString("UTF-8");
+				} catch (Throwable th) {
+					try {
+						inputStream.close();
+					} catch (Throwable suppressed) {
+						th.addSuppressed(suppressed);
+					}
+					throw th;
+				}
+				inputStream.close();
+			}
+		} finally {
+			// The connection is closed before the status is acted on, so the throws below leave
+			// nothing open.
+			httpURLConnection.disconnect();
 		}
-		// The connection is closed before the status is acted on, so the throws below leave
-		// nothing open.
-		httpURLConnection.disconnect();
 		if (responseCode == 200) {
 			DateUtils2.authRejected = false;
 			return;
