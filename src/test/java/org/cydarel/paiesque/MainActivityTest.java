@@ -71,6 +71,20 @@ public class MainActivityTest {
         assertNotNull(main.methodSelector);
     }
 
+    /** The toolbar and the bottom tabs are laid out clear of the status and navigation bars. */
+    @Test
+    public void toolbarAndTabsStayClearOfTheSystemBars() throws Exception {
+        AppHost.pastFirstRun();
+        MainActivity main = start();
+        androidx.core.view.ViewCompat.dispatchApplyWindowInsets(main.getWindow().getDecorView(),
+                new androidx.core.view.WindowInsetsCompat.Builder().setInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars(),
+                        androidx.core.graphics.Insets.of(0, 60, 0, 40)).build());
+        AppHost.settle(300);
+        View root = main.findViewById(R.id.main);
+        assertTrue(main.findViewById(R.id.toolbar).getTop() >= 60);
+        assertTrue(main.findViewById(R.id.nav_toggle_group).getBottom() <= root.getHeight() - 40);
+    }
+
     /** A4: the chart of the device's days, the summary panel, the legend, the layers and the text size. */
     @Test
     public void trendsShowTheCalculatedDaysWithSummaryLegendLayersAndTextSize() throws Exception {
