@@ -318,6 +318,19 @@ public class AnalysisActivityTest {
         assertEquals(180L, android.database.DatabaseUtils.queryNumEntries(a.trackController.store.getDatabase(), "recording_samples"));
     }
 
+    @Test
+    public void importedTrackHidesTheDateRangeButton() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.date_range_button).getVisibility());
+        java.io.File csv = new java.io.File(a.getCacheDir(), "short.csv");
+        java.nio.file.Files.write(csv.toPath(), ("timestamp,heart_rate,latitude,longitude,altitude_m,altitude_source,speed_kmh,distance_km,rmssd_1min_ms,rr_interval_ms,user_uuid,device_display_name,device_manufacturer,device_model\n"
+                + "1777000000000,120,47.0,8.0,400,0,18.0,0,35,650,u1,Garmin HRM,Garmin,HRM-Pro\n"
+                + "1777000005000,121,47.001,8.0,400,0,18.0,0.1,35,650,u1,Garmin HRM,Garmin,HRM-Pro\n").getBytes());
+        importViewOnly(a, csv, "Garmin HRM");
+        assertEquals(View.VISIBLE, a.ephemeralBanner.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.date_range_button).getVisibility());
+    }
+
     /** Picks file through the import menu and shows it without saving; the dialog names the device. */
     private static SessionChartView importViewOnly(AnalysisActivity a, java.io.File file, String device) throws InterruptedException {
         shadowOf(a).clickMenuItem(R.id.action_import_track);
