@@ -273,6 +273,21 @@ public class AnalysisActivityTest {
         assertVisibleSlice(files[0]);
     }
 
+    @Test
+    public void wholeTrackIsSentWithGapsNotCompressed() throws Exception {
+        AnalysisActivity a = openWithRecording();
+        shadowOf(a).clickMenuItem(R.id.action_chart_options);
+        settle(300);
+        ((android.widget.CheckBox) dialogView("Compress gaps (hide idle time)")).setChecked(false);
+        positive();
+        settle(500);
+        shadowOf(a).clickMenuItem(R.id.action_send_visible_track);
+        settle(1500);
+        java.io.File[] files = new java.io.File(a.getCacheDir(), "shared").listFiles();
+        assertEquals(1, files.length);
+        assertEquals(180, new String(java.nio.file.Files.readAllBytes(files[0].toPath())).split("<trkpt").length - 1);
+    }
+
     /** The GPX file holds the zoomed-in slice of the 180 samples only; gives its point count. */
     static int assertVisibleSlice(java.io.File gpx) throws java.io.IOException {
         int points = new String(java.nio.file.Files.readAllBytes(gpx.toPath())).split("<trkpt").length - 1;
