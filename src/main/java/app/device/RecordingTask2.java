@@ -229,13 +229,13 @@ public final class RecordingTask2 implements Runnable {
           service.gpsTracker.start2();
           service.gpsStarted = true;
         }
-        // Unparseable, zero or negative values fall back to 1.0.
+        // Unparseable or negative values fall back to 1.0; 0 ("Off") disables smoothing.
         String speedStr = service.getSettings()
             .getStringSetting("recording_speed_smoothing_multiplier", "1.0");
         float multiplier = 1.0f;
         try {
           multiplier = Float.parseFloat(speedStr);
-          if (multiplier <= 0) multiplier = 1.0f;
+          if (multiplier < 0) multiplier = 1.0f;
         } catch (NumberFormatException ignored) {}
 
         service.gpsTracker.smoothingFactor = multiplier;
