@@ -502,6 +502,27 @@ public class RecordingActivityTest {
         assertTrue(host.await(() -> tree.toString().equals(settings().getStringSetting("export_folder_uri", ""))));
     }
 
+    /** Speed smoothing "Off" is stored as 0: the dialog shows Off again and the next recording runs unsmoothed. */
+    @Test
+    public void speedSmoothingOffStaysOff() {
+        open();
+        activity.findViewById(R.id.speed).performLongClick();
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Speed Settings") != null));
+        ((android.widget.RadioButton) find(dialog().getWindow().getDecorView(), "Off")).setChecked(true);
+        positive();
+        assertTrue(host.await(() -> "0.0".equals(settings().getStringSetting("recording_speed_smoothing_multiplier", ""))));
+
+        activity.findViewById(R.id.speed).performLongClick();
+        assertTrue(host.await(() -> dialog() != null && find(dialog().getWindow().getDecorView(), "Speed Settings") != null));
+        assertTrue(((android.widget.RadioButton) find(dialog().getWindow().getDecorView(), "Off")).isChecked());
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        RecordingService service = host.service(RecordingService.class);
+        activity.findViewById(R.id.btn_start_pause_resume).performClick();
+        assertTrue(host.await(() -> service.sessionActive));
+        assertEquals(0f, service.gpsTracker.smoothingFactor, 0f);
+    }
+
     // ---- rules, branches and error paths ----
 
     String toast() {
