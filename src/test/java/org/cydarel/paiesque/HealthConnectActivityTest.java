@@ -83,6 +83,27 @@ public class HealthConnectActivityTest {
         assertTrue(!activity.requestPermissionsButton.isEnabled());
     }
 
+    /** B1: the device count covers every page of the day's records (a page holds 1000), not the last page only. */
+    @Test
+    public void deviceCountCoversAllPages() throws Exception {
+        Waits.appStarted();
+        ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService.class, HealthConnectStandIn.install());
+        List<Record> records = new ArrayList<>();
+        Instant start = Instant.now().minus(3, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS);
+        for (int i = 0; i <= 1000; i++) {
+            Instant at = start.plusSeconds(i * 5L);
+            Metadata metadata = new Metadata.Builder().setDevice(new Device.Builder().setManufacturer(i == 0 ? "Zeta" : "Acme").setModel("Band").build()).build();
+            records.add(new HeartRateRecord.Builder(metadata, at, at.plusSeconds(5),
+                    Collections.singletonList(new HeartRateRecord.HeartRateSample(70, at))).build());
+        }
+        RepositoryHolder.insert(RepositoryHolder.client(RuntimeEnvironment.getApplication()), records);
+        HealthConnectActivity activity = Robolectric.buildActivity(HealthConnectActivity.class).setup().get();
+        activity.requestPermissionsButton.performClick();
+        allowRequestedPermissions(activity);
+        Waits.until(() -> "Granted".contentEquals(activity.permissionsText.getText()));
+        assertEquals("2", activity.deviceCountText.getText().toString());
+    }
+
     /** B2: Sync now returns to Trends, which imports everything from Health Connect through the import worker. */
     @Test
     public void syncNowImportsAll() throws Exception {
