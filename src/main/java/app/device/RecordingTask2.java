@@ -275,7 +275,7 @@ public final class RecordingTask2 implements Runnable {
             new SampleCollector(service.heartRateStore,
                 service.gpsTracker, service.getSettings(),
                 service.participants, service.lastSampleTime);
-        if (service.stopping) {
+        if (service.baselineSet) {
           service.state.altitudeOffset = service.baselinePressure;
         } else {
           service.state.altitudeOffset = 0.0;
@@ -372,7 +372,7 @@ public final class RecordingTask2 implements Runnable {
           // Ticks keep firing while paused or inactive but do nothing.
           if (!service.sessionActive || service.paused) return;
 
-          double alt = service.stopping ? service.estimateAltitude() : 0.0;
+          double alt = service.baselineSet ? service.estimateAltitude() : 0.0;
           service.state.recordAltitude(alt);
 
           Location last2 = service.gpsTracker.lastLocation;

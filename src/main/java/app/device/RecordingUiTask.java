@@ -312,7 +312,7 @@ public final class RecordingUiTask implements Runnable {
                         zoneBarView2.invalidate();
                     }
                 }
-                // With a baseline, the value is stored and stopping is set to true. Without one,
+                // With a baseline, the value is stored and baselineSet is set to true. Without one,
                 // both are reset, so a baseline from an earlier start does not carry over.
                 Double baseline = recordingActivity3.calibrator.baseline;
                 if (baseline != null) {
@@ -320,7 +320,7 @@ public final class RecordingUiTask implements Runnable {
                         RecordingService recordingService = recordingActivity3.recordingService;
                         double baselineValue = baseline.doubleValue();
                         recordingService.baselinePressure = baselineValue;
-                        recordingService.stopping = true;
+                        recordingService.baselineSet = true;
                         // state can be null, so the baseline also goes into the service field
                         // itself.
                         if (recordingService.state != null) {
@@ -330,7 +330,7 @@ public final class RecordingUiTask implements Runnable {
                 } else {
                     RecordingService recordingService2 = recordingActivity3.recordingService;
                     recordingService2.baselinePressure = 0.0d;
-                    recordingService2.stopping = false;
+                    recordingService2.baselineSet = false;
                     if (recordingService2.state != null) {
                         recordingService2.state.altitudeOffset = 0.0d;
                     }

@@ -77,9 +77,9 @@ public final class RecordingUiUpdater implements Runnable {
                     a.distanceView.setText(String.format("%.2f km",
                             service.state != null ? (float) service.state.distanceTracker.totalKm : 0.0F));
 
-                    // Altitude with stopping check
-                    if (a.recordingService.stopping) {
-                        // The stopping flag, set when calibration produces a baseline, switches
+                    // Altitude with baseline check
+                    if (a.recordingService.baselineSet) {
+                        // The baseline flag, set when calibration produces a baseline, switches
                         // the display from GPS to barometric altitude.
                         RecordingService service1 = a.recordingService;
                         double baroAltitude;
@@ -151,8 +151,8 @@ public final class RecordingUiUpdater implements Runnable {
                     a.distanceView.setText(String.format("%.2f km",
                             service.state != null ? (float) service.state.distanceTracker.totalKm : 0.0F));
 
-                    // Altitude with stopping check
-                    if (a.recordingService.stopping) {
+                    // Altitude with baseline check
+                    if (a.recordingService.baselineSet) {
                         RecordingService service1 = a.recordingService;
                         double baroAltitude;
                         if (!service1.hasPressureReading) {
@@ -265,11 +265,11 @@ public final class RecordingUiUpdater implements Runnable {
                                 // If we just got the first baseline, update service immediately
                                 Double newBaseline = (Double) a.calibrator.baseline;
                                 // The first baseline is copied into the service and its state at
-                                // once, and stopping is set true.
+                                // once, and baselineSet is set true.
                                 if (newBaseline != null) {
                                     RecordingService service1 = a.recordingService;
                                     service1.baselinePressure = newBaseline;
-                                    service1.stopping = true;
+                                    service1.baselineSet = true;
                                     if (service1.state != null) {
                                         service1.state.altitudeOffset = newBaseline;
                                     }

@@ -250,7 +250,7 @@ public final class l_2 implements Runnable {
                 org.cydarel.paiesque.recording.RecordingService service = activity.recordingService;
                 if (service != null) {
                     service.baselinePressure = baseline;
-                    service.stopping = true;
+                    service.baselineSet = true;
                     if (service.state != null) {
                         service.state.altitudeOffset = baseline;
                     }

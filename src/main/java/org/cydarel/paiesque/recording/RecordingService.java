@@ -118,7 +118,7 @@ public class RecordingService extends Service {
 
     public long lastSampleTime = -1L;
     public double baselinePressure = 0.0;
-    public volatile boolean stopping = false;
+    public volatile boolean baselineSet = false;
     public final AtomicBoolean starting = new AtomicBoolean(false);
     public long lastSharedTime = 0L;
     public final CopyOnWriteArrayList sharedPoints = new CopyOnWriteArrayList<>();
