@@ -61,7 +61,7 @@ public final class GpsTracker implements LocationListener {
                 boolean fixAccepted = true;
                 // sampleCounter is an accuracy limit in metres; 0 or less disables it, and fixes
                 // without accuracy always pass. A rejected fix still updates lastLocation and the
-                // speed anchor, but not travelDistance or segmentDistance.
+                // speed anchor, but not speedKmh or segmentDistance.
                 if (tracker.sampleCounter > 0 && location.hasAccuracy()) {
                     float accuracy = location.getAccuracy();
                     if (accuracy > (float) tracker.sampleCounter) {
@@ -179,20 +179,20 @@ public final class GpsTracker implements LocationListener {
                     tracker.lastSampleTime = System.currentTimeMillis();
                 }
                 if (fixAccepted) {
-                    // travelDistance holds the smoothed speed in km/h, and 0 means unset, so the
+                    // speedKmh holds the smoothed speed, and 0 means unset, so the
                     // first value is taken directly. In derived mode, zero readings are blended in
                     // only once the tracker counts as stopped.
-                    if (tracker.travelDistance == 0.0F) {
-                        tracker.travelDistance = speedValue;
+                    if (tracker.speedKmh == 0.0F) {
+                        tracker.speedKmh = speedValue;
                     } else if (!tracker.enabled || speedValue != 0.0F || isStopped) {
                         float alpha = ewmaAlpha;
-                        tracker.travelDistance = (speedValue * alpha) + (tracker.travelDistance * (1.0F - alpha));
+                        tracker.speedKmh = (speedValue * alpha) + (tracker.speedKmh * (1.0F - alpha));
                     }
                 }
                 if (fixAccepted) {
                     // Distance accrues only at a smoothed speed of at least 1 km/h, so jitter
                     // while standing adds nothing.
-                    if (tracker.travelDistance >= 1.0F && previousLocation != null) {
+                    if (tracker.speedKmh >= 1.0F && previousLocation != null) {
                         tracker.segmentDistance += previousLocation.distanceTo(location);
                     }
                 }

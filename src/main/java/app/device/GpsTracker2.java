@@ -30,7 +30,7 @@ public final class GpsTracker2 {
     public HandlerThread gpsThread;
     public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();
 
-    public volatile float travelDistance = 0;
+    public volatile float speedKmh = 0;
     public volatile float segmentDistance = 0;
     public float smoothingFactor = 1f;
     public boolean enabled = true;
@@ -59,7 +59,7 @@ public final class GpsTracker2 {
             return;
         }
 
-        travelDistance = 0;
+        speedKmh = 0;
         segmentDistance = 0;
 
         // Create HandlerThread if not exists

@@ -415,7 +415,7 @@ public final class RecordingTask2 implements Runnable {
             double altSnapshot = service.state.lastAltitude;
 
             SampleUploadTask uploadTask = new SampleUploadTask(service, last2, now,
-                service.gpsTracker.travelDistance, distKm, altSnapshot);
+                service.gpsTracker.speedKmh, distKm, altSnapshot);
             AppExecutors.getInstance().backgroundExecutor.execute(uploadTask);
 
             if (service.getSettings().isPublicLiveSharingEnabled()

@@ -62,7 +62,7 @@ public final class RecordingUiUpdater implements Runnable {
                     }
 
                     // Speed display
-                    float speed = a.recordingService.gpsTracker.travelDistance;
+                    float speed = a.recordingService.gpsTracker.speedKmh;
                     // Values under 1.0 display as "0.0 km/h". %.1f uses the default locale, so the
                     // separator may be a comma.
                     if (speed < 1.0f) {
@@ -139,7 +139,7 @@ public final class RecordingUiUpdater implements Runnable {
                     }
 
                     // Speed display
-                    float speed = a.recordingService.gpsTracker.travelDistance;
+                    float speed = a.recordingService.gpsTracker.speedKmh;
                     if (speed < 1.0f) {
                         a.speedView.setText("0.0 km/h");
                     } else {
@@ -210,7 +210,7 @@ public final class RecordingUiUpdater implements Runnable {
                                 a.altitudeView.setText("---");
                                 a.gpsStatusView.setText("🚫 Weak signal (±" + Math.round(loc.getAccuracy()) + "m) · ignoring");
                             } else {
-                                float speed = a.recordingService.gpsTracker.travelDistance;
+                                float speed = a.recordingService.gpsTracker.speedKmh;
                                 if (speed < 1.0f) {
                                     a.speedView.setText("0.0 km/h");
                                 } else {

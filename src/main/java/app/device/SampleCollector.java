@@ -82,7 +82,7 @@ public final class SampleCollector {
         double finalAltitude = rawAltitude;
         // Reject altitude jumps larger than the current speed makes plausible
         if (!Double.isNaN(rawAltitude)) {
-            double speedKmh = this.gpsState.travelDistance;
+            double speedKmh = this.gpsState.speedKmh;
             double speedMs = speedKmh / 3.6;
             if (!Double.isNaN(this.lastRawAltitude)) {
                 double deltaTime = (timeMs - this.lastSampleTime) / 1000.0;
@@ -157,7 +157,7 @@ public final class SampleCollector {
             if (userThreshold == 0 || loc.hasAccuracy() && loc.getAccuracy() <= (float) userThreshold) {
                 locationLatitude = loc.getLatitude();
                 locationLongitude = loc.getLongitude();
-                speed = this.gpsState.travelDistance;
+                speed = this.gpsState.speedKmh;
                 // Route distance grows only from fixes that pass the threshold.
                 distanceTracker.addPoint(locationLatitude, locationLongitude, timeMs);
                 distanceKm = (float) distanceTracker.totalKm;

@@ -369,7 +369,7 @@ public class RecordingActivity extends AppCompatActivity
         // Without a last location, the speed, distance and altitude views keep whatever they
         // showed before.
         if (loc != null) {
-            float spd = recordingService.gpsTracker.travelDistance;
+            float spd = recordingService.gpsTracker.speedKmh;
             // Speeds under 1 are shown as zero, so 0.8 displays "0.0 km/h" and 12.34 displays
             // "12.3 km/h".
             if (spd < 1f) {

@@ -636,7 +636,7 @@ public class RecordingService extends Service {
         this.gpsTracker.previousLocation = null;
         this.gpsTracker.lastFixTime = 0L;
         this.gpsTracker.lastSampleTime = 0L;
-        this.gpsTracker.travelDistance = 0.0F;
+        this.gpsTracker.speedKmh = 0.0F;
 
         // Use battery-saving GPS interval while screen is off
         if (getSettings().getBooleanSetting("battery_saver_gps", false)) {
