@@ -104,7 +104,7 @@ public final class ChartDataLoader implements Runnable {
                 int fromKey = firstDate.getYear() * 10000 + firstDate.getMonthValue() * 100 + firstDate.getDayOfMonth();
                 LocalDate lastDate = summary.lastDate;
                 int toKey = lastDate.getYear() * 10000 + lastDate.getMonthValue() * 100 + lastDate.getDayOfMonth();
-                int healthDeviceId = helper.settings.getRecoveryLookback(deviceId);
+                int healthDeviceId = helper.settings.getRecoveryDeviceId(deviceId);
                 int dayCount = summary.dates.size();
 
                 int[] methods = ChartDataHelper.METHODS;

@@ -680,9 +680,9 @@ public final class SettingsStore implements SourceEventListener, sessions.Sessio
         return true;
     }
 
-    public synchronized int getRecoveryLookback(int days) {
-        // -1 means no lookback limit.
-        return "always_all".equals(getRecoveryDataSource()) ? -1 : days;
+    public synchronized int getRecoveryDeviceId(int deviceId) {
+        // -1 means all devices combined.
+        return "always_all".equals(getRecoveryDataSource()) ? -1 : deviceId;
     }
 
     public synchronized boolean isAcwrUncoupled() {

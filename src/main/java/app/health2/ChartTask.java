@@ -138,7 +138,7 @@ public final class ChartTask implements Runnable {
                     if (baseline != null) reading.chronicLoadBefore = ChatSyncManager.positiveOrNull(baseline[1]);
                 }
                 // RHR and HRV may come from a different device than the training data.
-                int rhrHrvDevice = styleSettings.getRecoveryLookback(summaryDevice);
+                int rhrHrvDevice = styleSettings.getRecoveryDeviceId(summaryDevice);
                 Map<LocalDate, double[]> rhrData = repository.getRhrTrendData(rhrHrvDevice, minDate, maxDate);
                 NavigableMap<LocalDate, double[]> rhrSorted = new TreeMap<>(rhrData);
                 Map.Entry<LocalDate, double[]> lastRhr = rhrSorted.lastEntry();
@@ -541,7 +541,7 @@ public final class ChartTask implements Runnable {
                 boolean itrimpFallback = method == 3 && !style.hasThresholds();
                 double[] targets = new double[]{settingsStore.getPolarizedTargetLow(), settingsStore.getPolarizedTargetModerate(), settingsStore.getPolarizedTargetHigh()};
                 int spinnerDevice = device;
-                int rhrHrvDevice = settingsStore.getRecoveryLookback(spinnerDevice);
+                int rhrHrvDevice = settingsStore.getRecoveryDeviceId(spinnerDevice);
                 // Bounds that span every stored date key, so the chart loads the full history.
                 int minDate = 19000101;
                 int maxDate = 21000101;

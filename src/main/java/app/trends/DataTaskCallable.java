@@ -48,24 +48,24 @@ public final class DataTaskCallable implements Callable {
             // handle null.
             case 0:
                 SettingsStore settingsStore = (SettingsStore) ((DataManager) obj).settingsManager;
-                // All lookups below use the effective id from getRecoveryLimit, not the id passed
+                // All lookups below use the effective id from getRecoveryDeviceId, not the id passed
                 // in. Both ids are logged.
-                int recoveryLimit = settingsStore.getRecoveryLookback(i2);
+                int recoveryDeviceId = settingsStore.getRecoveryDeviceId(i2);
                 AppLogger.info("DataManager", "=== HRV calculation (two-pass) ===");
-                AppLogger.info("DataManager", String.format("Device: %d (effective: %d)", Integer.valueOf(i2), Integer.valueOf(recoveryLimit)));
+                AppLogger.info("DataManager", String.format("Device: %d (effective: %d)", Integer.valueOf(i2), Integer.valueOf(recoveryDeviceId)));
                 PaiesqueDbManager paiesqueDbManager = (PaiesqueDbManager) ((DataManager) obj).dbManager;
                 DataManager timestampRepository = paiesqueDbManager.getTimestampRepository();
                 if (timestampRepository == null) {
                     AppLogger.error("DataManager", "TimestampRepository not available");
                 } else {
-                    long lastProcessedTimestamp = timestampRepository.getLastProcessedTimestamp(recoveryLimit, "hrv");
-                    long maxHrvTimestamp = timestampRepository.getMaxHrvTimestamp(recoveryLimit);
+                    long lastProcessedTimestamp = timestampRepository.getLastProcessedTimestamp(recoveryDeviceId, "hrv");
+                    long maxHrvTimestamp = timestampRepository.getMaxHrvTimestamp(recoveryDeviceId);
                     // A newest sample that is not later than the last processed timestamp means
                     // nothing arrived since the last run.
                     if (maxHrvTimestamp <= lastProcessedTimestamp) {
-                        AppLogger.debug("DataManager", "No new HRV data for device=" + recoveryLimit);
+                        AppLogger.debug("DataManager", "No new HRV data for device=" + recoveryDeviceId);
                     } else {
-                        int startLocalDate = timestampRepository.getStartLocalDate(recoveryLimit, lastProcessedTimestamp, "hrv_samples");
+                        int startLocalDate = timestampRepository.getStartLocalDate(recoveryDeviceId, lastProcessedTimestamp, "hrv_samples");
                         // When no start day is found for the new samples, processing starts at the
                         // day of the last processed timestamp.
                         if (startLocalDate == 0 && maxHrvTimestamp > lastProcessedTimestamp) {
@@ -82,9 +82,9 @@ public final class DataTaskCallable implements Callable {
                             AppLogger.error("DataManager", "DailyHrvRepository not available");
                         } else {
                             ProcessingState processingState = new ProcessingState();
-                            processingState.processed = recoveryLimit;
+                            processingState.processed = recoveryDeviceId;
                             // Processing never starts before the device's earliest sample day.
-                            processingState.skipped = Math.max(startLocalDate, paiesqueDbManager.getMinLocalDate(recoveryLimit, "hrv_samples"));
+                            processingState.skipped = Math.max(startLocalDate, paiesqueDbManager.getMinLocalDate(recoveryDeviceId, "hrv_samples"));
                             // The sleep window bounds are minutes of day, so 22:30 gives 1350 and
                             // 06:45 gives 405. The end can be lower than the start when the window
                             // spans midnight.
@@ -130,20 +130,20 @@ public final class DataTaskCallable implements Callable {
             // per-device limit and bounds from stored history.
             case 2:
                 SettingsStore settingsStore3 = (SettingsStore) ((DataManager) obj).settingsManager;
-                int recoveryLimit2 = settingsStore3.getRecoveryLookback(i2);
+                int recoveryDeviceId2 = settingsStore3.getRecoveryDeviceId(i2);
                 AppLogger.info("DataManager", "=== RHR calculation (two-pass) ===");
-                AppLogger.info("DataManager", String.format("Device: %d (effective: %d)", Integer.valueOf(i2), Integer.valueOf(recoveryLimit2)));
+                AppLogger.info("DataManager", String.format("Device: %d (effective: %d)", Integer.valueOf(i2), Integer.valueOf(recoveryDeviceId2)));
                 PaiesqueDbManager paiesqueDbManager3 = (PaiesqueDbManager) ((DataManager) obj).dbManager;
                 DataManager timestampRepository2 = paiesqueDbManager3.getTimestampRepository();
                 if (timestampRepository2 == null) {
                     AppLogger.error("DataManager", "TimestampRepository not available");
                 } else {
-                    long lastProcessedTimestamp2 = timestampRepository2.getLastProcessedTimestamp(recoveryLimit2, "rhr");
-                    long maxHeartRateTimestamp = timestampRepository2.getMaxHeartRateTimestamp(recoveryLimit2);
+                    long lastProcessedTimestamp2 = timestampRepository2.getLastProcessedTimestamp(recoveryDeviceId2, "rhr");
+                    long maxHeartRateTimestamp = timestampRepository2.getMaxHeartRateTimestamp(recoveryDeviceId2);
                     if (maxHeartRateTimestamp <= lastProcessedTimestamp2) {
-                        AppLogger.debug("DataManager", "No new RHR data for device=" + recoveryLimit2);
+                        AppLogger.debug("DataManager", "No new RHR data for device=" + recoveryDeviceId2);
                     } else {
-                        int startLocalDate2 = timestampRepository2.getStartLocalDate(recoveryLimit2, lastProcessedTimestamp2, "heart_rate_samples");
+                        int startLocalDate2 = timestampRepository2.getStartLocalDate(recoveryDeviceId2, lastProcessedTimestamp2, "heart_rate_samples");
                         if (startLocalDate2 == 0 && maxHeartRateTimestamp > lastProcessedTimestamp2) {
                             startLocalDate2 = DataManager.toDateInt(lastProcessedTimestamp2);
                         }
@@ -158,9 +158,9 @@ public final class DataTaskCallable implements Callable {
                             AppLogger.error("DataManager", "RhrRepository not available");
                         } else {
                             DeviceSyncSettings deviceSyncSettings2 = new DeviceSyncSettings();
-                            deviceSyncSettings2.lowMinutes = recoveryLimit2;
-                            deviceSyncSettings2.moderateMinutes = Math.max(startLocalDate2, paiesqueDbManager3.getMinLocalDate(recoveryLimit2, "heart_rate_samples"));
-                            TreeMap<LocalDate, Integer> loadRhrHistory = paiesqueDbManager3.loadRhrHistory(recoveryLimit2);
+                            deviceSyncSettings2.lowMinutes = recoveryDeviceId2;
+                            deviceSyncSettings2.moderateMinutes = Math.max(startLocalDate2, paiesqueDbManager3.getMinLocalDate(recoveryDeviceId2, "heart_rate_samples"));
+                            TreeMap<LocalDate, Integer> loadRhrHistory = paiesqueDbManager3.loadRhrHistory(recoveryDeviceId2);
                             if (loadRhrHistory.isEmpty()) {
                                 // With no stored history the limit defaults to 90.
                                 deviceSyncSettings2.highMinutes = 90;
@@ -185,7 +185,7 @@ public final class DataTaskCallable implements Callable {
                             // A device with last timestamp 0 gets the default bounds even if
                             // history exists.
                             boolean z = lastProcessedTimestamp2 == 0;
-                            TreeMap<LocalDate, Integer> loadRhrHistory2 = paiesqueDbManager3.loadRhrHistory(recoveryLimit2);
+                            TreeMap<LocalDate, Integer> loadRhrHistory2 = paiesqueDbManager3.loadRhrHistory(recoveryDeviceId2);
                             ShareJsonBuilder shareJsonBuilder = new ShareJsonBuilder(settingsStore3);
                             deviceSyncSettings2.syncStatus = shareJsonBuilder;
                             RhrBounds rhrBounds;

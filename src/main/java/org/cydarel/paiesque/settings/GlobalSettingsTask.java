@@ -50,7 +50,7 @@ public final class GlobalSettingsTask implements Runnable {
                     // -1 is used when the intent carries no DEVICE_ID extra.
                     int intExtra = globalSettingsActivity2.getIntent().getIntExtra("DEVICE_ID", -1);
                     SettingsStore settingsStore = globalSettingsActivity2.settings;
-                    strArr[0] = String.valueOf(settingsStore.getRecoveryLookback(intExtra));
+                    strArr[0] = String.valueOf(settingsStore.getRecoveryDeviceId(intExtra));
                     double d = 0.0d;
                     int i = 0;
                     try {
@@ -81,7 +81,7 @@ public final class GlobalSettingsTask implements Runnable {
                     String[] strArr3 = new String[1];
                     int intExtra2 = globalSettingsActivity2.getIntent().getIntExtra("DEVICE_ID", -1);
                     SettingsStore settingsStore2 = globalSettingsActivity2.settings;
-                    strArr3[0] = String.valueOf(settingsStore2.getRecoveryLookback(intExtra2));
+                    strArr3[0] = String.valueOf(settingsStore2.getRecoveryDeviceId(intExtra2));
                     double d2 = 0.0d;
                     int i2 = 0;
                     try {
