@@ -48,7 +48,7 @@ public class BackupTaskTest {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    /** A11: Export backup copies paiesque.db to the document chosen in the picker. */
+    /** Export backup copies paiesque.db to the document chosen in the picker. */
     @Test
     public void exportBackupCopiesTheDatabaseToTheChosenFile() throws Exception {
         AppHost.pastFirstRun();
@@ -65,7 +65,7 @@ public class BackupTaskTest {
         copy.close();
     }
 
-    /** A12: Import backup merges the backup's devices and samples, then the days are calculated. */
+    /** Import backup merges the backup's devices and samples, then the days are calculated. */
     @Test
     public void importBackupMergesDevicesAndSamples() throws Exception {
         AppHost.pastFirstRun();

@@ -35,7 +35,7 @@ public class CsvImportTaskTest {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    /** A13: a heart-rate CSV is imported under its device and the devices are reloaded. */
+    /** A heart-rate CSV is imported under its device and the devices are reloaded. */
     @Test
     public void heartRateCsvIsImportedUnderItsDevice() throws Exception {
         AppHost.pastFirstRun();

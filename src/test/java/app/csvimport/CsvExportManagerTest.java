@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CsvExportManagerTest {
 
-    /** A10: Export CSV writes each table with rows as Downloads/Paiesque/Paiesque_<table>_<time>.csv. */
+    /** Export CSV writes each table with rows as Downloads/Paiesque/Paiesque_<table>_<time>.csv. */
     @Test
     public void exportCsvWritesTheTablesToDownloads() throws Exception {
         AppHost.pastFirstRun();

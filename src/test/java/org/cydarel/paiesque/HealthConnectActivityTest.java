@@ -63,7 +63,7 @@ public class HealthConnectActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    /** B1: availability, permission state and device count load; granting permissions updates them. */
+    /** Availability, permission state and device count load; granting permissions updates them. */
     @Test
     public void showsStatusAndGrantsPermissions() throws Exception {
         Waits.appStarted();
@@ -83,7 +83,7 @@ public class HealthConnectActivityTest {
         assertTrue(!activity.requestPermissionsButton.isEnabled());
     }
 
-    /** B1: the device count covers every page of the day's records (a page holds 1000), not the last page only. */
+    /** The device count covers every page of the day's records (a page holds 1000), not the last page only. */
     @Test
     public void deviceCountCoversAllPages() throws Exception {
         Waits.appStarted();
@@ -104,7 +104,7 @@ public class HealthConnectActivityTest {
         assertEquals("2", activity.deviceCountText.getText().toString());
     }
 
-    /** B2: Sync now returns to Trends, which imports everything from Health Connect through the import worker. */
+    /** Sync now returns to Trends, which imports everything from Health Connect through the import worker. */
     @Test
     public void syncNowImportsAll() throws Exception {
         Waits.appStarted();
@@ -134,7 +134,7 @@ public class HealthConnectActivityTest {
         Waits.until(() -> DatabaseUtils.queryNumEntries(db.getDatabase(), "heart_rate_samples") == before + 3);
     }
 
-    /** B3 from Trends: Restore from backup opens the backup picker, and the picked backup is imported. */
+    /** From Trends, restore from backup opens the backup picker, and the picked backup is imported. */
     @Test
     public void restoreBackupImportsThePickedBackup() throws Exception {
         AppHost.pastFirstRun();
@@ -161,7 +161,7 @@ public class HealthConnectActivityTest {
         Waits.until(() -> AppHost.count("SELECT COUNT(*) FROM heart_rate_samples") == 2);
     }
 
-    /** B3: restore backup and skip return their extras; open goes to Health Connect; without it, install opens the store. */
+    /** Restore backup and skip return their extras; open goes to Health Connect; without it, install opens the store. */
     @Test
     public void restoreSkipOpenAndInstall() throws Exception {
         Waits.appStarted();

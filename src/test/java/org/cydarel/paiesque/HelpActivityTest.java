@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
-    /** A16: the menu opens the help page: help.html with the theme's colours filled in. */
+    /** The menu opens the help page: help.html with the theme's colours filled in. */
     @Test
     public void menuHelpShowsTheHelpPageInTheThemeColours() throws Exception {
         AppHost.pastFirstRun();

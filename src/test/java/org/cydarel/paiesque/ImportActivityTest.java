@@ -42,7 +42,7 @@ public class ImportActivityTest {
                 uri == null ? null : new Intent().setData(uri));
     }
 
-    /** G1: the instructions load, and a picked recording CSV is imported with its count shown. */
+    /** The instructions load, and a picked recording CSV is imported with its count shown. */
     @Test
     public void importsPickedCsv() throws Exception {
         Waits.appStarted();

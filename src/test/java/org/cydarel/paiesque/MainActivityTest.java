@@ -58,7 +58,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** A1: the application's start-up work runs and the Trends screen opens on its own tab. */
+    /** The application's start-up work runs and the Trends screen opens on its own tab. */
     @Test
     public void appStartRunsTheOneTimeResetsAndOpensTrends() throws Exception {
         AppHost.pastFirstRun();
@@ -85,7 +85,7 @@ public class MainActivityTest {
         assertTrue(main.findViewById(R.id.nav_toggle_group).getBottom() <= root.getHeight() - 40);
     }
 
-    /** A4: the chart of the device's days, the summary panel, the legend, the layers and the text size. */
+    /** The chart of the device's days, the summary panel, the legend, the layers and the text size. */
     @Test
     public void trendsShowTheCalculatedDaysWithSummaryLegendLayersAndTextSize() throws Exception {
         AppHost.pastFirstRun();
@@ -115,7 +115,7 @@ public class MainActivityTest {
         assertEquals(1.1f, main.getSharedPreferences("chart_prefs", 0).getFloat("text_size_factor", 0), 0.001f);
     }
 
-    /** A5: the device chooser lists the devices and the merged view; a choice is kept. */
+    /** The device chooser lists the devices and the merged view; a choice is kept. */
     @Test
     public void deviceChooserSwitchesAndStoresTheDevice() throws Exception {
         AppHost.pastFirstRun();
@@ -139,7 +139,7 @@ public class MainActivityTest {
         assertTrue(until(() -> "MERGED_ALL".equals(main.currentDevice), 5000));
     }
 
-    /** A6: the method button cycles Banister, PAI-like, iTRIMP, Lactate and keeps the choice. */
+    /** The method button cycles Banister, PAI-like, iTRIMP, Lactate and keeps the choice. */
     @Test
     public void methodButtonCyclesAndStoresTheMethod() throws Exception {
         AppHost.pastFirstRun();
@@ -173,7 +173,7 @@ public class MainActivityTest {
         RepositoryHolder.insert(RepositoryHolder.client(AppHost.app()), records);
     }
 
-    /** A7: pull to refresh imports Health Connect's heart rate and calculates the days. */
+    /** Pull to refresh imports Health Connect's heart rate and calculates the days. */
     @Test
     public void pullToRefreshImportsFromHealthConnectAndCalculates() throws Exception {
         AppHost.pastFirstRun();
@@ -189,7 +189,7 @@ public class MainActivityTest {
     }
 
     /**
-     * A4 summary: six weeks of heart rate give the load (ACWR), chronic load, weekly PAI and
+     * Summary: six weeks of heart rate give the load (ACWR), chronic load, weekly PAI and
      * intensity rows numbers; a shorter acute window changes the load.
      */
     @Test
@@ -225,7 +225,7 @@ public class MainActivityTest {
         assertTrue(until(() -> texts(summary).matches("(?s).*PAI\\s+\\d+ of 100.*"), 10000));
     }
 
-    /** A8: an interrupted recording's cache is offered at start; Save moves it into recordings.db. */
+    /** An interrupted recording's cache is offered at start; Save moves it into recordings.db. */
     @Test
     public void unfinishedRecordingIsSavedFromTheStartDialog() throws Exception {
         AppHost.pastFirstRun();
@@ -249,7 +249,7 @@ public class MainActivityTest {
         assertTrue(!cache.exists());
     }
 
-    /** A9: an import that fails shows an error on the status line; a tap retries it. */
+    /** An import that fails shows an error on the status line; a tap retries it. */
     @Test
     public void errorStatusTapRetriesTheImport() throws Exception {
         AppHost.pastFirstRun();
@@ -265,7 +265,7 @@ public class MainActivityTest {
         assertTrue(until(() -> count("SELECT COUNT(*) FROM heart_rate_samples") == 20, 30000));
     }
 
-    /** A14: the delete dialog counts today's samples of the device and deletes them; older days stay. */
+    /** The delete dialog counts today's samples of the device and deletes them; older days stay. */
     @Test
     public void deleteHeartRateRangeDeletesTodaysSamples() throws Exception {
         // The dialog counts from midnight to now: the test runs in a zone where it is noon, so
@@ -295,7 +295,7 @@ public class MainActivityTest {
         assertTrue(until(() -> "Deleted 5 heart rate samples".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), 5000));
     }
 
-    /** A15: Delete all asks, then wipes data and settings and opens the setup assistant. */
+    /** Delete all asks, then wipes data and settings and opens the setup assistant. */
     @Test
     public void deleteAllWipesDataAndReopensTheSetup() throws Exception {
         AppHost.pastFirstRun();
@@ -312,7 +312,7 @@ public class MainActivityTest {
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
-    /** A18: Report a bug opens the issue page in a browser; with no browser a toast says so. */
+    /** Report a bug opens the issue page in a browser; with no browser a toast says so. */
     @Test
     public void reportBugOpensTheIssuePageOrSaysThereIsNoBrowser() throws Exception {
         AppHost.pastFirstRun();
@@ -327,7 +327,7 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.toast_no_browser), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** A19: the bottom tabs open Recording, Analysis and Chat; Trends stays checked on return. */
+    /** The bottom tabs open Recording, Analysis and Chat; Trends stays checked on return. */
     @Test
     public void bottomTabsOpenTheOtherScreens() throws Exception {
         AppHost.pastFirstRun();

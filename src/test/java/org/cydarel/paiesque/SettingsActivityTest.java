@@ -29,7 +29,7 @@ public class SettingsActivityTest {
         return ((TextView) ((TableRow) activity.zoneTable.getChildAt(row)).getChildAt(1)).getText().toString();
     }
 
-    /** G2: the zone table follows the heart rates; a formula fills max HR from age and sex; save stores the choices. */
+    /** The zone table follows the heart rates; a formula fills max HR from age and sex; save stores the choices. */
     @Test
     public void zonesFormulaAndSave() {
         Waits.appStarted();

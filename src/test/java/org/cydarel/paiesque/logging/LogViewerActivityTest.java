@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LogViewerActivityTest {
 
-    /** A17: level, filter and search, copy, save, clear and live entries of the log viewer. */
+    /** Level, filter and search, copy, save, clear and live entries of the log viewer. */
     @Test
     public void logViewerFiltersCopiesSavesClearsAndFollowsNewEntries() throws Exception {
         AppHost.pastFirstRun();

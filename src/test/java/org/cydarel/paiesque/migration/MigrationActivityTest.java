@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MigrationActivityTest {
 
-    /** A2: the first start rebuilds paiesque.db, merging devices of one name, then opens Main. */
+    /** The first start rebuilds paiesque.db, merging devices of one name, then opens Main. */
     @Test
     public void firstStartMergesDevicesByNameAndOpensMain() throws Exception {
         AppHost.phone();

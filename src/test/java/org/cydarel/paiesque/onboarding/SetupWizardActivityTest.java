@@ -44,7 +44,7 @@ public class SetupWizardActivityTest {
                 shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
     }
 
-    /** A3: quick setup with a chest strap only; Start stores the profile and the recommended method. */
+    /** Quick setup with a chest strap only; Start stores the profile and the recommended method. */
     @Test
     public void quickSetupStoresTheProfileAndMethod() throws Exception {
         MainActivity[] main = new MainActivity[1];

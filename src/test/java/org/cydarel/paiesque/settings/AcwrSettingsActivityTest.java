@@ -25,7 +25,7 @@ public class AcwrSettingsActivityTest {
         return (SettingsStore) ((PaiesqueApplication) RuntimeEnvironment.getApplication()).dataManager.settingsManager;
     }
 
-    /** C1: the stored windows load, the user edits them and Save stores them with RESULT_OK. */
+    /** The stored windows load, the user edits them and Save stores them with RESULT_OK. */
     @Test
     public void savesEditedWindowsAndCoupling() {
         Waits.appStarted();

@@ -47,7 +47,7 @@ public class BanisterSettingsActivityTest {
         throw new AssertionError("no lactate model " + label);
     }
 
-    /** C2: stored values load; edited sliders, threshold, b and lactate model are saved with RESULT_OK. */
+    /** Stored values load; edited sliders, threshold, b and lactate model are saved with RESULT_OK. */
     @Test
     public void savesEditedValues() {
         Waits.appStarted();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSettingsActivityTest {
 
-    /** C7: stored profile loads; age, sex, HRmax formula and windows are saved with RESULT_OK. */
+    /** Stored profile loads; age, sex, HRmax formula and windows are saved with RESULT_OK. */
     @Test
     public void savesProfile() {
         Waits.appStarted();

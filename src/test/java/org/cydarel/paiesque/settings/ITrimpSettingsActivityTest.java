@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ITrimpSettingsActivityTest {
 
-    /** C3: stored values load; the edited ones, threshold and lactate model are saved with RESULT_OK. */
+    /** Stored values load; the edited ones, threshold and lactate model are saved with RESULT_OK. */
     @Test
     public void savesEditedValues() {
         Waits.appStarted();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PAISettingsActivityTest {
 
-    /** C5: the stored factor loads on the log-scale slider; the edited factor is saved with RESULT_OK. */
+    /** The stored factor loads on the log-scale slider; the edited factor is saved with RESULT_OK. */
     @Test
     public void savesCalibration() {
         Waits.appStarted();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PolarizedSettingsActivityTest {
 
-    /** C6: a pattern, the week window and its length are saved with RESULT_OK. */
+    /** A pattern, the week window and its length are saved with RESULT_OK. */
     @Test
     public void savesPatternAndWindow() {
         Waits.appStarted();

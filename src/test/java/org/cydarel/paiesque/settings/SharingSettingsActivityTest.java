@@ -63,7 +63,7 @@ public class SharingSettingsActivityTest {
         return (AlertDialog) Views.dialog();
     }
 
-    /** C9: sharing on, name, sending interval, history on joining and message checks are stored as chosen. */
+    /** Sharing on, name, sending interval, history on joining and message checks are stored as chosen. */
     @Test
     public void storesSharingChoices() {
         Waits.appStarted();
@@ -92,7 +92,7 @@ public class SharingSettingsActivityTest {
                 && store().getInt(15, "sharing_chat_check_minutes") == 60);
     }
 
-    /** C9: a server is added through the editor, tested against the sharing server and saved in use. */
+    /** A server is added through the editor, tested against the sharing server and saved in use. */
     @Test
     public void addsAndTestsServer() throws Exception {
         Waits.appStarted();

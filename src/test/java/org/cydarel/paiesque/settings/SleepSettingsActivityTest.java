@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SleepSettingsActivityTest {
 
-    /** C8: the stored window loads; the edited window, recovery source and RHR algorithm are saved with RESULT_OK. */
+    /** The stored window loads; the edited window, recovery source and RHR algorithm are saved with RESULT_OK. */
     @Test
     public void savesSleepWindow() {
         Waits.appStarted();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ZoneAnalysisActivityTest {
 
-    /** G3: zone ranges come from the stored heart rates; the insights header folds its content open and shut. */
+    /** Zone ranges come from the stored heart rates; the insights header folds its content open and shut. */
     @Test
     public void zonesAndInsightsToggle() {
         Waits.appStarted();

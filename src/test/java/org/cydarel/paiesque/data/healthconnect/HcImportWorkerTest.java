@@ -98,7 +98,7 @@ public class HcImportWorkerTest {
         }
     }
 
-    /** B4: a queued full import runs as unique work through WorkManager and imports every sample. */
+    /** A queued full import runs as unique work through WorkManager and imports every sample. */
     @Test
     public void importsQueuedRangeAsWork() throws Exception {
         Waits.appStarted();

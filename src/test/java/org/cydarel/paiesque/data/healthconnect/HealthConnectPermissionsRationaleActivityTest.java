@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HealthConnectPermissionsRationaleActivityTest {
 
-    /** B5: Health Connect's rationale intent reaches the screen, which closes at once. */
+    /** Health Connect's rationale intent reaches the screen, which closes at once. */
     @Test
     public void rationaleIntentOpensAndCloses() {
         Intent rationale = new Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE")
