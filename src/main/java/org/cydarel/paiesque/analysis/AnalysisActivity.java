@@ -792,10 +792,9 @@ public class AnalysisActivity extends AppCompatActivity implements MapSettingsLi
         }
         LiveTickController worker = live.updateThrottle;
         // onResume hands each refresh task the generation value it has just incremented to.
-        // Incrementing here moves the counter past every task created earlier before the executor
-        // is shut down.
+        // Incrementing here moves the counter past every task created earlier. The executor stays
+        // for the next live mode (its idle thread ends by itself); onDestroy shuts it down.
         worker.generation.incrementAndGet();
-        worker.executor.shutdownNow();
         live.recordingMode = false;
         live.chartController.updateChart(null, 0L, 0L, new int[]{0,
                 AppUtil.computeHeartZones(live.settings, heartRateMax)[1],

@@ -274,6 +274,16 @@ public class RecordingActivityTest {
         analysis.pause().resume();
         assertTrue(host.await(() -> !a.liveMode));
         assertEquals("Last", text(a, R.id.tab_live));
+
+        // A second recording: the screen goes live again when it comes back.
+        activity.findViewById(R.id.btn_start_pause_resume).performClick();
+        assertTrue(host.await(() -> service.sessionActive));
+        analysis.pause().resume();
+        assertTrue(host.await(() -> {
+            host.heartRate(STRAP, 140, 430);
+            host.settle(300);
+            return a.liveMode && "140 bpm".equals(((TextView) a.findViewById(R.id.live_hr)).getText().toString());
+        }));
         analysis.pause().stop().destroy();
     }
 
