@@ -73,7 +73,6 @@ public final class CsvImporter {
             Cursor cursor = ((SQLiteDatabase) deviceRepo.store).rawQuery("SELECT NAME, _id FROM devices", (String[]) null);
             try {
                 while (cursor.moveToNext()) {
-                    String name = cursor.getString(0);
                     deviceIds.put(Long.valueOf(cursor.getLong(1)), Long.valueOf(cursor.getLong(1)));
                 }
             } catch (Throwable e) {
