@@ -162,10 +162,8 @@ public final class ChartView extends View {
             }
 
             canvas.save();
-            // This concatenates m onto the transform already applied above instead of replacing
-            // it. The nested save lets the restore after the bar and score section return to the
-            // single-transform state.
-            canvas.concat(m);
+            // The bars and scores use the transform already applied above. The nested save lets
+            // the restore after the bar and score section return to this state.
 
             if (d.options.showTrimp && d.trimpValues != null && d.maxTrimp > 0) {
                 int baseH = d.topChartBottom;
@@ -335,8 +333,7 @@ public final class ChartView extends View {
             }
             canvas.restore();
 
-            // These grid lines are drawn after the restore, so they use the single outer transform
-            // rather than the doubled one.
+            // These grid lines are drawn after the restore, under the same outer transform.
             Paint div = d.dividerPaint;
             div.setPathEffect(new DashPathEffect(new float[]{5, 3}, 0));
             int xGridLabels = 4;
@@ -352,7 +349,6 @@ public final class ChartView extends View {
             div.setPathEffect(null);
 
             canvas.save();
-            canvas.concat(m);
 
             if (d.options.showScore && d.loadType != 4) {
                 if (!d.showReferences) {
